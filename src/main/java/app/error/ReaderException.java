@@ -1,0 +1,7 @@
+package app.error;
+
+/**
+ * Unchecked and without a message, so callers need not declare it.
+ */
+public class ReaderException extends RuntimeException {
+}

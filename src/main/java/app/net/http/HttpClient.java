@@ -1,0 +1,302 @@
+package app.net.http;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import app.util.Logger;
+import app.util.PrefsHelper;
+import app.util.StringUtils;
+
+import i.a0;
+import i.b0;
+import i.c0;
+import i.e0;
+import i.f0;
+import i.f_2;
+import i.g0;
+import i.g_2;
+import i.h0;
+import i.v;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * 说明：
+ * 1、向服务器请求数据
+ */
+public class HttpClient {
+
+    /**
+     * CloudCallback compares the response "code" field with these two values.
+     */
+    public static String SUCCESS_CODE = "10000";
+    public static String SUCCESS_MESSAGE = "OK";
+
+
+    /**
+     * 表示访问网络的结果
+     */
+    public enum ResultCode {
+        /**
+         * Ordinals are sent as Message.what and as the broadcast extra, so reordering the
+         * constants changes the numbers receivers see.
+         */
+        Success, NoNet, Error
+    }
+
+    /**
+     * 执行网络请求，结果通过Handler返回
+     */
+    public static void request(final Context context, final String url,
+                               final RequestParams params, Handler handler) {
+        //检测网络
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            // Without a network this variant only broadcasts; the handler gets no message.
+            sendNetMessage(context, ResultCode.NoNet.ordinal());
+            // 返回
+            return;
+        }
+        // Each request gets its own new thread, and the work done in RequestTask.run happens on
+        // that thread.
+        new Thread(new RequestTask(url, params, handler)).start();
+    }
+
+    /**
+     * 执行网络请求，结果通过回调返回
+     */
+    public static void requestWithCallback(final Context context, final String url, final RequestParams params, NetworkCallback networkCallback) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            sendNetMessage(context, ResultCode.NoNet.ordinal());
+            // 网络有问题，直接返回给处理方
+            if (networkCallback != null) networkCallback.onResponse("无网络", ResultCode.NoNet);
+            return;
+        }
+        new Thread(new RequestTask(url, params, networkCallback, null)).start();
+    }
+
+    /**
+     * 上传文件
+     */
+    public static void upload(final Context context, String url, File file, String fileName, Map<String, Object> params, NetworkCallback networkCallback) {
+        //检测网络
+        if (!NetworkUtil.isNetworkAvailable(context)) {
+            sendNetMessage(context, ResultCode.NoNet.ordinal());
+            // 返回
+            if (networkCallback != null) networkCallback.onResponse("无网络", ResultCode.NoNet);
+            return;
+        }
+
+        new Thread(new UploadTask(url, file, fileName, params, networkCallback)).start();
+    }
+
+    public static void sendNetMessage(Context context, int i) {
+        Intent intent = new Intent("com.brabevia.kmeditor.recvnetworkmsg");
+        intent.putExtra("msg", i);
+        // With a null context nothing is broadcast, and the call is silently dropped.
+        if (context != null) context.sendBroadcast(intent);
+    }
+
+
+    static class UploadTask implements Runnable {
+        // 类成员变量
+        private String url;
+        private File file;
+        private String fileName;
+        private final Map<String, Object> params;
+        private final NetworkCallback listener;
+
+        /**
+         * A null body reaches onData as an empty string. A body read failure becomes
+         * onResponse("ERROR", Error), and a call failure passes the exception message.
+         */
+        private g_2 callback = new g_2() {
+            @Override
+            public void a(f_2 arg0, IOException arg1) {
+                if (listener != null) listener.onResponse(arg1.getMessage(), ResultCode.Error);
+
+            }
+
+            @Override
+            public void b(f_2 arg0, g0 arg1) {
+                h0 body = arg1.a();
+                if (listener != null) {
+                    try {
+                        String data = body != null ? body.string() : "";
+                        listener.onData(data);
+                    } catch (IOException e) {
+                        listener.onResponse("ERROR", ResultCode.Error);
+                    }
+                }
+            }
+        };
+
+        // 构造方法，用来创建对象
+        public UploadTask(String url, File file, String fileName, Map<String, Object> params, NetworkCallback listener) {
+            this.params = params;
+            this.listener = listener;
+
+            this.url = url;
+            this.file = file;
+            this.fileName = fileName;
+        }
+
+        /**
+         * run returns without waiting; the outcome arrives only through callback.
+         */
+        public void run() {
+            Logger.logPlain("HTTP->" + url);
+
+            c0 client = new c0();
+
+            // 组织multipart表单：参数 + 文件
+            b0.a b = new b0.a();
+            b.e(b0.h_4);
+
+            if (params != null) {
+                Iterator<String> keyIt = params.keySet().iterator();
+                while (keyIt.hasNext()) {
+                    String key = keyIt.next();
+                    Object value = params.get(key);
+                    // Null values are sent as empty strings here, whereas RequestTask drops them.
+                    if (value == null) value = "";
+                    b.a(key, value.toString());
+                }
+            }
+
+            f0 fileBody = f0.c(a0.f("application/octet-stream"), file);
+            // The file part always uses the field name "file", with fileName as its filename.
+            b.b("file", fileName, fileBody);
+            b0 requestBody = b.d();
+
+            e0.a b2=new e0.a();
+            b2.g(url);
+            b2.e(requestBody);
+            e0 request= b2.a();
+
+            client.t(request).U(callback);
+        }
+    }
+
+    public static class RequestTask implements Runnable {
+
+        // 提前声明变量
+        private String url;
+        private final RequestParams params;
+        private final NetworkCallback callback;
+        private Handler handler;
+        private String tag;
+
+        public RequestTask(String url, RequestParams params, final Handler h) {
+            this.url = url;
+            this.params = params;
+            this.handler = h;
+            this.tag = null;
+
+            // Both outcomes become a Message whose data holds "res" and whose what is a ResultCode
+            // ordinal, so h must not be null.
+            this.callback = new NetworkCallback() {
+                @Override
+                public void onResponse(String data, ResultCode rc) {
+                    Bundle bundle = new Bundle();
+                    Message msg = new Message();
+                    bundle.putString("res", data);
+                    msg.setData(bundle);
+                    msg.what = rc.ordinal();
+                    handler.sendMessage(msg);
+                }
+
+                @Override
+                public void onData(String data) {
+                    try {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("res", data);
+                        Message msg = new Message();
+                        msg.setData(bundle);
+                        msg.what = ResultCode.Success.ordinal();
+                        handler.sendMessage(msg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+        }
+
+        /**
+         * A non-null t makes run cache the raw response under keys built from it.
+         */
+        public RequestTask(String url, RequestParams params, NetworkCallback callback, String t) {
+            this.url = url;
+            this.params = params;
+            this.callback = callback;
+            this.tag = t;
+        }
+
+        @Override
+        public void run() {
+            // The call runs synchronously, so callback methods run on this worker thread, not on
+            // the caller's.
+            String log = "HTTP->" + url;
+            // 1 创建请求Request对象
+            v.a mformBuilder = new v.a();
+            // 1-2 添加键值对数据
+            if (params != null) {
+                log += ("->" + params.toString());
+                Iterator<? extends Map.Entry<String, ?>> it = params.entries().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, ?> en = it.next();
+                    String key = en.getKey();
+                    Object value = en.getValue();
+                    // Entries with null values are left out of the form entirely.
+                    if (value == null) continue;
+                    mformBuilder.a(key, value.toString());
+                }
+            }
+            Logger.logPlain(log);
+
+            // 1-3 设置请求方式为Post
+            v formBody = mformBuilder.b();
+            // 1-1 指定请求URL
+            e0.a mrequestBuilder = new e0.a();
+            mrequestBuilder.g(url);
+            mrequestBuilder.e(formBody);
+            e0 request = mrequestBuilder.a();
+
+            // 2 创建OkHttpClient对象
+            c0 mOkHttpClient = new c0();
+
+            // 3 发送请求数据做网络访问
+            f_2 call = mOkHttpClient.t(request);
+            g0 response;
+            // Only IOException is caught; any other exception thrown here, including one from a
+            // callback, ends the thread.
+            try {
+                // 同步请求
+                response = call.T();
+                h0 body = response.a();
+                String data = body == null ? "" : body.string();
+                // The body is cached before onData whatever it contains, even when empty. For
+                // example, tag "home" writes "home_TIME" and "home_STR".
+                if (tag != null) {// 缓存返回结果
+                    PrefsHelper helper = PrefsHelper.getInstance();
+                    helper.putString2(tag + "_TIME", StringUtils.currentTimeMillisString());
+                    helper.putString2(tag + "_STR", data);
+                    helper.commit();
+                }
+                // Only the first 100 characters of the body are logged.
+                Logger.logPlain("HTTP<-" + StringUtils.ellipsize(data, 100));
+                callback.onData(data);
+            } catch (IOException e) {
+                Logger.logPlain("HTTP<=" + e.getMessage());
+                callback.onResponse(e.getMessage(), ResultCode.Error);
+            }
+        }
+
+    }
+
+}

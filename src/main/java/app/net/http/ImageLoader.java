@@ -1,0 +1,182 @@
+package app.net.http;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import i.c0;
+import i.e0;
+import i.f_2;
+import i.g0;
+
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Lazy singleton; every load and download made through getInstance() shares one client.
+ */
+public class ImageLoader {
+    private static ImageLoader instance;
+    private final c0 client;
+
+    private ImageLoader() {
+        client = new c0();
+    }
+
+    public static ImageLoader getInstance() {
+        if (instance == null) {
+            instance = new ImageLoader();
+        }
+        return instance;
+    }
+
+    // 异步加载Bitmap
+    public void loadBitmap(String url, final BitmapCallback callback) {
+        // 创建请求
+        e0.a builder = new e0.a();
+        // Both callback methods run when the call completes, not on the thread that called
+        // loadBitmap.
+        builder.g(url);
+        e0 request = builder.a();
+
+        // 异步执行
+        client.t(request).U(new i.g_2() {
+            @Override
+            public void a(f_2 activeCall, IOException e) {
+                callback.onError(e);
+            }
+
+            @Override
+            public void b(f_2 activeCall, g0 response) throws IOException {
+                InputStream is = null;
+                OutputStream os = null;
+
+                try {
+                    is = response.a().byteStream();
+                    response.a().contentLength();
+                    // The whole body is held in memory before decoding, so memory use grows with
+                    // the image size.
+                    ByteArrayOutputStream ostream = new ByteArrayOutputStream();
+                    os = new BufferedOutputStream(ostream, 4096);
+
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+
+                    // The flush must happen before toByteArray. Without it, up to 4096 buffered
+                    // bytes never reach ostream and the image is cut short.
+                    os.flush();
+
+                    // 将下载的字节转换为Bitmap
+                    byte[] bitmapData = ostream.toByteArray();
+                    // decodeByteArray returns null for bytes it cannot decode, so onSuccess may
+                    // receive a null bitmap.
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+
+                    // 回调成功
+                    if (callback != null) {
+                        callback.onSuccess(bitmap);
+                    }
+                } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onError(e);
+                    }
+                } finally {
+                    // close can throw an IOException out of this method, because no catch wraps
+                    // it.
+                    if (is != null) is.close();
+                    if (os != null) os.close();
+                }
+            }
+        });
+    }
+
+    // 下载文件
+    public void downloadFile(String url, String dir, String fileName, final DownloadCallback callback) {
+        // dir is created if it is missing, and an existing file with the same name is overwritten.
+        e0.a builder = new e0.a();
+        builder.g(url);
+        e0 request = builder.a();
+
+        client.t(request).U(new i.g_2() {
+            @Override
+            public void a(f_2 activeCall, IOException e) {
+                callback.onError(e);
+            }
+
+            @Override
+            public void b(f_2 activeCall, g0 response) {
+                byte[] buf = new byte[2048];
+                File fileDir = new File(dir);
+                if (!fileDir.exists()) {
+                    fileDir.mkdirs();
+                }
+
+                File file = new File(fileDir, fileName);
+                InputStream is = null;
+                int len;
+                FileOutputStream fos = null;
+
+                try {
+                    is = response.a().byteStream();
+                    long total = response.a().contentLength();
+
+                    fos = new FileOutputStream(file);
+                    long sum = 0;
+
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        sum += len;
+                        // onProgress fires after every chunk. For example, 512 of 2048 bytes gives
+                        // 25.
+                        int progress = (int) (sum * 1.0f / total * 100);
+                        callback.onProgress(progress);
+                    }
+
+                    fos.flush();
+                    callback.onSuccess(file);
+
+                } catch (Exception e) {
+                    callback.onError(e);
+                } finally {
+                    // Close failures are swallowed so they cannot replace the outcome already
+                    // reported.
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    // Bitmap回调接口
+    public interface BitmapCallback {
+        void onSuccess(Bitmap bitmap);
+
+        void onError(Exception e);
+    }
+
+    // 下载回调接口
+    public interface DownloadCallback {
+        void onSuccess(File file);
+
+        void onError(Exception e);
+
+        void onProgress(int progress);
+    }
+}

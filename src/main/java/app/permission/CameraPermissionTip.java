@@ -1,0 +1,13 @@
+package app.permission;
+
+import app.print.progress.ElementContext;
+
+/**
+ * Supplies only onDenied, which shows a settings hint; subclasses still implement onResult.
+ */
+public abstract class CameraPermissionTip implements PermissionCallback {
+	@Override
+	public void onDenied() {
+		ElementContext.showMessage("在设置-应用-e维护-权限中开启拍照权限，以正常使用扫码拍照功能");
+	}
+}

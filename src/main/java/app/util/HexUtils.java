@@ -1,0 +1,87 @@
+package app.util;
+
+/**
+ * Byte-array copy and hex-text helpers.
+ */
+public final class HexUtils {
+
+    /**
+     * Copies all of subBytes into wholeBytes starting at index i. A null or empty source changes
+     * nothing.
+     */
+    public static void copyInto(byte[] wholeBytes, int i, byte[] subBytes){
+        if(subBytes != null && subBytes.length > 0){
+            copyRange(wholeBytes, i, subBytes, 0, subBytes.length);
+        }
+    }
+
+    /**
+     * k is the exclusive end index in bBytes, not a length: bBytes[j..k) goes to aBytes starting
+     * at index i. Same-array copies with i == j do nothing.
+     */
+    public static void copyRange(byte[] aBytes, int i, byte[] bBytes, int j, int k){
+        if(aBytes == bBytes){
+            if(i == j)
+                return;
+            // overlapping copy to a higher offset: copy backwards
+            if(i > j){
+                // Last destination index. Example: i=2, j=0, k=3 gives l=4, so b[2]→a[4],
+                // b[1]→a[3], b[0]→a[2].
+                int l = (i + k) - j - 1;
+                for(int i1 = k - 1; i1 >= j; i1--)
+                    aBytes[l--] = bBytes[i1];
+
+                return;
+            }
+        }
+        // Forward order. In the same array with i < j, each byte is read before it is overwritten.
+        for(int j1 = j; j1 < k; j1++)
+            aBytes[i++] = bBytes[j1];
+
+    }
+
+    public static enum HexSeparator {
+        None,
+        Space,
+        WithOx
+    }
+
+    /**
+     * A null array gives null. Otherwise the WithOx form is used.
+     */
+    public static String toHexRange(byte[] bytes, int start, int end){
+        return bytes != null ? toHexRangeSeparated(bytes, start, end, HexSeparator.WithOx) : null;
+    }
+
+    /**
+     * end is exclusive, and a negative end means the array length. start >= end gives "". The
+     * first byte is prefixed with "0x" only for WithOx.
+     */
+    public static String toHexRangeSeparated(byte[] bytes, int start, int end, HexSeparator separator){
+        if(bytes == null)
+            return null;
+        if(end < 0)
+            end = bytes.length;
+        if(start >= end)
+            return "";
+        String res = "" + (separator != HexSeparator.WithOx ? "" : "0x") + HexUtils2.toHexString(bytes[start]);
+        for(int i = start + 1; i < end; i++){
+            switch(separator){
+                case Space:
+                    break;
+                case WithOx:
+                    res = res + " ";
+                    break;
+                default:
+                    res = res + ", " + "0x";
+                    break;
+            }
+            res = res + HexUtils2.toHexString(bytes[i]);
+        }
+        return res;
+    }
+
+    public static String toHexSeparated(byte[] bytes, HexSeparator separator){
+        return bytes != null ? toHexRangeSeparated(bytes, 0, bytes.length, separator) : null;
+    }
+}

@@ -1,0 +1,343 @@
+package app.util;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@SuppressLint("SimpleDateFormat")
+public class Logger {
+    private final String logDir = Environment.getExternalStorageDirectory().getPath() + "/log";
+    private String logFile = logDir + "/log00.txt";
+    private int lastDay = -1;
+    private TextView logView = null;
+    private ScrollView scrollView = null;
+    private String category;
+    private String actionName;
+    private String pendingText = "";
+    /**
+     * Only broadcasts for this logger's action name are handled. A missing "msg" extra is shown as
+     * "X".
+     */
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action != null && action.equals(actionName)) {
+                String msg = intent.getStringExtra("msg");
+                if (msg == null) {
+                    msg = "X";
+                }
+                // Only messages that start with "$" are also shown as a toast.
+                if (msg.indexOf("$") == 0) {
+                    ToastUtil.showText(msg);
+                }
+                appendLine(msg);
+            }
+        }
+    };
+    @SuppressLint("StaticFieldLeak")
+    private static Logger instance;
+
+    /**
+     * Until a view is bound, lines collect in pendingText. Once it grows past 10000 chars, only
+     * the last 5000 are kept.
+     */
+    private void appendLine(String msg) {
+        msg += "\n";
+        if (logView == null) {
+            pendingText += msg;
+            if (pendingText.length() > 1000 * 10) {
+                pendingText = pendingText.substring(pendingText.length() - 1000 * 5);
+            }
+        } else {
+            logView.append(msg);
+            int line = logView.getLineCount();
+            // Past 1000 lines, leading text is dropped so that about 500 lines remain. With 1200
+            // lines, the view keeps everything from the 700th newline on.
+            if (line > 1000) {
+                int offset = 0;
+                CharSequence text = logView.getText();
+                int length = text.length();
+                line = line - 1000 / 2;
+                for (int i = 0; i < length; i++, offset++) {
+                    if (text.charAt(i) == '\n') {
+                        line--;
+                        if (line <= 0) {
+                            break;
+                        }
+                    }
+                }
+                logView.setText(text.subSequence(offset, length));
+            }
+            if (scrollView != null) {
+                scrollToBottom(scrollView, logView);
+            }
+        }
+    }
+
+    /**
+     * The action name includes the app label, so only broadcasts built with the same label reach
+     * this receiver. On API 33 and above it is registered as not exported.
+     */
+    public Logger() {
+        IntentFilter intentFilter = new IntentFilter();
+        category = KMApplication.getAppLabel();
+        actionName = "action.message_ACTION." + category;
+        intentFilter.addAction(actionName);
+        Context applicationContext = KMApplication.getApplication().getApplicationContext();
+        if (applicationContext != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                applicationContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                applicationContext.registerReceiver(receiver, intentFilter);
+            }
+        }
+    }
+
+    public static void logVerbose(String tag, String msg) {
+        if (instance == null) {
+            instance = new Logger();
+        }
+        Log.v(instance.category + "/" + tag, msg);
+        sendToInstance(tag + ":" + msg);
+    }
+
+    /**
+     * Logs the message, then one line for each stack frame from index 3 through index 11. This
+     * starts above the frames of getStackTrace and logTrace itself.
+     */
+    public static void logTrace(String tag, String msg) {
+        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+        logVerbose(tag, msg);
+        for (int i = 3; i < stackTrace.length && i < 12; i++) {
+            StackTraceElement stackTraceElement = stackTrace[i];
+            String filename = stackTraceElement.getFileName();
+            if (!TextUtils.isEmpty(filename)) {
+                // Drops the extension, so "Foo.java" becomes "Foo".
+                filename = filename.substring(0, filename.indexOf((".")));
+            }
+            // Produces a line such as "Foo.bar[12]-[87]:", where 12 is the thread id and 87 is the
+            // source line.
+            String str = String.format(Locale.getDefault(), "%s.%s[%d]-[%d]", filename, stackTraceElement.getMethodName(),
+                    Thread.currentThread().getId(), stackTraceElement.getLineNumber()) + ":";
+
+            logPlain("T" + i + ":" + str);
+        }
+    }
+
+    public static void logDebug(String tag, String msg) {
+        // The tag reaches logcat only. The broadcast line carries just the message, unlike
+        // logVerbose.
+        Log.d(tag, msg);
+        sendToInstance(msg);
+    }
+
+    private static void sendToInstance(String msg) {
+        if (instance == null) {
+            instance = new Logger();
+        }
+        instance.sendLine(msg);
+    }
+
+    /**
+     * Prints to stderr only. Nothing is broadcast or written to the file.
+     */
+    public static void printError(Exception e) {
+        e.printStackTrace();
+    }
+
+    public static void logError(String msg) {
+        if (instance == null) {
+            instance = new Logger();
+        }
+        logErrorTagged(instance.category, msg);
+    }
+
+    public static void logErrorTagged(String tag, String msg) {
+        Log.e(tag, msg);
+        sendToInstance(msg);
+    }
+
+    public static void attachView(String category, TextView logView) {
+        if (instance == null) {
+            instance = new Logger();
+        }
+        instance.bindView(category, logView);
+        Logger2.updateLevels();
+    }
+
+    /**
+     * An empty category falls back to the app label. A changed category resets lastDay, so the
+     * next file write recomputes the path under the new category's directory.
+     */
+    private void bindView(String category, TextView logView) {
+        if (TextUtils.isEmpty(category)) {
+            category = KMApplication.getAppLabel();
+        }
+        if (!this.category.equals(category)) {
+            lastDay = -1;
+            this.category = category;
+        }
+        if (logView != null) {
+            // The new view inherits the old view's text, or the buffered pending text if no view
+            // was bound yet.
+            String text = this.logView != null
+                    ? this.logView.getText().toString()
+                    : this.pendingText;
+            this.logView = logView;
+            this.scrollView = null;
+            // Auto-scroll works only when the TextView's direct parent is a ScrollView.
+            ViewParent parent = logView.getParent();
+            if (parent instanceof ScrollView) {
+                this.scrollView = (ScrollView) parent;
+            }
+            this.logView.setText(text);
+        }
+    }
+
+    private void sendLine(String msg) {
+        // Every line gets the time prefix before it is written or broadcast.
+        msg = StringUtils.getCurrentTime() + " " + msg;
+        // File logging happens only while the "USERPROPOTYPE" preference is true.
+        if (PrefsHelper.getInstance().getBoolean("USERPROPOTYPE", false)) {
+            writeToFile(msg);
+        }
+        Context applicationContext = KMApplication.getApplication().getApplicationContext();
+        if (applicationContext != null) {
+            // setPackage keeps the broadcast inside this app. The view is updated only when the
+            // receiver above gets it.
+            applicationContext.sendBroadcast(new Intent(actionName)
+                    .setPackage(applicationContext.getPackageName())
+                    .putExtra("msg", msg));
+        }
+    }
+
+    private void scrollToBottom(final ScrollView scrollView, final View inner) {
+        // Posting defers the scroll until after the appended text is laid out, so the measured
+        // heights include it.
+        new Handler().post(() -> {
+            if (scrollView != null && inner != null) {
+                int bottomPos = inner.getMeasuredHeight() - scrollView.getMeasuredHeight();
+                // Content shorter than the viewport gives a negative offset, so it is clamped to
+                // the top.
+                if (bottomPos < 0) {
+                    bottomPos = 0;
+                }
+                scrollView.scrollTo(0, bottomPos);
+            }
+        });
+    }
+
+    public static void showError(Context context, String msg) {
+        showDialog(context, "意外", msg);
+    }
+
+    public static void showDialog(Context context, String title, String msg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title).setPositiveButton("确定", (dialog, which) -> {
+        });
+        builder.setMessage(msg).create().show();
+    }
+
+    public static void logPlain(String msg) {
+        if (instance == null) {
+            instance = new Logger();
+        }
+        // A null message logs a stack trace under tag "AA" and is then recorded as "Xnull".
+        if (msg == null) {
+            logTrace("AA", "");
+            msg = "Xnull";
+        }
+        Log.v(instance.category, msg);
+        sendToInstance(msg);
+    }
+
+    public static void logFormatted(String format, Object... args) {
+        String msg = String.format(format, args);
+        logPlain(msg);
+    }
+
+    public static void logWarning(String tag, String msg) {
+        Log.w(tag, msg);
+        sendToInstance(msg);
+    }
+
+    @SuppressLint("DefaultLocale")
+    private void writeToFile(String msg) {
+        // Files are named by day of month under log/<category>/, for example day 5 gives "05.txt".
+        // Names therefore repeat every month, and the path is recomputed only when the day
+        // changes.
+        if (DateUtil2.isDayChanged(lastDay)) {
+            int date = DateUtil2.dayOfMonth();
+            File logDir = new File(this.logDir + "/" + category);
+            logFile = logDir + String.format("/%02d.txt", date);
+            if (!logDir.exists()) {
+                // If the directory cannot be made, nothing is written and lastDay is left
+                // unchanged, so the next call tries again.
+                if (!logDir.mkdirs()) {
+                    return;
+                }
+            }
+            File logFile = new File(this.logFile);
+            if (logFile.exists()) {
+                // Months are compared as yyyyMM integers, so the same month in a different year
+                // also counts as different. The old file is deleted so that day starts fresh.
+                SimpleDateFormat month1 = new SimpleDateFormat("yyyyMM");
+                int month2 = Integer.parseInt(month1.format(new Date()));
+                int month3 = Integer.parseInt(month1.format(logFile.lastModified()));
+                if (month2 != month3) {
+                    if (!logFile.delete())
+                        ToastUtil.showText("无法删除老日志文件");
+                }
+            }
+            lastDay = date;
+        }
+        File file = new File(logFile);
+        if (!file.exists()) {
+            try {
+                if (!file.createNewFile()) {
+                    ToastUtil.showText("无法创建新日志目录");
+                    return;
+                }
+            } catch (IOException e) {
+            }
+        }
+        BufferedWriter bw = null;
+        try {
+            // Opened in append mode, and each line ends with CRLF.
+            FileWriter fileWriter = new FileWriter(logFile, true);
+            msg += "\r\n";
+            //FileOutputStream 是写二进制数据的，而 FileWriter 是写文本数据的
+            bw = new BufferedWriter(fileWriter);
+            bw.append(msg);
+        } catch (Exception e) {
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+}

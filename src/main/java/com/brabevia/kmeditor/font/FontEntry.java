@@ -1,0 +1,6 @@
+package com.brabevia.kmeditor.font;
+
+import java.util.HashMap;
+
+public class FontEntry extends HashMap<String, String> {
+}

@@ -1,0 +1,18 @@
+package com.brabevia.kmeditor.project;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.brabevia.kmeditor.R;
+
+/**
+ * Activity that only shows the activity_project_item_mng layout.
+ */
+public class ProjectItemMng extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_project_item_mng);
+    }
+}

@@ -1,0 +1,20 @@
+package com.brabevia.kmeditor.property;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.brabevia.kmeditor.R;
+
+/**
+ * Only shows the basic element layout; it has no logic of its own.
+ */
+public class ElementBasicActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_element_basic);
+    }
+
+
+}

@@ -1,0 +1,168 @@
+package com.brabevia.kmeditor.report;
+
+import app.net.http.NetworkUtil;
+import base.common.lib.core.util.BaseApp;
+import base.common.lib.core.util.DateUtil;
+import base.common.lib.core.util.TagLog;
+import base.common.lib.core.util.ThreadUtil;
+
+import java.util.ArrayList;
+
+/**
+ * One background thread runs every job in order. While connected and not paused it runs a round
+ * every 30 seconds; otherwise it polls every 2 seconds.
+ */
+public class SyncService extends Thread {
+
+    private static SyncService instance;
+
+    static final TagLog LOG = TagLog.get("同步");
+
+    private static ArrayList<SyncJob> jobs;
+
+    private boolean stopped;
+
+    private boolean paused;
+
+    private int round = 0;
+
+
+    public static void pause() {
+        if (instance != null) {
+            instance.paused = true;
+            // The interrupt cuts the current sleep short so the new flag takes effect quickly.
+            instance.interrupt();
+        }
+    }
+
+    public static void reset(String task) {
+        SyncJob job = findJob(task);
+        if (job != null)
+            job.task.reset();
+    }
+
+    public static void resumeService() {
+        if (instance != null) {
+            instance.paused = false;
+            // The first job, labels in startService order, becomes due on the next round.
+            jobs.get(0).task.resetLastCheck();
+            instance.interrupt();
+        }
+    }
+
+
+    public static void stopService() {
+        LOG.log("服务结束");
+        if (instance != null) {
+            instance.stopped = true;
+            instance.interrupt();
+        }
+    }
+
+
+    @Override
+    public void run() {
+        LOG.log("进入");
+        ThreadUtil.sleep(2000L);
+        while (!stopped) {
+            try {
+                BaseApp d2 = BaseApp.getInstance();
+                    if (!paused && NetworkUtil.isConnected(d2)) {
+                        runJobs();
+                        ThreadUtil.sleep(30000L);
+                    } else
+                        ThreadUtil.sleep(2000L);
+            } catch (Exception ex) {
+                LOG.log("中断=" + ex.getMessage());
+            }
+        }
+        LOG.log("退出");
+    }
+
+
+    private void runJobs() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("【").append(++round).append("】");
+        try {
+            for (SyncJob job : jobs) {
+                if (stopped || !NetworkUtil.isConnected(BaseApp.getInstance()))
+                    break;
+                //检查时间，
+                long total_now = Integer.parseInt(DateUtil.toSeconds(DateUtil.now()));
+                // A job already marked running is skipped in this round.
+                if (job.isRunning())
+                    continue;
+                job.setRunning(true);
+                long total_last = Integer.parseInt(DateUtil.toSeconds(job.task.getLastCheck()));
+                long remain = job.period - (total_now - total_last);
+
+                if (remain <= 0) {
+                    //可以执行
+                    sb.append(job.getName()).append("(同步),");
+                    // Steps run in this order: prepare, optional upload, process, notifyResult,
+                    // afterRun.
+                    job.task.prepare();
+                    if (!job.skipUpload)
+                        job.task.upload();
+
+                    job.task.process();
+                    job.task.notifyResult();
+                    job.task.afterRun();
+
+                } else {
+                    sb.append(job.getName()).append("(").append(remain).append("),");
+                }
+                job.setRunning(false);
+            }
+        } catch (Exception ex) {
+            LOG.log(ex.getMessage());
+        }
+        LOG.log(sb.toString());
+    }
+
+    /**
+     * Periods: labels hourly, version daily, assets every 12 hours. resumeService relies on labels
+     * staying first.
+     */
+    public static void startService() {
+        LOG.log("创建服务");
+        jobs = new ArrayList<>();
+        BaseApp application = BaseApp.getInstance();
+        jobs.add(new SyncJob(new LabelSync(application), 3600, 100, "标签", false));
+        jobs.add(new SyncJob(new VersionSync(application), 86400, 100, "版本", true));
+        jobs.add(new SyncJob(new AssetSync(application), 43200, 100, "资源", true));
+
+        instance = new SyncService();
+        instance.start();
+
+    }
+
+    private static SyncJob findJob(String task) {
+        int count;
+        if (jobs == null)
+            return null;
+        count = jobs.size();
+        for (int i = 0; i < count; i++) {
+            SyncJob job = jobs.get(i);
+            if (job.task.taskName.equals(task)) {
+                return job;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * The name is the job name from startService, such as "标签". Clearing lastCheck makes the job
+     * due, and the interrupt wakes the loop.
+     */
+    public static void trigger(String task) {
+        SyncJob job = findJob(task);
+        if (job == null)
+            return;
+        LOG.log("触发" + task);
+        job.task.resetLastCheck();
+        instance.interrupt();
+    }
+
+}

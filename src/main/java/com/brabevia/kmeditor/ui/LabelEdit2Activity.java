@@ -1,0 +1,53 @@
+package com.brabevia.kmeditor.ui;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.kmcommon.common.Clog;
+import com.brabevia.kmlib.kmcommon.view.KMView;
+
+public class LabelEdit2Activity extends LabelEditActivity implements View.OnClickListener {
+
+    @Override
+    public void onConfigurationChanged (Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
+        Clog.v("onConfigurationChanged"+newConfig.screenHeightDp);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Clog.v("onCreate");
+        KMView.setOnclicker(this, R.id.iv_attr,onClicker);
+        KMView.setOnclicker(this, R.id.iv_tool,onClicker);
+        iv_attr=(ImageView) findViewById(R.id.iv_attr);
+        iv_tool=(ImageView) findViewById(R.id.iv_tool);
+
+        changePrintDirection(0);//显示方向适合于屏幕
+        refreshLabelAttrForG();//更新标签控件
+        changeEditorStatus(LabelEditActivity.EDITERSTATUS.BS_TOOLS,true);//标签属性和工具菜单切换按钮状态
+    }
+
+    View.OnClickListener onClicker = new View.OnClickListener(){
+        @Override
+        public void onClick(View view) {
+            switch (view.getId()){
+                //属性切换
+                case R.id.iv_attr:
+                    attrElement(false);
+                    break;
+                case R.id.iv_tool:
+                    changeEditorStatus(LabelEditActivity.EDITERSTATUS.BS_TOOLS,false);
+                    break;
+            }
+        }
+
+    };
+    @Override
+    protected int getLayoutId() {
+        return R.layout.kmeditor_activity_label2;
+    }
+
+}

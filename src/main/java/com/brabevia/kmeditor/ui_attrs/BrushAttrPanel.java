@@ -1,0 +1,63 @@
+package com.brabevia.kmeditor.ui_attrs;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.app.AppState;
+import com.brabevia.kmeditor.brushdraw.BrushesActivity;
+import com.brabevia.kmeditor.ui.LabelEditActivity;
+
+import app.element.FreeDrawElement;
+import app.element.PrintElement;
+
+/**
+ * Panel for a freehand drawing element. It has no extra attribute views.
+ */
+public class BrushAttrPanel extends ElementAttrPage {
+
+    @SuppressLint("ClickableViewAccessibility")
+    public BrushAttrPanel(LabelEditActivity activity, LinearLayout contentView, PrintElement element) {
+        super(activity, contentView, R.layout.labeledit_attrlinehead, element);
+    }
+
+    @Override
+    protected void initExtraAttrs() {
+    }
+
+    @Override
+    public boolean validateAndSave() {
+        if (saveLockState()) return false;
+        return super.validateAndSave();
+    }
+
+    @Override
+    public void refreshAttrs() {
+        super.refreshAttrs();
+    }
+
+    /**
+     * Every function id only rebuilds the bitmap and redraws, and only when something is selected.
+     */
+    @Override
+    protected void onFuncTouched(int id) {
+        if (activity.editorView.elements.selectedElements.size() == 0) return;
+        element.buildBitmap();
+        activity.editorView.invalidate();
+    }
+
+    /**
+     * The image and element are passed through static AppState fields, so they must be set before
+     * BrushesActivity starts. Request code 112.
+     */
+    @Override
+    protected void onContentClick() {
+        Intent intent = new Intent();
+        intent.putExtra("mode", "update");
+        AppState.thumbnail = ((FreeDrawElement) element).image;
+        AppState.locationInfo = element;
+        intent.setClass(activity, BrushesActivity.class);
+        activity.startActivityForResult(intent, 112);
+    }
+}

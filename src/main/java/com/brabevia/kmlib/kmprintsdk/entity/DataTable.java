@@ -1,0 +1,510 @@
+package com.brabevia.kmlib.kmprintsdk.entity;
+
+import android.text.TextUtils;
+
+import com.brabevia.kmlib.kmapi.KMConfig;
+import com.brabevia.kmlib.kmcommon.common.Clog;
+import com.brabevia.kmlib.kmcommon.common.KMFile;
+import com.brabevia.kmlib.kmcommon.common.KMToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Holds a table as column definitions plus rows whose cells are keyed by column index, with a
+ * cursor (curidx) into the rows. Rows and Columns are null after clear(), and the getters below
+ * treat null as empty.
+ */
+public class DataTable {
+    private boolean bUrl = false;
+    private List<DataRow> Rows;
+    private List<DataColumn> Columns;
+    private int curidx = 0;
+    private String sUrl;
+
+    public int getCurIdx() {
+        return this.curidx;
+    }
+
+    public void setCurIdx(int i) {
+        this.curidx = i;
+    }
+
+    public int getRowCount() {
+        List<DataRow> list = this.Rows;
+        if (list == null) {
+            return 0;
+        }
+        return list.size();
+    }
+
+    public boolean hasdata() {
+        List<DataRow> list = this.Rows;
+        return list != null && list.size() > 0;
+    }
+
+    public void clear() {
+        this.Rows = null;
+        this.Columns = null;
+        this.curidx = 0;
+    }
+
+    public void setdata(List<DataRow> list) {
+        this.Rows = list;
+    }
+
+    public List<DataRow> getdata() {
+        return this.Rows;
+    }
+
+    public int rowCount() {
+        if (this.Rows == null) {
+            return 0;
+        }
+        return this.Rows.size();
+    }
+
+    public DataRow getfirstRow() {
+        List<DataRow> list = this.Rows;
+        if (list == null || list.size() <= 0) {
+            return null;
+        }
+        return this.Rows.get(0);
+    }
+
+    /**
+     * Returns null when there are no rows or the cursor is at or past the end of the list.
+     */
+    public DataRow getcurRow() {
+        List<DataRow> list = this.Rows;
+        if (list == null || this.curidx >= list.size()) {
+            return null;
+        }
+        return this.Rows.get(this.curidx);
+    }
+
+    public DataRow getrow(int i) {
+        List<DataRow> list = this.Rows;
+        if (list == null) {
+            return null;
+        }
+        return list.get(i);
+    }
+
+    /**
+     * Looks the column up by field name or title. If the column is unknown or there are no rows,
+     * the name itself comes back unchanged.
+     */
+    public String getrowcell(int i, String str) {
+        int indexOf = indexOf(str);
+        if (indexOf < 0) {
+            return str;
+        }
+        DataRow row = getrow(i);
+        if (row == null) {
+            return str;
+        }
+        return row.get(indexOf);
+    }
+
+    public void gotoFirst() {
+        this.curidx = 0;
+    }
+
+    /**
+     * Stops at the last row, so repeated calls stay there. On an empty list the cursor ends at -1.
+     */
+    public void gotoNext() {
+        this.curidx++;
+        if (this.curidx >= this.Rows.size()) {
+            this.curidx = this.Rows.size() - 1;
+        }
+    }
+
+    public void gotoPrev() {
+        this.curidx--;
+        if (this.curidx < 0) {
+            this.curidx = 0;
+        }
+    }
+
+    /**
+     * Clears first, so a failed load leaves an empty table. Only .xls and .xlsx are parsed; any
+     * other extension still returns true with zero rows.
+     */
+    public boolean setDatasource(String str) {
+        clear();
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        try {
+            ArrayList arrayList = new ArrayList();
+            int fileMode = KMFile.getFileMode(str);
+            String fileExt = KMFile.getFileExt(str);
+            if (".xls".equals(fileExt) || ".xlsx".equals(fileExt)) {
+                Workbook mygetWorkbook = KMFile.mygetWorkbook(str, fileExt, fileMode);
+                Sheet sheetAt = mygetWorkbook.getSheetAt(0);
+                if (sheetAt.getPhysicalNumberOfRows() == 0) {
+                    return false;
+                }
+                Row row = sheetAt.getRow(0);
+                int physicalNumberOfCells = row.getPhysicalNumberOfCells();
+                this.Columns = new ArrayList();
+                for (int i = 0; i < physicalNumberOfCells; i++) {
+                    try {
+                        Cell cell = row.getCell(i);
+                        // With POI's int cell type codes, 0 is numeric. Numeric header cells go
+                        // through String.valueOf, so 12 becomes "12.0".
+                        String stringCellValue = cell.getCellType() != 0 ? cell.getStringCellValue() : String.valueOf(cell.getNumericCellValue());
+                        DataColumn dataColumn = new DataColumn(stringCellValue);
+                        dataColumn.title = stringCellValue;
+                        this.Columns.add(dataColumn);
+                    } catch (Exception e) {
+                        Clog.v("构造字段名表有错误");
+                        // A header cell that fails ends the column list there, and later header
+                        // cells are not read.
+                        break;
+                    }
+                }
+                // Sheet row 0 is the header, so at most rows 1..399 are read as data.
+                int min = Math.min(sheetAt.getPhysicalNumberOfRows(), 400);
+                for (int i2 = 1; i2 < min; i2++) {
+                    boolean z = false;
+                    Row row2 = sheetAt.getRow(i2);
+                    // A data row reads no more cells than the header has, so values beyond the
+                    // header width are dropped.
+                    int min2 = Math.min(row2.getPhysicalNumberOfCells(), row.getPhysicalNumberOfCells());
+                    DataRow dataRow = new DataRow();
+                    for (int i3 = 0; i3 < min2; i3++) {
+                        boolean z2 = true;
+                        Cell cell2 = row2.getCell(i3);
+                        if (cell2 == null) {
+                            z2 = false;
+                        } else {
+                            switch (cell2.getCellType()) {
+                                case 0:
+                                    // Keeps up to six decimals and drops trailing zeros: 3.0 gives
+                                    // "3" and 1.23456789 gives "1.234568".
+                                    str = new DecimalFormat("#.######").format(cell2.getNumericCellValue());
+                                    break;
+                                case 1:
+                                    str = cell2.getStringCellValue();
+                                    break;
+                                case 2:
+                                    // Formula cells keep the formula text, not its computed value.
+                                    str = cell2.getCellFormula();
+                                    break;
+                                case 3:
+                                default:
+                                    str = "";
+                                    z2 = false;
+                                    break;
+                                case 4:
+                                    str = String.valueOf(cell2.getBooleanCellValue());
+                                    break;
+                                case 5:
+                                    // 错误单元格不写入数据行
+                                    str = String.valueOf(cell2.getErrorCellValue());
+                                    z2 = false;
+                                    break;
+                            }
+                        }
+                        // z records whether any cell in the row got a value. Rows with none are
+                        // skipped, so row positions here need not match sheet row numbers.
+                        if (z2) {
+                            dataRow.put(i3, str);
+                            z = true;
+                        }
+                    }
+                    if (z) {
+                        // Loaded rows start out selected.
+                        dataRow.setSelect(1);
+                        arrayList.add(dataRow);
+                    }
+                }
+            }
+            setdata(arrayList);
+            return true;
+        } catch (Exception e2) {
+            e2.printStackTrace();
+            return false;
+        }
+    }
+
+    public void setData(List<Map<String, String>> list) {
+        clear();
+        if (list == null || list.size() == 0) {
+            return;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (int i = 1; i < list.size(); i++) {
+            Map<String, String> map = list.get(i);
+            DataRow dataRow = new DataRow();
+            for (int i2 = 0; i2 < this.Columns.size(); i2++) {
+                dataRow.put(i2, map.get(this.Columns.get(i2).fldname));
+            }
+            dataRow.setSelect(1);
+            arrayList.add(dataRow);
+        }
+        setdata(arrayList);
+    }
+
+    /**
+     * Each name becomes both the field name and the title of its column.
+     */
+    public void setColumns(List<String> list) {
+        this.Columns = new ArrayList();
+        for (String str : list) {
+            DataColumn dataColumn = new DataColumn(str);
+            dataColumn.title = str;
+            this.Columns.add(dataColumn);
+        }
+    }
+
+    /**
+     * Writes <Data><Head>one element per column</Head> followed by one <Print> per row. Returns ""
+     * when there are no columns or the transform fails, and null when no parser can be built.
+     */
+    public String toXml() {
+        if (this.Columns == null) {
+            return "";
+        }
+        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+        try {
+            Document newDocument = newInstance.newDocumentBuilder().newDocument();
+            Element createElement = newDocument.createElement("Data");
+            newDocument.appendChild(createElement);
+            String[] strArr = new String[this.Columns.size()];
+            Element createElement2 = newDocument.createElement("Head");
+            createElement.appendChild(createElement2);
+            for (int i = 0; i < this.Columns.size(); i++) {
+                DataColumn dataColumn = this.Columns.get(i);
+                String str = dataColumn.fldname;
+                String str2 = dataColumn.title;
+                // A column without a field name uses its title instead.
+                if (TextUtils.isEmpty(str)) {
+                    str = str2;
+                }
+                if (!TextUtils.isEmpty(str)) {
+                    // A column named code or text (any case) becomes a tag of that name whose text
+                    // is the title. Any other column becomes a "Text" tag whose text is the name.
+                    if (str.equalsIgnoreCase("code") || str.equalsIgnoreCase("text")) {
+                        strArr[i] = str;
+                    } else {
+                        strArr[i] = "Text";
+                        str2 = str;
+                    }
+                    Element createElement3 = newDocument.createElement(strArr[i]);
+                    createElement3.setTextContent(str2);
+                    createElement2.appendChild(createElement3);
+                }
+            }
+            if (this.Rows != null) {
+                for (int i2 = 0; i2 < this.Rows.size(); i2++) {
+                    Element createElement4 = newDocument.createElement("Print");
+                    DataRow dataRow = this.Rows.get(i2);
+                    for (int i3 = 0; i3 < this.Columns.size(); i3++) {
+                        Element createElement5 = newDocument.createElement(strArr[i3]);
+                        // Cells are written in column order by index, so each row element lines up
+                        // with the Head children.
+                        createElement5.setTextContent(dataRow.get(i3));
+                        createElement4.appendChild(createElement5);
+                    }
+                    createElement.appendChild(createElement4);
+                }
+            }
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            TransformerFactory newInstance2 = TransformerFactory.newInstance();
+            try {
+                Transformer newTransformer = newInstance2.newTransformer();
+                newTransformer.transform(new DOMSource(newDocument), new StreamResult(byteArrayOutputStream));
+                return byteArrayOutputStream.toString();
+            } catch (TransformerException e) {
+                e.printStackTrace();
+                return "";
+            }
+        } catch (ParserConfigurationException e2) {
+            e2.printStackTrace();
+            return null;
+        }
+    }
+
+    public int getColumnCount() {
+        List<DataColumn> list = this.Columns;
+        if (list != null) {
+            return list.size();
+        }
+        return 0;
+    }
+
+    public DataColumn getColumn(int i) {
+        List<DataColumn> list = this.Columns;
+        if (list == null || i >= list.size()) {
+            return null;
+        }
+        return this.Columns.get(i);
+    }
+
+    /**
+     * Returns field names only, not titles. Returns null when there are no columns.
+     */
+    public String[] FieldNames() {
+        List<DataColumn> list = this.Columns;
+        if (list == null) {
+            return null;
+        }
+        int size = list.size();
+        String[] strArr = new String[size];
+        for (int i = 0; i < size; i++) {
+            strArr[i] = this.Columns.get(i).fldname;
+        }
+        return strArr;
+    }
+
+    /**
+     * Exact, case-sensitive match on field name or title; the first matching column wins.
+     */
+    public int indexOf(String str) {
+        if (this.Columns == null) {
+            return -1;
+        }
+        for (int i = 0; i < this.Columns.size(); i++) {
+            DataColumn dataColumn = this.Columns.get(i);
+            if (str.equals(dataColumn.fldname) || str.equals(dataColumn.title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public DataTable fromXml(String str) {
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
+        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+        // 禁止DOCTYPE声明,防止外部实体注入
+        try {
+            // If the parser does not support this feature, parsing carries on without it.
+            newInstance.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException ignored) {
+        }
+        try {
+            Document parse = newInstance.newDocumentBuilder().parse(byteArrayInputStream);
+            Node firstChild = parse.getFirstChild();
+            // An empty root returns null and leaves the table as it was, because nothing is reset
+            // before this point.
+            if (firstChild == null || firstChild.getChildNodes().getLength() <= 0) {
+                return null;
+            }
+            this.Columns = new ArrayList();
+            this.Rows = new ArrayList();
+            this.curidx = 0;
+            Node firstChild2 = firstChild.getFirstChild();
+            // When the root's first child is Head, its children define the columns and rows start
+            // at the next sibling.
+            if (firstChild2.getNodeName().equals("Head")) {
+                NodeList childNodes = firstChild2.getChildNodes();
+                int i = 0;
+                for (int i2 = 0; i2 < childNodes.getLength(); i2++) {
+                    Node item = childNodes.item(i2);
+                    String nodeName = item.getNodeName();
+                    if (!TextUtils.isEmpty(nodeName)) {
+                        // "code" columns get numbered titles built from the tag as written,
+                        // counting only code columns: Code, code gives "Code1", "code2".
+                        if (nodeName.toLowerCase().equals("code")) {
+                            str = nodeName + String.valueOf(i + 1);
+                            i++;
+                        } else {
+                            str = item.getTextContent();
+                            if (TextUtils.isEmpty(str)) {
+                                str = nodeName;
+                            }
+                        }
+                    } else {
+                        str = "TEXT";
+                    }
+                    // The field name is always the tag name, so tags written by toXml ("Text",
+                    // "code") come back as field names.
+                    DataColumn dataColumn = new DataColumn(nodeName);
+                    dataColumn.title = str;
+                    this.Columns.add(dataColumn);
+                }
+                firstChild = firstChild2.getNextSibling();
+            }
+            while (firstChild != null) {
+                DataRow dataRow = new DataRow();
+                NodeList childNodes2 = firstChild.getChildNodes();
+                for (int i3 = 0; i3 < childNodes2.getLength(); i3++) {
+                    Node item2 = childNodes2.item(i3);
+                    String textContent = item2.getTextContent();
+                    // Cells are keyed by child position, so the order of child elements decides
+                    // which column each value lands in.
+                    dataRow.put(i3, textContent);
+                }
+                this.Rows.add(dataRow);
+                firstChild = firstChild.getNextSibling();
+            }
+            return this;
+        } catch (ParserConfigurationException | SAXException | IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Writes toXml output to <common data path>/<name>.dat, replacing any existing file. If
+     * creating the file fails, a toast is shown but the write is still attempted.
+     */
+    public void saveLocal(String str) {
+        String xml2 = toXml();
+        String str2 = KMConfig.getCommonDataPath() + "/" + str + ".dat";
+        File file = new File(str2);
+        if (file.exists()) {
+            file.delete();
+        }
+        if (!KMFile.create(str2)) {
+            KMToast.show("无法保存数据");
+        }
+        File file2 = new File(file.getPath());
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            fileOutputStream.write(xml2.getBytes());
+            fileOutputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * An empty result leaves the table unchanged, and the return value of fromXml is not used.
+     */
+    public void loadLocal(String str) {
+        String loadFileasString = KMFile.loadFileasString(KMConfig.getCommonDataPath() + "/" + str + ".dat");
+        if (!TextUtils.isEmpty(loadFileasString)) {
+            fromXml(loadFileasString);
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.brabevia.kmlib.kmprintsdk.model.dataModel;
+
+import android.app.Activity;
+
+import com.brabevia.kmlib.kmprintsdk.entity.DataCell;
+import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class XmlDataModel extends  BaseDataModel{
+
+    @Override
+    public List<DataEntity> getData(Activity context) {
+        List<DataEntity> list = new ArrayList<>();
+        DataEntity e = new DataEntity();
+        e.attrs = new ArrayList<>();
+        e.attrs.add(new DataCell("printType", "zxj"));
+        e.attrs.add(new DataCell("1dCode", "13000000000"));
+        e.attrs.add(new DataCell("2dCode", "boom sa ka la ka"));
+        e.attrs.add(new DataCell("Text", "多意外，在大道的你与我"));
+        list.add(e);
+
+        return list;
+    }
+
+    @Override
+    public List<DataEntity> getData(String dataStr) {
+        return  parseXML(dataStr);
+
+    }
+
+    private List<DataEntity> parseXML(String xmlStr)
+    {
+        // Input with no "data" anywhere in it, in any case, is wrapped in a Data root so bare item
+        // fragments parse as one document.
+        if(!xmlStr.toLowerCase().contains("data")) {
+            xmlStr = "<?xml version='1.0' encoding='utf-8'?><Data>" + xmlStr + "</Data>";
+        }
+        // Tabs are removed from the whole string, inside values too.
+        xmlStr=xmlStr.replace("\t","");
+
+        List<DataEntity> list = new ArrayList<>();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        DocumentBuilder builder = null;
+        try {
+            builder = dbf.newDocumentBuilder();
+            // 不加载外部实体
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+        } catch (ParserConfigurationException e1) {
+            e1.printStackTrace();
+            return  null;
+        }
+        // Android's default charset is UTF-8, which matches the declared encoding.
+        ByteArrayInputStream input = new ByteArrayInputStream(xmlStr.getBytes());
+        Document doc = null;
+        try {
+            doc = builder.parse(input);
+            NodeList nl = doc.getChildNodes();
+            if (nl.getLength() == 0)
+            {
+                return  null;
+            }
+            Node n = nl.item(0);
+            // A "Result" root puts the item container one level deeper, at its first child.
+            if (n.getNodeName().equals("Result"))
+            {
+                n = n.getChildNodes().item(0);
+            }
+            NodeList items = n.getChildNodes();
+            // Each child of the container becomes one entity. Each of that child's nodes becomes a
+            // cell keyed by node name.
+            for (int i = 0; i < items.getLength(); i++) {
+                Node item = items.item(i);
+                NodeList codes = item.getChildNodes();
+                DataEntity e = new DataEntity();
+                e.attrs = new ArrayList<>();
+                int textcount=0;
+                for (int k = 0; k < codes.getLength(); k++) {
+                    // Text elements are numbered Text1, Text2 in document order, the same scheme
+                    // as parseJson.
+                    if(codes.item(k).getNodeName().equalsIgnoreCase("Text"))
+                    {
+                        textcount++;
+                        e.attrs.add(new DataCell("Text"+textcount, codes.item(k).getTextContent()));
+                    }
+                    else
+                    {
+                        e.attrs.add(new DataCell(codes.item(k).getNodeName(), codes.item(k).getTextContent()));
+                    }
+                }
+                list.add(e);
+            }
+
+        } catch (SAXException | IOException e) {
+        }
+        // After a parse error the entities collected so far are returned, while a parser setup
+        // failure returns null.
+        return list;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+}

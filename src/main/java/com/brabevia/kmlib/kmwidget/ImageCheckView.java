@@ -1,0 +1,68 @@
+package com.brabevia.kmlib.kmwidget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.brabevia.kmlib.R;
+
+public class ImageCheckView extends AppCompatImageView {
+    // 是否选中状态
+    private boolean m_checked = false;
+    private OnValueChangedListener m_onChanged = null;
+    private Drawable m_drawableon, m_drawableoff;
+
+    /**
+     * Only the three-argument constructor reads the attributes and installs click toggling. The
+     * others leave both drawables null.
+     */
+    public ImageCheckView(Context context) {
+        super(context);
+    }
+
+    public ImageCheckView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ImageCheckView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(attrs);
+    }
+
+    private void init(AttributeSet attrs) {
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ImageCheckView);
+        m_checked = typedArray.getBoolean(R.styleable.ImageCheckView_checked, false);
+        m_drawableon = typedArray.getDrawable(R.styleable.ImageCheckView_drawableon);
+        m_drawableoff = typedArray.getDrawable(R.styleable.ImageCheckView_drawableoff);
+        // The initial state goes to the background, while setChecked changes the image drawable.
+        super.setBackgroundDrawable(m_checked ? m_drawableon : m_drawableoff);
+        this.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Only a click notifies the listener, with the old and new value and fromedit
+                // false.
+                boolean old = m_checked;
+                setChecked(!m_checked);
+                if (m_onChanged != null) {
+                    m_onChanged.onValueChanged(ImageCheckView.this, old, m_checked, false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Changing the state in code does not notify the listener.
+     */
+    public void setChecked(boolean checked) {
+        m_checked = checked;
+        super.setImageDrawable(m_checked ? m_drawableon : m_drawableoff);
+        invalidate();
+    }
+
+    public boolean getChecked() {
+        return m_checked;
+    }
+}

@@ -1,0 +1,7 @@
+package markers;
+
+/**
+ * Declares no methods; DefaultMarker implements it without adding any members.
+ */
+public interface Marker {
+}

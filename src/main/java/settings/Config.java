@@ -1,0 +1,8 @@
+package settings;
+
+/**
+ * Declares no methods, so any class can implement it without adding members.
+ */
+public interface Config {
+
+}
