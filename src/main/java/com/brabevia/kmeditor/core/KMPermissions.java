@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import com.brabevia.kmeditor.database.KMModelLabelDBHelper;
 import com.brabevia.kmeditor.tool.utility;

@@ -1,7 +1,7 @@
 package com.brabevia.kmeditor.project;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.brabevia.kmeditor.R;
 
