@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import model.TagData;
-import util.HexUtils;
+import app.util.HexUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

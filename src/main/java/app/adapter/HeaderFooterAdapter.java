@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DATA> extends BaseRecyclerAdapter<RecyclerView.ViewHolder, DATA> {
 
     /**
-     * Each header and footer is a prebuilt holder returned as is from m(), so each one has its own
+     * Each header and footer is a prebuilt holder returned as is from onCreateViewHolder(), so each one has its own
      * view type.
      */
     private List<RecyclerView.ViewHolder> headers;
@@ -101,14 +101,14 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
      * Data数量.
      */
     public int getDataCount() {
-        return dataList.size();
+        return items.size();
     }
 
     /**
      * 获取Data的ViewType.
      */
     public int getDataViewType(int position) {
-        // Data types must stay non-negative, because m() reads negative values as header or footer
+        // Data types must stay non-negative, because onCreateViewHolder() reads negative values as header or footer
         // types.
         return 0;
     }
@@ -126,7 +126,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
      * 总数量.
      */
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return getDataCount() + (hasHeaders() ? headers.size() : 0) + (hasFooters() ? footers.size() : 0);
     }
 
@@ -141,7 +141,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
      * 获取Position类型.
      */
     @Override
-    public final int e(int position) {
+    public final int getItemViewType(int position) {
         // Order matters: headers are checked first, then footers. Only then is a row treated as
         // data, with its position shifted past the headers.
         if (isHeaderPosition(position)) {
@@ -168,24 +168,24 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
 
 
     @Override
-    public void j(RecyclerView recyclerView) {
-        super.j(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            // Header and footer rows take Z2() spans; data rows take one. This only applies if the
-            // grid manager is already set when j() runs.
+            // Header and footer rows take getSpanCount() spans; data rows take one. This only applies if the
+            // grid manager is already set when onAttachedToRecyclerView() runs.
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
-                    return isHeaderPosition(position) || isFooterPosition(position) ? gridLayoutManager.Z2() : 1;
+                    return isHeaderPosition(position) || isFooterPosition(position) ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
     }
 
     @Override
-    public final void k(RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // A negative value means a header row. A value at or past the data count means a footer
         // row.
         int dataPosition = position - getHeaderCount();
@@ -223,11 +223,11 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
         }
         onBindDataViewHolder((VH) holder, dataPosition);
         // The base class receives the data index, not the adapter position.
-        super.k(holder, dataPosition);
+        super.onBindViewHolder(holder, dataPosition);
     }
 
     @Override
-    public final RecyclerView.ViewHolder m(ViewGroup parent, final int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         if (viewType < 0) {
             // Java keeps the dividend's sign, so odd negatives give -1 (headers) and even ones
             // give 0 (footers).
@@ -250,10 +250,10 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
     public abstract int getDataLayoutId(ViewGroup parent, int viewType);
 
     @Override
-    public void p(RecyclerView.ViewHolder holder) {
-        super.p(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
 
-        int position = holder.j();
+        int position = holder.getAdapterPosition();
 
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         // In a staggered grid, headers and footers take the full span and data rows do not.
@@ -280,7 +280,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, DA
             }
 
             if (listener != null) {
-                // The position is the header or footer index set in k(); no data item is passed.
+                // The position is the header or footer index set in onBindViewHolder(); no data item is passed.
                 listener.onItemClick(viewHolder, null, (Integer) position);
             }
         }

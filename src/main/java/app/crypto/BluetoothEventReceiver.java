@@ -10,13 +10,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import app.bluetooth.AdapterState;
-import app.print.progress.ProgressDialogHelper;
+import app.state.AdapterState;
+import app.print.progress.WaitingDialog;
 import app.printer.bitmap.Connector;
 import app.printer.engine.PrinterInstance;
 import app.util.Logger;
 import app.util.ToastUtil;
-import printer.bluetooth.BluetoothPort;
+import printer.bluetooth.BluetoothSppPort;
 
 /**
  * Receives system Bluetooth broadcasts: link loss, adapter on/off, bond changes and pairing
@@ -43,9 +43,9 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 if(PrinterInstance.peekInstance() != null)
                 {
                     PrintCancelHelper.reconnecting = false;
-                    // The cast assumes the open port is a BluetoothPort. Any other port type
+                    // The cast assumes the open port is a BluetoothSppPort. Any other port type
                     // throws ClassCastException here.
-                    String addr = ((BluetoothPort)PrinterInstance.peekInstance().getPort()).device.getAddress();
+                    String addr = ((BluetoothSppPort)PrinterInstance.peekInstance().getPort()).device.getAddress();
                     // When a printer name is recorded, only a disconnect of that printer's address
                     // (compared case-insensitively) tears it down. With an empty name, any ACL
                     // disconnect does.
@@ -85,7 +85,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothAdapter.STATE_ON:
                     ToastUtil.showText("--蓝牙已经打开");
-                    ProgressDialogHelper.dismiss();
+                    WaitingDialog.dismissWaiting();
                     PrinterControlReceiver.printerCallback.onDetached(AdapterState.AdapterEnabled, null);
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
@@ -94,7 +94,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                     break;
                 case BluetoothAdapter.STATE_OFF:
                     ToastUtil.showText("--蓝牙已经关闭");
-                    ProgressDialogHelper.dismiss();
+                    WaitingDialog.dismissWaiting();
                     PrinterControlReceiver.printerCallback.onDetached(AdapterState.AdapterDisabled, null);
                     break;
             }

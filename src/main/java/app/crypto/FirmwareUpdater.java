@@ -3,6 +3,8 @@ package app.crypto;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.bluetooth.printer.BasePrinter;
+import app.bluetooth.printer.PrinterConnectionFactory;
 import app.print.barcode.ConnectionType;
 import app.print.progress.ChoiceDialog;
 import app.print.progress.ConfirmDialog;
@@ -10,7 +12,7 @@ import app.util.AssetUtils;
 import app.util.MessageLog;
 import app.util.Stopwatch;
 import app.util.StringUtils;
-import app.file.FileBytesReader;
+import com.brabevia.kmlib.kmprintsdk.utils.AssetsReader;
 import printer.bluetooth.BlePrinterManager;
 
 import java.util.ArrayList;
@@ -38,12 +40,21 @@ public class FirmwareUpdater {
 	private static boolean cancelled;
 	
 	/**
+	 * The upgrade protocol runs on the connected T20-class printer.
+	 */
+	private static PrinterConnectionFactory printer() {
+		BasePrinter connection = PrinterManager.getPrinter().connection;
+		return connection instanceof PrinterConnectionFactory ? (PrinterConnectionFactory) connection
+				: new PrinterConnectionFactory(null, null);
+	}
+
+	/**
 	 * Returns null when the printer reports no firmware name. Only files whose names have six "_"
 	 * fields and match the current name in fields 0 and 3 are kept, and never the current file
 	 * itself.
 	 */
 	public static List<String> findCompatibleFiles() {
-		currentFile = PrinterManager.getPrinter().gapType.getFirmwareName();
+		currentFile = printer().getFirmwareName();
 		if (TextUtils.isEmpty(currentFile)){
 			return null;
 		}
@@ -77,13 +88,13 @@ public class FirmwareUpdater {
 		cancelled = false;
 		// The whole sequence runs on a new thread and reports back only through the listener.
 		new Thread( ()->{
-			if (!PrinterManager.getPrinter().loadSavedConfig()){
+			if (!PrinterManager.getPrinter().isConnected()){
 				if (FirmwareUpdater.listener != null) {
 					FirmwareUpdater.listener.onResult( 0,"未联接打印机");
 				}
 				return;
 			}
-			if (PrinterManager.getInstance().getPrinterStatus().getType() == ConnectionType.BLE) {
+			if (PrinterManager.getInstance().getPrinterStatus().getConnectionType() == ConnectionType.BLE) {
 				// Over BLE each packet carries 8 bytes less than the BLE chunk size, and the loop
 				// waits delayMs between packets.
 				blockSize = BlePrinterManager.chunkSize - 8;
@@ -106,7 +117,7 @@ public class FirmwareUpdater {
 			if(fileList.size() > 1){
 				String[] fileNames  = new String[fileList.size()];
 				fileList.toArray(fileNames);
-				int choiceIndex = ChoiceDialog.choose("选择升级文件",fileNames,null,0);
+				int choiceIndex = ChoiceDialog.showBlockingSingleChoice("选择升级文件",fileNames,null,0);
 				if (choiceIndex < 0) {
 					if (FirmwareUpdater.listener != null) {
 						FirmwareUpdater.listener.onResult(upgradeType, "取消选择固件升级文件");
@@ -143,7 +154,7 @@ public class FirmwareUpdater {
 			}
 			return;
 		}
-		byte[] bytes = FileBytesReader.readBytes(context, fileName);
+		byte[] bytes = AssetsReader.loadFile(context, fileName);
 		if (bytes == null) {
 			if (listener != null) {
 				listener.onResult(0, "读固件升级文件错误");
@@ -172,7 +183,7 @@ public class FirmwareUpdater {
 		}
 
 		// The printer link is checked again after each dialog, since the wait may be long.
-		if (cancelled || !PrinterManager.getPrinter().loadSavedConfig()) {
+		if (cancelled || !PrinterManager.getPrinter().isConnected()) {
 			if (listener != null) {
 				listener.onResult(0,"打印机已关闭，不能继续升级");
 			}
@@ -180,11 +191,11 @@ public class FirmwareUpdater {
 		}
 		// The authentication reply must be acknowledged with 0 before the printer is cleared or
 		// any start command is sent.
-		byte[] random = PrinterManager.getPrinter().gapType.getRandomBytes();
-		AuthCodeCipher.initTables();
-		byte[] keyData = AuthCodeCipher.encrypt(random);
-		PrinterManager.getPrinter().gapType.sendAuthCode(keyData);
-		int ack = PrinterManager.getPrinter().gapType.waitForAck(3000);
+		byte[] random = printer().getRandomBytes();
+		DesCipher.initTables();
+		byte[] keyData = DesCipher.encrypt(random);
+		printer().sendAuthCode(keyData);
+		int ack = printer().waitForAck(3000);
 		if (cancelled) {
 			return;
 		}
@@ -202,7 +213,7 @@ public class FirmwareUpdater {
 			}
 			return;
 		}
-		if (cancelled || !PrinterManager.getPrinter().loadSavedConfig()) {
+		if (cancelled || !PrinterManager.getPrinter().isConnected()) {
 			if (listener != null) {
 				listener.onResult(0,"打印机已关闭，不能继续升级");
 			}
@@ -236,7 +247,7 @@ public class FirmwareUpdater {
 			}
 		}
 
-		if (!PrinterManager.getPrinter().loadSavedConfig()) {
+		if (!PrinterManager.getPrinter().isConnected()) {
 			if (listener != null) {
 				listener.onResult(0,"打印机已关闭，不能继续升级");
 			}
@@ -326,7 +337,7 @@ public class FirmwareUpdater {
 		sendBuffer[6] =  (byte)((fileSize >> 24) & 255);
 
 		writeCommand(sendBuffer, 7, 2000);
-		int ack = PrinterManager.getPrinter().gapType.waitForAck(3000);
+		int ack = printer().waitForAck(3000);
 		if (ack != 0) {
 			MessageLog.logPlain("printer_update_start data error\r\n");
 			return -1;
@@ -352,7 +363,7 @@ public class FirmwareUpdater {
 		sendBuffer[6] = (byte)(crcBytes[3] & 0xff);
 
 		writeCommand(sendBuffer, 7, 2000);
-		int ack = PrinterManager.getPrinter().gapType.waitForAck(3000);
+		int ack = printer().waitForAck(3000);
 		if (ack != 0) {
 			MessageLog.logPlain("printer_update_stop error");
 			return -1;
@@ -393,7 +404,7 @@ public class FirmwareUpdater {
 	}
 
 	private static int readResponse(byte[] buffer, int length, long timeout) {
-		int readLength =  PrinterManager.getPrinter().gapType.readData(buffer,length,timeout);
+		int readLength =  printer().readData(buffer,length,timeout);
 		if (readLength != length) {
 			MessageLog.logFormatted("zzl_printer_write error %d", 2);
 			return -1;
@@ -402,7 +413,7 @@ public class FirmwareUpdater {
 	}
 
 	private static int writeCommand(byte[] data, int length, long timeout) {
-		int writeLength =  PrinterManager.getPrinter().gapType.writeData(data,length,timeout);
+		int writeLength =  printer().writeData(data,length,timeout);
 		if (writeLength != length) {
 			MessageLog.logFormatted("zzl_printer_write error %d(%d)", 2, writeLength);
 			return -1;

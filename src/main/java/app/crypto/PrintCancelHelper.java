@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.print.barcode.PrinterModel;
-import app.print.progress.ProgressDialogHelper;
+import app.print.progress.WaitingDialog;
 import app.printer.bitmap.PrintCommands;
 import app.printer.engine.PrinterInstance;
 import app.util.Logger;
@@ -38,7 +38,7 @@ public class PrintCancelHelper {
                 byte[] cmd = PrintCommands.cancelCommand;
                 Logger.logPlain("取消打印");
                 PrinterInstance.peekInstance().writeBytes(cmd);
-                ProgressDialogHelper.showWithOptions("请稍候，正在取消打印...",appContext,false,false,null);
+                WaitingDialog.showWaitingWithCancel("请稍候，正在取消打印...",appContext,false,false,null);
                 //等15秒，强制取消，允许继续操作
                 new Handler().postDelayed(()-> {
                     // The forced cancel is skipped if cancelPending was cleared before the 15000
@@ -49,7 +49,7 @@ public class PrintCancelHelper {
                     printing = false;
                     PrinterInstance.abort();
                     PrinterInstance.resume();
-                    ProgressDialogHelper.dismiss();
+                    WaitingDialog.dismissWaiting();
                     ToastUtil.showText("超时取消");
                 }, 15000);
 

@@ -9,7 +9,8 @@ import android.os.Looper;
 
 import com.brabevia.kmeditor.R;
 
-import app.bluetooth.AdapterState;
+import app.state.AdapterState;
+import app.bluetooth.printer.BasePrinter;
 import app.loader.listener.Listener;
 import app.loader.listener.ListenerStub;
 import app.print.barcode.ConnectionState;
@@ -20,7 +21,8 @@ import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus;
 import app.print.barcode.PrinterStatus2;
 import app.print.progress.PrintProgressDialog;
-import app.print.progress.ProgressDialogHelper;
+import app.print.progress.WaitingDialog;
+import app.printer.bitmap.AddressTypeMapper;
 import app.printer.bitmap.Connector;
 import app.printer.engine.PrintEngineImpl;
 import app.util.KMApplication;
@@ -37,10 +39,10 @@ import printer.bluetooth.PrinterParam;
 public class PrinterControlReceiver extends BroadcastReceiver {
 
     /**
-     * new Handler() binds to the looper of the thread that first loads this class, so that must be
-     * the main thread. Every post below runs there.
+     * Bound to the main looper, so every post below runs on the main thread whichever thread
+     * first loads this class.
      */
-    final static Handler uiHandler = new Handler();
+    final static Handler uiHandler = new Handler(Looper.getMainLooper());
 
     /**
      * This is a shared listener. Most events are reposted to uiHandler so that PrinterManager
@@ -49,7 +51,7 @@ public class PrinterControlReceiver extends BroadcastReceiver {
     public static final Listener printerCallback = new Listener(){
 
         @Override
-        public void onPropertyChanged(PrinterDevice device, PrinterProperty property, Object value) {
+        public void onPrepared(PrinterDevice device, PrinterProperty property, Object value) {
             uiHandler.post(() -> {
                 // A null device means the manager's own printer status is updated.
                 PrinterDevice target = device == null ? PrinterManager.getInstance().getPrinterStatus() : device;
@@ -60,11 +62,11 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                             desc = desc + "电量：" + value.toString();
                             // The battery value must be an integer string, or
                             // NumberFormatException is thrown inside the posted task.
-                            target.setBattery(Integer.parseInt(value.toString()));
+                            target.setPageCount(Integer.parseInt(value.toString()));
                             break;
                         case VERSION:
                             desc = desc + "版本:" + value.toString();
-                            target.setVersion(value.toString());
+                            target.setLabel(value.toString());
                             break;
                         case STYLE:
                             desc = desc + "打印机型号：" + value.toString();
@@ -113,7 +115,7 @@ public class PrinterControlReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onDeviceEvent(PrinterDevice device, Connector.DeviceEventType type) {
+        public void onError(PrinterDevice device, AddressTypeMapper.ErrorInfo type) {
         }
 
         @Override
@@ -138,16 +140,19 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                             // Connected and Connected2 are handled identically.
                             case Connected:
                             case Connected2:
-                                ProgressDialogHelper.dismiss();
+                                WaitingDialog.dismissWaiting();
                                 ToastUtil.showResource(R.string.printerconnectsuccess);
 
-                                if(PrinterManager.getPrinter().connection!=null)
-                                    PrinterManager.getPrinter().connection.onConnected();
+                                // The printer is queried on a worker thread, since each query waits
+                                // for its reply.
+                                BasePrinter conn = PrinterManager.getPrinter().connection;
+                                if(conn!=null)
+                                    new Thread(conn::onConnected).start();
                                 if(device != null)
                                     PrinterManager.getInstance().getPrinterStatus().copyFrom(device);
                             break;
                             case Disconnected:
-                                ProgressDialogHelper.dismiss();
+                                WaitingDialog.dismissWaiting();
                                 break;
                         }
                         // The state is written to both the manager status and the engine's device
@@ -178,10 +183,10 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onRemoved(Connector.DeviceEventType type, Object device){
+                    public void onRemoved(AddressTypeMapper.ErrorInfo type, Object device){
                         String devStr = device == null ? "所有":device.toString();
                         Logger.logPlain("蓝牙-设备发现：" + type + "->" + devStr );
-                        if(device != null && type == Connector.DeviceEventType.Info){
+                        if(device != null && type == AddressTypeMapper.ErrorInfo.Info){
                             Logger.logPlain("打印机" + ((PrinterDevice)device).getName());
                         }
                     }
@@ -192,12 +197,12 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    public void onPrinterFound(PrinterDevice device, NfcPrinterInfo info) {
+                    public void onCancelled(PrinterDevice device, NfcPrinterInfo info) {
                         Logger.logPlain("打印机-发现：" + info.toString());
                         String address = device.getAddress();
                         // A printer found by NFC is connected over SPP at once, using the NFC name
                         // and the device address.
-                        PrinterManager.connectDevice(info.name, address, ConnectionType.SPP);
+                        PrinterManager.broadcastConnect(info.deviceName, address, ConnectionType.SPP);
                     }
 
                     @Override
@@ -267,7 +272,7 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-            public void onFailed(PrinterDevice device,Connector.DeviceEventType type){
+            public void onFailed(PrinterDevice device,AddressTypeMapper.ErrorInfo type){
                 Logger.logPlain("蓝牙-配对变化:"+device.toString() + "->" + type.toString());
             }
         };
@@ -278,7 +283,7 @@ public class PrinterControlReceiver extends BroadcastReceiver {
     private void connectPrinter(Context context, Intent intent) {
         // The dialog opens before any attempt and is dismissed on a Connected or Disconnected
         // progress event.
-        ProgressDialogHelper.show(context.getString(R.string.printerconnecting), KMApplication.getCurrentActivity(),
+        WaitingDialog.showWaiting(context.getString(R.string.printerconnecting), KMApplication.getCurrentActivity(),
                 true);
         String name = intent.getStringExtra("device");
         String addr = intent.getStringExtra("address");

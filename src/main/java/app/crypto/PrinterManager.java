@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 
-import app.bluetooth.AdapterState;
+import app.state.AdapterState;
 import app.bluetooth.printer.BasePrinter;
 import app.element.Label;
 import app.permission.PermissionManager;
@@ -47,7 +47,7 @@ public class PrinterManager {
     private static BluetoothEventReceiver stateReceiver;
     public static WeakReference<ImageView> statusImage;
     public static WeakReference<TextView> statusText;
-    private static WeakReference<PrinterManager> instance;
+    private static PrinterManager instance;
     private static boolean receiversRegistered = false;
     private static PrinterControlReceiver connectReceiver;
     public byte density = 5;
@@ -214,9 +214,9 @@ public class PrinterManager {
 
     public static PrinterManager getInstance() {
         if (instance == null)
-            instance = new WeakReference<>(new PrinterManager());
+            instance = new PrinterManager();
 
-        return instance.get();
+        return instance;
     }
 
     /**
@@ -469,6 +469,8 @@ public class PrinterManager {
      */
     @SuppressLint("HandlerLeak")
     public void registerReceivers(Activity activity) {
+        // Receivers of an earlier activity are dropped first, so each broadcast is handled once.
+        unregisterReceivers();
         // 注册蓝牙设备状态发生改变时的广播接收器
         stateReceiver = new BluetoothEventReceiver(new Handler(Looper.getMainLooper()) {
             @Override
@@ -491,7 +493,7 @@ public class PrinterManager {
         // 注册广播接收器
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.brabevia.kmeditor.BLUEPRINTER_CONNECT");
-        activity.registerReceiver(connectReceiver, intentFilter);
+        activity.registerReceiver(connectReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
     }
 
     public boolean isConnected() {

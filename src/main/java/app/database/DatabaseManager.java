@@ -16,7 +16,7 @@ import app.util.MessageLog;
  */
 public class DatabaseManager {
     private static final Logger logger = Logger.getLogger("KMSQLite");
-    private static DateUtil2.DatePattern SecondPattern = DateUtil2.DatePattern.Second;
+    private static DateUtil2.TimeFormat SecondPattern = DateUtil2.TimeFormat.Second;
 
     private static DatabaseManager instance = null;  // 默认的，全局的instance
     private SQLiteOpenHelper helper = null;

@@ -27,11 +27,11 @@ public class BarcodeElement1D extends FontElement {
     @XmlFieldAlias(def = "0.5f", name = "textOffset", type = "Float")
     public float textOffset = 0.5f;
 
-    public BarcodeElement1D(ElementContext page) {
+    public BarcodeElement1D(Label page) {
         super(page, PrintElement.ElementType2.BARCODE1D, "", 0f, 0f, 1f, 1f, 1f);
     }
 
-    public BarcodeElement1D(ElementContext page, String content, int barcodeType, float left, float top, float breadth, float height, float scale) {
+    public BarcodeElement1D(Label page, String content, int barcodeType, float left, float top, float breadth, float height, float scale) {
         super(page, PrintElement.ElementType2.BARCODE1D, content, left, top, breadth, height, scale);
         this.barcodeType = barcodeType;
         this.fontIndex = 17;
@@ -42,7 +42,7 @@ public class BarcodeElement1D extends FontElement {
      * Size comes from saved preferences, defaulting to 36 by 15, and is placed at the first free
      * spot for that size. The barcode type is always 4 here.
      */
-    public static BarcodeElement1D create(ElementContext page, String text, int screenDpi){
+    public static BarcodeElement1D create(Label page, String text, int screenDpi){
         PrefsHelper ph = PrefsHelper.getInstance();
         float w = ph.getFloat("ELEMENBARCODE1D_WIDTH", 36f);
         float h = ph.getFloat("ELEMENBARCODE1D_HEIGHT", 15f);
@@ -86,7 +86,7 @@ public class BarcodeElement1D extends FontElement {
         final float fontSize = TextImageBase.scaleSize(useSize, this.fontSize, this.fontIndex);
         // The text area is never shorter than the scaled font size.
         float hriSz = Math.max(fontSize, textHeight);
-        BarcodeImage bi = new BarcodeImage(breadth, height, rotation, mirror, page.dpi, barcodeText, barcodeType, textPlace, hriSz, textOffset, backgroundTransparency);
+        BarcodeImage bi = new BarcodeImage(breadth, height, rotation, mirror, elementContext.pageDpi, barcodeText, barcodeType, textPlace, hriSz, textOffset, backgroundTransparency);
         bi.fontSize = fontSize;
         bi.bold = fontBold;
         bi.italic = fontItalic;

@@ -28,14 +28,14 @@ public class BarcodeElement2D extends PrintElement {
     @XmlFieldAlias(name = "logo", type = "IMAGE")
     public Bitmap logo;
     
-    public BarcodeElement2D(ElementContext page) {
+    public BarcodeElement2D(Label page) {
         super(page, PrintElement.ElementType2.BARCODE2D, "123", 0f, 0f, 1f, 1f, 1f);
     }
 
     /**
      * Unlike the single-argument constructor, this renders the bitmap immediately.
      */
-    public BarcodeElement2D(ElementContext page, String content, Float top, Float left, float breadth, float height, float scale) {
+    public BarcodeElement2D(Label page, String content, Float top, Float left, float breadth, float height, float scale) {
         super(page, PrintElement.ElementType2.BARCODE2D, content, top, left, breadth, height, scale);
         buildBitmap();
     }
@@ -43,7 +43,7 @@ public class BarcodeElement2D extends PrintElement {
     /**
      * Square, sized from preferences with a default of 20.
      */
-    public static BarcodeElement2D create(ElementContext page, String text, int screenDpi){
+    public static BarcodeElement2D create(Label page, String text, int screenDpi){
         PrefsHelper ph = PrefsHelper.getInstance();
         float d = ph.getFloat("ELEMENBARCODE2D_WIDTH", 20);
         PointF p = page.findFreePosition(d,d,screenDpi);
@@ -73,7 +73,7 @@ public class BarcodeElement2D extends PrintElement {
         // left as they are.
         float w = (breadth > 200f) ? 200f : breadth;
         float h = (breadth > 200f) ? 200f : height;
-        QrCodeImage qrCode = new QrCodeImage(w, h, rotation, mirror, page.dpi, barcodeText, barcodeType, encoding, version, errorCorrectionLevel, margin, autoexpand, backgroundTransparency, logo);
+        QrCodeImage qrCode = new QrCodeImage(w, h, rotation, mirror, elementContext.pageDpi, barcodeText, barcodeType, encoding, version, errorCorrectionLevel, margin, autoexpand, backgroundTransparency, logo);
         qrCode.render();
         sourceBitmap = qrCode.bitmap;
         renderedBitmap = qrCode.processedBitmap;

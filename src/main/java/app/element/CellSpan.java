@@ -55,10 +55,10 @@ public class CellSpan implements Cloneable {
     public CellSpan cloneForDocument(PrintElement owner) throws CloneNotSupportedException {
         CellSpan copy = (CellSpan) this.clone();
         if (!TextUtils.isEmpty(copy.elementId)) {
-            PrintElement sub = owner.page.getElement(copy.elementId).clone();
+            PrintElement sub = owner.elementContext.findBottomElement(copy.elementId).clone();
             sub.parentId = owner.elementId;
             copy.elementId = sub.elementId;
-            owner.page.elements.add(sub);
+            owner.elementContext.bottomElements.add(sub);
         }
         if (subSpans != null) {
             copy.subSpans = new ArrayList<>();
@@ -124,7 +124,7 @@ public class CellSpan implements Cloneable {
 
         // 如果Span不存在，新建一个文本框
         if (result == null) {
-            TextElement el = new TextElement(owner.page, "", 0, 0, 1, 1, 0, 0, 1);
+            TextElement el = new TextElement(owner.elementContext, "", 0, 0, 1, 1, 0, 0, 1);
             result = el;
             el.elementId = StringUtils.randomId();
             el.parentId = owner.elementId;
@@ -133,7 +133,7 @@ public class CellSpan implements Cloneable {
             el.autoWidth = false;
             el.autoHeight = false;
             el.adjustEnabled = true;// false则会挤文本
-            el.page = owner.page;
+            el.elementContext = owner.elementContext;
             elementId = el.elementId;
             elements.add(el);
         }

@@ -21,7 +21,7 @@ public class CompositeElement extends PrintElement {
     /**
      * Starts at the origin, 15 by 9, at scale 1.
      */
-    public CompositeElement(ElementContext ctx) {
+    public CompositeElement(Label ctx) {
         super(ctx, ElementType2.COMPOSITE, "", 0, 0, 15, 9, 1);
     }
 

@@ -34,7 +34,7 @@ public class FreeDrawElement extends PrintElement {
         float w = this.getScreenHeight();
         float h = this.getScreenWidth();
         
-        if(this.isQuarterTurned()){
+        if(this.isVertical()){
             float temp = w;
             w = h;
             h = temp;
@@ -64,7 +64,7 @@ public class FreeDrawElement extends PrintElement {
     @Override
     public void nudge(float dLength, float dBreadth) {
         // Deltas are added as given, with no toDesignUnits conversion and no minimum size.
-        if (!isQuarterTurned()) {
+        if (!isVertical()) {
             breadth = breadth + dLength;
             height = height + dBreadth;
         } else {

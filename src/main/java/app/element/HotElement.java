@@ -21,13 +21,13 @@ public class HotElement extends PrintElement {
         super(label, ElementType2.HOT, "", 0, 0, 1, 1, 1);
         hotType = 0;
         // Hot elements are created non-printable by both constructors.
-        printable = false;
+        isPrint = false;
     }
 
     public HotElement(Label label, float left, float top, float breadth, float height, float rate, float scale) {
         super(label, ElementType2.HOT, "", left, top, breadth, height, scale);
         hotType = 0;
-        printable = false;
+        isPrint = false;
     }
 
     public static PrintElement create(Label label, int sequence) {
@@ -46,7 +46,7 @@ public class HotElement extends PrintElement {
         // The base call runs first, so the oval bitmaps assigned below are the ones kept.
         super.buildBitmap();
 
-        OvalImage rt = new OvalImage(breadth, height, rotation, mirror, label.dpi);
+        OvalImage rt = new OvalImage(breadth, height, rotation, mirror, elementContext.pageDpi);
         rt.renderOval();
 
         sourceBitmap = rt.bitmap;

@@ -182,7 +182,7 @@ public class ImageElement extends PrintElement {
         // are swapped when quarter-turned to match nudge's axes.
         float ddx = toScreen(breadth - this.breadth);
         float ddy = toScreen(height - this.height);
-        if (isQuarterTurned()) {
+        if (isVertical()) {
             nudge(ddy, ddx);
         } else {
             nudge(ddx, ddy);
@@ -272,7 +272,7 @@ public class ImageElement extends PrintElement {
                     ratio = ((float) bw) / ((float) bh);
                     // When quarter-turned, the image ratio is inverted so it matches the element's
                     // screen axes.
-                    if (this.isQuarterTurned()) {
+                    if (this.isVertical()) {
                         ratio = 1.0f / ratio;
                     }
                 }

@@ -68,7 +68,7 @@ public class LineElement extends PrintElement {
         // The base call runs first, so the renderer's bitmaps replace anything it set.
         super.buildBitmap();
 
-        LineRenderer render = new LineRenderer(breadth, height, rotation, mirror, label.dpi, lineStrokeWidth, lineType,
+        LineRenderer render = new LineRenderer(breadth, height, rotation, mirror, elementContext.pageDpi, lineStrokeWidth, lineType,
                 lineFormat, lineStyle, lineWaveSize);
         render.render();
 

@@ -12,7 +12,7 @@ public class LogoElement extends PrintElement {
     @Override
     public void nudge(float dLength, float dBreadth) {
         // Deltas are applied without unit conversion. The axes are swapped when quarter-turned.
-        if (!isQuarterTurned()) {
+        if (!isVertical()) {
             breadth = breadth + dLength;
             height = height + dBreadth;
         } else {

@@ -40,7 +40,7 @@ public class ObjectElement extends PrintElement {
         float w = toDesignUnits(getScreenHeight());
         float h = toDesignUnits(getScreenWidth());
 
-        ObjectRenderer render = new ObjectRenderer(w, h, rotation, mirror, label.dpi, displayText);
+        ObjectRenderer render = new ObjectRenderer(w, h, rotation, mirror, elementContext.pageDpi, displayText);
         render.render();
 
         sourceBitmap = render.bitmap;
@@ -53,7 +53,7 @@ public class ObjectElement extends PrintElement {
     @Override
     public void nudge(float dLength, float dBreadth) {
         // Deltas are applied without unit conversion. The axes are swapped when quarter-turned.
-        if (!isQuarterTurned()) {
+        if (!isVertical()) {
             breadth = breadth + dLength;
             height = height + dBreadth;
         } else {

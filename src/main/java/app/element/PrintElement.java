@@ -49,7 +49,7 @@ public abstract class PrintElement implements Cloneable, Serializable {
      * Any value above zero makes draw rebuild the bitmap before painting.
      */
     public int pendingRedraws;
-    public ElementContext elementContext;
+    public Label elementContext;
 
     /**
      * Set by resolveValue once displayText holds this pass's value; strict evaluation of elements
@@ -140,7 +140,7 @@ public abstract class PrintElement implements Cloneable, Serializable {
      * The data type starts as CONSTANT with an empty formula and no bindings; the title defaults
      * to the type's label.
      */
-    public PrintElement(ElementContext elementContext, ElementType2 type, String text, float x, float y,
+    public PrintElement(Label elementContext, ElementType2 type, String text, float x, float y,
                         float width, float height, float scale) {
         this.elementContext = elementContext;
         this.type = type;
@@ -576,7 +576,7 @@ public abstract class PrintElement implements Cloneable, Serializable {
         if (this.type == ElementType2.TABLE) {
             Logger.logPlain("取消表元素的选择");
             TableElement tbEle = (TableElement) this;
-            tbEle.cells.clear();
+            tbEle.cells.clearSelection();
         }
     }
 

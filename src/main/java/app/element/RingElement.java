@@ -105,7 +105,7 @@ public class RingElement extends FontElement {
         // The base call runs first, so the ring renderer's bitmaps are the ones kept.
         super.buildBitmap();
 
-        RingRenderer rt = new RingRenderer(breadth, height, rotation, mirror, label.dpi, displayText);
+        RingRenderer rt = new RingRenderer(breadth, height, rotation, mirror, elementContext.pageDpi, displayText);
 
         rt.bold = this.fontBold;
         rt.underline = this.fontUnderline;

@@ -99,7 +99,7 @@ public class Table {
 
                     // 合并单元格的元素选择（如果源头单元格没有元素，只能新建一个了）
                     if (null == mergeElement && !TextUtils.isEmpty(rowsCell.getSpan().elementId)) {
-                        mergeElement = parent.page.getElement(rowsCell.getSpan().elementId);
+                        mergeElement = parent.elementContext.findBottomElement(rowsCell.getSpan().elementId);
                     }
 
                     // 源头保留自己span
@@ -122,9 +122,9 @@ public class Table {
             mergeElement = mergeElement.clone();
             mergeElement.parentId = parent.elementId;
             mergeSpan.elementId = mergeElement.elementId;
-            parent.page.putElement(mergeElement.elementId, mergeElement);
+            parent.elementContext.replaceBottomElement(mergeElement.elementId, mergeElement);
         } else {
-            mergeElement = mergeSpan.getOrCreateElement(parent.page.elements, parent);
+            mergeElement = mergeSpan.getOrCreateElement(parent.elementContext.bottomElements, parent);
         }
         // The merged cell is left selected.
         mergeSpan.isPrimary = true;
@@ -176,7 +176,7 @@ public class Table {
 
             // 拆分后默认取第一个子单元格的元素
             if (index == 0) {
-                result = subSpan.getOrCreateElement(parent.page.elements, parent);
+                result = subSpan.getOrCreateElement(parent.elementContext.bottomElements, parent);
             }
         }
         return result;

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import app.screen.ScreenUtil;
-import app.render.TableElement__;
+import app.text.render.TableRenderer;
 import app.table.Record;
 import app.util.Logger;
 import app.util.PrefsHelper;
@@ -23,7 +23,7 @@ import java.util.List;
  * insert and remove keeps them in step with the cell grid. Total size = 2 * outer stroke + sum of
  * sizes + (count - 1) * inner stroke.
  */
-public class TableElement extends ContainerElement {
+public class TableElement extends PrintElement {
     @XmlFieldAlias(name = "rowsizes", def = "0",type="ListFloat")
     public List<Float> rowSizes;//每一行的高度
     @XmlFieldAlias(name = "colsizes", def = "0",type="ListFloat")
@@ -235,7 +235,7 @@ public class TableElement extends ContainerElement {
         colCount++;
         cells.insertColumn(columnIndex + 1);
 
-        if (isQuarterTurned()){
+        if (isVertical()){
             nudge(0,toScreen(w));
         }else{
             nudge(toScreen(w),0);
@@ -262,7 +262,7 @@ public class TableElement extends ContainerElement {
         rowCount++;
         cells.insertRow(row + 1);
 
-        if (isQuarterTurned()){
+        if (isVertical()){
             nudge(toScreen(h),0);
         }else{
             nudge(0,toScreen(h));
@@ -316,7 +316,7 @@ public class TableElement extends ContainerElement {
             colSizes.remove(columnIndex);
             colCount--;
 
-            if (isQuarterTurned()){
+            if (isVertical()){
                 nudge(0,-toScreen(w));
             }else{
                 nudge(-toScreen(w),0);
@@ -339,7 +339,7 @@ public class TableElement extends ContainerElement {
             rowSizes.remove(rowIndex);
             rowCount--;
 
-            if (isQuarterTurned()){
+            if (isVertical()){
                 nudge(-toScreen(h),0);
             }else{
                 nudge(0,-toScreen(h));
@@ -354,8 +354,8 @@ public class TableElement extends ContainerElement {
         // The container's bitmap is built first; this table's render then replaces sourceBitmap
         // and renderedBitmap.
         super.buildBitmap();
-        TableElement__ ti = new TableElement__(breadth,height,rotation,mirror,page.pageDpi,strokeWidth,strokeWidthOut);
-        ti.sheet = page;
+        TableRenderer ti = new TableRenderer(breadth,height,rotation,mirror,elementContext.pageDpi,strokeWidth,strokeWidthOut);
+        ti.sheet = elementContext;
         ti.columnWidths = rowSizes;
         ti.rowHeights = colSizes;
         ti.columnCount = rowCount;
@@ -442,7 +442,7 @@ public class TableElement extends ContainerElement {
                     continue;
                 }
                 CellSpan s = cell.getSpan();
-                return page.findBottomElement(s.elementId);
+                return elementContext.findBottomElement(s.elementId);
             }
         }
 
@@ -550,7 +550,7 @@ public class TableElement extends ContainerElement {
         colCount++;
         cells.insertColumn(columnIndex);
 
-        if (isQuarterTurned()){
+        if (isVertical()){
             nudge(0,toScreen(w));
         }else{
             nudge(toScreen(w),0);
@@ -592,7 +592,7 @@ public class TableElement extends ContainerElement {
         rowCount++;
         cells.insertRow(row);
 
-        if (isQuarterTurned()){
+        if (isVertical()){
             nudge(toScreen(h),0);
         }else{
             nudge(0,toScreen(h));
@@ -611,7 +611,7 @@ public class TableElement extends ContainerElement {
                 if (s == null || TextUtils.isEmpty(s.elementId)){
                     continue;
                 }
-                PrintElement elem = page.findBottomElement(s.elementId);
+                PrintElement elem = elementContext.findBottomElement(s.elementId);
                 if (elem == null){
                     continue;
                 }
@@ -632,7 +632,7 @@ public class TableElement extends ContainerElement {
                 if (cell == null || TextUtils.isEmpty(cell.elementId)){
                     continue;
                 }
-                PrintElement elem = page.findBottomElement(cell.elementId);
+                PrintElement elem = elementContext.findBottomElement(cell.elementId);
                 if (elem == null){
                     continue;
                 }
@@ -722,16 +722,16 @@ public class TableElement extends ContainerElement {
         }
         PrintElement e ;
         if (s.elementId != null) {
-            e = page.findBottomElement(s.elementId);
+            e = elementContext.findBottomElement(s.elementId);
         }else{
             //此单元格的cell还没设置
-            e = new TextElement(page,content,0,0,10,5,0,0,1);
+            e = new TextElement(elementContext,content,0,0,10,5,0,0,1);
             e.assignId();
             e.parentId = this.parentId;
             e.parentRow = y;
             e.parentCol = x;
             //把此代为插入底部
-            page.replaceBottomElement(e.elementId,e);
+            elementContext.replaceBottomElement(e.elementId,e);
 
             CellSpan cell = cells.getSpanAt(x,y);
             cell.elementId = e.elementId;
@@ -749,7 +749,7 @@ public class TableElement extends ContainerElement {
         float hi = getScreenHeight() + dx;
         float wi = getScreenWidth() + dy;
 
-         if (isQuarterTurned()){
+         if (isVertical()){
            setSize(toDesignUnits(wi),toDesignUnits(hi));
        }else{
            setSize(toDesignUnits(hi),toDesignUnits(wi));

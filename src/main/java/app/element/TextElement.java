@@ -53,10 +53,10 @@ public class TextElement extends FontElement {
 	@XmlFieldAlias(name = "lineSpace", type = "Float", def = "0")
     public float lineSpace;
 
-	public TextElement(ElementContext owner) {
+	public TextElement(Label owner) {
 		super(owner, PrintElement.ElementType2.TEXT, "", 0, 0, 1, 1, 1);
 	}
-	public TextElement(ElementContext owner, String text, float posX, float posY, float width, float height, float fontSize, float cellSpace, float status) {
+	public TextElement(Label owner, String text, float posX, float posY, float width, float height, float fontSize, float cellSpace, float status) {
 		super(owner, PrintElement.ElementType2.TEXT, text, posX, posY, width, height, status);
 		this.lineSpaceMode = 0;
 		this.lineSpace = cellSpace;
@@ -69,7 +69,7 @@ public class TextElement extends FontElement {
 	 * fixed while height follows the rendered text. evaluate runs before returning, so the
 	 * displayed text is set before the first draw.
 	 */
-	public static PrintElement createConstant(ElementContext doc, String text, int pos) {
+	public static PrintElement createConstant(Label doc, String text, int pos) {
 		PrefsHelper preferences = PrefsHelper.getInstance();
 		float width = preferences.getFloat("_ET_WIDTH", 30);
 		float height = preferences.getFloat("_ET_HEIGHT", 5);
@@ -86,7 +86,7 @@ public class TextElement extends FontElement {
 	 * Places the element at the given coordinates without searching for a free position, then
 	 * takes useDot from the _E_DOT preference and sets useSize to 2.
 	 */
-	public static TextElement createConstantAt(ElementContext doc, String text, float x, float y) {
+	public static TextElement createConstantAt(Label doc, String text, float x, float y) {
 		PrefsHelper preferences = PrefsHelper.getInstance();
 		float width = preferences.getFloat("_ET_WIDTH", 20);
 		float height = preferences.getFloat("_ET_HEIGHT", 5);
@@ -104,7 +104,7 @@ public class TextElement extends FontElement {
 	 * The pattern serves as both the initial content and dateFormat, with an empty dateOffset.
 	 * autoWidth lets the width follow the rendered date.
 	 */
-	public static PrintElement createDateTime(ElementContext doc, String pattern, int pos) {
+	public static PrintElement createDateTime(Label doc, String pattern, int pos) {
 		PrefsHelper preferences = PrefsHelper.getInstance();
 		float width = preferences.getFloat("_ET_WIDTH", 20);
 		float height = preferences.getFloat("_ET_HEIGHT", 5);
@@ -124,7 +124,7 @@ public class TextElement extends FontElement {
 	/**
 	 * Like the other factories, but initSerial runs first and auto-fit is turned off.
 	 */
-	public static PrintElement createTextBox(ElementContext doc, String text, int pos) {
+	public static PrintElement createTextBox(Label doc, String text, int pos) {
 		PrefsHelper preferences = PrefsHelper.getInstance();
 		float width = preferences.getFloat("_ET_WIDTH", 20);
 		float height = preferences.getFloat("_ET_HEIGHT", 5);
@@ -168,18 +168,18 @@ public class TextElement extends FontElement {
 		if (renderedBitmap != null && !renderedBitmap.isRecycled()) {
 			renderedBitmap.recycle();
 		}
-		TextImageRenderer render1 = new TextImageRenderer(breadth, height, rotation, mirror, page.renderContext);
+		TextImageRenderer render1 = new TextImageRenderer(breadth, height, rotation, mirror, elementContext.pageDpi);
 		render1.setContent(text, maxContentSize, true);
-		render1.useDot = this.useDot;
+		render1.bitmapFont = this.useDot;
 		render1.typeface = resolveTypeface();
-		render1.fontBold = fontBold;
-		render1.fontItalic = fontItalic;
-		render1.fontUnderline = fontUnderline;
-		render1.fontHollow = fontHollow;
+		render1.bold = fontBold;
+		render1.italic = fontItalic;
+		render1.underline = fontUnderline;
+		render1.antiAlias = fontHollow;
 		render1.fontSize = TextImageBase.scaleSize(useSize, fontSize, fontIndex);
-		render1.horzAlignMode = horzAlignMode;
-		render1.cellSpace = this.cellSpace;
-		render1.cellScale = this.cellScale;
+		render1.align = horzAlignMode;
+		render1.lineWidth = this.cellSpace;
+		render1.textScale = this.cellScale;
 		render1.layoutMode = textMode;
 		render1.vertical = (this.vertical);
 		render1.alignMode = (vertAlignMode);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.core.app.ActivityCompat;
 
-import app.permission.util.PermissionUtils;
+import app.util2.PermissionUtils;
 
 public class CameraPermission extends PermissionManager {
 	/**

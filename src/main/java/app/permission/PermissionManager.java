@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 
-import app.permission.util.PermissionUtils;
+import app.util2.PermissionUtils;
 import app.util.AppContext;
 import app.util.MessageLog;
 
@@ -73,6 +73,10 @@ public class PermissionManager {
 	 * The matching request() must run first, because it sets the callback field that is
 	 * dereferenced here. Unknown request codes are ignored.
 	 */
+	public static void onRequestResult(Activity activity, int requestCode, int[] grantResults) {
+		onRequestPermissionsResult(activity, requestCode, grantResults);
+	}
+
 	public static void onRequestPermissionsResult(Activity activity, int requestCode, int[] grantResults) {
 		MessageLog.logPlain("应答权限=" + Arrays.toString(grantResults));
 		switch (requestCode) {

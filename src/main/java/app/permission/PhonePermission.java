@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.permission.util.PermissionUtils;
+import app.util2.PermissionUtils;
 import app.util.MessageLog;
 
 public class PhonePermission extends PermissionManager {

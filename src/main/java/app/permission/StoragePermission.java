@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import app.permission.util.PermissionUtils;
+import app.util2.PermissionUtils;
 import app.util.MessageLog;
 
 import com.brabevia.kmlib.kmcommon.view.BaseActivity;

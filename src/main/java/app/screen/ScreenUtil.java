@@ -295,6 +295,11 @@ public class ScreenUtil
         return (int)(dpValue * scale + 0.5f);
     }
 
+    public static int dpToPxByContext(Context context, float dpValue)
+    {
+        return dpToPx(context, dpValue);
+    }
+
     /**
      * 把像素转换成dp
      *

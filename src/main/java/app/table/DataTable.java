@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import app.db.DatabaseHelper;
-import app.factory.Factory;
+import app.label.printer.model.factory.Factory;
 import app.util.AppContext;
 import app.util.FileUtils2;
 import app.util.MessageLog;

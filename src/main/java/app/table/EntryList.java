@@ -20,6 +20,10 @@ public class EntryList {
         return null;
     }
 
+    public void add(Entry entry) {
+        entries.add(entry);
+    }
+
     public Entry getEntry(int index) {
         return entries.get(index);
     }

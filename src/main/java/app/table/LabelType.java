@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.element.FieldMapping;
 
-import app.io.FileBytesReader;
+import com.brabevia.kmlib.kmprintsdk.utils.AssetsReader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class LabelType {
     public String type;
-    public List<Property> properties;
+    public List<Entry> properties;
     public ArrayList<FieldMapping> labels;
 
 
@@ -33,7 +33,7 @@ public class LabelType {
         List<LabelType> typelist=new ArrayList<>();
 
         String filename=path+"/kmlabeltype.json";
-        String json= FileBytesReader.readText(context,filename,"UTF-8","");
+        String json= AssetsReader.getTextFromFile(context,filename,"UTF-8","");
         JSONArray array=new JSONArray(json);
 
         for(int i=0;i<array.length();i++){
@@ -50,7 +50,7 @@ public class LabelType {
                 // this key holds the label list, not a property
                 if(key.equals("fa2105bc-073b-4545-b436-d3d578a2e73f"))
                     continue;
-                Property prop=new Property(key,obj.getString(key));
+                Entry prop=new Entry(key,obj.getString(key));
                 type.properties.add(prop);
                 if(key.equalsIgnoreCase("PrintType")||key.equalsIgnoreCase("CodeType")){
                     // Matching ignores case. If both keys are present, the one iterated last wins.

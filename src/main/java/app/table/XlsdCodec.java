@@ -10,7 +10,7 @@ import app.element.Label;
 import app.permission.PermissionManager;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
-import app.util.MainApplication;
+import app.util.KMApplication;
 import app.util.Logger;
 import app.util.ToastUtil;
 
@@ -441,7 +441,7 @@ public class XlsdCodec
     public static String saveElement(Label label, String dirPath, String name, int type)
     {
         // Without storage permission nothing is written and null is returned.
-        if (!PermissionManager.hasStoragePermission(MainApplication.getCurrentActivity()))
+        if (!PermissionManager.hasStoragePermission(KMApplication.getCurrentActivity()))
         {
             return null;
         }
@@ -545,7 +545,7 @@ public class XlsdCodec
                     try
                     {
                         // This second check only logs; writing is still tried.
-                        if (!PermissionManager.hasStoragePermission(MainApplication.getCurrentActivity()))
+                        if (!PermissionManager.hasStoragePermission(KMApplication.getCurrentActivity()))
                         {
                             Logger.logPlain("无存储权限！");
                         }

@@ -46,6 +46,19 @@ public class ClientInfo implements Cloneable {
         return downloadUrl;
     }
 
+    // As the user record (KMApplication.loadUserInfo) the download url holds the "userid".
+    public String getUserId() {
+        return downloadUrl;
+    }
+
+    /**
+     * The user level ("9999" = administrator) is not kept in the stored user record, so it reads
+     * as "".
+     */
+    public String getLevel() {
+        return "";
+    }
+
     public String getAppName() {
         return appName;
     }

@@ -60,10 +60,11 @@ public class FileUtils2 {
 
     public final static Logger2 LOG = Logger2.getLogger("KMFile");
     private static final Comparator<String> NAME_COMPARATOR;
+    protected static final Comparator<File> FILE_COMPARATOR;
 
     static {
         // Orders files by their absolute paths, nulls first
-        Comparator<File> fileComparator = (file, file1) -> {
+        FILE_COMPARATOR = (file, file1) -> {
             if (file == null) {
                 return file1 == null ? 0 : -1;
             }
@@ -327,7 +328,7 @@ public class FileUtils2 {
         HSSFRichTextString text;
         for (int j = 0; j < dataTable.getColumnCount(); j++) {
             HSSFCell cell = row4.createCell(j);
-            text = new HSSFRichTextString(dataTable.getColumn(j).name);
+            text = new HSSFRichTextString(dataTable.getColumn(j).title);
             cell.setCellValue(text);
         }
 

@@ -22,9 +22,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
-@SuppressLint("SimpleDateFormat")
+@SuppressLint({"SimpleDateFormat", "DefaultLocale"})
 public class Logger {
     private final String logDir = Environment.getExternalStorageDirectory().getPath() + "/log";
     private String logFile = logDir + "/log00.txt";
@@ -282,6 +284,24 @@ public class Logger {
         sendToInstance(msg);
     }
 
+    public static void logInfo(String tag, String msg) {
+        Log.i(tag, msg);
+        sendToInstance(msg);
+    }
+
+    public static void show(String msg) {
+        logPlain(msg);
+    }
+
+    public static void clearLog() {
+        if (instance != null) {
+            instance.pendingText = "";
+            if (instance.logView != null) {
+                instance.logView.setText("");
+            }
+        }
+    }
+
     @SuppressLint("DefaultLocale")
     private void writeToFile(String msg) {
         // Files are named by day of month under log/<category>/, for example day 5 gives "05.txt".
@@ -338,6 +358,138 @@ public class Logger {
                 } catch (IOException e) {
                 }
             }
+        }
+    }
+
+    // 实现对日志进行分等级开关，可按照每一个logger进行分别设置，以及对输出做标记 (getLogger)
+
+    /**
+     * Lower levels log more. Verbose is allowed at 2 or below, up to error at 6 or below. The
+     * initial 1 lets loggers created before updateLevels log everything.
+     */
+    private static int defaultLevel = 1;
+
+    private static Logger head = null;
+
+    private String tag;
+
+    // 当前Logger的日志级别,小于2时由updateLevels改为默认级别
+    private int level;
+
+    private Logger next = null;
+
+    /**
+     * Each logger is pushed onto the front of the list that updateLevels walks, and it is
+     * registered under its upper-cased tag. Constructing a logger directly with an existing tag
+     * replaces the map entry, but the old logger stays in the list.
+     */
+    protected Logger(String tag, int level) {
+        this.tag = tag;
+        this.level = level;
+        this.next = Logger.head;
+        Logger.head = this;
+        loggers.put(tag.toUpperCase(), (Logger2) this);
+    }
+
+    public boolean isVerboseEnabled() {
+        return this.level <= 2;
+    }
+
+    public boolean isDebugEnabled() {
+        return this.level <= 3;
+    }
+
+    public boolean isInfoEnabled() {
+        return this.level <= 4;
+    }
+
+    private boolean isWarnEnabled() {
+        return this.level <= 5;
+    }
+
+    public boolean isErrorEnabled() {
+        return this.level <= 6;
+    }
+
+
+    public void debug(String message) {
+        if (isDebugEnabled()) {
+            logDebug(this.tag, message);
+        }
+    }
+
+    public void error(String message) {
+        if (isErrorEnabled()) {
+            logErrorTagged(this.tag, message);
+        }
+    }
+
+    public void errorFormatted(String format, Object... args) {
+        if (isErrorEnabled()) logErrorTagged(this.tag, String.format(format, args));
+    }
+
+
+    public void info(String message) {
+        if (isInfoEnabled()) {
+            logInfo(this.tag, message);
+        }
+    }
+
+    public void infoFormatted(String format, Object... args) {
+        if (isInfoEnabled()) logInfo(this.tag, String.format(format, args));
+    }
+
+    public void warn(String message) {
+        if (isWarnEnabled()) logWarning(this.tag, message);
+    }
+
+
+    public void verbose(String message) {
+        if (isVerboseEnabled()) {
+            logVerbose(this.tag, message);
+        }
+    }
+
+    public void verboseFormatted(String format, Object... args) {
+        if (isVerboseEnabled()) logVerbose(this.tag, String.format(format, args));
+    }
+
+    public void warnFormatted(String format, Object... args) {
+        if (isWarnEnabled()) logWarning(this.tag, String.format(format, args));
+    }
+
+
+    // Logger设置
+    private static Map<String, Logger2> loggers = new HashMap<>();
+
+    public static Logger2 getLogger(String tag) {
+        return getLogger(tag, defaultLevel);
+    }
+
+    /**
+     * Lookup ignores case. An existing logger is returned with its current level, so level only
+     * applies to a newly created logger.
+     */
+    public static Logger2 getLogger(String tag, int level) {
+        String name = tag.toUpperCase();
+        return loggers.containsKey(name) ? loggers.get(name) : new Logger2(tag, level);
+    }
+
+    /**
+     * Sets the default to 2 for develop builds and 4 otherwise, then applies it to every logger
+     * still below 2. Loggers already at 2 or above keep their level, so repeated calls do not
+     * reset them.
+     */
+    public static void updateLevels() {
+        defaultLevel = KMApplication.isDevelopBuild() ? 2 : 4;
+        int defLevel = defaultLevel;
+        Logger logger = head;
+        while (null != logger) {
+            if (logger.level < 2) {
+                // 更新为新的默认级别
+                logger.level = defLevel;
+            }
+            logger = logger.next;
         }
     }
 }

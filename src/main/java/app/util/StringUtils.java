@@ -33,7 +33,7 @@ public class StringUtils {
 
     static {
         Logger2.getLogger("KMString");
-        alphabet = new String[]{"a","b","x","d","e","f","g","h","i","j","k","l","r","n","o","p","q","y","s","t","u","v","w","x","y","z","0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","c","S","T","U","V","W","X","Y","Z"};
+        alphabet = new String[]{"a","b","c","d","e","f","g","h","i","j","k","l","m","n","o","p","q","r","s","t","u","v","w","x","y","z","0","1","2","3","4","5","6","7","8","9","A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
     }
 
     public static String toUpperKey(String key) {
@@ -592,7 +592,7 @@ public class StringUtils {
                                 break;
                             case 'a':
                             case 'b':
-                            case 'x':
+                            case 'c':
                             case 'd':
                             case 'e':
                             case 'f':
@@ -617,7 +617,7 @@ public class StringUtils {
                     c = '\t';
                     builder.append((char) c); //replace tab
                     break;
-                case 'y':
+                case 'r':
                     c = '\r';
                     builder.append((char) c); //replace carriage return
                     break;
@@ -720,7 +720,7 @@ public class StringUtils {
                 sb.append(c);
             }
         } catch (Exception ex) {
-            Logger.logLnFormatted("KMFile.readFileToString(%s) failed for %s", file, ex.toString());
+            Logger.logFormatted("KMFile.readFileToString(%s) failed for %s", file, ex.toString());
         } finally {
             if (rd != null) {
                 try {
@@ -1096,5 +1096,98 @@ public class StringUtils {
             finalBuild.append(alphabet[p]);
         }
         return finalBuild.toString();
+    }
+
+    // Older names of the members above, as their callers use them.
+    public static String getCurrentTime() {
+        return currentTimeString();
+    }
+
+    public static String getCurrentDate() {
+        return currentDateString();
+    }
+
+    public static String getDate() {
+        return getDateString();
+    }
+
+    public static String getDateTime() {
+        return currentDateTimeString();
+    }
+
+    public static String getTimeOfDay() {
+        return getTimeString();
+    }
+
+    public static String getChineseDate() {
+        return currentChineseDateString();
+    }
+
+    public static String getChineseMonthDay() {
+        return currentChineseMonthDateString();
+    }
+
+    public static String getChineseTime() {
+        return getCNTimeString();
+    }
+
+    public static String getChineseDateTime() {
+        return chineseDateTimeString();
+    }
+
+    public static String format1Decimal(double fnum) {
+        return formatOneDecimal(fnum);
+    }
+
+    public static String format4Decimal(double fnum) {
+        return formatFourDecimals(fnum);
+    }
+
+    public static boolean isNumber(String str) {
+        return isInteger(str);
+    }
+
+    public static int toInt(String s) {
+        return parseIntSafe(s);
+    }
+
+    public static String randomId() {
+        return randomUuid();
+    }
+
+    public static String newElementId() {
+        return randomUuid();
+    }
+
+    public static String newLabelId() {
+        return randomUuid();
+    }
+
+    public static String buildTimestampedId(String name) {
+        return buildExpireIdString(name);
+    }
+
+    public static String truncate(String srcStr, int deep) {
+        return truncateDashed(srcStr, deep);
+    }
+
+    public static String shorten(String srcStr, int deep) {
+        return truncateDashed(srcStr, deep);
+    }
+
+    public static String maskByType(String maskType, String srcStr) {
+        return formatMobileStr(maskType, srcStr);
+    }
+
+    public static String stripSpecialChars(String qStr) {
+        return deleteForbidQuotes(qStr);
+    }
+
+    public static String formatUnixSeconds(String timestamp_string) {
+        return formatRFCFromTimeStampSeconds(timestamp_string);
+    }
+
+    public static String getString(Context context, int resid) {
+        return getResourceString(context, resid);
     }
 }

@@ -1,36 +1,41 @@
 package app.util2;
 
-import f.a.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
 public class RxUtils {
 
-    public static f.a.i.b scheduleOn(long timeSpan, g_2 scheduler, Runnable runnable) {
-        f.a.d_2<Runnable> flowable = f.a.d_2.k(runnable)
-                .s(f.a.o.a.a());
-        // A positive delay goes through i(...) with the given scheduler. Zero or negative uses
-        // m(scheduler) instead.
+    public static Disposable scheduleOn(long timeSpan, Scheduler scheduler, Runnable runnable) {
+        Flowable<Runnable> flowable = Flowable.just(runnable)
+                .subscribeOn(Schedulers.io());
+        // A positive delay goes through delay(...) with the given scheduler. Zero or negative uses
+        // observeOn(scheduler) instead.
         if (timeSpan > 0) {
-            flowable = flowable.i(timeSpan, TimeUnit.MILLISECONDS, scheduler, true);
+            flowable = flowable.delay(timeSpan, TimeUnit.MILLISECONDS, scheduler, true);
         } else {
-            flowable = flowable.m(scheduler);
+            flowable = flowable.observeOn(scheduler);
         }
-        return flowable.p(new f.a.k.c_2<Runnable>() {
+        return flowable.subscribe(new Consumer<Runnable>() {
             @Override
-            public void a(Runnable value) {
+            public void accept(Runnable value) {
                 value.run();
             }
-        }, new f.a.k.c_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable value) {
+            public void accept(Throwable value) {
                 value.printStackTrace();
             }
         });
     }
 
-    public static f.a.i.b schedule(long timeSpan, Runnable runnable) {
-        return scheduleOn(timeSpan, f.a.h.b.a.a(), runnable);
+    public static Disposable schedule(long timeSpan, Runnable runnable) {
+        return scheduleOn(timeSpan, AndroidSchedulers.mainThread(), runnable);
     }
 
 }

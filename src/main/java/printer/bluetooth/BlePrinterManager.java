@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import app.util.LocalLog;
+import app.util.MessageLog;
 import app.util.Stopwatch;
 import app.util.StringUtils;
 
@@ -62,10 +62,10 @@ public class BlePrinterManager implements Serializable {
 	public final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			LocalLog.logPlain("GATT: onBLE---ServiceConnected");
+			MessageLog.logPlain("GATT: onBLE---ServiceConnected");
 			bleService = ((BleService.LocalBinder) service).getService();
 			if (!bleService.initialize()) {
-				LocalLog.logPlain("Unable to initialize Bluetooth");
+				MessageLog.logPlain("Unable to initialize Bluetooth");
 			}
 			// Automatically connects to the device upon successful start-up
 			// initialization.
@@ -94,34 +94,34 @@ public class BlePrinterManager implements Serializable {
 				gattStore.writeCharacteristic = null;
 				gattStore.writeNoResponseCharacteristic = null;
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-				LocalLog.logPlain("BLE事件: STATE_CHANGED:");
+				MessageLog.logPlain("BLE事件: STATE_CHANGED:");
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 				if (state == BluetoothAdapter.STATE_OFF) {
-					LocalLog.logPlain("蓝牙关闭");
+					MessageLog.logPlain("蓝牙关闭");
 				}
 				connectionState = 0;//空闲
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-				LocalLog.logPlain("BLE事件: GATT_SERVICES_DISCOVERED");
+				MessageLog.logPlain("BLE事件: GATT_SERVICES_DISCOVERED");
 				// The write characteristics must exist before the MTU request. If requestMtu keeps
 				// returning false, it is called at most 11 times, 100 ms apart.
-				setupCharacteristics(bleService.getSupportedGattServices());
+				setupCharacteristics(bleService.getSupportedServices());
 				Stopwatch.sleep(300);
 				int wc = 10;
-				LocalLog.logPlain("SET MTU" + mtuSize);
-				while (!BleService.gatt.requestMtu(mtuSize)) {
+				MessageLog.logPlain("SET MTU" + mtuSize);
+				while (!BleService.bluetoothGatt.requestMtu(mtuSize)) {
 					if (wc <= 0) {
 						break;
 					}
 					wc--;
-					LocalLog.logPlain("SET MTU 失败" + wc);
+					MessageLog.logPlain("SET MTU 失败" + wc);
 					Stopwatch.sleep(100);
 				}
 			} else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				LocalLog.logPlain("BLE事件: ACTION_DATA_AVAILABLE");
+				MessageLog.logPlain("BLE事件: ACTION_DATA_AVAILABLE");
 			} else if (action == null) {
 				return;
 			} else {
-				LocalLog.logPlain("BLE事件:其他-" + action);
+				MessageLog.logPlain("BLE事件:其他-" + action);
 			}
 
 		}
@@ -197,7 +197,7 @@ public class BlePrinterManager implements Serializable {
 		Thread t = new Thread(() -> {
 			if (bleService != null) {
 				bleService.disconnect();
-				LocalLog.logPlain("断开 BLE");
+				MessageLog.logPlain("断开 BLE");
 			}
 		});
 		t.start();
@@ -230,7 +230,7 @@ public class BlePrinterManager implements Serializable {
 		}
 		if (!receiverRegistered){
 			context.registerReceiver(gattReceiver, getIntentFilter());
-			LocalLog.logPlain("注册BLE顶层服务");
+			MessageLog.logPlain("注册BLE顶层服务");
 			receiverRegistered = true;
 		}
 	}
@@ -294,12 +294,12 @@ public class BlePrinterManager implements Serializable {
 		handler.postDelayed(stopScanTask, 10000);
 		if (scanCallback != null) {
 			if (bluetoothAdapter.getBluetoothLeScanner() != null) {
-				LocalLog.logPlain("StartScan");
+				MessageLog.logPlain("StartScan");
 				bluetoothAdapter.getBluetoothLeScanner().startScan(scanCallback);
 				return true;
 			}
 		} else if (leScanCallback != null) {
-			LocalLog.logPlain("StartLeScan");
+			MessageLog.logPlain("StartLeScan");
 			return bluetoothAdapter.startLeScan(leScanCallback);
 		}
 		return false;
@@ -346,9 +346,9 @@ public class BlePrinterManager implements Serializable {
 			gattStore.addService(service);
 		}
 
-		LocalLog.logPlain("检查Gatt");
+		MessageLog.logPlain("检查Gatt");
 		for (BluetoothGattService service : BluetoothServices) {
-			LocalLog.logFormatted("gatt-service：%s", service.getUuid());
+			MessageLog.logFormatted("gatt-service：%s", service.getUuid());
 			List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
 			for (BluetoothGattCharacteristic c : characteristics) {
 				int prop = c.getProperties();
@@ -374,10 +374,10 @@ public class BlePrinterManager implements Serializable {
 						gattStore.writeNoResponseCharacteristic = c;
 					}
 				}
-				LocalLog.logFormatted("%s-->%s", c.getUuid(), tran);
+				MessageLog.logFormatted("%s-->%s", c.getUuid(), tran);
 			}
 		}
-		LocalLog.logPlain("写通道:" + gattStore.writeCharacteristic.getUuid());
+		MessageLog.logPlain("写通道:" + gattStore.writeCharacteristic.getUuid());
 		return;
 	}
 
@@ -404,7 +404,7 @@ public class BlePrinterManager implements Serializable {
 				Stopwatch.sleep(100);
 				wc++;
 			}
-			LocalLog.logPlain("等待可写！" + wc);
+			MessageLog.logPlain("等待可写！" + wc);
 			bleService.writeReady = false;
 			curSize = chunkSize;
 			System.arraycopy(data, p, tmp, 0, curSize);
@@ -423,7 +423,7 @@ public class BlePrinterManager implements Serializable {
 			Stopwatch.sleep(20);
 			wc++;
 		}
-		LocalLog.logPlain("等待可写！" + wc);
+		MessageLog.logPlain("等待可写！" + wc);
 		// writeReady is cleared before each write, so the next wait lasts until the service sets
 		// it again.
 		bleService.writeReady = false;
@@ -433,7 +433,7 @@ public class BlePrinterManager implements Serializable {
 			tmp = new byte[len];
 			System.arraycopy(data, p, tmp, 0, len);
 
-			LocalLog.logPlain("BLE-WRITE:" + gattStore.writeCharacteristic.getUuid() + ":" + StringUtils.bytesToHex(data));
+			MessageLog.logPlain("BLE-WRITE:" + gattStore.writeCharacteristic.getUuid() + ":" + StringUtils.bytesToHex(data));
 			if (useWriteWithResponse) {
 				gattStore.writeCharacteristic.setValue(tmp);
 				if (bleService.writeCharacteristic(gattStore.writeCharacteristic)) {

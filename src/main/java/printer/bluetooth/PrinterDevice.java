@@ -5,11 +5,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.AppConfig;
+import com.brabevia.kmeditor.AppConfig;
 import app.print.barcode.ConnectionState;
 import app.print.barcode.ConnectionType;
 import app.print.barcode.PrinterModel;
-import app.print.barcode.PrinterStatus;
+import app.print.barcode.PrinterStatus2;
 
 /**
  * 蓝牙打印机设备描述信息类
@@ -29,7 +29,7 @@ public class PrinterDevice implements Parcelable, Cloneable {
 	private String printerId;
 	private String label;
 	private int pageCount = 0;
-	private PrinterStatus category = PrinterStatus.Other;
+	private PrinterStatus2 category = PrinterStatus2.Other;
 
 	public PrinterDevice() {
 		this(null, null, ConnectionType.Unknown);
@@ -141,7 +141,7 @@ public class PrinterDevice implements Parcelable, Cloneable {
 		this.address = printerAddress;
 	}
 
-	public void setCategory(PrinterStatus category) {
+	public void setCategory(PrinterStatus2 category) {
 		this.category = category;
 	}
 
@@ -290,7 +290,7 @@ public class PrinterDevice implements Parcelable, Cloneable {
 		return pageCount;
 	}
 
-	public PrinterStatus getCategory() {
+	public PrinterStatus2 getCategory() {
 		return category;
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.print.barcode.PrinterModel;
-import app.config.FileBytesReader;
+import com.brabevia.kmlib.kmprintsdk.utils.AssetsReader;
 
 public class PrinterSupport {
 
@@ -13,16 +13,16 @@ public class PrinterSupport {
 
     public PrinterSupport(Context context) {
         // Missing key yields "", which leaves the list empty.
-        String temp = FileBytesReader.read(context, "kmconfig.ini", "SupportedPrinters", "");
+        String temp = AssetsReader.getConfig(context, "kmconfig.ini", "SupportedPrinters", "");
         if(temp.isEmpty()) {
-            temp = FileBytesReader.read(context, "kmconfig.ini", "SupportedPrinters", "");
+            temp = AssetsReader.getConfig(context, "kmconfig.ini", "SupportedPrinters", "");
         }
         // an empty setting leaves the list empty so that the default list applies
         this.supportedPrinters = temp.isEmpty() ? new String[0] : temp.split(",");
 
         // Boolean.valueOf is true only for "true" in any case, so any other text disables manual;
         // a missing key gives "True".
-        this.manualEnabled = Boolean.valueOf(FileBytesReader.read(context, "kmconfig.ini", "Manual", "True"));
+        this.manualEnabled = Boolean.valueOf(AssetsReader.getConfig(context, "kmconfig.ini", "Manual", "True"));
     }
 
     public static PrinterModel detectPrinterModel(String deviceName, String serialNum) {

@@ -1,5 +1,6 @@
 package app.bluetooth.printer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import printer.bluetooth.PrinterParam;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class BasePrinter {
 	public volatile PrinterDevice device;
@@ -105,6 +108,80 @@ public abstract class BasePrinter {
 	public abstract int getPaperPos(int count);
 	public abstract int getBattery();
 	
+	/**
+	 * 联接成功后调用，子类在此读取打印机的状态、电量、版本等
+	 */
+	public void onConnected() {
+	}
+
+	/**
+	 * 系统配对结果
+	 */
+	public void onPairingResult(boolean bonded) {
+	}
+
+	/**
+	 * 通过SPP打开打印机的socket及其输入输出流
+	 */
+	protected boolean openSocket(PrinterDevice printerdevice) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (printerdevice == null || printerdevice.getAddress() == null || adapter == null || !adapter.isEnabled())
+			return false;
+		if (adapter.isDiscovering()) adapter.cancelDiscovery();
+		try {
+			socket = adapter.getRemoteDevice(printerdevice.getAddress()).createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID);
+			socket.connect();
+			inputStream = socket.getInputStream();
+			outputStream = socket.getOutputStream();
+			return true;
+		} catch (Exception e) {
+			closeSocket();
+			return false;
+		}
+	}
+
+	protected void closeSocket() {
+		BluetoothUtils.closeSocket(socket);
+		socket = null;
+		inputStream = null;
+		outputStream = null;
+		writer = null;
+	}
+
+	/**
+	 * 打印机的应答，按命令字保存，等待应答的线程由此唤醒
+	 */
+	private final Map<Integer, Object> replies = new HashMap<>();
+
+	protected void putReply(int cmd, Object reply) {
+		synchronized (replies) {
+			replies.put(cmd, reply);
+			replies.notifyAll();
+		}
+	}
+
+	protected void clearReply(int cmd) {
+		synchronized (replies) {
+			replies.remove(cmd);
+		}
+	}
+
+	protected Object waitReply(int cmd, long timeoutMilliseconds) {
+		long end = System.currentTimeMillis() + timeoutMilliseconds;
+		synchronized (replies) {
+			while (!replies.containsKey(cmd)) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) return null;
+				try {
+					replies.wait(left);
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+			return replies.remove(cmd);
+		}
+	}
+
 	/**
 	 * Returns null when there is no socket. If getInputStream throws, it returns whatever
 	 * inputStream already holds.

@@ -49,13 +49,13 @@ public class BinaryPackageReader extends StreamReader {
 
         buffer[count++] = b;
 
-        // A packet is also complete as soon as its checksum matches.
+        // A packet is also complete as soon as its checksum and its length match.
         if(PacketWriter.DataPackage.checkChecksum(buffer, count)) {
             final PacketWriter.DataPackage result = PacketWriter.DataPackage.parse(buffer, count);
             if(result!=null) {
                 listener.onDataPackage(result);
+                count = 0;
             }
-            count = 0;
         }
     }
     

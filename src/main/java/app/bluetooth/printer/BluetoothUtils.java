@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.brabevia.kmeditor.R;
 
 import app.print.barcode.ConnectionType;
-import app.print.progress.DeviceEntry;
+import app.print.progress.PrinterItem;
 import app.screen.DefaultConfig;
 import app.util.Logger2;
 import app.util.MessageLog;
@@ -126,11 +126,11 @@ public class BluetoothUtils {
 	 */
 	public static List<PrinterDevice> getDevicesFiltered(String privateAddr) {
 		List<String> privates = StringUtils.deduplicateList(privateAddr);
-		List<DeviceEntry> source = getAvailableDevices();
+		List<PrinterItem> source = getAvailableDevices();
 		List<PrinterDevice> result = new ArrayList<>();
 		if(source==null) return result;
 		
-		for(DeviceEntry entry : source) {
+		for(PrinterItem entry : source) {
 			boolean show = true;
 			if(privates!=null && privates.size()>0) {
 				boolean found = false;
@@ -176,8 +176,8 @@ public class BluetoothUtils {
         }
     }
 
-	public static List<DeviceEntry> getAvailableDevices() {
-		List<DeviceEntry> items = new ArrayList<>();
+	public static List<PrinterItem> getAvailableDevices() {
+		List<PrinterItem> items = new ArrayList<>();
 
 		Set<BluetoothDevice> devices = getBondedDevices();
 		if (devices != null) {
@@ -186,14 +186,14 @@ public class BluetoothUtils {
 				if (TextUtils.isEmpty(name)) continue; // 跳过没有名称的设备
                 if (!isSupported(d))continue; // 跳过不支持的设备
 
-                DeviceEntry entry = new DeviceEntry();
+                PrinterItem entry = new PrinterItem();
                 entry.name = name;
                 entry.address = d.getAddress();
                 if (d.getBluetoothClass() != null) {
                     d.getBluetoothClass().getDeviceClass();
                 }
                 // Every listed device gets the SPP icon and type 0, whatever its parsed type.
-                entry.iconResId = R.drawable.bluetooth_spp;
+                entry.icon = R.drawable.bluetooth_spp;
 
                 entry.type = 0;
                 items.add(entry);

@@ -2,7 +2,7 @@ package app.loader.listener;
 
 import android.graphics.Bitmap;
 
-import app.core.Owner;
+import app.state.AdapterState;
 import app.printer.bitmap.AddressTypeMapper;
 import app.print.barcode.ConnectionState;
 import app.print.barcode.PrintStep;
@@ -32,7 +32,7 @@ public interface Listener {
 
     void onProgress(PrinterDevice device, ConnectionState state, Object p);
 
-    void onDetached(Owner owner, Object data);
+    void onDetached(AdapterState owner, Object data);
 
     void onRemoved(AddressTypeMapper.ErrorInfo e, Object data);
 

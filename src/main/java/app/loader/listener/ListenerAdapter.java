@@ -1,6 +1,6 @@
 package app.loader.listener;
 
-import app.core.Owner;
+import app.state.AdapterState;
 import app.printer.bitmap.AddressTypeMapper;
 import printer.bluetooth.NfcPrinterInfo;
 import printer.bluetooth.PrinterDevice;
@@ -33,7 +33,7 @@ public abstract class ListenerAdapter implements Listener {
     }
 
     @Override
-    public void onDetached(Owner owener, Object data) {
+    public void onDetached(AdapterState owener, Object data) {
 
     }
 

@@ -2,7 +2,7 @@ package app.loader.listener;
 
 import android.graphics.Bitmap;
 
-import app.core.Owner;
+import app.state.AdapterState;
 import app.print.barcode.ConnectionState;
 import app.print.barcode.PrintStep;
 import app.print.barcode.PrinterProperty;
@@ -57,7 +57,7 @@ public abstract class ListenerStub implements Listener {
     }
 
     @Override
-    public void onDetached(Owner owner, Object data) {
+    public void onDetached(AdapterState owner, Object data) {
 
     }
 

@@ -10,16 +10,16 @@ import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.e0;
-import i.f0;
-import i.f_2;
-import i.g0;
-import i.g_2;
-import i.h0;
-import i.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,16 +115,16 @@ public class HttpClient {
          * A null body reaches onData as an empty string. A body read failure becomes
          * onResponse("ERROR", Error), and a call failure passes the exception message.
          */
-        private g_2 callback = new g_2() {
+        private Callback callback = new Callback() {
             @Override
-            public void a(f_2 arg0, IOException arg1) {
+            public void onFailure(Call arg0, IOException arg1) {
                 if (listener != null) listener.onResponse(arg1.getMessage(), ResultCode.Error);
 
             }
 
             @Override
-            public void b(f_2 arg0, g0 arg1) {
-                h0 body = arg1.a();
+            public void onResponse(Call arg0, Response arg1) {
+                ResponseBody body = arg1.body();
                 if (listener != null) {
                     try {
                         String data = body != null ? body.string() : "";
@@ -152,11 +152,11 @@ public class HttpClient {
         public void run() {
             Logger.logPlain("HTTP->" + url);
 
-            c0 client = new c0();
+            OkHttpClient client = new OkHttpClient();
 
             // 组织multipart表单：参数 + 文件
-            b0.a b = new b0.a();
-            b.e(b0.h_4);
+            MultipartBody.Builder b = new MultipartBody.Builder();
+            b.setType(MultipartBody.FORM);
 
             if (params != null) {
                 Iterator<String> keyIt = params.keySet().iterator();
@@ -165,21 +165,21 @@ public class HttpClient {
                     Object value = params.get(key);
                     // Null values are sent as empty strings here, whereas RequestTask drops them.
                     if (value == null) value = "";
-                    b.a(key, value.toString());
+                    b.addFormDataPart(key, value.toString());
                 }
             }
 
-            f0 fileBody = f0.c(a0.f("application/octet-stream"), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
             // The file part always uses the field name "file", with fileName as its filename.
-            b.b("file", fileName, fileBody);
-            b0 requestBody = b.d();
+            b.addFormDataPart("file", fileName, fileBody);
+            MultipartBody requestBody = b.build();
 
-            e0.a b2=new e0.a();
-            b2.g(url);
-            b2.e(requestBody);
-            e0 request= b2.a();
+            Request.Builder b2=new Request.Builder();
+            b2.url(url);
+            b2.post(requestBody);
+            Request request= b2.build();
 
-            client.t(request).U(callback);
+            client.newCall(request).enqueue(callback);
         }
     }
 
@@ -243,42 +243,42 @@ public class HttpClient {
             // the caller's.
             String log = "HTTP->" + url;
             // 1 创建请求Request对象
-            v.a mformBuilder = new v.a();
+            FormBody.Builder mformBuilder = new FormBody.Builder();
             // 1-2 添加键值对数据
             if (params != null) {
                 log += ("->" + params.toString());
-                Iterator<? extends Map.Entry<String, ?>> it = params.entries().iterator();
+                Iterator<? extends Map.Entry<String, ?>> it = params.getEntries().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, ?> en = it.next();
                     String key = en.getKey();
                     Object value = en.getValue();
                     // Entries with null values are left out of the form entirely.
                     if (value == null) continue;
-                    mformBuilder.a(key, value.toString());
+                    mformBuilder.add(key, value.toString());
                 }
             }
             Logger.logPlain(log);
 
             // 1-3 设置请求方式为Post
-            v formBody = mformBuilder.b();
+            FormBody formBody = mformBuilder.build();
             // 1-1 指定请求URL
-            e0.a mrequestBuilder = new e0.a();
-            mrequestBuilder.g(url);
-            mrequestBuilder.e(formBody);
-            e0 request = mrequestBuilder.a();
+            Request.Builder mrequestBuilder = new Request.Builder();
+            mrequestBuilder.url(url);
+            mrequestBuilder.post(formBody);
+            Request request = mrequestBuilder.build();
 
             // 2 创建OkHttpClient对象
-            c0 mOkHttpClient = new c0();
+            OkHttpClient mOkHttpClient = new OkHttpClient();
 
             // 3 发送请求数据做网络访问
-            f_2 call = mOkHttpClient.t(request);
-            g0 response;
+            Call call = mOkHttpClient.newCall(request);
+            Response response;
             // Only IOException is caught; any other exception thrown here, including one from a
             // callback, ends the thread.
             try {
                 // 同步请求
-                response = call.T();
-                h0 body = response.a();
+                response = call.execute();
+                ResponseBody body = response.body();
                 String data = body == null ? "" : body.string();
                 // The body is cached before onData whatever it contains, even when empty. For
                 // example, tag "home" writes "home_TIME" and "home_STR".

@@ -1,14 +1,14 @@
 package app.net.http;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.e0;
-import i.f0;
-import i.f_2;
-import i.g0;
-import i.g_2;
-import i.v;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.util.MessageLog;
 
@@ -20,35 +20,35 @@ public class HttpUtil2 {
 
     /**
      * A null url makes this a no-op, and a null map adds no extra headers. With a callback, the
-     * IOException goes to callback.a; without one it is only printed. Every call builds a new c0.
+     * IOException goes to callback.onFailure; without one it is only printed. Every call builds a new OkHttpClient.
      */
-    public static void httpGet(String url, Map<String, String> map, g_2 callback) {
-        c0 mClient = new c0();
+    public static void httpGet(String url, Map<String, String> map, Callback callback) {
+        OkHttpClient mClient = new OkHttpClient();
 
         if (url != null) {
             //request headers
-            v.a requestData = new v.a();
+            FormBody.Builder requestData = new FormBody.Builder();
             if (map != null) {
                 for (Map.Entry<String, String> e : map.entrySet()) {
-                    requestData.a(e.getKey(), e.getValue());
+                    requestData.add(e.getKey(), e.getValue());
                 }
             }
-            v requestHeaders = requestData.b();
-            e0.a requestBuilder = new e0.a();
-            requestBuilder.g(url);
-            requestBuilder.e(requestHeaders);
+            FormBody requestHeaders = requestData.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestHeaders);
 
             //request
-            e0 request = requestBuilder.a();
-            f_2 call = mClient.t(request);
+            Request request = requestBuilder.build();
+            Call call = mClient.newCall(request);
             try {
-                g0 response = call.T();
+                Response response = call.execute();
                 if (callback != null) {
-                    callback.b(call, response);
+                    callback.onResponse(call, response);
                 }
             } catch (IOException ex) {
                 if (callback != null) {
-                    callback.a(call, ex);
+                    callback.onFailure(call, ex);
                 } else {
                     ex.printStackTrace();
                 }
@@ -58,29 +58,29 @@ public class HttpUtil2 {
 
     /**
      * Parameters with null values are skipped, and url and file are not checked here. Unlike
-     * httpGet, the callback is handed to call.U rather than invoked in this method.
+     * httpGet, the callback is handed to call.enqueue rather than invoked in this method.
      */
-    public static void uploadFile(String url, File file, String filename, Map<String, String> param, g_2 callback) {
-        c0 mClient = new c0();
-        b0.a builder = new b0.a();
+    public static void uploadFile(String url, File file, String filename, Map<String, String> param, Callback callback) {
+        OkHttpClient mClient = new OkHttpClient();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
         if (param != null) {
             for (String key : param.keySet()) {
                 String value = param.get(key);
                 if (value != null) {
-                    builder.a(key, value);
+                    builder.addFormDataPart(key, value);
                 }
             }
         }
-        builder.e(b0.h_4);
+        builder.setType(MultipartBody.FORM);
         // The part name is always "file" and the type is application/octet-stream, whatever
         // filename holds.
-        builder.b("file", filename, f0.c(a0.f("application/octet-stream"), file));
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.g(url);
-        requestBuilder.e(builder.d());
-        e0 request = requestBuilder.a();
-        f_2 call = mClient.t(request);
-        call.U(callback);
+        builder.addFormDataPart("file", filename, RequestBody.create(MediaType.parse("application/octet-stream"), file));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(builder.build());
+        Request request = requestBuilder.build();
+        Call call = mClient.newCall(request);
+        call.enqueue(callback);
         MessageLog.logPlain(callback+"");
     }
 }

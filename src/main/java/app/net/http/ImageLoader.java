@@ -3,10 +3,11 @@ package app.net.http;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import i.c0;
-import i.e0;
-import i.f_2;
-import i.g0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,10 +22,10 @@ import java.io.OutputStream;
  */
 public class ImageLoader {
     private static ImageLoader instance;
-    private final c0 client;
+    private final OkHttpClient client;
 
     private ImageLoader() {
-        client = new c0();
+        client = new OkHttpClient();
     }
 
     public static ImageLoader getInstance() {
@@ -37,27 +38,27 @@ public class ImageLoader {
     // 异步加载Bitmap
     public void loadBitmap(String url, final BitmapCallback callback) {
         // 创建请求
-        e0.a builder = new e0.a();
+        Request.Builder builder = new Request.Builder();
         // Both callback methods run when the call completes, not on the thread that called
         // loadBitmap.
-        builder.g(url);
-        e0 request = builder.a();
+        builder.url(url);
+        Request request = builder.build();
 
         // 异步执行
-        client.t(request).U(new i.g_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(f_2 activeCall, IOException e) {
+            public void onFailure(Call activeCall, IOException e) {
                 callback.onError(e);
             }
 
             @Override
-            public void b(f_2 activeCall, g0 response) throws IOException {
+            public void onResponse(Call activeCall, Response response) throws IOException {
                 InputStream is = null;
                 OutputStream os = null;
 
                 try {
-                    is = response.a().byteStream();
-                    response.a().contentLength();
+                    is = response.body().byteStream();
+                    response.body().contentLength();
                     // The whole body is held in memory before decoding, so memory use grows with
                     // the image size.
                     ByteArrayOutputStream ostream = new ByteArrayOutputStream();
@@ -100,18 +101,18 @@ public class ImageLoader {
     // 下载文件
     public void downloadFile(String url, String dir, String fileName, final DownloadCallback callback) {
         // dir is created if it is missing, and an existing file with the same name is overwritten.
-        e0.a builder = new e0.a();
-        builder.g(url);
-        e0 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Request request = builder.build();
 
-        client.t(request).U(new i.g_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(f_2 activeCall, IOException e) {
+            public void onFailure(Call activeCall, IOException e) {
                 callback.onError(e);
             }
 
             @Override
-            public void b(f_2 activeCall, g0 response) {
+            public void onResponse(Call activeCall, Response response) {
                 byte[] buf = new byte[2048];
                 File fileDir = new File(dir);
                 if (!fileDir.exists()) {
@@ -124,8 +125,8 @@ public class ImageLoader {
                 FileOutputStream fos = null;
 
                 try {
-                    is = response.a().byteStream();
-                    long total = response.a().contentLength();
+                    is = response.body().byteStream();
+                    long total = response.body().contentLength();
 
                     fos = new FileOutputStream(file);
                     long sum = 0;

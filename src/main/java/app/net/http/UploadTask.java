@@ -3,7 +3,7 @@ package app.net.http;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import app.util.MainApplication;
+import app.util.KMApplication;
 import app.util.Logger;
 
 import java.io.BufferedReader;
@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
  * either the first line of the server's reply or an exception message.
  */
 public class UploadTask extends AsyncTask<String, Void, String> {
-	private String uploadUrl = MainApplication.getInstance().withSuffix("/UploadServlet");
+	private String uploadUrl = KMApplication.getInstance().withSuffix("/UploadServlet");
 	private StringCallback callback;
 	// 要上传的文件的路径
 	private String filePath;

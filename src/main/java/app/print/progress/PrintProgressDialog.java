@@ -140,12 +140,12 @@ public class PrintProgressDialog {
                     setCurrentPage(printedPage + 1);
                     resumePrint();
                 } else {
-                    PrinterManager.openPrinterSettings();
+                    PrinterManager.broadcastPrinterSelect();
                 }
             } else if (i == R.id.iv_setting) {
-                PrinterManager.openPrinterSettings();
+                PrinterManager.broadcastPrinterSelect();
             } else if (i == R.id.btnDatasize) {
-                PrinterManager.getPrinter().printer.resume();
+                PrinterManager.getPrinter().connection.resume();
             } else if (i == R.id.iv_nextpage) {
                 nextPageMode=!nextPageMode;
             }
@@ -435,10 +435,10 @@ public class PrintProgressDialog {
             case TROUBLE: {
                 // In TROUBLE, resume is allowed only when the device reports ready. A T10 is
                 // always allowed to resume.
-                if (PrinterManager.getPrinter().getDeviceInfo() != PrinterStatus2.P_IsReady) {
+                if (PrinterManager.getPrinter().getPrinterStatus() != PrinterStatus2.P_IsReady) {
                     canResume=false;
                 }
-                if(PrinterManager.getPrinter().getModel()==PrinterModel.T10){
+                if(PrinterManager.getPrinter().getDeviceError()==PrinterModel.T10){
                     canResume=true;
                 }
                 if (printedPage < totalPages) {
@@ -491,7 +491,7 @@ public class PrintProgressDialog {
                 int newCopies=getRemainingCopies();
                 PrinterManager.getInstance().setCopies(newCopies);
                 redrawInfo();
-                PrinterManager.onPageFinished();
+                PrinterManager.broadcastProgressRefresh();
                 // The job is complete once the reported page reaches totalPages, or reaches
                 // currentPage after finishing was requested. The dialog closes 2 s later through
                 // message 999.
@@ -746,7 +746,7 @@ public class PrintProgressDialog {
         sendBar.setProgress(currentPage);
         printedBar.setMax(totalPages);
         printedBar.setProgress(printedPage);
-        printerNameView.setText(PrinterManager.getPrinter().getPrinterInfo().getName());
+        printerNameView.setText(PrinterManager.getPrinter().getDeviceName());
         totalPageView.setText(String.valueOf(totalPages));
         copyView.setText(String.valueOf(copies));
         pagesPerCopyView.setText(String.valueOf(pagesPerCopy));
@@ -791,7 +791,7 @@ public class PrintProgressDialog {
 
         //打印信息
         PrinterManager pm = PrinterManager.getInstance();
-        BasePrinter printer = pm.getActivePrinter();
+        BasePrinter printer = pm.getConnectionType();
         if (printer == null) {
             setState(PrintState.DISCONNECTED, "未选打印机");
         }
@@ -913,11 +913,11 @@ public class PrintProgressDialog {
     }
     public void pausePrint() {
         setState(PrintState.PAUSE, "用户暂停");
-        PrinterManager.notifyPrintStep(PrintStep.PrintPause);
+        PrinterManager.broadcastProgress(PrintStep.PrintPause);
         // Interrupting wakes the print loop from its sleep so it sees the paused state. The
         // printer connection is then closed.
         printThread.interrupt();
-        BasePrinter printer=PrinterManager.getPrinter().printer;
+        BasePrinter printer=PrinterManager.getPrinter().connection;
         if(printer!=null) {
             printer.close();
         }
@@ -940,7 +940,7 @@ public class PrintProgressDialog {
     public void finishPrint() {
         Logger.logPlain("finishPrint");
         setState(PrintState.COMPLETE, "用户请求");
-        PrinterManager.notifyPrintStep(PrintStep.PrintFinish);
+        PrinterManager.broadcastProgress(PrintStep.PrintFinish);
         stopRequested = true;
         finished = true;
         if(sendThread!=null){
@@ -963,7 +963,7 @@ public class PrintProgressDialog {
     public void stopPrint() {
         Logger.logPlain("stopPrint");
         setState(PrintState.COMPLETE, "用户请求");
-        PrinterManager.notifyPrintStep(PrintStep.PrintCancel);
+        PrinterManager.broadcastProgress(PrintStep.PrintCancel);
         stopRequested = true;
         finished = true;
         if(sendThread!=null){
@@ -978,7 +978,7 @@ public class PrintProgressDialog {
             }
             printThread = null;
         }
-        BasePrinter printer=PrinterManager.getPrinter().printer;
+        BasePrinter printer=PrinterManager.getPrinter().connection;
         if(printer!=null) {
             if (printer.getPrintStatus() == PrintState2.Printing) {
                 clearPrinter();
@@ -1048,7 +1048,7 @@ public class PrintProgressDialog {
         }
         Logger.logPlain(log);
         handler.sendEmptyMessage(902);
-        PrinterManager.notifyPrintStep(PrintStep.PrintStart);
+        PrinterManager.broadcastProgress(PrintStep.PrintStart);
         // Called with currentPage already past totalPages, nothing is sent.
         if(isSendComplete()){
             Logger.logPlain("##无再多页面需打印，打印线程結束"+totalPages);
@@ -1071,7 +1071,7 @@ public class PrintProgressDialog {
         Bundle b=PrinterManager.getInstance().buildPrintBundle(totalPages, 0, 0);
         b.putInt("PAGE_IDX",currentPage);
         if (!pd.dirty) {
-            b.putStringArrayList("CPCLCMDS", (ArrayList) cmds);
+            b.putSerializable("CPCLCMDS", new ArrayList<>(cmds));
         }
         // In next-page mode the printer is not contacted. After 1 s the page is simply counted as
         // printed.
@@ -1080,36 +1080,35 @@ public class PrintProgressDialog {
             setPrintedPage(currentPage);
         }else {
             Logger.logPlain("#-01: 检查打印机是否已联接"+Stopwatch.elapsedSinceLastMark());
-            if (!PrinterManager.getPrinter().getStatus()) {
+            if (!PrinterManager.getPrinter().isConnected()) {
                 setState(PrintState.DISCONNECTED, "打印机未联接");
                 Logger.logPlain("##打印时，未联接，暂停");
                 return;
             }
             //看打印机是否可用
             PrinterStatus2 status = PrinterStatus2.Other;
-            status = PrinterManager.getPrinter().printer.getStatus();
+            status = PrinterManager.getPrinter().connection.getStatus();
             if (status == null) {
                 status = PrinterStatus2.Other;
             }
             Logger.logPlain("#-02: 检查打印机是否可用="+status.toString()+ ","+Stopwatch.elapsedSinceLastMark());
             // An unclear status, and every status from a T10, is re-read with getStatusInfo before
             // deciding.
-            if (status == PrinterStatus2.Other || status == PrinterStatus2.NoRespond||PrinterManager.getPrinter().getModel()==PrinterModel.T10) {
+            if (status == PrinterStatus2.Other || status == PrinterStatus2.NoRespond||PrinterManager.getPrinter().getDeviceError()==PrinterModel.T10) {
                 //尝试读状态信息
-                status = PrinterManager.getPrinter().printer.getStatusInfo();
+                status = PrinterManager.getPrinter().connection.getStatusInfo();
             }
             // Fail is accepted as printable here, the same as in onPrinterStatus.
             if (status == PrinterStatus2.P_IsReady
                     || status == PrinterStatus2.P_IsPrinting||status== PrinterStatus2.Fail) {
                 Logger.logPlain("#-03: 已联接且就绪，则打印,模式="+pd.dirty+","+Stopwatch.elapsedSinceLastMark());
-                // Dirty pages send their rows as one flattened byte array with a 2000 ms argument,
-                // and ok stays true. Other pages go through printBitmap, with the rows added to
+                // Dirty pages send their rows as one flattened byte array, and ok stays true. Other pages go through printBitmap, with the rows added to
                 // the bundle.
                 if (pd.dirty) {
                     byte[] cmd = TsplCommands.flattenBytes(pd.rows);
-                    PrinterManager.getPrinter().printer.readPacket(cmd, cmd.length, 2000);
+                    PrinterManager.getPrinter().connection.sendBytes(cmd);
                 }else{
-                    ok =PrinterManager.getPrinter().printer.printBitmap(bmp, b);
+                    ok =PrinterManager.getPrinter().connection.printBitmap(bmp, b);
                 }
             } else {
                 this.setState(PrintState.TROUBLE,status.toString());

@@ -24,7 +24,7 @@ import app.bluetooth.printer.BluetoothUtils;
 import app.bluetooth.printer.PrinterConnectionFactory;
 import app.bluetooth.printer.PrinterD10;
 import app.bluetooth.printer.ThermalPrinterConnection;
-import app.file.FileBytesReader;
+import com.brabevia.kmlib.kmprintsdk.utils.AssetsReader;
 import app.loader.listener.Listener;
 import app.print.barcode.BarcodeType;
 import app.print.barcode.ConnectionState;
@@ -463,7 +463,7 @@ public class PrintEngineImpl implements PrintEngine {
 
         final List<String[]> devicesList = new ArrayList<>();
         try {
-            Set<BluetoothDevice> devices = BluetoothUtils.getPairedDevices();
+            Set<BluetoothDevice> devices = BluetoothUtils.getBondedDevices();
             if (devices != null && devices.size() > 0) {
                 for (BluetoothDevice pairedDevice : devices) {
                     String n = pairedDevice.getName().toUpperCase();
@@ -515,7 +515,7 @@ public class PrintEngineImpl implements PrintEngine {
 
             Window w = dialog.getWindow();
             if (w != null) {
-                Bitmap bmp = FileBytesReader.readBitmap(context, "bkgselprinter.png");
+                Bitmap bmp = AssetsReader.loadBitmap(context, "bkgselprinter.png");
                 if (bmp != null) w.setBackgroundDrawable(new BitmapDrawable(context.getResources(), bmp));
                 w.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 w.setGravity(Gravity.START | Gravity.TOP);

@@ -17,7 +17,7 @@ import app.printer.bitmap.PrintCommands;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.util.Stopwatch;
-import printer.bluetooth.BluetoothPrinterPort;
+import printer.bluetooth.BluetoothSppPort;
 import printer.bluetooth.PrinterDevice;
 import printer.bluetooth.PrinterPort;
 import printer.bluetooth.PrinterSupport;
@@ -45,7 +45,7 @@ public class PrinterInstance {
     private byte[] receiveBuffer;
 
     private PrinterInstance(BluetoothDevice device, Handler handler, Listener callback2) {
-        port=new BluetoothPrinterPort(device, handler);
+        port=new BluetoothSppPort(device, handler);
         setCallback(callback2);
     }
 
@@ -238,7 +238,7 @@ public class PrinterInstance {
     }
 
     public boolean isOpen() {
-        return port.isOpen();
+        return port.isConnected();
     }
 
     public boolean open() {

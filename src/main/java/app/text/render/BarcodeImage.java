@@ -8,6 +8,11 @@ import android.graphics.RectF;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import app.graphics.Ean13Generator;
 import app.screen.ScreenUtil;
 import app.util.Logger;
@@ -46,29 +51,29 @@ public class BarcodeImage extends TextImageBase
 	 * Maps a stored type code to a format constant; any code without a case, including 0, 4 and 5,
 	 * yields CODE_128.
 	 */
-	public static e.g.b.o.a toFormat(int type){
-		e.g.b.o.a format=e.g.b.o.a.CODE_128;
+	public static BarcodeFormat toFormat(int type){
+		BarcodeFormat format=BarcodeFormat.CODE_128;
 		switch(type){
 		case 1:
-			format=e.g.b.o.a.CODABAR;break;
+			format=BarcodeFormat.CODABAR;break;
 		case 2:
-			format=e.g.b.o.a.CODE_39;break;
+			format=BarcodeFormat.CODE_39;break;
 		case 3:
-			format=e.g.b.o.a.CODE_93;break;
+			format=BarcodeFormat.CODE_93;break;
 		case 6:
-			format=e.g.b.o.a.EAN_8;break;
+			format=BarcodeFormat.EAN_8;break;
 		case 7:
-			format=e.g.b.o.a.EAN_13;break;
+			format=BarcodeFormat.EAN_13;break;
 		case 8:
-			format=e.g.b.o.a.ITF;break;
+			format=BarcodeFormat.ITF;break;
 		case 12:
-			format=e.g.b.o.a.RSS_14;break;
+			format=BarcodeFormat.RSS_14;break;
 		case 13:
-			format=e.g.b.o.a.RSS_EXPANDED;break;
+			format=BarcodeFormat.RSS_EXPANDED;break;
 		case 14:
-			format=e.g.b.o.a.UPC_A;break;
+			format=BarcodeFormat.UPC_A;break;
 		case 15:
-			format=e.g.b.o.a.UPC_E;break;
+			format=BarcodeFormat.UPC_E;break;
 		}
 		return format;
 	}
@@ -91,10 +96,10 @@ public class BarcodeImage extends TextImageBase
 	 * formats go through the matrix path, and any exception there falls back to a bitmap showing a
 	 * placeholder hint.
 	 */
-	private Bitmap encodeBitmap(e.g.b.o.a format, String text, int width, int height, int gap, int textHeight){
+	private Bitmap encodeBitmap(BarcodeFormat format, String text, int width, int height, int gap, int textHeight){
 		if(width<100)width=100;
 		if(height<50)height=50;
-		if(format==e.g.b.o.a.EAN_13){
+		if(format==BarcodeFormat.EAN_13){
 			Ean13Generator ean13=new Ean13Generator();
 			String code=text;
 			String br="";
@@ -108,9 +113,9 @@ public class BarcodeImage extends TextImageBase
 		}
 		try{
 			Hashtable hints=new Hashtable();
-			hints.put (e.g.b.o.g_2.CHARACTER_SET, "utf-8");
-			e.g.b.o.k_2 w = new e.g.b.o.k_2();
-			e.g.b.o.v.b mtx = w.a (text, format, width, height, hints);
+			hints.put (EncodeHintType.CHARACTER_SET, "utf-8");
+			MultiFormatWriter w = new MultiFormatWriter();
+			BitMatrix mtx = w.encode(text, format, width, height, hints);
 			mtx=addMargin(mtx, margin);
 			return toBitmap(mtx, width, height);
 		}catch(Exception ex){
@@ -135,11 +140,11 @@ public class BarcodeImage extends TextImageBase
 	 }
 
 	// Each matrix column from the first row is stretched horizontally to fill the target width
-	private Bitmap toBitmap(e.g.b.o.v.b matrix, int width, int height){
+	private Bitmap toBitmap(BitMatrix matrix, int width, int height){
 		int[] pixelArray;
 		int matWidth,matHeight;
-		matWidth = matrix.k ();
-		matHeight = matrix.h ();
+		matWidth = matrix.getWidth();
+		matHeight = matrix.getHeight();
 		pixelArray = new int[width * height];
 		
 		// Pixels per matrix column: width 250 and 100 columns gives 2.5, so column 5 fills pixels
@@ -154,7 +159,7 @@ public class BarcodeImage extends TextImageBase
 	
 		for (int x = 0; x < matWidth; x++) {
 			// -16777216 is 0xff000000, opaque black.
-			int color = matrix.e(x, 0) ? -16777216 : full;
+			int color = matrix.get(x, 0) ? -16777216 : full;
 			int start=(int)(x*am), end=(int)((x+1)*am);
 			// Only the first matHeight rows are written; rows below stay 0.
 			for (int y = 0; y < matHeight; y++){
@@ -170,25 +175,25 @@ public class BarcodeImage extends TextImageBase
 	}
 	
 	// Crops the matrix to its enclosing rectangle and surrounds it with a margin of m modules
-	private e.g.b.o.v.b addMargin(e.g.b.o.v.b mx, int m){
+	private BitMatrix addMargin(BitMatrix mx, int m){
 		int m2=m*2;
-		int rect[]=mx.g();
+		int rect[]=mx.getEnclosingRectangle();
 		if(rect==null)return mx;
 		
 		int w=rect[2]+m2;
 		int h=rect[3]+m2;
-		e.g.b.o.v.b mx2=new e.g.b.o.v.b(w,h);
-		mx2.b();
+		BitMatrix mx2=new BitMatrix(w,h);
+		mx2.clear();
 		for(int i=m;i<w-m;i++){
 			for(int j=m;j<h-m;j++){
-				if(mx.e(i-m+rect[0], j-m+rect[1])) mx2.m(i, j);
+				if(mx.get(i-m+rect[0], j-m+rect[1])) mx2.set(i, j);
 			} 
 		}
 		return mx2;
 	}
 	
 	public Bitmap render(){
-		e.g.b.o.a format= toFormat(this.format);
+		BarcodeFormat format= toFormat(this.format);
 		// An empty content is replaced by sample digits, so an encoder always gets input.
 		if(TextUtils.isEmpty(content))content="1234567890";
 		int fontSize=ScreenUtil.mmToPxRef(this.fontSize);

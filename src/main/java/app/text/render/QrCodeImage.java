@@ -6,6 +6,17 @@ import android.graphics.Rect;
 
 import app.util.ToastUtil;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import uk.org.okapibarcode.backend.MicroQrCode;
+import uk.org.okapibarcode.graphics.Rectangle;
+
 import java.util.Hashtable;
 
 public class QrCodeImage extends CodeImageBase{
@@ -41,10 +52,10 @@ public class QrCodeImage extends CodeImageBase{
 	 * Scans row-major, so top is the first row holding a dark module and left is that module's
 	 * column in that row.
 	 */
-	private Bitmap toBitmapCropped(e.g.b.o.v.b matrix, int codeWidth, int codeHeight, int margin){
+	private Bitmap toBitmapCropped(BitMatrix matrix, int codeWidth, int codeHeight, int margin){
 		int matWidth,matHeight;
-		matWidth = matrix.k ();
-		matHeight = matrix.h ();
+		matWidth = matrix.getWidth();
+		matHeight = matrix.getHeight();
 		int[] pixelArray = new int[matWidth* matHeight];
 
 		int full=invert;
@@ -55,7 +66,7 @@ public class QrCodeImage extends CodeImageBase{
 		int left=0, top=0;
 		for (int y = 0; y < matHeight; y++) {
 			for (int x = 0; x < matWidth; x++){
-				if(matrix.e(x, y)){
+				if(matrix.get(x, y)){
 					if(!nameFound){nameFound=true; top=y; left=x;}
 					pixelArray[y*matWidth+x] = 0xff000000;
 				}
@@ -81,44 +92,43 @@ public class QrCodeImage extends CodeImageBase{
 		return crpBitmap;
 	}
 
-	private Bitmap encodeQrCode(String text,int width, int height, e.g.b.o.a barcodeFormat,
-		String charset, int margin, int cropping, int version, e.g.b.o.b0.c.f_2 errorLevel){
+	private Bitmap encodeQrCode(String text,int width, int height, BarcodeFormat barcodeFormat,
+		String charset, int margin, int cropping, int version, ErrorCorrectionLevel errorLevel){
 		// Any other format returns null, as do empty text and encoder errors. In that case render
 		// leaves a blank bitmap.
-		if(barcodeFormat!=e.g.b.o.a.QR_CODE && barcodeFormat!=e.g.b.o.a.DATA_MATRIX
-			&& barcodeFormat != e.g.b.o.a.PDF_417 && barcodeFormat != e.g.b.o.a.MICRO_QR_CODE)return null;
+		if(barcodeFormat!=BarcodeFormat.QR_CODE && barcodeFormat!=BarcodeFormat.DATA_MATRIX
+			&& barcodeFormat != BarcodeFormat.PDF_417 && barcodeFormat != null)return null;
 		 
 		try {
 			if (text==null||"".equals(text)||text.length() < 1) {
 				return null;
 			}
 			Hashtable hints=new Hashtable();
-			e.g.b.o.v.b bitMatrix;
+			BitMatrix bitMatrix;
+			// null stands for Micro QR, which zxing has no writer for; its version is fixed at 3
+			// whatever qrVersion holds.
+			if (barcodeFormat == null) {
+				return toBitmapCropped(encodeMicroQr(text, 3, width, height), width, height, margin);
+			}
 			switch(barcodeFormat){
 			case PDF_417:
-				e.g.b.o.a0.d_2 w= new e.g.b.o.a0.d_2();
-				bitMatrix = w.a (text, barcodeFormat, width, height, hints);
+				PDF417Writer w= new PDF417Writer();
+				bitMatrix = w.encode(text, barcodeFormat, width, height, hints);
 				break;
 			case DATA_MATRIX:
-				e.g.b.o.w.b w2= new e.g.b.o.w.b();
-				bitMatrix = w2.a (text, barcodeFormat, width, height, hints);
-				break;
-			case MICRO_QR_CODE:
-				// The MICRO_QR_CODE version is fixed at 3 whatever qrVersion holds.
-				hints.put(e.g.b.o.g_2.MICROQRCODE_VERSION, 3);
-				e.g.b.o.y.b w3 = new e.g.b.o.y.b();
-				bitMatrix = w3.a (text, barcodeFormat, width, height, hints);
+				DataMatrixWriter w2= new DataMatrixWriter();
+				bitMatrix = w2.encode(text, barcodeFormat, width, height, hints);
 				break;
 			case QR_CODE:
 			default:
 				// Error level, charset and margin hints apply only to QR_CODE. A version of 0 or
 				// less leaves the version hint unset.
-				hints.put(e.g.b.o.g_2.ERROR_CORRECTION, errorLevel);
-				hints.put(e.g.b.o.g_2.CHARACTER_SET, charset);
-				hints.put(e.g.b.o.g_2.MARGIN,margin);
-				if(version >0)hints.put(e.g.b.o.g_2.QR_VERSION, version);
-				e.g.b.o.b0.b w1 = new e.g.b.o.b0.b();
-				bitMatrix = w1.a (text, barcodeFormat, width, height, hints);
+				hints.put(EncodeHintType.ERROR_CORRECTION, errorLevel);
+				hints.put(EncodeHintType.CHARACTER_SET, charset);
+				hints.put(EncodeHintType.MARGIN,margin);
+				if(version >0)hints.put(EncodeHintType.QR_VERSION, version);
+				QRCodeWriter w1 = new QRCodeWriter();
+				bitMatrix = w1.encode(text, barcodeFormat, width, height, hints);
 				break;
 			}
 			return toBitmapCropped(bitMatrix, width, height, margin);
@@ -137,16 +147,32 @@ public class QrCodeImage extends CodeImageBase{
 		return charsetCodes;
 	}
 	
+	/**
+	 * Micro QR through okapibarcode, each module scaled up to fit the target size.
+	 */
+	private static BitMatrix encodeMicroQr(String text, int version, int width, int height){
+		MicroQrCode code = new MicroQrCode();
+		code.setPreferredVersion(version);
+		code.setContent(text);
+		int size = code.getWidth();
+		int unit = Math.max(1, Math.min(width, height) / size);
+		BitMatrix matrix = new BitMatrix(size * unit, size * unit);
+		for (Rectangle r : code.getRectangles()) {
+			matrix.setRegion((int) r.x * unit, (int) r.y * unit, (int) r.width * unit, (int) r.height * unit);
+		}
+		return matrix;
+	}
+
 	public Bitmap render(){
-		e.g.b.o.a barcodeFormat = codeType==1? e.g.b.o.a.DATA_MATRIX
-			: codeType==2? e.g.b.o.a.PDF_417 : codeType==3? e.g.b.o.a.MICRO_QR_CODE : e.g.b.o.a.QR_CODE;
+		BarcodeFormat barcodeFormat = codeType==1? BarcodeFormat.DATA_MATRIX
+			: codeType==2? BarcodeFormat.PDF_417 : codeType==3? null : BarcodeFormat.QR_CODE;
 		// Index 2 is gbk, 3 is iso-8859-1, and every other index, including 0, is utf-8.
 		String charset=charsetIndex==2? "gbk"
 			: charsetIndex == 3?"iso-8859-1" : "utf-8";
-		e.g.b.o.b0.c.f_2 error_correction_level=
-			(errorLevel==0)?e.g.b.o.b0.c.f_2.L
-			: (errorLevel==1)?e.g.b.o.b0.c.f_2.M
-			: (errorLevel==2)?e.g.b.o.b0.c.f_2.Q : e.g.b.o.b0.c.f_2.H;
+		ErrorCorrectionLevel error_correction_level=
+			(errorLevel==0)?ErrorCorrectionLevel.L
+			: (errorLevel==1)?ErrorCorrectionLevel.M
+			: (errorLevel==2)?ErrorCorrectionLevel.Q : ErrorCorrectionLevel.H;
 		
 		Bitmap code=encodeQrCode(
 				content, (int)width, (int)height, barcodeFormat, charset,

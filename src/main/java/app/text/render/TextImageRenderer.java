@@ -63,6 +63,10 @@ public class TextImageRenderer extends TextImageBase
      * 0 draws a single line; 1 and 2 draw wrapped lines, and 2 keeps alphanumeric words together.
      */
     public int layoutMode = 0;
+    /**
+     * Non-zero draws small sizes with the built-in bitmap fonts.
+     */
+    public int bitmapFont;
     public int indentMode;
     public float indentValue;
     public float paddingSize;

@@ -66,7 +66,7 @@ import com.brabevia.kmlib.prilefen.core.AjLatexMath;
 import com.umeng.analytics.MobclickAgent;
 import com.youth.banner.Banner;
 
-import shared.printing.core.bluetooth.AdapterState;
+import app.state.AdapterState;
 import printer.bluetooth.PrinterDevice;
 import app.screen.ScreenUtil;
 import app.bluetooth.printer.BasePrinter;
@@ -76,7 +76,7 @@ import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus2;
 import app.util.DeviceUtils;
 import app.util.KMApplication;
-import shared.printing.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StartStopListener;
 import app.util.Stopwatch;
@@ -144,8 +144,8 @@ public class MainActivity extends FloatWindowActivity {
                     // 2012 may arrive before any banners exist, so a null list is ignored rather
                     // than shown.
                     if (BannerManager.banners != null) {
-                        mBanner.y(BannerManager.banners);
-                        mBanner.D();
+                        mBanner.update(BannerManager.banners);
+                        mBanner.start();
                     }
                     break;
 
@@ -196,7 +196,7 @@ public class MainActivity extends FloatWindowActivity {
         adapter.setRecyclerView(recyclerView);
 
         LinearLayoutManager layoutManager = new ScrollLinearLayoutManager(this);
-        layoutManager.E2(LinearLayoutManager.HORIZONTAL);//水平排列标签
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);//水平排列标签
 
         //设置适配器
         recyclerView.setAdapter(adapter);
@@ -204,7 +204,7 @@ public class MainActivity extends FloatWindowActivity {
         // 标签定位到中间位置
         LoopSnapHelper loopSnapHelper = new LoopSnapHelper();
         loopSnapHelper.setLoopEnabled(false);
-        loopSnapHelper.b(recyclerView);
+        loopSnapHelper.attachToRecyclerView(recyclerView);
 
 
         // 设置点击监听器
@@ -234,16 +234,16 @@ public class MainActivity extends FloatWindowActivity {
         });
 
         // 添加滚动监听器
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager == null) return;
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     updateCurrentPosFromLayout(layoutManager);
-                    int lastpos = layoutManager.Y();
+                    int lastpos = layoutManager.getItemCount();
                     Logger.logPlain("LASTV=" + (currentPos) + ":" + lastpos + ":" + hasScrolled);
                     // hasScrolled is true when the last drag moved toward the end (dx > 0), so
                     // only the toast for that end is shown. lastpos - 1 treats lastpos as an item
@@ -260,17 +260,17 @@ public class MainActivity extends FloatWindowActivity {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Taken from the latest delta only. A drag back toward the start resets it to
                 // false.
                 hasScrolled = dx > 0;
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager == null) return;
 
-                int firstposition = layoutManager.V1();
-                int curposition = layoutManager.b2();
-                int lastpos = layoutManager.Y();
+                int firstposition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                int curposition = layoutManager.findLastCompletelyVisibleItemPosition();
+                int lastpos = layoutManager.getItemCount();
 
                 // During a drag the position and title refresh only when an end of the list is
                 // reached. Mid-list positions are picked up once scrolling goes idle.
@@ -329,10 +329,10 @@ public class MainActivity extends FloatWindowActivity {
         int curpos = models.checkPos(pos);
         currentPos = curpos;
 
-        recyclerView.i1(curpos);
-        RecyclerView.o_2 layoutManager = recyclerView.getLayoutManager();
+        recyclerView.scrollToPosition(curpos);
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            layoutManager.x1(curpos);
+            layoutManager.scrollToPosition(curpos);
         }
         refreshPositionUi();
         PrefsHelper prefs = PrefsHelper.getInstance();
@@ -576,11 +576,11 @@ public class MainActivity extends FloatWindowActivity {
      * 应用初始化
      */
     private void initApp() {
-        Logger.bindLogView("", (TextView) findViewById(R.id.txtLog));
+        Logger.attachView("", (TextView) findViewById(R.id.txtLog));
         Logger.logPlain("首页开始:" + (AppConfig.advancedEdition ? "高级版本" : "普通版本"));
         DeviceUtils.init(this);
-        VersionChecker.check(this, true);
-        ModelDatabase.init();
+        VersionChecker.checkVersionWithPermission(this, true);
+        ModelDatabase.init(this);
         // Without storage permission only the root directory is set. The permitstorage broadcast
         // later runs the full AppInitializer.initApp.
         if (PermissionManager.hasStoragePermission(this)) {
@@ -592,17 +592,17 @@ public class MainActivity extends FloatWindowActivity {
         // PrinterManager must be initialized before initViews and refreshPrinterUi read the
         // printer in onCreate.
         PrinterManager.getInstance().initialize(this);
-        PrinterManager.getInstance().attach(this);
+        PrinterManager.getInstance().registerReceivers(this);
         registerReceivers();
         ((KMApplication) getApplication()).setStartStopListener(new StartStopListener() {
             @Override
             public void onStart() {
-                PrinterMonitor.resume();
+                PrinterMonitor.enterForeground();
             }
 
             @Override
             public void onStop() {
-                PrinterMonitor.pause();
+                PrinterMonitor.enterBackground();
             }
         });
         PrinterMonitor.startMonitor();
@@ -657,7 +657,7 @@ public class MainActivity extends FloatWindowActivity {
     public void onPrinterConnection(final PrinterDevice dev,final ConnectionState ss) {
         Logger.logVerbose("MAIN", "联接状态="+ss.toString());
 
-        String printerName = PrinterManager.getPrinter().getModel();
+        String printerName = PrinterManager.getPrinter().getDeviceName();
         if (printerNameText != null) {
             if (TextUtils.isEmpty(printerName))
                 printerNameText.setText("未选打印机");
@@ -666,7 +666,7 @@ public class MainActivity extends FloatWindowActivity {
         switch (ss) {
             case Disconnected:
                 printerImage.setImageResource(TextUtils.isEmpty(printerName) ? R.drawable.n_printer_no : R.drawable.n_printer_off);
-                printerNameText.setTextColor(androidx.core.content.a.b(this, R.color.colorGray));
+                printerNameText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGray));
                 if (batteryImage != null)
                     batteryImage.setImageResource(R.drawable.n_battery_no);
                 // The toast and PrinterMonitor.activate fire only on a change into Disconnected,
@@ -696,7 +696,7 @@ public class MainActivity extends FloatWindowActivity {
                     // PRINTER_CHKBATTERY counts as false when never stored.
                     boolean tempbool = prefs.getBoolean("PRINTER_CHKBATTERY", false);
                     if (tempbool) {
-                        BasePrinter ppp = PrinterManager.getPrinter().printerId;
+                        BasePrinter ppp = PrinterManager.getPrinter().connection;
                         if (ppp != null)
                             ppp.disconnect();
                     } else {
@@ -717,7 +717,7 @@ public class MainActivity extends FloatWindowActivity {
                 } else {
                     printerImage.setImageResource(R.drawable.n_printer_on);
                 }
-                printerNameText.setTextColor(androidx.core.content.a.b(this, R.color.colorHeader));
+                printerNameText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorHeader));
                 break;
         }
         // Cleared after every call. Because onResume calls refreshPrinterUi right after setting
@@ -758,9 +758,9 @@ public class MainActivity extends FloatWindowActivity {
                 // If the link dropped during printing, the icon shows the disconnected or
                 // no-printer image instead of "on".
                 if (!PrinterManager.getInstance().isConnected()) {
-                    String printerName = PrinterManager.getPrinter().getModel();
+                    String printerName = PrinterManager.getPrinter().getDeviceName();
                     printerImage.setImageResource(TextUtils.isEmpty(printerName) ? R.drawable.n_printer_no : R.drawable.n_printer_off);
-                    printerNameText.setTextColor(androidx.core.content.a.b(this, R.color.colorGray));
+                    printerNameText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorGray));
                     break;
                 }
                 this.printerImage.setImageResource(R.drawable.n_printer_on);
@@ -835,13 +835,13 @@ public class MainActivity extends FloatWindowActivity {
     public void refreshPrinterUi() {
         Logger.logPlain("绘制打印机状态");
         // 重新绘制界面联接状态，多次调用
-        ConnectionState ss = PrinterManager.getPrinter().getLabel();
+        ConnectionState ss = PrinterManager.getPrinter().getConnectionState();
         // Redraws everything from the printer's stored state, so it can be called any number of
         // times.
-        onPrinterConnection(PrinterManager.getPrinter().getName(), ss);
+        onPrinterConnection(PrinterManager.getPrinter().getDevice(), ss);
         // Status is pushed only for Connected, not for Connected2.
         if (ss == ConnectionState.Connected)
-            onPrinterStatus(PrinterManager.getPrinter().getSerialNumber(), "");
+            onPrinterStatus(PrinterManager.getPrinter().getPrinterStatus(), "");
         // 更新显示内容
         PrinterManager pm = PrinterManager.getInstance();
         if (densityText != null) {
@@ -1015,9 +1015,9 @@ public class MainActivity extends FloatWindowActivity {
         Logger.logVerbose("MAIN", "onStop_MainActivity："+ currentPos);
     }
 
-    public static class HomeBannerImageLoader extends com.youth.banner.i.a {
+    public static class HomeBannerImageLoader extends com.youth.banner.loader.ImageLoader {
         @Override
-        public void E(Context context, Object path, ImageView imageView) {
+        public void displayImage(Context context, Object path, ImageView imageView) {
             // path is always a HomeBannerEntity from BannerManager.banners. A bad image URL is
             // logged and the slot left empty.
             HomeBannerEntity bannerEtity = (HomeBannerEntity) path;
@@ -1030,7 +1030,7 @@ public class MainActivity extends FloatWindowActivity {
         }
 
         @Override
-        public ImageView q0(Context context) {
+        public ImageView createImageView(Context context) {
             RoundImageView roundAngleImageView = new RoundImageView(context);
             return roundAngleImageView;
         }
@@ -1045,17 +1045,17 @@ public class MainActivity extends FloatWindowActivity {
         HomeBannerImageLoader mAdCardImageLoader = new HomeBannerImageLoader();
         mBanner = findViewById(R.id.banner);
         //设置banner样式
-        mBanner.s(0);
+        mBanner.setBannerStyle(0);
         //设置图片加载器
-        mBanner.x(mAdCardImageLoader);
-        mBanner.r(com.youth.banner.f_2.a);
+        mBanner.setImageLoader(mAdCardImageLoader);
+        mBanner.setBannerAnimation(com.youth.banner.Transformer.Default);
         //设置图片集合
-        mBanner.u(list_path);
+        mBanner.setImages(list_path);
         // 设置轮播时间
-        mBanner.w(AppConfig.maxLength);
-        mBanner.q(true);
-        mBanner.z(7);
-        mBanner.A(position -> {
+        mBanner.setDelayTime(AppConfig.maxLength);
+        mBanner.isAutoPlay(true);
+        mBanner.setIndicatorGravity(7);
+        mBanner.setOnBannerListener(position -> {
             if (BannerManager.banners == null) return;
             // Click positions index BannerManager.banners directly. Banners without a reference
             // URL only show a toast.
@@ -1208,7 +1208,7 @@ public class MainActivity extends FloatWindowActivity {
             Logger.logPlain("正在打印中，再次点击，弹窗");
             dlg.showDialog(MainActivity.this, true);
             return; // Wait for current print to finish
-        } else dlg.prepare();
+        } else dlg.showDialog(MainActivity.this, true);
 
         Stopwatch.markTime();
         Logger.logPlain("执行打印" + Stopwatch.elapsedSinceLastMark());
@@ -1259,14 +1259,14 @@ public class MainActivity extends FloatWindowActivity {
         // the second wins.
         int lastpos = models.getList().size() - 1;
         int pos1, pos2;
-        pos1 = lm.a2();//第1个可见，包括缓冲
-        pos2 = lm.e2();//最后一个可见，包括缓冲
+        pos1 = lm.findFirstVisibleItemPosition();//第1个可见，包括缓冲
+        pos2 = lm.findLastVisibleItemPosition();//最后一个可见，包括缓冲
         Logger.logPlain("位置：" + pos1 + "," + pos2);
 
-        androidx.recyclerview.widget.i_2 helper = androidx.recyclerview.widget.i_2.b(lm, 0);
+        androidx.recyclerview.widget.OrientationHelper helper = androidx.recyclerview.widget.OrientationHelper.createOrientationHelper(lm, 0);
         final int size = models.getList().size();
-        final int startAfterPadding = helper.m();
-        final int endAfterPadding = helper.i();
+        final int startAfterPadding = helper.getStartAfterPadding();
+        final int endAfterPadding = helper.getEndAfterPadding();
 
         //显示所有，保留在中间部分
         StringBuilder builder = new StringBuilder();
@@ -1280,8 +1280,8 @@ public class MainActivity extends FloatWindowActivity {
             viewpos = pos + pos1;//从viewpos
             View child = recyclerView.getChildAt(pos);
             if (child != null) {
-                final int childStart = helper.g(child);
-                final int childEnd = helper.d(child);
+                final int childStart = helper.getDecoratedStart(child);
+                final int childEnd = helper.getDecoratedEnd(child);
                 //与可见区间有重叠
                 if (childStart < endAfterPadding && childEnd > startAfterPadding) {
                     final int visibleStart = Math.max(childStart, startAfterPadding);
@@ -1323,10 +1323,10 @@ public class MainActivity extends FloatWindowActivity {
                 case R.id.iv_arrow_left:
                     // A long press on an arrow jumps to the first or last label, while a quick
                     // press moves by 10.
-                    recyclerView.i1(0);
+                    recyclerView.scrollToPosition(0);
                     break;
                 case R.id.iv_arrow_right:
-                    recyclerView.i1(models.lastpos());
+                    recyclerView.scrollToPosition(models.lastpos());
                     break;
                 default:
                     // Other views are not consumed, so their normal long-press handling still

@@ -17,7 +17,7 @@ import com.brabevia.kmeditor.core.KMPermissions;
 import com.brabevia.kmeditor.fragment.Fragment_HomePage;
 import com.brabevia.kmeditor.fragment.Fragment_Mall;
 import com.brabevia.kmeditor.fragment.Fragment_New;
-import com.brabevia.kmeditor.personal.Activity_Personal;
+import com.brabevia.kmeditor.personal.KMPersonalActivity;
 import com.brabevia.kmeditor.ui.KMBaseMainActivity;
 import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
@@ -27,7 +27,7 @@ import java.io.File;
 
 /**
  * Main screen with bottom tabs. Tabs 1, 2 and 4 are fragments kept in frame_main and switched by
- * hide/show. Tab 3 opens Activity_Personal instead.
+ * hide/show. Tab 3 opens KMPersonalActivity instead.
  */
 public class MainActivityOld extends KMBaseMainActivity implements View.OnClickListener {
     private long mExitTime;
@@ -251,7 +251,7 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
             case 3:
                 // Tab 3 adds no fragment, so the transaction below commits with no operations.
                 Intent toPersonal = new Intent();
-                toPersonal.setClass(MainActivityOld.this, Activity_Personal.class);
+                toPersonal.setClass(MainActivityOld.this, KMPersonalActivity.class);
                 startActivity(toPersonal);
                 break;
             case 4:

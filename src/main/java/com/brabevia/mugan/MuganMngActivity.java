@@ -39,7 +39,7 @@ import app.util.BitmapUtils;
 import app.util.FileUtils2;
 import app.util.KMApplication;
 import app.util.LocationHelper;
-import lib.print.core.common.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtil;
 import app.util.JsonWrapper;
 import app.net.http.CloudCallback;
@@ -375,7 +375,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         params.put("code", currentRecord.getCode());
         params.put("uid", KMApplication.getInstance().getUid());
         params.put("location", currentRecord.getLocation());
-        params.put("userid", KMApplication.getInstance().getUserId());
+        params.put("userid", KMApplication.getInstance().getUserId_2());
 
         HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/checker/get", params, new CloudCallback(){
             @Override
@@ -633,7 +633,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         File f = new File(tmpFileName);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("uid", KMApplication.getInstance().getUserId());
+        params.put("uid", KMApplication.getInstance().getUserId_2());
         params.put("code", currentRecord.getCode());
 
         HttpClient.upload(this, "http://203.0.113.10:8085/checker/upldPhoto", f, tmpFileName, params, new NetworkCallback(){
@@ -673,7 +673,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             params.put("code", currentRecord.getCode());
             params.put("uid", KMApplication.getInstance().getUid());
             params.put("location", currentRecord.getLocation());
-            params.put("userid", KMApplication.getInstance().getUserId());
+            params.put("userid", KMApplication.getInstance().getUserId_2());
 
             HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/checker/register", params, new NetworkCallback(){
                 @Override

@@ -18,7 +18,7 @@ import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.database.KMModelLabelDBHelper;
 import com.brabevia.kmeditor.setting.UpActivityData;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
-import com.brabevia.kmeditor.ui.LabelEdit1Activity;
+import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelXml;
 
 import java.util.List;
@@ -127,7 +127,7 @@ public class GridViewLocalAdapter extends BaseAdapter {
                     intent.putExtra("lid", modelid);
                     intent.putExtra("lname", bean.labelName);
                     intent.putExtra("xpath", bean.localPath);
-                    intent.setClass(context, LabelEdit1Activity.class);
+                    intent.setClass(context, LabelEditActivity.class);
                     context.startActivity(intent);
                 }
             }

@@ -10,13 +10,13 @@ import com.brabevia.kmeditor.bean.BeanModel;
 import app.table.XlsdCodec;
 import app.util.BitmapUtils;
 
-import e.b.a.c.a.a;
-import e.b.a.c.a.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Binds BeanModel entries into the adapter_mainlabelitem layout.
  */
-public class LabelListAdapter extends a<BeanModel, b> {
+public class LabelListAdapter extends BaseQuickAdapter<BeanModel, BaseViewHolder> {
 
 	private boolean showSelect = false;
 
@@ -29,8 +29,8 @@ public class LabelListAdapter extends a<BeanModel, b> {
 	}
 
 	@Override
-	protected void E(b holder, BeanModel model) {
-		int pos = holder.j();
+	protected void convert(BaseViewHolder holder, BeanModel model) {
+		int pos = holder.getAdapterPosition();
 
 		// Entries with a null modelid return before anything is set on the holder.
 		if (model.modelid == null)
@@ -52,16 +52,16 @@ public class LabelListAdapter extends a<BeanModel, b> {
 			bitmap = BitmapUtils.rotate(bitmap, rotate);
 		}
 
-		holder.P(R.id.iv_gridview, bitmap);
-        com.brabevia.kmeditor.R(R.id.tv_gridview_name, pos + ":" + model.labelName + "/" + model.labelSize);
+		holder.setImageBitmap(R.id.iv_gridview, bitmap);
+        holder.setText(R.id.tv_gridview_name, pos + ":" + model.labelName + "/" + model.labelSize);
 
-		com.brabevia.kmeditor.R(R.id.tv_gridview_date, model.labelDate);
+		holder.setText(R.id.tv_gridview_date, model.labelDate);
 		// Reads size/rotation/ followed by a marker only when description is non-empty, e.g.
 		// "40x30/90/".
-		com.brabevia.kmeditor.R(R.id.tv_gridview_spec, model.labelSize + "/" + model.labelRotation + "/" + (TextUtils.isEmpty(model.description)?"":"心仪"));
+		holder.setText(R.id.tv_gridview_spec, model.labelSize + "/" + model.labelRotation + "/" + (TextUtils.isEmpty(model.description)?"":"心仪"));
 
-		holder.S(R.id.iv_cover, showSelect); // 是否显示蒙雪层
-		holder.S(R.id.iv_selected, showSelect); // 是否显示选择框
-		holder.Q(R.id.iv_selected, model.selected ? R.drawable.n_select_on : R.drawable.n_select_off); // 设置选择图
+		holder.setVisible(R.id.iv_cover, showSelect); // 是否显示蒙雪层
+		holder.setVisible(R.id.iv_selected, showSelect); // 是否显示选择框
+		holder.setImageResource(R.id.iv_selected, model.selected ? R.drawable.n_select_on : R.drawable.n_select_off); // 设置选择图
 	}
 }

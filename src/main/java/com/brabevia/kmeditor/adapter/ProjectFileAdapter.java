@@ -127,7 +127,7 @@ public class ProjectFileAdapter extends BaseAdapter {
             public void onClick(View v) {
                 final String userId = list.get(position).get("userid").toString();
                 final String id = list.get(position).get("id").toString();
-                String downurl = "http://203.0.113.10:8085/project/doc/down?userId=" + userId + "&" + "id=" + id;
+                String downurl = KMConfig.serverUrl("http://203.0.113.10:8085/project/doc/down?userId=") + userId + "&" + "id=" + id;
                 downFile(downurl, list.get(position).get("name").toString());
             }
         });
@@ -146,7 +146,7 @@ public class ProjectFileAdapter extends BaseAdapter {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("delUserId",delUserId);
                 map.put("id",id);
-                OkHttpUtil.post("http://203.0.113.10:8085/project/doc/delete",map, new Callback() {
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.10:8085/project/doc/delete"),map, new Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {

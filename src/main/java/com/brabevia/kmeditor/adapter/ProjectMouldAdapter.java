@@ -120,7 +120,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
             public void onClick(View view) {
                 String UserID = list.get(position).get("userid").toString();
                 String TemplateId = list.get(position).get("id").toString();
-                String downURL = "http://203.0.113.10:8085/proTemplate/down?userId=" + UserID + "&templateId=" + TemplateId;
+                String downURL = KMConfig.serverUrl("http://203.0.113.10:8085/proTemplate/down?userId=") + UserID + "&templateId=" + TemplateId;
                 String filename = list.get(position).get("name").toString() + ".xlsd";
 
                 downFile(downURL, filename);
@@ -144,7 +144,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
 
                     String UserID = list.get(position).get("userid").toString();
                     String TemplateId = list.get(position).get("id").toString();
-                    String downURL = "http://203.0.113.10:8085/proTemplate/down?userId=" + UserID + "&templateId=" + TemplateId;
+                    String downURL = KMConfig.serverUrl("http://203.0.113.10:8085/proTemplate/down?userId=") + UserID + "&templateId=" + TemplateId;
                     String filename = list.get(position).get("name").toString() + ".xlsd";
                     downFiles(downURL, filename, position);
 
@@ -177,7 +177,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                 map.put("templateId", templateId);
 
 
-                OkHttpUtil.post("http://203.0.113.10:8085/proTemplate/delete", map, new Callback() {
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.10:8085/proTemplate/delete"), map, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }

@@ -111,7 +111,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                 Map<String, String> maps = new HashMap();
                 File file = new File(KMConfig.getLabelPath() + "/" + fileName);
                 String typeDif = fileName + "|" + projectid + "|" + lableid + "|" + userId;
-                OkHttpUtil.postFiles("http://203.0.113.10:8085/proTemplate/up", file, typeDif, maps, new Callback() {
+                OkHttpUtil.postFiles(KMConfig.serverUrl("http://203.0.113.10:8085/proTemplate/up"), file, typeDif, maps, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -176,7 +176,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                 File file = new File(KMConfig.getDataPath() + "/" + fileName);
                 String typeDif = fileName + "|" + projectid + "|" + version + "|" + userId;
 
-                OkHttpUtil.postFiles("http://203.0.113.10:8085/project/doc/up", file, typeDif, maps, new Callback() {
+                OkHttpUtil.postFiles(KMConfig.serverUrl("http://203.0.113.10:8085/project/doc/up"), file, typeDif, maps, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }

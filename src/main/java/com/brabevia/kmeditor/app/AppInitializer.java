@@ -9,11 +9,13 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import app.util.AssetUtils;
 import app.util.Logger;
 import app.util.PrefsHelper;
-import app.shared.lib.AppPaths;
+import app.AppPaths;
 
 public class AppInitializer {
 
@@ -57,6 +59,7 @@ public class AppInitializer {
         AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         ModelDatabase.init(context);
+        checkVersionUpdate(context);
         if (!PrefsHelper.getInstance().getBoolean("SYS_DATA_INITED", false)) {
             Logger.logPlain("复制ASSET字库与数据");
             boolean inited = true;
@@ -76,7 +79,7 @@ public class AppInitializer {
                 prefs.commit();
             }
         }
-        e.j.a.b.c_2.a().b(e.j.a.b.d_2.a(context));
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         SyncService.startService();
     }
 }

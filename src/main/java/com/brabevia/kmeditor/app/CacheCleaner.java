@@ -5,8 +5,8 @@ import android.os.Environment;
 
 import com.brabevia.kmeditor.AppConfig;
 
-import app.shared.lib.AppPaths;
-import app.shared.lib.support.util.PathUtils;
+import app.AppPaths;
+import app.util.PathUtils;
 
 import java.io.File;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.appchain.project.AppCache;
+import com.brabevia.kmeditor.appchain.project.ChainProject;
 import com.brabevia.kmeditor.appchain.project.ChainManager;
 import com.brabevia.kmeditor.appchain.project.ProjectGroup;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
@@ -149,7 +149,7 @@ public abstract class AppChainBaseActivity extends BaseActivity {
         }
 
         if (intent.hasExtra("PROJECTID")) {
-            AppCache.switchGroup(getIntent().getStringExtra("PROJECTID"));
+            ChainProject.setCurrentProjectId(getIntent().getStringExtra("PROJECTID"));
         }
 
         if (intent.hasExtra("PROJECTITEMID")) {

@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.adapter.ChainGroupAdapter;
+import com.brabevia.kmeditor.appchain.chain.PairChain;
 import com.brabevia.kmeditor.appchain.data.EmbedDatabase;
 import com.brabevia.kmeditor.appchain.project.AppInfo;
 import com.brabevia.kmeditor.appchain.project.ProjectGroup;
@@ -25,7 +28,8 @@ import com.brabevia.kmeditor.appchain.project.ProjectGroupCache;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.event.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.print.progress.ConfirmDialog;
 import app.util.Logger;
 import app.util.StringUtils;
@@ -242,19 +246,86 @@ public class AppChainMainActivity extends AppChainBaseActivity {
     }
 
     /**
+     * 链列表载入或变化后，显示当前页签下的链
+     */
+    @Subscribe
+    public void onGroupsChanged(PairChain event) {
+        runOnUiThread(this::showGroups);
+    }
+
+    private void showGroups() {
+        List<ProjectGroup> groups = tabMode == 1 ? ProjectGroupCache.teamGroups
+                : tabMode == 2 ? ProjectGroupCache.publicGroups : ProjectGroupCache.personalGroups;
+        projectList.setAdapter(new GroupListAdapter(new ArrayList<>(groups)));
+    }
+
+    /**
+     * A tap selects the group that btngo opens; a long press opens it at once.
+     */
+    class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.GroupViewHolder> {
+        private final List<ProjectGroup> groups;
+        private int selectedPosition = -1;
+
+        GroupListAdapter(List<ProjectGroup> groups) {
+            this.groups = groups;
+        }
+
+        @Override
+        public int getItemCount() {
+            return groups.size();
+        }
+
+        @Override
+        public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.appchain_item_apptemplate, parent, false);
+            return new GroupViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(final GroupViewHolder holder, int position) {
+            final ProjectGroup group = groups.get(position);
+            holder.idText.setText(group.groupId);
+            holder.contentText.setText(group.groupName);
+            holder.itemView.setOnClickListener(v -> {
+                notifyItemChanged(selectedPosition);
+                selectedPosition = position;
+                notifyItemChanged(selectedPosition);
+                selectedGroup = group;
+            });
+            holder.itemView.setOnLongClickListener(v -> {
+                openGroup(group);
+                return true;
+            });
+            holder.itemView.setBackgroundColor(selectedPosition == position ? 0xFFFF0000 : 0);
+        }
+
+        class GroupViewHolder extends RecyclerView.ViewHolder {
+            final TextView idText;
+            final TextView contentText;
+
+            GroupViewHolder(View view) {
+                super(view);
+                idText = view.findViewById(R.id.id_text);
+                contentText = view.findViewById(R.id.content);
+            }
+        }
+    }
+
+    /**
      * Unregistering here pairs with the register in onResume, so the bus holds this activity only
      * while it is in the foreground.
      */
     @Override
     public void onPause() {
-        EventBusHolder.getInstance().unregister(AppChainMainActivity.this);
+        EventBus.getDefault().unregister(AppChainMainActivity.this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHolder.getInstance().register(AppChainMainActivity.this);
+        EventBus.getDefault().register(AppChainMainActivity.this);
         // Reapplied on every resume so the tab colours and the cache tab match the static tabMode.
         updateTabs();
     }

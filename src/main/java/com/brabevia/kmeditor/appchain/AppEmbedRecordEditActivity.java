@@ -36,7 +36,7 @@ import app.print.progress.ConfirmDialog;
 import app.print.progress.PrintProgressDialog;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
-import lib.print.core.common.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 import app.crypto.PrinterManager;
@@ -45,8 +45,7 @@ import app.printer.tspl.PrintBitmap;
 import app.element.BarcodeElement2D;
 import app.element.Label;
 import app.element.TextElement;
-import lib.event.bus.base.EventBus;
-import lib.event.bus.base.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -253,14 +252,14 @@ public class AppEmbedRecordEditActivity extends BaseActivity
         TextElement element = new TextElement(label, question.questionName, 12f, 1f,20f, 10f, 0, 0, 1);
         element.adjustEnabled = true;
         label.addElement(element);
-        label.printer.type = 90;
+        label.printer.rotation = 90;
 
         Record record = new Record();
-        String record_map = PrinterManager.getCurrent().getRecordMap();
+        String record_map = PrinterManager.getPrinter().getDeviceName();
         Logger.logPlain("生成页面打印");
 
         PrintProgressDialog dialog = PrintProgressDialog.getInstance();
-        PrintProgressDialog.setup(this, true);
+        PrintProgressDialog.show(this, true);
         dialog.startPrint(false, 0, 1, 1,
             (pos) -> {
                 // Called once per page. Printer quality, gap type and speed are copied from the
@@ -438,7 +437,7 @@ public class AppEmbedRecordEditActivity extends BaseActivity
             status = EmbedDatabase.insertRecord(uuid, question, this);
         }
         ToastUtil.showText("成功加入登记簿！！" + status);
-        EventBus eventBus = EventBusHolder.get();
+        EventBus eventBus = EventBus.getDefault();
         NamedChain chain = new NamedChain();
         chain.withText("");
         eventBus.post(chain);
@@ -569,7 +568,7 @@ public class AppEmbedRecordEditActivity extends BaseActivity
 
         // Posts an empty NamedChain on the event bus after every load; storeRecord posts the same
         // after every save.
-        EventBus eventBus = EventBusHolder.get();
+        EventBus eventBus = EventBus.getDefault();
         NamedChain chain = new NamedChain();
         chain.withText("");
         eventBus.post(chain);

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.appchain;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.adapter.MyGridView;
 import com.brabevia.kmeditor.appchain.adapter.RecordAdapter;
+import com.brabevia.kmeditor.appchain.chain.NamedChain;
 import com.brabevia.kmeditor.appchain.data.EmbedDatabase;
 import com.brabevia.kmeditor.appchain.project.Question;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
@@ -157,9 +160,9 @@ public class AppEmbedRecordListActivity extends AppCompatActivity implements Vie
         bookUuid = intent.getStringExtra("tblBook_uuid");
         bookName = intent.getStringExtra("tblBook_bname");
 
-        ViewUtil.bindClick(this, R.id.goback, this);
-        ViewUtil.bindClick(this, R.id.ll_add_question, this);
-        iv_reorder = (ImageView) ViewUtil.bindClick(this, R.id.iv_list_reorder, this);
+        ViewUtil.setOnClickListener(this, R.id.goback, this);
+        ViewUtil.setOnClickListener(this, R.id.ll_add_question, this);
+        iv_reorder = (ImageView) ViewUtil.setOnClickListener(this, R.id.iv_list_reorder, this);
 
         ((TextView) this.findViewById(R.id.title)).setText(bookName);
         gridView = this.findViewById(R.id.gv_error_text_list);
@@ -201,17 +204,20 @@ public class AppEmbedRecordListActivity extends AppCompatActivity implements Vie
                 adapter.getFilter().filter((String) newValue2);
             }
         });
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * 记录编辑保存后重新读取记录。记录编辑在前台时本页已暂停，所以在 onCreate/onDestroy 之间接收
+     */
+    @Subscribe
+    public void onRecordChanged(NamedChain event) {
+        messageHandler.sendEmptyMessage(2);
     }
 
     @Override
-    public void onPause() {
-        e.m.a.a.a.a().d(this);
-        super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        e.m.a.a.a.a().c(this);
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

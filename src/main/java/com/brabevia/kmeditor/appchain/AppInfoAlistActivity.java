@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.appchain;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.chain.Chain;
 import com.brabevia.kmeditor.appchain.project.AppCache;
 import com.brabevia.kmeditor.appchain.project.ChainProject;
 import com.brabevia.kmeditor.appchain.project.ProjectGroup;
@@ -83,8 +86,8 @@ public class AppInfoAlistActivity extends AppChainBaseActivity
             Fragment fragment = new AppInfoDetailFragment();
             fragment.setArguments(arguments);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.s(R.id.project_detail_container, fragment);
-            transaction.j();
+            transaction.replace(R.id.project_detail_container, fragment);
+            transaction.commit();
         } else {
             Intent intent = new Intent(this, AppInfoDetailActivity.class);
             ChainProject.setCurrentProjectId(chain.projectId);
@@ -123,22 +126,33 @@ public class AppInfoAlistActivity extends AppChainBaseActivity
         }
         recyclerView = findViewById(R.id.app_list);
         setupAdapter(recyclerView);
-        ViewUtil.bindClick(this, R.id.iv_newer, this);
-        ViewUtil.bindClick(this, R.id.iv_refresh, this);
-        ViewUtil.bindClick(this, R.id.iv_delete, this);
-        ViewUtil.bindClick(this, R.id.btngo, this);
+        ViewUtil.setOnClickListener(this, R.id.iv_newer, this);
+        ViewUtil.setOnClickListener(this, R.id.iv_refresh, this);
+        ViewUtil.setOnClickListener(this, R.id.iv_delete, this);
+        ViewUtil.setOnClickListener(this, R.id.btngo, this);
+    }
+
+    /**
+     * 应用列表载入或变化后，刷新列表和标题中的数量
+     */
+    @Subscribe
+    public void onAppsChanged(Chain event) {
+        runOnUiThread(() -> {
+            groupAdapter.notifyDataSetChanged();
+            groupNameView.setText(currentGroup.groupName + "(" + AppCache.apps.size() + ")");
+        });
     }
 
     @Override
     public void onPause() {
-        e.m.a.a.a.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e.m.a.a.a.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -180,12 +194,12 @@ public class AppInfoAlistActivity extends AppChainBaseActivity
             // The tapped row becomes the selection that btngo opens, and its id and name are
             // copied into the summary fields.
             holder.itemView.setOnClickListener(v -> {
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedPosition = position;
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedGroup = chain;
-                ViewUtil.setText(AppInfoAlistActivity.this,R.id.tv_id,chain.projectId);
-                ViewUtil.setText(AppInfoAlistActivity.this,R.id.tv_name,chain.name);
+                ViewUtil.setTextAndGet(AppInfoAlistActivity.this,R.id.tv_id,chain.projectId);
+                ViewUtil.setTextAndGet(AppInfoAlistActivity.this,R.id.tv_name,chain.name);
             });
             holder.itemView.setOnLongClickListener(longClickListener);
             // The selected row is red. Other rows get color 0, which is fully transparent.

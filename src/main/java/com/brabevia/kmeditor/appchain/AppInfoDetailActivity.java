@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.solvaria.widget.picker.file.b;
+import com.solvaria.widget.picker.file.FilePickerHelper;
 import com.brabevia.kmeditor.R;
 
 /**
@@ -60,8 +60,8 @@ public class AppInfoDetailActivity extends AppChainBaseActivity {
             fragment.setArguments(arguments);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // The fragment is added only once. After recreation it is restored from saved state.
-            transaction.b(R.id.project_detail_container, fragment);
-            transaction.j();
+            transaction.add(R.id.project_detail_container, fragment);
+            transaction.commit();
         }
     }
 
@@ -69,7 +69,7 @@ public class AppInfoDetailActivity extends AppChainBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //将结果传送给媒体库选择器
-        b.d(this, requestCode, resultCode, data);
+        FilePickerHelper.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override

@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.chain.Chain;
 import com.brabevia.kmeditor.appchain.data.UserAppDataMngActivity;
 import com.brabevia.kmeditor.appchain.project.AppCache;
 import com.brabevia.kmeditor.appchain.project.ChainItem;
@@ -24,10 +26,11 @@ import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.event.bus.core.EventBusHolder;
-import app.print.core.AppPaths;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import app.util.AppContext;
 import app.print.progress.ConfirmDialog;
-import app.print.core.progress.TextInputDialog;
+import app.print.progress.TextInputDialog;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -74,21 +77,21 @@ public class AppInfoDetailFragment extends Fragment {
                     break;
 
                 case R.id.btn_cancel:
-                    AppChainUtil.goBack(getActivity());
+                    AppChainBaseActivity.navigateUpChain(getActivity());
                     break;
 
                 case R.id.btn_delete:
                     // -1 表示用户确认删除
                     if (ConfirmDialog.confirm("\u5220\u9664\u5e94\u7528\u5417\uff1f") == -1) {
                         AppCache.removeApp(appInfo);
-                        AppChainUtil.goBack(getActivity());
+                        AppChainBaseActivity.navigateUpChain(getActivity());
                         break;
                     }
                     break;
                 case R.id.btn_save:
                     appInfo.name = nameView.getText().toString();
                     appInfo.description = descView.getText().toString();
-                    appInfo.save();
+                    appInfo.saveRemote();
                     break;
                 case R.id.btn_import:
                     ImportDialog d1 = new ImportDialog();
@@ -144,7 +147,7 @@ public class AppInfoDetailFragment extends Fragment {
             }
             //新建
             ChainProject app = new ChainProject();
-            app.chainId = ProjectSession.currentChainId;
+            app.chainId = ProjectSession.groupId;
             app.projectId = readOptionalString(fileStream);
             if (!isPlainFileName(app.projectId)) {
                 ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1);
@@ -189,9 +192,10 @@ public class AppInfoDetailFragment extends Fragment {
                 Logger.logPlain("" + app.projectId + "->" + item.itemId);
             }
             long filesize = fileStream.readLong();
-            String folder = AppPaths.getProjectFolder("") + app.projectId + "";
+            String folder = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), app.projectId);
             Logger.logPlain("" + filesize + "->" + folder);
             File db1 = new File(folder);
+            db1.getParentFile().mkdirs();
             if (db1.exists()) {
                 if (!db1.delete()) {
                     Logger.logPlain("" + folder + "");
@@ -260,7 +264,7 @@ public class AppInfoDetailFragment extends Fragment {
             writeOptionalString(dataOutputStream,  "1");
         }
         //写入数据库文件的大小
-        String folder=AppPaths.getProjectFolder("") + appInfo.projectId + "";
+        String folder=AppConfig.getDatabasePath(AppContext.getInstance().getUid(), appInfo.projectId);
         File us2 = new File(folder );
 
         long dblength=us2.length();
@@ -357,9 +361,22 @@ public class AppInfoDetailFragment extends Fragment {
     }
 
 
+    /**
+     * 应用详情载入、保存或删除后，重新显示
+     */
+    @Subscribe
+    public void onAppChanged(Chain event) {
+        FragmentActivity act = getActivity();
+        if (act == null) return;
+        act.runOnUiThread(() -> {
+            appInfo = ChainProject.getCurrent();
+            bindAppInfo();
+        });
+    }
+
     @Override
     public void onPause() {
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -373,6 +390,6 @@ public class AppInfoDetailFragment extends Fragment {
             Logger.logPlain(""+filename);
             importAppFileAsync(filename);
         }
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.appchain;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
 import com.brabevia.kmeditor.appchain.project.ChainItem;
 import com.brabevia.kmeditor.appchain.project.ChainManager;
 import com.brabevia.kmeditor.appchain.project.ChainProject;
@@ -22,7 +25,7 @@ import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.print.progress.ConfirmDialog;
-import app.print.common.util.log.Logger;
+import app.util.Logger;
 
 import java.util.List;
 
@@ -87,8 +90,8 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
             Fragment fragment = new AppItemDetailFragment();
             fragment.setArguments(arguments);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.s(R.id.projectitem_detail_container, fragment);
-            transaction.j();
+            transaction.replace(R.id.projectitem_detail_container, fragment);
+            transaction.commit();
         } else {
             Intent intent = new Intent(this, AppItemDetailActivity.class);
             intent.putExtra("PROJECTITEMID", chain.itemId);
@@ -122,8 +125,8 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
         newIcon = findViewById(R.id.iv_newer);
         clearIcon.setOnClickListener(clickListener);
         newIcon.setOnClickListener(clickListener);
-        ViewUtil.bindClick(this, R.id.btngo, clickListener);
-        ViewUtil.bindClick(this, R.id.iv_refresh, clickListener);
+        ViewUtil.setOnClickListener(this, R.id.btngo, clickListener);
+        ViewUtil.setOnClickListener(this, R.id.iv_refresh, clickListener);
         // When the current project has no id, the id is taken from ProjectSession and its detail
         // is loaded. The title is set only when the id was already present.
         selectedGroup = ChainProject.getCurrent();
@@ -135,16 +138,24 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
         }
     }
 
+    /**
+     * 资源列表载入或有资源保存后，刷新列表
+     */
+    @Subscribe
+    public void onItemsChanged(NamedPairChain event) {
+        runOnUiThread(() -> itemAdapter.notifyDataSetChanged());
+    }
+
     @Override
     public void onPause() {
-        e.m.a.a.a.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        e.m.a.a.a.a().c(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -184,8 +195,8 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
                     Fragment fragment = new AppItemDetailFragment();
                     fragment.setArguments(arguments);
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                    transaction.s(R.id.projectgroup_detail_container, fragment);
-                    transaction.j();
+                    transaction.replace(R.id.projectgroup_detail_container, fragment);
+                    transaction.commit();
                 } else {
                     Context context = v.getContext();
                     Intent intent = new Intent(context, AppItemDetailActivity.class);
@@ -207,12 +218,12 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
             // The tapped row becomes the selection that btngo opens, and its id and name are
             // copied into the summary fields.
             holder.itemView.setOnClickListener(v -> {
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedPosition = position;
-                i(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedItem = item;
-                ViewUtil.setText(AppItemAlistActivity.this,R.id.tv_id,item.itemId);
-                ViewUtil.setText(AppItemAlistActivity.this,R.id.tv_name,item.name);
+                ViewUtil.setTextAndGet(AppItemAlistActivity.this,R.id.tv_id,item.itemId);
+                ViewUtil.setTextAndGet(AppItemAlistActivity.this,R.id.tv_name,item.name);
             });
             holder.itemView.setOnLongClickListener(longClickListener);
             // The selected row is red. Other rows get color 0, which is fully transparent.

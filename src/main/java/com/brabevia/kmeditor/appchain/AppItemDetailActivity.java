@@ -12,12 +12,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
 import com.brabevia.kmeditor.appchain.project.ChainItem;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.util.Logger;
-import lib.event.bus.core.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class AppItemDetailActivity extends AppChainBaseActivity {
 
@@ -28,15 +30,17 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
     private AppItemDetailFragment settingFragment;
     private ItemDetailBrowserFragment previewFragment;
 
-    private FragmentManager fragmentManager = x();
+    private FragmentManager fragmentManager = getSupportFragmentManager();
 
     private ChainItem item;
 
     private int mode = 0;
     private boolean initialized = false;
 
+    private Handler handler;
+
     public AppItemDetailActivity() {
-        new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -112,23 +116,23 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
                 if (previewFragment == null) {
                     previewFragment = new ItemDetailBrowserFragment();
                     previewFragment.setArguments(args);
-                    FragmentTransaction transaction = fragmentManager.m();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-                    transaction.b(R.id.projectitem_detail_container, previewFragment);
+                    transaction.add(R.id.projectitem_detail_container, previewFragment);
 
-                    transaction.j();
+                    transaction.commit();
 
                 }
 
-                FragmentTransaction transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                 if (settingFragment != null) {
-                    transaction.q(settingFragment);
+                    transaction.hide(settingFragment);
                 }
 
-                transaction.y(previewFragment);
+                transaction.show(previewFragment);
 
-                transaction.j();
+                transaction.commit();
 
                 if (settingButton != null) {
                     settingButton.setEnabled(true);
@@ -138,7 +142,7 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
                 }
 
                 if(refresh){
-                    previewFragment.buildHeaderAndList();
+                    previewFragment.setupRecordList();
                 }
 
                 break;
@@ -148,22 +152,22 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
                 if (settingFragment == null) {
                     settingFragment = new AppItemDetailFragment();
                     settingFragment.setArguments(args);
-                    FragmentTransaction transaction2 = fragmentManager.m();
-                    transaction2.b(R.id.projectitem_detail_container, settingFragment);
+                    FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+                    transaction2.add(R.id.projectitem_detail_container, settingFragment);
 
-                    transaction2.j();
+                    transaction2.commit();
 
                 }
 
-                FragmentTransaction transaction2 = fragmentManager.m();
+                FragmentTransaction transaction2 = fragmentManager.beginTransaction();
 
                 if (previewFragment != null) {
-                    transaction2.q(previewFragment);
+                    transaction2.hide(previewFragment);
                 }
 
-                transaction2.y(settingFragment);
+                transaction2.show(settingFragment);
 
-                transaction2.j();
+                transaction2.commit();
 
                 if (settingButton != null) {
                     settingButton.setEnabled(false);
@@ -235,12 +239,20 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
     }
 
 
+    /**
+     * 资源保存或从服务器载入后，按新状态切换页面
+     */
+    @Subscribe
+    public void onItemChanged(NamedPairChain event) {
+        handler.sendEmptyMessage(1);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         showFragment(false);
 
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -253,7 +265,7 @@ public class AppItemDetailActivity extends AppChainBaseActivity {
 
     @Override
     public void onPause() {
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 

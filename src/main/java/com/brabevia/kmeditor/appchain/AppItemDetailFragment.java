@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
 import com.brabevia.kmeditor.appchain.project.ChainItem;
 import com.brabevia.kmeditor.appchain.project.ChainProject;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
@@ -40,19 +41,20 @@ import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
 
 import app.print.progress.ConfirmDialog;
-import app.common.lib.dialog.InputDialog;
+import app.print.progress.TextInputDialog;
 import app.common.lib.dialog.LabelSelectListener;
 import app.element.Label;
 import app.table.DataTable;
 import app.table.Record;
 import app.table.Settings2;
 import app.table.XlsdCodec;
-import app.common.lib.util.core.AppRuntime;
-import app.common.lib.util.core.Logger;
+import app.util.AppContext;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 
-import app.event.bus.core.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 
@@ -128,7 +130,7 @@ public class AppItemDetailFragment extends Fragment {
                     DataTable table = new DataTable();
                     // The item's table is opened in the user's project database under itemId, and
                     // its stored columns are loaded before the dialog shows them.
-                    table.open(AppConfig.getDatabasePath(AppRuntime.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
+                    table.open(AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
                     table.loadColumns();
                     final List<Settings2> items = table.getColumns();
                     new TableDefineDialog(getContext(), items, editItem, new TableDefineDialog.ItemsConfirmListener() {
@@ -188,7 +190,7 @@ public class AppItemDetailFragment extends Fragment {
                         // Rows come from the data url first. Opening the item's local table
                         // afterwards lets save write those rows there.
                         dataTable.load(editItem.data);
-                        dataTable.open(AppConfig.getDatabasePath(AppRuntime.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
+                        dataTable.open(AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
                         if (dataTable.save())
                             ToastUtil.showText("数据重置成功!");
                     }
@@ -208,10 +210,10 @@ public class AppItemDetailFragment extends Fragment {
                     break;
                 case R.id.iv_itemname:
                     // The dialog writes into itemNameView only; editItem.name takes it on Save.
-                    InputDialog.showEdit(getActivity(), "资源名称", itemNameView);
+                    TextInputDialog.editText(getActivity(), "资源名称", itemNameView);
                     break;
                 case R.id.iv_itemdesp:
-                    InputDialog.showEdit(getActivity(), "资源说明", itemDescView);
+                    TextInputDialog.editText(getActivity(), "资源说明", itemDescView);
                     break;
                 default:
                     break;
@@ -379,28 +381,45 @@ public class AppItemDetailFragment extends Fragment {
         label.modelId = StringUtils.randomUuid();
         label.name = editItem.itemId + "-" + label.name;
         modelIdView.setText(label.name);
-        String savePath = AppConfig.getAppChainDir(AppRuntime.getInstance().getUid());
+        String savePath = AppConfig.getAppChainDir(AppContext.getInstance().getUid());
         String filename = ProjectSession.getProjectKey()
                 + "-" + label.modelId;
 
-        savePath = XlsdCodec.saveLabel(label, savePath, filename, 0);
+        savePath = XlsdCodec.saveElement(label, savePath, filename, 0);
         editItem.tagValue = savePath + "";
         Bitmap preview = label.renderPreview();
         labelImageView.setImageBitmap(preview);
     }//生成关联标签图片结束
 
+    /**
+     * 资源详情载入或保存后，用新数据重新显示
+     */
+    @Subscribe
+    public void onItemChanged(NamedPairChain event) {
+        FragmentActivity act = getActivity();
+        if (act == null) return;
+        act.runOnUiThread(() -> {
+            try {
+                editItem = (ChainItem) originalItem.clone();
+            } catch (CloneNotSupportedException e) {
+                e.printStackTrace();
+            }
+            refreshViews();
+        });
+    }
+
     @Override
     public void onPause() {
         // Unregister here and register in onResume, so bus events reach the fragment only while it
         // is resumed.
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null && originalItem != null)
             activity.setTitleText(originalItem.name);
@@ -470,7 +489,7 @@ public class AppItemDetailFragment extends Fragment {
 
             // 1 将url中的数据插入本地数据库
             DataTable localTable = new DataTable();
-            String dbPath = AppConfig.getDatabasePath(AppRuntime.getInstance().getUid(), editItem.projectId);
+            String dbPath = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId);
             localTable.open(dbPath,
                     editItem.itemId, 0);
             localTable.loadData();

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.appchain;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -121,13 +122,13 @@ public class AppSearchActivity extends BaseActivity {
         }
         //打印机机型的判断
         if (!code.contains("http") && code.contains("-")) {
-            String penkey = PrinterManager.getPrinter().getModel();
+            String penkey = PrinterManager.getPrinter().getDeviceName();
             Logger.logPlain("old-new" + penkey + "," + code);
             if (penkey.equals(code)) {
                 return true;
             } else {
                 //尝试查询打印机，若未找到，显示对话框
-                PrinterDevice printerDevice = BluetoothUtils.findPairedDevice(code);
+                PrinterDevice printerDevice = BluetoothUtils.findDevice(code);
 
                 if (printerDevice == null) {
                     Logger.logPlain("无法在配对表里找到打印机：" + code);
@@ -135,9 +136,8 @@ public class AppSearchActivity extends BaseActivity {
                 } else {
                     PrinterMonitor.pauseCheck();
                     if(PrinterManager.getPrinter().isConnected()){
-                        PrinterManager.getPrinter().disconnect();
+                        PrinterManager.getPrinter().close();
                     }
-                    PrinterManager.getInstance().getDeviceManager().setCurrent(printerDevice);
                     PrinterManager.getPrinter().setDevice(printerDevice);
                     PrinterManager.broadcastRespond(printerDevice.getName());
                     Logger.logPlain("现在应该是：" + printerDevice.getName());
@@ -171,8 +171,8 @@ public class AppSearchActivity extends BaseActivity {
 
             RequestParams params = new RequestParams();
             params.put("code", code);
-            params.put("userid", KMApplication.getInstance().getUserId());
-            HttpClient.requestWithCallback(activity, "http://203.0.113.10:8085/search", params,
+            params.put("userid", KMApplication.getInstance().getUserId_2());
+            HttpClient.requestWithCallback(activity, KMConfig.serverUrl("http://203.0.113.10:8085/search"), params,
                     new NetworkCallback() {
                         @Override
                         public void onData(String data) {
@@ -376,7 +376,7 @@ public class AppSearchActivity extends BaseActivity {
                     String currentTblName = cursorData.getString(0);
                     if (!currentTblName.equals(tblName)) {
                         tblName = currentTblName;
-                        dataTable.resetTable();
+                        dataTable.reset();
                     }
                     // 第三列 jsontext 存放记录的 JSON
                     String json = cursorData.getString(2);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.common.lib.dialog.InputDialog;
+import app.print.progress.InputDialog;
 import app.table.Settings2;
 
 /**

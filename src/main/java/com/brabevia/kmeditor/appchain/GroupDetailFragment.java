@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -28,7 +29,7 @@ import com.brabevia.kmeditor.appchain.project.ProjectGroup;
 import com.brabevia.kmeditor.appchain.project.ProjectGroupCache;
 import com.brabevia.kmeditor.ui.BaseActivity;
 
-import lib.kit.base.common.util.AppContext;
+import app.util.AppContext;
 import app.util.BitmapUtils;
 import app.util.JsonWrapper;
 import app.util.Logger;
@@ -38,8 +39,8 @@ import app.util.FileUtils2;
 import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.permission.StoragePermission;
-import lib.event.bus.core.EventBusHolder;
-import lib.event.bus.core.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.util.HashMap;
@@ -108,7 +109,7 @@ public class GroupDetailFragment extends Fragment {
         String str = FileUtils2.resolveUriPath(getActivity(), uri, null);
         Map<String, Object> args = new HashMap<String, Object>();
         File f = new File(str);
-        args.put("userId", AppContext.getInstance().getUserId());
+        args.put("userId", AppContext.getInstance().getUserId_2());
         args.put("groupid", this.group.groupId);
 
         HttpClient.upload(getActivity(), AppConfig.chainUploadImgUrl, f, str, args, new NetworkCallback() {
@@ -123,7 +124,7 @@ public class GroupDetailFragment extends Fragment {
                 if ("10000".equals(json.getString("code"))) {
                     group.imageUrl = json.getString("data");
                     //发一个消息，以通知界面操作
-                    EventDispatcher bus = EventBusHolder.getDefault();
+                    EventBus bus = EventBus.getDefault();
                     PairChain virtualPClick = new PairChain();
                     virtualPClick.start();
                     bus.post(virtualPClick);
@@ -219,16 +220,26 @@ public class GroupDetailFragment extends Fragment {
 		return v;
 	}
 
+    /**
+     * 链的详情或图片变化后，重新显示
+     */
+    @Subscribe
+    public void onGroupChanged(PairChain event) {
+        FragmentActivity act = getActivity();
+        if (act != null)
+            act.runOnUiThread(this::showDetail);
+    }
+
     @Override
     public void onPause() {
         // The fragment is on the event bus only between onResume and onPause.
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.appchain;
 
+import org.greenrobot.eventbus.EventBus;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,36 +30,37 @@ import androidx.fragment.app.Fragment;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.appchain.project.FieldValue;
-import com.brabevia.kmeditor.appchain.project.Project;
-import com.brabevia.kmeditor.appchain.project.ProjectDefaults;
+import com.brabevia.kmeditor.app.AppInitializer;
+import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
+import com.brabevia.kmeditor.appchain.project.ChainItem;
+import com.brabevia.kmeditor.appchain.project.ChainProject;
+import com.brabevia.kmeditor.appchain.project.Option;
 import com.brabevia.kmeditor.appchain.project.ProjectGroup;
-import com.brabevia.kmeditor.appchain.project.ProjectItem;
-import com.brabevia.kmeditor.appchain.project.ProjectItemModels;
+import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmeditor.datasrc.DataSourceAdapter;
 import com.brabevia.kmeditor.datasrc.RowActionListener;
-import com.brabevia.kmeditor.print.PageBuilder;
+import com.brabevia.kmeditor.db.LabelManager;
 import com.brabevia.kmeditor.share.ShareUtil;
-import com.brabevia.kmeditor.storage.StorageHelper;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
 
-import ext.kit.base.label.data.DataField;
-import ext.kit.base.label.data.DataRecord;
-import ext.kit.base.label.data.RecordSet;
-import ext.kit.base.label.data.TemplateLoader;
-import ext.kit.base.label.model.LabelTemplate;
-import ext.kit.base.label.page.PrintPage;
+import app.table.Settings2;
+import app.table.Record;
+import app.table.DataTable;
+import app.table.XlsdCodec;
+import app.element.Label;
+import app.printer.tspl.PrintBitmap;
 import app.crypto.PrinterManager;
-import ext.kit.base.ui.DialogUtil;
-import ext.kit.base.ui.PrintJobRunner;
-import ext.kit.base.util.common.AppEnv;
-import ext.kit.base.util.common.AppLog;
-import ext.kit.base.util.common.Logger;
-import ext.kit.base.util.common.RecordExporter;
-import ext.kit.base.util.common.TimeUtil;
+import app.print.progress.ConfirmDialog;
+import app.print.progress.PrintProgressDialog;
+import app.util.AppContext;
+import app.util.FileUtils2;
+import app.util.Logger;
+import app.util.StringUtils;
 import app.util.ToastUtil;
-import ext.kit.base.util.event.PrintProgress;
+import app.print.barcode.PrintStep;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,12 +88,12 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                     addRecord(false);
                     break;
                 case R.id.btn_prev:
-                    if (adapter.selectedIndex > 0)
-                        selectRecord(adapter.selectedIndex - 1, true);
+                    if (adapter.chooseRowIndex > 0)
+                        selectRecord(adapter.chooseRowIndex - 1, true);
                     break;
                 case R.id.btn_next:
-                    if (adapter.selectedIndex < adapter.getCount() - 1)
-                        selectRecord(adapter.selectedIndex + 1, true);
+                    if (adapter.chooseRowIndex < adapter.getCount() - 1)
+                        selectRecord(adapter.chooseRowIndex + 1, true);
                     break;
                 case R.id.btn_first:
                     selectRecord(0, true);
@@ -99,7 +102,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                     selectRecord(adapter.getCount() - 1, true);
                     break;
                 case R.id.btn_delete:
-                    deleteRecord(adapter.selectedIndex);
+                    deleteRecord(adapter.chooseRowIndex);
                     break;
                 case R.id.btn_export:
                     exportRecords();
@@ -108,22 +111,22 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                     print();
                     break;
                 case R.id.btn_pos:
-                    projectItem.printIndex = adapter.printIndex = adapter.selectedIndex;
+                    projectItem.printIndex = adapter.blinkRowIndex = adapter.chooseRowIndex;
                     adapter.notifyDataSetChanged();
-                    showRecord(adapter.selectedIndex);
+                    showRecord(adapter.chooseRowIndex);
                     break;
                 case R.id.btn_gosetting:
-                    ((AppItemDetailActivity) getActivity()).openSettings();
+                    ((AppItemDetailActivity) getActivity()).showSettings();
                     break;
             }
         }
     };
-    private LabelTemplate template;
+    private Label template;
     /**
      * 当前项目条目
      */
-    private ProjectItem projectItem;
-    RecordSet recordSet = new RecordSet();
+    private ChainItem projectItem;
+    DataTable recordSet = new DataTable();
     private Logger log = Logger.getLogger("APPITEM");
     /**
      * 打印进度及记录变化的处理
@@ -134,17 +137,17 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 101://新增记录后定位到最后一条
-                    adapter.selectedIndex = recordSet.getRecordCount() - 1;
+                    adapter.chooseRowIndex = recordSet.getRowCount() - 1;
                     adapter.notifyDataSetChanged();
-                    showRecord(adapter.selectedIndex);
+                    showRecord(adapter.chooseRowIndex);
                     break;
                 case 102://收到打印成功指令
                 {
-                    AppLog.write("收到打印成功指令");
+                    Logger.logPlain("收到打印成功指令");
                     projectItem.printIndex++;
                     projectItem.save();
-                    adapter.printIndex = projectItem.printIndex;
-                    adapter.selectedIndex = projectItem.printIndex;
+                    adapter.blinkRowIndex = projectItem.printIndex;
+                    adapter.chooseRowIndex = projectItem.printIndex;
                 }
                 case 104://显示目标数据变化了
                     adapter.notifyDataSetChanged();
@@ -160,26 +163,26 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
      * 新建一条记录，可选择添加后立即打印
      */
     private void addRecord(final boolean isPrintImmediately) {
-        final List<FieldValue> fields = new ArrayList<>();
-        String regAppId = recordSet.getProperty(projectItem.dbName, "BASE");
+        final List<Option> fields = new ArrayList<>();
+        String regAppId = recordSet.getParam(projectItem.itemId, "BASE");
 
-        for (int j = 0; j < recordSet.getFieldCount(); j++) {
-            DataField field = recordSet.getField(j);
-            FieldValue dsField = new FieldValue();
-            dsField.name = field.name;
-            String otag = field.title;
-            String code = field.type;
+        for (int j = 0; j < recordSet.getColumnCount(); j++) {
+            Settings2 field = recordSet.getColumn(j);
+            Option dsField = new Option();
+            dsField.label = field.title;
+            String otag = field.alias;
+            String code = field.mode;
             int kind = -1;
             int hashCode = code.hashCode();
             if (hashCode != 68) {
                 if (hashCode != 83) {
-                    if (hashCode == 84 && code.equals("")) {
+                    if (hashCode == 84 && code.equals("T")) {
                         kind = 0;
                     }
-                } else if (code.equals("")) {
+                } else if (code.equals("S")) {
                     kind = 2;
                 }
-            } else if (code.equals("")) {
+            } else if (code.equals("D")) {
                 kind = 1;
             }
             switch (kind) {
@@ -187,7 +190,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                     dsField.value = "";
                     break;
                 case 1:
-                    dsField.value = TimeUtil.currentDate();
+                    dsField.value = StringUtils.currentDateString();
                     break;
                 case 2:
                     dsField.value = regAppId;
@@ -196,16 +199,16 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
             fields.add(dsField);
         }
 
-        FieldEditDialog dialog = new FieldEditDialog(getContext(), fields, new FieldEditDialog.Callback() {
+        RecordEditDialog dialog = new RecordEditDialog(getContext(), fields, new RecordEditDialog.OnConfirmListener() {
             @Override
             public void onConfirm(List<String> accidentalFieldList) {
-                DataRecord item = new DataRecord();
-                for (int j = 0; j < recordSet.getFieldCount(); j++) {
+                Record item = new Record();
+                for (int j = 0; j < recordSet.getColumnCount(); j++) {
                     String oo = fields.get(j).value;
                     item.values.add(oo);
                 }
 
-                recordSet.getRecords().add(item);
+                recordSet.getRows().add(item);
                 recordSet.save();
                 handler.sendEmptyMessage(101);
 
@@ -213,7 +216,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                     printRecord(item);
             }
         });
-        dialog.setCaption("");
+        dialog.setTitleText("");
         dialog.show();
     }
 
@@ -237,26 +240,29 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                 log.info("" + action);
 
                 if ("com.brabevia.kmlib.kmhelper.printer.progress".equals(action)) {
-                    PrintProgress[] progresses = PrintProgress.values();
+                    PrintStep[] progresses = PrintStep.values();
                     int value = intent.getIntExtra("value", 0);
                     if (value >= 0 && value < progresses.length) {
-                        PrintProgress esn = progresses[value];
+                        PrintStep esn = progresses[value];
                         String obj = intent.getStringExtra("obj");
                         onPrintProgress(esn, obj);
                     }
                 }
                 if ("com.brabevia.kmlib.permitstorage".equals(action)) {
-                    StorageHelper.onStoragePermitted(AppEnv.getAppContext());
+                    AppInitializer.initApp(getActivity());
                 }
                 if ("com.brabevia.kmlib.permitbluetooth".equals(action)) {
-                    PrinterManager.getInstance().onBluetoothPermitted(AppEnv.getAppContext());
+                    PrinterManager.getInstance().initialize(getActivity());
                 }
             }
         };
 
         Activity act = getActivity();
         if (act != null) {
-            ContextCompat.registerReceiver(act, receiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                act.registerReceiver(receiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                act.registerReceiver(receiver, myIntentFilter);
             receiverCount++;
         }
     }
@@ -282,20 +288,20 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
 
     private void editRecord(final int ii) {
         log.info("Show: " + ii);
-        if (ii >= recordSet.getRecordCount() - 1)
+        if (ii >= recordSet.getRowCount())
         {
             ToastUtil.show("");
             return;
         }
-        final DataRecord item = recordSet.getRecord(ii);
+        final Record item = recordSet.getRow(ii);
 
-        final List<FieldValue> fields = new ArrayList<>();
-        for (int j = 0; j < recordSet.getFieldCount(); j++) {
-            DataField field = recordSet.getField(j);
-            FieldValue dsField = new FieldValue();
+        final List<Option> fields = new ArrayList<>();
+        for (int j = 0; j < recordSet.getColumnCount(); j++) {
+            Settings2 field = recordSet.getColumn(j);
+            Option dsField = new Option();
 
-            dsField.name = field.name;
-            String otag = field.title;
+            dsField.label = field.title;
+            String otag = field.alias;
             dsField.value = "";
             if (j < item.values.size()) {
                 dsField.value = item.values.get(j);
@@ -304,21 +310,21 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
         }
 
         //先显示记录，选择编辑后打开编辑框
-        RecordViewDialog dia = new RecordViewDialog(getContext(), fields, new RecordViewDialog.Callback() {
+        RecordShowDialog dia = new RecordShowDialog(getContext(), fields, new RecordShowDialog.OnRecordActionListener() {
             @Override
-            public void onCancel(List<String> accidentalFieldList) {
-
+            public void onRemove(List<String> accidentalFieldList) {
+                deleteRecord(ii);
             }
 
 
             @Override
             public void onEdit(List<String> accidentalFieldList) {
 
-                FieldEditDialog editDialog = new FieldEditDialog(getContext(), fields, new FieldEditDialog.Callback() {
+                RecordEditDialog editDialog = new RecordEditDialog(getContext(), fields, new RecordEditDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(List<String> accidentalFieldList) {
 
-                        for (int j = 0; j < recordSet.getFieldCount(); j++) {
+                        for (int j = 0; j < recordSet.getColumnCount(); j++) {
                             String oo = fields.get(j).value;
                             if (j < item.values.size()) {
                                 item.values.set(j, oo);
@@ -328,7 +334,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                         }
 
                         recordSet.save();
-                        showRecord(adapter.selectedIndex);
+                        showRecord(adapter.chooseRowIndex);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -344,7 +350,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
     private void selectRecord(int i, boolean click) {
         DataSourceAdapter dataAdapter = adapter;
         listView.setSelection(i);
-        dataAdapter.selectedIndex = i;
+        dataAdapter.chooseRowIndex = i;
 
         dataAdapter.notifyDataSetChanged();
         showRecord(i);
@@ -365,41 +371,41 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
      */
     private void exportRecords() {
         String path = AppConfig.getExportPath("");
-        RecordExporter.export(recordSet, path);
-        ShareUtil.share(getActivity(), path);
+        FileUtils2.exportExcel(recordSet, path);
+        ShareUtil.shareFile(getActivity(), path);
     }
 
     /**
      * 删除第几条数据
      */
     private void deleteRecord(int i) {
-        if (i >= 0 && i < recordSet.getRecordCount()) {
-            recordSet.getRecords().remove(i);
+        if (i >= 0 && i < recordSet.getRowCount()) {
+            recordSet.getRows().remove(i);
         }
         recordSet.save();
         adapter.notifyDataSetChanged();
         showRecord(projectItem.printIndex);
     }
 
-    private void printRecord(DataRecord item) {
+    private void printRecord(Record item) {
         if (template == null) {
-            DialogUtil.showMessage("");
+            ConfirmDialog.showMessage("");
             return;
         }
 
-        final String ptr = PrinterManager.getSettings().getPrinterName();
+        final String ptr = PrinterManager.getPrinter().getDeviceName();
         log.info("生成页面打印");
 
-        final PrintJobRunner runner = PrintJobRunner.getInstance();
-        PrintJobRunner.attach(getActivity(), true);
+        final PrintProgressDialog runner = PrintProgressDialog.getInstance();
+        PrintProgressDialog.show(getActivity(), true);
 
-        final DataRecord modelTarget = item;
+        final Record modelTarget = item;
 
         runner.startPrint(false, 0, 1, 1, (pageIndex) ->
         {
-            PrintPage mos = PageBuilder.build(template, modelTarget, ptr);
+            PrintBitmap mos = LabelManager.renderPage(template, modelTarget, ptr);
             if (pageIndex == 0) {
-                PrinterManager.getInstance().setLastTemplate(template);
+                PrinterManager.getInstance().applySettings(template);
             }
             return mos;
         });
@@ -411,21 +417,21 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
      */
     private void print() {
         int val = projectItem.printIndex;
-        if (val >= recordSet.getRecordCount() - 1) {
-            if (projectItem.autoAdd == 1) {
-                int re = DialogUtil.confirm("已到最后一条记录，是否添加");
+        if (val >= recordSet.getRowCount()) {
+            if (projectItem.count == 1) {
+                int re = ConfirmDialog.confirm("已到最后一条记录，是否添加");
                 if (re != -1)
                     return;
                 addRecord(true);
             } else
-                DialogUtil.showMessage("打印数据位置已是最后");
+                ConfirmDialog.showMessage("打印数据位置已是最后");
             return;
         }
-        DataRecord item = recordSet.getRecord(val);
+        Record item = recordSet.getRow(val);
         printRecord(item);
     }
 
-    public void onPrintProgress(PrintProgress esn, Object obj) {
+    public void onPrintProgress(PrintStep esn, Object obj) {
         switch (esn) {
             case PrintFinish: {
                 log.info("");
@@ -444,27 +450,27 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
      * 主窗口的内容描述，和内容位置信息
      */
     private void showRecord(int i) {
-        String pos = "" + (adapter.selectedIndex + 1) + "[" + adapter.printIndex + "]/" + recordSet.getRecordCount();
+        String pos = "" + (adapter.chooseRowIndex + 1) + "[" + adapter.blinkRowIndex + "]/" + recordSet.getRowCount();
         posText.setText(pos);
 
         /**
          * 清除内容预览,加载预览对应模板
          */
-        if (!TextUtils.isEmpty(projectItem.templatePath)) {
-            if (!projectItem.templatePath.equals(loadedTemplatePath)) {
+        if (!TextUtils.isEmpty(projectItem.tagValue)) {
+            if (!projectItem.tagValue.equals(loadedTemplatePath)) {
                 //读取模板xml
-                template = TemplateLoader.load(projectItem.templatePath);
+                template = XlsdCodec.loadFile(projectItem.tagValue);
                 if (template == null)//模板有可能被删除了
                     return;
-                template.recordSet = recordSet;
-                loadedTemplatePath = projectItem.templatePath;
+                template.fileStore = recordSet;
+                loadedTemplatePath = projectItem.tagValue;
             }
 
             //需要根据记录来进行预览显示
-            DataRecord item = recordSet.getRecord(i);
+            Record item = recordSet.getRow(i);
             if (item != null) {
-                template.bindRecord(item, true, 0);
-                Bitmap bitmap = template.renderBitmap("");
+                template.drawElements(item, true, 0);
+                Bitmap bitmap = template.renderPreview();
                 previewImage.setImageBitmap(bitmap);
             } else {
                 previewImage.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.no_contents));
@@ -479,39 +485,39 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
         Bundle arg = getArguments();
         if (arg != null) {
             if (arg.containsKey("PROJECTGROUPID")) {
-                ProjectGroup.select(getArguments().getString("PROJECTGROUPID"));
+                ProjectGroup.setCurrentId(getArguments().getString("PROJECTGROUPID"));
             }
             if (arg.containsKey("PROJECTID")) {
-                Project.select(getArguments().getString("PROJECTID"));
+                ChainProject.setCurrentProjectId(getArguments().getString("PROJECTID"));
             }
 
             if (arg.containsKey("PROJECTITEMID")) {
-                ProjectItem.select(getArguments().getString("PROJECTITEMID"));
+                ChainItem.setCurrentChainId(getArguments().getString("PROJECTITEMID"));
             }
 
-            projectItem = ProjectItem.getCurrent();
+            projectItem = ChainItem.getOrLoad();
         }
 
         if (projectItem == null)
-            projectItem = ProjectItemModels.getItem("9999999");
+            projectItem = new ChainItem();
         else if (!projectItem.isLoaded)
-            projectItem.load();
+            projectItem.loadDetail();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.project_item_detail_browser, container, false);
 
-        ViewUtil.setOnClick(rootView, R.id.btn_newer, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_export, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_delete, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_print, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_gosetting, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_first, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_prev, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_next, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_last, clickListener);
-        ViewUtil.setOnClick(rootView, R.id.btn_pos, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_newer, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_export, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_delete, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_print, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_gosetting, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_first, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_prev, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_next, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_last, clickListener);
+        ViewUtil.setOnClickListener(rootView, R.id.btn_pos, clickListener);
 
 
         descText = (TextView) rootView.findViewById(R.id.tv_desp);
@@ -541,30 +547,29 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
         headLayout.setOnTouchListener(new HeadTouchListener());
 
         if (projectItem != null) {
-            String jsonAssign = AppConfig.getFieldLayout(AppEnv.getInstance().getWorkDir(), projectItem.fieldLayout);    //依据字段分配宽度
-
-            String dbName = projectItem.dbName;
+            //应用数据库中以资源ID命名的表，字段设置中带有列宽
+            String dbName = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), projectItem.projectId);
             String txt = projectItem.description;
-            recordSet.open(jsonAssign, dbName, 0);
-            recordSet.load();
+            recordSet.open(dbName, projectItem.itemId, 0);
+            recordSet.loadData();
         }
         LinearLayout viewGroup = headLayout.findViewById(R.id.mhsbody);
 
         viewGroup.removeAllViews();
         ViewUtil.setVisibility(headLayout, R.id.code, View.GONE);
 
-        int fieldCount = recordSet.getFieldCount();
+        int fieldCount = recordSet.getColumnCount();
         int[] tagWidths = new int[fieldCount];
         for (int i = 0; i < fieldCount; i++) {
-            DataField field = recordSet.getField(i);
-            tagWidths[i] = field.width;
+            Settings2 field = recordSet.getColumn(i);
+            tagWidths[i] = field.size;
 
             TextView textView = new TextView(viewGroup.getContext());
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(tagWidths[i], ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(params1);
             textView.setTextColor(Color.WHITE);
             textView.setPadding(0, 0, 5, 0);
-            textView.setText(field.title);
+            textView.setText(field.alias);
 
             viewGroup.addView(textView);
         }
@@ -573,10 +578,10 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
                 null,
                 null,
                 "SELECT_RECORD", this);
-        adapter.setData(recordSet.getRecords(), recordSet.getColumns(), tagWidths);
+        adapter.setData(recordSet.getRows(), recordSet.getColumnNames(), tagWidths);
         int selectedRow = projectItem.printIndex;
-        adapter.printIndex = selectedRow;
-        adapter.selectedIndex = selectedRow;
+        adapter.blinkRowIndex = selectedRow;
+        adapter.chooseRowIndex = selectedRow;
         listView = (ListView) rootView.findViewById(R.id.lv_datasource);
         listView.setAdapter(adapter);
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.line);
@@ -656,7 +661,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
 
     @Override
     public void onPause() {
-        e.m.a.a.a.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -664,12 +669,22 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
     @Override
     public void onResume() {
         super.onResume();
-        e.m.a.a.a.a().c(this);
+        EventBus.getDefault().register(this);
 
-        String showName = projectItem.displayName;
+        String showName = projectItem.name;
         if (TextUtils.isEmpty(showName))
-            showName = "" + ProjectDefaults.getDefaultName();
+            showName = "" + ProjectSession.getProjectKey();
         descText.setText(showName);
+    }
+
+    /**
+     * 资源详情从服务器载入或保存后，重新显示记录
+     */
+    @Subscribe
+    public void onItemChanged(NamedPairChain event) {
+        Activity act = getActivity();
+        if (act != null)
+            act.runOnUiThread(this::setupRecordList);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.brabevia.kmeditor.appchain.project.ChainItem;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.table.Settings2;
-import app.common.lib.util.core.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

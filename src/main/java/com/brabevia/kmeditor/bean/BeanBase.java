@@ -9,7 +9,7 @@ import app.util.JsonWrapper;
 import app.util.Logger;
 import app.util.ToastUtil;
 import app.zennovan.XmlField;
-import ext.kit.app.util.db.DatabaseManager;
+import app.database.DatabaseManager;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -158,7 +158,7 @@ public class BeanBase implements Serializable {
         SQLiteDatabase db = null;
         try {
             Logger.logPlain("SQL="+data);
-            db = DatabaseManager.currentDatabase();
+            db = DatabaseManager.getDatabase();
             // With no current database the save is silently skipped.
             if (db != null) {
                 db.execSQL(data.toString(), colvalues.toArray());  // 插入数据

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
 import app.util.StringUtils;
-import ext.kit.app.util.db.DatabaseManager;
+import app.database.DatabaseManager;
 
 /**
  *  保存的label数据
@@ -60,7 +60,7 @@ public class BeanLabel {
      * current time, not the field value.
      */
     public void saveRecord() {
-        SQLiteDatabase sqldb = DatabaseManager.currentDatabase();
+        SQLiteDatabase sqldb = DatabaseManager.getDatabase();
         if(sqldb==null)return;
         String sql = "replace into tblLabelInfo (LabelName,userid,modelID,originID," +
                 "labelPath,dataPath,params,score,description,createdate)" +

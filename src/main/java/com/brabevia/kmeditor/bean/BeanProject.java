@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.bean;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.os.Handler;
 
 import com.google.gson.Gson;
@@ -62,7 +63,7 @@ public class BeanProject extends BeanBase {
         map.put("others","");
         map.put("isNew",String.valueOf(this.isNew));
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/project/save";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/project/save");
         httpUtil.asyncRequest(url, "GET", map, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -93,7 +94,7 @@ public class BeanProject extends BeanBase {
         args.put("id", this.projectid);
         Clog.v("REQUEST=load "+this.projectid);
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/project/detail";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/project/detail");
         httpUtil.asyncRequest(url, "GET", args, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -126,7 +127,7 @@ public class BeanProject extends BeanBase {
         map.put("projectId",this.projectid);
 
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/project/delete";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/project/delete");
         httpUtil.asyncRequest(url, "GET", map, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.bean;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -66,7 +67,7 @@ public class BeanProjectGroup extends BeanBase {
         map.put("Others",this.misc);
 
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/projectgroup/save";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/projectgroup/save");
         httpUtil.asyncRequest(url, "GET", map, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -97,7 +98,7 @@ public class BeanProjectGroup extends BeanBase {
         args.put("id", this.groupid);
         Clog.v("ASK=load "+this.groupid);
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/projectgroup/detail";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/projectgroup/detail");
         httpUtil.asyncRequest(url, "GET", args, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -132,7 +133,7 @@ public class BeanProjectGroup extends BeanBase {
         map.put("chainId",this.groupid);
 
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/projectgroup/delete";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/projectgroup/delete");
         httpUtil.asyncRequest(url, "GET", map, new KMHttpUtil.RequestListener() {
             @Override
             public void onSuccess(String result) {

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.bean;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -112,7 +113,7 @@ public class BeanProjectGroupTable {
         args.put("userId", AppKMEditor.getInstance().getUserId_2());
         args.put("type",typeName);
         KMHttpUtil httpUtil = new KMHttpUtil();
-        String url = "http://203.0.113.10:8085/appchain/projectgroup/list";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/projectgroup/list");
         httpUtil.asyncRequest(url, "GET", args, mylistener);
     }
 

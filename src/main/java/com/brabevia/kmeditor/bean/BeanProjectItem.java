@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.bean;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -88,7 +89,7 @@ public class BeanProjectItem extends BeanBase implements Cloneable {
         params.put("others", others);
         params.put("resources", "1");
         params.put("isNew",String.valueOf(isNew));
-        new KMHttpUtil().asyncRequest("http://203.0.113.23:8085/appchain/projectitem/save", "GET", params, new KMHttpUtil.RequestListener(){
+        new KMHttpUtil().asyncRequest(KMConfig.serverUrl("http://203.0.113.23:8085/appchain/projectitem/save"), "GET", params, new KMHttpUtil.RequestListener(){
 
             @Override
             public void onSuccess(String responseJson) {
@@ -142,7 +143,7 @@ public class BeanProjectItem extends BeanBase implements Cloneable {
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", itemid);
         Clog.v("ASK=load "+itemid);
-        new KMHttpUtil().asyncRequest("http://203.0.113.23:8085/appchain/projectitem/detail", "GET", params, new KMHttpUtil.RequestListener(){
+        new KMHttpUtil().asyncRequest(KMConfig.serverUrl("http://203.0.113.23:8085/appchain/projectitem/detail"), "GET", params, new KMHttpUtil.RequestListener(){
 
             @Override
             public void onSuccess(String responseJson) {
@@ -179,7 +180,7 @@ public class BeanProjectItem extends BeanBase implements Cloneable {
         params.put("type", "person");
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("Id", itemid);
-        new KMHttpUtil().asyncRequest("http://203.0.113.23:8085/appchain/projectitem/delete", "GET", params, new KMHttpUtil.RequestListener(){
+        new KMHttpUtil().asyncRequest(KMConfig.serverUrl("http://203.0.113.23:8085/appchain/projectitem/delete"), "GET", params, new KMHttpUtil.RequestListener(){
 
             @Override
             public void onSuccess(String responseJson) {

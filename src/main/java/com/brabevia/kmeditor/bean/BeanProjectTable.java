@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.bean;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.os.Handler;
 
 import com.google.gson.Gson;
@@ -31,7 +32,7 @@ public class BeanProjectTable {
     }
 
     private static void loadFromCloud() {
-        String url= "http://203.0.113.23:8085/appchain/project/list";
+        String url= KMConfig.serverUrl("http://203.0.113.23:8085/appchain/project/list");
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", groupid2);

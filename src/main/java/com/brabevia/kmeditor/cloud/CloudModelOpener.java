@@ -20,7 +20,7 @@ import app.util.StringUtils;
 class CloudModelOpener {
 
     public static void downloadTemplate(Context context, String id, String name) {
-        String userId = ((AppKMEditor) KMApplication.getApplication()).getUserId();
+        String userId = ((AppKMEditor) KMApplication.getApplication()).getUserId_2();
         String url = AppConfig.favouriteDownUrl + "?userId="+ userId +"&fileId=" + id;
         TemplateDownloadThread downloadThread = new TemplateDownloadThread(url,
                 context, name);

@@ -64,7 +64,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 			return;
 		}
 
-		String userId = ((AppKMEditor) KMApplication.getApplication()).getUserId();
+		String userId = ((AppKMEditor) KMApplication.getApplication()).getUserId_2();
 		String urlstr = AppConfig.favouriteDelUrl + "?userId="+ userId +"&fileId=" + id;
 		HttpUtil httpUtil = new HttpUtil();
 		httpUtil.get(urlstr, new HttpUtil.DownloadCallback() {
@@ -94,7 +94,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 
 	private void shareModel(final int pos) {
 		BeanModel model = models.get(pos);
-		String userId = KMApplication.getInstance().getUserId();
+		String userId = KMApplication.getInstance().getUserId_2();
 		String fileId = model.getModelId();
 		final String name = model.getLabelName();
 		// Blocks here until the user answers. ConfirmDialog.shareType then holds the text typed in
@@ -129,7 +129,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 
 	private void cancelShare(final int pos) {
 		BeanModel model = models.get(pos);
-		String userId = KMApplication.getInstance().getUserId();
+		String userId = KMApplication.getInstance().getUserId_2();
 		String fileId = model.getModelId();
 		final String name = model.getLabelName();
 		int result = ConfirmBox.confirm("要停止分享标签【"+name+"】吗？");

@@ -390,7 +390,7 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userId = KMApplication.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
         // Level "9999" marks an administrator; userLevel is 1 for that and 0 otherwise.
         userLevel = "9999".equals(KMApplication.getInstance().getUserInfo().getLevel())?1:0;//9999管理员
         this.setHeaderTitleWithBack("", true);

@@ -36,6 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 /**
  * 模板详情
@@ -119,7 +120,7 @@ public class KMModelDetailsShowActivity extends com.brabevia.kmeditor.ui.BaseAct
     {
         modelList.clear();
 
-        String url = "http://203.0.113.1:8085/templete/listinstance";
+        String url = KMConfig.serverUrl("http://203.0.113.1:8085/templete/listinstance");
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", userId);
@@ -347,7 +348,7 @@ public class KMModelDetailsShowActivity extends com.brabevia.kmeditor.ui.BaseAct
      */
     public void loadData()
     {
-        String userId = KMApplication.getInstance().getUserId();
+        String userId = KMApplication.getInstance().getUserId_2();
 
         // currentModel must exist before either request starts, since their callbacks write into
         // it.

@@ -80,7 +80,7 @@ class ModelTypeAddDialog extends Dialog
     private static void addCategory(String name, String id) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("zone", zone);
-        requestParams.put("userId", KMApplication.getInstance().getUserId());
+        requestParams.put("userId", KMApplication.getInstance().getUserId_2());
         requestParams.put("categoryId", id);
         requestParams.put("category", name);
         String url = AppConfig.serverUrl + "/templete/addcategory";

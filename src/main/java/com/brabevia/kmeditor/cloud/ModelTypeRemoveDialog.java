@@ -69,7 +69,7 @@ class ModelTypeRemoveDialog extends Dialog
     }
 
     private static void removeCategory(String category) {
-        String userId = KMApplication.getInstance().getUserId();
+        String userId = KMApplication.getInstance().getUserId_2();
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", userId);

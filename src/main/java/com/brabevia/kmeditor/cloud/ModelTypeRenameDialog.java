@@ -80,7 +80,7 @@ class ModelTypeRenameDialog extends Dialog
 
     private static void renameCategory(String oldCategory, String newCategory)
     {
-        String userId = KMApplication.getInstance().getUserId();
+        String userId = KMApplication.getInstance().getUserId_2();
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", userId);

@@ -72,7 +72,7 @@ class RenameCategoryDialog extends Dialog {
 		
 		String url = AppConfig.serverUrl + "/templete/renamecategory";
 		RequestParams params = new RequestParams();
-		params.put("userId", KMApplication.getInstance().getUserId());
+		params.put("userId", KMApplication.getInstance().getUserId_2());
 		params.put("zone", "common");
 		params.put("category", old);
 		params.put("newname", newname);

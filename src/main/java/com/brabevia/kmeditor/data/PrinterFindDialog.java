@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 
-import lib.printer.sdk.adapter.AdapterState;
+import app.state.AdapterState;
 import app.bluetooth.printer.BluetoothUtils;
 import printer.bluetooth.PrinterDevice;
 import printer.bluetooth.PrinterSupport;
@@ -35,10 +35,9 @@ import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus;
 import app.print.barcode.PrinterStatus2;
 import app.util.BitmapUtils;
-import lib.printer.sdk.core.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtil;
-import lib.printer.sdk.data.BluetoothState;
-import lib.printer.sdk.data.PrinterItem;
+import app.print.progress.PrinterItem;
 import app.crypto.PrinterManager;
 
 import java.util.List;
@@ -188,14 +187,14 @@ public class PrinterFindDialog {
                 // keeping the received object.
                 tmpdevicename = new PrinterDevice(busDevice.getName(), busDevice.getAddress(), busDevice.getConnectionType());
                 Logger.logPlain("更换打印机" + tmpdevicename.getName());
-                if (PrinterManager.getPrinter().loadSavedConfig()) {
-                    PrinterManager.getPrinter().getCopies();
+                if (PrinterManager.getPrinter().isConnected()) {
+                    PrinterManager.getPrinter().close();
                 }
                 // The status is copied before setPrinter and broadcastRespond, so both see the new
                 // device.
                 PrinterManager.getInstance().getPrinterStatus().copyFrom(tmpdevicename);
                 //新建打印机
-                PrinterManager.getPrinter().setPrinter(tmpdevicename);
+                PrinterManager.getPrinter().setDevice(tmpdevicename);
                 PrinterManager.getInstance();
                 PrinterManager.broadcastRespond(tmpdevicename.getName());
             }
@@ -218,13 +217,13 @@ public class PrinterFindDialog {
                 public void run() {
                     connecting = true;
                     Logger.logPlain("选择常规打印机");
-                    PrinterModel printerModel = PrinterManager.getPrinter().selectPrinter("", true);
+                    PrinterModel printerModel = PrinterManager.getPrinter().chooseDevice("", true);
                     String status = "";
                     if (!PrinterSupport.isKnownModel(printerModel)) {
                         status = "未选择打印机：" + printerModel.toString();
                     } else {
                         Logger.logPlain("连接打印机");
-                        if (PrinterManager.getPrinter().connectPrinter() != PrinterStatus.IsOK) {
+                        if (PrinterManager.getPrinter().reconnect() != PrinterStatus.IsOK) {
                             status = "打印机联接未成功";
                         } else {
                             status = "打印机联接成功";
@@ -241,7 +240,7 @@ public class PrinterFindDialog {
                     connecting = true;
                     Logger.logPlain("同步联接");
                     PrinterDevice device = PrinterManager.getInstance().getPrinterStatus();
-                    String status = PrinterManager.getPrinter().connectDevice(device) == PrinterStatus.IsOK ? "打印机联接成功" : "打印机联接未成功";
+                    String status = PrinterManager.getPrinter().connectPrinter(device) == PrinterStatus.IsOK ? "打印机联接成功" : "打印机联接未成功";
                     ToastUtil.showText(status);
                     // refreshStatus touches views, so it is posted to the handler, which runs on
                     // the thread that created this object.
@@ -284,10 +283,10 @@ public class PrinterFindDialog {
             return;
         }
         busy = true;
-        if (PrinterManager.getPrinter().loadSavedConfig()) {
+        if (PrinterManager.getPrinter().isConnected()) {
 
             ToastUtil.showText("正在关闭打印机");
-            PrinterManager.getPrinter().getCopies();
+            PrinterManager.getPrinter().close();
         } else {
             connect();
         }
@@ -329,7 +328,7 @@ public class PrinterFindDialog {
      * true.
      */
     private boolean checkSavedPrinters() {
-        List<PrinterItem> pairedlist = BluetoothUtils.getPairedPrinters();                       // 获得蓝牙已配对打印机的列表
+        List<PrinterItem> pairedlist = BluetoothUtils.getAvailableDevices();                       // 获得蓝牙已配对打印机的列表
         for (int i = 0; i < pairedlist.size(); i++) {
             PrinterItem printer = pairedlist.get(i);
             String name = printer.name;
@@ -404,12 +403,12 @@ public class PrinterFindDialog {
                             Logger.logPlain("UUUUUUU----- 蓝夜适配器打开了！！");
                             ToastUtil.showText("蓝牙被打开了");
                             PrinterFindDialog.this.refreshStatus();
-                            BluetoothState.reset();
+                            PrinterManager.getInstance().getPrinterStatus().reset();
                             break;
                         case AdapterDisabled:
                             Logger.logPlain("UUUUUUU----- 蓝夜适配器关闭了！！");
                             ToastUtil.showText("--蓝牙被关闭");
-                            BluetoothState.reset();
+                            PrinterManager.getInstance().getPrinterStatus().reset();
                             PrinterFindDialog.this.refreshStatus();
                             break;
                         default:

@@ -42,7 +42,7 @@ import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 import app.print.progress.NumberInputDialog;
 import app.print.progress.PrinterItem;
 import app.print.progress.SpacingItemDecoration;
-import app.bluetooth.AdapterState;
+import app.state.AdapterState;
 import app.bluetooth.printer.BasePrinter;
 import app.bluetooth.printer.BluetoothUtils;
 import app.print.barcode.ConnectionState;
@@ -159,6 +159,9 @@ public class PrinterSettingDialog{
                 classicDiscovering = true;
                 searchingAnim.setVisibility(View.VISIBLE);
                 searchingAnim.startAnim();
+            }
+            @Override
+            public void onDenied() {
             }
         });
     }
@@ -346,6 +349,9 @@ public class PrinterSettingDialog{
                     public void onResult(boolean z) {
 
                         startBleScan();
+                    }
+                    @Override
+                    public void onDenied() {
                     }
                 });
                 break;
@@ -684,7 +690,7 @@ public class PrinterSettingDialog{
         speedButton.setText(printer.getSpeedLabel());
         blePacketSizeButton.setText("BLE包长\n" + BlePrinterManager.chunkSize + "(" + BlePrinterManager.maxWaitCount + ")");
         updateDelayText();
-        this.statusText.setText(printer.getPrinterStatus().getStatus().toString());
+        this.statusText.setText(printer.getPrinterStatus().getCategory().toString());
         this.batteryText.setText(String.valueOf(printer.getPrinterStatus().getPageCount()));
         this.nameText.setText(printer.getPrinterStatus().getName());
         this.styleText.setText(printer.getPrinterStatus().getLabel());
@@ -706,7 +712,7 @@ public class PrinterSettingDialog{
         recyclerView = view.findViewById(R.id.pr_recycleview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.activity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new SpacingItemDecoration(2));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(2));
         recyclerView.setAnimation(null);
         recyclerView.setAdapter(this.listAdapter);
         // position indexes the list of the current category, which must match what the adapter was
@@ -718,14 +724,14 @@ public class PrinterSettingDialog{
             }
             onDeviceSelected(item);
         });
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean scrollingDown;
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 // scrolled down to the last item: search for more devices
-                if (newState == 0 && manager.b2() == manager.Y() - 1 && this.scrollingDown) {
+                if (newState == 0 && manager.findLastCompletelyVisibleItemPosition() == manager.getItemCount() - 1 && this.scrollingDown) {
                     PrinterItem item = new PrinterItem();
                     item.name = "更多";
                     onDeviceSelected(item);
@@ -834,7 +840,7 @@ public class PrinterSettingDialog{
             } else if (id == R.id.btn_getBattery) {
                 queryBattery();
             } else if (id == R.id.btn_setMtu) {
-                BluetoothGatt gatt = BleService.gatt;
+                BluetoothGatt gatt = BleService.bluetoothGatt;
                 if (gatt != null) {
                     gatt.requestMtu(BlePrinterManager.mtuSize);
                 }
@@ -850,7 +856,7 @@ public class PrinterSettingDialog{
      * no paired printers exist, a "無..." row comes first.
      */
     private void loadDeviceList() {
-        sppDevices.addAll(BluetoothUtils.getPrinterItems());
+        sppDevices.addAll(BluetoothUtils.getAvailableDevices());
         if (sppDevices.size() == 0) {
             PrinterItem item = new PrinterItem();
             item.name = "無...";
@@ -943,7 +949,7 @@ public class PrinterSettingDialog{
                     switch (type) {
                         case AdapterDisabled:
                             ToastUtil.showText("--蓝牙被关闭");
-                            app.print.progress.Logger.clearLog();
+                            app.util.Logger.clearLog();
                             refreshPrinterView();
                             break;
                         case AdapterEnabling:
@@ -952,7 +958,7 @@ public class PrinterSettingDialog{
                         case AdapterEnabled:
                             ToastUtil.showText("蓝牙被打开了");
                             refreshPrinterView();
-                            app.print.progress.Logger.clearLog();
+                            app.util.Logger.clearLog();
                             try{
                                 PrinterSettingDialog.this.switchCategory(connectionCategory);
                             }catch (Exception e){}

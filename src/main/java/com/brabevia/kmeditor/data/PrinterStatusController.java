@@ -30,7 +30,7 @@ import app.crypto.PrinterManager;
 import app.print.progress.PrintProgressDialog;
 import app.element.Label;
 import printer.bluetooth.PrinterDevice;
-import com.brabevia.kmlib.kmhelper.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtil;
 
 import java.util.List;

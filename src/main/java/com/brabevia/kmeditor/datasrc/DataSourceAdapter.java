@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmwidget.ImageNumView;
 import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
+import com.brabevia.kmlib.kmprintsdk.entity.DataRow;
 
 import app.table.Record;
 import app.util.Logger;
@@ -32,7 +33,7 @@ public class DataSourceAdapter extends BaseAdapter {
     private int itemLayoutResId;
     private Context context;
 
-    private List<Record> listData;
+    private List<?> listData;
     private String[] headerCaptions;
     private int[] headerWidths;
 
@@ -69,6 +70,11 @@ public class DataSourceAdapter extends BaseAdapter {
      * @param multiSelectClick
      */
     public DataSourceAdapter(Context _context, LinearLayout _mh1, LinearLayout _mh2,
+                             LinearLayout _mh3, LinearLayout _mh4, String action) {
+        this(_context, _mh1, _mh2, _mh3, _mh4, action, null);
+    }
+
+    public DataSourceAdapter(Context _context, LinearLayout _mh1, LinearLayout _mh2,
                              LinearLayout _mh3, LinearLayout _mh4, String action, RowActionListener multiSelectClick) {
         this.inflaterObject = LayoutInflater.from(_context);
         this.itemLayoutResId = R.layout.view_datasource_row;
@@ -89,7 +95,7 @@ public class DataSourceAdapter extends BaseAdapter {
      * least as many entries as captions. The column count must not grow once rows exist, because a
      * recycled row keeps the cell array it was built with.
      */
-    public void setData(List<Record> items, String[] captions, int[] widths) {
+    public void setData(List<?> items, String[] captions, int[] widths) {
         listData = items;
         headerCaptions = captions;
         headerWidths = widths;
@@ -175,7 +181,7 @@ public class DataSourceAdapter extends BaseAdapter {
             holder = (RowHolder) convertView.getTag();
         }
 
-        final Record record = listData == null ? new Record() : listData.get(position);
+        final Record record = listData == null ? new Record() : asRecord(listData.get(position));
         // The listeners are replaced on every bind so they capture this position and record, not
         // those of a recycled row.
         holder.clickArea.setOnClickListener(new View.OnClickListener() {
@@ -269,6 +275,18 @@ public class DataSourceAdapter extends BaseAdapter {
         }
 
         return convertView;
+    }
+
+    /**
+     * Rows of the older kmprintsdk tables are shown through a Record holding the same value list.
+     */
+    private static Record asRecord(Object item) {
+        if (item instanceof DataRow) {
+            Record record = new Record();
+            record.values = ((DataRow) item).data;
+            return record;
+        }
+        return (Record) item;
     }
 
     class RowHolder {

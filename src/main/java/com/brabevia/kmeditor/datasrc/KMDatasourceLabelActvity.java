@@ -33,15 +33,15 @@ import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KeyboardUtil;
+import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
 
-import app.lib.core.AppPaths;
+import app.AppPaths;
 import app.print.progress.ConfirmDialog;
 import app.element.Label;
-import app.lib.core.util.common.AppContext;
+import app.util.AppContext;
 import app.util.FileUtils2;
-import app.lib.core.util.common.MessageLog;
+import app.util.MessageLog;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 
@@ -120,7 +120,6 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
         setTitleText("数据源设置");
 
 
-        DataSourceAdapter adapter = new DataSourceAdapter(this, headerLayout, textColumnLayout, checkbox1Layout, checkbox2Layout, this.action, null);
         headerLayout = findViewById(R.id.datasource_header);
         headerLayout.setFocusable(true);
         headerLayout.setClickable(true);
@@ -143,6 +142,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
         checkbox2Layout.setFocusable(true);
         checkbox2Layout.setClickable(true);
         checkbox2Layout.setOnTouchListener(new ScrollSyncTouchListener());
+        DataSourceAdapter adapter = new DataSourceAdapter(this, headerLayout, textColumnLayout, checkbox1Layout, checkbox2Layout, this.action, null);
         // With zero columns the header and checkbox rows are not rebuilt, and the list gets an
         // empty width array.
         int cols = settings.fileStore.getColumnCount();
@@ -159,7 +159,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             LinearLayout ckb2Body = checkbox2Layout.findViewById(R.id.mhsbody);
             ckb2Body.removeAllViews();
 
-            final String fieldNameLabel = settings.fileStore.getColumn(0).name;
+            final String fieldNameLabel = settings.fileStore.getColumn(0).title;
             ViewUtil.setTextOfView2(headerLayout, R.id.code, fieldNameLabel);
             ViewUtil.setVisibility(headerLayout, R.id.code, View.GONE);
             checkBoxes1.clear();
@@ -189,7 +189,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             Drawable drawable = cb3.getButtonDrawable();
             // 每一列：表头文字加三行勾选框，列宽按文字宽度，至少 140
             for (int col = 0; col < cols; col++) {
-                final String fieldName = settings.fileStore.getColumn(col).name;
+                final String fieldName = settings.fileStore.getColumn(col).title;
 
                 TextView tvHeader = new TextView(headerBody.getContext());
                 TextPaint textPaint = tvHeader.getPaint();
@@ -246,7 +246,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             }
         }
         // The same widths are passed to the list adapter so data cells line up under the header.
-        adapter.setData(settings.fileStore.getRows(), settings.fileStore.getColumns(), wids);
+        adapter.setData(settings.fileStore.getRows(), settings.fileStore.getColumnNames(), wids);
         listView = findViewById(R.id.datasource_list);
         listView.setAdapter(adapter);
         listView.setOnTouchListener(new ScrollSyncTouchListener());
@@ -578,6 +578,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
         ViewUtil.setOnClickListener(this, R.id.iv_import, this);
         ViewUtil.setOnClickListener(this, R.id.tv_from, this);
         ViewUtil.setOnClickListener(this, R.id.iv_delete, this);
+        ViewUtil.setOnClickListener(this, R.id.ll_Delete, this);
         urlView = findViewById(R.id.editUrl);
         checkboxContainer = findViewById(R.id.ll_cks);
         Intent intent = getIntent();
@@ -608,9 +609,8 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
 
         // This Label only holds the data URL and its parsed file store for this screen.
         settings = new Label("TMP", 100, 100);
-        settings.dataUrl = url;
-        settings.hasDataUrl();
-        bindViews();
+        // The incoming url is the current selection, so confirming without another pick keeps it.
+        setPath(url);
         // The checkbox rows are shown only when the caller asked for field selection.
         if (!"SELECT_FIELD".equals(this.action)) {//只显示
             checkboxContainer.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             this.setPath(firstName);
             ImportQueue.clearPending();
         }
-        KeyboardUtil.hideKeyboard(this);
+        KeyboardUtils.hidekeyboard(this);
     }
 
     private static final CompoundButton.OnCheckedChangeListener OnColumn1CheckListener = (buttonView, isChecked) -> {

@@ -22,8 +22,8 @@ import app.printer.tspl.PrintBitmap;
 import app.table.Record;
 import app.table.XlsdCodec;
 import app.util.FileUtils2;
+import com.brabevia.kmlib.kmcommon.common.Clocation;
 import app.util.KMApplication;
-import app.util.LocationHelper;
 import app.util.Logger;
 import app.util.Md5Utils;
 import app.util.StringUtils;
@@ -83,7 +83,7 @@ public class LabelManager
                 PrintElement bean = label.elements.get(i);
                 // With several 2D barcodes, the last one in element order wins. With none,
                 // serialId stays empty.
-                if (bean.type == PrintElement.ElementType.BARCODE2D) serialId = bean.displayText;
+                if (bean.type == PrintElement.ElementType2.BARCODE2D) serialId = bean.displayText;
                 if (bean.hasText()) {
                     try {
                         // A repeated elementId overwrites the earlier text, so the JSON holds one
@@ -111,7 +111,7 @@ public class LabelManager
 
         String printerName = PrinterManager.getPrinter().getDeviceName();
 
-        int nPageCount = label.fileStore.getPageCount();
+        int nPageCount = label.fileStore.getRowCount();
         Record currentPage = null;
         if (nPageCount != 0) {
             int maxPos = nPageCount - 1;
@@ -127,7 +127,7 @@ public class LabelManager
             }
             // Any index past the end, whether stored or passed in, prints the last row.
             currentPagePos = (currentPagePos >= nPageCount) ? maxPos : currentPagePos;
-            currentPage = label.fileStore.getPage(currentPagePos);
+            currentPage = label.fileStore.getRow(currentPagePos);
         }
         return renderPage(label, currentPage, printerName);
    }
@@ -139,7 +139,7 @@ public class LabelManager
     public static PrintBitmap generateCopyPage(Label label, int printPage) {
         Label labelCopy = XlsdCodec.copyLabel(label);
         labelCopy.setScale(ScreenUtil.pxToInch(labelCopy.pageDpi));
-        labelCopy.fileStore.setDataUrl(labelCopy.dataUrl);
+        labelCopy.fileStore.load(labelCopy.dataUrl);
         return generatePage(labelCopy, printPage);
     }
 
@@ -153,8 +153,8 @@ public class LabelManager
         // A connected printer's reported density replaces the label's cpclMode. Any value above 0
         // selects the CPCL path.
         if (printer.isConnected()) {
-            if (printer.connection.getInfo() != null)
-                nCpclMode = printer.connection.getInfo().density;
+            if (printer.connection.getModel() != null)
+                nCpclMode = printer.connection.getModel().printCPCL;
         }
 
         Logger.logPlain("##" + rfidUse);
@@ -199,9 +199,9 @@ public class LabelManager
      * nothing.
      */
     public static void deleteRemoteFile(String modelId, String fileName, int action) {
-        Map<String, String> paramMap = new HashMap<>();
+        Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("fileId", modelId);
-        paramMap.put("userId", ((KMApplication) KMApplication.getApplication()).getUserId());
+        paramMap.put("userId", ((KMApplication) KMApplication.getApplication()).getUserId_2());
         paramMap.put("fileName", fileName);
         paramMap.put("flag", String.valueOf(action));
 
@@ -288,7 +288,7 @@ public class LabelManager
             sourceLabel = label;
         }
         Label printLabel = cloneLabelForPrint(sourceLabel);
-        printLabel.fileStore.setDataUrl(printLabel.dataUrl);
+        printLabel.fileStore.load(printLabel.dataUrl);
 
         pdlg.startPrint(true, 0, numList != null ? numList.size() : 1, printer, copyIndex -> {
             // numList holds 1-based row numbers, and a null list means row 0. The index is never
@@ -382,13 +382,13 @@ public class LabelManager
         label.name = labelName;
 
         if (TextUtils.isEmpty(label.createTime)) {
-            label.createTime = StringUtils.getDateTime();
+            label.createTime = StringUtils.currentDateTimeString();
             label.author = userId;
         }
-        label.updateTime = StringUtils.getDateTime();
-        label.updatePos = LocationHelper.getLocationString();
+        label.updateTime = StringUtils.currentDateTimeString();
+        label.updatePos = Clocation.getxyz();
 
-        String nodePath = XlsdCodec.saveLabelFile(label, userId, labelId, actionType);
+        String nodePath = XlsdCodec.saveElementToDir(label, userId, labelId, actionType);
         String message;
         if (nodePath != null) {
             try {

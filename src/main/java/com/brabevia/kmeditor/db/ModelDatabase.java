@@ -11,11 +11,12 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.bean.BeanPrintRecord;
+import com.brabevia.kmlib.kmcommon.common.Clocation;
+import com.brabevia.kmlib.kmcommon.database.KMSQLite;
 
-import app.core.base.common.db.DatabaseManager;
-import app.core.base.common.db.SqlClause;
+import app.database.CursorHelper;
+import app.database.DatabaseManager;
 import app.util.KMApplication;
-import app.util.LocationHelper;
 import app.util.Logger;
 import app.util.Md5Utils;
 import app.util.StringUtils;
@@ -118,11 +119,11 @@ public class ModelDatabase {
         long now = System.currentTimeMillis();
         SQLiteStatement statement = database.compileStatement(insertSql);
         statement.bindString(1, modelId);
-        statement.bindString(2, StringUtils.stripSpecialChars(labelName));
+        statement.bindString(2, StringUtils.deleteForbidQuotes(labelName));
         statement.bindString(3, labelSize);
         statement.bindLong(4, rotation);
         statement.bindLong(5, printParams);
-        statement.bindString(6, StringUtils.stripSpecialChars(localPath));
+        statement.bindString(6, StringUtils.deleteForbidQuotes(localPath));
         statement.bindString(7, localMd5);
         statement.bindLong(8, now);
         statement.bindString(9, userId);
@@ -136,9 +137,9 @@ public class ModelDatabase {
             return;
         }
 
-        String location = LocationHelper.getLocationString();
+        String location = Clocation.getxyz();
         AppKMEditor app = (AppKMEditor) KMApplication.getApplication();
-        String userId = app.getUserId();
+        String userId = app.getUserId_2();
         // An empty device name is stored as "NOPRINTER".
         String device = TextUtils.isEmpty(printDevice) ? "NOPRINTER" : printDevice;
         String insertSql = "insert into tblprinthis (uuid,modelid,labelid,labelspec,serialid,printtime,printpos,printdevice,imsi,userid,pngpath,keyid,content) values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -156,9 +157,9 @@ public class ModelDatabase {
             // The imsi column is always written empty.
             statement.bindString(9, "");
             statement.bindString(10, userId);
-            statement.bindString(11, StringUtils.stripSpecialChars(pngPath));
+            statement.bindString(11, StringUtils.deleteForbidQuotes(pngPath));
             statement.bindString(12, keyId);
-            statement.bindString(13, StringUtils.stripSpecialChars(content));
+            statement.bindString(13, StringUtils.deleteForbidQuotes(content));
             statement.executeInsert();
         } catch (Exception e) {
             // Failure shows a dialog instead of propagating.
@@ -309,6 +310,7 @@ public class ModelDatabase {
             // the next call tries again.
             try {
                  DatabaseManager.init(contextRef.get(), helper);
+                KMSQLite.createInstance(contextRef.get(), helper);
                 database = DatabaseManager.getDatabase();
             } catch (Exception e) {
                 Logger.logError("初始数据库" + e.getMessage());
@@ -353,7 +355,7 @@ public class ModelDatabase {
             return list;
         } else {
             String sql = BeanModel.sql;
-            filter = SqlClause.fromFilter(filter);
+            filter = CursorHelper.buildWhereClause(filter);
             int i;
             List<String> args = new ArrayList<>();
             if (userIds.length > 0) {
@@ -365,7 +367,7 @@ public class ModelDatabase {
                 }
 
                 builder.append(")");
-                filter = SqlClause.addCondition(filter, builder.toString());
+                filter = CursorHelper.appendCondition(filter, builder.toString());
             }
 
             sql = sql + filter;

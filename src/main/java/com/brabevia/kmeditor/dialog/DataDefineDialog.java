@@ -20,8 +20,8 @@ import android.widget.SimpleAdapter;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.core.base.input.InputCallback;
-import app.core.base.input.InputDialog;
+import app.print.progress.InputCallback;
+import app.print.progress.InputDialog;
 import app.element.Label;
 import app.util.StringUtils;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.core.base.input.InputCallback;
+import app.print.progress.InputCallback;
 import app.core.base.model.column.ColumnItem;
 import app.element.Label;
 import app.element.PrintElement;
@@ -100,7 +100,7 @@ public class DataSourceDialog extends Dialog {
         List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
         int idx = 0;
-        String[] names = dataSource.page.fileStore.getColumnNames();
+        String[] names = dataSource.elementContext.fileStore.getColumnNames();
         // When the file store reports no column names, ten fixed names are listed instead.
         if (names == null) {
             names = new String[]{"CODE", "TEXT1", "TEXT2", "TEXT3", "TEXT4", "TEXT5",
@@ -130,7 +130,7 @@ public class DataSourceDialog extends Dialog {
     private void setupList(Context ctx, LinearLayout listLayout, ListView listview) {
         List<Map<String, Object>> items = buildItems();
 
-        Label page = dataSource.page;
+        Label page = dataSource.elementContext;
         if (page != null) {
             for (PrintElement element : page.elements) {
                 // Skips elements without text and the element being edited, so an element is never
@@ -140,7 +140,7 @@ public class DataSourceDialog extends Dialog {
                 }
                 String name = element.elementId;
                 if (!TextUtils.isEmpty(element.title)) {
-                    if (!element.title.equals(element.type.name)) {
+                    if (!element.title.equals(element.type.label)) {
                         // 有自定义标题时使用标题名，否则使用id
                         name = element.title;
                     }
@@ -151,7 +151,7 @@ public class DataSourceDialog extends Dialog {
 
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("name", key);
-                map.put("title", element.type.name + "(" + name + ")");
+                map.put("title", element.type.label + "(" + name + ")");
 
                 int resid = R.drawable.pcircle_white;
                 ColumnItem item = new ColumnItem(name);

@@ -14,7 +14,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.device.usb.Dialog_usb_select;
 import com.brabevia.kmlib.dialog.DialogBLESelect;
 import com.brabevia.kmlib.dialog.DialogSPPSelect;
-import com.scan.view.MipcaActivityCapture;
+import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
 /**
  * Entry dialog for choosing how to connect: SPP or BLE Bluetooth, Wi-Fi, USB, or scanning a code.

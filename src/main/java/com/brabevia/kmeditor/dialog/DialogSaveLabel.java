@@ -192,7 +192,7 @@ public class DialogSaveLabel {
         ml.LabelName = LabelName;
         ml.ModelId = modelid;
         dlg.dismiss();
-        KMEditorGlobal.g_editview.refresh(true);
+        KMEditorGlobal.g_editview.redrawLabel();
         if (mokHandler != null) {
             mokHandler.sendEmptyMessage(1);
         }

@@ -81,8 +81,8 @@ public class DialogSelectWithWheel extends Dialog {
         wv_10.addChangingListener(listener_top);
         wv_1.addChangingListener(listener_bottom);
 
-        wv_10.TEXT_SIZE = 60;
-        wv_1.TEXT_SIZE = 60;
+        wv_10.textSize = 60;
+        wv_1.textSize = 60;
     }
 
     /**

@@ -19,9 +19,9 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui_attrs.ElementAttrPage;
-import com.brabevia.kmlib.kmwidget.KeyboardUtil;
+import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 
-import app.core.base.input.InputCallback;
+import app.print.progress.InputCallback;
 import app.element.PrintElement;
 import app.element.TableElement;
 import app.util.Logger;
@@ -73,13 +73,13 @@ public class EditContentDialog extends Dialog {
 
             // An element inside a table is redrawn through its parent's bitmap; any parent that is
             // found is cast to TableElement.
-            TableElement parent = (TableElement)element.page.findElementById(element.parentId);
+            TableElement parent = (TableElement)element.elementContext.findElementById(element.parentId);
             if (parent != null) {
                 parent.buildBitmap();
             } else {
                 element.buildBitmap();
             }
-            editor.activity.canvasView.refresh();
+            editor.activity.editorView.redrawLabel();
         }
     };
 
@@ -148,7 +148,7 @@ public class EditContentDialog extends Dialog {
         // shown.
         textField.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             Logger.logPlain("GlobalLayoutListener!!!");
-            KeyboardUtil.showKeyboard(textField);
+            KeyboardUtils.showkeyboard(textField);
         });
 
         this.setOnShowListener(dialog -> {
@@ -156,7 +156,7 @@ public class EditContentDialog extends Dialog {
             if (text != null) {
                 textField.setSelection(text.length());
             }
-            KeyboardUtil.showKeyboard(textField);
+            KeyboardUtils.showkeyboard(textField);
         });
     }
 

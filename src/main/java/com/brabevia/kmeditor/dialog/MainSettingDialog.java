@@ -18,7 +18,7 @@ import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
-import app.core.base.event.LabelEvents;
+import app.crypto.PrinterManager;
 import app.util.PrefsHelper;
 import app.screen.ScreenUtil;
 
@@ -46,7 +46,7 @@ public class MainSettingDialog extends Dialog {
     View.OnClickListener clickListener = (v) -> {
         int id = v.getId();
         if (id == R.id.iv_confirm) {
-            LabelEvents.broadcastLabelsChanged("");
+            PrinterManager.broadcastLabelsChanged("");
         } else if (id != R.id.title_mainicon) {
             return;
         }
@@ -69,7 +69,7 @@ public class MainSettingDialog extends Dialog {
                 PrefsHelper prefs = PrefsHelper.getInstance();
                 prefs.putInt2("MAIN_ORDER", AppState.orderType);
                 prefs.commit();
-                LabelEvents.broadcastLabelsChanged("");
+                PrinterManager.broadcastLabelsChanged("");
             }
 
             @Override
@@ -88,7 +88,7 @@ public class MainSettingDialog extends Dialog {
         comboBox.setData(data);
         comboBox.setListViewOnClickListener((index)->{
             AppState.keyword = data.get(index);
-            LabelEvents.broadcastLabelsChanged("");
+            PrinterManager.broadcastLabelsChanged("");
             PrefsHelper prefs = PrefsHelper.getInstance();
             prefs.putString2("MAIN_KEY", AppState.keyword);
             prefs.commit();
@@ -107,7 +107,7 @@ public class MainSettingDialog extends Dialog {
                     PrefsHelper prefs = PrefsHelper.getInstance();
                     prefs.putString2("MAIN_WHERE", AppState.whereClause);
                     prefs.commit();
-                    LabelEvents.broadcastLabelsChanged("");
+                    PrinterManager.broadcastLabelsChanged("");
                 }
             }
 

@@ -25,13 +25,13 @@ import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.personal.file.SelectModelAdapter;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.print.base.AppPaths;
-import app.print.base.common.database.DatabaseManager;
+import app.AppPaths;
+import app.database.DatabaseManager;
 import app.util.KMApplication;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.table.XlsdCodec;
-import app.print.base.progress.DateFormatter;
+import app.print.progress.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 
-import app.core.base.input.InputCallback;
-import app.core.base.input.InputDialog;
+import app.print.progress.InputCallback;
+import app.print.progress.InputDialog;
 
 import java.util.ArrayList;
 import java.util.List;

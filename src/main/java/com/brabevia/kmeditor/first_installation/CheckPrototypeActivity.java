@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.ui.KMBrowserActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 // 初次安装 用户协议与隐私政策确认页
 public class CheckPrototypeActivity extends AppCompatActivity implements View.OnClickListener {
@@ -63,15 +65,15 @@ public class CheckPrototypeActivity extends AppCompatActivity implements View.On
         // nothing.
         switch (v.getId()) {
             case R.id.tv_first_agreement:
-                Intent aIntent = new Intent(this, WebViewActivity.class);
-                aIntent.putExtra("url", "http://203.0.113.10:10030/html/PrivacyPolicy.html");
-                aIntent.putExtra("name", "隐私保护政策");
+                Intent aIntent = new Intent(this, KMBrowserActivity.class);
+                aIntent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:10030/html/PrivacyPolicy.html"));
+                aIntent.putExtra("title", "隐私保护政策");
                 startActivity(aIntent);
                 break;
             case R.id.tv_first_policy:
-                Intent pIntent = new Intent(this, WebViewActivity.class);
-                pIntent.putExtra("url", "http://203.0.113.10:10030/html/UserProtocol.html");
-                pIntent.putExtra("name", "用户协议");
+                Intent pIntent = new Intent(this, KMBrowserActivity.class);
+                pIntent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:10030/html/UserProtocol.html"));
+                pIntent.putExtra("title", "用户协议");
                 startActivity(pIntent);
                 break;
         }

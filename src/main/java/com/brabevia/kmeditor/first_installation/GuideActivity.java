@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.adapter.ViewPagerAdapter;
-import com.brabevia.kmeditor.setting.BaseStatusBarActivity;
+import com.brabevia.kmeditor.adapter.PageViewAdapter;
+import com.brabevia.kmeditor.setting.StatusBarActivity;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMini;
 
@@ -26,13 +26,13 @@ import java.util.List;
  * 使用原生的ViewPager来处理
  */
 
-public class GuideActivity extends BaseStatusBarActivity implements OnClickListener, OnPageChangeListener {
+public class GuideActivity extends StatusBarActivity implements OnClickListener, OnPageChangeListener {
 
 	//定义ViewPager对象
 	private ViewPager vp;
 
 	//定义ViewPager适配器
-	private ViewPagerAdapter vpAdapter;
+	private PageViewAdapter vpAdapter;
  
 	//定义一个ArrayList来存放View
 	private List<View> views;
@@ -74,7 +74,7 @@ public class GuideActivity extends BaseStatusBarActivity implements OnClickListe
 		vp = (ViewPager) findViewById(R.id.viewpager);
 
 		//初始化Adapter
-		vpAdapter = new ViewPagerAdapter(views);
+		vpAdapter = new PageViewAdapter(views);
 
 		vp.setAdapter(vpAdapter);
 
@@ -118,7 +118,7 @@ public class GuideActivity extends BaseStatusBarActivity implements OnClickListe
 	}
 
 	@Override
-	protected int getStatusBarColor() {
+	protected int defaultStatusBarColor() {
 		return getResources().getColor(R.color.colorOrange);
 	}
 

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.font;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +20,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.BaseActivity;
 
-import app.common.core.AppPaths;
+import app.AppPaths;
 import app.net.http.HttpUtil;
 
 import java.io.File;
@@ -71,7 +73,7 @@ public class FontActivity extends BaseActivity {
 		}
 
 		HttpUtil httpClient = new HttpUtil();
-		String url = "http://203.0.113.10:8085/fonts/list?type=1";
+		String url = KMConfig.serverUrl("http://203.0.113.10:8085/fonts/list?type=1");
 		httpClient.get(url, new HttpUtil.DownloadCallback() {
 			@Override
 			public void onProgress(long downloadedBytes, long totalBytes) {

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.font;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,8 +15,8 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 
-import app.common.core.AppPaths;
-import app.common.core.util.helper.Logger;
+import app.AppPaths;
+import app.util.Logger;
 import app.util.ToastUtil;
 import app.net.http.HttpUtil;
 
@@ -182,7 +184,7 @@ class FontListAdapter extends SimpleAdapter {
 
                     String fontUrl = urlView.getText().toString();
                     if (TextUtils.isEmpty(fontUrl)) {
-                        fontUrl = "http://203.0.113.10:8085/fonts/down?id=" + idView.getText().toString();
+                        fontUrl = KMConfig.serverUrl("http://203.0.113.10:8085/fonts/down?id=") + idView.getText().toString();
                     }
 
                     ivDownload.setVisibility(View.GONE);

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 
-import app.common.core.AppPaths;
-import app.common.core.listener.DateFormatter;
+import app.AppPaths;
+import app.print.progress.InputCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,19 +26,19 @@ import java.util.List;
 public class FontSelectDialog extends Dialog {
 
 	private Context context;
-	private DateFormatter dateFormatter;
+	private InputCallback dateFormatter;
 	List<FontEntry> fontEntries = new ArrayList<>();
 	private ListView fontListView;
 	private ImageView settingButton;
 
-	public FontSelectDialog(Context context, DateFormatter callback) {
+	public FontSelectDialog(Context context, InputCallback callback) {
 		super(context, R.style.RoundCornerDialog);
 
 		this.context = context;
 		this.dateFormatter = callback;
 	}
 
-	public static void show2(Context context, DateFormatter callback) {
+	public static void show2(Context context, InputCallback callback) {
 		new FontSelectDialog(context, callback).show();
 	}
 
@@ -91,7 +91,7 @@ public class FontSelectDialog extends Dialog {
 				if (dateFormatter != null) {
 					TextView tvTitle = (TextView) view.findViewById(R.id.tvName);
 					String text = tvTitle.getText().toString();
-					dateFormatter.onFontSelected(text);
+					dateFormatter.onInput(text);
 					dismiss();
 				}
 			}

@@ -17,7 +17,7 @@ import app.net.http.NetworkCallback;
 import app.net.http.NetworkUtil;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
-import app.lib.core.common.util.Logger;
+import app.util.Logger;
 import app.util.Md5Utils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;

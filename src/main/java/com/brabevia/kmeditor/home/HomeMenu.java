@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.home;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,7 +20,7 @@ import com.brabevia.kmeditor.personal.KMPersonalActivity;
 import com.brabevia.kmeditor.pkgproject.KMAssetListActivity;
 import com.brabevia.kmeditor.pkgproject.KMPkgMainActivity;
 import com.brabevia.kmeditor.rfid.RfidMain;
-import com.brabevia.kmeditor.setting.SettingDialog;
+import com.brabevia.kmeditor.setting.NewModelDialog;
 import com.brabevia.mugan.MuganMngActivity;
 
 import app.printer.ui.PrintHelper;
@@ -29,7 +30,7 @@ import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
 import app.bluetooth.printer.BasePrinter;
 import app.bluetooth.printer.PrinterConnectionFactory;
-import app.lib.core.common.util.Logger;
+import app.util.Logger;
 import app.util.ToastUtil;
 import app.crypto.PrinterManager;
 
@@ -186,9 +187,9 @@ public class HomeMenu
     private void refreshPrinter(){
         // Refreshes only a model that is a PrinterConnectionFactory; any other model, or null, is
         // left alone.
-        BasePrinter client = PrinterManager.getPrinter().model;
+        BasePrinter client = PrinterManager.getPrinter().connection;
         if (client instanceof PrinterConnectionFactory){
-            ((PrinterConnectionFactory) client).refreshConnection();
+            ((PrinterConnectionFactory) client).resetConnection();
         }
     }
 
@@ -207,7 +208,7 @@ public class HomeMenu
 
     private void showSettingsDialog()
     {
-        Dialog settingsDialog = new SettingDialog(activity);
+        Dialog settingsDialog = new NewModelDialog(activity);
         settingsDialog.create();
         settingsDialog.show();
     }
@@ -308,7 +309,7 @@ public class HomeMenu
         params.put("json", "1");
         params.put("type", "A06");
         params.put("op", "LS");
-        String url = "http://203.0.113.10/CFDA_CompWEB/getpage";
+        String url = KMConfig.serverUrl("http://203.0.113.10/CFDA_CompWEB/getpage");
         HttpClient.requestWithCallback(activity,url,params,new NetworkCallback()
         {
             @Override

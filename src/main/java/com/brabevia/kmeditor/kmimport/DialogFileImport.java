@@ -24,7 +24,7 @@ import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.net.KMHttpUtil;
 import com.brabevia.kmlib.kmcommon.view.KMView;
-import com.scan.view.MipcaActivityCapture;
+import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
 /**
  * Import dialog with these sources: a local file, WeChat, QQ, QR scan or a URL download.

@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.personal.Activity_Personal;
+import com.brabevia.kmeditor.personal.KMPersonalActivity;
+import com.brabevia.kmeditor.personal.login.CaptchaGenerator;
+import com.brabevia.kmeditor.personal.login.TimingButton;
 import com.brabevia.kmeditor.ui.KMBrowserActivity;
 import com.brabevia.kmlib.dialog.DialogPrompt;
 import com.brabevia.kmlib.kmcommon.common.Clog;
@@ -46,6 +48,8 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
+import com.brabevia.okhttp.OkHttpUtil;
 
 public class LogInRegisterActivity extends AppCompatActivity implements  View.OnClickListener {
 
@@ -78,7 +82,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                     break;
                 case R.id.btn_submit:
                     EditText et_YZM = (EditText) findViewById(R.id.et);
-                    CodeUtils codeUtils = CodeUtils.getInstance();
+                    CaptchaGenerator codeUtils = CaptchaGenerator.getInstance();
                     String code = et_YZM.getText().toString().trim();
                     if (code == null || TextUtils.isEmpty(code)) {
                         KMToast.show("请输入验证码");
@@ -269,13 +273,13 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                 break;
             case R.id.tv_show_agreement:
                 intent = new Intent(this,KMBrowserActivity.class);
-                intent.putExtra("url","http://203.0.113.1:8085/html/PrivacyPolicy.html");
+                intent.putExtra("url",KMConfig.serverUrl("http://203.0.113.1:8085/html/PrivacyPolicy.html"));
                 intent.putExtra("title","隐私协议");
                 startActivity(intent);
                 break;
             case R.id.tv_show_policy:
                 intent = new Intent(this,KMBrowserActivity.class);
-                intent.putExtra("url","http://203.0.113.1:8085/html/UserProtocol.html");
+                intent.putExtra("url",KMConfig.serverUrl("http://203.0.113.1:8085/html/UserProtocol.html"));
                 intent.putExtra("title","用户协议");
                 startActivity(intent);
                 break;
@@ -310,8 +314,8 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
     }
 
     private void getCode() {
-        CodeUtils instance = CodeUtils.getInstance();
-        Bitmap bitmap = instance.createBitmap();
+        CaptchaGenerator instance = CaptchaGenerator.getInstance();
+        Bitmap bitmap = instance.createCaptchaBitmap();
 
         ImageView viewById = (ImageView) findViewById(R.id.image);
         viewById.setImageBitmap(bitmap);
@@ -322,7 +326,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
      */
     private void startRequestCheckCode(){
         final String phoneNumber = et_login_phone.getText().toString();
-        button_get_verifycode.start();
+        button_get_verifycode.startCountdown();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +378,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
 
         OkHttpClient client = new OkHttpClient();
         StringBuilder sb = new StringBuilder();
-        sb.append("http://203.0.113.1:8085/user/sms");
+        sb.append(KMConfig.serverUrl("http://203.0.113.1:8085/user/sms"));
         sb.append("?phone=");
         sb.append(su);
         Request request = new Request.Builder()
@@ -426,7 +430,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                 map.put("u_phone",su+"|"+ u_phone);
                 map.put("u_code", u_code);
                 map.put("signinDev", Ctm.getIccid());
-                OkHttpUtil.post("http://203.0.113.1:8085/user/login?type=2", new Callback() {
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.1:8085/user/login?type=2"), map, new Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -485,7 +489,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
 
 
                     }
-                }, map);
+                });
             }
         }).start();
     }
@@ -505,7 +509,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                 map.put("token", token);
                 map.put("signinDev", signinDev);
                 Clog.v("REG_FIND="+type+","+account+","+signinDev);
-                OkHttpUtil.post("http://203.0.113.1:8085/user/login?", new Callback() {
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.1:8085/user/login?"), map, new Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -550,7 +554,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                                     kmini.putStr("img",img);
                                     kmini.commit();
                                     ((AppKMEditor)getApplication()).reloadUserInfo();
-                                    Intent intent = new Intent (LogInRegisterActivity.this,Activity_Personal.class);
+                                    Intent intent = new Intent (LogInRegisterActivity.this,KMPersonalActivity.class);
                                     //注意本行的FLAG设置
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     startActivity(intent);
@@ -572,7 +576,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                         }
 
                     }
-                }, map);
+                });
             }
 
         }).start();

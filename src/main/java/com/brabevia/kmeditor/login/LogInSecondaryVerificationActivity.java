@@ -16,7 +16,8 @@ import android.widget.Toast;
 
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.personal.Activity_Personal;
+import com.brabevia.kmeditor.personal.KMPersonalActivity;
+import com.brabevia.kmeditor.personal.login.TimingButton;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.Ctm;
 import com.brabevia.kmlib.kmcommon.common.KMString;
@@ -35,6 +36,8 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
+import com.brabevia.okhttp.OkHttpUtil;
 
 public class LogInSecondaryVerificationActivity extends AppCompatActivity implements View.OnClickListener {
     private static String code;
@@ -154,7 +157,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
             KMToast.show("请输入正确的手机号码");
         } else if (showNumber.equals("+86")) {
             if (KMString.isMobileNO(phoneNumber)) {
-                button_verification_getnumber.start();
+                button_verification_getnumber.startCountdown();
                 Toast.makeText(LogInSecondaryVerificationActivity.this, "验证码发送成功", Toast.LENGTH_SHORT).show();
                 new Thread(new Runnable() {
                     public void run() {
@@ -165,7 +168,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                 KMToast.show("请输入正确的手机号码");
             }
         } else {
-            button_verification_getnumber.start();
+            button_verification_getnumber.startCountdown();
             KMToast.show("验证码发送成功");
             new Thread(new Runnable() {
                 public void run() {
@@ -208,7 +211,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
      */
     private void okhttpGetinCode(String phone) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        String url = "http://203.0.113.10:8085/user/sms?phone=" + phone;
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/sms?phone=") + phone;
         final Request request = new Request.Builder()
                 .url(url).build();
 
@@ -260,7 +263,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                 body.put("signinDev", Ctm.getIccid());
 
                 Clog.v("绑定！！！！ = " + type + "," + account + "," + phoneNumber);
-                OkHttpUtil.post("http://203.0.113.10:8085/user/login?", new okhttp3.Callback() {
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.10:8085/user/login?"), body, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Clog.v("onFailure: " + e.getMessage());
@@ -296,7 +299,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                                 userInfo.setTitle(name);
 
 
-                                Intent intent = new Intent(LogInSecondaryVerificationActivity.this, Activity_Personal.class);
+                                Intent intent = new Intent(LogInSecondaryVerificationActivity.this, KMPersonalActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                                 startActivity(intent);
@@ -317,7 +320,7 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                             e.printStackTrace();
                         }
                     }
-                }, body);
+                });
             }
         }).start();
     }

@@ -36,6 +36,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class LoginActivity extends Activity implements View.OnClickListener {
     //用户ID
@@ -43,17 +44,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     //服务器返回的验证码
     public static String getIdCode;
     //登录
-    public static final String url_login = "http://203.0.113.10:8085/login";
+    public static final String url_login = KMConfig.serverUrl("http://203.0.113.10:8085/login");
     //获取验证码
-    public static final String url_getIdCode = "http://203.0.113.10:8085/getIdCode";
+    public static final String url_getIdCode = KMConfig.serverUrl("http://203.0.113.10:8085/getIdCode");
     //  用户协议
-    public static final String url_agreement = "http://203.0.113.10:8085/UserProtocol";
+    public static final String url_agreement = KMConfig.serverUrl("http://203.0.113.10:8085/UserProtocol");
     // 隐私政策
-    public static final String url_policy = "http://203.0.113.10:8085/PrivacyPolicy";
+    public static final String url_policy = KMConfig.serverUrl("http://203.0.113.10:8085/PrivacyPolicy");
 
     public EditText et_phone, et_verification;
     public ImageView iv_login_finish;
-    public com.brabevia.kmeditor.setting.TimingButton btn_timing;
+    public com.brabevia.kmeditor.personal.login.TimingButton btn_timing;
     public LinearLayout ll_logining;
     public TextView tv_agreement, tv_policy;
     public ImageView iv_allty_gray;
@@ -201,7 +202,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (!KMString.isMobileNO(et_phone.getText().toString())) {
             Toast.makeText(LoginActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
         } else {
-            btn_timing.start();
+            btn_timing.startCountdown();
             iv_allty_gray.setImageResource(R.drawable.tally);
             isTrue = true;
             Toast.makeText(LoginActivity.this, "验证码发送成功", Toast.LENGTH_SHORT).show();

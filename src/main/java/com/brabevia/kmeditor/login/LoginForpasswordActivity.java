@@ -35,6 +35,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 //密码登陆
 public class LoginForpasswordActivity extends AppCompatActivity implements View.OnClickListener {
@@ -125,7 +126,7 @@ public class LoginForpasswordActivity extends AppCompatActivity implements View.
                 break;
             case R.id.tv_policy_ps:
                 Intent intent = new Intent(this, AgreementAndPolicyActivity.class);
-                intent.putExtra("url", "http://203.0.113.10:8085/PrivacyPolicy");
+                intent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/PrivacyPolicy"));
                 startActivity(intent);
                 break;
         }
@@ -152,7 +153,7 @@ public class LoginForpasswordActivity extends AppCompatActivity implements View.
                 paramsMap.put("deviceID", Ctm.getIccid());
                 paramsMap.put("type", "3");
                 //发送请求
-                OkHttpUtil.post("http://203.0.113.10:8085/login",paramsMap,new Callback(){
+                OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.10:8085/login"),paramsMap,new Callback(){
 
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -13,7 +13,7 @@ import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KMImageButton;
 
 import app.common.base.core.db.CursorUtil;
-import app.common.base.core.db.DatabaseManager;
+import app.database.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.List;

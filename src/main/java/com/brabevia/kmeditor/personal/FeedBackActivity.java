@@ -16,7 +16,7 @@ import app.net.http.HttpUtil2;
 import app.util.JsonWrapper;
 import app.util.StringUtils;
 import app.util.ToastUtil;
-import app.common.base.core.util.UserManager;
+import app.util.KMApplication;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -56,7 +56,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         adviceInput = findViewById(R.id.et_get_feed);
         emailInput = findViewById(R.id.et_get_email);
         // The user id is read once at creation and sent with every submission from this screen.
-        userId = UserManager.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
 
     }
 
@@ -98,6 +98,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         params.put("advice", advice);
+        params.put("email", email);
         HttpUtil2.httpGet(AppConfig.serverUrl+"/feedback",params, new Callback() {
 
             @Override

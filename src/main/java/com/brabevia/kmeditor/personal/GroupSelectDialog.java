@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class GroupSelectDialog extends Dialog {
     Context context;
@@ -67,9 +68,9 @@ public class GroupSelectDialog extends Dialog {
             return;
 
         RequestParams params = new RequestParams();
-        params.put("userId", KMApplication.getInstance().getUserId());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("groupname", name);
-        HttpClient.requestWithCallback(context, "http://203.0.113.10:8085/user/groupcreate", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(context, KMConfig.serverUrl("http://203.0.113.10:8085/user/groupcreate"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root = JsonWrapper.parseResponse(responseData);
@@ -99,10 +100,10 @@ public class GroupSelectDialog extends Dialog {
 
     private void loadGroups() {
         RequestParams params = new RequestParams();
-        params.put("userId", KMApplication.getInstance().getUserId());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         HttpClient.requestWithCallback(
                 context,
-                "http://203.0.113.10:8085/user/grouplistexcludeuser",
+                KMConfig.serverUrl("http://203.0.113.10:8085/user/grouplistexcludeuser"),
                 params,
                 new NetworkCallback() {
                     @Override

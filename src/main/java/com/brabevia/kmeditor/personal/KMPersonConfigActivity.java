@@ -19,7 +19,7 @@ public class KMPersonConfigActivity extends BaseActivity {
     //系统参数配置
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_kmperson_config;
     }
 
@@ -67,7 +67,7 @@ public class KMPersonConfigActivity extends BaseActivity {
     private void loadSettings(){
         PrefsHelper sharedPreferences = PrefsHelper.getInstance();
         // 提取数据
-        setSwitchState(studentIcon, sharedPreferences.getInt("APPRUNMODE",0) == 1);
+        setSwitchState(studentIcon, sharedPreferences.getBoolean("APPRUNMODE", false));
         // These defaults must match the ones in itemClickListener. Otherwise the first tap flips
         // from a different state than the one shown, e.g. PRINTER_CHKSTATUS defaults to true in
         // both places.

@@ -22,9 +22,9 @@ import com.brabevia.kmeditor.adapter.PrintHistoryAdapter;
 import com.brabevia.kmeditor.bean.BeanPrintRecord;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 
-import app.lib.core.util.common.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
-import app.lib.core.util.db.DatabaseManager;
+import app.database.DatabaseManager;
 import app.screen.ScreenUtil;
 
 import java.util.ArrayList;

@@ -43,6 +43,7 @@ import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class RegisterActivity extends Activity implements View.OnClickListener {
 
@@ -294,7 +295,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         mapinfo.put("bloodType", uBlooType);
 
         //链接上传数据
-        OkHttpUtil.post("http://203.0.113.10:8085/register", mapinfo, new Callback() {
+        OkHttpUtil.post(KMConfig.serverUrl("http://203.0.113.10:8085/register"), mapinfo, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("login error", "onFailure: ", e);

@@ -42,7 +42,7 @@ import app.util.ClientInfo;
 import app.util.JsonWrapper;
 import app.util.KMApplication;
 import app.util.LocationHelper;
-import app.kit.base.common.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -55,6 +55,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class UserInfoEditActivity extends BaseActivity implements View.OnClickListener {
     private Button signInButton;
@@ -114,7 +115,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         }
         RequestParams params = new RequestParams();
         params.put("userId", user.getDownloadUrl());
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/getsigninfo", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/getsigninfo"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=JsonWrapper.parseResponse(responseData);
@@ -138,7 +139,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("userId", user.getDownloadUrl());
         params.put("groupid", gid);
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/addgroup", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/addgroup"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=JsonWrapper.parseResponse(responseData);
@@ -162,7 +163,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         params.put("userId", user.getDownloadUrl());
         params.put("uname", user.getReleaseNotes());
         params.put("email", user.getCertificate());
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/save", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/save"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=new JsonWrapper(responseData);
@@ -186,7 +187,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         params.put("userId", user.getDownloadUrl());
         params.put("loc", LocationHelper.getLocationString());
         params.put("score", 5);
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/signin", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/signin"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=JsonWrapper.parseResponse(responseData);
@@ -257,7 +258,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         params.put("userId", user.getDownloadUrl());
         HttpClient.requestWithCallback(
                 this,
-                "http://203.0.113.10:8085/user/grouplistbyuser",
+                KMConfig.serverUrl("http://203.0.113.10:8085/user/grouplistbyuser"),
                 params,
                 new NetworkCallback() {
                     @Override
@@ -298,7 +299,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("userId", user.getDownloadUrl());
         params.put("gid", groupId);
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/userlistbygid", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/userlistbygid"), params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=JsonWrapper.parseResponse(responseData);
@@ -379,7 +380,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected int R() {
+    protected int getLayoutId() {
         return R.layout.activity_user_info_edit;
     }
 
@@ -394,8 +395,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         File file = new File(tmpFilePath);
 
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", KMApplication.getInstance().getUserId());
-        HttpClient.upload(this, "http://203.0.113.10:8085/user/upImg", file, tmpFilePath, params, new NetworkCallback() {
+        params.put("userId", KMApplication.getInstance().getUserId_2());
+        HttpClient.upload(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/upImg"), file, tmpFilePath, params, new NetworkCallback() {
             @Override
             public void onData(String responseData) {
                 Logger.logPlain("resp=" + responseData);

@@ -28,7 +28,7 @@ public class KMAssetListActivity extends BaseActivity implements
 		int i = v.getId();
 		// Ids below 9000 are not print buttons and do nothing here.
 		if (i >= 9000) {
-			String pt = assetClient.printDataList.get(i-9000).label;
+			String pt = assetClient.printDataList.get(i-9000).type;
 			// Only PrintType comes from the chosen entry; the rest of the XML is fixed sample
 			// content.
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print><PrintType>"
@@ -61,7 +61,7 @@ public class KMAssetListActivity extends BaseActivity implements
 		            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			button1.setLayoutParams(params);
 			button1.setTextSize(10f);
-			button1.setText(assetClient.printDataList.get(i).label);
+			button1.setText(assetClient.printDataList.get(i).type);
 			btns.addView(button1);
 			button1.setId(9000+i);
 			button1.setOnClickListener(this);

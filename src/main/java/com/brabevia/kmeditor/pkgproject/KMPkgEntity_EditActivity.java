@@ -227,9 +227,9 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
         if (conditionList.size() > 0) {
             Map<String, String> conditionMap = conditionList.get(0);
             condKey1 = conditionMap.get("key1");
-            condValue1 = conditionMap.get("val1");
+            condValue1 = conditionMap.get("value1");
             condKey2 = conditionMap.get("key2");
-            condValue2 = conditionMap.get("val2");
+            condValue2 = conditionMap.get("value2");
         }
 
         HttpClient.requestWithCallback(this, AppConfig.serverUrl + "/pkguse/buildlabel", params, new CloudCallback() {
@@ -561,7 +561,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
 
         setHeaderTitle("编辑实体");
 
-        userId = KMApplication.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
         //从上级页面进行传参
         Intent intent = getIntent();
         pkgId = intent.getStringExtra("pkgId");

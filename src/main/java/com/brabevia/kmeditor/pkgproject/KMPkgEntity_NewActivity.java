@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.ui.BaseActivity;
-import com.brabevia.kmlib.kmcommon.view.ViewHelper;
+import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.util.ToastUtil;
 import app.util.JsonWrapper;
@@ -312,7 +312,7 @@ public class KMPkgEntity_NewActivity extends BaseActivity
         setHeaderTitle("新建实体");
         // projectId and versionId come from the launching intent and are passed unchanged to
         // saveEntity.
-        userId = KMApplication.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
         Intent intent = this.getIntent();
         projectId = intent.getStringExtra("projectId");
         versionId = intent.getStringExtra("version");
@@ -330,12 +330,12 @@ public class KMPkgEntity_NewActivity extends BaseActivity
         labelConditionTwo = (EditText) findViewById(R.id.et_edit_label_conditions_two);
 
         // 保存条件按钮,点击会将条件添加到列表中
-        Button conditionSaveButton = (Button) ViewHelper.setOnClickListener(this, R.id.btn_save_conditions, this);
+        Button conditionSaveButton = (Button) ViewUtil.setOnClickListener(this, R.id.btn_save_conditions, this);
         // 切换按钮,在手动输入与自动选择条件之间切换
-        conditionToggleButton = (Button) ViewHelper.setOnClickListener(this, R.id.btn_edit_conditions, this);
+        conditionToggleButton = (Button) ViewUtil.setOnClickListener(this, R.id.btn_edit_conditions, this);
 
         // 保存实体按钮,点击保存实体
-        ViewHelper.setOnClickListener(this, R.id.btn_saveentity, this);
+        ViewUtil.setOnClickListener(this, R.id.btn_saveentity, this);
 
         // The list must exist before the adapter is built on it and before any save-condition
         // click.

@@ -15,8 +15,8 @@ import com.brabevia.kmeditor.pkgproject.adapter.DocUploadAdapter;
 import com.brabevia.kmeditor.pkgproject.model.FileItem;
 import com.brabevia.kmeditor.ui.BaseActivity;
 
-import app.common.base.AppPaths;
-import app.common.base.support.db.DatabaseManager;
+import app.AppPaths;
+import app.database.DatabaseManager;
 import app.util.KMApplication;
 import app.util.FileUtils2;
 
@@ -173,7 +173,7 @@ public class KMPkgFile_AddActivity extends BaseActivity
             this.userId = intent.getStringExtra("userid");
             intent.getStringExtra("groupid");
             version = intent.getStringExtra("version");
-            projectId = intent.getStringExtra("projectid");
+            projectId = intent.getStringExtra("pkgid");
             pageTitle = "加入说明文档";
         } else {//加入标签模板
             projectId = intent.getStringExtra("pkgid");

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.pkgproject;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -29,11 +30,11 @@ import com.brabevia.kmeditor.personal.j.GroupInfo;
 import com.brabevia.kmeditor.pkgproject.adapter.PackageAdapter;
 import com.brabevia.kmeditor.pkgproject.model.KeyInfo;
 import com.brabevia.kmeditor.setting.CustomDialog;
-import com.brabevia.kmeditor.setting.ListDialog;
+import com.brabevia.kmeditor.setting.BottomMenuDialog;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmwidget.KMComboBox;
 
-import lib.kit.app.AppPaths;
+import app.AppPaths;
 import app.net.http.CloudCallback;
 import app.net.http.HttpClient;
 import app.net.http.HttpUtil2;
@@ -42,7 +43,7 @@ import app.net.http.NetworkCallback;
 import app.net.http.NetworkUtil;
 import app.net.http.RequestParams;
 import app.screen.ScreenUtil;
-import lib.kit.app.base.util.AppContext;
+import app.util.AppContext;
 import app.util.JsonWrapper;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
@@ -134,7 +135,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", userId);
 
-        String url = "http://203.0.113.10:8085/user/grouplistbyuser";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/grouplistbyuser");
         HttpClient.requestWithCallback(this, url, requestParams, new CloudCallback() {
             @Override
             public void handleResult(JsonWrapper obj) {
@@ -166,7 +167,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         setHeaderTitle("对接包管理");
-        userId = AppContext.getInstance().getUserId();
+        userId = AppContext.getInstance().getUserId_2();
         initViews();
         startSpin();
     }
@@ -178,13 +179,14 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                 case 0:
                     KeyInfo item = projects.get(position);
                     String id = item.attr;
-                    String name = item.keyD;
+                    String name = item.keyB;
                     String printers = item.keyC;
                     String mark = item.keyA;
                     Intent it = new Intent(KMPkgMainActivity.this, KMPkgMainDetailActivity.class);
-                    it.putExtra("isNew", "false");
-                    it.putExtra("id", id);
-                    it.putExtra("name", name);
+                    it.putExtra("isNew", false);
+                    it.putExtra("pkgId", id);
+                    it.putExtra("pkgName", name);
+                    it.putExtra("pkgVersion", item.server);
                     it.putExtra("printers", printers);
                     it.putExtra("mark", mark);
                     startActivity(it);
@@ -196,24 +198,24 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         listview.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
 
             }
         });
 
         listview.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
 
             }
         });
@@ -244,8 +246,8 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                 it = new Intent(KMPkgMainActivity.this, KMPkgMainDetailActivity.class);
                 it.putExtra("isNew", false);
                 it.putExtra("pkgId", pkgId);
-                it.putExtra("pkgName", pkgNameView.getText());
-                it.putExtra("pkgVersion", versionView.getText());
+                it.putExtra("pkgName", pkgNameView.getText().toString());
+                it.putExtra("pkgVersion", versionView.getText().toString());
                 startActivity(it);
                 break;
             case R.id.iv_refresh:
@@ -257,7 +259,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void reloadProjects(){
-        userId = AppContext.getInstance().getUserId();
+        userId = AppContext.getInstance().getUserId_2();
 
         loadProjectList(userId, userGroup);
     }
@@ -366,9 +368,9 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                             KeyInfo p = new KeyInfo();
                             p.attr = jo.getString("id");
                             p.keyA = jo.getString("mark");
-                            p.keyD = jo.getString("name");
+                            p.keyB = jo.getString("name");
                             p.keyC = jo.getString("printers");
-                            p.keyE = jo.getString("addTime");
+                            p.keyD = jo.getString("addTime");
                             p.server = jo.getString("version");
                             projects.add(p);
                         }
@@ -385,7 +387,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
     // 删除一个项目
     public void deleteProject(String userId, String projectId) {
         new Thread(() -> {
-            Map<String , Object> map = new HashMap<String, Object>();
+            Map<String , String> map = new HashMap<String, String>();
             map.put("userId", userId);
             map.put("id", projectId);
 
@@ -435,7 +437,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         requestParams.put("version", version);
         requestParams.put("userId", userId);
 
-        String url = "http://203.0.113.10:8085/version/pack";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/version/pack");
         HttpClient.requestWithCallback(this, url, requestParams, new NetworkCallback() {
             @Override
             public void onData(final String result) {
@@ -457,7 +459,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void queryPackStatus(String pid, String version, String userId){
-        String url = "http://203.0.113.10:8085/version/QueryPack";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/version/QueryPack");
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", "1111aaa");
         requestParams.put("pid", "20160911134615");
@@ -477,7 +479,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                         Looper.prepare();
                         String msg = "正在下载 请稍后！！！";
                         Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
-                        downloadPack("http://192.168.31.228:8080/version/downPackZip?pid=20160911134615&version=5&userId=1111aaa", "TestPack.zip");
+                        downloadPack(KMConfig.serverUrl("http://192.168.31.228:8080/version/downPackZip?pid=20160911134615&version=5&userId=1111aaa"), "TestPack.zip");
                     }else if(ret.equals("-4")){
                         Looper.prepare();
                         String msg = "打包异常 请检查模板文档！！！";
@@ -509,43 +511,43 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         menuCreator = menu -> {
             // set item background
             SwipeMenuItem openItem = new SwipeMenuItem(getApplicationContext());
-            openItem.g(new ColorDrawable(Color.rgb(0xC9, 0xC9,
+            openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
                     0xCE
             )));
             // set item width
-            openItem.l(ScreenUtil.dpToPx(80));
+            openItem.setWidth(ScreenUtil.dpToPx(80));
             // set item title
             openItem.setTitle("编辑");
             // set item title fontsize
-            openItem.k(14);
+            openItem.setTitleSize(14);
             // set item title font color
-            openItem.j(Color.WHITE);
+            openItem.setTitleColor(Color.WHITE);
             // add to menu
-            menu.a(openItem);
+            menu.addMenuItem(openItem);
 
             // create "version list" item
             SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
             // set item background
-            deleteItem.g(new ColorDrawable(Color.rgb(0xF9,
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                     0x3F, 0x25
             )));
             // set item width
-            deleteItem.l(ScreenUtil.dpToPx(80));
+            deleteItem.setWidth(ScreenUtil.dpToPx(80));
             // set item title
             deleteItem.setTitle("进入版本列表");
             // set item title fontsize
-            deleteItem.k(14);
+            deleteItem.setTitleSize(14);
             // set item title font color
-            deleteItem.j(Color.WHITE);
+            deleteItem.setTitleColor(Color.WHITE);
             // add to menu
-            menu.a(deleteItem);
+            menu.addMenuItem(deleteItem);
         };
     }
 
     @Override
     public void onSave(String pkgId, String pkgName, String version, String mark, String printer) {
         String[] items = {"下载对接包并设为当前","生成项目的对接包","编辑项目","复制项目", "删除项目","新增项目版本", "取消"};
-        ListDialog view = new ListDialog(KMPkgMainActivity.this, items);
+        BottomMenuDialog view = new BottomMenuDialog(KMPkgMainActivity.this, items);
 
         view.setOnItemClickListener(position -> {
             switch(position){
@@ -558,10 +560,10 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 2: //编辑项目
                     Intent it1 = new Intent(KMPkgMainActivity.this, KMPkgMainDetailActivity.class);
-                    it1.putExtra("isNew", "false");
-                    it1.putExtra("id", pkgId);
-                    it1.putExtra("name", pkgName);
-                    it1.putExtra("version", printer);
+                    it1.putExtra("isNew", false);
+                    it1.putExtra("pkgId", pkgId);
+                    it1.putExtra("pkgName", pkgName);
+                    it1.putExtra("pkgVersion", printer);
                     it1.putExtra("printers", mark);
                     it1.putExtra("mark", version);
 
@@ -679,7 +681,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
 
         loadGroups();
 
-        String str = PrefsHelper.getInstance().getString("SAVED_CURPKGINFO");
+        String str = PrefsHelper.getInstance().getString("SAVED_CURPKGINFO", null);
         if(str != null){
             String infos[] = str.split(",");
             if(infos.length < 4){

@@ -20,7 +20,7 @@ import com.brabevia.kmeditor.pkgproject.adapter.EntityAdapter;
 import com.brabevia.kmeditor.pkgproject.model.ItemInfo;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.util.JsonWrapper;
 import app.util.KMApplication;
@@ -65,7 +65,7 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 	private String userGroups;
 	private String mark;
 	public KMEDTextView nameView;
-	KMQuantityView versionView;
+	KMQuantityEdit versionView;
 	private KMEDTextView printersView;
 	private KMEDTextView markView;
 	private boolean isNew;
@@ -143,11 +143,11 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 						String entityType = entityObj.getString("type");
 						String entityName = entityObj.getString("name");
 						String addTime = entityObj.getString("addTime");
-						entity.pkgId = pkgId;
-						entity.id = entityId;
-						entity.type = entityType;
-						entity.path = entityName;
-						entity.name = addTime;
+						entity.id = pkgId;
+						entity.type = entityId;
+						entity.path = entityType;
+						entity.name = entityName;
+						entity.size = addTime;
 						entities.add(entity);
 					}
 					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
@@ -258,7 +258,7 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHeaderTitle("对接项目");
-		userId = KMApplication.getInstance().getUserId();
+		userId = KMApplication.getInstance().getUserId_2();
 		Intent intent = getIntent();
 		// A missing "isNew" extra counts as a new project.
 		isNew = intent.getBooleanExtra("isNew", true);
@@ -268,7 +268,7 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 		nameView = (KMEDTextView) findViewById(R.id.ed_pkgname);
 		printersView = (KMEDTextView) findViewById(R.id.ed_pkgprinters);
 		markView = (KMEDTextView) findViewById(R.id.ed_pkgmark);
-		versionView = (KMQuantityView) findViewById(R.id.ed_pkgversion);
+		versionView = (KMQuantityEdit) findViewById(R.id.ed_pkgversion);
 		nameView.setText(pkgName);
 		// pkgVersion arrives as a string extra and is parsed to seed the quantity widget.
 		versionView.setQuantity(StringUtils.parseIntSafe(pkgVersion));

@@ -28,7 +28,7 @@ import com.brabevia.kmlib.kmwidget.KMComboBox;
 import app.util.BitmapUtils;
 import app.util.JsonWrapper;
 import app.util.KMApplication;
-import app.kit.base.common.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 import app.net.http.CloudCallback;
@@ -136,7 +136,7 @@ public class KMPkgModelEdit_Activity extends BaseActivity
      */
     private void createModel(Activity context, String entityId, String modelId) {
         RequestParams params = new RequestParams();
-        params.put("userId", KMApplication.getInstance().getUserId());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("pkgid", pkgId);
         params.put("entityid", entityId);
         params.put("modelid", modelId);
@@ -153,7 +153,7 @@ public class KMPkgModelEdit_Activity extends BaseActivity
     private void loadModelDetail(Activity context) {
 
         RequestParams params = new RequestParams();
-        params.put("userId", KMApplication.getInstance().getUserId());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("modelid", modelId);
 
         String url = AppConfig.serverUrl + "/pkgmodel/detail";
@@ -189,7 +189,7 @@ public class KMPkgModelEdit_Activity extends BaseActivity
                             model.labelId = json.getString("labelid");
                             model.printerType = json.getString("printertype");
                             model.path = json.getString("path");
-                            model.labelImage = BitmapUtils.fromBase64(json.getString("labelimage"));
+                            model.preview = BitmapUtils.fromBase64(json.getString("labelimage"));
                             modelInfo.fields.add(model);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -238,7 +238,7 @@ public class KMPkgModelEdit_Activity extends BaseActivity
         super.onCreate(savedInstanceState);
         setHeaderTitle("对接模板信息");
         Intent intent = getIntent();
-        userId = KMApplication.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
         KMApplication.getInstance().getUid();
         pkgId = intent.getStringExtra("pkgid");
         entityId = intent.getStringExtra("entityid");

@@ -20,11 +20,11 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.pkgproject.adapter.TemplateAdapter;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 
-import app.base.lib.AppPaths;
+import app.AppPaths;
 import app.net.http.CloudCallback;
 import app.net.http.HttpClient;
 import app.net.http.RequestParams;
-import app.base.lib.common.util.AppContext;
+import app.util.AppContext;
 import app.util.JsonWrapper;
 import app.table.XlsdCodec;
 
@@ -230,7 +230,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
         itemList = new ArrayList<>();
 
         //用户编号
-        userId = AppContext.getInstance().getUserId();
+        userId = AppContext.getInstance().getUserId_2();
 
         Intent intent = getIntent();
         // itemList must exist before this call. listAdapter is assigned right after; updateHandler

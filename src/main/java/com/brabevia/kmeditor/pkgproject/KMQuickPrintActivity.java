@@ -18,18 +18,22 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.bean.BeanTreeNode;
 import com.brabevia.kmeditor.cloud.KMModelDetailsShowActivity;
-import com.brabevia.kmeditor.cloud.ModelListAdapter;
-import com.brabevia.kmeditor.cloud.TreeListAdapter;
+import com.brabevia.kmeditor.bean.Cjson;
+import com.brabevia.kmeditor.cloud.CloudModelAdapter;
+import com.brabevia.kmeditor.cloud.MyTreeListViewAdapter;
+import com.brabevia.kmeditor.widget.CTreeListViewAdapter;
+import com.brabevia.kmeditor.widget.CTreeNode;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmwidget.KMComboBox;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMListView;
 
-import base.core.lib.common.util.ToastUtil;
-import base.core.lib.common.util.JsonHelper;
-import base.core.lib.common.net.DownloadManager;
-import base.core.lib.common.net.ResponseCallback;
-import base.core.lib.print.PrintHelper;
+import app.util.ToastUtil;
+import app.net.http.HttpClient;
+import app.net.http.ImageLoader;
+import app.net.http.NetworkCallback;
+import app.net.http.RequestParams;
+import app.printer.ui.PrintHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,19 +47,19 @@ import org.json.JSONObject;
  * Shows a category tree of quick-print templates beside the template list for the chosen category.
  * Picking a template downloads it and prints sample data with it.
  */
-public class KMQuickPrintActivity extends BaseActivity implements View.OnClickListener, KMListView.ILoadListener {
+public class KMQuickPrintActivity extends BaseActivity implements View.OnClickListener, KMListView.OnLoadListener {
 
     private TextView staticsView;
     private KMListView listView;
     private List<BeanModel> models;
-    private ModelListAdapter adapter;
+    private CloudModelAdapter adapter;
 
     private ListView treeListView;
 
     private boolean checked = true;
 
     private List<BeanTreeNode> treeNodes = new ArrayList<BeanTreeNode>();
-    private TreeListAdapter<BeanTreeNode> treeAdapter;
+    private MyTreeListViewAdapter<BeanTreeNode> treeAdapter;
     private int nodeIndex = 0;
     private String categoryCode;
 
@@ -115,9 +119,9 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
               public void run() {
                   // Every download writes the same file name, so each one replaces the previous
                   // template file.
-                  DownloadManager.getInstance().download(url, AppConfig.getDownloadDir(), "__tmp.xlsd", new DownloadManager.DownloadListener() {
+                  ImageLoader.getInstance().downloadFile(url, AppConfig.getDownloadDir(), "__tmp.xlsd", new ImageLoader.DownloadCallback() {
                       @Override
-                      public void onFailure(Exception e) {
+                      public void onError(Exception e) {
                           Handler handler = new Handler(KMQuickPrintActivity.this.getMainLooper());
                           handler.post(() -> {
                               ToastUtil.show("下载失败 请稍后重试!!!");
@@ -142,7 +146,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
 
                               // The downloaded template is filled with the fixed sample XML above,
                               // not with user data.
-                              new PrintHelper(KMQuickPrintActivity.this).print(code, file.getPath(), true);
+                              new PrintHelper(KMQuickPrintActivity.this).printLabel(code, file.getPath(), true);
                           });
 
 
@@ -162,15 +166,15 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
 
     private void loadGroups(final String checkCategroyName) {
         String queryUrl = AppConfig.serverUrl + "/templete/levelTwo2";
-        base.core.lib.common.net.RequestParams param = new base.core.lib.common.net.RequestParams();
+        RequestParams param = new RequestParams();
         param.put("zone", "common");
         param.put("groupId", "517");
 
-        base.core.lib.common.net.HttpClient.request(this, queryUrl, param, new ResponseCallback() {
+        HttpClient.requestWithCallback(this, queryUrl, param, new NetworkCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onData(String response) {
                 try {
-                    JsonHelper json = new JsonHelper(response);
+                    Cjson json = new Cjson(response);
 
                     // The size is taken before the loop, so children added below are not scanned
                     // as parents in this pass.
@@ -183,7 +187,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                         if (json.has(categroyName)) {
 
 
-                            String modelInfos = json.getString(categroyName);
+                            String modelInfos = json.getStr(categroyName);
                             JSONArray array = new JSONArray(modelInfos);
                             for (int k = 0; k < array.length(); k++) {
                                 String name = array.getString(k);
@@ -220,17 +224,17 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
     private void setupTree() {
 
         try {
-            treeAdapter = new TreeListAdapter<BeanTreeNode>(treeListView, this, treeNodes, 10,
+            treeAdapter = new MyTreeListViewAdapter<BeanTreeNode>(treeListView, this, treeNodes, 10,
                     checked);
-            treeAdapter.setOnTreeNodeClickListener(new com.brabevia.kmeditor.widget.TreeAdapter.OnTreeNodeClickListener() {
+            treeAdapter.setOnTreeNodeClickListener(new CTreeListViewAdapter.OnTreeNodeClickListener() {
 
                 @Override
-                public void onClick(com.brabevia.kmeditor.widget.Node user, int position) {
+                public void onClick(CTreeNode user, int position) {
                     // Only leaves select a category. The code becomes "parentCode_leafName", or
                     // just the leaf name when there is no parent.
                     if (user.isLeaf()) {
                         categoryCode = user.getName();
-                        com.brabevia.kmeditor.widget.Node parent = user.getParent();
+                        CTreeNode parent = user.getParent();
                         if (parent != null) {
                             categoryCode = parent.getCode() + "_" + categoryCode;
 
@@ -240,9 +244,9 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onCheckChange(com.brabevia.kmeditor.widget.Node user, int position, List<com.brabevia.kmeditor.widget.Node> selectUsers) {
+                public void onCheckChange(CTreeNode user, int position, List<CTreeNode> selectUsers) {
                     StringBuilder str = new StringBuilder();
-                    for (com.brabevia.kmeditor.widget.Node item : selectUsers) {
+                    for (CTreeNode item : selectUsers) {
                         str.append(treeNodes.get(item.getId() - 1).getName()).append("---")
                                 .append(item.getId()).append(";");
                     }
@@ -272,21 +276,21 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             loadModels(categoryCode);
             adapter.notifyDataSetChanged();
-            listView.loadComplete();
+            listView.finishLoading();
         }, 100);
 
     }
 
     public void loadModels(String categroyName) {
 
-        base.core.lib.common.net.RequestParams param = new base.core.lib.common.net.RequestParams();
+        RequestParams param = new RequestParams();
         param.put("zone", "common");
         param.put("categoryName", categroyName);
 
 
-        base.core.lib.common.net.HttpClient.request(this, AppConfig.serverUrl + "/templete/listOnApp2", param, new ResponseCallback() {
+        HttpClient.requestWithCallback(this, AppConfig.serverUrl + "/templete/listOnApp2", param, new NetworkCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onData(String response) {
 
                 try {
                     // The list is emptied before parsing. A status other than "0" or "1" leaves it
@@ -298,7 +302,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                     // Status "0" means no templates: the emptied list is shown and the count reads
                     // 0.
                     if (status.equals("0")) {
-                        listView.loadComplete();
+                        listView.finishLoading();
                         handler.sendEmptyMessage(1);
                         return;
                     }
@@ -367,7 +371,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
         // models and adapter must exist before initTreeData, because the handler's message 1 reads
         // both.
         models = new ArrayList<BeanModel>();
-        adapter = new ModelListAdapter(models, this, 1, handler);
+        adapter = new CloudModelAdapter(models, this, 1, handler);
         listView.setAdapter(adapter);
 
         initTreeData();

@@ -198,7 +198,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
         apapter.setData(m_datasrc.getdata(),m_datasrc.FieldNames(),headerWidth);
         // The adapter's highlighted row starts at the table's current index, so the highlight and
         // the label preview agree.
-        apapter._curSelect=m_datasrc.getCurIdx();
+        apapter.chooseRowIndex=m_datasrc.getCurIdx();
         lv_datasource = (ListView) rootView.findViewById(R.id.lv_datasource);
         lv_datasource.setAdapter(apapter);
         // Both the list and the header forward touches to the header's horizontal scroll view, so
@@ -330,7 +330,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
      * the current index. The list only scrolls when the target lies outside the visible range.
      */
     private void doSelect(int i,boolean scrollTo){
-        apapter._curSelect=i;
+        apapter.chooseRowIndex=i;
         apapter.notifyDataSetChanged();
         m_datasrc.setCurIdx(i);
         //显示标签及行数
@@ -406,7 +406,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                         m_datasrc.saveLocal(mItem.itemid);
 
                         //刷新列表
-                        apapter._curSelect=m_datasrc.rowCount()-1;
+                        apapter.chooseRowIndex=m_datasrc.rowCount()-1;
                         apapter.notifyDataSetChanged();
                     }
                 }

@@ -41,7 +41,7 @@ public class ConstantFragment extends Fragment {
         contentEdit = (EditText) root.findViewById(R.id.editContent);
         formatEdit = (EditText) root.findViewById(R.id.editFormat);
         contentEdit.setText(AppState.locationInfo.content);
-        formatEdit.setText(AppState.locationInfo.format);
+        formatEdit.setText(AppState.locationInfo.formula);
         return root;
     }
 }

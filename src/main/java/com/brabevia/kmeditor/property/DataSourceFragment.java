@@ -56,7 +56,7 @@ public class DataSourceFragment extends Fragment {
      */
     List<Map<String, Object>> buildColumnList() throws JSONException {
         List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
-        String[] columns = AppState.getAccount().dataSource.getColumnNames();
+        String[] columns = AppState.getAccount().fileStore.getColumnNames();
         if (columns == null) {// 默认列名
             columns = new String[]{"CODE", "TEXT1", "TEXT2", "TEXT3", "TEXT4", "TEXT5", "TEXT6", "TEXT7", "TEXT8", "TEXT9"};
         }
@@ -109,7 +109,7 @@ public class DataSourceFragment extends Fragment {
                             }
                             selectedText = StringUtils.joinStrings(selectedColumns);
                             colsEdit.setText(selectedText);
-                            AppState.locationInfo.columns = selectedColumns;
+                            AppState.locationInfo.bindings = selectedColumns;
                         }
                     });
                 }
@@ -141,12 +141,12 @@ public class DataSourceFragment extends Fragment {
         colsEdit = (EditText) root.findViewById(R.id.editCols);
         formatEdit = (EditText) root.findViewById(R.id.editFormat);
         LinearLayout ll_list = (LinearLayout) root.findViewById(R.id.ll_list);
-        // selectedColumns is the same list object as AppState.locationInfo.columns, so toggles
+        // selectedColumns is the same list object as AppState.locationInfo.bindings, so toggles
         // change it directly.
-        selectedColumns = AppState.locationInfo.columns;
+        selectedColumns = AppState.locationInfo.bindings;
         selectedText = StringUtils.joinStrings(selectedColumns);
         colsEdit.setText(selectedText);
-        formatEdit.setText(AppState.locationInfo.format);
+        formatEdit.setText(AppState.locationInfo.formula);
         populateList(ll_list);
         return root;
     }

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.core.KMEditorGlobal;
+import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
-import com.brabevia.kmlib.kmimage.view.CropImageView;
+import com.edmodo.cropper.CropImageView;
 
 public class ImageCropActivity extends Activity {
     CropImageView cropImageView;
@@ -19,16 +19,16 @@ public class ImageCropActivity extends Activity {
         setContentView(R.layout.activity_crop);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setImageBitmap(KMEditorGlobal.g_eleimage);
+        cropImageView.setImageBitmap(AppState.thumbnail);
 
-        // A successful crop replaces KMEditorGlobal.g_eleimage before RESULT_OK is set. A null
+        // A successful crop replaces AppState.thumbnail before RESULT_OK is set. A null
         // crop keeps the activity open with the old image and only shows a toast.
         findViewById(R.id.cropOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bitmap bitmap = cropImageView.getCroppedImage();
                 if (bitmap != null) {
-                    KMEditorGlobal.g_eleimage = bitmap;
+                    AppState.thumbnail = bitmap;
                     setResult(RESULT_OK);
                     finish();
                 } else {

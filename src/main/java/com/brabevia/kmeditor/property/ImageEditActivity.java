@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.core.KMEditorGlobal;
-import com.brabevia.kmlib.kmimage.view.CropImageView;
+import com.brabevia.kmeditor.app.AppState;
+import com.edmodo.cropper.CropImageView;
 
 public class ImageEditActivity extends Activity {
     CropImageView cropImageView;
@@ -17,14 +17,14 @@ public class ImageEditActivity extends Activity {
         setContentView(R.layout.activity_crop);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setImageBitmap(KMEditorGlobal.g_eleimage);
+        cropImageView.setImageBitmap(AppState.thumbnail);
 
-        // The crop result is stored in g_eleimage as returned, and RESULT_OK is set either way.
-        // The image is passed only through g_eleimage, not the result Intent.
+        // The crop result is stored in AppState.thumbnail as returned, and RESULT_OK is set either way.
+        // The image is passed only through AppState.thumbnail, not the result Intent.
         findViewById(R.id.cropOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                KMEditorGlobal.g_eleimage = cropImageView.getCroppedImage();
+                AppState.thumbnail = cropImageView.getCroppedImage();
                 setResult(RESULT_OK);
                 finish();
             }

@@ -6,18 +6,18 @@ import android.content.Intent;
 
 import com.brabevia.kmeditor.AppConfig;
 
-import base.common.lib.app.AppContext;
-import base.common.lib.core.net.HttpCallback;
+import app.util.AppContext;
+import app.net.http.NetworkCallback;
 import app.net.http.HttpClient;
 import app.net.http.RequestParams;
-import base.common.lib.core.util.BaseApp;
-import base.common.lib.core.util.DebugLog;
-import base.common.lib.core.util.DeviceInfo;
-import base.common.lib.core.util.JsonHelper;
-import base.common.lib.core.util.Preferences;
+import app.util.KMApplication;
+import app.util.Logger;
+import app.util.DeviceUtils;
+import app.util.JsonWrapper;
+import app.util.PrefsHelper;
 import app.permission.PermissionCallback;
-import base.common.lib.permission.PermissionHelper;
-import base.common.lib.ui.ToastUtil;
+import app.permission.StoragePermission;
+import app.util.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 class AssetSync extends SyncTask {
 
-    public AssetSync(BaseApp application) {
+    public AssetSync(KMApplication application) {
         super(application);
         taskName = "assetcheck";
         SyncTask.SyncType type = SyncTask.SyncType.SYNCOTHER;
@@ -40,9 +40,9 @@ class AssetSync extends SyncTask {
     public void prepare() {
         // The check runs asynchronously after the permission request. markChecked is called right
         // away, so the period restarts even if permission is denied or the request fails.
-        BaseApp application = BaseApp.getInstance();
-        LOG.log("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
-        checkAssets(BaseApp.getCurrentActivity(), true);
+        KMApplication application = KMApplication.getInstance();
+        LOG.info("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
+        checkAssets(KMApplication.getCurrentActivity(), true);
         markChecked();
     }
 
@@ -68,9 +68,9 @@ class AssetSync extends SyncTask {
      * is shown.
      */
     public void checkAssets(Activity activity, boolean updateNow) {
-        PermissionHelper.requestStorage(activity, new PermissionCallback() {
+        StoragePermission.request(activity, new PermissionCallback() {
             @Override
-            public void onGranted(boolean granted) {
+            public void onResult(boolean granted) {
                 requestAssetCheck(activity, updateNow);
             }
 
@@ -82,19 +82,19 @@ class AssetSync extends SyncTask {
     }
     private void requestAssetCheck(final Context context, final boolean updateNow) {
         RequestParams params = new RequestParams();
-        params.put("userid", BaseApp.getInstance().getUserId());
-        params.put("spotid", DeviceInfo.getSpotId());
+        params.put("userid", KMApplication.getInstance().getUserId_2());
+        params.put("spotid", DeviceUtils.getDeviceId());
         // A failure is only logged and no stored timestamp changes, so the next run asks again.
-        HttpClient.post(context, AppConfig.serverUrl + "/asset/checkall", params, new HttpCallback() {
+        HttpClient.requestWithCallback(context, AppConfig.serverUrl + "/asset/checkall", params, new NetworkCallback() {
             @Override
-            public void onFailure(String error, HttpClient.ErrorType errorNo) {
-                DebugLog.print("资源检查失败：" + error);
+            public void onResponse(String error, HttpClient.ResultCode errorNo) {
+                Logger.logPlain("资源检查失败：" + error);
             }
 
             @Override
-            public void onSuccess(String result) {
+            public void onData(String result) {
                 try {
-                    JsonHelper json = new JsonHelper(result);
+                    JsonWrapper json = new JsonWrapper(result);
                     JSONArray array = json.getArray("data");
                     // A missing or empty data array means nothing changed.
                     if (array == null || array.length() == 0) {
@@ -140,63 +140,63 @@ class AssetSync extends SyncTask {
      * twice. The default of 0 lets any positive time through on the first run.
      */
     private void updateBanner(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("banner_update", 0L);
         if (old >= time)
             return;
-        DebugLog.print("广告已更新：" + old + "<->" + time);
+        Logger.logPlain("广告已更新：" + old + "<->" + time);
         // All asset kinds share one action; receivers tell them apart by the assetType extra.
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "广告");
-        AppContext.getInstance().activity.sendBroadcast(intent);
+        AppContext.getInstance().sendBroadcast(intent);
 
         // The timestamp is stored only after the broadcast is sent.
-        Preferences config2 = Preferences.getInstance();
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("banner_update", time);
         config2.commit();
     }
 
     private void updateFiles(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("file_update", 0L);
         if (old >= time)
             return;
         //启动广播，刷新文件
-        DebugLog.print("云端文件已更新");
+        Logger.logPlain("云端文件已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "文件");
-        AppContext.getInstance().activity.sendBroadcast(intent);
+        AppContext.getInstance().sendBroadcast(intent);
 
-        Preferences config2 = Preferences.getInstance();
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("file_update", time);
         config2.commit();
     }
 
     private void updateFonts(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("font_update", 0L);
         if (old >= time)
             return;
-        DebugLog.print("字库已更新");
+        Logger.logPlain("字库已更新");
         //启动广播，
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "字库");
-        AppContext.getInstance().activity.sendBroadcast(intent);
-        Preferences config2 = Preferences.getInstance();
+        AppContext.getInstance().sendBroadcast(intent);
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("font_update", time);
         config2.commit();
     }
 
     private void updateFrames(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("frame_update", 0L);
         if (old >= time)
             return;
-        DebugLog.print("边框已更新");
+        Logger.logPlain("边框已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "边框");
-        AppContext.getInstance().activity.sendBroadcast(intent);
-        Preferences config2 = Preferences.getInstance();
+        AppContext.getInstance().sendBroadcast(intent);
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("frame_update", time);
         config2.commit();
     }
@@ -206,13 +206,13 @@ class AssetSync extends SyncTask {
      * that stores the new timestamp.
      */
     private void updateLogos(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("logo_update", 0L);
         if (old >= time)
             return;
-        DebugLog.print("徽标已更新");
+        Logger.logPlain("徽标已更新");
 
-        Preferences config2 = Preferences.getInstance();
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putString("logo_top", "");
         config2.putString("logo_tree", "");
         config2.putLong("logo_update", time);
@@ -220,15 +220,15 @@ class AssetSync extends SyncTask {
     }
 
     private void updateModels(long time) {
-        Preferences config = Preferences.getInstance();
+        PrefsHelper config = PrefsHelper.getInstance();
         long old = config.getLong("model_update", 0L);
         if (old >= time)
             return;
-        DebugLog.print("云端模板已更新");
+        Logger.logPlain("云端模板已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "模板");
-        AppContext.getInstance().activity.sendBroadcast(intent);
-        Preferences config2 = Preferences.getInstance();
+        AppContext.getInstance().sendBroadcast(intent);
+        PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("model_update", time);
         config2.commit();
     }

@@ -2,20 +2,20 @@ package com.brabevia.kmeditor.report;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.bean.BeanModel;
-import com.brabevia.kmeditor.store.ModelFiles;
-import com.brabevia.kmeditor.store.ModelStore;
+import com.brabevia.kmeditor.db.LabelManager;
+import com.brabevia.kmeditor.db.ModelDatabase;
 
-import base.common.lib.FileConfig;
-import base.common.lib.app.AppContext;
-import base.common.lib.core.net.Downloader;
-import base.common.lib.core.net.HttpCallback;
+import app.AppPaths;
+import app.crypto.PrinterManager;
+import app.net.http.FileDownloader;
+import app.net.http.NetworkCallback;
 import app.net.http.HttpClient;
 import app.net.http.RequestParams;
-import base.common.lib.core.net.SyncRequest;
-import base.common.lib.core.util.BaseApp;
-import base.common.lib.core.util.DateUtil;
-import base.common.lib.core.util.DeviceInfo;
-import base.common.lib.core.util.JsonHelper;
+import app.net.http.ApiClient;
+import app.util.KMApplication;
+import app.util.StringUtils;
+import app.util.DeviceUtils;
+import app.util.JsonWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ class LabelSync extends SyncTask {
 
     public int total;
 
-    public LabelSync(BaseApp application) {
+    public LabelSync(KMApplication application) {
         super(application);
         taskName = "labels";
         SyncTask.SyncType type = SyncTask.SyncType.SYNCOTHER;
@@ -46,32 +46,32 @@ class LabelSync extends SyncTask {
 
     @Override
     public void prepare() {
-        BaseApp application = BaseApp.getInstance();
-        LOG.log("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
+        KMApplication application = KMApplication.getInstance();
+        LOG.info("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
         // A logged-out user still gets markChecked, so nothing is retried until the period passes.
         if (!application.isLoggedIn()) {
             markChecked();
             return;
         }
-        String work_code = application.getWorkCode();
-        String user_id = application.getUserId();
+        String work_code = application.getUid();
+        String user_id = application.getUserId_2();
 
-        LOG.log("检查用户[" + work_code + "]在云端的文件");
+        LOG.info("检查用户[" + work_code + "]在云端的文件");
         //从云端获取当前用户的文件列表
         RequestParams params = new RequestParams();
         params.put("userId", user_id);
-        params.put("spotId", DeviceInfo.getSpotId());
+        params.put("spotId", DeviceUtils.getDeviceId());
         // lastTime passes through seconds and back before it is sent. last3 keeps the same value
         // as a number and tracks the newest cloud time seen.
         String last=lastTime;
-        String last2=DateUtil.toSeconds(last);
-        long last3=DateUtil.toLong(last2);
-        lastTime = DateUtil.fromSeconds(last2);
+        String last2=StringUtils.chineseDateToUnixSeconds(last);
+        long last3=StringUtils.parseLongSafe(last2);
+        lastTime = StringUtils.formatRFCFromTimeStampSeconds(last2);
 
         params.put("date", lastTime);//上次同步的时间
-        String res = new SyncRequest().post(app, AppConfig.modelListUrl, params);
+        String res = new ApiClient().post(app, AppConfig.modelListUrl, params);
 
-        LOG.log("应答=" + res);
+        LOG.info("应答=" + res);
         // The check time is refreshed before the response is handled, so a null or failed reply
         // doesn't cause an immediate retry.
         markChecked();//先刷新时间
@@ -83,7 +83,7 @@ class LabelSync extends SyncTask {
         int ChuiXin = 0;
 
         try {
-            JsonHelper json = new JsonHelper(res);
+            JsonWrapper json = new JsonWrapper(res);
             String status = json.getString("status");
             // Any status other than "1" ends the run without moving lastTime past the cloud
             // records, so the same range is requested again.
@@ -93,7 +93,7 @@ class LabelSync extends SyncTask {
             String content = json.getString("content");
             JSONArray array = new JSONArray(content);
             total = array.length();
-            LOG.log("云端总更新数：" + total);
+            LOG.info("云端总更新数：" + total);
 
             for (int jj = 0; jj < total; jj++) {
                 JSONObject o = array.getJSONObject(jj);
@@ -103,7 +103,7 @@ class LabelSync extends SyncTask {
                 String fileid = model.getModelId();
                 String cloudTime = model.getCloudTime();
                 //总更新
-                long cloudUpdateTime= DateUtil.toLong(DateUtil.toSeconds(cloudTime));
+                long cloudUpdateTime= StringUtils.parseLongSafe(StringUtils.chineseDateToUnixSeconds(cloudTime));
                 // Keeps the watermark one past the newest cloud time. For example, last3 at 90
                 // with cloud times 100 and 250 ends at 251.
                 if(cloudUpdateTime>=last3){
@@ -114,13 +114,13 @@ class LabelSync extends SyncTask {
                 if (model.getFlag() == 4) {
 
                     //远端已删除，本地也删除
-                    LOG.log("云端已删除：" + fileid);
-                    ModelFiles.delete(fileid, work_code);
+                    LOG.info("云端已删除：" + fileid);
+                    LabelManager.deleteLabelWithPath(fileid, work_code);
                     continue;
                 }
 
                 //本地如果存在，需要更新
-                BeanModel fileModel = ModelStore.findById(fileid);
+                BeanModel fileModel = ModelDatabase.findModel(fileid);
             boolean cloudHasUpdate=false;
                 // The cloud md5 and time are copied into the local model before CheckSync decides
                 // whether the two sides differ.
@@ -156,8 +156,8 @@ class LabelSync extends SyncTask {
         }
 
         //再一次更新，，总更新
-        lastTime = DateUtil.fromSeconds(String.valueOf(last3));
-        LOG.log("本次同步数=" + ChuiXin+",最后时间="+lastTime);
+        lastTime = StringUtils.formatRFCFromTimeStampSeconds(String.valueOf(last3));
+        LOG.info("本次同步数=" + ChuiXin+",最后时间="+lastTime);
 
         save();
     }
@@ -180,11 +180,11 @@ class LabelSync extends SyncTask {
      */
     private void downloadModel(BeanModel model) {
         //更新本地的模板
-        LOG.log("云端更新:" + model.modelid + "-->执行下载");
+        LOG.info("云端更新:" + model.modelid + "-->执行下载");
         String fileid = model.modelid;
 
-        String work_code = BaseApp.getInstance().getWorkCode();
-        String user_id = BaseApp.getInstance().getUserId();
+        String work_code = KMApplication.getInstance().getUid();
+        String user_id = KMApplication.getInstance().getUserId_2();
 
         //文件路径
         String filepath = AppConfig.modelDownloadUrl + "?userId=" + user_id + "&fileId=" + fileid;
@@ -192,16 +192,16 @@ class LabelSync extends SyncTask {
         String local_name = fileid + ".xlsd";
 
         //文件夹路径
-        String folder = FileConfig.getUserDir(work_code);
+        String folder = AppPaths.getUserDir(work_code);
         java.io.File folderFile = new java.io.File(folder);
         if (!folderFile.exists()) {
             if (!folderFile.mkdirs()) {
-                LOG.log("无法创建目录" + folder);
+                LOG.info("无法创建目录" + folder);
                 return;
             }
         }
 
-        LOG.log("开始下载:" + local_name);
+        LOG.info("开始下载:" + local_name);
         // The name is appended directly, so folder must already end with a separator.
         String local_path = folder + local_name;
 
@@ -209,18 +209,18 @@ class LabelSync extends SyncTask {
         // The id comes from the server, so the resolved path must stay inside the user folder
         // before anything is written.
         if (!isInsideDir(folderFile, local_file)) {
-            LOG.log("无效的文件名:" + local_name);
+            LOG.info("无效的文件名:" + local_name);
             return;
         }
         URL url = null;
         try {
             url = new URL(filepath);
-            if (Downloader.download(url, local_file)) {
-                LOG.log("下载成功!" + local_path);
+            if (FileDownloader.downloadToFile(url, local_file)) {
+                LOG.info("下载成功!" + local_path);
                 //文件下载成功
                 //入库
-                ModelStore.importFile(work_code, local_path, 5);
-                AppContext.refreshModel(fileid);
+                ModelDatabase.saveModelFile(work_code, local_path, 5);
+                PrinterManager.broadcastLabelsChanged(fileid);
             }
 
         } catch (MalformedURLException e) {
@@ -251,8 +251,8 @@ class LabelSync extends SyncTask {
      */
     private void uploadModel(BeanModel model) {
         //本地有新的，上传到服务器
-        LOG.log("本地更新：" + model.modelid + "-->需要上传");
-        String user_id = BaseApp.getInstance().getUserId();
+        LOG.info("本地更新：" + model.modelid + "-->需要上传");
+        String user_id = KMApplication.getInstance().getUserId_2();
         String file_path = model.localPath;
 
         String model_id = model.modelid;
@@ -261,7 +261,7 @@ class LabelSync extends SyncTask {
 
         File file = new File(file_path);
         if (!file.exists()) {
-            LOG.log("待上传的文件：" + file_path + "(" + basename + ")不存在");
+            LOG.info("待上传的文件：" + file_path + "(" + basename + ")不存在");
             return;
         }
 
@@ -273,20 +273,20 @@ class LabelSync extends SyncTask {
         others.put("modelid", model_id);
         others.put("labelname", basename);
         others.put("userid", user_id);
-        others.put("spotid", DeviceInfo.getSpotId());
+        others.put("spotid", DeviceUtils.getDeviceId());
 
         String url = AppConfig.modelUploadUrl;
 
 
         HttpClient.upload(
-                BaseApp.getInstance(),
+                KMApplication.getInstance(),
                 url,
                 file,
                 rawName,
                 others,
-                new HttpCallback() {
+                new NetworkCallback() {
                     @Override
-                    public void onSuccess(String result) {
+                    public void onData(String result) {
 
                         String error = "-3";
 
@@ -294,9 +294,9 @@ class LabelSync extends SyncTask {
                             JSONObject jb = new JSONObject(result);
                             error = jb.getString("status");
                         } catch (JSONException e) {
-                            LOG.log("上传应答：" + result);
-                            LOG.log("申请：" + file_path);
-                            LOG.log("错误：" + e.getMessage());
+                            LOG.info("上传应答：" + result);
+                            LOG.info("申请：" + file_path);
+                            LOG.info("错误：" + e.getMessage());
                         }
 
                         // Codes -4, -5, -6 and -1 leave the flag unchanged. -2 (already in the
@@ -306,17 +306,17 @@ class LabelSync extends SyncTask {
                             case "-5":
                             case "-6":
                             case "-1":
-                                LOG.log("上传文件：" + file_path + "--> 失败" + error + "," + result);
+                                LOG.info("上传文件：" + file_path + "--> 失败" + error + "," + result);
                                 return;
                             case "-2":
-                                LOG.log("云端已有" + file_path);
+                                LOG.info("云端已有" + file_path);
                                 break;
                             default:
-                                LOG.log("上传成功" + file_path);
+                                LOG.info("上传成功" + file_path);
                                 break;
                         }
 
-                        ModelStore.setFlag(model_id, 9);
+                        ModelDatabase.updateSyncFlag(model_id, 9);
                     }
                 }
         );
@@ -327,14 +327,14 @@ class LabelSync extends SyncTask {
      */
     @Override
     public void upload() {
-        BaseApp application = BaseApp.getInstance();
-        LOG.log("####-UpldData" + taskName + "_" + application.isLoggedIn());
+        KMApplication application = KMApplication.getInstance();
+        LOG.info("####-UpldData" + taskName + "_" + application.isLoggedIn());
         if (!application.isLoggedIn()) {
             return;
         }
         int once = 100;
-        String work_code = BaseApp.getInstance().getWorkCode();
-        List<BeanModel> list = ModelStore.listUnsynced(work_code, once);
+        String work_code = KMApplication.getInstance().getUid();
+        List<BeanModel> list = ModelDatabase.listUnsyncedModels(work_code, once);
         for (BeanModel model : list) {
             uploadModel(model);
         }

@@ -1,10 +1,10 @@
 package com.brabevia.kmeditor.report;
 
 import app.net.http.NetworkUtil;
-import base.common.lib.core.util.BaseApp;
-import base.common.lib.core.util.DateUtil;
-import base.common.lib.core.util.TagLog;
-import base.common.lib.core.util.ThreadUtil;
+import app.util.KMApplication;
+import app.util.StringUtils;
+import app.util.Logger2;
+import app.util.Stopwatch;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ public class SyncService extends Thread {
 
     private static SyncService instance;
 
-    static final TagLog LOG = TagLog.get("同步");
+    static final Logger2 LOG = Logger2.getLogger("同步");
 
     private static ArrayList<SyncJob> jobs;
 
@@ -35,13 +35,13 @@ public class SyncService extends Thread {
         }
     }
 
-    public static void reset(String task) {
+    public static void resetSync(String task) {
         SyncJob job = findJob(task);
         if (job != null)
             job.task.reset();
     }
 
-    public static void resumeService() {
+    public static void resumeSync() {
         if (instance != null) {
             instance.paused = false;
             // The first job, labels in startService order, becomes due on the next round.
@@ -52,7 +52,7 @@ public class SyncService extends Thread {
 
 
     public static void stopService() {
-        LOG.log("服务结束");
+        LOG.info("服务结束");
         if (instance != null) {
             instance.stopped = true;
             instance.interrupt();
@@ -62,21 +62,21 @@ public class SyncService extends Thread {
 
     @Override
     public void run() {
-        LOG.log("进入");
-        ThreadUtil.sleep(2000L);
+        LOG.info("进入");
+        Stopwatch.sleep(2000L);
         while (!stopped) {
             try {
-                BaseApp d2 = BaseApp.getInstance();
-                    if (!paused && NetworkUtil.isConnected(d2)) {
+                KMApplication d2 = KMApplication.getInstance();
+                    if (!paused && NetworkUtil.isNetworkConnected(d2)) {
                         runJobs();
-                        ThreadUtil.sleep(30000L);
+                        Stopwatch.sleep(30000L);
                     } else
-                        ThreadUtil.sleep(2000L);
+                        Stopwatch.sleep(2000L);
             } catch (Exception ex) {
-                LOG.log("中断=" + ex.getMessage());
+                LOG.info("中断=" + ex.getMessage());
             }
         }
-        LOG.log("退出");
+        LOG.info("退出");
     }
 
 
@@ -85,15 +85,15 @@ public class SyncService extends Thread {
         sb.append("【").append(++round).append("】");
         try {
             for (SyncJob job : jobs) {
-                if (stopped || !NetworkUtil.isConnected(BaseApp.getInstance()))
+                if (stopped || !NetworkUtil.isNetworkConnected(KMApplication.getInstance()))
                     break;
                 //检查时间，
-                long total_now = Integer.parseInt(DateUtil.toSeconds(DateUtil.now()));
+                long total_now = Integer.parseInt(StringUtils.chineseDateToUnixSeconds(StringUtils.currentDateTimeString()));
                 // A job already marked running is skipped in this round.
                 if (job.isRunning())
                     continue;
                 job.setRunning(true);
-                long total_last = Integer.parseInt(DateUtil.toSeconds(job.task.getLastCheck()));
+                long total_last = Integer.parseInt(StringUtils.chineseDateToUnixSeconds(job.task.getLastCheck()));
                 long remain = job.period - (total_now - total_last);
 
                 if (remain <= 0) {
@@ -115,9 +115,9 @@ public class SyncService extends Thread {
                 job.setRunning(false);
             }
         } catch (Exception ex) {
-            LOG.log(ex.getMessage());
+            LOG.info(ex.getMessage());
         }
-        LOG.log(sb.toString());
+        LOG.info(sb.toString());
     }
 
     /**
@@ -125,9 +125,9 @@ public class SyncService extends Thread {
      * staying first.
      */
     public static void startService() {
-        LOG.log("创建服务");
+        LOG.info("创建服务");
         jobs = new ArrayList<>();
-        BaseApp application = BaseApp.getInstance();
+        KMApplication application = KMApplication.getInstance();
         jobs.add(new SyncJob(new LabelSync(application), 3600, 100, "标签", false));
         jobs.add(new SyncJob(new VersionSync(application), 86400, 100, "版本", true));
         jobs.add(new SyncJob(new AssetSync(application), 43200, 100, "资源", true));
@@ -156,11 +156,11 @@ public class SyncService extends Thread {
      * The name is the job name from startService, such as "标签". Clearing lastCheck makes the job
      * due, and the interrupt wakes the loop.
      */
-    public static void trigger(String task) {
+    public static void triggerSync(String task) {
         SyncJob job = findJob(task);
         if (job == null)
             return;
-        LOG.log("触发" + task);
+        LOG.info("触发" + task);
         job.task.resetLastCheck();
         instance.interrupt();
     }

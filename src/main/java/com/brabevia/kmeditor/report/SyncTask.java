@@ -2,11 +2,11 @@ package com.brabevia.kmeditor.report;
 
 import android.database.Cursor;
 
-import base.common.lib.core.db.CursorHelper;
-import base.common.lib.core.db.DatabaseManager;
-import base.common.lib.core.util.BaseApp;
-import base.common.lib.core.util.DateUtil;
-import base.common.lib.core.util.TagLog;
+import app.database.CursorHelper;
+import app.database.DatabaseManager;
+import app.util.KMApplication;
+import app.util.StringUtils;
+import app.util.Logger2;
 
 /**
  * Base class for one sync job. Its state is one row in tblrecordsync keyed by taskName, holding
@@ -19,11 +19,11 @@ public abstract class SyncTask {
     protected String firstIndex;//第一条历史记录对应的索引
     protected String lastIndex;//服务端最后索引记录
     protected String lastCheck;//上次向客户端同步的时间
-    protected BaseApp app;
+    protected KMApplication app;
 
-    protected static final TagLog LOG = TagLog.get("同步");
+    protected static final Logger2 LOG = Logger2.getLogger("同步");
 
-    public SyncTask(BaseApp mapp) {
+    public SyncTask(KMApplication mapp) {
         app = mapp;
     }
 
@@ -48,7 +48,7 @@ public abstract class SyncTask {
 
     //清空记录
     public void clearHistory() {
-        LOG.log("清除" + taskName + "的 历史 记录 ");
+        LOG.info("清除" + taskName + "的 历史 记录 ");
         // Empty times and index "0" match the values load uses for a new row.
         lastCheck = lastTime = firstTime = "";
         lastIndex = firstIndex = "0";
@@ -65,7 +65,7 @@ public abstract class SyncTask {
         try {
             DatabaseManager application = DatabaseManager.getInstance();
             if (application == null) {
-                LOG.log("装载" + taskName + "失败，数据库不存在");
+                LOG.info("装载" + taskName + "失败，数据库不存在");
                 return;
             }
             String sql = "select * from tblrecordsync where syncname='" + taskName + "'";
@@ -73,7 +73,7 @@ public abstract class SyncTask {
             if (cursor == null || cursor.getCount() <= 0) {
                 // Creates the row so that later save calls, which only update, have a row to
                 // change.
-                application.insert("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')", null);
+                application.execute("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')");
                 lastCheck = "";
                 firstTime = "";
                 firstIndex = "0";
@@ -81,15 +81,15 @@ public abstract class SyncTask {
                 lastIndex = "0";
             } else {
                 cursor.moveToFirst();
-                lastCheck = CursorHelper.getString(cursor, "lastcheck");
-                firstTime = CursorHelper.getString(cursor, "tfirst");
-                firstIndex = CursorHelper.getString(cursor, "sfirst");
-                lastTime = CursorHelper.getString(cursor, "tlast");
-                lastIndex = CursorHelper.getString(cursor, "slast");
+                lastCheck = CursorHelper.getStringOrEmpty(cursor, "lastcheck");
+                firstTime = CursorHelper.getStringOrEmpty(cursor, "tfirst");
+                firstIndex = CursorHelper.getStringOrEmpty(cursor, "sfirst");
+                lastTime = CursorHelper.getStringOrEmpty(cursor, "tlast");
+                lastIndex = CursorHelper.getStringOrEmpty(cursor, "slast");
             }
-            LOG.log("初始" + taskName + "[" + lastTime + "]-" + lastIndex);
+            LOG.info("初始" + taskName + "[" + lastTime + "]-" + lastIndex);
         } catch (Exception ex) {
-            LOG.log("初始" + taskName + "错误" + ex.getMessage());
+            LOG.info("初始" + taskName + "错误" + ex.getMessage());
         }
     }
 
@@ -97,8 +97,8 @@ public abstract class SyncTask {
     public void markChecked() {
         // SyncService compares lastCheck with the job period, so setting it to now postpones the
         // next run by one full period.
-        lastCheck = DateUtil.now();
-        LOG.log("SET LAST = " + lastCheck);
+        lastCheck = StringUtils.currentDateTimeString();
+        LOG.info("SET LAST = " + lastCheck);
         save();
     }
 
@@ -109,7 +109,7 @@ public abstract class SyncTask {
         if (application == null)
             return;
         String sql = "update tblrecordsync set tfirst='" + firstTime + "',sfirst='" + firstIndex + "',tlast='" + lastTime + "',slast='" + lastIndex + "',lastcheck='" + lastCheck + "' where syncname='" + taskName + "'";
-        application.execSql(sql);
+        application.execute(sql);
     }
 
     public String getLastCheck() {

@@ -3,7 +3,7 @@ package com.brabevia.kmeditor.report;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.update.VersionChecker;
 
-import base.common.lib.core.util.BaseApp;
+import app.util.KMApplication;
 
 /**
  * Runs the version check only when AppConfig.checkVersion is set. markChecked runs either way, so
@@ -11,7 +11,7 @@ import base.common.lib.core.util.BaseApp;
  */
 class VersionSync extends SyncTask {
 
-    public VersionSync(BaseApp application) {
+    public VersionSync(KMApplication application) {
         super(application);
         taskName = "versioncheck";
         SyncTask.SyncType type = SyncTask.SyncType.SYNCOTHER;
@@ -19,11 +19,11 @@ class VersionSync extends SyncTask {
 
     @Override
     public void prepare() {
-        BaseApp application = BaseApp.getInstance();
-        LOG.log("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
+        KMApplication application = KMApplication.getInstance();
+        LOG.info("####-PREPARE_" + taskName + "_" + application.isLoggedIn());
 
         if(AppConfig.checkVersion) {
-            VersionChecker.check(BaseApp.getCurrentActivity(),true);
+            VersionChecker.checkVersionWithPermission(KMApplication.getCurrentActivity(),true);
         }
         markChecked();
     }

@@ -3,7 +3,7 @@ package com.brabevia.kmeditor.rfid;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.common.base.data.db.DatabaseManager;
+import app.database.DatabaseManager;
 
 import app.common.base.callback.PrintData;
 

@@ -39,11 +39,11 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import lib.app.core.callback.ResultCallback;
-import lib.app.core.common.db.DatabaseManager;
+import com.brabevia.kmeditor.pkgproject.ResultCallback;
+import app.database.DatabaseManager;
 import lib.app.core.common.util.AppSession;
 import app.util.LocationHelper;
-import lib.app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -405,7 +405,7 @@ public class RfidInventory extends BaseActivity {
             String epc = scanItems.get(i).epc;
             String rssi = scanItems.get(i).label;
             db.execSQL("insert into tblHunanLog(uuid,epc,rssi,rtime,loc,_userid) values(?,?,?,CURRENT_TIMESTAMP,?,?)",
-                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId()});
+                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId_2()});
         }
     }
 
@@ -429,7 +429,7 @@ public class RfidInventory extends BaseActivity {
         SQLiteDatabase db = DatabaseManager.getDatabase();
         if (db!=null) {
             db.execSQL("insert into tblHunanLog(uuid,epc,rssi,rtime,loc,_userid) values(?,?,?,CURRENT_TIMESTAMP,?,?)",
-                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId()});
+                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId_2()});
         }
     }
     /**

@@ -15,7 +15,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.rfid.UHFble.UHFbleTestActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import lib.app.core.common.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 
 import java.util.List;

@@ -24,10 +24,10 @@ import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.personal.file.SelectModelAdapter;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import lib.core.app.AppPaths;
-import lib.core.app.common.db.DatabaseManager;
+import app.AppPaths;
+import app.database.DatabaseManager;
 import app.util.KMApplication;
-import lib.core.app.common.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.table.XlsdCodec;
 
@@ -126,7 +126,7 @@ public class RfidModelSelActivity extends AppCompatActivity {
 	 */
 	public void setupList() {
 		KMApplication app = (AppKMEditor) getApplication();
-		app.getUserId();
+		app.getUserId_2();
 		AppPaths.setUid(app.getUid());
 
 		ImageView emptyView = findViewById(R.id.iv_show_no_file);

@@ -27,12 +27,12 @@ import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.share.ShareUtil;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import lib.core.app.common.db.DatabaseManager;
+import app.database.DatabaseManager;
 import app.printer.ui.PrintHelper;
 import app.printer.ui.PrintStatus;
 import app.util.FileUtils2;
 import app.util.HexUtils2;
-import lib.core.app.common.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 

@@ -19,8 +19,8 @@ import com.brabevia.kmeditor.rfid.base.InventoryBase;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import lib.core.app.common.db.DatabaseManager;
-import lib.core.app.dialog.InputDialog;
+import app.database.DatabaseManager;
+import app.print.progress.InputDialog;
 import app.util.PrefsHelper;
 import app.util.ToastUtil;
 

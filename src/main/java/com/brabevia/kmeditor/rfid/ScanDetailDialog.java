@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.common.base.data.db.DatabaseManager;
+import app.database.DatabaseManager;
 
 import app.common.base.callback.StringCallback;
 

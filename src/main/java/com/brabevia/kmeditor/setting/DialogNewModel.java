@@ -87,10 +87,10 @@ public class DialogNewModel extends Dialog implements View.OnClickListener {
 		}
 
 		// hide the body while the name field is being edited with the keyboard open
-		KeyBoardShowListener s = new KeyBoardShowListener(context);
-		s.setKeyboardListener(new KeyBoardShowListener.OnKeyboardVisibilityListener() {
+		KeyboardVisibilityObserver s = new KeyboardVisibilityObserver(context);
+		s.observe(new KeyboardVisibilityObserver.KeyboardStateListener() {
 			@Override
-			public void onVisibilityChanged(boolean visible) {
+			public void onKeyboardStateChanged(boolean visible) {
 				// Any change other than the keyboard opening over the name field brings the body
 				// back.
 				if (et_name.hasFocus() && visible) {

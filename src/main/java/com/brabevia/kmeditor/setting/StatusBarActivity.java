@@ -5,16 +5,15 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 
-import d.g.d.a;
-
-public class StatusBarActivity extends c_2 {
+public class StatusBarActivity extends AppCompatActivity {
 
     //非常浅的颜色才算亮色
     private boolean isLightColor(int color) {
         // The 0.5 cut-off is inclusive, so a result of exactly 0.5 already counts as light.
-        return a.b(color) >= 0.5;
+        return ColorUtils.calculateLuminance(color) >= 0.5;
     }
 
     protected int defaultStatusBarColor() {

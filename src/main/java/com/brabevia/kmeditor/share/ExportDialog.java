@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.solvaria.widget.picker.file.b;
-import com.solvaria.widget.picker.file.c_2;
+import com.solvaria.widget.picker.file.FilePickerConfig;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
@@ -59,7 +59,7 @@ public class ExportDialog {
                     // The cast needs the context passed to show() to be an Activity.
                     b fpd = b.a((Activity) context, 1);
                     fpd.g(new File("sdcard/123/"));
-                    fpd.h(c_2.a.FILE_OR_FOLDER );
+                    fpd.h(FilePickerConfig.PickMode.FILE_OR_FOLDER );
                     fpd.i(new b.c_2() {
                         @Override
                         public void a() {

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.solvaria.widget.picker.file.b;
-import com.solvaria.widget.picker.file.c_2;
+import com.solvaria.widget.picker.file.FilePickerConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
@@ -85,7 +85,7 @@ public class ImportDialog {
 
                         fpd.g(new File("sdcard/123/"));  // 设置初始化目录
 
-                        fpd.h(c_2.a.FILE );//仅文件
+                        fpd.h(FilePickerConfig.PickMode.FILE );//仅文件
 
                         fpd.i(new b.c_2() {
                             @Override

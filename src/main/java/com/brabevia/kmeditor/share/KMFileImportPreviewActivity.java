@@ -32,13 +32,13 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KMRTextView;
 
-import lib.common.base.AppPaths;
+import app.AppPaths;
 import app.screen.ScreenUtil;
 import app.net.http.HttpUtil;
 import lib.common.base.core.util.AppGlobals;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
-import lib.common.base.core.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 import app.print.progress.ConfirmDialog;

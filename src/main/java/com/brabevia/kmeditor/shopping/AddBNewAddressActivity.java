@@ -111,7 +111,7 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 		// 删除 收获地址
 		deleteButton = (Button) findViewById(R.id.btn_delete_address);
 		deleteButton.setOnClickListener(this);
-		userId = KMApplication.getInstance().getUserId();
+		userId = KMApplication.getInstance().getUserId_2();
 
 		defaultSwitch = (Switch) this.findViewById(R.id.switch_address_istrue);
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 
-import app.lib.core.common.util.AppContext;
+import app.util.AppContext;
 import app.util.BitmapUtils;
 import app.net.http.HttpUtil2;
 
@@ -250,7 +250,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
         numberEdit.setCursorVisible(false);
         numberEdit.setInputType(InputType.TYPE_NULL);
 
-        userId= AppContext.getInstance().getUserId();
+        userId= AppContext.getInstance().getUserId_2();
         prefs = getSharedPreferences("Parm", MODE_PRIVATE);
 
         prefs.getString("width", "");

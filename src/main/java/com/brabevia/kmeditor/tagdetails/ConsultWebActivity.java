@@ -9,11 +9,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class ConsultWebActivity extends AppCompatActivity {
 
     public WebView web_show_consult;
-    public String url="http://203.0.113.23:8085/news/list";
+    public String url=KMConfig.serverUrl("http://203.0.113.23:8085/news/list");
     public TextView loading;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.adapter.ItemGridAdapter;
 
 import app.net.http.HttpUtil2;
-import app.core.lib.common.util.AppContext;
+import app.util.AppContext;
 import app.util.BitmapUtils;
 
 import i.f_2;
@@ -89,7 +89,7 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 		Intent intent = getIntent();
 		String searchFor = intent.getStringExtra("sarchefor");
 		type = intent.getStringExtra("type");
-		userId = AppContext.getInstance().getUserId();
+		userId = AppContext.getInstance().getUserId_2();
 		results = new ArrayList<Map<String, Object>>();
 
 		// Any type other than "1" or "2" starts no search, and the list stays empty.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import app.net.http.NetworkUtil;
+
 import java.io.File;
 import java.util.Map;
 
@@ -26,7 +28,7 @@ public class AsyncHttpUtil
      */
     public static void requestByPost(final Context ctx, String strUrl, final Map<String, Object> map, final AsyncHttpCallback callback)
     {
-        if(NetWork.checkNetWork(ctx) == false)
+        if(NetworkUtil.isNetworkConnected(ctx) == false)
         {
             sendBroadcastReceiverMessage(ctx, 1);
             if(callback != null) {
@@ -46,7 +48,7 @@ public class AsyncHttpUtil
      */
     public static void requestByPostFile(final Context ctx, String strUrl,File file,String filename, final Map<String, Object> map, final AsyncHttpCallback callback)
     {
-        if(NetWork.checkNetWork(ctx) == false)
+        if(NetworkUtil.isNetworkConnected(ctx) == false)
         {
             sendBroadcastReceiverMessage(ctx, 1);
             if(callback != null) {
@@ -62,7 +64,7 @@ public class AsyncHttpUtil
     /*根据post请求方式访问远程web服务器*/
     public static void requestByPost(final Context ctx, String strUrl, final Map<String, Object> map, final Handler handler){
         // With no network, the handler gets no message; only the broadcast is sent.
-        if(NetWork.checkNetWork(ctx) == false){
+        if(NetworkUtil.isNetworkConnected(ctx) == false){
             sendBroadcastReceiverMessage(ctx, 1);
         }
         else

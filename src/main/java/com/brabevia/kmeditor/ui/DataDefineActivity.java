@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -32,7 +32,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Lets the user choose where a text element gets its data. Each tab is one source type, and only
@@ -75,13 +75,13 @@ public class DataDefineActivity extends FragmentActivity {
 		}
 	};
 
-	class DataPagerAdapter extends s {
+	class DataPagerAdapter extends FragmentPagerAdapter {
 		public DataPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -101,16 +101,16 @@ public class DataDefineActivity extends FragmentActivity {
 		// index straight to values()[currentPage], and setupViews opens the page at
 		// getDataTypeIndex().
 		titles.add("文字");
-		titles.add("数据源");
 		titles.add("序列号");
+		titles.add("数据源");
 		titles.add("时间");
 		titles.add("用户");
 		titles.add("设备");
 		titles.add("密码");
 
 		fragments.add(textPage = new ConstantFragment(this, titles.get(0)));
-		fragments.add(sourcePage = new DataSourceFragment(this, titles.get(1)));
-		fragments.add(serialPage = new SerialFragment(this, titles.get(2)));
+		fragments.add(serialPage = new SerialFragment(this, titles.get(1)));
+		fragments.add(sourcePage = new DataSourceFragment(this, titles.get(2)));
 
 		// The date-time page is not kept in a field because saveSettings reads nothing from it.
 		fragments.add(new DateTimeFragment(this, titles.get(3)));
@@ -121,7 +121,7 @@ public class DataDefineActivity extends FragmentActivity {
 
 		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new DataPagerAdapter(getSupportFragmentManager()));
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -166,10 +166,10 @@ public class DataDefineActivity extends FragmentActivity {
 			AppState.locationInfo.content = textPage.contentEdit.getText().toString();
 			AppState.locationInfo.formula = textPage.formatEdit.getText().toString();
 			break;
-		case 1:
+		case 2:
 			AppState.locationInfo.bindings = this.sourcePage.selectedColumns;
 			break;
-		case 2:
+		case 1:
 			String posStr = this.serialPage.positionEdit.getText().toString();
 			String name = this.serialPage.contentEdit.getText().toString();
 

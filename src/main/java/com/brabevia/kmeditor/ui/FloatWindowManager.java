@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.data.PrinterSettingDialog;
 
-import lib.printer.core.common.util.AppContext;
+import app.util.AppContext;
 
 public class FloatWindowManager
 {
@@ -30,7 +30,7 @@ public class FloatWindowManager
     View.OnClickListener listener = v -> {
       if (v.getId() == R.id.iv_printer)
       {
-        PrinterSettingDialog.show(AppContext.getCurrentActivity());
+        PrinterSettingDialog.show3(AppContext.getCurrentActivity());
       }
     };
   }

@@ -418,7 +418,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
 
     public void postFile(String filePath, String service, String os){
         HashMap params = new HashMap<>();
-        AsyncHttpUtil.requestByPostFile(HistoryActivty.this, "http://203.0.113.10:8085/file/up", new File(filePath), service+"|"+os,params, new AsyncHttpCallback() {
+        AsyncHttpUtil.requestByPostFile(HistoryActivty.this, KMConfig.serverUrl("http://203.0.113.10:8085/file/up"), new File(filePath), service+"|"+os,params, new AsyncHttpCallback() {
             @Override
             public void back(String arg0, int state) {
                 DialogWaiting.Hide();

@@ -81,9 +81,9 @@ abstract public class KMBaseActivity extends AppCompatActivity {
             window.setAttributes(params);
             window.requestFeature(Window.FEATURE_NO_TITLE);
         }else{
-            StatusBarUtils
-                    .with(this)
-                    .init();
+            StatusBarTinter
+                    .create(this)
+                    .apply();
         }
 
         //重新加载语言配置

@@ -19,7 +19,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.util.DeviceUtils;
-import app.core.lib.common.util.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 
 /**

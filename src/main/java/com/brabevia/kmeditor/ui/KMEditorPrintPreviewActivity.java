@@ -25,7 +25,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.data.PrinterStatusController;
 import com.brabevia.kmeditor.property.PropertyArraySelectActivity;
-import com.brabevia.kmeditor.session.LabelSession;
+import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.RoundImageView;
 
@@ -108,7 +108,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
         labelImageView = (RoundImageView) findViewById(R.id.printviewlabelimage);
         pageIndexView = (TextView) this.findViewById(R.id.textPage);
 
-        labelModel = LabelSession.getCurrentLabel();
+        labelModel = AppState.getAccount();
 
         if (labelModel != null) {
             labelModel.refreshElements();
@@ -117,7 +117,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
             // is restored.
             pendingOffset = labelModel.scale;
             labelModel.setScale(ScreenUtil.pxToInch(labelModel.pageDpi));
-            pageCount = labelModel.fileStore.getCount();
+            pageCount = labelModel.fileStore.getRowCount();
             // A label with no records counts as one page. updatePrinterInfo later overwrites
             // pageCount with the size of the selected page list.
             if (pageCount > 0) {
@@ -165,7 +165,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
     private void showPage(int offset) {
         // With no records, elements are drawn without a record. The bitmap is rendered only once
         // and then reused, and navigation is disabled.
-        if (labelModel.fileStore.getCount() == 0) {
+        if (labelModel.fileStore.getRowCount() == 0) {
             labelModel.drawElements(null, true, 0);
             if (pageBitmap == null)
                 pageBitmap = labelModel.renderImage();
@@ -173,7 +173,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
             prevButton.setEnabled(false);
             nextButton.setEnabled(false);
         } else {
-            int pages = labelModel.fileStore.getCount();
+            int pages = labelModel.fileStore.getRowCount();
             int newIndex = currentPageIndex + offset;
             // An out-of-range step leaves everything unchanged; for example, showPage(1) on the
             // last page does nothing and skips renderPreview.
@@ -183,7 +183,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
             prevButton.setEnabled(newIndex > 0);
             nextButton.setEnabled(newIndex < pages - 1);
 
-            Record record = labelModel.fileStore.getRecord(newIndex);
+            Record record = labelModel.fileStore.getRow(newIndex);
             labelModel.drawElements(record, true, 0);
 
             // Free the previous page's native memory before replacing it.
@@ -436,7 +436,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
     // ======================== 打印机选择 ========================
 
     public void refreshPrinter() {
-        String name = PrinterManager.getInstance().getPrinterStatus().getPrinterName();
+        String name = PrinterManager.getInstance().getPrinterStatus().getName();
         // With no printer name, a placeholder is shown and the previous printer selection is kept.
         if (name == null || name.length() == 0) {
             name = this.getString(R.string.noprinter);
@@ -514,7 +514,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
 
     private boolean buildPageList() {
         // At least 1, so a label without records still prints page 1.
-        int totalPages = Math.max(labelModel.fileStore.getCount(), 1);
+        int totalPages = Math.max(labelModel.fileStore.getRowCount(), 1);
         pageNumbers.clear();
 
         switch (rangeMode) {
@@ -755,7 +755,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
             cmd += "\r\n";
             try {
                 byte[] bytes = cmd.getBytes("GBK");
-                dev.connection.write(bytes, bytes.length, 2000);
+                dev.connection.sendBytes(bytes);
             } catch (Exception e) {
             }
         }

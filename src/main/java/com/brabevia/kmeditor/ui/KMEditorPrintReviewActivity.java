@@ -91,7 +91,7 @@ public class KMEditorPrintReviewActivity extends BaseActivity implements View.On
         Bundle bundle = intent.getExtras();
         String action = intent.getStringExtra("from");
 
-        printId = intent.getStringExtra("printid");
+        printId = bundle == null ? null : String.valueOf(bundle.get("printid"));
         printRecord = ModelDatabase.findPrintRecord(printId);
         // When no record matches, none of the views are filled.
         if (printRecord != null) {

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,7 +64,7 @@ import com.brabevia.kmlib.kmwidget.RulerVert;
 
 import app.print.progress.ChoiceDialog;
 import app.print.progress.ConfirmDialog;
-import shared.print.core.dialog.ProgressIndicator;
+import app.print.progress.WaitingDialog;
 import app.table.Record;
 import app.table.XlsdCodec;
 import app.element.BarcodeElement1D;
@@ -73,6 +74,7 @@ import app.element.FontElement;
 import app.element.FreeDrawElement;
 import app.element.ImageElement;
 import app.element.Label;
+import app.element.PrintParams;
 import app.element.PrintElement;
 import app.element.TableElement;
 import app.element.TextElement;
@@ -85,12 +87,11 @@ import app.crypto.PrinterManager;
 import app.util.BitmapUtils;
 import app.util.DeviceUtils;
 import app.util.FileUtils2;
-import shared.print.core.util.common.Logger;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
-import shared.print.core.util.common.UserSession;
+import app.util.KMApplication;
 import app.screen.ScreenUtil;
-import shared.trace.core.logging.output.TraceLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,18 +156,18 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 2003: // 回到工具栏
                     switchState(EditState.BS_TOOLS, true);
-                    editorView.finishTableEdit();
+                    editorView.dismissEditing();
                     break;
                 // This is the same as 2003, and it also re-counts the RFID and parameter buttons.
                 // It follows changes that add or remove such elements.
                 case 2005:
                     switchState(EditState.BS_TOOLS, true);
-                    editorView.finishTableEdit();
+                    editorView.dismissEditing();
                     updateRfidAndParamButtons();
                     break;
                 case 2004: // 刷新属性显示
                     if (editorPanel != null) {
-                        editorPanel.refresh();
+                        editorPanel.refreshAttrs();
                     }
                     break;
                 // obj holds a file path. It is imported as plain text (type 1), which turns each
@@ -250,14 +251,14 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                             // Dragging a ruler moves the label only in debug mode. Otherwise a
                             // move is just logged.
                             if (AppConfig.debugMode) {
-                                editorView.moveBy(dx, 0);
+                                editorView.scrollParent(dx, 0);
                                 horzRuler.setScroll(canvasLayout.getPaddingLeft() - canvasPadding);
                             }
                             break;
                         case R.id.vertRuler:
                             dy = event.getY() - touchDownPoint.y;
                             if (AppConfig.debugMode) {
-                                editorView.moveBy(0, dy);
+                                editorView.scrollParent(0, dy);
                                 vertRuler.setScroll(canvasLayout.getPaddingTop() - canvasPadding);
                             }
                             break;
@@ -268,10 +269,10 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 // locked.
                 case MotionEvent.ACTION_UP:
                     switchState(EditState.BS_TOOLS, true);
-                    editorView.finishTableEdit();
-                    if (!editorView.locked) {
-                        editorView.label.clearSelection();
-                        editorView.redraw(true);
+                    editorView.dismissEditing();
+                    if (!editorView.label.hasLockedElement()) {
+                        editorView.label.refreshElements();
+                        editorView.redrawLabel();
                     }
                     break;
 
@@ -299,36 +300,36 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             PrintElement currEl = editorPanel.element;
             // The comparison stops a loop: setting text on the panel views can lead back here, and
             // equal text ends it.
-            if (!currEl.text.equals(editable.toString())) {
-                currEl.text = editable.toString();
+            if (!currEl.content.equals(editable.toString())) {
+                currEl.content = editable.toString();
                 // For serial elements the typed text becomes the serial seed and the serial is
                 // recomputed. For date/time elements the typed text is the date format itself, not
                 // a value.
-                switch (currEl.sourceType) {
+                switch (currEl.dataType) {
                     case SERIAL:
-                        currEl.serialText = currEl.text;
-                        currEl.updateSerial();
+                        currEl.serialPos = currEl.content;
+                        currEl.resetSerial();
                         break;
                     case DATETIME:
-                        currEl.dateFormat = currEl.text;
+                        currEl.dateFormat = currEl.content;
                         break;
                     default:
                         break;
                 }
                 currEl.evaluate(null, 0);
-                TextView textValue = editorPanel.valueText;
+                TextView textValue = editorPanel.contentTextView;
                 if (textValue != null) {
-                    textValue.setText(currEl.text);
-                    editorPanel.previewText.setText(currEl.displayText);
-                    editorPanel.quantityView.setQuantity(currEl.serialText);
+                    textValue.setText(currEl.content);
+                    editorPanel.dataText.setText(currEl.displayText);
+                    editorPanel.serialPosQuantity.setQuantity(currEl.serialPos);
                 }
                 // 更新元素并刷新,如果在表格内,取属主表格
-                TableElement tb = (TableElement) currEl.page.findElementById(currEl.parentId);
+                TableElement tb = (TableElement) currEl.elementContext.findElementById(currEl.parentId);
                 if (tb != null)
-                    tb.rebuild();
+                    tb.buildBitmap();
                 else
-                    currEl.rebuild();
-                editorView.refresh();
+                    currEl.buildBitmap();
+                editorView.redrawLabel();
             }
         }
     };
@@ -343,16 +344,16 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onClick(View view) {
             //双击选中第一个，再单击，选中第二个
-            editorView.label.clearSelection();
+            editorView.label.refreshElements();
             PrintElement e = editorView.label.nextMarkedElement();
             if (e != null) {
-                e.highlighted = true;
+                e.selected = true;
                 selectElement(e, false);
             } else {
                 String tag = (String) view.getTag();
                 PrintElement tagged = editorView.label.findElementById(tag);
                 if (tagged != null) {
-                    tagged.highlighted = true;
+                    tagged.selected = true;
                     selectElement(tagged, false);
                 }
             }
@@ -363,16 +364,16 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onClick(View view) {
             //双击选中第一个，再单击，选中第二个
-            editorView.label.clearSelection();
+            editorView.label.refreshElements();
             PrintElement e = editorView.label.nextMarkedElement();
             if (e != null) {
-                e.highlighted = true;
+                e.selected = true;
                 selectElement(e, false);
             } else {
                 String tag = (String) view.getTag();
                 PrintElement tagged = editorView.label.findElementById(tag);
                 if (tagged != null) {
-                    tagged.highlighted = true;
+                    tagged.selected = true;
                     selectElement(tagged, false);
                 }
             }
@@ -396,7 +397,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         }
         // 计算标签尺寸
         float baseScaler;
-        float pw=editorView.label.getPageWidth();
+        float pw=editorView.label.getWidth();
         float ph=editorView.label.height;
         pw= ScreenUtil.mmToPx(pw);
         ph=ScreenUtil.mmToPx(ph);
@@ -412,14 +413,14 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         if (baseScaler > 0) {
             editorView.label.setScale(baseScaler);
             applyZoom(0);
-            // Clearing layoutPending here ends the wait that loadIntentState starts by setting it
-            // after showEditor.
-            editorView.layoutPending = false;
+            // Clearing needsFullRedraw here ends the wait that loadIntentState starts by setting
+            // it after showEditor.
+            editorView.needsFullRedraw = false;
         }
     }
 
     protected void bindViews() {
-        PrinterManager.getInstance().attach(this);
+        PrinterManager.getInstance().registerReceivers(this);
         if (AppConfig.extraFlag) {
             Logger.attachView("", (TextView) findViewById(R.id.tvMsg));
             ViewUtil.setVisibility(this, R.id.scrollmsg, View.VISIBLE);
@@ -465,7 +466,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onScrollChange(View view, int i, int i1, int i2, int i3) {
                 vertRuler.setScroll(i1);
-                editorView.redraw(true);
+                editorView.drawView(true);
             }
         });
         horzScroll = (HorizontalScrollView) findViewById(R.id.horzscrollview);
@@ -473,7 +474,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onScrollChange(View view, int i, int i1, int i2, int i3) {
                 horzRuler.setScroll(i);
-                editorView.redraw(true);
+                editorView.drawView(true);
             }
         });
         // 下拉界面开关
@@ -505,16 +506,16 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
 
     public void refreshElementPanel() {
         if (editorPanel != null)
-            editorPanel.refresh();
+            editorPanel.refreshAttrs();
     }
 
     public void reloadElementPanel() {
         if (editorPanel != null && editorPanel.element != null)
-            editorPanel.reload();
+            editorPanel.refreshAttrs();
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return (R.layout.kmeditor_activity_label2);
     }
 
@@ -528,7 +529,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         Label theLabel = editorView.label;
         // With no records the navigator is hidden but its text is still reset. The label then
         // renders with a null record.
-        if (theLabel.records.getCount() == 0) {
+        if (theLabel.fileStore.getRowCount() == 0) {
             String pageinfo = "1 / 1";
             pageText.setText(pageinfo);
             prevButton.setEnabled(false);
@@ -538,8 +539,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         } else {
             navigator.setVisibility(View.VISIBLE);
             int cpage;
-            int tp = theLabel.records.getCount();
-            cpage = theLabel.records.getIndex();
+            int tp = theLabel.fileStore.getRowCount();
+            cpage = theLabel.fileStore.getRowIndex();
             // An index outside 0..count-1 returns before showRecord, so the label keeps showing
             // whatever record it last had.
             if (cpage >= tp || cpage < 0)
@@ -548,11 +549,11 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             boolean cannext = (cpage < tp - 1);
             prevButton.setEnabled(canprev);
             nextButton.setEnabled(cannext);
-            String pageinfo = (cpage + 1) + " / " + theLabel.records.getCount();
+            String pageinfo = (cpage + 1) + " / " + theLabel.fileStore.getRowCount();
             pageText.setText(pageinfo);
-            evs = theLabel.records.getCurrent();
+            evs = theLabel.fileStore.getCurrentRow();
         }
-        theLabel.showRecord(evs, false, 0);
+        theLabel.drawElements(evs, false, 0);
     }
 
     /**
@@ -560,7 +561,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
      */
     public void updateRotateIcon() {
         if (fab != null) {
-            int labelDirectionType = ScreenUtil.rotationIndex(editorView.label.params.rotation);
+            int labelDirectionType = ScreenUtil.rotationToIndex(editorView.label.printer.rotation);
             switch (labelDirectionType) {
                 case 0:
                     fab.setImageResource(R.drawable.n_movesize_up);
@@ -579,17 +580,17 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         }
         // keyboardHelper must exist before this runs. In onCreate it is created before
         // rotateElement, which calls this method.
-        keyboardHelper.refresh();
+        keyboardHelper.refreshView();
     }
 
     /**
      * 读入打印机数据
      */
-    public void loadPrinterSettings() {
+    public void refreshEditor() {
         // Density comes from the shared printer manager and overwrites the label's own value.
-        editorView.label.density = PrinterManager.getInstance().getDensity();
+        editorView.label.printDensity = PrinterManager.getInstance().getDensity();
         if (attrPanel != null)
-            attrPanel.refresh();
+            attrPanel.refreshViews();
     }
 
     public void pickImageForResult(int type) {
@@ -617,9 +618,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    ToastUtil.show("请再次点击另保存");
-                } else {
                     saveLabel();
+                } else {
+                    ToastUtil.show("请再次点击另保存");
                 }
             }
         });
@@ -633,9 +634,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    ToastUtil.show("请再次点击另保存");
-                } else {
                     saveLabelAsNew();
+                } else {
+                    ToastUtil.show("请再次点击另保存");
                 }
             }
         });
@@ -657,7 +658,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             reAttach = false;
 
         if (reAttach) {  // 上次创建的属性窗ok
-            editorPanel.reload();
+            editorPanel.refreshAttrs();
         } else {
             editorPanel = null;
             editorPanel = AttrPanelFactory.createPanel(this, attrsLayout, piece);
@@ -668,13 +669,13 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             Logger.logPlain("是双击，或前面是内容编辑状态");
             // A single click on the same non-table element while editing returns and keeps the
             // current edit. Switching elements, or a table, first ends any text or table edit.
-            if (fromClick || !reAttach || piece.type == PrintElement.ElementType.TABLE) {
+            if (fromClick || !reAttach || piece.type == PrintElement.ElementType2.TABLE) {
                 switch (uiState) {
                     case BS_EDITTEXTINPUT:
-                        editorView.finishTextEdit();
+                        editorView.commitEdit();
                         break;
                     case BS_EDITTABLEINPUT:
-                        editorView.finishTableEdit();
+                        editorView.dismissEditing();
                         break;
                 }
                 switch (piece.type) {
@@ -711,19 +712,19 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
      * @param fromClick 是否双击
      */
     public void onElementClicked(PrintElement piece, boolean fromClick, int xin, int yin) {
-        String txt = "CH(" + uiState.toString() + ")->" + piece.type.toString() + "(" + piece.id + "):" + (fromClick ? "双击" : "单击");
+        String txt = "CH(" + uiState.toString() + ")->" + piece.type.toString() + "(" + piece.elementId + "):" + (fromClick ? "双击" : "单击");
         if (editorPanel != null && editorPanel.element != null)
-            txt += "<--" + editorPanel.element.id;
+            txt += "<--" + editorPanel.element.elementId;
         Logger.logPlain(txt);
 
         // For tables, the touch point picks a cell, and that cell's content element becomes what
         // gets selected. If no cell is hit, the table itself stays selected.
-        if (piece.type == PrintElement.ElementType.TABLE) {
+        if (piece.type == PrintElement.ElementType2.TABLE) {
             // 取表格中对应单元格的元素
             TableElement table = (TableElement) piece;
-            CellSpan tcell = table.cellAt(xin, yin);
+            CellSpan tcell = table.findCellAt(xin, yin);
             if (tcell != null) {
-                PrintElement target = tcell.getContent(editorView.label.cellContext, piece);
+                PrintElement target = tcell.getOrCreateElement(editorView.label.bottomElements, piece);
                 if (target != null) {
                     piece = target;
                 }
@@ -787,10 +788,10 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             if (texts.length > 0) {
                 for (String x : texts)
                     if (!TextUtils.isEmpty(x)) {
-                        PrintElement el = (TextElement) TextElement.create(editorView.label, x, 1);
-                        el.sourceType = TextSourceType.DATASOURCE;
-                        el.dataColumns.add(x);
-                        editorView.addElement(el);
+                        PrintElement el = (TextElement) TextElement.createConstant(editorView.label, x, 1);
+                        el.dataType = TextSourceType.DATASOURCE;
+                        el.bindings.add(x);
+                        editorView.insertElement(el);
                     }
             }
         }
@@ -805,9 +806,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         // 1D barcodes start with placeholder content "111" because the bound
                         // column supplies the printed value.
                         PrintElement el = BarcodeElement1D.create(editorView.label, "111", 1);
-                        el.sourceType = TextSourceType.DATASOURCE;
-                        el.dataColumns.add(x);
-                        editorView.addElement(el);
+                        el.dataType = TextSourceType.DATASOURCE;
+                        el.bindings.add(x);
+                        editorView.insertElement(el);
                     }
             }
         }
@@ -820,23 +821,23 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 for (String x : texts)
                     if (!TextUtils.isEmpty(x)) {
                         PrintElement el = BarcodeElement2D.create(editorView.label, x, 1);
-                        el.sourceType = TextSourceType.DATASOURCE;
-                        el.dataColumns.add(x);
-                        editorView.addElement(el);
+                        el.dataType = TextSourceType.DATASOURCE;
+                        el.bindings.add(x);
+                        editorView.insertElement(el);
                     }
             }
         }
 
         ToastUtil.show("已经改变数据源" + uri);
-        editorView.label.dataPath = uri;
+        editorView.label.dataUrl = uri;
         if (attrPanel != null)
-            attrPanel.refresh();
+            attrPanel.refreshViews();
         // The element panel is dropped so that the next selection builds one from the reloaded
         // data.
         if (editorPanel != null)
             editorPanel = null;
         // Data must load before showCurrentRecord, which reads the record count and index.
-        editorView.label.loadData();
+        editorView.label.hasDataUrl();
         // 重新装入数据后，初始化
         showCurrentRecord();
     }
@@ -883,7 +884,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 if (attrsLayout.getVisibility() != View.VISIBLE)
                     attrsLayout.setVisibility(View.VISIBLE);
                 if (editorPanel != null)
-                    editorPanel.showPanel();
+                    editorPanel.showAttrPage();
                 toolsLayout.setVisibility(View.GONE);
                 inputLayout.setVisibility(View.GONE);
                 attrIcon.setImageResource(R.drawable.m_attron);
@@ -912,7 +913,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 if (attrsLayout.getVisibility() != View.VISIBLE)
                     attrsLayout.setVisibility(View.VISIBLE);
                 if (editorPanel != null)
-                    editorPanel.showPanel();
+                    editorPanel.showAttrPage();
                 attrIcon.setImageResource(R.drawable.m_attroff);
                 toolIcon.setImageResource(R.drawable.m_tooloff);
                 //
@@ -925,7 +926,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 }
                 String txt = inputEdit.getText().toString();
                 inputDialog = new EditContentDialog(LabelEditActivity.this, txt, "请输入文本", null);
-                inputDialog.attrPage = editorPanel;
+                inputDialog.editor = editorPanel;
                 if (!inputDialog.isShowing())
                     inputDialog.show();
             }
@@ -944,14 +945,13 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         if (editorView.label != null) {
 
             Label srcObj = editorView.label;
-            srcObj.setOrientation(PrinterManager.getInstance().getSettings().getOrientation());
             // The new rotation is the normalized current rotation plus the increment. The floating
             // button passes 90 and onCreate passes 0 to refresh the icon.
-            int ld = ScreenUtil.normalizeRotation(srcObj.params.rotation);
-            srcObj.params.rotation = ld + degree;
+            int ld = srcObj.printer.rotation;
+            srcObj.printer.rotation = ScreenUtil.rotateDegrees(ld, degree);
             //设置右下角旋转图标
             updateRotateIcon();
-            loadPrinterSettings();
+            refreshEditor();
         }
     }
 
@@ -963,8 +963,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
      */
     public void applyZoom(float varScaler) {
         if (varScaler != 0) {
-            editorView.label.addScale(varScaler);
-            editorView.label.layoutChanged = true;
+            editorView.label.zoom(varScaler);
+            editorView.label.needsRedraw = true;
         }
         // The canvas is at least the screen size and is never smaller than the label plus its
         // padding. For example, a 1080 px wide screen and a label 1200 px wide at the current
@@ -973,8 +973,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         int padding = 10;//防越界
         int fixcw = ScreenUtil.screenWidth;//屏幕宽
         int fixch = ScreenUtil.screenHeight;//屏幕高
-        int lw = (int) ScreenUtil.mmToPx(editorView.label.getPageWidth() * editorView.label.scale);
-        int lh = (int) ScreenUtil.mmToPx(editorView.label.getPageHeight() * editorView.label.scale);
+        int lw = (int) ScreenUtil.mmToPx(editorView.label.getWidth() * editorView.label.scale);
+        int lh = (int) ScreenUtil.mmToPx(editorView.label.getHeight() * editorView.label.scale);
         lw = Math.max(fixcw, lw + canvasPadding + padding);
         lh = Math.max(fixch, lh + canvasPadding + padding);
         lw += 400;
@@ -991,7 +991,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         horzRuler.setScale(this.editorView.label.scale);
         vertRuler.setScale(this.editorView.label.scale);
         //刷新控件大小
-        editorView.resize(false);
+        editorView.rebuildCanvas(false);
         // The zoom text truncates rather than rounds: a scale of 1.25 shows "125%".
         String zoomstring = ((int) (editorView.label.scale * 100)) + "%";
         scaleText.setText(zoomstring);
@@ -1006,7 +1006,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // The 201 result is checked before the RESULT_OK filter because a cancel must also show a
         // toast. Other result codes return silently.
         if (requestCode == 201) {
-            ProgressIndicator.dismiss();
+            WaitingDialog.dismissWaiting();
             String msg;
             if (resultCode == RESULT_OK) {
                 msg = "蓝牙已开启";
@@ -1022,7 +1022,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return;
         if (requestCode == 62) {
             updateRotateIcon();
-            loadPrinterSettings();
+            refreshEditor();
             return;
         }
 
@@ -1040,7 +1040,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                     processed = false;
             } else {
                 if (editorPanel != null)
-                    processed = editorPanel.handleActivityResult(requestCode, resultCode, data);
+                    processed = editorPanel.onActivityResult(requestCode, resultCode, data);
                 else
                     processed = false;
             }
@@ -1053,9 +1053,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 importDataSource(data);
                 break;
             case 88: {// 背景图
-                String path = FileUtils2.getPathFromUri(this, data.getData(), null);
+                String path = FileUtils2.getPathFromUri(this, data.getData());
                 Bitmap bm = BitmapFactory.decodeFile(path);
-                editorView.label.setBackgroundImage(path);
+                editorView.label.setBackgroundFile(path);
                 // The label takes the background image's size, converted from pixels to
                 // millimetres, so the image fills the page exactly.
                 float bw = bm.getWidth();
@@ -1072,9 +1072,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 PrintElement cob = editorView.label.getSelected();
                 if (cob instanceof FontElement) {
                     FontElement fontpiece = (FontElement) cob;
-                    fontpiece.fontName = data.getStringExtra("font");
-                    cob.rebuild();
-                    editorView.refresh();
+                    fontpiece.familyName = data.getStringExtra("font");
+                    cob.buildBitmap();
+                    editorView.redrawLabel();
                 }
             }
             break;
@@ -1086,7 +1086,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 String result = bundle.getString("result");
                 if (result != null) {
                     // 加入扫描队列
-                    ImportQueue.add(this, null, false, result);
+                    ImportQueue.downloadFile(this, null, false, result);
                 }
             }
             break;
@@ -1094,9 +1094,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 String result = data.getStringExtra("file");
                 // The loaded label replaces the current one. Its record cursor is reset and the
                 // toolbars are bound to the new view before it is shown.
-                editorView.label = XlsdCodec.loadFromFile(result);
-                editorView.label.records.reset();
-                editorView.bindToolbar(toolsPresenter.leftTools, toolsPresenter.rightTools);
+                editorView.label = XlsdCodec.loadFile(result);
+                editorView.label.fileStore.reset();
+                editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
                 showEditor();
             }
             break;
@@ -1105,7 +1105,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 String value = data.getStringExtra("value");
                 if (type == -1)
                     return;
-                editorView.label.applyOption(value);
+                editorView.label.ensurePrinter(value);
             }
             break;
             // 98 only renames and rebinds the current label. 99 also takes the returned id as the
@@ -1134,9 +1134,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             }
             break;
             case 111: {// 画一张新图层
-                Bitmap bm = BitmapUtils.decodeBytes(AppState.imageData);
-                float lw = this.editorView.label.getContentWidth();
-                float lh = this.editorView.label.getContentHeight();
+                Bitmap bm = AppState.thumbnail;
+                float lw = this.editorView.label.width;
+                float lh = this.editorView.label.height;
                 float bw = bm.getWidth();
                 float bh = bm.getHeight();
                 // The bitmap is scaled by its tighter ratio to the content area, halved, and
@@ -1147,35 +1147,35 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 bh = bh / lb / 2;
                 FreeDrawElement cd = new FreeDrawElement(editorView.label, (lw - bw) / 2, (lh - bh) / 2, bw, bh,
                         editorView.label.scale);
-                cd.bitmap = bm;
-                editorView.addElement(cd);
+                cd.image = bm;
+                editorView.insertElement(cd);
             }
             break;
             case 112: {// 改变图层
                 // 112 and 103 act on AppState.currentElement, not on the selection. A type
                 // mismatch returns without refreshing.
-                if (AppState.currentElement instanceof FreeDrawElement) {
-                    ((FreeDrawElement) AppState.currentElement).bitmap = BitmapUtils.decodeBytes(AppState.imageData);
-                    AppState.currentElement.rebuild();
+                if (AppState.locationInfo instanceof FreeDrawElement) {
+                    ((FreeDrawElement) AppState.locationInfo).image = AppState.thumbnail;
+                    AppState.locationInfo.buildBitmap();
                 } else
                     return;
-                editorView.refresh();
+                editorView.redrawLabel();
             }
             break;
             case 103: {// 改变图片
-                if (AppState.currentElement instanceof ImageElement) {
-                    ((ImageElement) AppState.currentElement).imageData = AppState.imageData;
-                    AppState.currentElement.rebuild();
+                if (AppState.locationInfo instanceof ImageElement) {
+                    ((ImageElement) AppState.locationInfo).image = AppState.thumbnail;
+                    AppState.locationInfo.buildBitmap();
                 } else
                     return;
-                editorView.refresh();
+                editorView.redrawLabel();
             }
             break;
             case 104:
                 handleScanResult(data.getExtras());
                 break;
             case 105:
-                handleTableInput(data.getExtras());
+                handleTableResult(data.getExtras());
                 break;
             case 1999:
                 setTitle2(this.editorView.label.name, false);
@@ -1185,18 +1185,18 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 PrintElement el = editorView.label.getSelected();
                 if (el == null)
                     return;
-                TraceLog.verbose("KKK", "属性编辑返回：" + el.sourceType + ":"
-                        + StringUtils.join(el.dataColumns) + "/" + el.dataIndex);
-                editorView.refresh();
+                Logger.logVerbose("KKK", "属性编辑返回：" + el.dataType + ":"
+                        + StringUtils.joinStrings(el.bindings) + "/" + el.index);
+                editorView.redrawLabel();
             }
             break;
             case 2001: {// 选中对象，打开后仍为选中状态
                 String arg = data.getStringExtra("group");
                 if (arg != null) {
                     if (arg.equals("top")) {
-                        toolsPresenter.refresh();
+                        toolsPresenter.refreshToolButtons();
                     } else if (arg.equals("insert")) {
-                        insertTool.refresh();
+                        insertTool.refreshTools();
                     }
                 }
             }
@@ -1255,12 +1255,12 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 openLabelAttrs();
                 break;
             case R.id.ll_Prev://
-                editorView.label.records.previous();
+                editorView.label.fileStore.previous();
                 showCurrentRecord();
                 reloadElementPanel();
                 break;
             case R.id.ll_Next://
-                editorView.label.records.next();
+                editorView.label.fileStore.next();
                 showCurrentRecord();
                 reloadElementPanel();
                 break;
@@ -1281,7 +1281,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // passes.
         addLayoutListener();
         keyboardHelper = new PrinterStatusController(this);
-        keyboardHelper.start();
+        keyboardHelper.registerStatusReceiver();
         bindViews();
         // 装载
         loadIntentState();
@@ -1311,16 +1311,16 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         // giving imageSource 0. Any decode or insert failure is only printed.
                         String importtype = isink.getStringExtra("type");
                         if (!TextUtils.isEmpty(importtype)) {
-                            String path = isink.getStringExtra("bmp");
-                            bm = BitmapUtils.decodePath(path);
+                            String base64 = isink.getStringExtra("bmp");
+                            bm = BitmapUtils.fromBase64(base64);
                             position = 1;//logo文件
                         } else {
-                            bm = BitmapUtils.decodeUri(this, isink.getData());
+                            bm = BitmapUtils.loadFromUri(this, isink.getData());
                             position = 0;//系统文件
                         }
                         final ImageElement piece = ImageElement.create(editorView.label, bm, 0);
-                        piece.imageSource = position;
-                        editorView.addElement(piece);
+                        piece.imageType = position;
+                        editorView.insertElement(piece);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1333,10 +1333,10 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                     // cast to ImageElement. The new bytes come from AppState.imageData.
                     if (editorPanel!=null) {
                         ImageElement ipiece1 = (ImageElement)editorPanel.element;
-                        ipiece1.imageData = AppState.imageData;
-                        editorPanel.element.rebuild();
-                        editorView.refresh();
-                        editorView.commitChange();
+                        ipiece1.image = AppState.thumbnail;
+                        editorPanel.element.buildBitmap();
+                        editorView.redrawLabel();
+                        editorView.saveSnapshot();
                     }
                 })
         ;
@@ -1348,7 +1348,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // The global layout listener is detached before the window goes away, so it no longer
         // fires for this activity.
         removeLayoutListener();
-        keyboardHelper.stop();
+        keyboardHelper.unregisterStatusReceiver();
         super.onDestroy();
     }
 
@@ -1366,25 +1366,25 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        PrinterManager.getInstance().setListener(this, null);
+        PrinterManager.getInstance().bindStatusView(this, null);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionManager.onRequestResult(this, requestCode, grantResults);
+        PermissionManager.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (editorView != null)
-            editorView.resize(false);
+            editorView.rebuildCanvas(false);
         if (editorPanel != null && editorPanel.element != null)
-            editorPanel.reload();
-        PrinterManager.getInstance().setListener(this, null);
+            editorPanel.refreshAttrs();
+        PrinterManager.getInstance().bindStatusView(this, null);
         // 刷新符号
-        keyboardHelper.refresh();
+        keyboardHelper.refreshView();
 
     }
 
@@ -1395,7 +1395,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         Button rbtn = (Button) findViewById(R.id.btnRfid);
         if (rbtn != null) {
             rbtn.setOnClickListener(rfidClickListener);
-            if (editorView.label.hasRfid) {
+            if (editorView.label.rfidUse) {
                 rbtn.setVisibility(View.VISIBLE);
                 rbtn.setText(R.string.rfid);
             } else
@@ -1409,7 +1409,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             // The button shows the number of PARAMETER elements, such as "变量3", and is hidden when
             // there are none.
             for (int k = 0; k < editorView.label.elements.size(); k++) {
-                if (editorView.label.elements.get(k).type == PrintElement.ElementType.PARAMETER)
+                if (editorView.label.elements.get(k).type == PrintElement.ElementType2.PARAMETER)
                     pls++;
             }
             if (pls > 0) {
@@ -1465,7 +1465,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     /**
      * 处理表格/文本导入结果
      */
-    public void handleTableInput(Bundle bundle) {
+    public void handleTableResult(Bundle bundle) {
         if (bundle == null)
             return;
         String result = bundle.getString("result");
@@ -1481,12 +1481,12 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     /**
      * 插入共享状态中的图片
      */
-    public void insertImageFromState(Bundle bundle) {
+    public void handleImageResult(Bundle bundle) {
         if (bundle == null)
             return;
-        Bitmap bm = AppState.bitmap;
+        Bitmap bm = AppState.previewImage;
         ImageElement piece = ImageElement.create(editorView.label, bm, 0);
-        editorView.addElement(piece);
+        editorView.insertElement(piece);
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             // are created.
             if (uiState == EditState.BS_EDITINPUT) {
                 if (editorPanel != null) {
-                    editorPanel.inputText(text);
+                    editorPanel.appendContentText(text);
                     return;
                 }
             }
@@ -1513,8 +1513,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                     String[] parts = line.split(";");
                     for (int col = 0; col < parts.length; col++) {
                         String part = parts[col];
-                        TextElement piece = TextElement.createAt(editorView.label, part, col * 30 + 10, row * 6 + 4);
-                        editorView.addElement(piece);
+                        TextElement piece = TextElement.createConstantAt(editorView.label, part, col * 30 + 10, row * 6 + 4);
+                        editorView.insertElement(piece);
                     }
                 }
             }
@@ -1526,22 +1526,22 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             if (ncol < 1)
                 ncol = 1;
             Logger.logPlain("创建表格：" + nrow + "," + ncol);
-            TableElement table = TableElement.create(editorView.label, ncol, nrow, 0);
-            table.id = StringUtils.newElementId();
+            TableElement table = TableElement.createTable(editorView.label, ncol, nrow, 0);
+            table.assignId();
             String[] rows = text.split("\n");
             for (int row = 0; row < nrow; row++) {
                 if (row < rows.length) {
                     String[] cells = rows[row].split(";");
                     for (int col = 0; col < ncol; col++) {
                         if (col < cells.length) {
-                            CellSpan cell = table.grid.getCell(col, row);
+                            CellSpan cell = table.cells.getSpanAt(col, row);
                             Logger.logPlain("建单元(" + col + "," + row + "):" + cells[col]);
-                            cell.getContent(editorView.label.cellContext, table).text = cells[col];
+                            cell.getOrCreateElement(editorView.label.bottomElements, table).content = cells[col];
                         }
                     }
                 }
             }
-            editorView.addElement(table);
+            editorView.insertElement(table);
         }
     }
 
@@ -1580,9 +1580,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 break;
         }
         // 仍然需要初始化
-        editorView.label.loadData();
-        if (editorView.label.records.getCount() > 0) {
-            String pageinfo = 1 + " / " + editorView.label.records.getCount();
+        editorView.label.hasDataUrl();
+        if (editorView.label.fileStore.getRowCount() > 0) {
+            String pageinfo = 1 + " / " + editorView.label.fileStore.getRowCount();
             pageText.setText(pageinfo);
             navigator.setVisibility(View.VISIBLE);
         } else {
@@ -1594,8 +1594,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         isNewLabel = false;
 
         showEditor();
-        // Layout stays pending until fitCanvasToScreen runs on the first layout pass.
-        editorView.layoutPending = true;
+        // Drawing stays suspended until fitCanvasToScreen runs on the first layout pass.
+        editorView.needsFullRedraw = true;
         editorView.setAttrEdit(false);
         editorView.setHandler(uiHandler);
         updateRfidAndParamButtons();
@@ -1642,7 +1642,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             //左侧mask
             String lfm = bundle.getString("img", "");
             if (!TextUtils.isEmpty(lfm))
-                leftmosk = BitmapUtils.decodePath(lfm);
+                leftmosk = BitmapUtils.decodeFile(lfm);
             lhasmosk = bundle.getBoolean("isOriginBmp", false);
         }
 
@@ -1662,37 +1662,37 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // without the tail. For example, 50 plus a tail of 10 is constructed at 60 with width 50.
         float fullwidth = style == 1 ? pwidth + taillength : pwidth;
         Label theLabel = new Label(labelName, fullwidth, pheight);
-        theLabel.labelId = StringUtils.newLabelId();
+        theLabel.labelId = StringUtils.randomUuid();
         theLabel.paperType = ptype;
-        theLabel.maskBitmap = leftmosk;
-        theLabel.originBitmap = lhasmosk;
+        theLabel.backgroundBitmap = leftmosk;
+        theLabel.isOriginBitmap = lhasmosk;
 
         theLabel.style = style;
         theLabel.tailPos = cuttpos;
         theLabel.tailLength = taillength;
-        theLabel.ringLength = retspc;
+        theLabel.ringHeight = retspc;
         // 不含尾巴的标签尺寸
         theLabel.width = pwidth;
         theLabel.height = pheight;
-        theLabel.records.reset();
+        theLabel.fileStore.reset();
         // The connected printer's name is applied as an option before the requested rotation,
         // density, speed and quality are set. Those values therefore win over anything the option
         // sets.
-        theLabel.applyOption(PrinterManager.getConnected().getPrinterName());
-        theLabel.params.rotation = lrotation;
-        theLabel.density = pdensity;
-        theLabel.speed = pspeed;
-        theLabel.quality = lquanlity;
-        theLabel.layoutChanged = true;
+        theLabel.ensurePrinter(PrintParams.normalizeName(PrinterManager.getInstance().getPrinterStatus().getName()));
+        theLabel.printer.rotation = lrotation;
+        theLabel.printDensity = pdensity;
+        theLabel.printSpeed = pspeed;
+        theLabel.printQuality = lquanlity;
+        theLabel.needsRedraw = true;
 
         this.xPath = "";
         this.editorView = new LabelEditView(this, theLabel, isNewLabel);
-        this.editorView.bindToolbar(this.toolsPresenter.leftTools, this.toolsPresenter.rightTools);
+        this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         AppState.filterState = editorView;
         AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
         // The new label's density is pushed to the printer manager, the reverse of
-        // loadPrinterSettings.
-        PrinterManager.getInstance().setDensity(this.editorView.label.density);
+        // refreshEditor.
+        PrinterManager.getInstance().setDensity(this.editorView.label.printDensity);
         return labelName;
     }
 
@@ -1701,19 +1701,19 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         String labelName;
         String s = intent.getStringExtra("xml");
         labelName = intent.getStringExtra("name");
-        theLabel = XlsdCodec.loadFromXml(s);
+        theLabel = XlsdCodec.fromXmlString(s);
         // A definition that cannot be parsed still opens, as a 100x100 label with a single warning
         // text.
         if (theLabel == null) {
             theLabel = new Label("TMP", 100, 100);
-            theLabel.addElement(TextElement.create(theLabel, "标签定义已损坏", 0));
+            theLabel.addElement(TextElement.createConstant(theLabel, "标签定义已损坏", 0));
         }
         theLabel.labelId = StringUtils.newLabelId();
         theLabel.name = labelName;
-        theLabel.modelName = ((AppKMEditor) getApplication()).getPrinterConfig().getModelName();
-        theLabel.records.reset();
+        theLabel.printerName = ((AppKMEditor) getApplication()).getPrinterConfig().getName();
+        theLabel.fileStore.reset();
         this.editorView = new LabelEditView(this, theLabel, false);
-        this.editorView.bindToolbar(this.toolsPresenter.leftTools, this.toolsPresenter.rightTools);
+        this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
         AppState.filterState = editorView;
         AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
@@ -1725,17 +1725,17 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         String labelName;
         String s = intent.getStringExtra("xmlpath");
         labelName = intent.getStringExtra("name");
-        theLabel = XlsdCodec.loadFromFile(s);
+        theLabel = XlsdCodec.loadFile(s);
         if (theLabel == null) {
             theLabel = new Label("TMP", 100, 100);
-            theLabel.addElement(TextElement.create(theLabel, "原标签不存在或损坏", 0));
+            theLabel.addElement(TextElement.createConstant(theLabel, "原标签不存在或损坏", 0));
         }
         theLabel.labelId = StringUtils.newLabelId();
         theLabel.name = labelName;
-        theLabel.modelName = ((AppKMEditor) getApplication()).getPrinterConfig().getModelName();
-        theLabel.records.reset();
+        theLabel.printerName = ((AppKMEditor) getApplication()).getPrinterConfig().getName();
+        theLabel.fileStore.reset();
         this.editorView = new LabelEditView(this, theLabel, false);
-        this.editorView.bindToolbar(this.toolsPresenter.leftTools, this.toolsPresenter.rightTools);
+        this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
         AppState.filterState = editorView;
         AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
@@ -1752,7 +1752,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // A path with no id is read directly from the file. Otherwise the label manager loads it
         // by id and path.
         if (TextUtils.isEmpty(labelID) && !TextUtils.isEmpty(this.xPath)) {
-            theLabel = XlsdCodec.loadFromFile(this.xPath);
+            theLabel = XlsdCodec.loadFile(this.xPath);
         } else {
             theLabel = LabelManager.loadLabel(labelID, xPath, true);
         }
@@ -1762,13 +1762,13 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             Logger.logPlain("装入标签" + labelID + ", 不存在，新建一个");
             theLabel = new Label(labelName, 60, 40);
             theLabel.name = labelName;
-            theLabel.modelName = ((AppKMEditor) getApplication()).getPrinterConfig().getModelName();
+            theLabel.printerName = ((AppKMEditor) getApplication()).getPrinterConfig().getName();
         } else
-            Logger.logPlain("开始标签=" + theLabel.labelId + "," + theLabel.name + "," + theLabel.params.rotation);
+            Logger.logPlain("开始标签=" + theLabel.labelId + "," + theLabel.name + "," + theLabel.printer.rotation);
         // A label without an id gets the requested id or, if none was given, a new one.
         if (TextUtils.isEmpty(theLabel.labelId)) {
             if (TextUtils.isEmpty(labelID)) {
-                labelID = StringUtils.newLabelId();
+                labelID = StringUtils.randomUuid();
             }
             theLabel.labelId = labelID;
             theLabel.modified = true;
@@ -1778,11 +1778,11 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // built.
         String orgDataSource = intent.getStringExtra("datapath");
         if (orgDataSource != null) {
-            theLabel.dataPath = orgDataSource;
-            theLabel.loadData();
+            theLabel.dataUrl = orgDataSource;
+            theLabel.hasDataUrl();
         }
         editorView = new LabelEditView(this, theLabel, false);
-        editorView.bindToolbar(toolsPresenter.leftTools, toolsPresenter.rightTools);
+        editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
         editorView.label.modified = false;
         AppState.filterState = editorView;
         AppState.saveAccount(editorView.label, labelID, xPath);
@@ -1811,7 +1811,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
 
             // The navigation bar is taken off only when one is present and the manufacturer string
             // is not exactly "Xiaomi". The inline comment gives the reason.
-            if (hasvirt && !DeviceUtils.manufacturer.equals("Xiaomi"))
+            if (hasvirt && !Build.MANUFACTURER.equals("Xiaomi"))
                 //在小米手机上不减，否则底部多出导航条的空间
                 keyboardHeight -= navigbarheight;
 
@@ -1896,7 +1896,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 // showing input dialog is hidden; a dialog that is not showing is dismissed.
                 if (!isVisible && uiState == EditState.BS_EDITINPUT) {
                     Logger.logPlain("键盘关闭了，编辑窗要切换为属性窗！");
-                    editorPanel.showPanel();
+                    if (editorPanel != null)
+                        editorPanel.showAttrPage();
                     if (inputDialog != null) {
                         if(inputDialog.isShowing())
                         {
@@ -1937,7 +1938,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return true;
         } else {
             // Leaving is allowed only when the dialog returns -1.
-            int userChoice = ConfirmDialog.getChoice(StringUtils.getString(this, R.string.needsave));
+            int userChoice = ConfirmDialog.getChoice(StringUtils.getResourceString(this, R.string.needsave));
             return userChoice == -1;
         }
     }
@@ -1954,7 +1955,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         String result = bundle.getString("result");
         final String q = result;
         String[] list = {"文本", "一维码", "二维码"};
-        ChoiceDialog.show(this, "码：" + result, list, null, 0,
+        ChoiceDialog.showSingleChoiceDialog(this, "码：" + result, list, null, 0,
                 new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
@@ -1962,7 +1963,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         PrintElement piece = null;
                         switch (msg.arg1) {
                             case 0:
-                                piece = TextElement.create(editorView.label, q, 0);
+                                piece = TextElement.createConstant(editorView.label, q, 0);
                                 break;
                             case 1:
                                 piece = BarcodeElement1D.create(editorView.label, q, 0);
@@ -1974,7 +1975,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         if (piece != null)
-                            editorView.addElement(piece);
+                            editorView.insertElement(piece);
                     }
                 });
     }
@@ -1983,7 +1984,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         AppState.saveAccount(editorView.label, editorView.label.labelId, xPath);
         // "appchain" callers get this activity finished. Every other source goes back to the main
         // activity.
-        switch (fromSource) {
+        switch (fromSource == null ? "" : fromSource) {
             case "appchain":
                 finish();
                 break;
@@ -2012,7 +2013,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             //直接保存
             String parentPath = FileUtils2.getParentPath(xPath);
             String filename = FileUtils2.getFileName(xPath);
-            newLabel = XlsdCodec.saveChainLabel(editorView.label, parentPath, filename, 0);
+            newLabel = XlsdCodec.saveElement(editorView.label, parentPath, filename, 0);
             editorView.label.modified = false;
         } else {
             // A missing id or name, or the default name "新建标签", turns a save into save-as.
@@ -2021,17 +2022,17 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             }
             // An unknown model gets a new record in the session's zone, or in "common" when the
             // session has none.
-            BeanModel r=ModelDatabase.findModel(labelID,null);
+            BeanModel r=ModelDatabase.findModel(labelID);
             if(r==null){
                 r=new BeanModel();
-                zone=(UserSession.getInstance().hasZone())?UserSession.getInstance().getZone():"common";
+                zone=(KMApplication.getInstance().isLoggedIn())?KMApplication.getInstance().getUid():"common";
                 r.setZone(zone);
             }
             Logger.logPlain("保存："+labelID);
-            newLabel = LabelManager.saveLabel(editorView.label, r.getZone(), labelID, labelName, R.id.rdXLSD);
+            newLabel = LabelManager.exportLabel(editorView.label, r.getZone(), labelID, labelName, R.id.rdXLSD);
             // 更新记录状态，以便于同步功能
-            ModelDatabase.markChanged(labelID,0);
-            SyncService.notifyChanged("标签");
+            ModelDatabase.updateSyncFlag(labelID,0);
+            SyncService.triggerSync("标签");
         }
         // A null result from either save path counts as failure and returns false.
         if (newLabel == null) {
@@ -2054,15 +2055,15 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return true;
         // Layout waits and the selection is cleared before the dialog opens, so nothing appears
         // selected in the redrawn label. The dialog's reply sets the title and clears the wait.
-        editorView.layoutPending = true;
-        editorView.label.clearSelection();
-        editorView.redraw(true);
+        editorView.needsFullRedraw = true;
+        editorView.label.refreshElements();
+        editorView.drawView(true);
         LabelSaveDialog.show(LabelEditActivity.this, "", "", new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 setTitleText(editorView.label.name);
-                editorView.layoutPending = false;
+                editorView.needsFullRedraw = false;
             }
         });
         // Returning false keeps confirmExit from leaving while the save-as dialog is still open.
@@ -2074,7 +2075,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         // This does nothing until an animation target has been set.
         if (animTarget == null)
             return;
-        animText.setText(TextImageBase.formatHint(ltb.hint));
+        animText.setText(String.valueOf(ltb.fontSize));
         animTarget.startAnimation(fadeAnimation);
     }
 

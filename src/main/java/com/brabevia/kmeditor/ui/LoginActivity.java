@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.ui;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +63,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				DialogWaiting.Show(getResources().getString(R.string.please_wait), LoginActivity.this, false, false, null);
 				AsyncHttpClient client = new AsyncHttpClient();
 				String serverAddr = utility.serverAddr;
-				String Requrl = "http://203.0.113.10:8085/loginOnOthers?uLogin=demo_user&uPswd=PASSWORD_PLACEHOLDER";
+				String Requrl = KMConfig.serverUrl("http://203.0.113.10:8085/loginOnOthers?uLogin=demo_user&uPswd=PASSWORD_PLACEHOLDER");
 				client.get(Requrl, new AsyncHttpResponseHandler()
 				{
 					@Override

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.ui;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,7 +20,7 @@ import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
 import app.util.JsonWrapper;
-import app.common.base.support.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 
 import java.util.ArrayList;
@@ -60,7 +62,7 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
         RequestParams params = new RequestParams();
         params.put("parentId", parentId);
 
-        HttpClient.requestWithCallback(LogoSelectActivity.this, "http://203.0.113.1:8085/logo/getSonCategory", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(LogoSelectActivity.this, KMConfig.serverUrl("http://203.0.113.1:8085/logo/getSonCategory"), params, new NetworkCallback() {
             @Override
             public void onData(String data) {
                 try {
@@ -176,14 +178,14 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
     public void loadTopCategories() {
         // Use the cached top categories if present.
         final String prefsKey = "logo_top";
-        String s = PrefsHelper.getInstance().getString(prefsKey);
+        String s = PrefsHelper.getInstance().getString(prefsKey, "");
         if (!TextUtils.isEmpty(s)) {
             parseTopCategories(s);
             return;
         }
 
         RequestParams params = new RequestParams();
-        HttpClient.requestWithCallback(LogoSelectActivity.this, "http://203.0.113.1:8085/logo/getCategoryTreeTop", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(LogoSelectActivity.this, KMConfig.serverUrl("http://203.0.113.1:8085/logo/getCategoryTreeTop"), params, new NetworkCallback() {
             @Override
             public void onData(String data) {
                 JsonWrapper obj = new JsonWrapper(data);
@@ -233,7 +235,7 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
         RequestParams params = new RequestParams();
         params.put("typeid", typeid);  // 商标分类ID
         params.put("page", "1");  // 页码
-        HttpClient.requestWithCallback(LogoSelectActivity.this, "http://203.0.113.1:8085/logo/listOnApp2", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(LogoSelectActivity.this, KMConfig.serverUrl("http://203.0.113.1:8085/logo/listOnApp2"), params, new NetworkCallback() {
             @Override
             public void onData(String data) {
                 try {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 
 import app.crypto.FirmwareUpdater;
-import app.common.base.support.util.Logger;
+import app.util.Logger;
 
 /**
  * Update callbacks are not assumed to arrive on the main thread, so every view change goes through

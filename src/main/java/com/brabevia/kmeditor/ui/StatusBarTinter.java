@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import d.j.a.a;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 /**
  * 沉浸式状态栏的实现
@@ -71,9 +71,9 @@ public class StatusBarTinter
 
         // 拷贝原来的根布局到新的根布局，并继承其所有属性
         View contentView = activity.findViewById(contentViewId);
-        ((a) content).removeView(contentView);
+        ((DrawerLayout) content).removeView(contentView);
         linearLayout.addView(contentView, contentView.getLayoutParams());
-        ((a) content).addView(linearLayout, 0);// 加入到根布局中
+        ((DrawerLayout) content).addView(linearLayout, 0);// 加入到根布局中
       } else
       {
         ViewGroup viewGroup = (ViewGroup) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
@@ -123,9 +123,9 @@ public class StatusBarTinter
 
         // 拷贝原来的根布局到新的根布局，并继承其所有属性
         View contentView = activity.findViewById(contentViewId);
-        ((a) content).removeView(contentView);
+        ((DrawerLayout) content).removeView(contentView);
         linearLayout.addView(contentView, contentView.getLayoutParams());
-        ((a) content).addView(linearLayout, 0);// 加入到根布局中
+        ((DrawerLayout) content).addView(linearLayout, 0);// 加入到根布局中
       } else
       {
         ViewGroup contentView = ((ViewGroup) this.activity.getWindow().getDecorView());
@@ -146,9 +146,9 @@ public class StatusBarTinter
     {
       // 注意不是都加fitsSystemWindows,而是FrameLayout的第一个子View(xml视图文件中的根视图)
       mChildView.setFitsSystemWindows(true);
-      if (mChildView instanceof a)
+      if (mChildView instanceof DrawerLayout)
       {
-        ((a) mChildView).setClipToPadding(false);
+        ((DrawerLayout) mChildView).setClipToPadding(false);
       }
 
     }

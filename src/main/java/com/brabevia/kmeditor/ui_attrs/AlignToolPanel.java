@@ -134,7 +134,7 @@ public class AlignToolPanel extends InflatedPanel {
 
     /**
      * Top alignment moves the design left field. Throughout these methods, left pairs with
-     * getLeft, heights and bottomEdge, while top pairs with widths and rightEdge. The smallest
+     * getLeft, heights and the label width, while top pairs with widths and the label height. The smallest
      * getLeft among the selection is shared, so 30, 12 and 50 all become 12.
      */
     private void alignTop() {
@@ -217,8 +217,8 @@ public class AlignToolPanel extends InflatedPanel {
         if (selecteds == 1) {
             item = items.get(0);
             PrintElement one = list.get(item.index);
-            // bottomEdge is used as is, and only the element height is converted to design units.
-            one.left = activity.editorView.label.bottomEdge - one.toDesignUnits(one.getScreenHeight());
+            // The label width is used as is, and only the element height is converted to design units.
+            one.left = activity.editorView.label.getWidth() - one.toDesignUnits(one.getScreenHeight());
         } else {
             for (int i = 0; i < selecteds; i++) {
                 item = items.get(i);
@@ -386,7 +386,7 @@ public class AlignToolPanel extends InflatedPanel {
 
     /**
      * Right alignment shares the largest getBottom. Each top becomes that edge minus the element's
-     * own width, and a lone selection is placed against rightEdge.
+     * own width, and a lone selection is placed against the label height.
      */
     private void alignRight() {
         List<AlignItem> items = new ArrayList<AlignItem>();
@@ -418,7 +418,7 @@ public class AlignToolPanel extends InflatedPanel {
         {
             item = items.get(0);
             PrintElement one = list.get(item.index);
-            one.top = activity.editorView.label.rightEdge - one.toDesignUnits(one.getScreenWidth());
+            one.top = activity.editorView.label.getHeight() - one.toDesignUnits(one.getScreenWidth());
         } else {
             for (int i = 0; i < selecteds; i++) {
                 item = items.get(i);

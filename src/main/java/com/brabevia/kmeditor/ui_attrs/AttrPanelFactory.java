@@ -34,13 +34,13 @@ public class AttrPanelFactory {
                 panel = new TextFormatPanel(editor, container, element);
                 break;
             case LINE:
-                panel = new LineAttrPanel(editor, container, element);
+                panel = new LineAttrPanel2(editor, container, element);
                 break;
             case RFID:
                 panel = new RfidAttrPanel(editor, container, element);
                 break;
             case HOT:
-                panel = new HotAttrPanel(editor, container, element);
+                panel = new LineAttrPanel(editor, container, element);
                 break;
             case FREEDRAW:
                 panel = new BrushAttrPanel(editor, container, element);

@@ -11,9 +11,9 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.font.FontActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.element.BarcodeElement1D;
 import app.element.FontElement;
@@ -29,10 +29,10 @@ import app.util.ToastUtil;
  */
 public class BarcodeOneDAttrPanel extends ElementAttrPage {
 
-    private KMQuantityView offsetView;
-    private KMQuantityView heightView;
+    private KMQuantityEdit offsetView;
+    private KMQuantityEdit heightView;
     private KMMultiCheckView posCheck;
-    private KMImageCheck transparentCheck;
+    private ImageCheckView transparentCheck;
     private LinearLayout formatLayout;
 
 
@@ -66,7 +66,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
         // Opens the type picker with the element's current type preselected. The choice is handled
         // by the SliderHandler given this panel.
         ViewUtil.setOnClickListener(v, R.id.ll_barcode_type, v2 -> {
-            ChoiceDialog.show("选择条码类型", BarcodeImage.getTypeNames(), BarcodeImage.getTypeCodes(),
+            ChoiceDialog.showSingleChoiceOnTop("选择条码类型", BarcodeImage.getTypeNames(), BarcodeImage.getTypeCodes(),
                     ((BarcodeElement1D) element).barcodeType, new SliderHandler(BarcodeOneDAttrPanel.this));
         });
     }
@@ -94,7 +94,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean validateAndSave() {
+    protected boolean applyViewValues() {
         // A locked element is never saved.
         if (saveLockState()) return false;
         BarcodeElement1D ele = (BarcodeElement1D) element;
@@ -117,7 +117,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
         ele.textHeight = heightView.getQuantity();
         ele.textPlace = posCheck.getSelection();
         ele.backgroundTransparency = transparentCheck.isChecked() ? 1 : 0;
-        return super.validateAndSave();
+        return super.applyViewValues();
     }
 
     /**
@@ -136,7 +136,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
     protected void onFuncTouched(int id) {
 
         // With no selected element every function id is ignored.
-        if (activity.editorView.elements.selectedElements.size() == 0) return;
+        if (activity.editorView.label.getSelected() == null) return;
         // open the font picker
         if (id == 6) {
             Intent intent = new Intent();
@@ -179,7 +179,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
                 // from it. A content error therefore still blocks the save.
                 barcode.backgroundTransparency = barcode.backgroundTransparency == 0 ? 1 : 0;
                 transparentCheck.setChecked(barcode.backgroundTransparency != 0);
-                validateAndSave();
+                applyViewValues();
                 break;
             default:
                 commitChange();

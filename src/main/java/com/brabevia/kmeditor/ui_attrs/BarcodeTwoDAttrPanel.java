@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.element.BarcodeElement2D;
 import app.element.PrintElement;
@@ -40,9 +40,9 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
     private KMMultiCheckView typeCheck;
     private KMMultiCheckView marginCheck;
     private KMMultiCheckView errorLevelCheck;
-    private KMImageCheck transparentCheck;
-    private KMQuantityView versionView;
-    private KMImageCheck expandCheck;
+    private ImageCheckView transparentCheck;
+    private KMQuantityEdit versionView;
+    private ImageCheckView expandCheck;
     private TextView encodingText;
     private ImageView clearLogoImage;
     private ImageView logoImage;
@@ -61,7 +61,7 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.imglogo) {
-                activity.pickImageFromGallery(0);
+                activity.pickImageForResult(0);
             } else if (id == R.id.imglogo_clear) {
 
                 String msg = StringUtils.getResourceString(activity, R.string.Sure_to_delete_it);
@@ -73,8 +73,8 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
                     // keeps the space. Which one applies depends on which path ran last.
                     clearLogoImage.setVisibility(View.GONE);
                     ((BarcodeElement2D) element).logo = null;
-                    validateAndSave();
-                    activity.editorView.refresh();
+                    applyViewValues();
+                    activity.editorView.redrawLabel();
                 }
             }
         }
@@ -136,14 +136,14 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
                                 // transparency back from it.
                                 ele.backgroundTransparency = ele.backgroundTransparency == 0 ? 1 : 0;
                                 transparentCheck.setChecked(ele.backgroundTransparency != 0);
-                                validateAndSave();
+                                applyViewValues();
                                 break;
                             }
                             case 5: {
                                 String title = StringUtils.getResourceString(activity, R.string.encoding);
                                 // The handler runs on the main looper so it can update views.
                                 // msg.arg1 carries the chosen charset code.
-                                ChoiceDialog.show(title, QrCodeImage.getCharsetNames(), QrCodeImage.getCharsetCodes(), ((BarcodeElement2D) element).encoding, new Handler(Looper.getMainLooper()) {
+                                ChoiceDialog.showSingleChoiceOnTop(title, QrCodeImage.getCharsetNames(), QrCodeImage.getCharsetCodes(), ((BarcodeElement2D) element).encoding, new Handler(Looper.getMainLooper()) {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
@@ -162,7 +162,7 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
                                 // autoexpand back from it.
                                 ele.autoexpand = ele.autoexpand == 0 ? 1 : 0;
                                 expandCheck.setChecked(ele.autoexpand != 0);
-                                validateAndSave();
+                                applyViewValues();
                                 break;
                             }
 
@@ -195,7 +195,7 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean validateAndSave() {
+    protected boolean applyViewValues() {
         if (saveLockState()) return false;
         BarcodeElement2D ele = (BarcodeElement2D) element;
 
@@ -230,7 +230,7 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
 
         // Runs after barcodeType is saved so the rows match the new type.
         updateVisibility();
-        return super.validateAndSave();
+        return super.applyViewValues();
     }
 
     @Override
@@ -267,8 +267,8 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
         logoImage.setImageBitmap(bmp);
         ((BarcodeElement2D) element).logo = bmp;
         clearLogoImage.setVisibility(View.VISIBLE);
-        validateAndSave();
-        activity.editorView.refresh();
+        applyViewValues();
+        activity.editorView.redrawLabel();
     }
 
 

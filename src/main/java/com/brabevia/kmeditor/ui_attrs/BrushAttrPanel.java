@@ -27,9 +27,9 @@ public class BrushAttrPanel extends ElementAttrPage {
     }
 
     @Override
-    public boolean validateAndSave() {
+    public boolean applyViewValues() {
         if (saveLockState()) return false;
-        return super.validateAndSave();
+        return super.applyViewValues();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class BrushAttrPanel extends ElementAttrPage {
      */
     @Override
     protected void onFuncTouched(int id) {
-        if (activity.editorView.elements.selectedElements.size() == 0) return;
+        if (activity.editorView.label.getSelected() == null) return;
         element.buildBitmap();
         activity.editorView.invalidate();
     }

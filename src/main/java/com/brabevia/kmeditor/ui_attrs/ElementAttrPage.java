@@ -27,19 +27,19 @@ import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.DataDefineActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMLongClickImageView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
 import com.brabevia.kmlib.kmwidget.KMQuantityStrView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.KMSelectView;
-import com.brabevia.kmlib.kmwidget.KeyboardUtil;
+import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
 import app.print.progress.ChoiceDialog;
-import app.label.core.dialog.InputDialog;
-import app.label.core.util.common.Logger;
+import app.print.progress.InputDialog;
+import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 import app.element.BarcodeElement1D;
@@ -68,7 +68,7 @@ public abstract class ElementAttrPage  {
     public PrintElement element;
     protected LinearLayout parentLayout;
     protected LinearLayout attrPageView;
-    KMImageCheck lockCheck, printCheck;
+    ImageCheckView lockCheck, printCheck;
     /**
      * Only user edits are handled. Values written by refreshPosition would otherwise feed back
      * into the element.
@@ -91,7 +91,7 @@ public abstract class ElementAttrPage  {
                     // The bitmap is rebuilt because the size changed. refreshPosition then copies
                     // the square size back into the other field.
                     element.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                     refreshPosition();
                 } else {
                     applyViewValues();
@@ -127,13 +127,13 @@ public abstract class ElementAttrPage  {
     protected TextView fontNameText;
     protected KMMultiCheckView useSizeCheck;
     protected KMSelectView fontIndexSelect;
-    protected KMQuantityView fontSizeQuantity;
-    protected KMImageCheck boldCheck, italicCheck, underlineCheck, hollowCheck, dotFontCheck;
+    protected KMQuantityEdit fontSizeQuantity;
+    protected ImageCheckView boldCheck, italicCheck, underlineCheck, hollowCheck, dotFontCheck;
     protected LinearLayout underlineLayout;
     private TextView elementNameText, infoText, joinText, splitText;
     TextView contentText;
-    private KMQuantityView leftQuantity, topQuantity;
-    protected KMQuantityView widthQuantity, heightQuantity;
+    private KMQuantityEdit leftQuantity, topQuantity;
+    protected KMQuantityEdit widthQuantity, heightQuantity;
     private KMMultiCheckView rotationCheck, mirrorCheck;
     private KMMultiCheckView cellTypeView;
     protected int pageLayoutRes;
@@ -142,6 +142,8 @@ public abstract class ElementAttrPage  {
      */
     private int lastTouchedIndex = -1;
     public boolean updating = true;
+    // 被标签属性窗遮住,下次选中时重建
+    public boolean hidden;
     private TextView dateFormatText, dateOffsetText;
     TextView dataTypeText;
     KMMultiCheckView inputTypeCheck;
@@ -152,7 +154,7 @@ public abstract class ElementAttrPage  {
     private TextView colNamesText, formatText;
     private LinearLayout serialLayout;
     private TextView serialNameText, serialFormatText;
-    private KMQuantityView serialStepQuantity;
+    private KMQuantityEdit serialStepQuantity;
     public KMQuantityStrView serialPosQuantity;
     private LinearLayout dateLayout;
     /**
@@ -171,7 +173,7 @@ public abstract class ElementAttrPage  {
      * Runs on each repeat while a move or size button is held. Each repeat moves by 0.5. The size
      * branch also rebuilds the bitmap, because the rendered image depends on size.
      */
-    KMLongClickImageView.OnRepeatListener moveListener = new KMLongClickImageView.OnRepeatListener() {
+    KMLongClickImageView.RepeatListener moveListener = new KMLongClickImageView.RepeatListener() {
 
         @Override
         public void onRepeat(View v) {
@@ -194,7 +196,7 @@ public abstract class ElementAttrPage  {
                         element.top += 0.5;
                         break;
                 }
-                activity.editorView.redraw();
+                activity.editorView.redrawLabel();
                 // infoText is null when the layout has no info view.
                 if (infoText != null) {
                     infoText.setText(element.describe());
@@ -215,7 +217,7 @@ public abstract class ElementAttrPage  {
                         break;
                 }
                 element.buildBitmap();
-                activity.editorView.redraw();
+                activity.editorView.redrawLabel();
                 if (infoText != null) {
                     infoText.setText(element.describe());
                 }
@@ -236,54 +238,54 @@ public abstract class ElementAttrPage  {
                 ToastUtil.showText("在列前插入" + element.parentCol);
                 // Cell commands assume element is a table cell. parentId must name a TableElement,
                 // and parentCol and parentRow give its position.
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
                 if (table.insertColumnAt(element.parentCol)) {
                     // Inserting before the current column shifts this cell one column right.
                     // parentCol follows it so the element still points at its own cell.
                     element.parentCol++;
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                 }
             } else if (id == R.id.cell_appendcol) {
                 ToastUtil.showText("后插入列" + element.parentCol);
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
-                if (table.appendColumn(element.parentCol, element.parentRow)) {
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
+                if (table.insertColumnAfter(element.parentCol)) {
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                 }
             } else if (id == R.id.cell_deletecol) {
                 ToastUtil.showText("删除列" + element.parentCol);
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
                 if (table.removeColumn(element.parentCol)) {
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                     // After a delete this cell may no longer exist, so the selection moves to the
                     // table itself.
                     activity.onElementClicked(table, false, 0, 0);
                 }
             } else if (id == R.id.cell_insertrow) {
                 ToastUtil.showText("前插入行" + element.parentRow);
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
                 if (table.insertRowAt(element.parentRow)) {
                     // Inserting before the current row shifts this cell down one row. parentRow
                     // follows it.
                     element.parentRow++;
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                 }
             } else if (id == R.id.cell_appendrow) {
                 ToastUtil.showText("后插入行" + element.parentRow);
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
-                if (table.appendRow(element.parentCol, element.parentRow)) {
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
+                if (table.insertRowAfter(element.parentRow)) {
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                 }
             } else if (id == R.id.cell_deleterow) {
                 ToastUtil.showText("删除行" + element.parentRow);
-                TableElement table = (TableElement) element.page.findElement(element.parentId);
+                TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
                 if (table.removeRow(element.parentRow)) {
                     table.buildBitmap();
-                    activity.editorView.redraw();
+                    activity.editorView.redrawLabel();
                     activity.onElementClicked(table, false, 0, 0);
                 } else {
                     Logger.logPlain("删除行失败");
@@ -305,7 +307,7 @@ public abstract class ElementAttrPage  {
             } else if (id == R.id.img_font) {
                 showFontPage();
             } else if (id == R.id.img_hide) {
-                KeyboardUtil.hideKeyboard(activity.inputEdit);
+                KeyboardUtils.hidekeyboard(activity.inputEdit);
                 activity.switchState(LabelEditActivity.EditState.BS_TOOLS, true);
             } else if (id == R.id.img_attrs) {
                 showAttrPage();
@@ -322,7 +324,7 @@ public abstract class ElementAttrPage  {
                 if (TextUtils.isEmpty(element.parentId)) {
                     activity.openLabelAttrs();
                 } else {
-                    TableElement table = (TableElement) element.page.findElement(element.parentId);
+                    TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
                     activity.onElementClicked(table, false, 0, 0);
                 }
             } else if (id == R.id.ib_scan) {
@@ -345,7 +347,7 @@ public abstract class ElementAttrPage  {
                 String[] formats = resources.getStringArray(R.array.timeformat);
                 // A choice at index 0, which is also the default passed in, does not apply
                 // formats[0]. It falls through to the free-form format input below.
-                int ret = ChoiceDialog.showChoice("选择日期格式", formats, null, 0);
+                int ret = ChoiceDialog.showBlockingSingleChoice("选择日期格式", formats, null, 0);
                 if (ret != 0) {
                     dateFormatText.setText(formats[ret]);
                     applyViewValues();
@@ -425,10 +427,10 @@ public abstract class ElementAttrPage  {
         positionPageLayout.addView(pageView);
         pageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         LinearLayout rootLayout = (LinearLayout) positionPageLayout.findViewById(R.id.positioncontent);
-        leftQuantity = (KMQuantityView) rootLayout.findViewById(R.id.qvleft);
-        topQuantity = (KMQuantityView) rootLayout.findViewById(R.id.qvtop);
-        widthQuantity = (KMQuantityView) rootLayout.findViewById(R.id.qvwidth);
-        heightQuantity = (KMQuantityView) rootLayout.findViewById(R.id.qvheight);
+        leftQuantity = (KMQuantityEdit) rootLayout.findViewById(R.id.qvleft);
+        topQuantity = (KMQuantityEdit) rootLayout.findViewById(R.id.qvtop);
+        widthQuantity = (KMQuantityEdit) rootLayout.findViewById(R.id.qvwidth);
+        heightQuantity = (KMQuantityEdit) rootLayout.findViewById(R.id.qvheight);
         rotationCheck = (KMMultiCheckView) rootLayout.findViewById(R.id.mcRotation);
         mirrorCheck = (KMMultiCheckView) rootLayout.findViewById(R.id.mcMirror);
         leftQuantity.setOnValueChangedListener(valueListener);
@@ -437,9 +439,9 @@ public abstract class ElementAttrPage  {
         heightQuantity.setOnValueChangedListener(sizeListener);
         rotationCheck.setOnValueChangedListener(valueListener);
         mirrorCheck.setOnValueChangedListener(valueListener);
-        lockCheck = (KMImageCheck) rootLayout.findViewById(R.id.kc_lock);
+        lockCheck = (ImageCheckView) rootLayout.findViewById(R.id.kc_lock);
         lockCheck.setOnValueChangedListener(valueListener);
-        printCheck = (KMImageCheck) rootLayout.findViewById(R.id.kc_print);
+        printCheck = (ImageCheckView) rootLayout.findViewById(R.id.kc_print);
         printCheck.setOnValueChangedListener(valueListener);
     }
 
@@ -450,7 +452,7 @@ public abstract class ElementAttrPage  {
         ViewUtil.setVisibility(attrPageView, R.id.pg_possize, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_attrs, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_format, View.GONE);
-        KeyboardUtil.hideKeyboard(activity.inputEdit);
+        KeyboardUtils.hidekeyboard(activity.inputEdit);
     }
 
     protected abstract void initExtraAttrs();
@@ -469,8 +471,8 @@ public abstract class ElementAttrPage  {
         contentText = (TextView) attrPageView.findViewById(R.id.pg_tvcontent);
         ViewUtil.setOnClickListener(attrPageView, R.id.pg_tvcontent, clickListener);
         // The import and confirm buttons are looked up in the activity, not in attrPageView.
-        ViewUtil.setActivityOnClickListener(activity, R.id.ll_input_import, clickListener);
-        ViewUtil.setActivityOnClickListener(activity, R.id.ll_input_confirm, clickListener);
+        ViewUtil.setOnClickListener(activity, R.id.ll_input_import, clickListener);
+        ViewUtil.setOnClickListener(activity, R.id.ll_input_confirm, clickListener);
         infoText = (TextView) attrPageView.findViewById(R.id.pg_tvinfo);
         LinearLayout fontParent = attrPageView.findViewById(R.id.pg_fonts);
         if (fontParent != null) {
@@ -483,7 +485,7 @@ public abstract class ElementAttrPage  {
                 // The row's action index comes from its view tag. Font rows go to onFontTouched.
                 view.setOnTouchListener(
                         (v, event) -> {
-                            if (activity.editorView.document.selectedElements.size() == 0) {
+                            if (activity.editorView.label.getSelected() == null) {
                                 return true;
                             }
                             int index = ViewUtil.getTagInt(v);
@@ -522,7 +524,7 @@ public abstract class ElementAttrPage  {
                 // Function rows go to onFuncTouched.
                 view.setOnTouchListener(
                         (v, event) -> {
-                            if (activity.editorView.document.selectedElements.size() == 0) {
+                            if (activity.editorView.label.getSelected() == null) {
                                 return true;
                             }
                             int index = ViewUtil.getTagInt(v);
@@ -550,14 +552,14 @@ public abstract class ElementAttrPage  {
         ViewUtil.setOnClickListener(attrPageView, R.id.sizedn_vert, clickListener);
         ViewUtil.setOnClickListener(attrPageView, R.id.rotate_element, clickListener);
         // A long press repeats through moveListener. A single tap goes through clickListener.
-        ViewUtil.setLongClickListener(attrPageView, R.id.move_left, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.move_up, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.move_right, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.move_down, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.sizeup_horz, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.sizedn_horz, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.sizeup_vert, moveListener, 50);
-        ViewUtil.setLongClickListener(attrPageView, R.id.sizedn_vert, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.move_left, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.move_up, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.move_right, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.move_down, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.sizeup_horz, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.sizedn_horz, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.sizeup_vert, moveListener, 50);
+        ViewUtil.setLongClickRepeatListener(attrPageView, R.id.sizedn_vert, moveListener, 50);
         LinearLayout attrBodyLayout = (LinearLayout) attrPageView.findViewById(R.id.ll_attrbody);
         View view = LayoutInflater.from(activity).inflate(R.layout.labeledit_attrbasebody, null);
         attrBodyLayout.removeAllViews();
@@ -593,21 +595,21 @@ public abstract class ElementAttrPage  {
                 PrintElement target = null;
                 switch ((int) newValue) {
                     case 0:
-                        target = new TextElement(activity.editorView.document, text, 0, 0, 10, 5, 0, 0, 1);
+                        target = new TextElement(activity.editorView.label, text, 0, 0, 10, 5, 0, 0, 1);
                         break;
                     case 1: {
-                        BarcodeElement1D ele = new BarcodeElement1D(activity.editorView.document, text, 0, 0f, 0f, 10f, 5f, 1f);
+                        BarcodeElement1D ele = new BarcodeElement1D(activity.editorView.label, text, 0, 0f, 0f, 10f, 5f, 1f);
                         ele.textPlace = 2;
-                        ele.textGap = 8;
-                        ele.textFontSize = 18;
+                        ele.textOffset = 8;
+                        ele.fontSize = 18;
                         target = ele;
                         break;
                     }
                     case 2:
-                        target = new BarcodeElement2D(activity.editorView.document, text, 0f, 0f, 10f, 5f, 1f);
+                        target = new BarcodeElement2D(activity.editorView.label, text, 0f, 0f, 10f, 5f, 1f);
                         break;
                     case 3:
-                        target = new ImageElement(activity.editorView.document, null, 0f, 0f, 10f, 5f, 1f);
+                        target = new ImageElement(activity.editorView.label, null, 0f, 0f, 10f, 5f, 1f);
                         break;
                     default:
                         return;
@@ -623,11 +625,11 @@ public abstract class ElementAttrPage  {
                 // The new element is stored under the old element's id, so it takes that slot in
                 // the document. The table span is then pointed at the new id before the table is
                 // redrawn.
-                activity.editorView.document.putElement(element.elementId, target);
-                TableElement table = (TableElement) activity.editorView.document.findElement(target.parentId);
+                activity.editorView.label.replaceBottomElement(element.elementId, target);
+                TableElement table = (TableElement) activity.editorView.label.findElement(target.parentId);
                 table.cells.getSpanAt(target.parentCol, target.parentRow).elementId = target.elementId;
                 table.buildBitmap();
-                activity.editorView.redraw();
+                activity.editorView.redrawLabel();
                 activity.selectElement(target, false);
             }
 
@@ -822,18 +824,18 @@ public abstract class ElementAttrPage  {
         // This needs a non-null dataTable on the page, unlike refreshElement. A table cell
         // rebuilds its owning table's bitmap and leaves dataText alone. Only a top-level element
         // rebuilds itself and shows its display text.
-        DataTable table = element.page.dataTable;
+        DataTable table = element.elementContext.fileStore;
         element.evaluate(table.getCurrentRow(), 0);
         if (TextUtils.isEmpty(element.parentId)) {
             element.buildBitmap();
             dataText.setText(element.displayText);
         } else {
-            TableElement te = (TableElement) element.page.findElement(element.parentId);
+            TableElement te = (TableElement) element.elementContext.findElement(element.parentId);
             if (te != null) {
                 te.buildBitmap();
             }
         }
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     /**
@@ -849,27 +851,27 @@ public abstract class ElementAttrPage  {
         } else if (id == R.id.move_down) {
             element.top += 0.5;
         }
-        activity.editorView.redraw();
-        activity.refreshPanel();
+        activity.editorView.redrawLabel();
+        activity.refreshElementPanel();
     }
 
     private void sizeElement(int id) {
         element.buildBitmap();
-        activity.editorView.redraw();
-        activity.refreshPanel();
+        activity.editorView.redrawLabel();
+        activity.refreshElementPanel();
     }
 
     /**
-     * A locked element is not rotated. rotateStep is reset before each rotate.
+     * A locked element is not rotated. pendingRedraws is reset before each rotate.
      */
     private void rotateElement() {
-        if (element.locked) {
+        if (element.isLock) {
             return;
         }
-        element.rotateStep = 0;
+        element.pendingRedraws = 0;
         element.rotate();
-        activity.editorView.redraw();
-        activity.editorView.refreshLayout();
+        activity.editorView.redrawLabel();
+        activity.editorView.rebuildCanvas(true);
     }
 
     /**
@@ -890,7 +892,7 @@ public abstract class ElementAttrPage  {
      * rebuilds itself instead.
      */
     protected void refreshElement(PrintElement ele) {
-        DataTable table = ele.page.dataTable;
+        DataTable table = ele.elementContext.fileStore;
         Record record = null;
         if (table != null) {
             record = table.getCurrentRow();
@@ -899,17 +901,17 @@ public abstract class ElementAttrPage  {
         dataText.setText(ele.displayText);
         TableElement tableEle;
         if (!TextUtils.isEmpty(ele.parentId)
-                && (tableEle = (TableElement) ele.page.findElement(ele.parentId)) != null) {
+                && (tableEle = (TableElement) ele.elementContext.findElement(ele.parentId)) != null) {
             tableEle.buildBitmap();
         } else {
             ele.buildBitmap();
         }
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     protected void commitChange() {
         element.buildBitmap();
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     /**
@@ -1005,13 +1007,13 @@ public abstract class ElementAttrPage  {
         element.title = elementNameText.getText().toString();
         // When a parent table is found, the table is rebuilt, which redraws the cell inside it.
         // Otherwise the element rebuilds its own bitmap.
-        TableElement table = (TableElement) element.page.findElement(element.parentId);
+        TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
         if (table != null) {
             table.buildBitmap();
         } else {
             element.buildBitmap();
         }
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
         refreshPosition();
         return true;
     }
@@ -1090,13 +1092,13 @@ public abstract class ElementAttrPage  {
         fontIndexSelect = (KMSelectView) rootLayout.findViewById(R.id.tvFontIndex);
         fontIndexSelect.setLabelList(TextImageBase.fontSizeNames);
         fontIndexSelect.setOnValueChangedListener(valueListener);
-        fontSizeQuantity = (KMQuantityView) rootLayout.findViewById(R.id.qvFontSiz);
+        fontSizeQuantity = (KMQuantityEdit) rootLayout.findViewById(R.id.qvFontSiz);
         fontSizeQuantity.setOnValueChangedListener(valueListener);
-        boldCheck = (KMImageCheck) rootLayout.findViewById(R.id.imgchkBold);
-        italicCheck = (KMImageCheck) rootLayout.findViewById(R.id.imgchkItalic);
-        underlineCheck = (KMImageCheck) rootLayout.findViewById(R.id.imgchkUnderline);
-        hollowCheck = (KMImageCheck) rootLayout.findViewById(R.id.imgchkHollow);
-        dotFontCheck = (KMImageCheck) rootLayout.findViewById(R.id.imgchkDotFont);
+        boldCheck = (ImageCheckView) rootLayout.findViewById(R.id.imgchkBold);
+        italicCheck = (ImageCheckView) rootLayout.findViewById(R.id.imgchkItalic);
+        underlineCheck = (ImageCheckView) rootLayout.findViewById(R.id.imgchkUnderline);
+        hollowCheck = (ImageCheckView) rootLayout.findViewById(R.id.imgchkHollow);
+        dotFontCheck = (ImageCheckView) rootLayout.findViewById(R.id.imgchkDotFont);
         underlineLayout = (LinearLayout) rootLayout.findViewById(R.id.ll_underline);
         boldCheck.setOnValueChangedListener(valueListener);
         italicCheck.setOnValueChangedListener(valueListener);
@@ -1137,7 +1139,7 @@ public abstract class ElementAttrPage  {
         ViewUtil.setVisibility(attrPageView, R.id.pg_possize, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_format, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_attrs, View.VISIBLE);
-        KeyboardUtil.hideKeyboard(activity.inputEdit);
+        KeyboardUtils.hidekeyboard(activity.inputEdit);
         setContentText(element.content);
     }
     public void showContentPage(boolean quick) {
@@ -1157,7 +1159,7 @@ public abstract class ElementAttrPage  {
             } else {
                 activity.inputEdit.setSelection(editValue.length());
             }
-            KeyboardUtil.showKeyboard(activity.inputEdit);
+            KeyboardUtils.showkeyboard(activity.inputEdit);
         } else {
             ViewUtil.setVisibility(attrPageView, R.id.pg_content, View.GONE);
             ViewUtil.setVisibility(attrPageView, R.id.pg_attrs, View.VISIBLE);
@@ -1174,7 +1176,7 @@ public abstract class ElementAttrPage  {
         ViewUtil.setVisibility(attrPageView, R.id.pg_fonts, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_possize, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_attrs, View.GONE);
-        KeyboardUtil.hideKeyboard(activity.inputEdit);
+        KeyboardUtils.hidekeyboard(activity.inputEdit);
     }
 
     public void showPositionPage() {
@@ -1184,7 +1186,7 @@ public abstract class ElementAttrPage  {
         ViewUtil.setVisibility(attrPageView, R.id.pg_format, View.GONE);
         ViewUtil.setVisibility(attrPageView, R.id.pg_possize, View.VISIBLE);
         ViewUtil.setVisibility(attrPageView, R.id.ll_attrheader, View.VISIBLE);
-        KeyboardUtil.hideKeyboard(activity.inputEdit);
+        KeyboardUtils.hidekeyboard(activity.inputEdit);
     }
 
     protected void onFontSizeChanged(String fontSize) {
@@ -1229,7 +1231,7 @@ public abstract class ElementAttrPage  {
             if (dataTypeText != null) {
                 dataTypeText.setText(element.getTypeName());
             }
-            element.evaluate(activity.editorView.document.dataTable.getCurrentRow(), 0);
+            element.evaluate(activity.editorView.label.fileStore.getCurrentRow(), 0);
             inputTypeCheck.setSelectionValue(element.dataType.getCode());
             setDataType(element.dataType);
             dataText.setText(element.displayText);
@@ -1258,9 +1260,9 @@ public abstract class ElementAttrPage  {
             ViewUtil.setTextOfView2(attrPageView, R.id.tv_elementid, info);
             ViewUtil.setTextOfView2(attrPageView, R.id.tv_parentid, element.parentId);
             ViewUtil.setVisibility(attrPageView, R.id.othercontent, View.GONE);
-            TableElement table = (TableElement) activity.editorView.document.findElement(element.parentId);
+            TableElement table = (TableElement) activity.editorView.label.findElement(element.parentId);
             if (table != null) {
-                int rows = table.getRowCount();
+                int rows = table.rowCount;
                 // Join is offered only when the table has more than one row. Split is offered only
                 // when the cell's span is not single.
                 joinText.setVisibility(rows > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -1310,8 +1312,8 @@ public abstract class ElementAttrPage  {
             // The rotation is shown as a selection index through ScreenUtil.rotationToIndex.
             rotationCheck.setSelection(ScreenUtil.rotationToIndex(element.rotation));
             mirrorCheck.setSelection(element.mirror);
-            lockCheck.setChecked(element.locked);
-            printCheck.setChecked(element.printable);
+            lockCheck.setChecked(element.isLock);
+            printCheck.setChecked(element.isPrint);
         }
     }
 
@@ -1354,7 +1356,7 @@ public abstract class ElementAttrPage  {
             }
             switch (resid) {
                 case 1:
-                    if (activity.editorView.document.dataSourcePath.length() == 0) {
+                    if (TextUtils.isEmpty(activity.editorView.label.dataUrl)) {
                         return;
                     }
                     Intent intent = new Intent();
@@ -1372,13 +1374,13 @@ public abstract class ElementAttrPage  {
      */
     protected boolean saveLockState() {
         if (lockCheck != null) {
-            element.locked = lockCheck.isChecked();
-            element.printable = printCheck.isChecked();
+            element.isLock = lockCheck.isChecked();
+            element.isPrint = printCheck.isChecked();
         }
-        if (element.locked) {
+        if (element.isLock) {
             refreshAttrs();
         }
-        return element.locked;
+        return element.isLock;
     }
 
     public boolean onActivityResult(int requestCode, int resultCode,
@@ -1394,7 +1396,7 @@ public abstract class ElementAttrPage  {
                     // The returned name string is split into the bindings list and evaluated
                     // against the current data row.
                     element.bindings = StringUtils.splitToList(columnName);
-                    Record row = element.page.dataTable.getCurrentRow();
+                    Record row = element.elementContext.fileStore.getCurrentRow();
                     element.evaluate(row, 0);
                 }
                 setContentText(element.displayText);
@@ -1450,7 +1452,7 @@ public abstract class ElementAttrPage  {
         if (!(element instanceof FontElement)) {
             return;
         }
-        if (activity.editorView.document.selectedElements.size() == 0) {
+        if (activity.editorView.label.getSelected() == null) {
             return;
         }
         String desc;
@@ -1479,34 +1481,34 @@ public abstract class ElementAttrPage  {
             onFontSizeChanged(desc);
         }
         element.buildBitmap();
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     /**
      * Works on the table's selected bounds and selects the first element it returns, if any.
      */
     protected void joinCells() {
-        TableElement table = (TableElement) element.page.findElement(element.parentId);
+        TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
         Rect rect = table.getSelectedBounds();
         PrintElement first = table.splitCell(rect.left, rect.top, rect.right, rect.bottom);
         table.buildBitmap();
         if (first != null) {
             activity.selectElement(first, false);
         }
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     /**
      * Selects the first element returned by the table, if any.
      */
     protected void splitCells() {
-        TableElement table = (TableElement) element.page.findElement(element.parentId);
+        TableElement table = (TableElement) element.elementContext.findElement(element.parentId);
         PrintElement first = table.cells.splitCells(table, element.parentCol, element.parentRow);
         table.buildBitmap();
         if (first != null) {
             activity.selectElement(first, false);
         }
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
 }

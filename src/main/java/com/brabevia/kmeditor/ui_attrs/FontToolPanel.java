@@ -189,7 +189,7 @@ public class FontToolPanel extends InflatedPanel {
             }
 
             if (isChecked) {
-                activity.refreshAttrPanel();
+                activity.refreshElementPanel();
                 activity.editorView.redrawLabel();
                 activity.editorView.label.modified = true;
             }
@@ -277,7 +277,7 @@ public class FontToolPanel extends InflatedPanel {
                         showFontInfo(fe);
                     }
                 }
-                activity.refreshAttrPanel();
+                activity.refreshElementPanel();
                 activity.editorView.redrawLabel();
             }
 

@@ -13,13 +13,13 @@ import android.widget.LinearLayout;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.app.AppState;
-import com.brabevia.kmeditor.image.KMImageCropActivity;
-import com.brabevia.kmeditor.image.KMImageEditActivity;
+import com.brabevia.kmeditor.property.ImageCropActivity;
+import com.brabevia.kmeditor.property.ImageEditActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
 import app.element.ImageElement;
@@ -32,9 +32,9 @@ import app.util.MessageLog;
 import java.io.File;
 
 public class ImageAttrsPanel extends ElementAttrPage {
-    private KMQuantityView threshHoldView, ditherWidthView;
+    private KMQuantityEdit threshHoldView, ditherWidthView;
     private KMMultiCheckView colorModeView;
-    private KMImageCheck keepProportionCheck;
+    private ImageCheckView keepProportionCheck;
 
     @SuppressLint("ClickableViewAccessibility")
     public ImageAttrsPanel(LabelEditActivity activity, LinearLayout panelBody, PrintElement element) {
@@ -46,7 +46,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
         // ImageElement or the cast throws ClassCastException.
         AppState.thumbnail = ((ImageElement) (AppState.locationInfo = element)).image;
         Intent intent = new Intent();
-        intent.setClass(activity, KMImageCropActivity.class);
+        intent.setClass(activity, ImageCropActivity.class);
         activity.editLauncher.launch(intent);
     }
 
@@ -54,7 +54,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
         // Same AppState setup as startCrop, with the edit screen as the target.
         AppState.thumbnail = ((ImageElement) (AppState.locationInfo = element)).image;
         Intent intent = new Intent();
-        intent.setClass(activity, KMImageEditActivity.class);
+        intent.setClass(activity, ImageEditActivity.class);
         activity.editLauncher.launch(intent);
     }
 
@@ -64,11 +64,11 @@ public class ImageAttrsPanel extends ElementAttrPage {
         lv.addView(formatView);
         // -1 is MATCH_PARENT, so the format view fills the container both ways.
         formatView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        threshHoldView = (KMQuantityView) attrPageView.findViewById(R.id.qvthreshHold);
+        threshHoldView = (KMQuantityEdit) attrPageView.findViewById(R.id.qvthreshHold);
         threshHoldView.setOnValueChangedListener(valueListener);
-        ditherWidthView = (KMQuantityView) attrPageView.findViewById(R.id.qvditherWidth);
+        ditherWidthView = (KMQuantityEdit) attrPageView.findViewById(R.id.qvditherWidth);
         ditherWidthView.setOnValueChangedListener(valueListener);
-        keepProportionCheck = (KMImageCheck) attrPageView.findViewById(R.id.keepproportion);
+        keepProportionCheck = (ImageCheckView) attrPageView.findViewById(R.id.keepproportion);
         keepProportionCheck.setOnValueChangedListener(valueListener);
         colorModeView = (KMMultiCheckView) lv.findViewById(R.id.mcColorMode);
         colorModeView.setOnValueChangedListener(new OnMultiCheckChangedListener() {
@@ -86,7 +86,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
                     // The filter is applied to the element whenever the value is accepted, but it
                     // is persisted only when isChange is true.
                     if (isChange) {
-                        saveAttrs();
+                        applyViewValues();
                     }
                 }
             }
@@ -109,11 +109,11 @@ public class ImageAttrsPanel extends ElementAttrPage {
                     break;
             }
         };
-        ViewUtil.setOnClick(attrPageView, R.id.ll_colorRange, listener);
-        ViewUtil.setOnClick(attrPageView, R.id.ib_import, listener);
-        ViewUtil.setOnClick(attrPageView, R.id.ib_camera, listener);
-        ViewUtil.setOnClick(attrPageView, R.id.ib_edit, listener);
-        ViewUtil.setOnClick(attrPageView, R.id.ib_crop, listener);
+        ViewUtil.setOnClickListener(attrPageView, R.id.ll_colorRange, listener);
+        ViewUtil.setOnClickListener(attrPageView, R.id.ib_import, listener);
+        ViewUtil.setOnClickListener(attrPageView, R.id.ib_camera, listener);
+        ViewUtil.setOnClickListener(attrPageView, R.id.ib_edit, listener);
+        ViewUtil.setOnClickListener(attrPageView, R.id.ib_crop, listener);
     }
 
     /**
@@ -125,13 +125,13 @@ public class ImageAttrsPanel extends ElementAttrPage {
             return;
         }
         try {
-            Bitmap bitmap = BitmapUtils.loadBitmap(activity, data);
-            Bitmap bitmap2 = ImageElement.prepareBitmap(element.page, bitmap);
+            Bitmap bitmap = BitmapUtils.loadFromUri(activity, data);
+            Bitmap bitmap2 = ImageElement.scaleBitmap(element.elementContext, bitmap);
             ((ImageElement) element).image = bitmap2;
             // Notify, relayout, then redraw, so the editor draws with the new image's size.
-            element.notifyChanged();
-            activity.editorView.updateLayout();
-            activity.editorView.redraw();
+            element.buildBitmap();
+            activity.editorView.rebuildCanvas(false);
+            activity.editorView.redrawLabel();
         } catch (Exception e) {
             MessageLog.show("替换图片：" + e.getMessage());
         }
@@ -165,7 +165,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
     }
 
     @Override
-    protected void initViews() {
+    protected void initExtraAttrs() {
         setupViews();
         if (contentTextView != null) {
             contentText.setText("更换图片");
@@ -174,7 +174,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean saveAttrs() {
+    protected boolean applyViewValues() {
         // A locked element keeps its values, and false is returned.
         if (saveLockState()) {
             return false;
@@ -183,7 +183,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
         imageElement.threshHold = (int) threshHoldView.getQuantity();
         imageElement.ditherWidth = (int) ditherWidthView.getQuantity();
         imageElement.keepProportion = keepProportionCheck.getChecked();
-        return super.saveAttrs();
+        return super.applyViewValues();
     }
 
     @Override
@@ -232,6 +232,6 @@ public class ImageAttrsPanel extends ElementAttrPage {
 
     @Override
     protected void onContentClick() {
-        activity.pickImageFromGallery(((ImageElement) element).imageType);
+        activity.pickImageForResult(((ImageElement) element).imageType);
     }
 }

@@ -12,6 +12,6 @@ class ImageImportCallback extends StoragePermissionTip {
 
     @Override
     public void onResult(boolean ok) {
-        owner.activity.pickImageFromGallery(((ImageElement) owner.element).imageType);
+        owner.activity.pickImageForResult(((ImageElement) owner.element).imageType);
     }
 }

@@ -21,7 +21,8 @@ import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 import app.permission.CameraPermission;
 import app.permission.PermissionCallback;
 import app.permission.StoragePermission;
-import app.shared.core.permission.StoragePermissionCallback;
+import app.permission.StoragePermissionTip;
+import app.permission.CameraPermissionTip;
 import app.element.BarcodeElement1D;
 import app.element.BarcodeElement2D;
 import app.element.HotElement;
@@ -71,7 +72,7 @@ public class InsertToolBar extends InflatedPanel {
                 1f);// 定义宽高与权重，实现均分工具条
         view.setLayoutParams(param); // 定义控件属性
         view.setPadding(0, ScreenUtil.dpToPx(10), 0, 0);// 定义控件内间补丁
-        view.setTextColor(0xFFF);// 定义文字颜色
+        view.setTextColor(Color.WHITE);// 定义文字颜色
         view.setTextSize(12);//文字尺寸
         view.setIconPosition(2);// 定义图标显示
         view.setIconWidth(ScreenUtil.dpToPx(30));// 定好图标尺寸
@@ -212,7 +213,7 @@ public class InsertToolBar extends InflatedPanel {
                 newElement = LineElement.create(label, 0);
                 break;
             case 8:// 矩形
-                newElement = ShapeElement.create(label, 0);
+                newElement = ShapeElement.createShape(label, 0);
                 break;
             case 42:// 图形
                 newElement = HotElement.create(label, 0);
@@ -231,7 +232,7 @@ public class InsertToolBar extends InflatedPanel {
                 addWeekdayTable(label);
                 return;
             case 11:// 扫码
-                CameraPermission.request(activity, new PermissionCallback() {
+                CameraPermission.request(activity, new CameraPermissionTip() {
                     @Override
                     public void onResult(boolean granted) {
                         Intent intent = new Intent();
@@ -243,7 +244,7 @@ public class InsertToolBar extends InflatedPanel {
                 });
                 break;
             case 13:// 导入为元素
-                StoragePermission.request(activity, new StoragePermissionCallback() {
+                StoragePermission.request(activity, new StoragePermissionTip() {
                     @Override
                     public void onResult(boolean granted) {
                         new ImportDialog().show(activity, ImportQueue.ImportType.ASELEMENT, false);
@@ -314,7 +315,7 @@ public class InsertToolBar extends InflatedPanel {
             txt.autoHeight = false;
             txt.autoWidth = false;
             txt.breadth = x - 2f;
-            txt.locked = true;
+            txt.isLock = true;
             txt.evaluate(null, 0);
             activity.editorView.insertElement(txt);
 
@@ -327,7 +328,7 @@ public class InsertToolBar extends InflatedPanel {
         y = 2f;
         for (int i = 0; i < 4; ) {
             ShapeElement shape = new ShapeElement(label, x, y, cell, cell, 0.125f, 1f, label.scale);
-            shape.locked = true;
+            shape.isLock = true;
             activity.editorView.insertElement(shape);
             if (++i < 4) {
                 cell -= 4f;
@@ -341,12 +342,12 @@ public class InsertToolBar extends InflatedPanel {
         // that square. The second line is rotated to form the other diagonal.
         LineElement line = new LineElement(label, x, y, cell, cell, 0.125f, label.scale);
         line.lineType = 1;
-        line.locked = true;
+        line.isLock = true;
         activity.editorView.insertElement(line);
         LineElement line1 = new LineElement(label, x, y, cell, cell, 0.125f, label.scale);
         line1.lineType = 1;
         line1.rotate();// 翻转
-        line1.locked = true;
+        line1.isLock = true;
         activity.editorView.insertElement(line1);
         activity.updateRfidAndParamButtons();
         // 刷新画布显示

@@ -21,7 +21,7 @@ import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode1d;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementFont;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 /**
  * Attribute panel for a 1D barcode element. m_ele is cast to both ElementBarcode1d and ElementFont
@@ -30,8 +30,8 @@ import com.brabevia.kmlib.kmwidget.KMQuantityView;
 public class LabelEditAttrBarcode1D extends LabelEditAttrBase {
     private KMMultiCheckView mcbarcodepos;
     private LinearLayout grahicalLayout;
-    private KMQuantityView qvtextHeight;
-    private KMQuantityView qvtextOffset;
+    private KMQuantityEdit qvtextHeight;
+    private KMQuantityEdit qvtextOffset;
 
     public LabelEditAttrBarcode1D(LabelEditActivity activity, LinearLayout layout_attr, ElementBase ele) {
         super(activity, layout_attr, R.layout.labeledit_attrbarcode1dhead, ele);

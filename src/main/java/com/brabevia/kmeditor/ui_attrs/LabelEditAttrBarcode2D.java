@@ -28,9 +28,9 @@ import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmprintsdk.entity.DataRow;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode2d;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 /**
  * Attribute panel for a 2D barcode element. Margin, version, error level and logo rows are visible
@@ -38,11 +38,11 @@ import com.brabevia.kmlib.kmwidget.KMQuantityView;
  */
 public class LabelEditAttrBarcode2D extends LabelEditAttrBase {
     private KMMultiCheckView mcbarcodetype;
-    private KMQuantityView qvversion;
+    private KMQuantityEdit qvversion;
     private TextView tvBarcode2dEncoding;
     private KMMultiCheckView mcerrorlevel;
-    private KMImageCheck imgtransparent;
-    private KMImageCheck imgexpand;
+    private ImageCheckView imgtransparent;
+    private ImageCheckView imgexpand;
     private KMMultiCheckView mcmargin;
     LinearLayout grahicalLayout;
     private LinearLayout ll_margin;

@@ -46,11 +46,11 @@ import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementImage;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementTable;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementText;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.KMCellBody;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMLongClickImageView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
 import com.brabevia.kmlib.kmwidget.KMQuantityStrView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.KMSelectView;
 import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
@@ -71,12 +71,12 @@ public abstract class LabelEditAttrBase {
      * showProperty clears this flag; nothing in this class sets it back to true.
      */
     public boolean bDirty = true;
-    protected KMQuantityView qvwidth, qvheight;
+    protected KMQuantityEdit qvwidth, qvheight;
     KMMultiCheckView mcinputtype;
     private LinearLayout ll_data;
     public TextView tv_data, tv_content;
     private LinearLayout ll_constant, ll_serial;
-    private KMQuantityView qv_serialstep;
+    private KMQuantityEdit qv_serialstep;
     public KMQuantityStrView qv_serialpos;
     private TextView tv_serialname, tv_serialformat;
     private LinearLayout ll_datasource;
@@ -90,16 +90,16 @@ public abstract class LabelEditAttrBase {
     private Animation animation;
     protected TextView tvfontname;
     private TextView tv_eleid, tv_eleseqno, tv_elename;
-    private KMQuantityView qvleft, qvtop;
+    private KMQuantityEdit qvleft, qvtop;
     private KMMultiCheckView mcrotation;
-    KMImageCheck kmcheckPrint, kmcheckLock;
+    ImageCheckView kmcheckPrint, kmcheckLock;
     private KMMultiCheckView mcCellType;
     private TextView cell_join, cell_split;
     TextView pg_tvcontent;
     private TextView pg_tvinfo;
 
     //region 文本属性
-    protected KMImageCheck imgchkBold, imgchkItalic, imgchkUnderline;
+    protected ImageCheckView imgchkBold, imgchkItalic, imgchkUnderline;
     //endregion
 
     private int lasttag = -1;
@@ -1060,9 +1060,9 @@ public abstract class LabelEditAttrBase {
         qvwidth.setOnValueChangedListener(myValueChangedListener);
         qvheight.setOnValueChangedListener(myValueChangedListener);
         mcrotation.setOnValueChangedListener(myValueChangedListener);
-        kmcheckLock = (KMImageCheck) layout.findViewById(R.id.kc_lock);
+        kmcheckLock = (ImageCheckView) layout.findViewById(R.id.kc_lock);
         kmcheckLock.setOnValueChangedListener(myValueChangedListener);
-        kmcheckPrint = (KMImageCheck) layout.findViewById(R.id.kc_print);
+        kmcheckPrint = (ImageCheckView) layout.findViewById(R.id.kc_print);
         kmcheckPrint.setOnValueChangedListener(myValueChangedListener);
     }
 
@@ -1279,9 +1279,9 @@ public abstract class LabelEditAttrBase {
         // in saveProperty.
         tvFontSize.setLabelList(DrawsFont.fontTip);
         tvFontSize.setOnValueChangedListener(myValueChangedListener);
-        imgchkBold = (KMImageCheck) layout.findViewById(R.id.imgchkBold);
-        imgchkItalic = (KMImageCheck) layout.findViewById(R.id.imgchkItalic);
-        imgchkUnderline = (KMImageCheck) layout.findViewById(R.id.imgchkUnderline);
+        imgchkBold = (ImageCheckView) layout.findViewById(R.id.imgchkBold);
+        imgchkItalic = (ImageCheckView) layout.findViewById(R.id.imgchkItalic);
+        imgchkUnderline = (ImageCheckView) layout.findViewById(R.id.imgchkUnderline);
         imgchkBold.setOnValueChangedListener(myValueChangedListener);
         imgchkItalic.setOnValueChangedListener(myValueChangedListener);
         imgchkUnderline.setOnValueChangedListener(myValueChangedListener);

@@ -17,16 +17,16 @@ import com.brabevia.kmlib.kmcommon.draws.DrawsFont;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementFont;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementTable;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import java.util.List;
 
 public class LabelEditAttrGroup extends LabelEditAttrBase {
 	private EditText tvContent = null;
 	
-	private KMQuantityView qv_rownum,qv_colnum;
-	KMQuantityView innerWidthEditText,outerWidthEditText;
-	KMQuantityView[]  rowsizearr,colsizearr;
+	private KMQuantityEdit qv_rownum,qv_colnum;
+	KMQuantityEdit innerWidthEditText,outerWidthEditText;
+	KMQuantityEdit[]  rowsizearr,colsizearr;
 	LinearLayout[] ll_rows;
 	LinearLayout[] ll_cols;
 
@@ -108,10 +108,10 @@ public class LabelEditAttrGroup extends LabelEditAttrBase {
 		formatLayout.addView(v);
 		v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		tvContent = (EditText) attrview.findViewById(R.id.editText21);			
-		outerWidthEditText = (KMQuantityView) formatLayout.findViewById(R.id.ed_outerthick);
-		innerWidthEditText = (KMQuantityView) formatLayout.findViewById(R.id.ed_innerthick);
-		qv_rownum = (KMQuantityView) formatLayout.findViewById(R.id.ed_numrows);
-		qv_colnum = (KMQuantityView) formatLayout.findViewById(R.id.ed_numcols);		
+		outerWidthEditText = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_outerthick);
+		innerWidthEditText = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_innerthick);
+		qv_rownum = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_numrows);
+		qv_colnum = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_numcols);		
 		outerWidthEditText.setOnValueChangedListener(myValueChangedListener);
 		innerWidthEditText.setOnValueChangedListener(myValueChangedListener);
 		qv_rownum.setOnValueChangedListener(myValueChangedListener);
@@ -122,30 +122,30 @@ public class LabelEditAttrGroup extends LabelEditAttrBase {
 		int maxcount = 5;
 		
 		ll_rows = new LinearLayout[maxcount];
-		rowsizearr = new KMQuantityView[maxcount];		
-		rowsizearr[0] = (KMQuantityView) formatLayout.findViewById(R.id.ed_row0);
+		rowsizearr = new KMQuantityEdit[maxcount];		
+		rowsizearr[0] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_row0);
 		ll_rows[0] = (LinearLayout) formatLayout.findViewById(R.id.ll_row0);
-		rowsizearr[1] = (KMQuantityView) formatLayout.findViewById(R.id.ed_row1);
+		rowsizearr[1] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_row1);
 		ll_rows[1] = (LinearLayout) formatLayout.findViewById(R.id.ll_row1);
-		rowsizearr[2] = (KMQuantityView) formatLayout.findViewById(R.id.ed_row2);
+		rowsizearr[2] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_row2);
 		ll_rows[2] = (LinearLayout) formatLayout.findViewById(R.id.ll_row2);
-		rowsizearr[3] = (KMQuantityView) formatLayout.findViewById(R.id.ed_row3);
+		rowsizearr[3] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_row3);
 		ll_rows[3] = (LinearLayout) formatLayout.findViewById(R.id.ll_row3);
-		rowsizearr[4] = (KMQuantityView) formatLayout.findViewById(R.id.ed_row4);
+		rowsizearr[4] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_row4);
 		ll_rows[4] = (LinearLayout) formatLayout.findViewById(R.id.ll_row4);
 		
-		colsizearr = new KMQuantityView[maxcount];
+		colsizearr = new KMQuantityEdit[maxcount];
 		ll_cols = new LinearLayout[maxcount];
 		
-		colsizearr[0] = (KMQuantityView) formatLayout.findViewById(R.id.ed_col0);	
+		colsizearr[0] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_col0);	
 		ll_cols[0] = (LinearLayout) formatLayout.findViewById(R.id.ll_col0);
-		colsizearr[1] = (KMQuantityView) formatLayout.findViewById(R.id.ed_col1);	
+		colsizearr[1] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_col1);	
 		ll_cols[1] = (LinearLayout) formatLayout.findViewById(R.id.ll_col1);
-		colsizearr[2] = (KMQuantityView) formatLayout.findViewById(R.id.ed_col2);	
+		colsizearr[2] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_col2);	
 		ll_cols[2] = (LinearLayout) formatLayout.findViewById(R.id.ll_col2);
-		colsizearr[3] = (KMQuantityView) formatLayout.findViewById(R.id.ed_col3);	
+		colsizearr[3] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_col3);	
 		ll_cols[3] = (LinearLayout) formatLayout.findViewById(R.id.ll_col3);
-		colsizearr[4] = (KMQuantityView) formatLayout.findViewById(R.id.ed_col4);	
+		colsizearr[4] = (KMQuantityEdit) formatLayout.findViewById(R.id.ed_col4);	
 		ll_cols[4] = (LinearLayout) formatLayout.findViewById(R.id.ll_col4);	
 	}
 	

@@ -19,9 +19,9 @@ import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementImage;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
 
 import java.io.File;
@@ -30,9 +30,9 @@ import java.io.IOException;
 public class LabelEditAttrImage extends LabelEditAttrBase {
 	
 	private final static String IMAGE_UNSPECIFIED = "image/*";		
-	private KMQuantityView qvthreshHold;
-	private KMQuantityView qvditherWidth;
-	private KMImageCheck keepproportion;
+	private KMQuantityEdit qvthreshHold;
+	private KMQuantityEdit qvditherWidth;
+	private ImageCheckView keepproportion;
 	private KMMultiCheckView mcColorMode;
 	
 	public LabelEditAttrImage(LabelEditActivity labelActivity,LinearLayout linlay_attr,ElementBase ele){
@@ -67,13 +67,13 @@ public class LabelEditAttrImage extends LabelEditAttrBase {
 		formatLayout.addView(v);
 		v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		
-		qvthreshHold = (KMQuantityView) attrview.findViewById(R.id.qvthreshHold);
+		qvthreshHold = (KMQuantityEdit) attrview.findViewById(R.id.qvthreshHold);
 		qvthreshHold.setOnValueChangedListener(myValueChangedListener);
 		
-		qvditherWidth = (KMQuantityView) attrview.findViewById(R.id.qvditherWidth);
+		qvditherWidth = (KMQuantityEdit) attrview.findViewById(R.id.qvditherWidth);
 		qvditherWidth.setOnValueChangedListener(myValueChangedListener);
 		
-		keepproportion = (KMImageCheck) attrview.findViewById(R.id.keepproportion);
+		keepproportion = (ImageCheckView) attrview.findViewById(R.id.keepproportion);
 		keepproportion.setOnValueChangedListener(myValueChangedListener);
 		
 		mcColorMode = (KMMultiCheckView)formatLayout.findViewById(R.id.mcColorMode);

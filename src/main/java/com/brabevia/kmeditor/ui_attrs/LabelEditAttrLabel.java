@@ -33,7 +33,7 @@ import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.KMSelectView;
 import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
 
@@ -50,8 +50,8 @@ public class LabelEditAttrLabel {
 	private TextView editLabelName;
 	private TextView datasourceTextView;
 	private TextView tv_colnames;
-	private KMQuantityView qvLabelWidth; 
-	private KMQuantityView qvLabelHeight;
+	private KMQuantityEdit qvLabelWidth; 
+	private KMQuantityEdit qvLabelHeight;
 	protected int padding;
 	private KMMultiCheckView mcprintdirect;
 	private KMSelectView sv_dpi;
@@ -60,16 +60,16 @@ public class LabelEditAttrLabel {
 	private KMMultiCheckView mcpapertype;
 	private KMMultiCheckView mc_mirror;
 	
-	private KMQuantityView qvgap;
+	private KMQuantityEdit qvgap;
 	private KMSelectView svquality;
 	private KMMultiCheckView mcStyle;
 
 	private LinearLayout ll_tail;
 	private KMMultiCheckView mc_tailpos;
-	private KMQuantityView qv_taillength;
+	private KMQuantityEdit qv_taillength;
 	
 	private LinearLayout ll_ring;
-	private KMQuantityView qv_ringlength;
+	private KMQuantityEdit qv_ringlength;
 
 	private ImageView iv_clearbkg;
 	private TextView backgroundimagetextTextView;
@@ -293,8 +293,8 @@ public class LabelEditAttrLabel {
 		datasourceTextView = (TextView) attrview.findViewById(R.id.tv_datasource);
 		tv_colnames =(TextView) attrview.findViewById(R.id.tv_colnames);
 		
-		qvLabelWidth =  (KMQuantityView)attrview.findViewById(R.id.editLabelWidth);
-		qvLabelHeight = (KMQuantityView)attrview.findViewById(R.id.editLabelHeight);
+		qvLabelWidth =  (KMQuantityEdit)attrview.findViewById(R.id.editLabelWidth);
+		qvLabelHeight = (KMQuantityEdit)attrview.findViewById(R.id.editLabelHeight);
 		qvLabelWidth.setOnValueChangedListener(onValueChange);
 		qvLabelHeight.setOnValueChangedListener(onValueChange);
 		mcprintdirect = ((KMMultiCheckView)attrview.findViewById(R.id.mcprintdirect)) ; 
@@ -303,7 +303,7 @@ public class LabelEditAttrLabel {
 		sv_dpi = ((KMSelectView)attrview.findViewById(R.id.sv_dpi)) ; 
 		
 		mcpapertype=(KMMultiCheckView)attrview.findViewById(R.id.mcpapertype) ;
-		qvgap = (KMQuantityView)attrview.findViewById(R.id.qv_gap);
+		qvgap = (KMQuantityEdit)attrview.findViewById(R.id.qv_gap);
 		svdensity = (KMSelectView) attrview.findViewById(R.id.sv_density);
 		svspeed = (KMSelectView)attrview.findViewById(R.id.sv_speed);
 		svquality = (KMSelectView)attrview.findViewById(R.id.sv_quality);
@@ -320,12 +320,12 @@ public class LabelEditAttrLabel {
 		ll_tail = (LinearLayout)attrview.findViewById(R.id.ll_tail);
 
 		mc_tailpos = (KMMultiCheckView)attrview.findViewById(R.id.mc_tailpos);
-		qv_taillength = (KMQuantityView)attrview.findViewById(R.id.qv_taillength);
+		qv_taillength = (KMQuantityEdit)attrview.findViewById(R.id.qv_taillength);
 		qv_taillength.setOnValueChangedListener(onValueChange);
 		mc_tailpos.setOnValueChangedListener(onValueChange);
 		ll_ring = (LinearLayout)attrview.findViewById(R.id.ll_ring);
 
-		qv_ringlength = (KMQuantityView)attrview.findViewById(R.id.qv_ringlength);
+		qv_ringlength = (KMQuantityEdit)attrview.findViewById(R.id.qv_ringlength);
 		qv_ringlength.setOnValueChangedListener(onValueChange);
 
 		iv_clearbkg = (ImageView) attrview.findViewById(R.id.img_clearbkg);  

@@ -11,7 +11,7 @@ import com.brabevia.kmlib.dialog.DialogSelect;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementLine;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
 
 /**
@@ -20,9 +20,9 @@ import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
  */
 public class LabelEditAttrLine extends LabelEditAttrBase {
     private TextView lineType;
-    private KMQuantityView qvLineThick;
+    private KMQuantityEdit qvLineThick;
     private KMMultiCheckView mcLineFormat;
-    private KMQuantityView qvLineStyle;
+    private KMQuantityEdit qvLineStyle;
     LinearLayout grahicalLayout;
     private LinearLayout ll_linestyle;
 

@@ -9,9 +9,9 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementRing;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 /**
  * Attribute panel for ring text: text mode, character, line and section spacing, alignment,
@@ -20,13 +20,13 @@ import com.brabevia.kmlib.kmwidget.KMQuantityView;
 public class LabelEditAttrRing extends LabelEditAttrBase {
     private KMMultiCheckView mcHorzAlign;
     private KMMultiCheckView mcTextMode;
-    private KMQuantityView editSectionSpace;
-    private KMQuantityView editCellSpace;
-    private KMImageCheck switchChkAdjust;
+    private KMQuantityEdit editSectionSpace;
+    private KMQuantityEdit editCellSpace;
+    private ImageCheckView switchChkAdjust;
     private KMMultiCheckView mcLineSpace;
-    private KMQuantityView tvLineSpace;
-    private KMQuantityView qcAngleStart;
-    private KMQuantityView qcAngleEnd;
+    private KMQuantityEdit tvLineSpace;
+    private KMQuantityEdit qcAngleStart;
+    private KMQuantityEdit qcAngleEnd;
     private LinearLayout ll_linespace;
 
     public LabelEditAttrRing(LabelEditActivity activity, LinearLayout attrsPanel, ElementBase m_ele) {

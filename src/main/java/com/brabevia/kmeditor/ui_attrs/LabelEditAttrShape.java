@@ -13,7 +13,7 @@ import com.brabevia.kmlib.dialog.DialogSelect;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementShape;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 /**
  * Attribute panel for a shape element: shape type, corner radius, line thickness and fill.
@@ -24,9 +24,9 @@ public class LabelEditAttrShape extends LabelEditAttrBase {
     private Switch fillImageView;
     private TextView textShapeType;
     private LinearLayout ll_shaperound;
-    private KMQuantityView qvRoundSize;
+    private KMQuantityEdit qvRoundSize;
     private LinearLayout ll_linethick;
-    private KMQuantityView qvLineThick;
+    private KMQuantityEdit qvLineThick;
     private KMMultiCheckView mcshapetype;
 
     public LabelEditAttrShape(LabelEditActivity activity, LinearLayout attrsPanel, ElementBase m_ele) {

@@ -17,7 +17,7 @@ import com.brabevia.kmlib.kmcommon.draws.DrawsFont;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementFont;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementTable;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import java.util.List;
 
@@ -28,13 +28,13 @@ import java.util.List;
 public class LabelEditAttrTable extends LabelEditAttrBase {
     private LinearLayout formatLayout;
 
-    private KMQuantityView qv_rownum, qv_colnum;
-    private KMQuantityView innerWidthEditText, outerWidthEditText;
+    private KMQuantityEdit qv_rownum, qv_colnum;
+    private KMQuantityEdit innerWidthEditText, outerWidthEditText;
     private final static int MAXROWNUM = 10, MAXCOLNUM = 10;
 
-    private KMQuantityView[] rowsizearr;
+    private KMQuantityEdit[] rowsizearr;
     private LinearLayout[] ll_rows;
-    private KMQuantityView[] colsizearr;
+    private KMQuantityEdit[] colsizearr;
     private LinearLayout[] ll_cols;
 
     public LabelEditAttrTable(LabelEditActivity aty, LinearLayout attrtab, ElementBase ele) {
@@ -133,7 +133,7 @@ public class LabelEditAttrTable extends LabelEditAttrBase {
 
         // Slot k pairs the editor ed_rowk with its container ll_rowk. Both arrays must stay
         // MAXROWNUM long and keep the same order.
-        rowsizearr = new KMQuantityView[MAXROWNUM];
+        rowsizearr = new KMQuantityEdit[MAXROWNUM];
         ll_rows = new LinearLayout[MAXROWNUM];
         rowsizearr[0] = formatLayout.findViewById(R.id.ed_row0);
         ll_rows[0] = formatLayout.findViewById(R.id.ll_row0);
@@ -157,7 +157,7 @@ public class LabelEditAttrTable extends LabelEditAttrBase {
         ll_rows[9] = formatLayout.findViewById(R.id.ll_row9);
 
         // Slot k pairs ed_colk with ll_colk, in the same way as the rows.
-        colsizearr = new KMQuantityView[MAXCOLNUM];
+        colsizearr = new KMQuantityEdit[MAXCOLNUM];
         ll_cols = new LinearLayout[MAXCOLNUM];
         colsizearr[0] = formatLayout.findViewById(R.id.ed_col0);
         ll_cols[0] = formatLayout.findViewById(R.id.ll_col0);

@@ -9,9 +9,9 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementText;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
 
 /**
@@ -20,8 +20,8 @@ import com.brabevia.kmlib.kmwidget.OnValueChangedListener;
 public class LabelEditAttrText extends LabelEditAttrBase {
     private LinearLayout ll_linespace;
     private KMMultiCheckView mcTextMode, mcLineSpace, mcHorzAlign, mcVertAlign;
-    private KMQuantityView editCellSpace, tvLineSpace, editSectionSpace;
-    private KMImageCheck switchChkAdjust, switchChkWidth, switchChkHeight, switchVertical;
+    private KMQuantityEdit editCellSpace, tvLineSpace, editSectionSpace;
+    private ImageCheckView switchChkAdjust, switchChkWidth, switchChkHeight, switchVertical;
 
     public LabelEditAttrText(LabelEditActivity aty, LinearLayout attrtab, ElementBase ele) {
         super(aty, attrtab, R.layout.labeledit_attrtextformat, ele);

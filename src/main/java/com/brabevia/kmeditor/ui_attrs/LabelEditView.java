@@ -27,11 +27,11 @@ import android.widget.RelativeLayout;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
-import com.brabevia.kmlib.kmwidget.KeyboardUtil;
+import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 
 import app.element.CellSpan;
 import app.element.CompositeElement;
-import app.element.ElementContext;
+import app.element.Label;
 import app.element.FontElement;
 import app.element.LineElement;
 import app.element.PrintElement;
@@ -84,7 +84,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
     }
     public static final Logger2 logger = Logger2.getLogger("**");
 
-    public ElementContext label;
+    public Label label;
     PointF lastTouchPoint =new PointF();
     float downX=0,downY=0;float pinchScale=1.0f;
     public Bitmap canvasBitmap;
@@ -113,13 +113,14 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
     private View redoButton;
     private boolean readOnly;
     public boolean multiSelect;//多选模式
+    public boolean scanMode;//桌面扫码模式
     public boolean needsFullRedraw;
     private Handler handler;
     private PrintElement selectedElement;
     boolean moving;
 
     @SuppressLint("ClickableViewAccessibility")
-    public LabelEditView(Activity context, ElementContext label, boolean readOnly)
+    public LabelEditView(Activity context, Label label, boolean readOnly)
     {
         super(context);
         logger.error("LabelEditView");
@@ -232,7 +233,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         while (i-- > 0) {
             PrintElement el = label.elements.get(i);
             RectF rect=new RectF(el.getLeft()-tolerance, el.getTop()-tolerance,
-                    el.getRight()-tolerance,  el.getBottom()-tolerance);
+                    el.getRight()+tolerance,  el.getBottom()+tolerance);
             if (rect.contains(pointF.x, pointF.y)) {
                 selectedElement = el;
                 downX=lastTouchPoint.x;
@@ -273,7 +274,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                     // 1000 ms of lastUpdate sets checked (double tap) without restarting the
                     // timer. A later tap sets edited and restarts it.
                     if (!selectedElement.selected){
-                        selectedElement.lastUpdate=System.currentTimeMillis();
+                        selectedElement.timestamp=System.currentTimeMillis();
                         selectedElement.selected=true;
                         selectedElement.dirty=true;
                         selectedElement.checked=false;
@@ -282,7 +283,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                         TouchAction action=TouchAction.ONCLICK;
                     }else{
                         long sec=System.currentTimeMillis();
-                        long dt=sec- selectedElement.lastUpdate;
+                        long dt=sec- selectedElement.timestamp;
                         logger.error("DT="+dt);
                         if (dt<1000){
                             selectedElement.checked=true;
@@ -294,7 +295,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                             TouchAction action=TouchAction.ONRECLICK;
                             selectedElement.edited=true;
                             selectedElement.checked=false;
-                            selectedElement.lastUpdate=sec;
+                            selectedElement.timestamp=sec;
                             selectedElement.dirty=true;
                             changed=false;
                         }
@@ -335,7 +336,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         CellSpan cell = table.findCellAt(pointF.x, pointF.y);
         if (cell != null) {
             // Only this table keeps a selection on its page.
-            table.page.clearSelectionExcept(table);
+            table.elementContext.clearSelectionExcept(table);
             selectedCell = cell;
             touchTarget=TouchTarget.ONTABLECELL;
             logger.error("在单元"+cell.toString());
@@ -349,10 +350,10 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 changed=false;
                 TouchAction action=TouchAction.ONCLICK;
                 selectedElement.checked=false;
-                selectedElement.lastUpdate=System.currentTimeMillis();
+                selectedElement.timestamp=System.currentTimeMillis();
             }else{
                 long sec=System.currentTimeMillis();
-                long dt=sec- selectedElement.lastUpdate;
+                long dt=sec- selectedElement.timestamp;
                 logger.error("DT="+dt+","+sec);
                 if (dt<1000){
                     selectedElement.checked=true;
@@ -371,7 +372,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                     }else{
                         TouchAction action=TouchAction.ONRECLICK;
                         selectedElement.checked=false;
-                        selectedElement.lastUpdate=sec;
+                        selectedElement.timestamp=sec;
                         selectedElement.dirty=true;
                         changed=false;
                     }
@@ -401,7 +402,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         // Members are looked up by id on the page. Ids that are not found are skipped.
         if (comp.selected&&comp.memberIds!=null){
             for (String mid : comp.memberIds) {
-                PrintElement member = comp.page.findBottomElement(mid);
+                PrintElement member = comp.elementContext.findBottomElement(mid);
                 if (member!=null) {
                     RectF rect = new RectF(member.getLeft() - 1, member.getTop() - 1,
                             member.getRight() - 1, member.getBottom() - 1);
@@ -447,9 +448,9 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
     }
     /**
      * Moves the newest entry of undoStack back onto redoStack and shows it, so it reverses one
-     * redo() step.
+     * undo() step.
      */
-    public void undo() {
+    public void redo() {
         if (readOnly) return;
         if (undoStack == null||undoStack.size()<=0) return;
 
@@ -462,7 +463,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         if (redoStack.size()>0&&undoButton!=null){
             undoButton.setEnabled(true);
         }
-        ElementContext ll = XlsdCodec.fromXmlString(snapshot);
+        Label ll = XlsdCodec.fromXmlString(snapshot);
         if (ll != null){ll.setScale(label.scale);}
         this.label=ll;
         redrawLabel();
@@ -476,7 +477,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
      * steps back one saved state. With a single snapshot left, it moves that snapshot and shows
      * nothing new.
      */
-    public void redo() {
+    public void undo() {
         if (readOnly) return;
         if (redoStack == null||redoStack.size()<=0) return;
         if (undoStack==null) undoStack=new ArrayList<>();
@@ -491,7 +492,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
             undoButton.setEnabled(false);
         }
         if (redoStack.size()>0){
-            ElementContext ll = XlsdCodec.fromXmlString(redoStack.get(redoStack.size()-1));
+            Label ll = XlsdCodec.fromXmlString(redoStack.get(redoStack.size()-1));
             if (ll != null){
                 ll.setScale(label.scale);
                 this.label=ll;
@@ -534,7 +535,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         float dx = curX - downX;
         float dy = curY - downY;
         for (PrintElement element :label.elements) {
-            if (element != null&&!element.locked && element.selected&& ( element.dirty||multiSelect )) {
+            if (element != null&&!element.isLock && element.selected&& ( element.dirty||multiSelect )) {
                 element.left += element.toDesignUnits(dx);
                 element.top += element.toDesignUnits(dy);
                 float sx =ScreenUtil.mmToPx( 5);
@@ -693,7 +694,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 float scale = spacing(event) / pinchScale;
                 logger.error("SCE=" + scale);
                 if (myContext != null && myContext instanceof LabelEditActivity) {
-                    ((LabelEditActivity) myContext).zoomBy(scale - 1.0f);
+                    ((LabelEditActivity) myContext).applyZoom(scale - 1.0f);
                 }
                 pinchScale = 1.0f;
                 return true;
@@ -804,7 +805,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                         float left = element.getLeft() - 2, right = element.getRight() + 2;
                         float top = element.getTop() - 2, bottom = element.getBottom() + 2;
                         labelCanvas.drawRect(left, top,right, bottom, borderPaint);
-                        if (!element.locked) {
+                        if (!element.isLock) {
                             // One-dimensional barcodes get separate right and bottom handles.
                             // Other elements get one 20 px handle centred on the frame's
                             // bottom-right corner.
@@ -850,7 +851,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
      * Swaps in a label and resets the touch state. Drawing stays suppressed until rebuildCanvas
      * runs.
      */
-    public void setlabel(ElementContext label) {
+    public void setlabel(Label label) {
         this.label=label;
         downX=0;
         downY=0;
@@ -899,7 +900,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
     public void dismissEditing() {
         logger.error("要求关闭键盘及属性框");
         setAttrEdit(false);
-        KeyboardUtil.hideKeyboard(this.getContext());
+        KeyboardUtils.hidekeyboard(this.getContext());
         commitEdit();
     }
 
@@ -907,7 +908,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         // Only acts while the editor box is visible, and the keyboard is hidden before the text is
         // read.
         if (editText != null && editText.getVisibility() == VISIBLE) {
-            KeyboardUtil.hideKeyboardFor(editText);
+            KeyboardUtils.hidekeyboard(editText);
             editText.setVisibility(INVISIBLE);
             if (editingElement == null) return;
             String newText = editText.getText().toString();

@@ -25,9 +25,9 @@ import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.dialog.DataDefineDialog;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.KMSelectView;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
@@ -53,18 +53,18 @@ public class LabelPropertyPanel {
     private TextView nameText;//标签名称
     private TextView dataSourceText;
     private TextView colNamesText;
-    private KMQuantityView homePosView;
-    private KMImageCheck rfidUseCheck;
+    private KMQuantityEdit homePosView;
+    private ImageCheckView rfidUseCheck;
 
-    private KMQuantityView labelWidthView;
-    private KMQuantityView labelHeightView;//标签宽高
-    private KMImageCheck autoHeightCheck;//自动高度
+    private KMQuantityEdit labelWidthView;
+    private KMQuantityEdit labelHeightView;//标签宽高
+    private ImageCheckView autoHeightCheck;//自动高度
     private KMMultiCheckView styleView;//标签类型（0-普通标签；1-带尾标签；2-卷筒标签）
     private KMMultiCheckView tailPosView;//尾标上下
-    private KMQuantityView tailLengthView;//尾标长度
+    private KMQuantityEdit tailLengthView;//尾标长度
     private LinearLayout tailLayout;
     private LinearLayout ringLayout;
-    private KMQuantityView ringLengthView;
+    private KMQuantityEdit ringLengthView;
 
 
     private ImageView clearBkgImage;//清除背景图按钮
@@ -74,22 +74,22 @@ public class LabelPropertyPanel {
     private KMSelectView dpiView;//分辨率
     private KMMultiCheckView cpclView;
     private KMMultiCheckView paperTypeView;//纸张类型
-    private KMQuantityView gapView;//纸张间隙
+    private KMQuantityEdit gapView;//纸张间隙
     private KMSelectView densityView;
     private KMSelectView speedView;//速度
     private KMSelectView qualityView;
     private KMMultiCheckView mirrorView;//打印方式，正向或镜像
 
-    private KMQuantityView paperWidthView;  //出纸宽度
-    private KMQuantityView paperHeightView;
-    private KMQuantityView paperRowView;//连排的行数和列数
-    private KMQuantityView paperColView;
-    private KMQuantityView paperLeftOffView;  //边距偏移
-    private KMQuantityView paperTopOffView;
-    private KMQuantityView paperRightOffView;
-    private KMQuantityView paperBottomOffView;
-    private KMQuantityView paperVertDelimiterView;   //分隔符
-    private KMQuantityView paperHorzDelimiterView;
+    private KMQuantityEdit paperWidthView;  //出纸宽度
+    private KMQuantityEdit paperHeightView;
+    private KMQuantityEdit paperRowView;//连排的行数和列数
+    private KMQuantityEdit paperColView;
+    private KMQuantityEdit paperLeftOffView;  //边距偏移
+    private KMQuantityEdit paperTopOffView;
+    private KMQuantityEdit paperRightOffView;
+    private KMQuantityEdit paperBottomOffView;
+    private KMQuantityEdit paperVertDelimiterView;   //分隔符
+    private KMQuantityEdit paperHorzDelimiterView;
 
     private TextView createTimeText;
     private TextView updateTimeText;
@@ -136,7 +136,7 @@ public class LabelPropertyPanel {
             Label label = activity.editorView.label;
 
             if (null != label.printer) {
-                label.printer.printDirect = printDirectView.getSelection();
+                label.printer.rotation = ScreenUtil.indexToRotation(printDirectView.getSelection());
             }
             label.pageDpi = dpiView.getSelection();
             label.cpclMode = cpclView.getSelection();
@@ -147,20 +147,20 @@ public class LabelPropertyPanel {
             label.printSpeed = speedView.getSelection() + 1;
             label.printQuality = qualityView.getSelection();
             label.printDensity = densityView.getSelection();
-            label.printer.printDirect = printDirectView.getSelection();
+            label.printer.rotation = ScreenUtil.indexToRotation(printDirectView.getSelection());
             label.mirrorMode = mirrorView.getSelection();
 
             label.paperInfo.paperWidth = paperWidthView.getQuantity();
             label.paperInfo.paperHeight = paperHeightView.getQuantity();
             // Row and column counts are truncated to int; a quantity of 2.7 becomes 2.
-            label.paperInfo.paperRow = (int) paperRowView.getQuantity();
-            label.paperInfo.paperCol = (int) paperColView.getQuantity();
-            label.paperInfo.leftOffset = paperLeftOffView.getQuantity();
-            label.paperInfo.topOffset = paperTopOffView.getQuantity();
-            label.paperInfo.rightOffset = paperRightOffView.getQuantity();
-            label.paperInfo.bottomOffset = paperBottomOffView.getQuantity();
-            label.paperInfo.vertDelimiter = paperVertDelimiterView.getQuantity();
-            label.paperInfo.horzDelimiter = paperHorzDelimiterView.getQuantity();
+            label.paperInfo.rows = (int) paperRowView.getQuantity();
+            label.paperInfo.cols = (int) paperColView.getQuantity();
+            label.paperInfo.marginLeft = paperLeftOffView.getQuantity();
+            label.paperInfo.marginTop = paperTopOffView.getQuantity();
+            label.paperInfo.marginRight = paperRightOffView.getQuantity();
+            label.paperInfo.marginBottom = paperBottomOffView.getQuantity();
+            label.paperInfo.rowMargin = paperVertDelimiterView.getQuantity();
+            label.paperInfo.colMargin = paperHorzDelimiterView.getQuantity();
 
 
             label.style = styleView.getSelection();
@@ -181,10 +181,10 @@ public class LabelPropertyPanel {
                     // An RFID element is added only when the switch is turned on and the label has
                     // none yet. Turning the switch off leaves any existing element in place.
                     if (label.rfidUse) {
-                        RfidElement rfid = label.findRfidElement();
+                        RfidElement rfid = (RfidElement) label.findRfidElement();
                         if (null == rfid) {
                             PrintElement element = RfidElement.create(label, 0, "11111111111111", "PSWDPSWD");
-                            activity.editorView.addElement(element);
+                            activity.editorView.insertElement(element);
                         }
                     }
                     activity.updateRfidAndParamButtons();
@@ -199,7 +199,7 @@ public class LabelPropertyPanel {
                 case R.id.qv_ringlength:
                 case R.id.qv_taillength:
                     activity.editorView.label.pageDpi = dpiView.getSelection();
-                    activity.editorView.refreshLayout(true); //要通知所有元素重新做布局
+                    activity.editorView.rebuildCanvas(true); //要通知所有元素重新做布局
                     return;
                 // refreshViews must run first so the tail and ring rows match the new style before
                 // the redraw and zoom reset.
@@ -212,7 +212,7 @@ public class LabelPropertyPanel {
                     activity.rotateElement(0);
                     break;
             }
-            activity.editorView.invalidateView();
+            activity.editorView.redrawLabel();
         }
     };
 
@@ -360,8 +360,8 @@ public class LabelPropertyPanel {
                                 bkgImageNameText.setText("");
                                 activity.editorView.label.setBackgroundFile(null);
                                 clearBkgImage.setVisibility(View.GONE);
-                                activity.updateToolButtons();
-                                activity.editorView.invalidateView();
+                                activity.updateRfidAndParamButtons();
+                                activity.editorView.redrawLabel();
                             }
                         });
                 alert.show();
@@ -369,7 +369,7 @@ public class LabelPropertyPanel {
             }
             // Drops the stored data and the data source URL, and resets the shown source text.
             if (R.id.imgbtn1 == v.getId()) { //清空数据对象并更新界面
-                activity.editorView.label.fileStore.clear();
+                activity.editorView.label.fileStore.reset();
                 activity.editorView.label.dataUrl = "";
                 dataSourceText.setText("");
                 bkgImageView.setVisibility(View.GONE);
@@ -442,14 +442,14 @@ public class LabelPropertyPanel {
                                     // and the raw text is shown as entered.
                                     activity.editorView.label.dataFieldNames = StringUtils.splitToList(text);
                                     colNamesText.setText(text);
-                                    activity.editorView.invalidateView();
+                                    activity.editorView.redrawLabel();
                                     return true; //没有任何错误信息
                                 }
                             });
                     break;
 
                 case 5: //选择图片
-                    activity.pickImageFromGallery(0);
+                    activity.pickImageForResult(0);
                     break;
                 default:
                     break;
@@ -506,7 +506,7 @@ public class LabelPropertyPanel {
             clearBkgImage.setVisibility(View.VISIBLE);
             labelWidthView.setEnabled(true);
             labelHeightView.setEnabled(true);
-            activity.editorView.invalidateView();
+            activity.editorView.redrawLabel();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -575,7 +575,7 @@ public class LabelPropertyPanel {
         dpiView.setvalue(label.pageDpi);
         cpclView.setSelection(label.cpclMode);
         paperTypeView.setSelection(label.paperType);
-        printDirectView.setSelection(ScreenUtil.rotationToIndex(label.printer.printDirect));
+        printDirectView.setSelection(ScreenUtil.rotationToIndex(label.printer.rotation));
         gapView.setQuantity(label.pageGap);
         densityView.setSelection(label.printDensity);
         // This reverses the +1 applied when the speed is stored.
@@ -585,14 +585,14 @@ public class LabelPropertyPanel {
 
         paperWidthView.setQuantity(label.paperInfo.paperWidth);
         paperHeightView.setQuantity(label.paperInfo.paperHeight);
-        paperRowView.setQuantity(label.paperInfo.paperRow);
-        paperColView.setQuantity(label.paperInfo.paperCol);
-        paperLeftOffView.setQuantity(label.paperInfo.leftOffset);
-        paperTopOffView.setQuantity(label.paperInfo.topOffset);
-        paperRightOffView.setQuantity(label.paperInfo.rightOffset);
-        paperBottomOffView.setQuantity(label.paperInfo.bottomOffset);
-        paperVertDelimiterView.setQuantity(label.paperInfo.vertDelimiter);
-        paperHorzDelimiterView.setQuantity(label.paperInfo.horzDelimiter);
+        paperRowView.setQuantity(label.paperInfo.rows);
+        paperColView.setQuantity(label.paperInfo.cols);
+        paperLeftOffView.setQuantity(label.paperInfo.marginLeft);
+        paperTopOffView.setQuantity(label.paperInfo.marginTop);
+        paperRightOffView.setQuantity(label.paperInfo.marginRight);
+        paperBottomOffView.setQuantity(label.paperInfo.marginBottom);
+        paperVertDelimiterView.setQuantity(label.paperInfo.rowMargin);
+        paperHorzDelimiterView.setQuantity(label.paperInfo.colMargin);
 
         createTimeText.setText(label.createTime);
         updateTimeText.setText(label.updateTime);
@@ -601,7 +601,7 @@ public class LabelPropertyPanel {
 
         rfidUseCheck.setChecked(label.rfidUse);
 
-        activity.updateToolButtons();
+        activity.updateRfidAndParamButtons();
 
     }
 }

@@ -10,7 +10,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
 import app.element.HotElement;
@@ -24,10 +24,10 @@ public class LineAttrPanel extends ElementAttrPage {
     LinearLayout formatLayout;
 
     private KMEDTextView lineStyleText;
-    private KMQuantityView lineThickView;
+    private KMQuantityEdit lineThickView;
     private TextView lineTypeText;
     private KMMultiCheckView lineFormatCheck;
-    private KMQuantityView waveSizeView;
+    private KMQuantityEdit waveSizeView;
     private LinearLayout waveSizeLayout;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -64,11 +64,11 @@ public class LineAttrPanel extends ElementAttrPage {
             String[] values = activity.getResources().getStringArray(R.array.line_type);
             // The codes 0 to 3 equal the indices into values, so the returned choice indexes
             // values directly. A negative result leaves everything unchanged.
-            int choice = ChoiceDialog.showSingleChoice(R.string.Line_type, values, new int[]{0, 1, 2, 3}, ((HotElement) element).hotType);
+            int choice = ChoiceDialog.showBlockingSingleChoiceRes(R.string.Line_type, values, new int[]{0, 1, 2, 3}, ((HotElement) element).hotType);
             if (choice >= 0) {
                 ((HotElement) element).hotType = choice;
                 lineTypeText.setText(values[choice]);
-                validateAndSave();
+                applyViewValues();
                 // The wave size row is shown only for line types 2 and 3.
                 waveSizeLayout.setVisibility((choice == 2 || choice == 3) ? View.VISIBLE : View.GONE);
             }
@@ -91,11 +91,11 @@ public class LineAttrPanel extends ElementAttrPage {
     };
 
     @Override
-    protected boolean validateAndSave() {
+    protected boolean applyViewValues() {
         // A locked element is never saved. Otherwise saving is left entirely to the base class.
         if (saveLockState()) return false;
         HotElement ele = (HotElement) element;
-        return super.validateAndSave();
+        return super.applyViewValues();
     }
 
     @Override

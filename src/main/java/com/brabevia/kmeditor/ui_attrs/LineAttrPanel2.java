@@ -11,7 +11,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
 import app.print.progress.ChoiceDialog;
@@ -30,12 +30,12 @@ public class LineAttrPanel2 extends ElementAttrPage  {
     }
 
     LinearLayout formatContainer;
-    private KMQuantityView lineThickView;
+    private KMQuantityEdit lineThickView;
     private KMMultiCheckView lineFormatCheck;
     private KMEDTextView lineStyleText;
     private LinearLayout lineStyleLayout;
     private LinearLayout waveSizeLayout;
-    private KMQuantityView waveSizeView;
+    private KMQuantityEdit waveSizeView;
     private TextView lineTypeText;
 
     @Override
@@ -64,12 +64,12 @@ public class LineAttrPanel2 extends ElementAttrPage  {
         // the call returns.
         v.setOnClickListener(view1 -> {
             String[] types = activity.getResources().getStringArray(R.array.line_type);
-            int at = ChoiceDialog.showChoice(R.string.Line_type, types, new int[]{0, 1, 2,3}, ((LineElement)element).lineType);
+            int at = ChoiceDialog.showBlockingSingleChoiceRes(R.string.Line_type, types, new int[]{0, 1, 2,3}, ((LineElement)element).lineType);
             // A negative result leaves the element and the label untouched.
             if (at >= 0) {
                 ((LineElement)element).lineType = at;
                 lineTypeText.setText(types[at]);
-                applyAttributes();
+                applyViewValues();
                 // The wave size row is shown only for types 2 and 3. refreshAttrs applies the same
                 // rule, so keep the two in step.
                 waveSizeLayout.setVisibility(at == 2 || at == 3 ? View.VISIBLE : View.GONE);
@@ -78,7 +78,7 @@ public class LineAttrPanel2 extends ElementAttrPage  {
     }
 
     @Override
-    protected boolean applyAttributes() {
+    protected boolean applyViewValues() {
         // When saveLockState() reports true, no control value is copied and false is returned.
         if (saveLockState()) return false;
         float lineStrokeWidth = lineThickView.getQuantity();
@@ -93,7 +93,7 @@ public class LineAttrPanel2 extends ElementAttrPage  {
             // The line style text only matters for a non-zero format, so its row is hidden for
             // format 0.
             lineStyleLayout.setVisibility(((LineElement)element).lineFormat == 0 ? View.GONE : View.VISIBLE);
-        return super.applyAttributes();
+        return super.applyViewValues();
     }
 
     /**
@@ -112,7 +112,7 @@ public class LineAttrPanel2 extends ElementAttrPage  {
                 ((LineElement)element).lineFormat = lineFormatCheck.getSelection();
                 lineStyleLayout.setVisibility(((LineElement)element).lineFormat == 0 ? View.GONE : View.VISIBLE);
                 element.buildBitmap();
-                activity.editorView.invalidateEditor();
+                activity.editorView.redrawLabel();
             }
         }
     };

@@ -20,8 +20,8 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmeditor.widget.ToolItemView;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.common.base.core.util.BaseApplication;
-import app.common.base.core.util.Logger;
+import app.util.AppContext;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 import app.screen.ScreenUtil;
@@ -82,7 +82,7 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
     static boolean initialized;
 
     private static void buildToolLists() {
-        Context ctx = BaseApplication.getAppContext();
+        Context ctx = AppContext.getAppContext();
         topTools = new ArrayList<>();
         topTools.add(new ToolItem(1, "元素", R.drawable.f_attrs));
         topTools.add(new ToolItem(2, StringUtils.getResourceString(ctx, R.string.delete), R.drawable.n_delete));
@@ -444,7 +444,7 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
     };
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_manager_tools;
 
     }

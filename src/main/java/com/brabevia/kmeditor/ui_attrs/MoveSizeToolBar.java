@@ -47,16 +47,16 @@ public class MoveSizeToolBar extends InflatedPanel {
         ViewUtil.setOnClickListener(layout, R.id.sizeup_rightbottom, clickListener);
 
         // While a button is held, longClickListener fires repeatedly at the interval given by 50.
-        moveLeft.setRepeatListener(longClickListener, 50);
-        moveUp.setRepeatListener(longClickListener, 50);
-        moveRight.setRepeatListener(longClickListener, 50);
-        moveDown.setRepeatListener(longClickListener, 50);
-        sizeDnHorz.setRepeatListener(longClickListener, 50);
-        sizeUpHorz.setRepeatListener(longClickListener, 50);
-        sizeDnVert.setRepeatListener(longClickListener, 50);
-        sizeUpVert.setRepeatListener(longClickListener, 50);
-        sizeDnLefttop.setRepeatListener(longClickListener, 50);
-        sizeUpRightbottom.setRepeatListener(longClickListener, 50);
+        moveLeft.setRepeat(longClickListener, 50);
+        moveUp.setRepeat(longClickListener, 50);
+        moveRight.setRepeat(longClickListener, 50);
+        moveDown.setRepeat(longClickListener, 50);
+        sizeDnHorz.setRepeat(longClickListener, 50);
+        sizeUpHorz.setRepeat(longClickListener, 50);
+        sizeDnVert.setRepeat(longClickListener, 50);
+        sizeUpVert.setRepeat(longClickListener, 50);
+        sizeDnLefttop.setRepeat(longClickListener, 50);
+        sizeUpRightbottom.setRepeat(longClickListener, 50);
     }
 
     /**

@@ -50,13 +50,13 @@ public class RfidAttrPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttributes() {
+    protected boolean applyViewValues() {
         // When saveLockState() reports true, nothing is copied and false is returned.
         if (saveLockState()) return false;
         rfidTypeCheck.getSelection();
         ((RfidElement)element).rfidType = rfidTypeCheck.getSelection();
         ((RfidElement)element).rfidPassword = rfidPasswordText.getText().toString();
-        return super.applyAttributes();
+        return super.applyViewValues();
     }
 
     @Override

@@ -21,7 +21,7 @@ class SelectFieldAction extends StoragePermissionTip
         //打开数据源页面，选择字段
         Intent intent = new Intent();
         intent.putExtra("action", "SELECT_FIELD");
-        intent.putExtra("url", outer.activity.editorView.label.dataSourceUrl);
+        intent.putExtra("url", outer.activity.editorView.label.dataUrl);
         intent.setClass(outer.activity, KMDatasourceLabelActvity.class);
         // Request code 77 identifies this field selection when the result returns to
         // outer.activity.

@@ -16,13 +16,13 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
 import app.print.progress.ConfirmDialog;
 import app.print.progress.ChoiceDialog;
 import app.util.StringUtils;
-import app.core.base.util.common.MessageLog;
+import app.util.MessageLog;
 import app.util.BitmapUtils;
 import app.element.PrintElement;
 import app.element.ShapeElement;
@@ -35,8 +35,8 @@ public class ShapeAttrPanel extends ElementAttrPage {
     }
 
     private KMMultiCheckView shapeTypeCheck;
-    private KMQuantityView thickView;
-    private KMQuantityView roundView;
+    private KMQuantityEdit thickView;
+    private KMQuantityEdit roundView;
     private TextView shapeTypeLabel;
     private KMMultiCheckView fillStyleCheck;
     private LinearLayout fillImageLayout;
@@ -93,12 +93,12 @@ public class ShapeAttrPanel extends ElementAttrPage {
                 String[] shapes = activity.getResources().getStringArray(R.array.shape_type);
                 // Shape ids 0 to 6 must match the cases in updateShapeLabel and the modulo 7 in
                 // onFuncTouched.
-                int at = ChoiceDialog.showChoice(R.string.Graphic_type, shapes, new int[]{0, 1, 2, 3, 4, 5, 6}, ((ShapeElement)element).shapeType);
+                int at = ChoiceDialog.showBlockingSingleChoiceRes(R.string.Graphic_type, shapes, new int[]{0, 1, 2, 3, 4, 5, 6}, ((ShapeElement)element).shapeType);
                 // A negative result means nothing was chosen, so the shape stays as it was.
                 if (at >= 0) {
                     ((ShapeElement)element).shapeType = at;
                     updateShapeLabel();
-                    applyAttributes();
+                    applyViewValues();
 
                 }
             }
@@ -128,7 +128,7 @@ public class ShapeAttrPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttributes() {
+    protected boolean applyViewValues() {
         if (saveLockState()) return false;
         ShapeElement shapeElem = (ShapeElement)element;
         shapeElem.roundRadius = roundView.getQuantity();
@@ -153,7 +153,7 @@ public class ShapeAttrPanel extends ElementAttrPage {
         } else {
             fillImageLayout.setVisibility(View.VISIBLE);
         }
-        return super.applyAttributes();
+        return super.applyViewValues();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ShapeAttrPanel extends ElementAttrPage {
         @Override
         public void onValueChanged(View view, Object preValue, Object nextValue, boolean done) {
             if (done) {
-                applyAttributes();
+                applyViewValues();
             }
         }
     };
@@ -220,13 +220,13 @@ public class ShapeAttrPanel extends ElementAttrPage {
                         clearImageView.setVisibility(View.GONE);
                         // The panel is refreshed before the editor redraws, so the controls
                         // reflect the cleared fill.
-                        activity.refreshAttrPanel();
-                        activity.editorView.invalidateEditor();
+                        activity.refreshElementPanel();
+                        activity.editorView.redrawLabel();
                     }
                     break;
                 case R.id.ll_fillImage:  {
                     // onActivityResult below handles only request code 102.
-                    activity.pickImageFromGallery(0);
+                    activity.pickImageForResult(0);
                     break;
                 }
             }
@@ -246,20 +246,20 @@ public class ShapeAttrPanel extends ElementAttrPage {
         fillImageView.setImageBitmap(bmp);
         clearImageView.setVisibility(View.VISIBLE);
         element.buildBitmap();
-        activity.editorView.invalidateEditor();
+        activity.editorView.redrawLabel();
     }
 
     @Override
     protected void onFuncTouched(int rc) {
         // With no elements on the page, nothing is changed or redrawn.
-        if (activity.editorView.page.elements.size() == 0) return;
+        if (activity.editorView.label.elements.size() == 0) return;
         // rc 1 cycles through shapes 0 to 6, wrapping 6 back to 0. Other values only rebuild and
         // redraw.
         if (rc == 1) {
             ((ShapeElement)element).shapeType = (((ShapeElement)element).shapeType + 1) % 7;
         }
         element.buildBitmap();
-        activity.editorView.invalidateEditor();
+        activity.editorView.redrawLabel();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.RecordEditDialog;
 import com.brabevia.kmeditor.font.FontActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.element.FontElement;
 import app.element.PrintElement;
@@ -25,11 +25,11 @@ import java.util.List;
 
 // 表格对象属性
 public class TableFormatEditor extends ElementAttrPage {
-    private KMQuantityView outerThickView, innerThickView; // 线宽
-    private KMQuantityView numRowsView;
-    private KMQuantityView numColsView;
-    private KMQuantityView[] rowCellViews; // 行划分
-    private KMQuantityView[] colCellViews; // 列划分
+    private KMQuantityEdit outerThickView, innerThickView; // 线宽
+    private KMQuantityEdit numRowsView;
+    private KMQuantityEdit numColsView;
+    private KMQuantityEdit[] rowCellViews; // 行划分
+    private KMQuantityEdit[] colCellViews; // 列划分
     // 与行列头对应的分层
     private LinearLayout[] rowLayouts;
     private LinearLayout[] colLayouts;
@@ -57,8 +57,8 @@ public class TableFormatEditor extends ElementAttrPage {
 
         // The layout provides exactly ten row editors and ten column editors. Only indexes 0..9
         // exist in these arrays.
-        rowCellViews = new KMQuantityView[10];
-        colCellViews = new KMQuantityView[10];
+        rowCellViews = new KMQuantityEdit[10];
+        colCellViews = new KMQuantityEdit[10];
         rowLayouts = new LinearLayout[10];
         colLayouts = new LinearLayout[10];
         rowCellViews[0] = plPage.findViewById(R.id.ed_row0);
@@ -134,7 +134,7 @@ public class TableFormatEditor extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttrs() {
+    protected boolean applyViewValues() {
         if (saveLockState()) {
             return false;
         }
@@ -233,7 +233,7 @@ public class TableFormatEditor extends ElementAttrPage {
         }
 
         MessageLog.logPlain("表格屬性更新");
-        return super.applyAttrs();
+        return super.applyViewValues();
     }
 
     /**
@@ -256,7 +256,7 @@ public class TableFormatEditor extends ElementAttrPage {
         if (FuncId > 8) {
             return;
         }
-        List<PrintElement> l = activity.editorView.page.elements;
+        List<PrintElement> l = activity.editorView.label.elements;
         if (l.size() == 0) {
             return;
         }
@@ -298,7 +298,7 @@ public class TableFormatEditor extends ElementAttrPage {
                 break;
         }
         element.buildBitmap();
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
 
@@ -316,7 +316,7 @@ public class TableFormatEditor extends ElementAttrPage {
             element.content = s;
             element.evaluate(null, 0);
             element.buildBitmap();
-            activity.editorView.redraw();
+            activity.editorView.redrawLabel();
         });
         dialog.show();
     }

@@ -10,15 +10,15 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 import com.brabevia.kmlib.kmwidget.OnMultiCheckChangedListener;
 
 import app.element.PrintElement;
 import app.element.TextElement;
-import app.print.progress.TextInputCallback;
-import app.print.progress.TextInputDialog;
+import app.print.progress.InputDialog;
+import app.print.progress.InputCallback;
 
 // 文本对象属性
 public class TextFormatEditor extends ElementAttrPage {
@@ -26,24 +26,24 @@ public class TextFormatEditor extends ElementAttrPage {
     //文本属性部分
     private KMMultiCheckView textMode; //文本模式(单行/多行)
     //间距控制
-    private KMQuantityView cellSpace; //字间距
+    private KMQuantityEdit cellSpace; //字间距
     private LinearLayout lineSpaceLayout; //行间距(大模式情况下)
-    private KMQuantityView lineSpace; //行间距小数位
+    private KMQuantityEdit lineSpace; //行间距小数位
     private KMMultiCheckView lineSpaceMode; //行间距模式
-    private KMQuantityView sectionSpace; //段间距
-    private KMQuantityView sectionIndent; //段落缩进
+    private KMQuantityEdit sectionSpace; //段间距
+    private KMQuantityEdit sectionIndent; //段落缩进
     private KMMultiCheckView horzAlign, vertAlign; //排版方式
 
-    private KMImageCheck adjustCheck; //字体自适应
+    private ImageCheckView adjustCheck; //字体自适应
     /**
      * manualCheck gets no listener here. Its state is written only when another change triggers
      * applyAttrs.
      */
-    private KMImageCheck manualCheck; //手动换行
-    private KMImageCheck autoWidthCheck; //文本框宽度自适应
-    private KMImageCheck autoHeightCheck; //文本框高度自适应
+    private ImageCheckView manualCheck; //手动换行
+    private ImageCheckView autoWidthCheck; //文本框宽度自适应
+    private ImageCheckView autoHeightCheck; //文本框高度自适应
 
-    private KMImageCheck verticalCheck; //竖向文本
+    private ImageCheckView verticalCheck; //竖向文本
 
     private TextView followPosText, followFontText; //位置/字体跟随名
 
@@ -91,11 +91,11 @@ public class TextFormatEditor extends ElementAttrPage {
         // 字体自适应与文本框宽/高自适应互斥
         OnMultiCheckChangedListener checkListener = new OnMultiCheckChangedListener() {
             @Override
-            public void onStart(View view) {
+            public void onTouchStart(View view) {
             }
 
             @Override
-            public void onChanged(View v, Object oldv, Object newv, boolean fromUser) {
+            public void onValueChanged(View v, Object oldv, Object newv, boolean fromUser) {
                 if (fromUser) {
                     int id = v.getId();
                     boolean set = (Boolean)newv;
@@ -107,7 +107,7 @@ public class TextFormatEditor extends ElementAttrPage {
                             adjustCheck.setChecked(false);
                         }
                     }
-                    applyAttrs();
+                    applyViewValues();
                 }
             }
         };
@@ -126,7 +126,7 @@ public class TextFormatEditor extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttrs() {
+    protected boolean applyViewValues() {
         if (saveLockState()) {
             return false;
         }
@@ -156,7 +156,7 @@ public class TextFormatEditor extends ElementAttrPage {
         e.followFont = followFontText.getText().toString();
         e.followVert = followPosText.getText().toString();
 
-        return super.applyAttrs();
+        return super.applyViewValues();
     }
 
     @Override
@@ -200,21 +200,21 @@ public class TextFormatEditor extends ElementAttrPage {
             Dialog dlg = null;
             switch(v.getId()) {
                 case R.id.ib_followpos:
-                    dlg = new TextInputDialog(activity, "位置跟随名", ((TextElement)element).followVert, new TextInputCallback() {
+                    dlg = new InputDialog(activity, "位置跟随名", ((TextElement)element).followVert, new InputCallback() {
                         @Override
                         public boolean onInput(String content) {
                             followPosText.setText(content);
-                            applyAttrs();
+                            applyViewValues();
                             return true;
                         }
                     });
                     break;
                 case R.id.ib_followfont:
-                    dlg = new TextInputDialog(activity, "字体跟随名", ((TextElement)element).followFont, new TextInputCallback() {
+                    dlg = new InputDialog(activity, "字体跟随名", ((TextElement)element).followFont, new InputCallback() {
                         @Override
                         public boolean onInput(String content) {
                             followFontText.setText(content);
-                            applyAttrs();
+                            applyViewValues();
                             return true;
                         }
                     });

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
-import com.brabevia.kmlib.kmwidget.KMImageCheck;
+import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.element.PrintElement;
 import app.element.RingElement;
@@ -27,15 +27,15 @@ public class TextFormatPanel extends ElementAttrPage {
     }
 
     private KMMultiCheckView textModeCheck;
-    private KMQuantityView cellSpaceView;
+    private KMQuantityEdit cellSpaceView;
     private LinearLayout lineSpaceLayout;
-    private KMQuantityView lineSpaceView;
+    private KMQuantityEdit lineSpaceView;
     private KMMultiCheckView lineSpaceModeCheck;
-    private KMQuantityView sectionSpaceView;
+    private KMQuantityEdit sectionSpaceView;
     private KMMultiCheckView horzAlignCheck;
-    private KMImageCheck adjustCheck;
-    private KMQuantityView angleStartView;
-    private KMQuantityView angleEndView;
+    private ImageCheckView adjustCheck;
+    private KMQuantityEdit angleStartView;
+    private KMQuantityEdit angleEndView;
 
 
     private void initTextViews() {
@@ -78,7 +78,7 @@ public class TextFormatPanel extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttributes() {
+    protected boolean applyViewValues() {
         // When saveLockState() reports true, nothing is copied and false is returned.
         if (saveLockState()) return false;
         RingElement telem = (RingElement)element;
@@ -98,7 +98,7 @@ public class TextFormatPanel extends ElementAttrPage {
         telem.angleStart=(int) angleStartView.getQuantity();
         telem.angleEnd=(int) angleEndView.getQuantity();
 
-        return super.applyAttributes();
+        return super.applyViewValues();
     }
 
 

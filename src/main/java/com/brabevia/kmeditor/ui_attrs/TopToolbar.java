@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.ui_attrs;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -74,7 +75,7 @@ public class TopToolbar
         toolHeaderLayout = root.findViewById(R.id.toolheader);
         ManagerTools.ensureInitialized();
         buildToolButtons(editor, toolHeaderLayout, ManagerTools.topSelectedIds);
-        ViewUtil.setClickListener(root, R.id.more, clickListener);
+        ViewUtil.setOnClickListener(root, R.id.more, clickListener);
     }
 
     // If the id has no ToolItem, the button is still added, but with no text, icon, tag or click
@@ -84,7 +85,7 @@ public class TopToolbar
         KMRTextView button = new KMRTextView(mcontext);
         button.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.dpToPx(50.0f), ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         button.setPadding(0, ScreenUtil.dpToPx(2.0f), 0,0);
-        button.setTextColor(0xFFF);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(12f);
         button.setIconMode(2);
         button.setIconWidth(ScreenUtil.dpToPx(30.0f)); // 图标宽
@@ -158,7 +159,7 @@ public class TopToolbar
                 activity.editorView.redo();
                 break;
             case 8:
-                openBarcodePanel();
+                openLayerPanel();
                 break;
             case 5:
                 shrinkSelected();
@@ -170,10 +171,10 @@ public class TopToolbar
                 openFontPanel();
                 break;
             case 3:
-                activity.saveLabelWithPermission();
+                activity.saveWithPermission();
                 break;
             case 4:
-                activity.saveLabelAsNewWithPermission();
+                activity.saveAsWithPermission();
                 break;
             case 9:
                 resetSelectedElements();
@@ -198,7 +199,7 @@ public class TopToolbar
                 editor.redrawLabel();
                 break;
             case 15:
-                openLayerPanel();
+                openBarcodePanel();
                 break;
             case 2:
                 deleteSelectedElements();
@@ -231,7 +232,7 @@ public class TopToolbar
                 }
                 // The no-argument Handler binds to the calling thread's Looper, here the UI
                 // thread.
-                ChoiceDialog.showChoice("选择元素", items, null, 0, new Handler(){
+                ChoiceDialog.showSingleChoiceOnTop("选择元素", items, null, 0, new Handler(){
 
                         @Override
                         public void handleMessage(Message msg) {
@@ -240,7 +241,7 @@ public class TopToolbar
                             PrintElement e = editor.label.elements.get(idx);
                             if(e!=null){
                                 e.selected = true;
-                                editor.label.selectElement(e, editor.multiSelect);
+                                editor.label.bringToFront(e, editor.multiSelect);
                                 editor.redrawLabel();
                                 activity.selectElement(e, false);
                                 }
@@ -265,7 +266,7 @@ public class TopToolbar
     // Rotates every selected element. The snapshot is saved once after the loop, and only if
     // something changed, so the whole action is one undo step.
     private void resetSelectedElements() {
-        if (activity.editorView.label.isEmpty()) return;
+        if (activity.editorView.label.elements.isEmpty()) return;
         boolean modified = false;
         for (PrintElement e : activity.editorView.label.elements) {
             if (e.selected) {
@@ -277,12 +278,12 @@ public class TopToolbar
         }
         if (modified) {
             activity.editorView.saveSnapshot();
-            activity.refreshPanel();
+            activity.refreshElementPanel();
         }
     }
 
     private void openLayerPanel() {
-        new LayerToolBar(activity, subPanelContainer);
+        new AlignToolPanel(activity, subPanelContainer);
         activity.switchState(EditState.BS_TOOLSNOBOTTOM, true);
     }
 
@@ -305,7 +306,7 @@ public class TopToolbar
     // tenth of their size: height 200 and width 100 give nudge(20, 10). Other types change by 4 on
     // both axes.
     private void shrinkSelected() {
-        if (activity.editorView.label.isEmpty()) return;
+        if (activity.editorView.label.elements.isEmpty()) return;
         boolean modified = false;
         for (PrintElement e : activity.editorView.label.elements) {
             if (!e.selected) continue;
@@ -313,7 +314,7 @@ public class TopToolbar
             switch (e.type) {
                 case BARCODE1D:
                 case LINE:
-                    if (e.isQuarterTurned()) {
+                    if (e.isVertical()) {
                         e.nudge(0, 8.0f);
                     } else {
                         e.nudge(8.0f, 0);
@@ -343,7 +344,7 @@ public class TopToolbar
                     break;
             }
             e.buildBitmap();
-            activity.refreshAttrPanel();
+            activity.refreshElementPanel();
             activity.editorView.redrawLabel();
             modified = true;
         }
@@ -354,7 +355,7 @@ public class TopToolbar
     }
 
     private void enlargeSelected() {
-        if (activity.editorView.label.isEmpty()) return;
+        if (activity.editorView.label.elements.isEmpty()) return;
         boolean modified = false;
         for (PrintElement e : activity.editorView.label.elements) {
             if (!e.selected) continue;
@@ -362,7 +363,7 @@ public class TopToolbar
             switch (e.type) {
                 case BARCODE1D:
                 case LINE:
-                    if (e.isQuarterTurned()) {
+                    if (e.isVertical()) {
                         e.nudge(0, -8.0f);
                     } else {
                         e.nudge(-8.0f, 0);
@@ -391,7 +392,7 @@ public class TopToolbar
                     break;
             }
             e.buildBitmap();
-            activity.refreshAttrPanel();
+            activity.refreshElementPanel();
             activity.editorView.redrawLabel();
             modified = true;
         }
@@ -415,7 +416,7 @@ public class TopToolbar
                 PrintElement dup = orig.clone();
                 dup.left += 4.0f;
                 dup.top += 4.0f;
-                dup.locked = false;
+                dup.isLock = false;
                 dup.buildBitmap();
                 elements.add(dup);
                 orig.selected = false;
@@ -441,10 +442,10 @@ public class TopToolbar
         for (int i = 0; i < count; i++) {
             PrintElement el = elements.get(i);
             if (el.selected) {
-                el.locked = shouldLock;
+                el.isLock = shouldLock;
             }
         }
-        activity.refreshAttrPanel();
+        activity.refreshElementPanel();
         activity.editorView.redrawLabel();
         ToastUtil.showText(msg);
     }
@@ -455,7 +456,7 @@ public class TopToolbar
     void groupSelected() {
         // 组合：选中两个或多个元素
         // 解组：选择了一个组合元素
-        if (activity.editorView.label.isEmpty()) {
+        if (activity.editorView.label.elements.isEmpty()) {
             return;
         }
         List<PrintElement> list = activity.editorView.label.getElements();
@@ -512,7 +513,7 @@ public class TopToolbar
             }
             list.remove(composite);
         }
-        activity.refreshAttrPanel();
+        activity.refreshElementPanel();
         activity.editorView.redrawLabel();
         activity.editorView.saveSnapshot();
     }

@@ -78,8 +78,8 @@ public class UndefFormatEditor extends ElementAttrPage {
     }
 
     @Override
-    protected boolean applyAttrs() {
-        return super.applyAttrs();
+    protected boolean applyViewValues() {
+        return super.applyViewValues();
     }
 
     @Override
@@ -105,13 +105,13 @@ public class UndefFormatEditor extends ElementAttrPage {
         if (FuncId > 8) {
             return;
         }
-        List<PrintElement> l = activity.editorView.page.elements;
+        List<PrintElement> l = activity.editorView.label.elements;
         if (l.size() == 0) {
             return;
         }
 
         element.buildBitmap();
-        activity.editorView.redraw();
+        activity.editorView.redrawLabel();
     }
 
     @Override

@@ -21,10 +21,10 @@ import com.brabevia.kmeditor.widget.BaseListAdapter;
 import com.brabevia.kmeditor.widget.TreeNode;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.core.common.data.db.DatabaseManager;
+import app.database.DatabaseManager;
 import app.util.StringUtils;
-import app.core.common.form.EditForm;
-import app.core.common.form.EditFormCallback;
+import app.print.base.progress.FormHtmlBuilder;
+import app.print.base.progress.FormValidator;
 import app.table.XlsdCodec;
 
 import java.util.ArrayList;
@@ -203,14 +203,14 @@ public class UserInstanceActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_new) {
-            List<EditForm.Item> items=new ArrayList<>();
-            items.add(new EditForm.Item("实例名","labelName","") );
-            EditForm.Item aa = new EditForm.Item("数据集","datapath","");
+            List<FormHtmlBuilder.FormField> items=new ArrayList<>();
+            items.add(new FormHtmlBuilder.FormField("实例名","labelName","") );
+            FormHtmlBuilder.FormField aa = new FormHtmlBuilder.FormField("数据集","datapath","");
             aa.type="file";
             items.add(aa );
-            RfidDataEditDialog dialog = new RfidDataEditDialog(this, items, new EditFormCallback() {
+            RfidDataEditDialog dialog = new RfidDataEditDialog(this, items, new FormValidator() {
                 @Override
-                public boolean onSave(List<EditForm.Item> datas) {
+                public boolean validate(List<FormHtmlBuilder.FormField> datas) {
                     BeanLabel Label=new BeanLabel();
                     Label.modelID= StringUtils.randomUuid();
                     Label.originID= StringUtils.randomUuid();

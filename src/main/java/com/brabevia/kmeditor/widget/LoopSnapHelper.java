@@ -3,42 +3,42 @@ package com.brabevia.kmeditor.widget;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.OrientationHelper;
 
 /**
  * A snap helper that advances at most one item per fling. A backward fling stays on the current
  * start item.
  */
-public class LoopSnapHelper extends j_2 {
-    private i_2 orientationHelper;
+public class LoopSnapHelper extends LinearSnapHelper {
+    private OrientationHelper orientationHelper;
     private boolean loopEnabled = false;
 
     /**
      * Cached from the first layout manager passed in. Later calls reuse it even if given a
      * different manager.
      */
-    private i_2 getOrientationHelper(RecyclerView.o_2 layoutManager) {
+    private OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         if (orientationHelper == null) {
-            orientationHelper = i_2.a(layoutManager);
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return orientationHelper;
     }
 
     /**
-     * Returns the attached child with the smallest helper.g value, or null when there are no
+     * Returns the attached child with the smallest getDecoratedStart value, or null when there are no
      * children.
      */
-    private View findStartView(RecyclerView.o_2 layoutManager, i_2 helper) {
-        int childCount = layoutManager.J();
+    private View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+        int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
         }
         View closestChild = null;
         int startest = Integer.MAX_VALUE;
         for (int i = 0; i < childCount; i++) {
-            final View child = layoutManager.I(i);
-            int childStart = helper.g(child);
+            final View child = layoutManager.getChildAt(i);
+            int childStart = helper.getDecoratedStart(child);
             if (childStart < startest) {
                 startest = childStart;
                 closestChild = child;
@@ -49,10 +49,10 @@ public class LoopSnapHelper extends j_2 {
 
     // Moves one item forward on a forward fling; past the last item it wraps to 0 when looping is enabled
     @Override
-    public int h(RecyclerView.o_2 layoutManager, int velocityX, int velocityY) {
+    public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
         // Returns -1 when there are no items, no attached child, or the child's position cannot be
         // resolved.
-        final int itemCount = layoutManager.Y();
+        final int itemCount = layoutManager.getItemCount();
         if (itemCount == 0) {
             return -1;
         }
@@ -60,17 +60,17 @@ public class LoopSnapHelper extends j_2 {
         if (currentView == null) {
             return -1;
         }
-        final int currentPosition = layoutManager.h0(currentView);
+        final int currentPosition = layoutManager.getPosition(currentView);
         if (currentPosition == -1) {
             return -1;
         }
-        // Uses velocityX when layoutManager.k() is true, otherwise velocityY. Zero velocity counts
+        // Uses velocityX when layoutManager.canScrollHorizontally() is true, otherwise velocityY. Zero velocity counts
         // as backward.
-        final boolean forwardDirection = layoutManager.k() ? velocityX > 0
+        final boolean forwardDirection = layoutManager.canScrollHorizontally() ? velocityX > 0
                 : velocityY > 0;
 
         if (forwardDirection) {
-            if (currentPosition == layoutManager.Y() - 1) {
+            if (currentPosition == layoutManager.getItemCount() - 1) {
                 // Without looping, a forward fling on the last item stays there.
                 return loopEnabled ? 0 : currentPosition;
             }

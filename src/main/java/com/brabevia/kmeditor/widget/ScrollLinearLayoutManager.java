@@ -14,10 +14,10 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean k() {
+    public boolean canScrollHorizontally() {
         if (!scrollEnabled) {
             return false;
         }
-        return super.k();
+        return super.canScrollHorizontally();
     }
 }

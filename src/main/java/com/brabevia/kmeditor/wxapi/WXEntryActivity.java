@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.umeng.socialize.weixin.view.WXCallbackActivity;
 
-import app.core.lib.common.util.MessageLog;
+import app.util.MessageLog;
 
 /**
  * 微信分享回调接口

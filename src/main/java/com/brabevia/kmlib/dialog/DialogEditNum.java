@@ -12,14 +12,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brabevia.kmlib.R;
-import com.brabevia.kmlib.kmwidget.KMQuantityView;
+import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 public class DialogEditNum extends Dialog {
     private Activity context;
     private OnDialogReturn mDialogReturn;
     private String eeName;
     private int eeValue;
-    private KMQuantityView numberPicker;
+    private KMQuantityEdit numberPicker;
 
     public DialogEditNum(Activity _context) {
         super(_context, R.style.RoundCornerDialog);

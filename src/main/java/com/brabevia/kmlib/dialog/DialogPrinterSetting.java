@@ -39,7 +39,7 @@ import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.common.KMini;
-import com.brabevia.kmlib.kmcommon.device.BluetoothLeGattService;
+import printer.bluetooth.BleService;
 import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.device.SupportedPrinters;
@@ -53,7 +53,7 @@ import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmhelper.ThreadAutoMonitorPrinter;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
-import com.scan.view.MipcaActivityCapture;
+import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -350,8 +350,8 @@ public class DialogPrinterSetting {
                 btnBatteryOnClick();
             } else if (viewId == R.id.btn_setMtu) {
                 // Asks for an MTU of BLEPCKSIZENEED only when a GATT connection exists.
-                if (BluetoothLeGattService.mBluetoothGatt != null)
-                    BluetoothLeGattService.mBluetoothGatt.requestMtu(PrinterBLE.BLEPCKSIZENEED);
+                if (BleService.bluetoothGatt != null)
+                    BleService.bluetoothGatt.requestMtu(PrinterBLE.BLEPCKSIZENEED);
             }
         }
     };

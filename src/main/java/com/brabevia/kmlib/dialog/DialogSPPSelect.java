@@ -214,11 +214,9 @@ public class DialogSPPSelect {
             // Discovery is stopped as soon as a device is picked.
             mBluetoothAdapter.cancelDiscovery(); // 停止搜索
 
-            // Items must be HashMaps with "name" and "address" string entries. Any other item type
-            // throws ClassCastException.
-            HashMap<String, Object> map = (HashMap<String, Object>) listView.getItemAtPosition(index);
-            String address = (String) map.get("address");
-            String name = (String) map.get("name");
+            BeanPrinter bp = (BeanPrinter) listView.getItemAtPosition(index);
+            String address = bp.address;
+            String name = bp.name;
 
             PrinterDevice printer = new PrinterDevice(name, address, AddressType.SPP); //address: 00:11:22:33:44:55
             if (selectHandler != null) {

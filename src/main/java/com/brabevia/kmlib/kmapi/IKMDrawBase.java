@@ -3,7 +3,7 @@ package com.brabevia.kmlib.kmapi;
 import android.graphics.Bitmap;
 
 import com.brabevia.kmlib.kmprintAsync.IKMPrinterAsync;
-import com.kmzxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import java.io.InputStream;
 import java.util.List;

@@ -27,7 +27,7 @@ public class KMConfig {
     public static final int VV_PERMISSIONREQUEST3 = 4003;
     public static final int VV_PERMISSIONREQUEST4 = 4004;
     public static final int VV_PERMISSIONREQUEST5 = 4005;
-    public static final String KMServerHost = "http://203.0.113.10:8085";
+    public static final String KMServerHost = serverUrl("http://203.0.113.10:8085");
     public static final String PROJECTACT = "PROJECTACT";
     public static final String PROJECTGROUPID = "PROJECTGROUPID";
     public static final String PROJECTITEMID = "PROJECTITEMID";
@@ -62,7 +62,7 @@ public class KMConfig {
     public static String urlfavouriteshare = HttpServer + "/favourite/share";
     public static String urlfavouritedel = HttpServer + "/favourite/del";
     public static String urlBanner = HttpServer + "/getBanners";
-    public static String urlmain = "http://www.vendor.example/";
+    public static String urlmain = serverUrl("http://www.vendor.example/");
     // * common setting
     public static boolean kmautomonitorPrinter = true;
     public static boolean kmkeepAuto = true;
@@ -250,6 +250,23 @@ public class KMConfig {
 
     public static String getHistoryPath() {
         return getHomePath() + "his/";
+    }
+
+    /**
+     * Returns url with its scheme://host[:port] replaced by the system property kmeditor.server
+     * (e.g. http://127.0.0.1:18085) when that is set, else url unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("kmeditor.server");
+        int host = url == null ? -1 : url.indexOf("://");
+        if (server == null || server.isEmpty() || host < 0) {
+            return url;
+        }
+        int path = url.indexOf('/', host + 3);
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        return path < 0 ? server : server + url.substring(path);
     }
 
     public static String normalApp(String url) {

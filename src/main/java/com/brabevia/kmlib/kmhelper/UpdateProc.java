@@ -2,6 +2,9 @@ package com.brabevia.kmlib.kmhelper;
 
 import android.content.Context;
 
+import app.crypto.Crc32;
+import app.crypto.DesCipher;
+
 import com.brabevia.kmlib.dialog.DialogPrompt;
 import com.brabevia.kmlib.dialog.DialogSelect;
 import com.brabevia.kmlib.kmcommon.common.Clog;
@@ -226,8 +229,8 @@ public class UpdateProc {
 		// accepted. The setup call must come before the encryption.
 		byte[] randomKey = kmhelperGlobal.getPrintSync().m_printer.QueryUpgradeCodeSync();
 
-		Des3.printer_update_sec_setup();
-		byte[] verifyCode = Des3.printer_update_random_encrypt(randomKey);
+		DesCipher.initTables();
+		byte[] verifyCode = DesCipher.encrypt(randomKey);
 	    kmhelperGlobal.getPrintSync().m_printer.sendUpgrade(verifyCode);
 
 	    int resultVerify = kmhelperGlobal.getPrintSync().m_printer.getACK(3000);
@@ -430,7 +433,7 @@ public class UpdateProc {
 	{
 	    for (int i = 0; i < len; i++) 
 		{
-	        printer_update_crc32 = crc32.update_crc_32(printer_update_crc32, dt[i]);
+	        printer_update_crc32 = Crc32.update(printer_update_crc32, dt[i]);
 	    }
 	}
 	

@@ -55,6 +55,10 @@ import com.brabevia.kmlib.kmprintsdk.factory.ModelFactory;
 import com.brabevia.kmlib.kmprintsdk.model.LabelModel;
 import com.brabevia.kmlib.kmprintsdk.model.dataModel.BaseDataModel;
 
+import app.printer.ui.LabelAdapter;
+import app.printer.ui.LabelItem;
+import app.printer.ui.PrintStatus;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,7 +137,7 @@ public class KMPrintHelper {
 
 	private TextView txtCopy;
 	private int modelidx = 0;
-	private PreViewAdapter mpreviewAdapter;
+	private LabelAdapter mpreviewAdapter;
 	private boolean m_bPreview;
 	private LinearLayout ll_preview,ll_printing,ll_pause;
 
@@ -205,13 +209,13 @@ public class KMPrintHelper {
 				showStatusStr(newstatus);
 				switch (newstatus) {
 				case KMIP_NOPAPER:
-					progressR = KMResult.NOPAPER;
+					progressR = PrintStatus.NOPAPER;
 					break;
 				case KMIP_TPHOPENED:
-					progressR = KMResult.HEADOPENED;
+					progressR = PrintStatus.HEADOPENED;
 					break;
 				default:
-					progressR = KMResult.OTHERERR;
+					progressR = PrintStatus.OTHERERR;
 					break;
 				}
 				// 4.提出Task
@@ -286,8 +290,8 @@ public class KMPrintHelper {
 			}
 			case MSG_PRINTSTOP: {
 				Clog.v("打印停止");
-				// arg1 carries a KMResult ordinal.
-				KMResult olderr = KMResult.values()[message.arg1];
+				// arg1 carries a PrintStatus ordinal.
+				PrintStatus olderr = PrintStatus.values()[message.arg1];
 				if (m_bPreview) {
 					if (m_helperStatus == 1) {
 						setHelperStatus(2);
@@ -402,26 +406,26 @@ public class KMPrintHelper {
 	}
 
 	// 外界接入代码:直接打印
-	public KMResult LabelPrintWithoutPreView(String strXML) {
+	public PrintStatus LabelPrintWithoutPreView(String strXML) {
 		return LabelPrintXML(strXML, false, false);
 	}
 
 	// 外界接入代码：预览打印
-	public KMResult LabelPrintWithPreView(String strXML) {
+	public PrintStatus LabelPrintWithPreView(String strXML) {
 		return LabelPrintXML(strXML, true, false);
 	}
 
 	// 外界接入代码：预览打印,手动控制返回
-	public KMResult LabelPrintWithPreView(String strXML, boolean bHome) {
+	public PrintStatus LabelPrintWithPreView(String strXML, boolean bHome) {
 		return LabelPrintXML(strXML, true, bHome);
 	}
 
 	// 直接打印对应模板
-	public KMResult PrintResources(String sPrintType, List<HashMap<String, String>> lstPrints) {
-		KMResult result = KMResult.SUCCESS;
+	public PrintStatus PrintResources(String sPrintType, List<HashMap<String, String>> lstPrints) {
+		PrintStatus result = PrintStatus.SUCCESS;
 		for (HashMap<String, String> m : lstPrints) {
 			result = PrintResources(sPrintType, m);
-			if (result != KMResult.SUCCESS) {
+			if (result != PrintStatus.SUCCESS) {
 				break;
 			}
 		}
@@ -429,7 +433,7 @@ public class KMPrintHelper {
 	}
 
 	// 直接打印对应模板
-	public KMResult PrintResources(String sPrintType, HashMap<String, String> lstPrint) {
+	public PrintStatus PrintResources(String sPrintType, HashMap<String, String> lstPrint) {
 		// The QRCODE value fills the Code element and a missing one becomes empty; every other
 		// value becomes a Text element in the map's iteration order, which HashMap leaves
 		// unspecified.
@@ -461,17 +465,17 @@ public class KMPrintHelper {
 		return LabelPrintXML(sbData.toString(), true, false);
 	}
 
-	private KMResult LabelPrintXML(String strXML, Boolean bPreView, Boolean bBack2Root) {
+	private PrintStatus LabelPrintXML(String strXML, Boolean bPreView, Boolean bBack2Root) {
 		// Removing the boundary between concatenated documents merges several Data blocks into one
 		// root before parsing.
-		KMResult result = prepareModels(strXML.replace("</Data><Data>", ""));
-		if (result != KMResult.SUCCESS) {
+		PrintStatus result = prepareModels(strXML.replace("</Data><Data>", ""));
+		if (result != PrintStatus.SUCCESS) {
 			return result;
 		}
 		return doLabelPrint(bPreView, bBack2Root);
 	}
 
-	public KMResult BitmapPrintWithPreview(Bitmap originBitmap, float width, float height, int Dark, int ch, boolean bPreView) {
+	public PrintStatus BitmapPrintWithPreview(Bitmap originBitmap, float width, float height, int Dark, int ch, boolean bPreView) {
 		// 缩放
 		originBitmap = KMBitmap.toScale(originBitmap, (int) (width * 8 + 0.5f), (int) (height * 8 + 0.5f), Bitmap.Config.ARGB_8888);
 		return printBitmap(originBitmap, Dark, ch, bPreView);
@@ -481,7 +485,7 @@ public class KMPrintHelper {
 	 *
 	 * @param bTest  是否预览
 	 */
-	private KMResult printBitmap(Bitmap bmp, int nColor,int ch, boolean bTest) {
+	private PrintStatus printBitmap(Bitmap bmp, int nColor,int ch, boolean bTest) {
 		LabelModel model =new LabelModel(this);
 		//生成准备打印的模板数据
 		model.mkbmpLabels(bmp, nColor);
@@ -494,7 +498,7 @@ public class KMPrintHelper {
 		return doLabelPrint(bTest,false);
 	}
 
-	private KMResult doLabelPrint(Boolean bTest, boolean bHome) {
+	private PrintStatus doLabelPrint(Boolean bTest, boolean bHome) {
 		m_numCopy = 1;
 		m_totalpage = calcTotalPage();
 		m_currpagesended = 0;
@@ -539,12 +543,12 @@ public class KMPrintHelper {
 		}
 		//在阻塞模式下，主线程在此返回
 		if (m_currpageprinted>=m_totalpage){
-			return KMResult.SUCCESS;
+			return PrintStatus.SUCCESS;
 		}
 		if (m_taskStatus!=taskPreview){
-			return KMResult.FAIL;
+			return PrintStatus.FAIL;
 		}
-		return KMResult.PRINTCANCEL;
+		return PrintStatus.PRINTCANCEL;
 	}
 
 	// 设置显示的页面,及返回按钮
@@ -581,16 +585,16 @@ public class KMPrintHelper {
 
 	private void showPreView() {
 		// 显示数据
-		List<KMPrintPreviewItem> IMGprints = new ArrayList<>();
-		KMPrintPreviewItem IMITEM;
+		List<LabelItem> IMGprints = new ArrayList<>();
+		LabelItem IMITEM;
 		for (int i = 0; i < m_models.size(); i++) {
 			LabelModel lm = m_models.get(i);
 			List<PrtPage> imgModels = lm.getLabelPreviewBitmaps(false);
 			for (int j = 0; j < imgModels.size(); j++) {
 				// One preview item per page, remembering its model and page index for the edit
 				// actions.
-				IMITEM = new KMPrintPreviewItem(imgModels.get(j).m_bmp, i, j);
-				IMITEM.misc = lm.getCurrTextInfo(j);
+				IMITEM = new LabelItem(imgModels.get(j).m_bmp, i, j);
+				IMITEM.text = lm.getCurrTextInfo(j);
 				IMGprints.add(IMITEM);
 			}
 		}
@@ -608,7 +612,7 @@ public class KMPrintHelper {
 		mpreviwDialog.show();
 		// 设置列表
 
-		mpreviewAdapter.setList(IMGprints);
+		mpreviewAdapter.setItems(IMGprints);
 	}
 
 	private void PreView_init(KMPrintHelper ph) {
@@ -949,7 +953,7 @@ public class KMPrintHelper {
 		viewforDialog_layout.addView(ll_pause);
 
 		// 3.列表数据来源
-		mpreviewAdapter = new PreViewAdapter(null, ph.mActivity);
+		mpreviewAdapter = new LabelAdapter(null, ph.mActivity);
 		myListView.setAdapter(ph.mpreviewAdapter);
 		myListView.setSelection(0);
 
@@ -958,7 +962,7 @@ public class KMPrintHelper {
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 				modelidx = position;
 
-				mpreviewAdapter.setCurrentItem(position);
+				mpreviewAdapter.setSelectedIndex(position);
 				mpreviewAdapter.notifyDataSetChanged();
 			}
 		});
@@ -968,21 +972,21 @@ public class KMPrintHelper {
 	}
 
 	private void ShowEffectBitmap(int index, Bitmap bmp_t) {
-		KMPrintPreviewItem item = mpreviewAdapter.getItem(index);
-		item.bmp = bmp_t;
+		LabelItem item = mpreviewAdapter.getItem(index);
+		item.bitmap = bmp_t;
 		mpreviewAdapter.setItem(index, item);
 		mpreviewAdapter.notifyDataSetChanged();
 	}
 
 	private void ChangeTextFontSize(int modelIndex, int num) {
-		KMPrintPreviewItem item = mpreviewAdapter.getItem(modelIndex);
-		LabelModel lm = m_models.get(item.modelid);
+		LabelItem item = mpreviewAdapter.getItem(modelIndex);
+		LabelModel lm = m_models.get(item.row);
 		// The preview is redrawn only when the model reports the font size actually changed.
-		if (lm.changeFontSize(item.labelid, -1, num)) {
+		if (lm.changeFontSize(item.subIndex, -1, num)) {
 
-			item.bmp = lm.getLabelPreviewBitmaps(true).get(item.labelid).m_bmp;
-			item.misc = lm.getCurrTextInfo(item.labelid);
-			m_models.set(item.modelid, lm);
+			item.bitmap = lm.getLabelPreviewBitmaps(true).get(item.subIndex).m_bmp;
+			item.text = lm.getCurrTextInfo(item.subIndex);
+			m_models.set(item.row, lm);
 
 			mpreviewAdapter.setItem(modelIndex, item);
 			mpreviewAdapter.notifyDataSetChanged();
@@ -990,11 +994,11 @@ public class KMPrintHelper {
 	}
 
 	private void ChangeCurrentText(int index) {
-		KMPrintPreviewItem item = mpreviewAdapter.getItem(index);
-		LabelModel lm = m_models.get(item.modelid);
+		LabelItem item = mpreviewAdapter.getItem(index);
+		LabelModel lm = m_models.get(item.row);
 
-		item.misc = lm.changeCurrTextInfo(item.labelid);
-		item.bmp = lm.getLabelPreviewBitmaps(true).get(item.labelid).m_bmp;
+		item.text = lm.changeCurrTextInfo(item.subIndex);
+		item.bitmap = lm.getLabelPreviewBitmaps(true).get(item.subIndex).m_bmp;
 
 		mpreviewAdapter.setItem(index, item);
 		mpreviewAdapter.notifyDataSetChanged();
@@ -1002,13 +1006,13 @@ public class KMPrintHelper {
 	}
 
 	private void RotateView(int index) {
-		KMPrintPreviewItem item = mpreviewAdapter.getItem(index);
-		LabelModel lm = m_models.get(item.modelid);
+		LabelItem item = mpreviewAdapter.getItem(index);
+		LabelModel lm = m_models.get(item.row);
 
-		lm.setRotate(item.labelid);
-		item.bmp = lm.getLabelPreviewBitmaps(false).get(item.labelid).m_bmp;
+		lm.setRotate(item.subIndex);
+		item.bitmap = lm.getLabelPreviewBitmaps(false).get(item.subIndex).m_bmp;
 
-		item.misc = lm.getCurrTextInfo(item.labelid);
+		item.text = lm.getCurrTextInfo(item.subIndex);
 		mpreviewAdapter.setItem(index, item);
 
 		mpreviewAdapter.notifyDataSetChanged();
@@ -1019,7 +1023,7 @@ public class KMPrintHelper {
 	 * of the XML. Preview bitmaps are built here so file and layout errors are reported before any
 	 * dialog opens.
 	 */
-	public KMResult prepareModels(String strXML) {
+	public PrintStatus prepareModels(String strXML) {
 		List<DataEntity> entitiesData = null;
 		if(mActivity==null) {
 			mActivity =KMWindow.getActiveActivity();
@@ -1027,7 +1031,7 @@ public class KMPrintHelper {
 		// 使用解析器解析数据
 		BaseDataModel tempModel = ModelFactory.getModel(BaseDataModel.class);
 		if (tempModel == null) {
-			return KMResult.NOMODEL;
+			return PrintStatus.NOMODEL;
 		}
 		// 通过模板解析获取数据
 		if ("".equals(strXML))
@@ -1036,7 +1040,7 @@ public class KMPrintHelper {
 			entitiesData = tempModel.getData(strXML);
 
 		if (entitiesData == null || entitiesData.size() == 0) {
-			return KMResult.NODATA;
+			return PrintStatus.NODATA;
 		} else {
 			//通过数据确定标签数据
 			m_models = new ArrayList<LabelModel>();
@@ -1057,12 +1061,12 @@ public class KMPrintHelper {
 				}
 			} catch (NoFindFileException e) {
 				m_reason="构造标签时"+e.getMessage(); 
-				return KMResult.NOFILE;
+				return PrintStatus.NOFILE;
 			} catch (Exception e) {
 				m_reason="构造标签时"+e.getMessage(); 
-				return KMResult.PRINTEXCEPTION;
+				return PrintStatus.PRINTEXCEPTION;
 			}
-			return KMResult.SUCCESS;
+			return PrintStatus.SUCCESS;
 		}
 	}
 
@@ -1124,7 +1128,7 @@ public class KMPrintHelper {
 		setHelperStatus(statusPrinting);
 
 		m_currentstatus = PrinterStatus.Disconnected;
-		progressR = KMResult.CONNECTING;
+		progressR = PrintStatus.CONNECTING;
 
 		m_numCopy = numCopy;
 		new Thread(new Runnable() {
@@ -1154,13 +1158,13 @@ public class KMPrintHelper {
 
 	}
 
-	private KMResult progressR;
+	private PrintStatus progressR;
 
 	private void resumePrint(int startpage) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				progressR = KMResult.PROGRESSING;
+				progressR = PrintStatus.PROGRESSING;
 				progressR = execPrint(startpage);
 				switch (progressR) {
 				case SUCCESS:
@@ -1179,9 +1183,9 @@ public class KMPrintHelper {
 		}).start();
 	}
 
-	private KMResult doPrint() {
+	private PrintStatus doPrint() {
 		m_printertype = null;
-		KMResult result = KMResult.SUCCESS;
+		PrintStatus result = PrintStatus.SUCCESS;
 
 		SendHelperMsg(MSG_SHOWPROGRESSACTION, 0, "选择打印机...");
 
@@ -1194,9 +1198,9 @@ public class KMPrintHelper {
 		try {
 			m_printertype = m_device.getType();
 			if (m_printertype == PrinterType.NOPRINTER) {
-				return KMResult.NOPRINTER;
+				return PrintStatus.NOPRINTER;
 			} else if (m_printertype == PrinterType.CANCEL) {
-				return KMResult.PRINTCANCEL;
+				return PrintStatus.PRINTCANCEL;
 			}
 
 			SendHelperMsg(MSG_SHOWPROGRESSACTION, 0, "联接...");
@@ -1206,23 +1210,23 @@ public class KMPrintHelper {
 				g_printAPI = new KMPrintSync(mActivity,km_printers, kmCallBack);
 				PrintResult r = g_printAPI.openPrinter(m_device.getName(), m_device.getAddr());
 				if (r != PrintResult.IsOK) {
-					return KMResult.CONNECT_FAILURE;
+					return PrintStatus.CONNECT_FAILURE;
 				}
 			}
 			else {
 				Clog.v("CONNECT="+m_printertype.toString());
 				PrinterInstance.getBluetoothInstance(m_device, null,kmCallBack);
 				if (!PrinterInstance.getInstance().openConnection()) {
-					return KMResult.CONNECT_FAILURE;
+					return PrintStatus.CONNECT_FAILURE;
 				}
 			}
 		} catch (RuntimeException ble) {
 			m_reason = ble.getMessage();
-			return KMResult.BLUETOOTHERROR;
+			return PrintStatus.BLUETOOTHERROR;
 		} catch (Exception pe) {
 
 			m_reason = pe.getMessage();
-			return KMResult.PRINTEXCEPTION;
+			return PrintStatus.PRINTEXCEPTION;
 		}
 
 		m_currentstatus = PrinterStatus.IsOK;
@@ -1237,15 +1241,15 @@ public class KMPrintHelper {
 			result = execPrint(m_currpageprinted);
 		} catch (RuntimeException ble) {
 			m_reason = ble.getMessage();
-			return KMResult.BLUETOOTHERROR;
+			return PrintStatus.BLUETOOTHERROR;
 		} catch (Exception pe) {
 
 			m_reason = pe.getMessage();
-			return KMResult.PRINTEXCEPTION;
+			return PrintStatus.PRINTEXCEPTION;
 		} finally {
 			// A paused job keeps its connection open so MSG_ACTION_RESUME can send the remaining
 			// pages without reconnecting; every other outcome, including exceptions, closes it.
-			if (result != KMResult.PAUSE) {
+			if (result != PrintStatus.PAUSE) {
 				ClosePrint(false);
 			}
 		}
@@ -1333,7 +1337,7 @@ public class KMPrintHelper {
 	 * below pagestart are skipped. Example: models with 3 and 2 pages at 2 copies give 10 indexes,
 	 * and pagestart 4 skips indexes 1 to 3.
 	 */
-	private KMResult execPrint(int pagestart) {
+	private PrintStatus execPrint(int pagestart) {
 		try {
 			int idx = 0;
 			m_totalpage = calcTotalPage();
@@ -1348,7 +1352,7 @@ public class KMPrintHelper {
 						if (idx < pagestart)
 							continue;
 						if (m_pausePrint) {
-							return KMResult.PAUSE;
+							return PrintStatus.PAUSE;
 						}
 						Message msg = new Message();
 						msg.what = MSG_STARTCOPY;
@@ -1367,7 +1371,7 @@ public class KMPrintHelper {
 							if (g_printAPI == null) {
 								m_currentstatus = PrinterStatus.Disconnected;
 								SendHelperMsg(MSG_CHANGEPRINTERSTATUS, m_currentstatus.ordinal(), "打印");
-								return KMResult.PAUSE;
+								return PrintStatus.PAUSE;
 							}
 							// Pixels are divided by 8 to get the size passed to the printer, the
 							// inverse of the ×8 in BitmapPrintWithPreview; integer division
@@ -1383,7 +1387,7 @@ public class KMPrintHelper {
 								m_currentstatus = PrinterStatus.Fail;
 
 								SendHelperMsg(MSG_CHANGEPRINTERSTATUS, m_currentstatus.ordinal(), ret.toString());
-								return KMResult.PAUSE;
+								return PrintStatus.PAUSE;
 							}
 							// 3.更新进度
 							msg = new Message();
@@ -1395,7 +1399,7 @@ public class KMPrintHelper {
 							if (PrinterInstance.getInstance() == null) {
 								m_currentstatus = PrinterStatus.Disconnected;
 								SendHelperMsg(MSG_CHANGEPRINTERSTATUS, m_currentstatus.ordinal(), "打印");
-								return KMResult.PAUSE;
+								return PrintStatus.PAUSE;
 							}
 							// Division by 8.0 followed by the cast still truncates: 325 pixels
 							// give 40.
@@ -1413,7 +1417,7 @@ public class KMPrintHelper {
 						// from the page counters.
 						if (m_currentstatus != PrinterStatus.IsOK) {
 							Clog.v("未送完，中间暂停返回");
-							return KMResult.PAUSE;
+							return PrintStatus.PAUSE;
 						}
 					}
 				}// for j
@@ -1422,10 +1426,10 @@ public class KMPrintHelper {
 
 			m_reason = e.getMessage();
 
-			return KMResult.PRINTEXCEPTION;
+			return PrintStatus.PRINTEXCEPTION;
 		}
 		Clog.v("已经送完，返回！");
-		return KMResult.SUCCESS;
+		return PrintStatus.SUCCESS;
 	}
 
 	/**
@@ -1606,9 +1610,9 @@ public class KMPrintHelper {
 		}).start();
 	}
 
-	public KMResult toPrintBitMap(Bitmap orgbmp, int width,int height,int dark,int ch,boolean isreview){
+	public PrintStatus toPrintBitMap(Bitmap orgbmp, int width,int height,int dark,int ch,boolean isreview){
 		new KMBitmap();
-		KMResult kmResult=BitmapPrintWithPreview(orgbmp, width,height, dark,ch, isreview);
+		PrintStatus kmResult=BitmapPrintWithPreview(orgbmp, width,height, dark,ch, isreview);
 		return kmResult;
 	}
 

@@ -89,11 +89,11 @@ public class BitmapPackageT20 extends BitmapPackage {
             outputStream = new ByteArrayOutputStream();
             // Integer division: a 100-dot wide bitmap gives 12, and the row encoder also drops the
             // last 4 dots.
-            int dx = bitmap.getWidth() / 8;
-            int height2 = bitmap.getHeight();
+            int dx = bmp.getWidth() / 8;
+            int height2 = bmp.getHeight();
             for (int i = 0; i < height2; i++) {
-                temp = bitmapRowToBytesArrayNoPressed(bitmap, i);
-                if (temp.length == 2 && temp[0] == (byte) 0x1D) {
+                temp = bitmapRowToBytesArrayNoPressed(bmp, i);
+                if (temp.length == 2 && temp[0] == (byte) 0x15) {
                     if (isFirstRow) {
                         ++paddingUpLineCount;
                         startRowIndex = i;
@@ -114,7 +114,7 @@ public class BitmapPackageT20 extends BitmapPackage {
 
 
             for (int i = height2 - 1; i > startRowIndex; i--) {
-                temp = bitmapRowToBytesArrayNoPressed(bitmap, i);
+                temp = bitmapRowToBytesArrayNoPressed(bmp, i);
                 // Counts blank rows (ORDER_ONE_LINE) from the bottom up and stops at the first row
                 // with ink. stopRowIndex ends up a count, not an index.
                 if (temp.length == 2 && temp[0] == (byte) 0x15) {

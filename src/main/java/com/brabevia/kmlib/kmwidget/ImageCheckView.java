@@ -15,16 +15,14 @@ public class ImageCheckView extends AppCompatImageView {
     private OnValueChangedListener m_onChanged = null;
     private Drawable m_drawableon, m_drawableoff;
 
-    /**
-     * Only the three-argument constructor reads the attributes and installs click toggling. The
-     * others leave both drawables null.
-     */
     public ImageCheckView(Context context) {
         super(context);
+        init(null);
     }
 
     public ImageCheckView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(attrs);
     }
 
     public ImageCheckView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -43,11 +41,11 @@ public class ImageCheckView extends AppCompatImageView {
             @Override
             public void onClick(View v) {
                 // Only a click notifies the listener, with the old and new value and fromedit
-                // false.
+                // true (the user changed it).
                 boolean old = m_checked;
                 setChecked(!m_checked);
                 if (m_onChanged != null) {
-                    m_onChanged.onValueChanged(ImageCheckView.this, old, m_checked, false);
+                    m_onChanged.onValueChanged(ImageCheckView.this, old, m_checked, true);
                 }
             }
         });
@@ -64,5 +62,13 @@ public class ImageCheckView extends AppCompatImageView {
 
     public boolean getChecked() {
         return m_checked;
+    }
+
+    public boolean isChecked() {
+        return m_checked;
+    }
+
+    public void setOnValueChangedListener(OnValueChangedListener listener) {
+        m_onChanged = listener;
     }
 }

@@ -7,14 +7,14 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Image view that calls RepeatListener repeatedly while a long press lasts.
  */
-public class KMLongClickImageView extends o_2 {
+public class KMLongClickImageView extends AppCompatImageView {
 
     private RepeatHandler repeatHandler;
     /**

@@ -172,7 +172,7 @@ public class KMMultiCheckView extends LinearLayout implements View.OnClickListen
         a.recycle();//一定一定要结束掉
 
         // 10 dp split evenly, giving 5 dp above and below the row.
-        int padding = ScreenUtil.dpToPxByContext(getContext(), 10);
+        int padding = ScreenUtil.dpToPx(getContext(), 10);
 
         setOrientation(LinearLayout.HORIZONTAL);//设置
         setPadding(0, padding / 2, 0, padding / 2);//设置一下padding,使得当各个按钮同时出现的时候，不要紧紧的贴在一起
@@ -184,14 +184,14 @@ public class KMMultiCheckView extends LinearLayout implements View.OnClickListen
     //构建出每一个按钮（文本）
     private void buildItems(String items, String itemValues) {
 
-        String[] labels = StringUtils.splitByChar(items, ',');
+        String[] labels = StringUtils.splitByChars(items, ",");
         // The label count alone sets the item count; values never add or remove items.
         itemCount = labels.length;
 
         if (TextUtils.isEmpty(itemValues)) {
             values = null;//未指定取值时置为null
         } else {
-            String[] vals = StringUtils.splitByChar(itemValues, ',');
+            String[] vals = StringUtils.splitByChars(itemValues, ",");
             // Missing values fall back to the index and extra values are ignored, e.g. "A,B,C"
             // with "5,7" gives {5,7,2}.
             values = new int[itemCount];
@@ -206,7 +206,7 @@ public class KMMultiCheckView extends LinearLayout implements View.OnClickListen
             customIcons = temp ;
         }
 
-        int padding = ScreenUtil.dpToPxByContext(getContext(), 4);//每个格子的左右内边距
+        int padding = ScreenUtil.dpToPx(getContext(), 4);//每个格子的左右内边距
         // Weight 1 gives every item an equal share of spare width.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f);//设置每一个小格按钮宽一致，且按整体。
         /**

@@ -87,8 +87,8 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
        // Prefilled with the raw float text, e.g. "2.0", not the precision-formatted display.
        editText.setText(String.valueOf(quantity));
        final ImageView OK = (ImageView)view.findViewById(R.id.qv_ok);
-       dialog.n(view);
-       final Dialog dlg = dialog.a();
+       dialog.setView(view);
+       final Dialog dlg = dialog.create();
        setDlgSize(dlg);
 
        OK.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
            @Override
            public void onGlobalLayout() {
                editText.requestFocus();
-               KeyboardUtil.showKeyboard(editText);
+               KeyboardUtils.showkeyboard(editText);
            }
        });
 
@@ -194,7 +194,7 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
         }
 
         // getDimension returns pixels; the 24 dp default is converted to pixels to match.
-        quantityPadding = (int) a.getDimension(11,ScreenUtil.dpToPxByContext(getContext(),24));//方便起见默认设为24dp
+        quantityPadding = (int) a.getDimension(11,ScreenUtil.dpToPx(getContext(),24));//方便起见默认设为24dp
         label = "";
         if (a.hasValue(13)) {
             label = a.getString(13);
@@ -212,7 +212,7 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
 
         /**add the textview and the two button(minus／plus)*/
 
-        int padding = ScreenUtil.dpToPxByContext(getContext(), 10);
+        int padding = ScreenUtil.dpToPx(getContext(), 10);
         this.setPadding(0, padding / 2, 0, padding / 2);//设置一下padding,使得当各个按钮同时出现的时候，不要紧紧的贴在一起
 
         // Views are created before the setters below because every setter writes straight to its

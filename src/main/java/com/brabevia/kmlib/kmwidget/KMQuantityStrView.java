@@ -141,7 +141,7 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
         if (typedArray.hasValue(10))
             quantityBackground = typedArray.getDrawable(10);
         //数字TextView的左右边距
-        int defautlEdgeSpace = ScreenUtil.dpToPxByContext(getContext(), 24.0F);
+        int defautlEdgeSpace = ScreenUtil.dpToPx(getContext(), 24.0F);
         // getDimension returns a float in pixels, and the cast truncates it. The default is 24dp
         // converted for this screen.
         quantityPadding = (int) typedArray.getDimension(11, defautlEdgeSpace);
@@ -152,7 +152,7 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
 
         //设置属性后再创建视图
 
-        int subButtonWidth = ScreenUtil.dpToPxByContext(getContext(), 10.0F);
+        int subButtonWidth = ScreenUtil.dpToPx(getContext(), 10.0F);
         // One 10dp unit gives 5dp of padding above and below the whole row. Each button gets 10dp
         // horizontal padding and 5dp vertical padding.
         setPadding(0, subButtonWidth / 2, 0, subButtonWidth / 2);
@@ -336,7 +336,7 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
         // real previous value.
         String oldQuantity = this.quantity;
         if (v == addButton) {
-            String newQuantity = StringUtils.formatPatternWithValue("##########", quantity, step);
+            String newQuantity = StringUtils.formatPattern("##########", quantity, step);
 
             // Going past maxQuantity leaves the value untouched and only reports the limit, unless
             // wrapAround is on. Then the value jumps to minQuantity and is reported as a user
@@ -356,7 +356,7 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
                 listener.onValueChanged(this, oldQuantity, quantity, true);
             }
         } else if (v == subButton) {
-            String newQuantity = StringUtils.formatPatternWithValue("##########", this.quantity, -step);
+            String newQuantity = StringUtils.formatPattern("##########", this.quantity, -step);
             // This mirrors the add branch. Dropping below minQuantity wraps to maxQuantity only
             // when wrapAround is on.
             if (newQuantity.compareTo(minQuantity) < 0) {
@@ -383,9 +383,9 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
             qv_et_change_qty.setText(String.valueOf(this.quantity));
             ImageView qv_ok = (ImageView) dialog_view.findViewById(R.id.qv_ok);
 
-            alert.n(dialog_view);
+            alert.setView(dialog_view);
 
-            final AlertDialog m_dlg = alert.o();
+            final AlertDialog m_dlg = alert.show();
 
             // The dialog closes only after applyQuantity returns. If it throws, the dialog stays
             // open with the typed text.
@@ -398,7 +398,7 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
                 }
             }));
 
-            alert.d(true);
+            alert.setCancelable(true);
         }
     }
 

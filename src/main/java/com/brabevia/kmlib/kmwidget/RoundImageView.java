@@ -8,13 +8,13 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that clips its drawing to a rounded rectangle. The corner radius is static, so every
  * instance shares the same 40 px.
  */
-public class RoundImageView extends o_2 {
+public class RoundImageView extends AppCompatImageView {
     private Bitmap mbitmap;
     private static int cornerRadius = 40;
     float viewWidth;

@@ -19,7 +19,7 @@ import android.graphics.SweepGradient;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.brabevia.kmeditor.R;
@@ -29,7 +29,7 @@ import app.screen.ScreenUtil;
 /**
  * Ring with a rotating sweep-gradient arc and a lamp bitmap at the arc's head.
  */
-public class RoundLightBarView extends o_2 {
+public class RoundLightBarView extends AppCompatImageView {
     //渐变圆弧和发光点光效
     private final Context context;
     private int width;
@@ -52,12 +52,12 @@ public class RoundLightBarView extends o_2 {
     private float ringInset;
 
     private ValueAnimator animator = null;
-    protected AnimListener animListener = null;
+    protected OnAnimListener animListener = null;
 
     public RoundLightBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        this.ringInset = ScreenUtil.pxToDpByContext(context,50);
+        this.ringInset = ScreenUtil.pxToDp(context,50);
         initPaints(); //初始化画笔
         initBitmap();
         // The value runs 0..1440 and angle = 1440 - value, so the head turns four times backwards
@@ -89,7 +89,7 @@ public class RoundLightBarView extends o_2 {
                 animating = false;
                 invalidate();
                 if (animListener != null) {
-                    animListener.onAnimEnd();
+                    animListener.onEnd();
                 }
             }
 
@@ -123,7 +123,7 @@ public class RoundLightBarView extends o_2 {
         ringPaint.setFilterBitmap(true);
         ringPaint.setColor(Color.WHITE);
         ringPaint.setStyle(Paint.Style.STROKE);
-        strokeWidth = ScreenUtil.pxToDpByContext(context,120);
+        strokeWidth = ScreenUtil.pxToDp(context,120);
         ringPaint.setStrokeWidth(strokeWidth);
 
         arcPaint = new Paint();
@@ -212,7 +212,7 @@ public class RoundLightBarView extends o_2 {
         centerY = height / 2;
     }
 
-    public void setAnimListener(AnimListener listener) {
+    public void setAnimListener(OnAnimListener listener) {
         animListener = listener;
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.StyleableAttrs;
@@ -19,7 +19,7 @@ import app.screen.ScreenUtil;
  * Horizontal millimetre ruler. A height-by-height box at the left is the corner, and the zero mark
  * sits at left + height.
  */
-public class RulerHorz extends o_2 {
+public class RulerHorz extends AppCompatImageView {
     private Paint paint;
     private int scrollOffset = 0;
     private int origin = 0;
@@ -63,9 +63,9 @@ public class RulerHorz extends o_2 {
             span = 4;
         }
 
-        float span10 = ScreenUtil.mmToPxByContext(getContext(), 10 * span); //大格宽px
+        float span10 = ScreenUtil.mmToPx(getContext(), 10 * span); //大格宽px
         // span10 is unscaled, while span1 includes scale, so span1 * 10 equals span10 * scale.
-        float span1 = ScreenUtil.mmToPxByContext(getContext(), span) * scale; //小格宽度px, 乘以缩放比例
+        float span1 = ScreenUtil.mmToPx(getContext(), span) * scale; //小格宽度px, 乘以缩放比例
         int height = getHeight();
         float top3_4 = 3 * height / 4.0f;
         float top2_4 = height / 2.0f;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.brabevia.kmeditor.R;
 
@@ -16,7 +16,7 @@ import app.screen.ScreenUtil;
 /**
  * Vertical millimetre ruler. The zero line sits at origin + anchor top + scroll offset.
  */
-public class RulerVert extends o_2 {
+public class RulerVert extends AppCompatImageView {
     private final Paint paint;
     private int scrollOffset = 0;
     private int origin = 150;
@@ -54,8 +54,8 @@ public class RulerVert extends o_2 {
         } else {
             span = 4;
         }
-        int span10 = (int) ScreenUtil.mmToPxByContext(context, 10 * span); //大格宽px
-        float span1 = ScreenUtil.mmToPxByContext(context, span) * scale; //小格宽度px, 乘以缩放比例
+        int span10 = (int) ScreenUtil.mmToPx(context, 10 * span); //大格宽px
+        float span1 = ScreenUtil.mmToPx(context, span) * scale; //小格宽度px, 乘以缩放比例
         int height2 = height;
         float width = getWidth();
         float width3_4 = 3 * width / 4.0f;

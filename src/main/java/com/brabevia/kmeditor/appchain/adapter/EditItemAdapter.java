@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.project.Option;
 
-import app.print.core.dialog.InputDialog;
-import app.print.core.dialog.InputListener;
+import app.print.progress.InputDialog;
+import app.print.progress.InputCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class EditItemAdapter extends BaseAdapter
             if(!option.enabled)
             {
                 // The adapter's context must be an Activity for this cast.
-                InputDialog dialog = new InputDialog((Activity) context, option.label,option.value,new InputListener()
+                InputDialog dialog = new InputDialog((Activity) context, option.label,option.value,new InputCallback()
                 {
                     @Override
                     public boolean onInput(String value)

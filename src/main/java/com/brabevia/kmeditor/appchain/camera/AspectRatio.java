@@ -3,7 +3,7 @@ package com.brabevia.kmeditor.appchain.camera;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.h_2;
+import androidx.collection.SparseArrayCompat;
 
 /**
  * Ratios are always stored reduced by their greatest common divisor. So 1920:1080 and 16:9 are
@@ -11,7 +11,7 @@ import c.d.h_2;
  */
 public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
 
-    private static final h_2<h_2<AspectRatio>> sCache = new h_2<>(16);
+    private static final SparseArrayCompat<SparseArrayCompat<AspectRatio>> sCache = new SparseArrayCompat<>(16);
 
     public static final Creator<AspectRatio> CREATOR = new Creator<AspectRatio>() {
 
@@ -56,18 +56,18 @@ public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
         int gcd = gcd(x, y);
         x /= gcd;
         y /= gcd;
-        h_2<AspectRatio> arrayX = sCache.e(x);
+        SparseArrayCompat<AspectRatio> arrayX = sCache.get(x);
         AspectRatio ratio;
         if (arrayX == null) {
             ratio = new AspectRatio(x, y);
-            arrayX = new h_2<>();
-            arrayX.i(y, ratio);
-            sCache.i(x, arrayX);
+            arrayX = new SparseArrayCompat<>();
+            arrayX.put(y, ratio);
+            sCache.put(x, arrayX);
         } else {
-            ratio = arrayX.e(y);
+            ratio = arrayX.get(y);
             if (ratio == null) {
                 ratio = new AspectRatio(x, y);
-                arrayX.i(y, ratio);
+                arrayX.put(y, ratio);
             }
         }
         return ratio;
@@ -88,7 +88,7 @@ public class AspectRatio implements Comparable<AspectRatio>, Parcelable {
         return 0;
     }
 
-    public boolean matches(Size size) {
+    public boolean matches(PictureSize size) {
         int gcd = gcd(size.getWidth(), size.getHeight());
         int x = size.getWidth() / gcd;
         int y = size.getHeight() / gcd;

@@ -10,7 +10,7 @@ import com.brabevia.kmeditor.appchain.AppEmbedMainActivity;
 import com.brabevia.kmeditor.appchain.project.Question;
 import com.brabevia.kmeditor.db.ModelDatabase;
 
-import base.core.lib.support.util.DateUtils;
+import app.util.StringUtils;
 import app.util.FileUtils2;
 
 /**
@@ -45,9 +45,9 @@ public class EmbedDatabase {
         String bw = FileUtils2.getPathFromUri(context, Uri.parse(question.getCrPicPath()));
         String bwPic = FileUtils2.getPathFromUri(context, Uri.parse(question.getBwPicPath()));
 
-        FileUtils2.deleteFile(ort);
-        FileUtils2.deleteFile(bw);
-        FileUtils2.deleteFile(bwPic);
+        FileUtils2.deleteFileByPath(ort);
+        FileUtils2.deleteFileByPath(bw);
+        FileUtils2.deleteFileByPath(bwPic);
     }
 
     public static void insertCategory(String uid, String bname, String bclass, String bgrade,
@@ -65,7 +65,7 @@ public class EmbedDatabase {
         values.put("bpic", bpic);
         // updateCategory writes this column again, so it holds the time of the last write, not of
         // creation.
-        values.put("_createtime", DateUtils.getCurrentDateTime());
+        values.put("_createtime", StringUtils.currentDateTimeString());
 
         db.insert("tblEmbedCategory", null, values);
     }
@@ -87,7 +87,7 @@ public class EmbedDatabase {
         values.put("qpicpath", question.picPath);
         values.put("qpicstatus", question.picStatus);
         values.put("qrefer", question.questionRefer);
-        values.put("updatetime", DateUtils.getCurrentDateTime());
+        values.put("updatetime", StringUtils.currentDateTimeString());
 
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails. It is
         // narrowed to int here.
@@ -132,7 +132,7 @@ public class EmbedDatabase {
         values.put("bgrade", bgrade);
         values.put("bdescription", desc);
         values.put("bpic", picpath);
-        values.put("_createtime", DateUtils.getCurrentDateTime());
+        values.put("_createtime", StringUtils.currentDateTimeString());
         db.update("tblEmbedCategory", values, "uuid = ? ", args);
     }
 
@@ -154,7 +154,7 @@ public class EmbedDatabase {
         values.put("qpicpath", question.picPath);
         values.put("qpicstatus", question.picStatus);
         values.put("qrefer", question.questionRefer);
-        values.put("updatetime", DateUtils.getCurrentDateTime());
+        values.put("updatetime", StringUtils.currentDateTimeString());
 
         // SQLite table names ignore case, so this is the same table as tblEmbedRecord. It returns
         // the number of rows changed.

@@ -16,8 +16,8 @@ import androidx.annotation.NonNull;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import base.core.lib.sheet.model.DataSheet;
-import base.core.lib.sheet.model.SheetRow;
+import app.table.DataTable;
+import app.table.Record;
 
 /**
  * 从数据源导入sheet
@@ -36,18 +36,17 @@ class ImportTableDialog extends Dialog implements View.OnClickListener {
      * Loads the file into its own sheet and appends each row to a freshly reset sheet.
      */
     private void importFromSource(String selectedFile) {
-        DataSheet importSheet = new DataSheet();
+        DataTable importSheet = new DataTable();
         importSheet.load( selectedFile );
 
-        DataSheet currentSheet = new DataSheet();
+        DataTable currentSheet = new DataTable();
         currentSheet.reset ();
-        importSheet.refresh();
 
         // Row i of the import lands at index zhis + i, because rows are appended in order after
         // the existing ones. saveRow uses that same index.
         int zhis = currentSheet.getRowCount();
         for (int i = 0; i < importSheet.getRowCount(); ++i){
-            SheetRow r = importSheet.getRow(i);
+            Record r = importSheet.getRow(i);
             currentSheet.getRows().add( r );
 
             currentSheet.saveRow(zhis+i);
@@ -74,7 +73,7 @@ class ImportTableDialog extends Dialog implements View.OnClickListener {
 
         setContentView(R.layout.dialog_import_to_table);
 
-        ViewUtil.setDialogOnClickListener(this,R.id.ib_datasource,this);
+        ViewUtil.setOnClickListener(this,R.id.ib_datasource,this);
 
         // The context must be an Activity, otherwise this cast throws ClassCastException.
         Display disp = ((Activity) context).getWindowManager().getDefaultDisplay();
@@ -95,11 +94,11 @@ class ImportTableDialog extends Dialog implements View.OnClickListener {
 
         // Touching outside does not dismiss the dialog.
         setCanceledOnTouchOutside(false);
-        ViewUtil.setDialogOnClickListener(this,R.id.btnCancel,this);
-        ViewUtil.setDialogOnClickListener(this,R.id.btnConfirm,this);
-        ViewUtil.setDialogOnClickListener(this,R.id.tv_name,this);
-        ViewUtil.setDialogOnClickListener(this,R.id.tv_title,this);
-        ViewUtil.setDialogOnClickListener(this,R.id.tv_type,this);
+        ViewUtil.setOnClickListener(this,R.id.btnCancel,this);
+        ViewUtil.setOnClickListener(this,R.id.btnConfirm,this);
+        ViewUtil.setOnClickListener(this,R.id.tv_name,this);
+        ViewUtil.setOnClickListener(this,R.id.tv_title,this);
+        ViewUtil.setOnClickListener(this,R.id.tv_type,this);
 
 
     }

@@ -14,10 +14,10 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import base.core.lib.support.util.AppContext;
+import app.util.AppContext;
 import app.util.FileUtils2;
-import base.core.lib.support.table.TableField;
-import base.core.lib.support.table.TableRepository;
+import app.database.TableField;
+import app.database.TableRepository;
 import app.db.DatabaseHelper;
 
 import java.util.ArrayList;
@@ -98,14 +98,14 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
 
         // This is set before loading, so a later add-field click targets the table shown last.
         currentTable = tableName;
-        fieldList = repository.getFields(tableName);
+        fieldList = repository.getColumns(tableName);
 
         // New adapters are built on every call, replacing the previous ones and their data.
         fieldAdapter = new FieldListAdapter( fieldList, this );
         fieldsList.setAdapter( fieldAdapter );
         fieldAdapter.notifyDataSetChanged();
 
-        recordRows = repository.queryRecords(tableName,0,100,false);
+        recordRows = repository.queryPage(tableName,0,100,false);
         recordAdapter = new RecordListAdapter(recordRows, this);
         recordsList.setAdapter( recordAdapter);
         recordAdapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
     private void loadTableNames() {
 
         tableNameMaps.clear();
-        List<String> tableNames = repository.getTableNames();
+        String[] tableNames = repository.getTableNames();
         for (String name : tableNames){
 
             Map<String,String> maps = new HashMap<>();
@@ -162,7 +162,7 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
                 if ( !TextUtils.isEmpty(currentTable) ) {
 
                     String sql = "alter table " + currentTable + " add ff varchar(255)";
-                    repository.execSql(sql);
+                    repository.execute(sql);
 
                     showTable(currentTable);
                 }
@@ -172,7 +172,7 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
 
                 // The table name is fixed. The list is reloaded afterwards so the table appears.
                 String sql = "create table app_001 (id integer)";
-                repository.execSql(sql);
+                repository.execute(sql);
 
                 loadTableNames( );
                 break;

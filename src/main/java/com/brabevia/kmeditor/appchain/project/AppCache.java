@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.appchain.project;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+import org.greenrobot.eventbus.EventBus;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -7,7 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.appchain.chain.Chain;
 
-import app.db.DatabaseManager;
+import app.database.DatabaseManager;
 import app.net.http.HttpUtil;
 import app.net.http.HttpUtil.DownloadCallback;
 import app.util.AppContext;
@@ -96,9 +98,9 @@ public class AppCache {
     }
 
     private static void fetchList() {
-        String serviceUrl = "http://203.0.113.10:8085/appchain/app/list";
+        String serviceUrl = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/app/list");
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("userId", AppContext.getInstance().getUserId());
+        paramMap.put("userId", AppContext.getInstance().getUserId_2());
         paramMap.put("id", ProjectSession.groupId);
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.request(serviceUrl, "GET", paramMap, listCallback);
@@ -126,10 +128,10 @@ public class AppCache {
 
     public static void notifyChanged() {
         MessageLog.logPlain("SEND EVENT EventChangeApp ");
-        e.m.a.a.b eventBus = e.m.a.a.a.a();
+        EventBus eventBus = EventBus.getDefault();
         Chain uiChain = new Chain();
         uiChain.self();
-        eventBus.a(uiChain);
+        eventBus.post(uiChain);
     }
 
     public static void reload() {

@@ -13,13 +13,12 @@ import com.brabevia.kmeditor.bean.BeanBase;
 import app.net.http.ApiClient;
 import app.net.http.HttpUtil;
 import app.net.http.RequestParams;
-import app.core.lib.common.util.AppContext;
+import app.util.AppContext;
 import app.util.JsonWrapper;
 import app.util.Logger;
 import app.util.StringUtils;
 
-import app.event.bus.core.EventBus;
-import app.event.bus.core.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -50,6 +49,8 @@ public class ChainItem extends BeanBase implements Cloneable{
     public String tagName;
     public String tagValue;
     public int count;
+    // 数据库浏览中的打印位置
+    public int printIndex;
 
     public static void reset(){
 
@@ -95,6 +96,7 @@ public class ChainItem extends BeanBase implements Cloneable{
         this.tagName = one.tagName;
         this.tagValue = one.tagValue;
         this.count = one.count;
+        this.printIndex = one.printIndex;
         this.others = one.others;
 
         this.description = one.description;
@@ -107,7 +109,7 @@ public class ChainItem extends BeanBase implements Cloneable{
         return super.clone();
     }
 
-    // kind;level;tagName:tagValue;count;dbPath;dbType;
+    // kind;level;tagName:tagValue;count;dbPath;dbType;printIndex;
     public String toConfigString(){
         StringBuilder buffer = new StringBuilder();
         buffer.append(kind).append(";");
@@ -121,6 +123,8 @@ public class ChainItem extends BeanBase implements Cloneable{
         buffer.append(dbPath).append(";");
 
         buffer.append(dbType).append(";");
+
+        buffer.append(printIndex).append(";");
 
         return buffer.toString();
     }
@@ -152,6 +156,9 @@ public class ChainItem extends BeanBase implements Cloneable{
             this.dbType = array[5];
 
         }
+        if (array.length > 6){
+            this.printIndex = StringUtils.parseIntSafe(array[6]);
+        }
     }
     public void checkDbFile(String file) {
         new File(file).exists();
@@ -162,7 +169,7 @@ public class ChainItem extends BeanBase implements Cloneable{
 
         String url = AppConfig.serverUrl + "/appchain/item/detail";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("id", this.itemId);
 
         new HttpUtil().request(url, "GET", params, new HttpUtil.DownloadCallback() {
@@ -190,7 +197,7 @@ public class ChainItem extends BeanBase implements Cloneable{
                         projectId = ProjectSession.projectId;
                     }
 
-                    EventBus eventBus = EventBusHolder.getInstance();
+                    EventBus eventBus = EventBus.getDefault();
                     NamedPairChain eventMsg = new NamedPairChain();
                     eventMsg.withText(itemId);
                     eventBus.post(eventMsg);
@@ -215,7 +222,7 @@ public class ChainItem extends BeanBase implements Cloneable{
     public void save() {
         this.others = toConfigString();
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("projectID", this.projectId);
         params.put("id", this.itemId);
         params.put("name", this.name);
@@ -239,7 +246,7 @@ public class ChainItem extends BeanBase implements Cloneable{
                         itemId  = parser.getString("id");
                         isNew = false;
                         ChainManager.addItem(ChainItem.this);
-                        EventBus eventBus = EventBusHolder.getInstance();
+                        EventBus eventBus = EventBus.getDefault();
                         NamedPairChain eventMsg = new NamedPairChain();
                         eventMsg.withText(itemId);
                         eventBus.post(eventMsg);
@@ -258,7 +265,7 @@ public class ChainItem extends BeanBase implements Cloneable{
     public void saveLocal(Context context) {
         this.others = toConfigString();
         RequestParams params = new RequestParams();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("projectID", this.projectId);
         params.put("id", this.itemId);
         params.put("name", this.name);

@@ -8,12 +8,11 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
 
 import app.net.http.HttpUtil;
-import app.core.lib.common.util.AppContext;
+import app.util.AppContext;
 import app.util.FileUtils2;
 import app.util.Logger;
 
-import app.event.bus.core.EventBus;
-import app.event.bus.core.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class ChainManager {
     public static final Map<String, ChainItem> itemsById = new HashMap<>();
 
     private static String getProjectDir() {
-        return AppConfig.getUserAppDir() + "/project" + AppContext.getInstance().getUserId() + "/" + ProjectSession.projectId;
+        return AppConfig.getUserAppDir() + "/project" + AppContext.getInstance().getUserId_2() + "/" + ProjectSession.projectId;
     }
 
     public static ChainItem getById(String arrayId) {
@@ -57,7 +56,7 @@ public class ChainManager {
     private static void fetchList() {
         String url = AppConfig.serverUrl + "/appchain/item/list";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("id", ProjectSession.projectId);
 
         new HttpUtil().request(url, "GET", params, listCallback);
@@ -125,7 +124,7 @@ public class ChainManager {
     }
 
     public static void postChangeEvent() {
-        EventBus eventBus = EventBusHolder.getInstance();
+        EventBus eventBus = EventBus.getDefault();
         NamedPairChain eventMsg = new NamedPairChain();
 
         eventMsg.finish();

@@ -13,13 +13,12 @@ import com.brabevia.kmeditor.bean.BeanBase;
 import app.net.http.ApiClient;
 import app.net.http.HttpUtil;
 import app.net.http.RequestParams;
-import app.core.lib.common.util.AppContext;
+import app.util.AppContext;
 import app.util.JsonWrapper;
 import app.util.Logger;
 import app.util.PrefsHelper;
 
-import app.event.bus.core.EventBus;
-import app.event.bus.core.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +90,7 @@ public class ChainProject extends BeanBase {
         String url = AppConfig.serverUrl + "/appchain/app/detail";
         Map<String, Object> params = new HashMap<>();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("id", this.projectId);
 
         Logger.logPlain("REQUEST=load " + this.projectId);
@@ -114,7 +113,7 @@ public class ChainProject extends BeanBase {
 
                     // 广播应用信息的改变
                     Logger.logPlain("SEND EVENT EventChangeApp ");
-                    EventBus eventBus = EventBusHolder.getInstance();
+                    EventBus eventBus = EventBus.getDefault();
                     Chain myEvent = new Chain();
                     myEvent.self();
                     eventBus.post(myEvent);
@@ -133,7 +132,7 @@ public class ChainProject extends BeanBase {
     public void deleteRemote() {
         Map<String, Object> params = new HashMap<>();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("projectId", this.projectId);
         String url = AppConfig.serverUrl + "/appchain/app/delete";
 
@@ -163,7 +162,7 @@ public class ChainProject extends BeanBase {
 
         RequestParams params = new RequestParams();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("projectId", this.projectId);
 
         String url = AppConfig.serverUrl + "/appchain/app/delete";
@@ -178,7 +177,7 @@ public class ChainProject extends BeanBase {
     public void saveRemote() {
         String url = AppConfig.serverUrl + "/appchain/app/save";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("chainID", this.chainId);
         params.put("projectId", this.projectId);
         params.put("name", this.name);
@@ -208,7 +207,7 @@ public class ChainProject extends BeanBase {
                     }
                     isLoaded = false;
                     // 广播应用信息的改变
-                    EventBus eventBus = EventBusHolder.getInstance();
+                    EventBus eventBus = EventBus.getDefault();
                     Chain myEvent = new Chain();
                     myEvent.self();
                     eventBus.post(myEvent);
@@ -227,7 +226,7 @@ public class ChainProject extends BeanBase {
     public void saveLocal(Context context) {
         String url = AppConfig.serverUrl + "/appchain/app/save";
         RequestParams params = new RequestParams();
-        params.put("userId", AppContext.getInstance().getUserId());
+        params.put("userId", AppContext.getInstance().getUserId_2());
         params.put("chainID", this.chainId);
         params.put("projectId", this.projectId);
         params.put("name", this.name);
@@ -253,7 +252,7 @@ public class ChainProject extends BeanBase {
                     updateTime = parser.getString("updtime");
                 }
                 // 广播应用信息的改变
-                EventBus eventBus = EventBusHolder.getInstance();
+                EventBus eventBus = EventBus.getDefault();
                 Chain myEvent = new Chain();
                 myEvent.self();
                 eventBus.post(myEvent);

@@ -1,5 +1,7 @@
 package com.brabevia.kmeditor.appchain.project;
 
+import com.brabevia.kmlib.kmapi.KMConfig;
+import org.greenrobot.eventbus.EventBus;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -129,7 +131,7 @@ public class ProjectGroup extends BeanBase {
         paramMap.put("id", this.groupId);
         paramMap.put("type", this.groupType);
 
-        paramMap.put("userId", AppContext.getInstance().getUserId());
+        paramMap.put("userId", AppContext.getInstance().getUserId_2());
 
         HttpUtil httpUtil = new HttpUtil();
         DownloadCallback callback = new DownloadCallback() {
@@ -147,10 +149,10 @@ public class ProjectGroup extends BeanBase {
                     ProjectGroup.this.copyFrom(group);
                     isLoaded = true;
 
-                    e.m.a.a.b eventBus = e.m.a.a.a.a();
+                    EventBus eventBus = EventBus.getDefault();
                     PairChain uiChain = new PairChain();
                     uiChain.start();
-                    eventBus.a(uiChain);
+                    eventBus.post(uiChain);
                 }
             }
 
@@ -163,12 +165,12 @@ public class ProjectGroup extends BeanBase {
 
     public void delete() {
 
-        String serviceUrl = "http://203.0.113.10:8085/appchain/chain/delete";
+        String serviceUrl = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/chain/delete");
 
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("type", "person");
 
-        paramMap.put("userId", AppContext.getInstance().getUserId());
+        paramMap.put("userId", AppContext.getInstance().getUserId_2());
         paramMap.put("chainId", this.groupId);
 
         HttpUtil httpUtil = new HttpUtil();
@@ -191,13 +193,13 @@ public class ProjectGroup extends BeanBase {
     }
 
     public void save() {
-        String serviceUrl = "http://203.0.113.10:8085/appchain/chain/save";
+        String serviceUrl = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/chain/save");
 
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("type", "person");
         paramMap.put("isNew", String.valueOf(this.isNew));
 
-        paramMap.put("userId", AppContext.getInstance().getUserId());
+        paramMap.put("userId", AppContext.getInstance().getUserId_2());
         paramMap.put("chainId", this.groupId);
         paramMap.put("name", this.groupName);
         paramMap.put("description", this.groupDescription);
@@ -224,10 +226,10 @@ public class ProjectGroup extends BeanBase {
 
                     ProjectGroupCache.reload();
 
-                    e.m.a.a.b eventBus = e.m.a.a.a.a();
+                    EventBus eventBus = EventBus.getDefault();
                     PairChain uiChain = new PairChain();
                     uiChain.start();
-                    eventBus.a(uiChain);
+                    eventBus.post(uiChain);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.appchain.project;
 
+import org.greenrobot.eventbus.EventBus;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -9,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.appchain.chain.PairChain;
 
-import app.db.DatabaseManager;
+import app.database.DatabaseManager;
 import app.net.http.HttpUtil;
 import app.net.http.HttpUtil.DownloadCallback;
 import app.util.AppContext;
@@ -133,7 +134,7 @@ public class ProjectGroupCache {
 
         String serviceUrl = AppConfig.serverUrl + "/appchain/chain/list";
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("userId", AppContext.getInstance().getUserId());
+        paramMap.put("userId", AppContext.getInstance().getUserId_2());
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.request(serviceUrl, "GET", paramMap, listCallback);
     }
@@ -194,10 +195,10 @@ public class ProjectGroupCache {
     }
 
     public static void notifyChanged() {
-        e.m.a.a.b eventBus = e.m.a.a.a.a();
+        EventBus eventBus = EventBus.getDefault();
         PairChain uiChain = new PairChain();
         uiChain.finish();
-        eventBus.a(uiChain);
+        eventBus.post(uiChain);
     }
 
     public static void reload() {

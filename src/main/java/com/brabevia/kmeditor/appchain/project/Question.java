@@ -35,7 +35,10 @@ public class Question extends BeanBase implements Cloneable {
     @SerializedName(value = "qpicstatus")
     public int picStatus;
 
-    public boolean checked;
+    // 图片状态位（1 原图、2 彩色图、4 黑白图已更新），交给记录编辑重新生成图片
+    public int checked;
+
+    public boolean thresholdLocked;
 
     public String getBwPicPath() {
         if (picPath == null) {

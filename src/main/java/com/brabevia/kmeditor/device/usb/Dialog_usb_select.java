@@ -124,7 +124,7 @@ public class Dialog_usb_select {
                 // This local list shadows the static mData field, which stays unchanged.
                 List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
                 mData.addAll(result);
-                SimpleAdapter adapter=new SimpleAdapter(kmhelperGlobal.getInstance().theActivity,mData, R.layout.bluetootchlist, new String[]{"title","address","img"},new int[]{R.id.bluetootchlist_devicename,R.id.bluetoothlist_address,R.id.bluetootchlist_icon});
+                SimpleAdapter adapter=new SimpleAdapter(kmhelperGlobal.getInstance().theActivity,mData, R.layout.bluetootchlist, new String[]{"name","address","img"},new int[]{R.id.bluetootchlist_devicename,R.id.bluetoothlist_address,R.id.bluetootchlist_icon});
                 final ListView lstview=new ListView(kmhelperGlobal.getInstance().theActivity);
                 lstview.setAdapter(adapter);
 

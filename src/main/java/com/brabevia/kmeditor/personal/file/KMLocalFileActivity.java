@@ -37,8 +37,8 @@ import com.brabevia.kmeditor.share.ShareUtil;
 import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.lib.base.AppPaths;
-import app.lib.base.common.db.DatabaseManager;
+import app.AppPaths;
+import app.database.DatabaseManager;
 import app.net.http.HttpClient;
 import app.net.http.ImageLoader;
 import app.net.http.NetworkCallback;
@@ -49,7 +49,7 @@ import app.util.DeviceUtils;
 import app.util.FileUtils2;
 import app.util.JsonWrapper;
 import app.util.KMApplication;
-import app.lib.base.common.util.Logger;
+import app.util.Logger;
 import app.util.Md5Utils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
@@ -1278,7 +1278,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                                 final boolean bMultiFile)
     {
         RequestParams params = new RequestParams();
-        params.put("userId", ((KMApplication) getApplication()).getUserId());
+        params.put("userId", ((KMApplication) getApplication()).getUserId_2());
         params.put("fileId", modelId);
         params.put("flag", String.valueOf(flag));
 
@@ -1561,7 +1561,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        userId = KMApplication.getInstance().getUserId();
+        userId = KMApplication.getInstance().getUserId_2();
         areaCode = KMApplication.getInstance().getUid();
         loggedIn = KMApplication.getInstance().isLoggedIn();
 

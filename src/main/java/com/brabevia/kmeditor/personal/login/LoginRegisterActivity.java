@@ -31,7 +31,7 @@ import app.util.ClientInfo;
 import app.util.DeviceUtils;
 import app.util.JsonWrapper;
 import app.util.KMApplication;
-import app.core.common.lib.util.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -43,6 +43,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class LoginRegisterActivity extends AppCompatActivity implements View.OnClickListener {
     private CheckBox agreeCheckBox;
@@ -133,12 +134,12 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
             loginByThirdParty(SHARE_MEDIA.WEIXIN, "12");
         } else if (i == R.id.tv_show_policy) {
             intent = new Intent(this, KMBrowserActivity.class);
-            intent.putExtra("url", "http://203.0.113.10:8085/html/UserProtocol.html");
+            intent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/UserProtocol.html"));
             intent.putExtra("title", "用户协议");
             startActivity(intent);
         } else if (i == R.id.tv_show_agreement) {
             intent = new Intent(this, KMBrowserActivity.class);
-            intent.putExtra("url", "http://203.0.113.10:8085/html/PrivacyPolicy.html");
+            intent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/PrivacyPolicy.html"));
             intent.putExtra("title", "隐私协议");
             startActivity(intent);
         }
@@ -293,7 +294,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
         params.put("u_phone", country + "|" + phone);
         params.put("u_code", code);
         params.put("signinDev", deviceId);
-        String url = "http://203.0.113.10:8085/user/login";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/login");
         HttpClient.requestWithCallback(this, url, params, new NetworkCallback(){
             @Override
             public void onData(String responseString){
@@ -344,7 +345,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
         RequestParams params = new RequestParams();
         params.put("vcode", text);
 
-        String url = "http://203.0.113.10:8085/user/sms?phone=" + phone_number;
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/sms?phone=") + phone_number;
         HttpClient.requestWithCallback(this, url, params, new NetworkCallback(){
             @Override
             public void onData(String string){
@@ -404,7 +405,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
         params.put("account", account);
         params.put("token", token);
         params.put("signinDev", signinDev);
-        String url = "http://203.0.113.10:8085/user/login";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/login");
         HttpClient.requestWithCallback(this, url, params, new NetworkCallback(){
             @Override
             public void onData(String responseString){

@@ -20,7 +20,8 @@ import app.util.PrefsHelper;
 import app.util.JsonWrapper;
 import app.util.ClientInfo;
 import app.util.DeviceUtils;
-import app.common.base.core.util.MessageLog;
+import app.util.KMApplication;
+import app.util.MessageLog;
 import app.util.StringUtils;
 import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
@@ -36,6 +37,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 //第三方绑定
 public class LoginThirdBindActivity extends AppCompatActivity implements View.OnClickListener {
@@ -70,7 +72,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
         params.put("signinDev", DeviceUtils.getDeviceId());
 
         MessageLog.logPlain("绑定：！！！！ = "+thirdType+","+openId+","+phone);
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/user/login", params, new NetworkCallback() {
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/user/login"), params, new NetworkCallback() {
             @Override
             public void onData(String data) {
                 try {
@@ -99,6 +101,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
                     clientInfo.setLatestVersion(loginUid);
                     clientInfo.setPackageName(thirdAvatar);
                     clientInfo.setReleaseNotes(thirdName);
+                    KMApplication.getInstance().saveUserInfo();
 
                     Intent intent = new Intent(LoginThirdBindActivity.this, KMPersonalActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//关掉所要到的界面中间的activity
@@ -167,7 +170,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
 
     private void sendgetyanzheng(final String phone) {//获取验证码
         OkHttpClient client = new OkHttpClient();
-        String url = "http://203.0.113.10:8085/user/sms?phone="+phone;
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/sms?phone=")+phone;
         Request.Builder builder = new Request.Builder(); //构建上游请求
         builder.url(url);
         Request request = builder.build(); //生成请求对象

@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.bean.BeanProvince;
@@ -112,7 +115,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void onDateSet(long selectedTimestamp) {
                 birthdayView.setText(DateUtils.formatDate(selectedTimestamp, false));
-                birthdayView.setTextColor(androidx.core.content.a.b(RegisterActivity.this, R.color.colorBlack));
+                birthdayView.setTextColor(androidx.core.content.ContextCompat.getColor(RegisterActivity.this, R.color.colorBlack));
 
                 birthdayParts = DateUtils.formatDate(selectedTimestamp, false).split("-");
                 int selectedMonth = Integer.parseInt(birthdayParts[1]);
@@ -214,9 +217,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     }
 
     private void showAddressPicker() {
-        e.a.a.g.a pvOptions = new e.a.a.g.a(this, new e.a.a.i.d_2() {
+        OptionsPickerBuilder pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String address = provinces.get(options1).name +
                         cities.get(options1).get(options2) +
@@ -226,20 +229,20 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 addressView.setTextColor(RegisterActivity.this.getColor(R.color.colorBlack));
             }
         });
-        pvOptions.e("城市选择");
-        pvOptions.c(Color.BLACK);
-        pvOptions.d(Color.BLACK);
-        pvOptions.b(18);
+        pvOptions.setTitleText("城市选择");
+        pvOptions.setDividerColor(Color.BLACK);
+        pvOptions.setTextColorCenter(Color.BLACK);
+        pvOptions.setContentTextSize(18);
 
-        e.a.a.k.b pvAddress = pvOptions.a();
-        pvAddress.z(provinces, cities, areas);
-        pvAddress.u();
+        OptionsPickerView pvAddress = pvOptions.build();
+        pvAddress.setPicker(provinces, cities, areas);
+        pvAddress.show();
     }
 
     private void showBirthdayPicker() {
-        e.a.a.g.a pvOptions = new e.a.a.g.a(this, new e.a.a.i.d_2() {
+        OptionsPickerBuilder pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String birthday = provinces.get(options1).name + "-" +
                         cities.get(options1).get(options2) + "-" +
@@ -254,14 +257,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 birthdayView.setTextColor(getColor(R.color.colorBlack));
             }
         });
-        pvOptions.e("生日选择");
-        pvOptions.c(Color.BLACK);
-        pvOptions.d(Color.BLACK);
-        pvOptions.b(18);
+        pvOptions.setTitleText("生日选择");
+        pvOptions.setDividerColor(Color.BLACK);
+        pvOptions.setTextColorCenter(Color.BLACK);
+        pvOptions.setContentTextSize(18);
 
-        e.a.a.k.b pvAddress = pvOptions.a();
-        pvAddress.z(provinces, cities, areas);
-        pvAddress.u();
+        OptionsPickerView pvAddress = pvOptions.build();
+        pvAddress.setPicker(provinces, cities, areas);
+        pvAddress.show();
     }
 
     public void initSpinners() {

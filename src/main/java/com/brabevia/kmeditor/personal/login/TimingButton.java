@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.brabevia.kmeditor.R;
 
-public class TimingButton extends f_2 {
+public class TimingButton extends AppCompatButton {
     private int countdownMs = 60000;
     private int tickIntervalMs = 1000;
     private String finishedText = "重新获取";

@@ -27,7 +27,7 @@ import app.net.http.RequestParams;
 import app.util.ClientInfo;
 import app.util.DeviceUtils;
 import app.util.JsonWrapper;
-import lib.common.base.core.util.MessageLog;
+import app.util.MessageLog;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 public class UnRegisterActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText phone;
@@ -110,7 +111,7 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
         String url;
         try {
             // the phone number is user input, so it is encoded before going into the query
-            url = "http://203.0.113.10:8085/user/sms?phone=" + URLEncoder.encode(phoneNumber, "UTF-8");
+            url = KMConfig.serverUrl("http://203.0.113.10:8085/user/sms?phone=") + URLEncoder.encode(phoneNumber, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -142,12 +143,12 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
         String userCode = code.getText().toString();
         String loginDev = DeviceUtils.getDeviceId();
 
-        params.put("userid", KMApplication.getInstance().getUserId());
+        params.put("userid", KMApplication.getInstance().getUserId_2());
         params.put("u_phone", userPhoneNumber + "|" + userPhone);
         params.put("u_code", userCode);
         params.put("signinDev", loginDev);
 
-        String url = "http://203.0.113.10:8085/user/unregister";
+        String url = KMConfig.serverUrl("http://203.0.113.10:8085/user/unregister");
         HttpClient.requestWithCallback(this, url, params, new NetworkCallback() {
             @Override
             public void onData(String response) {
@@ -158,6 +159,7 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
                     PrefsHelper prefsHelper = PrefsHelper.getInstance();
                     prefsHelper.putString("userid", "");
                     prefsHelper.commit();
+                    KMApplication.getInstance().loadUserInfo();
                     returnToPersonal();
                 } else {
                     String msg = jResult.getString("msg");

@@ -15,10 +15,10 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.pkgproject.ResultCallback;
 import com.brabevia.kmeditor.pkgproject.model.FileItem;
 
-import lib.common.core.AppPaths;
+import app.AppPaths;
 import app.util.ToastUtil;
-import lib.common.core.base.util.AppContext;
-import lib.common.core.base.util.MessageLog;
+import app.util.AppContext;
+import app.util.MessageLog;
 import app.net.http.HttpClient;
 import app.net.http.HttpUtil2;
 
@@ -90,7 +90,7 @@ public class DocUploadAdapter extends BaseAdapter {
         holder.fileNameView.setText(entry.fileName);
         // A name equal to its path is shown as cloud ("云端"); any other entry is shown as local
         // ("本地").
-        if(entry.fileName.equals(entry.filePath))
+        if(entry.fileName.equals(entry.localPath))
             holder.statusView.setText("云端");
         else
             holder.statusView.setText("本地");
@@ -98,8 +98,8 @@ public class DocUploadAdapter extends BaseAdapter {
         // The listener is set again on every bind, so a recycled row's button acts on its current
         // entry.
         holder.addButton.setOnClickListener(v -> {
-            if (entry.fileType == 1) {
-                uploadDocument(entry.filePath, entry.name, entry.category, entry.userId);
+            if (entry.type == 1) {
+                uploadDocument(entry.fileName, entry.saveName, entry.projectId, entry.userId);
             } else {
                 uploadModel(entry);
             }
@@ -164,9 +164,9 @@ public class DocUploadAdapter extends BaseAdapter {
      */
     public void uploadModel(final FileItem entry) {
         Map<String, String> headerMap = new HashMap<>();
-        // Five fields here: path|name|modelCategory|modelType|userId. The file itself comes from
+        // Five fields here: saveName|fileName|modelId|itemId|userId. The file itself comes from
         // entry.localPath.
-        String up = entry.filePath + "|" + entry.name + "|" + entry.modelCategory + "|" + entry.modelType + "|" + entry.userId;
+        String up = entry.saveName + "|" + entry.fileName + "|" + entry.modelId + "|" + entry.itemId + "|" + entry.userId;
         MessageLog.logPlain("up:" + up);
         HttpUtil2.uploadFile(AppConfig.serverUrl + "/pkgmodel/up",
                 new File(entry.localPath), up,

@@ -22,7 +22,7 @@ import app.net.http.ImageLoader;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
 
-import app.lib.base.AppPaths;
+import app.AppPaths;
 
 import java.io.File;
 import java.util.List;

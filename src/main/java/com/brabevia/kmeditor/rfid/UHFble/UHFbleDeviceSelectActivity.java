@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 
-import lib.app.core.util.common.Logger;
+import app.util.Logger;
 import app.util.ToastUtil;
 import reader.SingletonReader;
 

@@ -30,7 +30,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.rfid.BeepPlayer;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import core.common.base.util.tools.Logger;
+import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.ToastUtil;
 import reader.SingletonReader;

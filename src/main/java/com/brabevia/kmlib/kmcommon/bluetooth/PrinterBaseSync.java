@@ -1,5 +1,6 @@
 package com.brabevia.kmlib.kmcommon.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +15,8 @@ import com.brabevia.kmlib.kmprinter.IKMPrinterCallback;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Base for synchronous printer connections. It holds the connection state, device, parameters and
@@ -207,6 +210,74 @@ public abstract class PrinterBaseSync
         }
         mWriter.flush();
         return true;
+    }
+
+    /**
+     * 打开到打印机的SPP连接，成功后输入输出流可用
+     */
+    protected boolean openSocket(PrinterDevice device) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (device == null || device.getAddr() == null || adapter == null || !adapter.isEnabled())
+            return false;
+        if (adapter.isDiscovering()) adapter.cancelDiscovery();
+        try {
+            mBluetoothSocket = adapter.getRemoteDevice(device.getAddr())
+                    .createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
+            mBluetoothSocket.connect();
+            mInputStream = mBluetoothSocket.getInputStream();
+            mOutputStream = mBluetoothSocket.getOutputStream();
+            return true;
+        } catch (Exception e) {
+            closeSocket();
+            return false;
+        }
+    }
+
+    protected void closeSocket() {
+        try {
+            if (mBluetoothSocket != null) mBluetoothSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mBluetoothSocket = null;
+        mInputStream = null;
+        mOutputStream = null;
+        mReader = null;
+        mWriter = null;
+    }
+
+    /**
+     * 打印机的应答，按命令字保存，等待应答的线程由此唤醒
+     */
+    private final Map<Byte, Object> mReplies = new HashMap<>();
+
+    protected void putReply(byte cmd, Object reply) {
+        synchronized (mReplies) {
+            mReplies.put(cmd, reply);
+            mReplies.notifyAll();
+        }
+    }
+
+    protected void clearReply(byte cmd) {
+        synchronized (mReplies) {
+            mReplies.remove(cmd);
+        }
+    }
+
+    protected Object waitReply(byte cmd, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (mReplies) {
+            while (!mReplies.containsKey(cmd)) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                try {
+                    mReplies.wait(left);
+                } catch (InterruptedException e) {
+                    return null;
+                }
+            }
+            return mReplies.remove(cmd);
+        }
     }
 
     public abstract boolean connectSynchronous(PrinterDevice address);

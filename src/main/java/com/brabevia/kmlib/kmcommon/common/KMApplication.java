@@ -42,9 +42,11 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Application subclass that keeps process-wide state in statics: the current and main activity, an
  * activity list and stack for finishing activities in bulk, the chosen locale, and a flag word
- * whose changes are broadcast through GlobalIntent.
+ * whose changes are broadcast through GlobalIntent. It extends the newer generation's
+ * app.util.KMApplication, whose onCreate registers the lifecycle callbacks and applies the saved
+ * language, so both generations' casts of the one Application hold.
  */
-public class KMApplication extends Application{
+public class KMApplication extends app.util.KMApplication{
     static private Activity mainActivity = null;
     private static WeakReference<Activity> sCurrentActivityWeakRef= null;
     private static String currentActName;
@@ -63,26 +65,19 @@ public class KMApplication extends Application{
         // the earliest point. getApplication only falls back to reflection while sApp is still
         // null.
         sApp = this;
+        // One user record for both generations: the base class loads and saves it.
+        userInfo = m_userInfo;
     }
 
     @Override
     public void onCreate() {
+        // The base onCreate registers the foreground/background counting, applies the saved
+        // language (through setLanguage below) and sets the VmPolicy; those run once, there.
         super.onCreate();
-        // Registered first so that foreground/background counting covers every activity started
-        // after this point.
-        doRegisterActivityLifeCycle();
 
         Clog.init("", null);
         Clog.v("APP-"+getAppName()+"("+getPackageName()+") 启动");
         UnitConvert.init(this);
-        // Runs after Clog and UnitConvert are initialised, since setLanguage logs and reads the
-        // saved choice through KMini.
-        initLocale();
-
-        // A builder with nothing enabled installs a VmPolicy with no checks, replacing any policy
-        // set earlier in the process.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
-                .build());
     }
     private int countActivity = 0;
     private boolean isBackground = false;
@@ -230,6 +225,7 @@ public class KMApplication extends Application{
                 break;
         }
 
+        locale = m_locale;
         setSystemLocale(configuration, m_locale);
         updateConfiguration(configuration);
         // 设置系统及应用默认语言
@@ -385,8 +381,7 @@ public class KMApplication extends Application{
     }
 
     public static Activity getCurrentActivity() {
-        if(sCurrentActivityWeakRef!=null)  return sCurrentActivityWeakRef.get();
-        return null;
+        return app.util.KMApplication.getCurrentActivity();
     }
 
     public static String getCurrentActName(){
@@ -599,7 +594,7 @@ public class KMApplication extends Application{
             try {
                 return pm.getPackageInfo(packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
-                Clog.e("KMApplication.getPackageInfo(%s) failed for NameNotFoundException", new Object[]{packageName});
+                Clog.e("KMApplication.getPackageInfo(" + packageName + ") failed for NameNotFoundException");
                 return null;
             }
         }
@@ -746,6 +741,7 @@ public class KMApplication extends Application{
     public void setUserInfo(TUserInfo rowItem)
     {
         m_userInfo=rowItem;
+        userInfo=rowItem;
     }
 
     /**
@@ -753,7 +749,7 @@ public class KMApplication extends Application{
      */
     public TUserInfo getUserInfo()
     {
-        if(m_userInfo==null) m_userInfo=new TUserInfo();
+        if(m_userInfo==null) setUserInfo(new TUserInfo());
         return m_userInfo;
     }
 

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.brabevia.kmlib.R;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.net.KMHttpUtil;
 import com.brabevia.kmlib.kmcommon.net.KMNetUtil;
 import com.brabevia.kmlib.kmcommon.view.KMAlertDialog;
@@ -34,7 +35,7 @@ public class KMCheckUpdate {
     private int updateStage = 0;
     private static long requestId;
     private static final String APK_EXT = ".apk";
-    private static final String URL_HEAD = "http://www.vendor.example/android/";
+    private static final String URL_HEAD = KMConfig.serverUrl("http://www.vendor.example/android/");
     private static final String URL_TAIL = "_V.html";
     private String appName;
     private VersionInfo newVersion;

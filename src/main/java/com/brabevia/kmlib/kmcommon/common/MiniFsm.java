@@ -30,6 +30,11 @@ public abstract class MiniFsm {
 	public static final int EVENT_TICK2 = EVENT_TICK + 2;
 	public static final int EVENT_TICK3 = EVENT_TICK + 3;
 
+	public static final int WhatEnter = EVENT_ENTRY;
+	public static final int WhatLeave = EVENT_EXIT;
+	public static final int WhatTimer0 = EVENT_TICK0;
+	public static final int WhatTimer1 = EVENT_TICK1;
+
 	public int mFlag = 0;
 
 	public int getActiveState() {

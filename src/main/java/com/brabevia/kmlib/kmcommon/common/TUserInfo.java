@@ -2,11 +2,15 @@ package com.brabevia.kmlib.kmcommon.common;
 
 import android.graphics.Bitmap;
 
+import app.util.ClientInfo;
+
 /**
- * Plain data holder. Most fields are public and set directly; only user_name, user_title, user_id
- * and user_photourl go through accessors. Everything starts null or 0.
+ * Plain data holder. Most fields are public and set directly; only user_name, user_title, the
+ * user id and user_photourl go through accessors. Everything starts null or 0. It is the older
+ * generation's view of ClientInfo: the user id is ClientInfo's "userid" slot (download url), the
+ * one that app.util.KMApplication saves, loads and tests for login.
  */
-public class TUserInfo {
+public class TUserInfo extends ClientInfo {
 
     public String compid;
     public String groupid;
@@ -32,7 +36,6 @@ public class TUserInfo {
     public String market;
 
     private String user_name;
-    private String user_id;
     private String user_photourl;
 
     public TUserInfo() {
@@ -77,11 +80,11 @@ public class TUserInfo {
     }
 
     public String getUid() {
-        return user_id;
+        return getDownloadUrl();
     }
 
     public void setUid(String n) {
-        user_id = n;
+        setDownloadUrl(n);
     }
 
     public void setSpotid(String spotid) {

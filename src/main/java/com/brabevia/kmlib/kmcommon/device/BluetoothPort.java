@@ -24,7 +24,7 @@ public class BluetoothPort implements BasePrinterPort {
     private int mState;
     private static final String TAG = "BluetoothPort";
     private static final UUID PRINTER_UUID = UUID
-            .fromString("");
+            .fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public BluetoothPort(BluetoothDevice dev, Handler hander) {
         mMsgHandler = hander;

@@ -19,6 +19,8 @@ import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMString;
 import com.brabevia.kmlib.kmcommon.common.KMTask;
 
+import printer.bluetooth.BleService;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +46,7 @@ public class PrinterBLE implements Serializable {
     public BluetoothAdapter.LeScanCallback leScanCallback;
     private Runnable stopBLEScanRunnable;
     public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    public BluetoothLeGattService gattService;
+    public BleService gattService;
     /**
      * Values used in this class: 2 after a connect event, 0 after a disconnect or any adapter
      * state change, and 3 as soon as disConnect() is called.
@@ -145,11 +147,11 @@ public class PrinterBLE implements Serializable {
                 Clog.v("BLE事件: GATT_SERVICES_DISCOVERED");
                 // Characteristics must be mapped before the MTU request, because write() depends
                 // on ble_item.
-                setServiceUUID(gattService.getSupportedGattServices());
+                setServiceUUID(gattService.getSupportedServices());
                 KMTask.Sleep(300);
                 Clog.v("SET MTU" + BLEPCKSIZENEED);
                 // 请求MTU，失败时最多重试10次
-                for(int i=10;!BluetoothLeGattService.mBluetoothGatt.requestMtu(BLEPCKSIZENEED);i--) {
+                for(int i=10;!BleService.bluetoothGatt.requestMtu(BLEPCKSIZENEED);i--) {
                     if (i <= 0)
                         break;
                     Clog.v("SET MTU 失败" + (i-1));
@@ -341,7 +343,7 @@ public class PrinterBLE implements Serializable {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             Clog.v( "GATT: onBLE---ServiceConnected");
-            gattService = ((BluetoothLeGattService.LocalBinder) iBinder).getService();
+            gattService = ((BleService.LocalBinder) iBinder).getService();
             if (!gattService.initialize())
             {
                 Clog.v("Unable to initialize Bluetooth");
@@ -374,7 +376,7 @@ public class PrinterBLE implements Serializable {
         // chunk, then a 128-byte tail.
         while (datasize > blocksz) {
             // Waits at most 20 × 100 ms for the previous write to complete, then sends anyway.
-            while (!gattService.isBleSendFinish) {
+            while (!gattService.writeReady) {
                 if (maxwait < 20) {
                     KMTask.Sleep(100);
                     maxwait++;
@@ -383,7 +385,7 @@ public class PrinterBLE implements Serializable {
             }
             Clog.v("等待可写！" + maxwait);
             maxwait = 0;
-            gattService.isBleSendFinish = false;
+            gattService.writeReady = false;
             System.arraycopy(data, i * blocksz, buf, 0, blocksz);
             ble_item.write_characteristic.setValue(buf);
             if (gattService.writeCharacteristic(ble_item.write_characteristic))
@@ -393,7 +395,7 @@ public class PrinterBLE implements Serializable {
         }
         maxwait = 0;
         // Before the tail, the wait is shorter: at most 20 × 20 ms.
-        while (!gattService.isBleSendFinish) {
+        while (!gattService.writeReady) {
             if (maxwait < 20) {
                 KMTask.Sleep(20);
                 maxwait++;
@@ -401,7 +403,7 @@ public class PrinterBLE implements Serializable {
                 break;
         }
         Clog.v("等待可写！" + maxwait);
-        gattService.isBleSendFinish = false;
+        gattService.writeReady = false;
         if (datasize > 0) {
             byte[] realData = new byte[datasize];
             System.arraycopy(data, i * blocksz, realData, 0, datasize);

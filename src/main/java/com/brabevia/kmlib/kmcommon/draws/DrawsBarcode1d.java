@@ -12,10 +12,10 @@ import android.text.TextUtils;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.utils.EAN13;
 import com.brabevia.kmlib.kmcommon.utils.UnitConvert;
-import com.kmzxing.BarcodeFormat;
-import com.kmzxing.EncodeHintType;
-import com.kmzxing.MultiFormatWriter;
-import com.kmzxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 import java.util.Map;

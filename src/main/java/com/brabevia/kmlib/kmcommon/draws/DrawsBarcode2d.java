@@ -6,15 +6,15 @@ import android.graphics.Rect;
 
 import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
-import com.kmzxing.BarcodeFormat;
-import com.kmzxing.EncodeHintType;
-import com.kmzxing.common.BitMatrix;
-import com.kmzxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.kmzxing.microqr.MicroQRCodeWriter;
-import com.kmzxing.pdf417.PDF417Writer;
-import com.kmzxing.qrcode.QRCodeWriter;
-import com.kmzxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.kmzxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -79,7 +79,7 @@ public class DrawsBarcode2d extends DrawsBase {
                 format = BarcodeFormat.PDF_417;
                 break;
             case 3:
-                format = BarcodeFormat.MICRO_QR_CODE;
+                format = null; //微型二维码，ZXing的格式中没有
                 break;
         }
         // encoding 1 selects gbk, 2 selects iso-8859-1, and anything else utf-8.
@@ -155,13 +155,22 @@ public class DrawsBarcode2d extends DrawsBase {
     private Bitmap create2DImage(String data, int width, int height, BarcodeFormat codeFormat, String encoding, int margin,
                                  int autoexpand, int version, ErrorCorrectionLevel levels) {
         if (codeFormat != BarcodeFormat.QR_CODE && codeFormat != BarcodeFormat.DATA_MATRIX &&
-                codeFormat != BarcodeFormat.PDF_417 && codeFormat != BarcodeFormat.MICRO_QR_CODE) return null;
+                codeFormat != BarcodeFormat.PDF_417 && codeFormat != null) return null;
         try {
             // Null or empty data returns null, which gives a blank canvas.
             if (data == null || "".equals(data) || data.length() < 1) return null;
             Map<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
             BitMatrix bitMatrix;
-            switch (codeFormat) {
+            if (codeFormat == null) {
+                //微型二维码需要自定义版本，其它二维码应该自动计算出版本
+                ByteMatrix mini = new MicroQRCodeWriter().encode(data, 0x3, width, height);
+                int w = mini.getWidth(), h = mini.getHeight();
+                bitMatrix = new BitMatrix(w, h);
+                for (int m = 0; m < w; m++) {
+                    for (int n = 0; n < h; n++)
+                        if (mini.get(m, n) == 0) bitMatrix.set(m, n);
+                }
+            } else switch (codeFormat) {
                 default:
                     // Given the format check above, only QR_CODE reaches this branch. Data Matrix
                     // and PDF417 receive an empty hints map.
@@ -177,17 +186,6 @@ public class DrawsBarcode2d extends DrawsBase {
                     break;
                 case PDF_417:
                     bitMatrix = new PDF417Writer().encode(data, BarcodeFormat.PDF_417, width, height, hints);
-                    break;
-                case MICRO_QR_CODE:
-                    //微型二维码需要自定义版本，其它二维码应该自动计算出版本
-                    hints.put(EncodeHintType.MICROQRCODE_VERSION, 0x3);
-                    ByteMatrix mini = new MicroQRCodeWriter().encode(data, BarcodeFormat.MICRO_QR_CODE, width, height, hints);
-                    int w = mini.getWidth(), h = mini.getHeight();
-                    bitMatrix = new BitMatrix(w, h);
-                    for (int m = 0; m < w; m++) {
-                        for (int n = 0; n < h; n++)
-                            if (mini.get(m, n) == 0) bitMatrix.set(m, n);
-                    }
                     break;
             }
             int w = bitMatrix.getWidth();

@@ -38,4 +38,11 @@ public class DrawsBase {
     public void buildBitmap() {
 
     }
+
+    /**
+     * 画出未旋转的图形并返回，由元素自行旋转
+     */
+    public Bitmap build() {
+        return originBmp;
+    }
 }

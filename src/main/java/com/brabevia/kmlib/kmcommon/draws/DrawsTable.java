@@ -71,7 +71,7 @@ public class DrawsTable extends DrawsFont {
         for (int i = 0; i < rowcount; i++) {
             UnitConvert.mm2PrintPX(rowsizes.get(i).floatValue());
             // a drawn cell skips the columns it spans
-            for (int j = 0; j < colcount; j += ((body != null) ? (body.c) : 1)) {
+            for (int j = 0; j < colcount; j += ((body != null) ? (body.colSpan) : 1)) {
                 UnitConvert.mm2PrintPX(colsizes.get(j).floatValue());
                 body = cells.getCellAt(j, i);
                 if (body != null) {
@@ -88,7 +88,7 @@ public class DrawsTable extends DrawsFont {
      */
     private float drawCell(Canvas canvas, KMCellBody cell, int col, int row, Paint gc_black) {
 
-        // cell.c and cell.r act as the column and row span of this cell in the edge checks below.
+        // cell.colSpan and cell.rowSpan act as the column and row span of this cell in the edge checks below.
         PointF psize = cell.calcCellSize(col, row, colsizes, rowsizes, strokeInner);
         //单元格坐标
         float px = cell.CellPosX(colsizes, rowsizes, strokeOuter, strokeInner);
@@ -102,10 +102,10 @@ public class DrawsTable extends DrawsFont {
         if (pszX < 10) pszX = 10;
         if (pszY < 10) pszY = 10;
         //draw Element
-        if (!TextUtils.isEmpty(cell.e)) {
+        if (!TextUtils.isEmpty(cell.elementId)) {
             // The shared label element is moved to the origin, resized to the cell less the margin
             // and rebuilt. This changes its stored position and size.
-            ElementBase eb = m_lb.findBElement(cell.e);
+            ElementBase eb = m_lb.findBElement(cell.elementId);
             if (eb != null) {
                 eb.ElementLeft = 0;
                 eb.ElementTop = 0;
@@ -114,7 +114,7 @@ public class DrawsTable extends DrawsFont {
                 eb.scale = 1;
                 eb.buildBitmap();
                 if (eb.type == ElementBase.ELEMENTTYPE.TEXT) {
-                    Clog.v("画单元(" + col + "," + row + "),坐标(" + px + "," + py + "),尺寸(" + pszX + "," + pszY + ")-->" + cell.c + "," + cell.r + "-->" + eb.type + ":" + eb.content + "-->" + eb.normalBmp.getWidth() + "," + eb.normalBmp.getHeight() + "-->" + ((ElementText) eb).fontSize);
+                    Clog.v("画单元(" + col + "," + row + "),坐标(" + px + "," + py + "),尺寸(" + pszX + "," + pszY + ")-->" + cell.colSpan + "," + cell.rowSpan + "-->" + eb.type + ":" + eb.content + "-->" + eb.normalBmp.getWidth() + "," + eb.normalBmp.getHeight() + "-->" + ((ElementText) eb).fontSize);
                 }
                 float sideSpan = margin / 2;
                 Rect src, desc;
@@ -143,15 +143,15 @@ public class DrawsTable extends DrawsFont {
             // The bottom line is drawn only when the cell does not reach the last row, because the
             // outer frame covers that edge. It extends by half a stroke to meet the vertical line
             // unless the cell is in the last column.
-            if (cell.r + row < rowcount) {
-                float lx = pxX + pszX + ((col + cell.c < colcount) ? strokeInnerOffset : 0);
+            if (cell.rowSpan + row < rowcount) {
+                float lx = pxX + pszX + ((col + cell.colSpan < colcount) ? strokeInnerOffset : 0);
                 float ly = pxY + pszY + strokeInnerOffset;
                 canvas.drawLine(pxX, ly, lx, ly, gc_black);
             }
             // The right line is skipped for cells that end at the last column.
-            if (cell.c + col < colcount) {
+            if (cell.colSpan + col < colcount) {
                 float lx = pxX + pszX + strokeInnerOffset;
-                float ly = pszY + pxY + ((col + cell.c < colcount) ? mmStrokeInner : 0);
+                float ly = pszY + pxY + ((col + cell.colSpan < colcount) ? mmStrokeInner : 0);
                 canvas.drawLine(lx, pxY, lx, ly, gc_black);
             }
         }

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import app.net.http.HttpStatusException;
+
 /**
  * Runs each request on a new thread and posts the outcome to a Handler built on the calling
  * thread, so listener callbacks run on that thread; call asyncRequest and asyncDownload only from
@@ -121,7 +123,7 @@ public class KMHttpUtil {
 						String result = readString(info.stream);
 						m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, result ));
 					}
-				} catch (KMException e) {
+				} catch (HttpStatusException e) {
 					Clog.e("KMHttpUtil.asyncRequest() failed for " + url + ":" + e.getMessage());
 					m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
 				} catch (IOException e) {
@@ -175,7 +177,7 @@ public class KMHttpUtil {
 		  			fs.close();
 					String result = "下载成功" + size;
 					m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, result ));
-				} catch (KMException e) {
+				} catch (HttpStatusException e) {
 					Log.i("KMHttpUtil.asyncRequest() failed for " + e.getMessage());
 					e.printStackTrace();
 					m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
@@ -189,7 +191,7 @@ public class KMHttpUtil {
 		}.start();
 	}
 	
-	public RequestInfo sendGetRequest(final String url, Map<String, Object> params) throws KMException, IOException {
+	public RequestInfo sendGetRequest(final String url, Map<String, Object> params) throws HttpStatusException, IOException {
 		String httpUrl = url;
 		String encParams = encodeParameters(params);
 		// Joins with '&' when the URL already has a query, e.g. "a?x=1" with {y=2} gives
@@ -203,9 +205,9 @@ public class KMHttpUtil {
 		conn.setConnectTimeout(CONNECT_TIMEOUT);
 		conn.setRequestMethod(HTTPMETHOD_GET);
 		// getResponseCode sends the request; any code but 200, other 2xx codes included, becomes a
-		// KMException carrying the status message and code.
+		// HttpStatusException carrying the status message and code.
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new KMException(conn.getResponseMessage(), conn.getResponseCode());
+			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
 		}
 		RequestInfo info = new RequestInfo();
 		info.length = conn.getContentLength();
@@ -213,7 +215,7 @@ public class KMHttpUtil {
 		return info;
 	}
 
-	public RequestInfo sendPostRequest(final String url, Map<String, Object> params) throws KMException, IOException {
+	public RequestInfo sendPostRequest(final String url, Map<String, Object> params) throws HttpStatusException, IOException {
 		byte[] data = encodeParameters(params).toString().getBytes();
 		URL u = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
@@ -226,7 +228,7 @@ public class KMHttpUtil {
 		// The body must be written before getResponseCode, which completes the request.
 		conn.getOutputStream().write(data);
 		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new KMException(conn.getResponseMessage(), conn.getResponseCode());
+			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
 		} else {
 			RequestInfo info = new RequestInfo();
 			info.length = conn.getContentLength();

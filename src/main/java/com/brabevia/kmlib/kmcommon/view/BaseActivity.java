@@ -14,8 +14,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Locale;
 
 import app.permission.StoragePermission;
-import app.core.lib.common.util.AppContext;
-import app.core.lib.common.util.MessageLog;
+import app.util.AppContext;
+import app.util.MessageLog;
 
 public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     public ActivityResultLauncher<Intent> permissionLauncher;

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
-import app.core.lib.common.util.Logger;
+import app.util.Logger;
 
 public class KMListView extends ListView {
     // 0 = not checked yet, 1 = inside a scrolling parent, 2 = not inside one

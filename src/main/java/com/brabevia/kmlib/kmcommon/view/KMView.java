@@ -659,11 +659,11 @@ public abstract class KMView
 	 * @param listener
 	 * @param interval
 	 */
-	public static void SetOnLongClickRepeater(View father, int viewID, KMLongClickImageView.KMLongClickRepeatListener listener, int interval)
+	public static void SetOnLongClickRepeater(View father, int viewID, KMLongClickImageView.RepeatListener listener, int interval)
 	{
 		KMLongClickImageView imageView = (KMLongClickImageView)father.findViewById(viewID);
 		if(imageView != null)
-			imageView.setlongclickrepeatlistener(listener, interval);
+			imageView.setRepeat(listener, interval);
 	}
 	
 	/**

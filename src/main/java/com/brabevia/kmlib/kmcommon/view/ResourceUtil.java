@@ -8,7 +8,7 @@ public abstract class ResourceUtil {
     public static Drawable getDrawable(int id) {
         // Any failure, such as an unknown id or no context, yields null, so callers must check.
         try {
-            return ContextCompat.getDrawable(ContextUtil.getContext(), id);
+            return ContextCompat.getDrawable(KMContext.getApplicationContext(), id);
         } catch (Throwable e) {
         }
         return null;
@@ -19,7 +19,7 @@ public abstract class ResourceUtil {
      */
     public static String getString2(int id) {
         try {
-            return ContextUtil.getContext().getResources().getString(id);
+            return KMContext.getApplicationContext().getResources().getString(id);
         } catch (Throwable e) {
         }
         return null;

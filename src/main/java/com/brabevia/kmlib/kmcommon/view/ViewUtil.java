@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.brabevia.kmlib.kmwidget.KMLongClickImageView;
 
-import app.core.lib.common.util.Logger;
+import app.util.Logger;
 
 public abstract class ViewUtil {
 
@@ -27,7 +27,7 @@ public abstract class ViewUtil {
     public static void setLongClickRepeatListener(View v, int id, KMLongClickImageView.RepeatListener onClickListener, int lag) {
         KMLongClickImageView view = v.findViewById(id);
         if(view != null)
-            view.setRepeatListener(onClickListener,lag);
+            view.setRepeat(onClickListener,lag);
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class ViewUtil {
         }
     }
 
-    public static void setTextOfChildView(View ac, int id, String text) {
+    public static void setTextOfView(View ac, int id, String text) {
 
         View view = ac.findViewById(id);
         if (view instanceof TextView) {
@@ -143,7 +143,7 @@ public abstract class ViewUtil {
     /**
      * Returns null for a null activity or when the lookup throws.
      */
-    public static View findViewSafe(Activity parent, int id) {
+    public static <V extends View> V findViewSafe(Activity parent, int id) {
         if (parent == null)
             return null;
         try {
@@ -175,7 +175,7 @@ public abstract class ViewUtil {
     }
 
     @Nullable
-    public static <T extends View> T setOnClickListenerInDialog(Dialog v, int id, View.OnClickListener listener) {
+    public static <T extends View> T setOnClickListener(Dialog v, int id, View.OnClickListener listener) {
         T view = v.findViewById(id);
         if (view != null)
             view.setOnClickListener(listener);
@@ -183,7 +183,7 @@ public abstract class ViewUtil {
     }
 
     @Nullable
-    public static <T extends View> T setOnClickListenerInView(View v, int id, View.OnClickListener listener) {
+    public static <T extends View> T setOnClickListener(View v, int id, View.OnClickListener listener) {
         T view = v.findViewById(id);
         if (view != null)
             view.setOnClickListener(listener);
@@ -240,7 +240,7 @@ public abstract class ViewUtil {
             view.setVisibility(vis);
     }
 
-    public static void setVisibilityInView(View v, int id, int vis) {
+    public static void setVisibility(View v, int id, int vis) {
         View view = v.findViewById(id);
         if (view != null)
             view.setVisibility(vis);

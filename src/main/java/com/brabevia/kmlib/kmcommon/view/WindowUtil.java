@@ -8,9 +8,9 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
-import app.core.lib.common.util.AppContext;
-import app.core.lib.common.util.Logger;
-import app.core.lib.common.util.MessageLog;
+import app.util.AppContext;
+import app.util.Logger;
+import app.util.MessageLog;
 import app.util.ReflectUtils;
 
 import java.lang.reflect.InvocationTargetException;
@@ -179,7 +179,7 @@ public abstract class WindowUtil {
             this.view = (View) ReflectUtils.getField(this.root, "mView");
             this.context = this.view.getContext();
             // Null when the context leads to no activity; the title then stays null too.
-            this.activity = ContextUtil.findActivity(this.context);
+            this.activity = KMContext.getActivity(this.context);
             this.title = this.activity == null ? null : this.activity.getTitle();
         }
 

@@ -27,7 +27,7 @@ import com.brabevia.kmlib.kmprintsdk.entity.DataRow;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelTypeEntity;
 import com.brabevia.kmlib.kmprintsdk.entity.PropCell;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
-import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.KmElementText;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementText;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.PrinterInfo;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.SerialSet;
@@ -240,18 +240,18 @@ public class LabelModel {
         // text element, it resets to 0 and reports the first one; for example, with 3 texts, index
         // 3 shows text 0. Returns "" when there is no text element.
         ModelLabel model = labels.get(idx);
-        KmElementText etx = null;
+        ElementText etx = null;
         int idx1 = 0;//文本序号
         boolean find = false;
         for (int j = 0; j < model.Elements.size(); j++) {
             ElementBase element = model.Elements.get(j);
-            if (element instanceof KmElementText) {
+            if (element instanceof ElementText) {
                 if (etx == null) {
-                    etx = (KmElementText) element;
+                    etx = (ElementText) element;
                 }
                 if (idx1++ == model.curTextIdx) {
                     find = true;
-                    etx = (KmElementText) element;
+                    etx = (ElementText) element;
                     break;
                 }
             }
@@ -475,10 +475,10 @@ public class LabelModel {
         boolean find = false;
         for (int j = 0; j < label.Elements.size(); j++) {
             ElementBase element = label.Elements.get(j);
-            if (element instanceof KmElementText) {
+            if (element instanceof ElementText) {
                 if (idx++ == fontidx) {
                     find = true;
-                    KmElementText etx = (KmElementText) element;
+                    ElementText etx = (ElementText) element;
                     if (!etx.chkManual) return false;
                     int fp = Fonts.getFontPoundIdx(etx.fontSize) - fontaddr;
                     if (fp < 3) fp = 3;

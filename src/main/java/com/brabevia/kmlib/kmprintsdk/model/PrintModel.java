@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.util.BitmapUtils;
-import app.print.core.common.util.MessageLog;
+import app.util.MessageLog;
 import app.print.core.error.LabelNotFoundException;
 import app.print.core.error.MissingFileException;
 import app.element.ElementRegistry;

@@ -24,7 +24,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.StyleableAttrs;
 
 import app.net.http.ImageLoader;
-import app.core.base.lib.util.AppConfig;
+import com.brabevia.kmeditor.AppConfig;
 import app.util.StringUtils;
 
 import java.io.File;

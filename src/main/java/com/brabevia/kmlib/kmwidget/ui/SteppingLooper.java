@@ -1,5 +1,7 @@
 package com.brabevia.kmlib.kmwidget.ui;
 
+import com.facebook.rebound.SpringLooper;
+
 /**
  * A looping implementation that lets a developer manually control when the loop step is run.
  * A method is exposed to allow this loop to step. 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import com.kmzxing.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Printer API for callers. The TYPE_ codes use the same values, 0 to 8, in the same order as the

@@ -97,7 +97,7 @@ public class FilePickerController extends ActivityHolder {
         Activity activity = activityRef.get();
         recyclerView.setLayoutManager(new OpenLinearLayoutManager(activity));
         recyclerView.setAdapter(adapter = new FilePickerAdapter(activity, config));
-        recyclerView.h(new DividerDecoration(ResourceUtils.getColor(activity, Colors.line_gray), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(ResourceUtils.getColor(activity, Colors.line_gray), 1));
         setUpListeners();
     }
 }

@@ -72,6 +72,17 @@ public class ElementText extends ElementFont {
 
 
     /**
+     * 调整字号(磅)，同时选中对应的字号序号
+     */
+    public boolean changeFontSize(float size) {
+        if (size < 4.5F) size = 4.5F;
+        if (size > 72) size = 72;
+        fontSize = size;
+        fontIndex = findFontIdx(size);
+        return true;
+    }
+
+    /**
      * 文本元素位图创建
      */
     @Override

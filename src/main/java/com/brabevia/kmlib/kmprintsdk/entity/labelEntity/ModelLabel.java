@@ -1116,7 +1116,7 @@ public class ModelLabel implements Serializable {
         for (int i = 0; i < this.Elements.size(); i++) {
             ElementBase el = Elements.get(i);
             if (el.isPrint && el.type == ElementBase.ELEMENTTYPE.RFID) { //按照打印的形式 现将元素建立完成
-                List<String> cmdList = el.buildCPCL();
+                List<byte[]> cmdList = el.buildCPCL();
                 if (cmdList != null) {
                     page.m_cmds.addAll(cmdList);
                 }
@@ -1134,7 +1134,7 @@ public class ModelLabel implements Serializable {
         for (int i = 0; i < this.Elements.size(); i++) {
             ElementBase el = Elements.get(i);
             if (el.isPrint) {
-                List<String> cmdList = el.buildCPCL();
+                List<byte[]> cmdList = el.buildCPCL();
                 if (cmdList != null) {
                     page.m_cmds.addAll(cmdList);
                 }

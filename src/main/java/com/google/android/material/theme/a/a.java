@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import d.a.n.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import e.e.a.a.b;
+import com.google.android.material.R;
 
 /**
  * Resolves the theme overlay a view should inflate with, given its attributes and default style.
  */
 public class a {
-    private static final int[] a = {android.R.attr.theme, b.theme};
-    private static final int[] b_3 = {b.materialThemeOverlay};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_3 = {R.attr.materialThemeOverlay};
 
     private static int a(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, a);
@@ -40,9 +40,9 @@ public class a {
      */
     public static Context c(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int overlayId = b(context, attrs, defStyleAttr, defStyleRes);
-        boolean isAlreadyThemedContext = (context instanceof d_2) && ((d_2) context).c() == overlayId;
+        boolean isAlreadyThemedContext = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
         if (overlayId != 0 && !isAlreadyThemedContext) {
-            Context wrappedContext = new d_2(context, overlayId);
+            Context wrappedContext = new ContextThemeWrapper(context, overlayId);
 
             int themeId = a(context, attrs);
             if (themeId != 0) {

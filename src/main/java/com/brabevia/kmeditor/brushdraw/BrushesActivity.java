@@ -1,0 +1,101 @@
+package com.brabevia.kmeditor.brushdraw;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.app.AppState;
+
+/**
+ * 手绘:在画板上用手指作图,确定后图片放入 AppState.thumbnail 并返回 RESULT_OK。
+ * mode=update 时以 AppState.thumbnail 中原有的图片为底图继续画。
+ */
+public class BrushesActivity extends AppCompatActivity {
+    private BrushView brushView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_brushes);
+        brushView = findViewById(R.id.brushview);
+        if ("update".equals(getIntent().getStringExtra("mode"))) {
+            brushView.background = AppState.thumbnail;
+        }
+        findViewById(R.id.btn_clear).setOnClickListener(v -> brushView.clear());
+        findViewById(R.id.btn_cancel).setOnClickListener(v -> finish());
+        findViewById(R.id.btn_confirm).setOnClickListener(v -> {
+            AppState.thumbnail = brushView.getBitmap();
+            setResult(RESULT_OK);
+            finish();
+        });
+    }
+
+    /**
+     * 画板:白底黑线,记录手指轨迹
+     */
+    public static class BrushView extends View {
+        private final Path path = new Path();
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Bitmap background;
+
+        public BrushView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+            paint.setColor(Color.BLACK);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(6);
+            paint.setStrokeCap(Paint.Cap.ROUND);
+            paint.setStrokeJoin(Paint.Join.ROUND);
+        }
+
+        void clear() {
+            background = null;
+            path.reset();
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawColor(Color.WHITE);
+            if (background != null) {
+                canvas.drawBitmap(background, null, new Rect(0, 0, getWidth(), getHeight()), null);
+            }
+            canvas.drawPath(path, paint);
+        }
+
+        @SuppressLint("ClickableViewAccessibility")
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    path.moveTo(event.getX(), event.getY());
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_UP:
+                    path.lineTo(event.getX(), event.getY());
+                    break;
+                default:
+                    return false;
+            }
+            invalidate();
+            return true;
+        }
+
+        Bitmap getBitmap() {
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
+            draw(new Canvas(bitmap));
+            return bitmap;
+        }
+    }
+}

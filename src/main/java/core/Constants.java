@@ -1,0 +1,5 @@
+package core;
+
+public final class Constants {
+    public static final String LOG_TAG = "KMEditor";
+}

@@ -1,0 +1,204 @@
+package com.brabevia.kmeditor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brabevia.kmeditor.bean.BeanModel;
+import com.brabevia.kmeditor.cloud.KMCloudFileActivity;
+import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmeditor.first_installation.CheckPrototypeActivity;
+import com.brabevia.kmeditor.first_installation.GuideActivity;
+import com.brabevia.kmeditor.report.SyncService;
+import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmeditor.usrinstance.UserInstanceActivity;
+import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.printer.PrinterStandIn;
+import standin.server.ServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen's jobs, started as a user starts them: the launcher activity, then taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private PrinterStandIn printer;
+
+    @Before
+    public void launch() throws Exception {
+        ServerStandIn.start(ServerStandIn.PORT, new File("target/home-test/server"), new File("target/home-test/content"));
+        printer = PrinterStandIn.pairBluetooth("T10-0001", new File("target/home-test/printer"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setIsExternalStorageManager(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        SyncService.stopService();
+        printer.close();
+        ServerStandIn.stop();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view of the home screen, a second after the previous tap (BaseClickListener's quick clicks). */
+    private void tap(int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private RecyclerView labels() {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 600);
+        return list;
+    }
+
+
+    @Test
+    public void startCopiesTheSampleLabelsAndShowsThemWithThePrinterBar() {
+        String[] shipped = new File(app.AppPaths.getLabelDir("")).list();
+        assertTrue(shipped.length > 0);
+        assertEquals(shipped.length, labels().getAdapter().getItemCount());
+        assertTrue(new File(app.AppPaths.getFontDir(), "SIMHEI.TTF").exists());
+        assertNotNull(activity.findViewById(R.id.banner));
+        assertTrue(((TextView) activity.findViewById(R.id.tv_title)).getText().toString().startsWith("0:"));
+    }
+
+    @Test
+    public void tappingALabelOpensItInTheEditor() {
+        labels().getChildAt(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LabelEditActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("edit", started.getStringExtra("action"));
+        assertNotNull(ModelDatabase.findModel(started.getStringExtra("lid")));
+    }
+
+    @Test
+    public void favouriteDirectionAndDetailsOfTheCurrentLabel() {
+        BeanModel before = activity.models.getList().get(0);
+        tap(R.id.iv_description);
+        assertEquals("1", ModelDatabase.findModel(before.modelid).description);
+        tap(R.id.iv_direction);
+        assertEquals(before.labelRotation + 90, ModelDatabase.findModel(before.modelid).labelRotation);
+        tap(R.id.tv_title);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(before.labelName, ((TextView) details.findViewById(R.id.tv_label_name)).getText().toString());
+    }
+
+    @Test
+    public void newLabelOpensTheEditorWithTheChosenSize() {
+        tap(R.id.iv_newer);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ll_confirm).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LabelEditActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("new", started.getStringExtra("action"));
+        assertEquals(80f, Float.parseFloat(started.getStringExtra("width")), 0.01f);
+        assertEquals(50f, Float.parseFloat(started.getStringExtra("height")), 0.01f);
+    }
+
+    @Test
+    public void theMoreSheetOpensTheCloudFiles() {
+        tap(R.id.iv_more);
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        grid.performItemClick(null, 2, 2);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(KMCloudFileActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void printingTheCurrentLabelSendsAPageToThePrinter() {
+        tap(R.id.rr_connect);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        RecyclerView printers = settings.findViewById(R.id.pr_recycleview);
+        printers.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        printers.layout(0, 0, 800, 600);
+        printers.getChildAt(0).performClick();
+        for (int i = 0; i < 50 && !app.crypto.PrinterManager.getInstance().isConnected(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            idle();
+        }
+        idle();
+        assertEquals("T10-0001", ((TextView) activity.findViewById(R.id.tv_printer)).getText().toString());
+        tap(R.id.rr_printing);
+        assertEquals(1, printer.awaitPages(1, 20000));
+        assertTrue(printer.pages.get(0).length() > 0);
+    }
+
+    @Test
+    public void scanningAPrinterCodeLooksForThatPrinter() throws Exception {
+        tap(R.id.iv_scan);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
+        MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan).setup().get();
+        BitMatrix matrix = new QRCodeWriter().encode("T10-0002", BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap frame = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++)
+            for (int x = 0; x < 200; x++)
+                frame.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        assertTrue(capture.decodeFrame(frame));
+        Intent result = shadowOf(capture).getResultIntent();
+        assertEquals("T10-0002", result.getExtras().getString("result"));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
+        idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_printer));
+    }
+
+    @Test
+    public void theOlderScreensOpen() {
+        ActivityController<CheckPrototypeActivity> consent = Robolectric.buildActivity(CheckPrototypeActivity.class).setup();
+        consent.get().findViewById(R.id.tv_first_yes).performClick();
+        assertEquals(GuideActivity.class.getName(), shadowOf(consent.get()).getNextStartedActivity().getComponent().getClassName());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.findViewById(R.id.btnskip).performClick();
+        assertNotNull(shadowOf(guide).getNextStartedActivity());
+        assertNotNull(Robolectric.buildActivity(MainActivityOld.class).setup().get().findViewById(R.id.frame_main));
+        assertNotNull(Robolectric.buildActivity(UserInstanceActivity.class).setup().get().findViewById(R.id.treelist));
+    }
+}

@@ -1,0 +1,94 @@
+package com.brabevia.kmlib.kmprintsdk.entity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode1d;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode2d;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementFreeDraw;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementImage;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementLine;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementLogo;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementObject;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementParam;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementRfid;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementRing;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementShape;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementTable;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementText;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LabelDocumentTest {
+
+    /** A label with one element of each type the model holds. */
+    static ModelLabel labelWithEveryElement() {
+        ModelLabel lb = new ModelLabel("all", 60, 40);
+        Bitmap dot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(Color.BLACK);
+        lb.AddElement(ElementText.newText(lb, "文本ABC", 0));
+        lb.AddElement(ElementText.newTextSerial(lb, "NO", 0));
+        lb.AddElement(ElementText.newTextDatetime(lb, "yyyy-MM-dd", 0));
+        lb.AddElement(ElementBarcode1d.newBarcode1d(lb, "1234567890", 0));
+        lb.AddElement(ElementBarcode2d.newBarcode2d(lb, "https://example.org/qr", 0));
+        lb.AddElement(ElementImage.newImage(lb, dot, 0));
+        lb.AddElement(new ElementLogo(lb, dot, 40, 5, lb.scale));
+        lb.AddElement(ElementLine.newLine(lb, 0));
+        lb.AddElement(ElementShape.newShape(lb, 0));
+        lb.AddElement(ElementTable.newTable(lb, 3, 2, 0));
+        lb.AddElement(ElementRing.newRing(lb, "RING", 0));
+        lb.AddElement(ElementRfid.newElementRfid(lb, 0, "11111111111111", "PSWDPSWD"));
+        lb.AddElement(ElementParam.newElementParam(lb, 0, "VAR1"));
+        lb.AddElement(new ElementObject(lb, 2, 30, 10, 5, lb.scale));
+        lb.AddElement(new ElementFreeDraw(lb, 30, 30, 10, 5, lb.scale));
+        return lb;
+    }
+
+    static List<ElementBase.ELEMENTTYPE> types(ModelLabel lb) {
+        List<ElementBase.ELEMENTTYPE> t = new ArrayList<>();
+        for (ElementBase e : lb.getElements()) t.add(e.type);
+        return t;
+    }
+
+    @Test
+    public void xmlFileKeepsEveryElementAndTheLabelSize() throws Exception {
+        ModelLabel lb = labelWithEveryElement();
+        File xml = File.createTempFile("label", ".xml");
+        assertTrue(LabelXml.LabelToXmlFile(lb, xml));
+
+        ModelLabel back = LabelXml.loadLabelFromFile(xml.getPath());
+        assertNotNull(back);
+        assertEquals(60f, back.TWidth, 0.01f);
+        assertEquals(40f, back.THeight, 0.01f);
+        assertEquals(types(lb), types(back));
+        assertEquals("文本ABC", back.getElements().get(0).content);
+    }
+
+    @Test
+    public void printBitmapHasLabelSizeAndInk() {
+        ModelLabel lb = labelWithEveryElement();
+        Bitmap bmp = lb.buildBitmapFromLabel("");
+        assertEquals(60 * 8, bmp.getWidth());
+        assertEquals(40 * 8, bmp.getHeight());
+        int ink = 0;
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        for (int p : px) if (Color.red(p) < 128) ink++;
+        assertTrue("ink " + ink, ink > 2000);
+    }
+}
