@@ -53,6 +53,8 @@ public final class PrinterStandIn {
 
     private volatile boolean running = true;
     private ServerSocket server;
+    // One printer serves the Robolectric socket at a time; pairing a new one retires the old.
+    private static PrinterStandIn bluetooth;
 
     private PrinterStandIn(String name, String address, File outDir) {
         this.name = name;
@@ -73,6 +75,8 @@ public final class PrinterStandIn {
         ShadowBluetoothAdapter sa = Shadows.shadowOf(adapter);
         sa.setEnabled(true);
         PrinterStandIn p = new PrinterStandIn(name, DEFAULT_ADDRESS, outDir);
+        if (bluetooth != null) bluetooth.close();
+        bluetooth = p;
         BluetoothDevice device = adapter.getRemoteDevice(p.address);
         ShadowBluetoothDevice sd = Shadows.shadowOf(device);
         sd.setName(name);

@@ -39,6 +39,8 @@ class ShopApi {
         m.put("/addReceiver", r -> saveReceiver(r, s.store.nextId()));
         m.put("/editReceiver", r -> s.store.get("receivers", r.get("receiverId")) == null ? o("status", "0")
                 : saveReceiver(r, r.get("receiverId")));
+        m.put("/getReceiverList", r -> list(mine("receivers", r, "receiverId", "id"), true));
+        m.put("/getOrderList", r -> list(mine("orders", r, "productId", "productName"), true));
         m.put("/deleteReceiver", r -> {
             JsonObject a = s.store.get("receivers", r.get("receiverId"));
             boolean ok = a != null && str(a, "userId").equals(r.get("userId"));
@@ -114,6 +116,18 @@ class ShopApi {
         boolean ok = order != null && str(order, "userId").equals(r.get("userId")) && "待付款".equals(str(order, "state"));
         if (ok) order.addProperty("state", "已关闭");
         return o("result", ok ? "1" : "0");
+    }
+
+    /** The user's rows of a table, each with one more field: key's value copied (receivers: id) or looked up (orders: product name). */
+    private JsonArray mine(String table, ServerStandIn.Req r, String key, String field) throws IOException {
+        JsonArray a = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : s.store.table(table).entrySet()) {
+            JsonObject row = e.getValue().getAsJsonObject().deepCopy();
+            if (!str(row, "userId").equals(r.get("userId"))) continue;
+            row.addProperty(field, field.equals("id") ? str(row, key) : str(product(str(row, key)), field));
+            a.add(row);
+        }
+        return a;
     }
 
     private JsonElement saveReceiver(ServerStandIn.Req r, String id) throws IOException {

@@ -46,7 +46,8 @@ class TemplateApi {
         m.put("/templete/dnldModelFile", r -> templateFile(s, r.get("uuid")));
         m.put("/templete/addcategory", this::addCategory);
         m.put("/templete/renamecategory", this::renameCategory);
-        m.put("/templete/getcategory", this::removeCategory);
+        m.put("/templete/getcategory", r -> env(true, "", tree(s, zone(r))));
+        m.put("/templete/removecategory", this::removeCategory);
         m.put("/templete/renamemodelcategory", this::moveTemplate);
         m.put("/search", r -> {
             JsonObject t = info(r, r.get("code"));

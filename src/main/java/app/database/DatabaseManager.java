@@ -46,6 +46,10 @@ public class DatabaseManager {
         return null;
     }
 
+    public static SQLiteDatabase getWritableDatabase() {
+        return getDatabase();
+    }
+
     /**
      * 如果不存在则执行
      *

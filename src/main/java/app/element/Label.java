@@ -74,6 +74,8 @@ public class Label implements Serializable {
     //数据连接
     @XmlFieldAlias(name = "dataUrl")
     public String dataUrl;
+    // 当前选中的文本元素序号（只数文本元素）
+    public int pendingFlag;
     //当前自增长的ID
     @XmlFieldAlias(name = "nextid", type = "Integer")
     public int nextId = 1;

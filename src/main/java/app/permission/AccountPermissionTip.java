@@ -1,6 +1,6 @@
 package app.permission;
 
-import app.print.progress.ElementContext;
+import app.print.progress.ConfirmDialog;
 
 /**
  * Supplies only onDenied, which shows a settings hint; subclasses still implement onResult.
@@ -8,6 +8,6 @@ import app.print.progress.ElementContext;
 public abstract class AccountPermissionTip implements PermissionCallback {
 	@Override
 	public void onDenied() {
-		ElementContext.showMessage("要能分享或登录，请在设置-应用-权限管理-e维护-权限中开启存储、位置及手机账号权限");
+		ConfirmDialog.showMessage("要能分享或登录，请在设置-应用-权限管理-e维护-权限中开启存储、位置及手机账号权限");
 	}
 }

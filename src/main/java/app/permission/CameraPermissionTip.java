@@ -1,6 +1,6 @@
 package app.permission;
 
-import app.print.progress.ElementContext;
+import app.print.progress.ConfirmDialog;
 
 /**
  * Supplies only onDenied, which shows a settings hint; subclasses still implement onResult.
@@ -8,6 +8,6 @@ import app.print.progress.ElementContext;
 public abstract class CameraPermissionTip implements PermissionCallback {
 	@Override
 	public void onDenied() {
-		ElementContext.showMessage("在设置-应用-e维护-权限中开启拍照权限，以正常使用扫码拍照功能");
+		ConfirmDialog.showMessage("在设置-应用-e维护-权限中开启拍照权限，以正常使用扫码拍照功能");
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.util2.PermissionUtils;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 
 import java.util.Arrays;
@@ -126,7 +126,7 @@ public class PermissionManager {
 	    final Intent intent= new Intent();
 	    intent.setAction("com.brabevia.kmlib.permitbluetooth");
 	    intent.putExtra("obj", "");
-	    final Activity activity = AppContext.getLaunchActivity();
+	    final Activity activity = KMApplication.getLaunchActivity();
 	    if (activity != null)
 	        activity.sendBroadcast(intent);
 	}
@@ -135,7 +135,7 @@ public class PermissionManager {
 	    final Intent intent= new Intent();
 	    intent.setAction("com.brabevia.kmlib.permitstorage");
 	    intent.putExtra("obj", "");
-	    final Activity activity = AppContext.getLaunchActivity();
+	    final Activity activity = KMApplication.getLaunchActivity();
 	    if (activity != null)
 	        activity.sendBroadcast(intent);
 	}

@@ -31,11 +31,14 @@ public class StoragePermission extends PermissionManager {
 			return ;
 		}
 		MessageLog.logPlain("需要使用公共区权限，现申请");
-		// Only BaseActivity exposes the launcher. For any other activity nothing happens and the
-		// callback is never called.
-		if (!(activity instanceof BaseActivity)) return;
+		// Only BaseActivity has a launcher that reports back; another activity just opens the
+		// settings screen, and the user asks again after granting.
 		final Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 		intent.setData(Uri.parse("package:" + activity.getPackageName()));
+		if (!(activity instanceof BaseActivity)) {
+			activity.startActivity(intent);
+			return;
+		}
 		((BaseActivity)activity).permissionLauncher.launch(intent);
 	}
 

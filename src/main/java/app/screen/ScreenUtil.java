@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -115,7 +115,7 @@ public class ScreenUtil
 
     public static float pxToInch(float px)
     {
-        Application app = AppContext.getApplication();
+        Application app = KMApplication.getApplication();
         // init returns at once after a completed run, so this acts like ensureInitialized.
         init(app);
 
@@ -359,7 +359,7 @@ public class ScreenUtil
             return;
         }
 
-        Application app = AppContext.getApplication();
+        Application app = KMApplication.getApplication();
         init(app);
     }
 

@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.db.DatabaseHelper;
 import app.label.printer.model.factory.Factory;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.FileUtils2;
 import app.util.MessageLog;
 import app.util.StringUtils;
@@ -240,7 +240,7 @@ public class DataTable {
 
     public void openDb(String databaseName) {
         dbPath = databaseName;
-        DatabaseHelper dbh = new DatabaseHelper(AppContext.getLaunchActivity(), dbPath);
+        DatabaseHelper dbh = new DatabaseHelper(KMApplication.getLaunchActivity(), dbPath);
         db = dbh.getWritableDatabase();
     }
 

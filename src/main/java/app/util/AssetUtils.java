@@ -79,7 +79,7 @@ public abstract class AssetUtils {
      */
     public static ArrayList<String> listAssetFiles(String assetName) {
         // Null when no Application is available yet.
-        Context context = AppContext.getAppContext();
+        Context context = KMApplication.getAppContext();
         if (context == null) {
             return null;
         }

@@ -554,7 +554,7 @@ public class BitmapUtils {
 
     public static Bitmap decodeResource(int resId) {
         try {
-            return BitmapFactory.decodeResource(AppContext.getApplication().getResources(), resId);
+            return BitmapFactory.decodeResource(KMApplication.getApplication().getResources(), resId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -68,12 +68,12 @@ public final class HexUtils {
         for(int i = start + 1; i < end; i++){
             switch(separator){
                 case Space:
-                    break;
-                case WithOx:
                     res = res + " ";
                     break;
-                default:
+                case WithOx:
                     res = res + ", " + "0x";
+                    break;
+                default:
                     break;
             }
             res = res + HexUtils2.toHexString(bytes[i]);
@@ -83,5 +83,13 @@ public final class HexUtils {
 
     public static String toHexSeparated(byte[] bytes, HexSeparator separator){
         return bytes != null ? toHexRangeSeparated(bytes, 0, bytes.length, separator) : null;
+    }
+
+    public static String bytesToHex(byte[] bytes, int len){
+        return toHexRangeSeparated(bytes, 0, len, HexSeparator.None);
+    }
+
+    public static String toDisplayString(byte[] bytes){
+        return toHexSeparated(bytes, HexSeparator.Space);
     }
 }

@@ -49,10 +49,10 @@ public final class HexUtils2 {
         String prefix = "";
         // 按分隔符的序号决定前缀
         switch (separator.ordinal()) {
-            case 2:
+            case 1:
                 prefix += " ";
                 break;
-            case 3:
+            case 2:
                 prefix += "0x";
                 break;
         }

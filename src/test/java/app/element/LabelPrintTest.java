@@ -42,7 +42,8 @@ public class LabelPrintTest {
         label.addElement(BarcodeElement1D.create(label, "6901234567892", 1));
         label.addElement(BarcodeElement2D.create(label, "http://x", 1));
         BarcodeElement2D micro = BarcodeElement2D.create(label, "12345", 1);
-        micro.barcodeType = 3;
+        micro.barcodeType = 3; // Micro QR
+        micro.buildBitmap();
         label.addElement(micro);
         label.addElement(ImageElement.create(label, picture, 1));
         label.addElement(LineElement.create(label, 1));
@@ -59,7 +60,6 @@ public class LabelPrintTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), dated.displayText);
         assertEquals("0000000001", serial.displayText);
         Bitmap page = label.buildPrintBitmap("T20");
-        page.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("target/standin/label-src.png"));
 
         PrintEngineImpl engine = new PrintEngineImpl(RuntimeEnvironment.getApplication(), null);
         assertEquals(PrinterStatus.IsOK, engine.connect("T20-0001", PrinterStandIn.DEFAULT_ADDRESS));

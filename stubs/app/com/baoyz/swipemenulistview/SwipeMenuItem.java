@@ -11,6 +11,7 @@ public class SwipeMenuItem {
     String title;
     int titleSize = 14;
     int titleColor;
+    int icon;
 
     public SwipeMenuItem(Context context) {
         this.context = context;
@@ -34,5 +35,9 @@ public class SwipeMenuItem {
 
     public void setTitleColor(int titleColor) {
         this.titleColor = titleColor;
+    }
+
+    public void setIcon(int icon) {
+        this.icon = icon;
     }
 }

@@ -123,6 +123,7 @@ public class SwipeMenuListView extends ListView {
                 button.setTextSize(item.titleSize);
                 button.setTextColor(item.titleColor);
                 button.setBackground(item.background);
+                if (item.icon != 0) button.setCompoundDrawablesWithIntrinsicBounds(0, item.icon, 0, 0);
                 button.setGravity(Gravity.CENTER);
                 final int index = i;
                 button.setOnClickListener(v -> {

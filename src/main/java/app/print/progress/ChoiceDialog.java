@@ -15,7 +15,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.WindowUtil;
 
 import app.screen.ScreenUtil;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 
 /**
@@ -81,7 +81,7 @@ public class ChoiceDialog {
     private static int selectedIndex;
     
     public static int showBlockingSingleChoiceRes(int titleID, String[] itemNames, final int[] itemCodes, int sel) {
-        return showBlockingSingleChoice(AppContext.getCurrentActivity().getResources().getString(titleID), itemNames, itemCodes, sel);
+        return showBlockingSingleChoice(KMApplication.getCurrentActivity().getResources().getString(titleID), itemNames, itemCodes, sel);
     }
     
     /**

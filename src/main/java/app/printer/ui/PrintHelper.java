@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -1280,25 +1281,31 @@ public class PrintHelper {
             new AlertDialog.Builder(activity)
                     .setTitle("选择打印机")
                     .setCancelable(true)
-                    .setSingleChoiceItems(items, 0, (dialog, which) -> {
-                        // Picking an entry copies it into foundDevice and resolves its model
-                        // before the throw, so the method returns the picked device.
-                        dialog.dismiss();
-                        foundDevice.copyFrom(matchedDevices.get(which));
-                        foundDevice.resolveModel();
-                        throw new PrintStopException();
-                    })
-                    .setNegativeButton("取消", (dialog, which) -> {
-                        foundDevice.setModel(PrinterModel.CANCEL);
-                        dialog.dismiss();
-                        throw new PrintStopException();
-                    })
+                    .setSingleChoiceItems(items, 0, new ConfirmClickListener(foundDevice, matchedDevices))
+                    .setNegativeButton("取消", new CancelClickListener(foundDevice))
                     .show();
             Looper.loop();
         } catch (Exception ignored){
         }
         return foundDevice;
     }
+    /**
+     * Picking an entry copies it into the device and resolves its model before the throw, so
+     * chooseBluetoothDevice returns the picked device.
+     */
+    static void handleConfirm(PrinterDevice device, List items, DialogInterface dialog, int which) {
+        dialog.dismiss();
+        device.copyFrom((PrinterDevice) items.get(which));
+        device.resolveModel();
+        throw new PrintStopException();
+    }
+
+    static void handleCancel(PrinterDevice device, DialogInterface dialog, int which) {
+        device.setModel(PrinterModel.CANCEL);
+        dialog.dismiss();
+        throw new PrintStopException();
+    }
+
     public String getErrorMessage() {
         return errorMessage;
     }

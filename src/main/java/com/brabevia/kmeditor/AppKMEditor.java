@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brabevia.kmeditor.ui.KMBrowserActivity;
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
 
 import app.crypto.PrinterManager;
@@ -17,6 +16,9 @@ import printer.bluetooth.PrinterDevice;
  * that withPrefix/withSuffix add.
  */
 public class AppKMEditor extends KMApplication {
+    // The screens are named, not imported, so that the application does not wait for them to build.
+    private static final String MAIN = "com.brabevia.kmeditor.MainActivity";
+    private static final String BROWSER = "com.brabevia.kmeditor.ui.KMBrowserActivity";
 
     @Override
     public void onCreate() {
@@ -34,7 +36,7 @@ public class AppKMEditor extends KMApplication {
      * Back to the main screen, which becomes the top of the task; id 1 asks for the personal page.
      */
     public static void gotoMain(Activity activity, int id) {
-        Intent intent = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent().setClassName(activity, MAIN);
         intent.putExtra("id", id);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(intent);
@@ -45,7 +47,7 @@ public class AppKMEditor extends KMApplication {
      * Opens the main screen with the page code "ids": "3" new label, "33" mall, "4" personal.
      */
     public static void startMainActivity(Context context, int ids) {
-        Intent intent = new Intent(context, MainActivity.class);
+        Intent intent = new Intent().setClassName(context, MAIN);
         intent.putExtra("ids", String.valueOf(ids));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (!(context instanceof Activity)) {
@@ -55,7 +57,7 @@ public class AppKMEditor extends KMApplication {
     }
 
     public static void gotoBrowser(Context context, CharSequence title, String url) {
-        Intent intent = new Intent(context, KMBrowserActivity.class);
+        Intent intent = new Intent().setClassName(context, BROWSER);
         intent.putExtra("title", String.valueOf(title));
         intent.putExtra("url", url);
         if (!(context instanceof Activity)) {
@@ -80,8 +82,8 @@ public class AppKMEditor extends KMApplication {
         return AppConfig.advancedEdition;
     }
 
-    // The printer that is selected now.
+    // The printer that is selected now (a blank device while none is).
     public PrinterDevice getPrinterConfig() {
-        return PrinterManager.getPrinter().getDevice();
+        return PrinterManager.getInstance().getPrinterStatus();
     }
 }

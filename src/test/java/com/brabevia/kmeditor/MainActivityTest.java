@@ -21,6 +21,7 @@ import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.report.SyncService;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.usrinstance.UserInstanceActivity;
+import app.util.PrefsHelper;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -60,22 +61,49 @@ public class MainActivityTest {
     private MainActivity activity;
     private PrinterStandIn printer;
 
+    private File content;
+
     @Before
-    public void launch() throws Exception {
-        ServerStandIn.start(ServerStandIn.PORT, new File("target/home-test/server"), new File("target/home-test/content"));
-        printer = PrinterStandIn.pairBluetooth("T10-0001", new File("target/home-test/printer"));
+    public void standIns() throws Exception {
+        File dir = new File("target/home-test");
+        deleteTree(dir);
+        content = new File(dir, "content");
+        content.mkdirs();
+        ServerStandIn.start(ServerStandIn.PORT, new File(dir, "server"), content);
+        printer = PrinterStandIn.pairBluetooth("T10-0001", new File(dir, "printer"));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowEnvironment.setIsExternalStorageManager(true);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        f.delete();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
     }
 
+    /** Lets background threads (HTTP, printer) finish: up to 20 s, until done says so. */
+    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(200);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            idle();
+        }
+    }
+
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (controller != null)
+            controller.pause().stop().destroy();
         SyncService.stopService();
         printer.close();
         ServerStandIn.stop();
@@ -102,6 +130,7 @@ public class MainActivityTest {
 
     @Test
     public void startCopiesTheSampleLabelsAndShowsThemWithThePrinterBar() {
+        launch();
         String[] shipped = new File(app.AppPaths.getLabelDir("")).list();
         assertTrue(shipped.length > 0);
         assertEquals(shipped.length, labels().getAdapter().getItemCount());
@@ -112,6 +141,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingALabelOpensItInTheEditor() {
+        launch();
         labels().getChildAt(0).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LabelEditActivity.class.getName(), started.getComponent().getClassName());
@@ -121,6 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void favouriteDirectionAndDetailsOfTheCurrentLabel() {
+        launch();
         BeanModel before = activity.models.getList().get(0);
         tap(R.id.iv_description);
         assertEquals("1", ModelDatabase.findModel(before.modelid).description);
@@ -133,6 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void newLabelOpensTheEditorWithTheChosenSize() {
+        launch();
         tap(R.id.iv_newer);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.ll_confirm).performClick();
@@ -145,6 +177,7 @@ public class MainActivityTest {
 
     @Test
     public void theMoreSheetOpensTheCloudFiles() {
+        launch();
         tap(R.id.iv_more);
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
         grid.performItemClick(null, 2, 2);
@@ -153,18 +186,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void printingTheCurrentLabelSendsAPageToThePrinter() {
+    public void printingTheCurrentLabelSendsAPageToThePrinter() throws Exception {
+        launch();
         tap(R.id.rr_connect);
         Dialog settings = ShadowDialog.getLatestDialog();
         RecyclerView printers = settings.findViewById(R.id.pr_recycleview);
         printers.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         printers.layout(0, 0, 800, 600);
         printers.getChildAt(0).performClick();
-        for (int i = 0; i < 50 && !app.crypto.PrinterManager.getInstance().isConnected(); i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            idle();
-        }
-        idle();
+        await(() -> app.crypto.PrinterManager.getInstance().isConnected());
         assertEquals("T10-0001", ((TextView) activity.findViewById(R.id.tv_printer)).getText().toString());
         tap(R.id.rr_printing);
         assertEquals(1, printer.awaitPages(1, 20000));
@@ -172,7 +202,75 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sortAndFilterTheLabelListFromTheSettingDialog() {
+        launch();
+        String firstBefore = activity.models.getList().get(0).modelid;
+        tap(R.id.iv_setting);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        com.brabevia.kmlib.kmwidget.KMMultiCheckView order = settings.findViewById(R.id.mc_sortmode);
+        order.getChildAt(2).performClick();
+        idle();
+        assertEquals(2, PrefsHelper.getInstance().getInt("MAIN_ORDER", 0));
+        java.util.List<BeanModel> shown = activity.models.getList();
+        assertEquals(firstBefore, shown.get(shown.size() - 1).modelid);
+        com.brabevia.kmeditor.app.AppState.whereClause = "LabelSize='50x30'";
+        activity.reloadModels();
+        idle();
+        assertEquals(1, activity.models.getList().size());
+    }
+
+    @Test
+    public void deletingTheCurrentLabelRemovesItsRowAndFile() {
+        launch();
+        BeanModel first = activity.models.getList().get(0);
+        new android.os.Handler(Looper.getMainLooper()).post(() ->
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick());
+        tap(R.id.iv_trash);
+        assertEquals(null, ModelDatabase.findModel(first.modelid));
+        assertTrue(!new File(first.localPath).exists());
+    }
+
+    @Test
+    public void bannersAndANewerVersionComeFromTheServer() throws Exception {
+        new File(content, "banners").mkdirs();
+        new File(content, "update").mkdirs();
+        java.nio.file.Files.write(new File(content, "banners/spring.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        java.nio.file.Files.write(new File(content, "update/KMEditor-99.0.apk").toPath(), new byte[]{'P', 'K'});
+        launch();
+        await(() -> com.brabevia.kmeditor.home.BannerManager.banners != null && ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, com.brabevia.kmeditor.home.BannerManager.banners.size());
+        TextView newVersion = ShadowDialog.getLatestDialog().findViewById(R.id.tv_newversion);
+        assertTrue(newVersion.getText().toString().contains("99.0"));
+    }
+
+    @Test
+    public void theLabelsOfALoggedInUserAreSyncedToTheServer() throws Exception {
+        launch();
+        app.util.KMApplication kmApp = app.util.KMApplication.getInstance();
+        kmApp.getUserInfo().setDownloadUrl("1001");
+        kmApp.getUserInfo().setLatestVersion("1001");
+        kmApp.saveUserInfo();
+        BeanModel label = activity.models.getList().get(0);
+        ModelDatabase.saveModelFile("1001", label.localPath, 0);
+        SyncService.resetSync("标签");
+        SyncService.resumeSync();
+        File files = new File("target/home-test/server/files.json");
+        await(() -> files.exists() && readText(files).contains(label.modelid));
+        assertTrue(readText(files).contains(label.modelid));
+        assertEquals(9, ModelDatabase.findModel(label.modelid).getFlag());
+    }
+
+    private static String readText(File f) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
     public void scanningAPrinterCodeLooksForThatPrinter() throws Exception {
+        launch();
         tap(R.id.iv_scan);
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(MipcaActivityCapture.class.getName(), scan.getComponent().getClassName());
@@ -192,6 +290,7 @@ public class MainActivityTest {
 
     @Test
     public void theOlderScreensOpen() {
+        launch();
         ActivityController<CheckPrototypeActivity> consent = Robolectric.buildActivity(CheckPrototypeActivity.class).setup();
         consent.get().findViewById(R.id.tv_first_yes).performClick();
         assertEquals(GuideActivity.class.getName(), shadowOf(consent.get()).getNextStartedActivity().getComponent().getClassName());

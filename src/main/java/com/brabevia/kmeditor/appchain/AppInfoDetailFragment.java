@@ -28,7 +28,7 @@ import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.print.progress.ConfirmDialog;
 import app.print.progress.TextInputDialog;
 import app.util.Logger;
@@ -192,7 +192,7 @@ public class AppInfoDetailFragment extends Fragment {
                 Logger.logPlain("" + app.projectId + "->" + item.itemId);
             }
             long filesize = fileStream.readLong();
-            String folder = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), app.projectId);
+            String folder = AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), app.projectId);
             Logger.logPlain("" + filesize + "->" + folder);
             File db1 = new File(folder);
             db1.getParentFile().mkdirs();
@@ -264,7 +264,7 @@ public class AppInfoDetailFragment extends Fragment {
             writeOptionalString(dataOutputStream,  "1");
         }
         //写入数据库文件的大小
-        String folder=AppConfig.getDatabasePath(AppContext.getInstance().getUid(), appInfo.projectId);
+        String folder=AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), appInfo.projectId);
         File us2 = new File(folder );
 
         long dblength=us2.length();

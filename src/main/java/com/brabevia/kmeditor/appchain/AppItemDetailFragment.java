@@ -42,13 +42,13 @@ import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
 
 import app.print.progress.ConfirmDialog;
 import app.print.progress.TextInputDialog;
-import app.common.lib.dialog.LabelSelectListener;
+import app.print.progress.DateFormatter;
 import app.element.Label;
 import app.table.DataTable;
 import app.table.Record;
 import app.table.Settings2;
 import app.table.XlsdCodec;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -130,7 +130,7 @@ public class AppItemDetailFragment extends Fragment {
                     DataTable table = new DataTable();
                     // The item's table is opened in the user's project database under itemId, and
                     // its stored columns are loaded before the dialog shows them.
-                    table.open(AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
+                    table.open(AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
                     table.loadColumns();
                     final List<Settings2> items = table.getColumns();
                     new TableDefineDialog(getContext(), items, editItem, new TableDefineDialog.ItemsConfirmListener() {
@@ -190,7 +190,7 @@ public class AppItemDetailFragment extends Fragment {
                         // Rows come from the data url first. Opening the item's local table
                         // afterwards lets save write those rows there.
                         dataTable.load(editItem.data);
-                        dataTable.open(AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
+                        dataTable.open(AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), editItem.projectId), editItem.itemId, 0);
                         if (dataTable.save())
                             ToastUtil.showText("数据重置成功!");
                     }
@@ -220,14 +220,13 @@ public class AppItemDetailFragment extends Fragment {
             }
         }
     };
-    private LabelSelectListener labelPickListener = new LabelSelectListener() {
+    private DateFormatter labelPickListener = new DateFormatter() {
         @Override
-        public boolean onLabelSelected(String path) {
+        public void onSelected(String path) {
             // tagName keeps the picked template path. generateLabelImage then sets tagValue to the
             // saved copy.
             editItem.tagName = path;
             generateLabelImage(path);
-            return false;
         }
     };
 
@@ -381,7 +380,7 @@ public class AppItemDetailFragment extends Fragment {
         label.modelId = StringUtils.randomUuid();
         label.name = editItem.itemId + "-" + label.name;
         modelIdView.setText(label.name);
-        String savePath = AppConfig.getAppChainDir(AppContext.getInstance().getUid());
+        String savePath = AppConfig.getAppChainDir(KMApplication.getInstance().getUid());
         String filename = ProjectSession.getProjectKey()
                 + "-" + label.modelId;
 
@@ -489,7 +488,7 @@ public class AppItemDetailFragment extends Fragment {
 
             // 1 将url中的数据插入本地数据库
             DataTable localTable = new DataTable();
-            String dbPath = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), editItem.projectId);
+            String dbPath = AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), editItem.projectId);
             localTable.open(dbPath,
                     editItem.itemId, 0);
             localTable.loadData();

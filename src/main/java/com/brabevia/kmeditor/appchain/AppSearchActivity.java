@@ -40,7 +40,7 @@ import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
 import app.table.DataTable;
-import app.table.TableRecord;
+import app.table.Record;
 import app.table.XlsdCodec;
 import app.util.BitmapUtils;
 import app.util.KMApplication;
@@ -381,8 +381,8 @@ public class AppSearchActivity extends BaseActivity {
                     // 第三列 jsontext 存放记录的 JSON
                     String json = cursorData.getString(2);
 
-                    TableRecord item = new Gson().fromJson(json, TableRecord.class);
-                    resultRows.add(("<dt>" + tblName + "</dt>" + "<dt>" + item.toConfigString() + "</dt>"));
+                    Record item = new Gson().fromJson(json, Record.class);
+                    resultRows.add(("<dt>" + tblName + "</dt>" + "<dt>" + item.toQueryString() + "</dt>"));
 
                 }
                 cursorData.close();

@@ -29,7 +29,7 @@ import com.brabevia.kmeditor.appchain.project.ProjectGroup;
 import com.brabevia.kmeditor.appchain.project.ProjectGroupCache;
 import com.brabevia.kmeditor.ui.BaseActivity;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.BitmapUtils;
 import app.util.JsonWrapper;
 import app.util.Logger;
@@ -109,7 +109,7 @@ public class GroupDetailFragment extends Fragment {
         String str = FileUtils2.resolveUriPath(getActivity(), uri, null);
         Map<String, Object> args = new HashMap<String, Object>();
         File f = new File(str);
-        args.put("userId", AppContext.getInstance().getUserId_2());
+        args.put("userId", KMApplication.getInstance().getUserId_2());
         args.put("groupid", this.group.groupId);
 
         HttpClient.upload(getActivity(), AppConfig.chainUploadImgUrl, f, str, args, new NetworkCallback() {
@@ -209,7 +209,7 @@ public class GroupDetailFragment extends Fragment {
 			this.group.groupName = groupNameView.getText().toString();
 			this.group.groupDescription = descriptionView.getText().toString();
       //只有高级版才保存文件描述，其它只保存db数据
-      if (((AppKMEditor) AppContext.getApplication()).isAdvanced()) {
+      if (((AppKMEditor) KMApplication.getApplication()).isAdvanced()) {
         this.group.save();
       } else {
         this.group.savetoDB();

@@ -53,7 +53,7 @@ import app.printer.tspl.PrintBitmap;
 import app.crypto.PrinterManager;
 import app.print.progress.ConfirmDialog;
 import app.print.progress.PrintProgressDialog;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.FileUtils2;
 import app.util.Logger;
 import app.util.StringUtils;
@@ -548,7 +548,7 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
 
         if (projectItem != null) {
             //应用数据库中以资源ID命名的表，字段设置中带有列宽
-            String dbName = AppConfig.getDatabasePath(AppContext.getInstance().getUid(), projectItem.projectId);
+            String dbName = AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), projectItem.projectId);
             String txt = projectItem.description;
             recordSet.open(dbName, projectItem.itemId, 0);
             recordSet.loadData();

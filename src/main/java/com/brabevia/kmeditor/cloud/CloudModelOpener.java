@@ -93,7 +93,7 @@ class CloudModelOpener {
 
         intent.putExtra("isOriginBmp", true);
         // The preview bitmap travels inside the intent as a Base64 string.
-        intent.putExtra("img", BitmapUtils.Bitmap2Base64(bmp, false));
+        intent.putExtra("img", BitmapUtils.toBase64(bmp, false));
         intent.putExtra("action", "newlabel");
         context.startActivity(intent);
     }

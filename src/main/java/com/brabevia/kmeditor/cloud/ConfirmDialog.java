@@ -16,7 +16,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.util.Logger;
-import app.lib.base.ui.LoopExitException;
+import app.print.progress.DialogExitException;
 
 /**
  * Blocking confirm dialog. showConfirm returns -1 for OK, -2 for cancel and 0 when no context is
@@ -50,10 +50,10 @@ public class ConfirmDialog extends Dialog {
 	        // only thing that ends the nested loop in showConfirm.
 	        case R.id.tv_ok:
 				result = -1;
-				throw new LoopExitException();
+				throw new DialogExitException();
 	        case R.id.tv_cancel: 
 	        	result = -2;
-				throw new LoopExitException();
+				throw new DialogExitException();
 			default:
 				break;
 	        } 
@@ -118,11 +118,11 @@ public class ConfirmDialog extends Dialog {
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 		}
-		// the nested loop runs until a button throws LoopExitException
+		// the nested loop runs until a button throws DialogExitException
 		try {
 			current.show();
 			Looper.loop();
-		} catch(LoopExitException ignored) {
+		} catch(DialogExitException ignored) {
 		}
 		// dialogView stays readable after dismiss, so the share type is taken from it once the
 		// loop has ended.

@@ -24,7 +24,7 @@ import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageNumView;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.print.progress.ConfirmDialog;
 import app.util.Logger;
 import app.util.ToastUtil;
@@ -66,7 +66,7 @@ public class FavouriteAdapter extends BaseAdapter {
             return;
         }
 
-        String userId=((AppKMEditor)AppContext.getApplication()).getUserId_2();
+        String userId=((AppKMEditor)KMApplication.getApplication()).getUserId_2();
         String url = AppConfig.favouriteDelUrl+"?userId="+userId+"&fileId="+labelId;
         HttpUtil httpUtil=new HttpUtil();
         httpUtil.get(url, new HttpUtil.DownloadCallback() {
@@ -97,7 +97,7 @@ public class FavouriteAdapter extends BaseAdapter {
      * and grid are not changed.
      */
     private void shareLabel(final int position){
-        String userId=((AppKMEditor)AppContext.getApplication()).getUserId_2();
+        String userId=((AppKMEditor)KMApplication.getApplication()).getUserId_2();
         BeanModel beanModel=models.get(position);
         String labelId=beanModel.getModelId();
         final String labelName=beanModel.getLabelName();

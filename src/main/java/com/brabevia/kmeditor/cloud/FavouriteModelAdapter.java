@@ -30,7 +30,6 @@ import app.net.http.RequestParams;
 import app.util.KMApplication;
 import app.util.Logger;
 import app.util.ToastUtil;
-import app.lib.base.ui.ConfirmBox;
 
 import java.io.File;
 import java.util.List;
@@ -58,7 +57,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 		BeanModel modelremove = models.get(pos);
 		final String id = modelremove.getModelId();
 		final String labelname = modelremove.getLabelName();
-		int result = ConfirmBox.confirm("要删除标签【"+labelname+"】的心仪吗？");
+		int result = app.print.progress.ConfirmDialog.confirm("要删除标签【"+labelname+"】的心仪吗？");
 		// Only OK (-1) proceeds; any other answer returns without a request.
 		if (result != -1) {
 			return;
@@ -132,7 +131,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 		String userId = KMApplication.getInstance().getUserId_2();
 		String fileId = model.getModelId();
 		final String name = model.getLabelName();
-		int result = ConfirmBox.confirm("要停止分享标签【"+name+"】吗？");
+		int result = app.print.progress.ConfirmDialog.confirm("要停止分享标签【"+name+"】吗？");
 		if (result != -1) {
 			return;
 		}

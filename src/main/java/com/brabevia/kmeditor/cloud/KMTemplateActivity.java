@@ -141,7 +141,7 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 isHide = !isHide;
-                adapterTree.updateView(isHide);
+                adapterTree.setChecked(isHide);
             }
         });
         // The tree loads asynchronously, so setAdapter() first binds an empty tree. It is called

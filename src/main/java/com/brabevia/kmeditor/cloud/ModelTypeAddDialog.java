@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.print.progress.DateFormatter;
-import app.print.progress.LoopBreakException;
+import app.print.progress.DialogExitException;
 import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
@@ -57,11 +57,11 @@ class ModelTypeAddDialog extends Dialog
                     resultCode = -1;
                     categoryName = categoryNameEdit.getText().toString();
                     categoryId = categoryIdEdit.getText().toString();
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
 
                 case R.id.btncancel:
                     resultCode = -2;
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
             }
         }
     };
@@ -111,7 +111,7 @@ class ModelTypeAddDialog extends Dialog
         try {
             instance.show();
             Looper.loop();
-        } catch (LoopBreakException ignored) {
+        } catch (DialogExitException ignored) {
         }
 
         // Must run before dismissDialog, which nulls the instance whose context the request uses.

@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.print.progress.DateFormatter;
-import app.print.progress.LoopBreakException;
+import app.print.progress.DialogExitException;
 import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
@@ -52,11 +52,11 @@ class ModelTypeRemoveDialog extends Dialog
                 case R.id.btnok:
                     resultCode = -1;
                     category = categoryEdit.getText().toString();
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
 
                 case R.id.btncancel:
                     resultCode = -2;
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
             }
         }
     };
@@ -77,7 +77,7 @@ class ModelTypeRemoveDialog extends Dialog
         requestParams.put("zone", "common");
         requestParams.put("category", category);
 
-        String url = AppConfig.serverUrl + "/templete/getcategory";
+        String url = AppConfig.serverUrl + "/templete/removecategory";
         HttpClient.requestWithCallback(instance.context, url, requestParams, new NetworkCallback() {
             @Override
             public void onData(String body) {
@@ -106,7 +106,7 @@ class ModelTypeRemoveDialog extends Dialog
         try {
             instance.show();
             Looper.loop();
-        } catch (LoopBreakException ignored) {
+        } catch (DialogExitException ignored) {
         }
 
         // Must run before dismissDialog, since removeCategory takes its context from the static

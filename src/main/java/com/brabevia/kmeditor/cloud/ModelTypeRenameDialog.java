@@ -14,7 +14,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.print.progress.DateFormatter;
-import app.print.progress.LoopBreakException;
+import app.print.progress.DialogExitException;
 import app.net.http.HttpClient;
 import app.net.http.NetworkCallback;
 import app.net.http.RequestParams;
@@ -61,11 +61,11 @@ class ModelTypeRenameDialog extends Dialog
                     resultCode = -1;
                     oldCategory = oldCategoryEdit.getText().toString();
                     newCategory = newCategoryEdit.getText().toString();
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
 
                 case R.id.btncancel:
                     resultCode = -2;
-                    throw new LoopBreakException();
+                    throw new DialogExitException();
             }
         }
     };
@@ -125,7 +125,7 @@ class ModelTypeRenameDialog extends Dialog
             instance.show();
             Looper.loop();
         }
-        catch(LoopBreakException ignored) {
+        catch(DialogExitException ignored) {
         }
 
         // Must run before dismissDialog, since renameCategory reads modelId and context from the

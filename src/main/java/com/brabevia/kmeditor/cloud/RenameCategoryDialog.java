@@ -18,8 +18,8 @@ import app.net.http.RequestParams;
 import app.util.JsonWrapper;
 import app.util.KMApplication;
 import app.util.ToastUtil;
-import app.lib.base.ui.DateFormatter;
-import app.lib.base.ui.LoopExitException;
+import app.print.progress.DateFormatter;
+import app.print.progress.DialogExitException;
 
 /**
  * Modal dialog that blocks its caller in a nested Looper loop until OK or Cancel is pressed.
@@ -45,10 +45,10 @@ class RenameCategoryDialog extends Dialog {
 	        	newName = newNameEdit.getText().toString();
 	        	// Throwing out of onClick is what ends Looper.loop() in showRenameDialog; a plain
 	        	// return would leave the caller blocked.
-	        	throw new LoopExitException();
+	        	throw new DialogExitException();
 	        case R.id.btncancel: 
 	        	result = -2;
-				throw new LoopExitException();
+				throw new DialogExitException();
 			default:
 				break;
 	        } 
@@ -99,11 +99,11 @@ class RenameCategoryDialog extends Dialog {
 		if(Looper.myLooper() == null) {
 			Looper.prepare();
 		}
-		// the nested loop runs until a button throws LoopExitException
+		// the nested loop runs until a button throws DialogExitException
 		try {
 			current.show();
 			Looper.loop();
-		} catch (LoopExitException e) {
+		} catch (DialogExitException e) {
 		}
 		// Only OK (-1) sends the rename request; cancel (-2) just dismisses.
 		if (result == -1) {

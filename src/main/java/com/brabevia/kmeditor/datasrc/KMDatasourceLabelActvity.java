@@ -39,7 +39,7 @@ import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
 import app.AppPaths;
 import app.print.progress.ConfirmDialog;
 import app.element.Label;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.FileUtils2;
 import app.util.MessageLog;
 import app.util.StringUtils;
@@ -306,8 +306,8 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
         List<Map<String, String>> uidDirDatasourceFiles = new ArrayList<>();
         fileCount = 0;
         scanFolder(AppPaths.getDatasourceDir(""), uidDirDatasourceFiles);
-        if (AppContext.getInstance().isLoggedIn())
-            scanFolder(AppPaths.getDatasourceDir(AppContext.getInstance().getUid()), uidDirDatasourceFiles);
+        if (KMApplication.getInstance().isLoggedIn())
+            scanFolder(AppPaths.getDatasourceDir(KMApplication.getInstance().getUid()), uidDirDatasourceFiles);
         fileCount = 0;
         scanFolder(AppConfig.getRootDir(), rootDirDatasourceFiles);
         Object[][] result = new Object[2][];
@@ -498,7 +498,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             }
 
             try {
-                InputStream is = AppContext.getCurrentActivity().getContentResolver().openInputStream(uri);
+                InputStream is = KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri);
                 byte[] bs = new byte[1024];
                 int len = 0;
                 File file = file33;

@@ -48,6 +48,9 @@ public class LabelDatabaseHelper extends SQLiteOpenHelper {
                     + "User_Auto varchar(10)"
                     + ");");
 
+            // 切换用户列表 (personal/ChangeUserActivity)
+            db.execSQL("CREATE TABLE IF NOT EXISTS userlogin (user varchar(100), name varchar(100), userid varchar(100), userimg varchar(255), encid varchar(100));");
+
             // There is no IF NOT EXISTS here. If tbluserlog already exists, this throws, and every
             // table below it is never created.
             db.execSQL("CREATE TABLE tbluserlog ("

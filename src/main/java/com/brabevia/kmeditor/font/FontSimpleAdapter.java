@@ -102,7 +102,7 @@ class FontSimpleAdapter extends SimpleAdapter {
                                     if( file.exists()){
                                         file.delete();
                                     }
-                                    ((FontActivity)m_context).loadLocalFonts(true);
+                                    ((FontActivity)m_context).showLocalFonts(true);
                                 }
                             });
                             builder.setNegativeButton(R.string.cancel, null);
@@ -182,12 +182,12 @@ class FontSimpleAdapter extends SimpleAdapter {
 
                             @Override
                             public void onSuccess(String path) {
-                                FontInfo oj = new FontInfo();
+                                FontEntry oj = new FontEntry();
                                 oj.put("name", fontname);
                                 // Only FontActivity is told about the new file; other contexts get
                                 // no refresh.
                                 if(m_context instanceof FontActivity) {
-                                    ((FontActivity) m_context).dnldComplete(oj);
+                                    ((FontActivity) m_context).onFontDownloaded(oj);
                                 }
                             }
 

@@ -12,7 +12,7 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KMImageButton;
 
-import app.common.base.core.db.CursorUtil;
+import app.database.CursorHelper;
 import app.database.DatabaseManager;
 
 import java.util.ArrayList;
@@ -65,10 +65,10 @@ public class ChangeUserActivity extends BaseActivity implements View.OnClickList
         // empty.
         while (cursor.moveToNext()){
             MemberInfo memberInfo = new MemberInfo();
-            memberInfo.name = CursorUtil.getString(cursor,"name");
-            memberInfo.id = CursorUtil.getString(cursor,"userid");
-            CursorUtil.getString(cursor,"userimg");
-            CursorUtil.getString(cursor,"encid");
+            memberInfo.name = CursorHelper.getStringOrEmpty(cursor,"name");
+            memberInfo.id = CursorHelper.getStringOrEmpty(cursor,"userid");
+            CursorHelper.getStringOrEmpty(cursor,"userimg");
+            CursorHelper.getStringOrEmpty(cursor,"encid");
             users.add(memberInfo);
         }
     }

@@ -32,7 +32,7 @@ import com.brabevia.kmeditor.core.KMEditorGlobal;
 import com.brabevia.kmeditor.database.KMModelLabelDBExt;
 import com.brabevia.kmeditor.database.KMModelLabelDBHelper;
 import com.brabevia.kmeditor.kmimport.DialogFileImport;
-import com.brabevia.kmeditor.kmimport.FileImportUsage;
+import com.brabevia.kmeditor.share.ShareUtil;
 import com.brabevia.kmeditor.setting.CustomDialog;
 import com.brabevia.kmeditor.tool.AsyncHttpCallback;
 import com.brabevia.kmeditor.tool.AsyncHttpUtil;
@@ -348,7 +348,7 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                     // switch.
                     return;
                 }
-                FileImportUsage.shareMultipleFile(this, filelst);
+                ShareUtil.shareFiles(this, filelst);
                 break;
             case R.id.iv_import:
                 // The import result comes back through onActivityResult with request code 107.

@@ -48,11 +48,11 @@ public class KMPersonPrintHisActivity extends AppCompatActivity {
             public void create(SwipeMenu menu) {
                 Context context = getApplicationContext();
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                deleteItem.g(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-                deleteItem.l(ScreenUtil.dpToPx(90.0F));
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                deleteItem.setWidth(ScreenUtil.dpToPx(90.0F));
                 deleteItem.setTitle("删除");
-                deleteItem.k(18);
-                deleteItem.j(Color.WHITE);
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(Color.WHITE);
                 menu.addMenuItem(deleteItem);
             }
         };
@@ -95,7 +95,7 @@ public class KMPersonPrintHisActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_km_person_print_his);
-        database = DatabaseManager.getInstance();
+        database = DatabaseManager.getDatabase();
         records = new ArrayList<>();
         // The adapter is given the same list that loadRecords refills, so records must never be
         // reassigned.

@@ -22,13 +22,13 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.bean.BeanProvince;
-import com.brabevia.kmeditor.datepicker.CustomDatePicker;
-import com.brabevia.kmeditor.datepicker.DateFormatUtils;
+import com.brabevia.kmeditor.widget.datepicker.DatePicker;
+import com.brabevia.kmeditor.widget.datepicker.DateUtils;
 import com.brabevia.kmeditor.setting.CustomDialog;
 import com.brabevia.kmeditor.setting.TextChangedListener;
 import com.brabevia.kmlib.kmcommon.common.KMString;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
-import com.brabevia.okhttp.GetJsonDataUtil;
+import app.util.AssetUtils;
 import com.brabevia.okhttp.OkHttpUtil;
 
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     public List<String> blootypelist;//血型
     public ArrayAdapter<String> genderAdapter;//列表适配器
     public ArrayAdapter<String> blootypeAdapter;//列表适配器
-    private CustomDatePicker mDatePicker;
+    private DatePicker mDatePicker;
     public String uSex;//性别
     public String uBlooType;//血型
     public String[] temp = null;
@@ -189,37 +189,33 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         // 回收资源
-        mDatePicker.onDestroy();
+        mDatePicker.dismiss();
     }
 
     private void initDatePicker() {
-        long beginTimestamp = DateFormatUtils.str2Long("1975-01-01", false);
+        long beginTimestamp = DateUtils.parseDateMillis("1975-01-01", false);
         long endTimestamp = System.currentTimeMillis();
 
         tv_selection_of_birthday.setTextColor(getColor(R.color.Grays));
         tv_selection_of_birthday.setText("请选择出生日期");
 
         // 通过时间戳初始化日期，毫秒级别
-        mDatePicker = new CustomDatePicker(this, new CustomDatePicker.Callback() {
+        mDatePicker = new DatePicker(this, new DatePicker.OnDateSetListener() {
             @Override
-            public void onTimeSelected(long timestamp) {
+            public void onDateSet(long timestamp) {
 
-                tv_selection_of_birthday.setText(DateFormatUtils.long2Str(timestamp, false));
+                tv_selection_of_birthday.setText(DateUtils.formatDate(timestamp, false));
                 tv_selection_of_birthday.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.colorBlack));
-                temp = DateFormatUtils.long2Str(timestamp, false).split("-");
+                temp = DateUtils.formatDate(timestamp, false).split("-");
                 int month = Integer.parseInt(temp[1]);
                 int daynum = Integer.parseInt(temp[2]);
                 getAstro(month, daynum);
             }
         }, beginTimestamp, endTimestamp);
-        // 不允许点击屏幕或物理返回键关闭
-        mDatePicker.setCancelable(false);
         // 不显示时和分
-        mDatePicker.setCanShowPreciseTime(false);
+        mDatePicker.setShowTime(false);
         // 不允许循环滚动
-        mDatePicker.setScrollLoop(false);
-        // 不允许滚动动画
-        mDatePicker.setCanShowAnim(false);
+        mDatePicker.setCyclic(false);
     }
     //验证注册信息
 
@@ -250,7 +246,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         }
         if (KMString.isMobileNO(phoneNumber)) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
-            builder.setMessage(R.string.Textt);
+            builder.setMessageRes(R.string.Textt);
             builder.setTitle("用户协议");
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
@@ -329,7 +325,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private void parseData(String city) {
         options2Items.clear();
         options3Items.clear();
-        String JsonData = new GetJsonDataUtil().getJson(this, city);//读取json文件数据
+        String JsonData = AssetUtils.readAssetText(this, city);//读取json文件数据
         Gson gson = new Gson();
         List<BeanProvince> jsonBean = gson.fromJson(JsonData, new TypeToken<List<BeanProvince>>() {
         }.getType());

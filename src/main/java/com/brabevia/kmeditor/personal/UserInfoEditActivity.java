@@ -366,10 +366,10 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateSignInView() {
-        ViewUtil.setTextOfView2(this, R.id.sign_time, signTime);
-        ViewUtil.setTextOfView2(this, R.id.sign_days, "连续" + continuousDays + "天");
-        ViewUtil.setTextOfView2(this, R.id.sign_total, "总签到" + totalDays + "天");
-        ViewUtil.setTextOfView2(this, R.id.tv_score, String.valueOf(totalScore));
+        ViewUtil.setTextOfView(this, R.id.sign_time, signTime);
+        ViewUtil.setTextOfView(this, R.id.sign_days, "连续" + continuousDays + "天");
+        ViewUtil.setTextOfView(this, R.id.sign_total, "总签到" + totalDays + "天");
+        ViewUtil.setTextOfView(this, R.id.tv_score, String.valueOf(totalScore));
     }
 
 

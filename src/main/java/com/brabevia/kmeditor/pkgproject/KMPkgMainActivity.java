@@ -43,7 +43,7 @@ import app.net.http.NetworkCallback;
 import app.net.http.NetworkUtil;
 import app.net.http.RequestParams;
 import app.screen.ScreenUtil;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
@@ -167,7 +167,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         setHeaderTitle("对接包管理");
-        userId = AppContext.getInstance().getUserId_2();
+        userId = KMApplication.getInstance().getUserId_2();
         initViews();
         startSpin();
     }
@@ -259,7 +259,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void reloadProjects(){
-        userId = AppContext.getInstance().getUserId_2();
+        userId = KMApplication.getInstance().getUserId_2();
 
         loadProjectList(userId, userGroup);
     }
@@ -606,7 +606,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         new Thread() {
             @Override
             public void run() {
-                ImageLoader.getInstance().downloadFile(path, AppPaths.getUserDir(AppContext.getInstance().getUid()), fileName, new ImageLoader.DownloadCallback() {
+                ImageLoader.getInstance().downloadFile(path, AppPaths.getUserDir(KMApplication.getInstance().getUid()), fileName, new ImageLoader.DownloadCallback() {
 
                     @Override
                     public void onError(Exception e1) {

@@ -24,7 +24,7 @@ import app.AppPaths;
 import app.net.http.CloudCallback;
 import app.net.http.HttpClient;
 import app.net.http.RequestParams;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.table.XlsdCodec;
 
@@ -191,7 +191,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
 
                 data.putExtra("lid", labelId);
                 data.putExtra("lname", templateNameText.getText().toString() + ".xlsd");
-                String upath = AppPaths.getUserRootDir(AppContext.getInstance().getUid());
+                String upath = AppPaths.getUserRootDir(KMApplication.getInstance().getUid());
                 // Editing targets the file named after labelId. onResume prefers that file over
                 // the one named after the template once it exists.
                 data.putExtra("xpath", upath + labelId + ".xlsd");
@@ -230,7 +230,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
         itemList = new ArrayList<>();
 
         //用户编号
-        userId = AppContext.getInstance().getUserId_2();
+        userId = KMApplication.getInstance().getUserId_2();
 
         Intent intent = getIntent();
         // itemList must exist before this call. listAdapter is assigned right after; updateHandler
@@ -243,7 +243,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
         templateSizeText.setText(intent.getStringExtra("size"));
         templateNameText.setText(intent.getStringExtra("name"));
 
-        String path = AppPaths.getUserRootDir(AppContext.getInstance().getUid());
+        String path = AppPaths.getUserRootDir(KMApplication.getInstance().getUid());
         // The "name" extra is required here, because calling toString() on a missing extra throws.
         Bitmap tempImage = XlsdCodec.loadPreviewBitmap(path + intent.getStringExtra("name").toString() + ".xlsd");
         templateImage.setImageBitmap(tempImage);
@@ -257,7 +257,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
     @Override
     protected void onResume() {
 
-        String path = AppPaths.getUserRootDir(AppContext.getInstance().getUid());
+        String path = AppPaths.getUserRootDir(KMApplication.getInstance().getUid());
         //判断模版编辑后存储的图片是否存在
         Bitmap tempImage;
         // onResume also runs on returning from LabelEditActivity, so the preview is reloaded to

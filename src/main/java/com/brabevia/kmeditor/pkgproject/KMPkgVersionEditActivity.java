@@ -16,7 +16,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 
 import app.net.http.HttpUtil2;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.ToastUtil;
 
 import okhttp3.Call;
@@ -212,7 +212,7 @@ public class KMPkgVersionEditActivity extends AppCompatActivity implements View.
         versionMark = intent.getStringExtra("version_mark");
 
         //用户编号
-        userId = AppContext.getInstance().getUserId_2();
+        userId = KMApplication.getInstance().getUserId_2();
 
         //初始化版本名
         nameEdit = (EditText) findViewById(R.id.et_edit_projectversion_name);

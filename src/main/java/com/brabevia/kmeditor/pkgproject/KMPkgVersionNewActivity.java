@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.net.http.HttpUtil2;
-import app.util.AppContext;
+import app.util.KMApplication;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +81,7 @@ public class KMPkgVersionNewActivity extends BaseActivity implements View.OnClic
 
         Intent intent = getIntent();
         pid = intent.getStringExtra("pid");
-        userId = AppContext.getInstance().getUserId_2();
+        userId = KMApplication.getInstance().getUserId_2();
 
         ViewUtil.setTextAndGet(this, R.id.tv_projectid, pid);
         ViewUtil.setTextAndGet(this, R.id.tv_projectname, "");

@@ -236,7 +236,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                         categoryCode = user.getName();
                         CTreeNode parent = user.getParent();
                         if (parent != null) {
-                            categoryCode = parent.getCode() + "_" + categoryCode;
+                            categoryCode = parent.getName() + "_" + categoryCode;
 
                         }
                         onLoad();

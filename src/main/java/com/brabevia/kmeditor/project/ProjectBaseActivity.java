@@ -129,9 +129,8 @@ public abstract class ProjectBaseActivity extends KMBaseActivity {
 		}else	if(activity instanceof ProjectItemDetailActivity){
 			g_activityname="ITEM";
 			return;
-		}else{
-			kMini.putStr("PROJECTACT" , g_activityname).commit();
 		}
+		kMini.putStr("PROJECTACT" , g_activityname).commit();
 	}
 	public static void backProjectActivity(Activity activity){
 		if(activity instanceof ProjectBaseActivity){

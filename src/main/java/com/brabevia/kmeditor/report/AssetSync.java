@@ -6,11 +6,10 @@ import android.content.Intent;
 
 import com.brabevia.kmeditor.AppConfig;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.net.http.NetworkCallback;
 import app.net.http.HttpClient;
 import app.net.http.RequestParams;
-import app.util.KMApplication;
 import app.util.Logger;
 import app.util.DeviceUtils;
 import app.util.JsonWrapper;
@@ -148,7 +147,7 @@ class AssetSync extends SyncTask {
         // All asset kinds share one action; receivers tell them apart by the assetType extra.
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "广告");
-        AppContext.getInstance().sendBroadcast(intent);
+        KMApplication.getInstance().sendBroadcast(intent);
 
         // The timestamp is stored only after the broadcast is sent.
         PrefsHelper config2 = PrefsHelper.getInstance();
@@ -165,7 +164,7 @@ class AssetSync extends SyncTask {
         Logger.logPlain("云端文件已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "文件");
-        AppContext.getInstance().sendBroadcast(intent);
+        KMApplication.getInstance().sendBroadcast(intent);
 
         PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("file_update", time);
@@ -181,7 +180,7 @@ class AssetSync extends SyncTask {
         //启动广播，
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "字库");
-        AppContext.getInstance().sendBroadcast(intent);
+        KMApplication.getInstance().sendBroadcast(intent);
         PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("font_update", time);
         config2.commit();
@@ -195,7 +194,7 @@ class AssetSync extends SyncTask {
         Logger.logPlain("边框已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "边框");
-        AppContext.getInstance().sendBroadcast(intent);
+        KMApplication.getInstance().sendBroadcast(intent);
         PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("frame_update", time);
         config2.commit();
@@ -227,7 +226,7 @@ class AssetSync extends SyncTask {
         Logger.logPlain("云端模板已更新");
         Intent intent = new Intent("com.brabevia.kmeditor.asset");
         intent.putExtra("assetType", "模板");
-        AppContext.getInstance().sendBroadcast(intent);
+        KMApplication.getInstance().sendBroadcast(intent);
         PrefsHelper config2 = PrefsHelper.getInstance();
         config2.putLong("model_update", time);
         config2.commit();

@@ -5,4 +5,10 @@ package com.brabevia.kmeditor.setting;
  */
 public interface UpActivityData {
     void getDialog(String projectid, String field1, String field2, String field3, String field4);
+
+    void visibleUi();
+
+    void goneUi();
+
+    void upDataUi();
 }

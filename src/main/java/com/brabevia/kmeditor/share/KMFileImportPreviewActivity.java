@@ -35,7 +35,7 @@ import com.brabevia.kmlib.kmwidget.KMRTextView;
 import app.AppPaths;
 import app.screen.ScreenUtil;
 import app.net.http.HttpUtil;
-import lib.common.base.core.util.AppGlobals;
+import app.util.KMApplication;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
 import app.util.Logger;
@@ -201,9 +201,9 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
 
         String saveDir;
         if (ImportQueue.importType == ImportQueue.ImportType.ASLABELFILE) {
-            saveDir = AppPaths.getLabelDir(AppGlobals.getInstance().getUid());
+            saveDir = AppPaths.getLabelDir(KMApplication.getInstance().getUid());
         } else {
-            saveDir = AppPaths.getDataDir(AppGlobals.getInstance().getUid());
+            saveDir = AppPaths.getDataDir(KMApplication.getInstance().getUid());
         }
         Uri oldUri = Uri.parse(TextUtils.isEmpty(url) ? path : url);
 
@@ -265,7 +265,7 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
                 if (oldFile.exists()) { //文件存在时
                     inputStream = new FileInputStream(oldFile); //读入原文件
                 } else {
-                    inputStream = AppGlobals.getCurrentActivity().getContentResolver().openInputStream(oldUri);
+                    inputStream = KMApplication.getCurrentActivity().getContentResolver().openInputStream(oldUri);
                 }
 
                 if (inputStream != null) {
@@ -494,10 +494,10 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
                 sourceKind = 3;
 
                 tableView = (SmartTable<BeanTableForm>) findViewById(R.id.table);
-                int padding = e.g.a.f.a.a(this, 10.0F);
-                final com.brabevia.form.core.a config = tableView.getConfig();
-                config.S(padding);
-                config.R(padding);
+                int padding = com.brabevia.form.utils.DensityUtils.dp2px(this, 10.0F);
+                final com.brabevia.form.core.TableConfig config = tableView.getConfig();
+                config.setVerticalPadding(padding);
+                config.setTextLeftOffset(padding);
                 initTable();
             }
             break;
@@ -583,16 +583,16 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
                 {new BeanTableForm(2, 1, "申请人签名"), new BeanTableForm(4, 1, ""), new BeanTableForm(2, 1, "日期"), new BeanTableForm(3, 1, "")},
         };
 
-        final e.g.a.b.j.b<BeanTableForm> table = e.g.a.b.j.b.y(tableView, "登记表", 11, projects);
-        table.w((e.g.a.b.h.a<BeanTableForm>) projectList -> {
+        final com.brabevia.form.data.table.FormTableData<BeanTableForm> table = com.brabevia.form.data.table.FormTableData.create(tableView, "登记表", 11, projects);
+        table.setFormat((com.brabevia.form.data.format.IFormat<BeanTableForm>) projectList -> {
             if (projectList != null)
                 return projectList.getName();
             else
                 return "";
         });
-        tableView.setSelectFormat(new e.g.a.b.h.f.a());
+        tableView.setSelectFormat(new com.brabevia.form.data.format.selected.BaseSelectFormat());
 
-        table.t((e.g.a.b.j.c_2.b<BeanTableForm>) (cellCoord, value, v, row, col) -> {
+        table.setOnItemClickListener((com.brabevia.form.data.table.TableData.OnItemClickListener<BeanTableForm>) (cellCoord, value, v, row, col) -> {
             if (v != null) {
                 //键盘响应
                 selectedForm = v;
@@ -603,17 +603,17 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
             }
         });
 
-        tableView.getConfig().Q(new e.g.a.b.h.e.b() {
+        tableView.getConfig().setTableGridFormat(new com.brabevia.form.data.format.grid.BaseGridFormat() {
             @Override
-            protected boolean m(int col, int row, e.g.a.b.c_2 cellCoord) {
-                if (row == table.k() - 1)
+            protected boolean isShowHorizontalLine(int col, int row, com.brabevia.form.data.CellInfo cellCoord) {
+                if (row == table.getLineSize() - 1)
                     return false;
                 return true;
             }
 
             @Override
-            protected boolean n(int col, int row, e.g.a.b.c_2 cellCoord) {
-                if (row == table.k() - 1)
+            protected boolean isShowVerticalLine(int col, int row, com.brabevia.form.data.CellInfo cellCoord) {
+                if (row == table.getLineSize() - 1)
                     return false;
                 return true;
             }

@@ -13,7 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -27,13 +27,13 @@ import app.util.KMApplication;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 
-import e.a.a.g.a;
-import e.a.a.i.d_2;
-import e.a.a.k.b;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import i.f_2;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * 新增收货地址
  *
  */
-public class AddBNewAddressActivity extends c_2 implements View.OnClickListener {
+public class AddBNewAddressActivity extends AppCompatActivity implements View.OnClickListener {
 	/**
 	 * Form for adding or editing one receiver address. The intent extra "isNewAddress" picks the
 	 * mode, and the save button posts to the add or edit endpoint to match.
@@ -206,14 +206,14 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 				params.put("addressExpand", addressExpand);
 				params.put("isDefault", isDefault);
 				// 发送请求,第一个参数是服务器地址，第二个是参数集合，第三个是请求结果回调
-				HttpUtil2.httpGet(addressUrl, params, new g_2() {
+				HttpUtil2.httpGet(addressUrl, params, new Callback() {
 					@Override
-					public void a(f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
-					public void b(f_2 call, g0 response) {
-						String res = response.a().string();
+					public void onResponse(Call call, Response response) throws IOException {
+						String res = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							// A missing "status" key throws JSONException, which is only printed,
@@ -250,14 +250,14 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("userId", userId);
 				params.put("receiverId", receiverId);
-				HttpUtil2.httpGet(AppConfig.serverUrl + "/deleteReceiver", params, new g_2() {
+				HttpUtil2.httpGet(AppConfig.serverUrl + "/deleteReceiver", params, new Callback() {
 					@Override
-					public void a(f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
-					public void b(f_2 call, g0 response) {
-						String res = response.a().string();
+					public void onResponse(Call call, Response response) throws IOException {
+						String res = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
@@ -295,14 +295,14 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 				params.put("address", address);
 				params.put("addressExpand", addressExpand);
 				params.put("isDefault", isDefault);
-				HttpUtil2.httpGet(AppConfig.serverUrl + "/editReceiver", params, new g_2() {
+				HttpUtil2.httpGet(AppConfig.serverUrl + "/editReceiver", params, new Callback() {
 					@Override
-					public void a(f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
-					public void b(f_2 call, g0 response) {
-						String res = response.a().string();
+					public void onResponse(Call call, Response response) throws IOException {
+						String res = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
@@ -390,9 +390,9 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 	private ArrayList<ArrayList<ArrayList<String>>> areas = new ArrayList<>();
 
 	private void showCityPicker() {
-		a pvOptions = new a(this, new d_2() {
+		OptionsPickerBuilder pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
 			@Override
-			public void a(int options1, int option2, int options3, View v) {
+			public void onOptionsSelect(int options1, int option2, int options3, View v) {
 				// The names are joined with no separator, and the result is what gets saved as
 				// "address".
 				String tx = provinces.get(options1).name + cities.get(options1).get(option2)
@@ -400,13 +400,13 @@ public class AddBNewAddressActivity extends c_2 implements View.OnClickListener 
 				provinceText.setText(tx);
 			}
 		});
-		pvOptions.e("城市选择");
-		pvOptions.c(Color.BLACK);
-		pvOptions.d(Color.BLACK);
-		pvOptions.b(18);
-		b picker = pvOptions.a();
-		picker.z(provinces, cities, areas);
-		picker.u();
+		pvOptions.setTitleText("城市选择");
+		pvOptions.setDividerColor(Color.BLACK);
+		pvOptions.setTextColorCenter(Color.BLACK);
+		pvOptions.setContentTextSize(18);
+		OptionsPickerView picker = pvOptions.build();
+		picker.setPicker(provinces, cities, areas);
+		picker.show();
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
@@ -24,16 +24,17 @@ import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.setting.TextHolder;
 import com.youth.banner.Banner;
-import com.youth.banner.f_2;
-import com.youth.banner.h.b;
-import com.youth.banner.i.a;
+import com.youth.banner.Transformer;
+import com.youth.banner.listener.OnBannerListener;
+import com.youth.banner.loader.ImageLoader;
 
 import app.net.http.HttpUtil2;
 
-import i.c0;
-import i.e0;
-import i.g0;
-import i.g_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
  * Product detail page. The "PaperOrPrinters" extra set to "1" loads a roll-paper product with its
  * size and spec fields; any other value loads a printer, and the spec layout is hidden.
  */
-public class CommodityShoppingActivity extends c_2 implements View.OnClickListener, b {
+public class CommodityShoppingActivity extends AppCompatActivity implements View.OnClickListener, OnBannerListener {
 
 	public String commodityId;
 	public TextView widthText, heightText, materialText, tailDirectionText, discountPriceText, marketValueText,
@@ -153,14 +154,14 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 	 */
 	private void initBanner() {
 		bannerImageLoader = new CommodityShoppingActivity.BannerImageLoader();
-		banner.s(0);
-		banner.x(bannerImageLoader);
-		banner.r(f_2.a);
-		banner.u(bannerImageUrls);
-		banner.w(3000);
-		banner.q(true);
-		banner.z(6);
-		banner.A(this);
+		banner.setBannerStyle(0);
+		banner.setImageLoader(bannerImageLoader);
+		banner.setBannerAnimation(Transformer.Default);
+		banner.setImages(bannerImageUrls);
+		banner.setDelayTime(3000);
+		banner.isAutoPlay(true);
+		banner.setIndicatorGravity(6);
+		banner.setOnBannerListener(this);
 	}
 
 	/**
@@ -173,16 +174,16 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("productId", productId);
-				HttpUtil2.httpGet(productInfoUrl, params, new g_2() {
+				HttpUtil2.httpGet(productInfoUrl, params, new Callback() {
 					@Override
-					public void a(i.f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
-					public void b(i.f_2 call, g0 response) {
+					public void onResponse(Call call, Response response) throws IOException {
 						// The fields are written on the worker thread; message 0 copies them into
 						// the views on the main thread.
-						String res = response.a().string();
+						String res = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							originalPrice = jsonObject.getString("originalPrice");
@@ -215,14 +216,14 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 				params.put("productId", productId);
 				// Same endpoint as loadProductInfo, but more keys are read here. For printers
 				// those fields stay null, and case 0 then shows empty text for them.
-				HttpUtil2.httpGet(productInfoUrl, params, new g_2() {
+				HttpUtil2.httpGet(productInfoUrl, params, new Callback() {
 					@Override
-					public void a(i.f_2 call, IOException e) {
+					public void onFailure(Call call, IOException e) {
 					}
 
 					@Override
-					public void b(i.f_2 call, g0 response) {
-						String res = response.a().string();
+					public void onResponse(Call call, Response response) throws IOException {
+						String res = response.body().string();
 
 						try {
 							JSONObject jsonObject = new JSONObject(res);
@@ -255,18 +256,18 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 	public void loadBannerItems(String url) {
 		// This uses its own client instead of HttpUtil2, and the body is parsed as a JSON list of
 		// TextHolder.
-		c0 okHttpClient = new c0();
-		e0.a builder = new e0.a();
-		builder.g(url);
-		okHttpClient.t(builder.a()).U(new g_2() {
+		OkHttpClient okHttpClient = new OkHttpClient();
+		Request.Builder builder = new Request.Builder();
+		builder.url(url);
+		okHttpClient.newCall(builder.build()).enqueue(new Callback() {
 
 			@Override
-			public void a(i.f_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 			}
 
 			@Override
-			public void b(i.f_2 call, g0 response) {
-				String temp = response.a().string();
+			public void onResponse(Call call, Response response) throws IOException {
+				String temp = response.body().string();
 				Gson gson = new Gson();
 				bannerItems = gson.fromJson(temp, new TypeToken<ArrayList<TextHolder>>() {
 				}.getType());
@@ -302,8 +303,8 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 				discountPriceText.setText(discountPrice);
 				break;
 			case 1:
-				banner.y(bannerItems);
-				banner.D();
+				banner.update(bannerItems);
+				banner.start();
 				break;
 			}
 		}
@@ -313,10 +314,10 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 	 * Every banner item must be a TextHolder whose getText holds the image address, or the cast
 	 * below throws.
 	 */
-	public static class BannerImageLoader extends a {
+	public static class BannerImageLoader extends ImageLoader {
 
 		@Override
-		public void E(Context context, Object path, ImageView imageView) {
+		public void displayImage(Context context, Object path, ImageView imageView) {
 			TextHolder textHolder = (TextHolder) path;
 			// Uses the application context, so the Glide load is not bound to this activity's
 			// lifecycle.
@@ -325,7 +326,7 @@ public class CommodityShoppingActivity extends c_2 implements View.OnClickListen
 	}
 
 	@Override
-	public void a(int position) {
+	public void OnBannerClick(int position) {
 	}
 
 	@Override

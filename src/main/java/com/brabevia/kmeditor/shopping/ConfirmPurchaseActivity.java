@@ -20,13 +20,13 @@ import android.widget.Toast;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.BitmapUtils;
 import app.net.http.HttpUtil2;
 
-import i.f_2;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -80,15 +80,15 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
     public int n = 1;  //购买数量
 
     public static double multiply2(double d1, double d2) {
-        BigDecimal bd1 = new BigDecimal(Double.valueOf(d1));
-        BigDecimal bd2 = new BigDecimal(Double.valueOf(d2));
+        BigDecimal bd1 = BigDecimal.valueOf(d1);
+        BigDecimal bd2 = BigDecimal.valueOf(d2);
         BigDecimal bigDecimal = bd1.multiply(bd2);
         return bigDecimal.doubleValue();
     }
 
     public static double subtract2(double d1, double d2) {
-        BigDecimal bd1 = new BigDecimal(Double.valueOf(d1));
-        BigDecimal bd2 = new BigDecimal(Double.valueOf(d2));
+        BigDecimal bd1 = BigDecimal.valueOf(d1);
+        BigDecimal bd2 = BigDecimal.valueOf(d2);
         BigDecimal bigDecimal = bd1.subtract(bd2);
         return bigDecimal.doubleValue();
     }
@@ -142,14 +142,14 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
             public void run() {
                 Map<String, String> map = new HashMap();
                 map.put("productId", productId);
-                HttpUtil2.httpGet(AppConfig.serverUrl + "/product/buyPage", map, new g_2() {
+                HttpUtil2.httpGet(AppConfig.serverUrl + "/product/buyPage", map, new Callback() {
                     @Override
-                    public void a(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void b(f_2 call, g0 response) throws IOException {
-                        String body = response.a().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
                             imageUrl = jsonObject.getString("img");
@@ -178,14 +178,14 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
                 map.put("phone", phone);
                 map.put("address", address);
                 map.put("expressFee",expressFee);
-                HttpUtil2.httpGet(AppConfig.serverUrl + "/createOrder", map, new g_2() {
+                HttpUtil2.httpGet(AppConfig.serverUrl + "/createOrder", map, new Callback() {
                     @Override
-                    public void a(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void b(f_2 call, g0 response) throws IOException {
-                        String body = response.a().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
                             orderId = jsonObject.getString("orderId");
@@ -250,7 +250,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
         numberEdit.setCursorVisible(false);
         numberEdit.setInputType(InputType.TYPE_NULL);
 
-        userId= AppContext.getInstance().getUserId_2();
+        userId= KMApplication.getInstance().getUserId_2();
         prefs = getSharedPreferences("Parm", MODE_PRIVATE);
 
         prefs.getString("width", "");

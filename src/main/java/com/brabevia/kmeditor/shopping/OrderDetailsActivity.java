@@ -20,9 +20,9 @@ import app.util.ToastUtil;
 import app.util.BitmapUtils;
 import app.net.http.HttpUtil2;
 
-import i.f_2;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -100,14 +100,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 Map<String, String> map = new HashMap();
                 map.put("userId", userId);
                 map.put("orderId", orderId);
-                HttpUtil2.httpGet(AppConfig.serverUrl + "/closeOrder", map, new g_2() {
+                HttpUtil2.httpGet(AppConfig.serverUrl + "/closeOrder", map, new Callback() {
                     @Override
-                    public void a(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void b(f_2 call, g0 response) throws IOException {
-                        String body = response.a().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
                             cancelResult = jsonObject.getString("result");
@@ -160,14 +160,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 Map<String, String> map = new HashMap();
                 map.put("userId", userId);
                 map.put("orderId", orderId);
-                HttpUtil2.httpGet(AppConfig.serverUrl + "/getOrderDetails", map, new g_2() {
+                HttpUtil2.httpGet(AppConfig.serverUrl + "/getOrderDetails", map, new Callback() {
                     @Override
-                    public void a(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void b(f_2 call, g0 response) throws IOException {
-                        String body = response.a().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
                             orderIdFromServer = jsonObject.getString("orderId");
@@ -205,14 +205,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 Map<String, String> map = new HashMap();
                 map.put("userId", userId);
                 map.put("orderId", orderId);
-                HttpUtil2.httpGet(AppConfig.serverUrl + "/getOrderDetails", map, new g_2() {
+                HttpUtil2.httpGet(AppConfig.serverUrl + "/getOrderDetails", map, new Callback() {
                     @Override
-                    public void a(f_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void b(f_2 call, g0 response) throws IOException {
-                        String body = response.a().string();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String body = response.body().string();
                         try {
                             JSONObject jsonObject = new JSONObject(body);
                             orderIdFromServer = jsonObject.getString("orderId");

@@ -177,7 +177,7 @@ public class ModelDetailsActivity extends KMBaseActivity implements View.OnClick
         Thread downloadTread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String,Object> params = new HashMap<>();
+                Map<String,String> params = new HashMap<>();
                 params.put("userId", userid);
                 params.put("templetId", tagid);
                 OkHttpUtil.post(KMConfig.HttpServer + "/templete/infoOnApp2",params, new Callback() {

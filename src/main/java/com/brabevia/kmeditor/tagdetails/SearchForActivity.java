@@ -18,12 +18,12 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.adapter.ItemGridAdapter;
 
 import app.net.http.HttpUtil2;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.BitmapUtils;
 
-import i.f_2;
-import i.g0;
-import i.g_2;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 		Intent intent = getIntent();
 		String searchFor = intent.getStringExtra("sarchefor");
 		type = intent.getStringExtra("type");
-		userId = AppContext.getInstance().getUserId_2();
+		userId = KMApplication.getInstance().getUserId_2();
 		results = new ArrayList<Map<String, Object>>();
 
 		// Any type other than "1" or "2" starts no search, and the list stays empty.
@@ -116,15 +116,15 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 				// Only the first page of matching templates is requested.
 				params.put("page", "1");
 				String url = AppConfig.serverUrl + "/templete/searchOnApp";
-				HttpUtil2.httpGet(url, params, new g_2() {
+				HttpUtil2.httpGet(url, params, new Callback() {
 					@Override
-					public void a(f_2 arg0, IOException arg1) {
+					public void onFailure(Call arg0, IOException arg1) {
 
 					}
 
 					@Override
-					public void b(f_2 arg0, g0 arg1) throws IOException {
-						String result = arg1.a().string();
+					public void onResponse(Call arg0, Response arg1) throws IOException {
+						String result = arg1.body().string();
 						try {
 							// The list is cleared before parsing, so each response replaces
 							// earlier rows instead of adding to them.
@@ -176,15 +176,15 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("productName", productName);
 				String url = AppConfig.serverUrl + "/product/list";
-				HttpUtil2.httpGet(url, params, new g_2() {
+				HttpUtil2.httpGet(url, params, new Callback() {
 					@Override
-					public void a(f_2 call, IOException arg1) {
+					public void onFailure(Call call, IOException arg1) {
 
 					}
 
 					@Override
-					public void b(f_2 call, g0 arg1) throws IOException {
-						String result = arg1.a().string();
+					public void onResponse(Call call, Response arg1) throws IOException {
+						String result = arg1.body().string();
 						try {
 							results.clear();
 							JSONObject JsonObject = new JSONObject(result);

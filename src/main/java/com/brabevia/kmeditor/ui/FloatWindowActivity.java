@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import app.bluetooth.printer.BluetoothUtils;
 import printer.bluetooth.PrinterDevice;
 import app.print.barcode.ConnectionType;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 import app.util.ToastUtil;
 import app.print.progress.ConfirmDialog;
@@ -34,7 +34,7 @@ import app.crypto.PrinterManager;
 import app.printer.bitmap.AddressTypeMapper;
 
 /**
- * Activity kept in AppContext's activity list from onCreate until onDestroy; it also hosts the
+ * Activity kept in KMApplication's activity list from onCreate until onDestroy; it also hosts the
  * overlay view and routes scan, overlay and Bluetooth results.
  */
 public class FloatWindowActivity extends AppCompatActivity
@@ -47,8 +47,8 @@ public class FloatWindowActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppContext.addActivity(this);
-        AppContext.setLaunchActivity(this);
+        KMApplication.addActivity(this);
+        KMApplication.setLaunchActivity(this);
     }
 
 
@@ -61,7 +61,7 @@ public class FloatWindowActivity extends AppCompatActivity
             Configuration configuration = newBase.getResources().getConfiguration();
             // Locale is set before the context is created, so resources resolve in the app-wide
             // locale rather than the system one.
-            configuration.setLocale(AppContext.getInstance().locale);
+            configuration.setLocale(KMApplication.getInstance().locale);
             applyText = newBase.createConfigurationContext(configuration);
         }
         super.attachBaseContext(applyText);
@@ -153,7 +153,7 @@ public class FloatWindowActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        AppContext.setCurrentActivity(this);
+        KMApplication.setCurrentActivity(this);
     }
 
     private void addFloatView()
@@ -177,8 +177,8 @@ public class FloatWindowActivity extends AppCompatActivity
     @Override
     protected void onStop()
     {
-        // Removed from AppContext's tracking before the framework stop runs.
-        AppContext.ignoreActivity(this);
+        // Removed from KMApplication's tracking before the framework stop runs.
+        KMApplication.ignoreActivity(this);
         super.onStop();
     }
 
@@ -186,7 +186,7 @@ public class FloatWindowActivity extends AppCompatActivity
     protected void onDestroy() {
         // Receivers and the overlay are torn down before super.onDestroy.
         PrinterManager.unregisterReceivers();
-        AppContext.removeActivity(this);
+        KMApplication.removeActivity(this);
         FloatWindowManager.detach(this);
         super.onDestroy();
     }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.data.PrinterSettingDialog;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 
 public class FloatWindowManager
 {
@@ -30,7 +30,7 @@ public class FloatWindowManager
     View.OnClickListener listener = v -> {
       if (v.getId() == R.id.iv_printer)
       {
-        PrinterSettingDialog.show3(AppContext.getCurrentActivity());
+        PrinterSettingDialog.show3(KMApplication.getCurrentActivity());
       }
     };
   }
@@ -96,7 +96,7 @@ public class FloatWindowManager
 
   public static boolean isForeground()
   {
-    if (activityManager == null) activityManager = (ActivityManager) AppContext.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+    if (activityManager == null) activityManager = (ActivityManager) KMApplication.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
     // The returned task list is discarded, and this method returns true on every call.
     activityManager.getRunningTasks(1);

@@ -214,11 +214,6 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
 
         ModelLabel ml= KMModelLabelDBExt.loadLabelFromDB(lid,null,true);
 
-        if (KMEditorGlobal.g_editview == null) {
-            KMEditorGlobal.g_editview = new LabelEditView(this, ml,true);
-        } else {
-            KMEditorGlobal.g_editview.m_lb = ml;
-        }
         KMEditorGlobal.setLabel(ml,ml.ModelId,ml.path);
 
         //切换编辑页面
@@ -228,7 +223,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
         intent.putExtra("lid", ml.ModelId);
         intent.putExtra("lname", ml.LabelName);
         intent.putExtra("xpath",  ml.path);
-        intent.setClass(this, LabelEdit1Activity.class);
+        intent.setClass(this, LabelEditActivity.class);
         startActivity(intent);
         this.finish();
     }

@@ -39,6 +39,10 @@ public class HorizontalListView extends HorizontalScrollView {
         buildItems();
     }
 
+    public ListAdapter getAdapter() {
+        return adapter;
+    }
+
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         itemClickListener = listener;
     }

@@ -107,7 +107,7 @@ public class KMEditorContentActivity extends BaseActivity implements View.OnClic
 
             // Only IMAGE and TEXT elements get overlay views; other types appear only in the
             // rendered background.
-            if (cellModel.type == PrintElement.ElementType.IMAGE) {
+            if (cellModel.type == PrintElement.ElementType2.IMAGE) {
                 ImageElement bitmapCellModel = (ImageElement) cellModel;
                 bitmapCellModel.buildBitmap();
 
@@ -117,7 +117,7 @@ public class KMEditorContentActivity extends BaseActivity implements View.OnClic
                 imageView.setImageBitmap(bitmapCellModel.renderedBitmap);
                 layoutRoot.addView(imageView);
 
-            } else if (cellModel.type == PrintElement.ElementType.TEXT) {
+            } else if (cellModel.type == PrintElement.ElementType2.TEXT) {
                 TextElement labelCellModel = (TextElement) cellModel;
 
                 EditText editText = new EditText(this);

@@ -22,12 +22,12 @@ public class LabelEdit2Activity extends LabelEditActivity implements View.OnClic
         Clog.v("onCreate");
         KMView.setOnclicker(this, R.id.iv_attr,onClicker);
         KMView.setOnclicker(this, R.id.iv_tool,onClicker);
-        iv_attr=(ImageView) findViewById(R.id.iv_attr);
-        iv_tool=(ImageView) findViewById(R.id.iv_tool);
+        attrIcon=(ImageView) findViewById(R.id.iv_attr);
+        toolIcon=(ImageView) findViewById(R.id.iv_tool);
 
-        changePrintDirection(0);//显示方向适合于屏幕
-        refreshLabelAttrForG();//更新标签控件
-        changeEditorStatus(LabelEditActivity.EDITERSTATUS.BS_TOOLS,true);//标签属性和工具菜单切换按钮状态
+        rotateElement(0);//显示方向适合于屏幕
+        refreshEditor();//更新标签控件
+        switchState(LabelEditActivity.EditState.BS_TOOLS,true);//标签属性和工具菜单切换按钮状态
     }
 
     View.OnClickListener onClicker = new View.OnClickListener(){
@@ -36,10 +36,10 @@ public class LabelEdit2Activity extends LabelEditActivity implements View.OnClic
             switch (view.getId()){
                 //属性切换
                 case R.id.iv_attr:
-                    attrElement(false);
+                    openAttrs(false);
                     break;
                 case R.id.iv_tool:
-                    changeEditorStatus(LabelEditActivity.EDITERSTATUS.BS_TOOLS,false);
+                    switchState(LabelEditActivity.EditState.BS_TOOLS,false);
                     break;
             }
         }

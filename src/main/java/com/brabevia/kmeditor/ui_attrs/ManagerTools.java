@@ -20,7 +20,7 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmeditor.widget.ToolItemView;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.Logger;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
@@ -82,7 +82,7 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
     static boolean initialized;
 
     private static void buildToolLists() {
-        Context ctx = AppContext.getAppContext();
+        Context ctx = KMApplication.getAppContext();
         topTools = new ArrayList<>();
         topTools.add(new ToolItem(1, "元素", R.drawable.f_attrs));
         topTools.add(new ToolItem(2, StringUtils.getResourceString(ctx, R.string.delete), R.drawable.n_delete));

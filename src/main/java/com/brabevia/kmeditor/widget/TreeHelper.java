@@ -126,13 +126,15 @@ public class TreeHelper {
     }
 
     /**
-     * Only checked nodes start a walk. Each walk adds that node and all its descendants.
+     * Each root node (one without a parent) starts a walk. Each walk adds that node and all its
+     * descendants.
      */
     public static <T> List<TreeNode> flattenTree(List<T> source, int maxLevel, boolean checkable) throws IllegalAccessException {
         List<TreeNode> listTree = new ArrayList<>();
         List<TreeNode> nodes = buildTree(source, checkable);
-        for (TreeNode n : getCheckedNodes(nodes)) {
-            collectNodes(listTree, n, maxLevel, 1);
+        for (TreeNode n : nodes) {
+            if (n.getParent() == null)
+                collectNodes(listTree, n, maxLevel, 1);
         }
         return listTree;
     }
@@ -148,7 +150,7 @@ public class TreeHelper {
 
     /**
      * Checking returns from updateParentChecked at once, so only unchecking recomputes the
-     * ancestors.
+     * ancestors, up to the root.
      */
     public static void setNodeChecked(TreeNode node, boolean checked) {
         node.setChecked(checked);
@@ -180,7 +182,7 @@ public class TreeHelper {
     }
 
     private static void updateParentChecked(TreeNode node) {
-        if (node.isChecked()) {
+        if (node.isChecked() || node.getParent() == null) {
             return;
         }
 

@@ -17,18 +17,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.crypto.PrinterManager;
+import app.element.Label;
+import app.element.PrintElement;
+import app.element.TextElement;
+import app.element.TextSourceType;
+import app.print.barcode.PrinterStatus;
 import app.table.DataTable;
 import app.table.Record;
 import app.table.Settings2;
+import app.table.XlsdCodec;
 import app.util.KMApplication;
+import standin.printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemDetailBrowserFragmentTest {
 
     /** The records of an item as the item settings leave them: the app's database, a table named after the item. */
@@ -87,5 +97,33 @@ public class ItemDetailBrowserFragmentTest {
         assertEquals(1, item.printIndex);
         act.findViewById(R.id.btn_first).performClick();
         assertEquals("1[1]/3", pos.getText().toString());
+    }
+
+    @Test
+    public void recordAtThePrintPositionPrintsThroughTheItemsLabel() throws Exception {
+        ChainTests.login("u8");
+        Activity launcher = Robolectric.setupActivity(Activity.class);
+        KMApplication.setLaunchActivity(launcher);
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0008", new File("target/standin/appchain"));
+        PrinterManager.getInstance().initialize(launcher);
+        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0008", PrinterStandIn.DEFAULT_ADDRESS));
+        storeRecords("a3", "i3", new String[]{"C01", "桃"}, new String[]{"C02", "李"});
+        // The item's label: one text bound to the column "name".
+        Label label = new Label("货签", 40, 30);
+        PrintElement text = TextElement.createConstant(label, "name", 1);
+        text.dataType = TextSourceType.DATASOURCE;
+        text.bindings.add("name");
+        label.addElement(text);
+        File labelFile = new File(AppConfig.getAppChainDir("u8"), "i3.xml");
+        XlsdCodec.saveXmlFile(label, labelFile);
+        ChainItem item = openItem("a3", "i3");
+        item.tagValue = labelFile.getPath();
+
+        AppItemDetailActivity act = Robolectric.buildActivity(AppItemDetailActivity.class).setup().get();
+        act.findViewById(R.id.btn_print).performClick();
+        ChainTests.waitFor(() -> printer.pages.size() == 1 && item.printIndex == 1);
+
+        assertEquals(1, printer.pages.size());
+        assertEquals("2[1]/2", ((TextView) act.findViewById(R.id.tv_pos)).getText().toString());
     }
 }

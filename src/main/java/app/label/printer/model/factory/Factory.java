@@ -1,15 +1,17 @@
 package app.label.printer.model.factory;
 
-import com.brabevia.kmlib.kmprintsdk.model.dataModel.XmlDataModel;
+import com.brabevia.kmlib.kmprintsdk.model.parser.XmlDataParser;
 
 /**
- * Hands out the implementation of a print-data type: the XML data model (which reads and parses
- * the print data), or null when it is not of that type.
+ * Hands out the implementation of a print-data type (DataParser, PrintDataProvider): the XML one,
+ * or null for a type that it does not implement.
  */
 public class Factory {
 
     public static <T> T create(Class<T> type) {
-        Object model = new XmlDataModel();
-        return type.isInstance(model) ? type.cast(model) : null;
+        if (type.isAssignableFrom(XmlDataParser.class)) {
+            return type.cast(new XmlDataParser());
+        }
+        return null;
     }
 }

@@ -14,7 +14,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.FileUtils2;
 import app.database.TableField;
 import app.database.TableRepository;
@@ -218,7 +218,7 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
 
         Intent intent = getIntent();
 
-        userId = AppContext.getInstance().getUid();
+        userId = KMApplication.getInstance().getUid();
         appId = intent.getStringExtra("appid");
         // The database file path comes from the current user id and the "appid" extra. SQLite does
         // not create missing directories, so the parent is made before opening.

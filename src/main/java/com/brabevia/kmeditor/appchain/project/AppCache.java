@@ -12,7 +12,7 @@ import com.brabevia.kmeditor.appchain.chain.Chain;
 import app.database.DatabaseManager;
 import app.net.http.HttpUtil;
 import app.net.http.HttpUtil.DownloadCallback;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class AppCache {
     private static void fetchList() {
         String serviceUrl = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/app/list");
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("userId", AppContext.getInstance().getUserId_2());
+        paramMap.put("userId", KMApplication.getInstance().getUserId_2());
         paramMap.put("id", ProjectSession.groupId);
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.request(serviceUrl, "GET", paramMap, listCallback);

@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.bean.BeanBase;
 import app.net.http.ApiClient;
 import app.net.http.HttpUtil;
 import app.net.http.RequestParams;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.util.Logger;
 import app.util.StringUtils;
@@ -169,7 +169,7 @@ public class ChainItem extends BeanBase implements Cloneable{
 
         String url = AppConfig.serverUrl + "/appchain/item/detail";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("id", this.itemId);
 
         new HttpUtil().request(url, "GET", params, new HttpUtil.DownloadCallback() {
@@ -222,7 +222,7 @@ public class ChainItem extends BeanBase implements Cloneable{
     public void save() {
         this.others = toConfigString();
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("projectID", this.projectId);
         params.put("id", this.itemId);
         params.put("name", this.name);
@@ -265,7 +265,7 @@ public class ChainItem extends BeanBase implements Cloneable{
     public void saveLocal(Context context) {
         this.others = toConfigString();
         RequestParams params = new RequestParams();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("projectID", this.projectId);
         params.put("id", this.itemId);
         params.put("name", this.name);

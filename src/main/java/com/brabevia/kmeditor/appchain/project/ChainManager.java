@@ -8,7 +8,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.appchain.chain.NamedPairChain;
 
 import app.net.http.HttpUtil;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.FileUtils2;
 import app.util.Logger;
 
@@ -39,7 +39,7 @@ public class ChainManager {
     public static final Map<String, ChainItem> itemsById = new HashMap<>();
 
     private static String getProjectDir() {
-        return AppConfig.getUserAppDir() + "/project" + AppContext.getInstance().getUserId_2() + "/" + ProjectSession.projectId;
+        return AppConfig.getUserAppDir() + "/project" + KMApplication.getInstance().getUserId_2() + "/" + ProjectSession.projectId;
     }
 
     public static ChainItem getById(String arrayId) {
@@ -56,7 +56,7 @@ public class ChainManager {
     private static void fetchList() {
         String url = AppConfig.serverUrl + "/appchain/item/list";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("id", ProjectSession.projectId);
 
         new HttpUtil().request(url, "GET", params, listCallback);

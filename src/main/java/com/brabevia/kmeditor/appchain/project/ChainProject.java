@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.bean.BeanBase;
 import app.net.http.ApiClient;
 import app.net.http.HttpUtil;
 import app.net.http.RequestParams;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.util.Logger;
 import app.util.PrefsHelper;
@@ -90,7 +90,7 @@ public class ChainProject extends BeanBase {
         String url = AppConfig.serverUrl + "/appchain/app/detail";
         Map<String, Object> params = new HashMap<>();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("id", this.projectId);
 
         Logger.logPlain("REQUEST=load " + this.projectId);
@@ -132,7 +132,7 @@ public class ChainProject extends BeanBase {
     public void deleteRemote() {
         Map<String, Object> params = new HashMap<>();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("projectId", this.projectId);
         String url = AppConfig.serverUrl + "/appchain/app/delete";
 
@@ -162,7 +162,7 @@ public class ChainProject extends BeanBase {
 
         RequestParams params = new RequestParams();
         params.put("type", "person");
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("projectId", this.projectId);
 
         String url = AppConfig.serverUrl + "/appchain/app/delete";
@@ -177,7 +177,7 @@ public class ChainProject extends BeanBase {
     public void saveRemote() {
         String url = AppConfig.serverUrl + "/appchain/app/save";
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("chainID", this.chainId);
         params.put("projectId", this.projectId);
         params.put("name", this.name);
@@ -226,7 +226,7 @@ public class ChainProject extends BeanBase {
     public void saveLocal(Context context) {
         String url = AppConfig.serverUrl + "/appchain/app/save";
         RequestParams params = new RequestParams();
-        params.put("userId", AppContext.getInstance().getUserId_2());
+        params.put("userId", KMApplication.getInstance().getUserId_2());
         params.put("chainID", this.chainId);
         params.put("projectId", this.projectId);
         params.put("name", this.name);

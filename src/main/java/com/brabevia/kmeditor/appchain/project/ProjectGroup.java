@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.bean.BeanBase;
 
 import app.net.http.HttpUtil;
 import app.net.http.HttpUtil.DownloadCallback;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.util.MessageLog;
 import app.util.PrefsHelper;
@@ -131,7 +131,7 @@ public class ProjectGroup extends BeanBase {
         paramMap.put("id", this.groupId);
         paramMap.put("type", this.groupType);
 
-        paramMap.put("userId", AppContext.getInstance().getUserId_2());
+        paramMap.put("userId", KMApplication.getInstance().getUserId_2());
 
         HttpUtil httpUtil = new HttpUtil();
         DownloadCallback callback = new DownloadCallback() {
@@ -170,7 +170,7 @@ public class ProjectGroup extends BeanBase {
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("type", "person");
 
-        paramMap.put("userId", AppContext.getInstance().getUserId_2());
+        paramMap.put("userId", KMApplication.getInstance().getUserId_2());
         paramMap.put("chainId", this.groupId);
 
         HttpUtil httpUtil = new HttpUtil();
@@ -199,7 +199,7 @@ public class ProjectGroup extends BeanBase {
         paramMap.put("type", "person");
         paramMap.put("isNew", String.valueOf(this.isNew));
 
-        paramMap.put("userId", AppContext.getInstance().getUserId_2());
+        paramMap.put("userId", KMApplication.getInstance().getUserId_2());
         paramMap.put("chainId", this.groupId);
         paramMap.put("name", this.groupName);
         paramMap.put("description", this.groupDescription);

@@ -13,7 +13,7 @@ import com.brabevia.kmeditor.appchain.chain.PairChain;
 import app.database.DatabaseManager;
 import app.net.http.HttpUtil;
 import app.net.http.HttpUtil.DownloadCallback;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.JsonWrapper;
 import app.util.MessageLog;
 import app.util.ToastUtil;
@@ -134,7 +134,7 @@ public class ProjectGroupCache {
 
         String serviceUrl = AppConfig.serverUrl + "/appchain/chain/list";
         Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("userId", AppContext.getInstance().getUserId_2());
+        paramMap.put("userId", KMApplication.getInstance().getUserId_2());
         HttpUtil httpUtil = new HttpUtil();
         httpUtil.request(serviceUrl, "GET", paramMap, listCallback);
     }

@@ -644,7 +644,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                     BeanModel model = new BeanModel();
                     String labelName = tpl.name;
                     String labelSize = tpl.width + "x" + tpl.height;
-                    int empty = tpl.printer.empty;
+                    int empty = tpl.printer.rotation;
                     int density = tpl.printDensity;
                     model.setFileName(labelName + ".xlsd");
                     model.setFileTime(String.valueOf(file.lastModified()));
@@ -1325,7 +1325,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onError(String s, HttpClient.Failure failure) {
+                    public void onResponse(String s, HttpClient.ResultCode failure) {
                         if (++completedRequests >= pendingRequests) {
                             messageHandler.sendEmptyMessage(99);
                         }

@@ -17,7 +17,7 @@ import com.brabevia.kmeditor.pkgproject.model.FileItem;
 
 import app.AppPaths;
 import app.util.ToastUtil;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 import app.net.http.HttpClient;
 import app.net.http.HttpUtil2;
@@ -121,7 +121,7 @@ public class DocUploadAdapter extends BaseAdapter {
         String up = filepath + "|" + name + "|" + category + "|" + uid;
         // filepath is taken as relative to the current user's directory.
         HttpUtil2.uploadFile(AppConfig.serverUrl + "/pkgdoc/up",
-                new File(AppPaths.getUserDir(AppContext.getInstance().getUid()) + "/" + filepath), up,
+                new File(AppPaths.getUserDir(KMApplication.getInstance().getUid()) + "/" + filepath), up,
                 headerMap, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

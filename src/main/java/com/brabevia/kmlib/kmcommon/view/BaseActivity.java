@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import java.util.Locale;
 
 import app.permission.StoragePermission;
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.MessageLog;
 
 public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
@@ -23,13 +23,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppContext.addActivity(this);
+        KMApplication.addActivity(this);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
         // Apply the app-wide locale before any layout is inflated, so strings and resources
         // resolved by this activity follow it.
-        Locale locale = AppContext.getInstance().locale;
+        Locale locale = KMApplication.getInstance().locale;
         conf.setLocale(locale);
         res.updateConfiguration(conf, dm);
         // Registration has to happen in onCreate; registering a launcher once the activity is
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     @Override
     protected void onDestroy() {
-        AppContext.removeActivity(this);
+        KMApplication.removeActivity(this);
         super.onDestroy();
     }
 
@@ -57,19 +57,19 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     protected void onResume() {
         super.onResume();
         // Both onStart and onResume claim the slot, so it points here whichever of them ran last.
-        AppContext.setCurrentActivity(this);
+        KMApplication.setCurrentActivity(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        AppContext.setCurrentActivity(this);
+        KMApplication.setCurrentActivity(this);
     }
 
     @Override
     protected void onStop() {
         // Give up the current-activity slot while stopped; onStart and onResume take it back.
-        AppContext.ignoreActivity(this);
+        KMApplication.ignoreActivity(this);
         super.onStop();
     }
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import app.util.Logger;
 import app.util.MessageLog;
 import app.util.ReflectUtils;
@@ -22,7 +22,7 @@ public abstract class WindowUtil {
     public static final Logger logger = Logger.getLogger("KMWindow");
 
     /**
-     * Roots are read from last to first, and the first one with an activity wins. The AppContext
+     * Roots are read from last to first, and the first one with an activity wins. The KMApplication
      * fallback applies only when roots exist but none has an activity. A null or empty list
      * returns null.
      */
@@ -38,7 +38,7 @@ public abstract class WindowUtil {
                 return result;
             i--;
         }
-        return AppContext.getCurrentActivity();
+        return KMApplication.getCurrentActivity();
     }
     @Nullable
     public static Activity getMainActivity() {
@@ -52,7 +52,7 @@ public abstract class WindowUtil {
 
             }
         }
-        return AppContext.getLaunchActivity();
+        return KMApplication.getLaunchActivity();
     }
 
     /**

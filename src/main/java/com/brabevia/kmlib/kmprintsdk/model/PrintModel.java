@@ -16,8 +16,7 @@ import android.text.TextUtils;
 
 import app.util.BitmapUtils;
 import app.util.MessageLog;
-import app.print.core.error.LabelNotFoundException;
-import app.print.core.error.MissingFileException;
+import app.label.printer.common.LabelBuildException;
 import app.element.ElementRegistry;
 import app.element.FieldMapping;
 import app.element.Label;
@@ -244,12 +243,12 @@ public class PrintModel {
                 int idx=0;
                 for(int i=0;i<label.elements.size();++i){
                     PrintElement printElement = label.elements.get(i);
-                    if (printElement.type == PrintElement.ElementType.TEXT) {
+                    if (printElement.type == PrintElement.ElementType2.TEXT) {
                         boxPaint.setColor(label.pendingFlag==idx?Color.RED:Color.BLUE);
                         float left,top,right,bottom;
                         // Element coordinates are in label units at 8 pixels each, the same factor
                         // mkbmpLabels uses. Quarter-turned elements swap breadth and height.
-                        if(printElement.isQuarterTurned()) {
+                        if(printElement.isVertical()) {
                             left = printElement.left * 8 + margin;
                             top = printElement.top * 8 + margin;
                             right = (printElement.left + printElement.height) * 8 + margin;
@@ -299,7 +298,7 @@ public class PrintModel {
      * An empty xlsdPath loads one label per path rule from the assets at pix/label/file, with
      * "p12345" as the default pix. Otherwise the single label is read from the xlsd file.
      */
-    public void getLabels(Context context, String pix, String model, String xlsdPath) throws MissingFileException, LabelNotFoundException {
+    public void getLabels(Context context, String pix, String model, String xlsdPath) throws LabelBuildException {
         labels = new ArrayList<Label>();
         //判断是否从xlsd获取，
         if(TextUtils.isEmpty(xlsdPath))
@@ -324,7 +323,7 @@ public class PrintModel {
             } catch (IOException e) {
                 MessageLog.logPlain(e.getMessage());
                 // path still holds the asset that failed to open, so the message names that file.
-                throw new MissingFileException("无" + path + "文件");
+                throw new LabelBuildException("无" + path + "文件");
             }
         }else
         {
@@ -334,7 +333,7 @@ public class PrintModel {
     }
 
     // read the print data to get the select path
-    public void initPaths(Context context) throws LabelNotFoundException {
+    public void initPaths(Context context) throws LabelBuildException {
         // Only the first three entries are collected. They are used only in the not-found message.
         Map<String, String> dataValue = new HashMap<String, String>();
         for (int counter = 0 ; counter < mData.size(); ++counter) {
@@ -387,7 +386,7 @@ public class PrintModel {
             for (Map.Entry<String, String> entry : dataValue.entrySet())
                 result.append(entry.getKey()).append(":").append(entry.getValue());
             result.append("]的标签");
-            throw new LabelNotFoundException(result.toString());
+            throw new LabelBuildException(result.toString());
         }
 
     }

@@ -37,8 +37,8 @@ import java.util.List;
 public class LabelDocumentTest {
 
     /** A label with one element of each type the model holds. */
-    static ModelLabel labelWithEveryElement() {
-        ModelLabel lb = new ModelLabel("all", 60, 40);
+    public static ModelLabel labelWithEveryElement() {
+        ModelLabel lb = new ModelLabel("all", 48, 40);
         Bitmap dot = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         dot.eraseColor(Color.BLACK);
         lb.AddElement(ElementText.newText(lb, "文本ABC", 0));
@@ -55,7 +55,14 @@ public class LabelDocumentTest {
         lb.AddElement(ElementRfid.newElementRfid(lb, 0, "11111111111111", "PSWDPSWD"));
         lb.AddElement(ElementParam.newElementParam(lb, 0, "VAR1"));
         lb.AddElement(new ElementObject(lb, 2, 30, 10, 5, lb.scale));
-        lb.AddElement(new ElementFreeDraw(lb, 30, 30, 10, 5, lb.scale));
+        ElementFreeDraw fd = new ElementFreeDraw(lb, 30, 30, 10, 5, lb.scale);
+        fd.image = dot;
+        lb.AddElement(fd);
+        // spread over the label in a 3 x 5 grid of 16 x 8 mm cells
+        for (int i = 0; i < lb.getElements().size(); i++) {
+            lb.getElements().get(i).ElementLeft = (i % 3) * 16;
+            lb.getElements().get(i).ElementTop = (i / 3) * 8;
+        }
         return lb;
     }
 
@@ -73,7 +80,7 @@ public class LabelDocumentTest {
 
         ModelLabel back = LabelXml.loadLabelFromFile(xml.getPath());
         assertNotNull(back);
-        assertEquals(60f, back.TWidth, 0.01f);
+        assertEquals(48f, back.TWidth, 0.01f);
         assertEquals(40f, back.THeight, 0.01f);
         assertEquals(types(lb), types(back));
         assertEquals("文本ABC", back.getElements().get(0).content);
@@ -83,7 +90,7 @@ public class LabelDocumentTest {
     public void printBitmapHasLabelSizeAndInk() {
         ModelLabel lb = labelWithEveryElement();
         Bitmap bmp = lb.buildBitmapFromLabel("");
-        assertEquals(60 * 8, bmp.getWidth());
+        assertEquals(48 * 8, bmp.getWidth());
         assertEquals(40 * 8, bmp.getHeight());
         int ink = 0;
         int[] px = new int[bmp.getWidth() * bmp.getHeight()];

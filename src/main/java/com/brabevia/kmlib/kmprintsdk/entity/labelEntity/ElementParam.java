@@ -16,7 +16,7 @@ public class ElementParam extends ElementBase {
     public String paramname = "";
 
     public ElementParam(ModelLabel m_owner) {
-        super(m_owner, ELEMENTTYPE.LINE, "", 0, 0, 1, 1, 1);
+        super(m_owner, ELEMENTTYPE.PARAMETER, "", 0, 0, 1, 1, 1);
     }
 
     /**
@@ -24,7 +24,7 @@ public class ElementParam extends ElementBase {
      * data.
      */
     public ElementParam(ModelLabel m_owner, int paramype, String paramname) {
-        super(m_owner, ELEMENTTYPE.LINE, "", 0, 0, 0, 0, 1);
+        super(m_owner, ELEMENTTYPE.PARAMETER, "", 0, 0, 0, 0, 1);
         this.paramype = paramype;
         this.paramname = paramname;
 

@@ -1,7 +1,10 @@
 package com.brabevia.kmlib.kmprintsdk.model.parser;
 
+import android.app.Activity;
+
 import com.brabevia.kmlib.kmprintsdk.entity.DataCell;
 import com.brabevia.kmlib.kmprintsdk.entity.DataEntity;
+import com.brabevia.kmlib.kmprintsdk.model.data.PrintDataProvider;
 import com.brabevia.kmlib.kmprintsdk.model.dataModel.XmlDataModel;
 
 import app.table.Entry;
@@ -13,10 +16,18 @@ import java.util.List;
 /**
  * XML数据：由 XmlDataModel 解析，每个数据项成为一条记录
  */
-public class XmlDataParser implements DataParser {
+public class XmlDataParser implements PrintDataProvider {
     @Override
     public List<EntryList> parse(String text) {
-        List<DataEntity> rows = new XmlDataModel().getData(text);
+        return toEntries(new XmlDataModel().getData(text));
+    }
+
+    @Override
+    public List<EntryList> readDefault(Activity activity) {
+        return toEntries(new XmlDataModel().getData(activity));
+    }
+
+    private static List<EntryList> toEntries(List<DataEntity> rows) {
         if (rows == null) return null;
         List<EntryList> result = new ArrayList<>();
         for (DataEntity row : rows) {

@@ -1,0 +1,98 @@
+package com.brabevia.kmeditor.cloud;
+
+import static com.brabevia.kmeditor.personal.Accounts.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.Accounts;
+import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmwidget.KMEDTextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import app.util.PrefsHelper;
+import standin.server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class KMCloudFileActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+    private byte[] sample;
+
+    @After
+    public void stopServer() {
+        ServerStandIn.stop();
+    }
+
+    private KMCloudFileActivity openCloud() throws Exception {
+        data = tmp.newFolder();
+        File content = tmp.newFolder();
+        File dir = new File(content, "templates/A#标签/常用");
+        dir.mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("label/sample1.xlsd")) {
+            sample = in.readAllBytes();
+        }
+        Files.write(new File(dir, "样品.xlsd").toPath(), sample);
+        Files.write(new File(dir, "物流.xlsd").toPath(), sample);
+        ServerStandIn.start(ServerStandIn.PORT, data, content);
+        Accounts.loginOnServer(data, "13800000007");
+        PrefsHelper.getInstance().putInt2("CLOUD_ZONE", 0);
+        PrefsHelper.getInstance().commit();
+        return Robolectric.buildActivity(KMCloudFileActivity.class).setup().get();
+    }
+
+    @Test
+    public void commonTemplatesOfTheFirstCategoryAreListedAndSearched() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        ListView labels = act.findViewById(R.id.lv_labels);
+        ListView tree = act.findViewById(R.id.treelist);
+        waitFor(() -> labels.getAdapter().getCount() == 2);
+
+        assertEquals(2, labels.getAdapter().getCount());
+        assertEquals("共2个模板", ((TextView) act.findViewById(R.id.tv_statics)).getText().toString());
+        assertTrue(tree.getAdapter().getCount() >= 2);
+
+        ((KMEDTextView) act.findViewById(R.id.tv_search)).setText("物");
+        act.findViewById(R.id.iv_search).performClick();
+        waitFor(() -> labels.getAdapter().getCount() == 1);
+        assertEquals(1, labels.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTemplateIsDownloadedAndOpenedInTheEditor() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        ListView labels = act.findViewById(R.id.lv_labels);
+        waitFor(() -> labels.getAdapter().getCount() == 2);
+        labels.getAdapter().getView(0, null, labels).findViewById(R.id.iv_detail).performClick();
+        Intent details = shadowOf(act).getNextStartedActivity();
+        KMModelDetailsShowActivity show = Robolectric.buildActivity(KMModelDetailsShowActivity.class, details).setup().get();
+        TextView name = show.findViewById(R.id.tv_show_tag_details_name);
+        waitFor(() -> name.getText().length() > 0);
+        show.findViewById(R.id.btn_newedit).performClick();
+        waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
+
+        Intent editor = shadowOf(show).getNextStartedActivity();
+        assertEquals(LabelEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals("newcopy", editor.getStringExtra("action"));
+        assertArrayEquals(sample, Files.readAllBytes(new File(editor.getStringExtra("xmlpath")).toPath()));
+    }
+}

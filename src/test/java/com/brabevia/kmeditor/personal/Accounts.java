@@ -1,0 +1,67 @@
+package com.brabevia.kmeditor.personal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.util.ClientInfo;
+import app.util.KMApplication;
+import standin.server.ServerStandIn;
+
+/** Test helpers: the server stand-in's SMS codes, a user made on it, waiting for the app's background requests. */
+public final class Accounts {
+    private Accounts() {
+    }
+
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A table the stand-in keeps in its data folder (users, codes, files, orders, …); empty if none yet. */
+    public static JsonObject table(File data, String name) {
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(new File(data, name + ".json").toPath()),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The SMS code the stand-in "sent" to the phone (its codes.json), or null. */
+    public static String smsCode(File data, String phone) {
+        JsonObject codes = table(data, "codes");
+        return codes.has(phone) ? codes.getAsJsonObject(phone).get("code").getAsString() : null;
+    }
+
+    public static JsonObject get(String pathAndQuery) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + ServerStandIn.PORT + pathAndQuery).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Registers phone 86|number on the running stand-in (SMS login) and makes it the app's logged-in user. */
+    public static String loginOnServer(File data, String number) throws Exception {
+        String phone = "86%7C" + number;
+        get("/user/sms?phone=" + phone);
+        JsonObject d = get("/user/login?type=2&u_phone=" + phone + "&u_code=" + smsCode(data, "86|" + number)).getAsJsonObject("data");
+        ClientInfo user = KMApplication.getInstance().getUserInfo();
+        user.setDownloadUrl(d.get("userId").getAsString());
+        user.setLatestVersion(d.get("uid").getAsString());
+        user.setChannel(number);
+        KMApplication.getInstance().saveUserInfo();
+        return d.get("userId").getAsString();
+    }
+}

@@ -1,0 +1,73 @@
+package com.brabevia.kmeditor.personal;
+
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.brabevia.kmeditor.cloud.KMTemplateActivity;
+import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmeditor.fragment.Activity_Mall;
+import com.brabevia.kmeditor.fragment.Activity_New;
+import com.brabevia.kmeditor.login.LogInRegisterActivity;
+import com.brabevia.kmeditor.login.LogInSecondaryVerificationActivity;
+import com.brabevia.kmeditor.login.LoginActivity;
+import com.brabevia.kmeditor.login.LoginForpasswordActivity;
+import com.brabevia.kmeditor.personal.login.LoginThirdBindActivity;
+import com.brabevia.kmeditor.tagdetails.ConsultWebActivity;
+import com.brabevia.kmeditor.tagdetails.ModelDetailsActivity;
+import com.brabevia.kmeditor.tagdetails.SearchForActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.ServerStandIn;
+
+/** The older screens of the account/cloud part, which nothing in the newer screens opens, still open. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopServer() {
+        ServerStandIn.stop();
+    }
+
+    private static void opens(Class<? extends Activity> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        Activity act = Robolectric.buildActivity(screen, intent).setup().get();
+        assertFalse(screen.getSimpleName(), act.isFinishing());
+    }
+
+    @Test
+    public void olderScreensOpen() throws Exception {
+        ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
+        opens(LogInRegisterActivity.class);
+        opens(LogInSecondaryVerificationActivity.class);
+        opens(LoginActivity.class);
+        opens(LoginForpasswordActivity.class);
+        opens(com.brabevia.kmeditor.login.OtherCountriesPhoneActivity.class, "TYPE", "One");
+        opens(com.brabevia.kmeditor.personal.login.OtherCountriesPhoneActivity.class, "TYPE", "Two");
+        opens(LoginThirdBindActivity.class);
+        opens(RegisterActivity.class);
+        opens(com.brabevia.kmeditor.personal.login.RegisterActivity.class);
+        opens(KMLocalFileActivity.class, "from", "person", "type", "2");
+        opens(ChangeUserActivity.class);
+        opens(KMPersonPrintHisDetailActivity.class);
+        opens(KMTemplateActivity.class);
+        opens(Activity_Mall.class);
+        opens(Activity_New.class);
+        opens(ConsultWebActivity.class);
+        opens(ModelDetailsActivity.class, "id", "1");
+        opens(SearchForActivity.class, "type", "2", "sarchefor", "纸");
+    }
+}

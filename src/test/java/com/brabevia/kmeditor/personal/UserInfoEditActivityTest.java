@@ -1,0 +1,77 @@
+package com.brabevia.kmeditor.personal;
+
+import static com.brabevia.kmeditor.personal.Accounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.EditText;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.login.CaptchaGenerator;
+import com.brabevia.kmeditor.personal.login.UnRegisterActivity;
+import com.brabevia.kmlib.kmwidget.KMEDTextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.util.KMApplication;
+import standin.server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoEditActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+
+    @After
+    public void stopServer() {
+        ServerStandIn.stop();
+    }
+
+    private String login(String number) throws Exception {
+        data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        return Accounts.loginOnServer(data, number);
+    }
+
+    @Test
+    public void editedNameAndEmailAreSavedAndKeptAfterARestart() throws Exception {
+        String userId = login("13800000003");
+        UserInfoEditActivity act = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+        ((KMEDTextView) act.findViewById(R.id.tv_uname)).setText("小李");
+        ((KMEDTextView) act.findViewById(R.id.tv_email)).setText("li@example.com");
+        act.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> "li@example.com".equals(KMApplication.getInstance().getUserInfo().getCertificate()));
+
+        assertEquals("li@example.com", Accounts.table(data, "users").getAsJsonObject(userId).get("email").getAsString());
+        KMApplication.getInstance().getUserInfo().setCertificate("");
+        KMApplication.getInstance().getUserInfo().setReleaseNotes("");
+        KMApplication.getInstance().loadUserInfo();
+        assertEquals("li@example.com", KMApplication.getInstance().getUserInfo().getCertificate());
+        assertEquals("小李", KMApplication.getInstance().getUserInfo().getReleaseNotes());
+    }
+
+    @Test
+    public void unregisterWithAnSmsCodeRemovesTheAccountAndLogsOut() throws Exception {
+        String userId = login("13800000004");
+        UnRegisterActivity act = Robolectric.buildActivity(UnRegisterActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_login_phone)).setText("13800000004");
+        act.findViewById(R.id.button_get_verifycode).performClick();
+        ((EditText) act.findViewById(R.id.et)).setText(CaptchaGenerator.getInstance().getCode());
+        act.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> Accounts.smsCode(data, "86|13800000004") != null);
+        ((EditText) act.findViewById(R.id.et_verify_code)).setText(Accounts.smsCode(data, "86|13800000004"));
+        act.findViewById(R.id.btnunregister).performClick();
+        waitFor(() -> !KMApplication.getInstance().isLoggedIn());
+
+        assertFalse(KMApplication.getInstance().isLoggedIn());
+        assertFalse(Accounts.table(data, "users").has(userId));
+    }
+}

@@ -1,0 +1,95 @@
+package com.brabevia.kmeditor.personal.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.Accounts;
+import com.brabevia.kmeditor.personal.KMPersonalActivity;
+import com.brabevia.kmeditor.wxapi.WXEntryActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import app.util.KMApplication;
+import standin.server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginRegisterActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+
+    @After
+    public void stopServer() {
+        ServerStandIn.stop();
+    }
+
+    private LoginRegisterActivity askSmsCode(boolean rightPicture) throws Exception {
+        data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        LoginRegisterActivity act = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        ((CheckBox) act.findViewById(R.id.chk_agree_license)).setChecked(true);
+        ((EditText) act.findViewById(R.id.et_login_phone)).setText("13800000001");
+        act.findViewById(R.id.button_get_verifycode).performClick();
+        String shown = CaptchaGenerator.getInstance().getCode();
+        ((EditText) act.findViewById(R.id.et)).setText(rightPicture ? shown : shown.equals("0000") ? "1111" : "0000");
+        act.findViewById(R.id.btn_submit).performClick();
+        return act;
+    }
+
+    @Test
+    public void logsInWithPictureAndSmsCodeAndOpensThePersonalCentre() throws Exception {
+        LoginRegisterActivity act = askSmsCode(true);
+        Accounts.waitFor(() -> Accounts.smsCode(data, "86|13800000001") != null);
+        ((EditText) act.findViewById(R.id.et_verify_code)).setText(Accounts.smsCode(data, "86|13800000001"));
+        act.findViewById(R.id.button_login).performClick();
+        Accounts.waitFor(() -> KMApplication.getInstance().isLoggedIn());
+
+        assertTrue(KMApplication.getInstance().isLoggedIn());
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(KMPersonalActivity.class.getName(), next.getComponent().getClassName());
+        // the login state other parts read survives a restart
+        KMApplication.getInstance().getUserInfo().setDownloadUrl("");
+        KMApplication.getInstance().loadUserInfo();
+        assertEquals("86|13800000001", KMApplication.getInstance().getUserInfo().getChannel());
+        assertTrue(KMApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aWrongPictureCodeSendsNoSms() throws Exception {
+        askSmsCode(false);
+        Thread.sleep(300);
+        assertEquals(null, Accounts.smsCode(data, "86|13800000001"));
+        assertFalse(KMApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void weChatLoginIsCancelledAndItsCallbackScreenCloses() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        LoginRegisterActivity act = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+        ((CheckBox) act.findViewById(R.id.chk_agree_license)).setChecked(true);
+        act.findViewById(R.id.iv_login_weixin).performClick();
+
+        assertFalse(KMApplication.getInstance().isLoggedIn());
+        assertEquals(null, shadowOf(act).getNextStartedActivity());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+    }
+}

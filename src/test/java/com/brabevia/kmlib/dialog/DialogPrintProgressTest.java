@@ -1,0 +1,81 @@
+package com.brabevia.kmlib.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brabevia.kmlib.R;
+import com.brabevia.kmlib.kmcommon.helper.PrintResult;
+import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
+import com.brabevia.kmlib.kmprintsdk.entity.LabelDocumentTest;
+import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.printer.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DialogPrintProgressTest {
+
+    static void idleUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The editor's print path: pages queued in the progress dialog go out through the SPP driver. */
+    void printLabelTo(String printerName) throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth(printerName, new File("target/standin/" + printerName));
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        assertEquals(PrintResult.IsOK, kmhelperGlobal.getPrintSync().openPrinter(printerName, PrinterStandIn.DEFAULT_ADDRESS));
+
+        ModelLabel label = LabelDocumentTest.labelWithEveryElement();
+        DialogPrintProgress dlg = DialogPrintProgress.getInstance();
+        dlg.Show(act, true);
+        dlg.prepareStart();
+        dlg.addBitmap(label.buildBitmapFromLabel(printerName), label.buildRFIDCmdsFromLabel(printerName), 1);
+        dlg.prepareComplete();
+        dlg.startPrint();
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TextView curpage = shown.findViewById(R.id.tv_curpage);
+        idleUntil(() -> "打印完成".contentEquals(curpage.getText()), 30000);
+
+        assertEquals("打印完成", curpage.getText().toString());
+        assertEquals(1, printer.pages.size());
+        byte[] png = java.nio.file.Files.readAllBytes(printer.pages.get(0).toPath());
+        assertEquals(40 * 8, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        assertEquals(0, printer.badFrames);
+        shown.findViewById(R.id.btn_complete).performClick();   // the user closes the finished job
+        kmhelperGlobal.getPrintSync().closePrinter();
+        printer.close();
+    }
+
+    @Test
+    public void t10PrinterPrintsTheLabel() throws Exception {
+        printLabelTo("T10-0001");
+    }
+
+    @Test
+    public void t20PrinterPrintsTheLabelWithItsRfidFrame() throws Exception {
+        printLabelTo("T20-0001");
+    }
+}
