@@ -31,4 +31,8 @@ public abstract class ReaderStub extends ReaderCore implements ReaderOps {
     public TagData getLastTag() {
         throw null;
     }
+
+    public boolean resetInventory() {
+        throw null;
+    }
 }

@@ -90,5 +90,10 @@ public class SingletonReader extends BaseReader implements ExtendedReader {
         return delegate2.init(context);
     }
 
+    @Override
+    public void release() {
+        delegate2.release();
+    }
+
 
 }

@@ -25,7 +25,7 @@ import api.PowerControl;
 import api.ScanCallback2;
 
 import app.log.Logger;
-import app.util.StringUtility;
+import app.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -278,7 +278,7 @@ public class BleService {
         if (data == null || data.length <= 0) return;
         
         if (Logger.isDebugEnabled()) {
-        	String str = "接收到的原始数据:" + StringUtility.bytesToHexString(data, data.length);
+        	String str = "接收到的原始数据:" + StringUtils.bytesToHexN(data, data.length);
         	Logger.debug(TAG, str );
         	logRawData(str);
         }
@@ -454,7 +454,7 @@ public class BleService {
 		}
 		
 		if (Logger.isDebugEnabled()){
-			String str = "写入的原始数据 writeRXCharacteristic data="+StringUtility.bytesToHexString(data, data.length);
+			String str = "写入的原始数据 writeRXCharacteristic data="+StringUtils.bytesToHexN(data, data.length);
 			Logger.debug(TAG, str);
 			logRawData(str);
 		}
@@ -494,7 +494,7 @@ public class BleService {
 				subData = Arrays.copyOfRange(data, i * 20, (i + 1) * 20);
 			}
 		
-			Logger.debug(TAG, "分段写数据="+StringUtility.bytesToHexString(subData, subData.length) );
+			Logger.debug(TAG, "分段写数据="+StringUtils.bytesToHexN(subData, subData.length) );
 			txChar.setValue(subData);
 			
 			// Before each later chunk, this waits up to about 20 ms (20 sleeps of 1 ms) for
@@ -520,7 +520,7 @@ public class BleService {
 			if(!isSuccess){
 				errorMsg[0] = "写入数据失败,总次数" + 批次 + " 完成次数:" + i;
 				Logger.debug(TAG, errorMsg[0]);
-				Logger.debug(TAG, "失败数据:" + StringUtility.bytesToHexString(data, data.length));
+				Logger.debug(TAG, "失败数据:" + StringUtils.bytesToHexN(data, data.length));
 				break;
 			}
 		}

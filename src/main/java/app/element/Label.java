@@ -161,8 +161,6 @@ public class Label implements Serializable {
     Lock lock = new ReentrantLock();
     public Handler handler;
     private PrintElement selectedElement = null;
-    // 编辑后未保存
-    public boolean modified;
     private int markedIndex = -1;
 
     //-------------------------------------------

@@ -9,6 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -42,7 +45,7 @@ public class PrinterControlReceiverTest {
         return done.getAsBoolean();
     }
 
-    /** The connect broadcast links a paired T10 printer; status, version, settings, disconnect and reconnect follow. */
+    /** The connect broadcast links a paired T10 printer; status, version, settings, disconnect, reconnect and a page follow. */
     @Test
     public void connectsReadsSetsAndReconnectsAT10Printer() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,5 +75,10 @@ public class PrinterControlReceiverTest {
         assertFalse(pm.isConnected());
         assertTrue(Connector.Companion.getInstance().connect(device));
         assertTrue(waitFor(pm::isConnected));
+        Bitmap page = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLACK);
+        assertTrue(PrinterManager.getPrinter().connection.printBitmap(page, new Bundle()));
+        assertEquals(1, printer.pages.size());
+        assertEquals(0, printer.badFrames);
     }
 }

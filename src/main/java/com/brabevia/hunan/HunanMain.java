@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.brabevia.hunan.UHFble.UHFbleMainActivity;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.rfid.UHFble.UHFbleTestActivity;
 import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMini;
@@ -86,7 +86,7 @@ public class HunanMain extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 case R.id.tv_test:
-                    intent = new Intent(HunanMain.this, UHFbleMainActivity.class);
+                    intent = new Intent(HunanMain.this, UHFbleTestActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.tv_query:

@@ -19,7 +19,7 @@ import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.kmimport.DialogFileImport;
-import com.brabevia.kmeditor.kmimport.FileImportUsage;
+import com.brabevia.kmeditor.share.ShareUtil;
 import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMFile;
@@ -215,7 +215,7 @@ public class HunanPrint extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        FileImportUsage.shareFile(HunanPrint.this, strExportFile);
+        ShareUtil.shareFile(HunanPrint.this, strExportFile);
     }
 
     /**

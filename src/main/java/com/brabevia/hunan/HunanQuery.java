@@ -30,7 +30,9 @@ import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.database.KMSQLite;
 import com.brabevia.kmlib.kmcommon.view.KMView;
-import com.rscja.deviceapi.entity.UHFTAGInfo;
+
+import app.util.ToastUtil;
+import model.TagData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,6 +250,7 @@ public class HunanQuery extends KMBaseActivity {
                     // obj is the code to look up. Confirming the dialog posts 996 with the
                     // dialog's returned text.
                     HunanModelData data = HunanModelData.findFromDB((String) msg.obj);
+                    if (data == null) break;
                     new HunanDlgDataShow(HunanQuery.this, data, new OnDialogReturn() {
                         @Override
                         public boolean onPositiveReturn(String text) {
@@ -259,7 +262,8 @@ public class HunanQuery extends KMBaseActivity {
                     }).show();
                     break;
                 case 996:
-                    HunanScanData tmpData = (HunanScanData) msg.obj;
+                    HunanScanData tmpData = mapScan.get((String) msg.obj);
+                    if (tmpData == null) break;
                     new HunanDlgScanShow(HunanQuery.this, tmpData, new OnDialogReturn() {
                         @Override
                         public boolean onPositiveReturn(String text) {
@@ -284,13 +288,13 @@ public class HunanQuery extends KMBaseActivity {
                 case 960: {//扫描中
                     // A batch from continuous inventory. Each tag goes through the same
                     // de-duplication as a single read.
-                    List<UHFTAGInfo> inventoryList = (List<UHFTAGInfo>) msg.obj;
+                    List<TagData> inventoryList = (List<TagData>) msg.obj;
                     addEPCToList2(inventoryList);
                 }
                 break;
                 case 961: {//扫描中
                     // A single tag read; one sound plays per message.
-                    UHFTAGInfo info = (UHFTAGInfo) msg.obj;
+                    TagData info = (TagData) msg.obj;
                     addEPCToList2(info);
                     HunanSup.playSound(1);
                 }
@@ -302,7 +306,7 @@ public class HunanQuery extends KMBaseActivity {
                         setViewEnabled(true);
                     } else {
                         HunanSup.playSound(2);
-                        ToastUtils.showText("uhf_msg_inventory_stop_fail");
+                        ToastUtil.showText("uhf_msg_inventory_stop_fail");
                     }
                     break;
                 case 988://开始盘存
@@ -495,15 +499,15 @@ public class HunanQuery extends KMBaseActivity {
         tv_single.setEnabled(benable);
     }
 
-    private void addEPCToList2(UHFTAGInfo tag) {
-        addEPCToList(tag.getEPC(), tag.getRssi());
+    private void addEPCToList2(TagData tag) {
+        addEPCToList(tag.getEpc(), tag.getRssi());
 
     }
 
-    private void addEPCToList2(List<UHFTAGInfo> lstTag) {
+    private void addEPCToList2(List<TagData> lstTag) {
         for (int j = 0; j < lstTag.size(); j++) {
-            UHFTAGInfo info = lstTag.get(j);
-            addEPCToList(info.getEPC(), info.getRssi());
+            TagData info = lstTag.get(j);
+            addEPCToList(info.getEpc(), info.getRssi());
         }
     }
 

@@ -29,11 +29,10 @@ import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmeditor.db.LabelManager;
 import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmeditor.ui.BaseActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 
-import lib.bus.event.core.EventBus;
-import lib.bus.event.core.EventBusHolder;
 import app.print.progress.PrintProgressDialog;
 import app.util.BitmapUtils;
 import app.util.FileUtils2;
@@ -52,6 +51,7 @@ import app.printer.tspl.PrintBitmap;
 import app.element.BarcodeElement2D;
 import app.element.Label;
 import app.element.TextElement;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,10 +170,10 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         te.adjustEnabled = true;
         label.addElement(te);
 
-        label.printer.modelId = 90;
+        label.printer.rotation = 90;
 
         Record record = new Record();
-        String model = PrinterManager.getDefault().getModel();
+        String model = PrinterManager.getPrinter().getDeviceName();
 
         Logger.logPlain("生成页面打印");
 
@@ -185,9 +185,9 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
 
             if (pageIndex == 0) {
                 PrinterManager printer = PrinterManager.getInstance();
-                printer.printQuality = (byte) label.printQuality;
-                printer.paperType = (byte) label.paperType;
-                printer.printSpeed = (byte) label.printSpeed;
+                printer.quality = (byte) label.printQuality;
+                printer.gapType = (byte) label.paperType;
+                printer.speed = (byte) label.printSpeed;
             }
             return pb;
         });
@@ -261,7 +261,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
                     uiHandler.sendEmptyMessage(103);
                 }
 
-                EventBus e_bus = EventBusHolder.getBus();
+                EventBus e_bus = EventBus.getDefault();
                 NamedChain nc = new NamedChain();
                 nc.withText("");
                 e_bus.post(nc);
@@ -377,7 +377,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         params.put("location", currentRecord.getLocation());
         params.put("userid", KMApplication.getInstance().getUserId_2());
 
-        HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/checker/get", params, new CloudCallback(){
+        HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/checker/get"), params, new CloudCallback(){
             @Override
             public void handleResult(JsonWrapper json) {
                 String message = json.getString("msg");
@@ -532,13 +532,14 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.ll_btn_camera:
                 sharedRecord = currentRecord;
-
-                CameraActivity.start(this, 2005,
+                if (currentRecord.originalPhotoPath == null)   // 相机把照片存为拍立得目录下的 tmptmp.jpg
+                    currentRecord.originalPhotoPath = Uri.fromFile(new File(ProjectSession.getEmbedDir(), "tmptmp.jpg")).toString();
+                CameraActivity.startForResult(this, 2005,
                         CameraActivity.CaptureType.IDCARD_POSITIVE, false);
                 break;
             case R.id.ll_ph_again: // Shoot again
                 ProjectSession.projectInfo = null;
-                CameraActivity.start(this, 2005,
+                CameraActivity.startForResult(this, 2005,
                         CameraActivity.CaptureType.IDCARD_POSITIVE, true);
                 break;
             case R.id.ll_btn_query:  // Query
@@ -576,7 +577,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
                     notesLayout.setVisibility(View.GONE);
                 }
                 break;
-            case R.id.ll_btn_notes:
+            case R.id.ll_btn_editpic:
                 seekBar.setVisibility(View.GONE);
                 seekBarLabel.setVisibility(View.GONE);
                 notesLayout.setVisibility(View.VISIBLE);
@@ -636,7 +637,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         params.put("uid", KMApplication.getInstance().getUserId_2());
         params.put("code", currentRecord.getCode());
 
-        HttpClient.upload(this, "http://203.0.113.10:8085/checker/upldPhoto", f, tmpFileName, params, new NetworkCallback(){
+        HttpClient.upload(this, KMConfig.serverUrl("http://203.0.113.10:8085/checker/upldPhoto"), f, tmpFileName, params, new NetworkCallback(){
             @Override
             public void onData(String data) {
                 Logger.logPlain("resp=" + data);
@@ -675,7 +676,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             params.put("location", currentRecord.getLocation());
             params.put("userid", KMApplication.getInstance().getUserId_2());
 
-            HttpClient.requestWithCallback(this, "http://203.0.113.10:8085/checker/register", params, new NetworkCallback(){
+            HttpClient.requestWithCallback(this, KMConfig.serverUrl("http://203.0.113.10:8085/checker/register"), params, new NetworkCallback(){
                 @Override
                 public void onData(String data) {
                     JsonWrapper json = new JsonWrapper(data);

@@ -41,7 +41,7 @@ public class AppKMEditorTest {
         assertEquals("U100", app.getUserId_2());
         assertEquals("7", app.getUid());
 
-        PrefsHelper.getInstance().putString("userid", "");
+        new PrefsHelper(KMApplication.getAppLabel()).putString("userid", "");
         app.reloadUserInfo();
         assertFalse(app.isLoggedIn());
     }

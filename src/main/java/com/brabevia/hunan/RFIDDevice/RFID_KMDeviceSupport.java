@@ -17,12 +17,13 @@ import android.widget.TextView;
 
 import com.caysn.autoreplyprint.SerialPortFinder;
 import com.gg.reader.api.utils.ThreadPoolUtils;
-import com.brabevia.hunan.ToastUtils;
 import com.brabevia.hunan.deviceBase.DeviceBase;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.view.KMView;
+
+import app.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public class RFID_KMDeviceSupport extends DeviceBase {
                 }
             });
         }else {
-            ToastUtils.showText("未连接");
+            ToastUtil.showText("未连接");
         }
     }
 
@@ -185,11 +186,11 @@ public class RFID_KMDeviceSupport extends DeviceBase {
                         instance.putStr("RFID_tcp", tcp_param.getText().toString().trim());
                         instance.commit();
                         setConnect_param("Tcp " + tcp_param.getText().toString().trim());
-                        ToastUtils.showLooperText(parentActivity, "连接成功");
+                        ToastUtil.showText("连接成功");
                     } else {
                         isClient = false;
                         setConnect_param("Tcp " + tcp_param.getText().toString().trim());
-                        ToastUtils.showLooperText(parentActivity, "连接失败");
+                        ToastUtil.showText("连接失败");
                     }
                     }
                 });

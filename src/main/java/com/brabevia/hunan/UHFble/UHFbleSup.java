@@ -24,10 +24,13 @@ import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 import com.brabevia.kmlib.kmpresent.KMPrintHelper;
-import com.rscja.deviceapi.RFIDWithUHFBLE;
-import com.rscja.deviceapi.entity.UHFTAGInfo;
-import com.rscja.deviceapi.interfaces.ConnectionStatus;
-import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
+import com.brabevia.kmeditor.rfid.UHFble.DateFormatUtil;
+import com.brabevia.kmeditor.rfid.UHFble.UHFbleDeviceSelectActivity;
+
+import api.Callback;
+import api.ConnectionState;
+import model.TagData;
+import reader.SingletonReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +42,7 @@ public class UHFbleSup extends DeviceBase {
 
     public boolean isScanning = false;
     public BluetoothDevice mDevice = null;
-    public RFIDWithUHFBLE uhf = RFIDWithUHFBLE.getInstance_2();
+    public SingletonReader uhf = SingletonReader.getInstance();
     ProgressDialog progressDialog;
     BTStatus btStatus = new BTStatus();
     private boolean mIsActiveDisconnect = true;
@@ -92,7 +95,7 @@ public class UHFbleSup extends DeviceBase {
 
     @Override
     public void free() {
-        uhf.free();
+        uhf.release();
     }
 
     @Override
@@ -113,7 +116,7 @@ public class UHFbleSup extends DeviceBase {
             case REQUEST_SELECT_DEVICE:
                 // Any current link is dropped before connecting to the newly picked address.
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    if (uhf.getConnectStatus() == ConnectionStatus.CONNECTED) {
+                    if (uhf.getState() == ConnectionState.CONNECTED) {
                         disconnect(true);
                     }
                     String address = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -141,7 +144,7 @@ public class UHFbleSup extends DeviceBase {
         Thread t1 = new Thread() {
             @Override
             public void run() {
-                if (uhf.getConnectStatus() == ConnectionStatus.CONNECTED) {
+                if (uhf.getState() == ConnectionState.CONNECTED) {
                     disconnect(true);
                 }
                 String address = myDev.getAddr();
@@ -172,7 +175,7 @@ public class UHFbleSup extends DeviceBase {
         }
         // 藍芽已開啟，則顯示藍芽裝置選擇清單
         else {
-            Intent newIntent = new Intent(parentActivity, UHFbleDeviceListActivity.class);
+            Intent newIntent = new Intent(parentActivity, UHFbleDeviceSelectActivity.class);
             newIntent.putExtra(SHOW_HISTORY_CONNECTED_LIST, false);
             parentActivity.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
             // Opening the device list stops any running auto-disconnect countdown.
@@ -188,20 +191,20 @@ public class UHFbleSup extends DeviceBase {
     public void connect(String pairs) {
         // A second connect while one is in progress is refused with a toast instead of being
         // passed to the reader.
-        if (uhf.getConnectStatus() == ConnectionStatus.CONNECTING) {
+        if (uhf.getState() == ConnectionState.CONNECTING) {
             KMToast.show("正在联接");
         } else {
             Clog.v("正式联接");
-            uhf.connect(pairs, btStatus);
+            uhf.registerCallback(pairs, btStatus);
         }
     }
 
     public void disconnect( boolean b) {
         cancelDisconnectTimer();
-        // The flag must be set before uhf.disconnect() so the DISCONNECTED callback knows whether
+        // The flag must be set before the reader disconnects so the DISCONNECTED callback knows whether
         // to reconnect.
         mIsActiveDisconnect = b;
-        uhf.disconnect();
+        uhf.connect();
     }
 
     @Override
@@ -241,14 +244,14 @@ public class UHFbleSup extends DeviceBase {
         loopFlag = false;
         boolean isSucc;
         cancelInventoryTask();
-        isSucc = uhf.stopInventory();
+        isSucc = uhf.isReady();
         // The stop result is posted only if a scan was marked as running.
         if (isScanning) {
-            ConnectionStatus status = uhf.getConnectStatus();
+            ConnectionState status = uhf.getState();
             Message msg = m_handler.obtainMessage(990);
             // A failed stop counts as a failure only while the reader is still linked; on a
             // disconnected reader it is reported as success.
-            if (!isSucc && status != ConnectionStatus.DISCONNECTED) {
+            if (!isSucc && status != ConnectionState.DISCONNECTED) {
                 msg.arg1 = 0;
             } else {
                 msg.arg1 = 1;
@@ -272,9 +275,9 @@ public class UHFbleSup extends DeviceBase {
 
             @Override
             public void run() {
-                String curTime = DateUtils.getCurrFormatDate("yyyy-MM-dd HH:mm:ss");
+                String curTime = DateFormatUtil.formatNow("yyyy-MM-dd HH:mm:ss");
 
-                int result = uhf.getBattery();
+                int result = uhf.getCount();
 
                 inventory();
             }
@@ -382,9 +385,9 @@ public class UHFbleSup extends DeviceBase {
     /**
      * 连接状态
      */
-    class BTStatus implements ConnectionStatusCallback<Object> {
+    class BTStatus implements Callback<Object> {
         @Override
-        public void getStatus(ConnectionStatus connectionStatus, final Object device) {
+        public void onStateChanged(ConnectionState connectionStatus, final Object device) {
             Clog.v("获取状态：" + connectionStatus.toString());
             // The reader library may report status on another thread; fields, the UI handler and
             // listeners are all touched on the UI thread.
@@ -396,7 +399,7 @@ public class UHFbleSup extends DeviceBase {
                     remoteBTAdd = "";
                     // The name and address are cleared first, so any status other than CONNECTED
                     // or DISCONNECTED, such as CONNECTING, leaves them empty.
-                    if (connectionStatus == ConnectionStatus.CONNECTED) {
+                    if (connectionStatus == ConnectionState.CONNECTED) {
                         remoteBTName = remoteDevice.getName();
                         remoteBTAdd = remoteDevice.getAddress();
                         showMessage(String.format("%s(%s)\nconnected", remoteBTName, remoteBTAdd));
@@ -416,7 +419,7 @@ public class UHFbleSup extends DeviceBase {
                         // retry budget, so auto-reconnect applies to the next unexpected drop.
                         mIsActiveDisconnect = false;
                         mReConnectCount = RECONNECT_NUM;
-                    } else if (connectionStatus == ConnectionStatus.DISCONNECTED) {
+                    } else if (connectionStatus == ConnectionState.DISCONNECTED) {
                         cancelDisconnectTimer();
                         // cancelDisconnectTimer() has just set timeCountCur to 0, so the button is
                         // drawn without a countdown.
@@ -457,7 +460,7 @@ public class UHFbleSup extends DeviceBase {
         @Override
         public void run() {
             Message msg = m_handler.obtainMessage(988);
-            if (uhf.startInventoryTag()) {
+            if (uhf.isOpen()) {
                 loopFlag = true;
                 isScanning = true;
                 mStrTime = System.currentTimeMillis();
@@ -472,7 +475,7 @@ public class UHFbleSup extends DeviceBase {
 
             long timeMs = System.currentTimeMillis();
             while (loopFlag) {
-                List<UHFTAGInfo> list = getUHFInfo();
+                List<TagData> list = getUHFInfo();
 
                 Clog.v("循环搜索返回：" + list);
                 if (list == null || list.size() == 0) {
@@ -501,7 +504,7 @@ public class UHFbleSup extends DeviceBase {
     private void inventory() {
         mStrTime = System.currentTimeMillis();
 
-        UHFTAGInfo info = uhf.inventorySingleTag();
+        TagData info = uhf.getLastTag();
         if (info != null) {
             Message msg = m_handler.obtainMessage(961);
             msg.obj = info;
@@ -513,9 +516,9 @@ public class UHFbleSup extends DeviceBase {
 
     private void stopInventory() {
         loopFlag = false;
-        ConnectionStatus status = uhf.getConnectStatus();
+        ConnectionState status = uhf.getState();
         Message msg = m_handler.obtainMessage(990);
-        if (!uhf.stopInventory() && status != ConnectionStatus.DISCONNECTED) {
+        if (!uhf.isReady() && status != ConnectionState.DISCONNECTED) {
             msg.arg1 = 0;
         } else {
             msg.arg1 = 1;
@@ -573,7 +576,7 @@ public class UHFbleSup extends DeviceBase {
 
     private void formatConnectButton(long duration) {
         String text = "联接";
-        if (uhf.getConnectStatus() == ConnectionStatus.CONNECTED) {
+        if (uhf.getState() == ConnectionState.CONNECTED) {
             text = "断开";
 
             if (!isScanning) {
@@ -622,9 +625,9 @@ public class UHFbleSup extends DeviceBase {
         // An empty or null filter takes the direct read. mAddr and mLenth must be decimal integers
         // or parseInt throws.
         if (TextUtils.isEmpty(filterStr)) {    // 直接读取
-            strs = uhf.readData(card, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
+            strs = uhf.readTag(card, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
         } else {     // 根据数据过滤
-            strs = uhf.readData(card, cnt, filterBank, ptr, filterStr, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
+            strs = uhf.writeTag(card, cnt, filterBank, ptr, filterStr, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
         }
         Message msg = m_handler.obtainMessage(991);
         // arg1 is 1 with the data in obj, or 0 for a null or empty read.
@@ -654,12 +657,12 @@ public class UHFbleSup extends DeviceBase {
      * Synchronized so buffer reads from TagThread and any other caller do not interleave on the
      * reader.
      */
-    private synchronized List<UHFTAGInfo> getUHFInfo() {
-        return uhf.readTagFromBufferList_EpcTidUser();
+    private synchronized List<TagData> getUHFInfo() {
+        return uhf.getTagList();
     }
 
     public interface IConnectStatus {
-        void getStatus(ConnectionStatus connectionStatus);
+        void getStatus(ConnectionState connectionStatus);
     }
 
 }

@@ -18,6 +18,7 @@ public class AppState {
     public static Bitmap previewImage;
 	public static PrintElement locationInfo;
 	public static int pageNumber = 1;
+	public static int mode;
 	public static Bitmap thumbnail;
 
 	public static Label getAccount() {

@@ -45,6 +45,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * app信息显示
@@ -142,7 +144,7 @@ public class AppInfoDetailFragment extends Fragment {
             int verfile = fileStream.readInt();
             Logger.logPlain("magic=" + verfile);
             if (verfile != version) {
-                ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1);
+                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1));
                 return;
             }
             //新建
@@ -150,7 +152,7 @@ public class AppInfoDetailFragment extends Fragment {
             app.chainId = ProjectSession.groupId;
             app.projectId = readOptionalString(fileStream);
             if (!isPlainFileName(app.projectId)) {
-                ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1);
+                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1));
                 return;
             }
             app.name=(readOptionalString(fileStream));
@@ -159,7 +161,7 @@ public class AppInfoDetailFragment extends Fragment {
             ChainProject old = AppCache.getApp(app.projectId);
             if (old.projectId != null) {
 
-                int i = ConfirmDialog.choose("\u5df2\u6709\u4e00\u4e2a\u7f16\u53f7\u4e3a" + app.projectId + "", "", "", "");
+                int i = askOnUiThread(() -> ConfirmDialog.choose("\u5df2\u6709\u4e00\u4e2a\u7f16\u53f7\u4e3a" + app.projectId + "", "", "", ""));
                 if (i == -1) {
                     old.deleteLocal(getContext());
                     Logger.logPlain("\u5df2\u5220\u9664\u539f\u5e94\u7528");
@@ -293,6 +295,16 @@ public class AppInfoDetailFragment extends Fragment {
         dataOutputStream.writeUTF("END");
         dataOutputStream.close();
     }
+    /**
+     * The prompts block their caller and need the main thread, so the import thread waits there
+     * for the answer.
+     */
+    private int askOnUiThread(Callable<Integer> prompt) throws Exception {
+        FutureTask<Integer> task = new FutureTask<>(prompt);
+        requireActivity().runOnUiThread(task);
+        return task.get();
+    }
+
     private static boolean isPlainFileName(String name) {
         return name.equals(new File(name).getName())
                 && name.indexOf('/') < 0

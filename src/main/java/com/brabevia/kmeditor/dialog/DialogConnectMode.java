@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.device.usb.Dialog_usb_select;
 import com.brabevia.kmlib.dialog.DialogBLESelect;
 import com.brabevia.kmlib.dialog.DialogSPPSelect;
+import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
+import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
 /**
@@ -74,6 +79,15 @@ public class DialogConnectMode {
             mDialog =null;
         }
     }
+    // The printer picked in the SPP or BLE list (what 1, obj PrinterDevice) is connected through the connect broadcast.
+    static Handler onPicked = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            PrinterDevice dev = (PrinterDevice) msg.obj;
+            if (msg.what == 1 && dev != null)
+                kmhelperGlobal.sendBroadcastConnect(dev.getName(), dev.getAddr(), dev.getAddressType());
+        }
+    };
     static View.OnClickListener onClicker = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -81,7 +95,7 @@ public class DialogConnectMode {
             // Each choice opens its own dialog or activity first, then closes this one.
             switch (v.getId()){
                 case R.id.dialog_choose_type_sppbluetooth: {
-                    DialogSPPSelect.Show(mContext,null);
+                    DialogSPPSelect.Show(mContext,onPicked);
                     hide();
                     break;
                 }
@@ -89,7 +103,7 @@ public class DialogConnectMode {
                 case R.id.dialog_choose_type_blebluetooth:
 
                     DialogBLESelect bluetoothBle=new DialogBLESelect();
-                    bluetoothBle.Show((Activity) mContext,null);
+                    bluetoothBle.Show((Activity) mContext,onPicked);
                     hide();
                     break;
                 case R.id.dialog_choose_type_wifi:

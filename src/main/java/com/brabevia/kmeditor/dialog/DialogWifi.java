@@ -79,11 +79,11 @@ public class DialogWifi {
                 // stops the connection steps below.
                 int port = Integer.parseInt(portEdit.getText().toString());
 
-                // The printer is initialised, then opened, and only then given the broadcast
-                // callback as its message handler.
+                // The broadcast callback is set before the printer is opened, so that the connect
+                // thread's first states reach it.
                 PrintSDK.getInstance().initPrinter(context, ip_address, port, IProtocol.ProtocolType.T10, IProtocol.ConnectType.WIFI);
-                PrintSDK.getInstance().openPrinter();
                 PrintSDK.getInstance().setMessageHandler(KMBroadcastReceiver.mKMPrinterCallback);
+                PrintSDK.getInstance().openPrinter();
 
                 hide();
             }

@@ -45,7 +45,7 @@ class FontListAdapter extends SimpleAdapter {
     private void downloadFont(String url, final String fileName, final TextView tvProgress) {
         try {
             if (TextUtils.isEmpty(fileName) || !isInsideDir(AppPaths.getFontDir(), fileName)) {
-                ToastUtil.showTextDuration(fileName + "2131951624", 1);
+                ToastUtil.showTextDuration(fileName + context.getString(R.string.FileDownloadFailed), 1);
                 return;
             }
             HttpUtil manager = new HttpUtil();
@@ -73,7 +73,7 @@ class FontListAdapter extends SimpleAdapter {
 
                 @Override
                 public void onError(int statusCode, String message) {
-                    ToastUtil.showTextDuration(fileName + "2131951624", 1);
+                    ToastUtil.showTextDuration(fileName + context.getString(R.string.FileDownloadFailed), 1);
                 }
             });
         } catch (Exception e) {

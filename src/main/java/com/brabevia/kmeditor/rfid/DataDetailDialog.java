@@ -19,7 +19,7 @@ import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.database.DatabaseManager;
 
-import app.common.base.callback.StringCallback;
+import app.print.progress.InputCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class DataDetailDialog extends Dialog
 {
     Activity activity;
     private RecyclerView logList;
-    private StringCallback callback;
+    private InputCallback callback;
     private ScanHistoryAdapter adapter;
     private List<LogEntry> logs;
 
@@ -45,7 +45,7 @@ public class DataDetailDialog extends Dialog
     private TextView idView;
     private TextView countView;
 
-    public DataDetailDialog(Activity activity, DataItem item, StringCallback callback)
+    public DataDetailDialog(Activity activity, DataItem item, InputCallback callback)
     {
         super(activity, R.style.RoundCornerDialog);
         this.activity = activity;
@@ -63,7 +63,7 @@ public class DataDetailDialog extends Dialog
                 case R.id.goback: {
                     if (callback != null) {
                         String code = item.code;
-                        if (!callback.onConfirm(code))
+                        if (!callback.onInput(code))
                             break;
                     }
                 }
@@ -81,7 +81,7 @@ public class DataDetailDialog extends Dialog
 
         // The explicit column list matches LogEntry.readCursor's order. Rows come ordered by scan
         // time.
-        Cursor cursor = dbm.rawQuery("select uuid,epc,rssi,rtime,loc from tblHunanLog where epc = '"
+        Cursor cursor = dbm.query("select uuid,epc,rssi,rtime,loc from tblHunanLog where epc = '"
                 + String.valueOf(epc).replace("'", "''") + "' order by epc,rtime");
         // Cleared first so a repeated load replaces the rows instead of appending to them.
         logs.clear();

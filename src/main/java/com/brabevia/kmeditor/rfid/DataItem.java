@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.database.DatabaseManager;
 
-import app.common.base.callback.PrintData;
+import app.print.base.progress.FormHtmlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ class DataItem
     public static DataItem findByCode(String code)
     {
         DatabaseManager dbm = DatabaseManager.getInstance();
-        Cursor cursor = dbm.rawQuery(
+        Cursor cursor = dbm.query(
                 "select * from tblHunanData where code='" + String.valueOf(code).replace("'", "''") + "'");
         DataItem item = null;
         while (cursor.moveToNext()) {
@@ -42,12 +42,12 @@ class DataItem
         return item;
     }
 
-    public List<PrintData.Field> toPrintFields()
+    public List<FormHtmlBuilder.FormField> toPrintFields()
     {
-        List<PrintData.Field> fields = new ArrayList<>();
-        fields.add(new PrintData.Field("文本1", "TEXT1", text1));
-        fields.add(new PrintData.Field("文本2", "TEXT2", text2));
-        fields.add(new PrintData.Field("编码", "CODE", code));
+        List<FormHtmlBuilder.FormField> fields = new ArrayList<>();
+        fields.add(new FormHtmlBuilder.FormField("文本1", "TEXT1", text1));
+        fields.add(new FormHtmlBuilder.FormField("文本2", "TEXT2", text2));
+        fields.add(new FormHtmlBuilder.FormField("编码", "CODE", code));
 
         return fields;
     }

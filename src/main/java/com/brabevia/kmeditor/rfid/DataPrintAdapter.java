@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.RfidDataEditDialog;
 
-import app.common.base.callback.ItemsCallback;
-import app.common.base.callback.PrintData;
+import app.print.base.progress.FormValidator;
+import app.print.base.progress.FormHtmlBuilder;
 
 import java.util.List;
 
@@ -35,16 +35,16 @@ public class DataPrintAdapter extends RecyclerView.Adapter<PrintItemHolder>
 
     private void editItem(DataItem item)
     {
-        List<PrintData.Field> fields = item.toPrintFields();
+        List<FormHtmlBuilder.FormField> fields = item.toPrintFields();
         // The context must be an Activity, or this cast throws.
-        RfidDataEditDialog dialog = new RfidDataEditDialog((Activity)context, fields, new ItemsCallback() {
+        RfidDataEditDialog dialog = new RfidDataEditDialog((Activity)context, fields, new FormValidator() {
             @Override
-            public boolean onConfirm(List<PrintData.Field> holders) {
+            public boolean validate(List<FormHtmlBuilder.FormField> holders) {
                 // Fields are matched by key, not by position, so the keys must match those from
                 // DataItem.toPrintFields. Other keys are ignored.
                 for (int i = 0; i < holders.size(); i++)
                 {
-                    PrintData.Field f = holders.get(i);
+                    FormHtmlBuilder.FormField f = holders.get(i);
                     if ("TEXT1".equals(f.key))
                     {
                         item.text1 = f.value;

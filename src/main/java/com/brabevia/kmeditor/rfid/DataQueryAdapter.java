@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabevia.kmeditor.R;
 
-import app.common.base.callback.StringCallback;
+import app.print.progress.InputCallback;
 
 import java.util.List;
 
@@ -43,9 +43,9 @@ public class DataQueryAdapter extends RecyclerView.Adapter<PrintItemHolder>
     private void showDetailDialog(DataItem item)
     {
         // 显示详情对话框
-        DataDetailDialog dlg = new DataDetailDialog((Activity) context, item, new StringCallback() {
+        DataDetailDialog dlg = new DataDetailDialog((Activity) context, item, new InputCallback() {
             @Override
-            public boolean onConfirm(String value) {
+            public boolean onInput(String value) {
                 // Always returns true, so the detail dialog closes on its back button.
                 DataItem.findByCode(value);
 

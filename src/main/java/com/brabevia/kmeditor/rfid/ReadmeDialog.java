@@ -44,7 +44,7 @@ public class ReadmeDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.rfid_readme_activity);
-		ViewUtil.setDialogClickListener(this, R.id.img_close, closeListener);
+		ViewUtil.setOnClickListener(this, R.id.img_close, closeListener);
 
 		Window window = getWindow();
 		// getWindow() may be null, and sizing is skipped in that case.

@@ -39,9 +39,9 @@ import com.brabevia.kmeditor.ui.BaseActivity;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
-import com.brabevia.kmeditor.pkgproject.ResultCallback;
+import app.print.progress.InputCallback;
 import app.database.DatabaseManager;
-import lib.app.core.common.util.AppSession;
+import app.util.KMApplication;
 import app.util.LocationHelper;
 import app.util.Logger;
 import app.util.PrefsHelper;
@@ -194,7 +194,7 @@ public class RfidInventory extends BaseActivity {
      * Only the light button follows the flag. The per-minute inventory button is left enabled
      * either way.
      */
-    private void setButtonsEnabled(boolean start) {
+    public void setButtonsEnabled(boolean start) {
         lightButton.setEnabled(start);
         inventoryButton.setEnabled(true);
     }
@@ -285,9 +285,10 @@ public class RfidInventory extends BaseActivity {
                 }
                 case 995: {
                     DataItem item = DataItem.findByCode((String) paramMessage.obj);
-                    Dialog dialog = new DataDetailDialog(RfidInventory.this, item, new ResultCallback() {
+                    if (item == null) break;
+                    Dialog dialog = new DataDetailDialog(RfidInventory.this, item, new InputCallback() {
                         @Override
-                        public boolean onResult(String str) {
+                        public boolean onInput(String str) {
                             Message msg = handler.obtainMessage(996);
                             msg.obj = str;
                             handler.sendMessage(msg);
@@ -298,10 +299,11 @@ public class RfidInventory extends BaseActivity {
                     break;
                 }
                 case 996: {
-                    ScanItem item1 = (ScanItem) paramMessage.obj;
-                    Dialog dialog1 = new ScanDetailDialog(RfidInventory.this, item1, new ResultCallback() {
+                    ScanItem item1 = itemsByEpc.get((String) paramMessage.obj);
+                    if (item1 == null) break;
+                    Dialog dialog1 = new ScanDetailDialog(RfidInventory.this, item1, new InputCallback() {
                         @Override
-                        public boolean onResult(String str) {
+                        public boolean onInput(String str) {
                             Message msg = handler.obtainMessage(995);
                             msg.obj = str;
                             handler.sendMessage(msg);
@@ -337,7 +339,7 @@ public class RfidInventory extends BaseActivity {
                 Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                 this.startActivityForResult(intent,REQUEST_ENABLE_BT);
             } else {
-                if (this.reader!=null) this.reader.disconnect();
+                if (this.reader!=null) this.reader.stop();
                 Intent intent = new Intent(RfidInventory.this, UHFbleDeviceSelectActivity.class);
                 intent.putExtra("showHistoryConnectedList", showhistory);  // 显示已经联接的设备
                 startActivityForResult(intent, 1);
@@ -405,7 +407,7 @@ public class RfidInventory extends BaseActivity {
             String epc = scanItems.get(i).epc;
             String rssi = scanItems.get(i).label;
             db.execSQL("insert into tblHunanLog(uuid,epc,rssi,rtime,loc,_userid) values(?,?,?,CURRENT_TIMESTAMP,?,?)",
-                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId_2()});
+                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), KMApplication.getInstance().getUserId_2()});
         }
     }
 
@@ -429,7 +431,7 @@ public class RfidInventory extends BaseActivity {
         SQLiteDatabase db = DatabaseManager.getDatabase();
         if (db!=null) {
             db.execSQL("insert into tblHunanLog(uuid,epc,rssi,rtime,loc,_userid) values(?,?,?,CURRENT_TIMESTAMP,?,?)",
-                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), AppSession.getInstance().getUserId_2()});
+                    new Object[]{StringUtils.randomUuid(), epc, rssi, LocationHelper.getLocationString(), KMApplication.getInstance().getUserId_2()});
         }
     }
     /**
@@ -462,7 +464,7 @@ public class RfidInventory extends BaseActivity {
             uniqueCount++;
             numView.setText(String.valueOf(uniqueCount));
         }
-        scanAdapter.refresh();
+        scanAdapter.notifyDataSetChanged();
     }
 
     private void onReadTag(TagData tagData) {
@@ -493,7 +495,7 @@ public class RfidInventory extends BaseActivity {
         epcList.clear();
         itemsByEpc.clear();
         scanItems.clear();
-        scanAdapter.refresh();
+        scanAdapter.notifyDataSetChanged();
     }
 
     private void releaseReader() {
@@ -604,7 +606,7 @@ public class RfidInventory extends BaseActivity {
 
         scanAdapter =new DataScanAdapter(this,scanItems, handler);
         scanList.setAdapter(scanAdapter);
-        scanAdapter.refresh();
+        scanAdapter.notifyDataSetChanged();
 
         timerView = findViewById(R.id.tv_timer);
         msgView = findViewById(R.id.tv_msg);
@@ -656,7 +658,7 @@ public class RfidInventory extends BaseActivity {
         public void run() {
             // arg1 stays 0 unless readerManager reports the reader open. Exceptions are swallowed
             // so the start message is still sent.
-            Message msg = handler.obtainMessage(11);
+            Message msg = handler.obtainMessage(988);
             try {
                 if (readerManager.isOpen()) {
                     reader.paused = true;

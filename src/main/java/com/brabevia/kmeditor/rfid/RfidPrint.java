@@ -345,9 +345,9 @@ public class RfidPrint extends AppCompatActivity {
       String filename = AppConfig.getTempDir() + "/hunandat.txt";
       File file = FileUtils2.createFileInDir(tempDir, "hunandat.txt");
       try {
-         // createNewFile returns false if the file already exists, and the export stops there with
-         // a toast.
-         boolean ret = file.createNewFile();
+         // createFileInDir has already made the file; the export stops with a toast only when it
+         // could not.
+         boolean ret = file.exists() || file.createNewFile();
          if (!ret) {
             ToastUtil.showText("文件无法生成");
             return;

@@ -20,7 +20,7 @@ import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.database.DatabaseManager;
 
-import app.common.base.callback.StringCallback;
+import app.print.progress.InputCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ScanDetailDialog extends Dialog
 {
     Activity activity;
     RecyclerView logList;
-    private StringCallback callback;
+    private InputCallback callback;
     public ScanHistoryAdapter adapter;
     public List<LogEntry> logs;
 
@@ -46,7 +46,7 @@ public class ScanDetailDialog extends Dialog
     private EditText timeEdit;
     private EditText locEdit;
 
-    public ScanDetailDialog(Activity activity, ScanItem item, StringCallback callback)
+    public ScanDetailDialog(Activity activity, ScanItem item, InputCallback callback)
     {
         super(activity, R.style.RoundCornerDialog);
         this.activity = activity;
@@ -67,7 +67,7 @@ public class ScanDetailDialog extends Dialog
                         // Adding "" turns a null epc into the string "null" before it reaches the
                         // callback.
                         String epc = scanItem.epc + "";
-                        if (!callback.onConfirm(epc))
+                        if (!callback.onInput(epc))
                             break;
                     }
                     // 往下
@@ -81,18 +81,18 @@ public class ScanDetailDialog extends Dialog
 
     /**
      * Must run after logs is created and the count, time and location views are looked up. Each
-     * entry gets only column 0 of the select * row as its epc.
+     * entry gets only the epc column of the row.
      */
     private void loadLogs()
     {
         DatabaseManager dbm = DatabaseManager.getInstance();
         // Single quotes are doubled so an EPC containing ' stays inside the SQL string literal.
-        Cursor cursor = dbm.rawQuery("select * from tblHunanLog where epc = '"
+        Cursor cursor = dbm.query("select * from tblHunanLog where epc = '"
                 + String.valueOf(scanItem.epc).replace("'", "''") + "'");
         while (cursor.moveToNext())
         {
             LogEntry entry = new LogEntry();
-            entry.epc = cursor.getString(0);
+            entry.epc = cursor.getString(cursor.getColumnIndex("epc"));
 
             logs.add(entry);
         }

@@ -618,9 +618,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    saveLabel();
-                } else {
                     ToastUtil.show("请再次点击另保存");
+                } else {
+                    saveLabel();
                 }
             }
         });
@@ -634,9 +634,9 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResult(boolean granted) {
                 if (granted) {
-                    saveLabelAsNew();
-                } else {
                     ToastUtil.show("请再次点击另保存");
+                } else {
+                    saveLabelAsNew();
                 }
             }
         });
@@ -1117,7 +1117,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.setlabel(editorView.label);
                 showEditor();
                 setTitle2(editorView.label.name, false);
-                editorView.label.modified = false;
+                editorView.label.layoutDone = false;
                 AppState.saveAccount(editorView.label, nid, xPath);
             }
             break;
@@ -1127,7 +1127,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.label.name = data.getStringExtra("lname");
                 editorView.label.labelId = nid;
                 AppState.saveAccount(editorView.label, nid, xPath);
-                editorView.label.modified = false;
+                editorView.label.layoutDone = false;
                 setTitle2(editorView.label.name, false);
                 Toast.makeText(this, R.string.label_saved_successfully, Toast.LENGTH_SHORT).show();
                 AppState.setAccount(editorView.label);
@@ -1771,7 +1771,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 labelID = StringUtils.randomUuid();
             }
             theLabel.labelId = labelID;
-            theLabel.modified = true;
+            theLabel.layoutDone = true;
         }
 
         // The "datapath" extra replaces the label's data source and loads it before the view is
@@ -1783,7 +1783,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         }
         editorView = new LabelEditView(this, theLabel, false);
         editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
-        editorView.label.modified = false;
+        editorView.label.layoutDone = false;
         AppState.filterState = editorView;
         AppState.saveAccount(editorView.label, labelID, xPath);
         return theLabel.name;
@@ -1934,7 +1934,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
      * @return 是否可以直接离开界面
      */
     private boolean canLeaveWithoutSave() {
-        if (!editorView.label.modified) {
+        if (!editorView.label.layoutDone) {
             return true;
         } else {
             // Leaving is allowed only when the dialog returns -1.
@@ -2014,7 +2014,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             String parentPath = FileUtils2.getParentPath(xPath);
             String filename = FileUtils2.getFileName(xPath);
             newLabel = XlsdCodec.saveElement(editorView.label, parentPath, filename, 0);
-            editorView.label.modified = false;
+            editorView.label.layoutDone = false;
         } else {
             // A missing id or name, or the default name "新建标签", turns a save into save-as.
             if (TextUtils.isEmpty(labelID) || TextUtils.isEmpty(labelName) || labelName.equals("新建标签")) {
@@ -2084,7 +2084,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
      */
     public void confirmExit() {
         // An unmodified label leaves without asking.
-        if (!editorView.label.modified) {
+        if (!editorView.label.layoutDone) {
             finishEditing();
             return;
         }

@@ -84,7 +84,7 @@ public class FontToolPanel extends InflatedPanel {
         }
         activity.editorView.redrawLabel();
         // This flag is set after every pass, even when no selected element took the change.
-        activity.editorView.label.modified = true;
+        activity.editorView.label.layoutDone = true;
     };
 
     /**
@@ -191,7 +191,7 @@ public class FontToolPanel extends InflatedPanel {
             if (isChecked) {
                 activity.refreshElementPanel();
                 activity.editorView.redrawLabel();
-                activity.editorView.label.modified = true;
+                activity.editorView.label.layoutDone = true;
             }
             return true;
         });

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.bean.BeanModel;
@@ -28,7 +28,7 @@ public class ModelDatabaseTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ModelDatabase.close();
     }
@@ -57,7 +57,9 @@ public class ModelDatabaseTest {
 
     @Test
     public void olderDatabaseIsRebuiltKeepingSystemAndUserRows() {
-        File file = new File(AppConfig.getDatabaseDir() + "/km_kmprinter.db");
+        ModelDatabase.close();
+        File file = new File(new LabelDatabaseHelper(context).getDatabaseName());
+        SQLiteDatabase.deleteDatabase(file);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         old.execSQL("CREATE TABLE System (_id INTEGER PRIMARY KEY AUTOINCREMENT,system_version TEXT,system_device TEXT,system_produce TEXT,system_phone TEXT)");

@@ -1,14 +1,22 @@
 package com.brabevia.kmeditor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.app.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,39 +25,251 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import app.element.FontElement;
+import app.element.ImageElement;
+import app.element.Label;
 import app.element.PrintElement;
+import app.element.PrintElement.ElementType2;
+import app.element.TextElement;
+import app.table.XlsdCodec;
+import app.util.BitmapUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelEditActivityTest {
 
-    /** As the home screen's "new label" dialog opens the editor. */
-    static LabelEditActivity openNew(String width, String height) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LabelEditActivity.class)
-                .putExtra("action", "new").putExtra("lname", "新标签")
-                .putExtra("width", width).putExtra("height", height)
-                .putExtra("rotation", 0).putExtra("style", 0).putExtra("papertype", 2);
+    static LabelEditActivity open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), LabelEditActivity.class);
         LabelEditActivity act = Robolectric.buildActivity(LabelEditActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return act;
     }
 
-    /** Taps the insert-bar button whose tag is the tool id. */
-    static void tapInsertTool(LabelEditActivity act, int id) {
-        View button = act.findViewById(R.id.ll_inserttools).findViewWithTag(String.valueOf(id));
-        assertNotNull("insert tool " + id, button);
-        button.performClick();
+    /** As the home screen's "new label" dialog opens the editor. */
+    static LabelEditActivity openNew() {
+        return open(new Intent().putExtra("action", "new").putExtra("lname", "新标签")
+                .putExtra("width", "50mm").putExtra("height", "30").putExtra("papertype", 2));
+    }
+
+    static void click(Activity act, View root, Object tag) {
+        View v = root.findViewWithTag(String.valueOf(tag));
+        assertNotNull("tool " + tag, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the insert-bar button of a tool id. */
+    static PrintElement insert(LabelEditActivity act, int tool) {
+        click(act, act.findViewById(R.id.ll_inserttools), tool);
+        return act.editorView.label.elements.get(act.editorView.label.elements.size() - 1);
+    }
+
+    static void topTool(LabelEditActivity act, int tool) {
+        click(act, act.findViewById(R.id.toolheader), tool);
+    }
+
+    static void touch(LabelEditActivity act, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        act.editorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void tap(LabelEditActivity act, PrintElement e) {
+        float x = (e.getLeft() + e.getRight()) / 2, y = (e.getTop() + e.getBottom()) / 2;
+        touch(act, MotionEvent.ACTION_DOWN, x, y);
+        touch(act, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void newLabelOpensWithItsSizeAndZooms() {
+        LabelEditActivity act = openNew();
+        assertEquals(50f, act.editorView.label.width, 0.01f);
+        assertEquals(30f, act.editorView.label.height, 0.01f);
+        assertEquals("新标签", ((TextView) act.findViewById(R.id.title)).getText().toString());
+
+        float scale = act.editorView.label.scale;
+        act.findViewById(R.id.img_zoomin).performClick();
+        assertTrue(act.editorView.label.scale > scale);
+        assertEquals((int) (act.editorView.label.scale * 100) + "%", ((TextView) act.findViewById(R.id.tvScale)).getText().toString());
+    }
+
+    @Test
+    public void editActionOpensTheSavedFile() throws Exception {
+        Label label = new Label("货架", 40, 20);
+        label.addElement(TextElement.createConstantAt(label, "苹果", 2, 2));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File file = new File(dir, "shelf.xlsd");
+        assertTrue(XlsdCodec.saveXmlFile(label, file));
+
+        LabelEditActivity act = open(new Intent().putExtra("action", "edit").putExtra("from", "file")
+                .putExtra("lname", "货架").putExtra("xpath", file.getPath()));
+        assertEquals(1, act.editorView.label.elements.size());
+        assertEquals("苹果", act.editorView.label.elements.get(0).content);
+        assertEquals(40f, act.editorView.label.width, 0.01f);
+    }
+
+    @Test
+    public void insertBarAddsEachKindOfElement() {
+        LabelEditActivity act = openNew();
+        Set<ElementType2> types = new HashSet<>();
+        for (int tool : new int[]{1, 12, 14, 5, 6, 3, 8, 2, 17, 31})
+            types.add(insert(act, tool).type);
+        for (ElementType2 t : new ElementType2[]{ElementType2.TEXT, ElementType2.BARCODE1D, ElementType2.BARCODE2D,
+                ElementType2.LINE, ElementType2.SHAPE, ElementType2.TABLE, ElementType2.RING, ElementType2.RFID})
+            assertTrue(t.toString(), types.contains(t));
+        assertTrue(act.editorView.label.rfidUse);
+    }
+
+    @Test
+    public void tapSelectsDragMovesAndUndoRedoSteps() {
+        LabelEditActivity act = openNew();
+        PrintElement text = insert(act, 1);
+        tap(act, text);
+        assertTrue(text.selected);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.ll_attrs).getVisibility());
+
+        float left = text.left;
+        float x = (text.getLeft() + text.getRight()) / 2, y = (text.getTop() + text.getBottom()) / 2;
+        touch(act, MotionEvent.ACTION_DOWN, x, y);
+        touch(act, MotionEvent.ACTION_MOVE, x + 40, y);
+        touch(act, MotionEvent.ACTION_UP, x + 40, y);
+        assertTrue(text.left > left);
+
+        // 撤销 goes back to before the drag, 恢复 forward again.
+        topTool(act, 10);
+        assertEquals(left, act.editorView.label.elements.get(0).left, 0.01f);
+        topTool(act, 11);
+        assertTrue(act.editorView.label.elements.get(0).left > left);
+    }
+
+    @Test
+    public void hitTestAcceptsATouchJustOutsideTheBox() {
+        LabelEditActivity act = openNew();
+        PrintElement text = insert(act, 1);
+        text.selected = false;
+        float y = (text.getTop() + text.getBottom()) / 2;
+        touch(act, MotionEvent.ACTION_DOWN, text.getRight() + 1, y);
+        touch(act, MotionEvent.ACTION_UP, text.getRight() + 1, y);
+        assertTrue(text.selected);
+    }
+
+    @Test
+    public void draggingTheCornerHandleResizes() {
+        LabelEditActivity act = openNew();
+        PrintElement shape = insert(act, 8);
+        tap(act, shape);
+        float breadth = shape.breadth;
+        touch(act, MotionEvent.ACTION_DOWN, shape.getRight(), shape.getBottom());
+        touch(act, MotionEvent.ACTION_MOVE, shape.getRight() + 30, shape.getBottom() + 30);
+        touch(act, MotionEvent.ACTION_UP, shape.getRight() + 30, shape.getBottom() + 30);
+        assertTrue(shape.breadth > breadth);
+    }
+
+    @Test
+    public void duplicateLockAlignAndDelete() {
+        LabelEditActivity act = openNew();
+        PrintElement a = insert(act, 1);
+        a.left = 10;
+        tap(act, a);
+        topTool(act, 13);
+        assertEquals(2, act.editorView.label.elements.size());
+        PrintElement b = act.editorView.label.getSelected();
+        assertEquals(14f, b.left, 0.01f);
+
+        // Both selected: 对齐 opens the align panel, its left alignment gives both one left edge.
+        a.selected = true;
+        topTool(act, 8);
+        click(act, act.findViewById(R.id.aligntool), 5);
+        assertEquals(a.getLeft(), b.getLeft(), 0.01f);
+
+        topTool(act, 14);
+        assertTrue(a.isLock && b.isLock);
+        topTool(act, 14);
+        topTool(act, 2);
+        assertEquals(0, act.editorView.label.elements.size());
+    }
+
+    @Test
+    public void fineTuneMovesTheSelectionByHalfAMillimetre() {
+        LabelEditActivity act = openNew();
+        PrintElement text = insert(act, 1);
+        float left = text.left;
+        topTool(act, 15);
+        act.findViewById(R.id.move_right).performClick();
+        assertEquals(left + 0.5f, text.left, 0.01f);
+    }
+
+    @Test
+    public void attributePanelChangesReachTheElement() {
+        LabelEditActivity act = openNew();
+        FontElement text = (FontElement) insert(act, 1);
+        tap(act, text);
+        act.findViewById(R.id.imgchkBold).performClick();
+        assertEquals(1, text.fontBold);
+    }
+
+    @Test
+    public void labelPropertiesChangeTheSize() {
+        LabelEditActivity act = openNew();
+        act.openLabelAttrs();
+        ShadowLooper.idleMainLooper();
+        float w = act.editorView.label.width;
+        clickPlus(act.findViewById(R.id.editLabelWidth));
+        assertTrue(act.editorView.label.width > w);
+    }
+
+    /** The "+" button of a KMQuantityEdit (the last Button child). */
+    static void clickPlus(View quantity) {
+        android.view.ViewGroup g = (android.view.ViewGroup) quantity;
+        View plus = null;
+        for (int i = 0; i < g.getChildCount(); i++)
+            if (g.getChildAt(i) instanceof android.widget.Button) plus = g.getChildAt(i);
+        plus.performClick();
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void newLabelOpensWithTheGivenSizeAndTakesAText() {
-        LabelEditActivity act = openNew("50mm", "30");
-        assertEquals(50f, act.editorView.label.width, 0.01f);
-        assertEquals(30f, act.editorView.label.height, 0.01f);
-        assertEquals("新标签", ((android.widget.TextView) act.findViewById(R.id.title)).getText().toString());
+    public void logoComesBackAsBase64AndIsInserted() {
+        LabelEditActivity act = openNew();
+        act.pickImage(1);
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(LogoSelectActivity.class.getName(), started.getComponent().getClassName());
+        Bitmap logo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        shadowOf(act).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra("type", "logo").putExtra("bmp", BitmapUtils.toBase64(logo, false)));
+        ShadowLooper.idleMainLooper();
+        PrintElement last = act.editorView.label.elements.get(act.editorView.label.elements.size() - 1);
+        assertTrue(last instanceof ImageElement);
+        assertNotNull(((ImageElement) last).image);
+    }
 
-        tapInsertTool(act, 1);
-        assertEquals(1, act.editorView.label.elements.size());
-        assertEquals(PrintElement.ElementType2.TEXT, act.editorView.label.elements.get(0).type);
+    @Test
+    public void saveWritesTheLabelAndReloadGivesTheSameLabel() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.os.Environment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageManager(true);
+        LabelEditActivity act = open(new Intent().putExtra("action", "new").putExtra("lname", "价签")
+                .putExtra("width", "40").putExtra("height", "30"));
+        insert(act, 1).left = 7;
+        insert(act, 5);
+        topTool(act, 3);
+        File saved = new File(app.AppPaths.resolveDir("common"), AppState.accountName + ".xlsd");
+        assertTrue(saved.getPath(), saved.exists());
+        Label reloaded = XlsdCodec.loadFile(saved.getPath());
+        assertEquals(2, reloaded.elements.size());
+        assertEquals(7f, reloaded.elements.get(0).left, 0.01f);
+        assertFalse(act.editorView.label.layoutDone);
+    }
+
+    @Test
+    public void leavingWithoutFromGoesHome() {
+        LabelEditActivity act = open(new Intent().putExtra("action", "edit").putExtra("lid", "nope"));
+        act.confirmExit();
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }

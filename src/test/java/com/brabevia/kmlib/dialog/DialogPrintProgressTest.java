@@ -31,7 +31,7 @@ import standin.printer.PrinterStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogPrintProgressTest {
 
-    static void idleUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+    public static void idleUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

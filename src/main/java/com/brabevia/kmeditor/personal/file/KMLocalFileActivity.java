@@ -382,6 +382,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                                             found = i;
                                             model.setLabelimg(beanModel
                                                     .getLabelimg());
+                                            model.setFilePath(beanModel.getFilePath());
                                             break;
                                         }
                                     }
@@ -873,7 +874,8 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                                             Handler handler = new Handler(getMainLooper());
                                             handler.post(() -> {
                                                 privateModels.add(cloudModel);
-                                                adapter.notifyDataSetChanged();
+                                                // the adapter shows a copy of the list
+                                                if (listMode == ListMode.PRIVATE) adapter.setModels(privateModels);
                                             });
                                         }
                                         syncCount++;

@@ -272,6 +272,12 @@ public class BleRfidConnector extends InventoryBase {
     }
 
     @Override
+    public void onUserActivity() {
+        lastConnectTime = System.currentTimeMillis();
+        onStop();
+    }
+
+    @Override
     public void onStop() {
         // A value of 0 means no timed disconnect, and then nothing is posted.
         long diffDeviceTestDelay = PrefsHelper.getInstance().getInt("RFID_DISCONNECT_TIME", 0);
@@ -289,7 +295,7 @@ public class BleRfidConnector extends InventoryBase {
             return  false;
         }
         running2 = true;
-        poll = true;
+        polling = true;
         ((RfidInventory)activity).startInventoryThread();
         running2 = false;
         return true;
@@ -301,14 +307,14 @@ public class BleRfidConnector extends InventoryBase {
         cancelTimer();
         boolean connected = connection.isReady();
         // Acts once per poll flag set by isConnected, then clears it.
-        if ( (poll) ) {
+        if ( (polling) ) {
             ConnectionState state = connection.getState();
             Message msg = handler.obtainMessage(990);
             msg.arg1 = ((connected || state == ConnectionState.DISCONNECTED) ? 10 : 11);
             if (connection.getState() == ConnectionState.CONNECTED) {
                 sendConnectionState();
             }
-            poll = false;
+            polling = false;
             handler.sendMessage(msg);
         }
     }
@@ -363,6 +369,7 @@ public class BleRfidConnector extends InventoryBase {
                         // Argument order puts the address in the name slot, so history matches on
                         // address.
                         saveRecentDevice(deviceAddress, deviceName);
+                        PrefsHelper.getInstance().putString("RFID_DEVICE", String.format("%s(%s)", deviceName, deviceAddress));
                     }
                     sendStatusMessage(String.format("%s(%s)\nconnected", deviceName, deviceAddress));
                     disconnectDelay =  PrefsHelper.getInstance().getInt("RFID_DISCONNECT_TIME", 0);
@@ -407,7 +414,7 @@ public class BleRfidConnector extends InventoryBase {
             // With a delay of 60000, ticks at 0 s and 30 s only post text. The tick at 60 s sees 0
             // and disconnects. While poll is set, the delay is reloaded from prefs instead.
             sendDisconnectCountdown(disconnectDelay);
-            if (poll) {
+            if (polling) {
                 onStop();
             } else if (disconnectDelay <= 0) {
                 disconnect(true);

@@ -285,7 +285,7 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 		startView.setOnClickListener(clickListener);
 
 		if (getIntent().getBooleanExtra("showHistoryConnectedList", false)) {
-			List<String[]> list =  DeviceHistory.getRecords();
+			List<String[]> list =  DeviceHistory.load();
 			if (list.size() >= 1) {
 				String[] pair = list.get(0);
 				// Only the first record is shown. Element 0 is the address and element 1 is the

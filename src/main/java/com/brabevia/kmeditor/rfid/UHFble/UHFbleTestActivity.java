@@ -418,7 +418,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
      * removed, then the device is put at index 0. deviceAddress must not be null.
      */
     public void saveHistory(String deviceAddress, String deviceName) {
-        List<String[]> histories = DeviceHistory.loadHistory();
+        List<String[]> histories = DeviceHistory.load();
         for (int i = 0; i < histories.size(); i++) {
             String[] values = histories.get(i);
             if (deviceAddress.equals(values[0])) {
@@ -428,7 +428,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
         }
         String[] values = new String[]{deviceAddress, deviceName};
         histories.add(0, values);
-        DeviceHistory.saveHistory(histories);
+        DeviceHistory.save(histories);
     }
 
     public interface ConnectionListener {
@@ -515,7 +515,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public void connectDevice(String address) {
         if (reader.getState() == ConnectionState.CONNECTING) {
-            ToastUtil.showText("R.string.connecting");
+            ToastUtil.showText(getString(R.string.connecting));
         } else {
             reader.registerCallback(address, connectionCallback);
         }
@@ -652,7 +652,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
                         addressView.setText("disconnected");
                     }
                     if (shouldSilence()) {
-                        ToastUtil.showText("R.string.disconnect");
+                        ToastUtil.showText(getString(R.string.disconnect));
                     }
                 }
 

@@ -72,6 +72,9 @@ public abstract class InventoryBase {
 
     abstract public void onStop();
 
+    public void onUserActivity() {
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }

@@ -6,10 +6,12 @@ import android.os.Message;
 
 import com.brabevia.kmeditor.rfid.base.InventoryBase;
 
+import com.rscja.team.qcom.deviceapi.a;
+
 import reader.ReaderStub;
 
 public class ReaderInventory extends InventoryBase {
-    ReaderStub reader;
+    ReaderStub reader = a.F();
     private boolean ready = false;
 
     public ReaderInventory(Activity activity, Handler mHandler) {

@@ -1,23 +1,23 @@
 package com.brabevia.kmeditor.rfid.uhf;
 
-import lib.rfid.uhf.api.reader.UhfReader;
+import app.ble.BleService;
 
 class ReaderProvider {
 
-    public static UhfReader getReader() {
+    public static BleService getReader() {
         return ReaderHolder.INSTANCE.getReader();
     }
 
     private enum ReaderHolder {
         INSTANCE;
 
-        private final UhfReader reader;
+        private final BleService reader;
 
         ReaderHolder() {
-            reader = new UhfReader();
+            reader = new BleService();
         }
 
-        private UhfReader getReader() {
+        private BleService getReader() {
             return reader;
         }
 

@@ -62,11 +62,12 @@ public class PrinterT10Sync extends PrinterBaseSync {
      * 读线程收到的一包应答
      */
     protected void onPackage(T10Package.T10DataPackage pkg) {
+        if (pkg.mCMD == T10Package.T10DataPackage.CMD_IS_PRINTABLE)
+            mPrinterState = PrinterStatus.fromT10(firstByte(pkg));
         putReply(pkg.mCMD, pkg);
         if (m_callback == null) return;
         switch (pkg.mCMD) {
             case T10Package.T10DataPackage.CMD_IS_PRINTABLE:
-                mPrinterState = PrinterStatus.fromT10(firstByte(pkg));
                 m_callback.onPrinterStateChange(mDevice, mPrinterState, null);
                 break;
             case T10Package.T10DataPackage.CMD_BUFFER_SIZE:

@@ -92,10 +92,10 @@ public class PrinterT20Sync extends PrinterBaseSync {
      * 读线程收到的一包应答
      */
     protected void onPackage(T20Package.T20DataPackage pkg) {
+        if (pkg.mCMD == RESP_STATUS) mPrinterState = PrinterStatus.fromT20(firstByte(pkg));
         putReply(pkg.mCMD, pkg);
         switch (pkg.mCMD) {
             case RESP_STATUS:
-                mPrinterState = PrinterStatus.fromT20(firstByte(pkg));
                 if (m_callback != null) m_callback.onPrinterStateChange(mDevice, mPrinterState, null);
                 break;
             case RESP_BATTERY:

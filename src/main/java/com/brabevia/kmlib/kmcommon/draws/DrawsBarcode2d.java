@@ -10,11 +10,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
-import com.kmzxing.microqr.MicroQRCodeWriter;
 import com.google.zxing.pdf417.PDF417Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.google.zxing.qrcode.encoder.ByteMatrix;
+
+import uk.org.okapibarcode.backend.MicroQrCode;
+import uk.org.okapibarcode.graphics.Rectangle;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -163,13 +164,13 @@ public class DrawsBarcode2d extends DrawsBase {
             BitMatrix bitMatrix;
             if (codeFormat == null) {
                 //微型二维码需要自定义版本，其它二维码应该自动计算出版本
-                ByteMatrix mini = new MicroQRCodeWriter().encode(data, 0x3, width, height);
-                int w = mini.getWidth(), h = mini.getHeight();
-                bitMatrix = new BitMatrix(w, h);
-                for (int m = 0; m < w; m++) {
-                    for (int n = 0; n < h; n++)
-                        if (mini.get(m, n) == 0) bitMatrix.set(m, n);
-                }
+                MicroQrCode mini = new MicroQrCode();
+                mini.setPreferredVersion(0x3);
+                mini.setContent(data);
+                int unit = Math.max(1, Math.min(width, height) / mini.getWidth());
+                bitMatrix = new BitMatrix(mini.getWidth() * unit, mini.getHeight() * unit);
+                for (Rectangle r : mini.getRectangles())
+                    bitMatrix.setRegion((int) r.x * unit, (int) r.y * unit, (int) r.width * unit, (int) r.height * unit);
             } else switch (codeFormat) {
                 default:
                     // Given the format check above, only QR_CODE reaches this branch. Data Matrix

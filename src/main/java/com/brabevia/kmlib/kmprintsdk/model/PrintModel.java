@@ -27,7 +27,6 @@ import app.printer.tspl.PrintBitmap;
 import app.table.Entry;
 import app.table.EntryList;
 import app.table.LabelType;
-import app.table.Property;
 import app.table.Record;
 import app.table.XlsdCodec;
 import app.text.render.TextImageBase;
@@ -159,7 +158,7 @@ public class PrintModel {
             float scale = TextImageBase.scaleSize(textElement.useSize,textElement.fontSize,textElement.fontIndex);
             String strSize = TextImageBase.nameForSize(scale);
             String szInfo="文本【"+label.pendingFlag+"】："+strSize;
-            return szInfo+"("+textElement.layoutHeight+(textElement.manualEnabled?",可调":",固定")+")";
+            return szInfo+"("+textElement.renderedFontSize+(textElement.manualEnabled?",可调":",固定")+")";
         }
         return "";
     }
@@ -350,7 +349,7 @@ public class PrintModel {
             // A type matches when each of its properties equals some data entry: the key ignoring
             // case, and the value either ignoring case or null on both sides.
             for(int i = 0 ; i < type.properties.size() ; ++i){
-                Property p = type.properties.get(i);
+                Entry p = type.properties.get(i);
                 for(int j = 0 ; j < mData.size() ; ++j){
                     Entry entry = mData.getEntry(j);
                     if(p.getKey().equalsIgnoreCase(entry.getKey())){

@@ -209,8 +209,8 @@ public class T10Protocol extends BaseProtocol {
             // The pending count is flushed before the next other row, so the output keeps the row
             // order.
             if (count != 0) {
-                //先发送累计的行数
-                byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count);
+                //先发送累计的行数 (the count holds extra repeats: a run of n blank rows goes out as n - 1)
+                byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count - 1);
                 if (remain + printXBuffer.length > WIFI_PACKET_SIZE) {
                     mBaseCommunication.write(T10ProtocolUtils.BUFFER_SIZE_ORDER);
                     String result = mBaseCommunication.read();

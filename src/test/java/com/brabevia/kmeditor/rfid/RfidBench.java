@@ -1,0 +1,57 @@
+package com.brabevia.kmeditor.rfid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.db.ModelDatabase;
+import com.rscja.team.qcom.deviceapi.a;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.database.DatabaseManager;
+
+/** What the RFID tests share: the reader stand-in with its tags, Bluetooth on, and the app's database. */
+public class RfidBench {
+    public static final String E1 = "E20000172211010118905A01", E2 = "E20000172211010118905A02";
+
+    /** The tags file given to the reader stand-in, Bluetooth on and allowed, the database opened as at start. */
+    public static SQLiteDatabase bench(String tags) throws Exception {
+        File file = new File("target/standin/rfid/tags.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), tags.getBytes());
+        System.setProperty(a.TAGS_PROPERTY, file.getAbsolutePath());
+        a.F().release();
+        a.lit.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        ModelDatabase.close();
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = DatabaseManager.getDatabase();
+        db.execSQL("delete from tblHunanData");
+        db.execSQL("delete from tblHunanLog");
+        return db;
+    }
+
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,144 @@
+package com.brabevia.kmeditor.rfid;
+
+import static com.brabevia.kmeditor.rfid.RfidBench.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.rfid.UHFble.UHFbleDeviceSelectActivity;
+import com.rscja.team.qcom.deviceapi.a;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RfidInventoryTest {
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(i);
+    }
+
+    static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** RfidMain with the wristband reader chosen, then its inventory screen connected through the device picker. */
+    static RfidInventory connectedInventory() {
+        RfidMain main = Robolectric.buildActivity(RfidMain.class).setup().get();
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(2);   // 手环
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tv_query).performClick();
+        RfidInventory inv = Robolectric.buildActivity(RfidInventory.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        inv.findViewById(R.id.tv_connect).performClick();
+        Intent toPicker = shadowOf(inv).getNextStartedActivityForResult().intent;
+        UHFbleDeviceSelectActivity picker = Robolectric.buildActivity(UHFbleDeviceSelectActivity.class, toPicker).setup().get();
+        ListView devices = picker.findViewById(R.id.list_devices);
+        assertEquals(1, devices.getAdapter().getCount());
+        shadowOf(devices).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        shadowOf(inv).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return inv;
+    }
+
+    @Test
+    public void scansTagsMatchesThemToRecordsAndLightsThem() throws Exception {
+        SQLiteDatabase db = bench(E1 + ",-48.50\n" + E2 + ",-61.00\n");
+        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房A','机柜1')", new Object[]{E1});
+
+        RfidInventory inv = connectedInventory();
+        assertTrue(text(inv, R.id.tv_msg).endsWith("connected"));
+        assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_disconnect).getVisibility());
+
+        // single inventory: the first tag is a record, so it is ticked, shows the record and is logged
+        inv.findViewById(R.id.tv_single).performClick();
+        idleUntil(() -> text(inv, R.id.tv_num).equals("1"));
+        RecyclerView list = inv.findViewById(R.id.lstScan);
+        View first = row(list, 0);
+        assertEquals(E1, ((TextView) first.findViewById(R.id.tv_epc)).getText().toString());
+        assertEquals("机房A", ((TextView) first.findViewById(R.id.tv_data)).getText().toString());
+
+        // continuous inventory until the second tag shows, then stop
+        inv.findViewById(R.id.tv_start).performClick();
+        assertEquals("停止", text(inv, R.id.tv_start));
+        idleUntil(() -> text(inv, R.id.tv_num).equals("2") && Integer.parseInt(text(inv, R.id.tv_total)) > 4);
+        inv.findViewById(R.id.tv_start).performClick();
+        idleUntil(() -> !RfidInventory.reader.polling);
+        assertEquals("开始", text(inv, R.id.tv_start));
+        assertEquals(1, count(db, "select count(*) from tblHunanLog where epc='" + E1 + "'"));
+        assertEquals(0, count(db, "select count(*) from tblHunanLog where epc='" + E2 + "'"));
+
+        // timed inventory: one read at once, every 30 s after
+        int total = Integer.parseInt(text(inv, R.id.tv_total));
+        inv.findViewById(R.id.btInventoryPerMinute).performClick();
+        idleUntil(() -> Integer.parseInt(text(inv, R.id.tv_total)) == total + 1);
+        assertEquals(total + 1, Integer.parseInt(text(inv, R.id.tv_total)));
+        inv.findViewById(R.id.tv_start).performClick();   // stops the timer
+
+        // the light icon of the second row lights that tag
+        row(list, 1).findViewById(R.id.iv_light).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(E2, a.lit.get(0));
+
+        inv.findViewById(R.id.tv_submit).performClick();
+        assertEquals(3, count(db, "select count(*) from tblHunanLog"));
+        inv.findViewById(R.id.tv_shutdown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_connect).getVisibility());
+    }
+
+    /** The test tag is parsed from "EPC:<epc>@<rssi>"; its row opens the tag's details, which open the record's. */
+    @Test
+    public void scannedTagOpensItsDetailsAndItsRecord() throws Exception {
+        String epc = "000000000000000000000001";
+        SQLiteDatabase db = bench("");
+        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房B','机柜2')", new Object[]{epc});
+        RfidInventory inv = Robolectric.buildActivity(RfidInventory.class).setup().get();
+        inv.findViewById(R.id.tv_test).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View first = row(inv.findViewById(R.id.lstScan), 0);
+        assertEquals(epc, ((TextView) first.findViewById(R.id.tv_epc)).getText().toString());
+
+        first.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog scan = ShadowDialog.getLatestDialog();
+        assertEquals(epc, ((TextView) scan.findViewById(R.id.ed_epc)).getText().toString());
+        assertEquals("1", ((TextView) scan.findViewById(R.id.ed_count)).getText().toString());
+        View log = row(scan.findViewById(R.id.lstResource), 0);
+        assertEquals(epc, ((TextView) log.findViewById(R.id.tv_epc)).getText().toString());
+
+        scan.findViewById(R.id.btnok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog record = ShadowDialog.getLatestDialog();
+        assertEquals("机房B", ((TextView) record.findViewById(R.id.ed_text1)).getText().toString());
+        assertEquals("1", ((TextView) record.findViewById(R.id.tv_num)).getText().toString());
+    }
+}

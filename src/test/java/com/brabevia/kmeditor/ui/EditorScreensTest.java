@@ -1,0 +1,187 @@
+package com.brabevia.kmeditor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.app.AppState;
+import com.brabevia.kmeditor.brushdraw.BrushesActivity;
+import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmeditor.property.ImageCropActivity;
+import com.brabevia.kmeditor.ui_attrs.ManagerTools;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.crypto.PrinterManager;
+import app.element.BarcodeElement1D;
+import app.element.FreeDrawElement;
+import app.element.ImageElement;
+import app.element.Label;
+import app.element.PrintElement;
+import app.element.TextElement;
+import app.element.TextSourceType;
+import app.print.barcode.PrinterStatus;
+import app.util.PrefsHelper;
+import standin.printer.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorScreensTest {
+
+    @Test
+    public void dataDefineSerialTabSavesASerial() {
+        Label label = new Label("l", 40, 30);
+        AppState.locationInfo = TextElement.createConstant(label, "1", 0);
+        DataDefineActivity act = Robolectric.buildActivity(DataDefineActivity.class).setup().get();
+        ViewPager pager = act.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        act.serialPage.contentEdit.setText("S9");
+        act.serialPage.positionEdit.setText("0005");
+        act.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(TextSourceType.SERIAL, AppState.locationInfo.dataType);
+        assertEquals("S9", AppState.locationInfo.serialName);
+        assertEquals("0005", PrefsHelper.getInstance().getString("SERIAL/S9", ""));
+    }
+
+    @Test
+    public void toolbarManagerSavesTheSelection() {
+        ManagerTools act = Robolectric.buildActivity(ManagerTools.class,
+                new Intent(RuntimeEnvironment.getApplication(), ManagerTools.class).putExtra("group", "top")).setup().get();
+        act.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals("top", shadowOf(act).getResultIntent().getStringExtra("group"));
+        assertEquals("2,3,4,5,6,7,9,10,11,12,13,14,15", PrefsHelper.getInstance().getString("KMTOOLS_top", ""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewPrintsToThePrinterAndReviewShowsAPrintRecord() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0001", new File("target/standin/editor"));
+        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0001", PrinterStandIn.DEFAULT_ADDRESS));
+        Label label = new Label("预览", 40, 30);
+        label.addElement(TextElement.createConstantAt(label, "A", 2, 2));
+        AppState.setAccount(label);
+        KMEditorPrintPreviewActivity preview = Robolectric.buildActivity(KMEditorPrintPreviewActivity.class).setup().get();
+        assertEquals("1 / 1", ((TextView) preview.findViewById(R.id.textPage)).getText().toString());
+        preview.findViewById(R.id.iv_printer).performClick();
+        for (int i = 0; i < 400 && printer.pages.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(1, printer.pages.size());
+
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
+        ModelDatabase.insertPrintRecord("p-1", "m-1", "l-1", "40*30", "s-1", "", "T10-0001", "", "{\"名称\":\"A\"}");
+        KMEditorPrintReviewActivity review = Robolectric.buildActivity(KMEditorPrintReviewActivity.class,
+                new Intent().putExtra("from", "GridViewLocalAdapter").putExtra("printid", "p-1")).setup().get();
+        assertEquals("T10-0001", ((TextView) review.findViewById(R.id.tv_dev)).getText().toString());
+    }
+
+    @Test
+    public void drawingAndCropComeBackIntoTheLabel() {
+        BrushesActivity brush = Robolectric.buildActivity(BrushesActivity.class).setup().visible().get();
+        long t = SystemClock.uptimeMillis();
+        brush.findViewById(R.id.brushview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        brush.findViewById(R.id.brushview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+        brush.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(brush).getResultCode());
+        assertNotNull(AppState.thumbnail);
+
+        LabelEditActivity act = LabelEditActivityTest.openNew();
+        act.startActivityForResult(new Intent(act, BrushesActivity.class), 111);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        PrintElement drawn = act.editorView.label.elements.get(0);
+        assertTrue(drawn instanceof FreeDrawElement);
+
+        // An image element's crop screen gets and gives back the picture through AppState.thumbnail.
+        ImageElement image = ImageElement.create(act.editorView.label, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 0);
+        act.editorView.insertElement(image);
+        act.selectElement(image, false);
+        act.findViewById(R.id.ib_crop).performClick();
+        Intent crop = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        Bitmap cropped = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        AppState.thumbnail = cropped;
+        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertSame(cropped, image.image);
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedIntoTheImage() throws Exception {
+        LabelEditActivity act = LabelEditActivityTest.openNew();
+        ImageElement image = ImageElement.create(act.editorView.label, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 0);
+        act.editorView.insertElement(image);
+        act.selectElement(image, false);
+        Bitmap before = image.image;
+        act.onActivityResult(703, Activity.RESULT_OK, new Intent());
+        assertEquals("com.android.camera.action.CROP", shadowOf(act).getNextStartedActivityForResult().intent.getAction());
+        File cropped = new File(AppConfig.getCropFilePath());
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        act.onActivityResult(705, Activity.RESULT_OK, new Intent());
+        assertNotSame(before, image.image);
+    }
+
+    @Test
+    public void scannedCodeBecomesABarcodeAndImportedTextBecomesTexts() {
+        LabelEditActivity act = LabelEditActivityTest.openNew();
+        act.onActivityResult(104, Activity.RESULT_OK, new Intent().putExtra("result", "690123456789"));
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        PrintElement code = act.editorView.label.elements.get(act.editorView.label.elements.size() - 1);
+        assertTrue(code instanceof BarcodeElement1D);
+        assertEquals("690123456789", code.content);
+
+        int before = act.editorView.label.elements.size();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brabevia.kmeditor.importstring")
+                .putExtra("type", 1).putExtra("result", "苹果;梨\n香蕉"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 3, act.editorView.label.elements.size());
+    }
+
+    @Test
+    public void olderEditorScreensOpen() {
+        Class<?>[] screens = {LabelEdit2Activity.class, SystemActivity.class, SystemFontActivity.class,
+                SystemImageActivity.class, SystemPrintActivity.class, PrintSettingMoreActivity.class,
+                KMEditorContentActivity.class, KMLabelExportActivity.class, KMLabelImportActivity.class,
+                YunActvity.class, HistoryActivty.class, KMBrowserActivity.class,
+                com.brabevia.kmeditor.property.ElementBasicActivity.class,
+                com.brabevia.kmeditor.puzzle.KMImageEditActivity.class,
+                com.brabevia.kmeditor.speech.ActivitySpeechRecognise.class};
+        for (Class<?> c : screens) {
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity((Class<Activity>) c,
+                    new Intent().putExtra("action", "new").putExtra("url", "about:blank"));
+            assertNotNull(c.getSimpleName(), ctl.setup().get().getWindow().getDecorView());
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.brabevia.kmlib.kmprintSync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.brabevia.kmlib.kmcommon.bluetooth.PrinterBaseSync;
+import com.brabevia.kmlib.kmcommon.helper.PrintResult;
+import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+import com.brabevia.kmlib.kmhelper.KMBroadcastReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.printer.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class KMPrintSyncTest {
+
+    /** Printer centre queries and settings, as DialogPrinterSetting's buttons run them. */
+    @Test
+    public void t20QueriesAndSettingsReachThePrinter() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0002", new File("target/standin/q20"));
+        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
+        assertEquals(PrintResult.IsOK, sync.openPrinter("T20-0002", PrinterStandIn.DEFAULT_ADDRESS));
+        PrinterBaseSync p = sync.m_printer;
+
+        assertEquals(PrinterStatus.IsOK, p.QueryStatusSync());
+        assertTrue(p.QueryBatterySync() >= 0);
+        assertNotNull(p.QueryVersionSync());
+        p.setPrintDensity(7);
+        p.setPrintSpeed(3);
+        long end = System.currentTimeMillis() + 3000;
+        while ((printer.settings[0] != 7 || printer.settings[1] != 3) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(7, printer.settings[0]);
+        assertEquals(3, printer.settings[1]);
+
+        sync.closePrinter();
+        assertFalse(sync.isPrinterOpen());
+        printer.close();
+    }
+
+    @Test
+    public void t10AnswersVersionButHasNoBattery() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0002", new File("target/standin/q10"));
+        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
+        assertEquals(PrintResult.IsOK, sync.openPrinter("T10-0002", PrinterStandIn.DEFAULT_ADDRESS));
+
+        assertEquals("1.2", sync.m_printer.QueryVersionSync());
+        assertEquals(-1, sync.m_printer.QueryBatterySync());
+        assertEquals(PrinterStatus.IsOK, sync.m_printer.QueryStatusSync());
+        sync.closePrinter();
+        printer.close();
+    }
+}
