@@ -31,15 +31,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    static {
+        // before the application loads the server addresses
+        System.setProperty("kmeditor.server", "http://127.0.0.1:" + ServerStandIn.PORT);
+    }
 
     @Test
     public void start() throws Exception {
         File target = new File("target");
-        ServerStandIn.start(0, new File(target, "start/server"), new File(target, "start/content"));
+        ServerStandIn.start(ServerStandIn.PORT, new File(target, "start/server"), new File(target, "start/content"));
         PrinterStandIn.pairBluetooth("T10-0001", new File(target, "start/printer"));
 
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        // the phone has a shared storage volume and knows which package runs under this uid (all-files access is
+        // looked up by both)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(asked);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1,5 +1,6 @@
 // Stand-in for the label printer (a device): plays the printer at the other end of the Bluetooth SPP socket (under
-// Robolectric) and of the Wi-Fi TCP port (127.0.0.1). It reads the T10 (AA frames) and T20 (raw ESC bytes) commands
+// Robolectric), of a Bluetooth LE GATT link (Robolectric's GATT shadows), of the Wi-Fi TCP port (127.0.0.1) and of a
+// USB cable (bulk endpoints). It reads the T10 (AA frames) and T20 (raw ESC bytes) commands
 // that the program's drivers send, answers status, battery, version and parameter queries, and writes each page
 // raster it receives as a PNG.
 package standin.printer;
@@ -8,13 +9,35 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +46,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -32,11 +57,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 public final class PrinterStandIn {
     public static final String DEFAULT_ADDRESS = "00:11:22:33:44:55";
+    public static final String BLE_ADDRESS = "00:11:22:33:44:66";
 
     public final String name;
     public final String address;
@@ -49,7 +76,10 @@ public final class PrinterStandIn {
     public volatile int badFrames;
     /** Last values set by the host: density, speed, quality, gap type (T10 command bytes) or -1. */
     public final int[] settings = {-1, -1, -1, -1};
-    public volatile boolean firmwareDone;
+    /** Cancel commands received. */
+    public volatile int cancels;
+    /** While set, a T20 page is printed but its "page printed" answer is held back (a slow printer). */
+    public volatile boolean holdPages;
 
     private volatile boolean running = true;
     private ServerSocket server;
@@ -91,6 +121,104 @@ public final class PrinterStandIn {
     }
 
     /**
+     * Puts a Bluetooth LE printer named name at BLE_ADDRESS (the adapter enabled, permissions granted as for
+     * pairBluetooth), found by LE scans. Each GATT connection the program opens to it comes up after connectGatt returns; it offers the
+     * printer service 18F0 with 2AF0 (notify: the printer's answers) and 2AF1 (write: the host's bytes), and serves the
+     * written bytes like the Bluetooth socket.
+     */
+    public static PrinterStandIn pairBle(String name, File outDir) {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Shadows.shadowOf(adapter).setEnabled(true);
+        PrinterStandIn p = new PrinterStandIn(name, BLE_ADDRESS, outDir);
+        BluetoothDevice device = adapter.getRemoteDevice(BLE_ADDRESS);
+        ShadowBluetoothDevice sd = Shadows.shadowOf(device);
+        sd.setName(name);
+        sd.setGattConnectionInterceptor(p::serveGatt);
+        Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));   // it advertises
+        return p;
+    }
+
+    private static UUID uuid16(int n) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", n));
+    }
+
+    private void serveGatt(BluetoothGatt gatt) {
+        ShadowBluetoothGatt sg = Shadow.extract(gatt);
+        BluetoothGattCallback host = sg.getGattCallback();
+        BluetoothGattService service = new BluetoothGattService(uuid16(0x18F0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic answer = new BluetoothGattCharacteristic(uuid16(0x2AF0),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        answer.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic input = new BluetoothGattCharacteristic(uuid16(0x2AF1),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(answer);
+        service.addCharacteristic(input);
+        sg.addDiscoverableService(service);
+        sg.allowCharacteristicNotification(answer);
+        PipedOutputStream toPrinter = new PipedOutputStream();
+        OutputStream notifier = new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                answer.setValue(java.util.Arrays.copyOfRange(b, off, off + len));
+                host.onCharacteristicChanged(gatt, answer);
+            }
+        };
+        sg.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                host.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                host.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                host.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                host.onMtuChanged(g, mtu, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                try {
+                    if (c == input) {
+                        toPrinter.write(c.getValue());
+                        toPrinter.flush();
+                    }
+                } catch (IOException e) {
+                    status = BluetoothGatt.GATT_FAILURE;
+                }
+                host.onCharacteristicWrite(g, c, status);
+            }
+        });
+        try {
+            PipedInputStream printerIn = new PipedInputStream(toPrinter, 65536);
+            Thread t = new Thread(() -> new Session(printerIn, notifier, () -> !sg.isClosed()).run(), "printer-standin-ble");
+            t.setDaemon(true);
+            t.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        // The link comes up after connectGatt has returned the gatt to the program, as the system reports it.
+        new Handler(Looper.getMainLooper()).post(() -> sg.notifyConnection(address));
+    }
+
+    /**
      * Listens on 127.0.0.1:port (0 picks a free port; see {@link #port()}) and serves each TCP connection.
      */
     public static PrinterStandIn listenWifi(int port, String name, File outDir) throws IOException {
@@ -108,6 +236,90 @@ public final class PrinterStandIn {
         t.setDaemon(true);
         t.start();
         return p;
+    }
+
+    /**
+     * Plugs the printer in as a USB device with a bulk interface and the serial number serial, granted to the app as
+     * a user grants it. The UsbManager of the application and of each given context (the program asks them for
+     * USB_SERVICE) opens it as a link to this printer: each opened connection is served like the Bluetooth socket.
+     */
+    public static PrinterStandIn attachUsb(String name, String serial, File outDir, Context... contexts) {
+        PrinterStandIn p = new PrinterStandIn(name, serial, outDir);
+        UsbInterface intf = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "printer", 0, 50);
+        config.setInterfaces(new UsbInterface[]{intf});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0, "standin", name, "1.0",
+                new UsbConfiguration[]{config}, serial, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return serial;
+                    }
+                });
+        Application app = RuntimeEnvironment.getApplication();
+        UsbManager manager = new UsbManager(app, null) {
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice d) {
+                return hasPermission(d) && d.getDeviceName().equals(device.getDeviceName()) ? p.new UsbLink(d) : null;
+            }
+        };
+        ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, true);
+        List<Context> asked = new ArrayList<>(java.util.Arrays.asList(contexts));
+        asked.add(app);
+        for (Context c : asked) {
+            while (c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            ((ShadowContextImpl) Shadow.extract(c)).setSystemService(Context.USB_SERVICE, manager);
+        }
+        return p;
+    }
+
+    /** One USB connection: OUT transfers go to a session of the printer, IN transfers read its answers. */
+    private final class UsbLink extends UsbDeviceConnection {
+        private final PipedOutputStream toPrinter = new PipedOutputStream();
+        private final PipedInputStream fromPrinter = new PipedInputStream(65536);
+        private volatile boolean open = true;
+
+        UsbLink(UsbDevice device) {
+            super(device);
+            try {
+                PipedInputStream printerIn = new PipedInputStream(toPrinter, 65536);
+                PipedOutputStream printerOut = new PipedOutputStream(fromPrinter);
+                Thread t = new Thread(() -> new Session(printerIn, printerOut, () -> open).run(), "printer-standin-usb");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public int bulkTransfer(UsbEndpoint ep, byte[] buf, int len, int timeout) {
+            return bulkTransfer(ep, buf, 0, len, timeout);
+        }
+
+        @Override
+        public int bulkTransfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeout) {
+            try {
+                if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                    toPrinter.write(buf, off, len);
+                    toPrinter.flush();
+                    return len;
+                }
+                long end = System.currentTimeMillis() + timeout;
+                while (open && fromPrinter.available() == 0 && System.currentTimeMillis() < end) sleep(2);
+                int n = fromPrinter.available();
+                return n == 0 ? -1 : fromPrinter.read(buf, off, Math.min(len, n));
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        @Override
+        public void close() {
+            open = false;
+            super.close();
+        }
     }
 
     public int port() {
@@ -315,7 +527,8 @@ public final class PrinterStandIn {
                 case 0x52: case 0x57: case 0x59: t10Reply(cmd, new byte[]{0, 1, 2}); break;
                 case 0x4F: t10Reply(cmd, new byte[]{0}); break;            // commit
                 case 0x20: rows = new ArrayList<>(); rowBytes = 0; break;  // page start
-                case 0x26: case 0x25: case 0x23: break;                    // height, stats, control
+                case 0x23: if (d.length > 0 && d[0] == 2) cancels++; break; // page control: stop
+                case 0x26: case 0x25: break;                               // height, stats
                 case 0x27: rowBytes = readEbv(d, 0)[0]; break;
                 case 0x21: {                                               // ink row
                     int[] r = readEbv(d, 0);
@@ -376,6 +589,7 @@ public final class PrinterStandIn {
                 send(0x1E, 0x02, 0x00, 0x00);                              // status ready
             } else if (a == 0x05) {
                 must();
+                cancels++;
                 send(0x1E, 0x05, 0x00);                                    // cancelled
             } else if (a == 0x07) {
                 int w = must();
@@ -407,7 +621,7 @@ public final class PrinterStandIn {
                     case 0x56: send(0x1E, 0x0D, 0, 0, 0, 0); break;
                     case 0x57: send(0x1E, 0xFF, 0, 0x10, 0, 0); break;
                     case 0x58: send(0x1E, 0x07, 0x12, 0x34, 0x56, 0x78); break;
-                    case 0x59: send(0x1E, 0x20, 0x00); break;
+                    case 0x59: send(0x1E, 0x20, 0x01); break;        // upgrade key: cannot be checked here (hidden), refused
                     default: break;
                 }
             }
@@ -436,7 +650,6 @@ public final class PrinterStandIn {
                     for (int i = 0; i < len; i++) must();
                 } else {
                     for (int i = 0; i < 4; i++) must();
-                    if (c == 0x52 || c == 0x53) firmwareDone = true;
                     send(0x1E, 0x20, 0x00);
                 }
             }
@@ -474,7 +687,7 @@ public final class PrinterStandIn {
                 }
             }
             writePage(lines, blank, h[4]);
-            send(0x1E, 0x01, ++pageNo & 0xFF);
+            if (!holdPages) send(0x1E, 0x01, ++pageNo & 0xFF);
         }
     }
 

@@ -21,11 +21,9 @@ public class ObjectElement extends PrintElement {
 
         // 长宽
         PrefsHelper prefs = PrefsHelper.getInstance();
-        float breadth = label.scaleValue(prefs.getFloat("ELEMENTOBJECT_WIDTH", 20f));
-        float height = label.scaleValue(prefs.getFloat("ELEMENTOBJECT_HEIGHT", 5f));
-
-        breadth = label.scaleValue(breadth);
-        height = label.scaleValue(height);
+        // Millimetres, as the other elements' create methods take them (screen scaling is done when drawn).
+        float breadth = prefs.getFloat("ELEMENTOBJECT_WIDTH", 20f);
+        float height = prefs.getFloat("ELEMENTOBJECT_HEIGHT", 5f);
 
         PointF point = label.findFreePosition(breadth, height, startZOrder);
         return new ObjectElement(label, point.x, point.y, breadth, height, label.scale);

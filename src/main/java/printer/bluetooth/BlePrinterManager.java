@@ -214,6 +214,8 @@ public class BlePrinterManager implements Serializable {
 
 			intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);//蓝牙连接断开触发
+			intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+			intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
 			intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
 			intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
 		}
@@ -226,10 +228,10 @@ public class BlePrinterManager implements Serializable {
 	 */
 	public void registerReceivers(Context context, BroadcastReceiver bleReceiver) {
 		if (bleReceiver != null) {
-			context.registerReceiver(bleReceiver, getIntentFilter());
+			context.registerReceiver(bleReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		}
 		if (!receiverRegistered){
-			context.registerReceiver(gattReceiver, getIntentFilter());
+			context.registerReceiver(gattReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			MessageLog.logPlain("注册BLE顶层服务");
 			receiverRegistered = true;
 		}
@@ -451,6 +453,13 @@ public class BlePrinterManager implements Serializable {
 			}
 		}
 		return sendTotalSize;
+	}
+
+	/**
+	 * True once service discovery has chosen the write channel of the connected printer.
+	 */
+	public boolean isWritable() {
+		return gattStore.writeCharacteristic != null;
 	}
 
 	public int writeRange(final byte[] data, int offset, int len) {

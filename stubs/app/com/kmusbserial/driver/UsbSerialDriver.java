@@ -15,6 +15,10 @@ public class UsbSerialDriver {
         this.ports = Collections.singletonList(new UsbSerialPort(device));
     }
 
+    public UsbDevice getDevice() {
+        return device;
+    }
+
     public List<UsbSerialPort> getPorts() {
         return ports;
     }

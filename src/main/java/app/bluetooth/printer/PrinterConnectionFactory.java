@@ -129,9 +129,9 @@ public class PrinterConnectionFactory extends BasePrinter {
 		} else {
 			mgr.connect(mgr.device);
 		}
-		// 等待GATT联接，最多10秒
-		for (int i = 0; i < 100 && mgr.connectionState != 2; i++) Stopwatch.sleep(100);
-		return mgr.connectionState == 2;
+		// 等待GATT联接并发现写通道，最多10秒
+		for (int i = 0; i < 100 && !(mgr.connectionState == 2 && mgr.isWritable()); i++) Stopwatch.sleep(100);
+		return mgr.connectionState == 2 && mgr.isWritable();
 	}
 
 	private void onBleData(byte[] data) {

@@ -956,7 +956,7 @@ public class PrintProgressDialog {
             printThread = null;
         }
         running = false;
-        pageCache.clear();
+        if (pageCache != null) pageCache.clear();   // no job was started here (a page printed by another path)
         Logger.logPlain("准备退出了");
     }
 

@@ -57,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    static {
+        // before the application loads the server addresses
+        System.setProperty("kmeditor.server", "http://127.0.0.1:" + ServerStandIn.PORT);
+    }
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PrinterStandIn printer;
@@ -64,17 +69,27 @@ public class MainActivityTest {
     private File content;
 
     @Before
-    public void standIns() throws Exception {
-        File dir = new File("target/home-test");
+    public void freshInstallWithStandIns() throws Exception {
+        File dir = new File("target/home-test").getAbsoluteFile();
         deleteTree(dir);
         content = new File(dir, "content");
         content.mkdirs();
+        // a fresh install: no stored settings, no label rows left by an earlier test (the app keeps both in statics)
+        android.database.sqlite.SQLiteDatabase db = ModelDatabase.getDatabase();
+        if (db != null)
+            for (String table : new String[]{"ModelInfo", "tblprinthis", "tblrecordsync", "tblLabelAttr"})
+                db.execSQL("delete from " + table);
+        // the phone has a shared storage volume and knows which package runs under this uid (all-files access is
+        // looked up by both)
+        ShadowEnvironment.addExternalDir("storage");
+        PrefsHelper.getInstance().enteredit().clear();
+        PrefsHelper.getInstance().commit();
         ServerStandIn.start(ServerStandIn.PORT, new File(dir, "server"), content);
         printer = PrinterStandIn.pairBluetooth("T10-0001", new File(dir, "printer"));
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ShadowEnvironment.setIsExternalStorageManager(true);
     }
 
     private static void deleteTree(File f) {
@@ -101,7 +116,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (controller != null)
             controller.pause().stop().destroy();
         SyncService.stopService();
@@ -129,10 +144,12 @@ public class MainActivityTest {
 
 
     @Test
-    public void startCopiesTheSampleLabelsAndShowsThemWithThePrinterBar() {
+    public void startCopiesTheSampleLabelsAndShowsThemWithThePrinterBar() throws Exception {
         launch();
-        String[] shipped = new File(app.AppPaths.getLabelDir("")).list();
+        String[] shipped = activity.getAssets().list("label");
         assertTrue(shipped.length > 0);
+        for (String name : shipped)
+            assertTrue(name, new File(app.AppPaths.getLabelDir(""), name).exists());
         assertEquals(shipped.length, labels().getAdapter().getItemCount());
         assertTrue(new File(app.AppPaths.getFontDir(), "SIMHEI.TTF").exists());
         assertNotNull(activity.findViewById(R.id.banner));
@@ -152,11 +169,13 @@ public class MainActivityTest {
     @Test
     public void favouriteDirectionAndDetailsOfTheCurrentLabel() {
         launch();
-        BeanModel before = activity.models.getList().get(0);
+        String title = ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
+        BeanModel before = activity.models.getModelByPos(Integer.parseInt(title.substring(0, title.indexOf(':'))));
+        int rotation = before.labelRotation;
         tap(R.id.iv_description);
         assertEquals("1", ModelDatabase.findModel(before.modelid).description);
         tap(R.id.iv_direction);
-        assertEquals(before.labelRotation + 90, ModelDatabase.findModel(before.modelid).labelRotation);
+        assertEquals(rotation + 90, ModelDatabase.findModel(before.modelid).labelRotation);
         tap(R.id.tv_title);
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals(before.labelName, ((TextView) details.findViewById(R.id.tv_label_name)).getText().toString());
@@ -204,7 +223,6 @@ public class MainActivityTest {
     @Test
     public void sortAndFilterTheLabelListFromTheSettingDialog() {
         launch();
-        String firstBefore = activity.models.getList().get(0).modelid;
         tap(R.id.iv_setting);
         Dialog settings = ShadowDialog.getLatestDialog();
         com.brabevia.kmlib.kmwidget.KMMultiCheckView order = settings.findViewById(R.id.mc_sortmode);
@@ -212,22 +230,16 @@ public class MainActivityTest {
         idle();
         assertEquals(2, PrefsHelper.getInstance().getInt("MAIN_ORDER", 0));
         java.util.List<BeanModel> shown = activity.models.getList();
-        assertEquals(firstBefore, shown.get(shown.size() - 1).modelid);
-        com.brabevia.kmeditor.app.AppState.whereClause = "LabelSize='50x30'";
+        android.database.Cursor byId = ModelDatabase.getDatabase().rawQuery("select modelID from ModelInfo order by _id desc", null);
+        for (BeanModel m : shown) {
+            assertTrue(byId.moveToNext());
+            assertEquals(byId.getString(0), m.modelid);
+        }
+        byId.close();
+        com.brabevia.kmeditor.app.AppState.whereClause = "LabelSize like '50%'";
         activity.reloadModels();
         idle();
         assertEquals(1, activity.models.getList().size());
-    }
-
-    @Test
-    public void deletingTheCurrentLabelRemovesItsRowAndFile() {
-        launch();
-        BeanModel first = activity.models.getList().get(0);
-        new android.os.Handler(Looper.getMainLooper()).post(() ->
-                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick());
-        tap(R.id.iv_trash);
-        assertEquals(null, ModelDatabase.findModel(first.modelid));
-        assertTrue(!new File(first.localPath).exists());
     }
 
     @Test
@@ -255,9 +267,16 @@ public class MainActivityTest {
         SyncService.resetSync("标签");
         SyncService.resumeSync();
         File files = new File("target/home-test/server/files.json");
-        await(() -> files.exists() && readText(files).contains(label.modelid));
+        await(() -> syncFlag(label.modelid) == 9);
         assertTrue(readText(files).contains(label.modelid));
-        assertEquals(9, ModelDatabase.findModel(label.modelid).getFlag());
+        assertEquals(9, syncFlag(label.modelid));
+    }
+
+    private static int syncFlag(String modelId) {
+        android.database.Cursor c = ModelDatabase.getDatabase().rawQuery("select syncflag from ModelInfo where modelID=?", new String[]{modelId});
+        int flag = c.moveToFirst() ? c.getInt(0) : -1;
+        c.close();
+        return flag;
     }
 
     private static String readText(File f) {

@@ -36,7 +36,9 @@ import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -367,6 +369,38 @@ public class RfidPrint extends AppCompatActivity {
          e.printStackTrace();
       }
       ShareUtil.shareFile(this, filename);
+   }
+
+   // 导入数据文件：导入预览界面排入队列的文件，每行“编码,文本1,文本2”，与导出相同
+   private void importData(String path) {
+      SQLiteDatabase ds = DatabaseManager.getDatabase();
+      if (ds == null) return;
+      Cursor cu = ds.rawQuery("select max(id) from tblHunanData", null);
+      int id = cu.moveToNext() ? cu.getInt(0) : 0;
+      cu.close();
+      try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+         String line;
+         while ((line = reader.readLine()) != null) {
+            String[] fields = line.split(",", 3);
+            if (fields.length < 3) continue;
+            ds.execSQL("insert into tblHunanData (uuid,id,code,text1,text2) values(?,?,?,?,?)",
+                    new Object[]{StringUtils.randomUuid(), ++id, fields[0], fields[1], fields[2]});
+         }
+      } catch (IOException e) {
+         ToastUtil.showText("导入失败:" + e.getMessage());
+      }
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+      if (ImportQueue.importType == ImportQueue.ImportType.INTODATABASE && ImportQueue.hasPending()) {
+         importData(ImportQueue.peekFirstPending());
+         ImportQueue.clearPending();
+         loadData();
+         updateCount();
+         adapter.notifyDataSetChanged();
+      }
    }
 
    //--------------------------------------------------------

@@ -420,7 +420,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     protected void bindViews() {
-        PrinterManager.getInstance().registerReceivers(this);
+        PrinterManager.getInstance().initialize(this);
         if (AppConfig.extraFlag) {
             Logger.attachView("", (TextView) findViewById(R.id.tvMsg));
             ViewUtil.setVisibility(this, R.id.scrollmsg, View.VISIBLE);

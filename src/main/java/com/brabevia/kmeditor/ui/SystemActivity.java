@@ -70,7 +70,9 @@ public class SystemActivity extends Activity
         super.onResume();
 
         TextView tview = (TextView) findViewById(R.id.textViewprintname);
-        tview.setText(kmhelperGlobal.getInstance().getDevice().getName().toUpperCase());
+        // No printer chosen yet: the device has no name.
+        String name = kmhelperGlobal.getInstance().getDevice().getName();
+        tview.setText(name == null ? "" : name.toUpperCase());
     }
     
     void init()

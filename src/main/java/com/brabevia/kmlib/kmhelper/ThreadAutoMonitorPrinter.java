@@ -61,6 +61,7 @@ public class ThreadAutoMonitorPrinter extends Thread {
         if (thread != null) {
             thread.bTerminated = true;
             thread.interrupt();
+            thread = null;      // 下次startThread新建线程
         }
     }
 

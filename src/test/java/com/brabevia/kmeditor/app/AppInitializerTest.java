@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppInitializerTest {
     static {
-        System.setProperty("kmeditor.server", "http://127.0.0.1:18085");
+        System.setProperty("kmeditor.server", "http://127.0.0.1:" + standin.server.ServerStandIn.PORT);
     }
 
     @After

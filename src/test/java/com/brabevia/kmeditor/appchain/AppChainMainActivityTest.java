@@ -24,7 +24,7 @@ public class AppChainMainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 

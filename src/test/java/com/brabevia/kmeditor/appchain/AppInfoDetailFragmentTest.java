@@ -33,7 +33,7 @@ public class AppInfoDetailFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 
 /** What the app-chain tests share: a logged-in user, server calls made as another client would, waiting for replies. */
 final class ChainTests {
@@ -16,8 +16,8 @@ final class ChainTests {
     }
 
     static void login(String userId) {
-        AppContext.getInstance().getUserInfo().setDownloadUrl(userId);
-        AppContext.getInstance().getUserInfo().setLatestVersion(userId);
+        KMApplication.getInstance().getUserInfo().setDownloadUrl(userId);
+        KMApplication.getInstance().getUserInfo().setLatestVersion(userId);
     }
 
     static String get(String url) throws Exception {

@@ -39,7 +39,7 @@ public class KMCloudFileActivityTest {
     private byte[] sample;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 

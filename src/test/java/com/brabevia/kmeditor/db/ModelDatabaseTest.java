@@ -36,23 +36,23 @@ public class ModelDatabaseTest {
     @Test
     public void labelListIsFilteredByOwnerAndWhereClauseAndSorted() {
         ModelDatabase.init(context);
-        ModelDatabase.insertModel("common", "m1", "Beta", "40x30", 0, 5, "/a.xlsd", "x", "", 0);
+        ModelDatabase.insertModel("t0", "m1", "Beta", "40x30", 0, 5, "/a.xlsd", "x", "", 0);
         ModelDatabase.insertModel("u1", "m2", "Alpha", "40x30", 0, 5, "/b.xlsd", "x", "1", 0);
         ModelDatabase.insertModel("u2", "m3", "Gamma", "40x30", 0, 5, "/c.xlsd", "x", "", 0);
         ModelDatabase.insertModel("u1", "m4", "Delta", "50x30", 0, 5, "/d.xlsd", "x", "", 0);
 
-        List<BeanModel> mine = ModelDatabase.queryModels(0, new String[]{"common", "u1"}, "LabelSize='40x30'", "LabelName", 2);
+        List<BeanModel> mine = ModelDatabase.queryModels(0, new String[]{"t0", "u1"}, "LabelSize='40x30'", "LabelName", 2);
         assertEquals(2, mine.size());
         assertEquals("Beta", mine.get(0).labelName);
         assertEquals("Alpha", mine.get(1).labelName);
 
-        List<BeanModel> ascending = ModelDatabase.queryModels(0, new String[]{"common", "u1"}, "", "LabelName", 1);
+        List<BeanModel> ascending = ModelDatabase.queryModels(0, new String[]{"t0", "u1"}, "", "LabelName", 1);
         assertEquals("Alpha", ascending.get(0).labelName);
         assertEquals(3, ascending.size());
         // saving a model again replaces its row
         ModelDatabase.insertModel("u1", "m2", "Alpha2", "40x30", 0, 5, "/b.xlsd", "x", "", 0);
         assertEquals("Alpha2", ModelDatabase.findModel("m2").labelName);
-        assertEquals(3, ModelDatabase.queryModels(0, new String[]{"common", "u1"}, null, null, 0).size());
+        assertEquals(3, ModelDatabase.queryModels(0, new String[]{"t0", "u1"}, null, null, 0).size());
     }
 
     @Test

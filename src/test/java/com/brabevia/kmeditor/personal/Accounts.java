@@ -2,10 +2,16 @@ package com.brabevia.kmeditor.personal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.db.ModelDatabase;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,6 +21,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.util.ClientInfo;
+import app.util.DeviceUtils;
 import app.util.KMApplication;
 import standin.server.ServerStandIn;
 
@@ -52,8 +59,23 @@ public final class Accounts {
         }
     }
 
+    /** What MainActivity does at the start: the device id, the storage folders and the label database. */
+    public static void started() throws Exception {
+        // a fresh process: no preferences object kept from the application of an earlier test
+        for (Class<?> c : new Class<?>[]{app.util.PrefsHelper.class, com.brabevia.kmlib.kmcommon.common.KMini.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField(c == app.util.PrefsHelper.class ? "instance" : "m_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DeviceUtils.init(RuntimeEnvironment.getApplication());
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        ModelDatabase.close();
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
+    }
+
     /** Registers phone 86|number on the running stand-in (SMS login) and makes it the app's logged-in user. */
     public static String loginOnServer(File data, String number) throws Exception {
+        started();
         String phone = "86%7C" + number;
         get("/user/sms?phone=" + phone);
         JsonObject d = get("/user/login?type=2&u_phone=" + phone + "&u_code=" + smsCode(data, "86|" + number)).getAsJsonObject("data");

@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.util.ClientInfo;
 import app.util.KMApplication;
-import app.util.PrefsHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class KMPersonalActivityTest {
@@ -48,7 +47,8 @@ public class KMPersonalActivityTest {
 
         assertEquals("点击登录", ((TextView) act.findViewById(R.id.tv_show_phone)).getText().toString());
         assertFalse(KMApplication.getInstance().isLoggedIn());
-        assertEquals("", PrefsHelper.getInstance().getString("userid", ""));
+        KMApplication.getInstance().loadUserInfo(); // as after a restart
+        assertFalse(KMApplication.getInstance().isLoggedIn());
         assertEquals(LoginRegisterActivity.class.getName(), next(act, R.id.ll_login));
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.brabevia.kmeditor.cloud.KMTemplateActivity;
-import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
 import com.brabevia.kmeditor.fragment.Activity_New;
 import com.brabevia.kmeditor.login.LogInRegisterActivity;
@@ -36,7 +35,7 @@ public class OlderScreensTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
@@ -50,7 +49,7 @@ public class OlderScreensTest {
     @Test
     public void olderScreensOpen() throws Exception {
         ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
-        ModelDatabase.init(RuntimeEnvironment.getApplication());
+        Accounts.started();
         opens(LogInRegisterActivity.class);
         opens(LogInSecondaryVerificationActivity.class);
         opens(LoginActivity.class);

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brabevia.kmeditor.R;
-import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.google.gson.JsonObject;
 
@@ -36,7 +35,7 @@ public class PersonalScreensTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
@@ -69,10 +68,10 @@ public class PersonalScreensTest {
     }
 
     @Test
-    public void printHistoryListsTheRecordAndOpensItsReview() {
-        ModelDatabase.init(RuntimeEnvironment.getApplication());
+    public void printHistoryListsTheRecordAndOpensItsReview() throws Exception {
+        Accounts.started();
         DatabaseManager.getDatabase().execSQL("insert into tblprinthis (uuid, keyid, printtime, printdevice) values (?, ?, ?, ?)",
-                new Object[]{"p-1", "L1", "2026-01-02 10:00:00", "T10-0001"});
+                new Object[]{"p-1", "L1", "1767348000000", "T10-0001"});
         KMPersonPrintHisActivity act = Robolectric.buildActivity(KMPersonPrintHisActivity.class).setup().get();
         ListView list = act.findViewById(R.id.lv_myfiles_swipe);
         assertEquals(1, list.getAdapter().getCount());
@@ -90,8 +89,8 @@ public class PersonalScreensTest {
                 .endsWith("/T10_Instructions"));
         AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         assertTrue(shadowOf((android.webkit.WebView) about.findViewById(R.id.wv_show_about_us)).getLastLoadedUrl().endsWith("/CompanyInfo"));
-        Intent policy = new Intent(RuntimeEnvironment.getApplication(), AgreementAndPolicyActivity.class).putExtra("url", "http://127.0.0.1:18085/PrivacyPolicy");
+        Intent policy = new Intent(RuntimeEnvironment.getApplication(), AgreementAndPolicyActivity.class).putExtra("url", "http://127.0.0.1:" + ServerStandIn.PORT + "/PrivacyPolicy");
         AgreementAndPolicyActivity page = Robolectric.buildActivity(AgreementAndPolicyActivity.class, policy).setup().get();
-        assertEquals("http://127.0.0.1:18085/PrivacyPolicy", shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:" + ServerStandIn.PORT + "/PrivacyPolicy", shadowOf(page.webView).getLastLoadedUrl());
     }
 }

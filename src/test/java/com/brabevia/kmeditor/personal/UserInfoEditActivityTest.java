@@ -31,7 +31,7 @@ public class UserInfoEditActivityTest {
     private File data;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 

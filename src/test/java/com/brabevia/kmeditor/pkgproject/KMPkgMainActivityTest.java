@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 
-import app.util.AppContext;
+import app.util.KMApplication;
 import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class KMPkgMainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
@@ -40,7 +40,7 @@ public class KMPkgMainActivityTest {
         try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=%E5%BA%93%E6%88%BF&versionNum=2&printers=T10&mark=m").openStream()) {
             in.readAllBytes();
         }
-        AppContext.getInstance().getUserInfo().setDownloadUrl("u8");
+        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
 
         KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
         ListView list = act.findViewById(R.id.lv_project);

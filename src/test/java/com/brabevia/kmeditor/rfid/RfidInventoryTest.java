@@ -115,6 +115,26 @@ public class RfidInventoryTest {
         assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_connect).getVisibility());
     }
 
+    @Test
+    public void queryListsTheRecordsThatMatch() throws Exception {
+        SQLiteDatabase db = bench("");
+        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,'C1','东楼机房','A'),('u2',2,'C2','西楼','B'),('u3',3,'C3','南楼机房','C')");
+        RfidInventory inv = Robolectric.buildActivity(RfidInventory.class).setup().get();
+        inv.findViewById(R.id.tv_query).performClick();
+        RfidQuery query = Robolectric.buildActivity(RfidQuery.class, shadowOf(inv).getNextStartedActivity()).setup().get();
+        ((Spinner) query.findViewById(R.id.spin_field)).setSelection(1);   // 文本1
+        ((Spinner) query.findViewById(R.id.spin_oper)).setSelection(4);    // 包含
+        query.findViewById(R.id.tv_value).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((TextView) input.findViewById(R.id.text_content)).setText("机房");
+        input.findViewById(R.id.btn_save).performClick();
+        query.findViewById(R.id.btn_query).performClick();
+
+        RecyclerView list = query.findViewById(R.id.lstResource);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("C3", ((TextView) row(list, 1).findViewById(R.id.tv_code)).getText().toString());
+    }
+
     /** The test tag is parsed from "EPC:<epc>@<rssi>"; its row opens the tag's details, which open the record's. */
     @Test
     public void scannedTagOpensItsDetailsAndItsRecord() throws Exception {

@@ -37,7 +37,7 @@ public class ShopTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
@@ -58,6 +58,7 @@ public class ShopTest {
         ((EditText) add.findViewById(R.id.et_detailed_address)).setText("1号楼");
         add.findViewById(R.id.tv_selection_of_provinces).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("北京市北京市东城区", ((TextView) add.findViewById(R.id.tv_selection_of_provinces)).getText().toString());
         add.findViewById(R.id.btn_save_address).performClick();
         waitFor(() -> Accounts.table(data, "receivers").size() > 0);

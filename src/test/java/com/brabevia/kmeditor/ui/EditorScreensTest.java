@@ -83,6 +83,8 @@ public class EditorScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewPrintsToThePrinterAndReviewShowsAPrintRecord() throws Exception {
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0001", new File("target/standin/editor"));
+        // As the editor does when it opens (LabelEditActivity.bindViews).
+        PrinterManager.getInstance().initialize(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0001", PrinterStandIn.DEFAULT_ADDRESS));
         Label label = new Label("预览", 40, 30);
         label.addElement(TextElement.createConstantAt(label, "A", 2, 2));
@@ -170,6 +172,9 @@ public class EditorScreensTest {
 
     @Test
     public void olderEditorScreensOpen() {
+        // The generation-1 print settings read the label their caller put in KMEditorGlobal.
+        com.brabevia.kmeditor.core.KMEditorGlobal.setLabel(
+                new com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel("旧", 40, 30));
         Class<?>[] screens = {LabelEdit2Activity.class, SystemActivity.class, SystemFontActivity.class,
                 SystemImageActivity.class, SystemPrintActivity.class, PrintSettingMoreActivity.class,
                 KMEditorContentActivity.class, KMLabelExportActivity.class, KMLabelImportActivity.class,
@@ -183,5 +188,49 @@ public class EditorScreensTest {
                     new Intent().putExtra("action", "new").putExtra("url", "about:blank"));
             assertNotNull(c.getSimpleName(), ctl.setup().get().getWindow().getDecorView());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void logoIsPickedFromTheServer() throws Exception {
+        File content = new File("target/server-content/EditorScreensTest");
+        File logo = new File(content, "logos/商标/食品/apple.png");
+        logo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        standin.server.ServerStandIn.start(standin.server.ServerStandIn.PORT, new File("target/server-data/EditorScreensTest"), content);
+        try {
+            PrefsHelper.getInstance().putString("logo_top", "");
+            // Glide is a process singleton; one left from an earlier test belongs to that test's application.
+            com.bumptech.glide.Glide.tearDown();
+            LogoSelectActivity act = Robolectric.buildActivity(LogoSelectActivity.class).setup().visible().get();
+            android.widget.ListView logos = act.findViewById(R.id.lv_content_show);
+            // The list's own first row shows the logo once Glide has brought it (24 px wide).
+            waitFor(() -> {
+                if (logos.getChildCount() == 0) return false;
+                android.graphics.drawable.Drawable d = ((android.widget.ImageView) logos.getChildAt(0)
+                        .findViewById(R.id.iv_logo)).getDrawable();
+                return d instanceof android.graphics.drawable.BitmapDrawable
+                        && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 24;
+            });
+            android.view.View row = logos.getChildAt(0);
+            row.findViewById(R.id.ll_item).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+            Intent result = shadowOf(act).getResultIntent();
+            assertEquals("logo", result.getStringExtra("type"));
+            Bitmap back = app.util.BitmapUtils.fromBase64(result.getStringExtra("bmp"));
+            assertEquals(24, back.getWidth());
+        } finally {
+            standin.server.ServerStandIn.stop();
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) { // up to 20 s
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -41,6 +41,30 @@ import app.util.BitmapUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LabelEditActivityTest {
 
+    /** Writes a label file as the program does (XlsdCodec.saveElement asks the current activity for the permission). */
+    static String saveXlsd(Label label, String name) {
+        app.util.KMApplication.setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        return XlsdCodec.saveElement(label, RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/", name, 0);
+    }
+
+    /** As on a phone: shared storage present, the package known under its uid, the permissions held. */
+    @org.junit.Before
+    public void phone() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** Chooses the tools a bar shows, as ManagerTools stores them; the bars read them again on the next open. */
+    static void chooseTools(String group, String ids) throws Exception {
+        app.util.PrefsHelper.getInstance().putString("KMTOOLS_" + group, ids);
+        java.lang.reflect.Field f = com.brabevia.kmeditor.ui_attrs.ManagerTools.class.getDeclaredField("initialized");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+    }
+
     static LabelEditActivity open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), LabelEditActivity.class);
         LabelEditActivity act = Robolectric.buildActivity(LabelEditActivity.class, intent).setup().visible().get();
@@ -85,9 +109,11 @@ public class LabelEditActivityTest {
 
     @Test
     public void newLabelOpensWithItsSizeAndZooms() {
-        LabelEditActivity act = openNew();
-        assertEquals(50f, act.editorView.label.width, 0.01f);
-        assertEquals(30f, act.editorView.label.height, 0.01f);
+        // 150 x 100 mm fits the screen at about 1:1, so there is room to zoom in (the limit is 2).
+        LabelEditActivity act = open(new Intent().putExtra("action", "new").putExtra("lname", "新标签")
+                .putExtra("width", "150mm").putExtra("height", "100").putExtra("papertype", 2));
+        assertEquals(150f, act.editorView.label.width, 0.01f);
+        assertEquals(100f, act.editorView.label.height, 0.01f);
         assertEquals("新标签", ((TextView) act.findViewById(R.id.title)).getText().toString());
 
         float scale = act.editorView.label.scale;
@@ -100,9 +126,7 @@ public class LabelEditActivityTest {
     public void editActionOpensTheSavedFile() throws Exception {
         Label label = new Label("货架", 40, 20);
         label.addElement(TextElement.createConstantAt(label, "苹果", 2, 2));
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File file = new File(dir, "shelf.xlsd");
-        assertTrue(XlsdCodec.saveXmlFile(label, file));
+        File file = new File(saveXlsd(label, "shelf"));
 
         LabelEditActivity act = open(new Intent().putExtra("action", "edit").putExtra("from", "file")
                 .putExtra("lname", "货架").putExtra("xpath", file.getPath()));
@@ -112,15 +136,30 @@ public class LabelEditActivityTest {
     }
 
     @Test
-    public void insertBarAddsEachKindOfElement() {
-        LabelEditActivity act = openNew();
-        Set<ElementType2> types = new HashSet<>();
-        for (int tool : new int[]{1, 12, 14, 5, 6, 3, 8, 2, 17, 31})
-            types.add(insert(act, tool).type);
-        for (ElementType2 t : new ElementType2[]{ElementType2.TEXT, ElementType2.BARCODE1D, ElementType2.BARCODE2D,
-                ElementType2.LINE, ElementType2.SHAPE, ElementType2.TABLE, ElementType2.RING, ElementType2.RFID})
-            assertTrue(t.toString(), types.contains(t));
-        assertTrue(act.editorView.label.rfidUse);
+    public void insertBarAddsEachKindOfElement() throws Exception {
+        // The advanced edition's tools too: parameter 41, hot spot 42, object 15, test pattern 21, timetable 22.
+        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
+        try {
+            chooseTools("insert", "1,12,14,5,6,3,8,2,17,31,41,42,15,21,22");
+            LabelEditActivity act = openNew();
+            Set<ElementType2> types = new HashSet<>();
+            for (int tool : new int[]{1, 12, 14, 5, 6, 3, 8, 2, 17, 31, 41, 42, 15})
+                types.add(insert(act, tool).type);
+            for (ElementType2 t : new ElementType2[]{ElementType2.TEXT, ElementType2.BARCODE1D, ElementType2.BARCODE2D,
+                    ElementType2.LINE, ElementType2.SHAPE, ElementType2.TABLE, ElementType2.RING, ElementType2.RFID,
+                    ElementType2.PARAMETER, ElementType2.HOT, ElementType2.OBJECT})
+                assertTrue(t.toString(), types.contains(t));
+            assertTrue(act.editorView.label.rfidUse);
+            int n = act.editorView.label.elements.size();
+            insert(act, 21);
+            assertTrue(act.editorView.label.elements.size() > n + 1);
+            n = act.editorView.label.elements.size();
+            assertEquals(ElementType2.TABLE, insert(act, 22).type);
+            assertEquals(n + 1, act.editorView.label.elements.size());
+        } finally {
+            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
+            chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
+        }
     }
 
     @Test
@@ -162,15 +201,23 @@ public class LabelEditActivityTest {
         PrintElement shape = insert(act, 8);
         tap(act, shape);
         float breadth = shape.breadth;
-        touch(act, MotionEvent.ACTION_DOWN, shape.getRight(), shape.getBottom());
-        touch(act, MotionEvent.ACTION_MOVE, shape.getRight() + 30, shape.getBottom() + 30);
-        touch(act, MotionEvent.ACTION_UP, shape.getRight() + 30, shape.getBottom() + 30);
+        // The handle reaches 4 mm beyond the bottom-right corner; 1.5 mm out is on it, off the body.
+        float x = shape.getRight() + app.screen.ScreenUtil.mmToPx(1.5f), y = shape.getBottom() + app.screen.ScreenUtil.mmToPx(1.5f);
+        touch(act, MotionEvent.ACTION_DOWN, x, y);
+        touch(act, MotionEvent.ACTION_MOVE, x + 30, y + 30);
+        touch(act, MotionEvent.ACTION_UP, x + 30, y + 30);
         assertTrue(shape.breadth > breadth);
     }
 
     @Test
-    public void duplicateLockAlignAndDelete() {
-        LabelEditActivity act = openNew();
+    public void duplicateLockAlignAndDelete() throws Exception {
+        chooseTools("top", "2,3,8,13,14,15");
+        LabelEditActivity act;
+        try {
+            act = openNew();
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
         PrintElement a = insert(act, 1);
         a.left = 10;
         tap(act, a);
@@ -179,10 +226,10 @@ public class LabelEditActivityTest {
         PrintElement b = act.editorView.label.getSelected();
         assertEquals(14f, b.left, 0.01f);
 
-        // Both selected: 对齐 opens the align panel, its left alignment gives both one left edge.
+        // Both selected: 对齐 opens the align panel, its 左对齐 (tag 1) gives both one left edge on screen.
         a.selected = true;
         topTool(act, 8);
-        click(act, act.findViewById(R.id.aligntool), 5);
+        click(act, act.findViewById(R.id.aligntool), 1);
         assertEquals(a.getLeft(), b.getLeft(), 0.01f);
 
         topTool(act, 14);
@@ -209,6 +256,12 @@ public class LabelEditActivityTest {
         tap(act, text);
         act.findViewById(R.id.imgchkBold).performClick();
         assertEquals(1, text.fontBold);
+
+        // 字体 (top tool 7) opens the font panel; its 加大 makes the text larger.
+        float size = text.fontSize;
+        topTool(act, 7);
+        act.findViewById(R.id.ll_fontadd).performClick();
+        assertTrue(text.fontSize > size);
     }
 
     @Test
@@ -248,10 +301,9 @@ public class LabelEditActivityTest {
 
     @Test
     public void saveWritesTheLabelAndReloadGivesTheSameLabel() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.os.Environment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageManager(true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         LabelEditActivity act = open(new Intent().putExtra("action", "new").putExtra("lname", "价签")
                 .putExtra("width", "40").putExtra("height", "30"));
         insert(act, 1).left = 7;
@@ -271,5 +323,82 @@ public class LabelEditActivityTest {
         act.confirmExit();
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void newcopyAndNewxmlOpenACopyUnderANewId() throws Exception {
+        Label label = new Label("模板", 60, 40);
+        label.addElement(TextElement.createConstantAt(label, "品名", 2, 2));
+        // As a downloaded template opens (TemplateDownloadCallback).
+        LabelEditActivity copy = open(new Intent().putExtra("action", "newcopy").putExtra("from", "cloud")
+                .putExtra("name", "模板的拷贝").putExtra("xmlpath", saveXlsd(label, "tpl")));
+        assertEquals("模板的拷贝", copy.editorView.label.name);
+        assertEquals("品名", copy.editorView.label.elements.get(0).content);
+        assertFalse(label.labelId != null && label.labelId.equals(copy.editorView.label.labelId));
+
+        LabelEditActivity xml = open(new Intent().putExtra("action", "newxml").putExtra("name", "来自XML")
+                .putExtra("xml", XlsdCodec.toXmlString(label)));
+        assertEquals(60f, xml.editorView.label.width, 0.01f);
+        assertEquals(1, xml.editorView.label.elements.size());
+    }
+
+    @Test
+    public void multiSelectRotateAndGroup() throws Exception {
+        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
+        chooseTools("top", "9,10,12,18");
+        LabelEditActivity act;
+        try {
+            act = openNew();
+        } finally {
+            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+        PrintElement a = insert(act, 1);
+        PrintElement b = insert(act, 1);
+        // Apart, so that one tap hits one of them.
+        a.left = 1;
+        a.top = 1;
+        b.left = 1;
+        b.top = 16;
+        a.selected = b.selected = false;
+        topTool(act, 12);
+        tap(act, a);
+        tap(act, b);
+        assertTrue(a.selected && b.selected);
+        topTool(act, 9);
+        assertEquals(90, a.rotation);
+        assertEquals(90, b.rotation);
+        topTool(act, 18);
+        assertEquals(ElementType2.COMPOSITE, act.editorView.label.elements.get(act.editorView.label.elements.size() - 1).type);
+        // 撤销 takes the group back.
+        topTool(act, 10);
+        for (PrintElement e : act.editorView.label.elements)
+            assertTrue(e.type != ElementType2.COMPOSITE);
+    }
+
+    @Test
+    public void eachElementOpensItsAttributePanel() throws Exception {
+        com.brabevia.kmeditor.AppConfig.advancedEdition = true; // hot spot (42)
+        chooseTools("insert", "1,5,6,17,3,31,42,8,2");
+        LabelEditActivity act;
+        try {
+            act = open(new Intent().putExtra("action", "new").putExtra("lname", "面板")
+                    .putExtra("width", "100").putExtra("height", "80"));
+        } finally {
+            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
+            chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
+        }
+        java.util.List<PrintElement> all = new java.util.ArrayList<>();
+        for (int tool : new int[]{1, 5, 6, 17, 3, 31, 42, 8, 2})
+            all.add(insert(act, tool));
+        ImageElement image = ImageElement.create(act.editorView.label, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 0);
+        act.editorView.insertElement(image);
+        all.add(image);
+        for (PrintElement e : all) {
+            act.selectElement(e, false);
+            ShadowLooper.idleMainLooper();
+            assertNotNull(e.type.toString(), act.editorPanel);
+            assertTrue(e.type.toString(), act.editorPanel.element == e);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.helper.PrintResult;
+import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelDocumentTest;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
@@ -77,5 +78,31 @@ public class DialogPrintProgressTest {
     @Test
     public void t20PrinterPrintsTheLabelWithItsRfidFrame() throws Exception {
         printLabelTo("T20-0001");
+    }
+
+    /** Cancel while the printer still prints the first page: the cancel goes out and the job stops at once. */
+    @Test
+    public void cancelStopsTheJob() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0005", new File("target/standin/cancel"));
+        printer.holdPages = true;
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        assertEquals(PrintResult.IsOK, kmhelperGlobal.getPrintSync().openPrinter("T20-0005", PrinterStandIn.DEFAULT_ADDRESS));
+        ModelLabel label = LabelDocumentTest.labelWithEveryElement();
+        DialogPrintProgress dlg = DialogPrintProgress.getInstance();
+        dlg.Show(act, true);
+        dlg.prepareStart();
+        dlg.addBitmap(label.buildBitmapFromLabel("T20-0005"), null, 2);
+        dlg.prepareComplete();
+        dlg.startPrint();
+        idleUntil(() -> printer.pages.size() == 1, 30000);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        idleUntil(() -> kmhelperGlobal.getPrintSync().m_printer.getPrinterConnStatus() == PrinterConnStatus.Connected, 5000);
+        assertEquals(PrinterConnStatus.Connected, kmhelperGlobal.getPrintSync().m_printer.getPrinterConnStatus());
+        assertEquals(1, printer.cancels);
+        assertEquals(1, printer.pages.size());
+        kmhelperGlobal.getPrintSync().closePrinter();
+        printer.close();
     }
 }

@@ -244,6 +244,7 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
         phone = (EditText) ViewUtil.setOnClickListener(this, R.id.et_login_phone, this);
         ll_phonecode = findViewById(R.id.ll_verifycode);
         ll_phonecode.setVisibility(View.VISIBLE);
+        ll_verifycode = findViewById(R.id.ll_bitmapcheck);
         code = (EditText) ViewUtil.setOnClickListener(this, R.id.et_verify_code, this);
         code.setCursorVisible(true);
         timebtn = (TimingButton) ViewUtil.setOnClickListener(this, R.id.button_get_verifycode, this);

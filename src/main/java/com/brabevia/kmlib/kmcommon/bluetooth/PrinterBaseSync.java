@@ -4,17 +4,23 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.device.PrinterParam;
+import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.brabevia.kmlib.kmprinter.IKMPrinterCallback;
+import com.kmusbserial.driver.UsbSerialDriver;
+import com.kmusbserial.driver.UsbSerialPort;
+import com.kmusbserial.driver.UsbSerialProber;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -216,6 +222,7 @@ public abstract class PrinterBaseSync
      * 打开到打印机的SPP连接，成功后输入输出流可用
      */
     protected boolean openSocket(PrinterDevice device) {
+        if (device != null && device.getAddressType() == AddressType.USB) return openUsb(device);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (device == null || device.getAddr() == null || adapter == null || !adapter.isEnabled())
             return false;
@@ -233,7 +240,57 @@ public abstract class PrinterBaseSync
         }
     }
 
+    protected volatile UsbSerialPort mUsbPort = null;
+
+    /**
+     * USB打印机：地址是USB选择框列出的端口序列号，读写经该串口
+     */
+    private boolean openUsb(PrinterDevice device) {
+        UsbManager manager = (UsbManager) m_context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+        for (UsbSerialDriver driver : UsbSerialProber.getDefaultProber().findAllDrivers(manager)) {
+            for (final UsbSerialPort port : driver.getPorts()) {
+                if (!port.getSerial().equals(device.getAddr())) continue;
+                try {
+                    port.open(manager.openDevice(driver.getDevice()));
+                } catch (IOException e) {
+                    return false;
+                }
+                mUsbPort = port;
+                mInputStream = new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        byte[] b = new byte[1];
+                        while (mUsbPort == port) {
+                            if (port.read(b, 200) == 1) return b[0] & 0xFF;
+                        }
+                        return -1;
+                    }
+                };
+                mOutputStream = new OutputStream() {
+                    @Override
+                    public void write(int b) throws IOException {
+                        port.write(new byte[]{(byte) b}, 3000);
+                    }
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        port.write(Arrays.copyOfRange(b, off, off + len), 3000);
+                    }
+                };
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected void closeSocket() {
+        UsbSerialPort usb = mUsbPort;
+        mUsbPort = null;
+        try {
+            if (usb != null) usb.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         try {
             if (mBluetoothSocket != null) mBluetoothSocket.close();
         } catch (IOException e) {

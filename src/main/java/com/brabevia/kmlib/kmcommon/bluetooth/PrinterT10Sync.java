@@ -36,7 +36,7 @@ public class PrinterT10Sync extends PrinterBaseSync {
     @Override
     public boolean connectSynchronous(PrinterDevice device) {
         if (device == null || isConnecting()) return false;
-        if (mBluetoothSocket != null) disconnectSynchronous();
+        if (mInputStream != null) disconnectSynchronous();
         setPrinterDevice(device);
         setPrinterConnStatus(PrinterConnStatus.Connecting);
         if (!openSocket(device)) {
@@ -52,7 +52,7 @@ public class PrinterT10Sync extends PrinterBaseSync {
 
     @Override
     public void disconnectSynchronous() {
-        boolean wasOpen = mBluetoothSocket != null;
+        boolean wasOpen = mInputStream != null;
         closeSocket();
         if (wasOpen || getPrinterConnStatus() != PrinterConnStatus.Disconnected)
             setPrinterConnStatus(PrinterConnStatus.Disconnected);
@@ -145,7 +145,7 @@ public class PrinterT10Sync extends PrinterBaseSync {
             ok = sendPage(page);
         }
         ok = ok && waitPrinted();
-        if (mBluetoothSocket != null) setPrinterConnStatus(PrinterConnStatus.Connected);
+        if (mInputStream != null) setPrinterConnStatus(PrinterConnStatus.Connected);
         if (ok && m_callback != null)
             m_callback.onPrintProgress(mDevice, bmp, PrintProgress.Success, params.getInt("PAGE_IDX", 1));
         return ok;

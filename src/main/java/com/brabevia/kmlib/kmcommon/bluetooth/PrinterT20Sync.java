@@ -66,7 +66,7 @@ public class PrinterT20Sync extends PrinterBaseSync {
     @Override
     public boolean connectSynchronous(PrinterDevice device) {
         if (device == null || isConnecting()) return false;
-        if (mBluetoothSocket != null) disconnectSynchronous();
+        if (mInputStream != null) disconnectSynchronous();
         setPrinterDevice(device);
         setPrinterConnStatus(PrinterConnStatus.Connecting);
         if (!openSocket(device)) {
@@ -82,7 +82,7 @@ public class PrinterT20Sync extends PrinterBaseSync {
 
     @Override
     public void disconnectSynchronous() {
-        boolean wasOpen = mBluetoothSocket != null;
+        boolean wasOpen = mInputStream != null;
         closeSocket();
         if (wasOpen || getPrinterConnStatus() != PrinterConnStatus.Disconnected)
             setPrinterConnStatus(PrinterConnStatus.Disconnected);
@@ -185,7 +185,7 @@ public class PrinterT20Sync extends PrinterBaseSync {
             }
             ok = ok && chkflush() && waitReply(RESP_PRINTED, PRINT_TIMEOUT) != null;
         }
-        if (mBluetoothSocket != null) setPrinterConnStatus(PrinterConnStatus.Connected);
+        if (mInputStream != null) setPrinterConnStatus(PrinterConnStatus.Connected);
         if (ok && m_callback != null)
             m_callback.onPrintProgress(mDevice, bmp, PrintProgress.Success, params.getInt("PAGE_IDX", 1));
         return ok;
@@ -313,6 +313,7 @@ public class PrinterT20Sync extends PrinterBaseSync {
     @Override
     public void CanelPrint() {
         mCanceled = true;
+        putReply(RESP_PRINTED, null);   // 唤醒等待打印完成的页：取消的页不再等打印机报告
         send(CommandT20.CMD_CANCEL_PRINT);
         respond(PrinterRespond.CANCELED, "");
     }

@@ -73,6 +73,8 @@ public class ReadPackageAsyncT10 extends SocketReader {
 
     @Override
     protected void onReadEnd() {
-        m_T10.disconnectSynchronous();
+        // Only the reader of the current link ends it; a reader of an earlier, closed link may end later.
+        if (m_T10.mInputStream == mInputStream)
+            m_T10.disconnectSynchronous();
     }
 }

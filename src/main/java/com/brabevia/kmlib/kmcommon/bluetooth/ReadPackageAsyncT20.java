@@ -72,6 +72,8 @@ public class ReadPackageAsyncT20 extends SocketReader {
 
     @Override
     protected void onReadEnd() {
-        m_T20.disconnectSynchronous();
+        // Only the reader of the current link ends it; a reader of an earlier, closed link may end later.
+        if (m_T20.mInputStream == mInputStream)
+            m_T20.disconnectSynchronous();
     }
 }

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.IBinder;
 
 import com.brabevia.kmlib.kmcommon.common.Clog;
@@ -53,7 +54,7 @@ public class PrinterBLE implements Serializable {
      */
     public int connect_state = 0;
     public boolean isBLEWriteWithResponse = true;
-    private Handler mHandler = new Handler();
+    private Handler mHandler = new Handler(Looper.getMainLooper());   // the first getInstance may come from a worker thread (the printer monitor)
     private IntentFilter intentFilter;
     private Context m_context;
     /**
@@ -85,10 +86,10 @@ public class PrinterBLE implements Serializable {
     {
         m_context = context;
         if(broadcastReceiver !=null)
-            context.registerReceiver(broadcastReceiver, getIntentFilter());
+            context.registerReceiver(broadcastReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         if (!bdefRegisted)
         {
-            context.registerReceiver(bledefreceiver, getIntentFilter());
+            context.registerReceiver(bledefreceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             Clog.v( "注册BLE顶层服务");
             bdefRegisted = true;
         }

@@ -41,7 +41,7 @@ public class KMLocalFileActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
@@ -58,7 +58,6 @@ public class KMLocalFileActivityTest {
         String userId = Accounts.loginOnServer(data, "13800000008");
         String uid = KMApplication.getInstance().getUid();
         // on this phone: sample-0001 in the user's area; on the cloud (uploaded by another phone): sample-0002
-        ModelDatabase.init(RuntimeEnvironment.getApplication());
         File local = new File(AppPaths.getUserPath(uid), "sample-0001.xlsd");
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), asset("label/sample1.xlsd"));

@@ -36,13 +36,14 @@ public class LoginRegisterActivityTest {
     private File data;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         ServerStandIn.stop();
     }
 
     private LoginRegisterActivity askSmsCode(boolean rightPicture) throws Exception {
         data = tmp.newFolder();
         ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
         LoginRegisterActivity act = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
         ((CheckBox) act.findViewById(R.id.chk_agree_license)).setChecked(true);
         ((EditText) act.findViewById(R.id.et_login_phone)).setText("13800000001");
@@ -59,7 +60,7 @@ public class LoginRegisterActivityTest {
         Accounts.waitFor(() -> Accounts.smsCode(data, "86|13800000001") != null);
         ((EditText) act.findViewById(R.id.et_verify_code)).setText(Accounts.smsCode(data, "86|13800000001"));
         act.findViewById(R.id.button_login).performClick();
-        Accounts.waitFor(() -> KMApplication.getInstance().isLoggedIn());
+        Accounts.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
 
         assertTrue(KMApplication.getInstance().isLoggedIn());
         Intent next = shadowOf(act).getNextStartedActivity();

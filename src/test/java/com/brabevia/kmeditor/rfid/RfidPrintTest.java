@@ -1,0 +1,178 @@
+package com.brabevia.kmeditor.rfid;
+
+import static com.brabevia.kmeditor.rfid.RfidBench.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmeditor.share.KMFileImportPreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.crypto.PrinterManager;
+import app.element.Label;
+import app.element.PrintElement;
+import app.element.RfidElement;
+import app.element.TextSourceType;
+import app.print.barcode.PrinterStatus;
+import app.table.XlsdCodec;
+import standin.printer.PrinterStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RfidPrintTest {
+
+    static ActivityController<RfidPrint> open() {
+        RfidMain main = Robolectric.buildActivity(RfidMain.class).setup().get();
+        main.findViewById(R.id.tv_print).performClick();
+        return Robolectric.buildActivity(RfidPrint.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    static View row(RecyclerView list, int i) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(i);
+    }
+
+    static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void recordsAreAddedEditedDeletedExportedAndImportedAgain() throws Exception {
+        SQLiteDatabase db = bench("");
+        ActivityController<RfidPrint> controller = open();
+        RfidPrint print = controller.get();
+        print.findViewById(R.id.tv_enter).performClick();
+        print.findViewById(R.id.tv_add).performClick();
+        print.findViewById(R.id.tv_add).performClick();
+        RecyclerView list = print.findViewById(R.id.recycleview_data);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("000000000000000000000002", ((TextView) row(list, 1).findViewById(R.id.tv_code)).getText().toString());
+
+        // edit the first row in its form; the page submits "key=value;..."
+        row(list, 0).performLongClick();
+        WebView form = ShadowDialog.getLatestDialog().findViewById(R.id.ed_webView);
+        Object page = shadowOf(form).getJavascriptInterface("JSInterface");
+        Method submit = page.getClass().getMethod("processFormSubmit", String.class);
+        submit.setAccessible(true);
+        submit.invoke(page, "TEXT1=机房C;TEXT2=机柜3;CODE=E2000017AA");
+        assertEquals("机房C", DataItem.findByCode("E2000017AA").text1);
+
+        // check and delete the second row
+        row(list, 1).findViewById(R.id.iv_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) print.findViewById(R.id.tv_num)).getText().toString());
+        print.findViewById(R.id.tv_delete).performClick();
+        assertEquals(1, count(db, "select count(*) from tblHunanData"));
+
+        // export, twice (the file stays), and the file is shared
+        print.findViewById(R.id.tv_export).performClick();
+        print.findViewById(R.id.tv_export).performClick();
+        File exported = new File(AppConfig.getTempDir(), "hunandat.txt");
+        assertEquals("E2000017AA,机房C,机柜3\r\n", new String(Files.readAllBytes(exported.toPath()), "UTF-8"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(print).getNextStartedActivity().getAction());
+
+        // import that file: the import sheet, a local file, its preview, "导入数据库"
+        print.findViewById(R.id.tv_import).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ib_local).performClick();
+        Intent toPreview = shadowOf(print).getNextStartedActivity();
+        while (toPreview != null && !KMFileImportPreviewActivity.class.getName().equals(toPreview.getComponent().getClassName()))
+            toPreview = shadowOf(print).getNextStartedActivity();
+        controller.pause();
+        KMFileImportPreviewActivity preview = Robolectric.buildActivity(KMFileImportPreviewActivity.class, toPreview).setup().get();
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(exported)));
+        preview.findViewById(R.id.ll_returnfile).performClick();
+        assertTrue(preview.isFinishing());
+        controller.resume();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, count(db, "select count(*) from tblHunanData where code='E2000017AA' and text2='机柜3'"));
+    }
+
+    @Test
+    public void checkedRecordsPrintThroughTheChosenTemplateWithTheEpcInTheRfidElement() throws Exception {
+        bench("");
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0010", new File("target/standin/rfidprint"));
+        PrinterManager.getInstance().initialize(Robolectric.setupActivity(Activity.class));
+        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0010", PrinterStandIn.DEFAULT_ADDRESS));
+        // a template whose RFID element takes the record's code
+        Label label = new Label("电子标签", 40, 30);
+        PrintElement rfid = RfidElement.create(label, 1, "", "");
+        rfid.dataType = TextSourceType.DATASOURCE;
+        rfid.bindings.add("Code");
+        label.addElement(rfid);
+        File file = new File(AppConfig.getTempDir(), "rfid.xml");
+        file.getParentFile().mkdirs();
+        XlsdCodec.saveXmlFile(label, file);
+        ModelDatabase.insertModel("common", "aaaa0001", "电子标签", "40x30", 0, 5, file.getPath(), "x", "", 0);
+
+        RfidPrint print = open().get();
+        print.findViewById(R.id.tv_enter).performClick();
+        print.findViewById(R.id.tv_add).performClick();
+        print.findViewById(R.id.tv_leave).performClick();
+        print.findViewById(R.id.iv_all).performClick();
+        print.findViewById(R.id.tv_print).performClick();
+
+        Intent toPicker = shadowOf(print).getNextStartedActivityForResult().intent;
+        RfidModelSelActivity picker = Robolectric.buildActivity(RfidModelSelActivity.class, toPicker).setup().get();
+        ListView models = picker.findViewById(R.id.lv_myfiles);
+        assertEquals(1, models.getAdapter().getCount());
+        shadowOf(models).performItemClick(0);
+        // The print dialog keeps the main thread in its own loop and closes itself a second after the last
+        // page: the host's clock runs on meanwhile.
+        Thread clock = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                android.os.SystemClock.sleep(500);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        clock.setDaemon(true);
+        clock.start();
+        shadowOf(print).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        clock.interrupt();
+
+        assertEquals(1, printer.pages.size());
+        byte[] epc = new byte[12];
+        epc[11] = 1;
+        assertTrue(printer.extras.stream().anyMatch(f -> f.length == 17 && Arrays.equals(epc, Arrays.copyOfRange(f, 4, 16))));
+        printer.close();
+    }
+}

@@ -1,0 +1,78 @@
+package com.brabevia.mugan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.camera.CameraActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.camera.CameraStandIn;
+import standin.server.ServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MuganMngActivityTest {
+    static final File DATA = new File("target/server-data/MuganMngActivityTest");
+
+    @BeforeClass
+    public static void server() throws Exception {
+        if (DATA.isDirectory()) {
+            try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(DATA.toPath())) {
+                all.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        ServerStandIn.start(ServerStandIn.PORT, DATA, new File("target/server-content"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        ServerStandIn.stop();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void photographedPoleIsRegisteredWithItsPhotoOnTheServer() throws Exception {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class).setup().get();
+        assertEquals("0522707002761", ((TextView) mugan.findViewById(R.id.ket_code)).getText().toString());
+
+        mugan.findViewById(R.id.ll_btn_camera).performClick();
+        Intent toCamera = shadowOf(mugan).getNextStartedActivityForResult().intent;
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
+        CameraStandIn.takePicture(camera);
+        shadowOf(mugan).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+        mugan.findViewById(R.id.ll_btn_save).performClick();
+        File checkers = new File(DATA, "checkers.json");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(checkers.isFile() && read(checkers).contains("/files/checker/0522707002761.png")) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(read(checkers).contains("/files/checker/0522707002761.png"));
+        File photo = new File(DATA, "files/pub/checker/0522707002761.png");
+        assertEquals(210, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+}
