@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  */
 public class ServerStandIn implements Closeable {
     /** The port tests use: KMConfig reads the setting once per JVM, so every test class uses the same one. */
-    public static final int PORT = 18085;
+    public static final int PORT = java.net.URI.create(System.getProperty("kmeditor.server", "http://127.0.0.1:18085")).getPort();
 
     /** One request: the query, form and multipart fields in one map, the uploaded file (part "file"). */
     static final class Req {
@@ -119,7 +119,6 @@ public class ServerStandIn implements Closeable {
         Object other = System.getProperties().remove(RUNNING);
         if (other instanceof Closeable) ((Closeable) other).close();
         running = null;
-        System.clearProperty("kmeditor.server");
     }
 
     @Override

@@ -52,6 +52,8 @@ public class BlePrinterManagerTest {
         pm.initialize(activity);
         pm.registerReceivers(activity);
         pm.bindStatusView(activity, null);
+        if (pm.isConnected()) PrinterManager.getPrinter().close();     // a link left by an earlier test
+        pm.getPrinterStatus().setModel(PrinterModel.NOPRINTER);
 
         PrinterManager.broadcastConnect("T20-BLE", PrinterStandIn.BLE_ADDRESS, ConnectionType.BLE);
         // the receiver probes the model over GATT (a status answer means T20); the monitor then reconnects

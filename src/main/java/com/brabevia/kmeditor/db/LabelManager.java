@@ -247,7 +247,7 @@ public class LabelManager
         if (bean == null) return;
 
         String labelPath = bean.getFilePath();
-        String fName = FileUtils2.getBaseName(labelPath);
+        String fName = new File(new File(labelPath).getParent(), FileUtils2.getBaseName(labelPath)).getPath();
         String sDFileFullName = fName + ".xlsd";
         String xmlFileFullName = fName + ".xml";
         String imageFileFullName = fName + ".png";

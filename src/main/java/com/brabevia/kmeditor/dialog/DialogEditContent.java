@@ -157,7 +157,7 @@ public class DialogEditContent extends Dialog {
                 ElementTable eleTable=(ElementTable) (ElementTable) ele.m_owner.findElement(ele.parentID);
                 if(eleTable!=null) eleTable.buildBitmap();
                 else ele.buildBitmap();
-                m_cureditattr._labelActivity.editorView.redrawLabel();
+                m_cureditattr._labelActivity.m_labelview.refresh(true);
             }
         }
     };

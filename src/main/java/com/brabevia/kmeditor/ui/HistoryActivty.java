@@ -199,7 +199,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
 
             ((TextView)lsLayout.findViewById(R.id.textView1)).setText( bean.labelName);
             ((TextView)lsLayout.findViewById(R.id.textView2)).setText(bean.labelSize);
-            ((TextView)lsLayout.findViewById(R.id.textView3)).setText(bean.labelRotation);
+            ((TextView)lsLayout.findViewById(R.id.textView3)).setText(String.valueOf(bean.labelRotation));
         }
     }
 

@@ -524,7 +524,7 @@ public class LabelPropertyPanel {
 
         colNamesText.setText(label.dataFieldNames.toString());
 
-        String pos = ModelDatabase.getLabelAttr(label.modelId, "123", "HOMEPOS");
+        String pos = label.modelId == null ? null : ModelDatabase.getLabelAttr(label.modelId, "123", "HOMEPOS");
         homePosView.setQuantity(StringUtils.parseIntSafe(pos));
 
         labelWidthView.setQuantity(label.width);

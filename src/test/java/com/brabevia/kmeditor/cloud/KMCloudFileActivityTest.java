@@ -60,28 +60,32 @@ public class KMCloudFileActivityTest {
         return Robolectric.buildActivity(KMCloudFileActivity.class).setup().get();
     }
 
+    private static int templates(ListView list) {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
     @Test
     public void commonTemplatesOfTheFirstCategoryAreListedAndSearched() throws Exception {
         KMCloudFileActivity act = openCloud();
         ListView labels = act.findViewById(R.id.lv_labels);
         ListView tree = act.findViewById(R.id.treelist);
-        waitFor(() -> labels.getAdapter().getCount() == 2);
+        waitFor(() -> templates(labels) == 2);
 
-        assertEquals(2, labels.getAdapter().getCount());
+        assertEquals(2, templates(labels));
         assertEquals("共2个模板", ((TextView) act.findViewById(R.id.tv_statics)).getText().toString());
         assertTrue(tree.getAdapter().getCount() >= 2);
 
         ((KMEDTextView) act.findViewById(R.id.tv_search)).setText("物");
         act.findViewById(R.id.iv_search).performClick();
-        waitFor(() -> labels.getAdapter().getCount() == 1);
-        assertEquals(1, labels.getAdapter().getCount());
+        waitFor(() -> templates(labels) == 1);
+        assertEquals(1, templates(labels));
     }
 
     @Test
     public void aTemplateIsDownloadedAndOpenedInTheEditor() throws Exception {
         KMCloudFileActivity act = openCloud();
         ListView labels = act.findViewById(R.id.lv_labels);
-        waitFor(() -> labels.getAdapter().getCount() == 2);
+        waitFor(() -> templates(labels) == 2);
         labels.getAdapter().getView(0, null, labels).findViewById(R.id.iv_detail).performClick();
         Intent details = shadowOf(act).getNextStartedActivity();
         KMModelDetailsShowActivity show = Robolectric.buildActivity(KMModelDetailsShowActivity.class, details).setup().get();
@@ -94,5 +98,25 @@ public class KMCloudFileActivityTest {
         assertEquals(LabelEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("newcopy", editor.getStringExtra("action"));
         assertArrayEquals(sample, Files.readAllBytes(new File(editor.getStringExtra("xmlpath")).toPath()));
+    }
+
+    @Test
+    public void theFavouritesTabListsTheUsersFavourites() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        String userId = app.util.KMApplication.getInstance().getUserId_2();
+        okhttp3.RequestBody up = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("userId", userId).addFormDataPart("fileId", "fav-1").addFormDataPart("fileName", "我的心仪")
+                .addFormDataPart("size", "40x30").addFormDataPart("img", "")
+                .addFormDataPart("file", "fav.xlsd", okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), sample))
+                .build();
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("http://127.0.0.1:" + ServerStandIn.PORT + "/favourite/up2")
+                .post(up).build()).execute().close();
+        act.findViewById(R.id.imgbtn1).performClick();
+        ListView favourites = act.findViewById(R.id.lv_person);
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1);
+
+        assertEquals(1, favourites.getAdapter().getCount());
+        android.view.View row = favourites.getAdapter().getView(0, null, favourites);
+        assertEquals("我的心仪", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
     }
 }

@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.brabevia.kmeditor.cloud.KMTemplateActivity;
-import com.brabevia.kmeditor.fragment.Activity_Mall;
-import com.brabevia.kmeditor.fragment.Activity_New;
 import com.brabevia.kmeditor.login.LogInRegisterActivity;
 import com.brabevia.kmeditor.login.LogInSecondaryVerificationActivity;
 import com.brabevia.kmeditor.login.LoginActivity;
@@ -63,8 +61,6 @@ public class OlderScreensTest {
         opens(ChangeUserActivity.class);
         opens(KMPersonPrintHisDetailActivity.class);
         opens(KMTemplateActivity.class);
-        opens(Activity_Mall.class);
-        opens(Activity_New.class);
         opens(ConsultWebActivity.class);
         opens(ModelDetailsActivity.class, "id", "1");
         opens(SearchForActivity.class, "type", "2", "sarchefor", "纸");

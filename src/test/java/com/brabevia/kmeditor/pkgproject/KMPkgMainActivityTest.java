@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -42,6 +43,8 @@ public class KMPkgMainActivityTest {
         }
         KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
 
+        // The upload icon spins without end: frames run only when the clock moves, which this test never does.
+        ShadowChoreographer.setPaused(true);
         KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
         ListView list = act.findViewById(R.id.lv_project);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,12 +39,10 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import app.crypto.PrinterManager;
 import app.element.Label;
 import app.element.PrintElement;
 import app.element.RfidElement;
 import app.element.TextSourceType;
-import app.print.barcode.PrinterStatus;
 import app.table.XlsdCodec;
 import standin.printer.PrinterStandIn;
 
@@ -122,14 +122,18 @@ public class RfidPrintTest {
         assertEquals(2, count(db, "select count(*) from tblHunanData where code='E2000017AA' and text2='机柜3'"));
     }
 
+    /**
+     * The print dialog keeps the main thread in its own loop until it ends by an exception, which the host's paused
+     * main looper takes for a crash; here the main looper runs on its own thread, as on the phone.
+     */
     @Test
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     public void checkedRecordsPrintThroughTheChosenTemplateWithTheEpcInTheRfidElement() throws Exception {
         bench("");
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0010", new File("target/standin/rfidprint"));
-        PrinterManager.getInstance().initialize(Robolectric.setupActivity(Activity.class));
-        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0010", PrinterStandIn.DEFAULT_ADDRESS));
         // a template whose RFID element takes the record's code
         Label label = new Label("电子标签", 40, 30);
+        label.rfidUse = true;
         PrintElement rfid = RfidElement.create(label, 1, "", "");
         rfid.dataType = TextSourceType.DATASOURCE;
         rfid.bindings.add("Code");
@@ -139,40 +143,30 @@ public class RfidPrintTest {
         XlsdCodec.saveXmlFile(label, file);
         ModelDatabase.insertModel("common", "aaaa0001", "电子标签", "40x30", 0, 5, file.getPath(), "x", "", 0);
 
-        RfidPrint print = open().get();
-        print.findViewById(R.id.tv_enter).performClick();
-        print.findViewById(R.id.tv_add).performClick();
-        print.findViewById(R.id.tv_leave).performClick();
-        print.findViewById(R.id.iv_all).performClick();
-        print.findViewById(R.id.tv_print).performClick();
-
-        Intent toPicker = shadowOf(print).getNextStartedActivityForResult().intent;
-        RfidModelSelActivity picker = Robolectric.buildActivity(RfidModelSelActivity.class, toPicker).setup().get();
-        ListView models = picker.findViewById(R.id.lv_myfiles);
-        assertEquals(1, models.getAdapter().getCount());
-        shadowOf(models).performItemClick(0);
-        // The print dialog keeps the main thread in its own loop and closes itself a second after the last
-        // page: the host's clock runs on meanwhile.
-        Thread clock = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                android.os.SystemClock.sleep(500);
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
+        Activity[] screens = new Activity[2];
+        Intent[] toPicker = new Intent[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            RfidPrint print = open().get();
+            print.findViewById(R.id.tv_enter).performClick();
+            print.findViewById(R.id.tv_add).performClick();
+            print.findViewById(R.id.tv_leave).performClick();
+            print.findViewById(R.id.iv_all).performClick();
+            print.findViewById(R.id.tv_print).performClick();
+            toPicker[0] = shadowOf(print).getNextStartedActivityForResult().intent;
+            RfidModelSelActivity picker = Robolectric.buildActivity(RfidModelSelActivity.class, toPicker[0]).setup().get();
+            ListView models = picker.findViewById(R.id.lv_myfiles);
+            assertEquals(1, models.getAdapter().getCount());
+            shadowOf(models).performItemClick(0);
+            screens[0] = print;
+            screens[1] = picker;
         });
-        clock.setDaemon(true);
-        clock.start();
-        shadowOf(print).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-        clock.interrupt();
+        // the print dialog holds the main thread until it closes: posted, and waited for with a deadline
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(screens[0]).receiveResult(toPicker[0],
+                shadowOf(screens[1]).getResultCode(), shadowOf(screens[1]).getResultIntent()));
 
-        assertEquals(1, printer.pages.size());
+        assertEquals(1, printer.awaitPages(1, 20000));
         byte[] epc = new byte[12];
         epc[11] = 1;
         assertTrue(printer.extras.stream().anyMatch(f -> f.length == 17 && Arrays.equals(epc, Arrays.copyOfRange(f, 4, 16))));
-        printer.close();
     }
 }

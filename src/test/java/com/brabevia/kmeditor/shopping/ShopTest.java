@@ -92,4 +92,10 @@ public class ShopTest {
         assertEquals("待付款", order.get("state").getAsString());
         assertEquals("王五", order.get("receiverName").getAsString());
     }
+
+    @Test
+    public void orderPriceIsExactInDecimals() {
+        assertEquals("0.3", String.valueOf(ConfirmPurchaseActivity.multiply2(3, 0.1)));
+        assertEquals("59.8", String.valueOf(ConfirmPurchaseActivity.subtract2(89.7, 29.9)));
+    }
 }

@@ -266,6 +266,8 @@ public class LabelEditActivityTest {
 
     @Test
     public void labelPropertiesChangeTheSize() {
+        // The app has its database open (AppInitializer); a new label has no model id yet.
+        com.brabevia.kmeditor.db.ModelDatabase.init(RuntimeEnvironment.getApplication());
         LabelEditActivity act = openNew();
         act.openLabelAttrs();
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,7 @@
 package com.brabevia.kmlib.kmhelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ public class ThreadAutoMonitorPrinterTest {
         KMini.getInstance().putStr("PREVPrinterName", "T20-0006").putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
                 .putEnum("PREVAddressType", AddressType.SPP).commit();
         kmhelperGlobal.getInstance().initEnvironmenet(act);
+        assertFalse(kmhelperGlobal.getInstance().isConnected());
         kmhelperGlobal.getInstance().initServer(act);
         try {
             runUntil(() -> kmhelperGlobal.getInstance().isConnected(), 10000);

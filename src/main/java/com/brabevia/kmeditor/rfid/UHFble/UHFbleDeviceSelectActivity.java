@@ -242,6 +242,7 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 		// upsertDevice changes the list the adapter reads.
 		scanner.setScanCallback((bluetoothDevice, i, bs) -> UHFbleDeviceSelectActivity.this.runOnUiThread(() -> {
 			Device device = new Device(bluetoothDevice.getAddress(), bluetoothDevice.getName());
+			device.bondState = bluetoothDevice.getBondState();
 			upsertDevice(device, i);
 			Logger.logVerbose("UHFbleDeviceSelectActivity", "扫描：" + device.address);
 		}));

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
+import com.brabevia.kmlib.kmcommon.common.KMApplication;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.device.PrinterParam;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
@@ -246,7 +247,7 @@ public abstract class PrinterBaseSync
      * USB打印机：地址是USB选择框列出的端口序列号，读写经该串口
      */
     private boolean openUsb(PrinterDevice device) {
-        UsbManager manager = (UsbManager) m_context.getApplicationContext().getSystemService(Context.USB_SERVICE);
+        UsbManager manager = (UsbManager) KMApplication.getApplication().getSystemService(Context.USB_SERVICE);
         for (UsbSerialDriver driver : UsbSerialProber.getDefaultProber().findAllDrivers(manager)) {
             for (final UsbSerialPort port : driver.getPorts()) {
                 if (!port.getSerial().equals(device.getAddr())) continue;

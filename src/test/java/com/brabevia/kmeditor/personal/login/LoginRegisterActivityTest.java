@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
+import com.brabevia.kmeditor.login.LoginForpasswordActivity;
 import com.brabevia.kmeditor.personal.KMPersonalActivity;
 import com.brabevia.kmeditor.wxapi.WXEntryActivity;
 
@@ -92,5 +93,21 @@ public class LoginRegisterActivityTest {
         assertFalse(KMApplication.getInstance().isLoggedIn());
         assertEquals(null, shadowOf(act).getNextStartedActivity());
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anAccountLogsInWithItsPasswordOnTheOlderScreen() throws Exception {
+        data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
+        Accounts.get("/register?uLogin=wang&uPswd=secret&uName=wang&uPhone=13800000009&email=w%40example.com");
+        LoginForpasswordActivity act = Robolectric.buildActivity(LoginForpasswordActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_login_username)).setText("wang");
+        ((EditText) act.findViewById(R.id.et_login_password)).setText("secret");
+        act.findViewById(R.id.ll_forpassword_logining).performClick();
+        Accounts.waitFor(act::isFinishing);
+
+        assertTrue(act.isFinishing());
+        assertTrue(KMApplication.getInstance().isLoggedIn());
     }
 }

@@ -1,0 +1,81 @@
+package com.brabevia.kmeditor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives the app's blocking dialogs (show, then a nested Looper.loop() on the main thread that the button listener
+ * leaves by throwing) in a test class with {@code @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)}, where the main
+ * looper runs on its own thread and the test thread taps as the user does. Robolectric takes the throw out of the
+ * nested loop for a crash and parks the main thread (LooperControlService.crashed); answer() then marks the looper
+ * running and wakes it, so the code after the dialog goes on as on the phone. Every wait is bounded (5 s).
+ */
+public final class BlockingDialogs {
+    private static CountDownLatch tapDone;
+
+    /** Runs the tap on the main thread without waiting for it; returns the dialog that it opens. */
+    public static Dialog open(Runnable tap) throws Exception {
+        ShadowDialog.reset();
+        CountDownLatch done = tapDone = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                tap.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        for (int i = 0; i < 250; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing())
+                return dialog;
+            if (done.await(20, TimeUnit.MILLISECONDS))
+                break;
+        }
+        throw new AssertionError("no dialog opened");
+    }
+
+    /** Types texts into fields (id, text, ...), taps tapId, and waits until the tap that opened the dialog has ended. */
+    public static void answer(Dialog dialog, int tapId, Object... typed) throws Exception {
+        Object control = field(ShadowPausedLooper.class, "looperControlService").get(Shadow.extract(Looper.getMainLooper()));
+        Field state = field(control.getClass(), "state");
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (int i = 0; i < typed.length; i += 2)
+                    ((TextView) dialog.findViewById((Integer) typed[i])).setText((String) typed[i + 1]);
+                dialog.findViewById(tapId).performClick();
+            });
+            for (int i = 0; i < 250 && tapDone.getCount() > 0; i++) {
+                if (String.valueOf(state.get(control)).equals("CRASHED")) {
+                    synchronized (field(control.getClass(), "lock").get(control)) {
+                        state.set(control, Enum.valueOf((Class) state.getType(), "UNPAUSED"));
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                tapDone.await(20, TimeUnit.MILLISECONDS);
+            }
+        } finally {
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        if (tapDone.getCount() > 0)
+            throw new AssertionError("the dialog's caller did not go on");
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}

@@ -1,0 +1,125 @@
+package com.brabevia.kmeditor.cloud;
+
+import static com.brabevia.kmeditor.BlockingDialogs.answer;
+import static com.brabevia.kmeditor.BlockingDialogs.open;
+import static com.brabevia.kmeditor.personal.Accounts.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.Accounts;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.util.KMApplication;
+import app.util.PrefsHelper;
+import standin.server.ServerStandIn;
+
+/** The cloud screen's jobs that ask in blocking dialogs: the category admin tools and a favourite's share and delete. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class CloudDialogsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File data;
+
+    @After
+    public void stopServer() throws Exception {
+        ServerStandIn.stop();
+        AppConfig.advancedEdition = false;
+    }
+
+    private KMCloudFileActivity openCloud() throws Exception {
+        data = tmp.newFolder();
+        File content = tmp.newFolder();
+        File dir = new File(content, "templates/A#标签/常用");
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, "样品.xlsd").toPath(), new byte[]{1});
+        ServerStandIn.start(ServerStandIn.PORT, data, content);
+        Accounts.loginOnServer(data, "13800000007");
+        PrefsHelper.getInstance().putInt2("CLOUD_ZONE", 0);
+        PrefsHelper.getInstance().commit();
+        KMCloudFileActivity[] act = new KMCloudFileActivity[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
+                act[0] = Robolectric.buildActivity(KMCloudFileActivity.class).setup().get());
+        return act[0];
+    }
+
+    /** Taps the button, answers its dialog with the texts typed; the server's answer, shown as a toast. */
+    private static String toastAfter(View button, Object... typed) throws Exception {
+        ShadowToast.reset();
+        answer(open(button::performClick), R.id.btnok, typed);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void categoriesAreAddedRenamedAndRemovedThroughTheAdminDialogs() throws Exception {
+        AppConfig.advancedEdition = true;
+        KMCloudFileActivity act = openCloud();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> act.findViewById(R.id.imgbtn3).performClick());
+        assertTrue(act.findViewById(R.id.btnTypeAdd).isShown());
+
+        assertEquals("分类已添加", toastAfter(act.findViewById(R.id.btnTypeAdd), R.id.editID, "文具", R.id.editText, "办公"));
+        assertEquals("[\"办公\"]", Accounts.table(data, "categories").getAsJsonObject("SHARE").get("文具").toString());
+
+        assertEquals("分类已改名", toastAfter(act.findViewById(R.id.btnTypeRename), R.id.editText, "A_常用", R.id.editNew, "常备"));
+        JsonObject common = Accounts.table(data, "categories").getAsJsonObject("common");
+        assertEquals("[\"常备\"]", common.get("A#标签").toString());
+
+        assertEquals("分类已删除", toastAfter(act.findViewById(R.id.btnTypeRemove), R.id.editText, "A_常备"));
+        assertEquals("[]", Accounts.table(data, "categories").getAsJsonObject("common").get("A#标签").toString());
+    }
+
+    @Test
+    public void aFavouriteIsSharedUnderTheTypedCategoryAndDeletedAfterConfirming() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        String userId = KMApplication.getInstance().getUserId_2();
+        okhttp3.RequestBody up = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("userId", userId).addFormDataPart("fileId", "fav-1").addFormDataPart("fileName", "我的心仪")
+                .addFormDataPart("size", "40x30").addFormDataPart("img", "")
+                .addFormDataPart("file", "fav.xlsd", okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), new byte[]{1}))
+                .build();
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("http://127.0.0.1:" + ServerStandIn.PORT + "/favourite/up2")
+                .post(up).build()).execute().close();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> act.findViewById(R.id.imgbtn1).performClick());
+        ListView favourites = act.findViewById(R.id.lv_person);
+        waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1);
+        View[] row = new View[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> row[0] = favourites.getAdapter().getView(0, null, favourites));
+        assertEquals("我的心仪", ((TextView) row[0].findViewById(R.id.tv_name)).getText().toString());
+
+        answer(open(row[0].findViewById(R.id.ib_share)::performClick), R.id.tv_ok, R.id.edShareType, "办公");
+        waitFor(() -> Accounts.table(data, "favourites").getAsJsonObject("fav-1").get("shared").getAsInt() == 1);
+        assertEquals("办公", Accounts.table(data, "favourites").getAsJsonObject("fav-1").get("category").getAsString());
+
+        Dialog ask = open(row[0].findViewById(R.id.ib_delete)::performClick);
+        assertEquals("要删除标签【我的心仪】的心仪吗？", shadowOf((AlertDialog) ask).getMessage().toString());
+        answer(ask, android.R.id.button1);
+        waitFor(() -> favourites.getAdapter().getCount() == 0);
+        assertEquals(0, favourites.getAdapter().getCount());
+        assertFalse(Accounts.table(data, "favourites").has("fav-1"));
+    }
+}
