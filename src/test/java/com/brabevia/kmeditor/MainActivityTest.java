@@ -74,7 +74,9 @@ public class MainActivityTest {
         deleteTree(dir);
         content = new File(dir, "content");
         content.mkdirs();
-        // a fresh install: no stored settings, no label rows left by an earlier test (the app keeps both in statics)
+        // a fresh install: no stored settings, no label rows left by an earlier test (the app keeps both in statics);
+        // the app's root dir is this test's storage, as at a process start (AppConfig keeps it in a static)
+        AppConfig.initRootDir(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
         android.database.sqlite.SQLiteDatabase db = ModelDatabase.getDatabase();
         if (db != null)
             for (String table : new String[]{"ModelInfo", "tblprinthis", "tblrecordsync", "tblLabelAttr"})
@@ -218,6 +220,11 @@ public class MainActivityTest {
         tap(R.id.rr_printing);
         assertEquals(1, printer.awaitPages(1, 20000));
         assertTrue(printer.pages.get(0).length() > 0);
+        // the job ends once the printer reports the page printed, and its progress dialog closes (else the next
+        // print reuses it)
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertTrue(!app.print.progress.PrintProgressDialog.getInstance().isRunning());
     }
 
     @Test

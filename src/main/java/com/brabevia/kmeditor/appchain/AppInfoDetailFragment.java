@@ -158,8 +158,8 @@ public class AppInfoDetailFragment extends Fragment {
             app.name=(readOptionalString(fileStream));
             app.description = (readOptionalString(fileStream));
 
-            ChainProject old = AppCache.getApp(app.projectId);
-            if (old.projectId != null) {
+            ChainProject old = AppCache.appsById.get(app.projectId);
+            if (old != null) {
 
                 int i = askOnUiThread(() -> ConfirmDialog.choose("\u5df2\u6709\u4e00\u4e2a\u7f16\u53f7\u4e3a" + app.projectId + "", "", "", ""));
                 if (i == -1) {

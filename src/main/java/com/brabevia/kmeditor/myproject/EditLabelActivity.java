@@ -106,7 +106,7 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
         //获取ModelID
         Intent intent = getIntent();
-        modelId = intent.getStringExtra("modelId");
+        modelId = intent.getStringExtra("lableId");
         lableName = intent.getStringExtra("lableName");
         lableType = intent.getStringExtra("lableType");
 

@@ -114,7 +114,8 @@ public class LabelPropertyPanel {
         public void onValueChanged(View view, Object data, Object index, boolean isUserCheck) {
             Label label = activity.editorView.label;
             int pos = (int)homePosView.getQuantity();
-            ModelDatabase.saveLabelAttr(label.modelId, "123","HOMEPOS",String.valueOf(pos));
+            if (label.modelId != null) // a new label has no model id until it is saved
+                ModelDatabase.saveLabelAttr(label.modelId, "123","HOMEPOS",String.valueOf(pos));
         }
     };
     OnMultiCheckChangedListener propertyChangeListener = new OnMultiCheckChangedListener() {

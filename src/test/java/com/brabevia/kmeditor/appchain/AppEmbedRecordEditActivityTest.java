@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.widget.TextView;
 
+import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.camera.CameraActivity;
 import com.brabevia.kmeditor.appchain.data.EmbedDatabase;
@@ -39,6 +41,7 @@ public class AppEmbedRecordEditActivityTest {
 
     @Test
     public void photographedRecordIsSavedIntoABook() throws Exception {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         ModelDatabase.init(RuntimeEnvironment.getApplication());
         EmbedDatabase.insertCategory("book1", "错题", "一年级", "A", "", "", RuntimeEnvironment.getApplication());
 

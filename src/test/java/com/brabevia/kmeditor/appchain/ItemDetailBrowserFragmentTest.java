@@ -1,8 +1,11 @@
 package com.brabevia.kmeditor.appchain;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,14 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import app.crypto.PrinterManager;
+import app.print.progress.PrintProgressDialog;
 import app.element.Label;
 import app.element.PrintElement;
 import app.element.TextElement;
@@ -79,7 +86,8 @@ public class ItemDetailBrowserFragmentTest {
         storeRecords("a1", "i1", new String[]{"A01", "苹果"}, new String[]{"A02", "梨"}, new String[]{"A03", "桃"});
         ChainItem item = openItem("a1", "i1");
 
-        AppItemDetailActivity act = Robolectric.buildActivity(AppItemDetailActivity.class).setup().get();
+        ActivityController<AppItemDetailActivity> c = Robolectric.buildActivity(AppItemDetailActivity.class).setup();
+        AppItemDetailActivity act = c.get();
         ListView list = act.findViewById(R.id.lv_datasource);
         TextView pos = act.findViewById(R.id.tv_pos);
         assertEquals(3, list.getAdapter().getCount());
@@ -97,6 +105,7 @@ public class ItemDetailBrowserFragmentTest {
         assertEquals(1, item.printIndex);
         act.findViewById(R.id.btn_first).performClick();
         assertEquals("1[1]/3", pos.getText().toString());
+        c.pause().stop(); // the print receiver is counted in a static field, which the next test shares
     }
 
     @Test
@@ -110,6 +119,7 @@ public class ItemDetailBrowserFragmentTest {
         storeRecords("a3", "i3", new String[]{"C01", "桃"}, new String[]{"C02", "李"});
         // The item's label: one text bound to the column "name".
         Label label = new Label("货签", 40, 30);
+        label.modelId = "m-i3"; // as AppItemDetailFragment gives an item's label (the print record needs it)
         PrintElement text = TextElement.createConstant(label, "name", 1);
         text.dataType = TextSourceType.DATASOURCE;
         text.bindings.add("name");
@@ -121,9 +131,16 @@ public class ItemDetailBrowserFragmentTest {
 
         AppItemDetailActivity act = Robolectric.buildActivity(AppItemDetailActivity.class).setup().get();
         act.findViewById(R.id.btn_print).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
         ChainTests.waitFor(() -> printer.pages.size() == 1 && item.printIndex == 1);
 
         assertEquals(1, printer.pages.size());
         assertEquals("2[1]/2", ((TextView) act.findViewById(R.id.tv_pos)).getText().toString());
+        // the job ends once the printer reports the page, and its progress dialog closes 2 s later (else the next
+        // print reuses this job's dialog and state)
+        for (int i = 0; i < 100 && (progress.isShowing() || PrintProgressDialog.getInstance().isRunning()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
     }
 }

@@ -46,6 +46,7 @@ public class KMPkgMainActivityTest {
         // The upload icon spins without end: frames run only when the clock moves, which this test never does.
         ShadowChoreographer.setPaused(true);
         KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
+        act.findViewById(R.id.iv_refresh).performClick();
         ListView list = act.findViewById(R.id.lv_project);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(25);

@@ -86,7 +86,10 @@ public class EditorScreensTest {
         // As the editor does when it opens (LabelEditActivity.bindViews).
         PrinterManager.getInstance().initialize(Robolectric.buildActivity(Activity.class).setup().get());
         assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0001", PrinterStandIn.DEFAULT_ADDRESS));
+        // The app has its database open; a printed page writes a print record of the saved label's model id.
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
         Label label = new Label("预览", 40, 30);
+        label.modelId = "m-1";
         label.addElement(TextElement.createConstantAt(label, "A", 2, 2));
         AppState.setAccount(label);
         KMEditorPrintPreviewActivity preview = Robolectric.buildActivity(KMEditorPrintPreviewActivity.class).setup().get();
@@ -98,7 +101,6 @@ public class EditorScreensTest {
         }
         assertEquals(1, printer.pages.size());
 
-        ModelDatabase.init(RuntimeEnvironment.getApplication());
         ModelDatabase.insertPrintRecord("p-1", "m-1", "l-1", "40*30", "s-1", "", "T10-0001", "", "{\"名称\":\"A\"}");
         KMEditorPrintReviewActivity review = Robolectric.buildActivity(KMEditorPrintReviewActivity.class,
                 new Intent().putExtra("from", "GridViewLocalAdapter").putExtra("printid", "p-1")).setup().get();

@@ -17,15 +17,19 @@ import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
 import com.brabevia.kmlib.kmprintsdk.entity.LabelDocumentTest;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import app.crypto.PrinterManager;
+import app.printer.engine.PrintEngineImpl;
 import standin.printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,18 @@ public class DialogPrintProgressTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An earlier class in this sandbox (e.g. the editor's preview print) may leave the app's own printer engine
+     * connected, its reader on that class's socket; when that socket breaks, its "connection" broadcast (with the
+     * app's PrinterDevice) reaches this test's dialog. A new process has no such engine: close it first.
+     */
+    @Before
+    public void closeTheAppsPrinterEngine() {
+        PrintEngineImpl engine = ReflectionHelpers.getField(PrinterManager.getInstance(), "printerDevice");
+        if (engine != null) engine.close();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
