@@ -14,7 +14,7 @@ import app.util.KMApplication;
  * <external storage>/KMUserApp.
  */
 public class AppConfig {
-    public static boolean advancedEdition = false;      // 高级版本 (KMConfig.bNEWVERSION)
+    public static boolean advancedEdition = true;       // 高级版本 (KMConfig.bNEWVERSION)
     public static boolean a4Mode = false;               // KMConfig.bDEBUG
     public static boolean debugMode = false;
     public static boolean extraFlag = false;            // 显示日志
