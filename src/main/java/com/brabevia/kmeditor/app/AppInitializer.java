@@ -7,6 +7,7 @@ import android.os.Environment;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -57,6 +58,7 @@ public class AppInitializer {
         Logger.logPlain("设置存取环境");
         // Root dir must be set before the database and asset paths are resolved.
         AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        KMConfig.setContentPath(Environment.getExternalStorageDirectory().getAbsolutePath());
 
         ModelDatabase.init(context);
         checkVersionUpdate(context);
