@@ -90,12 +90,13 @@ class UserApi {
         return s.store.put("users", id, u);
     }
 
+    /** The phone is kept as "country|number" (as the SMS code is sent) and answered as the number that the screens show. */
     private JsonObject loginData(JsonObject u, boolean bound) {
         return o("userId", str(u, "userId"), "uid", str(u, "uid"), "phoneIsBinding", bound, "name", str(u, "name"),
-                "img", str(u, "img"), "email", str(u, "email"), "phone", str(u, "phone"), "score", u.get("score"));
+                "img", str(u, "img"), "email", str(u, "email"), "phone", str(u, "phone").replaceFirst("^\\d*\\|", ""), "score", u.get("score"));
     }
 
-    /** type 2: phone + SMS code; 11/12/13: a QQ/WeChat/Weibo account; 21/22: bind such an account to a phone. */
+    /** type 2: phone + SMS code; 11/12/13: a QQ/WeChat/Weibo account; 21/22/23: bind such an account to a phone. */
     private JsonElement login(ServerStandIn.Req r) throws IOException {
         String type = r.get("type");
         String third = "third" + r.get("account");

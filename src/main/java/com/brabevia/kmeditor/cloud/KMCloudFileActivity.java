@@ -93,15 +93,23 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Message codes: 0 refreshes favourites; 1 and 99 refresh the template list and count;
-            // 11 and 12 add or remove a cart id; 2 rebuilds the tree, then loads templates for
-            // currentCategory.
+            // Message codes: 0 refreshes favourites, 1 and 99 the template list and count, each
+            // first putting in the list that a request hands over as obj; 11 and 12 add or remove a
+            // cart id; 2 rebuilds the tree, then loads templates for currentCategory.
             switch (msg.what) {
                 case 0:
+                    if (msg.obj != null) {
+                        personModels.clear();
+                        personModels.addAll((List<BeanModel>) msg.obj);
+                    }
                     personAdapter.notifyDataSetChanged();
                     break;
                 case 1:
                 case 99:
+                    if (msg.obj != null) {
+                        labelModels.clear();
+                        labelModels.addAll((List<BeanModel>) msg.obj);
+                    }
                     labelAdapter.notifyDataSetChanged();
                     staticsText.setText("共"+labelModels.size()+"个模板");
                     break;
@@ -163,7 +171,7 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
                     JsonWrapper json = new JsonWrapper(body);
                     String flag = json.getString("status");
                     String arryString = json.getString("content");
-                    labelModels.clear();
+                    List<BeanModel> found = new ArrayList<>();
                     if (flag.equals("1")) {
                         JSONArray array = new JSONArray(arryString);
                         for (int i = 0; i < array.length(); i++) {
@@ -178,13 +186,13 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
                             model.setPrice("0");
                             model.setMark("1");
 
-                            labelModels.add(model);
+                            found.add(model);
                             if(purchasedIds.contains(labelId)){
                                 model.setPurchased(1);
                             }
                         }
                         // The list and count refresh only on status "1".
-                        uiHandler.sendEmptyMessage(99);
+                        uiHandler.obtainMessage(99, found).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -270,9 +278,8 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
 
 
     private void loadHeartList(String userId) {
-        // Cleared before the request. The list view is refreshed through message 0 once a response
-        // is parsed, whatever its status.
-        personModels.clear();
+        // The list view is refreshed through message 0 once a response is parsed, whatever its
+        // status; an empty list replaces the old one when the status is not "1".
         RequestParams params = new RequestParams();
         params.put("userId", userId);
         String url = AppConfig.favouriteListUrl;
@@ -283,19 +290,20 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
                     JsonWrapper json = new JsonWrapper(body);
                     String flag = json.getString("status");
                     String arryString = json.getString("content");
+                    List<BeanModel> hearts = new ArrayList<>();
                     if (flag.equals("1")) {
                         JSONArray array = new JSONArray(arryString);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             BeanModel model = new BeanModel(obj);
-                            personModels.add(model);
+                            hearts.add(model);
                             if(purchasedIds.contains(model.getModelId())){
                                 model.setPurchased(1);
                             }
                         }
                     }
-                    Logger.logPlain("心仪数：= "+personModels.size());
-                    uiHandler.sendEmptyMessage(0);
+                    Logger.logPlain("心仪数：= "+hearts.size());
+                    uiHandler.obtainMessage(0, hearts).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -354,10 +362,10 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnTypeRemove:
-            	ModelTypeRemoveDialog.showRemoveDialog(this, currentZone);
+            	ModelTypeRemoveDialog.showRemoveDialog(this, getZoneName());
                 break;
 			case R.id.btnTypeRename:
-					RenameCategoryDialog.showRenameDialog(this, currentZone);
+					RenameCategoryDialog.showRenameDialog(this, getZoneName());
 				break;
             case R.id.btnTypeAdd:
                 ModelTypeAddDialog.showAddDialog(this,getZoneName());
@@ -544,14 +552,14 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
 		    @Override
 			public void onData(String body) {
 				try {
-					labelModels.clear();
+					List<BeanModel> loaded = new ArrayList<>();
 					JSONObject content = new JSONObject(body);
 					String flag = content.getString("status");
 					// Status "0" means no templates. Stop the loading indicator and show the
 					// now-empty list.
 					if (flag.equals("0")) {
                         labelListView.finishLoading();
-						uiHandler.sendEmptyMessage(1);
+						uiHandler.obtainMessage(1, loaded).sendToTarget();
 						return;
 					} else if (flag.equals("1")) {
 						String arryString = content.getString("content");
@@ -570,7 +578,7 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
 
 							labelInfo.setPrice("0");
 							labelInfo.setMark("1");
-							labelModels.add(labelInfo);
+							loaded.add(labelInfo);
 							if(purchasedIds.contains(labelId)){
                                 labelInfo.setPurchased(1);
                             }
@@ -578,7 +586,7 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
 					} else {
 						return;
 					}
-					uiHandler.sendEmptyMessage(1);
+					uiHandler.obtainMessage(1, loaded).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

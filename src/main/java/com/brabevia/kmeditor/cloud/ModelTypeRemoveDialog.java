@@ -34,6 +34,7 @@ class ModelTypeRemoveDialog extends Dialog
     static int resultCode;
 
     static String category;
+    static String zone;
 
     public ModelTypeRemoveDialog(Activity context, DateFormatter dateFormatter)
     {
@@ -73,8 +74,7 @@ class ModelTypeRemoveDialog extends Dialog
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("userId", userId);
-        // The zone is always "common" here, whatever zone the calling screen works in.
-        requestParams.put("zone", "common");
+        requestParams.put("zone", zone);
         requestParams.put("category", category);
 
         String url = AppConfig.serverUrl + "/templete/removecategory";
@@ -95,8 +95,9 @@ class ModelTypeRemoveDialog extends Dialog
      * Blocks the caller by running a nested message loop until a button is pressed, preparing a
      * looper first if the thread lacks one.
      */
-    public static void showRemoveDialog(KMCloudFileActivity parent, int id)
+    public static void showRemoveDialog(KMCloudFileActivity parent, String zone)
     {
+        ModelTypeRemoveDialog.zone = zone;
         instance = new ModelTypeRemoveDialog(parent, null);
 
         if (Looper.myLooper() == null) {

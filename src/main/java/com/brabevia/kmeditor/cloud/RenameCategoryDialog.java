@@ -60,6 +60,7 @@ class RenameCategoryDialog extends Dialog {
 	private EditText newNameEdit;
 	static String category;
 	static String newName;
+	static String zone;
 
 	static private void dismissCurrent() {
 		if (current != null) {
@@ -73,7 +74,7 @@ class RenameCategoryDialog extends Dialog {
 		String url = AppConfig.serverUrl + "/templete/renamecategory";
 		RequestParams params = new RequestParams();
 		params.put("userId", KMApplication.getInstance().getUserId_2());
-		params.put("zone", "common");
+		params.put("zone", zone);
 		params.put("category", old);
 		params.put("newname", newname);
 
@@ -92,7 +93,8 @@ class RenameCategoryDialog extends Dialog {
 	
 	static RenameCategoryDialog current;
 
-	static public void showRenameDialog(KMCloudFileActivity context, int type) {
+	static public void showRenameDialog(KMCloudFileActivity context, String zone) {
+		RenameCategoryDialog.zone = zone;
 		current = new RenameCategoryDialog(context, null);
 		// Only a thread with no looper gets one prepared; calling Looper.prepare twice on a thread
 		// throws.

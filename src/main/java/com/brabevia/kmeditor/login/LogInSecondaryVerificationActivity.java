@@ -107,6 +107,8 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
 
         if (type.equals("11")) {
             type = "21";
+        } else if (type.equals("13")) {
+            type = "23";
         } else {
             type = "22";
         }

@@ -25,6 +25,8 @@ import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.common.TUserInfo;
 import com.brabevia.okhttp.OkHttpUtil;
 
+import app.util.StringUtils;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -186,7 +188,7 @@ public class LoginForpasswordActivity extends AppCompatActivity implements View.
                         }else {
                             KMini kMini = KMini.getInstance();
                             kMini.putStr("userid", userid);
-                            kMini.putStr("score", score);
+                            kMini.putInt("score", StringUtils.parseIntSafe(score));
                             kMini.putStr("number", et_login_username.getText().toString());
                             kMini.putInt("islogin", 1);
                             kMini.commit();

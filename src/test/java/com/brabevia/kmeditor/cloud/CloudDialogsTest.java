@@ -16,17 +16,14 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import app.util.KMApplication;
-import app.util.PrefsHelper;
 import standin.server.ServerStandIn;
 
 /** The cloud screen's jobs that ask in blocking dialogs: the category admin tools and a favourite's share and delete. */
@@ -48,7 +44,6 @@ public class CloudDialogsTest {
     @After
     public void stopServer() throws Exception {
         ServerStandIn.stop();
-        AppConfig.advancedEdition = false;
     }
 
     private KMCloudFileActivity openCloud() throws Exception {
@@ -59,12 +54,7 @@ public class CloudDialogsTest {
         java.nio.file.Files.write(new File(dir, "样品.xlsd").toPath(), new byte[]{1});
         ServerStandIn.start(ServerStandIn.PORT, data, content);
         Accounts.loginOnServer(data, "13800000007");
-        PrefsHelper.getInstance().putInt2("CLOUD_ZONE", 0);
-        PrefsHelper.getInstance().commit();
-        KMCloudFileActivity[] act = new KMCloudFileActivity[1];
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
-                act[0] = Robolectric.buildActivity(KMCloudFileActivity.class).setup().get());
-        return act[0];
+        return Accounts.open(KMCloudFileActivity.class, Accounts.tapOnHome(R.id.iv_cloud));
     }
 
     /** Taps the button, answers its dialog with the texts typed; the server's answer, shown as a toast. */
@@ -75,9 +65,9 @@ public class CloudDialogsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The full edition's category tools in the share zone, which a logged-in user works in. */
     @Test
-    public void categoriesAreAddedRenamedAndRemovedThroughTheAdminDialogs() throws Exception {
-        AppConfig.advancedEdition = true;
+    public void aUserAddsRenamesAndRemovesCategoriesInTheShareZone() throws Exception {
         KMCloudFileActivity act = openCloud();
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> act.findViewById(R.id.imgbtn3).performClick());
         assertTrue(act.findViewById(R.id.btnTypeAdd).isShown());
@@ -85,12 +75,11 @@ public class CloudDialogsTest {
         assertEquals("分类已添加", toastAfter(act.findViewById(R.id.btnTypeAdd), R.id.editID, "文具", R.id.editText, "办公"));
         assertEquals("[\"办公\"]", Accounts.table(data, "categories").getAsJsonObject("SHARE").get("文具").toString());
 
-        assertEquals("分类已改名", toastAfter(act.findViewById(R.id.btnTypeRename), R.id.editText, "A_常用", R.id.editNew, "常备"));
-        JsonObject common = Accounts.table(data, "categories").getAsJsonObject("common");
-        assertEquals("[\"常备\"]", common.get("A#标签").toString());
+        assertEquals("分类已改名", toastAfter(act.findViewById(R.id.btnTypeRename), R.id.editText, "文具_办公", R.id.editNew, "常备"));
+        assertEquals("[\"常备\"]", Accounts.table(data, "categories").getAsJsonObject("SHARE").get("文具").toString());
 
-        assertEquals("分类已删除", toastAfter(act.findViewById(R.id.btnTypeRemove), R.id.editText, "A_常备"));
-        assertEquals("[]", Accounts.table(data, "categories").getAsJsonObject("common").get("A#标签").toString());
+        assertEquals("分类已删除", toastAfter(act.findViewById(R.id.btnTypeRemove), R.id.editText, "文具_常备"));
+        assertEquals("[]", Accounts.table(data, "categories").getAsJsonObject("SHARE").get("文具").toString());
     }
 
     @Test

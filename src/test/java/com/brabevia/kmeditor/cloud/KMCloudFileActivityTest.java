@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-import app.util.PrefsHelper;
 import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +54,12 @@ public class KMCloudFileActivityTest {
         Files.write(new File(dir, "物流.xlsd").toPath(), sample);
         ServerStandIn.start(ServerStandIn.PORT, data, content);
         Accounts.loginOnServer(data, "13800000007");
-        PrefsHelper.getInstance().putInt2("CLOUD_ZONE", 0);
-        PrefsHelper.getInstance().commit();
-        return Robolectric.buildActivity(KMCloudFileActivity.class).setup().get();
+        return Accounts.open(KMCloudFileActivity.class, Accounts.tapOnHome(R.id.iv_cloud));
     }
 
+    /** The templates in the list's adapter (the list view under it counts only what it was told of). */
     private static int templates(ListView list) {
-        return list.getCount() - list.getFooterViewsCount();
+        return list.getAdapter().getCount() - list.getFooterViewsCount();
     }
 
     @Test
@@ -77,6 +75,8 @@ public class KMCloudFileActivityTest {
 
         ((KMEDTextView) act.findViewById(R.id.tv_search)).setText("物");
         act.findViewById(R.id.iv_search).performClick();
+        Thread.sleep(1000); // the server answers; the list changes only when the main thread takes the answer
+        assertEquals(2, templates(labels));
         waitFor(() -> templates(labels) == 1);
         assertEquals(1, templates(labels));
     }

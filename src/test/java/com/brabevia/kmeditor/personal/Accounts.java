@@ -2,22 +2,34 @@ package com.brabevia.kmeditor.personal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.db.ModelDatabase;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.util.ClientInfo;
@@ -73,6 +85,34 @@ public final class Accounts {
         ModelDatabase.init(RuntimeEnvironment.getApplication());
     }
 
+    /**
+     * The launcher as on a phone (shared storage, the package known under its uid, the permissions that a user grants),
+     * a tap on a view of the home screen, then the home screen closed; the intent of the screen that the tap starts.
+     */
+    public static Intent tapOnHome(int id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Intent[] next = new Intent[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // a tap, not a quick click after an earlier one
+            home.get().findViewById(id).performClick();
+            next[0] = shadowOf(home.get()).getNextStartedActivity();
+            home.pause().stop().destroy();
+        });
+        return next[0];
+    }
+
+    /** Starts the screen of an intent that the program started, on the main thread. */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        Object[] act = new Object[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> act[0] = Robolectric.buildActivity(screen, intent).setup().get());
+        return screen.cast(act[0]);
+    }
+
     /** Registers phone 86|number on the running stand-in (SMS login) and makes it the app's logged-in user. */
     public static String loginOnServer(File data, String number) throws Exception {
         started();
@@ -82,7 +122,7 @@ public final class Accounts {
         ClientInfo user = KMApplication.getInstance().getUserInfo();
         user.setDownloadUrl(d.get("userId").getAsString());
         user.setLatestVersion(d.get("uid").getAsString());
-        user.setChannel(number);
+        user.setChannel(d.get("phone").getAsString());
         KMApplication.getInstance().saveUserInfo();
         return d.get("userId").getAsString();
     }

@@ -2,24 +2,38 @@ package com.brabevia.kmeditor.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.login.LoginRegisterActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.util.ClientInfo;
 import app.util.KMApplication;
+import com.bumptech.glide.Glide;
 
 @RunWith(RobolectricTestRunner.class)
 public class KMPersonalActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static String next(KMPersonalActivity act, int id) {
         act.findViewById(id).performClick();
@@ -50,5 +64,32 @@ public class KMPersonalActivityTest {
         KMApplication.getInstance().loadUserInfo(); // as after a restart
         assertFalse(KMApplication.getInstance().isLoggedIn());
         assertEquals(LoginRegisterActivity.class.getName(), next(act, R.id.ll_login));
+    }
+
+    /** Home, 我, for a user with a large photo: the photo stays small and the menu under it on the screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLargePhotoLeavesTheMenuOnTheScreen() throws Exception {
+        File photo = tmp.newFile("photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Accounts.started();
+        ClientInfo user = KMApplication.getInstance().getUserInfo();
+        user.setDownloadUrl("1001");
+        user.setLatestVersion("U1001");
+        user.setPackageName(photo.getAbsolutePath());
+        KMApplication.getInstance().saveUserInfo();
+        Glide.tearDown(); // a process singleton: one left from an earlier test belongs to that test's application
+        Intent me = Accounts.tapOnHome(R.id.iv_person);
+        KMPersonalActivity act = Robolectric.buildActivity(KMPersonalActivity.class, me).setup().visible().get();
+        ImageView iv = act.findViewById(R.id.iv_user);
+        Accounts.waitFor(() -> iv.getDrawable() != null && iv.getDrawable().getIntrinsicWidth() != 96); // the logo, until the photo comes
+
+        assertEquals(Math.round(64 * act.getResources().getDisplayMetrics().density), iv.getHeight());
+        View menu = act.findViewById(R.id.ll_my_label);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        assertTrue(menu.getHeight() > 0 && at[1] + menu.getHeight() <= act.getWindow().getDecorView().getHeight());
     }
 }

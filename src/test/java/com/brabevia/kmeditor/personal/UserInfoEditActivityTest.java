@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.personal;
 import static com.brabevia.kmeditor.personal.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -58,11 +59,16 @@ public class UserInfoEditActivityTest {
         assertEquals("小李", KMApplication.getInstance().getUserInfo().getReleaseNotes());
     }
 
+    /** Home, 我, the user's info, 注销: the phone of the login stands in the field, and an SMS code unregisters it. */
     @Test
     public void unregisterWithAnSmsCodeRemovesTheAccountAndLogsOut() throws Exception {
         String userId = login("13800000004");
-        UnRegisterActivity act = Robolectric.buildActivity(UnRegisterActivity.class).setup().get();
-        ((EditText) act.findViewById(R.id.et_login_phone)).setText("13800000004");
+        KMPersonalActivity me = Accounts.open(KMPersonalActivity.class, Accounts.tapOnHome(R.id.iv_person));
+        me.findViewById(R.id.ll_login).performClick();
+        UserInfoEditActivity info = Accounts.open(UserInfoEditActivity.class, shadowOf(me).getNextStartedActivity());
+        info.findViewById(R.id.btn_remove).performClick();
+        UnRegisterActivity act = Accounts.open(UnRegisterActivity.class, shadowOf(info).getNextStartedActivity());
+        assertEquals("13800000004", ((EditText) act.findViewById(R.id.et_login_phone)).getText().toString());
         act.findViewById(R.id.button_get_verifycode).performClick();
         ((EditText) act.findViewById(R.id.et)).setText(CaptchaGenerator.getInstance().getCode());
         act.findViewById(R.id.btn_submit).performClick();

@@ -158,7 +158,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
         thirdName = instance.getString("THIRD_name", "");
         thirdAvatar = instance.getString("THIRD_img", "");
 
-        if ("11".equals(thirdType)) thirdType = "21"; else thirdType = "22";
+        if ("11".equals(thirdType)) thirdType = "21"; else if ("13".equals(thirdType)) thirdType = "23"; else thirdType = "22";
 
 
         MessageLog.logPlain("绑定用的信息：" + thirdType+","+openId);

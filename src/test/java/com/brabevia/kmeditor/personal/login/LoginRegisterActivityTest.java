@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 import app.util.KMApplication;
+import app.util.PrefsHelper;
 import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class LoginRegisterActivityTest {
         // the login state other parts read survives a restart
         KMApplication.getInstance().getUserInfo().setDownloadUrl("");
         KMApplication.getInstance().loadUserInfo();
-        assertEquals("86|13800000001", KMApplication.getInstance().getUserInfo().getChannel());
+        assertEquals("13800000001", KMApplication.getInstance().getUserInfo().getChannel());
         assertTrue(KMApplication.getInstance().isLoggedIn());
     }
 
@@ -109,5 +110,26 @@ public class LoginRegisterActivityTest {
 
         assertTrue(act.isFinishing());
         assertTrue(KMApplication.getInstance().isLoggedIn());
+        KMApplication.getInstance().loadUserInfo(); // as at the next start
+        assertEquals(0, KMApplication.getInstance().getUserInfo().getFileSize());
+    }
+
+    /** The bind screen as the Weibo sign-in opens it, with what the sign-in stored (type 13): the next sign-in finds the account. */
+    @Test
+    public void aWeiboAccountIsBoundAsWeibo() throws Exception {
+        data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
+        PrefsHelper.getInstance().putString2("THIRD_type", "13").putString2("THIRD_openid", "wb-1").commit();
+        LoginThirdBindActivity act = Robolectric.buildActivity(LoginThirdBindActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_verification_phone)).setText("13800000002");
+        act.findViewById(R.id.button_verification_getnumber).performClick();
+        Accounts.waitFor(() -> Accounts.smsCode(data, "86|13800000002") != null);
+        ((EditText) act.findViewById(R.id.et_verification_number)).setText(Accounts.smsCode(data, "86|13800000002"));
+        act.findViewById(R.id.button_verification).performClick();
+        Accounts.waitFor(act::isFinishing);
+
+        assertTrue(KMApplication.getInstance().isLoggedIn());
+        assertTrue(Accounts.get("/user/login?type=13&account=wb-1").getAsJsonObject("data").get("phoneIsBinding").getAsBoolean());
     }
 }
