@@ -240,6 +240,29 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void moreButtonOpensTheToolManagerWhoseChoiceShowsOnTheBar() throws Exception {
+        LabelEditActivity act = openNew();
+        act.findViewById(R.id.more).performClick();
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+        com.brabevia.kmeditor.ui_attrs.ManagerTools manager = Robolectric.buildActivity(
+                com.brabevia.kmeditor.ui_attrs.ManagerTools.class, started).setup().get();
+        try {
+            // 对齐 (8) and 属性 (17) from the available tools, each by its "+" corner.
+            for (String id : new String[]{"8", "17"})
+                ((android.view.ViewGroup) manager.findViewById(R.id.u2).findViewWithTag(id)).getChildAt(1).performClick();
+            manager.findViewById(R.id.btn_confirm).performClick();
+            shadowOf(act).receiveResult(started, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+            PrintElement text = insert(act, 1);
+            topTool(act, 17);
+            assertTrue(act.editorPanel.element == text);
+            topTool(act, 8);
+            assertNotNull(act.findViewById(R.id.aligntool));
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+    }
+
+    @Test
     public void fineTuneMovesTheSelectionByHalfAMillimetre() {
         LabelEditActivity act = openNew();
         PrintElement text = insert(act, 1);
