@@ -18,9 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.app.AppState;
 
+import app.element.Label;
+
 /**
- * 手绘:在画板上用手指作图,确定后图片放入 AppState.thumbnail 并返回 RESULT_OK。
- * mode=update 时以 AppState.thumbnail 中原有的图片为底图继续画。
+ * 手绘:在画板上用手指作图,确定后图片(透明底,只有笔画)放入 AppState.thumbnail 并返回 RESULT_OK。
+ * 画板取标签的宽高比,编辑器按此比例把图放进标签;mode=update 时以 AppState.thumbnail 中原有的
+ * 图片为底图继续画,画板取该图的宽高比。
  */
 public class BrushesActivity extends AppCompatActivity {
     private BrushView brushView;
@@ -30,8 +33,15 @@ public class BrushesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_brushes);
         brushView = findViewById(R.id.brushview);
+        Label label = AppState.getAccount();
         if ("update".equals(getIntent().getStringExtra("mode"))) {
             brushView.background = AppState.thumbnail;
+        }
+        Bitmap bg = brushView.background;
+        if (bg != null) {
+            brushView.ratio = (float) bg.getWidth() / bg.getHeight();
+        } else if (label != null) {
+            brushView.ratio = label.width / label.height;
         }
         findViewById(R.id.btn_clear).setOnClickListener(v -> brushView.clear());
         findViewById(R.id.btn_cancel).setOnClickListener(v -> finish());
@@ -43,12 +53,13 @@ public class BrushesActivity extends AppCompatActivity {
     }
 
     /**
-     * 画板:白底黑线,记录手指轨迹
+     * 画板:白底黑线,记录手指轨迹;ratio 大于 0 时画板取此宽高比
      */
     public static class BrushView extends View {
         private final Path path = new Path();
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Bitmap background;
+        float ratio;
 
         public BrushView(Context context, AttributeSet attrs) {
             super(context, attrs);
@@ -66,8 +77,21 @@ public class BrushesActivity extends AppCompatActivity {
         }
 
         @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            if (ratio <= 0) return;
+            int w = getMeasuredWidth(), h = getMeasuredHeight();
+            if (w > h * ratio) w = Math.round(h * ratio); else h = Math.round(w / ratio);
+            setMeasuredDimension(w, h);
+        }
+
+        @Override
         protected void onDraw(Canvas canvas) {
             canvas.drawColor(Color.WHITE);
+            drawStrokes(canvas);
+        }
+
+        private void drawStrokes(Canvas canvas) {
             if (background != null) {
                 canvas.drawBitmap(background, null, new Rect(0, 0, getWidth(), getHeight()), null);
             }
@@ -94,7 +118,7 @@ public class BrushesActivity extends AppCompatActivity {
 
         Bitmap getBitmap() {
             Bitmap bitmap = Bitmap.createBitmap(Math.max(getWidth(), 1), Math.max(getHeight(), 1), Bitmap.Config.ARGB_8888);
-            draw(new Canvas(bitmap));
+            drawStrokes(new Canvas(bitmap));
             return bitmap;
         }
     }

@@ -108,33 +108,56 @@ public class EditorScreensTest {
     }
 
     @Test
-    public void drawingAndCropComeBackIntoTheLabel() {
-        BrushesActivity brush = Robolectric.buildActivity(BrushesActivity.class).setup().visible().get();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void freeDrawingComesBackAsStrokesInsideTheLabel() throws Exception {
+        LabelEditActivityTest.chooseTools("insert", "1,16");
+        LabelEditActivity act;
+        try {
+            act = LabelEditActivityTest.open(new Intent().putExtra("action", "new").putExtra("lname", "手绘")
+                    .putExtra("width", "60").putExtra("height", "40"));
+        } finally {
+            LabelEditActivityTest.chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
+        }
+        LabelEditActivityTest.click(act, act.findViewById(R.id.ll_inserttools), 16);
+        Intent pad = shadowOf(act).getNextStartedActivityForResult().intent;
+        BrushesActivity brush = Robolectric.buildActivity(BrushesActivity.class, pad).setup().visible().get();
         long t = SystemClock.uptimeMillis();
-        brush.findViewById(R.id.brushview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        brush.findViewById(R.id.brushview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         brush.findViewById(R.id.brushview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
         brush.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(brush).getResultCode());
-        assertNotNull(AppState.thumbnail);
-
-        LabelEditActivity act = LabelEditActivityTest.openNew();
-        act.startActivityForResult(new Intent(act, BrushesActivity.class), 111);
-        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(act).receiveResult(pad, shadowOf(brush).getResultCode(), new Intent());
         ShadowLooper.idleMainLooper();
-        PrintElement drawn = act.editorView.label.elements.get(0);
-        assertTrue(drawn instanceof FreeDrawElement);
+        FreeDrawElement drawn = (FreeDrawElement) act.editorView.label.elements.get(0);
+        // Only the strokes: the ground stays transparent, so the elements under it still print.
+        assertEquals(0, android.graphics.Color.alpha(drawn.image.getPixel(0, 0)));
+        assertTrue(android.graphics.Color.alpha(drawn.image.getPixel(40, 30)) > 0);
+        assertTrue(drawn.left >= 0 && drawn.top >= 0 && drawn.left + drawn.breadth <= 60.01f && drawn.top + drawn.height <= 40.01f);
+    }
 
-        // An image element's crop screen gets and gives back the picture through AppState.thumbnail.
-        ImageElement image = ImageElement.create(act.editorView.label, Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 0);
-        act.editorView.insertElement(image);
-        act.selectElement(image, false);
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ownPictureIsCroppedIntoTheLabel() throws Exception {
+        new LabelEditActivityTest().phone();
+        LabelEditActivity act = LabelEditActivityTest.openNew();
+        // A tall picture: narrower than the crop screen, which must still show it and crop it.
+        File mine = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mine.png");
+        try (FileOutputStream out = new FileOutputStream(mine)) {
+            Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LabelEditActivityTest.click(act, act.findViewById(R.id.ll_inserttools), 4);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(mine)));
+        ImageElement image = (ImageElement) act.editorView.label.elements.get(0);
+        LabelEditActivityTest.tap(act, image);
+        Bitmap before = image.image;
         act.findViewById(R.id.ib_crop).performClick();
         Intent crop = shadowOf(act).getNextStartedActivityForResult().intent;
-        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
-        Bitmap cropped = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        AppState.thumbnail = cropped;
-        shadowOf(act).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        assertSame(cropped, image.image);
+        ImageCropActivity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().visible().get();
+        cropper.findViewById(R.id.cropOk).performClick();
+        shadowOf(act).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
+        // The crop frame starts a tenth inside each edge of the picture.
+        assertTrue(image.image.getWidth() < before.getWidth() && image.image.getWidth() > before.getWidth() / 2);
+        assertTrue(image.image.getHeight() < before.getHeight());
     }
 
     @Test
