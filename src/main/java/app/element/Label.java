@@ -584,6 +584,9 @@ public class Label implements Serializable {
         return find;
     }
 
+    /**
+     * Looks in elements first, then among the members of groups and cells (bottomElements).
+     */
     public PrintElement findElementById(String elementId) {
         for (int count = 0; count < elements.size(); count++) {
             PrintElement el = elements.get(count);
@@ -591,7 +594,7 @@ public class Label implements Serializable {
                 return el;
             }
         }
-        return null;
+        return findBottomElement(elementId);
     }
 
 

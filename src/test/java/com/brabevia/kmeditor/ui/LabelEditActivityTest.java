@@ -137,8 +137,7 @@ public class LabelEditActivityTest {
 
     @Test
     public void insertBarAddsEachKindOfElement() throws Exception {
-        // The advanced edition's tools too: parameter 41, hot spot 42, object 15, test pattern 21, timetable 22.
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
+        // The full edition's tools too: parameter 41, hot spot 42, object 15, test pattern 21, timetable 22.
         try {
             chooseTools("insert", "1,12,14,5,6,3,8,2,17,31,41,42,15,21,22");
             LabelEditActivity act = openNew();
@@ -157,7 +156,6 @@ public class LabelEditActivityTest {
             assertEquals(ElementType2.TABLE, insert(act, 22).type);
             assertEquals(n + 1, act.editorView.label.elements.size());
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
         }
     }
@@ -369,13 +367,11 @@ public class LabelEditActivityTest {
 
     @Test
     public void multiSelectRotateAndGroup() throws Exception {
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
         chooseTools("top", "9,10,12,18");
         LabelEditActivity act;
         try {
             act = openNew();
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
         }
         PrintElement a = insert(act, 1);
@@ -402,15 +398,46 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void ungroupPutsTheMembersBackWhereTheyWere() throws Exception {
+        chooseTools("top", "12,18");
+        LabelEditActivity act;
+        try {
+            act = openNew();
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+        PrintElement text = insert(act, 1);
+        PrintElement qr = insert(act, 6);
+        text.left = 1;
+        text.top = 1;
+        qr.left = 30;
+        qr.top = 10;
+        text.selected = qr.selected = false;
+        topTool(act, 12);
+        tap(act, text);
+        tap(act, qr);
+        topTool(act, 18);
+        assertEquals(1, act.editorView.label.elements.size());
+        // 单选 again, tap the group, 组合 takes it apart.
+        topTool(act, 12);
+        tap(act, act.editorView.label.elements.get(0));
+        topTool(act, 18);
+        assertEquals(2, act.editorView.label.elements.size());
+        assertTrue(act.editorView.label.elements.contains(text) && act.editorView.label.elements.contains(qr));
+        assertEquals(1f, text.left, 0.01f);
+        assertEquals(1f, text.top, 0.01f);
+        assertEquals(30f, qr.left, 0.01f);
+        assertEquals(10f, qr.top, 0.01f);
+    }
+
+    @Test
     public void eachElementOpensItsAttributePanel() throws Exception {
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true; // hot spot (42)
         chooseTools("insert", "1,5,6,17,3,31,42,8,2");
         LabelEditActivity act;
         try {
             act = open(new Intent().putExtra("action", "new").putExtra("lname", "面板")
                     .putExtra("width", "100").putExtra("height", "80"));
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
         }
         java.util.List<PrintElement> all = new java.util.ArrayList<>();
