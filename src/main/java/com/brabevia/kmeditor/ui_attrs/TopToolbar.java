@@ -209,6 +209,7 @@ public class TopToolbar
                 break;
             case 16:
                 new InsertToolBar(activity, subPanelContainer);
+                activity.switchState(EditState.BS_TOOLS, true);
                 break;
             case 18:
                 groupSelected();

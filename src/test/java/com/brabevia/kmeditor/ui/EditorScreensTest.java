@@ -109,6 +109,23 @@ public class EditorScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void previewScreensToolPrintsATestLabelAndPreviewShowsThePrintImage() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0001", new File("target/standin/editor"));
+        LabelEditActivity act = LabelEditActivityTest.openNew();
+        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0001", PrinterStandIn.DEFAULT_ADDRESS));
+        LabelEditActivityTest.insert(act, 1);
+        act.findViewById(R.id.iv_printer).performClick();
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+        KMEditorPrintPreviewActivity preview = Robolectric.buildActivity(KMEditorPrintPreviewActivity.class, started).setup().get();
+        preview.findViewById(R.id.iv_attr).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof app.print.progress.PreviewDialog);
+        preview.findViewById(R.id.iv_tool).performClick();
+        waitFor(() -> printer.extras.size() >= 8);
+        assertEquals("PRINT 1,1", new String(printer.extras.get(7)).trim());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void freeDrawingComesBackAsStrokesInsideTheLabel() throws Exception {
         LabelEditActivityTest.chooseTools("insert", "1,16");
         LabelEditActivity act;

@@ -261,6 +261,22 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void insertTopToolBringsBackTheInsertBar() throws Exception {
+        chooseTools("top", "16");
+        LabelEditActivity act;
+        try {
+            act = openNew();
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+        tap(act, insert(act, 1));
+        assertFalse(act.findViewById(R.id.ll_inserttools).isShown());
+        topTool(act, 16);
+        assertTrue(act.findViewById(R.id.ll_inserttools).isShown());
+        assertEquals(ElementType2.BARCODE1D, insert(act, 5).type);
+    }
+
+    @Test
     public void fineTuneMovesTheSelectionByHalfAMillimetre() {
         LabelEditActivity act = openNew();
         PrintElement text = insert(act, 1);
