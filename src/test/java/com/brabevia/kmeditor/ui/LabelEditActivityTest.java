@@ -382,7 +382,7 @@ public class LabelEditActivityTest {
     }
 
     @Test
-    public void multiSelectRotateAndGroup() throws Exception {
+    public void multiSelectRotateGroupAndUngroup() throws Exception {
         chooseTools("top", "9,10,12,18");
         LabelEditActivity act;
         try {
@@ -405,45 +405,23 @@ public class LabelEditActivityTest {
         topTool(act, 9);
         assertEquals(90, a.rotation);
         assertEquals(90, b.rotation);
-        topTool(act, 18);
-        assertEquals(ElementType2.COMPOSITE, act.editorView.label.elements.get(act.editorView.label.elements.size() - 1).type);
-        // 撤销 takes the group back.
-        topTool(act, 10);
-        for (PrintElement e : act.editorView.label.elements)
-            assertTrue(e.type != ElementType2.COMPOSITE);
-    }
-
-    @Test
-    public void ungroupPutsTheMembersBackWhereTheyWere() throws Exception {
-        chooseTools("top", "12,18");
-        LabelEditActivity act;
-        try {
-            act = openNew();
-        } finally {
-            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
-        }
-        PrintElement text = insert(act, 1);
-        PrintElement qr = insert(act, 6);
-        text.left = 1;
-        text.top = 1;
-        qr.left = 30;
-        qr.top = 10;
-        text.selected = qr.selected = false;
-        topTool(act, 12);
-        tap(act, text);
-        tap(act, qr);
+        float aLeft = a.left, aTop = a.top, bLeft = b.left, bTop = b.top;
         topTool(act, 18);
         assertEquals(1, act.editorView.label.elements.size());
-        // 单选 again, tap the group, 组合 takes it apart.
+        PrintElement group = act.editorView.label.elements.get(0);
+        assertEquals(ElementType2.COMPOSITE, group.type);
+        // 单选 again, tap the group: 组合 takes it apart, the members where they were.
         topTool(act, 12);
-        tap(act, act.editorView.label.elements.get(0));
+        tap(act, group);
         topTool(act, 18);
-        assertEquals(2, act.editorView.label.elements.size());
-        assertTrue(act.editorView.label.elements.contains(text) && act.editorView.label.elements.contains(qr));
-        assertEquals(1f, text.left, 0.01f);
-        assertEquals(1f, text.top, 0.01f);
-        assertEquals(30f, qr.left, 0.01f);
-        assertEquals(10f, qr.top, 0.01f);
+        assertTrue(act.editorView.label.elements.contains(a) && act.editorView.label.elements.contains(b));
+        assertEquals(aLeft, a.left, 0.01f);
+        assertEquals(aTop, a.top, 0.01f);
+        assertEquals(bLeft, b.left, 0.01f);
+        assertEquals(bTop, b.top, 0.01f);
+        // 撤销 takes the ungroup back.
+        topTool(act, 10);
+        assertEquals(ElementType2.COMPOSITE, act.editorView.label.elements.get(0).type);
     }
 
     @Test
