@@ -137,8 +137,7 @@ public class LabelEditActivityTest {
 
     @Test
     public void insertBarAddsEachKindOfElement() throws Exception {
-        // The advanced edition's tools too: parameter 41, hot spot 42, object 15, test pattern 21, timetable 22.
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
+        // The full edition's tools too: parameter 41, hot spot 42, object 15, test pattern 21, timetable 22.
         try {
             chooseTools("insert", "1,12,14,5,6,3,8,2,17,31,41,42,15,21,22");
             LabelEditActivity act = openNew();
@@ -157,7 +156,6 @@ public class LabelEditActivityTest {
             assertEquals(ElementType2.TABLE, insert(act, 22).type);
             assertEquals(n + 1, act.editorView.label.elements.size());
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
         }
     }
@@ -237,6 +235,45 @@ public class LabelEditActivityTest {
         topTool(act, 14);
         topTool(act, 2);
         assertEquals(0, act.editorView.label.elements.size());
+    }
+
+    @Test
+    public void moreButtonOpensTheToolManagerWhoseChoiceShowsOnTheBar() throws Exception {
+        LabelEditActivity act = openNew();
+        act.findViewById(R.id.more).performClick();
+        Intent started = shadowOf(act).getNextStartedActivityForResult().intent;
+        com.brabevia.kmeditor.ui_attrs.ManagerTools manager = Robolectric.buildActivity(
+                com.brabevia.kmeditor.ui_attrs.ManagerTools.class, started).setup().get();
+        try {
+            // 对齐 (8) and 属性 (17) from the available tools, each by its "+" corner.
+            for (String id : new String[]{"8", "17"})
+                ((android.view.ViewGroup) manager.findViewById(R.id.u2).findViewWithTag(id)).getChildAt(1).performClick();
+            manager.findViewById(R.id.btn_confirm).performClick();
+            shadowOf(act).receiveResult(started, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+            PrintElement text = insert(act, 1);
+            topTool(act, 17);
+            assertTrue(act.editorPanel.element == text);
+            topTool(act, 8);
+            assertNotNull(act.findViewById(R.id.aligntool));
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+    }
+
+    @Test
+    public void insertTopToolBringsBackTheInsertBar() throws Exception {
+        chooseTools("top", "16");
+        LabelEditActivity act;
+        try {
+            act = openNew();
+        } finally {
+            chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
+        }
+        tap(act, insert(act, 1));
+        assertFalse(act.findViewById(R.id.ll_inserttools).isShown());
+        topTool(act, 16);
+        assertTrue(act.findViewById(R.id.ll_inserttools).isShown());
+        assertEquals(ElementType2.BARCODE1D, insert(act, 5).type);
     }
 
     @Test
@@ -345,14 +382,12 @@ public class LabelEditActivityTest {
     }
 
     @Test
-    public void multiSelectRotateAndGroup() throws Exception {
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true;
+    public void multiSelectRotateGroupAndUngroup() throws Exception {
         chooseTools("top", "9,10,12,18");
         LabelEditActivity act;
         try {
             act = openNew();
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("top", "2,3,4,5,6,7,9,10,11,12,13,14,15");
         }
         PrintElement a = insert(act, 1);
@@ -370,24 +405,33 @@ public class LabelEditActivityTest {
         topTool(act, 9);
         assertEquals(90, a.rotation);
         assertEquals(90, b.rotation);
+        float aLeft = a.left, aTop = a.top, bLeft = b.left, bTop = b.top;
         topTool(act, 18);
-        assertEquals(ElementType2.COMPOSITE, act.editorView.label.elements.get(act.editorView.label.elements.size() - 1).type);
-        // 撤销 takes the group back.
+        assertEquals(1, act.editorView.label.elements.size());
+        PrintElement group = act.editorView.label.elements.get(0);
+        assertEquals(ElementType2.COMPOSITE, group.type);
+        // 单选 again, tap the group: 组合 takes it apart, the members where they were.
+        topTool(act, 12);
+        tap(act, group);
+        topTool(act, 18);
+        assertTrue(act.editorView.label.elements.contains(a) && act.editorView.label.elements.contains(b));
+        assertEquals(aLeft, a.left, 0.01f);
+        assertEquals(aTop, a.top, 0.01f);
+        assertEquals(bLeft, b.left, 0.01f);
+        assertEquals(bTop, b.top, 0.01f);
+        // 撤销 takes the ungroup back.
         topTool(act, 10);
-        for (PrintElement e : act.editorView.label.elements)
-            assertTrue(e.type != ElementType2.COMPOSITE);
+        assertEquals(ElementType2.COMPOSITE, act.editorView.label.elements.get(0).type);
     }
 
     @Test
     public void eachElementOpensItsAttributePanel() throws Exception {
-        com.brabevia.kmeditor.AppConfig.advancedEdition = true; // hot spot (42)
         chooseTools("insert", "1,5,6,17,3,31,42,8,2");
         LabelEditActivity act;
         try {
             act = open(new Intent().putExtra("action", "new").putExtra("lname", "面板")
                     .putExtra("width", "100").putExtra("height", "80"));
         } finally {
-            com.brabevia.kmeditor.AppConfig.advancedEdition = false;
             chooseTools("insert", "1,4,5,6,11,12,2,13,3,8,9,14,17,98");
         }
         java.util.List<PrintElement> all = new java.util.ArrayList<>();
