@@ -369,8 +369,9 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
     private void setNoteImage(String note_1_path) {
     }
 
-    /** Queries the cloud server for the record matching the current code. */
+    /** Queries the cloud server for the record matching the typed code. */
     private void queryRecord() {
+        currentRecord.setCode(codeText.getText().toString());
         RequestParams params = new RequestParams();
         params.put("code", currentRecord.getCode());
         params.put("uid", KMApplication.getInstance().getUid());

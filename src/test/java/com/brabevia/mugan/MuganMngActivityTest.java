@@ -21,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+
+import com.brabevia.kmeditor.rfid.RfidBench;
 
 import standin.camera.CameraStandIn;
 import standin.server.ServerStandIn;
@@ -74,5 +78,17 @@ public class MuganMngActivityTest {
         assertTrue(read(checkers).contains("/files/checker/0522707002761.png"));
         File photo = new File(DATA, "files/pub/checker/0522707002761.png");
         assertEquals(210, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+    }
+
+    /** From the launcher's more sheet (木杆管理): 查询 asks the server for the code typed, not for the record's last one. */
+    @Test
+    public void queryAsksForTheTypedCode() throws Exception {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        new URL("http://127.0.0.1:" + ServerStandIn.PORT + "/checker/register?code=0522707002761").openStream().close();
+        MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class, RfidBench.moreSheet("木杆管理")).setup().get();
+        ((TextView) mugan.findViewById(R.id.ket_code)).setText("0522707009999");
+        mugan.findViewById(R.id.ll_btn_query).performClick();
+        RfidBench.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("编码未登记", ShadowToast.getTextOfLatestToast());
     }
 }

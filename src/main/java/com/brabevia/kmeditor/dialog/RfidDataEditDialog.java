@@ -199,8 +199,9 @@ public class RfidDataEditDialog extends Dialog{
             if(id==R.id.btncancel) {
                 dismiss();
             }else if(id==R.id.btnok) {
-                FormValidator currentValidator = validator;
-            	dismiss();
+                // Submits the page's form: its script hands the fields to processFormSubmit, which
+                // validates them and closes the dialog.
+                webView.evaluateJavascript("javascript:submitForm()", null);
             }else if(id==R.id.btnreset) {
                 // Posted to the WebView so the page's callJS() runs on its thread. The script's
                 // return value is ignored.

@@ -59,8 +59,10 @@ public class DataPrintAdapter extends RecyclerView.Adapter<PrintItemHolder>
                     }
                 }
 
-                // Saved only after all edited fields are copied into the item.
+                // Saved only after all edited fields are copied into the item; the row then shows
+                // them (the page calls in on its own thread).
                 item.save();
+                ((Activity) context).runOnUiThread(() -> notifyDataSetChanged());
 
                 return true;
             }

@@ -4,23 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.MainActivity;
+import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.rscja.team.qcom.deviceapi.a;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.database.DatabaseManager;
@@ -48,6 +58,26 @@ public class RfidBench {
         db.execSQL("delete from tblHunanData");
         db.execSQL("delete from tblHunanLog");
         return db;
+    }
+
+    /** The launcher, its "more" sheet and the tile of that title tapped: the screen that the tile starts. */
+    public static Intent moreSheet(String title) {
+        // the phone: a shared storage volume and the package that runs under this uid
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        home.findViewById(R.id.iv_more).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")))
+                grid.performItemClick(null, i, i);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        while (started != null && shadowOf(home).peekNextStartedActivity() != null)
+            started = shadowOf(home).getNextStartedActivity();
+        return started;
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -33,10 +33,10 @@ public class RfidInventoryTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    /** RfidMain with the wristband reader chosen, then its inventory screen connected through the device picker. */
-    static RfidInventory connectedInventory() {
+    /** RfidMain with that reader type chosen, then its inventory screen connected through the device picker. */
+    static RfidInventory connectedInventory(int type) {
         RfidMain main = Robolectric.buildActivity(RfidMain.class).setup().get();
-        ((Spinner) main.findViewById(R.id.spinner)).setSelection(2);   // 手环
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(type);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.tv_query).performClick();
         RfidInventory inv = Robolectric.buildActivity(RfidInventory.class,
@@ -59,7 +59,7 @@ public class RfidInventoryTest {
         SQLiteDatabase db = bench(E1 + ",-48.50\n" + E2 + ",-61.00\n");
         db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房A','机柜1')", new Object[]{E1});
 
-        RfidInventory inv = connectedInventory();
+        RfidInventory inv = connectedInventory(2);   // 手环
         assertTrue(text(inv, R.id.tv_msg).endsWith("connected"));
         assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_disconnect).getVisibility());
 
@@ -98,6 +98,45 @@ public class RfidInventoryTest {
         inv.findViewById(R.id.tv_shutdown).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_connect).getVisibility());
+    }
+
+    /** 一体机, the default type: the phone's own module reads without a link, singly and continuously, and lights a tag. */
+    @Test
+    public void builtInModuleReadsFromTheLauncher() throws Exception {
+        bench(E1 + "\n" + E2 + "\n");
+        RfidMain main = Robolectric.buildActivity(RfidMain.class, moreSheet("电子标签")).setup().get();
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(0);
+        main.findViewById(R.id.tv_query).performClick();
+        RfidInventory inv = Robolectric.buildActivity(RfidInventory.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        inventoryAndLight(inv);
+    }
+
+    /** 充电宝: the reader picked in the device list is connected, reads, lights a tag and is disconnected. */
+    @Test
+    public void powerBankReaderReadsOnceConnected() throws Exception {
+        bench(E1 + "\n" + E2 + "\n");
+        RfidInventory inv = connectedInventory(1);
+        assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_disconnect).getVisibility());
+        inventoryAndLight(inv);
+        inv.findViewById(R.id.tv_shutdown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, inv.findViewById(R.id.ll_connect).getVisibility());
+    }
+
+    /** Single inventory, then 开始 until both tags show and 停止, then the light icon of the second row. */
+    static void inventoryAndLight(RfidInventory inv) throws Exception {
+        inv.findViewById(R.id.tv_single).performClick();
+        idleUntil(() -> text(inv, R.id.tv_num).equals("1"));
+        assertEquals("1", text(inv, R.id.tv_num));
+        inv.findViewById(R.id.tv_start).performClick();
+        assertEquals("停止", text(inv, R.id.tv_start));
+        idleUntil(() -> text(inv, R.id.tv_num).equals("2") && Integer.parseInt(text(inv, R.id.tv_total)) > 3);
+        inv.findViewById(R.id.tv_start).performClick();
+        assertEquals("开始", text(inv, R.id.tv_start));
+        assertEquals("2", text(inv, R.id.tv_num));
+        row(inv.findViewById(R.id.lstScan), 1).findViewById(R.id.iv_light).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(E2, a.lit.get(0));
     }
 
     @Test

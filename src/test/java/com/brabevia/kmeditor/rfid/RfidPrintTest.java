@@ -66,14 +66,18 @@ public class RfidPrintTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("000000000000000000000002", ((TextView) row(list, 1).findViewById(R.id.tv_code)).getText().toString());
 
-        // edit the first row in its form; the page submits "key=value;..."
+        // edit the first row in its form; 确定 runs the page's submit, which hands in "key=value;..."
         row(list, 0).performLongClick();
         WebView form = ShadowDialog.getLatestDialog().findViewById(R.id.ed_webView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
+        assertTrue(shadowOf(form).getLastEvaluatedJavascript().contains("submitForm()"));
         Object page = shadowOf(form).getJavascriptInterface("JSInterface");
         Method submit = page.getClass().getMethod("processFormSubmit", String.class);
         submit.setAccessible(true);
         submit.invoke(page, "TEXT1=机房C;TEXT2=机柜3;CODE=E2000017AA");
         assertEquals("机房C", DataItem.findByCode("E2000017AA").text1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("机房C|机柜3", ((TextView) row(list, 0).findViewById(R.id.tv_data)).getText().toString());
 
         // check and delete the second row
         row(list, 1).findViewById(R.id.iv_check).performClick();

@@ -1,6 +1,7 @@
-// Stand-in for the vendor UHF RFID reader SDK (Chainway-style, not served by any registry): one simulated BLE UHF reader.
-// It is present when the system property kmeditor.rfid.tags names a file; each line of that file is a tag in the field:
-// EPC[,RSSI[,TID[,USER]]] (hex; '#' starts a comment). It answers connect, scan, inventory, read and light (a filtered read).
+// Stand-in for the vendor UHF RFID reader SDK (Chainway-style, not served by any registry): one simulated UHF reader, found
+// by BLE scans and built into the phone as its module alike. It is present when the system property kmeditor.rfid.tags names
+// a file; each line of that file is a tag in the field: EPC[,RSSI[,TID[,USER]]] (hex; '#' starts a comment). It answers
+// connect, scan, inventory, read and light (a filtered read); the built-in module reads without a BLE link.
 package com.rscja.team.qcom.deviceapi;
 
 import android.bluetooth.BluetoothAdapter;
@@ -177,7 +178,7 @@ public class a extends ReaderStub implements ExtendedReader {
     /** Starts continuous inventory. */
     @Override
     public synchronized boolean isOpen() {
-        inventorying = connected();
+        inventorying = present();
         lastRound = 0;
         return inventorying;
     }
@@ -186,7 +187,7 @@ public class a extends ReaderStub implements ExtendedReader {
     @Override
     public synchronized boolean isReady() {
         inventorying = false;
-        return connected();
+        return present();
     }
 
     @Override
@@ -212,7 +213,7 @@ public class a extends ReaderStub implements ExtendedReader {
     @Override
     public synchronized TagData getLastTag() {
         List<TagData> list = tags();
-        if (!connected() || list.isEmpty()) return null;
+        if (!present() || list.isEmpty()) return null;
         return list.get(next++ % list.size());
     }
 
@@ -220,7 +221,7 @@ public class a extends ReaderStub implements ExtendedReader {
     @Override
     public String readTag(String password, int bank, int ptr, int cnt) {
         List<TagData> list = tags();
-        if (!connected() || list.isEmpty()) return null;
+        if (!present() || list.isEmpty()) return null;
         return words(list.get(0), bank, ptr, cnt);
     }
 
@@ -230,7 +231,7 @@ public class a extends ReaderStub implements ExtendedReader {
      */
     @Override
     public String writeTag(String password, int filterBank, int filterPtr, int filterCnt, String filterData, int bank, int ptr, int cnt) {
-        if (!connected() || filterData == null) return null;
+        if (!present() || filterData == null) return null;
         for (TagData tag : tags()) {
             String data = bank(tag, filterBank);
             int start = filterPtr / 4;

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brabevia.kmeditor.rfid.RfidInventory;
 import com.brabevia.kmeditor.rfid.base.InventoryBase;
 
 import com.rscja.team.qcom.deviceapi.a;
 
+import model.TagData;
 import reader.ReaderStub;
 
 public class ReaderInventory extends InventoryBase {
@@ -23,14 +25,22 @@ public class ReaderInventory extends InventoryBase {
 
     }
 
+    // 停止盘存：结束盘存线程和定时盘存
     @Override
     public void connect() {
+        paused = false;
+        polling = false;
+        cancelTimer();
         resetReader();
     }
 
+    // 开始盘存：模块盘存的标签由盘存线程取出
     @Override
     public boolean isConnected() {
-        return reader.isOpen();
+        if (!reader.isOpen()) return false;
+        polling = true;
+        ((RfidInventory) activity).startInventoryThread();
+        return true;
     }
 
     public boolean resetReader() {
@@ -39,7 +49,8 @@ public class ReaderInventory extends InventoryBase {
 
     @Override
     public void poll() {
-        reader.getLastTag();
+        TagData tag = reader.getLastTag();
+        if (tag != null) handler.sendMessage(handler.obtainMessage(961, tag));
     }
 
     @Override

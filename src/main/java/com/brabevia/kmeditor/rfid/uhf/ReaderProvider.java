@@ -1,23 +1,23 @@
 package com.brabevia.kmeditor.rfid.uhf;
 
-import app.ble.BleService;
+import reader.SingletonReader;
 
 class ReaderProvider {
 
-    public static BleService getReader() {
+    public static SingletonReader getReader() {
         return ReaderHolder.INSTANCE.getReader();
     }
 
     private enum ReaderHolder {
         INSTANCE;
 
-        private final BleService reader;
+        private final SingletonReader reader;
 
         ReaderHolder() {
-            reader = new BleService();
+            reader = SingletonReader.getInstance();
         }
 
-        private BleService getReader() {
+        private SingletonReader getReader() {
             return reader;
         }
 
