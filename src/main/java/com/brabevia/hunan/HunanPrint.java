@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,16 +26,21 @@ import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMFile;
 import com.brabevia.kmlib.kmcommon.common.KMInteger;
 import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.database.KMSQLite;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmpresent.KMPrintHelper;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import app.printer.ui.PrintStatus;
 
 /**
  * Lists the rows of tblHunanData, lets the user select, add, edit, delete, export and print them.
@@ -168,6 +174,14 @@ public class HunanPrint extends AppCompatActivity {
 
         recycleview_data.setAdapter(adapterData);
         recycleview_data.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        // 导入的文件由广播送来
+        registerBroadcastReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterBroadcastReceiver();
+        super.onDestroy();
     }
 
     private void loadFromDB()
@@ -250,7 +264,8 @@ public class HunanPrint extends AppCompatActivity {
         }
         sb.append("</Data>");
         KMPrintHelper printHelper = new KMPrintHelper(HunanPrint.this);
-        printHelper.LabelPrintWithPreView(sb.toString(),true);
+        PrintStatus status = printHelper.LabelPrintWithPreView(sb.toString(),true);
+        KMToast.show(status.toString());
     }
 
     private void doAddNew()
@@ -342,18 +357,23 @@ public class HunanPrint extends AppCompatActivity {
          */
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brabevia.kmeditor.importfile");
-        // Acts only on the importimage action and expects a "path" extra.
+        // Acts only on the importfile action and expects a "path" extra.
         printerBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 Clog.v("接收广播:" + action.toString());
-                if ("com.brabevia.kmeditor.importimage".equals(action)) {
+                if ("com.brabevia.kmeditor.importfile".equals(action)) {
                     Bundle bundle = intent.getExtras();
                     doImportFile(bundle.getString("path"));
                 }
             }
         };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(printerBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(printerBroadcastReceiver, filter);
+        }
     }
 
     public void unregisterBroadcastReceiver() {
@@ -365,7 +385,29 @@ public class HunanPrint extends AppCompatActivity {
         }
     }
 
+    /**
+     * Adds one row per line "code,text1,text2" of the file, the form doShareData writes, after the
+     * largest stored id, then reloads the list.
+     */
     private void doImportFile(String path) {
+        SQLiteDatabase db = KMSQLite.getInstance().getDB();
+        Cursor cursor = db.rawQuery("select max(id) from " + TABLE_NAME, null);
+        int index = cursor.moveToNext() ? cursor.getInt(0) : 0;
+        cursor.close();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split(",", 3);
+                if (fields.length < 3) continue;
+                db.execSQL("insert into " + TABLE_NAME + " (uuid,id,code,text1,text2) values(?,?,?,?,?)",
+                        new Object[]{KMString.genUUID(), ++index, fields[0], fields[1], fields[2]});
+            }
+        } catch (IOException e) {
+            KMToast.show("导入失败:" + e.getMessage());
+        }
+        loadFromDB();
+        showSelectedNum();
+        adapterData.notifyDataSetChanged();
     }
 
 }

@@ -218,6 +218,12 @@ public class HunanQuery extends KMBaseActivity {
                     lstScan.clear();
                     adapterScan.notifyDataSetChanged();
                     break;
+                case R.id.tv_submit:
+                    // 提交记录：扫描列表的每个标签记一条日志
+                    for (HunanScanData scan : lstScan) {
+                        saveQueryLog(scan.epc, scan.rssi);
+                    }
+                    break;
                 case R.id.tv_connect:
                     if (m_dev.isConnect()) {
                         Clog.v("去断开");

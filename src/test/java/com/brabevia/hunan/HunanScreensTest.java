@@ -1,29 +1,60 @@
 package com.brabevia.hunan;
 
-import static com.brabevia.kmeditor.rfid.RfidBench.bench;
+import static com.brabevia.kmeditor.rfid.RfidBench.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.brabevia.kmeditor.BlockingDialogs;
+import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.project.ProjectBaseActivity;
 import com.brabevia.kmeditor.rfid.UHFble.UHFbleTestActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
+import com.rscja.team.qcom.deviceapi.a;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import standin.printer.PrinterStandIn;
 
 /** The older copy of the RFID screens: the hub opens the record list, the reader test and the inventory. */
 @RunWith(RobolectricTestRunner.class)
 public class HunanScreensTest {
+    static final String CODE = "000000000000000000000001";
+
     @Test
     public void hubOpensTheRecordListTheReaderTestAndTheInventory() throws Exception {
         SQLiteDatabase db = bench("");
-        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,'000000000000000000000001','机房','机柜')");
+        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房','机柜')", new Object[]{CODE});
         HunanMain main = Robolectric.buildActivity(HunanMain.class).setup().get();
 
         main.findViewById(R.id.tv_print).performClick();
@@ -40,5 +71,99 @@ public class HunanScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, query.lstScan.size());
         assertEquals("机房", query.lstScan.get(0).data);
+    }
+
+    /** Started after the launcher, as the project dispatcher starts it: export, import of that file, submit of the scans. */
+    @Test
+    public void recordsAreExportedImportedAndTheScansSubmitted() throws Exception {
+        SQLiteDatabase db = bench("");
+        db.execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房','机柜')", new Object[]{CODE});
+        MainActivity home = launcher();
+        ProjectBaseActivity.DispatchProjectActivity(home);
+        HunanMain main = Robolectric.buildActivity(HunanMain.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        main.findViewById(R.id.tv_print).performClick();
+        HunanPrint print = Robolectric.buildActivity(HunanPrint.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // the export lies under the app's root and is shared
+        print.findViewById(R.id.tv_export).performClick();
+        File exported = new File(KMConfig.getTempPath(), "hunandat.txt");
+        assertTrue(exported.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertEquals(CODE + ",机房,机柜\r\n", new String(Files.readAllBytes(exported.toPath()), "UTF-8"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(print).getNextStartedActivity().getAction());
+
+        // the import preview hands the chosen file on by broadcast
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brabevia.kmeditor.importfile").putExtra("path", exported.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((RecyclerView) print.findViewById(R.id.recycleview_data)).getAdapter().getItemCount());
+        assertEquals(2, count(db, "select count(*) from tblHunanData where text2='机柜'"));
+
+        main.findViewById(R.id.tv_query).performClick();
+        HunanQuery query = Robolectric.buildActivity(HunanQuery.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        query.findViewById(R.id.btnTest).performClick();   // logged on first sight, a registered code
+        shadowOf(Looper.getMainLooper()).idle();
+        query.findViewById(R.id.tv_submit).performClick();
+        assertEquals(2, count(db, "select count(*) from tblHunanLog where epc='" + CODE + "'"));
+    }
+
+    /** 充电器: the reader behind the TCP link typed in the connect dialog reads singly and continuously and lights a tag. */
+    @Test
+    public void chargerReaderReadsOverItsLink() throws Exception {
+        bench(E1 + "\n" + E2 + "\n");
+        try (ServerSocket link = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HunanMain main = Robolectric.buildActivity(HunanMain.class).setup().get();
+            ((Spinner) main.findViewById(R.id.spinner)).setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.tv_query).performClick();
+            HunanQuery query = Robolectric.buildActivity(HunanQuery.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+            query.findViewById(R.id.tv_connect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog connect = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) connect.findViewById(R.id.tcp_param)).setText("127.0.0.1:" + link.getLocalPort());
+            connect.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TextView state = query.findViewById(R.id.connect_param);
+            idleUntil(() -> state.getText().toString().endsWith("Success"));
+            assertTrue(query.m_dev.isConnect());
+
+            query.findViewById(R.id.tv_single).performClick();
+            idleUntil(() -> query.lstScan.size() == 1);
+            query.findViewById(R.id.tv_start).performClick();
+            idleUntil(() -> query.lstScan.size() == 2);
+            query.findViewById(R.id.tv_start).performClick();
+            assertEquals(2, query.lstScan.size());
+
+            row(query.findViewById(R.id.lstScan), 1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            query.findViewById(R.id.btn_light).performClick();
+            assertEquals(E2, a.lit.get(0));
+        }
+    }
+
+    /**
+     * 打印: the selected record goes through the shipped label type (PrintType jkyhc) to the preview and then to the
+     * printer. The preview holds the main thread in its own loop, so the main looper runs on its own thread here.
+     */
+    @Test
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedRecordPrintsThroughTheShippedLabelType() throws Exception {
+        bench("").execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房','机柜')", new Object[]{CODE});
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0011", new File("target/standin/hunanprint"));
+        HunanPrint[] print = new HunanPrint[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            HunanMain main = Robolectric.buildActivity(HunanMain.class).setup().get();
+            main.findViewById(R.id.tv_print).performClick();
+            print[0] = Robolectric.buildActivity(HunanPrint.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            print[0].findViewById(R.id.tv_all).performClick();
+        });
+        Dialog preview = BlockingDialogs.open(() -> print[0].findViewById(R.id.tv_print).performClick());
+        // the preview's 打印 button, made in code without an id: found by its word, given one to be tapped by
+        ArrayList<View> buttons = new ArrayList<>();
+        preview.getWindow().getDecorView().findViewsWithText(buttons, "打印", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).setId(View.generateViewId());
+        BlockingDialogs.answer(preview, buttons.get(0).getId());
+        assertEquals(1, printer.awaitPages(1, 20000));
+        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+        printer.close();
     }
 }

@@ -87,6 +87,7 @@ public class MuganMngActivityTest {
         new URL("http://127.0.0.1:" + ServerStandIn.PORT + "/checker/register?code=0522707002761").openStream().close();
         MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class, RfidBench.moreSheet("木杆管理")).setup().get();
         ((TextView) mugan.findViewById(R.id.ket_code)).setText("0522707009999");
+        ShadowToast.reset();
         mugan.findViewById(R.id.ll_btn_query).performClick();
         RfidBench.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("编码未登记", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,9 @@ package com.brabevia.hunan.RFIDDevice;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import android.view.View;
@@ -24,6 +27,8 @@ import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 
 import app.util.ToastUtil;
+import model.TagData;
+import reader.SingletonReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +56,10 @@ public class RFID_KMDeviceSupport extends DeviceBase {
     Spinner rs232_android_baud;
     ViewStub rs232_android_stub;
     TextView connect_param;
+    /**
+     * The reader reached over the opened link; search and read act only while isClient is true.
+     */
+    private SingletonReader m_reader = SingletonReader.getInstance();
 
     public RFID_KMDeviceSupport(Activity activity, Handler handle, ImageView iv_status) {
         super(activity, handle);
@@ -87,18 +96,47 @@ public class RFID_KMDeviceSupport extends DeviceBase {
     }
 
     @Override
-    public void searchSingleRfid() {
-
+    public boolean isConnect() {
+        return isClient;
     }
 
     @Override
+    public void searchSingleRfid() {
+        if (!isClient) return;
+        TagData info = m_reader.getLastTag();
+        if (info != null) {
+            m_handler.sendMessage(m_handler.obtainMessage(961, info));
+        }
+    }
+
+    /**
+     * Starts the reader's inventory and a pool thread that posts each drained batch as 960 until
+     * searchRfidStop.
+     */
+    @Override
     public boolean searchRfidStart() {
-        return false;
+        if (!isClient || !m_reader.isOpen()) return false;
+        m_onLoopSearch = true;
+        ThreadPoolUtils.run(new Runnable() {
+            @Override
+            public void run() {
+                while (m_onLoopSearch) {
+                    List<TagData> list = m_reader.getTagList();
+                    if (list != null && list.size() > 0) {
+                        m_handler.sendMessage(m_handler.obtainMessage(960, list));
+                    } else {
+                        SystemClock.sleep(10);
+                    }
+                }
+            }
+        });
+        return true;
     }
 
     @Override
     public void searchRfidStop() {
-
+        m_onLoopSearch = false;
+        m_reader.isReady();
     }
 
     @Override
@@ -106,9 +144,21 @@ public class RFID_KMDeviceSupport extends DeviceBase {
 
     }
 
+    /**
+     * Argument order as setBright passes it: word address and word count of the read, password,
+     * memory bank, then the EPC to filter by (empty for a plain read) with the filter's bit pointer,
+     * bit length and bank. The result goes to the handler as 991.
+     */
     @Override
     public void readRfid(String Enable, String High12, String password, int writeIntervalTime, String MemBank, int startAddress, int dataLength, int extensionReadCount) {
-
+        if (!isClient) return;
+        String data = TextUtils.isEmpty(MemBank)
+                ? m_reader.readTag(password, writeIntervalTime, Integer.parseInt(Enable), Integer.parseInt(High12))
+                : m_reader.writeTag(password, extensionReadCount, startAddress, dataLength, MemBank, writeIntervalTime, Integer.parseInt(Enable), Integer.parseInt(High12));
+        Message msg = m_handler.obtainMessage(991);
+        msg.arg1 = TextUtils.isEmpty(data) ? 0 : 1;
+        msg.obj = data;
+        m_handler.sendMessage(msg);
     }
 
     @Override

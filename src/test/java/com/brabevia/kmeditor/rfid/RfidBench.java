@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.rfid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -60,24 +61,32 @@ public class RfidBench {
         return db;
     }
 
-    /** The launcher, its "more" sheet and the tile of that title tapped: the screen that the tile starts. */
-    public static Intent moreSheet(String title) {
-        // the phone: a shared storage volume and the package that runs under this uid
+    /**
+     * The launcher started as on the phone (a shared storage volume, the package of this uid, what the user grants when
+     * asked), its start-up screens passed.
+     */
+    public static MainActivity launcher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("storage");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(android.os.Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        return home;
+    }
+
+    /** The launcher, its "more" sheet and the tile of that title tapped: the screen that the tile starts. */
+    public static Intent moreSheet(String title) throws Exception {
+        MainActivity home = launcher();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         home.findViewById(R.id.iv_more).performClick();
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")))
                 grid.performItemClick(null, i, i);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        while (started != null && shadowOf(home).peekNextStartedActivity() != null)
-            started = shadowOf(home).getNextStartedActivity();
-        return started;
+        return shadowOf(home).getNextStartedActivity();
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {

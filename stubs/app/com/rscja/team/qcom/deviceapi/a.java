@@ -152,6 +152,7 @@ public class a extends ReaderStub implements ExtendedReader {
     public void release() {
         connect();
         callback = null;
+        next = 0;
     }
 
     @Override
