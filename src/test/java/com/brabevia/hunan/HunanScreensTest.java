@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,6 +29,7 @@ import com.brabevia.kmeditor.rfid.UHFble.UHFbleTestActivity;
 import com.brabevia.kmlib.kmapi.KMConfig;
 import com.rscja.team.qcom.deviceapi.a;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
+
+import app.util.PrefsHelper;
 
 import standin.printer.PrinterStandIn;
 
@@ -50,6 +56,19 @@ import standin.printer.PrinterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class HunanScreensTest {
     static final String CODE = "000000000000000000000001";
+
+    /**
+     * No leftovers for the later classes of this sandbox: the settings that the launcher's start stored (PrefsHelper
+     * keeps the first application's), and the roots that FileProvider took from this test's folders on the first share.
+     */
+    @After
+    public void forget() throws Exception {
+        PrefsHelper.getInstance().enteredit().clear();
+        PrefsHelper.getInstance().commit();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     @Test
     public void hubOpensTheRecordListTheReaderTestAndTheInventory() throws Exception {
