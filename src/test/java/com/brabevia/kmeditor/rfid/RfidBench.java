@@ -3,24 +3,35 @@ package com.brabevia.kmeditor.rfid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.MainActivity;
+import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.rscja.team.qcom.deviceapi.a;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.database.DatabaseManager;
@@ -48,6 +59,34 @@ public class RfidBench {
         db.execSQL("delete from tblHunanData");
         db.execSQL("delete from tblHunanLog");
         return db;
+    }
+
+    /**
+     * The launcher started as on the phone (a shared storage volume, the package of this uid, what the user grants when
+     * asked), its start-up screens passed.
+     */
+    public static MainActivity launcher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(home).getNextStartedActivity() != null) ;
+        return home;
+    }
+
+    /** The launcher, its "more" sheet and the tile of that title tapped: the screen that the tile starts. */
+    public static Intent moreSheet(String title) throws Exception {
+        MainActivity home = launcher();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        home.findViewById(R.id.iv_more).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")))
+                grid.performItemClick(null, i, i);
+        return shadowOf(home).getNextStartedActivity();
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
