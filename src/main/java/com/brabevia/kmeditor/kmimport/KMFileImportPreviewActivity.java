@@ -687,9 +687,10 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
                 setTitle("导入标签文件");
                 break;
             /**
-             * 导入数据文件
+             * 导入数据文件（99：湖南打印的数据导入）
              */
             case 1:
+            case 99:
                 KMView.setVisibility(KMFileImportPreviewActivity.this,R.id.ll_returntable, View.GONE);
                 KMView.setVisibility(KMFileImportPreviewActivity.this,R.id.ll_returntext, View.GONE);
                 KMView.setVisibility(KMFileImportPreviewActivity.this,R.id.ll_returnfile, View.VISIBLE);

@@ -59,4 +59,25 @@ public class KMFileImportPreviewActivityTest {
         assertEquals("com.brabevia.kmeditor.importstring", result.getAction());
         assertEquals("苹果\n", result.getStringExtra("result"));
     }
+
+    @Test
+    public void aFileChosenForHunanDataIsCopiedToTheDataFolderAndAnnounced() throws Exception {
+        File mine = tmp.newFile("hunan.txt");
+        java.nio.file.Files.write(mine.toPath(), "A01,苹果\n".getBytes("UTF-8"));
+        // the kmlib folders, as the start roots them (AppInitializer.initApp)
+        com.brabevia.kmlib.kmapi.KMConfig.setContentPath(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+        // As DialogFileImport opens it from HunanPrint's import (mode 99, no file yet): the phone's file picker first.
+        KMEditorGlobal.g_importfilemode = 99;
+        Intent intent = new Intent(Intent.ACTION_CALL).setClass(RuntimeEnvironment.getApplication(), KMFileImportPreviewActivity.class);
+        KMFileImportPreviewActivity act = Robolectric.buildActivity(KMFileImportPreviewActivity.class, intent).setup().get();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(mine)));
+        act.findViewById(R.id.ll_returnfile).performClick();
+
+        Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.brabevia.kmeditor.importfile".equals(i.getAction())).findFirst().get();
+        File copy = new File(result.getStringExtra("path"));
+        assertEquals(new File(com.brabevia.kmlib.kmapi.KMConfig.getDataPath(), "hunan.txt"), copy);
+        assertEquals("A01,苹果\n", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
 }
