@@ -18,7 +18,13 @@ import com.brabevia.kmeditor.cloud.KMCloudFileActivity;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.first_installation.CheckPrototypeActivity;
 import com.brabevia.kmeditor.first_installation.GuideActivity;
+import com.brabevia.kmeditor.fragment.Activity_Mall;
+import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
+import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
+import com.brabevia.kmeditor.shopping.CommodityShoppingActivity;
+import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.brabevia.kmeditor.report.SyncService;
+import com.brabevia.kmeditor.share.KMFileImportPreviewActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.usrinstance.UserInstanceActivity;
 import app.util.PrefsHelper;
@@ -36,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -145,6 +153,30 @@ public class MainActivityTest {
     }
 
 
+    /** Opens the more sheet and taps the tile with this text (the untitled tile: ""). */
+    private void more(String text) {
+        tap(R.id.iv_more);
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (text.equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(i)).get("text"))) {
+                grid.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no tile " + text);
+    }
+
+    private void connectThePairedPrinter() throws InterruptedException {
+        tap(R.id.rr_connect);
+        Dialog settings = ShadowDialog.getLatestDialog();
+        RecyclerView printers = settings.findViewById(R.id.pr_recycleview);
+        printers.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        printers.layout(0, 0, 800, 600);
+        printers.getChildAt(0).performClick();
+        await(() -> app.crypto.PrinterManager.getInstance().isConnected());
+        settings.cancel();
+    }
+
     @Test
     public void startCopiesTheSampleLabelsAndShowsThemWithThePrinterBar() throws Exception {
         launch();
@@ -207,15 +239,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void printingTheCurrentLabelSendsAPageToThePrinter() throws Exception {
+    public void printingTheCurrentLabelSendsAPageToThePrinterAndKeepsItInThePrintHistory() throws Exception {
         launch();
-        tap(R.id.rr_connect);
-        Dialog settings = ShadowDialog.getLatestDialog();
-        RecyclerView printers = settings.findViewById(R.id.pr_recycleview);
-        printers.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        printers.layout(0, 0, 800, 600);
-        printers.getChildAt(0).performClick();
-        await(() -> app.crypto.PrinterManager.getInstance().isConnected());
+        connectThePairedPrinter();
         assertEquals("T10-0001", ((TextView) activity.findViewById(R.id.tv_printer)).getText().toString());
         tap(R.id.rr_printing);
         assertEquals(1, printer.awaitPages(1, 20000));
@@ -225,6 +251,56 @@ public class MainActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
         assertTrue(!app.print.progress.PrintProgressDialog.getInstance().isRunning());
+
+        // more sheet, 打印历史: the page is listed, and a tap shows it again with its printer
+        more("打印历史");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Activity history = Robolectric.buildActivity(KMPersonPrintHisActivity.class, started).setup().get();
+        android.widget.ListView rows = history.findViewById(R.id.lv_myfiles_swipe);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent shown = shadowOf(history).getNextStartedActivity();
+        Activity review = Robolectric.buildActivity(KMEditorPrintReviewActivity.class, shown).setup().get();
+        assertEquals("T10-0001", ((TextView) review.findViewById(R.id.tv_dev)).getText().toString());
+        assertNotNull(((android.widget.ImageView) review.findViewById(R.id.printviewlabelimage)).getDrawable());
+    }
+
+    @Test
+    public void theUntitledTileLogsTheHomeLayout() {
+        launch();
+        more("");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("标签:")));
+    }
+
+    @Test
+    public void longTextTileDropsTheT20PrinterConnection() throws Exception {
+        printer.close();
+        printer = PrinterStandIn.pairBluetooth("T20-0001", new File("target/home-test/printer"));
+        launch();
+        connectThePairedPrinter();
+        assertTrue(app.crypto.PrinterManager.getInstance().isConnected());
+        more("长文本");
+        assertTrue(!app.crypto.PrinterManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void theMallListsTheProductsOfTheServerAndOpensOne() throws Exception {
+        new File(content, "products").mkdirs();
+        java.nio.file.Files.write(new File(content, "products/2001.json").toPath(),
+                "{\"productName\":\"热敏标签纸\",\"price\":\"29.9\",\"productSize\":\"0\"}".getBytes("UTF-8"));
+        launch();
+        // the mall's loading spinner turns without end: frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        tap(R.id.ll_mall);
+        Activity mall = Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        GridView products = mall.findViewById(R.id.gv_show_mall);
+        await(() -> products.getAdapter().getCount() == 1);
+        View item = products.getAdapter().getView(0, null, products);
+        assertEquals("热敏标签纸", ((TextView) item.findViewById(R.id.tv_mall_name)).getText().toString());
+        item.findViewById(R.id.ll_gridview_mall_item).performClick();
+        Intent page = shadowOf(mall).getNextStartedActivity();
+        assertEquals(CommodityShoppingActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("2001", page.getStringExtra("id"));
     }
 
     @Test
@@ -263,7 +339,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLabelsOfALoggedInUserAreSyncedToTheServer() throws Exception {
+    public void theLabelsOfALoggedInUserAreSyncedToTheServerUntilTheHomeScreenCloses() throws Exception {
+        java.util.Set<Thread> before = syncThreads();
         launch();
         app.util.KMApplication kmApp = app.util.KMApplication.getInstance();
         kmApp.getUserInfo().setDownloadUrl("1001");
@@ -277,6 +354,48 @@ public class MainActivityTest {
         await(() -> syncFlag(label.modelid) == 9);
         assertTrue(readText(files).contains(label.modelid));
         assertEquals(9, syncFlag(label.modelid));
+
+        java.util.Set<Thread> started = syncThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread sync = started.iterator().next();
+        sync.join(5000);
+        assertTrue(!sync.isAlive());
+    }
+
+    private static java.util.Set<Thread> syncThreads() {
+        java.util.Set<Thread> threads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !(t instanceof SyncService) || !t.isAlive());
+        return threads;
+    }
+
+    @Test
+    public void aLabelFileImportedFromThePhoneShowsInTheLocalFiles() throws Exception {
+        File mine = new File(android.os.Environment.getExternalStorageDirectory(), "Download/shelf-label.xlsd");
+        mine.getParentFile().mkdirs();
+        java.nio.file.Files.write(mine.toPath(), RuntimeEnvironment.getApplication().getAssets().open("label/sample1.xlsd").readAllBytes());
+        launch();
+        tap(R.id.iv_local);
+        ActivityController<KMLocalFileActivity> local = Robolectric.buildActivity(KMLocalFileActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        android.widget.ListView files = local.get().findViewById(R.id.lv_myfiles_swipe);
+        int listed = files.getAdapter().getCount();
+        local.get().findViewById(R.id.iv_import).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ib_local).performClick();
+        ActivityController<KMFileImportPreviewActivity> preview = Robolectric.buildActivity(KMFileImportPreviewActivity.class,
+                shadowOf(local.get()).getNextStartedActivity()).setup();
+        local.pause().stop();
+        // the phone's file picker answers with a content Uri of the chosen file
+        Intent pick = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
+        shadowOf(preview.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
+                androidx.core.content.FileProvider.getUriForFile(activity, "com.brabevia.kmeditor.FileProvider", mine)));
+        preview.get().findViewById(R.id.ll_returnfile).performClick();
+        assertTrue(preview.get().isFinishing());
+        preview.pause().stop().destroy();
+        local.restart().start().resume();
+        idle();
+        assertEquals(listed + 1, files.getAdapter().getCount());
     }
 
     private static int syncFlag(String modelId) {
