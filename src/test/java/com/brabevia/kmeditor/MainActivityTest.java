@@ -386,10 +386,9 @@ public class MainActivityTest {
         ActivityController<KMFileImportPreviewActivity> preview = Robolectric.buildActivity(KMFileImportPreviewActivity.class,
                 shadowOf(local.get()).getNextStartedActivity()).setup();
         local.pause().stop();
-        // the phone's file picker answers with a content Uri of the chosen file
+        // the phone's file picker answers with the chosen file
         Intent pick = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
-        shadowOf(preview.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(
-                androidx.core.content.FileProvider.getUriForFile(activity, "com.brabevia.kmeditor.FileProvider", mine)));
+        shadowOf(preview.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(mine)));
         preview.get().findViewById(R.id.ll_returnfile).performClick();
         assertTrue(preview.get().isFinishing());
         preview.pause().stop().destroy();
