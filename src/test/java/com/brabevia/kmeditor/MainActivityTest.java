@@ -21,10 +21,10 @@ import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
 import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
-import com.brabevia.kmeditor.shopping.CommodityShoppingActivity;
-import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.brabevia.kmeditor.report.SyncService;
 import com.brabevia.kmeditor.share.KMFileImportPreviewActivity;
+import com.brabevia.kmeditor.shopping.CommodityShoppingActivity;
+import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.usrinstance.UserInstanceActivity;
 import app.util.PrefsHelper;
@@ -275,7 +275,7 @@ public class MainActivityTest {
     @Test
     public void longTextTileDropsTheT20PrinterConnection() throws Exception {
         printer.close();
-        printer = PrinterStandIn.pairBluetooth("T20-0001", new File("target/home-test/printer"));
+        printer = PrinterStandIn.pairBluetooth("T20-0001", new File(content.getParentFile(), "printer"));
         launch();
         connectThePairedPrinter();
         assertTrue(app.crypto.PrinterManager.getInstance().isConnected());
