@@ -938,6 +938,7 @@ public class MainActivity extends FloatWindowActivity {
         // receivers, and initViews then draws printer state. setupRecyclerView creates the adapter
         // before onResume's reloadModels posts 2022.
         super.onCreate(savedInstanceState);
+        KMApplication.setLaunchActivity(this);
 
         setContentView(R.layout.activity_main);
         StatusBarTinter.create(this).apply();
@@ -1144,7 +1145,7 @@ public class MainActivity extends FloatWindowActivity {
             break;
         case 3://云端
             it.putExtra("from","GridViewLocalAdapter");
-            it.putExtra("projectid", model.modelid);
+            it.putExtra("PROJECTID", model.modelid);
             targetActivity = AppInfoDetailActivity.class;
             break;
         default:// 本地

@@ -478,7 +478,7 @@ public class AppEmbedRecordEditActivity extends BaseActivity
             notesContainer.setVisibility(View.VISIBLE);
             noteConfirmButton.setVisibility(View.GONE);
             noteCancelButton.setVisibility(View.GONE);
-            noteEdit.setText(question.questionContent);
+            noteEdit.setText(question.questionNotes);
             setNoteFocus(false);
             noteHintText.setText("修改批注");
         }

@@ -1,0 +1,59 @@
+package com.brabevia.kmeditor.appchain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.brabevia.kmeditor.MainActivity;
+import com.brabevia.kmeditor.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.server.ServerStandIn;
+
+/** The app-chain and docking-package jobs start as a user starts them: the launcher, then taps on the home screen. */
+public final class FromHome {
+    private FromHome() {
+    }
+
+    /** A phone whose user granted what the app asks for, the server stand-in at dir/server; returns the home screen. */
+    public static MainActivity launch(File dir) throws Exception {
+        ServerStandIn.start(ServerStandIn.PORT, new File(dir, "server"), new File(dir, "content"));
+        ShadowEnvironment.addExternalDir("storage");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Taps a view, a while after the previous tap (the app ignores quick repeats), and returns what it started. */
+    public static Intent tap(Activity screen, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Taps the tile at position of the home "more" sheet and returns what it started. */
+    public static Intent more(MainActivity home, int position) {
+        tap(home, R.id.iv_more);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity();
+    }
+}
