@@ -49,10 +49,15 @@ public final class FromHome {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Opens the home "more" sheet; returns its tiles. */
+    public static GridView moreSheet(MainActivity home) {
+        tap(home, R.id.iv_more);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
+    }
+
     /** Taps the tile at position of the home "more" sheet and returns what it started. */
     public static Intent more(MainActivity home, int position) {
-        tap(home, R.id.iv_more);
-        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView)).performItemClick(null, position, position);
+        moreSheet(home).performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(home).getNextStartedActivity();
     }

@@ -1,11 +1,19 @@
 package com.brabevia.kmeditor.pkgproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.brabevia.kmeditor.BlockingDialogs;
 import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.FromHome;
@@ -17,11 +25,24 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import app.util.KMApplication;
+import app.util.Stopwatch;
+import standin.printer.PrinterStandIn;
 import standin.server.ServerStandIn;
 
 /** The docking-package jobs of the home "more" sheet: 对接包管理, 内置对接, 当前对接. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DockingFromHomeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -29,6 +50,34 @@ public class DockingFromHomeTest {
     @After
     public void stopServer() throws Exception {
         ServerStandIn.stop();
+    }
+
+    @Test
+    public void aSavedPackageShowsInTheListAndItsEntityScreenOpens() throws Exception {
+        MainActivity home = FromHome.launch(tmp.newFolder());
+        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8"); // logged in
+        // The upload icon spins without end: frames run only when the clock moves.
+        ShadowChoreographer.setPaused(true);
+        Intent started = FromHome.more(home, 4);
+        KMPkgMainActivity packages = Robolectric.buildActivity(KMPkgMainActivity.class, started).setup().get();
+        KMPkgMainDetailActivity detail = Robolectric.buildActivity(KMPkgMainDetailActivity.class,
+                FromHome.tap(packages, R.id.iv_new)).setup().get();
+        ((TextView) detail.findViewById(R.id.ed_pkgname)).setText("库房");
+        detail.findViewById(R.id.btnsave).performClick();
+        ListView list = packages.findViewById(R.id.lv_project);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(25);
+            FromHome.tap(packages, R.id.iv_refresh);
+        }
+        View screen = packages.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 720, 1280);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, list.getChildCount());
+        assertTrue(list.getChildAt(0).getHeight() > 0);
+
+        Intent toEntity = FromHome.tap(detail, R.id.iv_new_entity);
+        assertNotNull(Robolectric.buildActivity(KMPkgEntity_NewActivity.class, toEntity).setup().get().findViewById(R.id.btn_save_conditions));
     }
 
     @Test
@@ -40,5 +89,36 @@ public class DockingFromHomeTest {
         LinearLayout buttons = assets.findViewById(R.id.ll_btns);
         assertEquals(1, buttons.getChildCount());
         assertEquals("1004", ((Button) buttons.getChildAt(0)).getText().toString());
+    }
+
+    /** 当前对接 prints the package's test record through its label: the preview dialog, then 打印. */
+    @Test
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+    public void currentDockingPrintsItsTestLabel() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0001", new File("target/standin/docking"));
+        File dir = tmp.newFolder();
+        GridView[] sheet = new GridView[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            try {
+                sheet[0] = FromHome.moreSheet(FromHome.launch(dir));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Dialog preview = BlockingDialogs.open(() -> sheet[0].performItemClick(null, 6, 6));
+        ArrayList<View> print = new ArrayList<>();
+        preview.getWindow().getDecorView().findViewsWithText(print, "打印", View.FIND_VIEWS_WITH_TEXT);
+        print.get(0).setId(R.id.btn_print);
+        // the dialog closes itself a second after the printer reports the page
+        new Thread(() -> {
+            printer.awaitPages(1, 5000);
+            for (int i = 0; i < 20; i++) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+                Stopwatch.sleep(100);
+            }
+        }).start();
+        BlockingDialogs.answer(preview, R.id.btn_print);
+        assertEquals(1, printer.pages.size());
+        printer.close();
     }
 }
