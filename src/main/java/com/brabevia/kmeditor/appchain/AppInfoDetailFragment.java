@@ -383,6 +383,7 @@ public class AppInfoDetailFragment extends Fragment {
         act.runOnUiThread(() -> {
             appInfo = ChainProject.getCurrent();
             bindAppInfo();
+            ((AppChainBaseActivity) act).updateSubtitle();
         });
     }
 

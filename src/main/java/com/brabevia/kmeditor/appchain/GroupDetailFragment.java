@@ -81,6 +81,7 @@ public class GroupDetailFragment extends Fragment {
             //标题栏名称
             AppChainBaseActivity activty = (AppChainBaseActivity)getActivity();
             activty.setTitleText("链:" + this.group.groupName);
+            activty.updateSubtitle();
 
             //显示头像
 			if (TextUtils.isEmpty(this.group.imageUrl)) {

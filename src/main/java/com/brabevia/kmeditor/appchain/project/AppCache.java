@@ -113,6 +113,7 @@ public class AppCache {
             List<ChainProject> projectList = gson.fromJson(data, new TypeToken<ArrayList<ChainProject>>() {
             }.getType());
             if (projectList != null) {
+                clearMemory();
                 apps.addAll(projectList);
                 for (ChainProject chainProject : projectList) {
                     appsById.put(chainProject.projectId, chainProject);

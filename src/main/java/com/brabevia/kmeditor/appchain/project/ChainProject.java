@@ -199,6 +199,7 @@ public class ChainProject extends BeanBase {
                     if (isNew) {
                         isNew = false;
                         projectId = parser.getString("projectId");
+                        ProjectSession.projectId = projectId;
                         createTime = parser.getString("createtime");
                         updateTime = parser.getString("updtime");
                         AppCache.addApp(ChainProject.this);

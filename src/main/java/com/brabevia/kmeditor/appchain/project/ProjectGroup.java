@@ -221,6 +221,7 @@ public class ProjectGroup extends BeanBase {
                         ProjectGroup.this.isNew = false;
                         JsonWrapper jsonWrapper = new JsonWrapper(data);
                         ProjectGroup.this.groupId = jsonWrapper.getString("id");
+                        ProjectSession.groupId = ProjectGroup.this.groupId;
                         ProjectGroupCache.addGroup(ProjectGroup.this);
                     }
 
