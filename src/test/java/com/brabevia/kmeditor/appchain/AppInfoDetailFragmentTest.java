@@ -2,14 +2,13 @@ package com.brabevia.kmeditor.appchain;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.os.Environment;
-
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.project.AppCache;
 import com.brabevia.kmeditor.appchain.project.ChainManager;
 import com.brabevia.kmeditor.appchain.project.ChainProject;
+import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmeditor.share.ImportQueue;
 
 import org.junit.After;
@@ -24,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 import app.table.DataTable;
-import app.util.KMApplication;
-import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoDetailFragmentTest {
@@ -33,16 +30,14 @@ public class AppInfoDetailFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
+    public void close() throws Exception {
+        FromHome.close();
     }
 
     @Test
     public void exportedAppPackageImportsTheSameRecords() throws Exception {
-        ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        MainActivity home = FromHome.launch(tmp.newFolder());
         ChainTests.login("u8");
-        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
-        KMApplication.setLaunchActivity(Robolectric.setupActivity(Activity.class));
         ItemDetailBrowserFragmentTest.storeRecords("a2", "i2", new String[]{"B01", "纸"}, new String[]{"B02", "笔"});
         ChainManager.items.add(ItemDetailBrowserFragmentTest.openItem("a2", "i2"));
         ChainProject app = new ChainProject("a2");
@@ -50,7 +45,9 @@ public class AppInfoDetailFragmentTest {
         app.isLoaded = true;
         AppCache.appsById.put("a2", app);
 
-        ActivityController<AppInfoDetailActivity> c = Robolectric.buildActivity(AppInfoDetailActivity.class).setup();
+        // home 应用链 reopens the chain where the user left it: the app's detail
+        ProjectSession.projectAct = "PROJECT";
+        ActivityController<AppInfoDetailActivity> c = Robolectric.buildActivity(AppInfoDetailActivity.class, FromHome.tap(home, R.id.ll_chain)).setup();
         c.get().findViewById(R.id.btn_export).performClick();
         File[] exported = new File(AppConfig.getTempDir()).listFiles();
         assertEquals(1, exported.length);

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.ServerStandIn;
 
 /** The app chain as the home screen's 应用链 opens it: chains, their apps and items, by taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +31,8 @@ public class ChainFromHomeTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
+    public void close() throws Exception {
+        FromHome.close();
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -51,7 +50,9 @@ public class ChainFromHomeTest {
     public void aNewChainAndItsAppAreShownUnderTheirServerIdsAndTheAppsDataIsListed() throws Exception {
         MainActivity home = FromHome.launch(tmp.newFolder());
         ChainTests.login("u8");
-        AppChainMainActivity chains = Robolectric.buildActivity(AppChainMainActivity.class, FromHome.tap(home, R.id.ll_chain)).setup().get();
+        Intent toChains = FromHome.tap(home, R.id.ll_chain);
+        assertEquals(AppChainMainActivity.class.getName(), toChains.getComponent().getClassName());
+        AppChainMainActivity chains = Robolectric.buildActivity(AppChainMainActivity.class, toChains).setup().get();
         AppChainInfoActivity chain = Robolectric.buildActivity(AppChainInfoActivity.class, FromHome.tap(chains, R.id.tv_newgroup)).setup().get();
         ((TextView) chain.findViewById(R.id.ed_projectgroupname)).setText("Lager Süd");
         chain.findViewById(R.id.btn_save).performClick();

@@ -11,9 +11,12 @@ import android.widget.GridView;
 
 import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.appchain.project.ProjectSession;
+import com.brabevia.kmeditor.report.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -36,9 +39,21 @@ public final class FromHome {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProjectSession.initialized = false; // a new process: the chain session comes back from the settings
+        home = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return home.get();
+    }
+
+    private static ActivityController<MainActivity> home;
+
+    /** Closes the home screen (its monitor and sync service with it) and the server stand-in. */
+    public static void close() throws Exception {
+        if (home != null)
+            home.pause().stop().destroy();
+        home = null;
+        SyncService.stopService();
+        ServerStandIn.stop();
     }
 
     /** Taps a view, a while after the previous tap (the app ignores quick repeats), and returns what it started. */

@@ -3,20 +3,23 @@ package com.brabevia.kmeditor.appchain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.project.ChainItem;
 import com.brabevia.kmeditor.appchain.project.ChainManager;
 import com.brabevia.kmeditor.appchain.project.ChainProject;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,7 +44,6 @@ import app.table.DataTable;
 import app.table.Record;
 import app.table.Settings2;
 import app.table.XlsdCodec;
-import app.util.KMApplication;
 import standin.printer.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +81,28 @@ public class ItemDetailBrowserFragmentTest {
         return item;
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void close() throws Exception {
+        FromHome.close();
+    }
+
+    /** Home 应用链 reopens the chain where the user left it: here the item's records (the session as the item list leaves it). */
+    private static ActivityController<AppItemDetailActivity> openFromHome(MainActivity home) {
+        ProjectSession.projectAct = "ITEM";
+        return Robolectric.buildActivity(AppItemDetailActivity.class, FromHome.tap(home, R.id.ll_chain)).setup();
+    }
+
     @Test
-    public void recordsArePagedAndThePrintPositionSet() {
+    public void recordsArePagedAndThePrintPositionSet() throws Exception {
+        MainActivity home = FromHome.launch(tmp.newFolder());
         ChainTests.login("u8");
-        KMApplication.setLaunchActivity(Robolectric.setupActivity(Activity.class));
         storeRecords("a1", "i1", new String[]{"A01", "苹果"}, new String[]{"A02", "梨"}, new String[]{"A03", "桃"});
         ChainItem item = openItem("a1", "i1");
 
-        ActivityController<AppItemDetailActivity> c = Robolectric.buildActivity(AppItemDetailActivity.class).setup();
+        ActivityController<AppItemDetailActivity> c = openFromHome(home);
         AppItemDetailActivity act = c.get();
         ListView list = act.findViewById(R.id.lv_datasource);
         TextView pos = act.findViewById(R.id.tv_pos);
@@ -110,12 +126,9 @@ public class ItemDetailBrowserFragmentTest {
 
     @Test
     public void recordAtThePrintPositionPrintsThroughTheItemsLabel() throws Exception {
+        MainActivity home = FromHome.launch(tmp.newFolder());
         ChainTests.login("u8");
-        Activity launcher = Robolectric.setupActivity(Activity.class);
-        KMApplication.setLaunchActivity(launcher);
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0008", new File("target/standin/appchain"));
-        PrinterManager.getInstance().initialize(launcher);
-        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0008", PrinterStandIn.DEFAULT_ADDRESS));
         storeRecords("a3", "i3", new String[]{"C01", "桃"}, new String[]{"C02", "李"});
         // The item's label: one text bound to the column "name".
         Label label = new Label("货签", 40, 30);
@@ -129,7 +142,8 @@ public class ItemDetailBrowserFragmentTest {
         ChainItem item = openItem("a3", "i3");
         item.tagValue = labelFile.getPath();
 
-        AppItemDetailActivity act = Robolectric.buildActivity(AppItemDetailActivity.class).setup().get();
+        AppItemDetailActivity act = openFromHome(home).get();
+        assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0008", PrinterStandIn.DEFAULT_ADDRESS));
         act.findViewById(R.id.btn_print).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         ChainTests.waitFor(() -> printer.pages.size() == 1 && item.printIndex == 1);

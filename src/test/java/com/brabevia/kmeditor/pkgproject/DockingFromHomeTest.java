@@ -38,7 +38,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import app.util.KMApplication;
 import app.util.Stopwatch;
 import standin.printer.PrinterStandIn;
-import standin.server.ServerStandIn;
 
 /** The docking-package jobs of the home "more" sheet: 对接包管理, 内置对接, 当前对接. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +47,8 @@ public class DockingFromHomeTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stopServer() throws Exception {
-        ServerStandIn.stop();
+    public void close() throws Exception {
+        FromHome.close();
     }
 
     @Test
