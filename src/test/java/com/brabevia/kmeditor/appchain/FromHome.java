@@ -14,6 +14,8 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmeditor.report.SyncService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,11 +51,15 @@ public final class FromHome {
 
     /** Closes the home screen (its monitor and sync service with it) and the server stand-in. */
     public static void close() throws Exception {
-        if (home != null)
-            home.pause().stop().destroy();
+        ActivityController<MainActivity> screen = home;
         home = null;
-        SyncService.stopService();
-        ServerStandIn.stop();
+        try {
+            if (screen != null) // on the main thread, also where it runs apart (LooperMode INSTRUMENTATION_TEST)
+                InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> screen.pause().stop().destroy());
+            SyncService.stopService();
+        } finally {
+            ServerStandIn.stop();
+        }
     }
 
     /** Taps a view, a while after the previous tap (the app ignores quick repeats), and returns what it started. */
