@@ -938,7 +938,6 @@ public class MainActivity extends FloatWindowActivity {
         // receivers, and initViews then draws printer state. setupRecyclerView creates the adapter
         // before onResume's reloadModels posts 2022.
         super.onCreate(savedInstanceState);
-        KMApplication.setLaunchActivity(this);
 
         setContentView(R.layout.activity_main);
         StatusBarTinter.create(this).apply();
