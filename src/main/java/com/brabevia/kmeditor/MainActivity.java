@@ -1144,7 +1144,7 @@ public class MainActivity extends FloatWindowActivity {
             break;
         case 3://云端
             it.putExtra("from","GridViewLocalAdapter");
-            it.putExtra("projectid", model.modelid);
+            it.putExtra("PROJECTID", model.modelid);
             targetActivity = AppInfoDetailActivity.class;
             break;
         default:// 本地
