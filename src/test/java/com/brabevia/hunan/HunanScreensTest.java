@@ -63,6 +63,7 @@ public class HunanScreensTest {
      */
     @After
     public void forget() throws Exception {
+        closeLauncher();
         PrefsHelper.getInstance().enteredit().clear();
         PrefsHelper.getInstance().commit();
         Field roots = FileProvider.class.getDeclaredField("sCache");

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -39,8 +40,12 @@ import standin.server.ServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class MainActivityDeleteTest {
+    private ActivityController<MainActivity> home;
+
     @After
     public void stopServer() throws Exception {
+        if (home != null) // the user leaves the home screen
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> home.pause().stop().destroy());
         ServerStandIn.stop();
     }
 
@@ -55,10 +60,9 @@ public class MainActivityDeleteTest {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        MainActivity[] home = new MainActivity[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
-                home[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
-        MainActivity activity = home[0];
+                home = Robolectric.buildActivity(MainActivity.class).setup());
+        MainActivity activity = home.get();
         TextView titleView = activity.findViewById(R.id.tv_title);
         for (int i = 0; i < 50 && !titleView.getText().toString().contains(":"); i++) {
             Thread.sleep(100);

@@ -95,10 +95,6 @@ public final class Accounts {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // a fresh process: no receiver count left by the home screen of an earlier test that was not closed
-        java.lang.reflect.Field receivers = MainActivity.class.getDeclaredField("receiverRegCount");
-        receivers.setAccessible(true);
-        receivers.setInt(null, 0);
         Intent[] next = new Intent[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -71,10 +72,19 @@ public class RfidBench {
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(home).getNextStartedActivity() != null) ;
-        return home;
+        while (shadowOf(home.get()).getNextStartedActivity() != null) ;
+        return home.get();
+    }
+
+    private static ActivityController<MainActivity> home;
+
+    /** Closes the home screen that {@link #launcher()} started, as the user leaves it. */
+    public static void closeLauncher() {
+        if (home != null)
+            home.pause().stop().destroy();
+        home = null;
     }
 
     /** The launcher, its "more" sheet and the tile of that title tapped: the screen that the tile starts. */
@@ -86,7 +96,9 @@ public class RfidBench {
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (title.equals(((Map<?, ?>) grid.getAdapter().getItem(i)).get("text")))
                 grid.performItemClick(null, i, i);
-        return shadowOf(home).getNextStartedActivity();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        closeLauncher();
+        return next;
     }
 
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
