@@ -78,7 +78,7 @@ public final class PrinterStandIn {
     public final int[] settings = {-1, -1, -1, -1};
     /** Cancel commands received. */
     public volatile int cancels;
-    /** While set, a T20 page is printed but its "page printed" answer is held back (a slow printer). */
+    /** While set, a page is printed but its "page printed" answer is held back (a slow printer; a T10 reports printing). */
     public volatile boolean holdPages;
 
     private volatile boolean running = true;
@@ -136,6 +136,7 @@ public final class PrinterStandIn {
         BluetoothDevice device = adapter.getRemoteDevice(BLE_ADDRESS);
         ShadowBluetoothDevice sd = Shadows.shadowOf(device);
         sd.setName(name);
+        sd.setType(BluetoothDevice.DEVICE_TYPE_LE);                // an LE-only device, as the system reports it
         sd.setGattConnectionInterceptor(p::serveGatt);
         Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));   // it advertises
         return p;
@@ -341,24 +342,27 @@ public final class PrinterStandIn {
         return pages.size();
     }
 
-    // The Robolectric device hands out one shared socket; once the program has closed it, the next
-    // createRfcommSocketToServiceRecord must get a fresh one, so the stale socket is dropped.
+    // The Robolectric device hands out one shared socket; the next createRfcommSocketToServiceRecord must get a fresh
+    // one once the program has connected it (it may close it and at once open another) or closed it, so the socket is
+    // taken out as soon as it is connected, and a closed one is dropped.
     private void serveBluetooth() {
         while (running) {
-            BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+            BluetoothSocket socket;
+            synchronized (ShadowBluetoothDevice.class) {
+                socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+                if (socket != null && (socket.isConnected() || isClosed(Shadows.shadowOf(socket))))
+                    ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+                else
+                    socket = null;
+            }
             if (socket == null) {
                 sleep(5);
                 continue;
             }
             ShadowBluetoothSocket ss = Shadows.shadowOf(socket);
-            if (!isClosed(ss) && !socket.isConnected()) {
-                sleep(5);
-                continue;
-            }
             if (socket.isConnected()) {
                 new Session(ss.getOutputStreamSink(), ss.getInputStreamFeeder(), socket::isConnected).run();
             }
-            ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         }
     }
 
@@ -508,7 +512,7 @@ public final class PrinterStandIn {
 
         private void t10Command(int cmd, byte[] d) {
             switch (cmd) {
-                case 0x70: t10Reply(cmd, new byte[]{0}); break;             // status: ready
+                case 0x70: t10Reply(cmd, new byte[]{(byte) (holdPages ? 1 : 0)}); break;   // status: printing or ready
                 case 0x71: t10Reply(cmd, ebv(203)); break;                 // dpi
                 case 0x72: t10Reply(cmd, ebv(384)); break;                 // width in dots
                 case 0x77: t10Reply(cmd, ebv(64)); break;                  // free buffer, 512-byte units

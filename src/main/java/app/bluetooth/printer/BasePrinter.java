@@ -121,6 +121,12 @@ public abstract class BasePrinter {
 	}
 
 	/**
+	 * 打印质量（无此参数的打印机不发送）
+	 */
+	public void setQuality(int value) {
+	}
+
+	/**
 	 * 通过SPP打开打印机的socket及其输入输出流
 	 */
 	protected boolean openSocket(PrinterDevice printerdevice) {

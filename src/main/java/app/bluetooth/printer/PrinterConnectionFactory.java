@@ -390,6 +390,11 @@ public class PrinterConnectionFactory extends BasePrinter {
 	}
 
 	@Override
+	public void setQuality(int value) {
+		setParam(0x50, value);
+	}
+
+	@Override
 	public void setPaperType(int type) {
 		setParam(0x51, type);
 	}

@@ -245,6 +245,11 @@ public class ThermalPrinterConnection extends BasePrinter {
 	}
 
 	@Override
+	public void setQuality(int value) {
+		setParam(CMD_QUALITY, value);
+	}
+
+	@Override
 	public void setPaperType(int type) {
 		setParam(CMD_GAPTYPE, type);
 	}

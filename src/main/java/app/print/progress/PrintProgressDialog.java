@@ -69,6 +69,7 @@ public class PrintProgressDialog {
     private int currentPage;    // 当前发送页号，超过totalPages时表示全部发送完成
     private int printedPage;    // 已打印页量，1..totalPage
     private boolean finished;   // 打印已结束
+    private volatile boolean paused; // 用户已暂停，直到用户恢复、取消或结束
     private boolean preload;
     private PrintState state = PrintState.READY;
     private String statusMessage = "";
@@ -180,7 +181,8 @@ public class PrintProgressDialog {
     };
 
     private boolean isIdleState() {
-        return (state==PrintState.PAUSE||state==PrintState.TROUBLE||state==PrintState.DISCONNECTED||state==PrintState.READY);
+        // A user's pause holds at once, before the posted PAUSE state has been applied.
+        return paused||(state==PrintState.PAUSE||state==PrintState.TROUBLE||state==PrintState.DISCONNECTED||state==PrintState.READY);
     }
     //是否已发送完全部页面
     private boolean isSendComplete() {
@@ -259,6 +261,8 @@ public class PrintProgressDialog {
         // State is written on the handler's thread. A caller on the print thread keeps seeing the
         // old state until the posted block has run.
         handler.post(() -> {
+            // 用户暂停的任务只由暂停、恢复或结束改变状态
+            if (paused && printerState != PrintState.PAUSE && printerState != PrintState.COMPLETE) return;
             state=printerState;
             statusMessage=reason;
             updateStatusView();
@@ -813,6 +817,7 @@ public class PrintProgressDialog {
      */
     private void initPrintState( int layoutMode1, int pageNum, int copyNum,boolean preload1) {
         stopRequested = false;
+        paused = false;
         sendDone = false;
         layoutMode = layoutMode1;
         // Preload is only honoured for layout 0. The other layout never drops cache entries.
@@ -912,19 +917,19 @@ public class PrintProgressDialog {
         }
     }
     public void pausePrint() {
+        // The page being sent is finished and counted; the print loop then waits until the user
+        // resumes or cancels. The printer link stays open.
+        paused = true;
         setState(PrintState.PAUSE, "用户暂停");
         PrinterManager.broadcastProgress(PrintStep.PrintPause);
-        // Interrupting wakes the print loop from its sleep so it sees the paused state. The
-        // printer connection is then closed.
-        printThread.interrupt();
-        BasePrinter printer=PrinterManager.getPrinter().connection;
-        if(printer!=null) {
-            printer.close();
-        }
+    }
+    public boolean isPaused() {
+        return paused;
     }
     public void resumePrint() {
         // Like the resume button, this rewinds to the first page not yet confirmed as printed. The
         // interrupt cuts the loop's one-second wait short.
+        paused = false;
         setCurrentPage(printedPage + 1);
         setState(PrintState.PRINTING, "用户恢复");
         printThread.interrupt();

@@ -682,12 +682,12 @@ public class MainActivity extends FloatWindowActivity {
                 // printerConnectPending is set in onResume. The first connected report after
                 // resuming therefore runs the battery branch even when the state has not changed.
                 if (printerConnectPending || connectionState == ConnectionState.Disconnected) {
-                    // The success toast and resuming a running print happen only on a change from
-                    // Disconnected.
+                    // The success toast and resuming a running print (not one the user paused)
+                    // happen only on a change from Disconnected.
                     if (connectionState == ConnectionState.Disconnected) {
                         ToastUtil.showResource(R.string.printerconnectsuccess);//正常标准情况
                         PrintProgressDialog dlg = PrintProgressDialog.getInstance();
-                        if (dlg.isRunning())
+                        if (dlg.isRunning() && !dlg.isPaused())
                             dlg.resumePrint();
                     }
 

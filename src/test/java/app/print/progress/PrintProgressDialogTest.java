@@ -1,17 +1,13 @@
 package app.print.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-
-import com.brabevia.kmeditor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.crypto.PrinterManager;
@@ -53,14 +47,9 @@ public class PrintProgressDialogTest {
         return pb;
     }
 
-    private static void click(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
-    }
-
-    /** Pages and copies print through the dialog; a paused job waits and resumes; a cancelled one prints nothing. */
+    /** Pages and copies print through the dialog (pause, resume and cancel: HomePrintingTest). */
     @Test
-    public void printsPausesResumesAndCancels() {
+    public void printsPagesAndCopies() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0003", new File("target/standin/progress"));
         PrinterManager pm = PrinterManager.getInstance();
@@ -72,32 +61,5 @@ public class PrintProgressDialogTest {
         PrintProgressDialog.show(activity, true);
         dlg.startPrint(false, 0, 2, 2, PrintProgressDialogTest::page);
         assertTrue(waitFor(() -> printer.pages.size() == 4 && !dlg.isRunning()));
-
-        CountDownLatch paused = new CountDownLatch(1);
-        PrintProgressDialog.show(activity, true);
-        dlg.startPrint(false, 0, 1, 1, i -> {
-            try {
-                paused.await();
-            } catch (InterruptedException ignored) {
-            }
-            return i == 0 ? page(9) : null;
-        });
-        click(R.id.btn_pause);
-        paused.countDown();
-        waitFor(() -> false);
-        assertEquals(4, printer.pages.size());
-        // Pausing closes the printer; once it is linked again the main screen resumes the job.
-        assertFalse(pm.isConnected());
-        PrinterManager.getPrinter().reconnect();
-        dlg.resumePrint();
-        assertTrue(waitFor(() -> printer.pages.size() == 5 && !dlg.isRunning()));
-
-        PrintProgressDialog.show(activity, true);
-        dlg.startPrint(false, 0, 1, 1, i -> i == 0 ? page(1) : null);
-        click(R.id.btn_pause);
-        click(R.id.btn_cancel);
-        assertFalse(dlg.isRunning());
-        waitFor(() -> false);
-        assertEquals(5, printer.pages.size());
     }
 }

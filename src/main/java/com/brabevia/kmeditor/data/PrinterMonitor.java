@@ -83,7 +83,8 @@ public class PrinterMonitor extends Thread {
             AppConfig.cacheEnabled = true;
             Thread.State state;
             String mode;
-            if (instance == null) {
+            // 已请求结束的线程不能再启动，换一个新线程
+            if (instance == null || instance.stopRequested) {
                 instance = new PrinterMonitor();
                 state = instance.getState();
                 mode = "首次";

@@ -1126,7 +1126,7 @@ public class PrinterSettingDialog{
                         if (printer.isConnected()) {
                             // Only non-negative gap types are sent to the printer.
                             if (printer.gapType >= 0) {
-                                PrinterManager.getPrinter().connection.setParam(printer.gapType, printer.gapSize);
+                                PrinterManager.getPrinter().connection.setPaperType(printer.gapType);
                             }
                         }
                         return true;
@@ -1136,7 +1136,7 @@ public class PrinterSettingDialog{
             }else{
                 gapTypeButton.setText(printer.getGapLabel());
                 if (printer.isConnected()) {
-                    PrinterManager.getPrinter().connection.setParam(printer.gapType, printer.gapSize);
+                    PrinterManager.getPrinter().connection.setPaperType(printer.gapType);
                 }
             }
         }
@@ -1151,7 +1151,7 @@ public class PrinterSettingDialog{
             speedButton.setText(printer.getSpeedLabel());
             if (printer.isConnected()) {
                 if (printer.speed >= 0) {
-                    PrinterManager.getPrinter().connection.setPaperType(printer.speed);
+                    PrinterManager.getPrinter().connection.setSpeed(printer.speed);
                 }
             }
         }
@@ -1166,7 +1166,7 @@ public class PrinterSettingDialog{
             densityButton.setText(printer.getDensityLabel());
             if (printer.isConnected()) {
                 if (printer.density >= 0) {
-                    PrinterManager.getPrinter().connection.setSpeed(printer.getDensity());
+                    PrinterManager.getPrinter().connection.setDensity(printer.getDensity());
                 }
             }
         }
@@ -1181,7 +1181,7 @@ public class PrinterSettingDialog{
             qualityButton.setText(printer.getQualityLabel());
             if (printer.isConnected()) {
                 if (printer.quality >= 0) {
-                    PrinterManager.getPrinter().connection.setDensity(printer.quality);
+                    PrinterManager.getPrinter().connection.setQuality(printer.quality);
                 }
             }
         }

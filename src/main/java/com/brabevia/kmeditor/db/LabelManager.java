@@ -74,8 +74,9 @@ public class LabelManager
                 outStream.flush();
                 outStream.close();
             }
-            String userId = label.modelId;
-            String projectId = label.modelId;
+            // A label never saved has no model id yet: the editor's id for it (labelId) keys its record.
+            String userId = TextUtils.isEmpty(label.modelId) ? label.labelId : label.modelId;
+            String projectId = userId;
             String serialId = "";
             JSONObject datas = new JSONObject();
 
@@ -356,14 +357,15 @@ public class LabelManager
     }
 
     /**
-     * Lays out with no row and no registry before scaling. modelId is set again from the source
-     * label.
+     * Lays out with no row and no registry before scaling. modelId and labelId are set again from
+     * the source label.
      */
     private static Label cloneLabelForPrint(Label label) {
         Label result = XlsdCodec.copyLabel(label);
         result.layoutElements(null, null, 0);
         result.setScale(ScreenUtil.pxToInch(result.pageDpi));
         result.modelId = label.modelId;
+        result.labelId = label.labelId;
         return result;
     }
 
