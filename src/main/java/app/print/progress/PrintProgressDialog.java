@@ -261,7 +261,7 @@ public class PrintProgressDialog {
         // State is written on the handler's thread. A caller on the print thread keeps seeing the
         // old state until the posted block has run.
         handler.post(() -> {
-            // 用户暂停的任务只由暂停、恢复或结束改变状态
+            // A job the user paused leaves PAUSE only when resumed (resumePrint clears paused) or ended.
             if (paused && printerState != PrintState.PAUSE && printerState != PrintState.COMPLETE) return;
             state=printerState;
             statusMessage=reason;
