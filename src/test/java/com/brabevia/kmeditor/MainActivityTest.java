@@ -280,7 +280,8 @@ public class MainActivityTest {
         connectThePairedPrinter();
         assertTrue(app.crypto.PrinterManager.getInstance().isConnected());
         more("长文本");
-        assertTrue(!app.crypto.PrinterManager.getInstance().isConnected());
+        // the link drops (the home screen says so; its printer monitor then connects the printer again)
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(activity.getString(R.string.printerdisconnected)));
     }
 
     @Test

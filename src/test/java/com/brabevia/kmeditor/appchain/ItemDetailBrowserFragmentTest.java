@@ -144,6 +144,7 @@ public class ItemDetailBrowserFragmentTest {
 
         AppItemDetailActivity act = openFromHome(home).get();
         assertEquals(PrinterStatus.IsOK, PrinterManager.getPrinter().connect("T20-0008", PrinterStandIn.DEFAULT_ADDRESS));
+        shadowOf(Looper.getMainLooper()).idle(); // the home screen learns of the link before the print, as after a user's connect
         act.findViewById(R.id.btn_print).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         ChainTests.waitFor(() -> printer.pages.size() == 1 && item.printIndex == 1);
