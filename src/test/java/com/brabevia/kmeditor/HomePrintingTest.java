@@ -10,12 +10,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brabevia.kmeditor.appchain.FromHome;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.report.SyncService;
 import com.brabevia.kmeditor.ui.KMEditorPrintPreviewActivity;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -62,15 +61,11 @@ public class HomePrintingTest {
     public void freshInstall() throws Exception {
         deleteTree(dir);
         AppConfig.initRootDir(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
-        ShadowEnvironment.addExternalDir("storage");
         PrefsHelper.getInstance().enteredit().clear();
         PrefsHelper.getInstance().commit();
         ServerStandIn.start(ServerStandIn.PORT, new File(dir, "server"), new File(dir, "content"));
         printer = PrinterStandIn.pairBluetooth("T10-0001", new File(dir, "printer"));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        FromHome.phone();
     }
 
     @After

@@ -36,11 +36,7 @@ public final class FromHome {
     /** A phone whose user granted what the app asks for, the server stand-in at dir/server; returns the home screen. */
     public static MainActivity launch(File dir) throws Exception {
         ServerStandIn.start(ServerStandIn.PORT, new File(dir, "server"), new File(dir, "content"));
-        ShadowEnvironment.addExternalDir("storage");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        phone();
         ProjectSession.initialized = false; // a new process: the chain session comes back from the settings
         home = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,6 +44,15 @@ public final class FromHome {
     }
 
     private static ActivityController<MainActivity> home;
+
+    /** The phone: a shared storage volume, the package known under its uid, what the user grants when asked. */
+    public static void phone() throws Exception {
+        ShadowEnvironment.addExternalDir("storage");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
 
     /** Closes the home screen (its monitor and sync service with it) and the server stand-in. */
     public static void close() throws Exception {

@@ -3,9 +3,7 @@ package com.brabevia.kmeditor.personal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -13,6 +11,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.MainActivity;
+import com.brabevia.kmeditor.appchain.FromHome;
 import com.brabevia.kmeditor.db.ModelDatabase;
 
 import com.google.gson.JsonObject;
@@ -21,7 +20,6 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -90,11 +88,7 @@ public final class Accounts {
      * a tap on a view of the home screen, then the home screen closed; the intent of the screen that the tap starts.
      */
     public static Intent tapOnHome(int id) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("storage");
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        FromHome.phone();
         Intent[] next = new Intent[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
