@@ -38,8 +38,8 @@ public class BleService {
 	/**
 	 * These are static, so one flag is shared by every BleService instance.
 	 */
-	public static boolean writeCompleted = false;
-	public static boolean readCompleted = false;
+	public static volatile boolean writeCompleted = false;
+	public static volatile boolean readCompleted = false;
 	
 	private BluetoothManager bluetoothManager;
 	private BluetoothAdapter bluetoothAdapter;
@@ -430,6 +430,7 @@ public class BleService {
 			return false;
 		} 
 		
+		close();
 		connectionState = ConnectionState.CONNECTING;
 		// autoConnect false asks for a direct connection. The state stays CONNECTING until
 		// onConnectionStateChange reports otherwise.
