@@ -31,6 +31,11 @@ public class AcceptPackageReader extends StreamReader {
             if(count>=2){
                 if(buffer[count-2] == b && buffer[count-1] == 1) {
                     // 以 1E 01 结尾时先把当前的 1E 加入包中再解析
+                    if (count >= buffer.length) {
+                        byte[] temp = new byte[buffer.length + 512];
+                        BufferUtils.copy(buffer, temp, buffer.length);
+                        buffer = temp;
+                    }
                     buffer[count++] = b;
                     final PacketCodec.DataPacket result = PacketCodec.DataPacket.parse(buffer, count);
                     if(result!=null) {
