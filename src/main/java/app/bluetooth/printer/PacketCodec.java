@@ -30,7 +30,7 @@ public class PacketCodec extends StreamWriter {
                 @Override // android.os.Parcelable.Creator
                 public DataPacket createFromParcel(Parcel parcel) {
                     byte packetCmd = parcel.readByte();
-                    byte packetLength = parcel.readByte();
+                    int packetLength = parcel.readInt();
                     byte[] packetData = packetLength > 0 ? new byte[packetLength] : null;
                     if (packetData != null) {
                         parcel.readByteArray(packetData);
@@ -124,6 +124,11 @@ public class PacketCodec extends StreamWriter {
                     e.printStackTrace();
                     return false;
                 }
+            }
+
+            @Override // java.lang.Object
+            public final int hashCode() {
+                return 31 * (31 * this.cmd + Arrays.hashCode(this.data)) + this.length;
             }
 
             @Override // java.lang.Object
