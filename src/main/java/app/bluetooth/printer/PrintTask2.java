@@ -157,6 +157,12 @@ public class PrintTask2 implements Parcelable, Cloneable {
         return true;
     }
 
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new int[]{gapLength, gapType, pages, density, quality, motorMode,
+                autoPowerOff, language, printDirection, speed, threshold});
+    }
+
     /**
      * @return 打印任务数据类的字符串模式。
      */
@@ -243,7 +249,7 @@ public class PrintTask2 implements Parcelable, Cloneable {
     public static byte[] encodeRunLength(Bitmap bitmap, int y) {
         int width = bitmap.getWidth();
         // 像素字节：一个字节8个像素点数据,每个bit代表一个像素点，0代表白色，1代表黑色
-        byte pixelBits[] = new byte[width / 8];
+        byte pixelBits[] = new byte[(width + 7) / 8];
         packRowBits(width, bitmap, y, pixelBits);
         // 从行尾向前查找最后一个非0字节
         int last = pixelBits.length - 1;
@@ -340,7 +346,7 @@ public class PrintTask2 implements Parcelable, Cloneable {
 
     public static byte[] encodeRasterRow(Bitmap bitmap, int y) {
         int width = bitmap.getWidth();
-        byte pixelBits[] = new byte[width / 8];
+        byte pixelBits[] = new byte[(width + 7) / 8];
         packRowBits(width, bitmap, y, pixelBits);
 
         int i = 0;
@@ -420,8 +426,8 @@ public class PrintTask2 implements Parcelable, Cloneable {
                 }
             }
             x++;
-            // 每满8个像素写入一个字节
-            if (x % 8 == 0) {
+            // 每满8个像素或到行尾写入一个字节
+            if (x % 8 == 0 || x == width) {
                 pixelBits[writePos] = (byte) pixelFlag;
                 pixelFlag = 0;
                 writePos++;
@@ -461,7 +467,7 @@ public class PrintTask2 implements Parcelable, Cloneable {
             // Rows must be in encodeRasterRow format, where byte 1 is the byte count and pixel
             // data starts at index 2. Blank rows are skipped and stay white.
             if (row.length != 2 || row[0] != 21) {
-                int len = row[1];
+                int len = row[1] & 0xFF;
                 for (int j = 0; j < len; j++) {
                     byte rgb = row[j + 2];
                     for (int k = 0; k < 8; k++) {
@@ -520,7 +526,7 @@ public class PrintTask2 implements Parcelable, Cloneable {
             byte[] rasterData = array.toByteArray();
             int len = rasterData.length;
             // A density of 0 is sent as 1.
-            byte[] cmdHeader = buildPageHeader(pageRows, topRows, widthBytes, 0, speed, densityValue == 0 ? 1 : densityValue, len);
+            byte[] cmdHeader = buildPageHeader(pageRows, topRows, widthBytes, 0, densityValue == 0 ? 1 : densityValue, speed, len);
             PrinterInstance.peekInstance().writeBytes(cmdHeader);
             PrinterInstance.peekInstance().writeBytes(rasterData);
             PrinterInstance.peekInstance().writeBytes(PrintCommands.PAGE_END);
