@@ -169,7 +169,6 @@ public class PrinterConnectionFactory extends BasePrinter {
 	 */
 	protected void onDataPacket(PacketCodec.DataPacket p) {
 		int cmd = p.cmd & 0xFF;
-		putReply(cmd, p);
 		switch (cmd) {
 			case RESPOND_STATUS:
 				statusCode = p.data[0];
@@ -201,6 +200,7 @@ public class PrinterConnectionFactory extends BasePrinter {
 				if (callback != null) callback.onPrepared(device, PrinterProperty.CANCELED, p.data[0]);
 				break;
 		}
+		putReply(cmd, p);
 	}
 
 	protected void onStreamEnd() {
@@ -477,6 +477,13 @@ public class PrinterConnectionFactory extends BasePrinter {
 	@Override
 	public void close() {
 		resetConnection();
+		if (bleReceiver != null) {
+			try {
+				context.unregisterReceiver(bleReceiver);
+			} catch (IllegalArgumentException ignored) {
+			}
+			bleReceiver = null;
+		}
 	}
 
 	@Override
