@@ -22,11 +22,12 @@ public class PrintCancelHelper {
     public static boolean reconnecting = false;
     public static boolean printing = false;
     private static boolean cancelPending = false;
+    public static Handler cancelHandler;
 
     static {
         PrinterManager.PageRange pageRange = PrinterManager.PageRange.PAGEALL;
         // This handler binds to the looper of the thread that loads the class.
-        new Handler(){
+        cancelHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 // Cancelling applies only to T20 printers; other models ignore the message.
