@@ -76,8 +76,9 @@ public class PrinterManager {
         // The same holds for the PrintStep, PrinterProperty and AdapterState ordinals below.
         intent1.putExtra("type", connectionType.ordinal());
         // activityRef is only set in registerReceivers. Before that, this broadcast is dropped.
-        if (activityRef != null) {
-            activityRef.get().sendBroadcast(intent1);
+        Activity context = activityRef != null ? activityRef.get() : null;
+        if (context != null) {
+            context.sendBroadcast(intent1);
         }
     }
 
@@ -113,8 +114,9 @@ public class PrinterManager {
         Logger.logPlain("广播: 选择打印机");
         Intent intent = new Intent();
         intent.setAction("com.brabevia.kmeditor.BLUEPRINTER_SETTING");
-        if (activityRef != null) {
-            activityRef.get().sendBroadcast(intent);
+        Activity context = activityRef != null ? activityRef.get() : null;
+        if (context != null) {
+            context.sendBroadcast(intent);
         }
     }
 
@@ -266,7 +268,8 @@ public class PrinterManager {
         Intent intent1 = new Intent();
         intent1.setAction("com.brabevia.kmeditor.adapter.status");
         intent1.putExtra("value", state.ordinal());
-        if (activityRef != null) activityRef.get().sendBroadcast(intent1);
+        Activity context = activityRef != null ? activityRef.get() : null;
+        if (context != null) context.sendBroadcast(intent1);
     }
 
     public static void broadcastLabelsChanged(String sModelID) {
@@ -274,7 +277,8 @@ public class PrinterManager {
         Intent intent1 = new Intent();
         intent1.setAction("com.brabevia.kmeditor.labelschange");
         intent1.putExtra("modelid", sModelID);
-        if (activityRef != null) activityRef.get().sendBroadcast(intent1);
+        Activity context = activityRef != null ? activityRef.get() : null;
+        if (context != null) context.sendBroadcast(intent1);
     }
 
     public void setCopies(int copies) {
