@@ -80,11 +80,11 @@ public class DeviceConfig {
         }
         Log.d(LOG_TAG, "最终cw.model:" + modelTemp);
 
-        if (modelTemp != null && !modelTemp.equals("")) {
+        if (modelTemp != null && !modelTemp.equals("") && modelTemp.split("\\.").length >= 3) {
             // split takes a regex, so the dot is escaped. "mtk.6582.C4000" gives {"mtk", "6582",
             // "C4000"}, so model becomes "C4000", cpuType becomes "6582", and the result below is
             // "C4000_6582". The value needs at least three dot-separated parts, because index 2 is
-            // read without a check.
+            // read; a shorter value falls back to the Build.DISPLAY branch below.
             String[] res = modelTemp.split("\\.");//ro.cw.model=mtk.6582.C4000
             // The model is upper-cased and cpuType lower-cased, so the comparisons below use
             // upper-case model names and lower-case CPU names such as "qcm2150".
