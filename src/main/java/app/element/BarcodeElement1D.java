@@ -115,7 +115,7 @@ public class BarcodeElement1D extends FontElement {
         }
 
         try {
-            cmd.printBarcode(ro, TsplCommands.barcodeType128, "2", "1", "50", String.valueOf(x), String.valueOf(y), true, "7","0","5", displayText);
+            cmd.printBarcode(ro, TsplCommands.barcodeType128, "2", "1", "50", String.valueOf(x), String.valueOf(y), true, "7","0","5", TextUtils.isEmpty(displayText) ? content : displayText);
         } catch (Exception e) {
         }
     }

@@ -234,7 +234,7 @@ public class TextElement extends FontElement {
 			if (dpi24 > 1) {
 				commands.setMagnification(String.valueOf(dpi24), String.valueOf(dpi24));// 超过24点的字体先设置放大倍数
 			}
-			commands.printText(w, "24", "0", String.valueOf(left1), String.valueOf(top1), displayText);
+			commands.printText(w, "24", "0", String.valueOf(left1), String.valueOf(top1), TextUtils.isEmpty(displayText) ? content : displayText);
 			if (dpi24 > 1) {
 				commands.setMagnification("1", "1");
 			}
