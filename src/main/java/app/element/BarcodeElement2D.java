@@ -85,7 +85,7 @@ public class BarcodeElement2D extends PrintElement {
         int y = ScreenUtil.mmToPxRef(top);
 
         try {
-            cmd.printQrCode(TsplCommands.barcodeKeyword, String.valueOf(x), String.valueOf(y), "1", "6", displayText);
+            cmd.printQrCode(TsplCommands.barcodeKeyword, String.valueOf(x), String.valueOf(y), "1", "6", TextUtils.isEmpty(displayText) ? content : displayText);
         } catch (Exception e) {
         }
     }
