@@ -750,7 +750,7 @@ public class Label implements Serializable {
     }
 
     public boolean checkLockedWithToast() {
-        if (hasLockedElement()) {
+        if (isLocked()) {
             ToastUtil.showText("所选元素有被锁定，操作不允许");
             return true;
         }
@@ -1120,6 +1120,9 @@ public class Label implements Serializable {
                 canvas = new Canvas(normalBitmap);
                 canvas.drawColor(0x00FFFFFF);
                 clipArc(canvas, w, h, 180, 360);
+                p = new Paint();
+                p.setColor(0xFFEEEEEE);
+                canvas.drawRect(0, 0, w, h, p);
                 break;
             case 2:
                 normalBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -1132,6 +1135,9 @@ public class Label implements Serializable {
                 canvas = new Canvas(normalBitmap);
                 canvas.drawColor(0x00FFFFFF);
                 clipOval(canvas, w, h, xLength, xHeight);
+                p = new Paint();
+                p.setColor(0xFFEEEEEE);
+                canvas.drawRect(0, 0, w, h, p);
                 break;
         }
         return normalBitmap;
