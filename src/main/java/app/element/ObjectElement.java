@@ -35,8 +35,8 @@ public class ObjectElement extends PrintElement {
         // The base call runs first, so the renderer output below is what is kept.
         super.buildBitmap();
 
-        float w = toDesignUnits(getScreenHeight());
-        float h = toDesignUnits(getScreenWidth());
+        float w = breadth;
+        float h = height;
 
         ObjectRenderer render = new ObjectRenderer(w, h, rotation, mirror, elementContext.pageDpi, displayText);
         render.render();
