@@ -13,6 +13,7 @@ public class SerialNumber {
     private final String name;
     private final String format;
     private final int step;
+    private final String start;
     // 当前位置，如 "0000000001"
     public String current;
 
@@ -21,7 +22,8 @@ public class SerialNumber {
         this.name = name;
         this.format = format;
         this.step = step;
-        this.current = PrefsHelper.getInstance().getString(key(), TextUtils.isEmpty(pos) ? "0" : pos);
+        this.start = TextUtils.isEmpty(pos) ? "0" : pos;
+        this.current = PrefsHelper.getInstance().getString(key(), start);
     }
 
     /**
@@ -49,6 +51,7 @@ public class SerialNumber {
     }
 
     public void reset() {
+        current = start;
         refresh();
     }
 
