@@ -55,7 +55,8 @@ public class Table {
                         return null;
                     }
                 }
-            } else if (rowIndex == endRow) {
+            }
+            if (rowIndex == endRow) {
                 // 检查下跨行
                 for (int colIndex = startCol; colIndex <= endCol; colIndex++) {
                     Cell2 rowsCell = curRow.get(colIndex);
@@ -152,7 +153,7 @@ public class Table {
      */
     public PrintElement splitCells(TableElement parent, int col, int row) {
         Cell2 cell = cells.get(row).get(col);
-        CellSpan span = cell.span;
+        CellSpan span = cells.get(cell.row).get(cell.col).span;
         if ((span.rowSpan == 1) && (span.colSpan == 1)) {
             return null;
         }
@@ -173,6 +174,12 @@ public class Table {
             subCell.span = subSpan;
             subCell.col = subCol;
             subCell.row = subRow;
+            for (int rowIndex = subRow; rowIndex < subRow + subSpan.rowSpan; rowIndex++) {
+                for (int colIndex = subCol; colIndex < subCol + subSpan.colSpan; colIndex++) {
+                    cells.get(rowIndex).get(colIndex).col = subCol;
+                    cells.get(rowIndex).get(colIndex).row = subRow;
+                }
+            }
 
             // 拆分后默认取第一个子单元格的元素
             if (index == 0) {
@@ -315,6 +322,9 @@ public class Table {
                     newCell.row = curCell.row;
                     newCell.span = null;
                     curCell.origRow += 1;
+                    if (curCell.col == colIndex) {
+                        cells.get(curCell.row).get(colIndex).span.rowSpan += 1;
+                    }
                 } else {
                     curCell.moveRow(1);
                 }
