@@ -720,10 +720,11 @@ public class TableElement extends PrintElement {
         if (s == null) {
             return;
         }
-        PrintElement e ;
+        PrintElement e = null;
         if (s.elementId != null) {
             e = elementContext.findBottomElement(s.elementId);
-        }else{
+        }
+        if (e == null) {
             //此单元格的cell还没设置
             e = new TextElement(elementContext,content,0,0,10,5,0,0,1);
             e.assignId();
@@ -733,7 +734,7 @@ public class TableElement extends PrintElement {
             //把此代为插入底部
             elementContext.replaceBottomElement(e.elementId,e);
 
-            CellSpan cell = cells.getSpanAt(x,y);
+            CellSpan cell = s;
             cell.elementId = e.elementId;
         }
         e.content = text;
