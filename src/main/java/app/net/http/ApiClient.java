@@ -146,6 +146,10 @@ public class ApiClient {
 			// 1001 stands for any exception. If the message is null, the reason key is left out,
 			// because org.json drops null values.
 			resultCode = "1001";
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		JSONObject result = new JSONObject();
 		try {
@@ -185,10 +189,10 @@ public class ApiClient {
 				buff.append(buffer, 0, len);
 			}
 			// The text passes through StringUtils.unescapeUnicode. On a read error, the exception
-			// message is returned in place of the body.
+			// is rethrown unchecked, so post reports it as 1001.
 			return StringUtils.unescapeUnicode(buff.toString());
 		} catch (Exception e) {
-			return e.getMessage();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 

@@ -110,6 +110,10 @@ public class SyncHttpRequest {
             // Any exception, including a null parameter value at toString, is reported as result
             // "1001" with the exception message as the reason.
             szResult = "1001";
+        } finally {
+            if (m_httpClient != null) {
+                m_httpClient.getConnectionManager().shutdown();
+            }
         }
         // Failures return JSON such as {"result":"404","reason":""}, while success returns the raw
         // body, so callers must tell the two apart by content.
@@ -237,8 +241,8 @@ public class SyncHttpRequest {
             }
             return KMString.decodeUnicode(sb.toString());
         } catch (Exception e) {
-            // An error returns the exception message in place of the body, not JSON.
-            return e.getMessage();
+            // A read error is rethrown unchecked, so doRequest reports it as "1001".
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 }
