@@ -31,6 +31,7 @@ public class FileDownloader {
 			in = new BufferedInputStream(conn.getInputStream());
 			// "rwd" writes each chunk's content synchronously to storage.
 			out = new RandomAccessFile(file, "rwd");
+			out.setLength(0);
 			while ((bytesread = in.read(buffer)) != -1) {
 				out.write(buffer, 0, bytesread);
 				totalBytes += bytesread;
