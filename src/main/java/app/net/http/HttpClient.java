@@ -132,6 +132,8 @@ public class HttpClient {
                     } catch (IOException e) {
                         listener.onResponse("ERROR", ResultCode.Error);
                     }
+                } else if (body != null) {
+                    body.close();
                 }
             }
         };
@@ -290,10 +292,10 @@ public class HttpClient {
                 }
                 // Only the first 100 characters of the body are logged.
                 Logger.logPlain("HTTP<-" + StringUtils.ellipsize(data, 100));
-                callback.onData(data);
+                if (callback != null) callback.onData(data);
             } catch (IOException e) {
                 Logger.logPlain("HTTP<=" + e.getMessage());
-                callback.onResponse(e.getMessage(), ResultCode.Error);
+                if (callback != null) callback.onResponse(e.getMessage(), ResultCode.Error);
             }
         }
 
