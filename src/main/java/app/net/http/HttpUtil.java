@@ -74,11 +74,13 @@ public class HttpUtil {
         		try {
         			StreamResponse resp = openGet(url, null);
         			InputStream is=resp.stream;
+        			FileOutputStream output = null;
+            		int totalSize=0;
+        			try {
         			FileUtils2.makeDirectory(dir);
         			String path=dir+"/"+fileName;
-            		FileOutputStream output = new FileOutputStream(path);
+            		output = new FileOutputStream(path);
             		byte[] buffer = new byte[4096];
-            		int totalSize=0;
             		int count;
             		while ((count = is.read(buffer)) != -1) {
             			totalSize+=count;
@@ -88,9 +90,11 @@ public class HttpUtil {
             			// wraps past 2^31-1 bytes.
             			handler.sendMessage(handler.obtainMessage(3, totalSize, resp.contentLength, ""));
             		}
-            		is.close();
             		output.flush();
-            		output.close();
+            		} finally {
+            			is.close();
+            			if (output != null) output.close();
+            		}
                     // The success text is the fixed prefix followed by the byte count, e.g. 10240
                     // after a 10240-byte file.
                     String result="下载成功"+totalSize;
@@ -141,7 +145,9 @@ public class HttpUtil {
 						resp = openPost(url, params);
 					}
 					if (resp != null) {
-						String result = readString(resp.stream);
+						byte[] data = readBytes(resp.stream);
+						if (data == null) throw new IOException("read failed");
+						String result = new String(data);
 						handler.sendMessage(handler.obtainMessage(1, result));
 					}
 					return;
@@ -175,7 +181,7 @@ public class HttpUtil {
 			sb.append("&");
 		}
 		// Drops the trailing '&' left by the loop.
-		sb.deleteCharAt(sb.length() - 1);
+		if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
 		return sb.toString();
 	}
 
@@ -273,8 +279,13 @@ public class HttpUtil {
 		
 		// Only 200 counts as success. Every other status, other 2xx codes included, throws with
 		// its code.
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			String message = conn.getResponseMessage();
+			InputStream err = conn.getErrorStream();
+			if (err != null) err.close();
+			conn.disconnect();
+			throw new HttpStatusException(message, code);
 		}
 		StreamResponse resp = new StreamResponse();
 		resp.contentLength = conn.getContentLength();
@@ -298,8 +309,13 @@ public class HttpUtil {
 		OutputStream os = conn.getOutputStream();
 		os.write(data);
 		
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			String message = conn.getResponseMessage();
+			InputStream err = conn.getErrorStream();
+			if (err != null) err.close();
+			conn.disconnect();
+			throw new HttpStatusException(message, code);
 		}
 		StreamResponse resp = new StreamResponse();
 		resp.contentLength = conn.getContentLength();

@@ -118,9 +118,10 @@ public class KMHttpUtil {
 						info = sendPostRequest(url, params);
 					}
 					if (info != null) {
-						// readString gives "" when reading the body fails, so a broken body still
-						// reaches onSuccess as empty text.
-						String result = readString(info.stream);
+						// A body that fails to read is reported as an IOException, not as empty text.
+						byte[] bytes = readByteArray(info.stream);
+						if (bytes == null) throw new IOException("read failed");
+						String result = new String(bytes);
 						m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, result ));
 					}
 				} catch (HttpStatusException e) {
@@ -161,8 +162,10 @@ public class KMHttpUtil {
 		  				file.mkdirs();  
 		  			}
 		            String name = fdir + "/"+fname;  
-		            FileOutputStream fs = new FileOutputStream(name);  
+		            FileOutputStream fs = null;
 		            int size=0;  
+		            try {
+		            fs = new FileOutputStream(name);  
 		            byte[] buffer=new byte[1024*4];  
 		            int len;  
 		            while((len=inStream.read(buffer))!=-1){  
@@ -172,9 +175,11 @@ public class KMHttpUtil {
 		                // when the server sends no Content-Length.
 		                m_handler.sendMessage(m_handler.obtainMessage(WhatRequestProgress,size,info.length,"") );  
 		            }  
-		            inStream.close();  
 		  			fs.flush();  
-		  			fs.close();
+		            } finally {
+		            	inStream.close();
+		            	if (fs != null) fs.close();
+		            }
 					String result = "下载成功" + size;
 					m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, result ));
 				} catch (HttpStatusException e) {
@@ -206,8 +211,13 @@ public class KMHttpUtil {
 		conn.setRequestMethod(HTTPMETHOD_GET);
 		// getResponseCode sends the request; any code but 200, other 2xx codes included, becomes a
 		// HttpStatusException carrying the status message and code.
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			String message = conn.getResponseMessage();
+			InputStream err = conn.getErrorStream();
+			if (err != null) err.close();
+			conn.disconnect();
+			throw new HttpStatusException(message, code);
 		}
 		RequestInfo info = new RequestInfo();
 		info.length = conn.getContentLength();
@@ -227,8 +237,13 @@ public class KMHttpUtil {
 		conn.setRequestProperty("Content-Length", String.valueOf(data.length));
 		// The body must be written before getResponseCode, which completes the request.
 		conn.getOutputStream().write(data);
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new HttpStatusException(conn.getResponseMessage(), conn.getResponseCode());
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			String message = conn.getResponseMessage();
+			InputStream err = conn.getErrorStream();
+			if (err != null) err.close();
+			conn.disconnect();
+			throw new HttpStatusException(message, code);
 		} else {
 			RequestInfo info = new RequestInfo();
 			info.length = conn.getContentLength();
