@@ -45,6 +45,8 @@ public class HttpUtil2 {
                 Response response = call.execute();
                 if (callback != null) {
                     callback.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             } catch (IOException ex) {
                 if (callback != null) {
