@@ -126,6 +126,9 @@ public class ImageLoader {
 
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
 
                     fos = new FileOutputStream(file);
@@ -134,10 +137,12 @@ public class ImageLoader {
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        // onProgress fires after every chunk. For example, 512 of 2048 bytes gives
-                        // 25.
-                        int progress = (int) (sum * 1.0f / total * 100);
-                        callback.onProgress(progress);
+                        // onProgress fires after every chunk when the length is known. For example,
+                        // 512 of 2048 bytes gives 25.
+                        if (total > 0) {
+                            int progress = (int) (sum * 1.0f / total * 100);
+                            callback.onProgress(progress);
+                        }
                     }
 
                     fos.flush();
