@@ -58,10 +58,11 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 	@SuppressLint("NewApi")
 	@Override
 	protected String doInBackground(String... arg0) {
+		HttpURLConnection con = null;
 		try {
 
 			URL url = new URL(uploadUrl);
-			HttpURLConnection con = (HttpURLConnection) url
+			con = (HttpURLConnection) url
 					.openConnection();
 			/* 允许Input、Output，不使用Cache */
 			con.setDoInput(true);
@@ -80,33 +81,34 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
 			// Each text part is written as a separator line, a Content-Disposition line, a blank
 			// line, then the value and CRLF. Fields t, i, d, b and u carry tag, id, deviceId,
-			// fileName and userName. writeBytes keeps only the low eight bits of each char.
+			// fileName and userName. The values are written as UTF-8 bytes.
 			ds.writeBytes("--" + "******" + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"t\"" + "\r\n");
 			ds.writeBytes("\r\n");
-			ds.writeBytes(tag + "\r\n");
+			ds.write((tag + "\r\n").getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("--" + "******" + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"i\"" + "\r\n");
 			ds.writeBytes("\r\n");
-			ds.writeBytes(id + "\r\n");
+			ds.write((id + "\r\n").getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("--" + "******" + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"d\"" + "\r\n");
 			ds.writeBytes("\r\n");
-			ds.writeBytes(deviceId + "\r\n");
+			ds.write((deviceId + "\r\n").getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("--" + "******" + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"b\"" + "\r\n");
 			ds.writeBytes("\r\n");
-			ds.writeBytes(fileName + "\r\n");
+			ds.write((fileName + "\r\n").getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("--" + "******" + "\r\n");
 			ds.writeBytes("Content-Disposition: form-data; name=\"u\"" + "\r\n");
 			ds.writeBytes("\r\n");
-			ds.writeBytes(userName + "\r\n");
+			ds.write((userName + "\r\n").getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("--" + "******" + "\r\n");
 			 
 			// The file part reuses fileName as its filename. Its raw bytes follow the blank line
 			// unchanged.
-			ds.writeBytes("Content-Disposition: form-data; "
-					+ "name=\"file\"; filename=\"" + fileName + "\"" + "\r\n");
+			ds.write(("Content-Disposition: form-data; "
+					+ "name=\"file\"; filename=\"" + fileName + "\"" + "\r\n")
+					.getBytes(StandardCharsets.UTF_8));
 			ds.writeBytes("\r\n");
 			/* 取得文件的FileInputStream */
 			FileInputStream fStream = new FileInputStream(filePath);
@@ -114,11 +116,14 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 			byte[] buf = new byte[8192];
 			/* 从文件读取数据至缓冲区 */
 			int len = 0;
-			while ((len = fStream.read(buf)) !=-1) {
-				/* 将资料写入DataOutputStream中 */
-				ds.write(buf, 0, len);
+			try {
+				while ((len = fStream.read(buf)) !=-1) {
+					/* 将资料写入DataOutputStream中 */
+					ds.write(buf, 0, len);
+				}
+			} finally {
+				fStream.close();
 			}
-			fStream.close();
 			ds.writeBytes("\r\n");
 			// The trailing "--" marks the end of the multipart body.
 			ds.writeBytes("--" + "******" + "--" + "\r\n");
@@ -138,6 +143,10 @@ public class UploadTask extends AsyncTask<String, Void, String> {
 			// Failures come back as plain strings, the same type as a successful reply. The
 			// message may be null.
 			return e.getMessage();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
