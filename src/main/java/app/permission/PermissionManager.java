@@ -46,12 +46,8 @@ public class PermissionManager {
 			};
 	protected static final String[] phonePermissions = new String[]{
 			Manifest.permission.READ_PHONE_STATE,
-		    Manifest.permission.SET_DEBUG_APP,
 		    Manifest.permission.GET_ACCOUNTS,
-		    Manifest.permission.READ_LOGS,
 		    Manifest.permission.CALL_PHONE,
-		    Manifest.permission.SYSTEM_ALERT_WINDOW,
-		    Manifest.permission.WRITE_APN_SETTINGS,
 		    Manifest.permission.WRITE_EXTERNAL_STORAGE,
 		    Manifest.permission.READ_EXTERNAL_STORAGE,
 		    Manifest.permission.ACCESS_FINE_LOCATION
