@@ -86,7 +86,7 @@ public class ChoiceDialog {
     
     /**
      * Unlike showSingleChoiceDialog, sel here is a list index, not an item code. Blocks the
-     * calling thread until an item is clicked, then returns its code or index.
+     * calling thread until an item is clicked, then returns its code or index, or -1 when cancelled.
      */
     public static int showBlockingSingleChoice(String title, String[] itemNames, final int[] itemCodes, int sel) {
         Activity activity = WindowUtil.getTopActivity();
@@ -102,6 +102,19 @@ public class ChoiceDialog {
                 throw new DialogExitException();
             }
         });
+        alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                throw new DialogExitException();
+            }
+        });
+        // A cancel leaves -1, which callers take as no choice.
+        selectedIndex = -1;
+
+        // Creating the dialog and Looper.loop() need a looper on this thread, so one is prepared
+        // only if missing.
+        if (Looper.myLooper() == null)
+            Looper.prepare();
         Dialog dialog = alertBuilder.create();
         
         Window dialogWindow = dialog .getWindow();
@@ -112,9 +125,6 @@ public class ChoiceDialog {
             dialogWindow.setAttributes(lp);
         }
 
-        // Looper.loop() needs a looper on this thread, so one is prepared only if missing.
-        if (Looper.myLooper() == null)
-            Looper.prepare();
         try {
             dialog.show();
             Looper.loop();

@@ -500,6 +500,10 @@ public class PrintEngineImpl implements PrintEngine {
             // 列出有多个打印机让用户选择一台
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("选择打印机").setCancelable(true)
+                    .setOnCancelListener(dialog2 -> {
+                        device.setModel(PrinterModel.CANCEL);
+                        throw new PrintAbortException();
+                    })
                     .setSingleChoiceItems(devices2, 0, (dialog2, which) -> {
                         dialog2.dismiss();
                         selectDevice(devicesList.get(which)[0], devicesList.get(which)[1], ConnectionType.SPP);

@@ -348,6 +348,7 @@ public abstract class ElementAttrPage  {
                 // A choice at index 0, which is also the default passed in, does not apply
                 // formats[0]. It falls through to the free-form format input below.
                 int ret = ChoiceDialog.showBlockingSingleChoice("选择日期格式", formats, null, 0);
+                if (ret < 0) return;
                 if (ret != 0) {
                     dateFormatText.setText(formats[ret]);
                     applyViewValues();
