@@ -279,7 +279,7 @@ public class PrintProgressDialog {
             bitmapView.setVisibility(View.GONE);
         }
         List<byte[]> cmds = pd.rows;
-        if (cmds.size() <= 0) {
+        if (cmds == null || cmds.size() <= 0) {
             cpclView.setVisibility(View.GONE);
         } else {
             cpclView.setVisibility(View.VISIBLE);
@@ -299,6 +299,7 @@ public class PrintProgressDialog {
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.status");
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.respond");
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.progress");
+        unregisterStatusReceiver();
         printerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -331,7 +332,6 @@ public class PrintProgressDialog {
                 }
             }
         };
-        unregisterStatusReceiver();
         try {
             Logger.logPlain("#### register " +context.toString());
             // From API 33 the receiver is registered as not exported, so only broadcasts from this
@@ -474,7 +474,7 @@ public class PrintProgressDialog {
         switch (p) {
             case PrintPageFail: {
                 if (reasonView != null) {
-                    reasonView.setText(obj.toString());
+                    reasonView.setText(String.valueOf(obj));
                 }
             }
             break;
@@ -698,22 +698,23 @@ public class PrintProgressDialog {
                 while (!finished&&copyIndex<copies) {
                     try {
                         if(!isIdleState()) {
-                            // When the in-copy counter reaches pagesPerCopy it wraps to 0 and the
+                            // When the in-copy counter passes pagesPerCopy it wraps to 1 and the
                             // next copy starts. The loop ends after copies copies.
-                            if (currentPage >= pagesPerCopy) {
+                            if (currentPage > pagesPerCopy) {
                                 copyIndex++;
-                                currentPage = 0;
+                                currentPage = 1;
+                                continue;
                             }
                             PrintBitmap pd = getCachedPage();
                             if (pd != null) {
-                                sendPage(pd, copyIndex * pagesPerCopy + currentPage + 1, totalPages);
-                                advancePage();
+                                sendPage(pd, copyIndex * pagesPerCopy + currentPage, totalPages);
                                 continue;
                             }
                         }
                         Stopwatch.sleep(1000);
                     }catch (Exception e){
-
+                        Logger.logPlain("打印线程：收到Exception:"+e.getMessage());
+                        Stopwatch.sleep(1000);
                     }
                 }
             });
@@ -725,14 +726,16 @@ public class PrintProgressDialog {
     //读取指定页码的数据
     private PrintBitmap getPageData(int pageNumber){
         if(pageNumber>=1&&pagesPerCopy!=0) {
-            // Maps a 1-based page number onto the cache by cycling through one copy.
-            // pagesPerCopy=3 and page 5 give index 1.
-            int currPageIdx = (pageNumber - 1) % pagesPerCopy;
-            if (pageCache != null && pageCache.size() > currPageIdx) {
-                return pageCache.get(currPageIdx);
-            }
-            else{
-                Logger.logPlain("获取图片："+currPageIdx+","+pageCache.size());
+            // Maps a 1-based page number onto the cache the same way getPageIndex does, shifted by
+            // cacheOffset. In the other layout, pagesPerCopy=3 and page 5 give index 1.
+            synchronized ("LLLL") {
+                int currPageIdx = (layoutMode == 0 ? (pageNumber - 1) / copies : (pageNumber - 1) % pagesPerCopy) - cacheOffset;
+                if (currPageIdx >= 0 && pageCache != null && pageCache.size() > currPageIdx) {
+                    return pageCache.get(currPageIdx);
+                }
+                else{
+                    Logger.logPlain("获取图片："+currPageIdx+","+pageCache.size());
+                }
             }
         }
         return null;
@@ -927,10 +930,10 @@ public class PrintProgressDialog {
         return paused;
     }
     public void resumePrint() {
-        // Like the resume button, this rewinds to the first page not yet confirmed as printed. The
-        // interrupt cuts the loop's one-second wait short.
+        // Like the resume button, this rewinds to the first page not yet confirmed as printed, but
+        // not before the oldest page still cached. The interrupt cuts the loop's one-second wait short.
         paused = false;
-        setCurrentPage(printedPage + 1);
+        setCurrentPage(Math.max(printedPage + 1, cacheOffset * copies + 1));
         setState(PrintState.PRINTING, "用户恢复");
         printThread.interrupt();
     }
@@ -1013,7 +1016,7 @@ public class PrintProgressDialog {
     //获取剩余份数
     public int getRemainingCopies() {
         // Layout 0 divides the remaining pages by pagesPerCopy: totalPages=6, pagesPerCopy=3,
-        // printedPage=2 give ceil(4/3)=2. The other layout divides by copies. A zero divisor makes
+        // printedPage=2 give ceil(4/3)=2. The other layout also divides by pagesPerCopy. A zero divisor makes
         // the float division Infinity, which the cast turns into Integer.MAX_VALUE, or NaN, which
         // becomes 0, when nothing remains.
         int remainPages = 0;
@@ -1021,7 +1024,7 @@ public class PrintProgressDialog {
             remainPages=(int)Math.ceil((totalPages-printedPage)*1.0F/pagesPerCopy);
         }
         else {
-            remainPages=(int)Math.ceil((totalPages-printedPage)*1.0F/copies);
+            remainPages=(int)Math.ceil((totalPages-printedPage)*1.0F/pagesPerCopy);
         }
         return remainPages;
     }
