@@ -25,6 +25,7 @@ public class WaitingDialog {
         if (waitingDialog != null) {
             waitingDialog.dismiss();
             waitingDialog = null;
+            cancelView = null;
         }
     }
 
