@@ -64,6 +64,10 @@ public class Connector implements AddressTypeMapper {
         discoveryReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
+                if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                    stopDiscovery(ctx);
+                    return;
+                }
                 BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (d != null && name.equalsIgnoreCase(d.getName())) {
                     adapter.cancelDiscovery();
@@ -72,7 +76,9 @@ public class Connector implements AddressTypeMapper {
                 }
             }
         };
-        context.registerReceiver(discoveryReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        context.registerReceiver(discoveryReceiver, filter);
         return adapter.startDiscovery();
     }
 
