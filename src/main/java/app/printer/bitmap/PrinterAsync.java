@@ -445,7 +445,9 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
          }
          case 119:
             // The reply counts 512-byte blocks: 4 blocks give a budget of 2048 bytes.
-            this.bufferBudget = packet.readBlockCount() * 512;
+            synchronized(lock) {
+               this.bufferBudget = packet.readBlockCount() * 512;
+            }
             if (LOG.isInfoEnabled() && (packet.payloadLength() >= 2 && packet.payload[1] != 0 || packet.payloadLength() >= 3 && packet.payload[2] != 0)) {
                LOG.info("CMD_BUFFER_SIZE with ERROR: " + Arrays.toString(packet.payload));
             }
@@ -554,12 +556,17 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
                               }
                            }
 
+                           BluetoothSocket candidate = null;
                            try {
-                              BluetoothSocket candidate = device.createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID);
+                              candidate = device.createRfcommSocketToServiceRecord(BluetoothUtils.SPP_UUID);
                               candidate.connect();
                               connected = candidate;
                               break;
                            } catch (IOException e) {
+                              if (candidate != null) {
+                                 BluetoothUtils.closeSocket(candidate);
+                              }
+
                               ++attempts;
                            }
                         }
@@ -1427,7 +1434,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
 
       // Listeners are called outside the lock.
       if (printerDevice != null) {
-         this.onProgress(printerDevice, connectionState, "用户设置");
+         this.onProgress(printerDevice, connectionState == ConnectionState.Connected2 ? ConnectionState.Connected : connectionState, "用户设置");
       }
    }
 
@@ -1441,8 +1448,17 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
             LOG.error("写包开始[" + buffer.length() + "]:" + StringUtils.bytesToHexSpaced(buffer.data, 20));
          }
 
-         this.outputStream.write(buffer.data, 0, buffer.length());
-         this.outputStream.flush();
+         OutputStream output;
+         synchronized(lock) {
+            output = this.outputStream;
+         }
+
+         if (output == null) {
+            return false;
+         }
+
+         output.write(buffer.data, 0, buffer.length());
+         output.flush();
          return true;
       } catch (IOException e) {
          e.printStackTrace();
@@ -1851,7 +1867,9 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
       LOG.errorFormatted("onStateChange(%s, %s)", new Object[]{printer, state});
       this.eventGate.arm();
       // Listeners get the fixed extra "打印机报告" rather than the one passed in.
-      this.currentPrinter.setState(state);
+      if (printer != null) {
+         printer.setState(state);
+      }
       MessageBroadcaster.sendMessage("CONNCHANGE:" + state);
       Listener target = this.getListener();
       if (target != null) {
@@ -2541,6 +2559,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
                case T10:
                   if (this.currentBuffer.length() > this.bufferBudget) {
                      this.mainStateMachine.setState(537989632);
+                     return 0;
                   }
                   break;
                default:
@@ -2563,7 +2582,9 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
 
             // The budget shrinks by what was written. 2048 minus a 600-byte packet leaves 1448, so
             // a following 1500-byte packet has to wait for a new buffer report.
-            this.bufferBudget -= this.currentBuffer.length();
+            synchronized(lock) {
+               this.bufferBudget -= this.currentBuffer.length();
+            }
             this.currentBuffer = this.pagePrinter.nextPacket(this.currentBuffer);
             // Each packet goes out from its own 0 ms timer message rather than a loop, so queued
             // messages such as a cancel are handled between packets.
