@@ -99,8 +99,7 @@ public class RasterPackageBuilder extends BitmapPackageBuilder {
         if (bitmapFile == null) {
             return false;
         } else {
-            // Only widths are taken from the rotated copy. The rows themselves are read from
-            // bitmapFile.
+            // Widths and rows are both taken from the rotated copy.
             Bitmap bitmap = BitmapUtils.rotateAndConvert(bitmapFile, this.rotation.ordinal(), Bitmap.Config.ARGB_8888);
             if (bitmap == null) {
                 return false;
@@ -121,8 +120,8 @@ public class RasterPackageBuilder extends BitmapPackageBuilder {
                 ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
                 ArrayList<byte[]> rasterLines = new ArrayList<>();
                 // Truncates to whole bytes. For example, 383 px gives 47.
-                int paperWidth = bitmapFile.getWidth() / 8;
-                int height = bitmapFile.getHeight();
+                int paperWidth = bitmap.getWidth() / 8;
+                int height = bitmap.getHeight();
                 int line = 0;
                 int feed_lines = 0;
                 int blankLines = 0;
@@ -132,9 +131,9 @@ public class RasterPackageBuilder extends BitmapPackageBuilder {
                 try {
                     // leading blank rows are only counted, inner blank rows are written before the next printed row
                     for (; line < height; line++) {
-                        byte[] thisLine = PrintTask2.encodeRasterRow(bitmapFile, line);
-                        // A two-byte encoding starting with 29 counts as a blank row.
-                        if (thisLine.length == 2 && thisLine[0] == 29) {
+                        byte[] thisLine = PrintTask2.encodeRasterRow(bitmap, line);
+                        // A two-byte encoding starting with 21 counts as a blank row.
+                        if (thisLine.length == 2 && thisLine[0] == 21) {
                             // Blank rows before the first printed row are only counted as feed
                             // lines and are never written.
                             if (isHeadLine) {
@@ -164,7 +163,7 @@ public class RasterPackageBuilder extends BitmapPackageBuilder {
                     // rows are never also counted as tail rows.
                     line = height - 1;
                     while (line > lastHeadLine) {
-                        byte[] thisLine = PrintTask2.encodeRasterRow(bitmapFile, line);
+                        byte[] thisLine = PrintTask2.encodeRasterRow(bitmap, line);
                         if (thisLine.length != 2 || thisLine[0] != 21) {
                             break;
                         }
