@@ -92,7 +92,7 @@ public class PrintEngineImpl implements PrintEngine {
     public PrinterStatus reconnect() {
         // A string literal is interned, so every instance in the process locks on the same object.
         synchronized("LockLockOpenPrinter") { //只允许单一访问
-            Logger.logPlain("openPrinter(" + device.toString() + ")");
+            Logger.logPlain("openPrinter(" + device + ")");
             if (!isConnected()) {
                 return connectPrinter(device);
             }
@@ -457,9 +457,7 @@ public class PrintEngineImpl implements PrintEngine {
     //选择打印机函数
     public PrinterModel chooseDevice(String name, boolean showList) {
 
-        if (device != null) {
-            device = new PrinterDevice(name);
-        }
+        device = new PrinterDevice(name);
 
         final List<String[]> devicesList = new ArrayList<>();
         try {
@@ -707,9 +705,8 @@ public class PrintEngineImpl implements PrintEngine {
 
         Logger.logPlain("to:" + image.getWidth() + "," + image.getHeight() + "--" + wt + "," + ht);
 
-        // This takes the top-left wt × ht region of image rather than resizing it, so that region
-        // must fit inside image.
-        Bitmap scaledImage = Bitmap.createBitmap(image, 0, 0, (int)Math.ceil(wt), (int)Math.ceil(ht));
+        // This resizes the whole image to wt × ht.
+        Bitmap scaledImage = Bitmap.createScaledBitmap(image, (int)Math.ceil(wt), (int)Math.ceil(ht), true);
 
         if (scaledImage == null || scaledImage.getWidth() <= 0 || scaledImage.getHeight() <= 0)
             return PrinterStatus.ERR_BITMAP;
@@ -728,8 +725,8 @@ public class PrintEngineImpl implements PrintEngine {
             scaledImage = b;
         }
         else { //按阈值二值化
-            // thresholdBitmap writes into scaledImage in place, so scaledImage must be mutable.
-            scaledImage = thresholdBitmap(scaledImage, threshold);
+            // thresholdBitmap writes in place, so it is given a mutable copy of scaledImage.
+            scaledImage = thresholdBitmap(scaledImage.copy(Bitmap.Config.ARGB_8888, true), threshold);
             if (scaledImage == null) return PrinterStatus.ERR_BITMAP;
         }
 
