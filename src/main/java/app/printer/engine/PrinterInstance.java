@@ -51,8 +51,9 @@ public class PrinterInstance {
 
     /**
      * Starts at most once per process, because receiveThread is never cleared; instances created
-     * after close or resetInstance reuse it. Inside it, running and device belong to the instance
-     * that started it, while reads and callbacks go through the current static instance.
+     * after close or resetInstance reuse it. Inside it, running belongs to the instance that
+     * started it, while reads, callbacks and the reported device go through the current static
+     * instance.
      */
     private void startReceiveThread() {
         if(receiveThread !=null)
@@ -61,7 +62,7 @@ public class PrinterInstance {
         Logger.logPlain("启动T20接收（checkReceiveData)!");
         receiveThread=new Thread(() -> {
             for (;;) {
-                if (!running)
+                if (!running || instance == null)
                     Stopwatch.sleep(100);
                 else {
                     // Any exception, including a null instance after close, is swallowed and the
@@ -106,6 +107,7 @@ public class PrinterInstance {
 
                             Bundle bundle = new Bundle();
                             bundle.putByteArray("result", tempBuffer);
+                            PrinterDevice device = instance.device;
                             switch (packet.cmd) {
 
                                 case 1: // 开始打印页
