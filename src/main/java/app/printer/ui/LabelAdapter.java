@@ -193,6 +193,7 @@ public class LabelAdapter extends BaseAdapter {
                 }
             });
             imageView.setImageBitmap(labelItem.bitmap);
+            imageView.setTag(labelItem);
         } else {
             //找到已生成的View并更新
             contentView = convertView;
@@ -202,7 +203,15 @@ public class LabelAdapter extends BaseAdapter {
             for (int i = 0; i < llContainer.getChildCount(); i++) {
                 View child = llContainer.getChildAt(i);
                 if (child instanceof ImageView) {
-                    ((ImageView) child).setImageBitmap(labelItem.bitmap);
+                    ImageView imageView = (ImageView) child;
+                    imageView.setImageBitmap(labelItem.bitmap);
+                    // Zoom and scroll are reset only when the row now shows another label.
+                    if (imageView.getTag() != labelItem) {
+                        imageView.setTag(labelItem);
+                        imageView.setScaleX(1.0f);
+                        imageView.setScaleY(1.0f);
+                        imageView.scrollTo(0, 0);
+                    }
                 } else if (child instanceof TextView) {
                     TextView textView = (TextView) child;
                     textView.setText(title);
