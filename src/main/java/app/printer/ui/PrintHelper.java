@@ -70,7 +70,7 @@ import java.util.Set;
 public class PrintHelper {
     /**
      * Thrown from the printer choice dialog buttons to unwind the nested Looper.loop() in
-     * chooseBluetoothDevice. The catch-all there swallows it, so it never leaves that method.
+     * chooseBluetoothDevice. A catch there swallows it, so it never leaves that method.
      */
     public static class PrintStopException extends RuntimeException{}
     public PrinterSupport deviceFilter;
@@ -154,7 +154,8 @@ public class PrintHelper {
                     // Shows the print bitmap re-rendered, with a red line on the first column and
                     // a blue line on the last (w is width minus 1), marking the left and right
                     // edges.
-                    Bitmap oldBmp=printModels.get(selectedIndex).getLabelPrintPages(true).get(0).bitmap;
+                    LabelItem selItem=labelAdapter.getItem(selectedIndex);
+                    Bitmap oldBmp=printModels.get(selItem.row).getLabelPrintPages(true).get(selItem.subIndex).bitmap;
                     Bitmap bm= PrintTask2.renderTrimmed(oldBmp,oldBmp.getWidth()/8,oldBmp.getHeight()/8,1,1);
                     int w=bm.getWidth()-1,h=bm.getHeight();
                     Canvas canvas=new Canvas(bm);
@@ -166,7 +167,8 @@ public class PrintHelper {
                     updateItemBitmap(selectedIndex,bm);
                     break;
                 case 202://预览
-                    oldBmp=printModels.get(0).getLabelPreviewBitmaps(false).get(0).bitmap;
+                    selItem=labelAdapter.getItem(selectedIndex);
+                    oldBmp=printModels.get(selItem.row).getLabelPreviewBitmaps(false).get(selItem.subIndex).bitmap;
                     updateItemBitmap(selectedIndex,oldBmp);
                     break;
                 case 1://onstart
@@ -247,6 +249,7 @@ public class PrintHelper {
                     String txt="CHANGESTATUS:"+changedStatus.toString();
                     if(message.obj!=null)   txt+=message.obj.toString();
                     Logger.logPlain(txt);
+                    printerStatus=changedStatus;
 
                     // After completion, later status changes such as the disconnect posted by
                     // closePrinter are ignored, so the done screen stays.
@@ -951,9 +954,9 @@ public class PrintHelper {
                         if(pauseRequested)  return PrintStatus.PAUSE;
                         Message msg = new Message();
                         msg.what = 22;
-                        // arg1 carries the start page of this run, not the current page. The
+                        // arg1 carries the current page of this run. The
                         // handler stores it in sentPage, which message 901 uses to resume.
-                        msg.arg1 = startIndex;
+                        msg.arg1 = page;
                         msg.arg2 = totalCount;
                         sendToHandler(msg);
                         //exec print==================================================>
@@ -977,7 +980,7 @@ public class PrintHelper {
                                 int weight = bmp.getWidth();
                                 int height = bmp.getHeight();
                                 PrinterInstance.peekInstance().sendBitmap(bmp, weight, height, totalCount, page, texts);
-                                bmp.recycle();
+                                if (k == copies - 1) bmp.recycle();
                             }
                         }
                         //<================================================
@@ -1023,7 +1026,7 @@ public class PrintHelper {
      */
     private PrintStatus doLabelPrint(Boolean preview, boolean autoClose) {
         Logger.logPlain("dolabelPrint");
-        copies=1;
+        if(preview) copies=1;
         totalCount=countPages();
         sentPage=0;
         printedCount=0;
@@ -1149,10 +1152,11 @@ public class PrintHelper {
 
         PrintStatus result = null;
         try {
+            postStatusMessage(2,"开始打印");
             postStatus(3,0,"开始打印。。。");
-            // Resumes from printedCount. With nothing printed yet that is 0, which sends every
+            // Resumes after printedCount. With nothing printed yet that is 1, which sends every
             // page.
-            result = printPages(printedCount);
+            result = printPages(printedCount+1);
             return result;
         } catch (RuntimeException ex) {
             errorMessage=ex.getMessage();
@@ -1225,10 +1229,14 @@ public class PrintHelper {
                 Looper.prepare();
                 Handler mHandler = new Handler();
                 mHandler.postDelayed(() -> {
-                    PrinterInstance.peekInstance().close();
-                    PrinterInstance.resetInstance();
-                    printerStatus = PrinterStatus2.Disconnected;
-                    postStatus(4, printerStatus.ordinal(), "断开");
+                    PrinterInstance instance = PrinterInstance.peekInstance();
+                    if (instance != null) {
+                        instance.close();
+                        PrinterInstance.resetInstance();
+                        printerStatus = PrinterStatus2.Disconnected;
+                        postStatus(4, printerStatus.ordinal(), "断开");
+                    }
+                    Looper.myLooper().quit();
                 }, 1000);
                 Looper.loop();
             }).start();
@@ -1240,8 +1248,8 @@ public class PrintHelper {
     /**
      * Lists bonded devices whose uppercased name passes the filter. No match returns a blank
      * device with model NOPRINTER. Exactly one match is used without asking. Several matches open
-     * a choice dialog that blocks in a nested loop. Any exception returns foundDevice as it stands
-     * at that point.
+     * a choice dialog that blocks in a nested loop. Any listing error returns a blank device with
+     * model NOPRINTER.
      */
     public PrinterDevice chooseBluetoothDevice(PrinterSupport deviceFilter) {
         List<PrinterDevice> matchedDevices = new ArrayList<>();
@@ -1252,6 +1260,7 @@ public class PrintHelper {
             if(devices!=null) {
                 for (BluetoothDevice device : devices) {
                     String uid = device.getAddress();
+                    if (device.getName() == null) continue;
                     String devName = device.getName().toUpperCase();
                     if (deviceFilter.isSupportedDevice(devName)) {
                         matchedDevices.add(new PrinterDevice(devName, uid));
@@ -1281,11 +1290,15 @@ public class PrintHelper {
             new AlertDialog.Builder(activity)
                     .setTitle("选择打印机")
                     .setCancelable(true)
+                    .setOnCancelListener(dialog -> handleCancel(foundDevice, dialog, 0))
                     .setSingleChoiceItems(items, 0, new ConfirmClickListener(foundDevice, matchedDevices))
                     .setNegativeButton("取消", new CancelClickListener(foundDevice))
                     .show();
             Looper.loop();
-        } catch (Exception ignored){
+        } catch (PrintStopException ignored){
+        } catch (Exception ex){
+            errorMessage=ex.getMessage();
+            foundDevice.setModel(PrinterModel.NOPRINTER);
         }
         return foundDevice;
     }

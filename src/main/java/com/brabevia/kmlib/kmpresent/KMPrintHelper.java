@@ -1284,6 +1284,7 @@ public class KMPrintHelper {
 								PrinterInstance.freeInstance();
 								m_currentstatus = PrinterStatus.Disconnected;
 								SendHelperMsg(MSG_CHANGEPRINTERSTATUS, m_currentstatus.ordinal(), "断开");
+								Looper.myLooper().quit();
 							}
 						}, 1000);
 						Looper.loop();
@@ -1462,6 +1463,7 @@ public class KMPrintHelper {
 			if (bdevs != null) {
 				for (BluetoothDevice d : bdevs) {
 					String addr = d.getAddress();
+					if (d.getName() == null) continue;
 					String name = d.getName().toUpperCase();
 					if (spp.isSupported(name)) {
 						descs.add(new PrinterDevice(name, addr));
@@ -1489,6 +1491,10 @@ public class KMPrintHelper {
 			}
 			// 调用对话框显示方法，选择后以异常退出消息循环
 			new AlertDialog.Builder(mActivity).setTitle("选择打印机").setCancelable(true)
+					.setOnCancelListener(dialog -> {
+						pdev.setType(PrinterType.CANCEL);
+						throw new SelectviewException();
+					})
 					.setSingleChoiceItems(strs, 0, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
