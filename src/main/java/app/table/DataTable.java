@@ -108,12 +108,14 @@ public class DataTable {
                 break;
             }
         }
-        int nrows = sheet.getPhysicalNumberOfRows();
+        int nrows = sheet.getLastRowNum() + 1;
         List<Record> rows = new ArrayList<>();
         // The cap counts the header row, so at most 399 data rows are read.
         nrows = Math.min(nrows, 400);
         for (int i = 1; i < nrows; i++) {
             row = sheet.getRow(i);
+            if (row == null)
+                continue;
             // Cells to the right of the header width are ignored.
             int cnt = Math.min(row.getPhysicalNumberOfCells(), pn);
 
@@ -184,12 +186,17 @@ public class DataTable {
     private boolean loadRows(String path) {
         rows = new ArrayList<>();
         // Every row of tbldata is read in id order and no table name filter is applied.
-        Cursor cursor = new DatabaseHelper(null, path).getReadableDatabase().rawQuery("select * from tbldata order by id", null);
-        while (cursor.moveToNext()) {
-            Record row = new Record(cursor);
-            rows.add(row);
+        SQLiteDatabase rdb = new DatabaseHelper(null, path).getReadableDatabase();
+        Cursor cursor = rdb.rawQuery("select * from tbldata order by id", null);
+        try {
+            while (cursor.moveToNext()) {
+                Record row = new Record(cursor);
+                rows.add(row);
+            }
+        } finally {
+            cursor.close();
+            rdb.close();
         }
-        cursor.close();
         return true;
     }
 
@@ -217,6 +224,7 @@ public class DataTable {
     }
 
     public void saveColumns() {
+        db.beginTransaction();
         try {
             db.execSQL("delete from tblcolumn where tblname=?", new Object[]{tableName});
             String json = new Gson().toJson(columns);
@@ -224,8 +232,11 @@ public class DataTable {
             smt.bindString(1, tableName);
             smt.bindString(2, json);
             smt.executeUpdateDelete();
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-
+            MessageLog.logError("saveColumns: " + e.getMessage());
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -240,6 +251,8 @@ public class DataTable {
 
     public void openDb(String databaseName) {
         dbPath = databaseName;
+        if (db != null)
+            db.close();
         DatabaseHelper dbh = new DatabaseHelper(KMApplication.getLaunchActivity(), dbPath);
         db = dbh.getWritableDatabase();
     }
@@ -415,6 +428,8 @@ public class DataTable {
                 Element print = doc.createElement("Print");
                 Record row = rows.get(i);
                 for (int j = 0; j < columns.size(); j++) {
+                    if (colname[j] == null)
+                        continue;
                     Element ele = doc.createElement(colname[j]);
                     ele.setTextContent(row.getValue(j));
                     print.appendChild(ele);
@@ -522,7 +537,8 @@ public class DataTable {
             }
 
             root = head.getNextSibling();
-        }
+        } else
+            root = head;
         while (root != null) {
             Record row = new Record();
             NodeList lst = root.getChildNodes();
@@ -557,7 +573,8 @@ public class DataTable {
             return key;
         }
         catch (Exception ex){
-
+            MessageLog.logError("getParam: " + ex.getMessage());
+            key = "";
         }
         return key;
     }
@@ -601,7 +618,7 @@ public class DataTable {
     }
 
     public Record getCurrentRow() {
-        if (rows == null || rowIndex >= rows.size())
+        if (rows == null || rowIndex < 0 || rowIndex >= rows.size())
             return null;
         return rows.get(rowIndex);
     }
@@ -709,16 +726,20 @@ public class DataTable {
 
 
                 db.execSQL("delete from tbldata where tblname=?", new Object[]{tableName});
-                smt = db.compileStatement("insert into tbldata (tblname,jsontext) values(?,?)");
+                smt = db.compileStatement("insert into tbldata (tblname,rowuuid,jsontext) values(?,?,?)");
                 for (int i = 0; i < rows.size(); i++) {
-                    json = new Gson().toJson(rows.get(i));
+                    Record rec = rows.get(i);
+                    if (rec.id == null)
+                        rec.id = StringUtils.randomUuid();
+                    json = new Gson().toJson(rec);
                     smt.bindString(1, tableName);
-                    smt.bindString(2, json);
+                    smt.bindString(2, rec.id);
+                    smt.bindString(3, json);
                     smt.executeInsert();
                 }
             } else {
                 // rebuild a real table named after the data table
-                db.execSQL("drop table " + quoteIdentifier(tableName));
+                db.execSQL("drop table if exists " + quoteIdentifier(tableName));
                 // For columns "a" and "b" this builds create table "T"("a" …,"b" …) and insert
                 // into "T" values(?,?).
                 StringBuilder sb1 = new StringBuilder("create table " + quoteIdentifier(tableName) + "(");
