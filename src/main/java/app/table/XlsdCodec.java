@@ -184,7 +184,7 @@ public class XlsdCodec
             ToastUtil.showText("读取XML文件错误");
             return null;
         }
-        InputStream is;
+        InputStream is = null;
         try
         {
             is = new FileInputStream(fe);
@@ -195,6 +195,19 @@ public class XlsdCodec
         catch (Exception ignored)
         {
 
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
         // Also reached on any parse error, which is swallowed.
         return null;
@@ -503,9 +516,12 @@ public class XlsdCodec
                         return null;
                     }
                 }
-                // The path is returned even when saving the XML failed.
+                // Null is returned when saving the XML failed.
                 if (!saveXmlFile(label, contentfile))
+                {
                     Logger.logPlain("无法保存！");
+                    return null;
+                }
                 return pathallabc;
             }
             else
@@ -555,6 +571,7 @@ public class XlsdCodec
                         }
                         fwriter = new FileWriter(contentfile);
                         fwriter.append(content);
+                        fwriter.flush();
                         return pathalw;
                     }
                     catch (Exception ex)
@@ -576,9 +593,8 @@ public class XlsdCodec
                             e.printStackTrace();
                         }
                     }
-                    // Also reached after a caught write error, so a returned path does not prove
-                    // the file was written.
-                    return pathalw;
+                    // Reached only after a caught write error, so null is returned.
+                    return null;
                 }
                 catch (Exception e)
                 {
