@@ -139,7 +139,7 @@ public class BarcodeImage extends TextImageBase
 		return paint;
 	 }
 
-	// Each matrix column from the first row is stretched horizontally to fill the target width
+	// Each matrix column from the middle row is stretched horizontally to fill the target width
 	private Bitmap toBitmap(BitMatrix matrix, int width, int height){
 		int[] pixelArray;
 		int matWidth,matHeight;
@@ -159,10 +159,10 @@ public class BarcodeImage extends TextImageBase
 	
 		for (int x = 0; x < matWidth; x++) {
 			// -16777216 is 0xff000000, opaque black.
-			int color = matrix.get(x, 0) ? -16777216 : full;
+			int color = matrix.get(x, matHeight/2) ? -16777216 : full;
 			int start=(int)(x*am), end=(int)((x+1)*am);
-			// Only the first matHeight rows are written; rows below stay 0.
-			for (int y = 0; y < matHeight; y++){
+			// Only the first matHeight rows (at most height) are written; rows below stay 0.
+			for (int y = 0; y < matHeight && y < height; y++){
 				for(int j=start;j<end;j++){
 					pixelArray[y*width+j] = color;
 				}
@@ -241,7 +241,7 @@ public class BarcodeImage extends TextImageBase
 			break;
 		case 1://top
 			float cbtop=barGap+textGap;
-			codeRect=new RectF(codeLeft,cbtop,codeRight,height+cbtop);
+			codeRect=new RectF(codeLeft,cbtop,codeRight,height);
 			canvas.drawBitmap(codeBitmap, new Rect(0,barGap+textGap,codeWidth,codeHeight), codeRect, null);
 			canvas.drawText(content, left, top,paint);
 			break;
