@@ -178,7 +178,7 @@ public class QrCodeImage extends CodeImageBase{
 				content, (int)width, (int)height, barcodeFormat, charset,
 				margin, cropEnabled, qrVersion, error_correction_level);
 		if(code!=null){
-			int codeWidth=code.getWidth(), codeHeight=code.getWidth();
+			int codeWidth=code.getWidth(), codeHeight=code.getHeight();
 			// The logo is drawn only for codeType 0.
 			if(codeType==0 && logo !=null){
 				Bitmap bitmap1=logo;
@@ -211,7 +211,7 @@ public class QrCodeImage extends CodeImageBase{
 				canvas2.drawBitmap(logo, src, dest, null);
 			}
 			if(width < codeWidth)width=codeWidth;
-			if(height<codeWidth)height=codeHeight;
+			if(height<codeHeight)height=codeHeight;
 			bitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(code, (int)((width-codeWidth)/2f), (int)((height-codeHeight)/2f), null);
