@@ -184,10 +184,10 @@ public class ShapeRenderer extends CodeImageBase {
                 drawTriangle(canvas, borderW,borderW, width-2*borderW, height-2*borderW, paint);
                 break;
             case 5: // 五角星
-                drawStar(canvas, borderW,borderW, width-borderW, height-borderW, paint);
+                drawStar(canvas, borderW,borderW, width-2*borderW, height-2*borderW, paint);
                 break;
             case 6: // 六边形
-                drawHexagon(canvas, borderW,borderW, width-borderW, height-borderW, paint);
+                drawHexagon(canvas, borderW,borderW, width-2*borderW, height-2*borderW, paint);
                 break;
             case 99:
                 // A null pathData still returns the blank, transformed bitmap.
