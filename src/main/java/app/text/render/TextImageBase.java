@@ -53,7 +53,7 @@ public abstract class TextImageBase extends CodeImageBase{
 		new FontSize(31.5f,11.071f,"大一号"),
 		new FontSize(26,9.139f,"一号"),
 		new FontSize(24,8.436f,"小一号"),
-		new FontSize(22,7.333f,"二号"),
+		new FontSize(22,7.732f,"二号"),
 		new FontSize(18,6.327f,"小二号"),
 		new FontSize(16,5.623f,"三号"),
 		new FontSize(15,5.272f,"小三号"),
