@@ -669,11 +669,12 @@ public class TextImageRenderer extends TextImageBase
 
         // Steps down 3 px until the lines fit maxLines and currentY stays under h, with 8 as the
         // floor. The lines and currentY left from the last layout tried are what gets drawn.
-        while ( size > 8 )
+        if ( size < 8 ) size = 8;
+        while ( true )
         {
-            if ( layoutLines( w, h, size, spacing ) <= max && currentY < h )
+            if ( layoutLines( w, h, size, spacing ) <= max && currentY < h || size <= 8 )
                 break;
-            size -= 3;
+            size = size - 3 < 8 ? 8 : size - 3;
         }
 
         return size < 8 ? 8 : size;
@@ -753,7 +754,7 @@ public class TextImageRenderer extends TextImageBase
         // it exceeds width, and width otherwise. Example: lw 1600, width 300 and contentWidth
         // 450.2 give 451; contentWidth 200 gives 300.
         int widthX = lw > width ? ( contentWidth > width ? (int) Math.ceil( Math.min( lw, contentWidth ) ) : width ) : lw;
-        int heightY = lh > width ? ( currentY > height ? (int) Math.ceil( Math.min( lh, currentY ) ) : height ) : lh;
+        int heightY = lh > height ? ( currentY > height ? (int) Math.ceil( Math.min( lh, currentY ) ) : height ) : lh;
 
         float contentBottomY = 0;
 
