@@ -95,7 +95,11 @@ public class PathBuilder {
         skipSeparators();
         int start = pos;
         if (pos < data.length() && (data.charAt(pos) == '-' || data.charAt(pos) == '+')) pos++;
-        while (pos < data.length() && (Character.isDigit(data.charAt(pos)) || data.charAt(pos) == '.')) pos++;
-        return start == pos ? 0 : Float.parseFloat(data.substring(start, pos));
+        boolean dot = false, digits = false;
+        while (pos < data.length() && (Character.isDigit(data.charAt(pos)) || (data.charAt(pos) == '.' && !dot))) {
+            if (data.charAt(pos) == '.') dot = true; else digits = true;
+            pos++;
+        }
+        return !digits ? 0 : Float.parseFloat(data.substring(start, pos));
     }
 }
