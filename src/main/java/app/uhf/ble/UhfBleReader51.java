@@ -26,7 +26,7 @@ public class UhfBleReader51 extends ReaderCore implements ExtendedReader, Callba
 
 	private static UhfBleReader51 instance = null;
 	protected ProtocolCodec protocol = null;
-    private boolean isRuning = false;
+    private volatile boolean isRuning = false;
 	/**
 	 * Read only by the constructor, so it must be set before the first getInstance. Later changes
 	 * do not switch the codec.
