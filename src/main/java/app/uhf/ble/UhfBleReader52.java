@@ -37,7 +37,7 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
 	public static int deviceModel = 1;
 	private Transport sender = null;
 	private int retransmitSeqs[] = new int[100];
-	private boolean running = false;
+	private volatile boolean running = false;
 	private ParseThread parseThread =null;
 	private SendThread sendThread =null;
 	private int sendIntervalMs = 5;
@@ -122,7 +122,9 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
 		byte[] frame = protocol.buildStartInventoryCmd();
 		// Sent through verify without waiting for a reply. The 100 ms pause comes before the
 		// threads start.
-		sendBytes(frame);
+		if (!sendBytes(frame)) {
+			return false;
+		}
 		try {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
@@ -279,7 +281,7 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
 	
 	private byte[] frameBuffer = new byte[9];
 	private int frameLen = 0;
-	private boolean stopAck = false;
+	private volatile boolean stopAck = false;
 	
 	/**
 	 * Sliding 9-byte window over every received chunk, so a stop reply split across callbacks is
@@ -339,13 +341,14 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
                 if (data != null) {
                 	feedFrame(data);
                     receivedBytes += data.length;
-                    if (byteQueue != null) {
+                    LinkedBlockingQueue<Byte> queue = byteQueue;
+                    if (queue != null) {
                         for (int i = 0; i < data.length; i++) {
                             // add throws IllegalStateException once 10240 bytes are pending.
-                            byteQueue.add(data[i]);
+                            queue.add(data[i]);
                         }
                         if (LogUtil.isDebug()) {
-                            LogUtil.debug("RFIDWithUHFBLEN52", "queueReceive.size=" + byteQueue.size());
+                            LogUtil.debug("RFIDWithUHFBLEN52", "queueReceive.size=" + queue.size());
                         }
                     }
                 }
@@ -454,6 +457,7 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
         int lastSeq = 0;
     
         int retransmitPos = 0;
+        LinkedBlockingQueue<Byte> queue = byteQueue;
         StringBuilder log = new StringBuilder();
     
         @Override
@@ -464,7 +468,7 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
             int validLength = 0;
             while (running) {
                 try {
-                    Byte tmpByte = byteQueue.poll(10, TimeUnit.MILLISECONDS);
+                    Byte tmpByte = queue.poll(10, TimeUnit.MILLISECONDS);
                     if (tmpByte != null) {
                         buffer.add(tmpByte);
                     }
@@ -555,7 +559,7 @@ public class UhfBleReader52 extends ReaderCore implements ExtendedReader, Callba
                                                     // The position wraps after 100 slots, overwriting
                                                     // the oldest pending numbers. A value of 0 marks an
                                                     // empty slot.
-                                                    retransmitSeqs[retransmitPos++] = (lastSeq + j) % 10000;
+                                                    retransmitSeqs[retransmitPos++] = (lastSeq + j - 1) % 10000 + 1;
                                                     if (retransmitPos >= retransmitSeqs.length) {
                                                         retransmitPos = 0;
                                                     }
