@@ -52,18 +52,17 @@ public abstract class AssetUtils {
                     return true;
                 }
 
-                InputStream is = context.getAssets().open(source);
-                FileOutputStream fos = new FileOutputStream(outFile);
+                try (InputStream is = context.getAssets().open(source);
+                     FileOutputStream fos = new FileOutputStream(outFile)) {
 
-                // Streams the asset in 1024-byte chunks, so file size is not bounded by memory.
-                byte[] buf = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buf)) != -1) {
-                    fos.write(buf, 0, byteCount);
+                    // Streams the asset in 1024-byte chunks, so file size is not bounded by memory.
+                    byte[] buf = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buf)) != -1) {
+                        fos.write(buf, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
             return true;
 
@@ -126,10 +125,11 @@ public abstract class AssetUtils {
         StringBuilder builder = new StringBuilder();
         try {
             AssetManager am = context.getAssets();
-            BufferedReader bfReader = new BufferedReader(new InputStreamReader(am.open(assetName)));
-            String line;
-            while ((line = bfReader.readLine()) != null) {
-                builder.append(line);
+            try (BufferedReader bfReader = new BufferedReader(new InputStreamReader(am.open(assetName)))) {
+                String line;
+                while ((line = bfReader.readLine()) != null) {
+                    builder.append(line);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -161,16 +161,15 @@ public abstract class KMAssets {
 				if (file.exists()) {
 					return;
 				}
-				InputStream is = context.getAssets().open(oldPath);
-				FileOutputStream fos = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int byteCount = 0;
-				while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取buffer字节
-					fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+				try (InputStream is = context.getAssets().open(oldPath);
+					 FileOutputStream fos = new FileOutputStream(file)) {
+					byte[] buffer = new byte[1024];
+					int byteCount = 0;
+					while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取buffer字节
+						fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+					}
+					fos.flush();// 刷新缓冲区
 				}
-				fos.flush();// 刷新缓冲区
-				is.close();
-				fos.close();
 			}
 		} catch (Exception e) {
 			Clog.v("拷贝文件" + e.getMessage());
