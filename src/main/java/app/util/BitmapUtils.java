@@ -143,7 +143,7 @@ public class BitmapUtils {
                 intensityY = b1 - ((l3 >> 0) & 0xff);
                 bEx = (int) (Math.sqrt(intensityX * intensityX + intensityY * intensityY) * 2.0);
 
-                outBuffer[pos] = (rEx << 16) | 0xff000000 | (gEx << 8) | bEx;
+                outBuffer[pos] = (Math.min(rEx, 255) << 16) | 0xff000000 | (Math.min(gEx, 255) << 8) | Math.min(bEx, 255);
             }
         }
 
@@ -591,18 +591,24 @@ public class BitmapUtils {
 
     public static Bitmap loadFromUriString(Context context, String uri, boolean fixRotate) {
         Uri u = Uri.parse(uri);
-        return loadFromUriWithRotation(context, u, false);
+        return loadFromUriWithRotation(context, u, fixRotate);
     }
 
     private static void copyStream(InputStream stream, File file) throws IOException {
-        FileOutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = stream.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = stream.read(buffer)) != -1) {
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            stream.close();
         }
-        out.close();
-        stream.close();
     }
 
     public static int readExifRotation(String filePath) {
@@ -675,7 +681,12 @@ public class BitmapUtils {
                 } else if (type.equalsIgnoreCase(".webp")) {
                     f = Bitmap.CompressFormat.WEBP;
                 }
-                return bitmap.compress(f, 100, new FileOutputStream(new File(path)));
+                FileOutputStream fos = new FileOutputStream(new File(path));
+                try {
+                    return bitmap.compress(f, 100, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception ex) {
                 MessageLog.printError(ex);
                 return false;
@@ -781,7 +792,7 @@ public class BitmapUtils {
                         src = new Rect(dx, 0, dx + nw, ch);
                         break;
                 }
-                dst = new Rect(0, 0, nw, nh);
+                dst = new Rect(0, 0, nw, ch);
             } else {
                 // Here nw equals cw, so dx is 0 and every gravity draws at the left. The source is
                 // drawn at full height into a bitmap nh tall, so only the top nh rows remain.
@@ -827,9 +838,9 @@ public class BitmapUtils {
         int t = height;
         int r = 0;
         int b = 0;
-        // The scan stops before the last row and column, so pixels there never widen the box.
-        for (int y = 0; y < height - 1; y++) {
-            for (int x = 0; x < width - 1; x++) {
+        // The scan covers every row and column, including the last ones.
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 // Only the value 0 counts as empty. A transparent pixel with nonzero color bits is
                 // treated as content.
                 if (inPixels[y * width + x] != 0) {
@@ -842,6 +853,13 @@ public class BitmapUtils {
         }
 
         Log.d("VVV", "RRR=" + String.valueOf(l) + "," +  String.valueOf(t) + "," + String.valueOf(r) + "," + String.valueOf(b));
+
+        if (r < l || b < t) {
+            l = 0;
+            t = 0;
+            r = 0;
+            b = 0;
+        }
 
         int newWidth = r - l + 1;
         int newHeight = b - t + 1;
