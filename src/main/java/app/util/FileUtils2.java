@@ -175,7 +175,6 @@ public class FileUtils2 {
             src = null;
             // The source is removed only after the copy finished without an exception.
             flag =deleteFileTree(srcFile,true);
-            flag = true;
         } catch (Exception e) {
             LOG.infoFormatted("KMFile.move(%s) failed from %s to %s", srcFile.getPath(),destFile.getPath(), e.toString());
         }
@@ -236,8 +235,8 @@ public class FileUtils2 {
     //解析Excel
     public static Workbook openWorkbook(String path,String mType,int SourceKind) {
         Workbook wb = null;
+        InputStream is = null; //构造输入流
         try {
-            InputStream is ; //构造输入流
             // The codes match detectContentKind: 1 is a file path, 2 is a content uri, and
             // anything else treats the string itself as the content, encoded with the platform
             // default charset.
@@ -262,6 +261,14 @@ public class FileUtils2 {
         } catch (IOException e) {
             // Only IOException is caught here; other exceptions reach the caller.
             Logger.logPlain("mygetWorkbook:" + e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return wb;
     }
@@ -279,6 +286,7 @@ public class FileUtils2 {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
@@ -341,14 +349,22 @@ public class FileUtils2 {
                 cell.setCellValue(dataTable.getRow(i).getValue(j).toString());
             }
         }
+        FileOutputStream out = null;
         try {
             // An existing file at this path is replaced; write errors are only printed.
-            FileOutputStream out = new FileOutputStream(excelFilePath);
+            out = new FileOutputStream(excelFilePath);
             wb.write(out);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -365,10 +381,10 @@ public class FileUtils2 {
 
 
             int intShtNo = 0; //sheet（页）下标，从0开始
-            // Only the first sheet is read. start holds the physical row count, and end holds the
-            // header cell count plus one for the label column.
+            // Only the first sheet is read. start holds the row count up to the last row, and end
+            // holds the header cell count plus one for the label column.
             Sheet sheet = wb.getSheetAt(intShtNo);
-            result.start =sheet.getPhysicalNumberOfRows();
+            result.start =sheet.getLastRowNum()+1;
             Row row = sheet.getRow(0);
             // Example: a sheet with 3 rows and 2 header cells gives start 3, end 3 and nine items.
             // Item (0,0) has no label and is followed by the two headers; rows 1 and 2 each begin
@@ -403,7 +419,7 @@ public class FileUtils2 {
                     rcell.top = j;
                     // Cells are read at j-1 because column 0 holds the row label. A Date from a
                     // formula cell is turned into text here by its toString form.
-                    rcell.label = getCellValue(row.getCell(j-1)).toString();
+                    rcell.label = getCellValue(row == null ? null : row.getCell(j-1)).toString();
                     rcell.visible = false;
                     result.items.add(rcell);//添加单元格数据
                 }
@@ -625,7 +641,11 @@ public class FileUtils2 {
         boolean rt = false;
         if (dir != null && dir.exists() && dir.isDirectory()) {
             boolean allDeleted = true;
-            for (File file : dir.listFiles()) {
+            File[] children = dir.listFiles();
+            if (children == null) {
+                return rt;
+            }
+            for (File file : children) {
                 if (file.isFile()) {
                     if (!file.delete())
                         allDeleted = false;
@@ -769,7 +789,11 @@ public class FileUtils2 {
             case Cell.CELL_TYPE_STRING:
                 return cell.getRichStringCellValue().getString();
             case Cell.CELL_TYPE_FORMULA:
-                if (DateUtil.isCellDateFormatted(cell)) {
+                if (cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING) {
+                    return cell.getRichStringCellValue().getString();
+                } else if (cell.getCachedFormulaResultType() != Cell.CELL_TYPE_NUMERIC) {
+                    return rt;
+                } else if (DateUtil.isCellDateFormatted(cell)) {
                     return cell.getDateCellValue();
                 } else {
                     return String.valueOf(cell.getNumericCellValue());
@@ -893,10 +917,9 @@ public class FileUtils2 {
      * @return 2 for a content uri, 0 for inline content, 1 for a file path
      */
     public static int detectContentKind(String fileName){
-        // Any string containing "content" anywhere counts as a content uri. This is checked first,
-        // so long inline text containing that word also gets 2. A null string throws
-        // NullPointerException.
-        if (fileName.contains("content")){
+        // Any string starting with the content scheme counts as a content uri. This is checked
+        // first. A null string throws NullPointerException.
+        if (fileName.startsWith(ContentResolver.SCHEME_CONTENT + "://")){
             return 2;
         }
         // The same 100-character threshold and markers as guessExtension, so both methods treat
@@ -1014,13 +1037,17 @@ public class FileUtils2 {
                 }
             } else if ("com.android.providers.downloads.documents".equals(authority)) {//处理下载文件目录
                 String docomuentId = DocumentsContract.getDocumentId(uri);
-                // "raw:" ids already hold a file path. Any other id must be numeric, or
-                // Long.parseLong throws NumberFormatException to the caller.
+                // "raw:" ids already hold a file path. Any other id must be numeric, or the path
+                // stays null.
                 if (docomuentId.startsWith("raw:")) {
                     filePath = docomuentId.replaceFirst("raw:", "");
                 } else {
-                    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docomuentId));
-                    filePath = queryDataColumn(context, contentUri);
+                    try {
+                        final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docomuentId));
+                        filePath = queryDataColumn(context, contentUri);
+                    } catch (NumberFormatException e) {
+                        Logger.logPlain("downloads id:" + docomuentId);
+                    }
                 }
             } else if ("com.android.providers.media.documents".equals(authority)) {//MediaProvider
                 String docId = DocumentsContract.getDocumentId(uri);
@@ -1123,7 +1150,7 @@ public class FileUtils2 {
                                 case OpenableColumns.DISPLAY_NAME:
                                     fnParam.name = data;
                                     // The extension keeps its leading period.
-                                    fnParam.extension = data.substring(data.lastIndexOf("."));
+                                    fnParam.extension = data.lastIndexOf(".") < 0 ? "" : data.substring(data.lastIndexOf("."));
                                     break;
                             }
                         }
@@ -1173,9 +1200,9 @@ public class FileUtils2 {
                 for (digits = 0; digits <= 9 && digits < base.length() && Character.isDigit(base.charAt(base.length() - digits - 1)); digits++) {}
                 if (digits > 0) {
                     prefix = base.substring(0, base.length() - digits);
-                    // At most ten trailing digits are taken. A ten-digit run above 2147483647
-                    // makes Integer.parseInt throw NumberFormatException out of the constructor.
-                    number = Integer.parseInt(base.substring(base.length() - digits, base.length()));
+                    // At most ten trailing digits are taken. A ten-digit run above 2147483647 is
+                    // capped at Integer.MAX_VALUE.
+                    number = (int) Math.min(Long.parseLong(base.substring(base.length() - digits, base.length())), Integer.MAX_VALUE);
                 } else {
                     prefix = base;
                     // No trailing digits means number -1, so "file.txt" sorts before "file0.txt"
