@@ -111,25 +111,25 @@ public class Font16Renderer {
             } else {
                 //hanzi
                 byte[][] temp = new byte[hanziHeight][hanziHeight];
-                buffer = readHanziGlyph(str.substring(0, 1));
+                buffer = readHanziGlyph(str.substring(i, i + 1));
                 int n = 0;
                 for (y = 0; y < hanziHeight; y++) {
                     x = 0;
                     for (int z = 0; z < hanziRowBytes; z++) {
                         for (int c = 0; c < 8; c++) {
                             if (((buffer[n] >> (7 - c)) & 1) == 1) {
-                                mappedBitmap[y + ((offset + x) * W)] = (int) 0xFF000000;
+                                mappedBitmap[y * W + offset + x] = (int) 0xFF000000;
                             } else {
-                                mappedBitmap[y + ((offset + x) * W)] = (int) 0xFFFFFFFF;
+                                mappedBitmap[y * W + offset + x] = (int) 0xFFFFFFFF;
                             }
                             x++;
                         }
                         n++;
                     }
                 }
+                //进一个字
+                offset += hanziHeight;
             }
-            //进一个字
-            offset += hanziHeight;
         }
         bmp.setPixels(mappedBitmap, 0, W, 0, 0, W, hanziHeight);
 
