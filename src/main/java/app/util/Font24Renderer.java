@@ -99,7 +99,7 @@ public class Font24Renderer {
             } else {
                 //hanzi
                 byte[][] temp = new byte[hanziHeight][hanziHeight];
-                buffer = readHanziGlyph(str.substring(0, 1));
+                buffer = readHanziGlyph(str.substring(i, i + 1));
                 // If the glyph read fails, those pixels stay 0 (transparent) and the text is
                 // logged.
                 if(buffer != null){
@@ -109,9 +109,9 @@ public class Font24Renderer {
                         for(int z = 0; z < hanziRowBytes; z++){
                             for(int c = 0; c < 8; c++){
                                 if(((buffer[n] >> (7 - c)) & 1) == 1){
-                                    mappedBitmap[y + (offset + x) * W] = (int)0xFF000000;
+                                    mappedBitmap[y * W + offset + x] = (int)0xFF000000;
                                 } else {
-                                    mappedBitmap[y + (offset + x) * W] = (int)0xFFFFFFFF;
+                                    mappedBitmap[y * W + offset + x] = (int)0xFFFFFFFF;
                                 }
                                 x++;
                             }
@@ -123,7 +123,7 @@ public class Font24Renderer {
                 }
 
             }
-            offset += hanziHeight;
+            offset += (ch < 0x80) ? asciiWidth : hanziHeight;
         }
         bmp.setPixels(mappedBitmap, 0, W, 0, 0, W, hanziHeight);
 
