@@ -271,20 +271,12 @@ public class KMApplication extends Application
     }
 
     /**
-     * Below API 24, the base context's resources are updated in place using the current display
-     * metrics. From 24 up, a configuration context is built from the config but is not stored
-     * here.
+     * The base context's resources are updated in place using the current display metrics, on
+     * every API level.
      */
     private void applyConfiguration(Configuration config)
     {
-        if (Build.VERSION.SDK_INT >= 24)
-        {
-            getBaseContext().createConfigurationContext(config);
-        }
-        else
-        {
-            getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-        }
+        getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
     }
 
     /**
@@ -412,7 +404,7 @@ public class KMApplication extends Application
         {
             Resources res = getBaseContext().getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
-            config.locale = oldLocale;
+            config.locale = locale;
             res.updateConfiguration(config, dm);
         }
 
