@@ -50,7 +50,7 @@ public class Logger {
                     msg = "X";
                 }
                 // Only messages that start with "$" are also shown as a toast.
-                if (msg.indexOf("$") == 0) {
+                if (intent.getBooleanExtra("toast", false)) {
                     ToastUtil.showText(msg);
                 }
                 appendLine(msg);
@@ -134,7 +134,7 @@ public class Logger {
         for (int i = 3; i < stackTrace.length && i < 12; i++) {
             StackTraceElement stackTraceElement = stackTrace[i];
             String filename = stackTraceElement.getFileName();
-            if (!TextUtils.isEmpty(filename)) {
+            if (!TextUtils.isEmpty(filename) && filename.indexOf(".") >= 0) {
                 // Drops the extension, so "Foo.java" becomes "Foo".
                 filename = filename.substring(0, filename.indexOf((".")));
             }
@@ -218,6 +218,7 @@ public class Logger {
     }
 
     private void sendLine(String msg) {
+        boolean toast = msg != null && msg.indexOf("$") == 0;
         // Every line gets the time prefix before it is written or broadcast.
         msg = StringUtils.getCurrentTime() + " " + msg;
         // File logging happens only while the "USERPROPOTYPE" preference is true.
@@ -230,7 +231,8 @@ public class Logger {
             // receiver above gets it.
             applicationContext.sendBroadcast(new Intent(actionName)
                     .setPackage(applicationContext.getPackageName())
-                    .putExtra("msg", msg));
+                    .putExtra("msg", msg)
+                    .putExtra("toast", toast));
         }
     }
 
