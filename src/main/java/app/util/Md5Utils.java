@@ -24,7 +24,7 @@ public abstract class Md5Utils {
         // opened.
         if (!file.isFile()) return null;
         MessageDigest digest;
-        FileInputStream in;
+        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         // Any failure while hashing is logged with the file name and returns null.
@@ -37,6 +37,12 @@ public abstract class Md5Utils {
             in.close();
         } catch (Exception e) {
             MessageLog.logPlain("计算MD5:" + file.getName());
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
             return null;
         }
         return StringUtils.bytesToHex(digest.digest());
