@@ -753,7 +753,7 @@ public class StringUtils {
     }
 
     public static boolean isEmail(String strEmail) {
-        String strPattern = "^([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)*@([a-zA-Z0-9]*[-_]?[a-zA-Z0-9]+)+[.][A-Za-z]{2,3}([.][A-Za-z]{2})?$";
+        String strPattern = "^([-_]?[a-zA-Z0-9])*@([-_]?[a-zA-Z0-9])+[.][A-Za-z]{2,3}([.][A-Za-z]{2})?$";
         Pattern p = Pattern.compile(strPattern);
         Matcher m = p.matcher(strEmail);
         return m.matches();
@@ -942,20 +942,20 @@ public class StringUtils {
                     switch (c) {
                         case '@':
                             if (tmp <= 0x5A) {
-                                srcText[i] = (byte) (tmp);
+                                srcText[si - 1] = (byte) (tmp);
                                 needIt = false;
                             }
                             else {
-                                srcText[i] = 0x41;
+                                srcText[si - 1] = 0x41;
                             }
                             break;
                         case '#':
                             if (tmp <= 0x39) {
-                                srcText[i] = (byte) (tmp);
+                                srcText[si - 1] = (byte) (tmp);
                                 needIt = false;
                             }
                             else {
-                                srcText[i] = 0x30;
+                                srcText[si - 1] = 0x30;
                             }
                             break;
                     }
@@ -976,20 +976,20 @@ public class StringUtils {
                     switch (c) {
                         case '@':
                             if (tmp >= 0x41) {
-                                srcText[i] = (byte) (tmp);
+                                srcText[si - 1] = (byte) (tmp);
                                 needIt = false;
                             }
                             else {
-                                srcText[i] = 0x5A;
+                                srcText[si - 1] = 0x5A;
                             }
                             break;
                         case '#':
                             if (tmp >= 0x30) {
-                                srcText[i] = (byte) (tmp);
+                                srcText[si - 1] = (byte) (tmp);
                                 needIt = false;
                             }
                             else {
-                                srcText[i] = 0x39;
+                                srcText[si - 1] = 0x39;
                             }
                             break;
                     }
@@ -1002,7 +1002,7 @@ public class StringUtils {
         s.append(t);
         // Restores the original character order, then lays the text onto the slots of the pattern,
         // padding or trimming it to the slot count.
-        return formatWithMask(pattern, s.reverse().toString());
+        return formatWithMask(reversePattern.reverse().toString(), s.reverse().toString());
     }
 
     public static boolean isAlphanumeric(char c) {
