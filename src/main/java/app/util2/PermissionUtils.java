@@ -163,6 +163,7 @@ public class PermissionUtils {
             List<String>[] deniedGranted = splitByGranted(activity, permissions);
             if (deniedGranted[1] == null || deniedGranted[1].size() == 0) {
                 // 权限均已授予.
+                RequestHolder.requests.remove(this);
                 if (callback != null) {
                     callback.onResult(requestCode, permissions, deniedGranted[0], deniedGranted[1]);
                 }
