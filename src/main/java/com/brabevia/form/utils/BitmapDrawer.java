@@ -61,10 +61,10 @@ public class BitmapDrawer {
             //缩放比例较大的值
             if(w > h){
                 zoomWidth = (int)(zoomWidth / w);
-                zoomHeight = rect.height();
+                zoomHeight = (int)(zoomHeight / w);
             }else{
                 zoomHeight = (int)(zoomHeight / h);
-                zoomWidth = rect.width();
+                zoomWidth = (int)(zoomWidth / h);
             }
         }
 
