@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,6 +120,7 @@ public class HunanPrint extends AppCompatActivity {
                         }
                     }
                     adapterData.notifyDataSetChanged();
+                    showSelectedNum();
                     break;
                 case R.id.tv_add:
                     doAddNew();
@@ -229,6 +231,7 @@ public class HunanPrint extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        cursor.close();
         ShareUtil.shareFile(HunanPrint.this, strExportFile);
     }
 
@@ -251,13 +254,13 @@ public class HunanPrint extends AppCompatActivity {
                 sb.append("jkyhc");
                 sb.append("</PrintType>");
                 sb.append("<Code>");
-                sb.append(data.m_code);
+                sb.append(xmlText(data.m_code));
                 sb.append("</Code>");
                 sb.append("<Text>");
-                sb.append(data.m_text1);
+                sb.append(xmlText(data.m_text1));
                 sb.append("</Text>");
                 sb.append("<Text>");
-                sb.append(data.m_text2);
+                sb.append(xmlText(data.m_text2));
                 sb.append("</Text>");
                 sb.append("</Print>");
             }
@@ -266,6 +269,11 @@ public class HunanPrint extends AppCompatActivity {
         KMPrintHelper printHelper = new KMPrintHelper(HunanPrint.this);
         PrintStatus status = printHelper.LabelPrintWithPreView(sb.toString(),true);
         KMToast.show(status.toString());
+    }
+
+    private static String xmlText(String s)
+    {
+        return s == null ? null : TextUtils.htmlEncode(s);
     }
 
     private void doAddNew()
@@ -277,6 +285,7 @@ public class HunanPrint extends AppCompatActivity {
         // The new index is one above the largest stored id, e.g. max 50 gives 51. Deleted ids
         // below the maximum are not reused.
         int newIndex = cursor.getInt(0) + 1;
+        cursor.close();
 
         String code = "00000000000" + KMInteger.toHexString(newIndex, true);
         while(code.length() != 24)

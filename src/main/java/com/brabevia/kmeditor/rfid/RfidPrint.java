@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -143,6 +144,7 @@ public class RfidPrint extends AppCompatActivity {
                      items.remove(i);
                   }
                }
+               updateCount();
                break;
 
             case R.id.tv_export:
@@ -204,6 +206,7 @@ public class RfidPrint extends AppCompatActivity {
       Cursor cu = ds.rawQuery("select max(id) as lastindex from tblHunanData", null);
       cu.moveToNext();
       int i = cu.getInt(0) + 1;
+      cu.close();
       String code = "00000000000" + HexUtils2.toHexString(i, true);
       while (code.length() != 24)
          code = "0" + code;
@@ -309,14 +312,14 @@ public class RfidPrint extends AppCompatActivity {
          sb.append("</PrintType>");
 
          sb.append("<Code>");
-         sb.append(item.code);
+         sb.append(xmlText(item.code));
          sb.append("</Code>");
 
          sb.append("<Text>");
-         sb.append(item.text1);
+         sb.append(xmlText(item.text1));
          sb.append("</Text>");
          sb.append("<Text>");
-         sb.append(item.text2);
+         sb.append(xmlText(item.text2));
          sb.append("</Text>");
 
          sb.append("</Print>");
@@ -336,6 +339,10 @@ public class RfidPrint extends AppCompatActivity {
          msgView.setText(s);
          Logger.logPlain(s);
       }
+   }
+
+   private static String xmlText(String s) {
+      return s == null ? null : TextUtils.htmlEncode(s);
    }
 
    // 导出数据文件
@@ -368,6 +375,7 @@ public class RfidPrint extends AppCompatActivity {
       } catch (IOException e) {
          e.printStackTrace();
       }
+      cursor.close();
       ShareUtil.shareFile(this, filename);
    }
 
