@@ -225,6 +225,7 @@ public class HunanQuery extends KMBaseActivity {
                     }
                     break;
                 case R.id.tv_connect:
+                    if (m_dev == null) break;
                     if (m_dev.isConnect()) {
                         Clog.v("去断开");
                         m_dev.disconnectDevice();
@@ -475,6 +476,7 @@ public class HunanQuery extends KMBaseActivity {
     private void startLoopScan() {
         // On a failed start, stopLoopScan returns at once unless a loop was already running, so
         // bOnLoop stays false.
+        if (m_dev == null) return;
         if (m_dev.searchRfidStart()) {
             tv_start.setText("停止盘存");
             bOnLoop = true;
