@@ -52,8 +52,12 @@ public class HunanQueryData_Adapter extends RecyclerView.Adapter<HunanModelDataH
             public void onClick(View v) {
                 // Reads the holder's position at click time rather than the bind-time index, so
                 // the code sent with 997 matches the row tapped now.
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 Message msg = m_handler.obtainMessage(997);
-                msg.arg1 = holder.getAdapterPosition();
+                msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
             }

@@ -81,6 +81,7 @@ public class DataQueryAdapter extends RecyclerView.Adapter<PrintItemHolder>
             // The position is read at click time rather than captured at bind, so it follows rows
             // that moved since binding.
             int n = holder.getAdapterPosition();
+            if (n == RecyclerView.NO_POSITION) return;
             message.arg1 = n;
             message.obj = items.get(n).code;
             handler.sendMessage(message);
