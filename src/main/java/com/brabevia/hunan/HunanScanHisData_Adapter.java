@@ -49,6 +49,7 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
                 Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWSCANINFO);
                 // Read when the press happens rather than using the bound position, which can be
                 // stale after rows are inserted or removed.
@@ -66,6 +67,10 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
             public void onClick(View v) {
                 Message msg = m_handler.obtainMessage(HunanSup.MSG_SELECTSCAN);
                 msg.arg1 = holder.getAdapterPosition();
+                if (msg.arg1 == RecyclerView.NO_POSITION) {
+                    msg.recycle();
+                    return;
+                }
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
             }
