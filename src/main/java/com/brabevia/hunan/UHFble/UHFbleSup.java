@@ -95,7 +95,10 @@ public class UHFbleSup extends DeviceBase {
 
     @Override
     public void free() {
+        // The reader is released first: the state callbacks its release sends may still schedule on the timers.
         uhf.release();
+        mTimer.cancel();
+        mDisconnectTimer.cancel();
     }
 
     @Override
@@ -204,7 +207,7 @@ public class UHFbleSup extends DeviceBase {
         // The flag must be set before the reader disconnects so the DISCONNECTED callback knows whether
         // to reconnect.
         mIsActiveDisconnect = b;
-        uhf.connect();
+        uhf.connect();   // 读写器接口的connect即断开联接
     }
 
     @Override
@@ -303,12 +306,12 @@ public class UHFbleSup extends DeviceBase {
                 }
             }
 
-            // With no bonded devices the empty pdev is returned; with exactly one, that device is
-            // returned without asking.
+            // With no bonded devices a device marked NOPRINTER is returned; with exactly one, that
+            // device is returned without asking.
             if (printers.size() == 0) {
                 PrinterDevice d = new PrinterDevice();
                 d.setType(PrinterType.NOPRINTER);
-                return pdev;
+                return d;
             } else if (printers.size() == 1) {
                 PrinterDevice d = printers.get(0);
                 d.checkType();
@@ -651,7 +654,7 @@ public class UHFbleSup extends DeviceBase {
     public void stopLoopScan() {
     }
 
-    private boolean loopFlag = false;
+    private volatile boolean loopFlag = false;
 
     /**
      * Synchronized so buffer reads from TagThread and any other caller do not interleave on the
