@@ -868,8 +868,10 @@ public class MainActivity extends FloatWindowActivity {
                 case 3:
                     directionImage.setImageResource(R.drawable.n_movesize_right);
                     break;
+                default:
+                    directionImage.setImageResource(R.drawable.n_home_rotate);
+                    break;
             }
-            directionImage.setImageResource(R.drawable.n_home_rotate);
         }
     }
 
@@ -1139,7 +1141,7 @@ public class MainActivity extends FloatWindowActivity {
         switch (AppState.pageNumber) {
         case 2://历史
             it.putExtra("from","GridViewLocalAdapter");
-            it.putExtra("printid", model.labelRotation);
+            it.putExtra("printid", model.modelid);
             targetActivity = KMEditorPrintReviewActivity.class;
             break;
         case 3://云端
