@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.core.content.ContextCompat;
@@ -63,6 +64,15 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_old);
+        if (savedInstanceState != null) {
+            FragmentTransaction restored = FM.beginTransaction();
+            for (Fragment f : FM.getFragments()) {
+                if (f.getId() == R.id.frame_main) {
+                    restored.remove(f);
+                }
+            }
+            restored.commit();
+        }
 
         KMPermissions.verifyPermissions(this);
 
@@ -239,6 +249,8 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
                 break;
             case 2:
                 if (!fragmenttwo) {
+                    transaction.hide(mallFragment);
+                    transaction.hide(homePageFragment);
                     transaction.add(R.id.frame_main, newFragment);
                     transaction.show(newFragment);
                     fragmenttwo = true;
@@ -256,6 +268,8 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
                 break;
             case 4:
                 if (!fragmentfour) {
+                    transaction.hide(newFragment);
+                    transaction.hide(homePageFragment);
                     transaction.add(R.id.frame_main, mallFragment);
                     transaction.show(mallFragment);
 
