@@ -72,6 +72,7 @@ public class ExcelAdapter extends BaseAdapter {
 			}
 		}else{
 			holder = (ExcelViewHolder) convertView.getTag();
+			holder.cellLayout.setVisibility(item.top == 0 && item.left == 0 ? View.INVISIBLE : View.VISIBLE);
 		}
 		
 		// The background reflects the visible flag. It is black when off, and light gray for
@@ -81,6 +82,7 @@ public class ExcelAdapter extends BaseAdapter {
 			holder.nameText.setVisibility(View.INVISIBLE);
 		}else {
 			convertView.setBackgroundColor(item.visible ? Color.CYAN : Color.BLACK);
+			holder.nameText.setVisibility(View.VISIBLE);
 			
 		}
 		holder.nameText.setText(""+item.top);
