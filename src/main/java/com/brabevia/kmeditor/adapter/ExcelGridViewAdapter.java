@@ -74,12 +74,14 @@ public class ExcelGridViewAdapter extends BaseAdapter {
             viewHolder.checkBox.setVisibility(View.GONE);
             view.setTag(viewHolder);
 
-            if(cell.col == 0 && cell.row == 0){
-                viewHolder.ll_griditem.setVisibility(View.INVISIBLE);
-            }
-
         } else {
             viewHolder = (ViewHolder)view.getTag();
+        }
+
+        if(cell.col == 0 && cell.row == 0){
+            viewHolder.ll_griditem.setVisibility(View.INVISIBLE);
+        }else{
+            viewHolder.ll_griditem.setVisibility(View.VISIBLE);
         }
 
         if(isHeader){
@@ -90,6 +92,7 @@ public class ExcelGridViewAdapter extends BaseAdapter {
             viewHolder.nameView.setVisibility(View.INVISIBLE);
         }else{
             view.setBackgroundColor(cell.selected ? Color.CYAN : Color.BLACK);
+            viewHolder.nameView.setVisibility(View.VISIBLE);
         }
         int col = cell.col;
         String uText = String.valueOf(col);
