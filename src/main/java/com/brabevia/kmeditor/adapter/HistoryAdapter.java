@@ -93,21 +93,20 @@ public class HistoryAdapter extends BaseAdapter {
             labelRate.setText(String.valueOf(bean.labelRotation));
             labelPath.setText(bean.localPath);
 
-            // On a holder's first bind the tag is still null, so the share icon starts gray. On
-            // later binds it follows bean.deleted, and only the value 1 shows yellow.
-            int preDeleteFlag = 0;
-            if (shareIcon.getTag() != null) {
-                preDeleteFlag = bean.deleted;
-            }
+            // The share icon follows bean.deleted on every bind, and only the value 1 shows
+            // yellow.
+            int preDeleteFlag = bean.deleted;
             shareIcon.setTag(preDeleteFlag);
             shareIcon.setImageResource(preDeleteFlag == 1 ? R.drawable.share_yellow : R.drawable.share_gray);
 
             // The thumbnail path is the label path + modelid + ".png". If that file is missing,
-            // the icon keeps whatever bitmap the recycled view last had.
+            // the icon shows the layout's placeholder.
             String imgPath = KMConfig.getLabelPath() + bean.modelid + ".png";
             if (new File(imgPath).exists()) {
                 Bitmap headImage = BitmapFactory.decodeFile(imgPath);
                 icon.setImageBitmap(headImage);
+            } else {
+                icon.setImageResource(R.drawable.p6_placeholder);
             }
 
             // The holder itself is the listener, and mbean is replaced on each bind, so a click
