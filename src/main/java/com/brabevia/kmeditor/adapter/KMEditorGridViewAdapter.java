@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.utils.Base64Utils;
@@ -71,10 +71,10 @@ public class KMEditorGridViewAdapter extends BaseAdapter {
         Glide.with(context)
                 .asBitmap()
                 .load(list.get(position).get("url"))
-                .into(new SimpleTarget<Bitmap>() {
+                .into(new BitmapImageViewTarget(holder.imageView) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        holder.imageView.setImageBitmap(resource);
+                        super.onResourceReady(resource, transition);
                         list.get(position).put("img", resource);
                     }
                 });
