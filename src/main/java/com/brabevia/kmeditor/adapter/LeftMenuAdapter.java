@@ -82,9 +82,11 @@ public class LeftMenuAdapter extends BaseAdapter {
 			holder.contentText.setTextColor(ContextCompat.getColor(context, R.color.Grays));
 		}
 		
-		// Only the last row hides its divider line here.
+		// Only the last row hides its divider line here; other rows show it.
 		if(position == (items.size()-1)) {
 			holder.lineView.setVisibility(View.GONE);
+		}else {
+			holder.lineView.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
