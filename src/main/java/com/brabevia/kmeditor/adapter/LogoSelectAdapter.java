@@ -66,7 +66,8 @@ public class LogoSelectAdapter extends BaseAdapter {
 		final LogoViewHolder viewHolder = holder;
 		// Loading is asynchronous. The bitmap is shown and stored under "img" only when Glide
 		// delivers it.
-		Glide.with(context)
+		Glide.with(context).clear(viewHolder.logoTarget);
+		viewHolder.logoTarget = Glide.with(context)
 				.asBitmap()
 				.load(items.get(position).get("url"))
 				.into(new SimpleTarget<Bitmap>() {
@@ -110,5 +111,6 @@ public class LogoSelectAdapter extends BaseAdapter {
 		ImageView logoView;
 		TextView nameText;
 		LinearLayout itemLayout;
+		SimpleTarget<Bitmap> logoTarget;
 	}
 }
