@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Binds order rows from maps. Each map needs "orderId", "state", "money", "createTime", "name" and
@@ -72,9 +73,28 @@ public class MallListAdapter extends BaseAdapter {
 			holder.ll_show_shopping_time = (LinearLayout) view.findViewById(R.id.ll_show_shopping_time);
 			holder.tv_show_surplus_time = (TextView) view.findViewById(R.id.tv_show_surplus_time);
 			holder.tv_over_time = (TextView) view.findViewById(R.id.tv_over_time);
+			final ViewHolder tagHolder = holder;
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				public void onViewAttachedToWindow(View v) {
+					// A row shown again resumes the countdown that its detach stopped.
+					if (tagHolder.countdown != null) {
+						handler.removeCallbacks(tagHolder.countdown);
+						handler.postDelayed(tagHolder.countdown, 1000);
+					}
+				}
+				public void onViewDetachedFromWindow(View v) {
+					if (tagHolder.countdown != null) {
+						handler.removeCallbacks(tagHolder.countdown);
+					}
+				}
+			});
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
+		}
+		if (holder.countdown != null) {
+			handler.removeCallbacks(holder.countdown);
+			holder.countdown = null;
 		}
 		holder.iv_show_order_image.setImageBitmap((Bitmap)list.get(position).get("img"));
 		holder.tv_show_order_orderId.setText(list.get(position).get("orderId").toString());
@@ -109,9 +129,11 @@ public class MallListAdapter extends BaseAdapter {
                         }
                     }
 				};
-                // Each bind of an unpaid row starts its own chain of ticks. This field keeps only
-                // the latest one. The first tick comes one second after binding.
+                // Each bind of an unpaid row starts its own chain of ticks, kept in the holder so a
+                // rebind cancels it. This field keeps only the latest one. The first tick comes one
+                // second after binding.
                 handler.postDelayed(runnable, 1000);
+                holder.countdown = runnable;
 
 			} else {
 				holder.tv_show_surplus_time.setVisibility(View.GONE);
@@ -133,6 +155,7 @@ public class MallListAdapter extends BaseAdapter {
 		TextView tv_show_order_orderId, tv_show_order_state, tv_show_order_money, tv_show_order_createTime, tv_show_order_productName,
 				tv_show_order_number, tv_show_surplus_time, tv_over_time;
 		LinearLayout ll_show_shopping_time;
+		Runnable countdown;
 	}
 
     /**
@@ -166,6 +189,7 @@ public class MallListAdapter extends BaseAdapter {
         if (duration > 2000 ) {
             Date date=new Date(duration);
 			SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			time = formatter.format(date);
 		} else {
 			time = "已超时！！";
