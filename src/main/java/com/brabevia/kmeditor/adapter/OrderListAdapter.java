@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Order list adapter. Each item map needs "img", "orderId", "state", "milliSecond" (a Long),
@@ -32,7 +33,7 @@ public class OrderListAdapter extends BaseAdapter {
 	Handler handler = new Handler();
 	/**
 	 * Holds only the most recently started countdown; earlier tasks keep their own handler posts
-	 * until their deadline.
+	 * until their deadline or until their row is bound again.
 	 */
 	Runnable countdownTask;
 
@@ -80,6 +81,8 @@ public class OrderListAdapter extends BaseAdapter {
 
 		} else {
 			vh = (OrderViewHolder) convertView.getTag();
+			handler.removeCallbacks(vh.countdownTask);
+			vh.countdownTask = null;
 		}
 
 		vh.imageView.setImageBitmap((Bitmap) items.get(position).get("img"));
@@ -111,6 +114,7 @@ public class OrderListAdapter extends BaseAdapter {
 					}
 				};
 				// The first text update comes one second after binding.
+				viewHolder.countdownTask = countdownTask;
 				handler.postDelayed(countdownTask, 1000); // 启动任务
 			} else {
 				vh.surplusTimeView.setVisibility(View.GONE);
@@ -161,6 +165,7 @@ public class OrderListAdapter extends BaseAdapter {
 		TextView surplusTimeView;
 		TextView overTimeView;
 		LinearLayout shoppingTimeLayout;
+		Runnable countdownTask;
 
 	}
 
@@ -175,6 +180,7 @@ public class OrderListAdapter extends BaseAdapter {
 		if (millisecond > 2000) {
 			Date date = new Date(millisecond);
 			SimpleDateFormat time = new SimpleDateFormat("mm:ss");
+			time.setTimeZone(TimeZone.getTimeZone("UTC"));
 			data = time.format(date);
 		} else {
 			data = "已超时！！";
