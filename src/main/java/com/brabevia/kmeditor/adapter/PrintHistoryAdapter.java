@@ -83,10 +83,12 @@ public class PrintHistoryAdapter extends BaseAdapter {
 		// including for null.
 		holder.printTimeText.setText(StringUtils.formatDateTimeMillis(Long.parseLong(record.printtime)));
 
-		// printpos must be non-null. A position containing "0000" leaves the text view untouched
-		// rather than setting it.
+		// printpos must be non-null. A position containing "0000" clears the text view
+		// rather than showing it.
 		if (!record.printpos.contains("0000"))
 			holder.printPosText.setText(record.printpos);
+		else
+			holder.printPosText.setText("");
 		holder.specText.setText(record.labelspec);
 
 		holder.printDevText.setText(record.devname);
