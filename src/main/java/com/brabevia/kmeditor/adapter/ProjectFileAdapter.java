@@ -160,21 +160,25 @@ public class ProjectFileAdapter extends BaseAdapter {
                             JSONObject jsonObject = new JSONObject(responseBody);
                             String status = jsonObject.getString("status");
                             if (status.equals("1")) {
-                                // Toast needs a looper on the calling thread, and OkHttp callback
-                                // threads have none. Looper.loop() does not return until the
-                                // looper quits, so this callback thread stays here after the
-                                // toast.
-                                Looper.prepare();
-                                android.widget.Toast.makeText(context,"删除成功！！",
-                                        Toast.LENGTH_SHORT).show();
-                                // Runs on this callback thread, before the loop starts.
+                                // Toast needs a looper, and OkHttp callback threads have none,
+                                // so the toast is posted to the main looper.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        android.widget.Toast.makeText(context,"删除成功！！",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                                // Runs on this callback thread.
                                 upMouldData.getMouldlList();
-                                Looper.loop();
                             } else {
-                                Looper.prepare();
-                                android.widget.Toast.makeText(context,"删除失败 请重试！！",
-                                        Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        android.widget.Toast.makeText(context,"删除失败 请重试！！",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         } catch (JSONException e) {
                             // Malformed JSON is only logged, and the user sees no message.
