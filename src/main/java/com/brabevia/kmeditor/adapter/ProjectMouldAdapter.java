@@ -190,14 +190,20 @@ public class ProjectMouldAdapter extends BaseAdapter {
                             JSONObject jsonObject = new JSONObject(str);
                             String status = jsonObject.getString("status");
                             if (status.equals("1")) {
-                                Looper.prepare();
-                                Toast.makeText(context, "删除模板成功！！", 0).show();
-                                upMouldData.getMouldlList();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, "删除模板成功！！", 0).show();
+                                        upMouldData.getMouldlList();
+                                    }
+                                });
                             } else {
-                                Looper.prepare();
-                                Toast.makeText(context, "删除失败 请重试！！", 0).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(context, "删除失败 请重试！！", 0).show();
+                                    }
+                                });
                             }
 
                         } catch (JSONException e) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
@@ -365,16 +364,16 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
                         if(status.equals("1")){
 
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
 
-                            getMouldlList();
+                                getMouldlList();
 
-                            Looper.loop();
+                            });
                         }else{
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });
@@ -412,16 +411,16 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
                         if(status.equals("1")){
 
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
 
-                            finish();
+                                finish();
 
-                            Looper.loop();
+                            });
                         }else{
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });
@@ -453,14 +452,14 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                             e.printStackTrace();
                         }
                         if(status.equals("1")){
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
-                            finish();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
+                                finish();
+                            });
                         }else{
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });
@@ -504,16 +503,16 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
                         if(status.equals("1")){
 
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
 
-                            getMouldlList();
+                                getMouldlList();
 
-                            Looper.loop();
+                            });
                         }else{
-                            Looper.prepare();
-                            Toast.makeText(EditLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });

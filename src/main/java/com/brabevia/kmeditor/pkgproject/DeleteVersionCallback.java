@@ -1,6 +1,5 @@
 package com.brabevia.kmeditor.pkgproject;
 
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -46,18 +45,18 @@ class DeleteVersionCallback implements Callback {
 
         if ("1".equals(activity.groupFilter)) {
 
-            Looper.prepare();
+            activity.runOnUiThread(() -> {
 
-            Toast.makeText(activity, "删除成功！！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "删除成功！！", Toast.LENGTH_SHORT).show();
 
-            activity.reloadProjects();
+                activity.reloadProjects();
 
-            Looper.loop();
+            });
 
         } else {
-            Looper.prepare();
-            Toast.makeText(activity, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+            });
         }
     }
 }

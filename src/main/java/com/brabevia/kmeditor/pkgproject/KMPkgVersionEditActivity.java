@@ -2,7 +2,6 @@ package com.brabevia.kmeditor.pkgproject;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -83,22 +82,21 @@ public class KMPkgVersionEditActivity extends AppCompatActivity implements View.
                             e.printStackTrace();
                         }
 
-                        // A Toast needs a Looper on the calling thread. prepare gives this
-                        // callback thread one and loop keeps it running, so nothing after loop()
-                        // in this method executes.
+                        // A Toast needs a Looper, and this callback thread has none, so the toast
+                        // and the close run on the main thread.
                         if ("1".equals(status)) {
-                            Looper.prepare();
-                            Toast.makeText(KMPkgVersionEditActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> {
+                                Toast.makeText(KMPkgVersionEditActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
 
-                            //删除成功后关闭页面
-                            KMPkgVersionEditActivity.this.finish();
+                                //删除成功后关闭页面
+                                KMPkgVersionEditActivity.this.finish();
 
-                            Looper.loop();
+                            });
 
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(KMPkgVersionEditActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(KMPkgVersionEditActivity.this, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
 
 
@@ -148,19 +146,19 @@ public class KMPkgVersionEditActivity extends AppCompatActivity implements View.
 
                         if ("1".equals(status)) {
 
-                            Looper.prepare();
+                            runOnUiThread(() -> {
 
-                            Toast.makeText(KMPkgVersionEditActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(KMPkgVersionEditActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
 
-                            //保存成功后关闭页面
-                            KMPkgVersionEditActivity.this.finish();
+                                //保存成功后关闭页面
+                                KMPkgVersionEditActivity.this.finish();
 
-                            Looper.loop();
+                            });
 
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(KMPkgVersionEditActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(KMPkgVersionEditActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
 
 

@@ -1,6 +1,5 @@
 package com.brabevia.kmeditor.pkgproject;
 
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -46,21 +45,20 @@ class VersionNewCallback implements Callback {
 
         if ("1".equals(activity.status)) {
 
-            // prepare lets the Toast run on this callback thread. loop() does not return, so
-            // nothing after it in this method runs.
-            Looper.prepare();
+            // The Toast needs a Looper, so it runs on the main thread, as does the close.
+            activity.runOnUiThread(() -> {
 
-            Toast.makeText(activity, "保存成功！！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "保存成功！！", Toast.LENGTH_SHORT).show();
 
-            //添加成功后关闭页面
-            activity.finish();
+                //添加成功后关闭页面
+                activity.finish();
 
-            Looper.loop();
+            });
 
         } else {
-            Looper.prepare();
-            Toast.makeText(activity, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-            Looper.loop();
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+            });
         }
 
 

@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.shopping;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -219,16 +218,15 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 							// A missing "status" key throws JSONException, which is only printed,
 							// so the user sees no message.
 							if (jsonObject.getString("status").equals("1")) {
-								// This gives the callback thread a Looper before
-								// ToastUtil.showText and startActivity run. loop() below then
-								// blocks this thread, so nothing after it in the callback runs.
-								Looper.prepare();
-								ToastUtil.showText("保存成功！！");
-								Intent intent = new Intent(AddBNewAddressActivity.this,
-										AddressManagementActivity.class);
-								startActivity(intent);
-								AddBNewAddressActivity.this.finish();
-								Looper.loop();
+								// ToastUtil.showText and startActivity run on the main thread,
+								// since this callback thread has no Looper.
+								runOnUiThread(() -> {
+									ToastUtil.showText("保存成功！！");
+									Intent intent = new Intent(AddBNewAddressActivity.this,
+											AddressManagementActivity.class);
+									startActivity(intent);
+									AddBNewAddressActivity.this.finish();
+								});
 							} else {
 								ToastUtil.showText("请稍后重试！！");
 							}
@@ -261,13 +259,13 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
-								Looper.prepare();
-								ToastUtil.showText("删除成功");
-								Intent intent = new Intent(AddBNewAddressActivity.this,
-										AddressManagementActivity.class);
-								startActivity(intent);
-								AddBNewAddressActivity.this.finish();
-								Looper.loop();
+								runOnUiThread(() -> {
+									ToastUtil.showText("删除成功");
+									Intent intent = new Intent(AddBNewAddressActivity.this,
+											AddressManagementActivity.class);
+									startActivity(intent);
+									AddBNewAddressActivity.this.finish();
+								});
 							} else {
 								ToastUtil.showText("请稍后重试");
 							}
@@ -306,13 +304,13 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
-								Looper.prepare();
-								ToastUtil.showText("修改成功！！");
-								Intent intent = new Intent(AddBNewAddressActivity.this,
-										AddressManagementActivity.class);
-								startActivity(intent);
-								AddBNewAddressActivity.this.finish();
-								Looper.loop();
+								runOnUiThread(() -> {
+									ToastUtil.showText("修改成功！！");
+									Intent intent = new Intent(AddBNewAddressActivity.this,
+											AddressManagementActivity.class);
+									startActivity(intent);
+									AddBNewAddressActivity.this.finish();
+								});
 							} else {
 								ToastUtil.showText("请稍后重试！！");
 							}

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -193,23 +192,23 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
                             e.printStackTrace();
                         }
                         boolean failed = orderId.equals("null");
-                        Looper.prepare();
-                        if (failed) {
-                            Toast.makeText(ConfirmPurchaseActivity.this, "请重试", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Intent intent = new Intent(ConfirmPurchaseActivity.this, OrderDetailsActivity.class);
-                            if (paperType.equals("1")) {
-                                intent.putExtra("orderId", orderId);
-                                intent.putExtra("userId", userId);
-                                intent.putExtra("paper", "1");
+                        runOnUiThread(() -> {
+                            if (failed) {
+                                Toast.makeText(ConfirmPurchaseActivity.this, "请重试", Toast.LENGTH_SHORT).show();
                             } else {
-                                intent.putExtra("orderId", orderId);
-                                intent.putExtra("userId", userId);
-                                intent.putExtra("paper", "2");
+                                Intent intent = new Intent(ConfirmPurchaseActivity.this, OrderDetailsActivity.class);
+                                if (paperType.equals("1")) {
+                                    intent.putExtra("orderId", orderId);
+                                    intent.putExtra("userId", userId);
+                                    intent.putExtra("paper", "1");
+                                } else {
+                                    intent.putExtra("orderId", orderId);
+                                    intent.putExtra("userId", userId);
+                                    intent.putExtra("paper", "2");
+                                }
+                                startActivity(intent);
                             }
-                            startActivity(intent);
-                        }
-                        Looper.loop();
+                        });
                     }
                 });
             }

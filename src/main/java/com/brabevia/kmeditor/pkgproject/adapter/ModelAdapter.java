@@ -72,18 +72,19 @@ public class ModelAdapter extends BaseAdapter {
 				try {
 					JSONObject object = new JSONObject(result);
 					if (object.getString("status").equals("1")) {
-						// Toast needs a Looper on this thread; prepare throws if the thread
-						// already has one, and loop blocks until the looper quits.
-						Looper.prepare();
-						Toast.makeText(context, "删除模板成功！！",
-								Toast.LENGTH_SHORT).show();
-						listener.onCancel();
+						// Toast needs a Looper, and this callback thread has none, so both outcomes
+						// are posted to the main looper.
+						new Handler(Looper.getMainLooper()).post(() -> {
+							Toast.makeText(context, "删除模板成功！！",
+									Toast.LENGTH_SHORT).show();
+							listener.onCancel();
+						});
 					} else {
-						Looper.prepare();
-						Toast.makeText(context, "删除失败 请重试！！",
-								Toast.LENGTH_SHORT).show();
+						new Handler(Looper.getMainLooper()).post(() -> {
+							Toast.makeText(context, "删除失败 请重试！！",
+									Toast.LENGTH_SHORT).show();
+						});
 					}
-					Looper.loop();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
