@@ -114,6 +114,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                 OkHttpUtil.postFiles(KMConfig.serverUrl("http://203.0.113.10:8085/proTemplate/up"), file, typeDif, maps, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        showToast("添加失败 请稍后重试");
                     }
 
                     @Override
@@ -124,6 +125,8 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                             status = jsonObject.getString("status");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("添加失败 请稍后重试");
+                            return;
                         }
                         if (status.equals("-2")) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -140,17 +143,11 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                                 }
                             });
                         } else if (status.equals("-1")) {
-                            Looper.prepare();
-                            Toast.makeText(context, "文件内容读取失败，请重试", 0).show();
-                            Looper.loop();
+                            showToast("文件内容读取失败，请重试");
                         } else if (status.equals("0")) {
-                            Looper.prepare();
-                            Toast.makeText(context, "数据保存到数据库失败，请重试", 0).show();
-                            Looper.loop();
+                            showToast("数据保存到数据库失败，请重试");
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(context, "添加成功", 0).show();
-                            Looper.loop();
+                            showToast("添加成功");
                         }
 
 
@@ -179,6 +176,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                 OkHttpUtil.postFiles(KMConfig.serverUrl("http://203.0.113.10:8085/project/doc/up"), file, typeDif, maps, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        showToast("添加失败 请稍后重试");
                     }
 
                     @Override
@@ -189,6 +187,8 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                             status = jsonObject.getString("status");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("添加失败 请稍后重试");
+                            return;
                         }
                         if (status.equals("-2")) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -205,18 +205,17 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                                 }
                             });
                         } else if (status.equals("-1")) {
-                            Looper.prepare();
-                            Toast.makeText(context, "文档保存失败，请重试", 0).show();
-                            Looper.loop();
+                            showToast("文档保存失败，请重试");
                         } else if (status.equals("0")) {
-                            Looper.prepare();
-                            Toast.makeText(context, "数据保存到数据库失败，请重试", 0).show();
-                            Looper.loop();
+                            showToast("数据保存到数据库失败，请重试");
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(context, "添加成功", 0).show();
-                            upMouldData.getMouldlList();
-                            Looper.loop();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "添加成功", 0).show();
+                                    upMouldData.getMouldlList();
+                                }
+                            });
                         }
 
 
@@ -230,6 +229,15 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
         }).start();
 
 
+    }
+
+    private void showToast(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, msg, 0).show();
+            }
+        });
     }
 
 
