@@ -256,6 +256,7 @@ public class AppChainMainActivity extends AppChainBaseActivity {
     private void showGroups() {
         List<ProjectGroup> groups = tabMode == 1 ? ProjectGroupCache.teamGroups
                 : tabMode == 2 ? ProjectGroupCache.publicGroups : ProjectGroupCache.personalGroups;
+        selectedGroup = null;
         projectList.setAdapter(new GroupListAdapter(new ArrayList<>(groups)));
     }
 
