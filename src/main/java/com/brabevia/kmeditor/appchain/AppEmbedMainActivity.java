@@ -63,8 +63,8 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
     };
 
     /**
-     * Scans every tblEmbedRecord row. A row is deleted only when category and its bookId both
-     * equal "All".
+     * Scans every tblEmbedRecord row. A row is deleted only when its bookId equals category,
+     * and nothing is deleted for "All".
      */
     private void deleteRecordsFor(String category) {
         // Delete Records
@@ -73,7 +73,7 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
             while (cursor.moveToNext()) {
                 Question record = new Question();
                 record.setData(cursor);
-                if (category.equals("All")) {
+                if (!category.equals("All")) {
                     if (category.equals(record.bookId)) EmbedDatabase.deleteRecord(record, this);
                 }
             }
