@@ -224,7 +224,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             originalBitmap = BitmapUtils.decodeResource(R.drawable.no_contents);
 
             if (path0 != null) {
-                BitmapUtils.saveToUriString(this, colorBitmap, path0);
+                BitmapUtils.saveToUriString(this, originalBitmap, path0);
                 status |= 1;
             }
         }

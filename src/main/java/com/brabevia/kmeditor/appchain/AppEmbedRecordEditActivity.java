@@ -249,7 +249,7 @@ public class AppEmbedRecordEditActivity extends BaseActivity
         // The 2D barcode encodes questionId, so a record printed before it is saved carries
         // whatever id the question holds at that moment.
         label.addElement(new BarcodeElement2D(label, question.questionId, 1f, 1f, 10f, 10f, 1f));
-        TextElement element = new TextElement(label, question.questionName, 12f, 1f,20f, 10f, 0, 0, 1);
+        TextElement element = new TextElement(label, nameText.getText().toString().trim(), 12f, 1f,20f, 10f, 0, 0, 1);
         element.adjustEnabled = true;
         label.addElement(element);
         label.printer.rotation = 90;
@@ -300,7 +300,8 @@ public class AppEmbedRecordEditActivity extends BaseActivity
                 // ProjectSession.projectInfo before the camera opens. The retake path below clears
                 // projectInfo instead.
                 question.questionName = nameText.getText().toString().trim();
-                question.questionContent = noteEdit.getText().toString();
+                question.questionContent = pictureTextEdit.getText().toString();
+                question.questionNotes = noteEdit.getText().toString();
                 ProjectSession.projectInfo = question;
                 CameraActivity.startForResult(this, REQUEST_CODE_IMAGE, CameraActivity.CaptureType.IDCARD_POSITIVE, false);
                 break;
@@ -533,7 +534,7 @@ public class AppEmbedRecordEditActivity extends BaseActivity
         // status 位：1 原图已更新，2 彩色图已更新，4 黑白图已更新
         if(photoBitmap == null) {
             photoBitmap = BitmapUtils.decodeResource(R.drawable.no_contents);
-            BitmapUtils.saveToUriString(this, colorBitmap, iPath);
+            BitmapUtils.saveToUriString(this, photoBitmap, iPath);
             status |= 1;
         }
         // Bit 1 forces the colour image to be recopied from the original, so an updated original
