@@ -90,7 +90,7 @@ public class AppItemAlistActivity extends AppChainBaseActivity {
             Fragment fragment = new AppItemDetailFragment();
             fragment.setArguments(arguments);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.projectitem_detail_container, fragment);
+            transaction.replace(R.id.projectgroup_detail_container, fragment);
             transaction.commit();
         } else {
             Intent intent = new Intent(this, AppItemDetailActivity.class);
