@@ -64,6 +64,7 @@ public class AppSearchActivity extends BaseActivity {
     Handler resultHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            resultRows = (List<String>) msg.obj;
 
 
             ViewUtil.setTextAndGet(AppSearchActivity.this, R.id.tv_result, "共找到" + resultRows.size() + "个记录");
@@ -167,6 +168,7 @@ public class AppSearchActivity extends BaseActivity {
                 intent.putExtra("xpath", beanModel.getFilePath());
                 intent.setClass(activity, LabelEditActivity.class);
                 activity.startActivity(intent);
+                return true;
             }
 
             RequestParams params = new RequestParams();
@@ -352,10 +354,10 @@ public class AppSearchActivity extends BaseActivity {
     }
 
 
-    private void searchDatabases(String code) {
+    private synchronized void searchDatabases(String code) {
         Logger.logPlain("装入所有应用链数据库！");
         dbPaths = new ArrayList<>();
-        resultRows = new ArrayList<>();
+        List<String> rows = new ArrayList<>();
         collectDbFiles("");
         collectDbFiles(KMApplication.getInstance().getUid());
 
@@ -366,9 +368,10 @@ public class AppSearchActivity extends BaseActivity {
 
             DatabaseHelper databaseHelper = new DatabaseHelper(WindowUtil.getMainActivity(), dbPath);
 
+            Cursor cursorData = null;
             try {
                 SQLiteDatabase db = databaseHelper.getWritableDatabase();
-                Cursor cursorData = db.rawQuery("select tblname,rowid,jsontext from tbldata where jsontext like ?",
+                cursorData = db.rawQuery("select tblname,rowid,jsontext from tbldata where jsontext like ?",
                         new String[]{"%" + code + "%"});
 
                 String tblName = "";
@@ -382,7 +385,7 @@ public class AppSearchActivity extends BaseActivity {
                     String json = cursorData.getString(2);
 
                     Record item = new Gson().fromJson(json, Record.class);
-                    resultRows.add(("<dt>" + tblName + "</dt>" + "<dt>" + item.toQueryString() + "</dt>"));
+                    rows.add(("<dt>" + tblName + "</dt>" + "<dt>" + item.toQueryString() + "</dt>"));
 
                 }
                 cursorData.close();
@@ -390,11 +393,16 @@ public class AppSearchActivity extends BaseActivity {
 
             } catch (Exception e) {
                 continue;
+            } finally {
+                if (cursorData != null) {
+                    cursorData.close();
+                }
+                databaseHelper.close();
             }
         }
 
 
-        resultHandler.sendEmptyMessage(0);
+        resultHandler.obtainMessage(0, rows).sendToTarget();
 
     }
 
