@@ -97,11 +97,15 @@ public class FieldListAdapter extends BaseAdapter
         public void bind(int position, Settings2 value)
         {
             nameView.setText(value.title);
-            // Alias and mode are written only when non-empty.
+            // Alias and mode are written when non-empty and cleared otherwise.
             if(!TextUtils.isEmpty(value.alias))
                 titleView.setText(value.alias);
+            else
+                titleView.setText("");
             if(!TextUtils.isEmpty(value.mode))
                 typeView.setText(value.mode);
+            else
+                typeView.setText("");
             // size is turned into text first, because an int passed straight to setText is read as
             // a string resource id.
             widthView.setText(String.valueOf(value.size));
