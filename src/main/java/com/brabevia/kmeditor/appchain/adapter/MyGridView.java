@@ -25,6 +25,7 @@ public class MyGridView extends GridView {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             downY = ev.getY();
+            intercepting = 0;
             return false;
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             float moveX = ev.getX() - downX;
