@@ -57,11 +57,14 @@ class ImportTableDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        // Only R.id.confirm is handled here. Every other click does nothing.
+        // Only R.id.btnConfirm and R.id.btnCancel are handled here. Every other click does nothing.
         switch (view.getId()){
-            case R.id.confirm:
+            case R.id.btnConfirm:
                 String selectedFile = null ;
                 importFromSource(selectedFile);
+                break;
+            case R.id.btnCancel:
+                dismiss();
                 break;
         }
 
