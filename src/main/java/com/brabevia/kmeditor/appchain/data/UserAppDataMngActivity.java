@@ -237,4 +237,12 @@ public class UserAppDataMngActivity extends AppCompatActivity implements View.On
         loadTableNames( );
 
     }
+
+    @Override
+    protected void onDestroy() {
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
+        super.onDestroy();
+    }
 }
