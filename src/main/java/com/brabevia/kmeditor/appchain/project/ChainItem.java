@@ -112,17 +112,17 @@ public class ChainItem extends BeanBase implements Cloneable{
     // kind;level;tagName:tagValue;count;dbPath;dbType;printIndex;
     public String toConfigString(){
         StringBuilder buffer = new StringBuilder();
-        buffer.append(kind).append(";");
+        buffer.append(kind == null ? "" : kind).append(";");
 
         buffer.append(level).append(";");
 
-        buffer.append(tagName).append(":").append(tagValue).append(";");
+        buffer.append(tagName == null ? "" : tagName).append(":").append(tagValue == null ? "" : tagValue).append(";");
 
         buffer.append(count).append(";");
 
-        buffer.append(dbPath).append(";");
+        buffer.append(dbPath == null ? "" : dbPath).append(";");
 
-        buffer.append(dbType).append(";");
+        buffer.append(dbType == null ? "" : dbType).append(";");
 
         buffer.append(printIndex).append(";");
 
@@ -142,7 +142,7 @@ public class ChainItem extends BeanBase implements Cloneable{
         this.level = StringUtils.parseIntSafe(array[1]);
 
         if (!TextUtils.isEmpty(array[2])) {
-            String tagpair[] = array[2].split(":");
+            String tagpair[] = array[2].split(":", -1);
             this.tagName = tagpair[0];
             if (tagpair.length>1){
                 this.tagValue = tagpair[1];
@@ -204,7 +204,7 @@ public class ChainItem extends BeanBase implements Cloneable{
 
                 }
                 isLoading = false;
-                isLoaded = true;
+                isLoaded = array != null;
 
 
             }
