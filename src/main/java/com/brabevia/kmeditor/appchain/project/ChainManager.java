@@ -118,7 +118,7 @@ public class ChainManager {
                 }
             }
         } catch (Exception ex) {
-
+            Logger.logPlain("资源列表解析失败=" + ex);
         }
         postChangeEvent();
     }
