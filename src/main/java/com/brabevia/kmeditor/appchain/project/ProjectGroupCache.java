@@ -189,6 +189,8 @@ public class ProjectGroupCache {
 
         } catch (SQLiteException ex) {
             MessageLog.logPlain("列标签：" + ex.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         notifyChanged();
@@ -214,6 +216,7 @@ public class ProjectGroupCache {
     public static void removeGroupById(String groupId) {
         ProjectGroup currentGroup = groupsById.get(groupId);
         if (currentGroup != null) {
+            groupsById.remove(groupId);
             personalGroups.remove(currentGroup);
             currentGroup.delete();
         }
