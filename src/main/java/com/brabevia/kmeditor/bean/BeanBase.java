@@ -90,7 +90,7 @@ public class BeanBase implements Serializable {
      */
     public void loadDB(String itemID, String cond) {
         SQLiteDatabase db = null;
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             // the value is bound as a parameter instead of being pasted into the SQL
             String sql = "select * from " + tblName + " where " + itemID + "=?";
@@ -101,6 +101,10 @@ public class BeanBase implements Serializable {
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
