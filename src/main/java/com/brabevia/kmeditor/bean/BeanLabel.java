@@ -66,6 +66,7 @@ public class BeanLabel {
                 "labelPath,dataPath,params,score,description,createdate)" +
                 "values(?,?,?,?,?,?,?,?,?,?)";
         SQLiteStatement stat = sqldb.compileStatement(sql);
+        try {
         // bindString rejects null, so LabelName, userid, modelID, originID, labelPath, dataPath
         // and description must be non-null here.
         stat.bindString(1, LabelName);
@@ -79,5 +80,8 @@ public class BeanLabel {
         stat.bindString(9, description);
         stat.bindLong(10, System.currentTimeMillis());
         stat.executeInsert();
+        } finally {
+            stat.close();
+        }
     }
 }
