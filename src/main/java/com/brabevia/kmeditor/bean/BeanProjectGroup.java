@@ -111,7 +111,7 @@ public class BeanProjectGroup extends BeanBase {
                         assign(chain);
                     }
                 }catch (Exception e){
-                    ;
+                    Clog.v("FAIL:" + e);
                 }
             }
 
