@@ -104,6 +104,7 @@ public class BeanProjectGroupTable {
         if (index >= 0 && index<PersonList.size()) {
             BeanProjectGroup item = PersonList.get(index);
             ITEM_MAP.remove(item.groupid);
+            PersonList.remove(index);
             item.removeFromCloud();
         }
     }
@@ -114,7 +115,29 @@ public class BeanProjectGroupTable {
         args.put("type",typeName);
         KMHttpUtil httpUtil = new KMHttpUtil();
         String url = KMConfig.serverUrl("http://203.0.113.10:8085/appchain/projectgroup/list");
-        httpUtil.asyncRequest(url, "GET", args, mylistener);
+        final List<BeanProjectGroup> target = "shared".equals(typeName) ? SharedList
+                : "common".equals(typeName) ? CommonList : PersonList;
+        httpUtil.asyncRequest(url, "GET", args, new KMHttpUtil.RequestListener(){
+            @Override
+            public void onSuccess(String result) {
+                Cjson cjson = new Cjson(result);
+                String code = cjson.getStr("code");
+                if("10000".equals(code))
+                    loadFromJson(cjson.getStr("data"), target);
+                else
+                    Clog.v(cjson.getStr("msg"));
+            }
+
+            @Override
+            public void onFailed(int result, String msg) {
+                mylistener.onFailed(result, msg);
+            }
+
+            @Override
+            public void onProgress(long bytesWrite, long totalSize) {
+                mylistener.onProgress(bytesWrite, totalSize);
+            }
+        });
     }
 
     public static void refreshListView() {
@@ -146,8 +169,9 @@ public class BeanProjectGroupTable {
         SQLiteDatabase dbRead = KMSQLite.getInstance().getReadableDB();
         if( dbRead == null)
             return;
+        Cursor cursor = null;
         try {
-            for (Cursor cursor = dbRead.rawQuery("select * from "+ BeanProjectGroup.TBLNAME,null);  cursor.moveToNext();  ) {
+            for (cursor = dbRead.rawQuery("select * from "+ BeanProjectGroup.TBLNAME,null);  cursor.moveToNext();  ) {
                 BeanProjectGroup group = new BeanProjectGroup();
                 group.setData(cursor);
                 PersonList.add(group);
@@ -155,6 +179,9 @@ public class BeanProjectGroupTable {
             }
         }catch (SQLiteException e){
             Clog.v("列标签："+e.getMessage());
+        }finally {
+            if (cursor != null)
+                cursor.close();
         }
         refreshListView();
     }
@@ -182,10 +209,14 @@ public class BeanProjectGroupTable {
         }
     };
     public static void loadFromJson(String jsonBody) {
+        loadFromJson(jsonBody, currGroupList);
+    }
+
+    private static void loadFromJson(String jsonBody, List<BeanProjectGroup> target) {
         Gson gson = new Gson();
         List<BeanProjectGroup> groups = gson.fromJson(jsonBody,new TypeToken<ArrayList<BeanProjectGroup>>(){}.getType());
         if(groups!=null){
-            currGroupList.addAll(groups);
+            target.addAll(groups);
             for(BeanProjectGroup group : groups) {
                 ITEM_MAP.put(group.groupid, group);
                 group.loadFromCloud();
