@@ -24,6 +24,7 @@ public class BeanProjectItemTable {
 
     public static String m_projectid;
     static Handler m_handler;
+    private static int m_loadSeq;
     public static boolean setCurrent(String projectId,Handler handler){
         m_handler = handler;
         if(TextUtils.isEmpty(m_projectid) || !m_projectid.equals(projectId)){
@@ -120,7 +121,24 @@ public class BeanProjectItemTable {
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", m_projectid);
-        new KMHttpUtil().asyncRequest(url, "GET", params, mylistenerLoad);
+        final int seq = ++m_loadSeq;
+        new KMHttpUtil().asyncRequest(url, "GET", params, new KMHttpUtil.RequestListener(){
+            @Override
+            public void onSuccess(String responseJson) {
+                if(seq == m_loadSeq)
+                    mylistenerLoad.onSuccess(responseJson);
+            }
+
+            @Override
+            public void onFailed(int httpStatus, String errDesc) {
+                mylistenerLoad.onFailed(httpStatus, errDesc);
+            }
+
+            @Override
+            public void onProgress(long currentSize, long totalSize) {
+                mylistenerLoad.onProgress(currentSize, totalSize);
+            }
+        });
     }
 
     static KMHttpUtil.RequestListener mylistenerLoad = new KMHttpUtil.RequestListener(){
@@ -156,7 +174,7 @@ public class BeanProjectItemTable {
                 }
             }
         }catch (Exception err){
-
+            Clog.v("解析资源列表失败="+err);
         }
         refreshCompleteListView();
     }

@@ -21,6 +21,7 @@ public class BeanProjectTable {
     public static final Map<String, BeanProject> ITEM_MAP = new HashMap<>();
     static Handler m_handler;
     private static String groupid2;
+    private static int m_loadSeq;
 
     public static void addItem(BeanProject item) {
         ITEMS.add(item);
@@ -36,7 +37,24 @@ public class BeanProjectTable {
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", groupid2);
-        new KMHttpUtil().asyncRequest(url, "GET", params, mylistener);
+        final int seq = ++m_loadSeq;
+        new KMHttpUtil().asyncRequest(url, "GET", params, new KMHttpUtil.RequestListener(){
+            @Override
+            public void onSuccess(String responseJson) {
+                if(seq == m_loadSeq)
+                    mylistener.onSuccess(responseJson);
+            }
+
+            @Override
+            public void onFailed(int httpStatus, String errDesc) {
+                mylistener.onFailed(httpStatus, errDesc);
+            }
+
+            @Override
+            public void onProgress(long currentSize, long totalSize) {
+                mylistener.onProgress(currentSize, totalSize);
+            }
+        });
     }
 
     static KMHttpUtil.RequestListener mylistener = new KMHttpUtil.RequestListener(){
