@@ -91,7 +91,7 @@ public class BeanProjectTable {
                 }
             }
         }catch (Exception err){
-
+            Clog.v("解析应用列表失败="+err);
         }
         refreshListView();
     }
