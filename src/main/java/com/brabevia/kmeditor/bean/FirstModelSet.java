@@ -60,7 +60,7 @@ public class FirstModelSet {
 
     public int getPosById(String id) {
         for (int i = 0; i < models.size(); i++) {
-            if (AppState.accountName.equals(models.get(i).modelid)) {
+            if (id.equals(models.get(i).modelid)) {
                 return i;
             }
         }
