@@ -87,6 +87,7 @@ public class CloudModelAdapter extends BaseAdapter {
 		// A bitmap already held by the model is used directly; otherwise Glide loads the URL and
 		// caches the decoded resource on disk.
 		if(model.getLabelimg()!= null){
+			Glide.with(context).clear(cloudModelViewHolder.image);
 			cloudModelViewHolder.image.setImageBitmap(model.getLabelimg());
 		}else{
 			RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
