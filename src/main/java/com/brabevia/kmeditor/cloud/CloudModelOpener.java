@@ -63,7 +63,7 @@ class CloudModelOpener {
         } else {
             String[] sizes = parts[0].split("[x,\\*]");
             intent.putExtra("width", sizes[0]);
-            intent.putExtra("height",sizes[1]);
+            intent.putExtra("height", sizes.length > 1 ? sizes[1] : "");
         }
 
         // A nonzero tail length selects style 1. Tail position is 0 unless the tail direction
