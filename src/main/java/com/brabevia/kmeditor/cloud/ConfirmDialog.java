@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -155,6 +156,13 @@ public class ConfirmDialog extends Dialog {
 			cancelView.setVisibility(View.GONE);
 		}
 		super.setCancelable(true);
+		super.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result = -2;
+				throw new DialogExitException();
+			}
+		});
 		// The back key may cancel, but a touch outside does not.
 		super.setCanceledOnTouchOutside(false);
 	}

@@ -2,6 +2,7 @@ package com.brabevia.kmlib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -38,7 +39,7 @@ public class DialogPrompt {
             if (id == R.id.tv_ok) {
                 returnValue = -1;
                 // The throw leaves the click dispatch and the nested Looper.loop() in YesNoRetry,
-                // where it is caught. This is the only way the wait ends.
+                // where it is caught. The back key ends the wait the same way.
                 throw new EQuitLoop();
             } else if (id == R.id.tv_cancel) {
                 returnValue = -2;
@@ -171,6 +172,14 @@ public class DialogPrompt {
 
         dlg.setCancelable(true);
         dlg.setCanceledOnTouchOutside(false);
+        // The back key cancels like the cancel button, so the loop below ends.
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                returnValue = -2;
+                throw new EQuitLoop();
+            }
+        });
 
         // Reuses the thread's Looper if it has one (on the main thread the loop nests inside the
         // current one). Otherwise it prepares one so loop() can run.

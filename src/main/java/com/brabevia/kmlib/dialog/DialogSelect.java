@@ -107,8 +107,16 @@ public class DialogSelect {
                 else
                     retSel = which;
                 dialog.dismiss();
-                // Propagates out of the click dispatch to the Looper.loop() below, which is the
-                // only way this method returns.
+                // Propagates out of the click dispatch to the Looper.loop() below, which is how
+                // this method returns.
+                throw new EQuitLoop();
+            }
+        });
+        // The back key ends the loop too, with no choice (-1).
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                retSel = -1;
                 throw new EQuitLoop();
             }
         });

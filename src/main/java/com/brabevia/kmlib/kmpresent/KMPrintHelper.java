@@ -1511,6 +1511,12 @@ public class KMPrintHelper {
 							dialog.dismiss(); // 关闭对话框
 							throw new SelectviewException();
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							pdev.setType(PrinterType.CANCEL);
+							throw new SelectviewException();
+						}
 					}).show(); // 显示对话框
 			// Nested loop that keeps the dialog responsive; either button throws
 			// SelectviewException, which escapes Looper.loop() and lands in the catch below, so

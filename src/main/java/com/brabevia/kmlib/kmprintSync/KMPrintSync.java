@@ -204,6 +204,11 @@ public class KMPrintSync implements IKMPrintSync {
 					dialog.dismiss();
 					throw new SelectPrinterException();
 				}
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					m_device.setType(PrinterType.CANCEL);
+					throw new SelectPrinterException();
+				}
 			}).create();
 	    	
 	    	Window wind = dialog.getWindow();
