@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.AppKMEditor;
@@ -81,7 +81,7 @@ public class FavouriteAdapter extends BaseAdapter {
                 ToastUtil.showText("心仪" + labelName + "已被删除");
                 // The row is removed and the grid redrawn only after the server reports success.
                 // An error leaves the list unchanged and is only logged.
-                models.remove(position);
+                models.remove(beanModel);
                 FavouriteAdapter.this.notifyDataSetChanged();
             }
 
@@ -210,6 +210,9 @@ public class FavouriteAdapter extends BaseAdapter {
             BeanModel beanModel1=models.get(position);
             // Opens the label with the bitmap the icon is showing. The cast requires the icon's
             // drawable to be a BitmapDrawable.
+            if(!(finalHolder.icon.getDrawable() instanceof BitmapDrawable)){
+                return;
+            }
             Bitmap bmp = ((BitmapDrawable)finalHolder.icon.getDrawable()).getBitmap();
 
             CloudModelOpener.openLabel(context, beanModel1, bmp, 2, 5, 3, 1);
@@ -224,7 +227,7 @@ public class FavouriteAdapter extends BaseAdapter {
             // the holder captured for this row.
             Glide.with(context).asBitmap()
                     .load(beanModel.getLabelimgUrl())
-                    .into(new SimpleTarget<Bitmap>() {
+                    .into(new BitmapImageViewTarget(finalHolder.icon) {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                             finalHolder.icon.setImageBitmap(bitmap);
