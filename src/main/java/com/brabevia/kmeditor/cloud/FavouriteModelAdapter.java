@@ -51,7 +51,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * pos is fixed when the row is bound, and the same index is removed once the server answers.
+	 * pos is fixed when the row is bound, and the model found there is removed once the server answers.
 	 */
 	private void deleteModel(final int pos) {
 		BeanModel modelremove = models.get(pos);
@@ -83,9 +83,9 @@ public class FavouriteModelAdapter extends BaseAdapter {
 			{
 				Logger.logPlain("RESP:"+filepath);
 				ToastUtil.showText("心仪"+labelname+"已被删除");
-				// Removing by index assumes the list has not changed between the confirm and the
-				// response.
-				models.remove(pos);
+				// Removing by object keeps the right entry even if the list changed between the
+				// confirm and the response.
+				models.remove(modelremove);
 				notifyDataSetChanged();
 			}
 		});

@@ -175,9 +175,9 @@ public class ListView_LoveFile_Adapter extends BaseAdapter {
 
                 Clog.v("RESP:" + info);
                 KMToast.show("心仪" +modelname+ "已被删除");
-                // Runs in the success callback, so the position is whatever index was captured
-                // when the delete started.
-                list.remove(position);  //刷新列表
+                // Runs in the success callback, so the entry is removed by object: the list may
+                // have changed since the delete started.
+                list.remove(mi);  //刷新列表
                 notifyDataSetChanged();
             }
 
