@@ -468,6 +468,7 @@ public class KMCloudFileActivity extends BaseActivity implements View.OnClickLis
 		        try {
 					JSONArray array = new JSONArray(content);
 					treeNodes.clear();
+					nodeIdCounter = 1;
 		            for(int i=0;i<array.length();i++){
 		            	String name = array.getString(i);
 		            	String text = name;
