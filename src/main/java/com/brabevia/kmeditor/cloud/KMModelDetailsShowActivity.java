@@ -135,7 +135,7 @@ public class KMModelDetailsShowActivity extends com.brabevia.kmeditor.ui.BaseAct
                     String content = json.getString("content");
 
                     // A JSONException from any item ends the loop. Items already added stay in the
-                    // list, but no refresh message is sent.
+                    // list, and the refresh message is still sent.
                     if (code.equals("1")) {
                         JSONArray array = new JSONArray(content);
                         for (int i = 0; i < array.length(); i++) {
@@ -166,6 +166,7 @@ public class KMModelDetailsShowActivity extends com.brabevia.kmeditor.ui.BaseAct
                     handler.sendEmptyMessage(1025);
                 } catch (JSONException jsonError) {
                     jsonError.printStackTrace();
+                    handler.sendEmptyMessage(1025);
                 }
             }
         });
