@@ -83,6 +83,7 @@ public class ListView_CloudFile_Adapter extends BaseAdapter{
 		// A bitmap already in memory wins. Otherwise Glide loads the URL and caches the decoded
 		// resource on disk.
 		if(model.getLabelimg() != null){
+			Glide.with(context).clear(vh.iv_img);
 			vh.iv_img.setImageBitmap(model.getLabelimg());
 		}
 		else {
