@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -110,12 +111,19 @@ class ModelTypeRenameDialog extends Dialog
     };
 
     /**
-     * Blocks the caller by running a nested message loop until a button is pressed. A looper is
-     * prepared first if this thread has none.
+     * Blocks the caller by running a nested message loop until a button is pressed or the dialog
+     * is cancelled. A looper is prepared first if this thread has none.
      */
     public static void showRenameDialog(Activity parent, String modelId)
     {
         instance = new ModelTypeRenameDialog(parent, modelId, null);
+        instance.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resultCode = -2;
+                throw new DialogExitException();
+            }
+        });
 
         if (Looper.myLooper() == null) {
             Looper.prepare();
