@@ -37,15 +37,18 @@ public class MyTreeListViewAdapter<T> extends CTreeListViewAdapter<T> {
             viewHolder.label = (TextView) convertView.findViewById(R.id.tv_tree_title);
             viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.cb_tree_choose);
             convertView.setTag(viewHolder);
-
-            // Leaf titles are shrunk to 90%, for example 20px becomes 18px. This is done only at
-            // inflation, so binding the same view again does not shrink it further.
-            if (node.isLeaf()) {
-                viewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.label.getTextSize() * 0.9f);
-            }
+            viewHolder.baseTextSize = viewHolder.label.getTextSize();
 
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        // Leaf titles are shrunk to 90%, for example 20px becomes 18px. The size is derived from
+        // the size recorded at inflation, so binding the same view again does not shrink it further.
+        if (node.isLeaf()) {
+            viewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.baseTextSize * 0.9f);
+        } else {
+            viewHolder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.baseTextSize);
         }
 
         // An icon value of -1 means the node has no icon, so the image is removed from the layout.
@@ -81,6 +84,7 @@ public class MyTreeListViewAdapter<T> extends CTreeListViewAdapter<T> {
         ImageView icon;
         TextView label;
         CheckBox checkBox;
+        float baseTextSize;
     }
 
 }
