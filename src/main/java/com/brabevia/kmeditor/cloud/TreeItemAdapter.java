@@ -52,13 +52,16 @@ public class TreeItemAdapter<T> extends BaseListAdapter<T> {
       holder.checkBox = convertView.findViewById(R.id.cb_tree_choose);
       convertView.setTag(holder);
 
-      // The 0.85 shrink runs only when the row is inflated, so reuse never compounds it. A reused
-      // row keeps the size chosen for the node it was created for.
-      if(node.isSmall()){
-        holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,holder.titleText.getTextSize()*0.85f);
-      }
+      // The layout's text size is kept so the 0.85 shrink is applied from it and never compounds.
+      holder.baseTextSize = holder.titleText.getTextSize();
     } else {
       holder = (TreeItemHolder) convertView.getTag();
+    }
+
+    if(node.isSmall()){
+      holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,holder.baseTextSize*0.85f);
+    } else {
+      holder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,holder.baseTextSize);
     }
 
     // An icon resource of -1 means the node has no icon, and the view is removed from the layout.
@@ -89,6 +92,7 @@ public class TreeItemAdapter<T> extends BaseListAdapter<T> {
 
   private static final class TreeItemHolder {
     TextView titleText;
+    float baseTextSize;
     ImageView icon;
     CheckBox checkBox;
   }
