@@ -88,14 +88,14 @@ public class EvalJsExpress {
     public static void evaljs(String jsPath) throws Exception{
         ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
         ScriptEngine engine = scriptEngineManager.getEngineByName("javascript");
-        Reader reader = new FileReader(jsPath);
-        engine.eval(reader);
-        if (engine instanceof Invocable) {
-            Invocable invoke = (Invocable) engine;
-            // 执行merge方法
-            Double result = (Double) invoke.invokeFunction("merge", 2, 3);
-            System.out.println("x = " + result);
+        try (Reader reader = new FileReader(jsPath)) {
+            engine.eval(reader);
+            if (engine instanceof Invocable) {
+                Invocable invoke = (Invocable) engine;
+                // 执行merge方法
+                Double result = (Double) invoke.invokeFunction("merge", 2, 3);
+                System.out.println("x = " + result);
+            }
         }
-        reader.close();
     }
 }
