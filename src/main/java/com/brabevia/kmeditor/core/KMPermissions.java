@@ -81,8 +81,8 @@ public class KMPermissions {
      */
     private static void  setupEnvironment(Activity context){
 
-        // Set only when the stored APPVERSION differs from the current versionName. It controls
-        // the one-time asset copy below.
+        // Set only when the stored APPVERSION differs from the current versionName and storage
+        // access is granted. It controls the one-time asset copy below.
         boolean install =false;
 
         KMConfig.setContentPath(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -91,7 +91,8 @@ public class KMPermissions {
         try {
             utility.appVersion= context.getPackageManager().getPackageInfo(context.getPackageName(),0).versionName;
             String savedversion= KMini.getInstance().getString("APPVERSION","");
-            if(!savedversion.equals(utility.appVersion)){
+            if(!savedversion.equals(utility.appVersion)
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 //版本改变
                 KMini.getInstance().putInt("APPRUNCOUNT",1);
                 KMini.getInstance().putStr("APPVERSION",utility.appVersion);
