@@ -249,6 +249,7 @@ public class PrinterFindDialog {
                 }
             });
         }
+        connecting = true;
         thread.start();
     }
 
@@ -309,8 +310,8 @@ public class PrinterFindDialog {
         Logger.logPlain("............搜素到PP" + name);
         if (name.equals(deviceName)) {
             foundText.setText("已找到" + deviceName + "-->" + device.getAddress());
-            // Discovery stops at the first match. The dialog is hidden, not dismissed, so the
-            // receiver stays registered until closeDialog.
+            // Discovery stops at the first match. The dialog is then closed through closeDialog,
+            // which unregisters the receiver.
             bluetoothAdapter.cancelDiscovery();
             PrinterDevice tmpdevicename = new PrinterDevice(name,device.getAddress(),ConnectionType.SPP);
             if (handler != null) {
@@ -318,7 +319,7 @@ public class PrinterFindDialog {
                 msg.what = 1;
                 msg.obj = tmpdevicename;
                 handler.sendMessage(msg);
-                dialog.hide();
+                closeDialog();
             }
         }
     }
@@ -358,11 +359,6 @@ public class PrinterFindDialog {
         filter.addAction("com.brabevia.kmeditor.adapterstatus");
 
         filter.addAction(BluetoothDevice.ACTION_FOUND);             // 用BroadcastReceiver接收搜索到设备的广播信息
-        try {
-            activity.registerReceiver(receiver, filter);
-        } catch (Exception e) {
-            Logger.logPlain("打印设置：注册打印机服务，发生故障" + e.getMessage());
-        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -403,6 +399,7 @@ public class PrinterFindDialog {
                             Logger.logPlain("UUUUUUU----- 蓝夜适配器打开了！！");
                             ToastUtil.showText("蓝牙被打开了");
                             PrinterFindDialog.this.refreshStatus();
+                            PrinterFindDialog.this.startSppDiscovery();
                             PrinterManager.getInstance().getPrinterStatus().reset();
                             break;
                         case AdapterDisabled:
@@ -448,7 +445,7 @@ public class PrinterFindDialog {
      * @param p_deviceName 要寻找的打印机名称
      */
     public static void show(Activity activity, String p_deviceName) {
-        // Only a showing dialog blocks a new one; a dialog hidden after a match does not.
+        // Only a showing dialog blocks a new one.
         if (dialog != null) {
             if (dialog.isShowing()) {
                 return;
