@@ -12,8 +12,13 @@ public class PrinterListAdapter extends BaseQuickAdapter<PrinterItem, BaseViewHo
     }
     @Override
     protected void convert(BaseViewHolder helper, PrinterItem item) {
-        // Rows whose item has no name are left unbound and keep whatever the recycled view showed.
-        if(item.name == null) return;
+        // Rows whose item has no name are shown blank.
+        if(item.name == null) {
+            helper.setImageResource(R.id.iv_icon, 0);
+            helper.setText(R.id.tv_name, "");
+            helper.setText(R.id.tv_address, "");
+            return;
+        }
         helper.setImageResource(R.id.iv_icon, item.icon);
         helper.setText(R.id.tv_name, item.name);
         helper.setText(R.id.tv_address, item.address);
