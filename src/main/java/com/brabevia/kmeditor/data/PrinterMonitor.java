@@ -95,6 +95,7 @@ public class PrinterMonitor extends Thread {
             if (state == State.NEW) {
                 logger.error(mode + "启动");
                 try {
+                    instance.stopRequested = false;
                     instance.start();
                 } catch (IllegalThreadStateException ex) {
                     logger.error("意外:" + ex.getMessage());
@@ -118,7 +119,6 @@ public class PrinterMonitor extends Thread {
     @Override
     public void run() {
         logger.error("线程进入");
-        stopRequested = false;
         paused = false;
 
         int number = 0;
