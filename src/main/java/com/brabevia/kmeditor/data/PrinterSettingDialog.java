@@ -402,6 +402,9 @@ public class PrinterSettingDialog{
             }
             return;
         }
+        if (TextUtils.isEmpty(item.address)) {
+            return;
+        }
         // Type 2 is the BLE device type. Every other type, including the default of a placeholder,
         // connects as SPP.
         ConnectionType type = item.type == 2 ? ConnectionType.BLE : ConnectionType.SPP;
@@ -501,7 +504,9 @@ public class PrinterSettingDialog{
                     try{
                         PrinterManager.getPrinter().reconnect();
                         Stopwatch.sleep(500);
-                        connectThread = null;
+                        if (connectThread == Thread.currentThread()) {
+                            connectThread = null;
+                        }
                     }catch (Exception e){
                         Logger.logPlain("联接打印机被中断");
                     }
@@ -903,11 +908,6 @@ public class PrinterSettingDialog{
         iFilter.addAction("com.brabevia.kmlib.kmhelper.printer.progress");
         iFilter.addAction("com.brabevia.kmeditor.adapterstatus");
         iFilter.addAction(BluetoothDevice.ACTION_FOUND);
-        try {
-            this.activity.registerReceiver(statusReceiver, iFilter);
-        } catch (Exception ex) {
-            Logger.logPlain("打印设置：注册打印机服务，发生故障" + ex.getMessage());
-        }
 
         // Each action carries an int "value" holding an enum ordinal, decoded with enumAt.
         // Connection, progress and adapter events drop unknown ordinals, while status and respond
@@ -976,8 +976,12 @@ public class PrinterSettingDialog{
         };
         // Registered on the activity, which is also stored weakly in contextRef so
         // unregisterStatusReceiver can reach the same context later.
-        this.activity.registerReceiver(statusReceiver, iFilter);
-        receiverCount++;
+        try {
+            this.activity.registerReceiver(statusReceiver, iFilter);
+            receiverCount++;
+        } catch (Exception ex) {
+            Logger.logPlain("打印设置：注册打印机服务，发生故障" + ex.getMessage());
+        }
         contextRef = new WeakReference<>(activity);
         Logger.logPlain("注册打印机设置广播服务");
     }
