@@ -71,7 +71,7 @@ public class PrinterStatusController {
             switch (v.getId()) {
                 case R.id.iv_printer:
                     PrinterSettingDialog.show3(activity);
-                    break;
+                    return true;
             }
             return false;
         }
