@@ -326,10 +326,10 @@ public class KMModelLabelDBExt {
                 f.delete();
             }
 
-            FileOutputStream out = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.PNG, 50, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 50, out);
+                out.flush();
+            }
             String info = labelmodel.LabelName + "," + labelmodel.TWidth + "*" + labelmodel.THeight + "," + labelmodel.printerInfo.PrintDirect;
             KMModelLabelDBHelper.DBSavePrintInfo(uuid, labelmodel.ModelId, labelmodel.ModelId, info, serials.toString(), path, printername);
         } catch (IOException ex) {
@@ -432,7 +432,9 @@ public class KMModelLabelDBExt {
         }
 
         DialogPrintProgress.getInstance().addBitmap(bmp,page, 1);
-        SavePrintHistory(labelmodel, bmp, printername, serials);
+        if (bmp != null) {
+            SavePrintHistory(labelmodel, bmp, printername, serials);
+        }
 
         labelmodel.commitSerialNext();
     }
