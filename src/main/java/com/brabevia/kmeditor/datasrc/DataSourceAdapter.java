@@ -17,7 +17,9 @@ import com.brabevia.kmlib.kmprintsdk.entity.DataRow;
 import app.table.Record;
 import app.util.Logger;
 
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 数据源列表适配器
@@ -45,6 +47,11 @@ public class DataSourceAdapter extends BaseAdapter {
     public int chooseRowIndex = -1;
 
     private boolean multiSelectMode;
+
+    /**
+     * Records shown for kmprintsdk rows, kept per row so the badge count survives redraws.
+     */
+    private final Map<Object, Record> wrappedRows = new IdentityHashMap<Object, Record>();
 
     /**
      * Each non-null header layout must contain a MyHScrollView with id mhscroll. Only hscroll1 is
@@ -181,7 +188,7 @@ public class DataSourceAdapter extends BaseAdapter {
             holder = (RowHolder) convertView.getTag();
         }
 
-        final Record record = listData == null ? new Record() : asRecord(listData.get(position));
+        final Record record = listData == null ? new Record() : wrappedRecord(listData.get(position));
         // The listeners are replaced on every bind so they capture this position and record, not
         // those of a recycled row.
         holder.clickArea.setOnClickListener(new View.OnClickListener() {
@@ -287,6 +294,18 @@ public class DataSourceAdapter extends BaseAdapter {
             return record;
         }
         return (Record) item;
+    }
+
+    private Record wrappedRecord(Object item) {
+        if (!(item instanceof DataRow)) {
+            return asRecord(item);
+        }
+        Record record = wrappedRows.get(item);
+        if (record == null) {
+            record = asRecord(item);
+            wrappedRows.put(item, record);
+        }
+        return record;
     }
 
     class RowHolder {
