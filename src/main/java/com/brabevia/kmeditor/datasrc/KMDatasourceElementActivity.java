@@ -170,10 +170,10 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
 
         String srscols=getIntent().getStringExtra("value");
         colsText=srscols;
-        if(colsText!=null)
+        if(colsText!=null && !colsText.isEmpty())
         {
-            // split takes a regex, so '|' must be escaped. "A|B" gives [A, B], while an empty
-            // extra gives one empty name.
+            // split takes a regex, so '|' must be escaped. "A|B" gives [A, B]. An empty extra
+            // is skipped, since it would give one empty name.
             String[] cols=colsText.split("\\|");
             Collections.addAll(selectedColumns, cols);
         }
