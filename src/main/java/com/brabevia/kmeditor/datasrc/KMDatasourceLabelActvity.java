@@ -345,8 +345,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             map.put("fileName", file1.getName());
             map.put("filePath", file1.getAbsolutePath());
             map.put("lastModified", format.format(new Date(file1.lastModified())));
-            try {
-                FileInputStream fs = new FileInputStream(file1);
+            try (FileInputStream fs = new FileInputStream(file1)) {
                 // Size is whole kilobytes from integer division, then printed with two decimals.
                 // For example, 2500 bytes gives 2 and then "2.00KB".
                 long k = (long) fs.available() / 1024;
@@ -497,8 +496,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                 shouldTmp = false;
             }
 
-            try {
-                InputStream is = KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri);
+            try (InputStream is = KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri)) {
                 byte[] bs = new byte[1024];
                 int len = 0;
                 File file = file33;
@@ -513,12 +511,12 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                         throw new IOException("invalid file name: " + info.name);
                     }
                 }
-                FileOutputStream fos = new FileOutputStream(file);
-                while ((len = is.read(bs)) != -1) {
-                    fos.write(bs, 0, len);
-                    fos.flush();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    while ((len = is.read(bs)) != -1) {
+                        fos.write(bs, 0, len);
+                        fos.flush();
+                    }
                 }
-                fos.close();
                 is.close();
                 // The old file is deleted and the temporary copy is copied over it. The temporary
                 // file itself is left in place.
@@ -528,6 +526,11 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (!shouldTmp)
+                    file33.delete();
+                else if (tmpFilePath != null)
+                    new File(tmpFilePath).delete();
+                return;
             }
             populateList(info.name);
         }
