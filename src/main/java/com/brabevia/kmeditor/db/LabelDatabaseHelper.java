@@ -29,7 +29,7 @@ public class LabelDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Every statement runs inside one try block. The first failing statement therefore skips all
-     * later ones, and the error is only logged. Statements written as plain CREATE TABLE need the
+     * later ones, and the error is logged and rethrown. Statements written as plain CREATE TABLE need the
      * table to be absent. That holds on a new file and right after dropAllTables, so this method
      * must only run in those two cases.
      */
@@ -430,6 +430,7 @@ public class LabelDatabaseHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Logger.logPlain(e.getMessage());
+            throw e;
         }
     }
 
