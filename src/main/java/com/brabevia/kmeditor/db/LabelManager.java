@@ -68,11 +68,11 @@ public class LabelManager
                 if (ifile.exists()) {
                     if (!ifile.delete()) Logger.logPlain("历史图片已存在");
                 }
-                FileOutputStream outStream = new FileOutputStream(ifile);
-                // PNG is lossless, so Bitmap.compress ignores the quality value 50.
-                pbImage.compress(Bitmap.CompressFormat.PNG, 50, outStream);
-                outStream.flush();
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(ifile)) {
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 50.
+                    pbImage.compress(Bitmap.CompressFormat.PNG, 50, outStream);
+                    outStream.flush();
+                }
             }
             // A label never saved has no model id yet: the editor's id for it (labelId) keys its record.
             String userId = TextUtils.isEmpty(label.modelId) ? label.labelId : label.modelId;
@@ -284,7 +284,7 @@ public class LabelManager
         Logger.logPlain("启动打印页面生成线程");
         Label sourceLabel;
         if (!TextUtils.isEmpty(labelPath)) {
-            sourceLabel = loadLabel(labelPath, null, true);
+            sourceLabel = loadLabel(null, labelPath, true);
         } else {
             sourceLabel = label;
         }
