@@ -118,18 +118,22 @@ public class ModelDatabase {
         String insertSql = "insert into ModelInfo (modelid,labelname,labelsize,labelrotation,printparams,localpath,localMD5,createdate,userid,description,syncflag)values(?,?,?,?,?,?,?,?,?,?,?)";
         long now = System.currentTimeMillis();
         SQLiteStatement statement = database.compileStatement(insertSql);
-        statement.bindString(1, modelId);
-        statement.bindString(2, StringUtils.deleteForbidQuotes(labelName));
-        statement.bindString(3, labelSize);
-        statement.bindLong(4, rotation);
-        statement.bindLong(5, printParams);
-        statement.bindString(6, StringUtils.deleteForbidQuotes(localPath));
-        statement.bindString(7, localMd5);
-        statement.bindLong(8, now);
-        statement.bindString(9, userId);
-        statement.bindString(10, descriptionValue);
-        statement.bindLong(11, syncFlag);
-        statement.executeInsert();
+        try {
+            statement.bindString(1, modelId);
+            statement.bindString(2, StringUtils.deleteForbidQuotes(labelName));
+            statement.bindString(3, labelSize);
+            statement.bindLong(4, rotation);
+            statement.bindLong(5, printParams);
+            statement.bindString(6, StringUtils.deleteForbidQuotes(localPath));
+            statement.bindString(7, localMd5);
+            statement.bindLong(8, now);
+            statement.bindString(9, userId);
+            statement.bindString(10, descriptionValue);
+            statement.bindLong(11, syncFlag);
+            statement.executeInsert();
+        } finally {
+            statement.close();
+        }
     }
 
     public static void insertPrintRecord(String uuid, String modelId, String labelId, String labelSpec, String serialId, String pngPath, String printDevice, String keyId, String content) {
@@ -144,8 +148,9 @@ public class ModelDatabase {
         String device = TextUtils.isEmpty(printDevice) ? "NOPRINTER" : printDevice;
         String insertSql = "insert into tblprinthis (uuid,modelid,labelid,labelspec,serialid,printtime,printpos,printdevice,imsi,userid,pngpath,keyid,content) values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
+        SQLiteStatement statement = null;
         try {
-            SQLiteStatement statement = database.compileStatement(insertSql);
+            statement = database.compileStatement(insertSql);
             statement.bindString(1, uuid);
             statement.bindString(2, modelId);
             statement.bindString(3, labelId);
@@ -164,6 +169,10 @@ public class ModelDatabase {
         } catch (Exception e) {
             // Failure shows a dialog instead of propagating.
             ConfirmDialog.showMessage("保存打印记录失败：" + e.getMessage());
+        } finally {
+            if (statement != null) {
+                statement.close();
+            }
         }
 
     }
@@ -175,9 +184,13 @@ public class ModelDatabase {
 
         String sql = "update ModelInfo set syncflag=? where modelid=?";
         SQLiteStatement statement = database.compileStatement(sql);
-        statement.bindLong(1, syncFlag);
-        statement.bindString(2, modelId);
-        statement.execute();
+        try {
+            statement.bindLong(1, syncFlag);
+            statement.bindString(2, modelId);
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     public static void updateDescription(String modelId, String description) {
@@ -188,9 +201,13 @@ public class ModelDatabase {
         // A null description makes bindString throw.
         String sql = "update ModelInfo set description=? where modelID=?";
         SQLiteStatement statement = database.compileStatement(sql);
-        statement.bindString(1, description);
-        statement.bindString(2, modelId);
-        statement.executeUpdateDelete();
+        try {
+            statement.bindString(1, description);
+            statement.bindString(2, modelId);
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     public static void updateCreateDate(String modelId) {
@@ -210,10 +227,14 @@ public class ModelDatabase {
 
         String sql = "update ModelInfo set labelrotation = ?,printparams=? where modelid=?";
         SQLiteStatement statement = database.compileStatement(sql);
-        statement.bindLong(1, rotation);
-        statement.bindLong(2, printParams);
-        statement.bindString(3, modelId);
-        statement.execute();
+        try {
+            statement.bindLong(1, rotation);
+            statement.bindLong(2, printParams);
+            statement.bindString(3, modelId);
+            statement.execute();
+        } finally {
+            statement.close();
+        }
     }
 
     public static void updateUserAndPath(String modelId, String userId, String localPath) {
@@ -223,10 +244,14 @@ public class ModelDatabase {
 
         String sql = "update ModelInfo set userid=?,localpath = ? where modelID=?";
         SQLiteStatement statement = database.compileStatement(sql);
-        statement.bindString(1, userId);
-        statement.bindString(2, localPath);
-        statement.bindString(3, modelId);
-        statement.executeUpdateDelete();
+        try {
+            statement.bindString(1, userId);
+            statement.bindString(2, localPath);
+            statement.bindString(3, modelId);
+            statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     public static void deleteModel(String modelId) {
