@@ -67,8 +67,8 @@ public class DialogBLESelect {
         }
 
         // If Bluetooth is off, this path only shows the waiting box, registers the receiver and
-        // asks to enable the adapter, then returns. The receiver starts the scan once the adapter
-        // is on, but the list dialog is not opened here.
+        // asks to enable the adapter, then returns. The receiver opens the list dialog and starts
+        // the scan once the adapter is on.
         if (bleAdapter.getState() != BluetoothAdapter.STATE_ON) {
             DialogWaiting.Show("正在搜索...", m_context, true, false, null);
 
@@ -119,7 +119,10 @@ public class DialogBLESelect {
                                 m_context.unregisterReceiver(mBluetoothOpenReceiver);
 
                                 //搜索设备
-                                PrinterBLE.getInstance().scan();
+                                DialogBLESelect sel = new DialogBLESelect();
+                                sel.initViewer();
+                                sel.setBLECallBack();
+                                sel.share.scan();
                             } catch (Exception e) {
                             }
                             break;
@@ -390,9 +393,11 @@ public class DialogBLESelect {
     class MyClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // Only the scan button is handled. Other ids, including btnStop, do nothing.
+            // btnScan starts a scan and btnStop stops it.
             if (v.getId() == R.id.btnScan) {
                 share.scan();
+            } else if (v.getId() == R.id.btnStop) {
+                share.stopSearch();
             }
         }
     }

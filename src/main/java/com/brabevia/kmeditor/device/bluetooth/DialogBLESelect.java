@@ -85,7 +85,10 @@ public class DialogBLESelect {
                                 // Unregister before scanning so that later state changes no longer
                                 // reach this receiver.
                                 m_context.unregisterReceiver(mBluetoothOpenReceiver);
-                                PrinterBLE.getInstance().scan();
+                                DialogBLESelect sel = new DialogBLESelect();
+                                sel.initViewer();
+                                sel.setBLECallBack();
+                                sel.share.scan();
                             }catch(Exception e){
 
                             }
@@ -381,9 +384,11 @@ public class DialogBLESelect {
     class MyClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // Only btnScan triggers an action here.
+            // btnScan starts a scan and btnStop stops it.
             if (v.getId() == R.id.btnScan) {
                 share.scan();
+            } else if (v.getId() == R.id.btnStop) {
+                share.stopSearch();
             }
         }
     }
