@@ -152,6 +152,12 @@ public class DialogSPPSelect {
         dlg.setCanceledOnTouchOutside(true);
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface backDialog) { //点外部关闭窗口
+                BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+                try {
+                    m_context.unregisterReceiver(mReceiver);
+                } catch (Exception e) {
+
+                }
                 Hide();
             }
         });
@@ -252,8 +258,14 @@ public class DialogSPPSelect {
     }
 
     private static void searchSPPdevices(Context _context, BluetoothAdapter mBluetoothAdapter, List<BeanPrinter> data, KMPrinterAdapter printerAdapter) {
-        // Replaces the previous discovery receiver reference. Only the newest one is unregistered
-        // on selection.
+        // The previous discovery receiver is unregistered before its reference is replaced.
+        if (mReceiver != null) {
+            try {
+                _context.unregisterReceiver(mReceiver);
+            } catch (Exception e) {
+
+            }
+        }
         mReceiver  = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -282,7 +294,7 @@ public class DialogSPPSelect {
                     data.add(prt);
                     // data is the adapter's list, so the view must be told it changed after the
                     // add.
-                    printerAdapter.notifyDataSetInvalidated();
+                    printerAdapter.notifyDataSetChanged();
                 }
             }
         };

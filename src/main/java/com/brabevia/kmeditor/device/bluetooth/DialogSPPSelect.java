@@ -103,6 +103,12 @@ public class DialogSPPSelect {
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                bluetoothAdapter.cancelDiscovery();
+                try {
+                    m_context.unregisterReceiver(mReceiver);
+                } catch (Exception e) {
+
+                }
                 Hide();
             }
         });
@@ -223,6 +229,13 @@ public class DialogSPPSelect {
      * Replaces mReceiver and restarts discovery. Nameless devices are skipped.
      */
     protected static void loadData(Context m_context, BluetoothAdapter bluetoothAdapter, List<BeanPrinter> mData, KMPrinterAdapter adapter) {
+        if (mReceiver != null) {
+            try {
+                m_context.unregisterReceiver(mReceiver);
+            } catch (Exception e) {
+
+            }
+        }
         // 注册蓝牙广播接收者，接收并处理搜索结果
         mReceiver = new BroadcastReceiver() {
             @Override
@@ -241,9 +254,9 @@ public class DialogSPPSelect {
                         for (int i=0 ;i < mData.size() ; i++){
                             BeanPrinter mTemp;
                             mTemp = mData.get(i);
-                            // Matching by name covers both bonded and newly found entries, so a
-                            // same-named device is never added twice.
-                            if ((device.getName()).equals(mTemp.name))
+                            // Matching by address covers both bonded and newly found entries, so
+                            // the same device is never added twice.
+                            if ((device.getAddress()).equals(mTemp.address))
                                 return;
                         }
                     }
@@ -253,7 +266,7 @@ public class DialogSPPSelect {
                     btDev.address = device.getAddress();
                     btDev.img = R.drawable.print2;
                     mData.add(btDev);
-                    adapter.notifyDataSetInvalidated();
+                    adapter.notifyDataSetChanged();
                 }
             }
         };
