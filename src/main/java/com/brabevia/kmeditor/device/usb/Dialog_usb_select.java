@@ -60,6 +60,7 @@ public class Dialog_usb_select {
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
         builder.setView(layout);
 
+        Hide();
         _builder=builder.create();
         _builder.show();
         _builder.setCancelable(true);
@@ -68,12 +69,12 @@ public class Dialog_usb_select {
     }
 
     /**
-     * Hides the dialog from the latest Show. The reference is kept, so calling this again does
+     * Dismisses the dialog from the latest Show. The reference is kept, so calling this again does
      * nothing harmful.
      */
     public static void Hide(){
         if(_builder!=null){
-            _builder.hide();
+            _builder.dismiss();
         }
 
     }
