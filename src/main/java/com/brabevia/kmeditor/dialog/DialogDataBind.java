@@ -165,11 +165,11 @@ public class DialogDataBind extends Dialog {
                             m_ele.dataSourceColName=collist;
                         }
                     });
-
+                    colImg.setImageResource(collist.contains(colName)?R.drawable.pcircle_teal:R.drawable.pcircle_white);
+                    return true;
 
                 }
-                // Returning false lets SimpleAdapter still do its own binding, which sets the
-                // image.
+                // Returning false lets SimpleAdapter do its own binding for the text views.
                 return false;
             }
         };
