@@ -94,11 +94,12 @@ public class DialogDataDefine extends Dialog {
                 case R.id.btnedit:
                     // m_position is -1 until a row is tapped, and again after a delete.
                     if(m_position<0) return;
-                    String  bandName=(String)mFields.get(m_position).get("title");
+                    String  bandName=(String)mFields.get(m_position).get("name");
                     new DialogEditText(context,"字段名",bandName,new OnDialogReturn(){
                         @Override
                         public boolean onPositiveReturn(String text) {
                             mFields.get(m_position).put("title",text);
+                            mFields.get(m_position).put("name",text);
                             adapter.notifyDataSetChanged();
                             return true;
                         }
