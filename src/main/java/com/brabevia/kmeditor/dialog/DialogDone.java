@@ -46,7 +46,7 @@ public class DialogDone {
 
     public static void Hide() {
         if (dlg != null) {
-            dlg.hide();
+            dlg.dismiss();
             dlg = null;
         }
     }
