@@ -113,7 +113,7 @@ public class DialogDownloadApk {
 
     public void Hide() {
         if (_builder != null) {
-            _builder.hide();
+            _builder.dismiss();
             _builder=null;
         }
     }
@@ -134,14 +134,17 @@ public class DialogDownloadApk {
                         return;
                     }
                     String myapppath= KMConfig.getHomePath() + "/" + "BrabeViaPrinter.apk";
+                    FileOutputStream os = null;
                     try {
-                        FileOutputStream os;
                         os = new FileOutputStream(myapppath);
                         os.write(binaryData);
                         os.flush();
                         os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (os != null) try { os.close(); } catch (IOException ignored) {}
+                        new File(myapppath).delete();
+                        return;
                     }
                     File apkfile = new File(myapppath);
                     if (!apkfile.exists()) return;
