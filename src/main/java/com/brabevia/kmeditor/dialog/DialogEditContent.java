@@ -110,6 +110,7 @@ public class DialogEditContent extends Dialog {
             @Override
             public void onGlobalLayout() {
                 Clog.v("GlobalLayoutListener!!!");
+                text_content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 KeyboardUtils.showkeyboard(text_content);
             }
         });
