@@ -31,7 +31,7 @@ public class DialogImageView{
 	 * Only valid after Show has created dlg.
 	 */
 	public void Hide(){
-		dlg.hide();
+		dlg.dismiss();
 	}
 	/**
 	 * mode 0 shows the given bitmap. mode 1 loads url through ImageLoader. Any other mode
@@ -131,9 +131,9 @@ public class DialogImageView{
 				client.get(sb.toString(), new AsyncHttpResponseHandler(){
 					@Override
 					public void onSuccess(int reps,Header[] he,byte[] aa) {
-						// The image dialog is hidden only after the server reports success. On
+						// The image dialog is dismissed only after the server reports success. On
 						// failure it stays open with a toast.
-						DialogImageView.this.dlg.hide();
+						DialogImageView.this.dlg.dismiss();
 						KMToast.show(R.string.delete_sucess, 1);
 						DialogImageView.this.handler.sendEmptyMessage(0);
 					}
