@@ -38,6 +38,7 @@ public class DialogSaveLabel {
     static TextView tv_retry;
     static EditText ed_name;
     static RadioGroup labelSaveStyle;
+    private static String mModelId;
 
     public static void Hide() {
     }
@@ -115,6 +116,7 @@ public class DialogSaveLabel {
     public static void Show(Context context, String label_name, String modelId, Handler handler) {
         Hide();
         mokHandler = handler;
+        mModelId = modelId;
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.dialog_labelsave, null);
         ed_name = layout.findViewById(R.id.editLabelName);
@@ -165,15 +167,15 @@ public class DialogSaveLabel {
             KMToast.show(R.string.Please_enter_a_label_name);
             return;
         }
-        // modelid always starts empty, so every save gets a fresh UUID.
-        String modelid = "";	// 输入的为空，则需要新建一个模板
+        // modelid starts as the id passed to Show. An empty id gets a fresh UUID.
+        String modelid = mModelId;	// 输入的为空，则需要新建一个模板
         if (TextUtils.isEmpty(modelid)) {
             modelid = KMString.genUUID();
         }
         //检查文件名称是否重复
         final BeanModel modelinfo = KMModelLabelDBHelper.GetModelInfoByName(LabelName);
-        // Because the UUID is new, any existing record with a non-empty id under this name differs
-        // from it. A name already in use is therefore always refused.
+        // Any existing record with a non-empty id under this name that differs from modelid is
+        // another label, so the name is refused.
         if (modelinfo.modelid != null && modelinfo.modelid.length() > 0 && !modelinfo.modelid.equals(modelid)) {
             KMToast.show(R.string.label_name_already_exists);
             return;
