@@ -120,6 +120,10 @@ public class FontActivity extends BaseActivity {
 					showOnlineFontList();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					fontListContent.setVisibility(View.GONE);
+					progressLayout.setVisibility(View.VISIBLE);
+					failedLayout.setVisibility(View.VISIBLE);
+					doingLayout.setVisibility(View.GONE);
 				}
 			}
 
@@ -155,9 +159,14 @@ public class FontActivity extends BaseActivity {
 				iterator.remove();
 			}
 		}
+		boolean onlineShown = onlinePanel.getVisibility() == View.VISIBLE;
 		localFontsChanged = true;
 		showOnlineFontList();
 		showLocalFonts(localFontsChanged);
+		if (onlineShown) {
+			localScrollView.setVisibility(View.GONE);
+			onlinePanel.setVisibility(View.VISIBLE);
+		}
 	}
 
 	void showLocalFonts(boolean freshen) {
