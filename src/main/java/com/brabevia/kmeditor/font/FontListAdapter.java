@@ -58,7 +58,9 @@ class FontListAdapter extends SimpleAdapter {
                     }
 
                     String displayText = downloadedBytes + "/" + totalBytes + " ( " + progress + "%" + " )";
-                    tvProgress.setText(displayText);
+                    if (fileName.equals(tvProgress.getTag())) {
+                        tvProgress.setText(displayText);
+                    }
                 }
 
                 @Override
@@ -177,6 +179,9 @@ class FontListAdapter extends SimpleAdapter {
             urlView.setText((String) entry.get("url"));
 
             ivDownload.setVisibility(View.VISIBLE);
+            tvProgress.setVisibility(View.GONE);
+            tvProgress.setText("");
+            tvProgress.setTag(null);
             ivDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,6 +194,7 @@ class FontListAdapter extends SimpleAdapter {
 
                     ivDownload.setVisibility(View.GONE);
                     tvProgress.setVisibility(View.VISIBLE);
+                    tvProgress.setTag(fontName);
                     downloadFont(fontUrl, fontName, tvProgress);
                 }
             });
