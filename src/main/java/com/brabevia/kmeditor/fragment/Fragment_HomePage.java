@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
@@ -182,13 +183,22 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     String body = response.body().string();
-                    listBanner = new Gson().fromJson(body, new TypeToken<ArrayList<HomeBannerEntity>>() {
-                    }.getType());
+                    ArrayList<HomeBannerEntity> list;
+                    try {
+                        list = new Gson().fromJson(body, new TypeToken<ArrayList<HomeBannerEntity>>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        return;
+                    }
                     // The body is cached only when it parses to a list, so the cache always holds
                     // JSON that parsed at least once.
-                    if (listBanner != null) {
-                        handler.sendEmptyMessage(1);
+                    if (list != null) {
+                        handler.obtainMessage(1, list).sendToTarget();
                         KMini mKMini = new KMini("KMUserApp");
                         mKMini.putStr("banners", body);
                         mKMini.commit();
@@ -359,8 +369,8 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
         BeanModel labelList = KMModelLabelDBHelper.getLastLabel();
         if (labelList != null) {
             listLabel.add(labelList);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     /**
@@ -380,6 +390,7 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
             handler.sendEmptyMessage(0);
         } else {
             iv_show_null.setVisibility(View.VISIBLE);
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -413,6 +424,9 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                     break;
                 case 1:
+                    if (msg.obj != null) {
+                        listBanner = (ArrayList<HomeBannerEntity>) msg.obj;
+                    }
                     mBanner.setImages(listBanner).start();
                     break;
                 case 2:
