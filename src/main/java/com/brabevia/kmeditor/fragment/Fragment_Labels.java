@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.adapter.GridViewLocalAdapter;
@@ -97,6 +98,9 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
                 case 1:
                     // Runs once for the cached banners and again for the network result, so the
                     // carousel can restart twice on one load.
+                    if (msg.obj != null) {
+                        listBanner = (ArrayList<HomeBannerEntity>) msg.obj;
+                    }
                     mBanner.setImages(listBanner).start();
                     break;
                 case 2:
@@ -221,17 +225,26 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // Runs on an OkHttp worker thread. listBanner is only replaced here, and the
-                    // carousel is updated through message 1. The surrounding try only covers
-                    // building and enqueuing the request, not this callback.
+                    // Runs on an OkHttp worker thread. The parsed list is passed to message 1,
+                    // which replaces listBanner and updates the carousel. The surrounding try only
+                    // covers building and enqueuing the request, not this callback.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     String s = response.body().string();
                     Gson gson = new Gson();//json 文件的解析
-                    listBanner = gson.fromJson(s, new TypeToken<ArrayList<HomeBannerEntity>>() {
-                    }.getType());
+                    ArrayList<HomeBannerEntity> list;
+                    try {
+                        list = gson.fromJson(s, new TypeToken<ArrayList<HomeBannerEntity>>() {
+                        }.getType());
+                    } catch (JsonParseException e) {
+                        return;
+                    }
 
 
-                    if (listBanner != null) {
-                        handler.sendEmptyMessage(1);
+                    if (list != null) {
+                        handler.obtainMessage(1, list).sendToTarget();
 
                         // The response is cached only when it parsed to a non-null list. The next
                         // loadBanners shows that copy first.
@@ -452,8 +465,8 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
         if(b != null)
         {
             listLabel.add(b);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     /**
@@ -475,6 +488,7 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
             handler.sendEmptyMessage(0);
         } else {
             iv_show_null.setVisibility(View.VISIBLE);
+            handler.sendEmptyMessage(0);
         }
     }
 
