@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.adapter.GridViewLocalAdapter;
@@ -97,6 +98,9 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
                     adapter.notifyDataSetChanged();
                     break;
                 case 1:
+                    if (msg.obj != null) {
+                        listBanner = (ArrayList<HomeBannerEntity>) msg.obj;
+                    }
                     mBanner.setImages(listBanner).start();
                     break;
                 case 2:
@@ -231,13 +235,19 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String banners = response.body().string();
+                    if (!response.isSuccessful()) return;
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<HomeBannerEntity>>(){}.getType();
-                    // This replaces listBanner on the network thread, so OnBannerClick indexes
-                    // whichever list was assigned last.
-                    listBanner = gson.fromJson(banners, type);
-                    if(listBanner != null) {
-                        handler.sendEmptyMessage(1);
+                    // The parsed list is passed to message 1, which replaces listBanner on the
+                    // main thread together with the carousel.
+                    ArrayList<HomeBannerEntity> list;
+                    try {
+                        list = gson.fromJson(banners, type);
+                    } catch (JsonSyntaxException e) {
+                        return;
+                    }
+                    if(list != null) {
+                        handler.obtainMessage(1, list).sendToTarget();
 
                         KMini K = new KMini("KMUserApp");
                         K.putStr("banners",banners);
@@ -410,11 +420,11 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
         curpage=0;
         listLabel.clear();
         BeanModel b_last = KMModelLabelDBHelper.getLastLabel();
-        // With no last label the list stays empty and the grid is not refreshed.
+        // With no last label the list stays empty and the grid is refreshed to show it empty.
         if(b_last!=null){
             listLabel.add(b_last);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     public void initDataTest(String labelPath)
@@ -433,6 +443,7 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
             handler.sendEmptyMessage(0);
         }else {
             iv_show_null.setVisibility(View.VISIBLE);
+            handler.sendEmptyMessage(0);
         }
     }
 
