@@ -57,7 +57,9 @@ public class LabelPrintTest {
         label.addElement(drawn);
         label.addElement(ObjectElement.create(label, 1));
         assertTrue(label.layoutElements(null, new ElementRegistry(), 0));
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), dated.displayText);
+        java.text.SimpleDateFormat today = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        today.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8")); // the date element's fixed zone
+        assertEquals(today.format(new java.util.Date()), dated.displayText);
         assertEquals("0000000001", serial.displayText);
         Bitmap page = label.buildPrintBitmap("T20");
 
