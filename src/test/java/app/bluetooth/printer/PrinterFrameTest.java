@@ -62,4 +62,12 @@ public class PrinterFrameTest {
         assertArrayEquals(b(0x16, 3, 0x00, 0xFF, 0xFF), PrintTask2.encodeRasterRow(bmp, 0));
         assertArrayEquals(b(0x18, 0x04, 0x00, 0xFF, 0xFF, 0x00, 0x00), PrintTask2.encodeRunLength(bmp, 0));
     }
+
+    /** T20 rows: a width that is no multiple of 8 keeps its right edge in a last, partly filled byte. */
+    @Test
+    public void keepsRightEdgeOfT20Rows() {
+        Bitmap bmp = Bitmap.createBitmap(12, 1, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLACK);
+        assertArrayEquals(b(0x16, 2, 0xFF, 0xF0), PrintTask2.encodeRasterRow(bmp, 0));
+    }
 }
