@@ -41,23 +41,43 @@ public class KMFileImportPreviewActivityTest {
             }
             wb.write(out);
         }
-        // As DialogFileImport opens it for a text element's content (mode 2).
+        // Row labels and column headers around the sheet: 3 rows x (2 columns + the label column).
+        Intent result = pickCell(xls, 9, 5);
+        assertEquals("com.brabevia.kmeditor.importstring", result.getAction());
+        assertEquals("苹果\n", result.getStringExtra("result"));
+    }
+
+    /**
+     * Opens the sheet as DialogFileImport does for a text element's content (mode 2), checks the grid's cell count,
+     * picks a cell and returns what the screen sends back.
+     */
+    private static Intent pickCell(File xls, int cells, int cell) {
         KMEditorGlobal.g_importfilemode = 2;
         Intent intent = new Intent(Intent.ACTION_CALL).setClass(RuntimeEnvironment.getApplication(), KMFileImportPreviewActivity.class)
                 .putExtra("data", xls.getPath());
         KMFileImportPreviewActivity act = Robolectric.buildActivity(KMFileImportPreviewActivity.class, intent).setup().get();
-
-        // Row labels and column headers around the sheet: 3 rows x (2 columns + the label column).
         GridView grid = act.findViewById(R.id.grid);
-        assertEquals(9, grid.getAdapter().getCount());
-        grid.getAdapter().getView(5, null, grid).findViewById(R.id.ll_griditem).performClick();
+        assertEquals(cells, grid.getAdapter().getCount());
+        grid.getAdapter().getView(cell, null, grid).findViewById(R.id.ll_griditem).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         act.findViewById(R.id.ll_returntext).performClick();
-
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent result = sent.get(sent.size() - 1);
-        assertEquals("com.brabevia.kmeditor.importstring", result.getAction());
-        assertEquals("苹果\n", result.getStringExtra("result"));
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void rowsBelowABlankRowOfTheSheetAreShown() throws Exception {
+        File xls = tmp.newFile("gaps.xls");
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
+            Sheet sheet = wb.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("code");
+            sheet.createRow(1).createCell(0).setCellValue("A01");
+            // row 2 left blank, as a user's sheet often has
+            sheet.createRow(3).createCell(0).setCellValue("A03");
+            wb.write(out);
+        }
+        // 4 rows x (1 column + the label column), the blank row shown empty.
+        assertEquals("A03\n", pickCell(xls, 8, 7).getStringExtra("result"));
     }
 
     @Test
