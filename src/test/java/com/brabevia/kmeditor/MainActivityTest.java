@@ -216,6 +216,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theDirectionIconShowsTheCurrentLabelsPrintDirection() {
+        launch();
+        android.widget.ImageView direction = activity.findViewById(R.id.iv_direction);
+        assertEquals(R.drawable.n_movesize_up, shadowOf(direction.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void newLabelOpensTheEditorWithTheChosenSize() {
         launch();
         tap(R.id.iv_newer);
