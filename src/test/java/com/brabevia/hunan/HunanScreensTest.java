@@ -93,6 +93,19 @@ public class HunanScreensTest {
         assertEquals("机房", query.lstScan.get(0).data);
     }
 
+    /** 删除: the count of selected records goes back to 0 once they are deleted. */
+    @Test
+    public void deletingTheSelectedRecordsResetsTheCount() throws Exception {
+        bench("").execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房','机柜')", new Object[]{CODE});
+        HunanMain main = Robolectric.buildActivity(HunanMain.class).setup().get();
+        main.findViewById(R.id.tv_print).performClick();
+        HunanPrint print = Robolectric.buildActivity(HunanPrint.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        print.findViewById(R.id.tv_all).performClick();
+        print.findViewById(R.id.tv_delete).performClick();
+        assertEquals(0, ((RecyclerView) print.findViewById(R.id.recycleview_data)).getAdapter().getItemCount());
+        assertEquals("0", ((TextView) print.findViewById(R.id.tv_num)).getText().toString());
+    }
+
     /** Started after the launcher, as the project dispatcher starts it: export, import of that file, submit of the scans. */
     @Test
     public void recordsAreExportedImportedAndTheScansSubmitted() throws Exception {
@@ -167,8 +180,22 @@ public class HunanScreensTest {
     @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void selectedRecordPrintsThroughTheShippedLabelType() throws Exception {
-        bench("").execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,'机房','机柜')", new Object[]{CODE});
-        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0011", new File("target/standin/hunanprint"));
+        printTheSelectedRecord("机房", "hunanprint");
+        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A record whose text holds an ampersand (R&D) still reaches the preview and prints. */
+    @Test
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recordWithAnAmpersandPrints() throws Exception {
+        printTheSelectedRecord("R&D机房", "hunanprint-amp");
+    }
+
+    /** 打印 with one record of the given room selected; the printer gets one page. */
+    private void printTheSelectedRecord(String room, String folder) throws Exception {
+        bench("").execSQL("insert into tblHunanData(uuid,id,code,text1,text2) values('u1',1,?,?,'机柜')", new Object[]{CODE, room});
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0011", new File("target/standin/" + folder));
         HunanPrint[] print = new HunanPrint[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             HunanMain main = Robolectric.buildActivity(HunanMain.class).setup().get();
@@ -183,7 +210,6 @@ public class HunanScreensTest {
         buttons.get(0).setId(View.generateViewId());
         BlockingDialogs.answer(preview, buttons.get(0).getId());
         assertEquals(1, printer.awaitPages(1, 20000));
-        assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
         printer.close();
     }
 }
