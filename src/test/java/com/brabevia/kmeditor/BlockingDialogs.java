@@ -46,7 +46,12 @@ public final class BlockingDialogs {
         throw new AssertionError("no dialog opened");
     }
 
-    /** Types texts into fields (id, text, ...), taps tapId, and waits until the tap that opened the dialog has ended. */
+    /** Presses the back key on the dialog and waits until the tap that opened it has ended. */
+    public static void back(Dialog dialog) throws Exception {
+        answer(dialog, 0);
+    }
+
+    /** Types texts into fields (id, text, ...), taps tapId (0: the back key), and waits until the tap that opened the dialog has ended. */
     public static void answer(Dialog dialog, int tapId, Object... typed) throws Exception {
         Object control = field(ShadowPausedLooper.class, "looperControlService").get(Shadow.extract(Looper.getMainLooper()));
         Field state = field(control.getClass(), "state");
@@ -55,7 +60,10 @@ public final class BlockingDialogs {
             new Handler(Looper.getMainLooper()).post(() -> {
                 for (int i = 0; i < typed.length; i += 2)
                     ((TextView) dialog.findViewById((Integer) typed[i])).setText((String) typed[i + 1]);
-                dialog.findViewById(tapId).performClick();
+                if (tapId == 0)
+                    dialog.onBackPressed();
+                else
+                    dialog.findViewById(tapId).performClick();
             });
             for (int i = 0; i < 250 && tapDone.getCount() > 0; i++) {
                 if (String.valueOf(state.get(control)).equals("CRASHED")) {

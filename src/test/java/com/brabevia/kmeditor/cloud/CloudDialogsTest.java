@@ -1,6 +1,7 @@
 package com.brabevia.kmeditor.cloud;
 
 import static com.brabevia.kmeditor.BlockingDialogs.answer;
+import static com.brabevia.kmeditor.BlockingDialogs.back;
 import static com.brabevia.kmeditor.BlockingDialogs.open;
 import static com.brabevia.kmeditor.personal.Accounts.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +101,8 @@ public class CloudDialogsTest {
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> row[0] = favourites.getAdapter().getView(0, null, favourites));
         assertEquals("我的心仪", ((TextView) row[0].findViewById(R.id.tv_name)).getText().toString());
 
+        back(open(row[0].findViewById(R.id.ib_share)::performClick));
+        assertEquals(0, Accounts.table(data, "favourites").getAsJsonObject("fav-1").get("shared").getAsInt());
         answer(open(row[0].findViewById(R.id.ib_share)::performClick), R.id.tv_ok, R.id.edShareType, "办公");
         waitFor(() -> Accounts.table(data, "favourites").getAsJsonObject("fav-1").get("shared").getAsInt() == 1);
         assertEquals("办公", Accounts.table(data, "favourites").getAsJsonObject("fav-1").get("category").getAsString());
