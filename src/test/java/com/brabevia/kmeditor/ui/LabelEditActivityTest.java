@@ -122,6 +122,16 @@ public class LabelEditActivityTest {
         assertEquals((int) (act.editorView.label.scale * 100) + "%", ((TextView) act.findViewById(R.id.tvScale)).getText().toString());
     }
 
+    /** An oval label (shape 4 of the new-label dialog) shows its grey face, as the file's thumbnail does. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void ovalLabelShowsItsFace() {
+        LabelEditActivity act = open(new Intent().putExtra("action", "new").putExtra("lname", "椭圆")
+                .putExtra("width", "40").putExtra("height", "30").putExtra("style", 4));
+        Bitmap face = act.editorView.label.renderPreview();
+        assertEquals(0xFFEEEEEE, face.getPixel(face.getWidth() / 2, face.getHeight() / 2));
+    }
+
     @Test
     public void editActionOpensTheSavedFile() throws Exception {
         Label label = new Label("货架", 40, 20);
