@@ -36,6 +36,7 @@ public class KMDatasourceLabelActvityTest {
         try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = wb.createSheet();
             for (int r = 0; r < rows.length; r++) {
+                if (rows[r] == null) continue; // a blank line
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
             }
@@ -69,5 +70,15 @@ public class KMDatasourceLabelActvityTest {
         assertEquals("name", result.getStringExtra("text"));
         assertEquals("code", result.getStringExtra("b1"));
         assertEquals("", result.getStringExtra("b2"));
+    }
+
+    /** A blank line between the records neither stops the sheet loading nor hides the records after it. */
+    @Test
+    public void recordsAfterABlankLineAreListed() throws Exception {
+        File xls = writeSheet("gap.xls", new String[]{"code", "name"}, new String[]{"A01", "苹果"}, null, new String[]{"A03", "桃"});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KMDatasourceLabelActvity.class)
+                .putExtra("action", "SELECT_FIELD").putExtra("url", xls.getPath());
+        KMDatasourceLabelActvity act = Robolectric.buildActivity(KMDatasourceLabelActvity.class, intent).setup().get();
+        assertEquals(2, ((ListView) act.findViewById(R.id.datasource_list)).getAdapter().getCount());
     }
 }
