@@ -49,9 +49,8 @@ public class AppEmbedRecordEditActivityTest {
         FromHome.close();
     }
 
-    @Test
-    public void photographedRecordIsSavedIntoABookEditedWithItsNoteFoundAndDeleted() throws Exception {
-        // home 应用链, then the built-in app (the last tile of the chain screen)
+    /** home 应用链, then the built-in app (the last tile of the chain screen), and a category added there. */
+    private AppEmbedMainActivity embedWithABook() throws Exception {
         MainActivity home = FromHome.launch(tmp.newFolder());
         AppChainMainActivity chains = Robolectric.buildActivity(AppChainMainActivity.class, FromHome.tap(home, R.id.ll_chain)).setup().get();
         GridView apps = chains.findViewById(R.id.gv_myapp);
@@ -68,6 +67,12 @@ public class AppEmbedRecordEditActivityTest {
         ((TextView) category.findViewById(R.id.et_get_bdescription_name)).setText("数学");
         category.findViewById(R.id.btn_confirm).performClick();
         shadowOf(main).receiveResult(toCategory, shadowOf(category).getResultCode(), null);
+        return main;
+    }
+
+    @Test
+    public void photographedRecordIsSavedIntoABookEditedWithItsNoteFoundAndDeleted() throws Exception {
+        AppEmbedMainActivity main = embedWithABook();
         GridView books = main.findViewById(R.id.gv_book_list);
         assertEquals(2, books.getAdapter().getCount());
 
@@ -114,6 +119,26 @@ public class AppEmbedRecordEditActivityTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_yes).performClick();
         try (Cursor c = EmbedDatabase.queryTable("tblEmbedRecord", records)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void deletingABookDeletesItsRecords() throws Exception {
+        AppEmbedMainActivity main = embedWithABook();
+        main.findViewById(R.id.iv_camera).performClick();
+        CameraStandIn.takePicture(Robolectric.buildActivity(CameraActivity.class, lastStarted()).setup().get());
+        AppEmbedRecordEditActivity edit = Robolectric.buildActivity(AppEmbedRecordEditActivity.class, lastStarted()).setup().get();
+        ((TextView) edit.findViewById(R.id.et_qname)).setText("苹果");
+        edit.findViewById(R.id.ll_btn_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_error_book_determine).performClick();
+        assertEquals("苹果", stored("qname"));
+
+        // a long press on the book, then 删除: its record goes with it
+        GridView books = main.findViewById(R.id.gv_book_list);
+        books.getOnItemLongClickListener().onItemLongClick(books, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_yes).performClick();
+        try (Cursor c = EmbedDatabase.queryTable("tblEmbedRecord", main)) {
             assertEquals(0, c.getCount());
         }
     }
