@@ -1491,10 +1491,6 @@ public class KMPrintHelper {
 			}
 			// 调用对话框显示方法，选择后以异常退出消息循环
 			new AlertDialog.Builder(mActivity).setTitle("选择打印机").setCancelable(true)
-					.setOnCancelListener(dialog -> {
-						pdev.setType(PrinterType.CANCEL);
-						throw new SelectviewException();
-					})
 					.setSingleChoiceItems(strs, 0, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -1518,7 +1514,7 @@ public class KMPrintHelper {
 							throw new SelectviewException();
 						}
 					}).show(); // 显示对话框
-			// Nested loop that keeps the dialog responsive; either button throws
+			// Nested loop that keeps the dialog responsive; either button or the back key throws
 			// SelectviewException, which escapes Looper.loop() and lands in the catch below, so
 			// pdev is returned only after a choice or cancel.
 			Looper.loop();
