@@ -75,10 +75,17 @@ public class PrinterManager {
         // Receivers get the enum ordinal, so reordering ConnectionType changes what they decode.
         // The same holds for the PrintStep, PrinterProperty and AdapterState ordinals below.
         intent1.putExtra("type", connectionType.ordinal());
-        // activityRef is only set in registerReceivers. Before that, this broadcast is dropped.
+        sendToActivity(intent1);
+    }
+
+    /**
+     * Sends through the activity of registerReceivers. activityRef is only set there, so before
+     * that, or once the activity is gone, the broadcast is dropped.
+     */
+    private static void sendToActivity(Intent intent) {
         Activity context = activityRef != null ? activityRef.get() : null;
         if (context != null) {
-            context.sendBroadcast(intent1);
+            context.sendBroadcast(intent);
         }
     }
 
@@ -114,10 +121,7 @@ public class PrinterManager {
         Logger.logPlain("广播: 选择打印机");
         Intent intent = new Intent();
         intent.setAction("com.brabevia.kmeditor.BLUEPRINTER_SETTING");
-        Activity context = activityRef != null ? activityRef.get() : null;
-        if (context != null) {
-            context.sendBroadcast(intent);
-        }
+        sendToActivity(intent);
     }
 
     private void refreshStatusViews() {
@@ -268,8 +272,7 @@ public class PrinterManager {
         Intent intent1 = new Intent();
         intent1.setAction("com.brabevia.kmeditor.adapter.status");
         intent1.putExtra("value", state.ordinal());
-        Activity context = activityRef != null ? activityRef.get() : null;
-        if (context != null) context.sendBroadcast(intent1);
+        sendToActivity(intent1);
     }
 
     public static void broadcastLabelsChanged(String sModelID) {
@@ -277,8 +280,7 @@ public class PrinterManager {
         Intent intent1 = new Intent();
         intent1.setAction("com.brabevia.kmeditor.labelschange");
         intent1.putExtra("modelid", sModelID);
-        Activity context = activityRef != null ? activityRef.get() : null;
-        if (context != null) context.sendBroadcast(intent1);
+        sendToActivity(intent1);
     }
 
     public void setCopies(int copies) {
