@@ -281,11 +281,7 @@ public class HttpUtil {
 		// its code.
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
-			String message = conn.getResponseMessage();
-			InputStream err = conn.getErrorStream();
-			if (err != null) err.close();
-			conn.disconnect();
-			throw new HttpStatusException(message, code);
+			throw HttpStatusException.closing(conn, code);
 		}
 		StreamResponse resp = new StreamResponse();
 		resp.contentLength = conn.getContentLength();
@@ -311,11 +307,7 @@ public class HttpUtil {
 		
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
-			String message = conn.getResponseMessage();
-			InputStream err = conn.getErrorStream();
-			if (err != null) err.close();
-			conn.disconnect();
-			throw new HttpStatusException(message, code);
+			throw HttpStatusException.closing(conn, code);
 		}
 		StreamResponse resp = new StreamResponse();
 		resp.contentLength = conn.getContentLength();

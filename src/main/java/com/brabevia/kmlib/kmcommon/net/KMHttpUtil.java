@@ -213,11 +213,7 @@ public class KMHttpUtil {
 		// HttpStatusException carrying the status message and code.
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
-			String message = conn.getResponseMessage();
-			InputStream err = conn.getErrorStream();
-			if (err != null) err.close();
-			conn.disconnect();
-			throw new HttpStatusException(message, code);
+			throw HttpStatusException.closing(conn, code);
 		}
 		RequestInfo info = new RequestInfo();
 		info.length = conn.getContentLength();
@@ -239,11 +235,7 @@ public class KMHttpUtil {
 		conn.getOutputStream().write(data);
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
-			String message = conn.getResponseMessage();
-			InputStream err = conn.getErrorStream();
-			if (err != null) err.close();
-			conn.disconnect();
-			throw new HttpStatusException(message, code);
+			throw HttpStatusException.closing(conn, code);
 		} else {
 			RequestInfo info = new RequestInfo();
 			info.length = conn.getContentLength();
