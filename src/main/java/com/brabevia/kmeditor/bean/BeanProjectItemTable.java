@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BeanProjectItemTable {
     public static final List<BeanProjectItem> ITEMS = new ArrayList<>(); //current
@@ -24,7 +25,7 @@ public class BeanProjectItemTable {
 
     public static String m_projectid;
     static Handler m_handler;
-    private static int m_loadSeq;
+    private static final AtomicInteger m_loadSeq = new AtomicInteger();
     public static boolean setCurrent(String projectId,Handler handler){
         m_handler = handler;
         if(TextUtils.isEmpty(m_projectid) || !m_projectid.equals(projectId)){
@@ -121,24 +122,31 @@ public class BeanProjectItemTable {
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", m_projectid);
-        final int seq = ++m_loadSeq;
-        new KMHttpUtil().asyncRequest(url, "GET", params, new KMHttpUtil.RequestListener(){
+        new KMHttpUtil().asyncRequest(url, "GET", params, latestOnly(m_loadSeq, m_loadSeq.incrementAndGet(), mylistenerLoad));
+    }
+
+    /**
+     * Hands a reply on to listener only while seq is still the latest of loads, so a late reply for
+     * an earlier request is dropped.
+     */
+    static KMHttpUtil.RequestListener latestOnly(final AtomicInteger loads, final int seq, final KMHttpUtil.RequestListener listener) {
+        return new KMHttpUtil.RequestListener(){
             @Override
             public void onSuccess(String responseJson) {
-                if(seq == m_loadSeq)
-                    mylistenerLoad.onSuccess(responseJson);
+                if(seq == loads.get())
+                    listener.onSuccess(responseJson);
             }
 
             @Override
             public void onFailed(int httpStatus, String errDesc) {
-                mylistenerLoad.onFailed(httpStatus, errDesc);
+                listener.onFailed(httpStatus, errDesc);
             }
 
             @Override
             public void onProgress(long currentSize, long totalSize) {
-                mylistenerLoad.onProgress(currentSize, totalSize);
+                listener.onProgress(currentSize, totalSize);
             }
-        });
+        };
     }
 
     static KMHttpUtil.RequestListener mylistenerLoad = new KMHttpUtil.RequestListener(){

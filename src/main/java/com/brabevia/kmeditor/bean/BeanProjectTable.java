@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BeanProjectTable {
 
@@ -21,7 +22,7 @@ public class BeanProjectTable {
     public static final Map<String, BeanProject> ITEM_MAP = new HashMap<>();
     static Handler m_handler;
     private static String groupid2;
-    private static int m_loadSeq;
+    private static final AtomicInteger m_loadSeq = new AtomicInteger();
 
     public static void addItem(BeanProject item) {
         ITEMS.add(item);
@@ -37,24 +38,8 @@ public class BeanProjectTable {
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", groupid2);
-        final int seq = ++m_loadSeq;
-        new KMHttpUtil().asyncRequest(url, "GET", params, new KMHttpUtil.RequestListener(){
-            @Override
-            public void onSuccess(String responseJson) {
-                if(seq == m_loadSeq)
-                    mylistener.onSuccess(responseJson);
-            }
-
-            @Override
-            public void onFailed(int httpStatus, String errDesc) {
-                mylistener.onFailed(httpStatus, errDesc);
-            }
-
-            @Override
-            public void onProgress(long currentSize, long totalSize) {
-                mylistener.onProgress(currentSize, totalSize);
-            }
-        });
+        new KMHttpUtil().asyncRequest(url, "GET", params,
+                BeanProjectItemTable.latestOnly(m_loadSeq, m_loadSeq.incrementAndGet(), mylistener));
     }
 
     static KMHttpUtil.RequestListener mylistener = new KMHttpUtil.RequestListener(){
