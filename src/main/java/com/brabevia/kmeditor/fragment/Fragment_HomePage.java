@@ -387,11 +387,10 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
         if (labelList != null && labelList.size() > 0) {
             iv_show_null.setVisibility(View.GONE);
             listLabel.addAll(labelList);
-            handler.sendEmptyMessage(0);
         } else {
             iv_show_null.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     /**

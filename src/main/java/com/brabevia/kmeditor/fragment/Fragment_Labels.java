@@ -485,11 +485,10 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
         if (list != null && list.size() > 0) {
             iv_show_null.setVisibility(View.GONE);
             listLabel.addAll(list);
-            handler.sendEmptyMessage(0);
         } else {
             iv_show_null.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     public void initGetHistory() {

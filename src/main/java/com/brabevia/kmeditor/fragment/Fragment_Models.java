@@ -440,11 +440,10 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
         {
             iv_show_null.setVisibility(View.GONE);
             listLabel.addAll(listBeanModels);
-            handler.sendEmptyMessage(0);
         }else {
             iv_show_null.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessage(0);
         }
+        handler.sendEmptyMessage(0);
     }
 
     public void initGetHistory()
