@@ -65,12 +65,9 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Message msg = m_handler.obtainMessage(HunanSup.MSG_SELECTSCAN);
                 msg.arg1 = holder.getAdapterPosition();
-                if (msg.arg1 == RecyclerView.NO_POSITION) {
-                    msg.recycle();
-                    return;
-                }
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
             }
