@@ -595,19 +595,12 @@ public class BitmapUtils {
     }
 
     private static void copyStream(InputStream stream, File file) throws IOException {
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = stream.read(buffer)) != -1) {
-                    out.write(buffer, 0, length);
-                }
-            } finally {
-                out.close();
+        try (InputStream in = stream; FileOutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
             }
-        } finally {
-            stream.close();
         }
     }
 
@@ -681,11 +674,8 @@ public class BitmapUtils {
                 } else if (type.equalsIgnoreCase(".webp")) {
                     f = Bitmap.CompressFormat.WEBP;
                 }
-                FileOutputStream fos = new FileOutputStream(new File(path));
-                try {
+                try (FileOutputStream fos = new FileOutputStream(new File(path))) {
                     return bitmap.compress(f, 100, fos);
-                } finally {
-                    fos.close();
                 }
             } catch (Exception ex) {
                 MessageLog.printError(ex);

@@ -349,22 +349,12 @@ public class FileUtils2 {
                 cell.setCellValue(dataTable.getRow(i).getValue(j).toString());
             }
         }
-        FileOutputStream out = null;
-        try {
-            // An existing file at this path is replaced; write errors are only printed.
-            out = new FileOutputStream(excelFilePath);
+        // An existing file at this path is replaced; write errors are only printed.
+        try (FileOutputStream out = new FileOutputStream(excelFilePath)) {
             wb.write(out);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

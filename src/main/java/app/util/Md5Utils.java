@@ -24,25 +24,16 @@ public abstract class Md5Utils {
         // opened.
         if (!file.isFile()) return null;
         MessageDigest digest;
-        FileInputStream in = null;
         byte buffer[] = new byte[1024];
         int len;
         // Any failure while hashing is logged with the file name and returns null.
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             MessageLog.logPlain("计算MD5:" + file.getName());
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
             return null;
         }
         return StringUtils.bytesToHex(digest.digest());

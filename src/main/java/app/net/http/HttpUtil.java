@@ -73,13 +73,10 @@ public class HttpUtil {
             	Message msg;
         		try {
         			StreamResponse resp = openGet(url, null);
-        			InputStream is=resp.stream;
-        			FileOutputStream output = null;
             		int totalSize=0;
-        			try {
         			FileUtils2.makeDirectory(dir);
         			String path=dir+"/"+fileName;
-            		output = new FileOutputStream(path);
+        			try (InputStream is = resp.stream; FileOutputStream output = new FileOutputStream(path)) {
             		byte[] buffer = new byte[4096];
             		int count;
             		while ((count = is.read(buffer)) != -1) {
@@ -91,9 +88,6 @@ public class HttpUtil {
             			handler.sendMessage(handler.obtainMessage(3, totalSize, resp.contentLength, ""));
             		}
             		output.flush();
-            		} finally {
-            			is.close();
-            			if (output != null) output.close();
             		}
                     // The success text is the fixed prefix followed by the byte count, e.g. 10240
                     // after a 10240-byte file.

@@ -65,23 +65,20 @@ public class BeanLabel {
         String sql = "replace into tblLabelInfo (LabelName,userid,modelID,originID," +
                 "labelPath,dataPath,params,score,description,createdate)" +
                 "values(?,?,?,?,?,?,?,?,?,?)";
-        SQLiteStatement stat = sqldb.compileStatement(sql);
-        try {
-        // bindString rejects null, so LabelName, userid, modelID, originID, labelPath, dataPath
-        // and description must be non-null here.
-        stat.bindString(1, LabelName);
-        stat.bindString(2, userid);
-        stat.bindString(3, modelID);
-        stat.bindString(4, originID);
-        stat.bindString(5, labelPath);
-        stat.bindString(6, dataPath);
-        stat.bindString(7, StringUtils.stripSpecialChars(params));
-        stat.bindLong(8, score);
-        stat.bindString(9, description);
-        stat.bindLong(10, System.currentTimeMillis());
-        stat.executeInsert();
-        } finally {
-            stat.close();
+        try (SQLiteStatement stat = sqldb.compileStatement(sql)) {
+            // bindString rejects null, so LabelName, userid, modelID, originID, labelPath, dataPath
+            // and description must be non-null here.
+            stat.bindString(1, LabelName);
+            stat.bindString(2, userid);
+            stat.bindString(3, modelID);
+            stat.bindString(4, originID);
+            stat.bindString(5, labelPath);
+            stat.bindString(6, dataPath);
+            stat.bindString(7, StringUtils.stripSpecialChars(params));
+            stat.bindLong(8, score);
+            stat.bindString(9, description);
+            stat.bindLong(10, System.currentTimeMillis());
+            stat.executeInsert();
         }
     }
 }

@@ -507,7 +507,6 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                     tmpFilePath = path2Directory + "/____" + info.name;
                     file = new File(tmpFilePath);
                     if (!isInsideFolder(path2Directory, file)) {
-                        is.close();
                         throw new IOException("invalid file name: " + info.name);
                     }
                 }
@@ -517,7 +516,6 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                         fos.flush();
                     }
                 }
-                is.close();
                 // The old file is deleted and the temporary copy is copied over it. The temporary
                 // file itself is left in place.
                 if (shouldTmp) {

@@ -117,8 +117,7 @@ public class ModelDatabase {
 
         String insertSql = "insert into ModelInfo (modelid,labelname,labelsize,labelrotation,printparams,localpath,localMD5,createdate,userid,description,syncflag)values(?,?,?,?,?,?,?,?,?,?,?)";
         long now = System.currentTimeMillis();
-        SQLiteStatement statement = database.compileStatement(insertSql);
-        try {
+        try (SQLiteStatement statement = database.compileStatement(insertSql)) {
             statement.bindString(1, modelId);
             statement.bindString(2, StringUtils.deleteForbidQuotes(labelName));
             statement.bindString(3, labelSize);
@@ -131,8 +130,6 @@ public class ModelDatabase {
             statement.bindString(10, descriptionValue);
             statement.bindLong(11, syncFlag);
             statement.executeInsert();
-        } finally {
-            statement.close();
         }
     }
 
@@ -148,9 +145,7 @@ public class ModelDatabase {
         String device = TextUtils.isEmpty(printDevice) ? "NOPRINTER" : printDevice;
         String insertSql = "insert into tblprinthis (uuid,modelid,labelid,labelspec,serialid,printtime,printpos,printdevice,imsi,userid,pngpath,keyid,content) values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
-        SQLiteStatement statement = null;
-        try {
-            statement = database.compileStatement(insertSql);
+        try (SQLiteStatement statement = database.compileStatement(insertSql)) {
             statement.bindString(1, uuid);
             statement.bindString(2, modelId);
             statement.bindString(3, labelId);
@@ -169,10 +164,6 @@ public class ModelDatabase {
         } catch (Exception e) {
             // Failure shows a dialog instead of propagating.
             ConfirmDialog.showMessage("保存打印记录失败：" + e.getMessage());
-        } finally {
-            if (statement != null) {
-                statement.close();
-            }
         }
 
     }
@@ -183,13 +174,10 @@ public class ModelDatabase {
         }
 
         String sql = "update ModelInfo set syncflag=? where modelid=?";
-        SQLiteStatement statement = database.compileStatement(sql);
-        try {
+        try (SQLiteStatement statement = database.compileStatement(sql)) {
             statement.bindLong(1, syncFlag);
             statement.bindString(2, modelId);
             statement.execute();
-        } finally {
-            statement.close();
         }
     }
 
@@ -200,13 +188,10 @@ public class ModelDatabase {
 
         // A null description makes bindString throw.
         String sql = "update ModelInfo set description=? where modelID=?";
-        SQLiteStatement statement = database.compileStatement(sql);
-        try {
+        try (SQLiteStatement statement = database.compileStatement(sql)) {
             statement.bindString(1, description);
             statement.bindString(2, modelId);
             statement.executeUpdateDelete();
-        } finally {
-            statement.close();
         }
     }
 
@@ -226,14 +211,11 @@ public class ModelDatabase {
         }
 
         String sql = "update ModelInfo set labelrotation = ?,printparams=? where modelid=?";
-        SQLiteStatement statement = database.compileStatement(sql);
-        try {
+        try (SQLiteStatement statement = database.compileStatement(sql)) {
             statement.bindLong(1, rotation);
             statement.bindLong(2, printParams);
             statement.bindString(3, modelId);
             statement.execute();
-        } finally {
-            statement.close();
         }
     }
 
@@ -243,14 +225,11 @@ public class ModelDatabase {
         }
 
         String sql = "update ModelInfo set userid=?,localpath = ? where modelID=?";
-        SQLiteStatement statement = database.compileStatement(sql);
-        try {
+        try (SQLiteStatement statement = database.compileStatement(sql)) {
             statement.bindString(1, userId);
             statement.bindString(2, localPath);
             statement.bindString(3, modelId);
             statement.executeUpdateDelete();
-        } finally {
-            statement.close();
         }
     }
 

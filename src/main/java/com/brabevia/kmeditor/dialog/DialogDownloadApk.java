@@ -134,15 +134,11 @@ public class DialogDownloadApk {
                         return;
                     }
                     String myapppath= KMConfig.getHomePath() + "/" + "BrabeViaPrinter.apk";
-                    FileOutputStream os = null;
-                    try {
-                        os = new FileOutputStream(myapppath);
+                    try (FileOutputStream os = new FileOutputStream(myapppath)) {
                         os.write(binaryData);
                         os.flush();
-                        os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (os != null) try { os.close(); } catch (IOException ignored) {}
                         new File(myapppath).delete();
                         return;
                     }

@@ -155,17 +155,13 @@ public class KMHttpUtil {
 					RequestInfo info = null;
 					info = sendGetRequest(url, null);
 					
-					InputStream inStream = info.stream;
-					
 					File file=new File(fdir);  
 		  			if(!file.exists()) {
 		  				file.mkdirs();  
 		  			}
 		            String name = fdir + "/"+fname;  
-		            FileOutputStream fs = null;
 		            int size=0;  
-		            try {
-		            fs = new FileOutputStream(name);  
+		            try (InputStream inStream = info.stream; FileOutputStream fs = new FileOutputStream(name)) {
 		            byte[] buffer=new byte[1024*4];  
 		            int len;  
 		            while((len=inStream.read(buffer))!=-1){  
@@ -176,9 +172,6 @@ public class KMHttpUtil {
 		                m_handler.sendMessage(m_handler.obtainMessage(WhatRequestProgress,size,info.length,"") );  
 		            }  
 		  			fs.flush();  
-		            } finally {
-		            	inStream.close();
-		            	if (fs != null) fs.close();
 		            }
 					String result = "下载成功" + size;
 					m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, result ));
