@@ -76,9 +76,13 @@ class Store {
         Files.write(f.toPath(), data);
     }
 
+    /** Each table is written beside its file and moved over it, so a reader never meets a half-written table. */
     void save() throws IOException {
         for (Map.Entry<String, JsonObject> e : tables.entrySet()) {
-            Files.write(new File(dir, e.getKey() + ".json").toPath(), e.getValue().toString().getBytes(StandardCharsets.UTF_8));
+            File tmp = new File(dir, e.getKey() + ".json.tmp");
+            Files.write(tmp.toPath(), e.getValue().toString().getBytes(StandardCharsets.UTF_8));
+            Files.move(tmp.toPath(), new File(dir, e.getKey() + ".json").toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
         }
     }
 
