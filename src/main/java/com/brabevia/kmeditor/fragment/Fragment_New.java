@@ -14,24 +14,38 @@ import androidx.fragment.app.Fragment;
  */
 public class Fragment_New extends Fragment {
 
+    private static final String KEY_OPENED = "opened";
+
+    // 本页显示期间是否已打开过模板选择界面
+    private boolean opened;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (savedInstanceState != null) opened = savedInstanceState.getBoolean(KEY_OPENED);
         return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_OPENED, opened);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (!isHidden()) openNewLabel();
+        if (!isHidden() && !opened) openNewLabel();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) openNewLabel();
+        if (hidden) opened = false;
+        else openNewLabel();
     }
 
     private void openNewLabel() {
+        opened = true;
         startActivity(new Intent(getActivity(), Activity_New.class));
     }
 }
