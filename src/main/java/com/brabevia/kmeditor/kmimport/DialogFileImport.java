@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class DialogFileImport
 
 	private EditText editUrl;
 	/**
-	 * Static so the download callback can hide it. Each show() replaces it with a new dialog.
+	 * Static so the download callback can dismiss it. Each show() replaces it with a new dialog.
 	 */
 	private static Dialog dlg;
 	private Context m_context;
@@ -161,7 +162,7 @@ public class DialogFileImport
 					hide();
 					break;
 				case R.id.ib_url:
-					// The dialog stays open here and is hidden only when the download succeeds.
+					// The dialog stays open here and is dismissed only when the download succeeds.
 					DnldFromUrl();
 					break;
 				case R.id.ib_local:
@@ -177,12 +178,15 @@ public class DialogFileImport
 	public static void DownLoading(final Context ctx, final String url)
 	{
 		String tmpname = null;
-		// Uses the text from the URL's last dot as the extension: ".../data.xlsx" gives
-		// "<uuid>.xlsx". With no dot, ".xls" is used.
-		int lastspot = url.lastIndexOf(".");
-		if (lastspot >= 0)
+		// Uses the text from the last dot of the URL's path as the extension: ".../data.xlsx" gives
+		// "<uuid>.xlsx". With no dot in the last path segment, ".xls" is used.
+		String path = Uri.parse(url).getPath();
+		if (path == null)
+			path = "";
+		int lastspot = path.lastIndexOf(".");
+		if (lastspot >= 0 && lastspot > path.lastIndexOf("/"))
 		{
-			tmpname = KMString.genUUID() + url.substring(lastspot);
+			tmpname = KMString.genUUID() + path.substring(lastspot);
 		} else
 		{
 			tmpname = KMString.genUUID() + ".xls";
@@ -208,7 +212,10 @@ public class DialogFileImport
 				ctx.startActivity(intent);
 				// dlg is null if DownLoading runs before any dialog was shown.
 				if (dlg != null)
-					dlg.hide();
+				{
+					dlg.dismiss();
+					dlg = null;
+				}
 			}
 
 			@Override
