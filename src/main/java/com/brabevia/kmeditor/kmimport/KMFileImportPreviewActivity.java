@@ -52,6 +52,7 @@ import com.brabevia.kmlib.kmprintsdk.entity.BeanExcel;
 import com.brabevia.kmlib.kmprintsdk.entity.BeanExcelCell;
 import com.brabevia.kmlib.kmwidget.KMRTextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1023,8 +1024,8 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
             try {
                 // The path may carry percent-escapes. It is decoded only to build the target file
                 // name, and the raw path is kept if decoding fails.
-                temppath=URLDecoder.decode(path,"UTF-8");
-            } catch (UnsupportedEncodingException e) {
+                temppath=URLDecoder.decode(path.replace("+","%2B"),"UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 temppath=path;
                 e.printStackTrace();
             }
@@ -1073,8 +1074,9 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
             return true;
         }
 
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = null;
             File mFile=new File(path);
             // Plain files are read directly. Otherwise the content resolver of the current
             // activity opens the URI.
@@ -1089,7 +1091,7 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
 
             // Data is written to a random temp name in the same folder first and then renamed. The
             // target name therefore never holds a half-written file.
-            FileOutputStream out = new FileOutputStream(tempPath);  //目的文件,先拷贝到temp
+            out = new FileOutputStream(tempPath);  //目的文件,先拷贝到temp
 
             while((length = in.read(buffer)) != -1){
                 bytesum += length;
@@ -1120,8 +1122,24 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
             Clog.v("拷贝失败！！！！");
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
 
-        return true;
+        return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static boolean isInDir(String dir, String path) {

@@ -222,8 +222,8 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
         } else {
             String p = null;
             try {
-                p = URLDecoder.decode(path, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+                p = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 p = path;
                 e.printStackTrace();
             }
