@@ -435,6 +435,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Clog.e("onFailure: "+e.getMessage());
+                        KMToast.show("网络连接失败，请稍后重试");
                     }
 
                     @Override
@@ -514,6 +515,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Clog.v("onFailure");
+                        KMToast.show("网络连接失败，请稍后重试");
                     }
 
                     @Override

@@ -269,6 +269,12 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Clog.v("onFailure: " + e.getMessage());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(LogInSecondaryVerificationActivity.this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -307,7 +313,10 @@ public class LogInSecondaryVerificationActivity extends AppCompatActivity implem
                                 startActivity(intent);
                                 finish();
                             } else {
-                                KMini.getInstance().putStr("userID", "").commit();
+                                KMini kmini = KMini.getInstance();
+                                kmini.putStr("userid", "");
+                                kmini.putInt("islogin", 0);
+                                kmini.commit();
                                 final String toastMessage = message;
                                 // 在主线程中提示
                                 runOnUiThread(new Runnable() {
