@@ -120,11 +120,11 @@ public class AddNewProjectActivity extends AppCompatActivity implements View.OnC
                             JSONObject jsonObject = new JSONObject(body);
                             status = jsonObject.getString("status");
                         } catch (JSONException e) {
+                            status = null;
                             e.printStackTrace();
                         }
                         // Comparing from the literal keeps a null status on the failure branch.
-                        // Status is null when the body is not JSON with a status field on the
-                        // first attempt.
+                        // Status is null when the body is not JSON with a status field.
                         if ("1".equals(status)) {
                             KMToast.show("新建成功！！");
                             finish();
