@@ -262,8 +262,8 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
     // 获取项目标签预览
     public void getProjectlabelEditList(final String userid ,final String modelId) {
-        // Runs on a worker thread. The list is refilled inside the OkHttp callback, and then
-        // handler message 0 asks the UI thread to notify the adapter.
+        // Runs on a worker thread. The rows are parsed inside the OkHttp callback, and then the UI
+        // thread swaps them into the list and handler message 0 notifies the adapter.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -280,9 +280,9 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
                         String res= response.body().string();
                         try {
-                            // Cleared before parsing so that each reload replaces the previous
+                            // Collected into a fresh list so that each reload replaces the previous
                             // rows.
-                            projectLabelEditList.clear();
+                            final List<Map<String, String>> rows = new ArrayList<>();
                             JSONObject jsonObject = new JSONObject(res);
                             String status = jsonObject.getString("status");
                             String content = jsonObject.getString("content");
@@ -306,10 +306,17 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                                     projectMap.put("value1", value1);
                                     projectMap.put("key2", key2);
                                     projectMap.put("value2", value2);
-                                    projectLabelEditList.add(projectMap);
+                                    rows.add(projectMap);
                                 }
-                                handler.sendEmptyMessage(0);
                             }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    projectLabelEditList.clear();
+                                    projectLabelEditList.addAll(rows);
+                                }
+                            });
+                            handler.sendEmptyMessage(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.adapter.ProjectFileAdapter;
@@ -125,15 +126,21 @@ public class ProjectFileActivity extends AppCompatActivity implements View.OnCli
                     @Override
                     public void onFailure(Call call, IOException e) {
                         //请求失败
+                        new Handler(ProjectFileActivity.this.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ProjectFileActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String resstr = response.body().string();
                         try {
-                            // Emptied before parsing, so any status other than "1" leaves the list
-                            // empty.
-                            projectMouldFileList.clear();
+                            // Parsed into a fresh list that replaces the shown one on the main
+                            // thread, so any status other than "1" leaves the list empty.
+                            final List<Map<String, String>> newList = new ArrayList<>();
                             JSONObject jo = new JSONObject(resstr);
                             // A missing "status" or "content" key throws JSONException, which is
                             // only logged. No message reaches the handler in that case.
@@ -170,11 +177,18 @@ public class ProjectFileActivity extends AppCompatActivity implements View.OnCli
                                     map.put("id", id);
                                     map.put("addTime", addTime);
                                     map.put("name", name);
-                                    projectMouldFileList.add(map);
+                                    newList.add(map);
                                 }
                             }
                             // Sent for both statuses so the adapter redraws after the list
                             // changed.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    projectMouldFileList.clear();
+                                    projectMouldFileList.addAll(newList);
+                                }
+                            });
                             handler.sendEmptyMessage(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
