@@ -172,9 +172,9 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
                     public void onResponse(Call call, Response response) throws IOException {
                         final String resstr = response.body().string();
                         try {
-                            // Emptied before parsing, so any status other than "1" leaves the list
-                            // empty.
-                            projectLabelList.clear();
+                            // Rows are collected here and swapped into the shared list on the
+                            // main thread.
+                            final List<Map<String, String>> rows = new ArrayList<>();
                             JSONObject jo = new JSONObject(resstr);
                             String status = jo.getString("status");
                             String content = jo.getString("content");
@@ -186,6 +186,8 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
                                 new Handler(ProjectLabelActivity.this.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        projectLabelList.clear();
+                                        adapter.notifyDataSetChanged();
                                         iv_show_no_projectlabel.setVisibility(View.VISIBLE);
                                         lv_show_project_label.setVisibility(View.GONE);
                                     }
@@ -216,10 +218,17 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
                                     map.put("type", type);
                                     map.put("name", name);
                                     map.put("addTime", addTime);
-                                    projectLabelList.add(map);
+                                    rows.add(map);
                                 }
                                 // Reached only after every row parsed. A JSONException in any row
                                 // or missing key skips it.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        projectLabelList.clear();
+                                        projectLabelList.addAll(rows);
+                                    }
+                                });
                                 handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
