@@ -129,9 +129,9 @@ public class ProjectMouldActivity extends AppCompatActivity implements View.OnCl
                     public void onResponse(Call call, Response response) throws IOException {
                         final String resstr = response.body().string();
                         try {
-                            // Emptied before parsing, so any status other than "1" leaves the list
-                            // empty.
-                            projectMouldList.clear();
+                            // Built fresh before parsing, so any status other than "1" leaves the
+                            // list empty.
+                            final List<Map<String, String>> newList = new ArrayList<>();
                             JSONObject jo = new JSONObject(resstr);
                             String status = jo.getString("status");
                             // A missing "status" or "content" key throws JSONException, which is
@@ -170,11 +170,18 @@ public class ProjectMouldActivity extends AppCompatActivity implements View.OnCl
                                     map.put("size", size);
                                     map.put("name", name);
                                     map.put("seq", seq);
-                                    projectMouldList.add(map);
+                                    newList.add(map);
                                 }
                             }
-                            // Sent for both statuses so the adapter redraws after the list
-                            // changed.
+                            // Sent for both statuses so the list is replaced on the main thread
+                            // and the adapter redraws after it changed.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    projectMouldList.clear();
+                                    projectMouldList.addAll(newList);
+                                }
+                            });
                             handler.sendEmptyMessage(0);
                         } catch (JSONException e) {
                             e.printStackTrace();
