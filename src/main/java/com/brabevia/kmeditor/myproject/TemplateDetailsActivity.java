@@ -113,13 +113,15 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
 
     /**
      * Created during field initialisation on the main thread, so messages run on the UI thread.
-     * what == 0 means the list and labelname were filled from the response.
+     * what == 0 carries the rows read from the response in obj; labelname was filled from it too.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    projectMouldList.clear();
+                    projectMouldList.addAll((List<Map<String, String>>) msg.obj);
                     tv_show_labelname.setText(labelname);
                     adapter.notifyDataSetChanged();
                     break;
@@ -216,7 +218,12 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                iv_show_no_template_details.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
 
                     @Override
@@ -227,8 +234,8 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
                         String result = response.body().string();
 
                         try {
-                            //清空原来数据
-                            projectMouldList.clear();
+                            //新数据先放入items,由handler替换原来数据
+                            final List<Map<String, String>> items = new ArrayList<>();
                             JSONObject jsonObject = new JSONObject(result);
 
                             // getString throws when a key is missing, which skips the rest of the
@@ -264,7 +271,7 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
 
                                     JSONObject object = array.getJSONObject(i);
                                     // Each element needs all five keys. A missing key stops the
-                                    // loop with the list partly filled and no refresh sent.
+                                    // loop, leaves the list as it was and shows the no-data image.
                                     String modelId = object.getString("modelId");
                                     String key1 = object.getString("key1");
                                     String value1 = object.getString("value1");
@@ -277,14 +284,20 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
                                     itemMap.put("key2", key2);
                                     itemMap.put("value2", value2);
 
-                                    projectMouldList.add(itemMap);
+                                    items.add(itemMap);
                                 }
                                 // The refresh is sent only after every row has been added.
-                                handler.sendEmptyMessage(0);
+                                handler.obtainMessage(0, items).sendToTarget();
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new Handler(getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    iv_show_no_template_details.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }
                 });
