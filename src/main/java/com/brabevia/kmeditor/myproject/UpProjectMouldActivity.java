@@ -111,7 +111,7 @@ public class UpProjectMouldActivity extends AppCompatActivity implements View.On
         File[] array = file.listFiles();
 
         if (array != null && array.length > 0) {
-            // The empty image is hidden when the directory has any entries, even if none of them
+            // The empty image is hidden here and shown again below if none of the entries
             // end in .xlsd.
             iv_show_no_projectupmould.setVisibility(View.GONE);
 
@@ -148,6 +148,10 @@ public class UpProjectMouldActivity extends AppCompatActivity implements View.On
 
                     projectUpMouldList.add(maps);
                 }
+            }
+            if (projectUpMouldList.isEmpty()) {
+                iv_show_no_projectupmould.setVisibility(View.VISIBLE);
+                Toast.makeText(this, "本地暂无文件", Toast.LENGTH_SHORT).show();
             }
             handler.sendEmptyMessage(0);
         } else {
