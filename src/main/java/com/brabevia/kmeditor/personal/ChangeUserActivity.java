@@ -60,7 +60,7 @@ public class ChangeUserActivity extends BaseActivity implements View.OnClickList
     private void loadUsers(){
         // Clearing first keeps a reload from duplicating entries already held by the adapter.
         users.clear();
-        Cursor cursor = DatabaseManager.getDatabase().rawQuery("select user from userlogin",null);
+        Cursor cursor = DatabaseManager.getDatabase().rawQuery("select * from userlogin",null);
         // Each row becomes one MemberInfo carrying its name and id. An empty table leaves the list
         // empty.
         while (cursor.moveToNext()){
@@ -71,6 +71,7 @@ public class ChangeUserActivity extends BaseActivity implements View.OnClickList
             CursorHelper.getStringOrEmpty(cursor,"encid");
             users.add(memberInfo);
         }
+        cursor.close();
     }
 
 
