@@ -218,17 +218,12 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
     }
 
     /**
-     * 在后台线程中完成文件一致性检查
+     * 在主线程中完成文件一致性检查
      */
     private void chkAllFiles() {
-        // The sync pass runs off the UI thread because it starts an upload or download request per
-        // flagged entry.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                SyncUpDown();
-            }
-        }).start();
+        // The sync pass runs on the UI thread, where fileNameList is changed; each upload or
+        // download request it starts per flagged entry is asynchronous.
+        SyncUpDown();
     }
 
     @Override
@@ -631,62 +626,67 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
             @Override
             public void back(String res, int error) {
                 if (error == 0 || res == null) return;//0代表错误
-                try {
-                    Cjson tCjson = new Cjson(res);
-                    String status = tCjson.getStr("status");//成功与否
-                    String content = tCjson.getStr("content");//内容
-                    // A failed status still refreshes, which shows only the local entries.
-                    if (!status.equals("1")) {//失败
-                        m_handler.sendEmptyMessage(MSG_REFRESHALL);
-                        return;
-                    }
-                    JSONArray array = new JSONArray(content);
-                    numCloud = array.length();
-                    int numCloudNotSync = 0;
-                    for (int i = 0; i < numCloud; i++) {
-                        JSONObject cloudinfoobj = array.getJSONObject(i);
-                        ModelFileInfo info = new ModelFileInfo(cloudinfoobj);
-                        String modelid = info.getModelId();
-                        // A cloud record with flag 0 means it was deleted in the cloud. A matching
-                        // local entry is marked 4. Cloud records with no local copy are skipped.
-                        if (info.getFlag() == 0) {//云端已删除,但本地存在
-                            Integer ii = midx.get(modelid);//云端中已删除文件
-                            if (ii == null) continue;
-                            fileNameList.get(ii).setFlag(4);//需要删除
-                        } else {
-                            Integer ii = midx.get(modelid);
-                            if (ii != null) {//本地有文件
-                                ModelFileInfo ii_localinfo = fileNameList.get(ii);
-
-                                ii_localinfo.setCloudMd5(info.getCloudMd5());
-                                ii_localinfo.setCloudTime(info.getCloudTime());
-                                // CheckSync decides from the copied cloud MD5 and time. Entries it
-                                // reports as in sync do not count toward numCloudNotSync.
-                                if (ii_localinfo.CheckSync()) continue;
-                            } else {//本地无,仅云端有这个文件
-                                Clog.v("只在云端:" + modelid);
-                                info.setCloudTime(info.getCloudTime());
-                                info.setFlag(1);
-                                // Cloud-only entries are appended with flag 1 and are not added to
-                                // midx.
-                                fileNameList.add(info);
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Cjson tCjson = new Cjson(res);
+                            String status = tCjson.getStr("status");//成功与否
+                            String content = tCjson.getStr("content");//内容
+                            // A failed status still refreshes, which shows only the local entries.
+                            if (!status.equals("1")) {//失败
+                                m_handler.sendEmptyMessage(MSG_REFRESHALL);
+                                return;
                             }
-                            numCloudNotSync++;
+                            JSONArray array = new JSONArray(content);
+                            numCloud = array.length();
+                            int numCloudNotSync = 0;
+                            for (int i = 0; i < numCloud; i++) {
+                                JSONObject cloudinfoobj = array.getJSONObject(i);
+                                ModelFileInfo info = new ModelFileInfo(cloudinfoobj);
+                                String modelid = info.getModelId();
+                                // A cloud record with flag 0 means it was deleted in the cloud. A matching
+                                // local entry is marked 4. Cloud records with no local copy are skipped.
+                                if (info.getFlag() == 0) {//云端已删除,但本地存在
+                                    Integer ii = midx.get(modelid);//云端中已删除文件
+                                    if (ii == null) continue;
+                                    fileNameList.get(ii).setFlag(4);//需要删除
+                                } else {
+                                    Integer ii = midx.get(modelid);
+                                    if (ii != null) {//本地有文件
+                                        ModelFileInfo ii_localinfo = fileNameList.get(ii);
+
+                                        ii_localinfo.setCloudMd5(info.getCloudMd5());
+                                        ii_localinfo.setCloudTime(info.getCloudTime());
+                                        // CheckSync decides from the copied cloud MD5 and time. Entries it
+                                        // reports as in sync do not count toward numCloudNotSync.
+                                        if (ii_localinfo.CheckSync()) continue;
+                                    } else {//本地无,仅云端有这个文件
+                                        Clog.v("只在云端:" + modelid);
+                                        info.setCloudTime(info.getCloudTime());
+                                        info.setFlag(1);
+                                        // Cloud-only entries are appended with flag 1 and are not added to
+                                        // midx.
+                                        fileNameList.add(info);
+                                    }
+                                    numCloudNotSync++;
+                                }
+                            }
+                            // Entries still flagged 0 after the merge are local files with no cloud
+                            // record, so they count as unsynced too.
+                            for (ModelFileInfo ii_localinfo : fileNameList) {
+                                if (ii_localinfo.getFlag() == 0) numCloudNotSync++;
+                            }
+                            Clog.v("需要同步：" + numCloudNotSync);
+                            tv_cloud.setText(numCloud + "");
+                            tv_sync.setText(numCloudNotSync + "");
+                            // The refresh message starts another sync pass through chkAllFiles.
+                            m_handler.sendEmptyMessage(MSG_REFRESHALL);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
-                    // Entries still flagged 0 after the merge are local files with no cloud
-                    // record, so they count as unsynced too.
-                    for (ModelFileInfo ii_localinfo : fileNameList) {
-                        if (ii_localinfo.getFlag() == 0) numCloudNotSync++;
-                    }
-                    Clog.v("需要同步：" + numCloudNotSync);
-                    tv_cloud.setText(numCloud + "");
-                    tv_sync.setText(numCloudNotSync + "");
-                    // The refresh message starts another sync pass through chkAllFiles.
-                    m_handler.sendEmptyMessage(MSG_REFRESHALL);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                });
             }
         });
 
@@ -726,6 +726,7 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
 
             midx.put(info.getModelId(), numLocal++);
         }
+        cursor.close();
         numTotal = numLocal;
         tv_total.setText(String.valueOf(numTotal));
         tv_local.setText(String.valueOf(numLocal));
@@ -878,34 +879,44 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                 OkHttpUtil.post(KMConfig.urlfile + "/del", params, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        m_DeletedCloud++;
-                        if (m_DeletedCloud >= m_shouldDeleteCloud) {
-                            m_handler.sendEmptyMessage(MSG_REFRESHWHOLE);
-                        }
-                        KMToast.show("云端删除未成功，错误码=" + e.getMessage());
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                m_DeletedCloud++;
+                                if (m_DeletedCloud >= m_shouldDeleteCloud) {
+                                    m_handler.sendEmptyMessage(MSG_REFRESHWHOLE);
+                                }
+                                KMToast.show("云端删除未成功，错误码=" + e.getMessage());
+                            }
+                        });
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String rspBody = response.body().string();
-                        m_DeletedCloud++;
-                        String status = "";
-                        try {
-                            JSONObject jsbean = new JSONObject(rspBody);
-                            status = jsbean.getString("status");
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        if (status.equals("1")) {//删除成功
-                            KMToast.show("删除成功" + labelName);
-                            deleteFromList(fileId);
-                            // Intermediate successes only redraw. The reload is left for the last
-                            // reply below.
-                            if (m_DeletedCloud < m_shouldDeleteCloud) m_handler.sendEmptyMessage(MSG_REFRESHONE);
-                        } else KMToast.show("云端删除未成功，错误码=" + status);
-                        if (m_DeletedCloud >= m_shouldDeleteCloud) {//全部删除后刷新列表
-                            m_handler.sendEmptyMessage(MSG_REFRESHWHOLE);
-                        }
+                        new Handler(getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                m_DeletedCloud++;
+                                String status = "";
+                                try {
+                                    JSONObject jsbean = new JSONObject(rspBody);
+                                    status = jsbean.getString("status");
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                if (status.equals("1")) {//删除成功
+                                    KMToast.show("删除成功" + labelName);
+                                    deleteFromList(fileId);
+                                    // Intermediate successes only redraw. The reload is left for the last
+                                    // reply below.
+                                    if (m_DeletedCloud < m_shouldDeleteCloud) m_handler.sendEmptyMessage(MSG_REFRESHONE);
+                                } else KMToast.show("云端删除未成功，错误码=" + status);
+                                if (m_DeletedCloud >= m_shouldDeleteCloud) {//全部删除后刷新列表
+                                    m_handler.sendEmptyMessage(MSG_REFRESHWHOLE);
+                                }
+                            }
+                        });
                     }
                 });
             }
@@ -969,6 +980,8 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                                                 break;
                                             }
                                         }
+                                        setDnldSuccess(fileid);//所选条码变为本地
+                                        if (bNew) info = new ModelFileInfo();
                                         // Columns are read as modelId, label name, MD5, path and
                                         // time. Any read failure is swallowed, which leaves the
                                         // entry as far as it got.
@@ -985,6 +998,7 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                                             info.setLabelimg(tmpbmp);
                                         } catch (Exception e) {
                                         }
+                                        cursor.close();
                                         // A download that adds a new entry raises the local count
                                         // and lowers the pending-sync count here.
                                         if (bNew) {
@@ -996,7 +1010,6 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                                             tv_sync.setText(String.valueOf(numSync));
                                         }
                                         adapterLocalFile.notifyDataSetChanged();
-                                        setDnldSuccess(fileid);//所选条码变为本地
                                     }
                                 });
                             }
@@ -1123,7 +1136,7 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
         Clog.v("删除" + c + "条用户" + m_userid + "的记录");
         KMFile.clearDir(curUserPath);
 
-        getUserFileList();
+        m_handler.sendEmptyMessage(MSG_REFRESHWHOLE);
         setResult(RESULT_OK);
         m_handler.sendEmptyMessage(MSG_REFRESHALL);
     }
