@@ -68,10 +68,14 @@ public class KMPersonPrintHisActivity extends AppCompatActivity {
         // is used with the newest printtime first.
         String sql = PrefsHelper.getInstance().getString("PRINTHIST", BeanPrintRecord.sql + " order by printtime desc");
         Cursor cursor = database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            BeanPrintRecord bean = new BeanPrintRecord();
-            bean.setData(cursor);
-            records.add(bean);
+        try {
+            while (cursor.moveToNext()) {
+                BeanPrintRecord bean = new BeanPrintRecord();
+                bean.setData(cursor);
+                records.add(bean);
+            }
+        } finally {
+            cursor.close();
         }
         // The adapter shares this list instance, so it only needs to be notified, not rebuilt.
         adapter.notifyDataSetChanged();
