@@ -69,6 +69,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     public String uBlooType;//血型
     public String[] temp = null;
     public String userid;
+    private boolean addressSelected;
     //地区
     private List<BeanProvince> options1Items = new ArrayList<>();
     private ArrayList<ArrayList<String>> options2Items = new ArrayList<>();
@@ -238,11 +239,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         final String uPswd = et_register_uPswd.getText().toString();
         final String phoneNumber = et_register_uPhone.getText().toString();
         final String uEmail = et_register_email.getText().toString();
-        final String uBirthdat = tv_selection_of_birthday.getText().toString();
-        final String uAddress = tv_selection_of_address.getText().toString();
-        final String uConstellation = tv_show_ofmonth_day.getText().toString();
+        final String uBirthdat = temp == null ? "" : tv_selection_of_birthday.getText().toString();
+        final String uAddress = addressSelected ? tv_selection_of_address.getText().toString() : "";
+        final String uConstellation = temp == null ? "" : tv_show_ofmonth_day.getText().toString();
         if (phoneNumber.trim().isEmpty()) {
             KMToast.show("请输入正确的手机号码");
+            return;
         }
         if (KMString.isMobileNO(phoneNumber)) {
             CustomDialog.Builder builder = new CustomDialog.Builder(this);
@@ -295,6 +297,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("login error", "onFailure: ", e);
+                KMToast.show("注册失败");
             }
 
             @Override
@@ -308,8 +311,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     userid = jsonObject.getString("userid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    userid = null;
                 }
-                if (userid.equals("0")) {
+                if (userid == null || userid.equals("0")) {
                     KMToast.show("注册失败");
                 } else if (userid.equals("-1")) {
                     KMToast.show("账号或手机号或邮箱已注册");
@@ -372,6 +376,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 String Areaitem = options3Items.get(options1).get(options2).get(options3);
                 String  result= Proviceitem + Cityitem + Areaitem;
                 tv_selection_of_address.setText(result);
+                addressSelected = true;
                 tv_selection_of_address.setTextColor(getColor(R.color.colorBlack));
             }
         })

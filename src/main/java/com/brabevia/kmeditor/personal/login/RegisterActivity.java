@@ -213,6 +213,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
                 ToastUtil.showText(toast);
             }
+
+            @Override
+            public void onResponse(String data, HttpClient.ResultCode rc) {
+                ToastUtil.showText("注册失败");
+            }
         });
     }
 
@@ -347,6 +352,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         String constellation = zodiacView.getText().toString();
         if(uPhone.trim().isEmpty()){
             ToastUtil.showText("请输入正确的手机号码");
+            return;
         }
         //验证手机号正确性
         if (StringUtils.isMobileNumber(uPhone)){
