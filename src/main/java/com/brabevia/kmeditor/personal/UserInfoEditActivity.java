@@ -145,12 +145,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 JsonWrapper root=JsonWrapper.parseResponse(responseData);
                 if(root==null)
                     return;
-                signTime =root.getString("signtime");
-                totalDays =root.getString("totalday");
-                continuousDays =root.getString("numday");
-                totalScore =root.getInt("totalscore");
 
-                messageHandler.sendEmptyMessage(91);
+                loadGroups();
             }
         });
     }
@@ -205,6 +201,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 PrefsHelper prefs = PrefsHelper.getInstance();
                 prefs.putString2("USER_LAST_SIGNON", nowtime);
                 prefs.commit();
+                messageHandler.post(() -> signInButton.setEnabled(false));
 
                 loadSignInInfo();
             }
