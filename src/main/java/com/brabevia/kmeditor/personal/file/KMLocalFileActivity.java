@@ -226,9 +226,9 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                 case 92:
                     adapter.notifyDataSetChanged();
                     updateCounters();
-                    // syncFiles runs on a new thread. Upload and download results come back
+                    // syncFiles runs on the main thread. Upload and download results come back
                     // through posts to the main looper.
-                    new Thread(KMLocalFileActivity.this::syncFiles).start();
+                    syncFiles();
                     break;
                 case 77:
                     // Both lists reload, but only the load given true sends its show message. So
@@ -776,7 +776,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
         // 删除文件
         FileUtils2.deleteDirectoryContents(localDirectory);
         // 更新列表
-        loadPrivateFiles(true);
+        messageHandler.post(() -> loadPrivateFiles(true));
         setResult(Activity.RESULT_OK);
         // Runs on the worker thread started by the clear-local button. 99 reloads both lists,
         // ending on the private page.
@@ -843,7 +843,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                                         // deleteCount counts every such entry, while syncCount
                                         // counts only those also held locally.
                                         Integer idx = modelIndexMap.get(modelid);
-                                        if (idx != null) { // 本地有
+                                        if (idx != null && idx < privateModels.size()) { // 本地有
                                             final BeanModel model = privateModels.get(idx);
                                             model.setFlag(4);
                                             syncCount++; //需要同步的
@@ -968,6 +968,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                     loadPrivateFiles(false);
                     break;
                 case 2:
+                    toDeleteModels.clear();
                     addToDeleteList(item);
                     deleteSelected();
                     break;
@@ -1311,13 +1312,14 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
                                     JSONArray files = new JSONArray(modelId);
                                     for (int i = 0; i < files.length(); i++) {
                                         LabelManager.deleteLabelWithPath((String) files.get(i), areaCode);
+                                        Message msg = new Message();
+                                        msg.what = 81;
+                                        msg.obj = files.getString(i);
+                                        messageHandler.sendMessage(msg);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                Message msg = new Message();
-                                msg.what = 81;
-                                messageHandler.sendMessage(msg);
                             }
                         }
                         // Every successful answer reloads both lists, ending on the private page,
