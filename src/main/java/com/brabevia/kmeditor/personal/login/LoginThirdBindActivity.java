@@ -179,6 +179,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
             @Override
             public void onFailure(Call call, IOException e) {
                 MessageLog.logPlain("get失败");
+                ToastUtil.showText("验证码发送失败");
 
             }
 
