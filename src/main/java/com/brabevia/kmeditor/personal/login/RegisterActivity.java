@@ -89,6 +89,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
     public String[] birthdayParts = null;
 
+    private String selectedAddress = "";
+
 
     private com.brabevia.kmeditor.widget.datepicker.DatePicker datePicker;
 
@@ -199,8 +201,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     userId = jsonObject.getString("userid");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    userId = null;
                 }
-                if(userId.equals("0")){
+                if(userId == null || userId.equals("0")){
                      toast = "注册失败";
                 }else if(userId.equals("-1")){
                     toast = "账号或手机号或邮箱已注册";
@@ -231,6 +234,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                         areas.get(options1).get(options2).get(options3);
 
                 addressView.setText(address);
+                selectedAddress = address;
                 addressView.setTextColor(RegisterActivity.this.getColor(R.color.colorBlack));
             }
         });
@@ -347,9 +351,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         String uPswd = passwordEdit.getText().toString();
         String uPhone = phoneEdit.getText().toString();
         String email = emailEdit.getText().toString();
-        String birthday = birthdayView.getText().toString();
-        String address = addressView.getText().toString();
-        String constellation = zodiacView.getText().toString();
+        String birthday = birthdayParts == null ? "" : birthdayView.getText().toString();
+        String address = selectedAddress;
+        String constellation = birthdayParts == null ? "" : zodiacView.getText().toString();
         if(uPhone.trim().isEmpty()){
             ToastUtil.showText("请输入正确的手机号码");
             return;
