@@ -89,9 +89,9 @@ public class KMPkgDocument_ListActivity extends BaseActivity implements
 			@Override
 			public void onData(String data) {
 				try {
-					// The list is emptied before status is read, so status "0" or any unknown
+					// The list is replaced with the parsed rows, so status "0" or any unknown
 					// status leaves it empty.
-					documents.clear();
+					final List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
 					JSONObject dataJson = new JSONObject(data);
 					final String status = dataJson.getString("status");
 					final String content = dataJson.getString("content");
@@ -116,11 +116,15 @@ public class KMPkgDocument_ListActivity extends BaseActivity implements
 								map.put("id", docId);
 								map.put("addTime", addTime);
 								map.put("name", name);
-								documents.add(map);
+								loaded.add(map);
 							}
 					}
 					// Sent for every parsed response, including status "0", so the adapter also
 					// shows an emptied list.
+					handler.post(() -> {
+						documents.clear();
+						documents.addAll(loaded);
+					});
 					handler.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -379,6 +379,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(111);
                 }
             }
         });
