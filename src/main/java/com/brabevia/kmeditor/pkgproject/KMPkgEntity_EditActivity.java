@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.brabevia.kmeditor.R;
@@ -114,6 +115,8 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
     public List<Map<String, String>> conditionList;
     public String conditionId;
 
+    private ActivityResultLauncher<Intent> modelLauncher;
+
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -157,7 +160,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                         }
                     }
 
-                    previewImage.setImageBitmap(previewBitmaps.get(0));
+                    previewImage.setImageBitmap(labelBitmap);
 
                     break;
                 case MSG_PREVIEW_FAILED:
@@ -327,7 +330,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                 try {
                     // Cleared first so that each load replaces the list. If an item lacks a field,
                     // getString throws, the list keeps only the items read so far and
-                    // MSG_MODEL_LOADED is not sent.
+                    // MSG_MODEL_LOADED still shows them.
                     modelList.clear();
                     JSONArray jsonArray = json.getArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -351,6 +354,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                     messageHandler.sendEmptyMessage(MSG_MODEL_LOADED);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    messageHandler.sendEmptyMessage(MSG_MODEL_LOADED);
                 }
             }
         });
@@ -480,7 +484,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
             public void handleResult(JsonWrapper json) {
                 try {
                     // As with models, a missing field ends parsing silently: the list keeps the
-                    // items parsed so far and the adapter is not notified.
+                    // items parsed so far and the adapter is still notified.
                     conditionList.clear();
                     JSONArray jsonArray = json.getArray("data");
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -503,6 +507,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                     // 0 is MSG_CONDITION_LOADED.
                     messageHandler.sendEmptyMessage(0);
                 } catch (JSONException e) {
+                    messageHandler.sendEmptyMessage(0);
                 }
             }
         });
@@ -541,7 +546,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                 intent.putExtra("pkgid",pkgId);
                 intent.putExtra("entityid",entityId);
                 intent.putExtra("modelid","");
-                startActivity(intent);
+                modelLauncher.launch(intent);
                 break;
             }
             case R.id.btn_save_condition:
@@ -567,8 +572,8 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
         pkgId = intent.getStringExtra("pkgId");
         entityId = intent.getStringExtra("entityId");
         entityName = intent.getStringExtra("entityName");
-        // The returned value is not stored. entityType is set only by the spinner listener.
-        intent.getStringExtra("entityType");
+        // The spinner starts on the passed type: the saved code ("1" phone, "0" computer).
+        entityType = intent.getStringExtra("entityType");
 
         entityNameEdit = findViewById(R.id.et_entity_name);
         typeSpinner = findViewById(R.id.spinner_type);
@@ -620,15 +625,17 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
         entityNameEdit.setText(entityName);
 
         setupTypeSpinner();
+        int typePos = "0".equals(entityType) ? 1 : typeList.indexOf(entityType);
+        if (typePos >= 0) {
+            typeSpinner.setSelection(typePos, false);
+        }
         // Condition tab is the starting view. The preview scroll is hidden until chosen.
         showTab(TAB_CONDITION); //加载条件定义布局
 
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == RESULT_OK) {
-                loadConditions(userId,entityId);
-                loadModels(userId, entityId);
-
-            }
+        // The model screen sets no result (it saves on the server), so every return reloads.
+        modelLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            loadConditions(userId,entityId);
+            loadModels(userId, entityId);
         });
 
         // Both lists load on create. Later reloads come from onCancel, pull-to-refresh and the
