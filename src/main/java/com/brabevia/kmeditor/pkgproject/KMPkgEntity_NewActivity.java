@@ -210,7 +210,7 @@ public class KMPkgEntity_NewActivity extends BaseActivity
                     // conditionList (shown in the list view) and conditionsBuffer grow together,
                     // one entry per successful click. Nothing here removes entries from either.
                     this.conditionList.add(map);
-                    if (conditionKey2.length() > 0 && conditionValueTwo.getText().toString().length() > 0) {
+                    if (conditionKey2.trim().length() > 0 && conditionValueTwo.getText().toString().trim().length() > 0) {
 
                         this.conditionsBuffer.append(this.condition1Text + "@" + this.condition2Text + "||");
                     } else {
@@ -242,7 +242,7 @@ public class KMPkgEntity_NewActivity extends BaseActivity
                         break;
                     }
                     this.conditionList.add(map);
-                    if (labelConditionTwo.getText().toString().isEmpty() || conditionValueTwo.getText().toString().isEmpty()) {
+                    if (labelConditionTwo.getText().toString().trim().isEmpty() || conditionValueTwo.getText().toString().trim().isEmpty()) {
                         this.conditionsBuffer.append(this.condition1Text + "@||");
                     } else {
                         this.conditionsBuffer.append(this.condition1Text + "@" + this.condition2Text + "||");
