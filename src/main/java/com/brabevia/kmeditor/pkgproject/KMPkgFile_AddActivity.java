@@ -70,7 +70,7 @@ public class KMPkgFile_AddActivity extends BaseActivity
     public void loadFiles() {
         // Clearing first keeps a repeated load from listing the same files twice.
         fileItems.clear();
-        if (this.fileType.equals("doc")) {//添加说明手册
+        if ("doc".equals(this.fileType)) {//添加说明手册
             String path = AppPaths.getUserDir(KMApplication.getInstance().getUid());
             File file = new File(path);
             // listFiles returns null when the path is not a readable directory, so that case is
