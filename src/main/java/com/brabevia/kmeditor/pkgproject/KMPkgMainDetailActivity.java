@@ -133,8 +133,8 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 					JSONObject retObj = new JSONObject(result);
 					JSONArray array = retObj.getJSONArray("data");
 					// The list is cleared only after "data" parses. A missing "data" keeps the old
-					// rows. A bad item part-way through leaves a partly filled list and sends no
-					// message 0.
+					// rows. A bad item part-way through leaves a partly filled list, which message 0
+					// still shows.
 					entities.clear();
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject entityObj = array.getJSONObject(i);
@@ -153,6 +153,7 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
 				}
 			}
 		});
@@ -176,13 +177,16 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 					printers = data.getString("printers");
 					userGroups = data.getString("usergroups");
 					mark = data.getString("mark");
-					// Entities are requested only after the detail parsed without error. The
+					// Entities are requested whether or not the detail parsed. The
 					// chained call reads the activity's fields, not this method's parameters.
 					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(1);
 					loadEntities(KMPkgMainDetailActivity.this.userId, KMPkgMainDetailActivity.this.pkgId,
 							KMPkgMainDetailActivity.this.pkgVersion);
 				} catch (Exception ex) {
-
+					ex.printStackTrace();
+					ToastUtil.showText("加载失败 请重试！！");
+					loadEntities(KMPkgMainDetailActivity.this.userId, KMPkgMainDetailActivity.this.pkgId,
+							KMPkgMainDetailActivity.this.pkgVersion);
 				}
 			}
 		});
