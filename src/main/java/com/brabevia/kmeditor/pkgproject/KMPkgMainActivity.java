@@ -92,6 +92,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case 112:
                     emptyView.setVisibility(View.VISIBLE);
+                    projectAdapter.notifyDataSetChanged();
                     break;
                 case 113:
                     List<String> data = new ArrayList<String>();

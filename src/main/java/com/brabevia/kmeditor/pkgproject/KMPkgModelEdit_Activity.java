@@ -90,6 +90,7 @@ public class KMPkgModelEdit_Activity extends BaseActivity
             // When there are items, a fresh adapter over relyonEntities replaces the current one.
             if (relyonEntities.size() == 0) {
                 noRelyonView.setVisibility(View.VISIBLE);
+                relyonAdapter.notifyDataSetChanged();
             } else {
                 noRelyonView.setVisibility(View.GONE);
                 relyonAdapter = new ModelItemAdapter(relyonEntities, KMPkgModelEdit_Activity.this, null);
