@@ -112,8 +112,8 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
         HttpClient.requestWithCallback(this, url, params, new CloudCallback() {
             @Override
             public void handleResult(JsonWrapper jsonWrapper) {
-                // The list is cleared before parsing so a repeated load replaces the rows. Only
-                // the else branch sends the refresh message afterwards.
+                // The list is cleared before parsing so a repeated load replaces the rows. The
+                // else branch and a parse failure send the refresh message afterwards.
                 try {
                     itemList.clear();
                     imgFlag = jsonWrapper.getString("img");
@@ -143,8 +143,8 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
 
 
                         // conditions is a JSON array string, and every element needs all five
-                        // keys. getString throws on a missing key, which ends the loop: rows added
-                        // so far stay in itemList and no refresh message is sent.
+                        // keys. getString throws on a missing key, which ends the loop: the catch
+                        // below empties itemList, refreshes and shows the placeholder image.
                         JSONArray jsonArray = new JSONArray(conditions);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Map<String, String> itemMap = new HashMap<>();
@@ -170,6 +170,14 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    itemList.clear();
+                    KMPkgModelInfoActivity.this.updateHandler.sendEmptyMessage(0);
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            noTemplateImage.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             }
 
