@@ -188,7 +188,13 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
 
 
                             String modelInfos = json.getStr(categroyName);
-                            JSONArray array = new JSONArray(modelInfos);
+                            JSONArray array;
+                            try {
+                                array = new JSONArray(modelInfos);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                continue;
+                            }
                             for (int k = 0; k < array.length(); k++) {
                                 String name = array.getString(k);
                                 // Child ids continue from nodeIndex, so the children get 1, 2, ...
@@ -247,7 +253,7 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                 public void onCheckChange(CTreeNode user, int position, List<CTreeNode> selectUsers) {
                     StringBuilder str = new StringBuilder();
                     for (CTreeNode item : selectUsers) {
-                        str.append(treeNodes.get(item.getId() - 1).getName()).append("---")
+                        str.append(treeNodes.get(item.getId()).getName()).append("---")
                                 .append(item.getId()).append(";");
                     }
                     Toast.makeText(getApplicationContext(), str.toString(), Toast.LENGTH_SHORT)
@@ -332,6 +338,8 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    handler.post(() -> ToastUtil.show("加载失败 请稍后重试!!!"));
                 }
 
 
