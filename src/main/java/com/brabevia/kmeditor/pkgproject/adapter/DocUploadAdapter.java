@@ -125,7 +125,7 @@ public class DocUploadAdapter extends BaseAdapter {
                 headerMap, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        ToastUtil.showText("上传失败：" + e.getMessage());
                     }
 
                     @Override
@@ -142,6 +142,9 @@ public class DocUploadAdapter extends BaseAdapter {
                         // -2 means the user is not registered, -3 a bad file name, -1 a failed
                         // file save and 0 a failed database save. Any other value counts as
                         // success and calls onCancel().
+                        if (status == null) {
+                            return;
+                        }
                         if (status.equals("-2")) {
                             ToastUtil.showText("表示用户未注册 请稍后重试");
                         } else if (status.equals("-3")) {
