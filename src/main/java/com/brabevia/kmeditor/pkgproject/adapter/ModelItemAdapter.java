@@ -71,9 +71,11 @@ public class ModelItemAdapter extends BaseAdapter {
 		}
 		final ModelItemInfo itemInfo = items.get(position);
 		String labelId = itemInfo.labelId;
-		// A null labelId leaves the label text as it was.
+		// A null labelId clears the label text.
 		if(labelId != null){
 			holder.labelText.setText(labelId);
+		} else {
+			holder.labelText.setText("");
 		}
 		// String.valueOf keeps the type shown as text rather than taken as a resource id.
 		holder.typeText.setText(String.valueOf(itemInfo.type));
