@@ -67,11 +67,15 @@ public class TemplateAdapter extends BaseAdapter {
 		// 模板第二个参数可能为空
 		if (items.get(position).get("key2").isEmpty()) {
 			holder.adLabel.setVisibility(View.GONE);
+			holder.keyTwo.setVisibility(View.GONE);
+			holder.valueTwo.setVisibility(View.GONE);
 			holder.keyOne.setText(items.get(position).get("key1").toString());
 			holder.valueOne
 					.setText(items.get(position).get("value1").toString());
 		} else {
 			holder.adLabel.setVisibility(View.VISIBLE);
+			holder.keyTwo.setVisibility(View.VISIBLE);
+			holder.valueTwo.setVisibility(View.VISIBLE);
 			holder.keyOne.setText(items.get(position).get("key1").toString());
 			holder.valueOne
 					.setText(items.get(position).get("value1").toString());
