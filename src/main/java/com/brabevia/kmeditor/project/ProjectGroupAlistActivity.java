@@ -153,10 +153,10 @@ public class ProjectGroupAlistActivity extends ProjectBaseActivity {
                     projectGroup.groupid = "990101";
                     projectGroup.name = "未命名的";
                     projectGroup.isNew = true;
-                    // The new group enters ITEM_MAP only when a group with this id already exists,
-                    // replacing it. The detail fragment looks groups up in ITEM_MAP by id.
+                    // The new group enters ITEM_MAP only when no group with this id exists yet.
+                    // The detail fragment looks groups up in ITEM_MAP by id.
                     BeanProjectGroup temp = BeanProjectGroupTable.getProjectGroupInfo(projectGroup.groupid);
-                    if (temp != null) {
+                    if (temp == null) {
                         BeanProjectGroupTable.ITEM_MAP.put(projectGroup.groupid, projectGroup);
                     }
 
@@ -170,8 +170,8 @@ public class ProjectGroupAlistActivity extends ProjectBaseActivity {
                     }
                     break;
                 case R.id.tv_removegroup:
-                    // Removes the group held in g_projectgroupid, which showOrEditItem sets only
-                    // in single-pane mode.
+                    // Removes the group held in g_projectgroupid, which showOrEditItem sets in
+                    // both modes.
                     BeanProjectGroupTable.removePerson(g_projectgroupid);
                     break;
             }
@@ -185,6 +185,7 @@ public class ProjectGroupAlistActivity extends ProjectBaseActivity {
         if (mTwoPane) {
             Bundle arguments = new Bundle();
             arguments.putString("PROJECTGROUPID", projectGroup.groupid);
+            g_projectgroupid = projectGroup.groupid;
             ProjectGroupDetailFragment fragment = new ProjectGroupDetailFragment();
             fragment.setArguments(arguments);
             // replace, not add, so the container holds at most one detail fragment.
