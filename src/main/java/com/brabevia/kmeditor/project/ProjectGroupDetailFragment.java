@@ -112,6 +112,8 @@ public class ProjectGroupDetailFragment extends Fragment {
             public void onClick(View v) {
                 // Only the name and description are copied back. Edits to the other fields are not
                 // stored.
+                if (mItem == null)
+                    return;
                 mItem.name = ed_projectgroupname.getText().toString();
                 mItem.groupdesp = ed_projectgroupdesp.getText().toString();
 
