@@ -186,10 +186,12 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                                             ViewGroup.LayoutParams.WRAP_CONTENT
                             )
                     );
+            String headerTitle = m_datasrc.getColumn(i).title;
             if (TextUtils.isEmpty(m_datasrc.getColumn(i).title)) {
                 String fldname = m_datasrc.getColumn(i).fldname;
+                headerTitle = fldname;
             }
-            localTextView.setText(m_datasrc.getColumn(i).title);
+            localTextView.setText(headerTitle);
             layout.addView(localTextView);
         }
 
@@ -216,7 +218,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                 String tinfo = "选择="+(position+1)+"/"+parent.getCount();
                 textStatus.setText(tinfo);
                 for (int i = 0; i < parent.getCount(); i++) {
-                    View vi = parent.getChildAt(i);
+                    View vi = parent.getChildAt(i - parent.getFirstVisiblePosition());
                     // getChildAt only returns views that currently exist, so null children are
                     // skipped.
                     if(vi!=null) {
@@ -245,14 +247,16 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
         lv_datasource.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // This edits the table's current row. Returning false leaves the event unconsumed.
+                // The pressed row is made current and then edited. Returning false leaves the event unconsumed.
+                doSelect(position,false);
                 editDataRecord();
                 return false;
             }
         });
 
         // showCurrent reads mItem.modelid, so this path needs a non-null mItem.
-        showCurrent();
+        if(mItem!=null)
+            showCurrent();
     }
 
     private void showCurrent() {
@@ -400,7 +404,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                             dt.data.add(val);
                         }
                         // The new row is appended, saved under itemid, and highlighted as the last
-                        // row. The table's current index is left unchanged.
+                        // row. The table's current index then moves to the new row.
                         m_datasrc.getdata().add(dt);
                         //保存
                         m_datasrc.saveLocal(mItem.itemid);
@@ -408,6 +412,8 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                         //刷新列表
                         apapter.chooseRowIndex=m_datasrc.rowCount()-1;
                         apapter.notifyDataSetChanged();
+                        m_datasrc.setCurIdx(m_datasrc.rowCount()-1);
+                        showCurrent();
                     }
                 }
         );
