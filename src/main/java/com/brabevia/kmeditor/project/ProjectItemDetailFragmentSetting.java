@@ -141,10 +141,10 @@ public class ProjectItemDetailFragmentSetting extends Fragment {
         KMView.setOnclicker(rootView, R.id.ib_datasource, onClicker);
 
         drawDataSource();
-        // The label image comes from mItem.modelid. tv_modelid first shows mEdited.modelid and is
+        // The label image comes from mEdited.modelid. tv_modelid first shows mEdited.modelid and is
         // replaced by the label name only when the stored label loads.
-        if (!TextUtils.isEmpty(mItem.modelid)) {
-            ModelLabel label = KMModelLabelDBExt.loadLabelFromDB(mItem.modelid, "", false);
+        if (!TextUtils.isEmpty(mEdited.modelid)) {
+            ModelLabel label = KMModelLabelDBExt.loadLabelFromDB(mEdited.modelid, "", false);
             if (label != null) {
                 tv_modelid.setText(label.LabelName);
                 Bitmap mp = label.createLabelBitmap();
@@ -261,8 +261,8 @@ public class ProjectItemDetailFragmentSetting extends Fragment {
                     mItem.projectid = prjid;
                     break;
                 case R.id.btn_save:
-                    // The typed name and description reach mEdited only here; until save or
-                    // override is pressed, they exist only in the text fields.
+                    // The typed name and description reach mEdited here, on override and when a
+                    // data source returns; otherwise they exist only in the text fields.
                     mEdited.name = ed_itemname.getText().toString();
                     mEdited.desp = ed_itemdesp.getText().toString();
                     // An item without a project id is refused with a prompt, and nothing is copied
@@ -319,9 +319,11 @@ public class ProjectItemDetailFragmentSetting extends Fragment {
             // Only mEdited changes; the choice reaches mItem on save or override.
             mEdited.modelid = content;
             ModelLabel label = KMModelLabelDBExt.loadLabelFromDB(content, "", false);
-            tv_modelid.setText(label.LabelName);
-            Bitmap mp = label.createLabelBitmap();
-            iv_label.setImageBitmap(mp);
+            if (label != null) {
+                tv_modelid.setText(label.LabelName);
+                Bitmap mp = label.createLabelBitmap();
+                iv_label.setImageBitmap(mp);
+            }
             return false;
         }
     };
@@ -340,6 +342,8 @@ public class ProjectItemDetailFragmentSetting extends Fragment {
                 if (datai != null) {
                     String uri = datai.getStringExtra("uri");
                     mEdited.Data = uri;
+                    mEdited.name = ed_itemname.getText().toString();
+                    mEdited.desp = ed_itemdesp.getText().toString();
                     redrawView();
                 }
         }
