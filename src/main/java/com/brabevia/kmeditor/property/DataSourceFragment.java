@@ -147,6 +147,7 @@ public class DataSourceFragment extends Fragment {
         selectedText = StringUtils.joinStrings(selectedColumns);
         colsEdit.setText(selectedText);
         formatEdit.setText(AppState.locationInfo.formula);
+        if (context == null) context = inflater.getContext();
         populateList(ll_list);
         return root;
     }
