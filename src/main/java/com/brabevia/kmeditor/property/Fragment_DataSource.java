@@ -48,6 +48,7 @@ public class Fragment_DataSource extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View theview = inflater.inflate(R.layout.frame_datasource, null);
+        if (this.context == null) this.context = inflater.getContext();
 
         this.edContent = (EditText) theview.findViewById(R.id.editCols);
         this.edFormat = (EditText) theview.findViewById(R.id.editFormat);
