@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -76,7 +77,7 @@ public class PropertyArraySelectActivity extends BaseActivity {
             txt.setPadding(20, 0, 0, 0);
             txt.setText(options[i]);
             txt.setTextColor(Color.WHITE);
-            txt.setTextSize(ScreenUtil.dpToPx(8.0f));
+            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpToPx(8.0f));
             optionlayout.addView(txt);
 
             // An empty weighted spacer takes the free width so the marker sits at the right edge.
