@@ -258,12 +258,14 @@ public class PropertySelectActivity extends KMBaseActivity {
                             KMToast.show(R.string.line_msg_1, 0);
                             return;
                         }
-                        float spaceval = Float.parseFloat(txtval);
                         intent = new Intent();
                         // "type" carries the clicked row's tag and "val" carries the typed
-                        // spacing.
+                        // spacing, when one was typed.
                         intent.putExtra("type", KMView.ViewTag(v));
-                        intent.putExtra("val", spaceval);
+                        if (txtval.length() > 0) {
+                            float spaceval = Float.parseFloat(txtval);
+                            intent.putExtra("val", spaceval);
+                        }
                         setResult(RESULT_OK, intent);
                     }
                     // Every accepted pick closes the picker. Without a prior setResult the caller
