@@ -297,6 +297,7 @@ class LabelSync extends SyncTask {
                             LOG.info("上传应答：" + result);
                             LOG.info("申请：" + file_path);
                             LOG.info("错误：" + e.getMessage());
+                            return;
                         }
 
                         // Codes -4, -5, -6 and -1 leave the flag unchanged. -2 (already in the
