@@ -93,6 +93,7 @@ public class SyncService extends Thread {
                 if (job.isRunning())
                     continue;
                 job.setRunning(true);
+                try {
                 long total_last = Integer.parseInt(StringUtils.chineseDateToUnixSeconds(job.task.getLastCheck()));
                 long remain = job.period - (total_now - total_last);
 
@@ -112,7 +113,11 @@ public class SyncService extends Thread {
                 } else {
                     sb.append(job.getName()).append("(").append(remain).append("),");
                 }
-                job.setRunning(false);
+                } catch (Exception ex) {
+                    LOG.info(ex.getMessage());
+                } finally {
+                    job.setRunning(false);
+                }
             }
         } catch (Exception ex) {
             LOG.info(ex.getMessage());
