@@ -70,22 +70,27 @@ public abstract class SyncTask {
             }
             String sql = "select * from tblrecordsync where syncname='" + taskName + "'";
             Cursor cursor = application.query(sql);
-            if (cursor == null || cursor.getCount() <= 0) {
-                // Creates the row so that later save calls, which only update, have a row to
-                // change.
-                application.execute("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')");
-                lastCheck = "";
-                firstTime = "";
-                firstIndex = "0";
-                lastTime = "";
-                lastIndex = "0";
-            } else {
-                cursor.moveToFirst();
-                lastCheck = CursorHelper.getStringOrEmpty(cursor, "lastcheck");
-                firstTime = CursorHelper.getStringOrEmpty(cursor, "tfirst");
-                firstIndex = CursorHelper.getStringOrEmpty(cursor, "sfirst");
-                lastTime = CursorHelper.getStringOrEmpty(cursor, "tlast");
-                lastIndex = CursorHelper.getStringOrEmpty(cursor, "slast");
+            try {
+                if (cursor == null || cursor.getCount() <= 0) {
+                    // Creates the row so that later save calls, which only update, have a row to
+                    // change.
+                    application.execute("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')");
+                    lastCheck = "";
+                    firstTime = "";
+                    firstIndex = "0";
+                    lastTime = "";
+                    lastIndex = "0";
+                } else {
+                    cursor.moveToFirst();
+                    lastCheck = CursorHelper.getStringOrEmpty(cursor, "lastcheck");
+                    firstTime = CursorHelper.getStringOrEmpty(cursor, "tfirst");
+                    firstIndex = CursorHelper.getStringOrEmpty(cursor, "sfirst");
+                    lastTime = CursorHelper.getStringOrEmpty(cursor, "tlast");
+                    lastIndex = CursorHelper.getStringOrEmpty(cursor, "slast");
+                }
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
             LOG.info("初始" + taskName + "[" + lastTime + "]-" + lastIndex);
         } catch (Exception ex) {
