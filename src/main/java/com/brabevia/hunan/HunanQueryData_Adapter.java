@@ -66,9 +66,9 @@ public class HunanQueryData_Adapter extends RecyclerView.Adapter<HunanModelDataH
             @Override
             public boolean onLongClick(View v) {
                 doShow(bean);
-                // Returning false leaves the long press unconsumed, so the tap listener can still
-                // fire on release.
-                return false;
+                // Returning true consumes the long press, so the tap listener does not fire on
+                // release.
+                return true;
             }
         });
     }

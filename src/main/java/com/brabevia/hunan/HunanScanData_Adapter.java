@@ -64,9 +64,9 @@ public class HunanScanData_Adapter extends RecyclerView.Adapter<HunanScanDataHol
                 msg.arg1 = holder.getAdapterPosition();
                 msg.obj = m_list.get(msg.arg1).epc;
                 m_handler.sendMessage(msg);
-                // Returning false leaves the long press unconsumed, so the tap listener can also
-                // post 997 on release.
-                return false;
+                // Returning true consumes the long press, so the tap listener does not post 997
+                // on release.
+                return true;
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -56,9 +56,9 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
                 msg.arg1 = holder.getAdapterPosition();
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // runs the click listener and sends MSG_SELECTSCAN after this message.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not run the
+                // click listener and send MSG_SELECTSCAN after this message.
+                return true;
             }
         });
 

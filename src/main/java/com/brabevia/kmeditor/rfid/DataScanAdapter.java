@@ -66,9 +66,9 @@ public class DataScanAdapter extends RecyclerView.Adapter<ScanItemHolder>
             message.obj = item.epc;
             handler.sendMessage(message);
 
-            // Returning false leaves the long press unconsumed, so the tap listener also fires on
-            // release and 997 follows 996.
-            return false;
+            // Returning true consumes the long press, so the tap listener does not fire on
+            // release and 997 does not follow 996.
+            return true;
         });
 
         holder.itemView.setOnClickListener(view -> {
