@@ -105,7 +105,7 @@ public class RfidInventory extends BaseActivity {
 
     /**
      * Several cases read reader.polling without a null check, so they depend on createReader()
-     * having assigned a reader in onStart.
+     * having assigned a reader in onCreate.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
         public void onClick(View paramView) {
@@ -617,6 +617,10 @@ public class RfidInventory extends BaseActivity {
         disconnectLayout=findViewById(R.id.ll_disconnect);
         // Runs after both layouts are found; updateConnectView dereferences them without checks.
         updateConnectView();
+        // A reader left by an earlier screen is released before this screen builds its own from
+        // the current printMode.
+        releaseReader();
+        createReader();
     }
 
     @Override
@@ -639,13 +643,12 @@ public class RfidInventory extends BaseActivity {
         return true;
     }
     /**
-     * Each start builds a fresh reader from the current printMode. BeepPlayer is paired here with
-     * the release in onStop.
+     * BeepPlayer is paired here with the release in onStop. The reader built in onCreate stays,
+     * with its connection, across a restart.
      */
     protected void onStart() {
         super.onStart();
         BeepPlayer.init(this);
-        createReader();
     }
 
     protected void onStop() {
@@ -659,10 +662,11 @@ public class RfidInventory extends BaseActivity {
             // arg1 stays 0 unless readerManager reports the reader open. Exceptions are swallowed
             // so the start message is still sent.
             Message msg = handler.obtainMessage(988);
+            InventoryBase current = reader;
             try {
                 if (readerManager.isOpen()) {
-                    reader.paused = true;
-                    reader.polling=true;
+                    current.paused = true;
+                    current.polling=true;
                     startTime = System.currentTimeMillis();
                     msg.arg1 = 10;
                 }
@@ -674,7 +678,7 @@ public class RfidInventory extends BaseActivity {
             // The loop runs until something clears reader.paused. When nothing was drained it
             // sleeps 1 ms. The timer message is sent at most once per 100 ms. reader.connect()
             // runs after the loop ends.
-            while (reader.paused) {
+            while (current.paused) {
                 List<TagData> tags =drainTags();
                 if (tags == null || tags.size() == 0) {
                     SystemClock.sleep(1);
@@ -687,7 +691,7 @@ public class RfidInventory extends BaseActivity {
                     handler.sendEmptyMessage(987);
                 }
             }
-            reader.connect();
+            current.connect();
         }
     }
 
