@@ -60,6 +60,7 @@ public class RfidMain extends AppCompatActivity {
         ViewUtil.setOnClickListener(this, R.id.tv_print, clickListener);
         ViewUtil.setOnClickListener(this, R.id.tv_test, clickListener);
         ViewUtil.setOnClickListener(this, R.id.tv_query, clickListener);
+        ViewUtil.setOnClickListener(this, R.id.goback, clickListener);
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
         List<String> list = BeepPlayer.getLabels();
