@@ -116,6 +116,7 @@ public class RfidModelSelActivity extends AppCompatActivity {
 			map.put(bm.getModelId(), index++);
 			i++;
 		}
+		cursor.close();
 		Logger.logPlain("本地文件数：" + i);
 	}
 
