@@ -125,6 +125,9 @@ public class BleRfidConnector extends InventoryBase {
     private void startCountdown(long disconnectDelay) {
         // run now, then once per timer period
         this.disconnectDelay = disconnectDelay;
+        if (timer2 == null) {
+            timer2 = new Timer();
+        }
         countdownTask = new CountdownTask();
         // A start delay of 0 makes the first tick run at once.
         timer2.schedule(countdownTask, 0, timerPeriod);
@@ -222,8 +225,12 @@ public class BleRfidConnector extends InventoryBase {
 
     @Override
     public void release() {
-        connection.isConnected();
+        disconnect(true);
         onStart();
+        if (timer2 != null) {
+            timer2.cancel();
+            timer2 = null;
+        }
     }
 
     @Override
