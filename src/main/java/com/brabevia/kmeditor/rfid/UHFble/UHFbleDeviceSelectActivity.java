@@ -126,11 +126,13 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 			final TextView tvRssi = vg.findViewById(R.id.rssi);
 
 			Integer rssi = rssiMap.get(device.getAddress());
-			// A missing RSSI or a reading of 0 leaves the row's RSSI view as it is.
+			// A missing RSSI or a reading of 0 hides the row's RSSI view.
 			if (rssi != null && !(rssi == 0)) {
 				tvRssi.setText("Rssi=" + rssi);
 				tvRssi.setTextColor(Color.BLACK);
 				tvRssi.setVisibility(View.VISIBLE);
+			} else {
+				tvRssi.setVisibility(View.GONE);
 			}
 
 			tvname.setText(device.getName());
@@ -201,11 +203,9 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 			return 0;
 		});
 
-		// A device already listed only gets a new RSSI and position. The list redraws only when a
-		// new device arrives.
-		if (!exists) {
-			adapter.notifyDataSetChanged();
-		}
+		// A device already listed only gets a new RSSI and position. The list redraws after every
+		// update.
+		adapter.notifyDataSetChanged();
 	}
 
 	// 切换扫描状态
@@ -231,6 +231,7 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 
 		// The scan ends on its own after 10000 ms. Resetting scanning lets the next tap start a
 		// new scan.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(() -> {
 			scanning = false;
 			scanner.disconnect();
@@ -251,6 +252,7 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 	// 停止扫描
 	private void stopScan() {
 		scanning=false;
+		handler.removeCallbacksAndMessages(null);
 		scanner.disconnect();
 
 		Drawable img = ResourceUtil.getDrawable(R.drawable.img_stop);
