@@ -400,6 +400,9 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
         BeepPlayer.release();
         listeners.clear();
         cancelCountdown();
+        cancelBatteryTask();
+        timer.cancel();
+        countdownTimer.cancel();
         super.onDestroy();// 销毁
     }
 
@@ -901,7 +904,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
             // While reading, the count is reloaded from preferences instead of expiring. Only an
             // idle reader gets disconnected.
             if (reading) {
-                refreshDisconnectTime();
+                runOnUiThread(() -> refreshDisconnectTime());
 
             } else if (disconnectTimeCount <= 0) {
                 disconnect(true);
