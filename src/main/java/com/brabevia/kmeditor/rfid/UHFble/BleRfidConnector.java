@@ -227,6 +227,7 @@ public class BleRfidConnector extends InventoryBase {
     public void release() {
         disconnect(true);
         onStart();
+        cancelTimer();
         if (timer2 != null) {
             timer2.cancel();
             timer2 = null;

@@ -16,7 +16,7 @@ public abstract class InventoryBase {
     public boolean paused = false;
     public boolean polling;
     private TimerTask pollTask;
-    private Timer timer = new Timer();
+    private Timer timer;
     private long pollIntervalMs = 30000;//30秒
 
     public InventoryBase(Activity activity, Handler mHandler) {
@@ -30,6 +30,10 @@ public abstract class InventoryBase {
         if (pollTask != null) {
             pollTask.cancel();
             pollTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
@@ -47,6 +51,7 @@ public abstract class InventoryBase {
                 poll();
             }
         };
+        timer = new Timer();
         timer.schedule(pollTask, 0, pollIntervalMs);
     }
 

@@ -69,7 +69,7 @@ public class ReaderInventory extends InventoryBase {
 
     @Override
     public void release() {
-
+        cancelTimer();
     }
 
     @Override

@@ -80,7 +80,7 @@ public class InventoryPresenter extends InventoryBase {
 
     @Override
     public void release() {
-
+        cancelTimer();
     }
 
     @Override
