@@ -208,8 +208,8 @@ public class SyncDataService extends Service {
     private static boolean bSyncServiceInstalled = false;
 
     public static void startSyncService(Activity act) {
-        // A static flag means this starts the service at most once per process. The action intent
-        // is limited to this app's package.
+        // A static flag means this starts the service at most once until stopSyncService clears it.
+        // The action intent is limited to this app's package.
         if (!bSyncServiceInstalled) {
             Intent intent = new Intent("SyncDataService");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -223,5 +223,6 @@ public class SyncDataService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setPackage(act.getPackageName());
         act.stopService(intent);
+        bSyncServiceInstalled = false;
     }
 }
