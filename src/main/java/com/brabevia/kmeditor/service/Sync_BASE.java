@@ -99,7 +99,7 @@ public class Sync_BASE {
 	public void load_ini()
 	{
 		//取得系统的最后更新值
-		Cursor mcursor;
+		Cursor mcursor = null;
 		try{
 			KMSQLite mdb = KMSQLite.getInstance() ;
 			mcursor = mdb.getBySql("select * from tblrecordsync where syncname='"+msyncname+"'");
@@ -121,6 +121,9 @@ public class Sync_BASE {
 			Clog.v("初始"+msyncname+"["+Tlast+"]-"+Slast);
 		}catch(Exception e){
 			Clog.v("初始"+msyncname+"错误"+e.getMessage());
+		}finally{
+			if (null != mcursor)
+				mcursor.close();
 		}
 	}
 	
@@ -351,13 +354,15 @@ public class Sync_BASE {
 							if ((msynctype != 0))
 							{
 								String fname = "";
-								Cursor mcur;
+								Cursor mcur = null;
 								if(!TextUtils.isEmpty(msyncfile) && (null!=(mcur = mDB.getByItem(mtblname, "uuid", suuid, null))) &&(mcur.moveToFirst())){
 									fname = mcur.getString(mcur.getColumnIndex(msyncfile));
 								}else{
 									//没有文件名，如语音
 									fname = suuid;
 								}
+								if (null != mcur)
+									mcur.close();
 								
 								if (!UpldFile(msyncpath,fname)){
 									Clog.v(msyncname+"文件上传失败:uuid="+suuid+fname);
@@ -478,7 +483,7 @@ public class Sync_BASE {
 								} catch (Exception e) {skeyvalue = e.getMessage();Clog.v(msyncname+"失败uuid="+saralisttime+skeyvalue);continue;}
 								try {
 									mncc++;
-									if (TextUtils.isEmpty(msyncpath)){
+									if (!TextUtils.isEmpty(msyncpath)){
 										DnldFile(msyncpath,spt_fname);
 									}
 								} catch (Exception e) {skeyvalue = e.getMessage();Clog.v(msyncname+"失败uuid="+saralisttime+skeyvalue);}
