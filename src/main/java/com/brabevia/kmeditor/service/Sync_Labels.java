@@ -32,6 +32,7 @@ class Sync_Labels
 		num_cloud = num_sync = 0;
 		Cursor cult = KMSQLite.getInstance().getDB().query(TABLE_NAME, new String[]{"modelId", "labelname", "localMD5", "localPath", "LabelSize", "createdate"}, "", null, null, null, "_id");
 		int i=0;
+		try {
 		while(cult.moveToNext())
 		{
 			String sfullpage = cult.getString(3);
@@ -47,6 +48,9 @@ class Sync_Labels
 			fileNameList.add(ofile);
 			ofile.setLabelimg(LabelXml.loadPngFromPath(sfullpage));
 			midx.put(ofile.getModelId(), i++);
+		}
+		} finally {
+			cult.close();
 		}
 		num_total = i;
 	}
