@@ -23,8 +23,10 @@ public class TextChangedListener {
             public void afterTextChanged(Editable s) {
                 for (int i = s.length() - 1; i >= 0; i--) {
                     char c = s.charAt(i);
-                    if (!(c < 128 && (Character.isLetterOrDigit(c) || c == '_')))
+                    if (!(c < 128 && (Character.isLetterOrDigit(c) || c == '_'))) {
                         s.delete(i, i + 1);
+                        i = Math.min(i, s.length());
+                    }
                 }
             }
         });
