@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -119,11 +120,12 @@ public class ExportDialog {
     public static void downloadExcel(Context context, String urlstr) {
         // 获取文件后缀名，默认.xls
 
-        int pos = urlstr.lastIndexOf(".");
-        // The extension is taken from the last dot in the URL, with ".xls" when there is none. For
+        String lastSegment = Uri.parse(urlstr).getLastPathSegment();
+        int pos = lastSegment == null ? -1 : lastSegment.lastIndexOf(".");
+        // The extension is taken from the last dot in the URL's last path segment, with ".xls" when there is none. For
         // example ".../list.xlsx" is saved as "<uuid>.xlsx" in the temp dir, so every download
         // gets a new name.
-        String ext = pos >= 0 ? urlstr.substring(pos) : ".xls";
+        String ext = pos >= 0 ? lastSegment.substring(pos) : ".xls";
         String fname = StringUtils.randomUuid() + ext;
         String targetpath = AppConfig.getTempDir() + fname;
 
@@ -146,7 +148,7 @@ public class ExportDialog {
                 intent.putExtra("url", urlstr);
                 context.startActivity(intent);
                 if (exportDialog != null) {
-                    exportDialog.hide();
+                    exportDialog.dismiss();
                 }
             }
 
