@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.share;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
@@ -29,10 +30,12 @@ public class ImportQueue {
 
     public static void downloadFile(Context context, Dialog dialog, boolean singleSelect, String url) {
         // 获取文件后缀名，默认.xls
-        int pos = url.lastIndexOf(".");
-        // The extension comes from the last dot in the URL, defaulting to ".xls". For example
+        String path = Uri.parse(url).getPath();
+        if (path == null) path = "";
+        int pos = path.lastIndexOf(".");
+        // The extension comes from the last dot in the final segment of the URL path, defaulting to ".xls". For example
         // "a/b.csv" gives "<uuid>.csv".
-        String ext = pos >= 0 ? url.substring(pos) : ".xls";
+        String ext = pos > path.lastIndexOf("/") ? path.substring(pos) : ".xls";
         String fname = StringUtils.randomUuid() + ext;
         String targetpath = AppConfig.getTempDir() + fname;
 
@@ -59,9 +62,9 @@ public class ImportQueue {
                     context.startActivity(intent);
                 }
 
-                // The dialog is hidden, not dismissed, on success. On error it stays visible.
+                // The dialog is dismissed on success. On error it stays visible.
                 if (dialog != null) {
-                    dialog.hide();
+                    dialog.dismiss();
                 }
             }
 
