@@ -269,24 +269,33 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
                 }
 
                 if (inputStream != null) {
-                    byte[] buffer = new byte[1024];
-                    FileUtils2.createFile(tmpPath);
-                    FileOutputStream fs = new FileOutputStream(tmpPath);
-                    while ((byteread = inputStream.read(buffer)) != -1) {
-                        bytesum += byteread; //字节数 文件大小
-                        fs.write(buffer, 0, byteread);
-                        fs.flush();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        FileUtils2.createFile(tmpPath);
+                        FileOutputStream fs = new FileOutputStream(tmpPath);
+                        try {
+                            while ((byteread = inputStream.read(buffer)) != -1) {
+                                bytesum += byteread; //字节数 文件大小
+                                fs.write(buffer, 0, byteread);
+                                fs.flush();
+                            }
+                        } finally {
+                            fs.close();
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    fs.close();
-                    inputStream.close();
                     Logger.logPlain("拷贝完成！！:" + bytesum);
                 }
                 String message;
                 //这里旧的文件名称是tempPath，还没有导入，退出就全部丢完了。
                 if (replace) {
                     if (newFile.delete()) {
-                        FileUtils2.copyFile(null, targetPath);
-                        message = "覆盖成功" + targetPath;
+                        if (new File(tmpPath).renameTo(newFile)) {
+                            message = "覆盖成功" + targetPath;
+                        } else {
+                            message = "换名失败" + targetPath;
+                        }
                     } else {
                         message = "删除失败" + targetPath;
                     }
@@ -301,7 +310,7 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
             } catch (IOException e) {
                 Logger.logPlain("拷贝失败！！");
                 e.printStackTrace();
-
+                return false;
             }
         }
         return true;
@@ -310,7 +319,7 @@ public class KMFileImportPreviewActivity extends BaseActivity implements View.On
     private void initPopup() {
         popupLayout = (RelativeLayout) findViewById(R.id.rl_popup);
         popupLayout.setVisibility(View.INVISIBLE);
-        ViewUtil.setOnClickListener(this, R.id.ll_select, popupClickListener);
+        ViewUtil.setOnClickListener(this, R.id.ll_select, this);
         ViewUtil.setOnClickListener(this, R.id.ib_mm, popupClickListener);
         ViewUtil.setOnClickListener(this, R.id.ib_qq, popupClickListener);
         ViewUtil.setOnClickListener(this, R.id.ib_local, popupClickListener);
