@@ -10,7 +10,7 @@ public class Shareutil
 			return false;
 		try {
 			// A missing package throws NameNotFoundException, which is treated as not installed.
-			ctx.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+			ctx.getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

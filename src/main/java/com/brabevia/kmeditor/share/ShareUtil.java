@@ -22,8 +22,8 @@ public class ShareUtil {
         }
 
         try {
-            // GET_UNINSTALLED_PACKAGES also matches apps removed with their data kept.
-            context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
+            // No flags, so apps removed with their data kept are not matched.
+            context.getPackageManager().getApplicationInfo(packagename, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -39,6 +39,10 @@ public class ShareUtil {
                 mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             } catch (RuntimeException e) {
             }
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
         }
 
         return mimeType;
