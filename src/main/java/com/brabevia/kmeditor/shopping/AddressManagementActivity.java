@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -46,6 +47,10 @@ public class AddressManagementActivity extends AppCompatActivity implements View
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.what == 1) {
+                Toast.makeText(AddressManagementActivity.this, "加载收货地址失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             addresses.clear();
             addresses.addAll((List<Map<String, Object>>) msg.obj);
             adapter.notifyDataSetChanged();
@@ -72,6 +77,7 @@ public class AddressManagementActivity extends AppCompatActivity implements View
             HttpUtil2.httpGet(AppConfig.serverUrl + "/getReceiverList", params, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    handler.obtainMessage(1, e).sendToTarget();
                 }
 
                 @Override
