@@ -13,11 +13,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.AppKMEditor;
@@ -121,8 +123,8 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 		finishImage.setOnClickListener(this);
 		marketValueMoneyText = (TextView) findViewById(R.id.tv_market_value_money);
 		// 给⾦额字体设置中划线
-		marketValueText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		marketValueMoneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		marketValueText.getPaint().setFlags(marketValueText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		marketValueMoneyText.getPaint().setFlags(marketValueMoneyText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		// 分类
 		materialText = (TextView) findViewById(R.id.tv_show_material);
 		// 型腔⽅向
@@ -146,6 +148,7 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 		// ⽴即购买的按钮
 		mallButton = (Button) findViewById(R.id.btn__shopping_mall);
 		mallButton.setOnClickListener(this);
+		mallButton.setEnabled(false);
 
 	}
 
@@ -177,6 +180,7 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 				HttpUtil2.httpGet(productInfoUrl, params, new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
+						handler.sendEmptyMessage(2);
 					}
 
 					@Override
@@ -192,11 +196,12 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 							productName = jsonObject.getString("productName");
 							CommodityShoppingActivity.this.productId = jsonObject.getString("productId");
 							expressFee = jsonObject.getString("expressFee");
-							// If any key is missing, JSONException is thrown first, so no message
-							// is sent and the views stay unchanged.
+							// If any key is missing, JSONException is thrown first, so message 2
+							// reports the failure and the views stay unchanged.
 							handler.sendEmptyMessage(0);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 				});
@@ -219,6 +224,7 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 				HttpUtil2.httpGet(productInfoUrl, params, new Callback() {
 					@Override
 					public void onFailure(Call call, IOException e) {
+						handler.sendEmptyMessage(2);
 					}
 
 					@Override
@@ -243,6 +249,7 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 							handler.sendEmptyMessage(0);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}
 					}
 				});
@@ -269,8 +276,17 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 			public void onResponse(Call call, Response response) throws IOException {
 				String temp = response.body().string();
 				Gson gson = new Gson();
-				bannerItems = gson.fromJson(temp, new TypeToken<ArrayList<TextHolder>>() {
-				}.getType());
+				ArrayList<TextHolder> items;
+				try {
+					items = gson.fromJson(temp, new TypeToken<ArrayList<TextHolder>>() {
+					}.getType());
+				} catch (JsonSyntaxException e) {
+					return;
+				}
+				if (items == null) {
+					return;
+				}
+				bannerItems = items;
 				handler.sendEmptyMessage(1);
 
 			}
@@ -301,6 +317,10 @@ public class CommodityShoppingActivity extends AppCompatActivity implements View
 				expressFeeText.setText(expressFee);
 				marketValueMoneyText.setText(originalPrice);
 				discountPriceText.setText(discountPrice);
+				mallButton.setEnabled(true);
+				break;
+			case 2:
+				Toast.makeText(CommodityShoppingActivity.this, "加载商品信息失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				banner.update(bannerItems);
