@@ -103,6 +103,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 HttpUtil2.httpGet(AppConfig.serverUrl + "/closeOrder", map, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        ToastUtil.showText("取消订单失败 请重试！！！");
                     }
 
                     @Override
@@ -113,6 +114,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             cancelResult = jsonObject.getString("result");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            cancelResult = "0";
                         }
                         if (cancelResult.equals("1")) {
                             ToastUtil.showText("取消订单成功！！！");
@@ -163,6 +165,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 HttpUtil2.httpGet(AppConfig.serverUrl + "/getOrderDetails", map, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        ToastUtil.showText("加载订单详情失败 请重试！！！");
                     }
 
                     @Override
@@ -189,6 +192,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             unitPrice=String.valueOf(divide2(payMoney,orderCount,2));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showText("加载订单详情失败 请重试！！！");
+                            return;
                         }
                         updateHandler.sendEmptyMessage(0);
                     }
@@ -230,6 +235,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             unitPrice=String.valueOf(divide2(payMoney,orderCount,2));
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtil.showText("加载订单详情失败 请重试！！！");
+                            return;
                         }
                         updateHandler.sendEmptyMessage(0);
                     }
