@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -62,6 +63,7 @@ public class FloatWindowManager
                 showing = true;
               }catch(Exception ex)
               {
+                Log.e("FloatWindowManager", "addView failed", ex);
               }
             }
           } else
