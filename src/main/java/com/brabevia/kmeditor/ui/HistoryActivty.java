@@ -318,6 +318,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
                         fout.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(HistoryActivty.this, R.string.tempelete_down_fail, Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     Toast.makeText(HistoryActivty.this, R.string.tempelete_down_fail, Toast.LENGTH_SHORT).show();
@@ -401,6 +402,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
             File  BdxmlFile=  ml.labelToXlsd();
             postFile(BdxmlFile.getPath(),BdxmlFile.getName(),"aaaaa");
         }
+        if (totalShare==0) DialogWaiting.Hide();
     }
 
 
@@ -416,7 +418,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
         AsyncHttpUtil.requestByPostFile(HistoryActivty.this, KMConfig.serverUrl("http://203.0.113.10:8085/file/up"), new File(filePath), service+"|"+os,params, new AsyncHttpCallback() {
             @Override
             public void back(String arg0, int state) {
-                DialogWaiting.Hide();
+                if (--totalShare<=0) DialogWaiting.Hide();
                 if (state != 0) {
                     //解析返回的数据
                     Log.e("login response B",arg0);
@@ -425,6 +427,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
                         status = jb.getString("fileId");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        status = "-1";
                     }
                     if(status.equals("-2")){
                         Toast.makeText(HistoryActivty.this,"上传失败 请稍后重试",Toast.LENGTH_SHORT).show();
