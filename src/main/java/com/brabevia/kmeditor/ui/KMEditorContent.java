@@ -84,8 +84,8 @@ public class KMEditorContent extends KMBaseActivity implements View.OnClickListe
                 mEI.buildBitmap();                  //根据图片文件创建内部结构图形bmp
                 ImageView imageView = new ImageView(this);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(elewidth, eleheight);
+                layoutParams.setMargins(left,top,0,0);
                 imageView.setLayoutParams(layoutParams);
-                imageView.setPadding(left,top,0,0);
                 imageView.setImageBitmap(mEI.rotatedBmp);
                 lblview.addView(imageView);
             } else if (mElement.type == ElementBase.ELEMENTTYPE.TEXT) {
