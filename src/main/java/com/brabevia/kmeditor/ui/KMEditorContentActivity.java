@@ -112,8 +112,10 @@ public class KMEditorContentActivity extends BaseActivity implements View.OnClic
                 bitmapCellModel.buildBitmap();
 
                 ImageView imageView = new ImageView(this);
-                imageView.setLayoutParams(new RelativeLayout.LayoutParams(w, h));
-                imageView.setPadding(left, top, 0, 0);
+                RelativeLayout.LayoutParams imageLp = new RelativeLayout.LayoutParams(w, h);
+                imageLp.setMargins(left, top, 0, 0);
+                imageView.setLayoutParams(imageLp);
+                imageView.setPadding(0, 0, 0, 0);
                 imageView.setImageBitmap(bitmapCellModel.renderedBitmap);
                 layoutRoot.addView(imageView);
 
