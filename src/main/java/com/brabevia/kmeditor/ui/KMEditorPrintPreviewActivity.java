@@ -414,8 +414,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
         sb.append("方向:").append(ScreenUtil.indexToRotation(p.rotation)).append("°,");
 
         int pages = pageNumbers.size();
-        // pageCount becomes the number of selected pages, which buildPageList then uses as the
-        // default end of a range.
+        // pageCount becomes the number of selected pages.
         pageCount = pages;
         sb.append("\n每份打印页数：").append(pages);
         sb.append("(");
@@ -561,7 +560,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
                             return false;
 
                         int start = 1;
-                        int end = pageCount;
+                        int end = totalPages;
                         String startStr = rangeParts[0];
                         String endStr = rangeParts[1];
 
