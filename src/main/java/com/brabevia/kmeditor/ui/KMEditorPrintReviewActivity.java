@@ -63,7 +63,7 @@ public class KMEditorPrintReviewActivity extends BaseActivity implements View.On
             finish();
         } else if (id == R.id.ll_Edit) {
             // If the label record has been deleted, and we cannot find the label itself, then cancel the editing.
-            if (LabelManager.loadLabel(printRecord.modelid,
+            if (printRecord == null || LabelManager.loadLabel(printRecord.modelid,
                     null, false) == null) {
                 ToastUtil.showText("不能编辑。无关联标签，可能未保存或已删除");
             } else {
