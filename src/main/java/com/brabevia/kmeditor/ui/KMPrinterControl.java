@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -51,7 +52,7 @@ public class KMPrinterControl {
                     DialogPrinterSetting.show(m_activity);
                     break;
             }
-            return false;
+            return true;
         }
     };
     View.OnClickListener onClicker = new View.OnClickListener() {
@@ -344,7 +345,11 @@ public class KMPrinterControl {
             }
         };
         try {
-            m_activity.registerReceiver(printerBroadcastReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                m_activity.registerReceiver(printerBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                m_activity.registerReceiver(printerBroadcastReceiver, filter);
+            }
             ccReg++;
         }catch (Exception e){
             Clog.v("编辑：注册打印机服务->"+e.getMessage());
