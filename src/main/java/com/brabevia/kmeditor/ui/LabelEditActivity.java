@@ -93,7 +93,9 @@ import app.util.ToastUtil;
 import app.util.KMApplication;
 import app.screen.ScreenUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -170,12 +172,14 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         editorPanel.refreshAttrs();
                     }
                     break;
-                // obj holds a file path. It is imported as plain text (type 1), which turns each
-                // line into text elements, or feeds the open input panel.
+                // obj holds a file path. The file's text is imported as plain text (type 1), which
+                // turns each line into text elements, or feeds the open input panel.
                 case 5002:
                     String path = msg.obj.toString();
                     Logger.logPlain("响应导入文件" + path);
-                    importText(1, path, 1, 1);
+                    String fileText = readTextFile(path);
+                    if (fileText != null)
+                        importText(1, fileText, 1, 1);
                     break;
                 default:
                     break;
@@ -507,6 +511,20 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     public void refreshElementPanel() {
         if (editorPanel != null)
             editorPanel.refreshAttrs();
+    }
+
+    private static String readTextFile(String path) {
+        StringBuilder sb = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append('\n');
+            }
+        } catch (IOException e) {
+            Logger.logError(e.getMessage());
+            return null;
+        }
+        return sb.toString();
     }
 
     public void reloadElementPanel() {
@@ -875,7 +893,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 // 恢复插入模式
                 if (!reset)
                     insertTool = new InsertToolBar(this, toolsLayout);
-                bottomView.setVisibility(View.VISIBLE);
+                bottomView.setVisibility(View.GONE);
 
             }
             break;
@@ -1055,6 +1073,8 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             case 88: {// 背景图
                 String path = FileUtils2.getPathFromUri(this, data.getData());
                 Bitmap bm = BitmapFactory.decodeFile(path);
+                if (bm == null)
+                    break;
                 editorView.label.setBackgroundFile(path);
                 // The label takes the background image's size, converted from pixels to
                 // millimetres, so the image fills the page exactly.
@@ -1094,7 +1114,10 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 String result = data.getStringExtra("file");
                 // The loaded label replaces the current one. Its record cursor is reset and the
                 // toolbars are bound to the new view before it is shown.
-                editorView.label = XlsdCodec.loadFile(result);
+                Label loaded = XlsdCodec.loadFile(result);
+                if (loaded == null)
+                    break;
+                editorView.label = loaded;
                 editorView.label.fileStore.reset();
                 editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
                 showEditor();
