@@ -4,6 +4,7 @@ import com.brabevia.kmlib.kmapi.KMConfig;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				DialogWaiting.Show(getResources().getString(R.string.please_wait), LoginActivity.this, false, false, null);
 				AsyncHttpClient client = new AsyncHttpClient();
 				String serverAddr = utility.serverAddr;
-				String Requrl = KMConfig.serverUrl("http://203.0.113.10:8085/loginOnOthers?uLogin=demo_user&uPswd=PASSWORD_PLACEHOLDER");
+				String Requrl = KMConfig.serverUrl("http://203.0.113.10:8085/loginOnOthers?uLogin=" + Uri.encode(username) + "&uPswd=" + Uri.encode(password));
 				client.get(Requrl, new AsyncHttpResponseHandler()
 				{
 					@Override
