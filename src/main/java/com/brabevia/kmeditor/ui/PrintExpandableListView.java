@@ -51,7 +51,7 @@ public class PrintExpandableListView
            @Override  
            public int getChildrenCount(int groupPosition) {  
         	   
-               return generals[groupPosition].length;  
+               return groupPosition < generals.length ? generals[groupPosition].length : 0;  
            }  
            //在这里得到实际的Group，就是整个ExpandableListView的一列  
            @Override  
