@@ -182,6 +182,19 @@ public class PrintSettingMoreActivity extends Activity
   		 
   	}
    
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        try
+        {
+            plabel.PageGap=Float.parseFloat(printGapEditText.getText().toString());
+        }
+        catch(NumberFormatException e)
+        {
+        }
+    }
+
     void loaddestiny(int des)
     {
         TextView tv = (TextView) settingMoreLayout.findViewById(R.id.textView07);
