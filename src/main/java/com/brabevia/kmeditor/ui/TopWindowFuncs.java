@@ -348,8 +348,16 @@ public class TopWindowFuncs {
      * Holds only the receiver from the most recent Show, and that is the one Hide unregisters.
      */
     static BroadcastReceiver printerBroadcastReceiver;
+    private static Activity receiverActivity;
 
     private static void registerBroadcastReceiver(Activity a) {
+        if (receiverActivity != null) {
+            try {
+                receiverActivity.unregisterReceiver(printerBroadcastReceiver);
+            } catch (Exception ex) {
+            }
+            receiverActivity = null;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.connection");
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.status");
@@ -373,8 +381,10 @@ public class TopWindowFuncs {
             }
         };
         // With a null Activity the receiver is built but never registered.
-        if (a != null)
+        if (a != null) {
             a.registerReceiver(printerBroadcastReceiver, filter);
+            receiverActivity = a;
+        }
     }
 
     private static void unregisterBroadcastReceiver(Activity a) {
@@ -386,6 +396,8 @@ public class TopWindowFuncs {
                 a.unregisterReceiver(printerBroadcastReceiver);
             }catch(Exception ex)
             {}
+            if (a == receiverActivity)
+                receiverActivity = null;
         }
     }
 
