@@ -229,7 +229,9 @@ public class TopWindowService extends Service {
             mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         }
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-        rti.get(0).topActivity.getPackageName();
+        if (rti != null && !rti.isEmpty() && rti.get(0).topActivity != null) {
+            rti.get(0).topActivity.getPackageName();
+        }
 
         // The floating window is always treated as visible
         return true;
