@@ -48,6 +48,7 @@ public class FontToolPanel extends InflatedPanel {
             return;
         }
 
+        boolean changed = false;
         for (PrintElement element : activity.editorView.label.elements) {
             if (!element.selected) {
                 continue;
@@ -81,10 +82,13 @@ public class FontToolPanel extends InflatedPanel {
             }
             // The table is rebuilt after its cell elements change so its bitmap shows them.
             element.buildBitmap();
+            changed = true;
         }
         activity.editorView.redrawLabel();
-        // This flag is set after every pass, even when no selected element took the change.
-        activity.editorView.label.layoutDone = true;
+        // This flag is set only when a selected element took the change.
+        if (changed) {
+            activity.editorView.label.layoutDone = true;
+        }
     };
 
     /**
