@@ -379,6 +379,7 @@ public class InsertToolBar extends InflatedPanel {
         activity.updateRfidAndParamButtons();
         // 恢复刷新状态
         activity.editorView.needsFullRedraw = false;
+        activity.editorView.redrawLabel();
     }
 
     /**
