@@ -132,7 +132,9 @@ public class LabelEditAttrBarcode2D extends LabelEditAttrBase {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     imglogo.setImageBitmap(null);
+                                    ((ElementBarcode2d) m_ele).logo = null;
                                     imglogoclear.setVisibility(View.GONE);
+                                    saveProperty();
                                 }
                             });
                             builder.show();
