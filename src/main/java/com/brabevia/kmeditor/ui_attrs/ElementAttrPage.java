@@ -497,10 +497,10 @@ public abstract class ElementAttrPage  {
                             if (index == lastTouchedIndex || lastTouchedIndex == -1) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                     lastTouchedIndex = index;
-                                    v.setBackgroundColor(0x3C3F4C);
+                                    v.setBackgroundColor(0xFF3C3F4C);
                                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                     lastTouchedIndex = -1;
-                                    v.setBackgroundColor(0x252E42);
+                                    v.setBackgroundColor(0xFF252E42);
                                     onFontTouched(index);
                                 }
                             }
@@ -532,10 +532,10 @@ public abstract class ElementAttrPage  {
                             if (index == lastTouchedIndex || lastTouchedIndex == -1) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                     lastTouchedIndex = index;
-                                    v.setBackgroundColor(0x3C3F4C);
+                                    v.setBackgroundColor(0xFF3C3F4C);
                                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                     lastTouchedIndex = -1;
-                                    v.setBackgroundColor(0x252E42);
+                                    v.setBackgroundColor(0xFF252E42);
                                     onFuncTouched(index);
                                 }
                             }

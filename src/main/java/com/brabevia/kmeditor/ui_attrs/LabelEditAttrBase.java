@@ -104,6 +104,8 @@ public abstract class LabelEditAttrBase {
 
     private int lasttag = -1;
 
+    private static TextWatcher lastTextWatcher;
+
     /**
      * Builds the panel into container and replaces whatever it held. m_ele must be set first,
      * because the cell-type listener, initView and showProperty all read it. initView must run
@@ -120,6 +122,9 @@ public abstract class LabelEditAttrBase {
         pg_tvinfo = attrview.findViewById(R.id.pg_tvinfo);
         KMView.setOnclicker(attrview, R.id.pg_tvcontent, onClicker);
 
+        if (lastTextWatcher != null)
+            this._labelActivity.ll_input_edit.removeTextChangedListener(lastTextWatcher);
+        lastTextWatcher = myTextWatcher;
         this._labelActivity.ll_input_edit.addTextChangedListener(myTextWatcher);
 
         KMView.setOnclicker(this._labelActivity, R.id.ll_input_import, onClicker);
@@ -147,10 +152,10 @@ public abstract class LabelEditAttrBase {
                             }
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 lasttag = tag;
-                                view.setBackgroundColor(0x3C3F4C);
+                                view.setBackgroundColor(0xFF3C3F4C);
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 lasttag = -1;
-                                view.setBackgroundColor(0x252E42);
+                                view.setBackgroundColor(0xFF252E42);
                                 // doFontAction acts only on tags 1, 2 and 6; other tags up to 8
                                 // just rebuild the element.
                                 doFontAction(tag);
@@ -185,10 +190,10 @@ public abstract class LabelEditAttrBase {
                             }
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 lasttag = tag;
-                                view.setBackgroundColor(0x3C3F4C);
+                                view.setBackgroundColor(0xFF3C3F4C);
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 lasttag = -1;
-                                view.setBackgroundColor(0x252E42);
+                                view.setBackgroundColor(0xFF252E42);
                                 // doAction is empty in this class; subclasses give each tag its
                                 // behaviour.
                                 doAction(tag);
@@ -734,6 +739,8 @@ public abstract class LabelEditAttrBase {
                     fontTipAnimation(DrawsFont.fontTip[ele.fontIndex]);
                     break;
             }
+            if (tvFontSize != null)
+                tvFontSize.setSelection(ele.fontIndex);
         }
         m_ele.buildBitmap();
         _labelActivity.m_labelview.refresh(true);
@@ -1402,9 +1409,9 @@ public abstract class LabelEditAttrBase {
                 case R.id.sizeup_vert:
                 case R.id.sizedn_vert:
                     if (id == R.id.sizeup_horz)
-                        m_ele.ElementWidth -= 0.5;
-                    else if (id == R.id.sizedn_horz)
                         m_ele.ElementWidth += 0.5;
+                    else if (id == R.id.sizedn_horz)
+                        m_ele.ElementWidth -= 0.5;
                     else if (id == R.id.sizedn_vert)
                         m_ele.ElementHeight -= 0.5;
                     else if (id == R.id.sizeup_vert)
