@@ -197,8 +197,8 @@ public class LabelEditAttrGroup extends LabelEditAttrBase {
 		if (chkLocked()) return false;
 		
 		// The cast truncates, so a quantity of 2.7 becomes 2 rows.
-		int rownum = (int)qv_rownum.getQuantity();
-		int colnum = (int)qv_colnum.getQuantity();
+		int rownum = Math.min((int)qv_rownum.getQuantity(), rowsizearr.length);
+		int colnum = Math.min((int)qv_colnum.getQuantity(), colsizearr.length);
 		float innerWidth = innerWidthEditText.getQuantity();
 		float outerWidth = outerWidthEditText.getQuantity();
 
