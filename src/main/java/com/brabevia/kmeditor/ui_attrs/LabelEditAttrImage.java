@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.core.KMEditorGlobal;
@@ -237,7 +238,7 @@ public class LabelEditAttrImage extends LabelEditAttrBase {
 	//选择背景图片后，对图片进行处理
 	private void doneBackGroundImage(Uri uri)
 	{
-		// Any exception while loading or scaling is caught and ignored. This includes a null uri
+		// Any exception while loading or scaling is caught and reported to the user. This includes a null uri
 		// or a bitmap that cannot be decoded, and the element then keeps its previous image.
 		try {
 			if (uri != null){
@@ -254,7 +255,10 @@ public class LabelEditAttrImage extends LabelEditAttrBase {
 			m_ele.buildBitmap();
 			_labelActivity.m_labelview.refresh();
 	
-		} catch (Exception e) {}		
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(_labelActivity, "图片加载失败", Toast.LENGTH_SHORT).show();
+		}		
 	}
 	
 	@Override
