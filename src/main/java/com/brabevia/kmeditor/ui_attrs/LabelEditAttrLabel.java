@@ -474,9 +474,12 @@ public class LabelEditAttrLabel {
 		} 
 		try {    
 			FileOutputStream out = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.flush();    
-			out.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.flush();    
+			} finally {
+				out.close();
+			}
 			  
 			// The label switches to the new background only after the file is written and closed;
 			// an IOException keeps the previous background.
