@@ -99,6 +99,8 @@ public class LabelEditAttrRing extends LabelEditAttrBase {
         editSectionSpace.setQuantity(element.sectionSpace); //断闭距
         mcHorzAlign.setSelection(element.horzAlignMode);   //水平对齐方式
         switchChkAdjust.setChecked(element.chkAdjust);  //自动调整
+        qcAngleStart.setQuantity(element.angleStart);
+        qcAngleEnd.setQuantity(element.angleEnd);
         super.showProperty();
     }
 
