@@ -107,6 +107,7 @@ public class LabelEditAttrShape extends LabelEditAttrBase {
 
                 if(selected >= 0) {
                     ((ElementShape)m_ele).shapeType = selected;
+                    mcshapetype.setSelection(selected);
                     // The type label and radius row are updated before the save.
                     setShape();
                     saveProperty();
