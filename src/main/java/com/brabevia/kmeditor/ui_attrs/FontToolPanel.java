@@ -283,6 +283,9 @@ public class FontToolPanel extends InflatedPanel {
                 }
                 activity.refreshElementPanel();
                 activity.editorView.redrawLabel();
+                if (sizeChanged) {
+                    activity.editorView.label.layoutDone = true;
+                }
             }
 
             @Override

@@ -50,7 +50,7 @@ public class LabelEditBottomToolFont extends SubFrameViews {
                 boolean changed = false;
                 int progress0 = seekfont.getProgress();
                 for (ElementBase e : _labelActivity.m_labelview.m_lb.Elements) {
-                    if (!e.isselected)
+                    if (!e.isselected || e.isLock)
                         continue;
                     if (e.type == ElementBase.ELEMENTTYPE.TABLE) {
                         boolean subchg = false;
@@ -105,6 +105,8 @@ public class LabelEditBottomToolFont extends SubFrameViews {
                 // Runs after every user drag, even when no selected element took the new size.
                 _labelActivity.refreshCurrentAttr();
                 _labelActivity.m_labelview.refresh(true);
+                if (changed)
+                    _labelActivity.m_labelview.m_lb.needSave = true;
             }
 
             @Override
