@@ -502,6 +502,9 @@ public abstract class ElementAttrPage  {
                                     lastTouchedIndex = -1;
                                     v.setBackgroundColor(0xFF252E42);
                                     onFontTouched(index);
+                                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                    lastTouchedIndex = -1;
+                                    v.setBackgroundColor(0xFF252E42);
                                 }
                             }
                             return true;
@@ -537,6 +540,9 @@ public abstract class ElementAttrPage  {
                                     lastTouchedIndex = -1;
                                     v.setBackgroundColor(0xFF252E42);
                                     onFuncTouched(index);
+                                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                    lastTouchedIndex = -1;
+                                    v.setBackgroundColor(0xFF252E42);
                                 }
                             }
                             return true;

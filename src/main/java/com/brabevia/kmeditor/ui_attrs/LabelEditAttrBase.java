@@ -159,6 +159,9 @@ public abstract class LabelEditAttrBase {
                                 // doFontAction acts only on tags 1, 2 and 6; other tags up to 8
                                 // just rebuild the element.
                                 doFontAction(tag);
+                            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                lasttag = -1;
+                                view.setBackgroundColor(0xFF252E42);
                             }
                             return true;
                         }
@@ -197,6 +200,9 @@ public abstract class LabelEditAttrBase {
                                 // doAction is empty in this class; subclasses give each tag its
                                 // behaviour.
                                 doAction(tag);
+                            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                                lasttag = -1;
+                                view.setBackgroundColor(0xFF252E42);
                             }
                             return true;
                         }

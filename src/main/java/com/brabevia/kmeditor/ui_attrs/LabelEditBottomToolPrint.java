@@ -45,13 +45,16 @@ public class LabelEditBottomToolPrint extends SubFrameViews {
                         if (ttag != lasttag && lasttag != -1) return true;
                         if (me.getAction() == MotionEvent.ACTION_DOWN) {
                             lasttag = ttag;
-                            view.setBackgroundColor(0x3C3F4C);
+                            view.setBackgroundColor(0xFF3C3F4C);
                         } else if (me.getAction() == MotionEvent.ACTION_UP) {
                             lasttag = -1;
-                            view.setBackgroundColor(0x252E42);
+                            view.setBackgroundColor(0xFF252E42);
                             // The action fires on release, not on press, and only for the item
                             // that received the matching ACTION_DOWN.
                             doClickEelement(ttag);
+                        } else if (me.getAction() == MotionEvent.ACTION_CANCEL) {
+                            lasttag = -1;
+                            view.setBackgroundColor(0xFF252E42);
                         }
                         return true;
                     }
