@@ -405,7 +405,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 PrintElement member = comp.elementContext.findBottomElement(mid);
                 if (member!=null) {
                     RectF rect = new RectF(member.getLeft() - 1, member.getTop() - 1,
-                            member.getRight() - 1, member.getBottom() - 1);
+                            member.getRight() + 1, member.getBottom() + 1);
                     if (rect.contains(pointF.x, pointF.y)) {
                         return member;
                     }
@@ -442,6 +442,8 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         if (redoStack.size()>=19)redoStack.remove(0);
 
         redoStack.add(xml);
+        if (undoStack!=null) undoStack.clear();
+        if (redoButton!=null) redoButton.setEnabled(false);
         label.layoutDone=true;
 
         if (undoButton!=null) undoButton.setEnabled(true);
@@ -674,6 +676,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                             }
                             return true;
                         }
+                        if (!moving) return true;
                         logger.error("MOVE E:" + dx + "," + dy);
                         moveSelected(event);
                         return true;
