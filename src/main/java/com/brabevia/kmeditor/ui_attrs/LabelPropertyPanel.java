@@ -148,7 +148,9 @@ public class LabelPropertyPanel {
             label.printSpeed = speedView.getSelection() + 1;
             label.printQuality = qualityView.getSelection();
             label.printDensity = densityView.getSelection();
-            label.printer.rotation = ScreenUtil.indexToRotation(printDirectView.getSelection());
+            if (null != label.printer) {
+                label.printer.rotation = ScreenUtil.indexToRotation(printDirectView.getSelection());
+            }
             label.mirrorMode = mirrorView.getSelection();
 
             label.paperInfo.paperWidth = paperWidthView.getQuantity();
@@ -373,7 +375,9 @@ public class LabelPropertyPanel {
                 activity.editorView.label.fileStore.reset();
                 activity.editorView.label.dataUrl = "";
                 dataSourceText.setText("");
-                bkgImageView.setVisibility(View.GONE);
+                if (null != bkgImageView) {
+                    bkgImageView.setVisibility(View.GONE);
+                }
                 return;
             }
             // Views without a non-negative tag have no action here.
@@ -495,8 +499,7 @@ public class LabelPropertyPanel {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
             out.flush();
             out.close();
@@ -576,7 +579,9 @@ public class LabelPropertyPanel {
         dpiView.setvalue(label.pageDpi);
         cpclView.setSelection(label.cpclMode);
         paperTypeView.setSelection(label.paperType);
-        printDirectView.setSelection(ScreenUtil.rotationToIndex(label.printer.rotation));
+        if (null != label.printer) {
+            printDirectView.setSelection(ScreenUtil.rotationToIndex(label.printer.rotation));
+        }
         gapView.setQuantity(label.pageGap);
         densityView.setSelection(label.printDensity);
         // This reverses the +1 applied when the speed is stored.
