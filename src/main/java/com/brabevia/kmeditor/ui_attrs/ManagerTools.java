@@ -481,8 +481,8 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
                 // container. Returning true only when an item is hit claims the gesture, so MOVE
                 // and UP reach this listener. A touch on empty space returns false and the rest of
                 // that gesture is not delivered here.
-                touchX = (int) event.getRawX() - selectedLayout.getLeft();
-                touchY = (int) event.getRawY() - selectedLayout.getTop();
+                touchX = (int) event.getX();
+                touchY = (int) event.getY();
                 for (int i = 0; i < selectedViews.size(); i++) {
                     ToolItemView item = selectedViews.get(i);
                     Rect rr = new Rect((int) item.getX(), (int) item.getY(), (int) (item.getX() + item.getWidth()), (int) (item.getY() + item.getHeight()));
@@ -538,8 +538,12 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
                                 else
                                     selectedViews.add(dstIndex - 1, draggedView);
 
-                                // Only selectedViews is reordered here, not selectedIds.
-                                // saveSelection takes the order from the views' tags.
+                                // selectedIds is reordered the same way, so a later rebuild keeps
+                                // the order. saveSelection takes the order from the views' tags.
+                                int srcId = StringUtils.parseIntSafe(draggedView.getTag().toString());
+                                int dstId = StringUtils.parseIntSafe(item.getTag().toString());
+                                selectedIds.remove(Integer.valueOf(srcId));
+                                selectedIds.add(selectedIds.indexOf(dstId), srcId);
                                 relayoutViews();
                             }
                             return true;
@@ -555,8 +559,8 @@ public class ManagerTools extends BaseActivity implements View.OnTouchListener {
 
                 dragImage.setTranslationX((int) event.getX());
                 dragImage.setTranslationY((int) event.getY());
-                // From here on touchX/touchY are event coordinates relative to the touched
-                // container, not screen-derived as on DOWN.
+                // touchX/touchY are event coordinates relative to the touched container, as on
+                // DOWN.
                 touchX = (int) event.getX();
                 touchY = (int) event.getY();
 
