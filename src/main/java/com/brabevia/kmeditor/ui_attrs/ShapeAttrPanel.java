@@ -97,6 +97,7 @@ public class ShapeAttrPanel extends ElementAttrPage {
                 // A negative result means nothing was chosen, so the shape stays as it was.
                 if (at >= 0) {
                     ((ShapeElement)element).shapeType = at;
+                    shapeTypeCheck.setSelection(at);
                     updateShapeLabel();
                     applyViewValues();
 
