@@ -205,7 +205,7 @@ public class TableFormatEditor extends ElementAttrPage {
                 heightQuantity.setQuantity(e.height);
             } else {
                 boolean update = false;
-                for (int i = 0; i < newRows; i++) {
+                for (int i = 0; i < newRows && i < rowCellViews.length; i++) {
                     float size = rowCellViews[i].getQuantity();
                     // Only differences above 0.01 are written. For example, editor 5.004 against
                     // stored 5.0 is ignored, while 5.02 replaces it.
@@ -215,7 +215,7 @@ public class TableFormatEditor extends ElementAttrPage {
                     }
                 }
 
-                for (int i = 0; i < newCols; i++) {
+                for (int i = 0; i < newCols && i < colCellViews.length; i++) {
                     float size = colCellViews[i].getQuantity();
                     if (Math.abs(size - e.colSizes.get(i)) > 0.01) {
                         e.colSizes.set(i, size);
