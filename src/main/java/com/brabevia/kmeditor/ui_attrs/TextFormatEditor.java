@@ -36,8 +36,7 @@ public class TextFormatEditor extends ElementAttrPage {
 
     private ImageCheckView adjustCheck; //字体自适应
     /**
-     * manualCheck gets no listener here. Its state is written only when another change triggers
-     * applyAttrs.
+     * manualCheck shares the check listener below. It takes no part in the auto-fit exclusivity.
      */
     private ImageCheckView manualCheck; //手动换行
     private ImageCheckView autoWidthCheck; //文本框宽度自适应
@@ -114,6 +113,7 @@ public class TextFormatEditor extends ElementAttrPage {
         adjustCheck.setOnValueChangedListener(checkListener);
         autoWidthCheck.setOnValueChangedListener(checkListener);
         autoHeightCheck.setOnValueChangedListener(checkListener);
+        manualCheck.setOnValueChangedListener(checkListener);
 
         verticalCheck.setOnValueChangedListener(valueListener);
     }
