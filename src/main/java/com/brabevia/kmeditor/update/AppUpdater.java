@@ -185,5 +185,11 @@ public class AppUpdater {
                 installApk(new File(AppConfig.getMiscDir() + "KM.apk"), context);
             }
         }
+
+        @Override
+        protected void onCancelled(String result) {
+            if (wakeLock != null && wakeLock.isHeld())
+                wakeLock.release();
+        }
     }
 }
