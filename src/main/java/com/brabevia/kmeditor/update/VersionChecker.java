@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
@@ -65,9 +66,7 @@ public class VersionChecker {
                         intent.setAction("com.brabevia.kmeditor.version");
                         PrinterManager.getInstance().activity.sendBroadcast(intent);
                     } else {
-                        Looper.prepare();
-                        AppUpdater.showUpdateDialog(context, version, name, size, msg, url);
-                        Looper.loop();
+                        new Handler(Looper.getMainLooper()).post(() -> AppUpdater.showUpdateDialog(context, version, name, size, msg, url));
                     }
 
                 }
