@@ -226,9 +226,11 @@ public class BitmapScrollPicker extends ScrollPickerView<Bitmap> {
                 viewRect.right = viewWidth;
             }
         } else if (drawMode == 3) {
-            // Only itemWidth is tested, so a set width with an unset height keeps height -1.
+            // Each unset item size falls back to the matching view size.
             if (itemWidth == -1) {
                 itemWidth = viewWidth;
+            }
+            if (itemHeight == -1) {
                 itemHeight = viewHeight;
             }
             setItemSize(itemWidth, itemHeight);
