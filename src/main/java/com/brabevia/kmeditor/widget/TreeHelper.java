@@ -16,6 +16,7 @@ public class TreeHelper {
         nodes.add(node);
         if (maxLevel >= currentLevel) {
             node.setExpanded(true);
+            updateNodeIcon(node);
         }
         if (node.isLeaf()) {
             return;
@@ -149,8 +150,7 @@ public class TreeHelper {
     }
 
     /**
-     * Checking returns from updateParentChecked at once, so only unchecking recomputes the
-     * ancestors, up to the root.
+     * Both checking and unchecking recompute the ancestors, up to the root.
      */
     public static void setNodeChecked(TreeNode node, boolean checked) {
         node.setChecked(checked);
@@ -182,14 +182,14 @@ public class TreeHelper {
     }
 
     private static void updateParentChecked(TreeNode node) {
-        if (node.isChecked() || node.getParent() == null) {
+        if (node.getParent() == null) {
             return;
         }
 
         TreeNode parent = node.getParent();
         boolean parentChecked = true;
         // The parent is checked only when every child reports isFullyChecked. The recursion then
-        // continues upward until it reaches a checked node.
+        // continues upward until it reaches the root.
         for (TreeNode n : parent.getChildren()) {
             if (!n.isFullyChecked()) {
                 parentChecked = false;
