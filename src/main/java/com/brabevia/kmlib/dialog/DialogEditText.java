@@ -114,11 +114,12 @@ public class DialogEditText extends Dialog {
         if (!TextUtils.isEmpty(eeHints))
             text_content.setHint(eeHints);
 
-        // This listener is never removed, so it runs on every layout pass. Each time, it moves the
+        // This listener removes itself on the first layout pass, where it moves the
         // cursor to the end of the initial value and shows the keyboard.
         text_content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                text_content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (eeValue != null)
                     text_content.setSelection(eeValue.length());
                 KeyboardUtils.showkeyboard(text_content);
