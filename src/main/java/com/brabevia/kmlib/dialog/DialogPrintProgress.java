@@ -50,7 +50,9 @@ public class DialogPrintProgress {
     final static String Tag = "DPP";
     private static DialogPrintProgress minstance;
     private static BroadcastReceiver printerBroadcastReceiver;
-    private boolean m_isPrinting = false; // 打印进行中
+    private static Context regContext; //注册广播所用的context
+    private volatile boolean m_isPrinting = false; // 打印进行中
+    private volatile Thread m_printThread; //当前发送线程
     private List<PrtPage> m_pagelist = new ArrayList<>(); //bitmap列表
     private int m_pagenum; //当前的1份页数
     private int m_pagecur; //当前打印页码
@@ -317,7 +319,7 @@ public class DialogPrintProgress {
         Clog.v("#--01: 打印一页" + KMTask.stepTask());
         // This log line divides by m_gennum and m_gencopy, so both must be nonzero before printing
         // starts.
-        Clog.v("#####打印第=" + m_pagecur + "/" + m_pagetotal + "页，第" + (m_pagecur / m_gennum) + "份的第" + (m_pagecur / m_gencopy) + "页");
+        Clog.v("#####打印第=" + m_pagecur + "/" + m_pagetotal + "页，第" + (m_gennum == 0 ? 0 : m_pagecur / m_gennum) + "份的第" + (m_pagecur / m_gencopy) + "页");
         if (m_dlgProg != null) {
             // Once m_pagecur is past the total, the label reads as sent instead of naming a page.
             String cap=m_pagecur > m_pagetotal ? "已送" : "正打印第" + m_pagecur + "页";
@@ -333,10 +335,18 @@ public class DialogPrintProgress {
         // m_pagecur passes the total, or when the page has no data, the printer is closed or not
         // ready, or a send fails. setPrinting(false) from the UI takes effect before the next
         // page.
-        new Thread(new Runnable() {
+        final Thread prevThread = m_printThread;
+        m_printThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (m_isPrinting) {
+                if (prevThread != null) {
+                    try {
+                        prevThread.join();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                while (m_isPrinting && m_printThread == Thread.currentThread()) {
                     if (m_pagecur > m_pagetotal) {
                         Clog.v("####結束打印" + m_pagetotal);
                         return;
@@ -405,10 +415,12 @@ public class DialogPrintProgress {
                     }
                     // The page counter only moves after printSynchronous accepts the page. A
                     // failed page is therefore retried from the same number.
-                    incPageNo();
+                    if (m_printThread == Thread.currentThread())
+                        incPageNo();
                 }
             }
-        }).start();
+        });
+        m_printThread.start();
     }
 
     private void dispCurrBmp() {
@@ -655,7 +667,7 @@ public class DialogPrintProgress {
         switch (value) {
             case StartCopy: //显示正在打印
                 if (tv_curpage != null) {
-                    int copy = (Integer) obj;
+                    int copy = Integer.parseInt(String.valueOf(obj));
                     tv_curpage.setText(KMResource.getString(R.string.print_printingpage, copy));
                 }
                 break;
@@ -697,6 +709,13 @@ public class DialogPrintProgress {
         intentFilter.addAction("com.brabevia.kmlib.kmhelper.printer.status");
         intentFilter.addAction("com.brabevia.kmlib.kmhelper.printer.respond");
         intentFilter.addAction("com.brabevia.kmlib.kmhelper.printer.progresss");
+        // Any earlier receiver is dropped first, from the context that registered it, so two
+        // registrations never run at once. The exception from unregistering a receiver that is
+        // not registered is swallowed.
+        try {
+            regContext.unregisterReceiver(printerBroadcastReceiver);
+        } catch (Exception e) {
+        }
         printerBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -730,14 +749,9 @@ public class DialogPrintProgress {
 
             }
         };
-        // Any earlier receiver is dropped first so two registrations never run at once. The
-        // exception from unregistering a receiver that is not registered is swallowed.
-        try {
-            m_context.unregisterReceiver(printerBroadcastReceiver);
-        } catch (Exception e) {
-        }
         try {
             m_context.registerReceiver(printerBroadcastReceiver, intentFilter);
+            regContext = m_context;
         } catch (Exception e) {
         }
     }
