@@ -171,14 +171,15 @@ public class DialogPrinterFinding {
     }
 
     /**
-     * m_doconnecting is set only inside the worker thread, and it is cleared on every exit path of
-     * the run method.
+     * m_doconnecting is set before the worker thread starts, and it is cleared on every exit path
+     * of the run method.
      */
     private void SyncOpenPrinter() {
         if (m_doconnecting) {
             KMToast.show("正在联接中!");
             return;
         }
+        m_doconnecting = true;
         // With no stored device, selectPrinter("", true) picks one first. Only the other branch
         // posts the refresh message.
         if (kmhelperGlobal.getInstance().getDevice() == null) {
@@ -466,6 +467,7 @@ public class DialogPrinterFinding {
                             KMToast.show("蓝牙被打开了");
                             showSwitchStatus();
                             DialogWaiting.Hide();
+                            searchSPPdevices();
                             break;
                         }
                         case AdapterDisabling:
@@ -566,9 +568,8 @@ public class DialogPrinterFinding {
                 msg.what = MSG_CHANGEPRINTER;
                 msg.obj = dev;
                 mOnSelected.sendMessage(msg);
-                // hide() only makes the window invisible. dlg stays set and the receiver stays
-                // registered until Hide() runs.
-                dlg.hide();
+                // Hide() unregisters the receiver, dismisses the window and resumes the monitor.
+                Hide();
             }
         }
     }

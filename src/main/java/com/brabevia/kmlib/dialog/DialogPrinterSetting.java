@@ -420,6 +420,7 @@ public class DialogPrinterSetting {
             KMToast.show("正在联接中!");
             return;
         }
+        m_doconnecting = true;
 
         PrinterDevice p = kmhelperGlobal.getInstance().getDevice();
         if (p == null) { // 没有设置过打印机，出现选择界面
