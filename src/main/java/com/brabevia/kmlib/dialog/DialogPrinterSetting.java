@@ -399,6 +399,7 @@ public class DialogPrinterSetting {
             KMToast.show("正在关闭打印机");
 
             kmhelperGlobal.getPrintSync().closePrinter();
+            bChangeClick = false;
         } else {
             // SyncOpenPrinter returns as soon as its worker thread starts, so bChangeClick clears
             // before the connection finishes. m_doconnecting covers the connecting period.
@@ -885,11 +886,6 @@ public class DialogPrinterSetting {
         bfilter.addAction("com.brabevia.kmeditor.adapterstatus");
         // 注册广播
         bfilter.addAction(BluetoothDevice.ACTION_FOUND);
-        try {
-            m_context.registerReceiver(printerBroadcastReceiver, bfilter);
-        } catch (Exception e) {
-            Clog.v("打印设置：注册打印机服务，发生故障" + e.getMessage());
-        }
 
         printerBroadcastReceiver = new BroadcastReceiver() {
 
@@ -1017,6 +1013,7 @@ public class DialogPrinterSetting {
                 listAdapter = new KMPrinterAdapter(m_context);
                 listAdapter.setData(listBLE);
                 pr_list.setAdapter(listAdapter);
+                pr_list.setOnItemClickListener(onItemClicker);
                 searchBleDevice();
             }
             break;
@@ -1061,7 +1058,7 @@ public class DialogPrinterSetting {
             blueadapter.cancelDiscovery();
 
             BeanPrinter pb = (BeanPrinter) ((ListView) parent).getItemAtPosition(position);
-            PrinterDevice pd = new PrinterDevice(pb.name, pb.address, AddressType.SPP);
+            PrinterDevice pd = new PrinterDevice(pb.name, pb.address, iPage == CATEGORY_BLEPRINTER ? AddressType.BLE : AddressType.SPP);
 
             Clog.v("选择=" + pd.toString());
 
@@ -1084,15 +1081,14 @@ public class DialogPrinterSetting {
 
         if (device == null) return;
         if (device.getName() == null) return;
+        if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE)
+            return; // 低功耗不能再加入到SPP里
         for (int i = 0; i < listSPP.size(); i++) {
 
             if (device.getName().equals(listSPP.get(i).name)
                     && device.getAddress().equals(listSPP.get(i).address)) {
                 return;
             }
-
-            if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE)
-                return; // 低功耗不能再加入到SPP里
         }
         BeanPrinter printBean = new BeanPrinter();
         printBean.name = device.getName();
