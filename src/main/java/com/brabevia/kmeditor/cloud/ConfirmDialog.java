@@ -81,6 +81,7 @@ public class ConfirmDialog extends Dialog {
                             cancelView.setTextColor(Color.WHITE);
                         }
                         break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // 鼠标抬起时恢复原背景颜色
 					context = v.getContext();

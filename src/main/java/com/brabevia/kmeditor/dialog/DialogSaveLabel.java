@@ -87,6 +87,7 @@ public class DialogSaveLabel {
                     }
                 }
                 break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     // getColor(int, Theme) requires API level 23.
                     int ncolor = v.getContext().getResources().getColor(R.color.colorHeader, null);

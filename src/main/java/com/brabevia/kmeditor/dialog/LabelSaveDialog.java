@@ -180,6 +180,7 @@ public class LabelSaveDialog {
                     }
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     int textColor = v.getContext().getResources().getColor(R.color.colorHeader, null);
                     int id = v.getId();

@@ -187,6 +187,7 @@ public class DialogNewModel extends Dialog implements View.OnClickListener {
 			case MotionEvent.ACTION_MOVE:
 				v.setBackgroundResource(R.color.colorBody);
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				v.setBackgroundResource(R.color.colorBody2);
 				break;

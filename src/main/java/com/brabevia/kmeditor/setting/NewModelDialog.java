@@ -186,6 +186,7 @@ public class NewModelDialog extends Dialog implements View.OnClickListener{
             case MotionEvent.ACTION_MOVE:
                 color = R.color.colorBody;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 color = R.color.colorBody2;
                 break;

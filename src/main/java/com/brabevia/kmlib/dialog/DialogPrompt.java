@@ -74,6 +74,7 @@ public class DialogPrompt {
                         tv_retry.setTextColor(Color.WHITE);
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (id == R.id.tv_ok) {
                         tv_ok.setBackgroundResource(R.drawable.roundrect_leftbottom_frame_colorheader);
