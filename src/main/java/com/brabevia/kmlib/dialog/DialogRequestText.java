@@ -117,11 +117,12 @@ public class DialogRequestText extends Dialog {
         if(!TextUtils.isEmpty(eeHints))
             text_content.setHint(eeHints);
 
-        // This listener is never removed, so it runs on every layout pass: each time it moves the
-        // cursor and asks for the keyboard again.
+        // This listener removes itself on the first layout pass, so the cursor is moved and the
+        // keyboard is requested only once.
         text_content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                text_content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // eeValue may be null when passed to the constructor. The selection is then left
                 // where it is.
                 if(eeValue!=null)
