@@ -719,8 +719,8 @@ public class PrintEngineImpl implements PrintEngine {
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0);
             p.setColorFilter(new ColorMatrixColorFilter(cm));
-            // The grey copy is a new RGB_565 bitmap, so any alpha in the source is dropped.
-            Bitmap b = Bitmap.createBitmap(scaledImage.getWidth(), scaledImage.getHeight(), Bitmap.Config.RGB_565);
+            // The grey copy is a new ARGB_8888 bitmap, so transparent areas stay transparent.
+            Bitmap b = Bitmap.createBitmap(scaledImage.getWidth(), scaledImage.getHeight(), Bitmap.Config.ARGB_8888);
             new Canvas(b).drawBitmap(scaledImage, 0, 0, p);
             scaledImage = b;
         }

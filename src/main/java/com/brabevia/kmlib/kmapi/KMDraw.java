@@ -152,8 +152,8 @@ public class KMDraw implements IKMDrawBase {
 	
 	/**
 	 * All parameters are checked before clearJobData, so a rejected call leaves the current job
-	 * untouched. m_1pcmm must be assigned before the sizes are converted, because
-	 * unitChange_OutDataIn reads it.
+	 * untouched. m_1pcmm and the dpi must be assigned before the sizes are converted, because
+	 * unitChange_OutDataIn reads them.
 	 */
 	private int initJob(int width, int height,int gapLen, int orientation, int _1pcmm,
 			String jobName, int dpi)
@@ -175,6 +175,10 @@ public class KMDraw implements IKMDrawBase {
 		
 		this.m_1pcmm = _1pcmm;                                //这个umm指的是单位
 		
+		this.m_bmpDPI = dpi;
+		
+		m_pixelsPerMM = m_bmpDPI/25.4f;                       //根据分辨率计算每毫米的像素点数
+		
 		this.m_gapLen = unitChange_OutDataIn(gapLen);
 				
 		this.m_labelHeight = unitChange_OutDataIn(height);
@@ -182,10 +186,6 @@ public class KMDraw implements IKMDrawBase {
 		this.m_labelWidth = unitChange_OutDataIn(width);		//标签的宽度 ， 标签的高度
 		
 		this.m_labelOrientation = orientation;
-		
-		this.m_bmpDPI = dpi;
-		
-		m_pixelsPerMM = m_bmpDPI/25.4f;                       //根据分辨率计算每毫米的像素点数
 		
 		canvas = new Canvas();//不设置Bitmap的Canvas对象
 		paint = getPaint();   //paint是取得画笔对象！
@@ -1728,7 +1728,7 @@ public class KMDraw implements IKMDrawBase {
 			saturationMatrix.setSaturation(0);
 			paint.setColorFilter(new ColorMatrixColorFilter(saturationMatrix));
 			Bitmap bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),  
-	                Bitmap.Config.RGB_565);
+	                Bitmap.Config.ARGB_8888);
 			new Canvas(bitmap2).drawBitmap(bitmap, 0, 0, paint);
 			drawToCanvas(bitmap2, unitChange_OutDataIn(x), unitChange_OutDataIn(y),nwidth, nheight, this.paint);
 		}else {

@@ -1565,8 +1565,8 @@ public class KMPrintSync implements IKMPrintSync {
 				cm.setSaturation(0);                //去除饱和度，变为灰度
 				ColorMatrixColorFilter cf = new ColorMatrixColorFilter(cm);//用颜色矩阵新建颜色过滤器
 				paint.setColorFilter(cf);           //设置画笔过滤器
-				// The grey copy is RGB_565, so it has no alpha channel.
-				Bitmap tmp = Bitmap.createBitmap(to.getWidth(), to.getHeight(), Bitmap.Config.RGB_565);
+				// The grey copy is ARGB_8888, so transparent areas stay transparent.
+				Bitmap tmp = Bitmap.createBitmap(to.getWidth(), to.getHeight(), Bitmap.Config.ARGB_8888);
 				new Canvas(tmp).drawBitmap(to, 0, 0, paint);
 				to = tmp;
 
