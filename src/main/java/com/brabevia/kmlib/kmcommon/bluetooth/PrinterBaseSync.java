@@ -266,6 +266,20 @@ public abstract class PrinterBaseSync
                         }
                         return -1;
                     }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        if (len == 0) return 0;
+                        byte[] buf = new byte[len];
+                        while (mUsbPort == port) {
+                            int n = port.read(buf, 200);
+                            if (n > 0) {
+                                System.arraycopy(buf, 0, b, off, n);
+                                return n;
+                            }
+                        }
+                        return -1;
+                    }
                 };
                 mOutputStream = new OutputStream() {
                     @Override
