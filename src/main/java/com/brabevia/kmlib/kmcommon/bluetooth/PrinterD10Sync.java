@@ -152,10 +152,10 @@ public class PrinterD10Sync extends PrinterBaseSync
                     || tempState.equals(PrinterConnStatus.Printing))) {
                 return false;
             }
+            // Clears any previous state before Connecting is set.
+            disconnectSynchronous();
+            PrinterConnStatus(PrinterConnStatus.Connecting);
         }
-        // Clears any previous state before Connecting is set.
-        disconnectSynchronous();
-        PrinterConnStatus(PrinterConnStatus.Connecting);
         int connectNumber = 10;
         setmBTAddress(device);
 
@@ -332,6 +332,11 @@ public class PrinterD10Sync extends PrinterBaseSync
         int bmpWidthMM = bmpWidth / DotPerMM;
         int bmpHeightMM = bmpHeight / DotPerMM;
 
+        synchronized (Lock) {
+            if (getPrinterConnStatus() == PrinterConnStatus.Printing) {
+                PrinterConnStatus(PrinterConnStatus.Connected);
+            }
+        }
         return false;
     }
 
