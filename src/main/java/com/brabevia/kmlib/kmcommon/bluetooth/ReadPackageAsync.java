@@ -29,10 +29,12 @@ public abstract class ReadPackageAsync extends SocketReader {
 
     public ReadPackageAsync(InputStream stream) {
         super(stream);
+        start();
     }
 
     public ReadPackageAsync(InputStream stream, int bufferSize) {
         super(stream, bufferSize);
+        start();
     }
 
     // > 0: deadline of the package being read; < 0: negated end of the ignore period

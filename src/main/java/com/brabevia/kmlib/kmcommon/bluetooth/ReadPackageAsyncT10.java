@@ -15,6 +15,7 @@ public class ReadPackageAsyncT10 extends SocketReader {
     public ReadPackageAsyncT10(InputStream inputStream, PrinterT10Sync t10) {
         super(inputStream);
         m_T10 = t10;
+        start();
     }
 
     @Override

@@ -16,6 +16,7 @@ public class ReadPackageAsyncT20 extends SocketReader {
     public ReadPackageAsyncT20(InputStream inputStream, PrinterT20Sync t20) {
         super(inputStream);
         m_T20 = t20;
+        start();
     }
 
     @Override

@@ -28,6 +28,7 @@ abstract public class SocketReader {
     // 在此时间之前收到的数据被丢弃
     protected volatile long mErrorTimeout = -100;
 
+    private final Thread mThread;
 
     /**
      * 蓝牙连接读线程
@@ -35,9 +36,9 @@ abstract public class SocketReader {
     public SocketReader(InputStream inputStream, int priority) {
         this.mInputStream = inputStream;
         //使用独立线程读取收到的原始数据
-        Thread t = new Thread() {
-            // Reading starts inside this constructor, before any subclass constructor body has
-            // run.
+        mThread = new Thread() {
+            // Reading starts only in start(), which each subclass calls once its own fields are
+            // set.
             public void run() {
                 try {
                     for (; ; ) {
@@ -50,14 +51,21 @@ abstract public class SocketReader {
                     Clog.v("BS_READER: return -1.");
                 } catch (IOException ex) {
                     Clog.v("BS_READER:" + ex.getMessage());
+                } finally {
+                    onReadEnd();
                 }
-                onReadEnd();
             }
         };
         // setPriority throws IllegalArgumentException outside Thread.MIN_PRIORITY..MAX_PRIORITY
         // (1..10).
-        t.setPriority(priority);
-        t.start();
+        mThread.setPriority(priority);
+    }
+
+    /**
+     * Starts the reader thread. Subclasses call it at the end of their constructor.
+     */
+    protected final void start() {
+        mThread.start();
     }
 
     /**
