@@ -359,6 +359,13 @@ public class T10Package extends SocketWriter {
             return B;
         }
 
+        @Override
+        public final int hashCode() {
+            int result = mCMD;
+            result = 31 * result + Arrays.hashCode(mData);
+            return 31 * result + mLen;
+        }
+
         /**
          * 将CMD的值转换成字符串名字
          * CMD定义

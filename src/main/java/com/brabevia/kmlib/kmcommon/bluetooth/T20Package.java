@@ -152,7 +152,7 @@ public class T20Package extends SocketWriter {
                         if (max < iLen) return null;
                         byte[] mData = new byte[dataLen];
                         usedlen = iLen;
-                        return new T20DataPackage((byte) 0x06, dataLen, BluetoothUtil.copy(newBuffer, 2, mData, dataLen));
+                        return new T20DataPackage((byte) 0x06, dataLen, BluetoothUtil.copy(newBuffer, 3, mData, dataLen));
                     }
                     case 0x07://get the package size
                     {
@@ -168,7 +168,7 @@ public class T20Package extends SocketWriter {
                         if (max < iLen) return null;
                         byte[] mData = new byte[dataLen];
                         usedlen = iLen;
-                        return new T20DataPackage((byte) 0x08, dataLen, BluetoothUtil.copy(newBuffer, 2, mData, dataLen));
+                        return new T20DataPackage((byte) 0x08, dataLen, BluetoothUtil.copy(newBuffer, 3, mData, dataLen));
                     }
                     case 0x09://get the Density level
                         if (max < 3) return null;
@@ -320,6 +320,13 @@ public class T20Package extends SocketWriter {
                 e.printStackTrace();
                 return false;
             }
+        }
+
+        @Override
+        public final int hashCode() {
+            int result = mCMD;
+            result = 31 * result + Arrays.hashCode(mData);
+            return 31 * result + mLen;
         }
 
         @Override
