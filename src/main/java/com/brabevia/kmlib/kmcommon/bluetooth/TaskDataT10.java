@@ -357,6 +357,12 @@ final class TaskDataT10 implements Parcelable, Cloneable {
     }
 
     @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new int[]{mGapLen, mGapType, mPages, mPrintDensity, mPrintQuality, mMotorMode,
+                mAutoPowerOff, mLanguage, mPrintDirection, mSpeed, mThreshold});
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -125,6 +125,12 @@ public class TaskDataT20 implements Parcelable, Cloneable {
     }
 
     @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new int[]{mGapLen, mGapType, mPages, mPrintDensity, mPrintQuality, mMotorMode,
+                mAutoPowerOff, mLanguage, mPrintDirection, mSpeed, mThreshold});
+    }
+
+    @Override
     public final boolean equals(Object data) {
         if (this == data) {
             return true;
@@ -335,6 +341,7 @@ public class TaskDataT20 implements Parcelable, Cloneable {
                 byte[] rowData = bitmapRowToBytesArrayNoCompressed(bmp, y);
                 if (rowData.length == 2 && rowData[0] == 0x15) {
                     vistaList.add(ORDER_ONE_LINE);
+                    length += ORDER_ONE_LINE.length;
                     bottomBlankRowCount++;
                 } else {
                     break;
