@@ -56,14 +56,15 @@ public class Clang {
         Configuration configuration = resources.getConfiguration();
         Locale locale = getUserLanguageLocale();
         Clog.d("SNN", "修改的 语言 : " + locale.getLanguage());
-        // Above 23 means API 24 and later. There the locale goes through a LocaleList and the
-        // process defaults; older versions update the shared resources in place.
+        // Above 23 means API 24 and later. There the locale also goes through a LocaleList and the
+        // process defaults; both branches update the shared resources in place.
         if (Build.VERSION.SDK_INT > 23) {// Android N及以上需重新创建一个Context对象
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);
             configuration.setLocales(localeList);
             Locale.setDefault(locale);
             context.createConfigurationContext(configuration);
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } else {
             DisplayMetrics dm = resources.getDisplayMetrics();
             configuration.locale = locale;
