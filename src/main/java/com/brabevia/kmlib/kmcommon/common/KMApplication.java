@@ -13,7 +13,9 @@ import android.content.pm.Signature;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
@@ -238,7 +240,7 @@ public class KMApplication extends app.util.KMApplication{
         }else{
             Resources ress = getBaseContext().getResources();
             DisplayMetrics dm = ress.getDisplayMetrics();
-            configuration.locale = defLocale;
+            configuration.locale = m_locale;
             ress.updateConfiguration(configuration, dm);
         }
 
@@ -392,11 +394,12 @@ public class KMApplication extends app.util.KMApplication{
      * 依次弹出并finish栈内的Activity
      */
     public static void popAllActivityExceptThe(Class<?> cls) {
-        while (true) {
+        while (!activityStack.isEmpty()) {
             Activity activity = (Activity) activityStack.peek();
             if (activity == null || activity.getClass().equals(cls)) {
-                activity_list.remove(activity);
+                break;
             }
+            activity_list.remove(activity);
             activityStack.pop();
             activity.finish();
         }
@@ -512,8 +515,13 @@ public class KMApplication extends app.util.KMApplication{
         } catch (PackageManager.NameNotFoundException e) {
 
         }
-        BitmapDrawable d = (BitmapDrawable)mPackageManager.getApplicationIcon(applicationInfo);
-        return d.getBitmap();
+        Drawable d = mPackageManager.getApplicationIcon(applicationInfo);
+        if (d instanceof BitmapDrawable) return ((BitmapDrawable) d).getBitmap();
+        Bitmap bmp = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        d.draw(canvas);
+        return bmp;
     }
 
     /**
