@@ -127,8 +127,8 @@ public final class KMArrays {
 
     /**
      * A null or empty side returns the other array itself, not a copy. The result's element class
-     * comes from the first non-null element of arr1, then arr2. The result is null when every
-     * element is null or the copy throws.
+     * is the component type of arr1, or of arr2 when arr1 holds only nulls. The result is null
+     * when every element is null or the copy throws.
      */
     public static Object combine(Object arr1, Object arr2) {
 
@@ -145,7 +145,7 @@ public final class KMArrays {
             for (int i = 0; i < length1; i++) {
                 Object value = Array.get(arr1, i);
                 if (value != null) {
-                    clazz = value.getClass();
+                    clazz = arr1.getClass().getComponentType();
                     break;
                 }
             }
@@ -153,7 +153,7 @@ public final class KMArrays {
                 for (int i = 0; i < length2; i++) {
                     Object value = Array.get(arr2, i);
                     if (value != null) {
-                        clazz = value.getClass();
+                        clazz = arr2.getClass().getComponentType();
                         break;
                     }
                 }
