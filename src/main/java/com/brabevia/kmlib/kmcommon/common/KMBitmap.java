@@ -141,8 +141,12 @@ public class KMBitmap {
 
 
 			// Quality 95 applies to JPEG and WEBP; PNG is lossless and ignores it.
-			return bitmap.compress(format, 95,
-					new FileOutputStream(new File(file)));
+			FileOutputStream out = new FileOutputStream(new File(file));
+			try {
+				return bitmap.compress(format, 95, out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Clog.e(e);
 			return false;
@@ -653,8 +657,8 @@ public class KMBitmap {
 
 
 	/**
-	 * Each channel becomes twice the gradient length toward the right and lower neighbours. The
-	 * last row and column are not computed and stay black. The output is RGB_565.
+	 * Each channel becomes twice the gradient length toward the right and lower neighbours, capped
+	 * at 255. The last row and column are not computed and stay black. The output is RGB_565.
 	 */
 	public static Bitmap toNeonBmp(Bitmap bitmap) {
 
@@ -687,7 +691,7 @@ public class KMBitmap {
 				newB = (int) (Math.sqrt((currentB - rightB) * (currentB - rightB) + (currentB - bottomB)
 						* (currentB - bottomB)) * 2.0);
 
-				newPx[y * w + x] = 0xff000000 | newR << 16 | newG << 8 | newB;
+				newPx[y * w + x] = 0xff000000 | Math.min(newR, 255) << 16 | Math.min(newG, 255) << 8 | Math.min(newB, 255);
 
 			}
 		}
@@ -809,6 +813,7 @@ public class KMBitmap {
 				try {
 					URL url = new URL(urlstr);
 					HttpURLConnection rulConnection = (HttpURLConnection) url.openConnection();
+					try {
 					rulConnection.setConnectTimeout(6000);
 					if (rulConnection.getResponseCode() == 200) {
 						InputStream is = rulConnection.getInputStream();
@@ -816,6 +821,9 @@ public class KMBitmap {
 						readAsFile(is, dst);
 					}else{
 						Clog.v("请求url失败");
+					}
+					} finally {
+						rulConnection.disconnect();
 					}
 				} catch (Exception e) {
 					Clog.v("下载" + urlstr + "到文件:" + e.getMessage());
@@ -863,7 +871,9 @@ public class KMBitmap {
 	 * Closes both streams after copying to the end of the input.
 	 */
 	private static void readAsFile(InputStream input, File dst) throws Exception {
+	    try {
 	    FileOutputStream outStream = new FileOutputStream(dst);
+	    try {
 	    byte[] buffer = new byte[1024];
 	    
 	    // 读取数据  
@@ -872,8 +882,12 @@ public class KMBitmap {
 	        outStream.write(buffer, 0, len);  
 	    }  
 	    // 关闭输出流  
-	    outStream.close(); 
+	    } finally {
+	    outStream.close();
+	    }
+	    } finally {
 	    input.close();
+	    }
 	}
 
 	/**
@@ -1156,7 +1170,7 @@ public class KMBitmap {
 		        if(j+1 < image[0].length)
 		        image[i][j + 1].channels[c] = plus_truncate_uchar(image[i][j + 1].channels[c], (7 * error) >> 4);
 		        if(i+1 < image.length) {
-		        	if(j-1 > 0)
+		        	if(j-1 >= 0)
 		        		image[i + 1][j - 1].channels[c] = plus_truncate_uchar(image[i + 1][j - 1].channels[c], (3 * error) >> 4);
 		        		// Runs whenever a next row exists; it is not governed by the condition on
 		        		// the line above.
