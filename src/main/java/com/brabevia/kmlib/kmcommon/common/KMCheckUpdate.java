@@ -34,6 +34,7 @@ public class KMCheckUpdate {
     private AlertDialog updateDialog;
     private int updateStage = 0;
     private static long requestId;
+    private static BroadcastReceiver downloadReceiver;
     private static final String APK_EXT = ".apk";
     private static final String URL_HEAD = KMConfig.serverUrl("http://www.vendor.example/android/");
     private static final String URL_TAIL = "_V.html";
@@ -191,7 +192,11 @@ public class KMCheckUpdate {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
         intentFilter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
-        context.getApplicationContext().registerReceiver(new DownLoadAppReceiver(), intentFilter);
+        if (KMCheckUpdate.downloadReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(KMCheckUpdate.downloadReceiver);
+        }
+        KMCheckUpdate.downloadReceiver = new DownLoadAppReceiver();
+        context.getApplicationContext().registerReceiver(KMCheckUpdate.downloadReceiver, intentFilter);
     }
 
     private boolean updateApp(String apkURL, VersionInfo versionInfo, Context context) {
@@ -278,6 +283,10 @@ public class KMCheckUpdate {
                 dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 long ID = intent.getLongExtra("extra_download_id", -1L);
                 if (ID == KMCheckUpdate.requestId) {
+                    if (KMCheckUpdate.downloadReceiver == this) {
+                        context.getApplicationContext().unregisterReceiver(this);
+                        KMCheckUpdate.downloadReceiver = null;
+                    }
                     if (KMCheckUpdate.this.updateDialog != null && KMCheckUpdate.this.updateDialog.isShowing()) {
                         KMCheckUpdate.this.updateDialog.dismiss();
                     }
