@@ -211,20 +211,24 @@ public abstract class KMDirectory {
                 if (create(dest)) {
                     File[] children = (new File(src)).listFiles();
                     int count = children.length;
+                    boolean ok = true;
 
                     for (int i = 0; i < count; ++i) {
                         File file = children[i];
                         if (file.isFile()) {
-                            KMFile.move(file.getAbsolutePath(), dest + file.getName());
+                            ok &= KMFile.move(file.getAbsolutePath(), dest + file.getName());
                         } else if (file.isDirectory()) {
-                            move(file.getAbsolutePath(), dest + file.getName());
+                            ok &= move(file.getAbsolutePath(), dest + file.getName());
                         }
                     }
 
-                    delete(src);
+                    if (ok) {
+                        delete(src);
+                    }
+                    return ok;
                 }
 
-                return true;
+                return false;
             }
         }
     }
