@@ -69,7 +69,9 @@ public class KMTime {
 		if (date == null)
 			return null;
 		try {
-			return eFormat.timeFormat.format(date);
+			synchronized (eFormat.timeFormat) {
+				return eFormat.timeFormat.format(date);
+			}
 		} catch (Exception e) {
 			Log.e("KMTime.getShownTime(%s, %s) failed for %s", date,
 					eFormat.toString(), e.toString());
@@ -116,7 +118,9 @@ public class KMTime {
 		if (TextUtils.isEmpty(strTime))
 			return null;
 		try {
-			return eFormat.timeFormat.parse(strTime);
+			synchronized (eFormat.timeFormat) {
+				return eFormat.timeFormat.parse(strTime);
+			}
 		} catch (Exception e) {
 			Log.e("KMTime.valueOf(%s, %s) failed for %s", strTime,
 					eFormat.toString(), e.toString());
