@@ -104,9 +104,19 @@ public class KMToast {
 		// cs must not be null; it is dereferenced before anything else.
 		Clog.v("KMToast:" + cs.toString());
 		if (Looper.myLooper() == null) {
-			// Toast有用到HandleMessage，必须在Looper.prepare 和 Looper.loop
-			// 之间使用，否则会出异常。
-			Looper.prepare();
+			// Toast有用到HandleMessage，必须在有Looper运行的线程中使用，
+			// 此处转到主线程显示。
+			final Context fContext = context;
+			final CharSequence fCs = cs;
+			final int fDuration = duration;
+			final Object fOwner = owner;
+			KMHandler.getMainHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					show(fContext, fCs, fDuration, fOwner);
+				}
+			});
+			return null;
 		}
 		Toast toast = null;
 		toast = Toast.makeText(context, cs, duration);
