@@ -86,7 +86,11 @@ public class KMSQLite {
 
     public static boolean exist(SQLiteDatabase db, String sql, String[] args) {
         Cursor cursor = select(db, sql, args);
-        return ((cursor != null) && (!isEmpty(cursor)));
+        boolean result = ((cursor != null) && (!isEmpty(cursor)));
+        if (cursor != null) {
+            cursor.close();
+        }
+        return (result);
     }
 
     public static boolean isEmpty(Cursor cursor) {
@@ -112,6 +116,10 @@ public class KMSQLite {
             }
         } catch (Throwable ex) {
             Log.e("KMSQLite.scale() failed, sql: %s, args: %s. Reason: %s", sql, KMArrays.toString(args), ex.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return (result);
     }
