@@ -84,11 +84,11 @@ public class PrinterBLE implements Serializable {
      */
     public void init(Context context, BroadcastReceiver broadcastReceiver)
     {
-        m_context = context;
         if(broadcastReceiver !=null)
             context.registerReceiver(broadcastReceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         if (!bdefRegisted)
         {
+            m_context = context;
             context.registerReceiver(bledefreceiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             Clog.v( "注册BLE顶层服务");
             bdefRegisted = true;
@@ -179,6 +179,8 @@ public class PrinterBLE implements Serializable {
             intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+            intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
+            intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
             intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
             intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
         }
@@ -287,6 +289,8 @@ public class PrinterBLE implements Serializable {
     {
         boolean bret = false;
         device = bluetoothDevice;
+        if (gattService == null)
+            return bret;
         bret = gattService.connect(device.getAddress());
         return bret;
     }
@@ -362,7 +366,10 @@ public class PrinterBLE implements Serializable {
     public int write(byte[] data)
     {
         int iret = 0;
-        if(ble_item.write_characteristic == null)
+        // A disconnect clears ble_item's characteristics, possibly mid-write, so they are read once.
+        BluetoothGattCharacteristic characteristic = ble_item.write_characteristic;
+        BluetoothGattCharacteristic noRe = ble_item.write_characteristic_NoRe;
+        if(characteristic == null)
             return iret;
 
         int datasize = data.length;
@@ -388,8 +395,8 @@ public class PrinterBLE implements Serializable {
             maxwait = 0;
             gattService.writeReady = false;
             System.arraycopy(data, i * blocksz, buf, 0, blocksz);
-            ble_item.write_characteristic.setValue(buf);
-            if (gattService.writeCharacteristic(ble_item.write_characteristic))
+            characteristic.setValue(buf);
+            if (gattService.writeCharacteristic(characteristic))
                 blensend += blocksz;
             i++;
             datasize -= offset;
@@ -408,17 +415,19 @@ public class PrinterBLE implements Serializable {
         if (datasize > 0) {
             byte[] realData = new byte[datasize];
             System.arraycopy(data, i * blocksz, realData, 0, datasize);
-            Clog.v( "BLE-WRITE:" + ble_item.write_characteristic.getUuid() + ":" + KMString.bytesToHexStr(data));
+            Clog.v( "BLE-WRITE:" + characteristic.getUuid() + ":" + KMString.bytesToHexStr(data));
             if(isBLEWriteWithResponse) {
-                ble_item.write_characteristic.setValue(realData);
-                if(gattService.writeCharacteristic(ble_item.write_characteristic))
+                characteristic.setValue(realData);
+                if(gattService.writeCharacteristic(characteristic))
                     blensend += datasize;
             }
             else
             {
-                ble_item.write_characteristic_NoRe.setValue(realData);
-                if(gattService.writeCharacteristic(ble_item.write_characteristic_NoRe))
-                    blensend += datasize;
+                if (noRe != null) {
+                    noRe.setValue(realData);
+                    if(gattService.writeCharacteristic(noRe))
+                        blensend += datasize;
+                }
             }
         }
         return blensend;
@@ -445,6 +454,7 @@ public class PrinterBLE implements Serializable {
         for (BluetoothGattService service : services) {
             ble_item.addService(service);
         }
+        BluetoothGattCharacteristic preferred = ble_item.write_characteristic;
         for (BluetoothGattService service : services) {
             Clog.v("gatt-service：%s", service.getUuid());
             for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
@@ -461,7 +471,8 @@ public class PrinterBLE implements Serializable {
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     stra += "|写";
                     stra +="**";
-                    ble_item.write_characteristic = gattCharacteristic;
+                    if (preferred == null)
+                        ble_item.write_characteristic = gattCharacteristic;
                 }
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE ) > 0) {
                     stra += "|写无应答";
