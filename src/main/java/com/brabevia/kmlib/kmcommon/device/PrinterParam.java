@@ -235,6 +235,46 @@ public class PrinterParam implements Parcelable, Cloneable {
 		}
 	}
 
+	/**
+	 * Consistent with equals: strings are hashed case-insensitively and arrays by their elements.
+	 */
+	@Override
+	public int hashCode() {
+		int result = deviceType;
+		result = 31 * result + hashIgnoreCase(deviceName);
+		result = 31 * result + hashIgnoreCase(deviceVersion);
+		result = 31 * result + hashIgnoreCase(softwareVersion);
+		result = 31 * result + hashIgnoreCase(deviceAddress);
+		result = 31 * result + deviceAddrType;
+		result = 31 * result + printerDPI;
+		result = 31 * result + printCPCL;
+		result = 31 * result + printerWidth;
+		result = 31 * result + printDensity;
+		result = 31 * result + printSpeed;
+		result = 31 * result + printQuality;
+		result = 31 * result + gapType;
+		result = 31 * result + gapLength;
+		result = 31 * result + motorMode;
+		result = 31 * result + autoPowerOffMins;
+		result = 31 * result + language;
+		result = 31 * result + Arrays.hashCode(supportedGapTypes);
+		result = 31 * result + Arrays.hashCode(supportedMotorModes);
+		result = 31 * result + Arrays.hashCode(supportedLanguages);
+		return result;
+	}
+
+	private static int hashIgnoreCase(String s) {
+		if (s == null)
+			return 0;
+		int h = 1;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0; // 使Parcelable对象的描述内容的，一般返回0即可
