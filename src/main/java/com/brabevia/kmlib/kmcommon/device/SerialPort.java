@@ -56,6 +56,7 @@ public class SerialPort implements BasePrinterPort {
 				/* Missing read/write permission, trying to chmod the file */
 				Process su;
 				su = Runtime.getRuntime().exec("/system/bin/su");
+				try {
 				String cmd = "chmod 777 " + comDevice.getAbsolutePath()
 						+ "\n" + "exit\n";
 				su.getOutputStream().write(cmd.getBytes());
@@ -64,6 +65,12 @@ public class SerialPort implements BasePrinterPort {
 				if (su.waitFor() != 0 || !comDevice.canRead()
 						|| !comDevice.canWrite()) {
 					throw new SecurityException();
+				}
+				} finally {
+					su.getOutputStream().close();
+					su.getInputStream().close();
+					su.getErrorStream().close();
+					su.destroy();
 				}
 			}
 		} catch (Exception e) {
@@ -158,11 +165,11 @@ public class SerialPort implements BasePrinterPort {
 		int len = -1;
 		try {
 			if (mFileInputStream != null) {
-				// Returns the available() count, not read's result. It is 0 when nothing is
+				// Returns the number of bytes read into the buffer. It is 0 when nothing is
 				// waiting and -1 when the stream is not open.
 				len = mFileInputStream.available();
 				if (len > 0)
-					mFileInputStream.read(buffer);
+					len = mFileInputStream.read(buffer);
 			}
 			Log.w(TAG, "read length:" + len);
 		} catch (IOException e) {
