@@ -20,7 +20,7 @@ public class SupportedPrinters {
 		if (supportPrinters.isEmpty()){
 			supportPrinters = AssetsReader.getConfig(ctx,"kmconfig.ini","SupportedPrinters","");
 		}
-		printerList = supportPrinters.split(",");
+		printerList = supportPrinters.isEmpty() ? null : supportPrinters.split(",");
 
         String bChk;
 
