@@ -166,7 +166,7 @@ public class WiFiPort implements BasePrinterPort {
 			if(inputStream != null) {
 				len = inputStream.available();
 				if (len > 0)
-					inputStream.read(buffer);
+					len = inputStream.read(buffer);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
