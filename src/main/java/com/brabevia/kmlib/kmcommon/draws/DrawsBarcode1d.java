@@ -174,7 +174,7 @@ public class DrawsBarcode1d extends DrawsFont {
         switch(m_textPlace) {
             case 1:
                 bposy = cellvalueheight + textoffset;
-                RectF rf1 = new RectF(bposx, bposy, bposx + bwidth, bposy + height);
+                RectF rf1 = new RectF(bposx, bposy, bposx + bwidth, height);
                 Rect rs1 = new Rect(0, bposy, bwidth, bh);
                 c.drawBitmap(barbmp, rs1, rf1, null);
                 // Centres the text vertically in its band. Ascent is negative, so subtracting it
