@@ -83,13 +83,13 @@ public class DrawsBarcode2d extends DrawsBase {
                 format = null; //微型二维码，ZXing的格式中没有
                 break;
         }
-        // encoding 1 selects gbk, 2 selects iso-8859-1, and anything else utf-8.
+        // encoding 2 selects gbk, 3 selects iso-8859-1, and anything else utf-8.
         String cs = "utf-8";
         switch (encoding) {
-            case 1:
+            case 2:
                 cs = "gbk";
                 break;
-            case 2:
+            case 3:
                 cs = "iso-8859-1";
                 break;
         }
