@@ -89,7 +89,7 @@ public class DrawsLine extends DrawsBase {
         int dx = 0;
         for (int i = 0; i < wavlen; i++) {
             path.quadTo(dx + sub / 4, 0, dx + sub / 2, height / 2);
-            path.moveTo(dx + width / 6, height / 2);
+            path.moveTo(dx + sub / 2, height / 2);
             path.quadTo(dx + sub / 4 * 3, height, dx + sub, height / 2);
             dx = (int) (dx + sub);
         }
