@@ -29,7 +29,7 @@ public class DrawsMetaDraw extends DrawsBase {
         if (!TextUtils.isEmpty(data)) {
             try {
                 Path path = PathParser.createPathFromPathData(data);
-                float scale = UnitConvert.mm2PrintPX(1);
+                float scale = UnitConvert.mm2PrintPX(1000) / 1000f;
                 Matrix matrix = new Matrix();
                 matrix.setScale(scale, scale);
                 path.transform(matrix);
