@@ -190,7 +190,7 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
                 PathMeasure measure = new PathMeasure(path, false);
                 float length = measure.getLength();
 
-                LineInfo lineinfo = getOneLineData(count, length, textWidth, textHeight, textspace, horzAlignMode);
+                LineInfo lineinfo = getOneLineData(count, arcLength(length), textWidth, textHeight, textspace, horzAlignMode);
                 int len = lineinfo.charnum;
                 // 90 degrees is added before wrapping. The angle is taken as a fraction of path
                 // length: with length 800 and startangle 0, text starts at 200 plus the alignment
@@ -230,7 +230,7 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
             PathMeasure measure = new PathMeasure(path, false);
             float length = measure.getLength();
 
-            LineInfo lineinfo = getOneLineData(0, length, textWidth, textHeight, textspace, horzAlignMode);
+            LineInfo lineinfo = getOneLineData(0, arcLength(length), textWidth, textHeight, textspace, horzAlignMode);
             if (lineinfo.fontScale != 1) {
                 canvas.save();
                 canvas.scale(lineinfo.fontScale, 1);
@@ -396,9 +396,9 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
             path.addOval(new RectF(dis, dis, w - dis, height - dis), Path.Direction.CW);
             PathMeasure m = new PathMeasure();
             m.setPath(path, false);
-            w = m.getLength();
+            float len = arcLength(m.getLength());
 
-            LineInfo li = getOneLineData(count, w, textWidth, textHeight, textspace, horzAlignMode);
+            LineInfo li = getOneLineData(count, len, textWidth, textHeight, textspace, horzAlignMode);
             count += li.charnum;
             m_realheight += textHeight;
             if (count < m_textarr.size()) {
@@ -413,6 +413,12 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
         m_realheight += MINPERMITFONTSIZE;  //冗余
 
         return iLine;
+    }
+
+    //起止角度之间的弧长,起止角度相同时取整个椭圆
+    private float arcLength(float length) {
+        int arc = ((endangle - startangle) % 360 + 360) % 360;
+        return arc == 0 ? length : length / 360 * arc;
     }
 
     //计算一行的数据
