@@ -80,10 +80,10 @@ public class DrawsShape extends DrawsBase {
                 drawTriAngle(canvas, beyond, beyond, width - beyond - beyond, height - beyond - beyond, paint);
                 break;
             case 5:
-                drawFiveAngle(canvas, beyond, beyond, width - beyond, height - beyond, paint);
+                drawFiveAngle(canvas, beyond, beyond, width - beyond - beyond, height - beyond - beyond, paint);
                 break;
             case 6:
-                drawHexagon(canvas, beyond, beyond, width - beyond, height - beyond, paint);
+                drawHexagon(canvas, beyond, beyond, width - beyond - beyond, height - beyond - beyond, paint);
                 break;
             default:
                 canvas.drawRect(new RectF(beyond, beyond, width - beyond - 1, height - beyond - 1), paint);
