@@ -353,7 +353,7 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
 
     /**
      * Shrinks the font by 3 until both the line count and m_realheight fit. From 20, it tries 20,
-     * 17, 14, 11, then returns 8 without testing it; the result is never below 8.
+     * 17, 14, 11, then measures and returns 8; the result is never below 8.
      */
     private int justifySize(float w, float h, int fontsize, float textspace) {
         int size = fontsize;
@@ -371,7 +371,10 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
             if (m_realheight < h) break;
             size -= 3;
         }
-        if (size < MINPERMITFONTSIZE) size = MINPERMITFONTSIZE;
+        if (size <= MINPERMITFONTSIZE) {
+            size = MINPERMITFONTSIZE;
+            calcTextSize(w, size, textspace);
+        }
 
         return size;
     }
@@ -447,7 +450,7 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
             if (vertical && canVertival(m_textarr.get(i).wstr.charAt(0))) len = getTextHeight(m_paint);
             // The first item is always taken, even if it is wider than w. Every line therefore
             // consumes at least one item, which lets the callers' while loops advance.
-            if (nCharNum > 0 && linewidth + len + epsilon > w) break;
+            if (nCharNum > 0 && linewidth + len + textspace + epsilon > w) break;
 
             // textspace is added only between items, not before the first one.
             linewidth = (linewidth > 0) ? linewidth + len + textspace : len;

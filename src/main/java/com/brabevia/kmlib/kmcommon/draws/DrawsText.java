@@ -364,15 +364,16 @@ public class DrawsText extends DrawsFont {
                 continue;
             }
 
-            if (m_realheight < h) {
+            if (h <= 0 || m_realheight < h) {
                 break;
             }
 
             fsize -= 3;
         }
 
-        if (fsize < MINPERMITFONTSIZE) {
+        if (fsize <= MINPERMITFONTSIZE) {
             fsize = MINPERMITFONTSIZE;
+            calcTextSize(w, fsize, cellspace);
         }
 
         return fsize;
@@ -392,9 +393,10 @@ public class DrawsText extends DrawsFont {
         while (idx < m_textarr.size()) {
             LineInfo li = getOneLineData(idx, w, textwidth, cellspace, horzAlignMode);
             idx += li.charnum;
-            m_realheight += textheight;
+            boolean drawn = maxLineNum <= 0 || linenum < maxLineNum;
+            m_realheight += drawn ? textheight : 0;
             //最后一行不加行距
-            if (idx < m_textarr.size()) {
+            if (drawn && idx < m_textarr.size()) {
                 m_realheight += rowspace;
                 //段落间距(即需要换行)
                 if (li.hardline) {
@@ -448,7 +450,7 @@ public class DrawsText extends DrawsFont {
             }
 
             //一行放不下则换行
-            if (num > 0 && (linewidth + tw + type > w)) {
+            if (num > 0 && (linewidth + tw + gap + type > w)) {
                 break;
             }
 
