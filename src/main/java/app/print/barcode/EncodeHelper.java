@@ -489,7 +489,7 @@ public class EncodeHelper {
                     }
                 } else if (containsOnly(content, "0123456789-$:/.+ABCD")) {// 0-9、- $ : / . +及A、B、C、D
                     // 除首尾字符外为纯数字，首字符为A-D，尾字符为T、N、*、E
-                    String strTemp = content.substring(1, content.length() - 2);
+                    String strTemp = content.length() > 1 ? content.substring(1, content.length() - 1) : "";
                     if (containsOnly(strTemp, "0123456789")
                             && (content.startsWith("A")
                             || content.startsWith("B")

@@ -104,7 +104,7 @@ public class EncodeHelper {
             if (encoding.equals(EncodeConstans.ENCODING_AUTO)) {
                 mEncoding = guessEncodingByText(mContent);
             } else {
-                mEncoding = encoding;
+                mEncoding = checkEncoding(encoding);
             }
             Log.i(TAG, "Func : setEncoding() ------ mEncoding = " + mEncoding);
         }
@@ -596,7 +596,8 @@ public class EncodeHelper {
                         mBarcodeFormat = BarcodeFormat.CODE_128;
                     }
                 } else if (checkCharset(mContent, CODEBAR_CHARSET)) {
-                    if (checkCharset(mContent.substring(1, mContent.length() - 2), NUM_CHARSET) &&
+                    if (mContent.length() > 1 &&
+                            checkCharset(mContent.substring(1, mContent.length() - 1), NUM_CHARSET) &&
                             (mContent.startsWith("A") || mContent.startsWith("B") ||
                                     mContent.startsWith("C") || mContent.startsWith("D")) &&
                             (mContent.endsWith("T") || mContent.endsWith("N") ||
