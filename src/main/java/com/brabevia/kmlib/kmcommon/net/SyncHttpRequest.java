@@ -236,7 +236,7 @@ public class SyncHttpRequest {
             m_inputStreamReader = new InputStreamReader(entity.getContent(), HTTP.UTF_8);
             char[] tmp = new char[size];
             int l;
-            while ((l = m_inputStreamReader.read(tmp, 0, size - 1)) > 0) {
+            while ((l = m_inputStreamReader.read(tmp, 0, size)) > 0) {
                 sb.append(tmp, 0, l);
             }
             return KMString.decodeUnicode(sb.toString());
