@@ -34,13 +34,16 @@ public class KMPrinterMsg {
         // A null cntxt keeps the context and view from an earlier call, so init can change only
         // the tag.
         if (cntxt != null) {
+            if (m_cntxt != null) {
+                m_cntxt.unregisterReceiver(mRefreshBroadcastReceiver);
+            }
             m_cntxt = cntxt;
             m_msgView = msgView;
         }
 
         // A null tg also replaces the tag, giving the action "action.message_ACTION.null". The
         // default tag gives "action.message_ACTION.kmprinter".
-        if (!m_Tag.equals(tg))
+        if (m_Tag == null || !m_Tag.equals(tg))
             m_Tag = tg;
 
         MESSAGE_ACTION = INTERNAL_ACTION_MSGHEAD + m_Tag;
@@ -57,6 +60,8 @@ public class KMPrinterMsg {
         if (m_cntxt != null) {
             m_cntxt.unregisterReceiver(mRefreshBroadcastReceiver);
         }
+        m_cntxt = null;
+        m_msgView = null;
     }
 
     /**
