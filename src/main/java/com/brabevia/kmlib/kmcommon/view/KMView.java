@@ -375,7 +375,7 @@ public abstract class KMView
 		
 		// Each side goes through getDrawable, so null, 0 or an unsupported type leaves that side
 		// without an icon.
-		view.setCompoundDrawables(
+		view.setCompoundDrawablesWithIntrinsicBounds(
 				getDrawable(view, left), 
 				getDrawable(view, top), 
 				getDrawable(view, right), 
