@@ -97,6 +97,7 @@ public class ItemNameValue extends ItemBase {
         if (this.beginIcon == null) {
             beginIcon.setVisibility(View.GONE);
         } else {
+            beginIcon.setVisibility(View.VISIBLE);
             KMView.setViewContent(beginIcon, this.beginIcon);
         }
 
