@@ -48,6 +48,7 @@ public class ItemTitleBar extends ItemBase {
         if (titleIcon == null) {
             icon.setVisibility(View.GONE);
         } else {
+            icon.setVisibility(View.VISIBLE);
             KMView.setViewContent(icon, titleIcon);
         }
 
