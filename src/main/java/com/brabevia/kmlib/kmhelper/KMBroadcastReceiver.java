@@ -262,7 +262,7 @@ public class KMBroadcastReceiver extends BroadcastReceiver {
                             kmhelperGlobal.sendBroadcastProgress(false);
                         }
                     }else {
-                        Clog.v("KBR-打印故障" + obj.toString() + ":"+DialogPrintProgress.getInstance().getSuccessPage() + "/" + DialogPrintProgress.getInstance().getTotalPage());
+                        Clog.v("KBR-打印故障" + String.valueOf(obj) + ":"+DialogPrintProgress.getInstance().getSuccessPage() + "/" + DialogPrintProgress.getInstance().getTotalPage());
                         // Unlike the success branch, failures are broadcast only when both pdev
                         // and the progress value are present.
                         if (pdev == null || printProgress == null)
