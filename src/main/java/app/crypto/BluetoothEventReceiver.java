@@ -16,7 +16,6 @@ import app.printer.bitmap.Connector;
 import app.printer.engine.PrinterInstance;
 import app.util.Logger;
 import app.util.ToastUtil;
-import printer.bluetooth.BluetoothSppPort;
 
 /**
  * Receives system Bluetooth broadcasts: link loss, adapter on/off, bond changes and pairing
@@ -43,9 +42,8 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 if(PrinterInstance.peekInstance() != null)
                 {
                     PrintCancelHelper.reconnecting = false;
-                    // The cast assumes the open port is a BluetoothSppPort. Any other port type
-                    // throws ClassCastException here.
-                    String addr = ((BluetoothSppPort)PrinterInstance.peekInstance().getPort()).device.getAddress();
+                    // The address is taken from the device named in the disconnect broadcast.
+                    String addr = ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress();
                     // When a printer name is recorded, only a disconnect of that printer's address
                     // (compared case-insensitively) tears it down. With an empty name, any ACL
                     // disconnect does.
@@ -79,9 +77,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             switch (blueState) {
                 case BluetoothAdapter.STATE_TURNING_ON:
                     ToastUtil.showText("--蓝牙正在打开中");
-                    // Turning on still reports AdapterDisabled. Only STATE_ON reports
-                    // AdapterEnabled.
-                    PrinterControlReceiver.printerCallback.onDetached(AdapterState.AdapterDisabled, null);
+                    PrinterControlReceiver.printerCallback.onDetached(AdapterState.AdapterEnabling, null);
                     break;
                 case BluetoothAdapter.STATE_ON:
                     ToastUtil.showText("--蓝牙已经打开");

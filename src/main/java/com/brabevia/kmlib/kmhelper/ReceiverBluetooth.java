@@ -14,7 +14,6 @@ import com.brabevia.kmlib.dialog.DialogWaiting;
 import com.brabevia.kmlib.enumt.AdapterInfo;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
-import com.brabevia.kmlib.kmcommon.device.BluetoothPort;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmprintAsync.IKMPrinterAsync;
 import com.brabevia.kmlib.kmprintSync.PrinterInstance;
@@ -47,9 +46,9 @@ public class ReceiverBluetooth extends BroadcastReceiver {
                     // canPrinting is cleared before the address check, so a foreign device's
                     // disconnect also clears it.
                     KMPrinter.canPrinting = false;
-                    // Assumes the current connection is a BluetoothPort. Any other type fails the
-                    // cast.
-                    String remoteMac = ((BluetoothPort) (PrinterInstance.getInstance().getConnectDevice())).mDevice.getAddress();
+                    // The address is taken from the device named in the disconnect broadcast.
+                    BluetoothDevice aclDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    String remoteMac = aclDevice.getAddress();
                     // The MAC address is compared, case-insensitively, only when the stored device
                     // has a name. With no name, any disconnect is treated as the printer's.
                     if (kmhelperGlobal.getInstance().getDevice().getName().length() > 0) {
@@ -73,7 +72,8 @@ public class ReceiverBluetooth extends BroadcastReceiver {
             } else {
                 // 终止处理
                 IKMPrinterAsync pBT = IKMPrinterAsync.Factory.getInstance();
-                pBT.do_disconnect();
+                if (pBT != null)
+                    pBT.do_disconnect();
             }
         } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             // Reads the adapter's current state rather than the intent extra.
@@ -97,7 +97,7 @@ public class ReceiverBluetooth extends BroadcastReceiver {
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
                     KMToast.show("--蓝牙正在打开中");
-                    KMBroadcastReceiver.mKMPrinterCallback.onAdapterProgress(AdapterInfo.AdapterDisabled, null);
+                    KMBroadcastReceiver.mKMPrinterCallback.onAdapterProgress(AdapterInfo.AdapterEnabling, null);
                     break;
             }
         } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
