@@ -103,9 +103,6 @@ public class ThreadAutoMonitorPrinter extends Thread {
      */
     @Override
     public void run() {
-        // run resets both flags, so a stop or pause requested before the thread runs is discarded.
-        bTerminated = false;
-        bOnPause = false;
         // ret persists across loops. While the printer stays open, the delay follows the last open
         // attempt, and it starts with the offline delay.
         PrintResult ret = null;
