@@ -19,6 +19,7 @@ import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.first_installation.CheckPrototypeActivity;
 import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
+import com.brabevia.kmeditor.fragment.Activity_New;
 import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
@@ -56,6 +57,7 @@ import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -451,5 +453,19 @@ public class MainActivityTest {
         assertNotNull(shadowOf(guide).getNextStartedActivity());
         assertNotNull(Robolectric.buildActivity(MainActivityOld.class).setup().get().findViewById(R.id.frame_main));
         assertNotNull(Robolectric.buildActivity(UserInstanceActivity.class).setup().get().findViewById(R.id.treelist));
+    }
+
+    @Test
+    public void backFromTheTemplateScreenOfTheOlderMainScreenDoesNotOpenItAgain() {
+        launch();
+        ActivityController<MainActivityOld> old = Robolectric.buildActivity(MainActivityOld.class).setup();
+        old.get().findViewById(R.id.ll_new).performClick();
+        idle();
+        assertEquals(Activity_New.class.getName(), shadowOf(old.get()).getNextStartedActivity().getComponent().getClassName());
+        while (shadowOf(old.get()).getNextStartedActivity() != null) ;
+        // back from the template screen: the older main screen starts again
+        old.pause().stop().restart().start().resume();
+        idle();
+        assertNull(shadowOf(old.get()).getNextStartedActivity());
     }
 }
