@@ -82,7 +82,20 @@ public class KMFileImportPreviewActivityTest {
 
     @Test
     public void aFileChosenForHunanDataIsCopiedToTheDataFolderAndAnnounced() throws Exception {
-        File mine = tmp.newFile("hunan.txt");
+        File copy = chooseAndReturn("hunan.txt");
+        assertEquals(new File(com.brabevia.kmlib.kmapi.KMConfig.getDataPath(), "hunan.txt"), copy);
+        assertEquals("A01,苹果\n", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aChosenFileWithAPercentSignInItsNameKeepsItsName() throws Exception {
+        File copy = chooseAndReturn("100%.txt");
+        assertEquals(new File(com.brabevia.kmlib.kmapi.KMConfig.getDataPath(), "100%.txt"), copy);
+    }
+
+    /** Chooses a file of this name in the phone's file picker for Hunan data and returns the copy that the screen announces. */
+    private File chooseAndReturn(String name) throws Exception {
+        File mine = tmp.newFile(name);
         java.nio.file.Files.write(mine.toPath(), "A01,苹果\n".getBytes("UTF-8"));
         // the kmlib folders, as the start roots them (AppInitializer.initApp)
         com.brabevia.kmlib.kmapi.KMConfig.setContentPath(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -96,8 +109,6 @@ public class KMFileImportPreviewActivityTest {
 
         Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.brabevia.kmeditor.importfile".equals(i.getAction())).findFirst().get();
-        File copy = new File(result.getStringExtra("path"));
-        assertEquals(new File(com.brabevia.kmlib.kmapi.KMConfig.getDataPath(), "hunan.txt"), copy);
-        assertEquals("A01,苹果\n", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+        return new File(result.getStringExtra("path"));
     }
 }
