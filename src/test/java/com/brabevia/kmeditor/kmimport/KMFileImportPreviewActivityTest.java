@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.core.KMEditorGlobal;
+import com.brabevia.kmeditor.personal.Accounts;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+
+import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class KMFileImportPreviewActivityTest {
@@ -91,6 +94,23 @@ public class KMFileImportPreviewActivityTest {
     public void aChosenFileWithAPercentSignInItsNameKeepsItsName() throws Exception {
         File copy = chooseAndReturn("100%.txt");
         assertEquals(new File(com.brabevia.kmlib.kmapi.KMConfig.getDataPath(), "100%.txt"), copy);
+    }
+
+    @Test
+    public void aFileAtAUrlWithNoDotInItsPathIsDownloadedForThePreview() throws Exception {
+        File content = tmp.newFolder();
+        java.nio.file.Files.write(new File(content, "goods").toPath(), "A01,苹果\n".getBytes("UTF-8"));
+        ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), content);
+        try {
+            com.brabevia.kmlib.kmapi.KMConfig.setContentPath(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
+            android.app.Activity act = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            DialogFileImport.DownLoading(act, "http://127.0.0.1:" + ServerStandIn.PORT + "/content/goods");
+            Accounts.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+            File copy = new File(shadowOf(act).getNextStartedActivity().getStringExtra("data"));
+            assertEquals("A01,苹果\n", new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
+        } finally {
+            ServerStandIn.stop();
+        }
     }
 
     /** Chooses a file of this name in the phone's file picker for Hunan data and returns the copy that the screen announces. */
