@@ -52,8 +52,8 @@ public class FileAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Asks the server to delete one document. Only a status of "1" counts as success and calls
-	 * listener.onCancel.
+	 * Asks the server to delete one document. Only a status of "1" counts as success; it and an
+	 * unreadable reply call listener.onCancel.
 	 */
 	public void deleteDoc(String userId, String id) {
 		RequestParams params = new RequestParams();
@@ -81,6 +81,11 @@ public class FileAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The outcome is unknown, so the list is reloaded to show what the server holds.
+					new Handler(Looper.getMainLooper()).post(() -> {
+						Toast.makeText(context, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+						listener.onCancel();
+					});
 				}
 			}
 
