@@ -87,6 +87,8 @@ public class ModelAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,
+							"删除失败 请重试！！", Toast.LENGTH_SHORT).show());
 				}
 			}
 		});
