@@ -3,9 +3,11 @@ package com.brabevia.kmeditor.pkgproject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -77,6 +79,17 @@ public class DockingFromHomeTest {
 
         Intent toEntity = FromHome.tap(detail, R.id.iv_new_entity);
         assertNotNull(Robolectric.buildActivity(KMPkgEntity_NewActivity.class, toEntity).setup().get().findViewById(R.id.btn_save_conditions));
+    }
+
+    /** An entity saved as a computer ("0") opens with 电脑 chosen, so saving it keeps that type. */
+    @Test
+    public void aComputerEntityOpensAsAComputer() throws Exception {
+        MainActivity home = FromHome.launch(tmp.newFolder());
+        Intent edit = new Intent(home, KMPkgEntity_EditActivity.class).putExtra("pkgId", "p1")
+                .putExtra("entityId", "e1").putExtra("entityName", "库房").putExtra("entityType", "0");
+        KMPkgEntity_EditActivity entity = Robolectric.buildActivity(KMPkgEntity_EditActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("电脑", entity.entityType);
     }
 
     @Test
