@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -84,12 +85,33 @@ public class DockingFromHomeTest {
     /** An entity saved as a computer ("0") opens with 电脑 chosen, so saving it keeps that type. */
     @Test
     public void aComputerEntityOpensAsAComputer() throws Exception {
-        MainActivity home = FromHome.launch(tmp.newFolder());
+        assertEquals("电脑", openEntity(tmp.newFolder(), "0").entityType);
+    }
+
+    /** Adding a model (its screen makes it on the server) and coming back lists it on the entity's screen. */
+    @Test
+    public void aModelAddedToAnEntityIsListedOnReturn() throws Exception {
+        File dir = tmp.newFolder();
+        KMPkgEntity_EditActivity entity = openEntity(dir, "1");
+        Intent add = FromHome.tap(entity, R.id.tv_addmodel);
+        Robolectric.buildActivity(KMPkgModelEdit_Activity.class, add).setup();
+        for (int i = 0; i < 200 && !new File(dir, "server/models.json").isFile(); i++) Thread.sleep(25);
+        shadowOf(entity).receiveResult(add, Activity.RESULT_CANCELED, null);
+        for (int i = 0; i < 200 && entity.modelList.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, entity.modelList.size());
+    }
+
+    /** The screen of entity e1 of package p1, saved with the given type ("1" phone, "0" computer). */
+    private static KMPkgEntity_EditActivity openEntity(File dir, String type) throws Exception {
+        MainActivity home = FromHome.launch(dir);
         Intent edit = new Intent(home, KMPkgEntity_EditActivity.class).putExtra("pkgId", "p1")
-                .putExtra("entityId", "e1").putExtra("entityName", "库房").putExtra("entityType", "0");
+                .putExtra("entityId", "e1").putExtra("entityName", "库房").putExtra("entityType", type);
         KMPkgEntity_EditActivity entity = Robolectric.buildActivity(KMPkgEntity_EditActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("电脑", entity.entityType);
+        return entity;
     }
 
     @Test
