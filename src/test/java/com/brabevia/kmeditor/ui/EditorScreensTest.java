@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -66,6 +67,20 @@ public class EditorScreensTest {
         assertEquals(TextSourceType.SERIAL, AppState.locationInfo.dataType);
         assertEquals("S9", AppState.locationInfo.serialName);
         assertEquals("0005", PrefsHelper.getInstance().getString("SERIAL/S9", ""));
+    }
+
+    /** Turning the phone on the data-source tab: the system makes the tab again, which lists the columns again. */
+    @Test
+    public void dataDefineSourceTabComesBackAfterTurning() {
+        Label label = new Label("l", 40, 30);
+        AppState.setAccount(label);
+        AppState.locationInfo = TextElement.createConstant(label, "1", 0);
+        ActivityController<DataDefineActivity> screen = Robolectric.buildActivity(DataDefineActivity.class).setup();
+        ((ViewPager) screen.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.ll_list)).getChildCount());
     }
 
     @Test
