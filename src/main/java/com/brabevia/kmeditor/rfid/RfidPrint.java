@@ -101,6 +101,7 @@ public class RfidPrint extends AppCompatActivity {
                // already gone.
                ds.execSQL("delete from tblHunanData");
                items.clear();
+               updateCount();
                break;
             }
 
@@ -337,6 +338,7 @@ public class RfidPrint extends AppCompatActivity {
       } catch (Exception ex) {
          String s = "意外:" + ex.getMessage();
          msgView.setText(s);
+         ToastUtil.showText(s);
          Logger.logPlain(s);
       }
    }
@@ -374,8 +376,9 @@ public class RfidPrint extends AppCompatActivity {
          ww.close();
       } catch (IOException e) {
          e.printStackTrace();
+      } finally {
+         if (cursor != null) cursor.close();
       }
-      cursor.close();
       ShareUtil.shareFile(this, filename);
    }
 
