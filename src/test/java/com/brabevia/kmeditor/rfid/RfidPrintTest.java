@@ -108,6 +108,13 @@ public class RfidPrintTest {
         controller.resume();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, count(db, "select count(*) from tblHunanData where code='E2000017AA' and text2='机柜3'"));
+
+        // clear with a row checked: no rows, so none counted
+        row(list, 0).findViewById(R.id.iv_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        print.findViewById(R.id.tv_clear).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) print.findViewById(R.id.tv_num)).getText().toString());
     }
 
     /**
