@@ -1,10 +1,13 @@
 package com.brabevia.kmeditor.personal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.cloud.KMTemplateActivity;
 import com.brabevia.kmeditor.login.LogInRegisterActivity;
 import com.brabevia.kmeditor.login.LogInSecondaryVerificationActivity;
@@ -64,5 +67,13 @@ public class OlderScreensTest {
         opens(ConsultWebActivity.class);
         opens(ModelDetailsActivity.class, "id", "1");
         opens(SearchForActivity.class, "type", "2", "sarchefor", "纸");
+    }
+
+    @Test
+    public void aNameTypedInChineseIsClearedFromTheLoginField() {
+        RegisterActivity act = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        EditText login = act.findViewById(R.id.et_register_uLogin);
+        login.setText("张三");
+        assertEquals("", login.getText().toString());
     }
 }
