@@ -1,0 +1,48 @@
+package com.brabevia.kmeditor.share;
+
+import static com.brabevia.kmeditor.BlockingDialogs.answer;
+import static com.brabevia.kmeditor.BlockingDialogs.open;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.Accounts;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.AppPaths;
+import app.util.KMApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class KMFileImportPreviewActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void importingAFileOfAnExistingNameReplacesItAfterConfirming() throws Exception {
+        File mine = tmp.newFile("shelf.csv");
+        Files.write(mine.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        ImportQueue.importType = ImportQueue.ImportType.ASLABELFILE;
+        File kept = new File(AppPaths.getLabelDir(KMApplication.getInstance().getUid()), "shelf.csv");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+        Intent intent = new Intent(Intent.ACTION_CALL).setClass(RuntimeEnvironment.getApplication(), KMFileImportPreviewActivity.class)
+                .putExtra("data", mine.getPath());
+        KMFileImportPreviewActivity act = Accounts.open(KMFileImportPreviewActivity.class, intent);
+        answer(open(act.findViewById(R.id.ll_returnfile)::performClick), android.R.id.button1);
+        assertEquals("new", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+    }
+}
