@@ -227,6 +227,15 @@ public class EditorScreensTest {
     }
 
     @Test
+    public void reviewOfADeletedPrintRecordRefusesEditing() {
+        ModelDatabase.init(RuntimeEnvironment.getApplication());
+        KMEditorPrintReviewActivity review = Robolectric.buildActivity(KMEditorPrintReviewActivity.class,
+                new Intent().putExtra("from", "GridViewLocalAdapter").putExtra("printid", "gone")).setup().get();
+        review.findViewById(R.id.ll_Edit).performClick();
+        assertEquals("不能编辑。无关联标签，可能未保存或已删除", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void olderEditorScreensOpen() {
         // The generation-1 print settings read the label their caller put in KMEditorGlobal.
         com.brabevia.kmeditor.core.KMEditorGlobal.setLabel(
