@@ -236,6 +236,17 @@ public class EditorScreensTest {
     }
 
     @Test
+    public void typedPageGapIsKeptInTheLabel() {
+        com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel label =
+                new com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ModelLabel("旧", 40, 30);
+        com.brabevia.kmeditor.core.KMEditorGlobal.setLabel(label);
+        ActivityController<PrintSettingMoreActivity> ctl = Robolectric.buildActivity(PrintSettingMoreActivity.class).setup();
+        ((TextView) ctl.get().findViewById(R.id.EditText013)).setText("3.5");
+        ctl.pause();
+        assertEquals(3.5f, label.PageGap, 0.001f);
+    }
+
+    @Test
     public void olderEditorScreensOpen() {
         // The generation-1 print settings read the label their caller put in KMEditorGlobal.
         com.brabevia.kmeditor.core.KMEditorGlobal.setLabel(
