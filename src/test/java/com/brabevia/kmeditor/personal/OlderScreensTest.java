@@ -70,6 +70,18 @@ public class OlderScreensTest {
     }
 
     @Test
+    public void theOlderLoginSendsTheTypedAccount() throws Exception {
+        ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        Accounts.get("/register?uLogin=wang5&uPswd=pw123&uPhone=13800000008&email=w5%40mail.test");
+        com.brabevia.kmeditor.ui.LoginActivity act = Robolectric.buildActivity(com.brabevia.kmeditor.ui.LoginActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.EditText01)).setText("wang5");
+        ((EditText) act.findViewById(R.id.editText1)).setText("pw123");
+        act.findViewById(R.id.button1).performClick();
+        Accounts.waitFor(act::isFinishing);
+        assertEquals("wang5", act.getSharedPreferences("UserInfo", 0).getString("UserID", ""));
+    }
+
+    @Test
     public void aNameTypedInChineseIsClearedFromTheLoginField() {
         RegisterActivity act = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         EditText login = act.findViewById(R.id.et_register_uLogin);
