@@ -3,12 +3,19 @@ package com.brabevia.kmeditor.share;
 import static com.brabevia.kmeditor.BlockingDialogs.answer;
 import static com.brabevia.kmeditor.BlockingDialogs.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,12 +30,18 @@ import java.nio.file.Files;
 
 import app.AppPaths;
 import app.util.KMApplication;
+import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class KMFileImportPreviewActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopServer() throws Exception {
+        ServerStandIn.stop();
+    }
 
     @Test
     public void importingAFileOfAnExistingNameReplacesItAfterConfirming() throws Exception {
@@ -44,5 +57,20 @@ public class KMFileImportPreviewActivityTest {
         KMFileImportPreviewActivity act = Accounts.open(KMFileImportPreviewActivity.class, intent);
         answer(open(act.findViewById(R.id.ll_returnfile)::performClick), android.R.id.button1);
         assertEquals("new", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aTableAtAUrlWithoutAnExtensionIsDownloadedAndPreviewed() throws Exception {
+        File content = tmp.newFolder();
+        new File(content, "tables").mkdirs();
+        Files.write(new File(content, "tables/price-list").toPath(), "A01;苹果".getBytes(StandardCharsets.UTF_8));
+        ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), content);
+        Activity host = Accounts.open(Activity.class, new Intent());
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> ImportQueue.downloadFile(host, null, false,
+                "http://127.0.0.1:" + ServerStandIn.PORT + "/content/tables/price-list"));
+        Intent[] preview = new Intent[1];
+        Accounts.waitFor(() -> (preview[0] = shadowOf(host).getNextStartedActivity()) != null);
+        assertNotNull(preview[0]);
+        assertTrue(new File(preview[0].getStringExtra("data")).exists());
     }
 }
