@@ -193,6 +193,18 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void aNewEditAfterUndoLeavesNothingToRedo() {
+        LabelEditActivity act = openNew();
+        insert(act, 1);
+        insert(act, 1);
+        topTool(act, 10);
+        insert(act, 5);
+        topTool(act, 11);
+        assertEquals(2, act.editorView.label.elements.size());
+        assertEquals(ElementType2.BARCODE1D, act.editorView.label.elements.get(1).type);
+    }
+
+    @Test
     public void hitTestAcceptsATouchJustOutsideTheBox() {
         LabelEditActivity act = openNew();
         PrintElement text = insert(act, 1);
