@@ -335,6 +335,20 @@ public class LabelEditActivityTest {
         assertTrue(act.editorView.label.width > w);
     }
 
+    @Test
+    public void rowSizeOfATableWithElevenRowsIsTaken() {
+        LabelEditActivity act = open(new Intent().putExtra("action", "new").putExtra("lname", "课表")
+                .putExtra("width", "60").putExtra("height", "60"));
+        Label label = act.editorView.label;
+        app.element.TableElement table = new app.element.TableElement(label, 2, 11, 2f, 2f, 40f, 55f, 1f, 0.2f, label.scale);
+        act.editorView.insertElement(table);
+        act.selectElement(table, false);
+        ShadowLooper.idleMainLooper();
+        float size = table.rowSizes.get(0);
+        clickPlus(act.findViewById(R.id.ed_row0));
+        assertTrue(table.rowSizes.get(0) > size);
+    }
+
     /** The "+" button of a KMQuantityEdit (the last Button child). */
     static void clickPlus(View quantity) {
         android.view.ViewGroup g = (android.view.ViewGroup) quantity;
