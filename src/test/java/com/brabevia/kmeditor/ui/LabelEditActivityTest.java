@@ -324,6 +324,18 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void fontSliderMarksTheLabelForSaving() {
+        LabelEditActivity act = openNew();
+        insert(act, 1);
+        topTool(act, 7);
+        act.editorView.label.layoutDone = false;
+        android.widget.SeekBar bar = act.findViewById(R.id.seekfont);
+        bar.setProgress(0);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
+        assertTrue(act.editorView.label.layoutDone);
+    }
+
+    @Test
     public void labelPropertiesChangeTheSize() {
         // The app has its database open (AppInitializer); a new label has no model id yet.
         com.brabevia.kmeditor.db.ModelDatabase.init(RuntimeEnvironment.getApplication());
