@@ -275,12 +275,12 @@ public class DialogSPPSelect {
                     if (btDevice == null) return;
                     // Devices without a name are never listed.
                     if (btDevice.getName() == null) return;
+                    if (btDevice.getType() == 2) return;
                     // A device already listed with the same name and address is not added twice.
                     for (int i = 0; i < data.size(); i++) {
                         if ((btDevice.getName().equals(data.get(i).name) && (btDevice.getAddress().equals(data.get(i).address)))) {
                             return;
-                        } else if (btDevice.getType() ==2)
-                            return;
+                        }
                     }
                     BeanPrinter prt = new BeanPrinter();
                     prt.name = btDevice.getName();
