@@ -88,6 +88,54 @@ public class PrinterDialogsTest {
         }
     }
 
+    /** The printer centre's BLE page stores the chosen printer as a BLE printer. */
+    @Test
+    public void printerCentreChoosesABlePrinter() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn ble = PrinterStandIn.pairBle("T20-BLE", new File("target/standin/centre-ble"));
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        PrinterDevice device = kmhelperGlobal.getInstance().getDevice();
+        device.assign(new PrinterDevice("T20-0003", PrinterStandIn.DEFAULT_ADDRESS, AddressType.SPP));
+        try {
+            DialogPrinterSetting.show(act);
+            Dialog centre = ShadowDialog.getLatestDialog();
+            centre.findViewById(R.id.img_ble).performClick();
+            ListView printers = centre.findViewById(R.id.pr_list);
+            runUntil(() -> printers.getCount() > 0, 5000);
+            printers.performItemClick(null, 0, 0);
+            runUntil(() -> device.getAddressType() == AddressType.BLE, 5000);
+            assertEquals(AddressType.BLE, device.getAddressType());
+            assertEquals(PrinterStandIn.BLE_ADDRESS, device.getAddr());
+            centre.findViewById(R.id.title_mainicon).performClick();
+        } finally {
+            ble.close();
+        }
+    }
+
+    /** The printer centre's switch opens the printer, closes it and opens it again. */
+    @Test
+    public void printerCentreSwitchReopensAClosedPrinter() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn spp = PrinterStandIn.pairBluetooth("T20-0004", new File("target/standin/centre-spp"));
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        kmhelperGlobal.getInstance().getDevice().assign(new PrinterDevice("T20-0004", PrinterStandIn.DEFAULT_ADDRESS, AddressType.SPP));
+        try {
+            DialogPrinterSetting.show(act);
+            Dialog centre = ShadowDialog.getLatestDialog();
+            centre.findViewById(R.id.switch_open).performClick();
+            runUntil(() -> kmhelperGlobal.getPrintSync().isPrinterOpen(), 10000);
+            centre.findViewById(R.id.switch_open).performClick();
+            assertFalse(kmhelperGlobal.getPrintSync().isPrinterOpen());
+            centre.findViewById(R.id.switch_open).performClick();
+            runUntil(() -> kmhelperGlobal.getPrintSync().isPrinterOpen(), 10000);
+            assertTrue(kmhelperGlobal.getPrintSync().isPrinterOpen());
+            centre.findViewById(R.id.title_mainicon).performClick();
+        } finally {
+            kmhelperGlobal.getPrintSync().closePrinter();
+            spp.close();
+        }
+    }
+
     /** The choice list hands the value of the tapped item to its handler; text entry hands back the typed text. */
     @Test
     public void choiceAndTextEntryReturnTheAnswer() throws Exception {
