@@ -169,6 +169,9 @@ public abstract class KMAssets {
 						fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
 					}
 					fos.flush();// 刷新缓冲区
+				} catch (IOException e) {
+					file.delete();// 拷贝失败，删除不完整的文件
+					throw e;
 				}
 			}
 		} catch (Exception e) {
