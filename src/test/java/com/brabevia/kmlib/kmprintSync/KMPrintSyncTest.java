@@ -61,4 +61,19 @@ public class KMPrintSyncTest {
         sync.closePrinter();
         printer.close();
     }
+
+    /** A barcode of automatic type (60) whose content is two Codabar letters is drawn. */
+    @Test
+    public void autoTypeBarcodeOfTwoLettersIsDrawn() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0003", new File("target/standin/auto1d"));
+        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
+        assertEquals(PrintResult.IsOK, sync.openPrinter("T20-0003", PrinterStandIn.DEFAULT_ADDRESS));
+        assertEquals(PrintResult.IsOK, sync.startJob(40, 30, 0));
+
+        assertEquals(PrintResult.IsOK, sync.draw1DBarcode("AB", 60, 0, 0, 30, 10, 0));
+        sync.abortJob();
+        sync.closePrinter();
+        printer.close();
+    }
 }
