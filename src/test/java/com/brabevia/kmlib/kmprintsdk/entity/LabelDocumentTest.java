@@ -98,4 +98,17 @@ public class LabelDocumentTest {
         for (int p : px) if (Color.red(p) < 128) ink++;
         assertTrue("ink " + ink, ink > 2000);
     }
+
+    /** Text fitted to its box, with automatic height and no height given, keeps its font size. */
+    @Test
+    public void fittedTextWithAutoHeightKeepsItsFontSize() {
+        ModelLabel lb = new ModelLabel("fit", 48, 40);
+        ElementText plain = ElementText.newText(lb, "ABC", 0, 0);
+        ElementText fitted = ElementText.newText(lb, "ABC", 0, 0);
+        fitted.chkAdjust = true;
+        plain.ElementHeight = fitted.ElementHeight = 0;
+        plain.buildBitmap();
+        fitted.buildBitmap();
+        assertEquals(plain.normalBmp.getHeight(), fitted.normalBmp.getHeight());
+    }
 }
