@@ -31,12 +31,7 @@ public class AcceptPackageReader extends StreamReader {
             if(count>=2){
                 if(buffer[count-2] == b && buffer[count-1] == 1) {
                     // 以 1E 01 结尾时先把当前的 1E 加入包中再解析
-                    if (count >= buffer.length) {
-                        byte[] temp = new byte[buffer.length + 512];
-                        BufferUtils.copy(buffer, temp, buffer.length);
-                        buffer = temp;
-                    }
-                    buffer[count++] = b;
+                    append(b);
                     final PacketCodec.DataPacket result = PacketCodec.DataPacket.parse(buffer, count);
                     if(result!=null) {
                         listener.onDataPacket(result);
@@ -56,13 +51,7 @@ public class AcceptPackageReader extends StreamReader {
             buffer = new byte[512];
             count = 0;
         }
-        if (count >= buffer.length) {
-            byte[] temp = new byte[buffer.length + 512];
-            BufferUtils.copy(buffer, temp, buffer.length);
-            buffer = temp;
-        }
-
-        buffer[count++] = b;
+        append(b);
 
         // From three bytes on, each byte triggers a parse; the buffer resets only when a packet
         // parses.
@@ -75,6 +64,18 @@ public class AcceptPackageReader extends StreamReader {
         }
     }
     
+    /**
+     * Adds one byte to the buffer, growing it by 512 bytes when it is full.
+     */
+    private void append(byte b) {
+        if (count >= buffer.length) {
+            byte[] temp = new byte[buffer.length + 512];
+            BufferUtils.copy(buffer, temp, buffer.length);
+            buffer = temp;
+        }
+        buffer[count++] = b;
+    }
+
     @Override
     protected void onEnd() {
         listener.onStreamEnd();
