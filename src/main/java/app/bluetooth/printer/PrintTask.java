@@ -51,15 +51,13 @@ final class PrintTask implements Parcelable, Cloneable  {
         return 0;
     }
 
+    /**
+     * Hashes the settings only, as PrintTask2 does: equal tasks have equal settings, so this stays
+     * consistent with equals without copying the bitmap's pixels.
+     */
     @Override
     public final int hashCode() {
-        int result = 0;
-        if (this.bitmap != null) {
-            int[] pixels = new int[(this.bitmap.getWidth() * this.bitmap.getHeight())];
-            this.bitmap.getPixels(pixels, 0, this.bitmap.getWidth(), 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
-            result = Arrays.hashCode(pixels);
-        }
-        return 31 * result + Arrays.hashCode(new int[]{this.gapLen, this.gapType, this.pages, this.density, this.quality, this.motorMode, this.autoPowerOff, this.language, this.direction, this.speed, this.threshold});
+        return Arrays.hashCode(new int[]{this.gapLen, this.gapType, this.pages, this.density, this.quality, this.motorMode, this.autoPowerOff, this.language, this.direction, this.speed, this.threshold});
     }
 
     @Override 
