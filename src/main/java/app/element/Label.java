@@ -740,13 +740,7 @@ public class Label implements Serializable {
      * 判断当前是否有被锁定的元素
      */
     public boolean hasLockedElement() {
-        for (PrintElement e : elements) {
-            if (e.isLock) {
-                ToastUtil.showText("所选元素有被锁定，操作不允许");
-                return true;
-            }
-        }
-        return false;
+        return checkLockedWithToast();
     }
 
     public boolean checkLockedWithToast() {
