@@ -3,7 +3,6 @@ package app.element;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.text.TextUtils;
 
 import app.screen.ScreenUtil;
 import app.printer.tspl.TsplCommands;
@@ -76,13 +75,8 @@ public class BarcodeElement1D extends FontElement {
 
     @Override
     public void buildBitmap() {
-        String barcodeText ;
         // Display text wins, and raw content is used when it is null or empty.
-        if (!TextUtils.isEmpty(displayText)) {
-            barcodeText = displayText;
-        } else {
-            barcodeText = content;
-        }
+        String barcodeText = displayTextOrContent();
         final float fontSize = TextImageBase.scaleSize(useSize, this.fontSize, this.fontIndex);
         // The text area is never shorter than the scaled font size.
         float hriSz = Math.max(fontSize, textHeight);
@@ -115,7 +109,7 @@ public class BarcodeElement1D extends FontElement {
         }
 
         try {
-            cmd.printBarcode(ro, TsplCommands.barcodeType128, "2", "1", "50", String.valueOf(x), String.valueOf(y), true, "7","0","5", TextUtils.isEmpty(displayText) ? content : displayText);
+            cmd.printBarcode(ro, TsplCommands.barcodeType128, "2", "1", "50", String.valueOf(x), String.valueOf(y), true, "7","0","5", displayTextOrContent());
         } catch (Exception e) {
         }
     }

@@ -3,7 +3,6 @@ package app.element;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.text.TextUtils;
 
 import app.screen.ScreenUtil;
 import app.printer.tspl.TsplCommands;
@@ -54,12 +53,7 @@ public class BarcodeElement2D extends PrintElement {
     @Override
     public void buildBitmap() {
         super.buildBitmap();
-        String barcodeText;
-        if (!TextUtils.isEmpty(displayText)) {
-            barcodeText = displayText;
-        } else {
-            barcodeText = content;
-        }
+        String barcodeText = displayTextOrContent();
         // types 0 and 3 are kept square
         if(barcodeType == 0 || barcodeType == 3){
             // Shrinks the longer side to the shorter one, so 30 by 20 becomes 20 by 20.
@@ -85,7 +79,7 @@ public class BarcodeElement2D extends PrintElement {
         int y = ScreenUtil.mmToPxRef(top);
 
         try {
-            cmd.printQrCode(TsplCommands.barcodeKeyword, String.valueOf(x), String.valueOf(y), "1", "6", TextUtils.isEmpty(displayText) ? content : displayText);
+            cmd.printQrCode(TsplCommands.barcodeKeyword, String.valueOf(x), String.valueOf(y), "1", "6", displayTextOrContent());
         } catch (Exception e) {
         }
     }

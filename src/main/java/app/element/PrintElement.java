@@ -661,6 +661,14 @@ public abstract class PrintElement implements Cloneable, Serializable {
         return el;
     }
 
+    /**
+     * displayText, or content when displayText is null or empty: the text that is drawn and
+     * printed.
+     */
+    protected String displayTextOrContent() {
+        return TextUtils.isEmpty(displayText) ? content : displayText;
+    }
+
     public String getTypeName() {
         switch (dataType) {
             case CONSTANT:

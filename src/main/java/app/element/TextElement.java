@@ -3,7 +3,6 @@ package app.element;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.text.TextUtils;
 
 import app.printer.tspl.TsplCommands;
 import app.text.render.TextImageBase;
@@ -158,10 +157,7 @@ public class TextElement extends FontElement {
 	@Override
 	public void buildBitmap() {
 		super.buildBitmap();
-		String text = displayText;
-		if (TextUtils.isEmpty(text)) {
-			text = content;
-		}
+		String text = displayTextOrContent();
 		if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
 			sourceBitmap.recycle();
 		}
@@ -234,7 +230,7 @@ public class TextElement extends FontElement {
 			if (dpi24 > 1) {
 				commands.setMagnification(String.valueOf(dpi24), String.valueOf(dpi24));// 超过24点的字体先设置放大倍数
 			}
-			commands.printText(w, "24", "0", String.valueOf(left1), String.valueOf(top1), TextUtils.isEmpty(displayText) ? content : displayText);
+			commands.printText(w, "24", "0", String.valueOf(left1), String.valueOf(top1), displayTextOrContent());
 			if (dpi24 > 1) {
 				commands.setMagnification("1", "1");
 			}
