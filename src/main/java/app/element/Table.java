@@ -158,11 +158,7 @@ public class Table {
             return null;
         }
         // 恢复合并前的各个子单元格
-        col = cell.col;
-        row = cell.row;
-
-        Cell2 originCell = cells.get(row).get(col);
-        List<CellSpan> subSpans = originCell.span.subSpans;
+        List<CellSpan> subSpans = span.subSpans;
         int len = subSpans.size();
         PrintElement result = null;
         for (int index = 0; index < len; index++) {
@@ -172,8 +168,7 @@ public class Table {
             subSpan.isPrimary = index == 0;
             Cell2 subCell = cells.get(subRow).get(subCol);
             subCell.span = subSpan;
-            subCell.col = subCol;
-            subCell.row = subRow;
+            // Every cell of the sub-span, its own origin included, points back at that origin.
             for (int rowIndex = subRow; rowIndex < subRow + subSpan.rowSpan; rowIndex++) {
                 for (int colIndex = subCol; colIndex < subCol + subSpan.colSpan; colIndex++) {
                     cells.get(rowIndex).get(colIndex).col = subCol;
