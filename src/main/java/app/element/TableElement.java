@@ -734,8 +734,7 @@ public class TableElement extends PrintElement {
             //把此代为插入底部
             elementContext.replaceBottomElement(e.elementId,e);
 
-            CellSpan cell = s;
-            cell.elementId = e.elementId;
+            s.elementId = e.elementId;
         }
         e.content = text;
         e.displayText = text;
