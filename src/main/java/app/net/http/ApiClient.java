@@ -136,7 +136,6 @@ public class ApiClient {
 			}
 			// A non-200 status returns JSON such as {"result":"404","reason":""}.
 			resultCode = String.valueOf(code);
-			httpClient.getConnectionManager().shutdown();
 			reason = "";
 		} catch (Exception e) {
 			reason = e.getMessage();
