@@ -250,12 +250,6 @@ public class HttpUtil {
 		}
 	}
 
-	public String readString(InputStream is) {
-		byte[] data = readBytes(is);
-		// Bytes are decoded with the platform default charset. A null result becomes "".
-		return data==null?"":new String(data);
-	}
-	
 	public StreamResponse openGet(final String url, Map<String, Object> params) throws HttpStatusException, IOException {
 		String query = buildQuery(params);
 		String requestUrl = url;
