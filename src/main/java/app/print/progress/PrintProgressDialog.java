@@ -189,6 +189,9 @@ public class PrintProgressDialog {
         return currentPage > totalPages;
     }
     private PrintBitmap getCachedPage(){
+        return getCachedPage(currentPage);
+    }
+    private PrintBitmap getCachedPage(int page){
         // The same literal lock is taken by addPage and advancePage, so the list and cacheOffset
         // are read and changed together across the producer and print threads.
         synchronized ("LLLL") {
@@ -198,7 +201,7 @@ public class PrintProgressDialog {
             // pageCache only holds pages from cacheOffset on, because advancePage drops the head
             // in preload mode. The index is therefore shifted: with cacheOffset=2 and page index
             // 3, the entry read is pageCache.get(1).
-            int pageIdx=getPageIndex()-cacheOffset;
+            int pageIdx=getPageIndex(page)-cacheOffset;
             if(pageIdx < 0||pageIdx >= pageCache.size()){
                 return null;
             }
@@ -726,17 +729,13 @@ public class PrintProgressDialog {
     //读取指定页码的数据
     private PrintBitmap getPageData(int pageNumber){
         if(pageNumber>=1&&pagesPerCopy!=0) {
-            // Maps a 1-based page number onto the cache the same way getPageIndex does, shifted by
-            // cacheOffset. In the other layout, pagesPerCopy=3 and page 5 give index 1.
-            synchronized ("LLLL") {
-                int currPageIdx = (layoutMode == 0 ? (pageNumber - 1) / copies : (pageNumber - 1) % pagesPerCopy) - cacheOffset;
-                if (currPageIdx >= 0 && pageCache != null && pageCache.size() > currPageIdx) {
-                    return pageCache.get(currPageIdx);
-                }
-                else{
-                    Logger.logPlain("获取图片："+currPageIdx+","+pageCache.size());
-                }
+            // Looked up like the page being sent, through getPageIndex and cacheOffset. In the
+            // other layout, pagesPerCopy=3 and page 5 give index 1.
+            PrintBitmap pd = getCachedPage(pageNumber);
+            if (pd == null) {
+                Logger.logPlain("获取图片："+pageNumber);
             }
+            return pd;
         }
         return null;
     }
@@ -1035,16 +1034,19 @@ public class PrintProgressDialog {
      * (6-1)%4=1. A zero divisor returns -1, which getCachedPage treats as out of range.
      */
     private int getPageIndex(){
+        return getPageIndex(currentPage);
+    }
+    private int getPageIndex(int page){
         if (layoutMode==0) {
             if(copies==0){
                 return -1;
             }
-            return (currentPage - 1) / copies;
+            return (page - 1) / copies;
         }
         if(pagesPerCopy==0){
             return -1;
         }
-        return (currentPage - 1) % pagesPerCopy;
+        return (page - 1) % pagesPerCopy;
     }
     private void sendPage(PrintBitmap pd,int pno,int totalpage) {
         boolean ok = true;
