@@ -563,10 +563,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
                               connected = candidate;
                               break;
                            } catch (IOException e) {
-                              if (candidate != null) {
-                                 BluetoothUtils.closeSocket(candidate);
-                              }
-
+                              BluetoothUtils.closeSocket(candidate);
                               ++attempts;
                            }
                         }
