@@ -184,10 +184,8 @@ public class XlsdCodec
             ToastUtil.showText("读取XML文件错误");
             return null;
         }
-        InputStream is = null;
-        try
+        try (InputStream is = new FileInputStream(fe))
         {
-            is = new FileInputStream(fe);
             Label tempLabel= lbl.parseFromStream(is);
 
             return tempLabel;
@@ -195,19 +193,6 @@ public class XlsdCodec
         catch (Exception ignored)
         {
 
-        }
-        finally
-        {
-            if (is != null)
-            {
-                try
-                {
-                    is.close();
-                }
-                catch (IOException ignored)
-                {
-                }
-            }
         }
         // Also reached on any parse error, which is swallowed.
         return null;
