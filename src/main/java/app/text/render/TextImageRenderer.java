@@ -677,7 +677,7 @@ public class TextImageRenderer extends TextImageBase
             size = size - 3 < 8 ? 8 : size - 3;
         }
 
-        return size < 8 ? 8 : size;
+        return size;
     }
 
     public Bitmap render()
