@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.LocaleList;
 import android.os.StrictMode;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.brabevia.kmeditor.R;
@@ -399,13 +398,6 @@ public class KMApplication extends Application
             config.setLocales(localeList);
             Locale.setDefault(locale);
             createConfigurationContext(config);
-        }
-        else
-        {
-            Resources res = getBaseContext().getResources();
-            DisplayMetrics dm = res.getDisplayMetrics();
-            config.locale = locale;
-            res.updateConfiguration(config, dm);
         }
 
         MessageLog.logPlain("语言(设置后):" + getConfigLocale(config).getLanguage() + "(" + getConfigLocale(config).getCountry() + ")," + Clang.getAppLocale());
