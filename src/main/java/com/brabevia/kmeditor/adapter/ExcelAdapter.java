@@ -65,15 +65,11 @@ public class ExcelAdapter extends BaseAdapter {
 			holder.checkBox.setVisibility(View.GONE);
 			
 			convertView.setTag(holder);
-			
-			// The corner cell is made invisible but still takes up its slot in the grid.
-			if(item.top == 0 && item.left == 0) {
-				holder.cellLayout.setVisibility(View.INVISIBLE);
-			}
 		}else{
 			holder = (ExcelViewHolder) convertView.getTag();
-			holder.cellLayout.setVisibility(item.top == 0 && item.left == 0 ? View.INVISIBLE : View.VISIBLE);
 		}
+		// The corner cell is made invisible but still takes up its slot in the grid.
+		holder.cellLayout.setVisibility(item.top == 0 && item.left == 0 ? View.INVISIBLE : View.VISIBLE);
 		
 		// The background reflects the visible flag. It is black when off, and light gray for
 		// headers or cyan for data cells when on.
