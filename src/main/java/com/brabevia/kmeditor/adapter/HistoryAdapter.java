@@ -95,9 +95,7 @@ public class HistoryAdapter extends BaseAdapter {
 
             // The share icon follows bean.deleted on every bind, and only the value 1 shows
             // yellow.
-            int preDeleteFlag = bean.deleted;
-            shareIcon.setTag(preDeleteFlag);
-            shareIcon.setImageResource(preDeleteFlag == 1 ? R.drawable.share_yellow : R.drawable.share_gray);
+            shareIcon.setImageResource(bean.deleted == 1 ? R.drawable.share_yellow : R.drawable.share_gray);
 
             // The thumbnail path is the label path + modelid + ".png". If that file is missing,
             // the icon shows the layout's placeholder.
@@ -115,18 +113,13 @@ public class HistoryAdapter extends BaseAdapter {
         }
 
         /**
-         * Flips the tag between 0 and 1 and writes the same value to mbean.deleted, keeping the
+         * Flips mbean.deleted between 0 and 1 and shows the icon for the new value, keeping the
          * icon and the bean in step.
          */
         @Override
         public void onClick(View v) {
-            int cur = 0;
-            if (shareIcon.getTag() != null) {
-                cur = Integer.parseInt(shareIcon.getTag().toString());
-            }
-            cur = cur == 0 ? 1 : 0;
+            int cur = mbean.deleted == 0 ? 1 : 0;
             shareIcon.setImageResource(cur == 1 ? R.drawable.share_yellow : R.drawable.share_gray);
-            shareIcon.setTag(cur);
             mbean.deleted = cur;
         }
 
