@@ -30,7 +30,6 @@ public class MallListAdapter extends BaseAdapter {
 	 * that thread's looper.
 	 */
 	Handler handler = new Handler();
-    Runnable runnable;
 	private Context context;// 运行上下文
 	private List<Map<String, Object>> list; // 信息集合
 	// 构造器
@@ -116,7 +115,7 @@ public class MallListAdapter extends BaseAdapter {
                 finalHolder = holder;
 
                 // 在要使用runnable的地方调用
-                runnable = new Runnable() {
+                Runnable runnable = new Runnable() {
                     public void run() {
                         long nowTime = System.currentTimeMillis();
                         finalHolder.tv_show_surplus_time.setText(timeParse(endTime - nowTime));
@@ -130,8 +129,7 @@ public class MallListAdapter extends BaseAdapter {
                     }
 				};
                 // Each bind of an unpaid row starts its own chain of ticks, kept in the holder so a
-                // rebind cancels it. This field keeps only the latest one. The first tick comes one
-                // second after binding.
+                // rebind cancels it. The first tick comes one second after binding.
                 handler.postDelayed(runnable, 1000);
                 holder.countdown = runnable;
 

@@ -31,11 +31,6 @@ public class OrderListAdapter extends BaseAdapter {
 	 * Bound to the thread that builds the adapter; every countdown task posts to it.
 	 */
 	Handler handler = new Handler();
-	/**
-	 * Holds only the most recently started countdown; earlier tasks keep their own handler posts
-	 * until their deadline or until their row is bound again.
-	 */
-	Runnable countdownTask;
 
 	public OrderListAdapter(List<Map<String, Object>> items, Context context) {
 		this.context = context;
@@ -100,7 +95,9 @@ public class OrderListAdapter extends BaseAdapter {
 				vh.overTimeView.setVisibility(View.GONE);
 				// 开始倒计时
 				final OrderViewHolder viewHolder = vh;
-				countdownTask = new Runnable() {
+				// Each row's countdown is kept in its holder and runs until its deadline or until
+				// the row is bound again.
+				Runnable countdownTask = new Runnable() {
 					@Override
 					public void run() {
 						long now = System.currentTimeMillis(); // 获取当前时间戳
