@@ -129,19 +129,9 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                             return;
                         }
                         if (status.equals("-2")) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(context, "添加失败 请稍后重试", 0).show();
-                                }
-                            });
+                            showToast("添加失败 请稍后重试");
                         } else if (status.equals("-3")) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(context, "添加文件类型错误，禁止添加", 0).show();
-                                }
-                            });
+                            showToast("添加文件类型错误，禁止添加");
                         } else if (status.equals("-1")) {
                             showToast("文件内容读取失败，请重试");
                         } else if (status.equals("0")) {
@@ -191,19 +181,9 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                             return;
                         }
                         if (status.equals("-2")) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(context, "表示用户未注册 请稍后重试", 0).show();
-                                }
-                            });
+                            showToast("表示用户未注册 请稍后重试");
                         } else if (status.equals("-3")) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(context, "文件名参数异常，禁止添加", 0).show();
-                                }
-                            });
+                            showToast("文件名参数异常，禁止添加");
                         } else if (status.equals("-1")) {
                             showToast("文档保存失败，请重试");
                         } else if (status.equals("0")) {
