@@ -388,8 +388,6 @@ public class AppSearchActivity extends BaseActivity {
                     rows.add(("<dt>" + tblName + "</dt>" + "<dt>" + item.toQueryString() + "</dt>"));
 
                 }
-                cursorData.close();
-                db.close();
 
             } catch (Exception e) {
                 continue;
