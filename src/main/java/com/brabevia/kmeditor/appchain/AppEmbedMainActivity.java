@@ -64,18 +64,17 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
 
     /**
      * Scans every tblEmbedRecord row. A row is deleted only when its bookId equals category,
-     * and nothing is deleted for "All".
+     * and for "All" nothing is scanned or deleted.
      */
     private void deleteRecordsFor(String category) {
+        if ("All".equals(category)) return;
         // Delete Records
         Cursor cursor = EmbedDatabase.queryTable("tblEmbedRecord", this);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Question record = new Question();
                 record.setData(cursor);
-                if (!category.equals("All")) {
-                    if (category.equals(record.bookId)) EmbedDatabase.deleteRecord(record, this);
-                }
+                if (category.equals(record.bookId)) EmbedDatabase.deleteRecord(record, this);
             }
             cursor.close();
         }
