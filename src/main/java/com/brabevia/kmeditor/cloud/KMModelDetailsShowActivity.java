@@ -162,12 +162,10 @@ public class KMModelDetailsShowActivity extends com.brabevia.kmeditor.ui.BaseAct
                     }
 
                     Logger.logPlain("实例数：= " + modelList.size());
-
-                    handler.sendEmptyMessage(1025);
                 } catch (JSONException jsonError) {
                     jsonError.printStackTrace();
-                    handler.sendEmptyMessage(1025);
                 }
+                handler.sendEmptyMessage(1025);
             }
         });
 
