@@ -130,12 +130,12 @@ public class BeanProjectGroupTable {
 
             @Override
             public void onFailed(int result, String msg) {
-                mylistener.onFailed(result, msg);
+                Clog.v("网络失败=" + result);
             }
 
             @Override
             public void onProgress(long bytesWrite, long totalSize) {
-                mylistener.onProgress(bytesWrite, totalSize);
+                Clog.v("网络访问中=" + bytesWrite + "/" + totalSize);
             }
         });
     }
@@ -184,32 +184,6 @@ public class BeanProjectGroupTable {
                 cursor.close();
         }
         refreshListView();
-    }
-
-    static KMHttpUtil.RequestListener mylistener = new KMHttpUtil.RequestListener(){
-        @Override
-        public void onSuccess(String result) {
-
-            Cjson cjson = new Cjson(result);
-            String code = cjson.getStr("code");
-            if("10000".equals(code))
-                loadFromJson(cjson.getStr("data"));
-            else
-                Clog.v(cjson.getStr("msg"));
-        }
-
-        @Override
-        public void onFailed(int result, String msg) {
-            Clog.v("网络失败=" + result);
-        }
-
-        @Override
-        public void onProgress(long bytesWrite, long totalSize) {
-            Clog.v("网络访问中=" + bytesWrite + "/" + totalSize);
-        }
-    };
-    public static void loadFromJson(String jsonBody) {
-        loadFromJson(jsonBody, currGroupList);
     }
 
     private static void loadFromJson(String jsonBody, List<BeanProjectGroup> target) {
