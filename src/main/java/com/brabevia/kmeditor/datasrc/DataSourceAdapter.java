@@ -188,7 +188,7 @@ public class DataSourceAdapter extends BaseAdapter {
             holder = (RowHolder) convertView.getTag();
         }
 
-        final Record record = listData == null ? new Record() : wrappedRecord(listData.get(position));
+        final Record record = listData == null ? new Record() : asRecord(listData.get(position));
         // The listeners are replaced on every bind so they capture this position and record, not
         // those of a recycled row.
         holder.clickArea.setOnClickListener(new View.OnClickListener() {
@@ -285,24 +285,17 @@ public class DataSourceAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows of the older kmprintsdk tables are shown through a Record holding the same value list.
+     * Rows of the older kmprintsdk tables are shown through a Record holding the same value list,
+     * made once per row and then reused from wrappedRows.
      */
-    private static Record asRecord(Object item) {
-        if (item instanceof DataRow) {
-            Record record = new Record();
-            record.values = ((DataRow) item).data;
-            return record;
-        }
-        return (Record) item;
-    }
-
-    private Record wrappedRecord(Object item) {
+    private Record asRecord(Object item) {
         if (!(item instanceof DataRow)) {
-            return asRecord(item);
+            return (Record) item;
         }
         Record record = wrappedRows.get(item);
         if (record == null) {
-            record = asRecord(item);
+            record = new Record();
+            record.values = ((DataRow) item).data;
             wrappedRows.put(item, record);
         }
         return record;
