@@ -52,7 +52,6 @@ import com.brabevia.kmlib.kmprintsdk.entity.BeanExcel;
 import com.brabevia.kmlib.kmprintsdk.entity.BeanExcelCell;
 import com.brabevia.kmlib.kmwidget.KMRTextView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1074,33 +1073,25 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
             return true;
         }
 
-        InputStream in = null;
-        FileOutputStream out = null;
         try {
             File mFile=new File(path);
-            // Plain files are read directly. Otherwise the content resolver of the current
-            // activity opens the URI.
-            if(mFile.exists()){
-                in = new FileInputStream(mFile);
-            }else{
-                in=KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri);
-            }
             byte[] buffer = new byte[1024];
             int length = 0;
             int bytesum=0;
 
+            // Plain files are read directly. Otherwise the content resolver of the current
+            // activity opens the URI.
             // Data is written to a random temp name in the same folder first and then renamed. The
             // target name therefore never holds a half-written file.
-            out = new FileOutputStream(tempPath);  //目的文件,先拷贝到temp
-
-            while((length = in.read(buffer)) != -1){
-                bytesum += length;
-                out.write(buffer, 0, length);
-                out.flush();
+            try (InputStream in = mFile.exists() ? new FileInputStream(mFile)
+                         : KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri);
+                 FileOutputStream out = new FileOutputStream(tempPath)) {  //目的文件,先拷贝到temp
+                while((length = in.read(buffer)) != -1){
+                    bytesum += length;
+                    out.write(buffer, 0, length);
+                    out.flush();
+                }
             }
-
-            out.close();
-            in.close();
 
             if(exists){
                 //如果需要拷贝覆盖
@@ -1122,24 +1113,8 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
             Clog.v("拷贝失败！！！！");
             e.printStackTrace();
         }
-        finally
-        {
-            closeQuietly(out);
-            closeQuietly(in);
-        }
 
         return false;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private static boolean isInDir(String dir, String path) {
