@@ -973,15 +973,15 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
                                         // bNew stays true only when no list entry carries this
                                         // modelId.
                                         for (int i = 0; i < fileNameList.size(); i++) {
-                                            info = fileNameList.get(i);
-                                            String fileidd = info.getModelId();
+                                            ModelFileInfo listed = fileNameList.get(i);
+                                            String fileidd = listed.getModelId();
                                             if (fileid.equals(fileidd)) {
+                                                info = listed;
                                                 bNew = false;
                                                 break;
                                             }
                                         }
                                         setDnldSuccess(fileid);//所选条码变为本地
-                                        if (bNew) info = new ModelFileInfo();
                                         // Columns are read as modelId, label name, MD5, path and
                                         // time. Any read failure is swallowed, which leaves the
                                         // entry as far as it got.
