@@ -85,10 +85,7 @@ public class DialogBLESelect {
                                 // Unregister before scanning so that later state changes no longer
                                 // reach this receiver.
                                 m_context.unregisterReceiver(mBluetoothOpenReceiver);
-                                DialogBLESelect sel = new DialogBLESelect();
-                                sel.initViewer();
-                                sel.setBLECallBack();
-                                sel.share.scan();
+                                new DialogBLESelect().showAndScan();
                             }catch(Exception e){
 
                             }
@@ -143,13 +140,16 @@ public class DialogBLESelect {
                 m_context.registerReceiver(mBluetoothOpenReceiver,filter);
                 BluetoothUtils.bluetoothAdapterOpen(m_context,1);
             } else {//no need to enable bluetooth
-                // Order matters: initViewer creates the adapter that deviceFound notifies, and the
-                // callbacks must be set before scan so results reach deviceFound.
-                initViewer();
-                setBLECallBack();
-                share.scan();
+                showAndScan();
             }
         }
+    }
+    private void showAndScan(){
+        // Order matters: initViewer creates the adapter that deviceFound notifies, and the
+        // callbacks must be set before scan so results reach deviceFound.
+        initViewer();
+        setBLECallBack();
+        share.scan();
     }
     private void initViewer(){
         View view = LayoutInflater.from(m_context).inflate(R.layout.dialog_select_ble, null);
