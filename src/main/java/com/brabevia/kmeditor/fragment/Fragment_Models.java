@@ -234,8 +234,11 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     String banners = response.body().string();
-                    if (!response.isSuccessful()) return;
                     Gson gson = new Gson();
                     Type type = new TypeToken<ArrayList<HomeBannerEntity>>(){}.getType();
                     // The parsed list is passed to message 1, which replaces listBanner on the
