@@ -159,20 +159,19 @@ public class FontActivity extends BaseActivity {
 				iterator.remove();
 			}
 		}
-		boolean onlineShown = onlinePanel.getVisibility() == View.VISIBLE;
 		localFontsChanged = true;
 		showOnlineFontList();
-		showLocalFonts(localFontsChanged);
-		if (onlineShown) {
-			localScrollView.setVisibility(View.GONE);
-			onlinePanel.setVisibility(View.VISIBLE);
-		}
+		loadLocalFonts(localFontsChanged);
 	}
 
 	void showLocalFonts(boolean freshen) {
 		localScrollView.setVisibility(View.VISIBLE);
 		onlinePanel.setVisibility(View.GONE);
+		loadLocalFonts(freshen);
+	}
 
+	// rebuilds the local list without switching panels
+	void loadLocalFonts(boolean freshen) {
 		if (localListView != null && !freshen) {
 			return;
 		}
