@@ -134,15 +134,15 @@ public class DialogDownloadApk {
                         return;
                     }
                     String myapppath= KMConfig.getHomePath() + "/" + "BrabeViaPrinter.apk";
-                    try (FileOutputStream os = new FileOutputStream(myapppath)) {
+                    File apkfile = new File(myapppath);
+                    try (FileOutputStream os = new FileOutputStream(apkfile)) {
                         os.write(binaryData);
                         os.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new File(myapppath).delete();
+                        apkfile.delete();
                         return;
                     }
-                    File apkfile = new File(myapppath);
                     if (!apkfile.exists()) return;
 
                     String updateTxtFile = KMConfig.getHomePath() + "/" + "update.txt";
