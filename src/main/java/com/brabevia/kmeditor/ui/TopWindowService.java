@@ -229,9 +229,6 @@ public class TopWindowService extends Service {
             mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         }
         List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-        if (rti != null && !rti.isEmpty() && rti.get(0).topActivity != null) {
-            rti.get(0).topActivity.getPackageName();
-        }
 
         // The floating window is always treated as visible
         return true;
