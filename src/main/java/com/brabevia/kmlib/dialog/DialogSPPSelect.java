@@ -23,7 +23,6 @@ import android.widget.ListView;
 
 import com.brabevia.kmlib.R;
 import com.brabevia.kmlib.kmcommon.bluetooth.BluetoothUtils;
-import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
@@ -285,12 +284,7 @@ public class DialogSPPSelect {
                     BeanPrinter prt = new BeanPrinter();
                     prt.name = btDevice.getName();
                     prt.address = btDevice.getAddress();
-                    if (btDevice.getType() == 2) {//2是BLE设备
-                        Clog.v("BLE 设备");
-                        prt.img = R.drawable.printer_c;
-                    } else {
-                        prt.img = R.drawable.printer2;
-                    }
+                    prt.img = R.drawable.printer2;
                     data.add(prt);
                     // data is the adapter's list, so the view must be told it changed after the
                     // add.
