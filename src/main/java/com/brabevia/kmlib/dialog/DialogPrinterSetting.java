@@ -1093,11 +1093,7 @@ public class DialogPrinterSetting {
         BeanPrinter printBean = new BeanPrinter();
         printBean.name = device.getName();
         printBean.address = device.getAddress();
-        if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-            printBean.img = R.drawable.printer_c;
-        } else {
-            printBean.img = R.drawable.printer2;
-        }
+        printBean.img = R.drawable.printer2;
         listSPP.add(printBean);
         listAdapter.notifyDataSetInvalidated(); // 更新原来的绑定了的
     }
