@@ -287,9 +287,4 @@ public class KMHttpUtil {
 			return null;
 		}
 	}
-
-	public String readString(InputStream inStream) {
-		byte[] bytes = readByteArray(inStream);
-		return bytes == null ? "" : new String(bytes);
-	}
 }
