@@ -363,11 +363,6 @@ public class PrinterDevice implements Parcelable , Cloneable {
   public int hashCode() {
     // Consistent with equals(Object): address type plus the address, ignoring case.
     int h = addressType != null ? addressType.hashCode() : 0;
-    if (macaddr != null) {
-      for (int i = 0; i < macaddr.length(); i++) {
-        h = 31 * h + Character.toLowerCase(Character.toUpperCase(macaddr.charAt(i)));
-      }
-    }
-    return h;
+    return 31 * h + PrinterParam.hashIgnoreCase(macaddr);
   }
 }

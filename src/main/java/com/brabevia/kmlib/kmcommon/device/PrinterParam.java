@@ -263,7 +263,10 @@ public class PrinterParam implements Parcelable, Cloneable {
 		return result;
 	}
 
-	private static int hashIgnoreCase(String s) {
+	/**
+	 * Hash of s consistent with equalsIgnoreCase; 0 for null. Also used by PrinterDevice.
+	 */
+	static int hashIgnoreCase(String s) {
 		if (s == null)
 			return 0;
 		int h = 1;
