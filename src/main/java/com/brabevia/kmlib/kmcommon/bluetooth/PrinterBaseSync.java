@@ -261,10 +261,7 @@ public abstract class PrinterBaseSync
                     @Override
                     public int read() throws IOException {
                         byte[] b = new byte[1];
-                        while (mUsbPort == port) {
-                            if (port.read(b, 200) == 1) return b[0] & 0xFF;
-                        }
-                        return -1;
+                        return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
                     }
 
                     @Override
