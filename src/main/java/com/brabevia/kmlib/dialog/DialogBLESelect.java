@@ -79,6 +79,14 @@ public class DialogBLESelect {
             return;
         }
 
+        showAndScan();
+    }
+
+    /**
+     * Opens the list dialog and starts the scan. Also used by mBluetoothOpenReceiver once the
+     * adapter is on.
+     */
+    private void showAndScan() {
         // 显示对话框
         initViewer();
 
@@ -119,10 +127,7 @@ public class DialogBLESelect {
                                 m_context.unregisterReceiver(mBluetoothOpenReceiver);
 
                                 //搜索设备
-                                DialogBLESelect sel = new DialogBLESelect();
-                                sel.initViewer();
-                                sel.setBLECallBack();
-                                sel.share.scan();
+                                new DialogBLESelect().showAndScan();
                             } catch (Exception e) {
                             }
                             break;
