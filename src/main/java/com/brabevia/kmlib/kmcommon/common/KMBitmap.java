@@ -141,11 +141,8 @@ public class KMBitmap {
 
 
 			// Quality 95 applies to JPEG and WEBP; PNG is lossless and ignores it.
-			FileOutputStream out = new FileOutputStream(new File(file));
-			try {
+			try (FileOutputStream out = new FileOutputStream(new File(file))) {
 				return bitmap.compress(format, 95, out);
-			} finally {
-				out.close();
 			}
 		} catch (Exception e) {
 			Clog.e(e);
@@ -871,9 +868,7 @@ public class KMBitmap {
 	 * Closes both streams after copying to the end of the input.
 	 */
 	private static void readAsFile(InputStream input, File dst) throws Exception {
-	    try {
-	    FileOutputStream outStream = new FileOutputStream(dst);
-	    try {
+	    try (input; FileOutputStream outStream = new FileOutputStream(dst)) {
 	    byte[] buffer = new byte[1024];
 	    
 	    // 读取数据  
@@ -881,12 +876,6 @@ public class KMBitmap {
 	    while ((len = input.read(buffer)) != -1) {  
 	        outStream.write(buffer, 0, len);  
 	    }  
-	    // 关闭输出流  
-	    } finally {
-	    outStream.close();
-	    }
-	    } finally {
-	    input.close();
 	    }
 	}
 
