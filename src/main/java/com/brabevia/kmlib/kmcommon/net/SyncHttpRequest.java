@@ -102,7 +102,6 @@ public class SyncHttpRequest {
                 return res;
             } else {
                 szResult = String.valueOf(nCode);
-                m_httpClient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             reason = e.getMessage();
