@@ -43,8 +43,7 @@ public class KMPrinterMsg {
 
         // A null tg also replaces the tag, giving the action "action.message_ACTION.null". The
         // default tag gives "action.message_ACTION.kmprinter".
-        if (m_Tag == null || !m_Tag.equals(tg))
-            m_Tag = tg;
+        m_Tag = tg;
 
         MESSAGE_ACTION = INTERNAL_ACTION_MSGHEAD + m_Tag;
 
