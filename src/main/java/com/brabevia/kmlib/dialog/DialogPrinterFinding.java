@@ -186,7 +186,6 @@ public class DialogPrinterFinding {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    m_doconnecting = true;
                     Clog.v("选择常规打印机");
                     PrinterType printerType = kmhelperGlobal.getPrintSync().selectPrinter("", true);
                     // The flag is cleared before returning, otherwise every later connect attempt
@@ -211,7 +210,6 @@ public class DialogPrinterFinding {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    m_doconnecting = true;
                     Clog.v("同步联接");
                     PrinterDevice device = kmhelperGlobal.getInstance().getDevice();
                     PrintResult printResult = kmhelperGlobal.getPrintSync().openPrinter(device);
