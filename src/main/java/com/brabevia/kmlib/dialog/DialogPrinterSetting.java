@@ -429,8 +429,6 @@ public class DialogPrinterSetting {
                 @Override
                 public void run() {
 
-                    m_doconnecting = true;
-
                     Clog.v("选择常规打印机");
                     PrinterType pt = kmhelperGlobal
                             .getPrintSync().selectPrinter("", true);
@@ -455,8 +453,6 @@ public class DialogPrinterSetting {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-
-                    m_doconnecting = true;
 
                     Clog.v("同步联接");
                     PrinterDevice p = kmhelperGlobal
