@@ -399,13 +399,12 @@ public class DialogPrinterSetting {
             KMToast.show("正在关闭打印机");
 
             kmhelperGlobal.getPrintSync().closePrinter();
-            bChangeClick = false;
         } else {
             // SyncOpenPrinter returns as soon as its worker thread starts, so bChangeClick clears
             // before the connection finishes. m_doconnecting covers the connecting period.
             SyncOpenPrinter();
-            bChangeClick = false;
         }
+        bChangeClick = false;
     }
 
     private boolean m_doconnecting = false;
