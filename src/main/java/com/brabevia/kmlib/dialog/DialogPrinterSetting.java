@@ -216,6 +216,8 @@ public class DialogPrinterSetting {
             ll_extend.setVisibility(View.GONE);
         }
         pr_list = v.findViewById(R.id.pr_list);
+        // Both pages share the same item listener, so it is set once here.
+        pr_list.setOnItemClickListener(onItemClicker);
 
         // Falls back to the SPP page when no page was saved.
         iPage = KMini.getInstance().getInt(CURRENTPAGE, CATEGORY_SPPPRINTER); // 当前是第几页
@@ -1008,7 +1010,6 @@ public class DialogPrinterSetting {
                 listAdapter = new KMPrinterAdapter(m_context);
                 listAdapter.setData(listBLE);
                 pr_list.setAdapter(listAdapter);
-                pr_list.setOnItemClickListener(onItemClicker);
                 searchBleDevice();
             }
             break;
@@ -1025,7 +1026,6 @@ public class DialogPrinterSetting {
         listAdapter.setData(listSPP);
         listAdapter.notifyDataSetInvalidated();
         pr_list.setDividerHeight(0);
-        pr_list.setOnItemClickListener(onItemClicker);
 
         return true;
     }
