@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.LocaleList;
-import android.util.DisplayMetrics;
 
 import java.util.Locale;
 
@@ -64,12 +63,10 @@ public class Clang {
             configuration.setLocales(localeList);
             Locale.setDefault(locale);
             context.createConfigurationContext(configuration);
-            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } else {
-            DisplayMetrics dm = resources.getDisplayMetrics();
             configuration.locale = locale;
-            resources.updateConfiguration(configuration, dm);
         }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
 
