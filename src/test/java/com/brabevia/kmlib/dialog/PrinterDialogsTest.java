@@ -88,17 +88,22 @@ public class PrinterDialogsTest {
         }
     }
 
+    /** The printer centre, opened on an activity whose printer is the SPP printer of this name at the stand-in's address. */
+    private static Dialog printerCentre(String name) {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        kmhelperGlobal.getInstance().getDevice().assign(new PrinterDevice(name, PrinterStandIn.DEFAULT_ADDRESS, AddressType.SPP));
+        DialogPrinterSetting.show(act);
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** The printer centre's BLE page stores the chosen printer as a BLE printer. */
     @Test
     public void printerCentreChoosesABlePrinter() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn ble = PrinterStandIn.pairBle("T20-BLE", new File("target/standin/centre-ble"));
-        kmhelperGlobal.getInstance().initEnvironmenet(act);
-        PrinterDevice device = kmhelperGlobal.getInstance().getDevice();
-        device.assign(new PrinterDevice("T20-0003", PrinterStandIn.DEFAULT_ADDRESS, AddressType.SPP));
         try {
-            DialogPrinterSetting.show(act);
-            Dialog centre = ShadowDialog.getLatestDialog();
+            Dialog centre = printerCentre("T20-0003");
+            PrinterDevice device = kmhelperGlobal.getInstance().getDevice();
             centre.findViewById(R.id.img_ble).performClick();
             ListView printers = centre.findViewById(R.id.pr_list);
             runUntil(() -> printers.getCount() > 0, 5000);
@@ -115,13 +120,9 @@ public class PrinterDialogsTest {
     /** The printer centre's switch opens the printer, closes it and opens it again. */
     @Test
     public void printerCentreSwitchReopensAClosedPrinter() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn spp = PrinterStandIn.pairBluetooth("T20-0004", new File("target/standin/centre-spp"));
-        kmhelperGlobal.getInstance().initEnvironmenet(act);
-        kmhelperGlobal.getInstance().getDevice().assign(new PrinterDevice("T20-0004", PrinterStandIn.DEFAULT_ADDRESS, AddressType.SPP));
         try {
-            DialogPrinterSetting.show(act);
-            Dialog centre = ShadowDialog.getLatestDialog();
+            Dialog centre = printerCentre("T20-0004");
             centre.findViewById(R.id.switch_open).performClick();
             runUntil(() -> kmhelperGlobal.getPrintSync().isPrinterOpen(), 10000);
             centre.findViewById(R.id.switch_open).performClick();
