@@ -24,13 +24,19 @@ import standin.printer.PrinterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class KMPrintSyncTest {
 
+    /** A KMPrintSync on a new activity, opened on the paired stand-in printer of this name. */
+    private static KMPrintSync openOn(String name) {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
+        assertEquals(PrintResult.IsOK, sync.openPrinter(name, PrinterStandIn.DEFAULT_ADDRESS));
+        return sync;
+    }
+
     /** Printer centre queries and settings, as DialogPrinterSetting's buttons run them. */
     @Test
     public void t20QueriesAndSettingsReachThePrinter() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0002", new File("target/standin/q20"));
-        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
-        assertEquals(PrintResult.IsOK, sync.openPrinter("T20-0002", PrinterStandIn.DEFAULT_ADDRESS));
+        KMPrintSync sync = openOn("T20-0002");
         PrinterBaseSync p = sync.m_printer;
 
         assertEquals(PrinterStatus.IsOK, p.QueryStatusSync());
@@ -50,10 +56,8 @@ public class KMPrintSyncTest {
 
     @Test
     public void t10AnswersVersionButHasNoBattery() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0002", new File("target/standin/q10"));
-        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
-        assertEquals(PrintResult.IsOK, sync.openPrinter("T10-0002", PrinterStandIn.DEFAULT_ADDRESS));
+        KMPrintSync sync = openOn("T10-0002");
 
         assertEquals("1.2", sync.m_printer.QueryVersionSync());
         assertEquals(-1, sync.m_printer.QueryBatterySync());
@@ -65,10 +69,8 @@ public class KMPrintSyncTest {
     /** A barcode of automatic type (60) whose content is two Codabar letters is drawn. */
     @Test
     public void autoTypeBarcodeOfTwoLettersIsDrawn() throws Exception {
-        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0003", new File("target/standin/auto1d"));
-        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
-        assertEquals(PrintResult.IsOK, sync.openPrinter("T20-0003", PrinterStandIn.DEFAULT_ADDRESS));
+        KMPrintSync sync = openOn("T20-0003");
         assertEquals(PrintResult.IsOK, sync.startJob(40, 30, 0));
 
         assertEquals(PrintResult.IsOK, sync.draw1DBarcode("AB", 60, 0, 0, 30, 10, 0));
