@@ -29,7 +29,7 @@ import app.AppPaths;
 public class KMDatasourceLabelActvityTest {
 
     /** An Excel data file in the shared datasource folder: a header row, then the records. */
-    static File writeSheet(String name, String[]... rows) throws Exception {
+    public static File writeSheet(String name, String[]... rows) throws Exception {
         File dir = new File(AppPaths.getDatasourceDir(""));
         dir.mkdirs();
         File file = new File(dir, name);

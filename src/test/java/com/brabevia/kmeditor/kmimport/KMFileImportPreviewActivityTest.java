@@ -1,5 +1,6 @@
 package com.brabevia.kmeditor.kmimport;
 
+import static com.brabevia.kmeditor.datasrc.KMDatasourceLabelActvityTest.writeSheet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,6 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.core.KMEditorGlobal;
 import com.brabevia.kmeditor.personal.Accounts;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import standin.server.ServerStandIn;
@@ -34,16 +31,7 @@ public class KMFileImportPreviewActivityTest {
 
     @Test
     public void pickedCellOfAnExcelFileBecomesTheContent() throws Exception {
-        File xls = tmp.newFile("goods.xls");
-        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-            Sheet sheet = wb.createSheet();
-            String[][] cells = {{"code", "name"}, {"A01", "苹果"}, {"A02", "梨"}};
-            for (int r = 0; r < cells.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < 2; c++) row.createCell(c).setCellValue(cells[r][c]);
-            }
-            wb.write(out);
-        }
+        File xls = writeSheet("goods.xls", new String[]{"code", "name"}, new String[]{"A01", "苹果"}, new String[]{"A02", "梨"});
         // Row labels and column headers around the sheet: 3 rows x (2 columns + the label column).
         Intent result = pickCell(xls, 9, 5);
         assertEquals("com.brabevia.kmeditor.importstring", result.getAction());
@@ -70,15 +58,8 @@ public class KMFileImportPreviewActivityTest {
 
     @Test
     public void rowsBelowABlankRowOfTheSheetAreShown() throws Exception {
-        File xls = tmp.newFile("gaps.xls");
-        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
-            Sheet sheet = wb.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue("code");
-            sheet.createRow(1).createCell(0).setCellValue("A01");
-            // row 2 left blank, as a user's sheet often has
-            sheet.createRow(3).createCell(0).setCellValue("A03");
-            wb.write(out);
-        }
+        // row 2 left blank, as a user's sheet often has
+        File xls = writeSheet("gaps.xls", new String[]{"code"}, new String[]{"A01"}, null, new String[]{"A03"});
         // 4 rows x (1 column + the label column), the blank row shown empty.
         assertEquals("A03\n", pickCell(xls, 8, 7).getStringExtra("result"));
     }
