@@ -230,9 +230,9 @@ public class KMPrintSync implements IKMPrintSync {
 			}
 	    	
 	    	Looper.getMainLooper();
-	    	// Blocks on a nested message loop until the dialog is answered. Both dialog buttons
-	    	// throw SelectPrinterException, which unwinds out of Looper.loop() and is caught just
-	    	// below as the normal way out. Without the throw this call would never return.
+	    	// Blocks on a nested message loop until the dialog is answered. Both dialog buttons and
+	    	// the back key throw SelectPrinterException, which unwinds out of Looper.loop() and is
+	    	// caught just below as the normal way out. Without the throw this call would never return.
 	    	Looper.loop();
 		} catch (SelectPrinterException ex) {
 			;
