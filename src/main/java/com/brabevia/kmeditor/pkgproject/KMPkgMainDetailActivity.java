@@ -150,11 +150,10 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 						entity.size = addTime;
 						entities.add(entity);
 					}
-					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
 				}
+				KMPkgMainDetailActivity.this.handler.sendEmptyMessage(0);
 			}
 		});
 	}
@@ -177,17 +176,15 @@ public class KMPkgMainDetailActivity extends BaseActivity implements View.OnClic
 					printers = data.getString("printers");
 					userGroups = data.getString("usergroups");
 					mark = data.getString("mark");
-					// Entities are requested whether or not the detail parsed. The
-					// chained call reads the activity's fields, not this method's parameters.
 					KMPkgMainDetailActivity.this.handler.sendEmptyMessage(1);
-					loadEntities(KMPkgMainDetailActivity.this.userId, KMPkgMainDetailActivity.this.pkgId,
-							KMPkgMainDetailActivity.this.pkgVersion);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					ToastUtil.showText("加载失败 请重试！！");
-					loadEntities(KMPkgMainDetailActivity.this.userId, KMPkgMainDetailActivity.this.pkgId,
-							KMPkgMainDetailActivity.this.pkgVersion);
 				}
+				// Entities are requested whether or not the detail parsed. The
+				// chained call reads the activity's fields, not this method's parameters.
+				loadEntities(KMPkgMainDetailActivity.this.userId, KMPkgMainDetailActivity.this.pkgId,
+						KMPkgMainDetailActivity.this.pkgVersion);
 			}
 		});
 	}
