@@ -351,11 +351,10 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                         pInfo.modelType = modelType;
                         modelList.add(pInfo);
                     }
-                    messageHandler.sendEmptyMessage(MSG_MODEL_LOADED);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    messageHandler.sendEmptyMessage(MSG_MODEL_LOADED);
                 }
+                messageHandler.sendEmptyMessage(MSG_MODEL_LOADED);
             }
         });
     }
@@ -504,11 +503,10 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
 
                         conditionList.add(conditionMap);
                     }
-                    // 0 is MSG_CONDITION_LOADED.
-                    messageHandler.sendEmptyMessage(0);
                 } catch (JSONException e) {
-                    messageHandler.sendEmptyMessage(0);
                 }
+                // 0 is MSG_CONDITION_LOADED.
+                messageHandler.sendEmptyMessage(0);
             }
         });
     }
