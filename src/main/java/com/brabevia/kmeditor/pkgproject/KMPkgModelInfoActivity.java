@@ -99,6 +99,19 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
     }
 
     /**
+     * The change is posted to the main looper so the view is updated on the UI thread, whichever
+     * thread delivers the result.
+     */
+    private void postNoTemplateVisibility(final int visibility) {
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                noTemplateImage.setVisibility(visibility);
+            }
+        });
+    }
+
+    /**
      * 获取模版下标签属性
      */
     public void loadModelDetail(String userId, String modelId) {
@@ -123,23 +136,11 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
                     // image is shown and no rows are added.
                     if (imgFlag.equals("0") || labelName.equals("0") || conditions.equals("0")) {
                         //当从模版分组进入后，如果没有分组，显示提示图框，否则隐藏
-                        new Handler(getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The change is posted to the main looper so the view is updated
-                                // on the UI thread, whichever thread delivers the result.
-                                noTemplateImage.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        postNoTemplateVisibility(View.VISIBLE);
 
                     } else {
                         //如果有分组，获取分组名字来填充
-                        new Handler(getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                noTemplateImage.setVisibility(View.GONE);
-                            }
-                        });
+                        postNoTemplateVisibility(View.GONE);
 
 
                         // conditions is a JSON array string, and every element needs all five
@@ -172,12 +173,7 @@ public class KMPkgModelInfoActivity extends AppCompatActivity implements View.On
                     e.printStackTrace();
                     itemList.clear();
                     KMPkgModelInfoActivity.this.updateHandler.sendEmptyMessage(0);
-                    new Handler(getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            noTemplateImage.setVisibility(View.VISIBLE);
-                        }
-                    });
+                    postNoTemplateVisibility(View.VISIBLE);
                 }
             }
 
