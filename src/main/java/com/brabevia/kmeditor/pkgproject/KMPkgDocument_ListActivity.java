@@ -71,6 +71,9 @@ public class KMPkgDocument_ListActivity extends BaseActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 0:
+					// obj holds the parsed rows, which replace the list on the main thread.
+					documents.clear();
+					documents.addAll((List<Map<String, String>>) msg.obj);
 					adapter.notifyDataSetChanged();
 					break;
 
@@ -121,11 +124,7 @@ public class KMPkgDocument_ListActivity extends BaseActivity implements
 					}
 					// Sent for every parsed response, including status "0", so the adapter also
 					// shows an emptied list.
-					handler.post(() -> {
-						documents.clear();
-						documents.addAll(loaded);
-					});
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, loaded).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
