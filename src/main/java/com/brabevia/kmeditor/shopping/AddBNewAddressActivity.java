@@ -218,15 +218,7 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 							// A missing "status" key throws JSONException, which is only printed,
 							// so the user sees no message.
 							if (jsonObject.getString("status").equals("1")) {
-								// ToastUtil.showText and startActivity run on the main thread,
-								// since this callback thread has no Looper.
-								runOnUiThread(() -> {
-									ToastUtil.showText("保存成功！！");
-									Intent intent = new Intent(AddBNewAddressActivity.this,
-											AddressManagementActivity.class);
-									startActivity(intent);
-									AddBNewAddressActivity.this.finish();
-								});
+								backToAddressList("保存成功！！");
 							} else {
 								ToastUtil.showText("请稍后重试！！");
 							}
@@ -237,6 +229,18 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 				});
 			}
 		}).start();
+	}
+
+	// ToastUtil.showText and startActivity run on the main thread, since the callback threads
+	// that call this have no Looper.
+	private void backToAddressList(final String message) {
+		runOnUiThread(() -> {
+			ToastUtil.showText(message);
+			Intent intent = new Intent(AddBNewAddressActivity.this,
+					AddressManagementActivity.class);
+			startActivity(intent);
+			AddBNewAddressActivity.this.finish();
+		});
 	}
 
 	// 联网删除收获地址
@@ -259,13 +263,7 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
-								runOnUiThread(() -> {
-									ToastUtil.showText("删除成功");
-									Intent intent = new Intent(AddBNewAddressActivity.this,
-											AddressManagementActivity.class);
-									startActivity(intent);
-									AddBNewAddressActivity.this.finish();
-								});
+								backToAddressList("删除成功");
 							} else {
 								ToastUtil.showText("请稍后重试");
 							}
@@ -304,13 +302,7 @@ public class AddBNewAddressActivity extends AppCompatActivity implements View.On
 						try {
 							JSONObject jsonObject = new JSONObject(res);
 							if (jsonObject.getString("status").equals("1")) {
-								runOnUiThread(() -> {
-									ToastUtil.showText("修改成功！！");
-									Intent intent = new Intent(AddBNewAddressActivity.this,
-											AddressManagementActivity.class);
-									startActivity(intent);
-									AddBNewAddressActivity.this.finish();
-								});
+								backToAddressList("修改成功！！");
 							} else {
 								ToastUtil.showText("请稍后重试！！");
 							}
