@@ -351,13 +351,8 @@ public class TopWindowFuncs {
     private static Activity receiverActivity;
 
     private static void registerBroadcastReceiver(Activity a) {
-        if (receiverActivity != null) {
-            try {
-                receiverActivity.unregisterReceiver(printerBroadcastReceiver);
-            } catch (Exception ex) {
-            }
-            receiverActivity = null;
-        }
+        // A receiver still registered by an earlier Show is released first.
+        unregisterBroadcastReceiver(receiverActivity);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.connection");
         filter.addAction("com.brabevia.kmlib.kmhelper.printer.status");
