@@ -187,9 +187,8 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                             )
                     );
             String headerTitle = m_datasrc.getColumn(i).title;
-            if (TextUtils.isEmpty(m_datasrc.getColumn(i).title)) {
-                String fldname = m_datasrc.getColumn(i).fldname;
-                headerTitle = fldname;
+            if (TextUtils.isEmpty(headerTitle)) {
+                headerTitle = m_datasrc.getColumn(i).fldname;
             }
             localTextView.setText(headerTitle);
             layout.addView(localTextView);
