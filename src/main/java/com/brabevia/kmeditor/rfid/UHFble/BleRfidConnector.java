@@ -58,7 +58,7 @@ public class BleRfidConnector extends InventoryBase {
     private List<StateListener> stateListeners = new ArrayList<>();
     private long disconnectDelay;
     private CountdownTask countdownTask;
-    private Timer timer2 = new Timer();
+    private Timer timer2;
     /**
      * Each countdown tick subtracts this from disconnectDelay.
      */
