@@ -115,7 +115,6 @@ public class KMEditorContentActivity extends BaseActivity implements View.OnClic
                 RelativeLayout.LayoutParams imageLp = new RelativeLayout.LayoutParams(w, h);
                 imageLp.setMargins(left, top, 0, 0);
                 imageView.setLayoutParams(imageLp);
-                imageView.setPadding(0, 0, 0, 0);
                 imageView.setImageBitmap(bitmapCellModel.renderedBitmap);
                 layoutRoot.addView(imageView);
 
