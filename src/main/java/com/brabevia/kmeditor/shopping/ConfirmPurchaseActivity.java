@@ -197,15 +197,9 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
                                 Toast.makeText(ConfirmPurchaseActivity.this, "请重试", Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent intent = new Intent(ConfirmPurchaseActivity.this, OrderDetailsActivity.class);
-                                if (paperType.equals("1")) {
-                                    intent.putExtra("orderId", orderId);
-                                    intent.putExtra("userId", userId);
-                                    intent.putExtra("paper", "1");
-                                } else {
-                                    intent.putExtra("orderId", orderId);
-                                    intent.putExtra("userId", userId);
-                                    intent.putExtra("paper", "2");
-                                }
+                                intent.putExtra("orderId", orderId);
+                                intent.putExtra("userId", userId);
+                                intent.putExtra("paper", paperType.equals("1") ? "1" : "2");
                                 startActivity(intent);
                             }
                         });
