@@ -168,9 +168,15 @@ public class FirmwareUpdater {
 			return;
 		}
 
-		// The name must contain "_CRC_" followed by at least 8 hex characters, or the split or
-		// substring throws.
+		// The name must contain "_CRC_" followed by at least 8 hex characters, or the upgrade is
+		// refused.
 		String[] fileNames = fileName.split("_CRC_");
+		if (fileNames.length < 2 || fileNames[1].length() < 8) {
+			if (listener != null) {
+				listener.onResult(0, "固件升级文件名错误");
+			}
+			return;
+		}
 		String version = fileNames[0];
 		String crcString = fileNames[1].substring(0, 8);
 		String message = "将升级" + upgradeTargetName(upgradeType) + "为版本：" + version + ",CRC=" + crcString;

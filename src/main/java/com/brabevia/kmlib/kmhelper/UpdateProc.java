@@ -200,10 +200,16 @@ public class UpdateProc {
 		
 		if (m_bStopUpdate) return;
 
-	   	// The file name must contain "_CRC_" followed by at least eight hex characters, or these
-	   	// lines throw. For example, "A_B_C_D_CRC_1234ABCD" gives ver "A_B_C_D" and crc "1234ABCD",
+	   	// The file name must contain "_CRC_" followed by at least eight hex characters, or the
+	   	// update is refused. For example, "A_B_C_D_CRC_1234ABCD" gives ver "A_B_C_D" and crc "1234ABCD",
 	   	// which also makes the six underscore fields the check requires.
 	   	String[] vc = fl.split("_CRC_");
+	   	if (vc.length < 2 || vc[1].length() < 8)
+	   	{
+	   		if (m_callback != null)
+	   			m_callback.onState(0, "固件升级文件名错误");
+	   		return;
+	   	}
 	   	
 	   	String ver = vc[0];
 	   	String crc = vc[1].substring(0, 8);
