@@ -34,6 +34,7 @@ public class kmhelperGlobal {
     private static KMBroadcastReceiver connectReceiver;
     private static ReceiverBluetooth bluetoothReceiver;
     private static ImageView statusView;
+    private static Activity receiverActivity;
 
     public Activity theActivity;
     private PrinterDevice device = new PrinterDevice();
@@ -89,6 +90,7 @@ public class kmhelperGlobal {
     public void initServer(Activity activity) {
         theActivity = activity;
         stopServer();
+        receiverActivity = activity;
         connectReceiver = new KMBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(KMBroadcastReceiver.BROADCAST_BLUEPRINTER_CONNECT);
@@ -112,7 +114,7 @@ public class kmhelperGlobal {
 
     public static void stopServer() {
         ThreadAutoMonitorPrinter.stopThread();
-        Activity act = getInstance().theActivity;
+        Activity act = receiverActivity;
         try {
             if (act != null && connectReceiver != null) act.unregisterReceiver(connectReceiver);
             if (act != null && bluetoothReceiver != null) act.unregisterReceiver(bluetoothReceiver);
@@ -121,6 +123,7 @@ public class kmhelperGlobal {
         }
         connectReceiver = null;
         bluetoothReceiver = null;
+        receiverActivity = null;
     }
 
     public void saveIni() {
