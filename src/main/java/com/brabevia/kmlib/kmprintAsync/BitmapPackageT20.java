@@ -485,8 +485,6 @@ public class BitmapPackageT20 extends BitmapPackage {
                 int gray = toGray(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
                 if (gray <= this.mThreshold) {
                     tmp |= 1 << 7 - (i % 8);
-                } else if (gray != 255) {
-                    tmp |= 1 << 7 - (i % 8);
                 }
             }
 

@@ -58,7 +58,7 @@ public class DialogPrintProgressTest {
     }
 
     /** The editor's print path: pages queued in the progress dialog go out through the SPP driver. */
-    void printLabelTo(String printerName) throws Exception {
+    void printLabelTo(String printerName, int rows) throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         PrinterStandIn printer = PrinterStandIn.pairBluetooth(printerName, new File("target/standin/" + printerName));
         kmhelperGlobal.getInstance().initEnvironmenet(act);
@@ -79,7 +79,7 @@ public class DialogPrintProgressTest {
         assertEquals("打印完成", curpage.getText().toString());
         assertEquals(1, printer.pages.size());
         byte[] png = java.nio.file.Files.readAllBytes(printer.pages.get(0).toPath());
-        assertEquals(40 * 8, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        assertEquals(rows, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
         assertEquals(0, printer.badFrames);
         shown.findViewById(R.id.btn_complete).performClick();   // the user closes the finished job
         kmhelperGlobal.getPrintSync().closePrinter();
@@ -88,12 +88,13 @@ public class DialogPrintProgressTest {
 
     @Test
     public void t10PrinterPrintsTheLabel() throws Exception {
-        printLabelTo("T10-0001");
+        printLabelTo("T10-0001", 40 * 8);
     }
 
+    /** The T20 driver sends no blank rows below the last ink; the label's last row holds only near-white (252) pixels. */
     @Test
     public void t20PrinterPrintsTheLabelWithItsRfidFrame() throws Exception {
-        printLabelTo("T20-0001");
+        printLabelTo("T20-0001", 40 * 8 - 1);
     }
 
     /** Cancel while the printer still prints the first page: the cancel goes out and the job stops at once. */

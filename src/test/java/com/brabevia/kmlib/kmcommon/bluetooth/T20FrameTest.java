@@ -1,17 +1,23 @@
 package com.brabevia.kmlib.kmcommon.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Bundle;
+
+import com.brabevia.kmlib.kmprintAsync.BitmapPackageT20;
+import com.brabevia.kmlib.kmprintAsync.PackageBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -43,5 +49,21 @@ public class T20FrameTest {
         int sent = 0;
         for (int i = 1; i < data.size() - 1; i++) sent += data.get(i).length;
         assertEquals(sent, length);
+    }
+
+    /** Gray lighter than the threshold (192) prints as white paper does. */
+    @Test
+    public void lightGrayPrintsLikeWhite() {
+        assertArrayEquals(encode(Color.WHITE), encode(Color.rgb(220, 220, 220)));
+    }
+
+    private static byte[] encode(int color) {
+        Bitmap bmp = Bitmap.createBitmap(96, 8, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        BitmapPackageT20 p = new BitmapPackageT20(203, 384);
+        p.print(bmp, new Bundle());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (PackageBuffer b = p.getHead(); b != null; b = p.getNext(b)) out.write(b.mBuffer, 0, b.mBufLen);
+        return out.toByteArray();
     }
 }
