@@ -204,9 +204,9 @@ public class PacketWriter extends StreamWriter {
             if(indexvalue == null || indexvalue.value >= getPackedLength())
                 return word;
             word = (short)HexUtils2.toUnsigned(data[indexvalue.value]);
-            if((word & 0xc0) != 0 && indexvalue.value + 1 < getPackedLength())
+            if((word & 0xc0) == 0xc0 && indexvalue.value + 1 < getPackedLength())
             {
-                // Keeps the low six bits as the high byte. Bytes 0x41 0x02 give (0x01 << 8) | 0x02
+                // Keeps the low six bits as the high byte. Bytes 0xC1 0x02 give (0x01 << 8) | 0x02
                 // = 258, and the index moves by 2; a single 0x05 gives 5 and moves by 1.
                 word = (short)((word & 0x3f) << 8 | HexUtils2.toUnsigned(data[indexvalue.value + 1]));
                 indexvalue.value += 2;

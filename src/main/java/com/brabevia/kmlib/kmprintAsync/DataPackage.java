@@ -208,9 +208,9 @@ public class DataPackage {
         if (offset != null && offset.value < getDataLen()) {
             final byte ret0 = mData[offset.value];
             final int ret = KMInteger.toInteger(ret0);
-            // Either top bit starts a two-byte value when a second byte exists, and the low 6 bits
+            // Both top bits start a two-byte value when a second byte exists, and the low 6 bits
             // become the high part. A flagged last byte is returned whole.
-            if ((ret & 0xC0) != 0 && offset.value + 1 < getDataLen()) {
+            if ((ret & 0xC0) == 0xC0 && offset.value + 1 < getDataLen()) {
                 final byte ret1 = mData[offset.value + 1];
                 offset.value += 2;
                 return (short) (((ret & 0x3F) << 8) | KMInteger.toInteger(ret1));

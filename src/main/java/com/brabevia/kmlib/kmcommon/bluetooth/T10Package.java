@@ -306,8 +306,8 @@ public class T10Package extends SocketWriter {
         }
 
         /**
-         * Reads one variable-length value at offset and moves offset past it. If either of the top
-         * two bits of the first byte is set and a second byte exists, the value is (low 6 bits <<
+         * Reads one variable-length value at offset and moves offset past it. If both of the top
+         * two bits of the first byte are set and a second byte exists, the value is (low 6 bits <<
          * 8) | next byte. For example, 0xC1 0x02 gives 258 and advances offset by 2. Otherwise one
          * byte is read and offset advances by 1. A null offset or one past the end returns dv
          * unchanged.
@@ -317,7 +317,7 @@ public class T10Package extends SocketWriter {
                 int len = mLen;
                 if (offset.value < len) {
                     dv = (short) KMInteger.toInteger(mData[offset.value]);
-                    if ((dv & 0xC0) != 0 && offset.value + 1 < len) {
+                    if ((dv & 0xC0) == 0xC0 && offset.value + 1 < len) {
                         dv = (short) (((dv & 0x3F) << 8) | KMInteger.toInteger(mData[offset.value + 1]));
                         offset.value += 2;
                     } else {

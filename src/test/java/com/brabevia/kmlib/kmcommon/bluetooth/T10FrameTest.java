@@ -10,6 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.brabevia.kmlib.kmcommon.common.KMInteger;
+import com.brabevia.kmlib.kmprintAsync.DataPackage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,20 @@ public class T10FrameTest {
         assertEquals(35, p.mData[0]);
         reply[3] = 36;   // a changed data byte no longer matches the sum
         assertNull(T10Package.T10DataPackage.unpack(reply, reply.length));
+    }
+
+    /** A value from 0x40 to 0xBF is one EBV byte, as pushEBV writes it; the next byte is read apart. */
+    @Test
+    public void oneByteEbvLeavesTheNextByte() {
+        byte[] d = {(byte) 0x80, 5};
+        KMInteger at = new KMInteger(0);
+        DataPackage p = new DataPackage((byte) 0x77, d);
+        assertEquals(0x80, p.popEBV(at, (short) -1));
+        assertEquals(5, p.popEBV(at, (short) -1));
+        at = new KMInteger(0);
+        T10Package.T10DataPackage t = new T10Package.T10DataPackage((byte) 0x77, 2, d);
+        assertEquals(0x80, t.popEBV(at, (short) -1));
+        assertEquals(5, t.popEBV(at, (short) -1));
     }
 
     /** The page frames, decoded as a printer does, give back every row of the bitmap. */
