@@ -836,11 +836,11 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 		// Fails at once when no printer is set. Otherwise the job reports Failed and the message
 		// is dropped.
 		case WhatSetPrinterParam:{	//这几个请求因为找不到打印机直接失败,否则遗留下来,打印机一连上就直接做参数修改的操作,很危险
-			final PrinterDevice device=mDevice;
+			final PrinterDevice device=mReqConnectAddress;
 			if(device!=null) onSetParamProgress(device, GeneralProgress.Failed);
 			}return 4;
 		case WhatPrintBitmap:{
-			final PrinterDevice device=mDevice;
+			final PrinterDevice device=mReqConnectAddress;
 			if(device!=null && obj instanceof PrintMessage){
 				PrintMessage msg=(PrintMessage)obj;
 				onPrintProgress(device, msg.mBitmap, PrintProgress.Failed, PrintFailReason.Other);
@@ -1067,14 +1067,16 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 								if(mConnectThread!=Thread.currentThread()) break;
 							}
 
+							BluetoothSocket newSocket=null;
 							try {
-								BluetoothSocket newSocket=device.createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
+								newSocket=device.createRfcommSocketToServiceRecord(BluetoothUtils.BLUETOOTH_SERIAL_UUID);
 
 								newSocket.connect();
 
 								socket=newSocket;
 								break;
 							} catch (IOException e) {
+								if(newSocket!=null) BluetoothUtils.closeSocket(newSocket);
 
 							}
 
@@ -1127,6 +1129,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 				}
 				
 				if(inputStream==null || outputStream==null){
+					BluetoothUtils.closeSocket(socket);
 					mMainFsm.changeState(ms_pending);
 					return 1;
 				}
@@ -1437,6 +1440,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 		case WhatCancel:
 			if((flag&WhatSetPrinterParam)==0) break;
 			onSetParamProgress(mDevice, GeneralProgress.Cancelled);
+			mMainFsm.changeState(ms___idle);
 			return 1;
 		}
 		
@@ -1949,8 +1953,8 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 	private void onInputReadPackage(DataPackage pack) {
 		switch(pack.mCMD){
 		case 91:	//已打印页数
-			// mData[0] is a signed byte, so counts above 127 come out negative.
-			mPrintedPage=pack.mData[0];
+			// mData[0] is read as an unsigned byte, 0 to 255.
+			mPrintedPage=pack.mData[0]&0xFF;
 			onPrintProgress(mDevice, mPrintBitmap, PrintProgress.Success, mPrintedPage);
 			break;
 		case 68:
