@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * tclock is shared by every call, and curTotalDataSize holds the byte count of the last print that
- * finished without an IOException.
+ * finished without a write error.
  */
 public class KMPrintSyncBLE {
     static long tclock = System.currentTimeMillis();
@@ -92,7 +92,7 @@ public class KMPrintSyncBLE {
                     nWidth_BL, nWidth_BH, nWidth_HL, nWidth_HH);
 
             //将下载命令和数据包分开
-            printBle.write(cmd);
+            if (printBle.write(cmd) < cmd.length) return false;
             cmdLen += cmd.length;
             KMTask.Sleep(PrinterBLE.BLEPRINTDELAY);
 
@@ -106,7 +106,7 @@ public class KMPrintSyncBLE {
             while (iter.hasNext()) {
                 byte[] b = (byte[]) iter.next();
                 if (tmp2.length + b.length > LenMax) {
-                    printBle.write(tmp2);
+                    if (printBle.write(tmp2) < tmp2.length) return false;
                     KMTask.Sleep(PrinterBLE.BLEPRINTDELAY);
                     cmdLen += tmp2.length;
                     n++;
@@ -122,19 +122,20 @@ public class KMPrintSyncBLE {
             }
 
             // Flushes the last partially filled packet.
-            printBle.write(tmp2);
+            if (printBle.write(tmp2) < tmp2.length) return false;
             cmdLen += tmp2.length;
             n++;
             KMTask.Sleep(PrinterBLE.BLEPRINTDELAY);
 
             cmd = TaskDataT20.ORDER_END_CMD;
-            printBle.write(cmd);
+            if (printBle.write(cmd) < cmd.length) return false;
             cmdLen += cmd.length;
 
             Clog.v(clock() + ":总计：命令数=" + iCount + "，包数=" + (n + 1) + "，总字节数=" + String.valueOf(cmdLen));
             curTotalDataSize = cmdLen;
         } catch (IOException p) {
             Clog.v("错误" + p.getMessage());
+            return false;
         } finally {
             try {
                 newbuf.close();
