@@ -57,8 +57,8 @@ public class PrinterInstance {
     private PrinterDevice m_pdev;
     private static int mcurrProgress;
     private static PrinterStatus mcurrStatus;
-    public static boolean ispausewritedata = false;
-    public static boolean isstopwritedata = false;
+    public static volatile boolean ispausewritedata = false;
+    public static volatile boolean isstopwritedata = false;
     private boolean bInAsyncRespond;
     private IKMPrinterCallback receiveCallHandler = null;
     public static byte[] receiveData;

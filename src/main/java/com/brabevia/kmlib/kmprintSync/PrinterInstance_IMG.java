@@ -45,8 +45,8 @@ public class PrinterInstance_IMG {
      * clears them, so a caller that sets isstopwritedata must reset it before the next send, or
      * that send returns -3 after its first chunk.
      */
-    public static boolean isstopwritedata = false;
-    public static boolean ispausewritedata = false;
+    public static volatile boolean isstopwritedata = false;
+    public static volatile boolean ispausewritedata = false;
     static Thread thread = null;
     public static byte[] data2 = new byte[10];
     public static int len2 = 0;
