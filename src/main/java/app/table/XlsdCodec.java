@@ -472,10 +472,16 @@ public class XlsdCodec
                 try
                 {
                     FileOutputStream out = new FileOutputStream(imgfile);
-                    // PNG is lossless, so the quality value 90 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        // PNG is lossless, so the quality value 90 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                     return pathalpng;
                 }
                 catch (IOException e)

@@ -338,8 +338,8 @@ public class LabelXml {
         {
             j_2.t("读取XLSD,内容出错:" + e.getMessage());
         }
-        // Returns tpl as far as it was built, which is null if tpl was null and the header failed.
-        return tpl;
+        // Returns null when the content could not be read.
+        return null;
     }
 
     /**
@@ -391,10 +391,16 @@ public class LabelXml {
             try
             {
                 FileOutputStream out = new FileOutputStream(imgFile);//创建文件输出流
-                // PNG is lossless, so Bitmap.compress ignores the quality value.
-                expBmp.compress(Bitmap.CompressFormat.PNG, 90, out);//存入文件中
-                out.flush();
-                out.close();
+                try
+                {
+                    // PNG is lossless, so Bitmap.compress ignores the quality value.
+                    expBmp.compress(Bitmap.CompressFormat.PNG, 90, out);//存入文件中
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
             }
             catch (IOException e)
             {
@@ -426,8 +432,8 @@ public class LabelXml {
             }
 
             boolean result = LabelXml.LabelToXmlFile(tpl, xmlf);
-            if (!result) { j_2.t("无法保存！"); }
-            // The path is returned even when the write failed; only the log shows it.
+            if (!result) { j_2.t("无法保存！"); return null; }
+            // The path is returned only when the write succeeded.
             return xmlFile;
         }
 
@@ -466,6 +472,7 @@ public class LabelXml {
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                return null;
             }
             finally
             {
@@ -479,11 +486,11 @@ public class LabelXml {
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        return null;
                     }
                 }
             }
-            // Write errors above are only printed, so the path is returned even if the file is
-            // incomplete.
+            // Write errors above return null, so the path is returned only for a complete file.
             return xlsdFile;
 
         }

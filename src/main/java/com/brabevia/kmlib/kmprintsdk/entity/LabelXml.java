@@ -294,10 +294,13 @@ public class LabelXml {
             }
             //缩略图
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            thumb.compress(Bitmap.CompressFormat.PNG, 90,
-                    fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                thumb.compress(Bitmap.CompressFormat.PNG, 90,
+                        fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
