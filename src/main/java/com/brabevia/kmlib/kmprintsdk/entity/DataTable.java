@@ -102,7 +102,7 @@ public class DataTable {
      */
     public DataRow getcurRow() {
         List<DataRow> list = this.Rows;
-        if (list == null || this.curidx >= list.size()) {
+        if (list == null || this.curidx < 0 || this.curidx >= list.size()) {
             return null;
         }
         return this.Rows.get(this.curidx);
@@ -192,10 +192,13 @@ public class DataTable {
                     }
                 }
                 // Sheet row 0 is the header, so at most rows 1..399 are read as data.
-                int min = Math.min(sheetAt.getPhysicalNumberOfRows(), 400);
+                int min = Math.min(sheetAt.getLastRowNum() + 1, 400);
                 for (int i2 = 1; i2 < min; i2++) {
                     boolean z = false;
                     Row row2 = sheetAt.getRow(i2);
+                    if (row2 == null) {
+                        continue;
+                    }
                     // A data row reads no more cells than the header has, so values beyond the
                     // header width are dropped.
                     int min2 = Math.min(row2.getPhysicalNumberOfCells(), row.getPhysicalNumberOfCells());
@@ -257,7 +260,9 @@ public class DataTable {
     }
 
     public void setData(List<Map<String, String>> list) {
+        List<DataColumn> columns = this.Columns;
         clear();
+        this.Columns = columns;
         if (list == null || list.size() == 0) {
             return;
         }
@@ -329,6 +334,9 @@ public class DataTable {
                     Element createElement4 = newDocument.createElement("Print");
                     DataRow dataRow = this.Rows.get(i2);
                     for (int i3 = 0; i3 < this.Columns.size(); i3++) {
+                        if (strArr[i3] == null) {
+                            continue;
+                        }
                         Element createElement5 = newDocument.createElement(strArr[i3]);
                         // Cells are written in column order by index, so each row element lines up
                         // with the Head children.
@@ -453,6 +461,8 @@ public class DataTable {
                     this.Columns.add(dataColumn);
                 }
                 firstChild = firstChild2.getNextSibling();
+            } else {
+                firstChild = firstChild2;
             }
             while (firstChild != null) {
                 DataRow dataRow = new DataRow();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.brabevia.kmeditor.datasrc.KMDatasourceLabelActvityTest;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode1d;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBarcode2d;
 import com.brabevia.kmlib.kmprintsdk.entity.labelEntity.ElementBase;
@@ -110,5 +111,16 @@ public class LabelDocumentTest {
         plain.buildBitmap();
         fitted.buildBitmap();
         assertEquals(plain.normalBmp.getHeight(), fitted.normalBmp.getHeight());
+    }
+
+    /** A blank line in an Excel data file neither stops the load nor drops the records after it. */
+    @Test
+    public void excelRecordsAfterABlankLineAreRead() throws Exception {
+        File xls = KMDatasourceLabelActvityTest.writeSheet("gap-old.xls", new String[]{"code", "name"},
+                new String[]{"A01", "苹果"}, null, new String[]{"A03", "桃"});
+        DataTable table = new DataTable();
+        assertTrue(table.setDatasource(xls.getPath()));
+        assertEquals(2, table.getRowCount());
+        assertEquals("桃", table.getrowcell(1, "name"));
     }
 }
