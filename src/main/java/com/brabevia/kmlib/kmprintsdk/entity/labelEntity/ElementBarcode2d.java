@@ -121,8 +121,8 @@ public class ElementBarcode2d extends ElementBase {
             int height = rotatedBmp.getHeight();
             // Drawn at its natural pixel size with no destination scaling.
             canvas.drawBitmap(rotatedBmp, RectLeft(), RectTop(), null);
-            ElementWidth = width;
-            ElementHeight = height;
+            ElementWidth = UnitConvert.PrintPX2mm(normalBmp.getWidth());
+            ElementHeight = UnitConvert.PrintPX2mm(normalBmp.getHeight());
         }
 	}
 
