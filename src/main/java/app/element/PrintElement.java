@@ -796,10 +796,10 @@ public abstract class PrintElement implements Cloneable, Serializable {
     public void nudge(float offsetX, float offsetY) {
         if (!this.isVertical()) {
             this.breadth += toDesignUnits(offsetX);
-            this.height += toDesignUnits(offsetX);
+            this.height += toDesignUnits(offsetY);
         } else {
             this.height += toDesignUnits(offsetX);
-            this.breadth += toDesignUnits(offsetX);
+            this.breadth += toDesignUnits(offsetY);
         }
     }
 

@@ -708,7 +708,7 @@ public abstract class ElementBase implements Cloneable, Serializable
         // Refreshes serialPos from the store, falling back to the passed position when the key is
         // absent.
         this.serialPos =  KMini.getInstance().getString(name, spos);
-        String sret = KMString.FormatID(format, spos, 0);
+        String sret = KMString.FormatID(format, this.serialPos, 0);
         Clog.v("获取增量值：" + name + "," + spos + "," + step + "," + format);
 
         return sret;
@@ -872,10 +872,10 @@ public abstract class ElementBase implements Cloneable, Serializable
     public void incSize(float w, float h) {
         if (!isVertical()) {
             ElementWidth += ViewPx2MM(w);
-            ElementHeight += ViewPx2MM(w);
+            ElementHeight += ViewPx2MM(h);
         } else {
             ElementHeight += ViewPx2MM(w);
-            ElementWidth += ViewPx2MM(w);
+            ElementWidth += ViewPx2MM(h);
         }
     }
 }
