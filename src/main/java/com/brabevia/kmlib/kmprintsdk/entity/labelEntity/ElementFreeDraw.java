@@ -67,7 +67,9 @@ public class ElementFreeDraw extends ElementBase {
         float left = RectLeft();
         float top = RectTop();
 
-        canvas.drawBitmap(rotatedBmp, left, top, null);
+        if (rotatedBmp != null) {
+            canvas.drawBitmap(rotatedBmp, left, top, null);
+        }
 
         super.draw(canvas);
     }
