@@ -23,11 +23,11 @@ public class ElementLogo extends ElementBase {
         this.img = bmp;
         tempBitmap = bmp;
 
-        // With a bitmap, the size comes from its pixel dimensions (height from the width, width
+        // With a bitmap, the size comes from its pixel dimensions (width from the width, height
         // from the height). The rect is then set from truncated x and y.
         if (bmp != null) {
-            this.ElementHeight = bmp.getWidth();
-            this.ElementWidth = bmp.getHeight();
+            this.ElementWidth = bmp.getWidth();
+            this.ElementHeight = bmp.getHeight();
 
             this.setRect((int) x, (int) y);
         }
