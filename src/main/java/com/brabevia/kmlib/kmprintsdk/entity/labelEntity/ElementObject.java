@@ -91,12 +91,12 @@ public class ElementObject extends ElementBase {
 
         KMini ini = KMini.getInstance();
         // The defaults are 20 and 5 unless set in the ini.
-        float vw = m_owner.MM2ViewPX(ini.getFloat("ELEMENTOBJECT_WIDTH", 20));
-        float vh = m_owner.MM2ViewPX(ini.getFloat("ELEMENTOBJECT_HEIGHT", 5));
+        float vw = ini.getFloat("ELEMENTOBJECT_WIDTH", 20);
+        float vh = ini.getFloat("ELEMENTOBJECT_HEIGHT", 5);
 
-        // findAvailablePlace and the constructor receive MM2ViewPX applied to vw and vh.
-        float w = m_owner.MM2ViewPX(vw);
-        float h = m_owner.MM2ViewPX(vh);
+        // findAvailablePlace and the constructor receive vw and vh in mm.
+        float w = vw;
+        float h = vh;
         PointF pf = m_owner.findAvailablePlace(w, h, pos);
 
         return new ElementObject(m_owner, pf.x, pf.y, w, h, m_owner.scale);
