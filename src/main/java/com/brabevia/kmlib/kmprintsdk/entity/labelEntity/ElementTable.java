@@ -251,6 +251,7 @@ public class ElementTable extends ElementFont {
         ElementBase e = m_owner.findBElement(cb.elementId);
         // Both content and data are set, so the new text shows before the next evaluation. Nothing
         // happens when the cell has no element.
+        if (e == null) return;
         e.content = str;
         e.data = str;
     }
