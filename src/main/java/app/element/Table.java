@@ -334,7 +334,13 @@ public class Table {
         for (int rowIndex = row + 2; rowIndex < rowCount; rowIndex++) {
             curRow = cells.get(rowIndex);
             for (int colIndex = 0; colIndex < colCount; colIndex++) {
-                curRow.get(colIndex).moveRow(1);
+                Cell2 curCell = curRow.get(colIndex);
+                // A cell whose source is above the new row keeps its source.
+                if (curCell.row < row) {
+                    curCell.origRow += 1;
+                } else {
+                    curCell.moveRow(1);
+                }
             }
         }
         return true;

@@ -1,6 +1,8 @@
 package app.element;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -67,5 +69,16 @@ public class LabelRulesTest {
         Bitmap plain = new Label("r", 20, 10).buildPrintBitmap("T20");
         assertEquals(plain.getHeight() + 16, page.getWidth());
         assertEquals(plain.getWidth(), page.getHeight());
+    }
+
+    /** A row inserted inside a merged cell keeps the cells below it in that cell. */
+    @Test
+    public void rowInsertedInAMergeKeepsTheCellsBelowInIt() {
+        Label label = new Label("t", 50, 30);
+        TableElement table = TableElement.createTable(label, 3, 3, 0);
+        label.addElement(table);
+        assertNotNull(table.cells.mergeCells(table, 0, 0, 0, 2));
+        assertTrue(table.insertRowAfter(0));
+        assertNotNull(table.cells.getSpanOwner(0, 3));
     }
 }

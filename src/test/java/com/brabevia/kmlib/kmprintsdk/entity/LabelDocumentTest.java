@@ -2,6 +2,7 @@ package com.brabevia.kmlib.kmprintsdk.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -122,5 +123,17 @@ public class LabelDocumentTest {
         assertTrue(table.setDatasource(xls.getPath()));
         assertEquals(2, table.getRowCount());
         assertEquals("桃", table.getrowcell(1, "name"));
+    }
+
+    /** A merged cell refuses a one-row join that cuts it, and a row inserted inside it keeps the cells below in it. */
+    @Test
+    public void mergedCellStaysWholeOnJoinAndRowInsert() {
+        ModelLabel lb = new ModelLabel("tbl", 48, 40);
+        ElementTable table = new ElementTable(lb);
+        lb.AddElement(table);
+        assertNotNull(table.joinCells(0, 0, 0, 2));
+        assertNull(table.joinCells(0, 0, 1, 0));
+        assertTrue(table.insertRow(1));
+        assertNotNull(table.cells.getCellOn(0, 3));
     }
 }

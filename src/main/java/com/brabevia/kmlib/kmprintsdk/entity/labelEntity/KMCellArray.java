@@ -85,7 +85,12 @@ public class KMCellArray {
                 List<KMCell> crow = this.arr.get(i);
                 for (int j = 0; j < this.ncol; j++) {
                     KMCell kmCell = crow.get(j);
-                    kmCell.incRowNo(1);
+                    if (kmCell.headerRow < n) {
+                        // 表头在插入行之上，只移动自身行号
+                        kmCell.y++;
+                    } else {
+                        kmCell.incRowNo(1);
+                    }
                 }
             }
             return true;
@@ -214,7 +219,8 @@ public class KMCellArray {
                     if (kmCell.headerRow < i)
                         return null;
                 }
-            } else if (i == r_max) { // 最后一行不能有向下跨越的
+            }
+            if (i == r_max) { // 最后一行不能有向下跨越的
                 for (int j = c_min; j <= c_max; j++) {
                     KMCell kmCell = kmCells.get(j);
                     if (!kmCell.isHeader()) { // 如果不是表头
@@ -291,6 +297,9 @@ public class KMCellArray {
 
     public ElementBase Split(ElementTable Owner, int m_col, int m_row) {
         KMCell kmCell = arr.get(m_row).get(m_col);
+        if (!kmCell.isHeader()) { // 如果不是表头
+            kmCell = arr.get(kmCell.headerRow).get(kmCell.headerCol); // 获取它的表头
+        }
         // A 1 x 1 cell has nothing to split, so the method returns null. For larger cells it
         // relies on subCells, which Join fills.
         if (kmCell.body.rowSpan != 1 || kmCell.body.colSpan != 1) {
