@@ -40,9 +40,9 @@ public class KmElementLine extends ElementBase {
         int ElementLeft = UnitConvert.mm2PrintPX(this.ElementLeft);
         int ElementTop = UnitConvert.mm2PrintPX(this.ElementTop);
 
-        // Mixed units: left and top are passed in millimetres, but the height is already in print
-        // pixels. m_owner must be non-null.
-        DrawsLine line = new DrawsLine(this.ElementLeft, this.ElementTop, this.Rotation, this.m_owner.PageDpi, ElementHeight,
+        // Width and height are passed in millimetres, followed by the line stroke width.
+        // m_owner must be non-null.
+        DrawsLine line = new DrawsLine(this.ElementWidth, this.ElementHeight, this.Rotation, this.m_owner.PageDpi, this.lineStrokeWidth,
                 this.lineFormat, this.lineType, this.lineStyle, this.lineWave);
         Bitmap bmp = line.build();
         //进入绘制bmp

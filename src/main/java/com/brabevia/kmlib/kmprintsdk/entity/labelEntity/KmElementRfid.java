@@ -40,8 +40,8 @@ public class KmElementRfid extends ElementBase {
         int ElementHeight = UnitConvert.mm2PrintPX(this.ElementHeight);
         int ElementLeft = UnitConvert.mm2PrintPX(this.ElementLeft);
         int ElementTop = UnitConvert.mm2PrintPX(this.ElementTop);
-        //this.ElementHeight根据dpi计算像素点 例如：203dpi 1mm = 8像素点
-        DrawsLine line = new DrawsLine(this.ElementLeft, this.ElementTop, this.Rotation, this.m_owner.PageDpi, ElementHeight,
+        // Width and height are passed in millimetres, followed by the line stroke width.
+        DrawsLine line = new DrawsLine(this.ElementWidth, this.ElementHeight, this.Rotation, this.m_owner.PageDpi, this.lineStrokeWidth,
                 this.lineFormat, this.lineType, this.lineStyle, this.lineWave);
         Bitmap bmp = line.build();
 
