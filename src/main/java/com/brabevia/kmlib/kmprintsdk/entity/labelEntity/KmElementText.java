@@ -106,6 +106,8 @@ public class KmElementText extends KmElementFont {
 
             }
         }
+        if (data == null)
+            data = "";
         //region 字符截取
         if (maxContentSize > 0)
         {
@@ -486,7 +488,7 @@ public class KmElementText extends KmElementFont {
             String word = String.valueOf(chars[i]);
             float charWidth = paint.measureText(word);
             if (chars[i] == '\n') {
-                len = i - lineoffset + 1 + 1;
+                len = i - lineoffset;
                 break;
             }
             nowLineWidth = nowLineWidth + charWidth + cellSp;
@@ -521,7 +523,7 @@ public class KmElementText extends KmElementFont {
         float scalex = 1;
         if (nowLineWidth >= wWidth)
         {
-            if ((xalign & 0xF0) == 4)//缩放
+            if ((xalign & 0x0F) == 4)//缩放
                 scalex = wWidth * 1.0f / nowLineWidth;
         } else if ((xalign & 0x0F) == 4) {
             switch (xalign) {
@@ -553,7 +555,7 @@ public class KmElementText extends KmElementFont {
             String word = String.valueOf(chars[i]);
             float charWidth = paint.measureText(word);
             // nowLineWidth already includes the spacing after the previous char.
-            if (nowLineWidth + charWidth > wWidth) {
+            if (nowLineWidth + charWidth > wWidth && len > 0) {
                 break;
             }
 
@@ -627,7 +629,7 @@ public class KmElementText extends KmElementFont {
         if (fontBold != 0 && fontItalic != 0) {
             paint.setTypeface(Typeface.create(paint.getTypeface(), Typeface.BOLD_ITALIC));
         } else if (fontBold != 0) {
-            paint.setTypeface(Typeface.DEFAULT_BOLD);
+            paint.setTypeface(Typeface.create(paint.getTypeface(), Typeface.BOLD));
         } else if (fontItalic != 0) {
             paint.setTypeface(Typeface.create(paint.getTypeface(), Typeface.ITALIC));
         }
