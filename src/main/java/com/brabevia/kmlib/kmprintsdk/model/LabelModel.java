@@ -126,6 +126,9 @@ public class LabelModel {
                             itemee += labelTypeEntity.models.get(z).LabelName;
 
                     }
+                    // The handler, the dialog and the nested loop need a Looper on this thread.
+                    // Prepare it only if absent, because preparing twice throws.
+                    if (Looper.myLooper() == null) Looper.prepare();
                     // The callback throws to break out of Looper.loop below once an item is
                     // picked, which makes the dialog block this method.
                     selectviewHandler = new Handler(new Handler.Callback() {
@@ -135,9 +138,6 @@ public class LabelModel {
                             throw new SelectviewException();
                         }
                     });
-                    // The dialog and the nested loop need a Looper on this thread. Prepare it only
-                    // if absent, because preparing twice throws.
-                    if (Looper.myLooper() == null) Looper.prepare();
                     // Not cancelable, so choosing an item is the only way to end the loop.
                     new AlertDialog.Builder(context).setTitle("标签选择").setCancelable(false).setSingleChoiceItems(itemee.split(","), 0, new DialogInterface.OnClickListener() {
 
@@ -214,7 +214,7 @@ public class LabelModel {
                 public int compare(ElementBase arg0, ElementBase arg1) {//返回-1 前面的 否则第二个
                     if (arg0.type.ordinal() > arg1.type.ordinal()) return 1;
                     else if (arg0.type.ordinal() < arg1.type.ordinal()) return -1;
-                    else return arg0.ElementTop > arg1.ElementTop ? 1 : -1;
+                    else return arg0.ElementTop > arg1.ElementTop ? 1 : (arg0.ElementTop < arg1.ElementTop ? -1 : 0);
                 }
             });
             DataRow SelectedRow = new DataRow();
@@ -295,7 +295,7 @@ public class LabelModel {
      */
     public List<PrtPage> getLabelPreviewBitmaps(boolean isrecreate) {
         // New front images invalidate the framed previews.
-        if (isrecreate || mFrontBmps == null) {//重新生成前景bmp
+        if (isrecreate && !isBmp || mFrontBmps == null) {//重新生成前景bmp
             buildLabelFrontBitmap();
             mLabelBmps = null;//重新生成后景图片
         }
@@ -315,7 +315,7 @@ public class LabelModel {
                 canvas.drawRect(bgRect, paint);
                 //设置标签背景为白色
                 paint.setColor(Color.WHITE);
-                Rect labelRect = new Rect(framePadding, framePadding, front.getWidth() - framePadding - 1, front.getHeight() - framePadding - 1);
+                Rect labelRect = new Rect(framePadding, framePadding, front.getWidth() + framePadding, front.getHeight() + framePadding);
                 canvas.drawRect(labelRect, paint);
                 //添加自定义背景图
                 if (!TextUtils.isEmpty(label.backGroundBMP)) {
@@ -512,12 +512,11 @@ public class LabelModel {
     }
 
     /**
-     * Appends to any existing list rather than replacing it.
+     * Replaces any existing list and drops the cached previews.
      */
     private void setFrontBmp(PrtPage page) {
-        if (mFrontBmps == null) {
-            mFrontBmps = new ArrayList<>();
-        }
+        mFrontBmps = new ArrayList<>();
+        mLabelBmps = null;
         mFrontBmps.add(page);
     }
 }

@@ -200,7 +200,7 @@ public class PrintModel {
     public List<PrintBitmap> getLabelPreviewBitmaps(boolean forceRefresh) {
 
         // A forced rebuild also drops the framed pages, because they are derived from mPrintPages.
-        if (mPrintPages == null || forceRefresh) {
+        if (mPrintPages == null || (!isBmp && forceRefresh)) {
             buildLabelPreviewBitmap();
             mLabelPages = null;
         }
@@ -405,12 +405,12 @@ public class PrintModel {
                     sb.append(labelType.labels.get(i).name);
                 }
             }
-            // the choice posts a message whose handler throws, which ends the nested loop below
-            selectviewHandler = new Handler(LoopQuitCallback.INSTANCE);
-            // Looper.loop needs a looper on this thread, so one is prepared when the thread has
-            // none.
+            // The handler and Looper.loop need a looper on this thread, so one is prepared when
+            // the thread has none.
             if(Looper.myLooper()==null)
                 Looper.prepare();
+            // the choice posts a message whose handler throws, which ends the nested loop below
+            selectviewHandler = new Handler(LoopQuitCallback.INSTANCE);
                 new AlertDialog.Builder(context)
                         .setTitle("标签选择")
                         .setCancelable(false)
