@@ -189,9 +189,10 @@ public class LabelModel {
             labels = new ArrayList<>();
             for (int i = 0; i < paths.size(); i++) {
                 namepath = "label/" + paths.get(i);
-                InputStream inputStream = getInputStreamByName(context, namepath);
-                ModelLabel modelLabel = new ModelLabel("", 100, 100).fromXmlStream(inputStream);
-                labels.add(modelLabel);
+                try (InputStream inputStream = getInputStreamByName(context, namepath)) {
+                    ModelLabel modelLabel = new ModelLabel("", 100, 100).fromXmlStream(inputStream);
+                    labels.add(modelLabel);
+                }
             }
         } catch (IOException e) {
             throw new NoFindFileException("没有" + namepath + "文件");

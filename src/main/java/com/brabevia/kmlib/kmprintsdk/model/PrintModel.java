@@ -219,14 +219,11 @@ public class PrintModel {
                 canvas.drawRect(new Rect(0,0,target.getWidth(), target.getHeight()), paint);
 
                 paint.setColor(Color.WHITE);
-                canvas.drawRect(new Rect(margin, margin, bitmap.getWidth()-margin-1, bitmap.getHeight()-margin-1), paint);
+                canvas.drawRect(new Rect(margin, margin, bitmap.getWidth()+margin, bitmap.getHeight()+margin), paint);
                 Bitmap bg = label.backgroundBitmap;
                 if(bg!=null)
                 {
                     canvas.drawBitmap(bg, new Rect(0, 0, bg.getWidth(), bg.getHeight()), new Rect(margin, margin, bitmap.getWidth()+margin, bitmap.getHeight()+margin), new Paint());
-                    // The background is recycled once it has been drawn into the frame.
-                    if(!bg.isRecycled())
-                        bg.recycle();;
                 }
                 // The offset of 10 equals margin, so the page lines up with the white area and the
                 // background.
@@ -315,9 +312,10 @@ public class PrintModel {
                     FieldMapping.Rule rule = paths.get(counter);
                     String file = rule.match(model);
                     path = pix + "/" + "label" + "/" + file;
-                    InputStream is = getInputStreamByName(context, path);
-                    Label lable = (new Label("", 100, 100)).parseFromStream(is);
-                    labels.add(lable);
+                    try (InputStream is = getInputStreamByName(context, path)) {
+                        Label lable = (new Label("", 100, 100)).parseFromStream(is);
+                        labels.add(lable);
+                    }
                 }
             } catch (IOException e) {
                 MessageLog.logPlain(e.getMessage());
@@ -541,10 +539,9 @@ public class PrintModel {
 
     // 只针对于单标签的预览
     private void setFrontBmp(PrintBitmap pb) {
-        // Adds to any pages already present instead of replacing them.
-        if (mPrintPages == null) {
-            mPrintPages = new ArrayList<>();
-        }
+        // Replaces any pages already present and drops the framed pages derived from them.
+        mPrintPages = new ArrayList<>();
+        mLabelPages = null;
         mPrintPages.add(pb);
     }
 

@@ -9,10 +9,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.element.Label;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintDataModelTest {
+
+    /** A label with a background image is previewed again after a change (e.g. of font size). */
+    @Test
+    public void labelWithABackgroundPreviewsTwice() {
+        Label label = new Label("", 40, 30);
+        label.backgroundBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        List<Label> labels = new ArrayList<>();
+        labels.add(label);
+        PrintModel model = new PrintModel(null);
+        ReflectionHelpers.setField(model, "labels", labels);
+        model.getLabelPreviewBitmaps(true);
+        assertEquals(1, model.getLabelPreviewBitmaps(true).size());
+    }
 
     /** A printed picture keeps showing in its preview when the preview is rebuilt. */
     @Test
