@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.brabevia.kmlib.kmprintsdk.model.data.DataConverter;
+import com.brabevia.kmlib.kmprintsdk.model.parser.XmlDataParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +18,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.element.Label;
+import app.table.EntryList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintDataModelTest {
+
+    /** JSON print data with a key such as 1dCode (the sample data's own) reaches the label under that key. */
+    @Test
+    public void jsonKeyStartingWithADigitKeepsItsName() {
+        List<EntryList> rows = new XmlDataParser().parse(DataConverter.toXml("{\"PrintType\":\"1004\",\"1dCode\":\"123\"}"));
+        assertEquals(1, rows.size());
+        assertEquals("123", rows.get(0).findValue("1dCode"));
+    }
 
     /** A label with a background image is previewed again after a change (e.g. of font size). */
     @Test

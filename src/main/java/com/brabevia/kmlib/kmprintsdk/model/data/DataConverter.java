@@ -21,7 +21,8 @@ public class DataConverter {
                 sb.append("<item>");
                 for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
                     String k = keys.next();
-                    sb.append('<').append(k).append('>').append(TextUtils.htmlEncode(item.optString(k))).append("</").append(k).append('>');
+                    String n = xmlName(k);
+                    sb.append('<').append(n).append('>').append(TextUtils.htmlEncode(item.optString(k))).append("</").append(n).append('>');
                 }
                 sb.append("</item>");
             }
@@ -29,5 +30,23 @@ public class DataConverter {
             return json;
         }
         return sb.append("</Data>").toString();
+    }
+
+    /**
+     * A key that is no XML name (a space, a leading digit, markup) has each such character written
+     * as _xHHHH_, and an underscore before an x too, so "1d Code" becomes "_x0031_d_x0020_Code";
+     * XmlDataModel reads the key back unchanged.
+     */
+    private static String xmlName(String k) {
+        StringBuilder n = new StringBuilder(k.length());
+        for (int j = 0; j < k.length(); j++) {
+            char c = k.charAt(j);
+            if (Character.isLetter(c) || c == '_' && !k.startsWith("x", j + 1) || j > 0 && (Character.isDigit(c) || c == '-' || c == '.')) {
+                n.append(c);
+            } else {
+                n.append("_x").append(Integer.toHexString(0x10000 | c).substring(1)).append('_');
+            }
+        }
+        return n.toString();
     }
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -105,7 +107,7 @@ public class XmlDataModel extends  BaseDataModel{
                     }
                     else
                     {
-                        e.attrs.add(new DataCell(codes.item(k).getNodeName(), codes.item(k).getTextContent()));
+                        e.attrs.add(new DataCell(keyName(codes.item(k).getNodeName()), codes.item(k).getTextContent()));
                     }
                 }
                 list.add(e);
@@ -116,6 +118,19 @@ public class XmlDataModel extends  BaseDataModel{
         // After a parse error the entities collected so far are returned, while a parser setup
         // failure returns null.
         return list;
+    }
+
+    /**
+     * Turns each _xHHHH_ in a name back into its character, as DataConverter writes a JSON key
+     * that is no XML name; "_x0031_dCode" gives "1dCode".
+     */
+    private static String keyName(String name) {
+        Matcher m = Pattern.compile("_x([0-9A-Fa-f]{4})_").matcher(name);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+        }
+        return m.appendTail(sb).toString();
     }
 
     @Override
