@@ -32,6 +32,15 @@ public class PrintDataModelTest {
         assertEquals("123", rows.get(0).findValue("1dCode"));
     }
 
+    /** Indented XML print data gives one record per item, with one cell per field. */
+    @Test
+    public void indentedXmlGivesOneRecordPerItem() {
+        List<EntryList> rows = new XmlDataParser().parse("<Data>\n  <Print>\n    <PrintType>1004</PrintType>\n    <Code>1</Code>\n  </Print>\n</Data>");
+        assertEquals(1, rows.size());
+        assertEquals(2, rows.get(0).size());
+        assertEquals("1", rows.get(0).findValue("Code"));
+    }
+
     /** A label with a background image is previewed again after a change (e.g. of font size). */
     @Test
     public void labelWithABackgroundPreviewsTwice() {

@@ -86,18 +86,30 @@ public class XmlDataModel extends  BaseDataModel{
             // A "Result" root puts the item container one level deeper, at its first child.
             if (n.getNodeName().equals("Result"))
             {
-                n = n.getChildNodes().item(0);
+                Node c = n.getFirstChild();
+                while (c != null && c.getNodeType() != Node.ELEMENT_NODE) {
+                    c = c.getNextSibling();
+                }
+                if (c != null) {
+                    n = c;
+                }
             }
             NodeList items = n.getChildNodes();
-            // Each child of the container becomes one entity. Each of that child's nodes becomes a
-            // cell keyed by node name.
+            // Each element child of the container becomes one entity. Each of that child's elements
+            // becomes a cell keyed by node name.
             for (int i = 0; i < items.getLength(); i++) {
                 Node item = items.item(i);
+                if (item.getNodeType() != Node.ELEMENT_NODE) {
+                    continue;
+                }
                 NodeList codes = item.getChildNodes();
                 DataEntity e = new DataEntity();
                 e.attrs = new ArrayList<>();
                 int textcount=0;
                 for (int k = 0; k < codes.getLength(); k++) {
+                    if (codes.item(k).getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     // Text elements are numbered Text1, Text2 in document order, the same scheme
                     // as parseJson.
                     if(codes.item(k).getNodeName().equalsIgnoreCase("Text"))
@@ -114,9 +126,10 @@ public class XmlDataModel extends  BaseDataModel{
             }
 
         } catch (SAXException | IOException e) {
+            e.printStackTrace();
+            return null;
         }
-        // After a parse error the entities collected so far are returned, while a parser setup
-        // failure returns null.
+        // A parse error returns null, as does a parser setup failure.
         return list;
     }
 
