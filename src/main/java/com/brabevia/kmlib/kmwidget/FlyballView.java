@@ -139,6 +139,8 @@ public class FlyballView extends View {
             public void onAnimationEnd(Animator animation) {
                 // Prepares the next path and starts it after mGapTime ms. setNextAnimPath has
                 // already replaced mValueAnim, so the runnable starts the new one.
+                if(!m_bRunning)
+                    return;
                 m_nextPath++;
                 if(m_nextPath<m_PathList.size())
                 {
