@@ -35,8 +35,9 @@ public class ImageCheckView extends AppCompatImageView {
         m_checked = typedArray.getBoolean(R.styleable.ImageCheckView_checked, false);
         m_drawableon = typedArray.getDrawable(R.styleable.ImageCheckView_drawableon);
         m_drawableoff = typedArray.getDrawable(R.styleable.ImageCheckView_drawableoff);
-        // The initial state goes to the background, while setChecked changes the image drawable.
-        super.setBackgroundDrawable(m_checked ? m_drawableon : m_drawableoff);
+        typedArray.recycle();
+        // The initial state goes to the image drawable, the same one setChecked changes.
+        super.setImageDrawable(m_checked ? m_drawableon : m_drawableoff);
         this.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

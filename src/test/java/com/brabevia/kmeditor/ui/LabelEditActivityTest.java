@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -321,6 +322,16 @@ public class LabelEditActivityTest {
         topTool(act, 7);
         act.findViewById(R.id.ll_fontadd).performClick();
         assertTrue(text.fontSize > size);
+    }
+
+    @Test
+    public void aTappedCheckShowsOnlyItsNewState() {
+        LabelEditActivity act = openNew();
+        tap(act, insert(act, 1));
+        View bold = act.findViewById(R.id.imgchkBold);
+        bold.performClick();
+        // the state is drawn as the image alone; the first state is not left behind as the background
+        assertNull(bold.getBackground());
     }
 
     @Test
