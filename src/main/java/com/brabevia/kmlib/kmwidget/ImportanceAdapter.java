@@ -34,8 +34,8 @@ public class ImportanceAdapter extends SimpleAdapter {
         int bgColor;
         View view = super.getView(position, convertView, parent);
         HashMap<String, String> item = items.get(position);
-        // Rows without an "importance" value are left untouched, so a recycled convertView keeps
-        // its previous colour.
+        // Rows without an "importance" value get no background, so a recycled convertView does not
+        // keep its previous colour.
         String importance = item.get("importance");
         if (importance != null) { //不为空
             // Each of the four fixed labels maps to its own colour.
@@ -52,6 +52,8 @@ public class ImportanceAdapter extends SimpleAdapter {
                 bgColor = ContextCompat.getColor(context, position % 1 == 0 ? R.color.colorBody : R.color.colorRed);
             }
             view.setBackgroundColor(bgColor);
+        } else {
+            view.setBackground(null);
         }
         return view;
     }
