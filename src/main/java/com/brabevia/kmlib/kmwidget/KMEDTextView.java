@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatEditText;
  */
 public class KMEDTextView extends AppCompatEditText {
     private OnMultiCheckChangedListener valueListener;
-    private String committedText = "";
+    private String committedText;
 
     public KMEDTextView(Context context) {
         this(context, null);
