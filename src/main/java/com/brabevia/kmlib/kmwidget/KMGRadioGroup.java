@@ -47,8 +47,8 @@ public class KMGRadioGroup {
                     r.setChecked(false);
                 }
             }
-            // Only views whose class is exactly RadioButton are re-checked.
-            if (v.getClass().equals(RadioButton.class)) {
+            // Only views that are a RadioButton or a subclass of it are re-checked.
+            if (v instanceof RadioButton) {
                 RadioButton b = (RadioButton) v;
                 b.setChecked(true);
             }
