@@ -276,7 +276,7 @@ public class KMMultiCheckView extends LinearLayout implements View.OnClickListen
      */
     public int getSelectionValue() {
         // Returns the index itself when no values were given.
-        return (values == null) ? selectedIndex : values[selectedIndex];
+        return (values == null || selectedIndex < 0) ? selectedIndex : values[selectedIndex];
     }
 
     @Override
@@ -312,7 +312,8 @@ public class KMMultiCheckView extends LinearLayout implements View.OnClickListen
                 int assignedWidth = this.getMeasuredWidth()/totalViews;
                 for(int i=0; i<totalViews; i++){
                     TextView view = (TextView) getChildAt(i);
-                    view.setWidth(assignedWidth);
+                    view.measure(MeasureSpec.makeMeasureSpec(assignedWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(view.getMeasuredHeight(), MeasureSpec.EXACTLY));
                 }
                 break;
 

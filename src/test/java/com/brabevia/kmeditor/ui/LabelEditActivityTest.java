@@ -335,6 +335,16 @@ public class LabelEditActivityTest {
     }
 
     @Test
+    public void optionRowSharesItsWidth() {
+        LabelEditActivity act = openNew();
+        tap(act, insert(act, 1));
+        android.view.ViewGroup rotation = act.findViewById(R.id.mcRotation);
+        assertTrue(rotation.getWidth() > 0);
+        for (int i = 0; i < rotation.getChildCount(); i++)
+            assertEquals(rotation.getWidth() / rotation.getChildCount(), rotation.getChildAt(i).getWidth());
+    }
+
+    @Test
     public void fontSliderMarksTheLabelForSaving() {
         LabelEditActivity act = openNew();
         insert(act, 1);
