@@ -255,10 +255,11 @@ public class KMQuantityStrView extends LinearLayout implements View.OnClickListe
                 listener.onLimitReached(this);
             }
         }
+        String oldQuantity = quantity;
         quantity = quantityStr;
         setQualityText(quantityStr);
         if (listener != null)
-            listener.onValueChanged(KMQuantityStrView.this, quantity, quantityStr, userChanged);
+            listener.onValueChanged(KMQuantityStrView.this, oldQuantity, quantityStr, userChanged);
     }
 
     private void setQualityText(String quantityStr) {
