@@ -133,10 +133,13 @@ public class KMRTextView extends AppCompatTextView {
                 setTextColor(color);
             }
         }
+        boolean resized = false;
         if (icon != null) {
             icon = icon.mutate();
-            icon.setBounds(0, 0, iconWidth > 0 ? iconWidth : icon.getIntrinsicWidth(),
-                    iconHeight > 0 ? iconHeight : icon.getIntrinsicHeight());
+            int w = iconWidth > 0 ? iconWidth : icon.getIntrinsicWidth();
+            int h = iconHeight > 0 ? iconHeight : icon.getIntrinsicHeight();
+            resized = icon.getBounds().width() != w || icon.getBounds().height() != h;
+            icon.setBounds(0, 0, w, h);
             if (!isEnabled() && maskColor != 0 && maskColor != -1) {
                 icon.setColorFilter(maskColor, PorterDuff.Mode.SRC_ATOP);
             } else {
@@ -145,7 +148,7 @@ public class KMRTextView extends AppCompatTextView {
         }
         Drawable[] current = getCompoundDrawables();
         Drawable old = current[Math.max(0, Math.min(3, iconPosition - 1))];
-        if (old == icon) {
+        if (old == icon && !resized) {
             return;
         }
         setCompoundDrawables(iconPosition == 1 ? icon : null, iconPosition == 2 ? icon : null,
