@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.ref.WeakReference;
+
 import com.brabevia.kmlib.kmcommon.common.Clog;
 
 /**
@@ -14,7 +16,7 @@ public class KeyboardUtils {
     /**
      * The last view that showed the keyboard, so hidekeyboard(null) can hide it once.
      */
-    private static View lastView;
+    private static WeakReference<View> lastView;
 
     /**
      * 显示键盘
@@ -25,7 +27,7 @@ public class KeyboardUtils {
         // view must not be null, since its context is read first.
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && view != null) {
-            lastView = view;
+            lastView = new WeakReference<>(view);
             view.requestFocus();
             Clog.v("显示键盘!!!!" + imm.showSoftInput(view, 0));
         } else {
@@ -43,7 +45,7 @@ public class KeyboardUtils {
         // remembered it does nothing.
         if (view == null) {
             if (lastView != null) {
-                view = lastView;
+                view = lastView.get();
                 lastView = null;
             } else {
                 return;
