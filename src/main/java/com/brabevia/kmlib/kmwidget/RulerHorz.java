@@ -39,6 +39,7 @@ public class RulerHorz extends AppCompatImageView {
         // Index 1 of RulerAttr is the line colour and index 0 is the background.
         lineColor = array.getColor(1, getResources().getColor(R.color.colorWhite));
         bgColor = array.getColor(0, getResources().getColor(R.color.colorBody2));
+        array.recycle();
 
         paint = new Paint();
         paint.setAntiAlias(true);
