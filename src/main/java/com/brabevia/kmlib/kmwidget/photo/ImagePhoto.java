@@ -14,6 +14,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -109,10 +110,9 @@ public class ImagePhoto extends LinearLayout {
                 CharSequence text = array.getText(id);
                 this.textView.setText(text);
             } else if (id == 9) {
-                // The pixel value is passed to setTextSize(float), which reads it as scaled
-                // pixels.
+                // The pixel value is passed to setTextSize with the pixel unit.
                 int size = array.getDimensionPixelSize(id, 15);
-                this.textView.setTextSize(size);
+                this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             }
         }
 
@@ -232,6 +232,7 @@ public class ImagePhoto extends LinearLayout {
      * decodes the cached file. A width of 0 means no target width.
      */
     public void showImage(boolean update, final int width) {
+        prepareUrl();
         File file = new File(cacheDir, fileName);
         if (!TextUtils.isEmpty(url) && (update || !file.exists())) {
             ImageLoader.getInstance().loadBitmap(url, new ImageLoader.BitmapCallback() {
@@ -256,6 +257,7 @@ public class ImagePhoto extends LinearLayout {
 
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(path, option);
             int w = width == 0 ? option.outWidth : width;
             option.inSampleSize = (int) (option.outWidth * 1.0f / w);
             option.inJustDecodeBounds = false;
