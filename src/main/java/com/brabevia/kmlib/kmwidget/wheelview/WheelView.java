@@ -24,6 +24,8 @@ public class WheelView extends View {
     private int currentItem;
     private float scrollOffset;
     private float lastY;
+    private boolean dragging;
+    private int dragStartItem;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<OnWheelChangedListener> changedListeners = new ArrayList<>();
     private final List<OnWheelChangedListener> changingListeners = new ArrayList<>();
@@ -65,8 +67,9 @@ public class WheelView extends View {
         currentItem = index;
         for (OnWheelChangedListener l : changingListeners)
             l.onChanged(this, old, index);
-        for (OnWheelChangedListener l : changedListeners)
-            l.onChanged(this, old, index);
+        if (!dragging)
+            for (OnWheelChangedListener l : changedListeners)
+                l.onChanged(this, old, index);
         invalidate();
     }
 
@@ -119,6 +122,8 @@ public class WheelView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = event.getY();
+                dragging = true;
+                dragStartItem = currentItem;
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -138,6 +143,10 @@ public class WheelView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 scrollOffset = 0;
+                dragging = false;
+                if (currentItem != dragStartItem)
+                    for (OnWheelChangedListener l : changedListeners)
+                        l.onChanged(this, dragStartItem, currentItem);
                 invalidate();
                 return true;
             default:
