@@ -5,9 +5,10 @@ public class LockEvent {
 	// Callers must hold this object's monitor
 	public void waitEvent() {
 		try {
-			// An interrupt returns silently, so it looks the same as a wakeup.
+			// An interrupt returns with the thread's interrupt flag set again.
 			wait();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
