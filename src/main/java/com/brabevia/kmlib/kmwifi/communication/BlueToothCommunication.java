@@ -30,6 +30,10 @@ public class BlueToothCommunication extends BaseCommunication {
         try {
             mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID_PRINT);
         } catch (IOException e) {
+            mProtocol.mState = IProtocol.STATE_DISCONNECT;
+            mProtocol.sendMessageToUi(UIHandler.W_CONNECTFAIL, e);
+            mProtocol.connectCallBack();
+            return;
         }
         // Tries up to RECONNECT_TIME (5) times, sleeping one second after every failure, the last
         // included, so an unreachable printer costs about five seconds.
