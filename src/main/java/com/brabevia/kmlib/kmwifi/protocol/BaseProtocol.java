@@ -132,11 +132,13 @@ public abstract class BaseProtocol implements IProtocol, Runnable {
 
     @Override
     public void quit() {
-        if (mBaseCommunication != null) {
-            mBaseCommunication.disconnect();
-            mBaseCommunication = null;
+        BaseCommunication communication = mBaseCommunication;
+        if (communication != null) {
+            communication.disconnect();
         }
         synchronized (PRINTLOCK) {
+            // Clears the link only after any running print has released PRINTLOCK.
+            mBaseCommunication = null;
             // Wakes threads waiting on PRINTLOCK after the link is gone.
             PRINTLOCK.notifyAll();
         }
