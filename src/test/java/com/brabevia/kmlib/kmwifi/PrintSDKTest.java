@@ -18,6 +18,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.DialogWifi;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
+import com.brabevia.kmlib.kmwifi.iprint.IProtocol;
 import com.brabevia.kmlib.kmprintSync.PrinterInstance;
 import com.google.zxing.BarcodeFormat;
 
@@ -73,6 +74,23 @@ public class PrintSDKTest {
         assertEquals(30 * 8, height(printer.pages.get(0)));
         assertEquals(4, printer.settings[0]);           // density 5 goes out zero-based
         assertEquals(0, printer.badFrames);
+        sdk.closePrinter();
+        printer.close();
+    }
+
+    /** A label whose last rows are blank keeps its height over Wi-Fi (the blank run at the end goes out too). */
+    @Test
+    public void wifiPageWithBlankBottomKeepsItsHeight() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.listenWifi(0, "T10-WIFI", new File("target/standin/wifiblank"));
+        PrintSDK sdk = PrintSDK.getInstance();
+        sdk.initPrinter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", printer.port(),
+                IProtocol.ProtocolType.T10, IProtocol.ConnectType.WIFI);
+        sdk.startJob(40, 30, 0);
+        sdk.drawLine(0, 2, 40, 1, 0);                   // ink near the top only
+        sdk.commitJob();
+
+        assertEquals(1, printer.awaitPages(1, 10000));
+        assertEquals(30 * 8, height(printer.pages.get(0)));
         sdk.closePrinter();
         printer.close();
     }

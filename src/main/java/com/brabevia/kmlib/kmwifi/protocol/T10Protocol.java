@@ -244,6 +244,17 @@ public class T10Protocol extends BaseProtocol {
             tmpBuffer = null;
             i++;
         }
+        if (count != 0) {
+            //发送末尾累计的空白行数
+            byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count - 1);
+            while (remain + printXBuffer.length > WIFI_PACKET_SIZE) {
+                mBaseCommunication.write(T10ProtocolUtils.BUFFER_SIZE_ORDER);
+                if (dealLen(mBaseCommunication.read()) > WIFI_PACKET_SIZE) {//设备缓冲区足够,重新计数
+                    remain = 0;
+                }
+            }
+            mBaseCommunication.write(printXBuffer);
+        }
         mBaseCommunication.write(T10ProtocolUtils.END_TAG);
     }
 
