@@ -51,7 +51,7 @@ public class PrintUtils {
      * @param fontSize 文字的高度
      * @return 返回绘制好的条形码的Bitmap对象
      */
-    public static Bitmap draw1DBarCode(String content, BarcodeFormat format, int length, int height, int fontSize) {
+    public static synchronized Bitmap draw1DBarCode(String content, BarcodeFormat format, int length, int height, int fontSize) {
         // The extra fontSize rows below the bars hold the text strip.
         Bitmap bitmap = Bitmap.createBitmap(length, height + fontSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -231,7 +231,8 @@ public class PrintUtils {
             canvas.drawText(charStr, start, fontSize - 3, paint);
             start += textWidth;
         }
-        // A static field is written here and read by draw1DBarCode. Concurrent calls share it.
+        // A static field is written here and read by draw1DBarCode, which is synchronized so
+        // concurrent calls do not overwrite it in between.
         useWidth = (int) start;
         return bitmap;
     }
@@ -328,13 +329,13 @@ public class PrintUtils {
      * @return 返回本行的起始横坐标和字符数
      */
     public static float[] getSingleLineData(int curLength, char[] textArray, int width, Paint paint) {
-        // Counts the characters whose running width stays within width. At 30 pixels each and
-        // width 100 that is 3. The start x is always 0, so lines are left-aligned.
+        // Counts the characters whose running width stays within width, at least 1. At 30 pixels
+        // each and width 100 that is 3. The start x is always 0, so lines are left-aligned.
         float sum = 0f;
         for (int i = curLength; i < textArray.length; i++) {
             sum += paint.measureText(String.valueOf(textArray[i]));
             if (sum > width) {
-                return new float[]{0f, i - curLength};
+                return new float[]{0f, Math.max(1, i - curLength)};
             }
         }
 
