@@ -177,15 +177,16 @@ public class T10ProtocolUtils {
             }
             list.add(hexStr.toString());
         }
-        // The bitmap is recycled here, so callers must not use it afterwards.
-        if (!bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
         // Rows narrower than MAX_WIDTH bytes get the difference as extra leading skip. A 320-pixel
         // row is 40 bytes, so spaceCount is 8. Wider rows get 0.
         int max = bitmap.getWidth() / 8 > 48 ? bitmap.getWidth() / 8 : 48;
         int spaceCount = max - (bitmap.getWidth() / 8);
-        return compressSpace(list, spaceCount, bitmap.getHeight());
+        int height = bitmap.getHeight();
+        // The bitmap is recycled here, so callers must not use it afterwards.
+        if (!bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        return compressSpace(list, spaceCount, height);
     }
 
     /**
