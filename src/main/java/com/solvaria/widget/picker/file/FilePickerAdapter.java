@@ -55,10 +55,11 @@ public class FilePickerAdapter extends HeaderFooterAdapter<FilePickerAdapter.Fil
      */
     private List<File> loadFiles() {
         File dir = this.config.getCurrentDir();
-        if (!dir.canRead()) {
+        File[] listed = dir.listFiles();
+        if (!dir.canRead() || listed == null) {
             return new ArrayList<>();
         }
-        List<File> files = new ArrayList<>(Arrays.asList(dir.listFiles()));
+        List<File> files = new ArrayList<>(Arrays.asList(listed));
         switch (this.config.getPickMode()) {
             case FOLDER:
                 // Walks backwards so that removing index i does not shift entries still to be
@@ -140,7 +141,8 @@ public class FilePickerAdapter extends HeaderFooterAdapter<FilePickerAdapter.Fil
 
     /**
      * A null or empty name restores the full listing. Otherwise it keeps names containing the
-     * text, case-sensitively, and leaves the selection as it is.
+     * text, case-sensitively, and clears the selection, since old positions would now point at
+     * different files.
      */
     void filterByName(String name) {
         if (name == null || name.length() == 0) {
@@ -157,6 +159,7 @@ public class FilePickerAdapter extends HeaderFooterAdapter<FilePickerAdapter.Fil
                 }
             }
             setData(files);
+            resetSelection();
             notifyDataChanged();
         }
     }

@@ -125,6 +125,7 @@ public class b {
 
             @Override
             public void afterTextChanged(Editable s) {
+                selected = null;
                 controller.filter(s.toString());
             }
         });
