@@ -2,5 +2,5 @@
 package com.solvaria.widget;
 
 public class BR {
-    public static final int currentFile = 1;
+    public static final int currentDir = 1;
 }

@@ -100,7 +100,7 @@ public class FilePickerConfig extends BaseObservable implements Serializable {
             return false;
         }
         this.currentDir = currentDir;
-        notifyPropertyChanged(BR.currentFile);
+        notifyPropertyChanged(BR.currentDir);
         return true;
     }
 
