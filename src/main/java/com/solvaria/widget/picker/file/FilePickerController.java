@@ -40,7 +40,7 @@ public class FilePickerController extends ActivityHolder {
                 if (data.isFile()) {
                     adapter.selectItem(position, true);
                 } else {
-                    config.setCurrentDir(data);
+                    if (!config.setCurrentDir(data)) return true;
                     refresh();
                     // The listener hears of the directory change only while nothing is selected.
                     if (listener != null && adapter.getSelectedItems().size() == 0) {
