@@ -142,6 +142,7 @@ public class b {
             dialog.dismiss();
             if (callback != null) callback.a();
         });
+        dialog.setOnCancelListener(d -> { if (callback != null) callback.a(); });
         okButton.setOnClickListener(v -> {
             File file = selected;
             // In a folder mode, no selection picks the folder on show.
