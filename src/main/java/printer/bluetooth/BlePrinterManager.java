@@ -85,6 +85,10 @@ public class BlePrinterManager implements Serializable {
 	private BroadcastReceiver gattReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if ((BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
+					|| BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) && !isPrinterEvent(intent)) {
+				return;
+			}
 			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
 					|| "com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {//已连接
 				connectionState = 2;//连接成功
@@ -273,6 +277,11 @@ public class BlePrinterManager implements Serializable {
 		return has;
 	}
 
+	private boolean isPrinterEvent(Intent intent) {
+		BluetoothDevice d = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		return device != null && d != null && device.getAddress().equals(d.getAddress());
+	}
+
 	public void addDevice(PrinterDevice printer) {
 		devices.add(printer);
 		deviceAddresses.add(printer.getAddress());
@@ -379,7 +388,7 @@ public class BlePrinterManager implements Serializable {
 				MessageLog.logFormatted("%s-->%s", c.getUuid(), tran);
 			}
 		}
-		MessageLog.logPlain("写通道:" + gattStore.writeCharacteristic.getUuid());
+		MessageLog.logPlain("写通道:" + (gattStore.writeCharacteristic != null ? gattStore.writeCharacteristic.getUuid() : null));
 		return;
 	}
 

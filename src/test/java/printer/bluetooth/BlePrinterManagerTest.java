@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
@@ -71,5 +78,21 @@ public class BlePrinterManagerTest {
         assertTrue(printed.get());
         assertEquals(1, printer.pages.size());
         PrinterManager.getPrinter().close();
+    }
+
+    /** A headset's link going down leaves the connected printer's write channel in place. */
+    @Test
+    public void anotherDeviceDisconnectingKeepsThePrinterWritable() {
+        BlePrinterManager mgr = BlePrinterManager.getInstance();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        mgr.device = adapter.getRemoteDevice(PrinterStandIn.BLE_ADDRESS);
+        mgr.gattStore.writeCharacteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        BroadcastReceiver receiver = ReflectionHelpers.getField(mgr, "gattReceiver");
+        receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:77")));
+        boolean writable = mgr.isWritable();
+        mgr.gattStore.writeCharacteristic = null;
+        mgr.device = null;
+        assertTrue(writable);
     }
 }
