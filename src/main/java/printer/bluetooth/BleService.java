@@ -166,7 +166,7 @@ public class BleService extends Service {
         // This is special handling for the Heart Rate Measurement profile. Data
         // parsing is carried out as per profile specifications.
         if (heartRateMeasurementUuid.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -315,7 +315,8 @@ public class BleService extends Service {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString(GattUuids.clientConfig));  //监听所需要的描述符
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // writeDescriptor is itself a GATT operation, so a write started before its callback
             // may be refused.
             bluetoothGatt.writeDescriptor(descriptor);  //在setCharacteristicNotification()后，如果不设置了这个描述符就不能生效
