@@ -58,7 +58,6 @@ public class BluetoothSppPort implements PrinterPort {
         }
 
         //关闭时清空
-        device = null;
         socket = null;
 
         // connect2 sets 102 before calling close(), so this keeps the failed state instead of

@@ -129,7 +129,6 @@ public class BluetoothPort implements BasePrinterPort {
             Clog.I(TAG, "close socket failed");
             e.printStackTrace();
         }
-        mDevice = null;
         mSocket = null;
         if (mState != 102)
             setState(103);
