@@ -274,6 +274,45 @@ public class PrinterParam implements Parcelable, Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Strings are hashed ignoring case, to match equals.
+		int result = autoPowerOffMins;
+		result = 31 * result + ignoreCaseHash(deviceName);
+		result = 31 * result + deviceType;
+		result = 31 * result + ignoreCaseHash(deviceVersion);
+		result = 31 * result + ignoreCaseHash(deviceAddress);
+		result = 31 * result + deviceAddrType;
+		result = 31 * result + gapLength;
+		result = 31 * result + gapType;
+		result = 31 * result + language;
+		result = 31 * result + motorMode;
+		result = 31 * result + printDensity;
+		result = 31 * result + printQuality;
+		result = 31 * result + printSpeed;
+		result = 31 * result + printerDPI;
+		result = 31 * result + printCPCL;
+		result = 31 * result + printerWidth;
+		result = 31 * result + ignoreCaseHash(softwareVersion);
+		result = 31 * result + Arrays.hashCode(supportedGapTypes);
+		result = 31 * result + Arrays.hashCode(supportedLanguages);
+		result = 31 * result + Arrays.hashCode(supportedMotorModes);
+		return result;
+	}
+
+	private static int ignoreCaseHash(String s) {
+		if (s == null) {
+			return 0;
+		}
+		int h = 0;
+		for (int i = 0; i < s.length();) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
+	}
+
+	@Override
 	public String toString() {
 		// deviceAddrType is printed in hex with a 0x prefix; all other ints are printed in
 		// decimal.
