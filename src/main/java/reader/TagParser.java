@@ -214,7 +214,7 @@ public class TagParser {
         ArrayList<TagData> lsTagList = new ArrayList<TagData>();
 
         int rssi_antennaid = (((params[0] & 0xff) << 8) | (params[1] & 0xff));
-        int total = params[2];
+        int total = (params[2] & 0xff);
 
         byte[] tag = null;
         int start = 4;
@@ -238,6 +238,7 @@ public class TagParser {
                 data.setEpc(s);
             }
             lsTagList.add(data);
+            if (end >= params.length) break;
             start = end + 1;
         }
 
