@@ -99,6 +99,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
     private void showView(ViewMode mode) {
         if (viewMode == mode)
             return;
+        viewMode = mode;
 
         switch (mode) {
             case VIEW_COLOR:
@@ -154,19 +155,19 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Prints a label for the current record with the record's code as a barcode
-     * and the project name as text, showing a {@link PrintProgressDialog} meanwhile.
+     * Prints a label for the current record with the typed code as a barcode
+     * and the typed project name as text, showing a {@link PrintProgressDialog} meanwhile.
      */
     private void printPage() {
         // Create a 30 x 12 label model.
         Label label = new Label("记录", 30.f, 12.f);
         label.modelId = "EMBED_LABEL0001";
 
-        // Add a barcode element encoding the record's code.
-        label.addElement(new BarcodeElement2D(label, currentRecord.getCode(), 1.0f, 1.0f, 10.0f, 10.0f, 1.0f));
+        // Add a barcode element encoding the typed code.
+        label.addElement(new BarcodeElement2D(label, codeText.getText().toString(), 1.0f, 1.0f, 10.0f, 10.0f, 1.0f));
 
-        // Add a text element with the project name.
-        TextElement te = new TextElement(label, currentRecord.getPname(), 12.0f, 1.0f, 20.0f, 10.0f, 0.0f, 0.0f, 1.0f);
+        // Add a text element with the typed project name.
+        TextElement te = new TextElement(label, pnameText.getText().toString(), 12.0f, 1.0f, 20.0f, 10.0f, 0.0f, 0.0f, 1.0f);
         te.adjustEnabled = true;
         label.addElement(te);
 
@@ -336,6 +337,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case 101:
+                    viewMode = ViewMode.VIEW_UNKNOWN;
                     showView(ViewMode.VIEW_WHITEBLACK);
                     break;
                 case 103:
@@ -648,7 +650,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
 
                 if ("OK".equals(json.getString("code"))) {
                     currentRecord.setPhoto(json.getString("photo"));
-                    uiHandler.sendEmptyMessage(0);
+                    loadBitmaps(0);
                 } else {
                     ToastUtil.showText(msg);
                 }
@@ -687,7 +689,8 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
                     if ("OK".equals(code) || "编码已登记".equals(msg)) {
                         //Then upload the photo
                         ToastUtil.showText(msg);
-                        uploadPhoto(currentRecord.originalPhotoPath);
+                        if (currentRecord.originalPhotoPath != null)
+                            uploadPhoto(currentRecord.originalPhotoPath);
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.brabevia.mugan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,36 @@ public class MuganMngActivityTest {
         mugan.findViewById(R.id.ll_btn_query).performClick();
         RfidBench.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("编码未登记", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 备注 tapped again keeps the notes typed. */
+    @Test
+    public void notesTappedAgainKeepTheTypedNotes() throws Exception {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mugan.findViewById(R.id.btn_page_notes).performClick();
+        ((TextView) mugan.findViewById(R.id.et_text_picture)).setText("杆身倾斜");
+        mugan.findViewById(R.id.btn_page_notes).performClick();
+        assertEquals("杆身倾斜", ((TextView) mugan.findViewById(R.id.et_text_picture)).getText().toString());
+    }
+
+    /** 保存 before any photo is taken registers the code; nothing is uploaded and the callback doesn't die. */
+    @Test
+    public void savingBeforeAnyPhotoRegistersWithoutCrashing() throws Exception {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+        Throwable[] died = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+        try {
+            MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class).setup().get();
+            ShadowToast.reset();
+            mugan.findViewById(R.id.ll_btn_save).performClick();
+            RfidBench.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            Thread.sleep(500);
+            assertNull(died[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 }
