@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.project.ProjectBaseActivity;
 import com.brabevia.kmeditor.rfid.UHFble.UHFbleTestActivity;
 import com.brabevia.kmlib.kmapi.KMConfig;
+import com.brabevia.kmlib.kmpresent.KMPrintHelper;
 import com.rscja.team.qcom.deviceapi.a;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
+import app.printer.ui.PrintStatus;
 import app.util.PrefsHelper;
 
 import standin.printer.PrinterStandIn;
@@ -190,6 +193,30 @@ public class HunanScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordWithAnAmpersandPrints() throws Exception {
         printTheSelectedRecord("R&D机房", "hunanprint-amp");
+    }
+
+    /** A direct print, without the preview and so without its views, sends the page and ends in SUCCESS. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void directPrintWithoutPreviewPrints() throws Exception {
+        bench("");
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T10-0011", new File("target/standin/hunanprint-direct"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Object[] result = new Object[1];
+        Thread caller = new Thread(() -> {
+            Looper.prepare();
+            try {
+                result[0] = new KMPrintHelper(activity).LabelPrintWithoutPreView("<?xml version=\"1.0\" encoding=\"utf-8\" ?><Data><Print>"
+                        + "<PrintType>jkyhc</PrintType><Code>" + CODE + "</Code><Text>机房</Text><Text>机柜</Text></Print></Data>");
+            } catch (Throwable e) {
+                result[0] = e;
+            }
+        });
+        caller.start();
+        caller.join(20000);
+        assertEquals(PrintStatus.SUCCESS, result[0]);
+        assertEquals(1, printer.awaitPages(1, 5000));
+        printer.close();
     }
 
     /** 打印 with one record of the given room selected; the printer gets one page. */

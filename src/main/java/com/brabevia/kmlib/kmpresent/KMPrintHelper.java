@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -190,7 +191,9 @@ public class KMPrintHelper {
 						setHelperStatus(statusPause);
 						EnableContinue();
 					}
-					showStatusStr(newstatus);
+					if (m_bPreview) {
+						showStatusStr(newstatus);
+					}
 					return true;
 				}
 				// The literals 1 and 2 compared with m_helperStatus in this handler equal
@@ -204,9 +207,11 @@ public class KMPrintHelper {
 						printAPI.sendBytesData(CommandT20.CMD_CANCEL_PRINT);// 向板子发送一条指令，用来停止打印
 					}
 				}
-				DisableContinue();
-				// 3.根据对应的状态进行处理
-				showStatusStr(newstatus);
+				if (m_bPreview) {
+					DisableContinue();
+					// 3.根据对应的状态进行处理
+					showStatusStr(newstatus);
+				}
 				switch (newstatus) {
 				case KMIP_NOPAPER:
 					progressR = PrintStatus.NOPAPER;
@@ -245,7 +250,9 @@ public class KMPrintHelper {
 				if (m_currpageprinted >= m_totalpage) {
 					m_taskStatus = taskComplete;
 					setHelperStatus(statusComplete);
-					tv_status.setText("【" + m_currpageprinted + "/" + m_totalpage + "】完成打印");
+					if (m_bPreview) {
+						tv_status.setText("【" + m_currpageprinted + "/" + m_totalpage + "】完成打印");
+					}
 					Clog.v("打印完成");
 					ClosePrint(true);
 					// 预览短路，马上返回
@@ -273,7 +280,7 @@ public class KMPrintHelper {
 				return false;
 			}
 			case MSG_STARTCOPY: {
-				// arg1 here is the start page passed to execPrint; MSG_ACTION_RESUME continues
+				// arg1 here is the index of the page being sent; MSG_ACTION_RESUME continues
 				// from this value plus one.
 				m_currpagesended = message.arg1;
 				Clog.v("正传输" + m_currpagesended + "页");
@@ -308,15 +315,17 @@ public class KMPrintHelper {
 				return false;
 			}
 			case MSG_ACTION_PREVIEW: {
-				Bitmap bmp2 = m_models.get(0).getLabelPreviewBitmaps(false).get(0).m_bmp;
+				LabelItem pitem = mpreviewAdapter.getItem(modelidx);
+				Bitmap bmp2 = m_models.get(pitem.row).getLabelPreviewBitmaps(false).get(pitem.subIndex).m_bmp;
 
 				ShowEffectBitmap(modelidx, bmp2);
 				break;
 			}
 			case MSG_ACTION_REALEFFECT: {
-				LabelModel lm = m_models.get(modelidx);
-				Bitmap bmp_t2 = lm.getLabelPrintBitmaps(false).get(0).m_bmp;
-				// Effect preview runs the first print page through the T20 processing, then marks
+				LabelItem pitem = mpreviewAdapter.getItem(modelidx);
+				LabelModel lm = m_models.get(pitem.row);
+				Bitmap bmp_t2 = lm.getLabelPrintBitmaps(false).get(pitem.subIndex).m_bmp;
+				// Effect preview runs the selected print page through the T20 processing, then marks
 				// column 0 in red and the last column in blue so the printed width edges are
 				// visible.
 				Bitmap bmp_t = lm.rejustBitmap(bmp_t2,"T20");
@@ -449,14 +458,14 @@ public class KMPrintHelper {
 		sbData.append(sPrintType);
 		sbData.append("</PrintType>");
 		sbData.append("<Code>");
-		sbData.append(strValue.toString());
+		sbData.append(TextUtils.htmlEncode(strValue.toString()));
 		sbData.append("</Code>");
 		// 生成Text示例
 		for (Map.Entry<String, String> entry : lstPrint.entrySet()) {
 			if (entry.getKey().toString().equals("QRCODE")) {
 				continue;
 			}
-			String strText = entry.getValue().toString();
+			String strText = TextUtils.htmlEncode(entry.getValue().toString());
 			sbData.append("<Text>");
 			sbData.append(strText);
 			sbData.append("</Text>");
@@ -1238,7 +1247,7 @@ public class KMPrintHelper {
 
 		try {
 			SendHelperMsg(MSG_SHOWPROGRESSACTION, 0, "开始打印。。。");
-			result = execPrint(m_currpageprinted);
+			result = execPrint(m_currpageprinted + 1);
 		} catch (RuntimeException ble) {
 			m_reason = ble.getMessage();
 			return PrintStatus.BLUETOOTHERROR;
@@ -1357,7 +1366,7 @@ public class KMPrintHelper {
 						}
 						Message msg = new Message();
 						msg.what = MSG_STARTCOPY;
-						msg.arg1 = pagestart;
+						msg.arg1 = idx;
 						msg.arg2 = m_totalpage;
 						SendHelperMsg(msg);
 
@@ -1471,7 +1480,7 @@ public class KMPrintHelper {
 				}
 			}
 			if (descs.size() == 0) {
-				new PrinterDevice().setType(PrinterType.NOPRINTER);
+				pdev.setType(PrinterType.NOPRINTER);
 				return pdev;
 			}
 			// With a single supported bonded device no dialog is shown and the device is returned
@@ -1518,7 +1527,10 @@ public class KMPrintHelper {
 			// SelectviewException, which escapes Looper.loop() and lands in the catch below, so
 			// pdev is returned only after a choice or cancel.
 			Looper.loop();
+		} catch (SelectviewException e) {
 		} catch (Exception e) {
+			m_reason = e.getMessage();
+			pdev.setType(PrinterType.NOPRINTER);
 		}
 		return pdev;
 	}
@@ -1567,6 +1579,7 @@ public class KMPrintHelper {
 						int idx=0;
 						Clog.v("已配对数："+countBD);
 						for (BluetoothDevice d : bdevs) {
+							try {
 							String addr = d.getAddress();
 							String name = d.getName().toUpperCase();
 							PrinterDevice device= new PrinterDevice(name,addr);
@@ -1601,7 +1614,9 @@ public class KMPrintHelper {
 									Clog.v("T20联接失败");
 								}
 							}
-
+							} catch (Exception e) {
+								Clog.v("检测异常：" + e.getMessage());
+							}
 						}
 					}
 
