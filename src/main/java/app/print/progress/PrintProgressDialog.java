@@ -1014,18 +1014,10 @@ public class PrintProgressDialog {
     }
     //获取剩余份数
     public int getRemainingCopies() {
-        // Layout 0 divides the remaining pages by pagesPerCopy: totalPages=6, pagesPerCopy=3,
-        // printedPage=2 give ceil(4/3)=2. The other layout also divides by pagesPerCopy. A zero divisor makes
-        // the float division Infinity, which the cast turns into Integer.MAX_VALUE, or NaN, which
-        // becomes 0, when nothing remains.
-        int remainPages = 0;
-        if(layoutMode == 0) {
-            remainPages=(int)Math.ceil((totalPages-printedPage)*1.0F/pagesPerCopy);
-        }
-        else {
-            remainPages=(int)Math.ceil((totalPages-printedPage)*1.0F/pagesPerCopy);
-        }
-        return remainPages;
+        // Both layouts divide the remaining pages by pagesPerCopy: totalPages=6, pagesPerCopy=3,
+        // printedPage=2 give ceil(4/3)=2. A zero divisor makes the float division Infinity, which
+        // the cast turns into Integer.MAX_VALUE, or NaN, which becomes 0, when nothing remains.
+        return (int)Math.ceil((totalPages-printedPage)*1.0F/pagesPerCopy);
     }
     /**
      * Maps currentPage (1-based, counted over all copies) to an index into the prepared pages. In
