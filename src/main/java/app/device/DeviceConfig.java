@@ -80,12 +80,13 @@ public class DeviceConfig {
         }
         Log.d(LOG_TAG, "最终cw.model:" + modelTemp);
 
-        if (modelTemp != null && !modelTemp.equals("") && modelTemp.split("\\.").length >= 3) {
-            // split takes a regex, so the dot is escaped. "mtk.6582.C4000" gives {"mtk", "6582",
-            // "C4000"}, so model becomes "C4000", cpuType becomes "6582", and the result below is
-            // "C4000_6582". The value needs at least three dot-separated parts, because index 2 is
-            // read; a shorter value falls back to the Build.DISPLAY branch below.
-            String[] res = modelTemp.split("\\.");//ro.cw.model=mtk.6582.C4000
+        // split takes a regex, so the dot is escaped. "mtk.6582.C4000" gives {"mtk", "6582",
+        // "C4000"}, so model becomes "C4000", cpuType becomes "6582", and the result below is
+        // "C4000_6582". The value needs at least three dot-separated parts, because index 2 is
+        // read; a shorter value, an empty one included, falls back to the Build.DISPLAY branch
+        // below.
+        String[] res = modelTemp == null ? new String[0] : modelTemp.split("\\.");//ro.cw.model=mtk.6582.C4000
+        if (res.length >= 3) {
             // The model is upper-cased and cpuType lower-cased, so the comparisons below use
             // upper-case model names and lower-case CPU names such as "qcm2150".
             model = res[2].toUpperCase();
