@@ -152,8 +152,7 @@ public class Table {
      * sub-span is put back at its own position, with the first one selected.
      */
     public PrintElement splitCells(TableElement parent, int col, int row) {
-        Cell2 cell = cells.get(row).get(col);
-        CellSpan span = cells.get(cell.row).get(cell.col).span;
+        CellSpan span = getSpanOwner(col, row);
         if ((span.rowSpan == 1) && (span.colSpan == 1)) {
             return null;
         }
