@@ -469,19 +469,11 @@ public class XlsdCodec
                         Logger.logPlain("原文件无法删除");
                     }
                 }
-                try
+                try (FileOutputStream out = new FileOutputStream(imgfile))
                 {
-                    FileOutputStream out = new FileOutputStream(imgfile);
-                    try
-                    {
-                        // PNG is lossless, so the quality value 90 has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                        out.flush();
-                    }
-                    finally
-                    {
-                        out.close();
-                    }
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
                     return pathalpng;
                 }
                 catch (IOException e)
