@@ -122,14 +122,15 @@ public class BeanProjectItemTable {
         Map<String,Object> params = new HashMap<>();
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", m_projectid);
-        new KMHttpUtil().asyncRequest(url, "GET", params, latestOnly(m_loadSeq, m_loadSeq.incrementAndGet(), mylistenerLoad));
+        new KMHttpUtil().asyncRequest(url, "GET", params, latestOnly(m_loadSeq, mylistenerLoad));
     }
 
     /**
-     * Hands a reply on to listener only while seq is still the latest of loads, so a late reply for
-     * an earlier request is dropped.
+     * Numbers a new request from loads and hands its reply on to listener only while that number
+     * is still the latest, so a late reply for an earlier request is dropped.
      */
-    static KMHttpUtil.RequestListener latestOnly(final AtomicInteger loads, final int seq, final KMHttpUtil.RequestListener listener) {
+    static KMHttpUtil.RequestListener latestOnly(final AtomicInteger loads, final KMHttpUtil.RequestListener listener) {
+        final int seq = loads.incrementAndGet();
         return new KMHttpUtil.RequestListener(){
             @Override
             public void onSuccess(String responseJson) {

@@ -39,7 +39,7 @@ public class BeanProjectTable {
         params.put("userId", AppKMEditor.getInstance().getUserId_2());
         params.put("id", groupid2);
         new KMHttpUtil().asyncRequest(url, "GET", params,
-                BeanProjectItemTable.latestOnly(m_loadSeq, m_loadSeq.incrementAndGet(), mylistener));
+                BeanProjectItemTable.latestOnly(m_loadSeq, mylistener));
     }
 
     static KMHttpUtil.RequestListener mylistener = new KMHttpUtil.RequestListener(){
