@@ -215,7 +215,6 @@ public class PrinterFindDialog {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connecting = true;
                     Logger.logPlain("选择常规打印机");
                     PrinterModel printerModel = PrinterManager.getPrinter().chooseDevice("", true);
                     String status = "";
@@ -237,7 +236,6 @@ public class PrinterFindDialog {
             thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    connecting = true;
                     Logger.logPlain("同步联接");
                     PrinterDevice device = PrinterManager.getInstance().getPrinterStatus();
                     String status = PrinterManager.getPrinter().connectPrinter(device) == PrinterStatus.IsOK ? "打印机联接成功" : "打印机联接未成功";
