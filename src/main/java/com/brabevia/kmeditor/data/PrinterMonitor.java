@@ -95,7 +95,6 @@ public class PrinterMonitor extends Thread {
             if (state == State.NEW) {
                 logger.error(mode + "启动");
                 try {
-                    instance.stopRequested = false;
                     instance.start();
                 } catch (IllegalThreadStateException ex) {
                     logger.error("意外:" + ex.getMessage());
