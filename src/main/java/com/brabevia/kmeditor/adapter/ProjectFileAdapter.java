@@ -160,25 +160,11 @@ public class ProjectFileAdapter extends BaseAdapter {
                             JSONObject jsonObject = new JSONObject(responseBody);
                             String status = jsonObject.getString("status");
                             if (status.equals("1")) {
-                                // Toast needs a looper, and OkHttp callback threads have none,
-                                // so the toast is posted to the main looper.
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        android.widget.Toast.makeText(context,"删除成功！！",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                showToast("删除成功！！");
                                 // Runs on this callback thread.
                                 upMouldData.getMouldlList();
                             } else {
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        android.widget.Toast.makeText(context,"删除失败 请重试！！",
-                                                Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                showToast("删除失败 请重试！！");
                             }
                         } catch (JSONException e) {
                             // Malformed JSON is only logged, and the user sees no message.
@@ -202,25 +188,13 @@ public class ProjectFileAdapter extends BaseAdapter {
                 // A name such as "../a.pdf" resolves above the data directory. It is refused with
                 // the same failure toast, and nothing is downloaded.
                 if (!isInDataPath(filename)) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            android.widget.Toast.makeText(context,"下载失败 请稍后重试!!!",
-                                    Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    showToast("下载失败 请稍后重试!!!");
                     return;
                 }
                 DownloadUtil.get().download(url, KMConfig.getDataPath(), filename, new DownloadUtil.OnDownloadListener() {
                     @Override
                     public void onDownloadSuccess(File file) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                android.widget.Toast.makeText(context,"下载完成！！",
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        showToast("下载完成！！");
                     }
 
                     // Progress is not shown.
@@ -230,18 +204,26 @@ public class ProjectFileAdapter extends BaseAdapter {
 
                     @Override
                     public void onDownloadFailed(Exception e) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                android.widget.Toast.makeText(context,"下载失败 请稍后重试!!!",
-                                        Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        showToast("下载失败 请稍后重试!!!");
                     }
                 });
             }
         };
         t.start();
+    }
+
+    /**
+     * Toast needs a looper, and OkHttp and download callback threads have none, so the toast is
+     * posted to the main looper.
+     */
+    private void showToast(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                android.widget.Toast.makeText(context, msg,
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
