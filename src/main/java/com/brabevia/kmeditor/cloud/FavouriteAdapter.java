@@ -221,10 +221,8 @@ public class FavouriteAdapter extends BaseAdapter {
         // The context must be an Activity for this cast. No image load is started once the
         // activity is finishing.
         if(!((Activity) context).isFinishing()) {
-            Glide.with(context).asBitmap().load(beanModel.getLabelimgUrl()).into(holder.icon);
-
-            // A second request delivers the same URL as a Bitmap. It sets it on the icon through
-            // the holder captured for this row.
+            // One request on the icon's own target: it replaces the row's earlier request, and
+            // sets the bitmap on the icon through the holder captured for this row.
             Glide.with(context).asBitmap()
                     .load(beanModel.getLabelimgUrl())
                     .into(new BitmapImageViewTarget(finalHolder.icon) {
