@@ -59,9 +59,10 @@ public class HunanScanData_Adapter extends RecyclerView.Adapter<HunanScanDataHol
             @Override
             public boolean onLongClick(View v) {
                 // The long press posts 996 with the row's EPC, using the position at press time.
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return false;
                 Message msg = m_handler.obtainMessage(996);
-                msg.arg1 = holder.getAdapterPosition();
+                msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).epc;
                 m_handler.sendMessage(msg);
                 // Returning true consumes the long press, so the tap listener does not post 997
@@ -73,9 +74,10 @@ public class HunanScanData_Adapter extends RecyclerView.Adapter<HunanScanDataHol
             @Override
             public void onClick(View v) {
                 // A tap posts 997, which puts the EPC into the activity's id field.
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Message msg = m_handler.obtainMessage(997);
-                msg.arg1 = holder.getAdapterPosition();
+                msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).epc;
                 m_handler.sendMessage(msg);
             }

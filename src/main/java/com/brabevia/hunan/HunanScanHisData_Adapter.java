@@ -49,11 +49,12 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return false;
-                Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWSCANINFO);
                 // Read when the press happens rather than using the bound position, which can be
                 // stale after rows are inserted or removed.
-                msg.arg1 = holder.getAdapterPosition();
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return false;
+                Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWSCANINFO);
+                msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
                 // Returning true consumes the long press, so lifting the finger does not run the
@@ -65,9 +66,10 @@ public class HunanScanHisData_Adapter extends RecyclerView.Adapter<HunanScanHisD
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 Message msg = m_handler.obtainMessage(HunanSup.MSG_SELECTSCAN);
-                msg.arg1 = holder.getAdapterPosition();
+                msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);
             }
