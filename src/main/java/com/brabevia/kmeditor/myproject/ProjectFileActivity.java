@@ -180,16 +180,9 @@ public class ProjectFileActivity extends AppCompatActivity implements View.OnCli
                                     newList.add(map);
                                 }
                             }
-                            // Sent for both statuses so the adapter redraws after the list
-                            // changed.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    projectMouldFileList.clear();
-                                    projectMouldFileList.addAll(newList);
-                                }
-                            });
-                            handler.sendEmptyMessage(0);
+                            // Sent for both statuses so the handler replaces the list and the
+                            // adapter redraws after it changed.
+                            handler.obtainMessage(0, newList).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -215,13 +208,15 @@ public class ProjectFileActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Created along with the activity on the main thread, so handleMessage runs there, as
-     * notifyDataSetChanged requires.
+     * notifyDataSetChanged requires. what == 0 carries the parsed rows in obj.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
+                projectMouldFileList.clear();
+                projectMouldFileList.addAll((List<Map<String, String>>) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
