@@ -222,14 +222,7 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
                                 }
                                 // Reached only after every row parsed. A JSONException in any row
                                 // or missing key skips it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        projectLabelList.clear();
-                                        projectLabelList.addAll(rows);
-                                    }
-                                });
-                                handler.sendEmptyMessage(0);
+                                handler.obtainMessage(0, rows).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -242,13 +235,15 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Created along with the activity on the main thread, so handleMessage runs there, as
-     * notifyDataSetChanged requires.
+     * notifyDataSetChanged requires. what == 0 carries the parsed rows in obj.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
+                projectLabelList.clear();
+                projectLabelList.addAll((List<Map<String, String>>) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
