@@ -175,14 +175,7 @@ public class ProjectMouldActivity extends AppCompatActivity implements View.OnCl
                             }
                             // Sent for both statuses so the list is replaced on the main thread
                             // and the adapter redraws after it changed.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    projectMouldList.clear();
-                                    projectMouldList.addAll(newList);
-                                }
-                            });
-                            handler.sendEmptyMessage(0);
+                            handler.obtainMessage(0, newList).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -208,13 +201,15 @@ public class ProjectMouldActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Created along with the activity on the main thread, so handleMessage runs there, as
-     * notifyDataSetChanged requires.
+     * notifyDataSetChanged requires. what == 0 carries the parsed rows in obj.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 0) {
+                projectMouldList.clear();
+                projectMouldList.addAll((List<Map<String, String>>) msg.obj);
                 adapter.notifyDataSetChanged();
             }
         }
