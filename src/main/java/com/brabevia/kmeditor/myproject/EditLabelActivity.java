@@ -70,8 +70,9 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
     private ArrayAdapter<String> arr_adapter;
     /**
-     * Network callbacks run off the main thread. They post what=0 here so that the adapter refresh
-     * happens on the thread that created this handler, which is the UI thread.
+     * Network callbacks run off the main thread. They post what=0 with the parsed rows in obj here
+     * so that the list swap and adapter refresh happen on the thread that created this handler,
+     * which is the UI thread.
      */
     private Handler handler = new Handler() {
 
@@ -80,6 +81,8 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    projectLabelEditList.clear();
+                    projectLabelEditList.addAll((List<Map<String, String>>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
                 default:
@@ -262,8 +265,8 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
 
     // 获取项目标签预览
     public void getProjectlabelEditList(final String userid ,final String modelId) {
-        // Runs on a worker thread. The rows are parsed inside the OkHttp callback, and then the UI
-        // thread swaps them into the list and handler message 0 notifies the adapter.
+        // Runs on a worker thread. The rows are parsed inside the OkHttp callback, and then handler
+        // message 0 swaps them into the list and notifies the adapter on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -309,14 +312,7 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                                     rows.add(projectMap);
                                 }
                             }
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    projectLabelEditList.clear();
-                                    projectLabelEditList.addAll(rows);
-                                }
-                            });
-                            handler.sendEmptyMessage(0);
+                            handler.obtainMessage(0, rows).sendToTarget();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
