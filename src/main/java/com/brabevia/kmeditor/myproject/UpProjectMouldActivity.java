@@ -106,8 +106,8 @@ public class UpProjectMouldActivity extends AppCompatActivity implements View.On
         projectUpMouldList.clear();
 //读取本地目录中所有.xlsd结尾的文件
         File file = new File(KMConfig.getLabelPath());
-        // listFiles returns null when the directory is missing or unreadable; the else branch then
-        // shows the empty image.
+        // listFiles returns null when the directory is missing or unreadable; the empty check below
+        // then shows the empty image.
         File[] array = file.listFiles();
 
         if (array != null && array.length > 0) {
@@ -149,12 +149,10 @@ public class UpProjectMouldActivity extends AppCompatActivity implements View.On
                     projectUpMouldList.add(maps);
                 }
             }
-            if (projectUpMouldList.isEmpty()) {
-                iv_show_no_projectupmould.setVisibility(View.VISIBLE);
-                Toast.makeText(this, "本地暂无文件", Toast.LENGTH_SHORT).show();
-            }
             handler.sendEmptyMessage(0);
-        } else {
+        }
+        // Also reached when the directory is missing or empty, since the list was cleared above.
+        if (projectUpMouldList.isEmpty()) {
             iv_show_no_projectupmould.setVisibility(View.VISIBLE);
             Toast.makeText(this, "本地暂无文件", Toast.LENGTH_SHORT).show();
         }
