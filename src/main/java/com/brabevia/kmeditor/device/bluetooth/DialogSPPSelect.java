@@ -104,11 +104,7 @@ public class DialogSPPSelect {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 bluetoothAdapter.cancelDiscovery();
-                try {
-                    m_context.unregisterReceiver(mReceiver);
-                } catch (Exception e) {
-
-                }
+                unregisterFoundReceiver(m_context);
                 Hide();
             }
         });
@@ -226,16 +222,22 @@ public class DialogSPPSelect {
         return mData;
     }
     /**
+     * Unregisters the discovery receiver set by loadData, if any. The exception for a receiver
+     * that is no longer registered is swallowed.
+     */
+    private static void unregisterFoundReceiver(Context context) {
+        if (mReceiver == null) return;
+        try {
+            context.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+
+        }
+    }
+    /**
      * Replaces mReceiver and restarts discovery. Nameless devices are skipped.
      */
     protected static void loadData(Context m_context, BluetoothAdapter bluetoothAdapter, List<BeanPrinter> mData, KMPrinterAdapter adapter) {
-        if (mReceiver != null) {
-            try {
-                m_context.unregisterReceiver(mReceiver);
-            } catch (Exception e) {
-
-            }
-        }
+        unregisterFoundReceiver(m_context);
         // 注册蓝牙广播接收者，接收并处理搜索结果
         mReceiver = new BroadcastReceiver() {
             @Override
