@@ -197,6 +197,19 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
     }
 
     /**
+     * Shows the no-data image from the main looper, so it may be called from the request
+     * callbacks.
+     */
+    private void showNoTemplateDetails() {
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                iv_show_no_template_details.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /**
      * 得到项目模板列表
      *
      * @param userid     用户id
@@ -218,12 +231,7 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        new Handler(getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                iv_show_no_template_details.setVisibility(View.VISIBLE);
-                            }
-                        });
+                        showNoTemplateDetails();
                     }
 
                     @Override
@@ -246,12 +254,7 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
                             //先判断返回数据里面是否有数据
                             if (imag.equals("0") || labelname.equals("0") || conditionsJson.equals("0")) {
 
-                                new Handler(getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        iv_show_no_template_details.setVisibility(View.VISIBLE);
-                                    }
-                                });
+                                showNoTemplateDetails();
 
                             } else {
 
@@ -292,12 +295,7 @@ public class TemplateDetailsActivity extends AppCompatActivity implements View.O
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            new Handler(getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    iv_show_no_template_details.setVisibility(View.VISIBLE);
-                                }
-                            });
+                            showNoTemplateDetails();
                         }
                     }
                 });
