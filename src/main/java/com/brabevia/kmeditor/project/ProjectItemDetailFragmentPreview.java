@@ -409,10 +409,7 @@ public class ProjectItemDetailFragmentPreview extends Fragment{
                         m_datasrc.saveLocal(mItem.itemid);
 
                         //刷新列表
-                        apapter.chooseRowIndex=m_datasrc.rowCount()-1;
-                        apapter.notifyDataSetChanged();
-                        m_datasrc.setCurIdx(m_datasrc.rowCount()-1);
-                        showCurrent();
+                        doSelect(m_datasrc.rowCount()-1,false);
                     }
                 }
         );
