@@ -71,12 +71,8 @@ public class ModelItemAdapter extends BaseAdapter {
 		}
 		final ModelItemInfo itemInfo = items.get(position);
 		String labelId = itemInfo.labelId;
-		// A null labelId clears the label text.
-		if(labelId != null){
-			holder.labelText.setText(labelId);
-		} else {
-			holder.labelText.setText("");
-		}
+		// A null labelId clears the label text: setText shows null as "".
+		holder.labelText.setText(labelId);
 		// String.valueOf keeps the type shown as text rather than taken as a resource id.
 		holder.typeText.setText(String.valueOf(itemInfo.type));
 		// A null preview clears the image.
