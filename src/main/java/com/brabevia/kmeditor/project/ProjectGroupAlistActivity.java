@@ -182,10 +182,10 @@ public class ProjectGroupAlistActivity extends ProjectBaseActivity {
      * Only the group id is passed on. The detail view resolves the group again through ITEM_MAP.
      */
     private void showOrEditItem(BeanProjectGroup projectGroup) {
+        g_projectgroupid = projectGroup.groupid;
         if (mTwoPane) {
             Bundle arguments = new Bundle();
             arguments.putString("PROJECTGROUPID", projectGroup.groupid);
-            g_projectgroupid = projectGroup.groupid;
             ProjectGroupDetailFragment fragment = new ProjectGroupDetailFragment();
             fragment.setArguments(arguments);
             // replace, not add, so the container holds at most one detail fragment.
@@ -195,7 +195,6 @@ public class ProjectGroupAlistActivity extends ProjectBaseActivity {
         } else {
             Intent intent = new Intent(this, ProjectGroupDetailActivity.class);
             intent.putExtra("PROJECTGROUPID", projectGroup.groupid);
-            g_projectgroupid = projectGroup.groupid;
             startActivity(intent);
         }
     }
