@@ -106,14 +106,10 @@ public class KMToast {
 		if (Looper.myLooper() == null) {
 			// Toast有用到HandleMessage，必须在有Looper运行的线程中使用，
 			// 此处转到主线程显示。
-			final Context fContext = context;
-			final CharSequence fCs = cs;
-			final int fDuration = duration;
-			final Object fOwner = owner;
 			KMHandler.getMainHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					show(fContext, fCs, fDuration, fOwner);
+					show(context, cs, duration, owner);
 				}
 			});
 			return null;
