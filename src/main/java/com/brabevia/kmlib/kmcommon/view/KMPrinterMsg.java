@@ -34,9 +34,8 @@ public class KMPrinterMsg {
         // A null cntxt keeps the context and view from an earlier call, so init can change only
         // the tag.
         if (cntxt != null) {
-            if (m_cntxt != null) {
-                m_cntxt.unregisterReceiver(mRefreshBroadcastReceiver);
-            }
+            // The receiver registered on the earlier context is released first.
+            end();
             m_cntxt = cntxt;
             m_msgView = msgView;
         }
