@@ -1,7 +1,6 @@
 package com.brabevia.kmeditor.ui;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +46,6 @@ public class TopWindowFuncs {
 
     private static View vmain = null;
     private static List<String> homeList = null;
-    private static ActivityManager mActivityManager = null;
     /**
      * Tracks whether vmain is attached to wm. Every addView and removeView checks and flips it,
      * because WindowManager throws if a view is added twice or removed while it is not attached.
@@ -233,10 +231,6 @@ public class TopWindowFuncs {
     }
 
     public final static boolean isHome() {
-        if (mActivityManager == null) {
-            mActivityManager = (ActivityManager) KMApplication.getApplication().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        }
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
         // The floating window is always treated as visible
         return true;
     }

@@ -1,7 +1,6 @@
 package com.brabevia.kmeditor.ui;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ public class TopWindowService extends Service {
 
     private View floatingView = null;
     private List<String> homeList = null;
-    private ActivityManager mActivityManager = null;
     private boolean isAdded = false;
     /**
      * wm and params are static while floatingView belongs to the instance, so the drag listener
@@ -225,11 +223,6 @@ public class TopWindowService extends Service {
     }
 
     public boolean isHome() {
-        if (mActivityManager == null) {
-            mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        }
-        List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
-
         // The floating window is always treated as visible
         return true;
     }
