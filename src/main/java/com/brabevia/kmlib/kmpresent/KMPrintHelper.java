@@ -207,11 +207,8 @@ public class KMPrintHelper {
 						printAPI.sendBytesData(CommandT20.CMD_CANCEL_PRINT);// 向板子发送一条指令，用来停止打印
 					}
 				}
-				if (m_bPreview) {
-					DisableContinue();
-					// 3.根据对应的状态进行处理
-					showStatusStr(newstatus);
-				}
+				// 3.根据对应的状态进行处理 (the preview shows the status once, below, which also
+				// disables continue for a status other than IsOK)
 				switch (newstatus) {
 				case KMIP_NOPAPER:
 					progressR = PrintStatus.NOPAPER;
