@@ -1469,8 +1469,9 @@ public class KMPrintHelper {
 			if (bdevs != null) {
 				for (BluetoothDevice d : bdevs) {
 					String addr = d.getAddress();
-					if (d.getName() == null) continue;
-					String name = d.getName().toUpperCase();
+					String name = d.getName();
+					if (name == null) continue;
+					name = name.toUpperCase();
 					if (spp.isSupported(name)) {
 						descs.add(new PrinterDevice(name, addr));
 					}
