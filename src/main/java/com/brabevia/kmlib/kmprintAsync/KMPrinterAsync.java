@@ -1076,7 +1076,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 								socket=newSocket;
 								break;
 							} catch (IOException e) {
-								if(newSocket!=null) BluetoothUtils.closeSocket(newSocket);
+								BluetoothUtils.closeSocket(newSocket);
 
 							}
 
