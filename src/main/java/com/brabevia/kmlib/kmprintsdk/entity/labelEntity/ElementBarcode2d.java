@@ -117,8 +117,6 @@ public class ElementBarcode2d extends ElementBase {
             buildBitmap();
         }
         if(rotatedBmp != null) {
-            int width = rotatedBmp.getWidth();
-            int height = rotatedBmp.getHeight();
             // Drawn at its natural pixel size with no destination scaling.
             canvas.drawBitmap(rotatedBmp, RectLeft(), RectTop(), null);
             ElementWidth = UnitConvert.PrintPX2mm(normalBmp.getWidth());
