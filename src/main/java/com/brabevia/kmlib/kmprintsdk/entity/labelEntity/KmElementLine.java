@@ -35,8 +35,6 @@ public class KmElementLine extends ElementBase {
 
     @Override
     public void drawPreView(Canvas canvas, String codeValue, LabelEntity labelEntity) {
-        int ElementWidth = UnitConvert.mm2PrintPX(this.ElementWidth);
-        int ElementHeight = UnitConvert.mm2PrintPX(this.ElementHeight);
         int ElementLeft = UnitConvert.mm2PrintPX(this.ElementLeft);
         int ElementTop = UnitConvert.mm2PrintPX(this.ElementTop);
 

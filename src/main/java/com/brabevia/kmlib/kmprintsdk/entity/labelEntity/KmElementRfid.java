@@ -36,8 +36,6 @@ public class KmElementRfid extends ElementBase {
     public void drawPreView(Canvas canvas, String codeValue, LabelEntity labelEntity) {
 
         // Same drawing as KmElementLine. The RFID element is shown as a line bitmap.
-        int ElementWidth = UnitConvert.mm2PrintPX(this.ElementWidth);
-        int ElementHeight = UnitConvert.mm2PrintPX(this.ElementHeight);
         int ElementLeft = UnitConvert.mm2PrintPX(this.ElementLeft);
         int ElementTop = UnitConvert.mm2PrintPX(this.ElementTop);
         // Width and height are passed in millimetres, followed by the line stroke width.
