@@ -90,13 +90,10 @@ public class ElementObject extends ElementBase {
     public static ElementBase newElement(ModelLabel m_owner, int pos) {
 
         KMini ini = KMini.getInstance();
-        // The defaults are 20 and 5 unless set in the ini.
-        float vw = ini.getFloat("ELEMENTOBJECT_WIDTH", 20);
-        float vh = ini.getFloat("ELEMENTOBJECT_HEIGHT", 5);
-
-        // findAvailablePlace and the constructor receive vw and vh in mm.
-        float w = vw;
-        float h = vh;
+        // The defaults are 20 and 5 unless set in the ini. findAvailablePlace and the
+        // constructor receive w and h in mm.
+        float w = ini.getFloat("ELEMENTOBJECT_WIDTH", 20);
+        float h = ini.getFloat("ELEMENTOBJECT_HEIGHT", 5);
         PointF pf = m_owner.findAvailablePlace(w, h, pos);
 
         return new ElementObject(m_owner, pf.x, pf.y, w, h, m_owner.scale);
