@@ -260,9 +260,9 @@ public class DataTable {
     }
 
     public void setData(List<Map<String, String>> list) {
-        List<DataColumn> columns = this.Columns;
-        clear();
-        this.Columns = columns;
+        // Only the rows and the cursor are reset; the columns stay, since they map the new rows.
+        this.Rows = null;
+        this.curidx = 0;
         if (list == null || list.size() == 0) {
             return;
         }
