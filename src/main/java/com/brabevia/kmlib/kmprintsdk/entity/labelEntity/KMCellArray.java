@@ -297,17 +297,11 @@ public class KMCellArray {
 
     public ElementBase Split(ElementTable Owner, int m_col, int m_row) {
         KMCell kmCell = arr.get(m_row).get(m_col);
-        if (!kmCell.isHeader()) { // 如果不是表头
-            kmCell = arr.get(kmCell.headerRow).get(kmCell.headerCol); // 获取它的表头
-        }
+        // A covered cell splits the merge it lies in, so the header's body is used.
+        KMCell first = arr.get(kmCell.headerRow).get(kmCell.headerCol); // 获取它的表头
         // A 1 x 1 cell has nothing to split, so the method returns null. For larger cells it
         // relies on subCells, which Join fills.
-        if (kmCell.body.rowSpan != 1 || kmCell.body.colSpan != 1) {
-            int x = kmCell.headerCol;
-            int y = kmCell.headerRow;
-
-            KMCell first = arr.get(y).get(x);
-
+        if (first.body.rowSpan != 1 || first.body.colSpan != 1) {
             List<KMCellBody> subCells = first.body.subCells;
             int sz = subCells.size();
             ElementBase ref = null;
