@@ -26,6 +26,9 @@ import org.xml.sax.SAXException;
 
 public class XmlDataModel extends  BaseDataModel{
 
+    /** One _xHHHH_ escape, as DataConverter writes it into a name. */
+    private static final Pattern ESCAPED_CHAR = Pattern.compile("_x([0-9A-Fa-f]{4})_");
+
     @Override
     public List<DataEntity> getData(Activity context) {
         List<DataEntity> list = new ArrayList<>();
@@ -138,7 +141,7 @@ public class XmlDataModel extends  BaseDataModel{
      * that is no XML name; "_x0031_dCode" gives "1dCode".
      */
     private static String keyName(String name) {
-        Matcher m = Pattern.compile("_x([0-9A-Fa-f]{4})_").matcher(name);
+        Matcher m = ESCAPED_CHAR.matcher(name);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
