@@ -209,22 +209,9 @@ public class T10Protocol extends BaseProtocol {
             // The pending count is flushed before the next other row, so the output keeps the row
             // order.
             if (count != 0) {
-                //先发送累计的行数 (the count holds extra repeats: a run of n blank rows goes out as n - 1)
-                byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count - 1);
-                if (remain + printXBuffer.length > WIFI_PACKET_SIZE) {
-                    mBaseCommunication.write(T10ProtocolUtils.BUFFER_SIZE_ORDER);
-                    String result = mBaseCommunication.read();
-                    int len = dealLen(result);
-                    if (len > WIFI_PACKET_SIZE) {//设备缓冲区足够,重新计数
-                        remain = 0;
-                    }
-                    // count is kept, so the merged command is retried on the next pass after the
-                    // buffer query.
-                    continue;
-                }
-                mBaseCommunication.write(printXBuffer);
+                //先发送累计的行数
+                remain = writeBlankRows(count, remain);
                 count = 0;
-                remain = remain + printXBuffer.length;
             }
             // A row is never split across packets; if it does not fit, the device is asked for
             // space first.
@@ -246,16 +233,27 @@ public class T10Protocol extends BaseProtocol {
         }
         if (count != 0) {
             //发送末尾累计的空白行数
-            byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count - 1);
-            while (remain + printXBuffer.length > WIFI_PACKET_SIZE) {
-                mBaseCommunication.write(T10ProtocolUtils.BUFFER_SIZE_ORDER);
-                if (dealLen(mBaseCommunication.read()) > WIFI_PACKET_SIZE) {//设备缓冲区足够,重新计数
-                    remain = 0;
-                }
-            }
-            mBaseCommunication.write(printXBuffer);
+            writeBlankRows(count, remain);
         }
         mBaseCommunication.write(T10ProtocolUtils.END_TAG);
+    }
+
+    /**
+     * Sends a run of count blank rows as one merged command (the count holds extra repeats: a run
+     * of n blank rows goes out as n - 1). While the command does not fit in the packet, the device
+     * buffer is queried, and the byte count restarts once more than a packet is free. Returns the
+     * bytes written to the packet afterwards.
+     */
+    private int writeBlankRows(int count, int remain) {
+        byte[] printXBuffer = T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_LINE, count - 1);
+        while (remain + printXBuffer.length > WIFI_PACKET_SIZE) {
+            mBaseCommunication.write(T10ProtocolUtils.BUFFER_SIZE_ORDER);
+            if (dealLen(mBaseCommunication.read()) > WIFI_PACKET_SIZE) {//设备缓冲区足够,重新计数
+                remain = 0;
+            }
+        }
+        mBaseCommunication.write(printXBuffer);
+        return remain + printXBuffer.length;
     }
 
 
