@@ -16,6 +16,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.camera.CameraActivity;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +54,18 @@ public class MuganMngActivityTest {
         ServerStandIn.stop();
     }
 
+    /** Each test's app: its folders under the phone's shared storage, as the start roots them. */
+    @Before
+    public void rootDir() {
+        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
     @Test
     public void photographedPoleIsRegisteredWithItsPhotoOnTheServer() throws Exception {
-        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class).setup().get();
         assertEquals("0522707002761", ((TextView) mugan.findViewById(R.id.ket_code)).getText().toString());
 
@@ -84,7 +90,6 @@ public class MuganMngActivityTest {
     /** From the launcher's more sheet (木杆管理): 查询 asks the server for the code typed, not for the record's last one. */
     @Test
     public void queryAsksForTheTypedCode() throws Exception {
-        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         new URL("http://127.0.0.1:" + ServerStandIn.PORT + "/checker/register?code=0522707002761").openStream().close();
         MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class, RfidBench.moreSheet("木杆管理")).setup().get();
         ((TextView) mugan.findViewById(R.id.ket_code)).setText("0522707009999");
@@ -97,7 +102,6 @@ public class MuganMngActivityTest {
     /** 备注 tapped again keeps the notes typed. */
     @Test
     public void notesTappedAgainKeepTheTypedNotes() throws Exception {
-        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         MuganMngActivity mugan = Robolectric.buildActivity(MuganMngActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         mugan.findViewById(R.id.btn_page_notes).performClick();
@@ -109,7 +113,6 @@ public class MuganMngActivityTest {
     /** 保存 before any photo is taken registers the code; nothing is uploaded and the callback doesn't die. */
     @Test
     public void savingBeforeAnyPhotoRegistersWithoutCrashing() throws Exception {
-        AppConfig.initRootDir(Environment.getExternalStorageDirectory().getAbsolutePath());
         Throwable[] died = {null};
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
