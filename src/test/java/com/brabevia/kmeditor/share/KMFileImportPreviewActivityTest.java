@@ -68,9 +68,9 @@ public class KMFileImportPreviewActivityTest {
         Activity host = Accounts.open(Activity.class, new Intent());
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> ImportQueue.downloadFile(host, null, false,
                 "http://127.0.0.1:" + ServerStandIn.PORT + "/content/tables/price-list"));
-        Intent[] preview = new Intent[1];
-        Accounts.waitFor(() -> (preview[0] = shadowOf(host).getNextStartedActivity()) != null);
-        assertNotNull(preview[0]);
-        assertTrue(new File(preview[0].getStringExtra("data")).exists());
+        Accounts.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(host).getNextStartedActivity();
+        assertNotNull(preview);
+        assertTrue(new File(preview.getStringExtra("data")).exists());
     }
 }
