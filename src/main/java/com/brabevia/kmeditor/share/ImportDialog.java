@@ -74,7 +74,7 @@ public class ImportDialog {
                     break;
                 case R.id.ib_url:
                     downloadUrl();
-                    // The dialog stays open; ImportQueue.downloadFile hides it only on success.
+                    // The dialog stays open; ImportQueue.downloadFile dismisses it only on success.
                     return;
                 case R.id.ib_local:
                     // This case breaks, so the dialog is dismissed as soon as the picker opens.
