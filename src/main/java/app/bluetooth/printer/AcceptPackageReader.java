@@ -64,18 +64,6 @@ public class AcceptPackageReader extends StreamReader {
         }
     }
     
-    /**
-     * Adds one byte to the buffer, growing it by 512 bytes when it is full.
-     */
-    private void append(byte b) {
-        if (count >= buffer.length) {
-            byte[] temp = new byte[buffer.length + 512];
-            BufferUtils.copy(buffer, temp, buffer.length);
-            buffer = temp;
-        }
-        buffer[count++] = b;
-    }
-
     @Override
     protected void onEnd() {
         listener.onStreamEnd();

@@ -40,14 +40,7 @@ public class BinaryPackageReader extends StreamReader {
             buffer = new byte[512];
             count = 0;
         }
-        if (count >= buffer.length) {
-            // The buffer grows by 512 bytes whenever it fills.
-            byte[] temp = new byte[buffer.length + 512];
-            BufferUtils.copy(buffer, temp, buffer.length);
-            buffer = temp;
-        }
-
-        buffer[count++] = b;
+        append(b);
 
         // A packet is also complete as soon as its checksum and its length match.
         if(PacketWriter.DataPackage.checkChecksum(buffer, count)) {

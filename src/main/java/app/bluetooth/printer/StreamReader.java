@@ -20,6 +20,18 @@ public abstract class StreamReader {
 	protected abstract void onByte(byte b);
 	
 	protected abstract void onEnd();
+
+	/**
+	 * Adds one byte to the buffer, which grows by 512 bytes whenever it fills.
+	 */
+	protected void append(byte b) {
+		if (count >= buffer.length) {
+			byte[] temp = new byte[buffer.length + 512];
+			BufferUtils.copy(buffer, temp, buffer.length);
+			buffer = temp;
+		}
+		buffer[count++] = b;
+	}
 	
 	public StreamReader(InputStream instream){
 		this(instream, 8);
