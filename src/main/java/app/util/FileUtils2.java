@@ -58,7 +58,7 @@ import app.table.Item;
  */
 public class FileUtils2 {
 
-    public final static Logger2 LOG = Logger2.getLogger("KMFile");
+    public final static Logger LOG = Logger.getLogger("KMFile");
     private static final Comparator<String> NAME_COMPARATOR;
     protected static final Comparator<File> FILE_COMPARATOR;
 

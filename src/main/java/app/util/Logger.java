@@ -185,7 +185,7 @@ public class Logger {
             instance = new Logger();
         }
         instance.bindView(category, logView);
-        Logger2.updateLevels();
+        updateLevels();
     }
 
     /**
@@ -390,7 +390,7 @@ public class Logger {
         this.level = level;
         this.next = Logger.head;
         Logger.head = this;
-        loggers.put(tag.toUpperCase(), (Logger2) this);
+        loggers.put(tag.toUpperCase(), this);
     }
 
     public boolean isVerboseEnabled() {
@@ -462,9 +462,9 @@ public class Logger {
 
 
     // Logger设置
-    private static Map<String, Logger2> loggers = new HashMap<>();
+    private static Map<String, Logger> loggers = new HashMap<>();
 
-    public static Logger2 getLogger(String tag) {
+    public static Logger getLogger(String tag) {
         return getLogger(tag, defaultLevel);
     }
 
@@ -472,9 +472,9 @@ public class Logger {
      * Lookup ignores case. An existing logger is returned with its current level, so level only
      * applies to a newly created logger.
      */
-    public static Logger2 getLogger(String tag, int level) {
+    public static Logger getLogger(String tag, int level) {
         String name = tag.toUpperCase();
-        return loggers.containsKey(name) ? loggers.get(name) : new Logger2(tag, level);
+        return loggers.containsKey(name) ? loggers.get(name) : new Logger(tag, level);
     }
 
     /**

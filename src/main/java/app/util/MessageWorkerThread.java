@@ -9,7 +9,7 @@ import android.os.Message;
  * under lock, so senders see null once the looper is quit or finished.
  */
 public abstract class MessageWorkerThread implements Runnable {
-    public static final Logger2 log = Logger2.getLogger("KMWorkThread");
+    public static final Logger log = Logger.getLogger("KMWorkThread");
 
     abstract protected boolean handleMessage2(Message msg);
     protected Handler handler = null;

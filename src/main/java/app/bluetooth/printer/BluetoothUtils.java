@@ -12,7 +12,7 @@ import com.brabevia.kmeditor.R;
 import app.print.barcode.ConnectionType;
 import app.print.progress.PrinterItem;
 import app.screen.DefaultConfig;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.MessageLog;
 import app.util.StringUtils;
 import printer.bluetooth.PrinterDevice;
@@ -26,7 +26,7 @@ import java.util.UUID;
 
 public class BluetoothUtils {
     
-	public static final Logger2 LOG = Logger2.getLogger("kmlib.BluetoothUtils");
+	public static final Logger LOG = Logger.getLogger("kmlib.BluetoothUtils");
 
 	private static String lsppDeviceNames = "";
 	

@@ -1,7 +1,6 @@
 package app.bluetooth.printer;
 
 import app.util.Logger;
-import app.util.Logger2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +10,7 @@ import java.io.InputStream;
  * follows once the stream ends or fails.
  */
 public abstract class StreamReader {
-	public static final Logger2 logger = Logger2.getLogger("Bluetooth.SocketReader");
+	public static final Logger logger = Logger.getLogger("Bluetooth.SocketReader");
 	protected final InputStream stream;
 	protected volatile byte[] buffer = null;
 	protected volatile int count = 0;

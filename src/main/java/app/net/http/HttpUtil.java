@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import app.util.FileUtils2;
 import app.util.Logger;
-import app.util.Logger2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -27,7 +26,7 @@ import java.util.Map;
  */
 public class HttpUtil {
 	
-	public static final Logger2 LOG = Logger2.getLogger("KMHttpUtil");
+	public static final Logger LOG = Logger.getLogger("KMHttpUtil");
 	
 	public interface DownloadCallback {
 		void onError(int code, String msg);

@@ -3,7 +3,7 @@ package app.printer.bitmap;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 import printer.bluetooth.PrinterParam;
 
@@ -12,7 +12,7 @@ import printer.bluetooth.PrinterParam;
  * bitmap in build.
  */
 public abstract class BitmapPackageBuilder {
-    public static final Logger2 LOG = Logger2.getLogger("Bluetooth.BitmapPackage");
+    public static final Logger LOG = Logger.getLogger("Bluetooth.BitmapPackage");
 
     protected int printerDpi;
     protected int printerWidth;

@@ -24,7 +24,6 @@ import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus2;
 import app.util.HexUtils2;
 import app.util.Logger;
-import app.util.Logger2;
 import app.util.MessageCopier;
 import app.util.MessageWorkerThread;
 import app.util.SignalGate;
@@ -43,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapper, Listener {
-   public static final Logger2 LOG = Logger2.getLogger("ASYNC", 1);
+   public static final Logger LOG = Logger.getLogger("ASYNC", 1);
    private static PrinterAsync instance;
    // Waiting times in seconds between automatic reconnect attempts
    protected static long[] RETRY_DELAYS_SECONDS = {2L, 5L, 11L, 23L, 47L};

@@ -6,14 +6,14 @@ import app.crypto.PrinterManager;
 import app.print.barcode.PrinterModel;
 import app.print.barcode.PrinterStatus;
 import app.printer.engine.PrintEngineImpl;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.Stopwatch;
 
 /**
  * 打印机连接监视线程
  */
 public class PrinterMonitor extends Thread {
-    private static final Logger2 logger = Logger2.getLogger("监视");
+    private static final Logger logger = Logger.getLogger("监视");
     private boolean stopRequested = false;
     private boolean paused = false;
     private boolean inBackground = false;

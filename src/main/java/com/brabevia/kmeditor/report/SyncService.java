@@ -3,7 +3,7 @@ package com.brabevia.kmeditor.report;
 import app.net.http.NetworkUtil;
 import app.util.KMApplication;
 import app.util.StringUtils;
-import app.util.Logger2;
+import app.util.Logger;
 import app.util.Stopwatch;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class SyncService extends Thread {
 
     private static SyncService instance;
 
-    static final Logger2 LOG = Logger2.getLogger("同步");
+    static final Logger LOG = Logger.getLogger("同步");
 
     private static ArrayList<SyncJob> jobs;
 

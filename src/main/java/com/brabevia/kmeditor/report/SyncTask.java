@@ -6,7 +6,7 @@ import app.database.CursorHelper;
 import app.database.DatabaseManager;
 import app.util.KMApplication;
 import app.util.StringUtils;
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
  * Base class for one sync job. Its state is one row in tblrecordsync keyed by taskName, holding
@@ -21,7 +21,7 @@ public abstract class SyncTask {
     protected String lastCheck;//上次向客户端同步的时间
     protected KMApplication app;
 
-    protected static final Logger2 LOG = Logger2.getLogger("同步");
+    protected static final Logger LOG = Logger.getLogger("同步");
 
     public SyncTask(KMApplication mapp) {
         app = mapp;

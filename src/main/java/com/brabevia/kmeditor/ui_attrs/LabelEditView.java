@@ -39,7 +39,6 @@ import app.element.TableElement;
 import app.screen.ScreenUtil;
 import app.table.XlsdCodec;
 import app.util.Logger;
-import app.util.Logger2;
 import app.util.Stopwatch;
 
 import java.util.ArrayList;
@@ -82,7 +81,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         ONRECLICK,
         ONDBLCLICK
     }
-    public static final Logger2 logger = Logger2.getLogger("**");
+    public static final Logger logger = Logger.getLogger("**");
 
     public Label label;
     PointF lastTouchPoint =new PointF();

@@ -1,30 +1,30 @@
 package com.brabevia.kmlib.kmcommon.common;
 
-import app.util.Logger2;
+import app.util.Logger;
 
 /**
- * The kmlib names of a tagged logger (app.util.Logger2): a level per tag, printf-style messages.
+ * The kmlib names of a tagged logger (app.util.Logger): a level per tag, printf-style messages.
  */
 public class KMLog {
-    private final Logger2 logger;
+    private final Logger logger;
 
-    private KMLog(Logger2 logger) {
+    private KMLog(Logger logger) {
         this.logger = logger;
     }
 
     public static KMLog getLog(String tag) {
-        return new KMLog(Logger2.getLogger(tag));
+        return new KMLog(Logger.getLogger(tag));
     }
 
     /**
      * level: 2 verbose and up, 3 debug, 4 info, 5 warn, 6 error; an existing tag keeps its level.
      */
     public static KMLog getLog(String tag, int level) {
-        return new KMLog(Logger2.getLogger(tag, level));
+        return new KMLog(Logger.getLogger(tag, level));
     }
 
     public static void initDefaultLogLevel() {
-        Logger2.updateLevels();
+        Logger.updateLevels();
     }
 
     private static String format(String fmt, Object... args) {
