@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.printer.bitmap.AddressTypeMapper;
-import app.util.HexUtils2;
+import app.util.HexUtils;
 import app.util.StringUtils;
 
 /**
@@ -67,7 +67,7 @@ public class NfcPrinterInfo implements Parcelable, Cloneable {
 		// The length byte counts everything except the start marker, the length byte itself and
 		// the end marker. A 49-byte payload needs records[1] == 46. The byte is read as unsigned
 		// so that lengths above 127 compare correctly.
-		if (HexUtils2.toUnsigned(records[1]) != records.length - 3) {
+		if (HexUtils.toUnsigned(records[1]) != records.length - 3) {
 			return null;
 		}
 		//长度字节的位置
@@ -81,16 +81,16 @@ public class NfcPrinterInfo implements Parcelable, Cloneable {
 		// 06 give "06:05:04:03:02:01".
 		String deviceName = StringUtils.bytesToUtf8Range(records, 24, 24);
 		//蓝牙地址，按逆序存放
-		String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", HexUtils2.toUnsigned(records[pos + 6]),
-				HexUtils2.toUnsigned(records[pos + 5]), HexUtils2.toUnsigned(records[pos + 4]),
-				HexUtils2.toUnsigned(records[pos + 3]), HexUtils2.toUnsigned(records[pos + 2]),
-				HexUtils2.toUnsigned(records[pos + 1]));
+		String deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X", HexUtils.toUnsigned(records[pos + 6]),
+				HexUtils.toUnsigned(records[pos + 5]), HexUtils.toUnsigned(records[pos + 4]),
+				HexUtils.toUnsigned(records[pos + 3]), HexUtils.toUnsigned(records[pos + 2]),
+				HexUtils.toUnsigned(records[pos + 1]));
 		// Index 10 holds the type and index 15 the address type. Dpi comes from indices 11-12 and
 		// width from 13-14, with each pair passed higher index first.
-		int deviceType = HexUtils2.toUnsigned(records[pos + 9]);
-		int deviceDpi = HexUtils2.combineBytes(records[pos + 11], records[pos + 10]);
-		int deviceWidth = HexUtils2.combineBytes(records[pos + 13], records[pos + 12]);
-		int deviceAddrType = HexUtils2.toUnsigned(records[pos + 14]);
+		int deviceType = HexUtils.toUnsigned(records[pos + 9]);
+		int deviceDpi = HexUtils.combineBytes(records[pos + 11], records[pos + 10]);
+		int deviceWidth = HexUtils.combineBytes(records[pos + 13], records[pos + 12]);
+		int deviceAddrType = HexUtils.toUnsigned(records[pos + 14]);
 		NfcPrinterInfo ite = new NfcPrinterInfo(deviceType, deviceName, deviceAddress, deviceAddrType, deviceDpi,
 				deviceWidth);
 		return ite;

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.util.HexUtils;
-import app.util.HexUtils2;
 
 import java.util.Arrays;
 
@@ -318,7 +317,7 @@ public class PrinterParam implements Parcelable, Cloneable {
 		// decimal.
 		return "PrinterParam [" + "deviceType=" + deviceType + ", deviceName=" + deviceName + ", deviceVersion="
 				+ deviceVersion + ", softwareVersion=" + softwareVersion + ", deviceAddress=" + deviceAddress
-				+ ", deviceAddrType="+ HexUtils2.toHexString(deviceAddrType, true, HexUtils.HexSeparator.WithOx)
+				+ ", deviceAddrType="+ HexUtils.toHexString(deviceAddrType, true, HexUtils.HexSeparator.WithOx)
 				+ ", printerDPI=" + printerDPI + ",printCPCL=" + printCPCL + ", printerWidth=" + printerWidth
 				+ ", printDensity=" + printDensity + ", printSpeed=" + printSpeed + ", printQuality=" + printQuality
 				+ ", gapType=" + gapType + ", gapLength=" + gapLength + ", motorMode=" + motorMode

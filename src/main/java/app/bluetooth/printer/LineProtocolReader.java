@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import app.printer.bitmap.ResponsePacket;
 import app.util.HexUtils;
-import app.util.HexUtils2;
 import app.util.StringUtils;
 
 import java.io.InputStream;
@@ -43,7 +42,7 @@ public abstract class LineProtocolReader extends StreamReader {
                         length = 0;
                     }
                     if (now < ignoreUntil + 1000) {
-                        logger.info("忽略: 0x" + HexUtils2.toHexString(b));
+                        logger.info("忽略: 0x" + HexUtils.toHexString(b));
                         // Each discarded byte extends the window, so input resumes only after 1 s
                         // of silence. Example: at -6000, a byte at 5500 is dropped and sets -6500.
                         ignoreUntil = -now - 1000;
@@ -51,7 +50,7 @@ public abstract class LineProtocolReader extends StreamReader {
                     }
                 }
             } else if (now < -ignoreUntil) {
-                logger.info("忽略: 0x" + HexUtils2.toHexString(b));
+                logger.info("忽略: 0x" + HexUtils.toHexString(b));
                 ignoreUntil = -now - 1000;
                 return;
             }

@@ -3,7 +3,7 @@ package app.bluetooth.printer;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.HexUtils2;
+import app.util.HexUtils;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -197,18 +197,18 @@ public class PacketWriter extends StreamWriter {
 	        return packet;
 	    }
 		// a set high bit pair in the first byte marks a two-byte value
-		public short readLength(HexUtils2 indexvalue, short word)
+		public short readLength(HexUtils indexvalue, short word)
         {
             // A null index, or one at or past getPackedLength, returns word unchanged and leaves
             // the index alone.
             if(indexvalue == null || indexvalue.value >= getPackedLength())
                 return word;
-            word = (short)HexUtils2.toUnsigned(data[indexvalue.value]);
+            word = (short)HexUtils.toUnsigned(data[indexvalue.value]);
             if((word & 0xc0) == 0xc0 && indexvalue.value + 1 < getPackedLength())
             {
                 // Keeps the low six bits as the high byte. Bytes 0xC1 0x02 give (0x01 << 8) | 0x02
                 // = 258, and the index moves by 2; a single 0x05 gives 5 and moves by 1.
-                word = (short)((word & 0x3f) << 8 | HexUtils2.toUnsigned(data[indexvalue.value + 1]));
+                word = (short)((word & 0x3f) << 8 | HexUtils.toUnsigned(data[indexvalue.value + 1]));
                 indexvalue.value += 2;
             } else
             {

@@ -152,7 +152,7 @@ public class ThermalPrinterConnection extends BasePrinter {
 
 	private int queryValue(byte cmd) {
 		PacketWriter.DataPackage pkg = request(cmd);
-		return pkg == null ? -1 : pkg.readLength(new app.util.HexUtils2(0), (short) -1);
+		return pkg == null ? -1 : pkg.readLength(new app.util.HexUtils(0), (short) -1);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import app.print.barcode.PrintStep;
 import app.print.barcode.PrinterModel;
 import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus2;
-import app.util.HexUtils2;
+import app.util.HexUtils;
 import app.util.Logger;
 import app.util.MessageCopier;
 import app.util.MessageWorkerThread;
@@ -360,17 +360,17 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
             PrinterParam params = this.reportedParams;
             // Each parameter reply overwrites one field of reportedParams, passing the current
             // value as the fallback. Single bytes are read as 0 to 255.
-            params.paperType = HexUtils2.toUnsigned(packet.readByteOr((byte)params.paperType));
+            params.paperType = HexUtils.toUnsigned(packet.readByteOr((byte)params.paperType));
             break;
          }
          case 67: {
             PrinterParam params = this.reportedParams;
-            params.printDensity = HexUtils2.toUnsigned(packet.readByteOr((byte)params.printDensity));
+            params.printDensity = HexUtils.toUnsigned(packet.readByteOr((byte)params.printDensity));
             break;
          }
          case 68: {
             PrinterParam params = this.reportedParams;
-            params.printSpeed = HexUtils2.toUnsigned(packet.readByteOr((byte)params.printSpeed));
+            params.printSpeed = HexUtils.toUnsigned(packet.readByteOr((byte)params.printSpeed));
             break;
          }
          case 69: {
@@ -380,12 +380,12 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
          }
          case 70: {
             PrinterParam params = this.reportedParams;
-            params.printQuality = HexUtils2.toUnsigned(packet.readByteOr((byte)params.printQuality));
+            params.printQuality = HexUtils.toUnsigned(packet.readByteOr((byte)params.printQuality));
             break;
          }
          case 71: {
             PrinterParam params = this.reportedParams;
-            params.motorMode = HexUtils2.toUnsigned(packet.readByteOr((byte)params.motorMode));
+            params.motorMode = HexUtils.toUnsigned(packet.readByteOr((byte)params.motorMode));
             break;
          }
          case 72: {
@@ -395,7 +395,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
          }
          case 73: {
             PrinterParam params = this.reportedParams;
-            params.language = HexUtils2.toUnsigned(packet.readByteOr((byte)params.language));
+            params.language = HexUtils.toUnsigned(packet.readByteOr((byte)params.language));
             break;
          }
          case 82:
@@ -455,14 +455,14 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
             break;
          case 120: {
             PrinterParam params = this.reportedParams;
-            params.deviceType = HexUtils2.toUnsigned(packet.readByteOr((byte)params.deviceType));
+            params.deviceType = HexUtils.toUnsigned(packet.readByteOr((byte)params.deviceType));
             break;
          }
          case 121:
             this.reportedParams.deviceName = packet.readString();
             break;
          case 122: {
-            String hex = HexUtils2.toHexString(packet.readByte(), true);
+            String hex = HexUtils.toHexString(packet.readByte(), true);
             PrinterParam params = this.reportedParams;
             StringBuilder builder = new StringBuilder();
             // One byte becomes major.minor from its hex digits, so "23" gives "2.3".
@@ -477,7 +477,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
             // hex with colons. For example, 00 11 22 gives "00:11:22". An all-zero address leaves
             // the previous deviceAddress in place.
             if (packet.payload.length > 1) {
-               this.reportedParams.deviceAddrType = HexUtils2.toUnsigned(packet.payload[0]);
+               this.reportedParams.deviceAddrType = HexUtils.toUnsigned(packet.payload[0]);
 
                boolean hasAddress = false;
                for(int index = 1; index < packet.payload.length; ++index) {
@@ -488,10 +488,10 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
                }
 
                if (hasAddress) {
-                  String address = HexUtils2.toHexString(packet.payload[1], true);
+                  String address = HexUtils.toHexString(packet.payload[1], true);
 
                   for(int index = 2; index < packet.payload.length; ++index) {
-                     address = address + ":" + HexUtils2.toHexString(packet.payload[index], true);
+                     address = address + ":" + HexUtils.toHexString(packet.payload[index], true);
                   }
 
                   this.reportedParams.deviceAddress = address;

@@ -32,7 +32,7 @@ import app.database.DatabaseManager;
 import app.printer.ui.PrintHelper;
 import app.printer.ui.PrintStatus;
 import app.util.FileUtils2;
-import app.util.HexUtils2;
+import app.util.HexUtils;
 import app.util.Logger;
 import app.util.StringUtils;
 import app.util.ToastUtil;
@@ -167,7 +167,7 @@ public class RfidPrint extends AppCompatActivity {
                // left-padded with zeros to exactly 24 characters. For example, a 2-character hex
                // gives 13 characters, then 11 more zeros are added.
                for (int i = 1; i <= 50; i++) {
-                  String code = "00000000000" + HexUtils2.toHexString(i, true);
+                  String code = "00000000000" + HexUtils.toHexString(i, true);
                   while (code.length() != 24)
                      code = "0" + code;
                   DataItem item = new DataItem();
@@ -208,7 +208,7 @@ public class RfidPrint extends AppCompatActivity {
       cu.moveToNext();
       int i = cu.getInt(0) + 1;
       cu.close();
-      String code = "00000000000" + HexUtils2.toHexString(i, true);
+      String code = "00000000000" + HexUtils.toHexString(i, true);
       while (code.length() != 24)
          code = "0" + code;
       DataItem item = new DataItem();
