@@ -324,10 +324,10 @@ public class Logger {
             if (logFile.exists()) {
                 // Months are compared as yyyyMM integers, so the same month in a different year
                 // also counts as different. The old file is deleted so that day starts fresh.
-                SimpleDateFormat month1 = new SimpleDateFormat("yyyyMM");
-                int month2 = Integer.parseInt(month1.format(new Date()));
-                int month3 = Integer.parseInt(month1.format(logFile.lastModified()));
-                if (month2 != month3) {
+                SimpleDateFormat monthFormat = new SimpleDateFormat("yyyyMM");
+                int thisMonth = Integer.parseInt(monthFormat.format(new Date()));
+                int fileMonth = Integer.parseInt(monthFormat.format(logFile.lastModified()));
+                if (thisMonth != fileMonth) {
                     if (!logFile.delete())
                         ToastUtil.showText("无法删除老日志文件");
                 }
