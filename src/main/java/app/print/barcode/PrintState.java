@@ -7,10 +7,10 @@ public enum PrintState {
     READY("就绪"),
     DISCONNECTED("未联接"),
     COMPLETE("打印完");
-    private String s;
+    private String label;
 
-    private PrintState(String s) {
-        this.s = s;
+    private PrintState(String label) {
+        this.label = label;
     }
 
     /**
@@ -18,6 +18,6 @@ public enum PrintState {
      */
     @Override
     public String toString() {
-        return s;
+        return label;
     }
 }
