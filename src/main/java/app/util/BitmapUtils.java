@@ -336,11 +336,10 @@ public class BitmapUtils {
     }
 
     public static Bitmap rotateAndConvert(Bitmap bitmap, int degrees, Bitmap.Config config) {
-        Bitmap b1 = rotate(bitmap, degrees);
+        Bitmap rotated = rotate(bitmap, degrees);
         // The rotated bitmap is returned as is if already in config. Otherwise it is redrawn in
         // that config.
-        Bitmap b2 = convertConfig(b1, config);
-        return b2;
+        return convertConfig(rotated, config);
     }
 
     /**
