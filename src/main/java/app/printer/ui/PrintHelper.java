@@ -1191,15 +1191,13 @@ public class PrintHelper {
                     Logger.logPlain("T10:错误="+ps.toString());
                     printerStatus=PrinterStatus2.Fail;
                     postStatus(4,printerStatus.ordinal(),ps.toString());
-                    PrintStatus close= PrintStatus.PAUSE;
-                    return close;
+                    return PrintStatus.PAUSE;
                 }
             }
         }else{
             printerStatus=PrinterStatus2.Disconnected;
             postStatus(4,printerStatus.ordinal(),"打印");
-            PrintStatus close= PrintStatus.PAUSE;
-            return close;
+            return PrintStatus.PAUSE;
         }
         // The T10 path reports its own progress as message 23 with the 1-based page. The other
         // path relies on onImageLoaded from the listener.
