@@ -239,7 +239,7 @@ public class ImageElement extends PrintElement {
             this.sourceBitmap = badBitmap;
         }
 
-        Rect dstRect = new Rect(0, 0, (int) cw, (int) ch);
+        Rect dstRect = new Rect(0, 0, cw, ch);
         Canvas canvas = new Canvas(this.sourceBitmap);
         canvas.drawBitmap(filtered, srcRect, dstRect, null);
 
