@@ -342,7 +342,7 @@ public class FileUtils2 {
 
         for (int i = 0; i < lrowCout; i++) {
             // 创建数据行
-            HSSFRow row = sheet.createRow((int) i + 1);
+            HSSFRow row = sheet.createRow(i + 1);
             for (int j = 0; j < dataTable.getColumnCount(); j++) {
                 HSSFCell cell = row.createCell(j);
                 // Every value is written as text through toString.
