@@ -40,7 +40,7 @@ public abstract class BasePrinter {
 	protected static int mmToDots(int value) {
 		if( value < 0 ) return -100;
 		long round = Math.round(value / 25.4 * 3.0);
-		return round < 2147483647L && round >= 0L ? (int) round : Integer.MAX_VALUE;
+		return round < Integer.MAX_VALUE && round >= 0L ? (int) round : Integer.MAX_VALUE;
     }
 	
 	public BasePrinter(Context context_, Listener callback_){
