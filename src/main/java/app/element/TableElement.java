@@ -655,9 +655,9 @@ public class TableElement extends PrintElement {
         float cy = ScreenUtil.pxToMmByDpi(sy) / scale;
 
         //是否点中了table的边框
-        int b1 = 6;
+        int border = 6;
         // A 6 px band along each edge counts as the border and hits no cell.
-        if (sx < b1 || sy < b1 || sx > getScreenHeight() - b1|| sy > getScreenWidth() - b1) {
+        if (sx < border || sy < border || sx > getScreenHeight() - border|| sy > getScreenWidth() - border) {
             return null;
         }
 
