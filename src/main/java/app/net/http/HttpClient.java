@@ -176,10 +176,10 @@ public class HttpClient {
             b.addFormDataPart("file", fileName, fileBody);
             MultipartBody requestBody = b.build();
 
-            Request.Builder b2=new Request.Builder();
-            b2.url(url);
-            b2.post(requestBody);
-            Request request= b2.build();
+            Request.Builder requestBuilder=new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(requestBody);
+            Request request= requestBuilder.build();
 
             client.newCall(request).enqueue(callback);
         }
