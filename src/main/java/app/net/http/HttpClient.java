@@ -117,14 +117,14 @@ public class HttpClient {
          */
         private Callback callback = new Callback() {
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
-                if (listener != null) listener.onResponse(arg1.getMessage(), ResultCode.Error);
+            public void onFailure(Call call, IOException e) {
+                if (listener != null) listener.onResponse(e.getMessage(), ResultCode.Error);
 
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) {
-                ResponseBody body = arg1.body();
+            public void onResponse(Call call, Response response) {
+                ResponseBody body = response.body();
                 if (listener != null) {
                     try {
                         String data = body != null ? body.string() : "";
