@@ -51,8 +51,8 @@ public class PrinterD10 extends BasePrinter {
 	protected static final PrinterParam currentModel = d10Model;
 	protected static volatile ConnectionState sharedState = ConnectionState.Disconnected;
 	
-	public PrinterD10(Context contex, Listener callbac) {
-		super(contex, callbac);
+	public PrinterD10(Context context, Listener listener) {
+		super(context, listener);
 	}
 
 	private boolean tryConnect(BluetoothAdapter bluetoothadapter, BluetoothDevice bluetoothdevice)
@@ -75,13 +75,13 @@ public class PrinterD10 extends BasePrinter {
 		setPrintStatus(PrintState2.Printing);
 		
 		int k = 0;
-		int l = 0;
+		int copies = 0;
 		if(bundle != null){
 			// Directions outside 0..270 fall back to 0. Both 1/2/3 and 90/180/270 select a
 			// rotation; any other in-range value, such as 45, rotates by 0.
 			k = bundle.getInt("PRINT_DIRECTION", 0);
 			if(k < 0 || k > 270) k = 0;
-			l = bundle.getInt("PRINT_COPIES", -100);
+			copies = bundle.getInt("PRINT_COPIES", -100);
 		}
 		switch(k){
 		default: printbitmap= BitmapUtils.rotate(printbitmap, 0); break;
@@ -94,21 +94,21 @@ public class PrinterD10 extends BasePrinter {
 		}
 		// Dimensions after rotation, so a 90 or -90 turn swaps width and height.
 		k = printbitmap.getWidth();
-		int j = printbitmap.getHeight();
+		int height = printbitmap.getHeight();
 		// crop to the printable width, centered
 		if(k > currentModel.printerWidth){
 			// The x offset centres the crop. For example, a 500-dot-wide image with a 384-dot
 			// width starts at (500 - 384) / 2 = 58.
-			printbitmap =  Bitmap.createBitmap(printbitmap, (k - currentModel.printerWidth) / 2, 0, currentModel.printerWidth, j);
+			printbitmap =  Bitmap.createBitmap(printbitmap, (k - currentModel.printerWidth) / 2, 0, currentModel.printerWidth, height);
 			k = printbitmap.getWidth();
-			j = printbitmap.getHeight();
+			height = printbitmap.getHeight();
 		}
 		
 		// Rounded to whole dots per millimetre. For example, 203 / 25.4 = 7.99 gives 8, so 384
 		// dots make 48 mm. Integer division drops partial millimetres.
 		int dotsPerMm = Math.round(currentModel.printerDPI / 25.4F);
 		int widthMm = k / dotsPerMm;
-		int heightMm = j / dotsPerMm;
+		int heightMm = height / dotsPerMm;
         return false;
 	}
 
