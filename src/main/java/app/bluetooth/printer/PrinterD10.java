@@ -148,7 +148,7 @@ public class PrinterD10 extends BasePrinter {
 	public int readPacket(byte[] buffer, int offset, long timeoutMillis) {
 		return 0;
 	}
-	protected void setState2(ConnectionState connectionstate){
+	protected void setSharedState(ConnectionState connectionstate){
 		// The same literal is taken in resetConnection and connect. Java monitors are reentrant,
 		// so nesting does not deadlock.
 		synchronized ("PrinterD10Sync") {
@@ -235,7 +235,7 @@ public class PrinterD10 extends BasePrinter {
     		if( connectionstate != null && connectionstate.equals(ConnectionState.Connecting) ) return false;
 		}
         resetConnection();
-        setState2(ConnectionState.Connecting);
+        setSharedState(ConnectionState.Connecting);
         prepareConnect(printerinfo);
         boolean connected = false;
 		try {
@@ -281,7 +281,7 @@ public class PrinterD10 extends BasePrinter {
 					return false;
     			}
 			}
-            setState2(ConnectionState.Connected);
+            setSharedState(ConnectionState.Connected);
             connected = true;
             return true;
 		} catch (Exception e) {
@@ -297,7 +297,7 @@ public class PrinterD10 extends BasePrinter {
 	@Override
 	public void resetConnection() {
 		synchronized ("PrinterD10Sync") {
-			setState2(ConnectionState.Disconnected);
+			setSharedState(ConnectionState.Disconnected);
 		}
 	}
 
