@@ -319,7 +319,7 @@ public class BleService {
 	public void close() {
 		if (bluetoothGatt == null) return;
 		Log.w(TAG, "mBluetoothGatt closed");
-		// Clearing the address makes the next connect3 create a new GATT instead of reusing a
+		// Clearing the address makes the next connect create a new GATT instead of reusing a
 		// closed one.
 		deviceAddress = null;
 		bluetoothGatt.close();
@@ -399,7 +399,7 @@ public class BleService {
 		return true;
 	}
 
-	public boolean connect3(final String address, Callback listener)
+	public boolean connect(final String address, Callback listener)
 	{
 		Logger.debug(TAG, "-----------开始连接----------------");
 		
