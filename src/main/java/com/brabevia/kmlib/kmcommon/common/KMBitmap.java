@@ -1268,7 +1268,7 @@ public class KMBitmap {
 		return null;
 	}
 
-	public enum Direction implements KMEnum2.IValue {
+	public enum Direction implements KMEnum.IValue {
 		Direction_0(0),
 		Direction_90(90),
 		Direction_180(180),

@@ -51,8 +51,8 @@ public class KMini {
 	 * 读取枚举类型数据。
 	 */
 	public <T extends Enum<T>> T getEnum(T[] all, String key, T def) {
-		// Maps the stored text back through KMEnum2.findEnum, falling back to def.
-		return KMEnum2.findEnum(all, getString(key, (def == null ? null : def
+		// Maps the stored text back through KMEnum.findEnum, falling back to def.
+		return KMEnum.findEnum(all, getString(key, (def == null ? null : def
 				.toString())), def);
 	}
 
