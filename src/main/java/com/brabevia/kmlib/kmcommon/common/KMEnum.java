@@ -83,7 +83,7 @@ public class KMEnum {
                             for(T e : enums){
                                 IValue ie = (IValue)e;
                                 if(val == ie.getvalue())
-                                    return (T) e;
+                                    return e;
                             }
                         }else {
                             if(val < 0 || val >= enums.length)
@@ -94,7 +94,7 @@ public class KMEnum {
                         for(int ndx = 0; ndx < enums.length; ++ndx) {
                             T e = enums[ndx];
                             if (e.name().compareToIgnoreCase(name) == 0)
-                                return (T) e;
+                                return e;
                         }
                     }
 
