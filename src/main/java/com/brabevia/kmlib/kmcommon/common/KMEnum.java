@@ -71,8 +71,7 @@ public class KMEnum {
         try {
             if (value != null && enums != null && enums.length > 0) {
                 if(value instanceof Enum){
-                    T obj = (T)value;
-                    return obj;
+                    return (T)value;
                 }else {
                     String name = value == null ? null : value.toString().trim();
                     if(TextUtils.isEmpty(name))
