@@ -352,8 +352,8 @@ public class TaskDataT20 implements Parcelable, Cloneable {
             int validHeight = imgHeight - topBlankRowCount;
             int high1 = validHeight % 256;
             int high2 = (validHeight / 256) % 256;
-            int empty1h = (int) (topBlankRowCount % 256);
-            int empty2h = (int) ((topBlankRowCount / 256) % 256);
+            int empty1h = topBlankRowCount % 256;
+            int empty2h = (topBlankRowCount / 256) % 256;
             Clog.v("总输出行数量="+topBlankRowCount+","+vistaList.size()+","+bottomBlankRowCount+","+imgHeight);
             // The buffer index goes in the high nibble (1 → 0x10). The length is split into four
             // bytes, low byte first; for example, 70000 gives 0x70, 0x11, 0x01, 0x00.
@@ -626,10 +626,10 @@ public class TaskDataT20 implements Parcelable, Cloneable {
                 }
             }
             int countRValue = iHeigthCount - iRemoveEmptyInitCount;
-            int line1 = (int) (countRValue % 256);
-            int line2 = (int) ((countRValue / 256) % 256);
-            int iRemoveEmptyCount1 = (int) (iRemoveEmptyInitCount % 256);
-            int iRemoveEmptyCount2 = (int) ((iRemoveEmptyInitCount / 256) % 256);
+            int line1 = countRValue % 256;
+            int line2 = (countRValue / 256) % 256;
+            int iRemoveEmptyCount1 = iRemoveEmptyInitCount % 256;
+            int iRemoveEmptyCount2 = (iRemoveEmptyInitCount / 256) % 256;
 
             // The caller's extra commands are sent before the 0x17 header.
             if (null != dataBmp && dataBmp!=null && dataBmp.size()>0) {
@@ -644,7 +644,7 @@ public class TaskDataT20 implements Parcelable, Cloneable {
             int high1 = bytesTotal % 256;
             int high2 = (bytesTotal / 256) % 256;
             int high3 = (bytesTotal / 256 / 256) % 256;
-            int high4 = (int) ((bytesTotal / 256 / 256) / 256);
+            int high4 = (bytesTotal / 256 / 256) / 256;
             int rePrintTimes = printerLableNum;
             if (rePrintTimes == 0) {
                 rePrintTimes = 1;
@@ -724,10 +724,10 @@ public class TaskDataT20 implements Parcelable, Cloneable {
                 }
             }
             int countRValue = iHeigthCount - iRemoveEmptyInitCount - iLastEmptyCount;
-            int line1 = (int) (countRValue % 256);
-            int line2 = (int) ((countRValue / 256) % 256);
-            int iRemoveEmptyCount1 = (int) (iRemoveEmptyInitCount % 256);
-            int iRemoveEmptyCount2 = (int) ((iRemoveEmptyInitCount / 256) % 256);
+            int line1 = countRValue % 256;
+            int line2 = (countRValue / 256) % 256;
+            int iRemoveEmptyCount1 = iRemoveEmptyInitCount % 256;
+            int iRemoveEmptyCount2 = (iRemoveEmptyInitCount / 256) % 256;
 
             byte[] datalenArr = baos.toByteArray();
             int bytesTotal = datalenArr.length;
@@ -847,10 +847,10 @@ public class TaskDataT20 implements Parcelable, Cloneable {
             }
             // The bottom blank rows are not sent here, so they are also left out of the row count.
             int countRValue = iHeigthCount - iRemoveEmptyInitCount - iLastEmptyCount;
-            int line1 = (int) (countRValue % 256);
-            int line2 = (int) ((countRValue / 256) % 256);
-            int iRemoveEmptyCount1 = (int) (iRemoveEmptyInitCount % 256);
-            int iRemoveEmptyCount2 = (int) ((iRemoveEmptyInitCount / 256) % 256);
+            int line1 = countRValue % 256;
+            int line2 = (countRValue / 256) % 256;
+            int iRemoveEmptyCount1 = iRemoveEmptyInitCount % 256;
+            int iRemoveEmptyCount2 = (iRemoveEmptyInitCount / 256) % 256;
 
             int iSendTime = 0x00;
             byte[] datalenArr = baos.toByteArray();
@@ -858,7 +858,7 @@ public class TaskDataT20 implements Parcelable, Cloneable {
             int high1 = bytesTotal % 256;
             int high2 = (bytesTotal / 256) % 256;
             int high3 = (bytesTotal / 256 / 256) % 256;
-            int high4 = (int) ((bytesTotal / 256 / 256) / 256);
+            int high4 = (bytesTotal / 256 / 256) / 256;
             // labelCopyNum is passed as given; 0 is not raised to 1 here.
             byte[] resultData = initPrintOrder(line1, line2, iRemoveEmptyCount1, iRemoveEmptyCount2, iWidthCount, iSendTime, printDensity, labelCopyNum, high1, high2, high3, high4);
             PrinterInstance.getInstance().sendBytesData(resultData);
