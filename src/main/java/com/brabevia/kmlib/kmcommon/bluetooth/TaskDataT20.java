@@ -733,8 +733,7 @@ public class TaskDataT20 implements Parcelable, Cloneable {
             int bytesTotal = datalenArr.length;
             // The rows start after the removed top blank rows, so that count is passed on to place
             // them at the right height.
-            Bitmap bmp = dataToBmp(temp,b.getWidth(),b.getHeight(),iRemoveEmptyInitCount);
-            return bmp;
+            return dataToBmp(temp,b.getWidth(),b.getHeight(),iRemoveEmptyInitCount);
         } catch (IOException e) {
         } finally {
             try {
@@ -916,8 +915,7 @@ public class TaskDataT20 implements Parcelable, Cloneable {
     public static byte[] initPrintOrder(int line1, int line2, int iRemoveEmptyCount1, int iRemoveEmptyCount2, int iBytesPerLine, int iSendTime, int printDensity, int labelCopyNum, int high1, int high2, int high3, int high4) {
         // This builds a 13-byte header. Each int is cut to its low 8 bits by the byte cast, so
         // callers must split values above 255 themselves.
-        byte[] bytes = new byte[]{0x17, (byte) line1, (byte) line2, (byte) iRemoveEmptyCount1, (byte) iRemoveEmptyCount2, (byte) iBytesPerLine, (byte) iSendTime, (byte) printDensity, (byte) labelCopyNum, (byte) high1, (byte) high2, (byte) high3, (byte) high4};
-        return bytes;
+        return new byte[]{0x17, (byte) line1, (byte) line2, (byte) iRemoveEmptyCount1, (byte) iRemoveEmptyCount2, (byte) iBytesPerLine, (byte) iSendTime, (byte) printDensity, (byte) labelCopyNum, (byte) high1, (byte) high2, (byte) high3, (byte) high4};
     }
 
     @Override
