@@ -251,7 +251,7 @@ public class T20Package extends SocketWriter {
                         return new T20DataPackage(cmd, combined2.length, combined2);
                     }
                 } else
-                    params = (byte[]) mData.clone();
+                    params = mData.clone();
                 return new T20DataPackage(cmd, params.length, params);
             }
             return new T20DataPackage(cmd, 0, (byte[]) null);
