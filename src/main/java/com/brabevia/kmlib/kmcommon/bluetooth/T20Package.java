@@ -32,8 +32,7 @@ public class T20Package extends SocketWriter {
         // size is negative and construction throws.
         byte[] newBuffer = new byte[max - start];
         System.arraycopy(retBuf, start, newBuffer, 0, max - start);
-        T20DataPackage ldp = T20DataPackage.unpack(newBuffer, max - start);
-        return ldp;
+        return T20DataPackage.unpack(newBuffer, max - start);
     }
 
     public static class T20DataPackage implements Parcelable, Cloneable {
