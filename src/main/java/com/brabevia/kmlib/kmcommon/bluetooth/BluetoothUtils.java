@@ -155,8 +155,7 @@ public class BluetoothUtils {
             return null;
         }
         try {
-            BluetoothDevice bluetoothDevice = curAdapter.getRemoteDevice(address);
-            return bluetoothDevice;
+            return curAdapter.getRemoteDevice(address);
         } catch (Exception e) {
             Clog.v("BluetoothUtils.getRemoteDevice(.., %s) failed for %s", address, e.toString());
         }
