@@ -971,7 +971,7 @@ public class BluetoothUtils {
      * @return 返回的数组 index=0 目前只能 P or C ；如果为空就返回 null
      */
     public static String[] decodeScannedURL(String scannedURL) {
-        return decodeScannedURL(scannedURL, (String) null);
+        return decodeScannedURL(scannedURL, null);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class BluetoothUtils {
     }
 
     public static List<PrinterDevice> getAllPrinters() {
-        return getAllPrinters((String) null);
+        return getAllPrinters(null);
     }
 
     public static List<PrinterDevice> getAllPrinters(String multiModels) {
