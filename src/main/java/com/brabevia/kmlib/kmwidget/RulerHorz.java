@@ -72,7 +72,7 @@ public class RulerHorz extends AppCompatImageView {
         float top2_4 = height / 2.0f;
         paint.setColor(lineColor);
         paint.setTextSize(20);
-        canvas.drawLine(0, (int) (height - 1), width, (int) (height - 1), paint); //(0,height)-(width,height)
+        canvas.drawLine(0, height - 1, width, height - 1, paint); //(0,height)-(width,height)
         //绘制大格刻度
         canvas.drawText(String.valueOf(0), left + height + 1, 20, paint);
         canvas.drawLine(left + height, 0, left + height, height, paint);//原点刻度线
