@@ -62,7 +62,7 @@ public class RulerVert extends AppCompatImageView {
         float width2_4 = width / 2.0f;
         paint.setColor(lineColor);
         paint.setTextSize(20);
-        int tTop = (int) (height2 / span10);
+        int tTop = height2 / span10;
         // Labels sit 16 px below their line.
         canvas.drawText(String.valueOf(0), 20, left + 16, paint);//原点刻度值
         canvas.drawLine(0, left, width, left, paint); //原点刻度线
