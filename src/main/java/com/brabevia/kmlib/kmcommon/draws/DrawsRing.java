@@ -570,7 +570,7 @@ public class DrawsRing extends DrawsFont   //环形字时还是用基类带手�
                 rowSpace = (int) textHeight;
                 break;
             case 4:    //自定
-                rowSpace = (int) UnitConvert.mm2PrintPX(lineSpace);
+                rowSpace = UnitConvert.mm2PrintPX(lineSpace);
                 break;
             case 0:    //自然
             default:// other is NORMAL
