@@ -1102,7 +1102,7 @@ public class DialogPrinterSetting {
 
         int len = arr.length();
         for (int i = 0; i < len; i++) {
-            JSONObject item = (JSONObject) arr.getJSONObject(i);
+            JSONObject item = arr.getJSONObject(i);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("name", item.getString("name"));
             map.put("address", item.getString("address"));
