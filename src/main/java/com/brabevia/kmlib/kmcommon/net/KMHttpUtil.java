@@ -250,7 +250,7 @@ public class KMHttpUtil {
 			}
 			// Entries with null values are skipped, and the order follows the map's iteration
 			// order; {a="x y", b=null} gives "a=x+y".
-			buf.append(URLEncoder.encode((String) entry.getKey())).append("=")
+			buf.append(URLEncoder.encode(entry.getKey())).append("=")
 					.append(URLEncoder.encode(entry.getValue().toString()));
 			buf.append("&");
 		}
