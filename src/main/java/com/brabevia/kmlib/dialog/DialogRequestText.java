@@ -74,7 +74,7 @@ public class DialogRequestText extends Dialog {
             defaultDisplay.getSize(outSize);
             WindowManager.LayoutParams params = window.getAttributes();
             // Width is the full display width, e.g. a 1080 px wide display gives 1080 px.
-            params.width = (int) (1 * outSize.x);
+            params.width = 1 * outSize.x;
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             params.gravity = Gravity.BOTTOM; //显示在底部
             window.setAttributes(params);
