@@ -395,7 +395,7 @@ public class KMApplication extends app.util.KMApplication{
      */
     public static void popAllActivityExceptThe(Class<?> cls) {
         while (!activityStack.isEmpty()) {
-            Activity activity = (Activity) activityStack.peek();
+            Activity activity = activityStack.peek();
             if (activity == null || activity.getClass().equals(cls)) {
                 break;
             }
@@ -536,7 +536,7 @@ public class KMApplication extends app.util.KMApplication{
                 if (method == null) {
                     Clog.e("Get method android.app.ActivityThread.currentApplication failed!");
                 } else {
-                    sApp = (Application) method.invoke((Object) null, (Object[]) null);
+                    sApp = (Application) method.invoke(null, (Object[]) null);
                 }
             } catch (ClassNotFoundException e) {
                 Clog.e("ClassNotFoundException: android.app.ActivityThread");
