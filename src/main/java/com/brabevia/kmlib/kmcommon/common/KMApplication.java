@@ -495,10 +495,8 @@ public class KMApplication extends app.util.KMApplication{
      * 获取软件包名
      */
     public static synchronized String getPackageName(Context context) {
-        String pkName;
         try {
-            pkName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-            return pkName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
