@@ -491,8 +491,7 @@ public abstract class KMView
 			return -1;
 		try
 		{
-			int val = Integer.parseInt(str);
-			return val;
+			return Integer.parseInt(str);
 		}
 		catch(Exception e)
 		{
