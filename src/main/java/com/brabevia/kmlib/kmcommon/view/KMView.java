@@ -301,7 +301,7 @@ public abstract class KMView
 					if(resid == 0)
 						view.setText("");
 					else
-						view.setText((int)resid);
+						view.setText(resid);
 				}
 				else if(content instanceof CharSequence)
 				{
