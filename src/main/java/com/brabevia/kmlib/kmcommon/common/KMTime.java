@@ -46,8 +46,7 @@ public class KMTime {
 		SimpleDateFormat formatter = new SimpleDateFormat("dd");
 		java.util.Date curDate = new Date(System.currentTimeMillis());
 		String date = formatter.format(curDate);
-		int day = Integer.parseInt(date);
-		return day;
+		return Integer.parseInt(date);
 	}
 
 	public static String getShownNowTime() {
