@@ -295,8 +295,7 @@ public class KMBitmap {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(nAngle, bitmap.getWidth() / 2,bitmap.getHeight() / 2);
 		try {
-			Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix, true);
-			return b2;
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),matrix, true);
 		} catch (OutOfMemoryError e) {
 			return null;
 		}
