@@ -518,15 +518,13 @@ public class KMDraw implements IKMDrawBase {
 		case 0://常规
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			break;
 		case 1://粗体
 			paint.setFakeBoldText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign2 = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign2;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setFakeBoldText(false);
 			break;
 
@@ -534,8 +532,7 @@ public class KMDraw implements IKMDrawBase {
 			paint.setTextSkewX(-0.6f);//偏移
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign3 = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign3;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setTextSkewX(0f);//偏移
 			break;
 		case 3://粗斜体
@@ -543,8 +540,7 @@ public class KMDraw implements IKMDrawBase {
 			paint.setTextSkewX(-0.6f);//偏移
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign4 = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign4;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setFakeBoldText(false);
 			paint.setTextSkewX(0f);//偏移
 			break;
@@ -552,16 +548,14 @@ public class KMDraw implements IKMDrawBase {
 			paint.setUnderlineText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign5 = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign5;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setUnderlineText(false);
 			break;
 		case 8://删除线
 			paint.setStrikeThruText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
-			int orign6 = unitChange_IndataOut(getLineTextWidth(content, paint));
-			textLength = orign6;
+			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setStrikeThruText(false);
 			break;
 
@@ -1641,8 +1635,7 @@ public class KMDraw implements IKMDrawBase {
 		String fontPath = KMAssets.getClonedFile(fontName, 5601);     //复制字体文件到某个文件夹
 		if (fontPath!=null) {
 			try {
-				Typeface tpFont = Typeface.createFromFile(fontPath);    //传字体文件路径，得到字体对象
-				return tpFont;
+				return Typeface.createFromFile(fontPath);    //传字体文件路径，得到字体对象
 			} catch (Throwable e) {
 				return null;
 			}
