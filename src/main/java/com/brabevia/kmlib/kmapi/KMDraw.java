@@ -515,12 +515,12 @@ public class KMDraw implements IKMDrawBase {
 		paint.setStyle(Paint.Style.STROKE);           //抗锯齿等属性设置，打印出来的会更平滑
 		
 		switch (fontStyle) {
-		case 0://常规
+		case FontStyle.REGULAR://常规
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
 			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			break;
-		case 1://粗体
+		case FontStyle.BOLD://粗体
 			paint.setFakeBoldText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
@@ -528,14 +528,14 @@ public class KMDraw implements IKMDrawBase {
 			paint.setFakeBoldText(false);
 			break;
 
-		case 2://斜体
+		case FontStyle.ITALIC://斜体
 			paint.setTextSkewX(-0.6f);//偏移
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
 			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setTextSkewX(0f);//偏移
 			break;
-		case 3://粗斜体
+		case FontStyle.BOLDITALIC://粗斜体
 			paint.setFakeBoldText(true);
 			paint.setTextSkewX(-0.6f);//偏移
 			paint.setStyle(Paint.Style.FILL);
@@ -544,14 +544,14 @@ public class KMDraw implements IKMDrawBase {
 			paint.setFakeBoldText(false);
 			paint.setTextSkewX(0f);//偏移
 			break;
-		case 4://下划线
+		case FontStyle.UNDERLINE://下划线
 			paint.setUnderlineText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
 			textLength = unitChange_IndataOut(getLineTextWidth(content, paint));
 			paint.setUnderlineText(false);
 			break;
-		case 8://删除线
+		case FontStyle.STRIKEOUT://删除线
 			paint.setStrikeThruText(true);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(h);
@@ -586,22 +586,22 @@ public class KMDraw implements IKMDrawBase {
 		
 		// Here fontStyle is a bit mask: 1 bold, 2 italic, 4 underline, 8 strike-through (5 = bold
 		// + underline). The flags are cleared after drawing so the shared paint returns to plain.
-		boolean isBold = (fontStyle & 1) != 0;
+		boolean isBold = (fontStyle & FontStyle.BOLD) != 0;
 		if (isBold) {
 			paint.setFakeBoldText(true);
 		}
 		
-		boolean isItalic = (fontStyle & 2) != 0;
+		boolean isItalic = (fontStyle & FontStyle.ITALIC) != 0;
 		if (isItalic) {
 			paint.setTextSkewX(-0.6f);//偏移
 		}
 		
-		boolean isUnderline = (fontStyle & 4) != 0;
+		boolean isUnderline = (fontStyle & FontStyle.UNDERLINE) != 0;
 		if (isUnderline) {
 			paint.setUnderlineText(true);
 		}
 		
-		boolean isStrickThru = (fontStyle & 8) != 0;
+		boolean isStrickThru = (fontStyle & FontStyle.STRIKEOUT) != 0;
 		if (isStrickThru) {
 			paint.setStrikeThruText(true);
 		}
@@ -2252,13 +2252,13 @@ public class KMDraw implements IKMDrawBase {
 	 */
 	private static void setPaintFontStyle(int fontStyle,Paint paint){
 		switch (fontStyle) {
-		case 0://常规
+		case FontStyle.REGULAR://常规
 			paint.setFakeBoldText(false);
 			paint.setTextSkewX(0);//偏移
 			paint.setStrikeThruText(false);
 			paint.setUnderlineText(false);
 			break;
-		case 1://粗体
+		case FontStyle.BOLD://粗体
 			paint.setTextSkewX(0);//偏移
 			paint.setStrikeThruText(false);
 			paint.setUnderlineText(false);
@@ -2266,14 +2266,14 @@ public class KMDraw implements IKMDrawBase {
 			paint.setFakeBoldText(true);
 			break;
 
-		case 2://斜体
+		case FontStyle.ITALIC://斜体
 			paint.setFakeBoldText(false);
 			paint.setStrikeThruText(false);
 			paint.setUnderlineText(false);
 			
 			paint.setTextSkewX(-0.6f);//偏移
 			break;
-		case 3://粗斜体
+		case FontStyle.BOLDITALIC://粗斜体
 			paint.setStrikeThruText(false);
 			paint.setUnderlineText(false);
 			
@@ -2281,14 +2281,14 @@ public class KMDraw implements IKMDrawBase {
 			paint.setTextSkewX(-0.6f);//偏移
 			break;
 
-		case 4://下划线
+		case FontStyle.UNDERLINE://下划线
 			paint.setFakeBoldText(false);
 			paint.setTextSkewX(0);//偏移
 			paint.setStrikeThruText(false);
 			
 			paint.setUnderlineText(true);
 			break;
-		case 8://删除线
+		case FontStyle.STRIKEOUT://删除线
 			paint.setFakeBoldText(false);
 			paint.setTextSkewX(0);//偏移
 			paint.setUnderlineText(false);
