@@ -427,12 +427,12 @@ public class KMDraw implements IKMDrawBase {
 		// in this class sets back to false, so from then on barcode captions keep the current
 		// alignment.
 		switch (alignType) {
-		case 0:
-		case 1:
-		case 2:
+		case ItemAlignment.LEFT:
+		case ItemAlignment.CENTER:
+		case ItemAlignment.RIGHT:
 			this.e_horizontalAlignment = alignType;
 			break;
-			case 3:
+			case ItemAlignment.SAMEASITEM:
 				e_sameAs1DBarcode = true;
 				break;
 		default:
@@ -454,9 +454,9 @@ public class KMDraw implements IKMDrawBase {
 	@Override
 	public int setItemVerticalAlignment(int alignType){
 		switch (alignType) {
-		case 0:
-		case 1:
-		case 2:
+		case ItemAlignment.TOP:
+		case ItemAlignment.MIDDLE:
+		case ItemAlignment.BOTTOM:
 			this.e_verticalAlignment = alignType;
 			break;
 		default:
@@ -724,10 +724,10 @@ public class KMDraw implements IKMDrawBase {
 				switch (e_orientation) {
 				case 0:
 					switch (e_horizontalAlignment) {
-										case 2:
+										case ItemAlignment.RIGHT:
 						offset = bitmapWidth - thisLineLen;
 						break;
-										case 1:
+										case ItemAlignment.CENTER:
 						offset = (bitmapWidth - thisLineLen) / 2;
 						break;
 										default:
@@ -737,10 +737,10 @@ public class KMDraw implements IKMDrawBase {
 					break;
 				case 90:
 					switch (e_verticalAlignment) {
-					case 2:
+					case ItemAlignment.BOTTOM:
 						offset = bitmapWidth - thisLineLen;
 						break;
-										case 1:
+										case ItemAlignment.MIDDLE:
 						offset = (bitmapWidth- thisLineLen) / 2;
 						break;
 					default:
@@ -750,10 +750,10 @@ public class KMDraw implements IKMDrawBase {
 					break;
 				case 180:
 					switch (e_horizontalAlignment) {
-					case 0:
+					case ItemAlignment.LEFT:
 						offset = bitmapWidth - thisLineLen;
 						break;
-										case 1:
+										case ItemAlignment.CENTER:
 						offset = (bitmapWidth - thisLineLen) / 2;
 						break;
 					default:
@@ -763,10 +763,10 @@ public class KMDraw implements IKMDrawBase {
 					break;
 				case 270:
 					switch (e_verticalAlignment) {
-					case 0:
+					case ItemAlignment.TOP:
 						offset = bitmapWidth - thisLineLen;
 						break;
-										case 1:
+										case ItemAlignment.MIDDLE:
 						offset = (bitmapWidth - thisLineLen) / 2;
 						break;
 					default:
@@ -966,10 +966,10 @@ public class KMDraw implements IKMDrawBase {
 			
 			// Every line is aligned, always horizontally, whatever e_orientation is.
 			switch (e_horizontalAlignment) {
-			case 2:   //居右
+			case ItemAlignment.RIGHT:   //居右
 				interval = bitmapWidth - lineTotalWidth;
 				break;
-			case 1:  //居中
+			case ItemAlignment.CENTER:  //居中
 				interval = (bitmapWidth - lineTotalWidth) / 2;
 				break;
 			default:   //居左
@@ -2500,10 +2500,10 @@ public class KMDraw implements IKMDrawBase {
 		float offset = 0;
        		
 		switch (e_horizontalAlignment) {
-		case 2:
+		case ItemAlignment.RIGHT:
 			offset = width - bitmapWidth;
 			break;
-		case 1:
+		case ItemAlignment.CENTER:
 			offset = (width - bitmapWidth) / 2;
 			break;
 		default:
@@ -2518,10 +2518,10 @@ public class KMDraw implements IKMDrawBase {
 		float offset = 0;
 		
 		switch (e_verticalAlignment) {
-		case 2:
+		case ItemAlignment.BOTTOM:
 			offset = height - bitmapHeight;
 			break;
-		case 1:
+		case ItemAlignment.MIDDLE:
 			offset = (height - bitmapHeight) / 2;
 			break;
 		default:
