@@ -180,10 +180,10 @@ public class Clog {
                 // 日志文件不是本月的则删除
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMM");
                 Date date = new Date();
-                int lasttime = Integer.valueOf(format.format(date));
+                int thisMonth = Integer.valueOf(format.format(date));
                 date.setTime(fileLog.lastModified());
-                int nowm = Integer.valueOf(format.format(date));
-                if (lasttime != nowm) {
+                int fileMonth = Integer.valueOf(format.format(date));
+                if (thisMonth != fileMonth) {
                     if (!fileLog.delete()) {
                         KMToast.show("无法删除老日志文件");
                     }
