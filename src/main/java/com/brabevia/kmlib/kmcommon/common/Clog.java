@@ -243,14 +243,14 @@ public class Clog {
         }
         minstance.m_msgView.append(s);
         minstance.m_msgView.append("\n");
-        int e = minstance.m_msgView.getLineCount();
+        int lines = minstance.m_msgView.getLineCount();
         // Past 1000 lines, about the last 500 are kept. With 1001 lines, m starts at 501 and the
         // cut falls at the 501st line break.
-        if (e > keepLine) {
+        if (lines > keepLine) {
             // 只保留最后的行，截断处从换行符开始
             CharSequence ct = minstance.m_msgView.getText();
             int count = ct.length();
-            int m = e - 500;
+            int m = lines - 500;
             int i = 0;
             for (i = 0; i < count; i++) {
                 if (ct.charAt(i) == '\n') {
