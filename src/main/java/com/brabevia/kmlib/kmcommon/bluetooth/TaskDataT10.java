@@ -125,7 +125,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
             int average115 = serialSectionlen / lineno;
             if (average115 > stats[1]) stats[1] = average115;
         }
-        return T10Package.T10DataPackage.generateDataPackage(stats, (byte) 0x25, (byte[]) null);
+        return T10Package.T10DataPackage.generateDataPackage(stats, (byte) 0x25, null);
     }
 
     /**
@@ -137,49 +137,49 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         int dataPackageLen = 0;
         List<T10Package.T10DataPackage> pageList = new ArrayList();
         {
-            T10Package.T10DataPackage leadpack = T10Package.T10DataPackage.generateDataPackage(null, (byte) 0x20, (byte[]) null);
+            T10Package.T10DataPackage leadpack = T10Package.T10DataPackage.generateDataPackage(null, (byte) 0x20, null);
             if (leadpack != null) {
                 pageList.add(leadpack);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
             // A negative setting, including the -100 field default, means "not set", and its
             // package is left out entirely.
-            T10Package.T10DataPackage densityPackage = mPrintDensity < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mPrintDensity}, (byte) 0x43, (byte[]) null);
+            T10Package.T10DataPackage densityPackage = mPrintDensity < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mPrintDensity}, (byte) 0x43, null);
             if (densityPackage != null) {
                 pageList.add(densityPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage speedPackage = mSpeed < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mSpeed}, (byte) 0x44, (byte[]) null);
+            T10Package.T10DataPackage speedPackage = mSpeed < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mSpeed}, (byte) 0x44, null);
             if (speedPackage != null) {
                 pageList.add(speedPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage qualityPackage = mPrintQuality < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mPrintQuality}, (byte) 0x46, (byte[]) null);
+            T10Package.T10DataPackage qualityPackage = mPrintQuality < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mPrintQuality}, (byte) 0x46, null);
             if (qualityPackage != null) {
                 pageList.add(qualityPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage gapTypePackage = mGapType < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mGapType}, (byte) 0x42, (byte[]) null);
+            T10Package.T10DataPackage gapTypePackage = mGapType < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mGapType}, (byte) 0x42, null);
             if (gapTypePackage != null) {
                 pageList.add(gapTypePackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage gapLenPackage = mGapLen < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mGapLen}, (byte) 0x45, (byte[]) null);
+            T10Package.T10DataPackage gapLenPackage = mGapLen < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mGapLen}, (byte) 0x45, null);
             if (gapLenPackage != null) {
                 pageList.add(gapLenPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage motorPackage = mMotorMode < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mMotorMode}, (byte) 0x47, (byte[]) null);
+            T10Package.T10DataPackage motorPackage = mMotorMode < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mMotorMode}, (byte) 0x47, null);
             if (motorPackage != null) {
                 pageList.add(motorPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage powerPackage = mAutoPowerOff < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mAutoPowerOff}, (byte) 0x48, (byte[]) null);
+            T10Package.T10DataPackage powerPackage = mAutoPowerOff < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mAutoPowerOff}, (byte) 0x48, null);
             if (powerPackage != null) {
                 pageList.add(powerPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
-            T10Package.T10DataPackage languagePackage = mLanguage < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mLanguage}, (byte) 0x49, (byte[]) null);
+            T10Package.T10DataPackage languagePackage = mLanguage < 0 ? null : T10Package.T10DataPackage.generateDataPackage(new int[]{mLanguage}, (byte) 0x49, null);
             if (languagePackage != null) {
                 pageList.add(languagePackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
@@ -213,13 +213,13 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                 bw = bmp.getWidth();
                 bh = bmp.getHeight();
             }
-            T10Package.T10DataPackage heightPackage = T10Package.T10DataPackage.generateDataPackage(new int[]{bh}, (byte) 0x26, (byte[]) null);
+            T10Package.T10DataPackage heightPackage = T10Package.T10DataPackage.generateDataPackage(new int[]{bh}, (byte) 0x26, null);
             if (heightPackage != null) {
                 pageList.add(heightPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
             }
             // The width is sent as a byte count rounded up, matching wb in getColorLineList.
-            T10Package.T10DataPackage widthPackage = T10Package.T10DataPackage.generateDataPackage(new int[]{(bw + 7) / 8}, (byte) 0x27, (byte[]) null);
+            T10Package.T10DataPackage widthPackage = T10Package.T10DataPackage.generateDataPackage(new int[]{(bw + 7) / 8}, (byte) 0x27, null);
             if (widthPackage != null) {
                 pageList.add(widthPackage);
                 if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
@@ -254,7 +254,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                 // Blank rows send only the repeat count. Other rows send the count, the index of
                 // the first non-blank byte, and the bytes from there to the trimmed end.
                 if (BluetoothUtil.isspaceline(line)) {
-                    linePackage = T10Package.T10DataPackage.generateDataPackage(new int[]{bufCnt}, (byte) 0x22, (byte[]) null);
+                    linePackage = T10Package.T10DataPackage.generateDataPackage(new int[]{bufCnt}, (byte) 0x22, null);
                     if (linePackage != null) {
                         pageList.add(linePackage);
                         if (pageList.size() > 0)
@@ -275,7 +275,7 @@ final class TaskDataT10 implements Parcelable, Cloneable {
                 bufCnt = 0;
             }
         }
-        T10Package.T10DataPackage tailPackage = T10Package.T10DataPackage.generateDataPackage(null, (byte) 0x28, (byte[]) null);
+        T10Package.T10DataPackage tailPackage = T10Package.T10DataPackage.generateDataPackage(null, (byte) 0x28, null);
         if (tailPackage != null) {
             pageList.add(tailPackage);
             if (pageList.size() > 0) dataPackageLen += pageList.get(pageList.size() - 1).length();
