@@ -260,7 +260,7 @@ public class T10Package extends SocketWriter {
             // With no params and no data, the result is an empty package. With data only, a copy
             // of the data becomes the payload.
             if ((params == null || params.length <= 0) && (data == null || data.length <= 0)) {
-                return new T10DataPackage(cmd, 0, (byte[]) null);
+                return new T10DataPackage(cmd, 0, null);
             }
             if (params == null || params.length <= 0) {
                 byte[] copy = data.clone();
