@@ -253,7 +253,7 @@ public class T20Package extends SocketWriter {
                     params = mData.clone();
                 return new T20DataPackage(cmd, params.length, params);
             }
-            return new T20DataPackage(cmd, 0, (byte[]) null);
+            return new T20DataPackage(cmd, 0, null);
         }
 
         @Override
