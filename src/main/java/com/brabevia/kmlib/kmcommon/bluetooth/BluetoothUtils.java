@@ -647,7 +647,7 @@ public class BluetoothUtils {
      */
     public static AddressType getPrinterType(BluetoothDevice btDevice) {
         // A null device is not a printer. Otherwise its name is checked with legacy names allowed.
-        return btDevice == null ? AddressType.None : getPrinterType(btDevice.getName(), true, (PrinterCapability) null);
+        return btDevice == null ? AddressType.None : getPrinterType(btDevice.getName(), true, null);
     }
 
     public static AddressType getPrinterType(BluetoothDevice btDevice, PrinterCapability capability) {
