@@ -47,27 +47,27 @@ public class ProcessIntent {
 
     public boolean sendBroadcast(int what) {
         // Overloads build a Message with no target handler and fill unused what/arg fields with 0.
-        return (sendBroadcast(Message.obtain((Handler) null, what)));
+        return (sendBroadcast(Message.obtain(null, what)));
     }
 
     public boolean sendBroadcast(Object obj) {
-        return (sendBroadcast(Message.obtain((Handler) null, 0, 0, 0, obj)));
+        return (sendBroadcast(Message.obtain(null, 0, 0, 0, obj)));
     }
 
     public boolean sendBroadcast(int what, Object obj) {
-        return (sendBroadcast(Message.obtain((Handler) null, what, 0, 0, obj)));
+        return (sendBroadcast(Message.obtain(null, what, 0, 0, obj)));
     }
 
     public boolean sendBroadcast(int what, int arg1) {
-        return (sendBroadcast(Message.obtain((Handler) null, what, arg1, 0)));
+        return (sendBroadcast(Message.obtain(null, what, arg1, 0)));
     }
 
     public boolean sendBroadcast(int what, int arg1, int arg2) {
-        return (sendBroadcast(Message.obtain((Handler) null, what, arg1, arg2)));
+        return (sendBroadcast(Message.obtain(null, what, arg1, arg2)));
     }
 
     public boolean sendBroadcast(int what, int arg1, int arg2, Object obj) {
-        return (sendBroadcast(Message.obtain((Handler) null, what, arg1, arg2, obj)));
+        return (sendBroadcast(Message.obtain(null, what, arg1, arg2, obj)));
     }
 
     @Override
