@@ -576,7 +576,7 @@ public class KMApplication extends app.util.KMApplication{
     }
 
     public static PackageInfo getPackageInfo(String packageName) {
-        return getPackageInfo((Context)null, packageName);
+        return getPackageInfo(null, packageName);
     }
 
     /**
