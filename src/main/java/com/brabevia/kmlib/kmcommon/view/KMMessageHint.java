@@ -3,7 +3,6 @@ package com.brabevia.kmlib.kmcommon.view;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brabevia.kmlib.R;
@@ -22,7 +21,7 @@ public abstract class KMMessageHint {
      */
     public static View createMessageHint(LayoutInflater inflater,Object msg) {
         // 使用默认的
-        View layout = inflater.inflate(R.layout.layout_message_hint, (ViewGroup) null);
+        View layout = inflater.inflate(R.layout.layout_message_hint, null);
         TextView txview = (TextView) layout.findViewById(R.id.tv_message_hint);
         KMView.setViewContent(txview,msg);
         return layout;
