@@ -231,7 +231,7 @@ public class KMDraw implements IKMDrawBase {
 	public int abortJob() 
 	{
 		clearJob();
-		return 0;                   //把前期创建的各种对象都删除掉清除掉
+		return API_OK;                   //把前期创建的各种对象都删除掉清除掉
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class KMDraw implements IKMDrawBase {
 		jobHasStarted = false;
 		userCallStartJob = false;
 		
-		return 0;
+		return API_OK;
 	}
 	
 	
@@ -283,7 +283,7 @@ public class KMDraw implements IKMDrawBase {
 			pages.add(bitmap); //加入的是页的对象【Bitmap】 
 		}
 		
-		return 0;
+		return API_OK;
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class KMDraw implements IKMDrawBase {
 		         
 		// Calling startPage again while a page is open reuses that page instead of adding one.
 		if (bmpList.size() > 0 && pageHasStarted) { // 当前页尚未结束，继续使用
-			return 0;
+			return API_OK;
 		}
 		// Page sizes are truncated to whole pixels.
 		Bitmap bitmap = Bitmap.createBitmap((int) m_labelWidth,
@@ -353,7 +353,7 @@ public class KMDraw implements IKMDrawBase {
 		// The background is painted when a page starts, so setBackground only affects later pages.
 		canvas.drawColor(backgroundColor);
 		pageHasStarted = true;   //开始页
-		return 0;
+		return API_OK;
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class KMDraw implements IKMDrawBase {
 	private int startPageCheck() {
 
 		if (bmpList!=null && bmpList.size()>0 && pageHasStarted) {
-			return 0;
+			return API_OK;
 		}
 		
 		return startPage();
@@ -378,7 +378,7 @@ public class KMDraw implements IKMDrawBase {
 		}
 				
 		pageHasStarted = false;
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -401,7 +401,7 @@ public class KMDraw implements IKMDrawBase {
 		default:
 			return API_PARAMERR;
 		}
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -438,7 +438,7 @@ public class KMDraw implements IKMDrawBase {
 		default:
 			return API_PARAMERR;
 		}
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -462,7 +462,7 @@ public class KMDraw implements IKMDrawBase {
 		default:
 			return API_PARAMERR;
 		}
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -483,7 +483,7 @@ public class KMDraw implements IKMDrawBase {
 			return API_PARAMERR;
 		}
 		
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -642,7 +642,7 @@ public class KMDraw implements IKMDrawBase {
 			return API_PARAMERR;
 		}
 		if(TextUtils.isEmpty(text)){   //字符串是否为空
-			return 0;
+			return API_OK;
 		}
 		// A font size of 0 means the item height is used as the font size, so a positive height is
 		// required.
@@ -793,7 +793,7 @@ public class KMDraw implements IKMDrawBase {
 		
 		// Shape methods expect STROKE as the default style.
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return API_OK;
 	}
 	
 	/**
@@ -877,7 +877,7 @@ public class KMDraw implements IKMDrawBase {
 		}
 		
 		if (text.trim()==null||text.trim().equalsIgnoreCase("")) {
-			return 0;
+			return API_OK;
 		}
 		
 		if (fontSize<=0) {
@@ -1043,7 +1043,7 @@ public class KMDraw implements IKMDrawBase {
 
 		drawToCanvas(bitmap, unitChange_OutDataIn(x), unitChange_OutDataIn(y),_width, _height, textPaint);
 
-		return 0;
+		return API_OK;
 	}
 	
 	@Override
@@ -1268,7 +1268,7 @@ public class KMDraw implements IKMDrawBase {
         
 		canvas.drawRect(unitChange_OutDataIn(x + offsetLf), unitChange_OutDataIn(y + offsetLf),
 				unitChange_OutDataIn(x + width + offsetRb), unitChange_OutDataIn(y + height + offsetRb), paint);
-		return 0;
+		return API_OK;
 	}
 
 	public int drawFillRectangle(int x, int y, int width, int height)
@@ -1285,7 +1285,7 @@ public class KMDraw implements IKMDrawBase {
         canvas.drawRect(unitChange_OutDataIn(x), unitChange_OutDataIn(y),
 				unitChange_OutDataIn(width + x), unitChange_OutDataIn(height + y), paint);
         paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return API_OK;
 	}
 
 	@Override
@@ -1310,7 +1310,7 @@ public class KMDraw implements IKMDrawBase {
 		RectF rect = new RectF(unitChange_OutDataIn(x+offsetLf),unitChange_OutDataIn(y+offsetLf), unitChange_OutDataIn(width+x+offsetRb),
 				unitChange_OutDataIn(height+y+offsetRb));
 		canvas.drawRoundRect(rect, unitChange_OutDataIn(radiusX), unitChange_OutDataIn(radiusY), paint);
-		return 0;
+		return API_OK;
 	}
 	
 	public int drawRoundRectangle(int x, int y, int width, int height,
@@ -1337,7 +1337,7 @@ public class KMDraw implements IKMDrawBase {
 				unitChange_OutDataIn(height+y));
 		canvas.drawRoundRect(rect, unitChange_OutDataIn(radiusX), unitChange_OutDataIn(radiusY), paint);
 		paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return API_OK;
 	}
 	
 	public int drawFillRoundRectangle(int x, int y, int width, int height,
@@ -1378,7 +1378,7 @@ public class KMDraw implements IKMDrawBase {
                 unitChange_OutDataIn(x + widthRadius + offsetRb), unitChange_OutDataIn(y + heightRadius + offsetRb));
         canvas.drawOval(rect, paint);
 
-		return 0;
+		return API_OK;
 	}
 	
 	public int drawFillEllipse(int x, int y, int widthRadius, int heightRadius)
@@ -1399,7 +1399,7 @@ public class KMDraw implements IKMDrawBase {
                 unitChange_OutDataIn(x + widthRadius), unitChange_OutDataIn(y + heightRadius));
         canvas.drawOval(rect, paint);
         paint.setStyle(Paint.Style.STROKE);
-		return 0;
+		return API_OK;
 	}
 
 	public int drawFillEllipse(int x, int y, int radius)
@@ -1488,7 +1488,7 @@ public class KMDraw implements IKMDrawBase {
         	nstartY = nxys[3];
 		}
         
-        return 0;
+        return API_OK;
 	}
 	
 	public int drawDashLine(int startX, int startY, int endX, int endY, int width,
@@ -1732,7 +1732,7 @@ public class KMDraw implements IKMDrawBase {
 			drawToCanvas(bitmap2, unitChange_OutDataIn(x), unitChange_OutDataIn(y),nwidth, nheight, this.paint);
 		}
 		
-		return 0;
+		return API_OK;
 	}
 	
 	
@@ -2003,7 +2003,7 @@ public class KMDraw implements IKMDrawBase {
         
         drawToCanvas(twoDCodeBitmap, unitChange_OutDataIn(x), unitChange_OutDataIn(y), _width, _height, paint);
         		
-		return 0;
+		return API_OK;
 	}
 
 	
@@ -2053,7 +2053,7 @@ public class KMDraw implements IKMDrawBase {
 			}
 		}
 	    
-		return 0;
+		return API_OK;
 	}	
 
 	/**
