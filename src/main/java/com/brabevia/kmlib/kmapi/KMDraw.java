@@ -240,7 +240,7 @@ public class KMDraw implements IKMDrawBase {
 		// A job with no pages is discarded and reports 5.
 		if (bmpList ==null ||bmpList.size() <=0) {
 			clearJob();
-			return 5;
+			return ResultCode.NOPRINTDATA;
 		}
 		
 		// 按标签方向纠正角度
@@ -267,11 +267,11 @@ public class KMDraw implements IKMDrawBase {
 		
 		// Pages are only available after endJob, and 8 means the job is still open.
 		if (jobHasStarted) {
-			return 8;
+			return ResultCode.PRINTDATANOTREADY;
 		}
 		
 		if (bmpList==null || bmpList.size()<=0) {
-			return 5;
+			return ResultCode.NOPRINTDATA;
 		}
 		
 		// Hands ownership of the page bitmaps to the caller. clearJobData will then release the
@@ -676,7 +676,7 @@ public class KMDraw implements IKMDrawBase {
 		List<String> stringList = getStringList(text, _fontSize, item_width > 0 ? item_width : Float.MAX_VALUE, paint);
 		// Text made only of newlines yields no lines and returns 2.
 		if (stringList==null || stringList.size()<=0) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		// 3、确定画布bitmap的width height   
@@ -915,7 +915,7 @@ public class KMDraw implements IKMDrawBase {
 		textPaint.setTextSize(_fontSize);
 		List<String> stringList = getStringListWithChangeFontStyle(text, _fontSize,item_width > 0 ? item_width : Float.MAX_VALUE,new Paint(textPaint));
 		if (stringList==null || stringList.size()<=0) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		//3、确定画布bitmap的width height
@@ -1101,7 +1101,7 @@ public class KMDraw implements IKMDrawBase {
 		
 		Bitmap bitmap = encoder.encodeAsBitmap (Math.round ((float)Math.ceil(item_width)), Math.round ((float)Math.ceil(item_height -_textHeight)));
 		if (bitmap==null) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		// drawToCanvas keeps _textHeight pixels free for the caption and returns the caption box
@@ -1109,7 +1109,7 @@ public class KMDraw implements IKMDrawBase {
 		// drawTextToCanvas converts its inputs again.
 		float drawRet[] = drawToCanvas(bitmap, unitChange_OutDataIn(x), unitChange_OutDataIn(y),_textHeight,_width, _height, paint);
 		if (drawRet==null || drawRet.length<4) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		// A textHeight of 0 means no caption, and the barcode fills the whole item height.
@@ -1185,12 +1185,12 @@ public class KMDraw implements IKMDrawBase {
 		
 		Bitmap bitmap = encoder.encodeAsBitmap (Math.round ((float)Math.ceil(item_width)), Math.round ((float)Math.ceil(item_height -_textHeight)));
 		if (bitmap==null) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		float drawRet[] = drawToCanvas(bitmap, unitChange_OutDataIn(x), unitChange_OutDataIn(y),_textHeight,_width, _height, paint);
 		if (drawRet==null || drawRet.length<4) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		if(textHeight > 0){
 			// 备份下原来的位置
@@ -1709,7 +1709,7 @@ public class KMDraw implements IKMDrawBase {
 		Bitmap bitmap = Bitmap.createScaledBitmap(oldbmp, Math.round ((float)Math.ceil(_width)), Math.round ((float)Math.ceil(_height)), false);
 		
 		if (bitmap==null || bitmap.getWidth()<=0 ||bitmap.getHeight()<=0) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
 		
 		if (dithering==257) {  //彩色
@@ -1727,7 +1727,7 @@ public class KMDraw implements IKMDrawBase {
 		}else {
 			Bitmap bitmap2 = KMBitmap.toBlackWhiteBmp(bitmap, dithering);
 			if (bitmap2==null) {
-				return 2;
+				return ResultCode.SYSTEM_ERROR;
 			}
 			drawToCanvas(bitmap2, unitChange_OutDataIn(x), unitChange_OutDataIn(y),nwidth, nheight, this.paint);
 		}
@@ -1998,7 +1998,7 @@ public class KMDraw implements IKMDrawBase {
         encoder.setBackgroundColor(true);
         Bitmap twoDCodeBitmap = encoder.encodeAsBitmap(Math.round ((float)Math.ceil(itemWidth)), Math.round ((float)Math.ceil(itemHeight)));
         if (twoDCodeBitmap==null) {
-			return 2;
+			return ResultCode.SYSTEM_ERROR;
 		}
         
         drawToCanvas(twoDCodeBitmap, unitChange_OutDataIn(x), unitChange_OutDataIn(y), _width, _height, paint);
