@@ -112,8 +112,8 @@ final class TaskDataT10 implements Parcelable, Cloneable {
             if (magicn > stats[0]) stats[0] = magicn;
             serialSectionlen += magicn;
             if (++lineno >= serialLines) {
-                int average115 = serialSectionlen / serialLines;
-                if (average115 > stats[1]) stats[1] = average115;
+                int average = serialSectionlen / serialLines;
+                if (average > stats[1]) stats[1] = average;
                 // Removes the oldest row so the running sum always covers the last serialLines
                 // rows.
                 serialSectionlen -= BluetoothUtil.calcMagicN(list.get(sectionStartIndex++));
@@ -122,8 +122,8 @@ final class TaskDataT10 implements Parcelable, Cloneable {
         // When there are fewer rows than serialLines, the window never fills, so the average is
         // taken over all rows instead.
         if (lineno < serialLines) {
-            int average115 = serialSectionlen / lineno;
-            if (average115 > stats[1]) stats[1] = average115;
+            int average = serialSectionlen / lineno;
+            if (average > stats[1]) stats[1] = average;
         }
         return T10Package.T10DataPackage.generateDataPackage(stats, (byte) 0x25, null);
     }
