@@ -48,10 +48,10 @@ public class Csql {
         String result = "";
         String flds = "uuid", s_value = quote(uuid);
         if (names.size() > 0) {
-            String gjd = ",";
+            String sep = ",";
             for (int i = 0; i < names.size(); i++) {
-                flds += gjd + names.get(i);
-                s_value += gjd + quote(vals.get(i));
+                flds += sep + names.get(i);
+                s_value += sep + quote(vals.get(i));
             }
             result = "insert into " + tbl + "(" + flds + ")" + " values(" + s_value + ")";
         }
@@ -62,10 +62,10 @@ public class Csql {
         String result = "";
         String flds = "uuid", s_value = quote(uuid);
         if (names.size() > 0) {
-            String gjd = ",";
+            String sep = ",";
             for (int i = 0; i < names.size(); i++) {
-                flds += gjd + names.get(i);
-                s_value += gjd + quote(vals.get(i));
+                flds += sep + names.get(i);
+                s_value += sep + quote(vals.get(i));
             }
             result = "replace into " + tbl + "(" + flds + ")" + " values(" + s_value + ")";
         }
