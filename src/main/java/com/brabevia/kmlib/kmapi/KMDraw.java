@@ -1124,11 +1124,11 @@ public class KMDraw implements IKMDrawBase {
 				switch (e_orientation) {
 				case 90:
 				case 270:
-					setItemVerticalAlignment(1);
+					setItemVerticalAlignment(ItemAlignment.MIDDLE);
 					break;
 
 				default:
-					setItemHorizontalAlignment(1);
+					setItemHorizontalAlignment(ItemAlignment.CENTER);
 					break;
 				}
 			}							
@@ -1201,11 +1201,11 @@ public class KMDraw implements IKMDrawBase {
 				switch (e_orientation) {
 				case 90:
 				case 270:
-					setItemVerticalAlignment(1);
+					setItemVerticalAlignment(ItemAlignment.MIDDLE);
 					break;
 
 				default:
-					setItemHorizontalAlignment(1);
+					setItemHorizontalAlignment(ItemAlignment.CENTER);
 					break;
 				}
 			}			
