@@ -167,7 +167,7 @@ public class KMDraw implements IKMDrawBase {
 			return API_PARAMERR;
 		}
 		
-		if (_1pcmm != 1 && _1pcmm != 0) {
+		if (_1pcmm != LabelScaleUnit.UNITMM01 && _1pcmm != LabelScaleUnit.UNITPIXEL) {
 			return API_PARAMERR;
 		}
 		
@@ -215,7 +215,7 @@ public class KMDraw implements IKMDrawBase {
 	 * 7.992126 = 399.6 px. In pixel mode the value passes through unchanged.
 	 */
 	private float unitChange_OutDataIn(int postion) {//输出值转为内部单位（像素）
-		return m_1pcmm == 1 ? postion / 100.0f * m_pixelsPerMM : postion;   //单位为1/100mm时换算成像素，否则直接使用
+		return m_1pcmm == LabelScaleUnit.UNITMM01 ? postion / 100.0f * m_pixelsPerMM : postion;   //单位为1/100mm时换算成像素，否则直接使用
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class KMDraw implements IKMDrawBase {
 	 * × 100 = 1251.2 → 1252.
 	 */
 	private int unitChange_IndataOut(float postion) {//内部单位转为输出值  
-		return Math.round ((float)Math.ceil(m_1pcmm == 1 ? postion / m_pixelsPerMM
+		return Math.round ((float)Math.ceil(m_1pcmm == LabelScaleUnit.UNITMM01 ? postion / m_pixelsPerMM
 				* 100.0f : postion));            //向上取整
 	}
 
