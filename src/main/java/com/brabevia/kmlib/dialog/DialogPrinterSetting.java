@@ -316,7 +316,7 @@ public class DialogPrinterSetting {
 
                 // Request code 104. The scan result goes to the host activity, not this dialog,
                 // which closes right away.
-                m_context.startActivityForResult(openCameraIntent, 104);
+                m_context.startActivityForResult(openCameraIntent, KMConfig.VV_SCANCODE);
                 Hide();
             } else if (viewId == R.id.img_ble) {
                 changePage(CATEGORY_BLEPRINTER);
