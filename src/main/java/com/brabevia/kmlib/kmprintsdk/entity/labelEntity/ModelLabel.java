@@ -1162,11 +1162,11 @@ public class ModelLabel implements Serializable {
 
         if (pinfo.PrintDirect != 0) { //有旋转属性
             Clog.v("打印方向=" + pinfo.PrintDirect);
-            Matrix m_2 = new Matrix();
-            m_2.postRotate(UnitConvert.rotation2angle(pinfo.PrintDirect));
-            m_2.postScale(1, 1);//长度不变
+            Matrix matrix = new Matrix();
+            matrix.postRotate(UnitConvert.rotation2angle(pinfo.PrintDirect));
+            matrix.postScale(1, 1);//长度不变
             // A 90 or 270 degree turn swaps width and height, so both are read again below.
-            bmp = Bitmap.createBitmap(bmp, 0, 0, bw, bh, m_2, true);
+            bmp = Bitmap.createBitmap(bmp, 0, 0, bw, bh, matrix, true);
             bw = bmp.getWidth();
             bh = bmp.getHeight();
         }
