@@ -800,7 +800,7 @@ public class ModelLabel implements Serializable {
                 // The tail is a quarter of the body height, set an eighth of the body height from
                 // the top, or the same distance from the bottom when tpos is 1. Example: bh 240
                 // gives delta 60 and ty 30 or 150.
-                int delta = (int) (bh / 4);
+                int delta = bh / 4;
                 bmp = Bitmap.createBitmap(bw + tlen, bh, Bitmap.Config.ARGB_8888);
                 Canvas cas = new Canvas(bmp);
                 cas.drawColor(0xffffff);
@@ -820,7 +820,7 @@ public class ModelLabel implements Serializable {
         }
 
         int rp = UnitConvert.mm2PrintPX(1.5f);
-        bmp = Bitmap.createBitmap((int) bw, (int) bh, Bitmap.Config.ARGB_8888);
+        bmp = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         Canvas cas = new Canvas(bmp);
         cas.drawColor(0xffffff);
         Paint p = new Paint();
