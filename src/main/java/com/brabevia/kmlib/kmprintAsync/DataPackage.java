@@ -241,7 +241,7 @@ public class DataPackage {
     }
 
     public String popString() {
-        return popString((String) null);
+        return popString(null);
     }
 
     //默认返回值为 null
