@@ -40,7 +40,7 @@ public class DataPackage {
     public static DataPackage valueOf(byte[] data, int offset, int len) throws InvalidObjectException {
         // data[offset] must exist. A wrong first byte throws instead of returning null.
         if (data[offset] != DEVICE_TO_HOST_DATA_START) {//Package 至少要以 (byte) 0xbb 开头
-            throw new InvalidObjectException("Package should start with 0x" + KMInteger.toHexString((byte) DEVICE_TO_HOST_DATA_START));
+            throw new InvalidObjectException("Package should start with 0x" + KMInteger.toHexString(DEVICE_TO_HOST_DATA_START));
         }
         // len is treated as the end index of valid bytes, not as a count from offset.
         final int realLen = len - offset;//实际可用的 byte 数量
