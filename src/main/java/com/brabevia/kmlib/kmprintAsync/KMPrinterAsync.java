@@ -1739,35 +1739,35 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 	
 	/**
 	 * Depends on the declaration order of PrinterStatus. Every status up to KMIP_ENVNOTREADY
-	 * counts as not failed, and ordinals 6 to 12 map to specific reasons. Reordering the enum
-	 * changes this mapping. Any other status fails with Other, so a value past KMIP_ENVNOTREADY
-	 * always ends the job and returns true.
+	 * counts as not failed, and KMIP_VOLTOOLOW to KMIP_NOPAPER map to specific reasons. Any other
+	 * status fails with Other, so a value past KMIP_ENVNOTREADY always ends the job and returns
+	 * true.
 	 */
 	protected boolean chkPrinterFailed(PrinterStatus status) {
 		if(status.ordinal()<=PrinterStatus.KMIP_ENVNOTREADY.ordinal()) return false;
 
 		PrintFailReason reason;
 
-		switch(status.ordinal()){
-		case 6:
+		switch(status){
+		case KMIP_VOLTOOLOW:
 			reason=PrintFailReason.VolTooLow;
 			break;
-		case 7:
+		case KMIP_VOLTOOHIGH:
 			reason=PrintFailReason.VolTooHigh;
 			break;
-		case 8:
+		case KMIP_TPHNOTFOUND:
 			reason=PrintFailReason.TphNotFound;
 			break;
-		case 9:
+		case KMIP_TPHTOOHOT:
 			reason=PrintFailReason.TphTooHot;
 			break;
-		case 10:
+		case KMIP_COVEROPENED:
 			reason=PrintFailReason.CoverOpened;
 			break;
-		case 11:
+		case KMIP_TPHOPENED:
 			reason=PrintFailReason.TphOpened;
 			break;
-		case 12:
+		case KMIP_NOPAPER:
 			reason=PrintFailReason.NoPaper;
 			break;
 		default:
