@@ -551,14 +551,14 @@ public class PrinterInstance {
     }
 
     public void pageSetup(LablePaperType paperType, int width, int height) {
-        switch (paperType.ordinal()) {
-            case 1:
+        switch (paperType) {
+            case Size_576:
                 setPaperWidth(576);
                 break;
-            case 2:
+            case Size_724:
                 setPaperWidth(724);
                 break;
-            case 3:
+            case Size_384:
                 setPaperWidth(384);
                 break;
             default:
@@ -619,23 +619,23 @@ public class PrinterInstance {
         int areaWidth = area_end_x2 - area_start_x;
         int areaHeight = area_end_y - area_start_y;
         int line_height = 24;
-        switch (lableFontSize.ordinal()) {
-            case 1:
+        switch (lableFontSize) {
+            case Size_16:
                 line_height = 16;
                 break;
-            case 3:
+            case Size_32:
                 line_height = 32;
                 break;
-            case 4:
+            case Size_48:
                 line_height = 48;
                 break;
-            case 5:
+            case Size_64:
                 line_height = 64;
                 break;
-            case 6:
+            case Size_72:
                 line_height = 72;
                 break;
-            case 7:
+            case Size_96:
                 line_height = 96;
                 break;
             default:
@@ -702,23 +702,23 @@ public class PrinterInstance {
 
     public void drawBarCode(int xStart, int yStart, String content, PBarcodeType barcodeType, int width, int height, PRotate direction) {
         String pType = "128";
-        switch (barcodeType.ordinal()) {
-            case 5:
+        switch (barcodeType) {
+            case CODE39:
                 pType = "39";
                 break;
-            case 6:
+            case JAN8_EAN8:
                 pType = "";
                 break;
-            case 7:
+            case ITF:
                 pType = "";
                 break;
-            case 8:
+            case UPC_A:
                 pType = "UPCA";
                 break;
-            case 11:
+            case CODE93:
                 pType = "93";
                 break;
-            case 13:
+            case CODABAR:
                 pType = "CODABAR";
                 break;
             default:
@@ -1025,29 +1025,29 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
             String pType;
-            switch (barcodeType.ordinal()) {
-                case 3:
+            switch (barcodeType) {
+                case UPC_E:
                     pType = "UPCE+5";
                     break;
-                case 4:
+                case JAN3_EAN13:
                     pType = "";
                     break;
-                case 5:
+                case CODE39:
                     pType = "39";
                     break;
-                case 6:
+                case JAN8_EAN8:
                     pType = "";
                     break;
-                case 7:
+                case ITF:
                     pType = "";
                     break;
-                case 8:
+                case UPC_A:
                     pType = "UPCA";
                     break;
-                case 11:
+                case CODE93:
                     pType = "93";
                     break;
-                case 13:
+                case CODABAR:
                     pType = "CODA";
                     break;
                 default:
