@@ -1418,11 +1418,11 @@ public class KMPrintSync implements IKMPrintSync {
 		boolean blankline = false;
 		for (float size : linepattern) {
 			if (slope == Double.NEGATIVE_INFINITY) {
-				linePos[2] = (float) linePos[0];
-				linePos[3] = (float) (linePos[1] - size);
+				linePos[2] = linePos[0];
+				linePos[3] = linePos[1] - size;
 			} else if (slope == Double.POSITIVE_INFINITY) {
-				linePos[2] = (float) linePos[0];
-				linePos[3] = (float) (linePos[1] + size);
+				linePos[2] = linePos[0];
+				linePos[3] = linePos[1] + size;
 			} else if (slope >= 0) {
 				linePos[2] = (float) (linePos[0] + size * Math.sqrt(1 / ( Math.pow(slope, 2) + 1) ));
 				linePos[3] = (float) (linePos[1] + size * Math.sqrt(Math.pow(slope, 2) / (Math.pow(slope, 2) + 1) ));
@@ -1660,7 +1660,7 @@ public class KMPrintSync implements IKMPrintSync {
 				// threshold turn white. For example, (128, 128, 128) gives grey 128, which turns
 				// black at threshold 128. Alpha is not read, and pixels are written into the
 				// passed bitmap itself.
-				colorgray = (double) (nR * 0.30 + nG * 0.59 + nB * 0.11);
+				colorgray = nR * 0.30 + nG * 0.59 + nB * 0.11;
 				
 				if (colorgray > th) {
 					mBitmap.setPixel(nX, nY, Color. WHITE);
