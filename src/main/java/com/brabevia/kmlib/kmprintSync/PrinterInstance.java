@@ -812,8 +812,8 @@ public class PrinterInstance {
         //缩放
         Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width, height, true);
         //得到图片的高宽
-        int hm = (int) bitmap1.getHeight();
-        int wm = (int) bitmap1.getWidth();
+        int hm = bitmap1.getHeight();
+        int wm = bitmap1.getWidth();
 
         //计算绘画的位置
         int text_x = area_start_x, text_y = area_start_y;
@@ -1186,8 +1186,8 @@ public class PrinterInstance {
             int img_height = bitmap.getHeight();
             Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, img_width, img_height, true);
             //得到图片的高宽
-            int hm = (int) bitmap1.getHeight();
-            int wm = (int) bitmap1.getWidth();
+            int hm = bitmap1.getHeight();
+            int wm = bitmap1.getWidth();
 
             //计算绘画的位置
             int text_x = 0, text_y = 0;
@@ -1682,7 +1682,7 @@ public class PrinterInstance {
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                Log.i("", "返回的打印机的型号的字符串----------------------------------：" + (String) (a));
+                Log.i("", "返回的打印机的型号的字符串----------------------------------：" + a);
             }
         }
 
