@@ -1039,13 +1039,13 @@ public class PrinterInstance_IMG {
         // Values other than 0, 1 and 2 leave the previous alignment unchanged.
         switch(value){
             case 0:
-                Horizontal = (int) value;
+                Horizontal = value;
                 break;
             case 1:
-                Horizontal = (int) value;
+                Horizontal = value;
                 break;
             case 2:
-                Horizontal = (int) value;
+                Horizontal = value;
                 break;
         }
 
@@ -1060,13 +1060,13 @@ public class PrinterInstance_IMG {
         // Values other than 0, 1 and 2 leave the previous alignment unchanged.
         switch(value){
             case 0:
-                Vertical = (int) value;
+                Vertical = value;
                 break;
             case 1:
-                Vertical = (int) value;
+                Vertical = value;
                 break;
             case 2:
-                Vertical = (int) value;
+                Vertical = value;
                 break;
         }
 
