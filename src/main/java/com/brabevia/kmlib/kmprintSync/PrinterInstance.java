@@ -1271,18 +1271,17 @@ public class PrinterInstance {
         } else {
 
             Byte charByte = serialData[0];
-            Byte charByte1 = charByte;
             byte[] bytes = new byte[1];
             bytes[0] = charByte;
             Log.i(TAG, "" + KMString.bytesToHexString(bytes, 1));
-            Log.i(TAG, "查询到的byte值---------------------------------------------------------------------------++" + (int) (charByte1));
+            Log.i(TAG, "查询到的byte值---------------------------------------------------------------------------++" + charByte);
             Log.i(TAG, "" + KMString.bytesToHexString(serialData, 16));
 
-            if ((int) charByte1 == 0) {
+            if (charByte == 0) {
                 return 0;
-            } else if ((int) charByte1 == -63) {
+            } else if (charByte == -63) {
                 return -2;
-            } else if ((int) charByte1 == -124) {
+            } else if (charByte == -124) {
             } else {
                 return -3;
             }
