@@ -299,7 +299,7 @@ public class T10ProtocolUtils {
         } else {
             // Counts of 256 and up take two bytes with 0xC0 in the high one; 300 repeats give 299
             // = C12B.
-            buffer.append(String.format("%02X%02X", (int) (0xC0 | (count >> 8)), (int) (count & 0xFF)));
+            buffer.append(String.format("%02X%02X", 0xC0 | (count >> 8), count & 0xFF));
         }
         return T10ProtocolUtils.createOrder(type, String.format("%s%s", buffer.toString(), netValue == null ? "" : netValue));
     }
