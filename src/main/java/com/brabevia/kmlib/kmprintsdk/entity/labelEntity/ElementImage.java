@@ -246,7 +246,7 @@ public class ElementImage extends ElementBase {
         // Images up to 1.2 times the label size are returned unchanged.
         if (scale > 1.2) {
             scale = 1.2f / scale;
-            bmp = KMBitmap.toScale(bmp, (float) scale);
+            bmp = KMBitmap.toScale(bmp, scale);
         }
 
         Clog.v("\u7f29\u653e\u4e3a\uff1a" + bmp.getWidth() + "," + bmp.getHeight());
