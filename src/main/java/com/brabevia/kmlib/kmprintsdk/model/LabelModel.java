@@ -167,7 +167,7 @@ public class LabelModel {
             Iterator<Map.Entry<String, String>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
-                buffer.append((String) entry.getKey() + ":" + (String) entry.getValue());
+                buffer.append(entry.getKey() + ":" + entry.getValue());
             }
             buffer.append("]的标签");
             throw new NoFindPrintTypeException(buffer.toString());
