@@ -180,7 +180,7 @@ public class DataTable {
                         Cell cell = row.getCell(i);
                         // With POI's int cell type codes, 0 is numeric. Numeric header cells go
                         // through String.valueOf, so 12 becomes "12.0".
-                        String stringCellValue = cell.getCellType() != 0 ? cell.getStringCellValue() : String.valueOf(cell.getNumericCellValue());
+                        String stringCellValue = cell.getCellType() != Cell.CELL_TYPE_NUMERIC ? cell.getStringCellValue() : String.valueOf(cell.getNumericCellValue());
                         DataColumn dataColumn = new DataColumn(stringCellValue);
                         dataColumn.title = stringCellValue;
                         this.Columns.add(dataColumn);
@@ -210,27 +210,27 @@ public class DataTable {
                             z2 = false;
                         } else {
                             switch (cell2.getCellType()) {
-                                case 0:
+                                case Cell.CELL_TYPE_NUMERIC:
                                     // Keeps up to six decimals and drops trailing zeros: 3.0 gives
                                     // "3" and 1.23456789 gives "1.234568".
                                     str = new DecimalFormat("#.######").format(cell2.getNumericCellValue());
                                     break;
-                                case 1:
+                                case Cell.CELL_TYPE_STRING:
                                     str = cell2.getStringCellValue();
                                     break;
-                                case 2:
+                                case Cell.CELL_TYPE_FORMULA:
                                     // Formula cells keep the formula text, not its computed value.
                                     str = cell2.getCellFormula();
                                     break;
-                                case 3:
+                                case Cell.CELL_TYPE_BLANK:
                                 default:
                                     str = "";
                                     z2 = false;
                                     break;
-                                case 4:
+                                case Cell.CELL_TYPE_BOOLEAN:
                                     str = String.valueOf(cell2.getBooleanCellValue());
                                     break;
-                                case 5:
+                                case Cell.CELL_TYPE_ERROR:
                                     // 错误单元格不写入数据行
                                     str = String.valueOf(cell2.getErrorCellValue());
                                     z2 = false;
