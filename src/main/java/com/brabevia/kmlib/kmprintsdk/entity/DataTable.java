@@ -192,59 +192,59 @@ public class DataTable {
                     }
                 }
                 // Sheet row 0 is the header, so at most rows 1..399 are read as data.
-                int min = Math.min(sheetAt.getLastRowNum() + 1, 400);
-                for (int i2 = 1; i2 < min; i2++) {
-                    boolean z = false;
-                    Row row2 = sheetAt.getRow(i2);
-                    if (row2 == null) {
+                int rowEnd = Math.min(sheetAt.getLastRowNum() + 1, 400);
+                for (int rowIdx = 1; rowIdx < rowEnd; rowIdx++) {
+                    boolean rowHasValue = false;
+                    Row sheetRow = sheetAt.getRow(rowIdx);
+                    if (sheetRow == null) {
                         continue;
                     }
                     // A data row reads no more cells than the header has, so values beyond the
                     // header width are dropped.
-                    int min2 = Math.min(row2.getPhysicalNumberOfCells(), row.getPhysicalNumberOfCells());
+                    int cellCount = Math.min(sheetRow.getPhysicalNumberOfCells(), row.getPhysicalNumberOfCells());
                     DataRow dataRow = new DataRow();
-                    for (int i3 = 0; i3 < min2; i3++) {
-                        boolean z2 = true;
-                        Cell cell2 = row2.getCell(i3);
-                        if (cell2 == null) {
-                            z2 = false;
+                    for (int col = 0; col < cellCount; col++) {
+                        boolean cellHasValue = true;
+                        Cell dataCell = sheetRow.getCell(col);
+                        if (dataCell == null) {
+                            cellHasValue = false;
                         } else {
-                            switch (cell2.getCellType()) {
+                            switch (dataCell.getCellType()) {
                                 case Cell.CELL_TYPE_NUMERIC:
                                     // Keeps up to six decimals and drops trailing zeros: 3.0 gives
                                     // "3" and 1.23456789 gives "1.234568".
-                                    str = new DecimalFormat("#.######").format(cell2.getNumericCellValue());
+                                    str = new DecimalFormat("#.######").format(dataCell.getNumericCellValue());
                                     break;
                                 case Cell.CELL_TYPE_STRING:
-                                    str = cell2.getStringCellValue();
+                                    str = dataCell.getStringCellValue();
                                     break;
                                 case Cell.CELL_TYPE_FORMULA:
                                     // Formula cells keep the formula text, not its computed value.
-                                    str = cell2.getCellFormula();
+                                    str = dataCell.getCellFormula();
                                     break;
                                 case Cell.CELL_TYPE_BLANK:
                                 default:
                                     str = "";
-                                    z2 = false;
+                                    cellHasValue = false;
                                     break;
                                 case Cell.CELL_TYPE_BOOLEAN:
-                                    str = String.valueOf(cell2.getBooleanCellValue());
+                                    str = String.valueOf(dataCell.getBooleanCellValue());
                                     break;
                                 case Cell.CELL_TYPE_ERROR:
                                     // 错误单元格不写入数据行
-                                    str = String.valueOf(cell2.getErrorCellValue());
-                                    z2 = false;
+                                    str = String.valueOf(dataCell.getErrorCellValue());
+                                    cellHasValue = false;
                                     break;
                             }
                         }
-                        // z records whether any cell in the row got a value. Rows with none are
+                        // rowHasValue records whether any cell in the row got a value. Rows with none are
                         // skipped, so row positions here need not match sheet row numbers.
-                        if (z2) {
-                            dataRow.put(i3, str);
-                            z = true;
+                        if (cellHasValue) {
+                            dataRow.put(col, str);
+                            rowHasValue = true;
                         }
                     }
-                    if (z) {
+                    if (rowHasValue) {
                         // Loaded rows start out selected.
                         dataRow.setSelect(1);
                         arrayList.add(dataRow);
@@ -253,8 +253,8 @@ public class DataTable {
             }
             setdata(arrayList);
             return true;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -270,8 +270,8 @@ public class DataTable {
         for (int i = 1; i < list.size(); i++) {
             Map<String, String> map = list.get(i);
             DataRow dataRow = new DataRow();
-            for (int i2 = 0; i2 < this.Columns.size(); i2++) {
-                dataRow.put(i2, map.get(this.Columns.get(i2).fldname));
+            for (int col = 0; col < this.Columns.size(); col++) {
+                dataRow.put(col, map.get(this.Columns.get(col).fldname));
             }
             dataRow.setSelect(1);
             arrayList.add(dataRow);
