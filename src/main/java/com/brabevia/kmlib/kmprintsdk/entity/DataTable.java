@@ -299,65 +299,65 @@ public class DataTable {
         if (this.Columns == null) {
             return "";
         }
-        DocumentBuilderFactory newInstance = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         try {
-            Document newDocument = newInstance.newDocumentBuilder().newDocument();
-            Element createElement = newDocument.createElement("Data");
-            newDocument.appendChild(createElement);
-            String[] strArr = new String[this.Columns.size()];
-            Element createElement2 = newDocument.createElement("Head");
-            createElement.appendChild(createElement2);
+            Document newDocument = documentBuilderFactory.newDocumentBuilder().newDocument();
+            Element dataElement = newDocument.createElement("Data");
+            newDocument.appendChild(dataElement);
+            String[] tagNames = new String[this.Columns.size()];
+            Element headElement = newDocument.createElement("Head");
+            dataElement.appendChild(headElement);
             for (int i = 0; i < this.Columns.size(); i++) {
                 DataColumn dataColumn = this.Columns.get(i);
-                String str = dataColumn.fldname;
-                String str2 = dataColumn.title;
+                String name = dataColumn.fldname;
+                String content = dataColumn.title;
                 // A column without a field name uses its title instead.
-                if (TextUtils.isEmpty(str)) {
-                    str = str2;
+                if (TextUtils.isEmpty(name)) {
+                    name = content;
                 }
-                if (!TextUtils.isEmpty(str)) {
+                if (!TextUtils.isEmpty(name)) {
                     // A column named code or text (any case) becomes a tag of that name whose text
                     // is the title. Any other column becomes a "Text" tag whose text is the name.
-                    if (str.equalsIgnoreCase("code") || str.equalsIgnoreCase("text")) {
-                        strArr[i] = str;
+                    if (name.equalsIgnoreCase("code") || name.equalsIgnoreCase("text")) {
+                        tagNames[i] = name;
                     } else {
-                        strArr[i] = "Text";
-                        str2 = str;
+                        tagNames[i] = "Text";
+                        content = name;
                     }
-                    Element createElement3 = newDocument.createElement(strArr[i]);
-                    createElement3.setTextContent(str2);
-                    createElement2.appendChild(createElement3);
+                    Element columnElement = newDocument.createElement(tagNames[i]);
+                    columnElement.setTextContent(content);
+                    headElement.appendChild(columnElement);
                 }
             }
             if (this.Rows != null) {
-                for (int i2 = 0; i2 < this.Rows.size(); i2++) {
-                    Element createElement4 = newDocument.createElement("Print");
-                    DataRow dataRow = this.Rows.get(i2);
-                    for (int i3 = 0; i3 < this.Columns.size(); i3++) {
-                        if (strArr[i3] == null) {
+                for (int row = 0; row < this.Rows.size(); row++) {
+                    Element printElement = newDocument.createElement("Print");
+                    DataRow dataRow = this.Rows.get(row);
+                    for (int col = 0; col < this.Columns.size(); col++) {
+                        if (tagNames[col] == null) {
                             continue;
                         }
-                        Element createElement5 = newDocument.createElement(strArr[i3]);
+                        Element cellElement = newDocument.createElement(tagNames[col]);
                         // Cells are written in column order by index, so each row element lines up
                         // with the Head children.
-                        createElement5.setTextContent(dataRow.get(i3));
-                        createElement4.appendChild(createElement5);
+                        cellElement.setTextContent(dataRow.get(col));
+                        printElement.appendChild(cellElement);
                     }
-                    createElement.appendChild(createElement4);
+                    dataElement.appendChild(printElement);
                 }
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            TransformerFactory newInstance2 = TransformerFactory.newInstance();
+            TransformerFactory transformerFactory = TransformerFactory.newInstance();
             try {
-                Transformer newTransformer = newInstance2.newTransformer();
+                Transformer newTransformer = transformerFactory.newTransformer();
                 newTransformer.transform(new DOMSource(newDocument), new StreamResult(byteArrayOutputStream));
                 return byteArrayOutputStream.toString();
             } catch (TransformerException e) {
                 e.printStackTrace();
                 return "";
             }
-        } catch (ParserConfigurationException e2) {
-            e2.printStackTrace();
+        } catch (ParserConfigurationException e) {
+            e.printStackTrace();
             return null;
         }
     }
