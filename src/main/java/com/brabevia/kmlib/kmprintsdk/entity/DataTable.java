@@ -430,21 +430,21 @@ public class DataTable {
             this.Columns = new ArrayList();
             this.Rows = new ArrayList();
             this.curidx = 0;
-            Node firstChild2 = firstChild.getFirstChild();
+            Node firstNode = firstChild.getFirstChild();
             // When the root's first child is Head, its children define the columns and rows start
             // at the next sibling.
-            if (firstChild2.getNodeName().equals("Head")) {
-                NodeList childNodes = firstChild2.getChildNodes();
-                int i = 0;
-                for (int i2 = 0; i2 < childNodes.getLength(); i2++) {
-                    Node item = childNodes.item(i2);
+            if (firstNode.getNodeName().equals("Head")) {
+                NodeList childNodes = firstNode.getChildNodes();
+                int codeCount = 0;
+                for (int n = 0; n < childNodes.getLength(); n++) {
+                    Node item = childNodes.item(n);
                     String nodeName = item.getNodeName();
                     if (!TextUtils.isEmpty(nodeName)) {
                         // "code" columns get numbered titles built from the tag as written,
                         // counting only code columns: Code, code gives "Code1", "code2".
                         if (nodeName.toLowerCase().equals("code")) {
-                            str = nodeName + String.valueOf(i + 1);
-                            i++;
+                            str = nodeName + String.valueOf(codeCount + 1);
+                            codeCount++;
                         } else {
                             str = item.getTextContent();
                             if (TextUtils.isEmpty(str)) {
@@ -460,19 +460,19 @@ public class DataTable {
                     dataColumn.title = str;
                     this.Columns.add(dataColumn);
                 }
-                firstChild = firstChild2.getNextSibling();
+                firstChild = firstNode.getNextSibling();
             } else {
-                firstChild = firstChild2;
+                firstChild = firstNode;
             }
             while (firstChild != null) {
                 DataRow dataRow = new DataRow();
-                NodeList childNodes2 = firstChild.getChildNodes();
-                for (int i3 = 0; i3 < childNodes2.getLength(); i3++) {
-                    Node item2 = childNodes2.item(i3);
-                    String textContent = item2.getTextContent();
+                NodeList cellNodes = firstChild.getChildNodes();
+                for (int col = 0; col < cellNodes.getLength(); col++) {
+                    Node cellNode = cellNodes.item(col);
+                    String textContent = cellNode.getTextContent();
                     // Cells are keyed by child position, so the order of child elements decides
                     // which column each value lands in.
-                    dataRow.put(i3, textContent);
+                    dataRow.put(col, textContent);
                 }
                 this.Rows.add(dataRow);
                 firstChild = firstChild.getNextSibling();
@@ -489,19 +489,19 @@ public class DataTable {
      * creating the file fails, a toast is shown but the write is still attempted.
      */
     public void saveLocal(String str) {
-        String xml2 = toXml();
-        String str2 = KMConfig.getCommonDataPath() + "/" + str + ".dat";
-        File file = new File(str2);
+        String xml = toXml();
+        String path = KMConfig.getCommonDataPath() + "/" + str + ".dat";
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
-        if (!KMFile.create(str2)) {
+        if (!KMFile.create(path)) {
             KMToast.show("无法保存数据");
         }
         File file2 = new File(file.getPath());
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            fileOutputStream.write(xml2.getBytes());
+            fileOutputStream.write(xml.getBytes());
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
