@@ -133,16 +133,16 @@ public class KmElementText extends KmElementFont {
         }
         // costsize is fontSize in points converted to mm (1 pt ≈ 0.3527 mm) and then to pixels.
         // drawAllText receives it as its "dpi" text size.
-        Bitmap bitmap2 = drawAllText(customTextViewElementWidth, customCanvasHeight, costsize, data);
+        Bitmap textBitmap = drawAllText(customTextViewElementWidth, customCanvasHeight, costsize, data);
         if (Rotation != 0) {//旋转
-            bitmap2 = KMBitmap.bmpRotate(bitmap2, Rotation);
+            textBitmap = KMBitmap.bmpRotate(textBitmap, Rotation);
 
         }
         // After a 180° turn, the top is shifted by the difference between the element height and
         // the rotated bitmap height, so the bottom edges line up.
         if (Rotation == 180)//旋转后处理
         {
-            customTextViewElementTop = customTextViewElementTop + (customTextViewElementHeight - bitmap2.getHeight());
+            customTextViewElementTop = customTextViewElementTop + (customTextViewElementHeight - textBitmap.getHeight());
         }
         // Stored so that elements following this one can place themselves below it.
         m_realtop = customTextViewElementTop;
@@ -162,10 +162,10 @@ public class KmElementText extends KmElementFont {
         }
         // The bitmap's pixels are drawn onto the canvas first, and only then is the temporary
         // bitmap recycled.
-        canvas.drawBitmap(bitmap2, customTextViewElementLeft, m_realtop, new Paint());
+        canvas.drawBitmap(textBitmap, customTextViewElementLeft, m_realtop, new Paint());
         // 回收
-        if (!bitmap2.isRecycled()) {
-            bitmap2.recycle();
+        if (!textBitmap.isRecycled()) {
+            textBitmap.recycle();
         }
     }
     // 使用DrawsText绘制文字
