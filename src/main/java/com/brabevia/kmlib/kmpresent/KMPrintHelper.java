@@ -267,11 +267,11 @@ public class KMPrintHelper {
 			}
 			case MSG_SHOWPROGRESSACTION: {
 				if (m_bPreview) {
-					String str2 = "【" + m_currpageprinted + "/" + m_totalpage + "】";
+					String progressText = "【" + m_currpageprinted + "/" + m_totalpage + "】";
 					if (message.obj != null) {
-						str2 += message.obj.toString();
+						progressText += message.obj.toString();
 					}
-					tv_progress.setText(str2);
+					tv_progress.setText(progressText);
 					showStatusStr(m_currentstatus);
 				}
 				return false;
