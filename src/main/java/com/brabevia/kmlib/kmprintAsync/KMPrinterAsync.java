@@ -582,7 +582,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 				final KMPrinterInfo pInfo=KMPrinterInfo.valueOf((Intent)msg.obj);
 				
 				//仅不知道打印机激活命令哪里去了的,罚站0.6秒,原声的不用搭理它
-				if(pInfo!=null && pInfo.deviceType>0 && pInfo.deviceType<=0x3F)
+				if(pInfo!=null && pInfo.deviceType>0 && pInfo.deviceType<=Command.DEVICE_TYPE_PRINTER_MAX)
 					postRunnableDelayed(new Runnable() {
 						
 						@Override
