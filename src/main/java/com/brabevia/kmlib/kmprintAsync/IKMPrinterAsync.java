@@ -82,7 +82,7 @@ public interface IKMPrinterAsync {
 
         public static AddressType type(int deviceType) {
             // A full high nibble means WiFi and is checked first, so 0xF4 is WiFi, not BLE.
-            if ((deviceType & 0xF0) == 0xF0) {
+            if ((deviceType & Command.DEVICE_ADDRTYPE_WIFI_MASK) == Command.DEVICE_ADDRTYPE_WIFI_TYPE) {
                 return AddressType.WiFi;
             }
             // Otherwise bit 0x04 alone decides, so 0x14 is BLE and 0x10 is SPP.
@@ -96,13 +96,13 @@ public interface IKMPrinterAsync {
         public static int type(AddressType addrType) {
             switch (addrType) {
                 case BLE:
-                    return 0x14;
+                    return Command.DEVICE_ADDRTYPE_BOLU_BLE;
                 case WiFi:
-                    return 0xF0;
+                    return Command.DEVICE_ADDRTYPE_WIFI_TYPE;
                 case SPP:
-                    return 0x10;
+                    return Command.DEVICE_ADDRTYPE_BOLU_2_0;
                 default:
-                    return 0x10;
+                    return Command.DEVICE_ADDRTYPE_BOLU_2_0;
             }
         }
     }
