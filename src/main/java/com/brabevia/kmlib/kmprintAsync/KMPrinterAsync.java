@@ -1947,71 +1947,71 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 	}
 
 	/**
-	 * Reached through the reader callback, not through handleMessage. Only 119 and 112 wake the
-	 * state machine; the other commands just fill mOngoingParam.
+	 * Reached through the reader callback, not through handleMessage. Only CMD_BUFFER_SIZE and
+	 * CMD_IS_PRINTABLE wake the state machine; the other commands just fill mOngoingParam.
 	 */
 	private void onInputReadPackage(DataPackage pack) {
 		switch(pack.mCMD){
-		case 91:	//已打印页数
+		case CommandT20.CMD_PRINT_STEP:	//已打印页数
 			// mData[0] is read as an unsigned byte, 0 to 255.
 			mPrintedPage=pack.mData[0]&0xFF;
 			onPrintProgress(mDevice, mPrintBitmap, PrintProgress.Success, mPrintedPage);
 			break;
-		case 68:
+		case CommandT10.CMD_SPEED:
 			mOngoingParam.printSpeed=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.printSpeed));
 			break;
-		case 67:
+		case CommandT10.CMD_DENSITY:
 			mOngoingParam.printDensity=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.printDensity));
 			break;
-		case 70:
+		case CommandT10.CMD_QUALITY:
 			mOngoingParam.printQuality=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.printQuality));
 			break;
-		case 66:
+		case CommandT10.CMD_GAPTYPE:
 			mOngoingParam.gapType=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.gapType));
 			break;
-		case 82:
+		case CommandT10.CMD_CAP_GAPTYPE:
 			mOngoingParam.setSupportedGapTypes(pack.popIntArray());
 			break;
-		case 69:
+		case CommandT10.CMD_GAPLEN:
 			mOngoingParam.gapLength=pack.popEBV((short)mOngoingParam.gapLength);
 			break;
-		case 113:
+		case CommandT10.CMD_PRINTER_DPI:
 			mOngoingParam.printerDPI=pack.popShort((short)mOngoingParam.printerDPI);
 			break;
-		case 72:
+		case CommandT10.CMD_AUTOPOWEROFF:
 			mOngoingParam.autoPowerOffMins=pack.popEBV((short)mOngoingParam.autoPowerOffMins);
 			break;
-		case 124:
+		case CommandT10.CMD_SOFTWARE_VERSION:
 			mOngoingParam.softwareVersion=pack.popString();
 			break;
-		case 114:
+		case CommandT10.CMD_PRINTER_WIDTH:
 			mOngoingParam.printerWidth=pack.popShort((short)mOngoingParam.printerWidth);
 			break;
-		case 71:
+		case CommandT10.CMD_MOTORMODE:
 			mOngoingParam.motorMode=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.motorMode));
 			break;
-		case 87:
+		case CommandT10.CMD_CAP_MOTORMODE:
 			mOngoingParam.setSupportedMotorModes(pack.popIntArray());
 			break;
-		case 73:
+		case CommandT10.CMD_LANGUAGE:
 			mOngoingParam.language=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.language));
 			break;
-		case 89:
+		case CommandT10.CMD_CAP_LANGUAGE:
 			mOngoingParam.setSupportedLanguages(pack.popIntArray());
 			break;
-		case 120:
+		case CommandT10.CMD_DEVICE_TYPE:
 			mOngoingParam.deviceType=KMInteger.toInteger(pack.popByte((byte)mOngoingParam.deviceType));
 			break;
-		case 122:{	//设备版本,如0x12显示为1.2
+		case CommandT10.CMD_DEVICE_VERSION:{	//设备版本,如0x12显示为1.2
 				String deviceVersion=KMInteger.toHexString(pack.popByte(), true);
 				mOngoingParam.deviceVersion=deviceVersion.substring(0, 1)+"."+deviceVersion.substring(1);
 			}break;
-		case 121:
+		case CommandT10.CMD_DEVICE_NAME:
 			mOngoingParam.deviceName=pack.popString();
 			break;
 		// An all-zero address after the type byte is ignored. Otherwise the bytes become
 		// colon-separated hex, such as 00:11:22.
-		case 125:	//设备地址:类型字节+地址字节
+		case CommandT10.CMD_DEVICE_BTINFO:	//设备地址:类型字节+地址字节
 			if(pack.mData.length>1){
 				mOngoingParam.deviceAddrType=KMInteger.toInteger(pack.mData[0]);
 
@@ -2031,7 +2031,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 				}
 			}
 			break;
-		case 119:	//缓冲区大小
+		case CommandT10.CMD_BUFFER_SIZE:	//缓冲区大小
 			// The reply counts in 512-byte units: a value of 8 means 4096 free bytes. Non-zero
 			// extra bytes are only logged.
 			mBufferSize=pack.popEBV()*512;
@@ -2045,7 +2045,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 
 			sendMessage(WhatOnReadDataPackage);
 			break;
-		case 112:	//打印机是否可打印
+		case CommandT10.CMD_IS_PRINTABLE:	//打印机是否可打印
 			if(mDevice.getType()==PrinterType.T10)
 				mIsPrintable=PrinterStatus.fromT10(pack.popByte());
 			else
