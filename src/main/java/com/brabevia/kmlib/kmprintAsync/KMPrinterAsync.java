@@ -609,12 +609,12 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 		// thread is closed rather than left open. With 2 the state wants the message kept until a
 		// later state can serve it. Any other code means the message is used up.
 		switch(mMainFsm.treatEvent(msg.what, msg.arg1, msg.obj)){
-		case 0:
+		case MiniFsm.RESULT_NOTTREATED:
 			if(msg.what==WhatDeviceConnected)
 				if(msg.obj instanceof BluetoothSocket)
 					BluetoothUtils.closeSocket((BluetoothSocket)msg.obj);
 			break;
-		case 2:
+		case MiniFsm.RESULT_PENDING:
 			pushPendingMessage(msg);
 			break;
 		}
@@ -1716,7 +1716,7 @@ public class KMPrinterAsync extends WorkThread implements IKMPrinterAsync, IKMPr
 			}
 	
 			return 1;
-		case 0x7F0000F5:	//tick2超时
+		case MiniFsm.EVENT_TICK2:	//tick2超时
 			// When tick2 runs out after the last copy, this counts as success, not failure.
 			if(mPrintCopy>=mPrintCopies){
 				if(mDevice.getType()==PrinterType.T10){
