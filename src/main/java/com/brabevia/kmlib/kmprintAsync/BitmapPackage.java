@@ -80,14 +80,14 @@ public abstract class BitmapPackage {
 			// Anything else, such as 45, gives Normal.
 			value %= 360;
 			switch(value) {
-			case 1:
-			case 90:
+			case Command.DIR_ROTATERIGHT90:
+			case Command.DIR_ROTATERIGHT90_ANGLE:
 				return Right90;
-			case 2:
-			case 180:
+			case Command.DIR_ROTATE180:
+			case Command.DIR_ROTATE180_ANGLE:
 				return Rotate180;
-			case 3:
-			case 270:
+			case Command.DIR_ROTATELEFT90:
+			case Command.DIR_ROTATELEFT90_ANGLE:
 				return Left90;
 			default:
 				return Normal;
