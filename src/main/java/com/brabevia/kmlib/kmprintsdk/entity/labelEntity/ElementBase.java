@@ -462,9 +462,7 @@ public abstract class ElementBase implements Cloneable, Serializable
      * Returns lsize / scale * oldScale; lsize 20 with scale 2 and oldScale 1 gives 10.
      */
     public float changeScale(float lsize, float oldScale){
-        float result;
-        result = lsize / scale * oldScale;
-        return result;
+        return lsize / scale * oldScale;
     }
     public void changeScale(float sc){
         scale = sc;
@@ -843,30 +841,22 @@ public abstract class ElementBase implements Cloneable, Serializable
      * ViewPx2MM maps that back to 10.
      */
     public float ViewPx2MM(float lsize){
-        float result;
-        result = UnitConvert.Px2MM(lsize) / scale;
-        return result;
+        return UnitConvert.Px2MM(lsize) / scale;
     }
     public float MM2ViewPx(float lsize){
-        float result;
-        result = UnitConvert.MM2Px(lsize * scale);
-        return result;
+        return UnitConvert.MM2Px(lsize * scale);
     }
     /**
      * Gives the same result as ViewPx2MM.
      */
     float sizeToReal(float lsize){
-        float result;
-        result = UnitConvert.Px2MM(lsize) / scale;
-        return result;
+        return UnitConvert.Px2MM(lsize) / scale;
     }
     /**
      * Applies scale after the unit conversion rather than before.
      */
     float sizeToShow(float lsize){
-        float result;
-        result = UnitConvert.MM2Px(lsize) * scale;
-        return result;
+        return UnitConvert.MM2Px(lsize) * scale;
     }
 
     public void incSize(float w, float h) {
