@@ -546,8 +546,7 @@ public class ElementTable extends ElementFont {
                 if (cell.isHeader() == false) continue;
                 if (!cell.body.selected) continue;
                 KMCellBody body = cell.getCellBody();
-                ElementBase e = m_owner.findBElement(body.elementId);
-                return e;
+                return m_owner.findBElement(body.elementId);
             }
         }
         return null;
@@ -610,8 +609,7 @@ public class ElementTable extends ElementFont {
 
         PointF pt = ml.findAvailablePlace(width, height, placeMode);
         Clog.v("新建表格(" + rows + "," + cols + "),单元格(" + width + "," + height + ")-->尺寸(" + width + "," + height + ")");
-        ElementTable elementTable = new ElementTable(ml, cols, rows, pt.x, pt.y, width, height, strokeOut, strokeIn, ml.scale);
-        return elementTable;
+        return new ElementTable(ml, cols, rows, pt.x, pt.y, width, height, strokeOut, strokeIn, ml.scale);
     }
 
     @Override
