@@ -38,8 +38,7 @@ public class ElementParam extends ElementBase {
      * @param paramname
      */
     public static ElementBase newElementParam(ModelLabel m_owner, int paramype, String paramname) {
-        ElementBase eb = new ElementParam(m_owner, paramype, paramname);
-        return eb;
+        return new ElementParam(m_owner, paramype, paramname);
     }
 
     @Override
