@@ -501,15 +501,14 @@ public class PrintModel {
                 rotateBitmap = BitmapUtils.rotate(bitmap, rotation);
 
         if(extraWidth != 0 || offsetX!=0 || offsetY!=0) {
-            Bitmap relocatedBitmap = Bitmap.createBitmap((int)rotateBitmap.getWidth() + extraWidth, rotateBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap relocatedBitmap = Bitmap.createBitmap(rotateBitmap.getWidth() + extraWidth, rotateBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Paint paint = new Paint();
             paint.setColor(Color.BLACK);
             Canvas canvas = new Canvas(relocatedBitmap);
             canvas.drawBitmap(rotateBitmap, offsetX, offsetY, paint);
             rotateBitmap = relocatedBitmap;
         }
-        bitmap = rotateBitmap;
-        return bitmap;
+        return rotateBitmap;
     }
 
     private InputStream getInputStreamByName(Context context, String file) throws IOException {
