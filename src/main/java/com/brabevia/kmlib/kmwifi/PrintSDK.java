@@ -88,8 +88,8 @@ public class PrintSDK implements IPrintSDK {
 		}
 		// The open message is sent only when the protocol reports state 4; otherwise this call
 		// does nothing.
-		if (mProtocol.checkIncludeState(4)) {
-			mProtocol.sendMessage(0, null);
+		if (mProtocol.checkIncludeState(IProtocol.STATE_DISCONNECT)) {
+			mProtocol.sendMessage(IProtocol.HANDLER_CONNECT, null);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class PrintSDK implements IPrintSDK {
 			throw new RuntimeException("请先执行PrintSDK.initPrinter()");
 		}
 		// Needs startJob() first; message 1 carries the label rotated by the angle given there.
-		mProtocol.sendMessage(1, PrintUtils.rotateBitmap(mDrawBitmap, mRotate));
+		mProtocol.sendMessage(IProtocol.HANDLER_PRINT, PrintUtils.rotateBitmap(mDrawBitmap, mRotate));
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class PrintSDK implements IPrintSDK {
 	@Override
 	public void closePrinter() {
 		if (mProtocol != null) {
-			mProtocol.sendMessage(2, null);
+			mProtocol.sendMessage(IProtocol.HANDLER_DISCONNECT, null);
 		}
 	}
 
