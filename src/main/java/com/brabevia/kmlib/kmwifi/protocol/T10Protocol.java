@@ -269,9 +269,9 @@ public class T10Protocol extends BaseProtocol {
         int length = temp.length;
         byte[] values = new byte[length >> 1];
         for (int i = 0, k = 0; i < values.length; i++, k = k + 2) {
-            String s2 = String.format("%c%c", temp[k], temp[k + 1]);
-            int d = Integer.valueOf(s2, 16);
-            values[i] = (byte) (d & 0xFF);
+            String hexPair = String.format("%c%c", temp[k], temp[k + 1]);
+            int value = Integer.valueOf(hexPair, 16);
+            values[i] = (byte) (value & 0xFF);
         }
         return values;
     }
