@@ -1745,51 +1745,51 @@ public class PrinterInstance {
             throw new ParameterErrorException("");
         } else {
 
-            String n2 = "001";
+            String countryCode = "001";
             switch (n) {
                 case 1:
-                    n2 = "001";
+                    countryCode = "001";
                     break;
                 case 2:
-                    n2 = "002";
+                    countryCode = "002";
                     break;
                 case 3:
-                    n2 = "003";
+                    countryCode = "003";
                     break;
                 case 39:
-                    n2 = "039";
+                    countryCode = "039";
                     break;
                 case 42:
-                    n2 = "042";
+                    countryCode = "042";
                     break;
                 case 44:
-                    n2 = "044";
+                    countryCode = "044";
                     break;
                 case 45:
-                    n2 = "045";
+                    countryCode = "045";
                     break;
                 case 46:
-                    n2 = "046";
+                    countryCode = "046";
                     break;
                 case 47:
-                    n2 = "047";
+                    countryCode = "047";
                     break;
                 case 49:
-                    n2 = "049";
+                    countryCode = "049";
                     break;
                 case 33:
-                    n2 = "033";
+                    countryCode = "033";
                     break;
                 case 34:
-                    n2 = "034";
+                    countryCode = "034";
                     break;
                 case 61:
-                    n2 = "061";
+                    countryCode = "061";
                     break;
                 default:
                     break;
             }
-            result = printText("COUNTRY " + n2 + "\r\n");
+            result = printText("COUNTRY " + countryCode + "\r\n");
             if (result == -1) {
                 throw new PrinterPortNullException("");
             } else if (result == -3) {
