@@ -77,13 +77,13 @@ public class KMPrintSyncBLE {
             int HH = cmdBuffers.size() / 256;
             int LL = iPrefixBlankCount % 256;
             int BUF1 = iPrefixBlankCount / 256;
-            int size0 = newbuf.toByteArray().length;
+            int dataSize = newbuf.toByteArray().length;
             // The total data size is sent as four little-endian bytes, e.g. 70000 (0x11170) gives
             // 0x70, 0x11, 0x01, 0x00.
-            int nWidth_BL = size0 & 0x000000ff;
-            int nWidth_BH = (size0 >> 8) & 0x000000ff;
-            int nWidth_HL = (size0 >> 16) & 0x000000ff;
-            int nWidth_HH = (size0 >> 24) & 0x000000ff;
+            int nWidth_BL = dataSize & 0x000000ff;
+            int nWidth_BH = (dataSize >> 8) & 0x000000ff;
+            int nWidth_HL = (dataSize >> 16) & 0x000000ff;
+            int nWidth_HH = (dataSize >> 24) & 0x000000ff;
 
             Clog.v(clock() + ":数据生成完毕，开始实际打印");
 
@@ -98,32 +98,32 @@ public class KMPrintSyncBLE {
 
             Iterator iter = cmdBuffers.iterator();
             int iCount = 0;
-            byte[] tmp2 = new byte[0];
+            byte[] packet = new byte[0];
             // Rows are packed whole into writes of at most LenMax bytes; a row is never split, so
             // a row longer than LenMax goes out alone.
             int LenMax = PrinterBLE.BLEPCKSIZEUSED - 4;
 
             while (iter.hasNext()) {
                 byte[] b = (byte[]) iter.next();
-                if (tmp2.length + b.length > LenMax) {
-                    if (printBle.write(tmp2) < tmp2.length) return false;
+                if (packet.length + b.length > LenMax) {
+                    if (printBle.write(packet) < packet.length) return false;
                     KMTask.Sleep(PrinterBLE.BLEPRINTDELAY);
-                    cmdLen += tmp2.length;
+                    cmdLen += packet.length;
                     n++;
-                    tmp2 = new byte[b.length];
-                    System.arraycopy(b, 0, tmp2, 0, b.length);
+                    packet = new byte[b.length];
+                    System.arraycopy(b, 0, packet, 0, b.length);
                 } else {
-                    byte[] tmp1 = new byte[tmp2.length + b.length];
-                    System.arraycopy(tmp2, 0, tmp1, 0, tmp2.length);
-                    System.arraycopy(b, 0, tmp1, tmp2.length, b.length);
-                    tmp2 = tmp1;
+                    byte[] joined = new byte[packet.length + b.length];
+                    System.arraycopy(packet, 0, joined, 0, packet.length);
+                    System.arraycopy(b, 0, joined, packet.length, b.length);
+                    packet = joined;
                 }
                 iCount++;
             }
 
             // Flushes the last partially filled packet.
-            if (printBle.write(tmp2) < tmp2.length) return false;
-            cmdLen += tmp2.length;
+            if (printBle.write(packet) < packet.length) return false;
+            cmdLen += packet.length;
             n++;
             KMTask.Sleep(PrinterBLE.BLEPRINTDELAY);
 
