@@ -187,7 +187,7 @@ public class KMPrintHelper {
 
 				if (newstatus == PrinterStatus.IsOK) {
 					// 只有在预览且处于暂停状态时，才允许继续
-					if (m_bPreview && m_helperStatus == 2) {
+					if (m_bPreview && m_helperStatus == statusPause) {
 						setHelperStatus(statusPause);
 						EnableContinue();
 					}
@@ -196,9 +196,7 @@ public class KMPrintHelper {
 					}
 					return true;
 				}
-				// The literals 1 and 2 compared with m_helperStatus in this handler equal
-				// statusPrinting and statusPause.
-				if (m_helperStatus == 1) {
+				if (m_helperStatus == statusPrinting) {
 					setHelperStatus(statusPause);
 					PrinterInstance printAPI = PrinterInstance.getInstance();
 					if (printAPI != null && printAPI.isPrinterOpen()) {
@@ -297,8 +295,8 @@ public class KMPrintHelper {
 				// arg1 carries a PrintStatus ordinal.
 				PrintStatus olderr = PrintStatus.values()[message.arg1];
 				if (m_bPreview) {
-					if (m_helperStatus == 1) {
-						setHelperStatus(2);
+					if (m_helperStatus == statusPrinting) {
+						setHelperStatus(statusPause);
 					}
 					tv_status.setText(olderr.toString());
 				} else {
