@@ -757,13 +757,13 @@ public class ModelLabel implements Serializable {
 
     public void commitSerialNext() {
         for (ElementBase ele : this.Elements) {
-            if (ele.dataType == 1) {
+            if (ele.dataType == ElementBase.SERIAL_TYPE) {
                 ele.commitSerialNext();
             }
         }
 
         for (ElementBase ele : this.ElementsB) {
-            if (ele.dataType == 1) {
+            if (ele.dataType == ElementBase.SERIAL_TYPE) {
                 ele.commitSerialNext();
             }
         }
@@ -1081,7 +1081,7 @@ public class ModelLabel implements Serializable {
                 if (!KMString.isBarcode1DValid(newdata)) continue;
             }
             el.data = newdata;
-            if (el.dataType == 1) {
+            if (el.dataType == ElementBase.SERIAL_TYPE) {
                 ss.put(el.mkSerialName(), el.serialPos);
             }
         }
