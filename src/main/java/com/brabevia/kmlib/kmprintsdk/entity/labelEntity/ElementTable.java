@@ -640,7 +640,7 @@ public class ElementTable extends ElementFont {
                     e.data = e.eval_print(data, serialSet);
                     // Serial-type cell elements record their current position under their serial
                     // name, so printing can carry on from there.
-                    if (e.dataType == 1 /*序列*/) {
+                    if (e.dataType == SERIAL_TYPE) {
                         String key = e.mkSerialName();
                         serialSet.put(key, e.serialPos);
                     }
