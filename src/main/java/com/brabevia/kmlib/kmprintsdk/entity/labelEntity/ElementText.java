@@ -230,7 +230,7 @@ public class ElementText extends ElementFont {
 
         textBase.autoWidth = false;
         textBase.autoHeight = true;
-        textBase.dataType = 0;
+        textBase.dataType = CONSTANT_TYPE;
         // data is replaced by the evaluated preview, so the label shows the value rather than the
         // raw input.
         textBase.data = textBase.eval_preview(null);// 因为要看值
@@ -247,7 +247,7 @@ public class ElementText extends ElementFont {
 
         textBase.autoWidth = false;
         textBase.autoHeight = true;
-        textBase.dataType = 0;
+        textBase.dataType = CONSTANT_TYPE;
         textBase.data = textBase.eval_preview(null);// 因为要看值
         return textBase;
     }
@@ -292,7 +292,7 @@ public class ElementText extends ElementFont {
                 0 , 1f, owner.scale);
         // dataType 3 makes eval_preview format the current date with dateFormat. The initial data
         // is the format string itself.
-        textBase.dataType = 3;
+        textBase.dataType = DATETIME_TYPE;
         textBase.dateFormat = dateFormat;
         textBase.dateOffset = "";
         // Width follows the formatted date, whose length depends on the format.
