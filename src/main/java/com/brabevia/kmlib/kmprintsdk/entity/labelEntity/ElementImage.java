@@ -45,13 +45,13 @@ public class ElementImage extends ElementBase {
 
     public ElementImage(ModelLabel m_owner) {
         super(m_owner, ELEMENTTYPE.IMAGE, "{{photo}}", 0, 0, 2, 2, 1);
-        this.dataType = 2; // 图像处理中会和样本内的变量关联，要处理
+        this.dataType = DATASOURCE_TYPE; // 图像处理中会和样本内的变量关联，要处理
     }
 
     public ElementImage(ModelLabel m_owner, Bitmap bmp, float x, float y, float w, float h, float scale) {
         super(m_owner, ELEMENTTYPE.IMAGE, "{{photo}}", x, y, w, h, scale);
 
-        this.dataType = 2; // 图像处理中会和样本内的变量关联，要处理
+        this.dataType = DATASOURCE_TYPE; // 图像处理中会和样本内的变量关联，要处理
 
         this.image = bmp;
         if (bmp != null) {
