@@ -148,7 +148,7 @@ public class ElementRing extends ElementFont {
         eb.angleStart = 0;
         eb.angleEnd = 360;
         eb.horzAlignMode = 3;
-        eb.dataType = 0;
+        eb.dataType = CONSTANT_TYPE;
         // Runs last, so the preview is evaluated with dataType already set to 0.
         eb.data = eb.eval_preview(null);
 
