@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.solvaria.widget.picker.file.b;
+import com.solvaria.widget.picker.file.FilePickerDialog;
 import com.solvaria.widget.picker.file.FilePickerConfig;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
@@ -58,17 +58,17 @@ public class ExportDialog {
                     break;
                 case R.id.ib_local:
                     // The cast needs the context passed to show() to be an Activity.
-                    b fpd = b.a((Activity) context, 1);
-                    fpd.g(new File("sdcard/123/"));
-                    fpd.h(FilePickerConfig.PickMode.FILE_OR_FOLDER );
-                    fpd.i(new b.c_2() {
+                    FilePickerDialog fpd = FilePickerDialog.create((Activity) context, 1);
+                    fpd.setStartDir(new File("sdcard/123/"));
+                    fpd.setPickMode(FilePickerConfig.PickMode.FILE_OR_FOLDER );
+                    fpd.setCallback(new FilePickerDialog.Callback() {
                         @Override
-                        public void a() {
+                        public void onCancel() {
                             ToastUtil.showText("取消选择了");
                         }
 
                         @Override
-                        public void c(File file) {
+                        public void onPick(File file) {
                             // Only the first entry of filePaths is exported, so the list must not
                             // be empty. A folder gets a copy under the source file's own name with
                             // the flag false; an existing file picked directly is copied onto with
@@ -86,7 +86,7 @@ public class ExportDialog {
                     });
                     // This case breaks after opening the picker, so the dialog is dismissed right
                     // away and the copy runs later from the callback.
-                    fpd.f();
+                    fpd.open();
 
                     break;
                 case R.id.ib_scan:

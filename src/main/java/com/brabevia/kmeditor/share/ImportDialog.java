@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.solvaria.widget.picker.file.b;
+import com.solvaria.widget.picker.file.FilePickerDialog;
 import com.solvaria.widget.picker.file.FilePickerConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
@@ -81,20 +81,20 @@ public class ImportDialog {
                     // The pick itself arrives later in the callback.
                     if (singleSelect){
 // 使用自定义库
-                        b fpd = b.a((Activity) context, 1);
+                        FilePickerDialog fpd = FilePickerDialog.create((Activity) context, 1);
 
-                        fpd.g(new File("sdcard/123/"));  // 设置初始化目录
+                        fpd.setStartDir(new File("sdcard/123/"));  // 设置初始化目录
 
-                        fpd.h(FilePickerConfig.PickMode.FILE );//仅文件
+                        fpd.setPickMode(FilePickerConfig.PickMode.FILE );//仅文件
 
-                        fpd.i(new b.c_2() {
+                        fpd.setCallback(new FilePickerDialog.Callback() {
                             @Override
-                            public void a() {
+                            public void onCancel() {
                                 ToastUtil.showText("取消选择了");
                             }
 
                             @Override
-                            public void c(File file) {
+                            public void onPick(File file) {
                                 ToastUtil.showText( "单选 : "+file.getAbsolutePath());
                                 // Clears first so the queue holds exactly the one chosen path.
                                 ImportQueue.clearPending();
@@ -104,7 +104,7 @@ public class ImportDialog {
 
                         });
 
-                        fpd.f();
+                        fpd.open();
                     } else {
                         // Multi-select goes to the preview screen with no "data" extra.
                         Intent intent = new Intent(Intent.ACTION_CALL); // 启动界面

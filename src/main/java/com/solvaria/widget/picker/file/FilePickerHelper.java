@@ -11,11 +11,11 @@ import android.os.Environment;
  */
 public class FilePickerHelper {
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        b picker = b.pending;
+        FilePickerDialog picker = FilePickerDialog.pending;
         if (picker == null || picker.requestCode != requestCode) {
             return;
         }
-        b.pending = null;
+        FilePickerDialog.pending = null;
         if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) {
             picker.show();
         }

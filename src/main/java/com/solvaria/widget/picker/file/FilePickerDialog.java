@@ -27,49 +27,49 @@ import java.util.List;
  * it to the callback. Without all-files access it first asks for it, and shows itself when the
  * activity forwards the result to FilePickerHelper.
  */
-public class b {
-    public interface c_2 {
+public class FilePickerDialog {
+    public interface Callback {
         /** The picker was closed without a choice. */
-        void a();
+        void onCancel();
 
         /** The chosen file, or the current folder when no file is selected in a folder mode. */
-        void c(File file);
+        void onPick(File file);
     }
 
-    static b pending;
+    static FilePickerDialog pending;
 
     private final Activity activity;
     final int requestCode;
     private final FilePickerConfig config = new FilePickerConfig();
-    private c_2 callback;
+    private Callback callback;
     private File selected;
 
-    private b(Activity activity, int requestCode) {
+    private FilePickerDialog(Activity activity, int requestCode) {
         this.activity = activity;
         this.requestCode = requestCode;
     }
 
-    public static b a(Activity activity, int requestCode) {
-        return new b(activity, requestCode);
+    public static FilePickerDialog create(Activity activity, int requestCode) {
+        return new FilePickerDialog(activity, requestCode);
     }
 
     /** Start directory; one that cannot be read is ignored. */
-    public b g(File dir) {
+    public FilePickerDialog setStartDir(File dir) {
         config.setCurrentDir(dir);
         return this;
     }
 
-    public b h(FilePickerConfig.PickMode mode) {
+    public FilePickerDialog setPickMode(FilePickerConfig.PickMode mode) {
         config.setPickMode(mode);
         return this;
     }
 
-    public b i(c_2 callback) {
+    public FilePickerDialog setCallback(Callback callback) {
         this.callback = callback;
         return this;
     }
 
-    public void f() {
+    public void open() {
         if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
             pending = this;
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
@@ -140,9 +140,9 @@ public class b {
         root.addView(buttons);
         cancelButton.setOnClickListener(v -> {
             dialog.dismiss();
-            if (callback != null) callback.a();
+            if (callback != null) callback.onCancel();
         });
-        dialog.setOnCancelListener(d -> { if (callback != null) callback.a(); });
+        dialog.setOnCancelListener(d -> { if (callback != null) callback.onCancel(); });
         okButton.setOnClickListener(v -> {
             File file = selected;
             // In a folder mode, no selection picks the folder on show.
@@ -151,7 +151,7 @@ public class b {
             }
             if (file == null) return;
             dialog.dismiss();
-            if (callback != null) callback.c(file);
+            if (callback != null) callback.onPick(file);
         });
         dialog.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dialog.show();
