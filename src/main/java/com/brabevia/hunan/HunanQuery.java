@@ -253,7 +253,7 @@ public class HunanQuery extends KMBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 995:
+                case HunanSup.MSG_SHOWDATAINFO:
                     // obj is the code to look up. Confirming the dialog posts 996 with the
                     // dialog's returned text.
                     HunanModelData data = HunanModelData.findFromDB((String) msg.obj);
@@ -261,20 +261,20 @@ public class HunanQuery extends KMBaseActivity {
                     new HunanDlgDataShow(HunanQuery.this, data, new OnDialogReturn() {
                         @Override
                         public boolean onPositiveReturn(String text) {
-                            Message msg = m_handler.obtainMessage(996);
+                            Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWSCANINFO);
                             msg.obj = text;
                             m_handler.sendMessage(msg);
                             return true;
                         }
                     }).show();
                     break;
-                case 996:
+                case HunanSup.MSG_SHOWSCANINFO:
                     HunanScanData tmpData = mapScan.get((String) msg.obj);
                     if (tmpData == null) break;
                     new HunanDlgScanShow(HunanQuery.this, tmpData, new OnDialogReturn() {
                         @Override
                         public boolean onPositiveReturn(String text) {
-                            Message msg = m_handler.obtainMessage(995);
+                            Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWDATAINFO);
                             msg.obj = text;
                             m_handler.sendMessage(msg);
                             return true;
@@ -283,30 +283,30 @@ public class HunanQuery extends KMBaseActivity {
                     break;
                 // Sent by a tap in either list. obj is the code or EPC, which becomes the id used
                 // by the light button.
-                case 997: {
+                case HunanSup.MSG_SELECTSCAN: {
                     int position = msg.arg1;
                     String code = (String) msg.obj;
 
                     tv_id.setText(code);
                 }
                 break;
-                case 998:
+                case HunanSup.MSG_PLAYSOUND:
                     break;
-                case 960: {//扫描中
+                case HunanSup.MSG_FLAG_UHFINFO_LIST: {//扫描中
                     // A batch from continuous inventory. Each tag goes through the same
                     // de-duplication as a single read.
                     List<TagData> inventoryList = (List<TagData>) msg.obj;
                     addEPCToList2(inventoryList);
                 }
                 break;
-                case 961: {//扫描中
+                case HunanSup.MSG_FLAG_UHFINFO: {//扫描中
                     // A single tag read; one sound plays per message.
                     TagData info = (TagData) msg.obj;
                     addEPCToList2(info);
                     HunanSup.playSound(1);
                 }
                 break;
-                case 990://盘存停止
+                case HunanSup.MSG_FLAG_STOP://盘存停止
                     // arg1 == 1 means the reader confirmed the stop, so the controls are enabled
                     // again. Any other value plays the error sound.
                     if (msg.arg1 == 1) {
@@ -316,14 +316,14 @@ public class HunanQuery extends KMBaseActivity {
                         ToastUtil.showText("uhf_msg_inventory_stop_fail");
                     }
                     break;
-                case 988://开始盘存
+                case HunanSup.MSG_FLAG_START://开始盘存
                     if (msg.arg1 == 1) {
                         setViewEnabled(false);
                     } else {
                         HunanSup.playSound(2);
                     }
                     break;
-                case 999: {//扫描中
+                case HunanSup.MSG_ADDEPC: {//扫描中
                     // Expects "EPC:<epc>@<rssi>". For example, "EPC:0001@07" gives epc "0001" and
                     // rssi "07". Text without "EPC:" is dropped.
                     String item = "" + msg.obj;
@@ -337,10 +337,10 @@ public class HunanQuery extends KMBaseActivity {
                 }
                 break;
 
-                case 113://信息显示
+                case HunanSup.MSG_CONNECTING://信息显示
                     tv_msg.setText("正在联接中...");
                     break;
-                case 117://消息
+                case HunanSup.MSG_SHOWMSG://消息
                     tv_msg.setText(msg.obj.toString());
                     break;
                 default:
@@ -468,7 +468,7 @@ public class HunanQuery extends KMBaseActivity {
 
     private void doSingleTest() {
         Message msg = m_handler.obtainMessage();
-        msg.what = 999;
+        msg.what = HunanSup.MSG_ADDEPC;
         msg.obj = "EPC:000000000000000000000001@07";
         m_handler.sendMessage(msg);
     }

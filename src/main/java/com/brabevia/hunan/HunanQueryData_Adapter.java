@@ -56,7 +56,7 @@ public class HunanQueryData_Adapter extends RecyclerView.Adapter<HunanModelDataH
                 if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
-                Message msg = m_handler.obtainMessage(997);
+                Message msg = m_handler.obtainMessage(HunanSup.MSG_SELECTSCAN);
                 msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).m_code;
                 m_handler.sendMessage(msg);

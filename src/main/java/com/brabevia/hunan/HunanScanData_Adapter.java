@@ -61,7 +61,7 @@ public class HunanScanData_Adapter extends RecyclerView.Adapter<HunanScanDataHol
                 // The long press posts 996 with the row's EPC, using the position at press time.
                 int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) return false;
-                Message msg = m_handler.obtainMessage(996);
+                Message msg = m_handler.obtainMessage(HunanSup.MSG_SHOWSCANINFO);
                 msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).epc;
                 m_handler.sendMessage(msg);
@@ -76,7 +76,7 @@ public class HunanScanData_Adapter extends RecyclerView.Adapter<HunanScanDataHol
                 // A tap posts 997, which puts the EPC into the activity's id field.
                 int pos = holder.getAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) return;
-                Message msg = m_handler.obtainMessage(997);
+                Message msg = m_handler.obtainMessage(HunanSup.MSG_SELECTSCAN);
                 msg.arg1 = pos;
                 msg.obj = m_list.get(msg.arg1).epc;
                 m_handler.sendMessage(msg);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brabevia.hunan.HunanSup;
 import com.brabevia.hunan.deviceBase.DeviceBase;
 import com.rscja.team.qcom.deviceapi.a;
 
@@ -29,7 +30,7 @@ public class MD2000Sup extends DeviceBase {
     public void searchSingleRfid() {
         TagData info = m_reader.getLastTag();
         if (info != null) {
-            m_handler.sendMessage(m_handler.obtainMessage(961, info));
+            m_handler.sendMessage(m_handler.obtainMessage(HunanSup.MSG_FLAG_UHFINFO, info));
         }
     }
 
@@ -64,7 +65,7 @@ public class MD2000Sup extends DeviceBase {
         String strs = filterStr == null || filterStr.isEmpty()
                 ? m_reader.readTag(card, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth))
                 : m_reader.writeTag(card, cnt, filterBank, ptr, filterStr, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
-        Message msg = m_handler.obtainMessage(991);
+        Message msg = m_handler.obtainMessage(HunanSup.MSG_READDATA);
         msg.arg1 = strs == null || strs.isEmpty() ? 0 : 1;
         msg.obj = strs;
         m_handler.sendMessage(msg);

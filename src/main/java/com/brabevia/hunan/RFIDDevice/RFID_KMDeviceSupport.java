@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.caysn.autoreplyprint.SerialPortFinder;
 import com.gg.reader.api.utils.ThreadPoolUtils;
+import com.brabevia.hunan.HunanSup;
 import com.brabevia.hunan.deviceBase.DeviceBase;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
@@ -105,7 +106,7 @@ public class RFID_KMDeviceSupport extends DeviceBase {
         if (!isClient) return;
         TagData info = m_reader.getLastTag();
         if (info != null) {
-            m_handler.sendMessage(m_handler.obtainMessage(961, info));
+            m_handler.sendMessage(m_handler.obtainMessage(HunanSup.MSG_FLAG_UHFINFO, info));
         }
     }
 
@@ -123,7 +124,7 @@ public class RFID_KMDeviceSupport extends DeviceBase {
                 while (m_onLoopSearch) {
                     List<TagData> list = m_reader.getTagList();
                     if (list != null && list.size() > 0) {
-                        m_handler.sendMessage(m_handler.obtainMessage(960, list));
+                        m_handler.sendMessage(m_handler.obtainMessage(HunanSup.MSG_FLAG_UHFINFO_LIST, list));
                     } else {
                         SystemClock.sleep(10);
                     }
@@ -155,7 +156,7 @@ public class RFID_KMDeviceSupport extends DeviceBase {
         String data = TextUtils.isEmpty(MemBank)
                 ? m_reader.readTag(password, writeIntervalTime, Integer.parseInt(Enable), Integer.parseInt(High12))
                 : m_reader.writeTag(password, extensionReadCount, startAddress, dataLength, MemBank, writeIntervalTime, Integer.parseInt(Enable), Integer.parseInt(High12));
-        Message msg = m_handler.obtainMessage(991);
+        Message msg = m_handler.obtainMessage(HunanSup.MSG_READDATA);
         msg.arg1 = TextUtils.isEmpty(data) ? 0 : 1;
         msg.obj = data;
         m_handler.sendMessage(msg);

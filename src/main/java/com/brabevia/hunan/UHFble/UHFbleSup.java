@@ -141,7 +141,7 @@ public class UHFbleSup extends DeviceBase {
         if (myDev == null) return;
         iNetorBTcomm = 0;
 
-        m_handler.sendEmptyMessage(113);
+        m_handler.sendEmptyMessage(HunanSup.MSG_CONNECTING);
         // Disconnect and connect run off the UI thread; myDev is read inside run(), so it must not
         // be replaced before the thread starts.
         Thread t1 = new Thread() {
@@ -187,7 +187,7 @@ public class UHFbleSup extends DeviceBase {
     }
 
     private void showMessage(String msg) {
-        Message nmid1 = m_handler.obtainMessage(117, msg);
+        Message nmid1 = m_handler.obtainMessage(HunanSup.MSG_SHOWMSG, msg);
         m_handler.sendMessage(nmid1);
     }
 
@@ -251,7 +251,7 @@ public class UHFbleSup extends DeviceBase {
         // The stop result is posted only if a scan was marked as running.
         if (isScanning) {
             ConnectionState status = uhf.getState();
-            Message msg = m_handler.obtainMessage(990);
+            Message msg = m_handler.obtainMessage(HunanSup.MSG_FLAG_STOP);
             // A failed stop counts as a failure only while the reader is still linked; on a
             // disconnected reader it is reported as success.
             if (!isSucc && status != ConnectionState.DISCONNECTED) {
@@ -462,7 +462,7 @@ public class UHFbleSup extends DeviceBase {
     class TagThread extends Thread {
         @Override
         public void run() {
-            Message msg = m_handler.obtainMessage(988);
+            Message msg = m_handler.obtainMessage(HunanSup.MSG_FLAG_START);
             if (uhf.isOpen()) {
                 loopFlag = true;
                 isScanning = true;
@@ -485,14 +485,14 @@ public class UHFbleSup extends DeviceBase {
                     SystemClock.sleep(1000);
                 } else {
                     HunanSup.playSound(1);
-                    m_handler.sendMessage(m_handler.obtainMessage(960, list));
+                    m_handler.sendMessage(m_handler.obtainMessage(HunanSup.MSG_FLAG_UHFINFO_LIST, list));
                 }
 
                 // Message 987 is sent at most about every 100 ms. An empty buffer sleeps 1 s, so
                 // idle polling stays slow.
                 if (System.currentTimeMillis() - timeMs > 100) {
                     timeMs = System.currentTimeMillis();
-                    m_handler.sendEmptyMessage(987);
+                    m_handler.sendEmptyMessage(HunanSup.MSG_FLAG_UPDATE_TIME);
                 }
             }
 
@@ -509,18 +509,18 @@ public class UHFbleSup extends DeviceBase {
 
         TagData info = uhf.getLastTag();
         if (info != null) {
-            Message msg = m_handler.obtainMessage(961);
+            Message msg = m_handler.obtainMessage(HunanSup.MSG_FLAG_UHFINFO);
             msg.obj = info;
             m_handler.sendMessage(msg);
         }
 
-        m_handler.sendEmptyMessage(987);
+        m_handler.sendEmptyMessage(HunanSup.MSG_FLAG_UPDATE_TIME);
     }
 
     private void stopInventory() {
         loopFlag = false;
         ConnectionState status = uhf.getState();
-        Message msg = m_handler.obtainMessage(990);
+        Message msg = m_handler.obtainMessage(HunanSup.MSG_FLAG_STOP);
         if (!uhf.isReady() && status != ConnectionState.DISCONNECTED) {
             msg.arg1 = 0;
         } else {
@@ -545,7 +545,7 @@ public class UHFbleSup extends DeviceBase {
         @Override
         public void run() {
             Log.e(TAG, "timeCountCur = " + timeCountCur);
-            Message msg = m_handler.obtainMessage(940, timeCountCur);
+            Message msg = m_handler.obtainMessage(HunanSup.MSG_RUNNING_DISCONNECT_TIMER, timeCountCur);
             m_handler.sendMessage(msg);
 
             // While scanning, the countdown is refilled from settings each tick, so the reader is
@@ -599,7 +599,7 @@ public class UHFbleSup extends DeviceBase {
             }
         }
 
-        Message msg = m_handler.obtainMessage(950);
+        Message msg = m_handler.obtainMessage(HunanSup.MSG_UPDATEBTNCONNECT);
         msg.obj = text;
         m_handler.sendMessage(msg);
     }
@@ -632,7 +632,7 @@ public class UHFbleSup extends DeviceBase {
         } else {     // 根据数据过滤
             strs = uhf.writeTag(card, cnt, filterBank, ptr, filterStr, dior, Integer.parseInt(mAddr), Integer.parseInt(mLenth));
         }
-        Message msg = m_handler.obtainMessage(991);
+        Message msg = m_handler.obtainMessage(HunanSup.MSG_READDATA);
         // arg1 is 1 with the data in obj, or 0 for a null or empty read.
         if (strs == null || strs.length() <= 0) {
             msg.arg1 = 0;
