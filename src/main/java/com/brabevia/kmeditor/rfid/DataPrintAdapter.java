@@ -101,9 +101,9 @@ public class DataPrintAdapter extends RecyclerView.Adapter<PrintItemHolder>
 
             // 通知更新
             if (handler != null) {
-                // 3001 tells the owner a check state changed. With a null handler the toggle
-                // happens silently.
-                handler.sendEmptyMessage(3001);
+                // MSG_SELECTION_CHANGED tells the owner a check state changed. With a null handler
+                // the toggle happens silently.
+                handler.sendEmptyMessage(RfidPrint.MSG_SELECTION_CHANGED);
             }
         });
 
