@@ -108,8 +108,8 @@ public class RfidInventory extends BaseActivity {
      * having assigned a reader in onCreate.
      */
     View.OnClickListener clickListener = new View.OnClickListener() {
-        public void onClick(View paramView) {
-            switch (paramView.getId()) {
+        public void onClick(View view) {
+            switch (view.getId()) {
                 case R.id.goback: {
                     finish();
                     break;
@@ -204,9 +204,9 @@ public class RfidInventory extends BaseActivity {
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            switch (paramMessage.what) {
+        public void handleMessage(Message message) {
+            super.handleMessage(message);
+            switch (message.what) {
                 case 113: { // 开始联接
                     msgView.setText("正在联接中...");
                     break;
@@ -224,7 +224,7 @@ public class RfidInventory extends BaseActivity {
                 // Carries a single TagData. Code 960 below carries a List<TagData> drained in one
                 // pass.
                 case 961: { // 标签识别
-                    TagData tag = (TagData) paramMessage.obj;
+                    TagData tag = (TagData) message.obj;
                     onReadTag(tag);
                     BeepPlayer.play(1);
                     break;
@@ -237,14 +237,14 @@ public class RfidInventory extends BaseActivity {
                     break;
                 }
                 case 117: { // 显示消息
-                    msgView.setText(paramMessage.obj.toString());
+                    msgView.setText(message.obj.toString());
                     break;
                 }
                 case 999:  // 收到测试标签
                     // The text after "EPC:" is split at "@": the first part is the EPC and the
                     // second the RSSI. For example, "EPC:ABC@07" becomes addTag("ABC", "07"). Text
                     // without "EPC:" is ignored.
-                    String str= "" + paramMessage.obj;
+                    String str= "" + message.obj;
                     String[] tags=str.split("EPC:");
                     if (tags.length<=1) return;
                     String[] subtags=tags[1].split("@");
@@ -252,12 +252,12 @@ public class RfidInventory extends BaseActivity {
                     BeepPlayer.play(1);
                     break;
                 case 960: // 收到标签或标签列表
-                    List<TagData> tags1=(List<TagData>) paramMessage.obj;
-                    addTags(tags1);
+                    List<TagData> tagList=(List<TagData>) message.obj;
+                    addTags(tagList);
                     BeepPlayer.play(1);
                     break;
                 case 120: {
-                    String epc = (String) paramMessage.obj;
+                    String epc = (String) message.obj;
                     Logger.logPlain("点灯：" + epc);
                     if (reader != null) {
                         reader.inventory(epc, 5);
@@ -267,7 +267,7 @@ public class RfidInventory extends BaseActivity {
                 case 990: {  //  终止监听
                     // arg1 == 10 marks success. Any other value beeps pattern 2 and leaves the
                     // buttons unchanged.
-                    if (paramMessage.arg1 == 10) {
+                    if (message.arg1 == 10) {
                         setButtonsEnabled(true);
                     } else {
                         BeepPlayer.play(2);
@@ -276,7 +276,7 @@ public class RfidInventory extends BaseActivity {
                     break;
                 }
                 case 988: {  //  开始监听
-                    if (paramMessage.arg1 == 10) {
+                    if (message.arg1 == 10) {
                         setButtonsEnabled(false);
                     } else {
                         BeepPlayer.play(2);
@@ -284,7 +284,7 @@ public class RfidInventory extends BaseActivity {
                     break;
                 }
                 case 995: {
-                    DataItem item = DataItem.findByCode((String) paramMessage.obj);
+                    DataItem item = DataItem.findByCode((String) message.obj);
                     if (item == null) break;
                     Dialog dialog = new DataDetailDialog(RfidInventory.this, item, new InputCallback() {
                         @Override
@@ -299,9 +299,9 @@ public class RfidInventory extends BaseActivity {
                     break;
                 }
                 case 996: {
-                    ScanItem item1 = itemsByEpc.get((String) paramMessage.obj);
-                    if (item1 == null) break;
-                    Dialog dialog1 = new ScanDetailDialog(RfidInventory.this, item1, new InputCallback() {
+                    ScanItem item = itemsByEpc.get((String) message.obj);
+                    if (item == null) break;
+                    Dialog dialog = new ScanDetailDialog(RfidInventory.this, item, new InputCallback() {
                         @Override
                         public boolean onInput(String str) {
                             Message msg = handler.obtainMessage(995);
@@ -310,16 +310,16 @@ public class RfidInventory extends BaseActivity {
                             return true;
                         }
                     });
-                    dialog1.show();
+                    dialog.show();
 
                     break;
                 }
                 case 997: {
-                    idView.setText((String) paramMessage.obj);
+                    idView.setText((String) message.obj);
                     break;
                 }
                 case 998: {
-                    BeepPlayer.play(paramMessage.arg1);
+                    BeepPlayer.play(message.arg1);
                     break;
                 }
             }
@@ -572,8 +572,8 @@ public class RfidInventory extends BaseActivity {
     }
 
     @TargetApi(10)
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestLocationPermission();
         readerManager.init(getApplicationContext());
         BeepPlayer.init(getApplicationContext());
@@ -638,8 +638,8 @@ public class RfidInventory extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        super.onOptionsItemSelected(paramMenuItem);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
         return true;
     }
     /**
