@@ -96,19 +96,19 @@ public class AppInfoDetailFragment extends Fragment {
                     appInfo.saveRemote();
                     break;
                 case R.id.btn_import:
-                    ImportDialog d1 = new ImportDialog();
-                    d1.show(getActivity(), ImportQueue.ImportType.ASAPPFILE, true);
+                    ImportDialog importDialog = new ImportDialog();
+                    importDialog.show(getActivity(), ImportQueue.ImportType.ASAPPFILE, true);
                     break;
                 case R.id.btn_export:
-                    String file1 = AppConfig.getTempPath("");
+                    String tempPath = AppConfig.getTempPath("");
                     try {
-                        exportAppFile(file1);
+                        exportAppFile(tempPath);
                         List<String> filenames=new ArrayList<>();
-                        filenames.add(file1);
+                        filenames.add(tempPath);
                         ExportDialog d = new ExportDialog();
                         d.show(getActivity(), filenames);
                     } catch (IOException e) {
-                        ToastUtil.showText(""+file1+"");
+                        ToastUtil.showText(""+tempPath+"");
                         break;
                     }
 
@@ -136,15 +136,15 @@ public class AppInfoDetailFragment extends Fragment {
      * long：数据库文件长度，后跟数据库文件内容
      * UTF："END"
      *
-     * @param f1 文件名
+     * @param fileName 文件名
      */
-    private void importAppFile(String f1) {
-        try (DataInputStream fileStream = new DataInputStream(new BufferedInputStream(new FileInputStream(f1)))) {
+    private void importAppFile(String fileName) {
+        try (DataInputStream fileStream = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)))) {
             final int version = 991010;
             int verfile = fileStream.readInt();
             Logger.logPlain("magic=" + verfile);
             if (verfile != version) {
-                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1));
+                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + fileName));
                 return;
             }
             //新建
@@ -152,7 +152,7 @@ public class AppInfoDetailFragment extends Fragment {
             app.chainId = ProjectSession.groupId;
             app.projectId = readOptionalString(fileStream);
             if (!isPlainFileName(app.projectId)) {
-                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + f1));
+                askOnUiThread(() -> ConfirmDialog.showMessage("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef" + fileName));
                 return;
             }
             app.name=(readOptionalString(fileStream));
@@ -196,19 +196,19 @@ public class AppInfoDetailFragment extends Fragment {
             long filesize = fileStream.readLong();
             String folder = AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), app.projectId);
             Logger.logPlain("" + filesize + "->" + folder);
-            File db1 = new File(folder);
-            db1.getParentFile().mkdirs();
-            if (db1.exists()) {
-                if (!db1.delete()) {
+            File dbFile = new File(folder);
+            dbFile.getParentFile().mkdirs();
+            if (dbFile.exists()) {
+                if (!dbFile.delete()) {
                     Logger.logPlain("" + folder + "");
 
                 }
             }
             //创建dbf
-            if (!db1.createNewFile()) {
+            if (!dbFile.createNewFile()) {
                 Logger.logPlain("" + folder + "");
             }
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(db1));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dbFile));
             int size = 1024;
             byte[] b = new byte[size];
             int l = 0;
@@ -221,30 +221,30 @@ public class AppInfoDetailFragment extends Fragment {
             String end = fileStream.readUTF();
             Logger.logPlain("end=" + end);
             out.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * 导出当前应用到文件
      *
-     * @param f1 导出的文件名
+     * @param fileName 导出的文件名
      * @throws IOException 写入导出文件出错
      */
-    private void exportAppFile(String f1) throws IOException {
+    private void exportAppFile(String fileName) throws IOException {
         if (appInfo == null) {
-            ConfirmDialog.showMessage("" + f1);
+            ConfirmDialog.showMessage("" + fileName);
             return;
         }
         DataOutputStream dataOutputStream;
-        File us = new File(f1);
-        if (!us.createNewFile()) {
-            ConfirmDialog.showMessage("\u65e0\u6cd5\u521b\u5efa\u4e34\u65f6\u6587\u4ef6" + f1);
+        File outFile = new File(fileName);
+        if (!outFile.createNewFile()) {
+            ConfirmDialog.showMessage("\u65e0\u6cd5\u521b\u5efa\u4e34\u65f6\u6587\u4ef6" + fileName);
             return;
         }
 
-        BufferedOutputStream op = new BufferedOutputStream(new FileOutputStream(us));
+        BufferedOutputStream op = new BufferedOutputStream(new FileOutputStream(outFile));
         dataOutputStream = new DataOutputStream(op);
         //写入信息
         dataOutputStream.writeInt(991010);//版本号
@@ -257,32 +257,32 @@ public class AppInfoDetailFragment extends Fragment {
 
         dataOutputStream.writeInt(sizes);
         for (ChainItem item : items) {
-            String d2 = item.toConfigString();
+            String configString = item.toConfigString();
             writeOptionalString(dataOutputStream,  item.itemId);
             writeOptionalString(dataOutputStream,  item.name);
             writeOptionalString(dataOutputStream,  item.description);
             writeOptionalString(dataOutputStream,  item.data);
-            writeOptionalString(dataOutputStream,  d2);
+            writeOptionalString(dataOutputStream,  configString);
             writeOptionalString(dataOutputStream,  "1");
         }
         //写入数据库文件的大小
         String folder=AppConfig.getDatabasePath(KMApplication.getInstance().getUid(), appInfo.projectId);
-        File us2 = new File(folder );
+        File dbFile = new File(folder );
 
-        long dblength=us2.length();
+        long dblength=dbFile.length();
         dataOutputStream.writeLong(dblength);
 
         Logger.logPlain("" + dblength);
 
         //把数据库文件复制进来
-        int b2 = 1024;
-        byte[] b3 = new byte[b2];
+        int count = 1024;
+        byte[] buffer = new byte[count];
         try {
-            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(us2))) {
+            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(dbFile))) {
                 while (true) {
-                    b2 = in.read(b3, 0, 1024);
-                    if (b2 > 0) {
-                        dataOutputStream.write(b3, 0, b2);
+                    count = in.read(buffer, 0, 1024);
+                    if (count > 0) {
+                        dataOutputStream.write(buffer, 0, count);
                     } else {
                         break;
                     }
