@@ -362,8 +362,8 @@ public class AppEmbedRecordEditActivity extends BaseActivity
             // A record with no book asks the user to choose one first; otherwise it is stored
             // straight into its current book.
             if(TextUtils.isEmpty(question.bookId)) {
-                EmbedBookDialog j1 = new EmbedBookDialog(this);
-                j1.setListener(bookId -> {
+                EmbedBookDialog bookDialog = new EmbedBookDialog(this);
+                bookDialog.setListener(bookId -> {
                     Logger.logPlain("To--》"+bookId);
                     // An empty result or the value "2" only dismisses the dialog and nothing is
                     // stored.
@@ -376,11 +376,11 @@ public class AppEmbedRecordEditActivity extends BaseActivity
                         storeRecord(barr[3], s);
                     }
                     else {
-                        j1.dismiss();
+                        bookDialog.dismiss();
                     }
                 }
                 );
-                j1.show();
+                bookDialog.show();
             } else {
                 storeRecord(question.bookId, null);
             }
@@ -615,9 +615,9 @@ public class AppEmbedRecordEditActivity extends BaseActivity
         try {
             // The current question is replaced only when the new intent carries one. Extraction
             // errors are ignored and the screen keeps its present record.
-            Question question1 =  (Question)intent.getSerializableExtra("question");
-            if(question1 != null) {
-                question = question1;
+            Question newQuestion =  (Question)intent.getSerializableExtra("question");
+            if(newQuestion != null) {
+                question = newQuestion;
                 nameText.setText(question.questionName);
                 pictureTextEdit.setText(question.questionContent);
                 noteEdit.setText(question.questionNotes);
