@@ -202,8 +202,8 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
                         System.out.println("这是转了UTF-8的" + str);
 
                         System.out.println("是为:" + false);
-                        String str1 = new String(scanResult.getBytes("ISO-8859-1"), "GB2312");
-                        System.out.println("这是转了GB2312的" + str1);
+                        String gb2312Text = new String(scanResult.getBytes("ISO-8859-1"), "GB2312");
+                        System.out.println("这是转了GB2312的" + gb2312Text);
                     } catch (UnsupportedEncodingException e) {
                     }
                 }
