@@ -313,13 +313,13 @@ public class AppItemDetailFragment extends Fragment {
         for (int i = 0; i < count; i++) {
             Settings2 col = itemX.getColumn(i);
             widthArr[i] = col.size;
-            TextView l1 = new TextView(headView.getContext());
+            TextView headCell = new TextView(headView.getContext());
             layoutParams = new LinearLayout.LayoutParams(widthArr[i], LinearLayout.LayoutParams.WRAP_CONTENT);
-            l1.setLayoutParams(layoutParams);
-            l1.setPadding(0, 0, 5, 0);
-            l1.setText(col.alias);
-            l1.setTextColor(Color.WHITE);
-            headView.addView(l1);
+            headCell.setLayoutParams(layoutParams);
+            headCell.setPadding(0, 0, 5, 0);
+            headCell.setText(col.alias);
+            headCell.setTextColor(Color.WHITE);
+            headView.addView(headCell);
         }
         DataSourceAdapter adapter = new DataSourceAdapter(getContext(),headerLayout,null,null,null, "SELECT_COLUMN",null);
         adapter.setData(itemX.getRows(), itemX.getColumnNames(), widthArr);
