@@ -327,9 +327,9 @@ public class AppSearchActivity extends BaseActivity {
 
         ImageView btngo = findViewById(R.id.btngo);
         btngo.setOnClickListener(v -> {
-            String temp1 = ViewUtil.getTextString(codeInput);
-            currentCode = temp1;
-            if (!searchAndOpen(this, temp1))
+            String code = ViewUtil.getTextString(codeInput);
+            currentCode = code;
+            if (!searchAndOpen(this, code))
                 new Thread(() -> {
                     searchDatabases(currentCode);
                 }).start();
