@@ -565,8 +565,8 @@ public class ItemDetailBrowserFragment extends Fragment implements RowActionList
             tagWidths[i] = field.size;
 
             TextView textView = new TextView(viewGroup.getContext());
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(tagWidths[i], ViewGroup.LayoutParams.WRAP_CONTENT);
-            textView.setLayoutParams(params1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tagWidths[i], ViewGroup.LayoutParams.WRAP_CONTENT);
+            textView.setLayoutParams(params);
             textView.setTextColor(Color.WHITE);
             textView.setPadding(0, 0, 5, 0);
             textView.setText(field.alias);
