@@ -11,18 +11,18 @@ import model.TagData;
 import java.util.List;
 
 /**
- * Process-wide reader. Its own calls go through delegate2, and BaseReader's calls reach the same
- * object.
+ * Process-wide reader. Its own calls go through extendedDelegate, and BaseReader's calls reach
+ * the same object.
  */
 public class SingletonReader extends BaseReader implements ExtendedReader {
     private static SingletonReader instance;
-    private static ExtendedReader delegate2;
+    private static ExtendedReader extendedDelegate;
 
 
     private SingletonReader() {
         // BaseReader's constructor has already set the delegate from f_2; this replaces it with
-        // the same object stored in delegate2.
-        setDelegate(delegate2 = a.F());
+        // the same object stored in extendedDelegate.
+        setDelegate(extendedDelegate = a.F());
     }
 
     public static SingletonReader getInstance() {
@@ -41,58 +41,58 @@ public class SingletonReader extends BaseReader implements ExtendedReader {
     }
 
     @Override
-    public String writeTag(String password, int saveCount, int memBank, int startSaa, String content, int type1, int writeSaa, int writeTo) {
-        return delegate2.writeTag(password, saveCount, memBank, startSaa, content, type1, writeSaa, writeTo);
+    public String writeTag(String password, int saveCount, int memBank, int startSaa, String content, int type, int writeSaa, int writeTo) {
+        return extendedDelegate.writeTag(password, saveCount, memBank, startSaa, content, type, writeSaa, writeTo);
     }
 
     @Override
     public boolean isOpen() {
-        return delegate2.isOpen();
+        return extendedDelegate.isOpen();
     }
 
     @Override
     public boolean isStarted() {
-        return delegate2.isStarted();
+        return extendedDelegate.isStarted();
     }
 
     @Override
     public synchronized boolean isReady() {
-        return delegate2.isReady();
+        return extendedDelegate.isReady();
     }
 
     @Override
     public String getVersion() {
-        return delegate2.getVersion();
+        return extendedDelegate.getVersion();
     }
 
     @Override
     public String readTag(String password, int saveCount, int memBank, int startSaa) {
-        return delegate2.readTag(password, saveCount, memBank, startSaa);
+        return extendedDelegate.readTag(password, saveCount, memBank, startSaa);
     }
 
     @Override
     public void registerCallback(String key, Callback<Object> callback) {
-        delegate2.registerCallback(key, callback);
+        extendedDelegate.registerCallback(key, callback);
     }
 
     @Override
     public TagData getLastTag() {
-        return delegate2.getLastTag();
+        return extendedDelegate.getLastTag();
     }
 
     @Override
     public synchronized List<TagData> getTagList() {
-        return delegate2.getTagList();
+        return extendedDelegate.getTagList();
     }
 
     @Override
     public boolean init(Context context) {
-        return delegate2.init(context);
+        return extendedDelegate.init(context);
     }
 
     @Override
     public void release() {
-        delegate2.release();
+        extendedDelegate.release();
     }
 
 
