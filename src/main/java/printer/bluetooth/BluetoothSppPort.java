@@ -60,7 +60,7 @@ public class BluetoothSppPort implements PrinterPort {
         //关闭时清空
         socket = null;
 
-        // connect2 sets 102 before calling close(), so this keeps the failed state instead of
+        // connect() sets 102 before calling close(), so this keeps the failed state instead of
         // resetting it at once.
         if (state != 102)   //其它状态都变成初始状态
             setState(103);
@@ -75,7 +75,7 @@ public class BluetoothSppPort implements PrinterPort {
             close();
         }
 
-        return connect2();
+        return connect();
     }
 
     /**
@@ -105,7 +105,7 @@ public class BluetoothSppPort implements PrinterPort {
         return connectFailed;
     }
 
-    private boolean connect2() {
+    private boolean connect() {
         // Already connected: returns true without changing state.
         if (socket != null && socket.isConnected()) return true;
 
