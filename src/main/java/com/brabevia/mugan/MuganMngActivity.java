@@ -206,26 +206,26 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         this.whiteBlackBitmap = null;
         this.colorBitmap = null;
         MuganRecord record = this.currentRecord;
-        String path0 = record.originalPhotoPath;
-        String path1 = record.getPhoto();
-        String path2 = record.getPhoto();
+        String originalPath = record.originalPhotoPath;
+        String whiteBlackPath = record.getPhoto();
+        String colorPath = record.getPhoto();
 
-        if (path0 != null)
+        if (originalPath != null)
             this.originalBitmap = BitmapUtils.loadFromUriString(this, this.currentRecord.originalPhotoPath,
                     true);
 
-        if (path1 != null)
-            whiteBlackBitmap = BitmapUtils.loadFromUriString(this, path1, true);
+        if (whiteBlackPath != null)
+            whiteBlackBitmap = BitmapUtils.loadFromUriString(this, whiteBlackPath, true);
 
-        if (path2 != null)
-            colorBitmap = BitmapUtils.loadFromUriString(this, path2, true);
+        if (colorPath != null)
+            colorBitmap = BitmapUtils.loadFromUriString(this, colorPath, true);
 
         if (originalBitmap == null) {
             //use a placeholder image
             originalBitmap = BitmapUtils.decodeResource(R.drawable.no_contents);
 
-            if (path0 != null) {
-                BitmapUtils.saveToUriString(this, originalBitmap, path0);
+            if (originalPath != null) {
+                BitmapUtils.saveToUriString(this, originalBitmap, originalPath);
                 status |= 1;
             }
         }
@@ -234,8 +234,8 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             //create the colour image
             colorBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
 
-            if (path2 != null) {
-                BitmapUtils.saveToUriString(this, colorBitmap, path2);
+            if (colorPath != null) {
+                BitmapUtils.saveToUriString(this, colorBitmap, colorPath);
                 status |= 2;
             }
         }
@@ -244,8 +244,8 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             Bitmap tmpBitmap = BitmapUtils.toGrayscale(colorBitmap);
             whiteBlackBitmap = BitmapUtils.threshold(tmpBitmap, seekProgress);
 
-            if (path1 != null) {
-                BitmapUtils.saveToUriString(this, whiteBlackBitmap, path1);
+            if (whiteBlackPath != null) {
+                BitmapUtils.saveToUriString(this, whiteBlackBitmap, whiteBlackPath);
                 status |= 4;
             }
         }
@@ -257,7 +257,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
             uiHandler.sendMessage(msg);
 
             try {
-                imageRotation = BitmapUtils.readExifRotation(FileUtils2.getPathFromUri(this, Uri.parse(path1)));
+                imageRotation = BitmapUtils.readExifRotation(FileUtils2.getPathFromUri(this, Uri.parse(whiteBlackPath)));
                 if (imageRotation != 0) {
                     uiHandler.sendEmptyMessage(103);
                 }
