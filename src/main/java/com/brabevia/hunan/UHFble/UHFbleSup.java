@@ -103,7 +103,7 @@ public class UHFbleSup extends DeviceBase {
 
     @Override
     public void connectDevice() {
-        getRFIDMonitor2();
+        chooseRFIDMonitor();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class UHFbleSup extends DeviceBase {
         m_handler.sendEmptyMessage(HunanSup.MSG_CONNECTING);
         // Disconnect and connect run off the UI thread; myDev is read inside run(), so it must not
         // be replaced before the thread starts.
-        Thread t1 = new Thread() {
+        Thread connectThread = new Thread() {
             @Override
             public void run() {
                 if (uhf.getState() == ConnectionState.CONNECTED) {
@@ -161,10 +161,10 @@ public class UHFbleSup extends DeviceBase {
 
             }
         };
-        t1.start();
+        connectThread.start();
     }
 
-    private void getRFIDMonitor2() {
+    private void chooseRFIDMonitor() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             KMToast.show("Bluetooth is not available");
@@ -187,8 +187,8 @@ public class UHFbleSup extends DeviceBase {
     }
 
     private void showMessage(String msg) {
-        Message nmid1 = m_handler.obtainMessage(HunanSup.MSG_SHOWMSG, msg);
-        m_handler.sendMessage(nmid1);
+        Message message = m_handler.obtainMessage(HunanSup.MSG_SHOWMSG, msg);
+        m_handler.sendMessage(message);
     }
 
     public void connect(String pairs) {
