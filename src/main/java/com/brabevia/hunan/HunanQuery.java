@@ -528,19 +528,19 @@ public class HunanQuery extends KMBaseActivity {
         // Null or empty EPCs are ignored.
         if (TextUtils.isEmpty(epc)) return;
         if (mapScan.containsKey(epc)) {
-            HunanScanData tmp1 = mapScan.get(epc);
-            tmp1.count++;
-            tmp1.rssi = rssi;
+            HunanScanData scanData = mapScan.get(epc);
+            scanData.count++;
+            scanData.rssi = rssi;
             adapterScan.notifyDataSetChanged();
         } else {
             HunanScanData tmp = new HunanScanData();
             tmp.epc = epc;
             tmp.rssi = rssi;
             tmp.count = 1;
-            HunanModelData tmp2 = HunanModelData.findFromDB(epc);
-            if (tmp2 != null) {
+            HunanModelData modelData = HunanModelData.findFromDB(epc);
+            if (modelData != null) {
                 tmp.bregisted = true;
-                tmp.data = tmp2.m_text1;
+                tmp.data = modelData.m_text1;
                 saveQueryLog(epc, rssi);
             }
             lstScan.add(tmp);
