@@ -6,10 +6,10 @@ import java.util.Date;
 public class DateFormatUtil {
 
     public static String formatNow(String pattern) {
-        return format2(pattern, System.currentTimeMillis());
+        return format(pattern, System.currentTimeMillis());
     }
 
-    public static String format2(String pattern, long millis) {
+    public static String format(String pattern, long millis) {
         return createFormatter(pattern).format(new Date(millis));
     }
 
