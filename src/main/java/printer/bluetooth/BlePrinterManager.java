@@ -289,8 +289,7 @@ public class BlePrinterManager implements Serializable {
 
 	private boolean connectDevice(final BluetoothDevice device) {
 		this.device = device;
-		boolean r= bleService.connect(device.getAddress());
-		return r;
+		return bleService.connect(device.getAddress());
 	}
 
 	/**
