@@ -163,8 +163,7 @@ public class UHFbleTestActivity extends androidx.appcompat.app.AppCompatActivity
      * time.
      */
     private synchronized List<TagData> pollTags() {
-        List<TagData> tags = reader.getTagList();
-        return tags;
+        return reader.getTagList();
     }
 
     /**
