@@ -91,8 +91,7 @@ public class EmbedDatabase {
 
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails. It is
         // narrowed to int here.
-        int ret = (int) db.insert("tblEmbedRecord", null, values);
-        return ret;
+        return (int) db.insert("tblEmbedRecord", null, values);
     }
 
     public static Cursor queryTable(String table, Context context) {
@@ -102,8 +101,7 @@ public class EmbedDatabase {
         }
         // Every column and row of the table. The caller owns the returned cursor and must close
         // it.
-        Cursor c = db.query(table, null, null, null, null, null, null);
-        return c;
+        return db.query(table, null, null, null, null, null, null);
     }
 
     public static Cursor queryRecordIds(String table, AppEmbedMainActivity activity, String bid) {
@@ -112,8 +110,7 @@ public class EmbedDatabase {
             return null;
         }
         // Only the qid column, for records whose bid equals the given value.
-        Cursor c = db.query(table, new String[]{"qid"}, "bid=?", new String[]{bid}, null, null, null);
-        return c;
+        return db.query(table, new String[]{"qid"}, "bid=?", new String[]{bid}, null, null, null);
     }
 
     public static void updateCategory(String nedir, String bname, String bclass, String bgrade,
@@ -158,7 +155,6 @@ public class EmbedDatabase {
 
         // SQLite table names ignore case, so this is the same table as tblEmbedRecord. It returns
         // the number of rows changed.
-        int i = db.update("tblembedrecord", values, "uuid = ? ", args);
-        return i;
+        return db.update("tblembedrecord", values, "uuid = ? ", args);
     }
 }
