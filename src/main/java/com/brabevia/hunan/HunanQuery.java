@@ -296,13 +296,13 @@ public class HunanQuery extends KMBaseActivity {
                     // A batch from continuous inventory. Each tag goes through the same
                     // de-duplication as a single read.
                     List<TagData> inventoryList = (List<TagData>) msg.obj;
-                    addEPCToList2(inventoryList);
+                    addEPCToList(inventoryList);
                 }
                 break;
                 case HunanSup.MSG_FLAG_UHFINFO: {//扫描中
                     // A single tag read; one sound plays per message.
                     TagData info = (TagData) msg.obj;
-                    addEPCToList2(info);
+                    addEPCToList(info);
                     HunanSup.playSound(1);
                 }
                 break;
@@ -507,12 +507,12 @@ public class HunanQuery extends KMBaseActivity {
         tv_single.setEnabled(benable);
     }
 
-    private void addEPCToList2(TagData tag) {
+    private void addEPCToList(TagData tag) {
         addEPCToList(tag.getEpc(), tag.getRssi());
 
     }
 
-    private void addEPCToList2(List<TagData> lstTag) {
+    private void addEPCToList(List<TagData> lstTag) {
         for (int j = 0; j < lstTag.size(); j++) {
             TagData info = lstTag.get(j);
             addEPCToList(info.getEpc(), info.getRssi());
