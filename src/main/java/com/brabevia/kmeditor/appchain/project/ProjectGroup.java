@@ -78,7 +78,7 @@ public class ProjectGroup extends BeanBase {
         this.isLoaded = true;
     }
 
-    public static ProjectGroup fromJson2(String json) {
+    public static ProjectGroup fromJson(String json) {
         try {
             Gson gson = new Gson();
             return gson.fromJson(json, new TypeToken<ProjectGroup>() {
@@ -144,7 +144,7 @@ public class ProjectGroup extends BeanBase {
             public void onSuccess(String data) {
                 MessageLog.logPlain("LOAD:" + data);
 
-                ProjectGroup group = ProjectGroup.fromJson2(data);
+                ProjectGroup group = ProjectGroup.fromJson(data);
                 if (group != null) {
                     ProjectGroup.this.copyFrom(group);
                     isLoaded = true;
