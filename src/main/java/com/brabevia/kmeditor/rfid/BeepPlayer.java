@@ -45,9 +45,8 @@ public class BeepPlayer {
      * 初始化声音池
      */
     public static void init(Context context) {
-        // Allows at most 10 streams at once. Stream type 3 equals AudioManager.STREAM_MUSIC, the
-        // same stream play reads its volume from.
-        soundPool = new SoundPool(10, 3, 5);
+        // Allows at most 10 streams at once, on the music stream that play reads its volume from.
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         // Keys 1 and 2 are the only beep codes play accepts.
         soundIds.put(1, soundPool.load(context, R.raw.barcodebeep, 1));
         soundIds.put(2, soundPool.load(context, R.raw.serror, 1));
