@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -316,7 +317,7 @@ public class UHFbleDeviceSelectActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Window features must be requested before the content view is set.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
 		setContentView(R.layout.rfid_bledevice_list);
