@@ -58,14 +58,14 @@ public class BleRfidConnector extends InventoryBase {
     private List<StateListener> stateListeners = new ArrayList<>();
     private long disconnectDelay;
     private CountdownTask countdownTask;
-    private Timer timer2;
+    private Timer countdownTimer;
     /**
      * Each countdown tick subtracts this from disconnectDelay.
      */
     private long timerPeriod = 1000L * 30L;
 
     private long lastConnectTime = System.currentTimeMillis();
-    private boolean running2;
+    private boolean startingInventory;
 
     public BleRfidConnector(Activity activity, Handler mHandler) {
         super(activity, mHandler);
@@ -125,12 +125,12 @@ public class BleRfidConnector extends InventoryBase {
     private void startCountdown(long disconnectDelay) {
         // run now, then once per timer period
         this.disconnectDelay = disconnectDelay;
-        if (timer2 == null) {
-            timer2 = new Timer();
+        if (countdownTimer == null) {
+            countdownTimer = new Timer();
         }
         countdownTask = new CountdownTask();
         // A start delay of 0 makes the first tick run at once.
-        timer2.schedule(countdownTask, 0, timerPeriod);
+        countdownTimer.schedule(countdownTask, 0, timerPeriod);
     }
 
     public void connect(String deviceAddress) {
@@ -228,9 +228,9 @@ public class BleRfidConnector extends InventoryBase {
         disconnect(true);
         onStart();
         cancelTimer();
-        if (timer2 != null) {
-            timer2.cancel();
-            timer2 = null;
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
     }
 
@@ -297,15 +297,15 @@ public class BleRfidConnector extends InventoryBase {
 
     @Override
     public boolean isConnected() {
-        Logger.logPlain("isRunning=" + running2);
+        Logger.logPlain("isRunning=" + startingInventory);
         // Reentrancy guard: a call made while the inventory thread is being started returns false.
-        if (running2) {
+        if (startingInventory) {
             return  false;
         }
-        running2 = true;
+        startingInventory = true;
         polling = true;
         ((RfidInventory)activity).startInventoryThread();
-        running2 = false;
+        startingInventory = false;
         return true;
     }
 
