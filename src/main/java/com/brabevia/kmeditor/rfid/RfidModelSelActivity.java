@@ -160,8 +160,8 @@ public class RfidModelSelActivity extends AppCompatActivity {
 
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.rfid_modelsel_activity);
 		setContentView(R.layout.dialog_select_model);
