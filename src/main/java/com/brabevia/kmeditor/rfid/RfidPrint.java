@@ -460,9 +460,9 @@ public class RfidPrint extends AppCompatActivity {
       enterButton = findViewById(R.id.tv_enter);
       leaveButton = findViewById(R.id.tv_leave);
 
-      TextView button1 = findViewById(R.id.tv_print);
-      TextView button2 = findViewById(R.id.tv_add);
-      TextView button3 = findViewById(R.id.tv_delete);
+      TextView printButton = findViewById(R.id.tv_print);
+      TextView addButton = findViewById(R.id.tv_add);
+      TextView deleteButton = findViewById(R.id.tv_delete);
 
       // Starting state: the print bar is shown and the command bar is hidden. tv_enter and
       // tv_leave swap these two states.
