@@ -327,13 +327,13 @@ public class HunanQuery extends KMBaseActivity {
                     // Expects "EPC:<epc>@<rssi>". For example, "EPC:0001@07" gives epc "0001" and
                     // rssi "07". Text without "EPC:" is dropped.
                     String item = "" + msg.obj;
-                    String[] datas1 = item.split("EPC:");
-                    if (datas1.length <= 1) {
+                    String[] parts = item.split("EPC:");
+                    if (parts.length <= 1) {
                         return;
                     }
-                    String[] datas2 = datas1[1].split("@");
+                    String[] epcAndRssi = parts[1].split("@");
 
-                    addEPCToList(datas2[0], datas2[1]);
+                    addEPCToList(epcAndRssi[0], epcAndRssi[1]);
                 }
                 break;
 
