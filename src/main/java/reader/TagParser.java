@@ -101,8 +101,8 @@ public class TagParser {
             String str_rssi = HexUtils.bytesToHex(bufRssi, bufRssi.length);
             // Raw RSSI is subtracted from 65535 and read in tenths; e.g. 0xFC18 = 64536 gives 999,
             // shown as -99.90.
-            int databaike = 65535 - Integer.parseInt(str_rssi, 16);
-            float rssi = (databaike / 10.0f);
+            int rssiTenths = 65535 - Integer.parseInt(str_rssi, 16);
+            float rssi = (rssiTenths / 10.0f);
             // Values outside the open range 0 to 200 are reported as N/A.
             if (rssi >= 200.0f || rssi <= 0.0f) {
                 data.setRssi("N/A");
