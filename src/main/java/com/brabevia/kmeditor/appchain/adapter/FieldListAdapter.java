@@ -34,7 +34,7 @@ public class FieldListAdapter extends BaseAdapter
     @Override
     public Settings2 getItem(int i)
     {
-        return (Settings2) items.get(i);
+        return items.get(i);
     }
 
     public void setItems(List<Settings2> items)
