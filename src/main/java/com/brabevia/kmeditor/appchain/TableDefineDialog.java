@@ -130,7 +130,7 @@ class TableDefineDialog extends Dialog implements View.OnClickListener {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                         // 点击字段
-                        final Settings2 item = (Settings2) itemAdapter.getItems().get(position);
+                        final Settings2 item = itemAdapter.getItems().get(position);
                         // The edit dialog's result is copied into the existing list entry in
                         // place, so the entry is updated without being replaced.
                         final FieldDefineDialog fdlg = new FieldDefineDialog((Activity) context, item, new FieldDefineDialog.FieldConfirmListener() {
