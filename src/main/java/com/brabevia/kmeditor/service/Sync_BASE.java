@@ -225,17 +225,17 @@ public class Sync_BASE {
 				mcs.close();
 		}
 	}
-	private long t_0;
-	private long t_1;
-	private long t_2;
-	private long t_3;
-	private long t_4;
+	private long tQueryStart;
+	private long tPageStart;
+	private long tPageReceived;
+	private long tParsed;
+	private long tStored;
 	/**
 	 * Asks only for the count of records after Tlast/Slast. A positive count starts DnldRecords
 	 * from AnanlysisJsonData.
 	 */
 	public void DnldQuery(){
-		t_0 = System.currentTimeMillis();
+		tQueryStart = System.currentTimeMillis();
 		Hashtable<String, Object> mParam = new Hashtable<String, Object>();
         mParam.put("a", "query");
         mParam.put("n", mtblname);
@@ -273,7 +273,7 @@ public class Sync_BASE {
 	public void DnldRecords(String atblname){
 		mtblname = atblname;
 		while(true){
-			t_1 = System.currentTimeMillis();
+			tPageStart = System.currentTimeMillis();
 			Hashtable<String, Object> mParam = new Hashtable<String, Object>();
 	        mParam.put("a", "dnld");
 	        mParam.put("n", mtblname);
@@ -284,7 +284,7 @@ public class Sync_BASE {
 	        mParam.put("s", Slast);
 	        mParam.put("limit", nlimit);
 			String shttpret = new SyncHttpRequest().doRequest(myApp, "/syncdata",mParam);
-			t_2 = System.currentTimeMillis();
+			tPageReceived = System.currentTimeMillis();
 			if (!AnanlysisJsonData(shttpret) || SyncDataService.bSyncServiceHalt)
 				break;
 		}
@@ -417,7 +417,7 @@ public class Sync_BASE {
 						JSONObject ajho;
 						boolean bmodiied = false;
 						String sn,snext = "";
-						t_3 = System.currentTimeMillis();
+						tParsed = System.currentTimeMillis();
 						//加速数据插入
 						mDB2.getDB().beginTransaction();
 						try{
@@ -495,13 +495,13 @@ public class Sync_BASE {
 							mDB2.getDB().setTransactionSuccessful();
 							mDB2.getDB().endTransaction();
 						}
-						t_4 = System.currentTimeMillis();
+						tStored = System.currentTimeMillis();
 						if (bmodiied) {
 							Clog.v("接收"+nlen+"字节,耗时："
-							+"查询"+String.valueOf(t_1-t_0)+"ms,"
-							+"下载"+String.valueOf(t_2-t_1)+"ms,"
-							+"分析"+String.valueOf(t_3-t_2)+"ms,"
-							+"入库"+String.valueOf(t_4-t_3)+"ms");
+							+"查询"+String.valueOf(tPageStart-tQueryStart)+"ms,"
+							+"下载"+String.valueOf(tPageReceived-tPageStart)+"ms,"
+							+"分析"+String.valueOf(tParsed-tPageReceived)+"ms,"
+							+"入库"+String.valueOf(tStored-tParsed)+"ms");
 
 							// Progress is saved after each page, so an interrupted download
 							// resumes after the last processed record.
