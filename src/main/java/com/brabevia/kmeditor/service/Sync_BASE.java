@@ -53,8 +53,8 @@ public class Sync_BASE {
 	public static final int ASYNC_BACK_DNLD = 2;
 	public static final int ASYNC_BACK_DNLDSELF = 3;
 	public static final int ASYNC_BACK_QUERYSELF = 4;
-	public Sync_BASE(KMApplication atnet){
-		myApp = atnet;
+	public Sync_BASE(KMApplication app){
+		myApp = app;
 	}
 	
 	//转义SQL字符串中的单引号
