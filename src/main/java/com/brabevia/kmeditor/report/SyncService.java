@@ -66,8 +66,8 @@ public class SyncService extends Thread {
         Stopwatch.sleep(2000L);
         while (!stopped) {
             try {
-                KMApplication d2 = KMApplication.getInstance();
-                    if (!paused && NetworkUtil.isNetworkConnected(d2)) {
+                KMApplication app = KMApplication.getInstance();
+                    if (!paused && NetworkUtil.isNetworkConnected(app)) {
                         runJobs();
                         Stopwatch.sleep(30000L);
                     } else
