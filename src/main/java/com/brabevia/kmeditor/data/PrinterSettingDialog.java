@@ -154,7 +154,7 @@ public class PrinterSettingDialog{
         }
         BluetoothPermission.request(KMApplication.getLaunchActivity(), new PermissionCallback() {
             @Override
-            public void onResult(boolean z) {
+            public void onResult(boolean fromSettings) {
                 bluetoothAdapter.startDiscovery();
                 classicDiscovering = true;
                 searchingAnim.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class PrinterSettingDialog{
                 recyclerView.setAdapter(listAdapter);
                 BluetoothPermission.request(KMApplication.getLaunchActivity(), new PermissionCallback() {
                     @Override
-                    public void onResult(boolean z) {
+                    public void onResult(boolean fromSettings) {
 
                         startBleScan();
                     }
