@@ -696,9 +696,9 @@ public class MainActivity extends FloatWindowActivity {
                     // PRINTER_CHKBATTERY counts as false when never stored.
                     boolean tempbool = prefs.getBoolean("PRINTER_CHKBATTERY", false);
                     if (tempbool) {
-                        BasePrinter ppp = PrinterManager.getPrinter().connection;
-                        if (ppp != null)
-                            ppp.disconnect();
+                        BasePrinter connection = PrinterManager.getPrinter().connection;
+                        if (connection != null)
+                            connection.disconnect();
                     } else {
                         if (batteryImage != null)
                             batteryImage.setImageResource(R.drawable.n_battery_no);
