@@ -1274,9 +1274,9 @@ public class MainActivity extends FloatWindowActivity {
         StringBuilder builder = new StringBuilder();
         // With no items the loop does not run at all, since pos starts equal to size. Children
         // past the attached ones come back null and are skipped.
-        int posXpos1 = size > 0 ? 1 : -1;
+        int step = size > 0 ? 1 : -1;
         int maxpixels = 0;
-        for (int pos = 0; pos != size; pos += posXpos1) {
+        for (int pos = 0; pos != size; pos += step) {
             int viewpos;
             // Child index plus the first visible adapter position gives the adapter position.
             viewpos = pos + pos1;//从viewpos
@@ -1288,11 +1288,11 @@ public class MainActivity extends FloatWindowActivity {
                 if (childStart < endAfterPadding && childEnd > startAfterPadding) {
                     final int visibleStart = Math.max(childStart, startAfterPadding);
                     final int visibleEnd = Math.min(childEnd, endAfterPadding);
-                    int dd = visibleEnd - visibleStart;
-                    builder.append(",").append(dd);
+                    int visibleWidth = visibleEnd - visibleStart;
+                    builder.append(",").append(visibleWidth);
                     // Strictly greater, so on a tie the earlier child stays current.
-                    if (dd > maxpixels) {
-                        maxpixels = dd;
+                    if (visibleWidth > maxpixels) {
+                        maxpixels = visibleWidth;
                         currentPos = viewpos;
                     }
                 }
