@@ -58,6 +58,7 @@ import com.brabevia.kmeditor.update.AppUpdater;
 import com.brabevia.kmeditor.update.VersionChecker;
 import com.brabevia.kmeditor.widget.LoopSnapHelper;
 import com.brabevia.kmeditor.widget.ScrollLinearLayoutManager;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageNumView;
 import com.brabevia.kmlib.kmwidget.RoundImageView;
@@ -905,9 +906,9 @@ public class MainActivity extends FloatWindowActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.logPlain("OnActivityResult:" + requestCode);
-        // 104 is the scanner result started by openScanner. 3001 is the local file screen from
-        // openLocalFiles.
-        if (requestCode == 104) {
+        // VV_SCANCODE is the scanner result started by openScanner. VV_MYLABELFILE is the local file
+        // screen from openLocalFiles.
+        if (requestCode == KMConfig.VV_SCANCODE) {
             if (resultCode != RESULT_OK) return;
             if (data == null) return;
             Bundle bundle = data.getExtras();
@@ -925,7 +926,7 @@ public class MainActivity extends FloatWindowActivity {
             } catch (UnsupportedEncodingException ex) {
             }
             AppSearchActivity.searchAndOpen(MainActivity.this, resultStr);
-        } else if (requestCode == 3001) {
+        } else if (requestCode == KMConfig.VV_MYLABELFILE) {
             if (resultCode == RESULT_OK)
                 reloadModels();
         } else super.onActivityResult(requestCode, resultCode, data);
@@ -1169,7 +1170,7 @@ public class MainActivity extends FloatWindowActivity {
             @Override
             public void onResult(boolean storageGranted) {
                 Intent it = new Intent(MainActivity.this, KMLocalFileActivity.class);
-                startActivityForResult(it, 3001);
+                startActivityForResult(it, KMConfig.VV_MYLABELFILE);
             }
             @Override
             public void onDenied() {
@@ -1186,7 +1187,7 @@ public class MainActivity extends FloatWindowActivity {
                 it.putExtra("from", "MainActivity");
                 it.putExtra("action", "edit"); // 扫描新建
                 it.setClass(MainActivity.this, MipcaActivityCapture.class);
-                startActivityForResult(it, 104);
+                startActivityForResult(it, KMConfig.VV_SCANCODE);
             }
             @Override
             public void onDenied() {
