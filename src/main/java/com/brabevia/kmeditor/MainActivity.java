@@ -456,8 +456,8 @@ public class MainActivity extends FloatWindowActivity {
                         //更新-打印机状态图标
                         dev = intent.getParcelableExtra("dev");
                         newvalue = intent.getIntExtra("value", 0);
-                        String smsg2 = intent.getStringExtra("obj");
-                        onPrinterStatus(PrinterStatus2.values()[newvalue], smsg2);
+                        String smsg = intent.getStringExtra("obj");
+                        onPrinterStatus(PrinterStatus2.values()[newvalue], smsg);
                         break;
                     case "com.brabevia.kmlib.kmhelper.printer.respond":
                         // 读取指令
