@@ -1034,8 +1034,7 @@ public class MainActivity extends FloatWindowActivity {
 
         @Override
         public ImageView createImageView(Context context) {
-            RoundImageView roundAngleImageView = new RoundImageView(context);
-            return roundAngleImageView;
+            return new RoundImageView(context);
         }
     }
 
