@@ -80,8 +80,7 @@ public class BeanBase implements Serializable {
             String dbname = annotation.name();
             colname.add(dbname);
         }
-        String sql = "select " + ListStrToStr(colname) + " from " + tblName;
-        return sql;
+        return "select " + ListStrToStr(colname) + " from " + tblName;
     }
 
     /**
