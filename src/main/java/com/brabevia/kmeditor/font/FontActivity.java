@@ -100,8 +100,8 @@ public class FontActivity extends BaseActivity {
 
 						// skip fonts that are already installed locally
 						for (FontEntry font : localFonts) {
-							String fontName = (String) font.get("name");
-							String fontSource = (String) fontName.toString();
+							String fontName = font.get("name");
+							String fontSource = fontName.toString();
 							if (fontSource.equalsIgnoreCase(name)) {
 								stop = true;
 								break;

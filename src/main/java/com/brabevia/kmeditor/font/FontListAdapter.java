@@ -174,9 +174,9 @@ class FontListAdapter extends SimpleAdapter {
         } else {
             ivDelete.setVisibility(View.GONE);
 
-            nameView.setText((String) entry.get("name"));
-            idView.setText((String) entry.get("id"));
-            urlView.setText((String) entry.get("url"));
+            nameView.setText(entry.get("name"));
+            idView.setText(entry.get("id"));
+            urlView.setText(entry.get("url"));
 
             ivDownload.setVisibility(View.VISIBLE);
             tvProgress.setVisibility(View.GONE);
