@@ -111,7 +111,7 @@ public class ListView_LocalFile_Adapter extends BaseAdapter {
                 notifyDataSetChanged();
                 // 通知主线程更新
                 if (m_handler != null) {
-                    m_handler.sendEmptyMessage(3001);
+                    m_handler.sendEmptyMessage(KMConfig.MSG_SELECTCHANGE);
                 }
             }
         });

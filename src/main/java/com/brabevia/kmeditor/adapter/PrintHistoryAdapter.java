@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.bean.BeanPrintRecord;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import app.util.Logger;
 import app.util.StringUtils;
@@ -134,7 +135,7 @@ public class PrintHistoryAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 
 				if (handler != null)
-					handler.sendEmptyMessage(3001);
+					handler.sendEmptyMessage(KMConfig.MSG_SELECTCHANGE);
 			}
 		});
 
