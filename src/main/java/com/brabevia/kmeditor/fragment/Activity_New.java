@@ -185,8 +185,8 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
         Thread thread=new Thread(new Runnable(){
             @Override
             public void run() {
-                final Map<String, String> paramsss = new HashMap<String, String>();
-                OkHttpUtil.post(KMConfig.HttpServer + "/templete/levelOne", paramsss, new okhttp3.Callback() {
+                final Map<String, String> params = new HashMap<String, String>();
+                OkHttpUtil.post(KMConfig.HttpServer + "/templete/levelOne", params, new okhttp3.Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
