@@ -461,10 +461,10 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
         gridView.setNumColumns(1);
         curpage = 0;
         listLabel.clear();
-        BeanModel b = KMModelLabelDBHelper.getLastLabel();
-        if(b != null)
+        BeanModel lastLabel = KMModelLabelDBHelper.getLastLabel();
+        if(lastLabel != null)
         {
-            listLabel.add(b);
+            listLabel.add(lastLabel);
         }
         handler.sendEmptyMessage(0);
     }

@@ -422,10 +422,10 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
         // curpage lets onResume reload this same tab.
         curpage=0;
         listLabel.clear();
-        BeanModel b_last = KMModelLabelDBHelper.getLastLabel();
+        BeanModel lastLabel = KMModelLabelDBHelper.getLastLabel();
         // With no last label the list stays empty and the grid is refreshed to show it empty.
-        if(b_last!=null){
-            listLabel.add(b_last);
+        if(lastLabel!=null){
+            listLabel.add(lastLabel);
         }
         handler.sendEmptyMessage(0);
     }
