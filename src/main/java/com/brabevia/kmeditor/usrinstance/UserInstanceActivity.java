@@ -205,9 +205,9 @@ public class UserInstanceActivity extends BaseActivity implements View.OnClickLi
         if (v.getId() == R.id.btn_new) {
             List<FormHtmlBuilder.FormField> items=new ArrayList<>();
             items.add(new FormHtmlBuilder.FormField("实例名","labelName","") );
-            FormHtmlBuilder.FormField aa = new FormHtmlBuilder.FormField("数据集","datapath","");
-            aa.type="file";
-            items.add(aa );
+            FormHtmlBuilder.FormField dataField = new FormHtmlBuilder.FormField("数据集","datapath","");
+            dataField.type="file";
+            items.add(dataField );
             RfidDataEditDialog dialog = new RfidDataEditDialog(this, items, new FormValidator() {
                 @Override
                 public boolean validate(List<FormHtmlBuilder.FormField> datas) {
