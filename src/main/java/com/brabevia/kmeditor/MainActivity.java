@@ -442,7 +442,7 @@ public class MainActivity extends FloatWindowActivity {
                         break;
                     case "com.brabevia.kmeditor.BLUEPRINTER_SETTING":
                         //来自传递过来的，无用dev
-                        PrinterSettingDialog.show3(KMApplication.getCurrentActivity());
+                        PrinterSettingDialog.show(KMApplication.getCurrentActivity());
                         break;
                     case "com.brabevia.kmlib.kmhelper.printer.connection":
                         dev = intent.getParcelableExtra("dev");
@@ -1320,7 +1320,7 @@ public class MainActivity extends FloatWindowActivity {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_printer:
-                    PrinterSettingDialog.show3(MainActivity.this);
+                    PrinterSettingDialog.show(MainActivity.this);
                     break;
                 case R.id.iv_arrow_left:
                     // A long press on an arrow jumps to the first or last label, while a quick
@@ -1440,7 +1440,7 @@ public class MainActivity extends FloatWindowActivity {
                     break;
                 case R.id.iv_printerstatus:
                 case R.id.rr_connect:
-                    PrinterSettingDialog.show3(MainActivity.this);
+                    PrinterSettingDialog.show(MainActivity.this);
                     break;
                 case R.id.iv_printer:
                 case R.id.rr_printing:

@@ -1023,7 +1023,7 @@ public class PrinterSettingDialog{
      * Ignored while a dialog is already showing. Each call builds a new instance, so instance
      * fields such as extendExpanded start at their defaults.
      */
-    public static void show3(Activity activity) {
+    public static void show(Activity activity) {
         if (dialog != null && dialog.isShowing()) {
             return;
         }

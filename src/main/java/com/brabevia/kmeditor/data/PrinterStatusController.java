@@ -70,7 +70,7 @@ public class PrinterStatusController {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_printer:
-                    PrinterSettingDialog.show3(activity);
+                    PrinterSettingDialog.show(activity);
                     return true;
             }
             return false;

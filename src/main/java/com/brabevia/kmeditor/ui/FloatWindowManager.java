@@ -31,7 +31,7 @@ public class FloatWindowManager
     View.OnClickListener listener = v -> {
       if (v.getId() == R.id.iv_printer)
       {
-        PrinterSettingDialog.show3(KMApplication.getCurrentActivity());
+        PrinterSettingDialog.show(KMApplication.getCurrentActivity());
       }
     };
   }
