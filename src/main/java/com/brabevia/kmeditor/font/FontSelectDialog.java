@@ -38,7 +38,7 @@ public class FontSelectDialog extends Dialog {
 		this.dateFormatter = callback;
 	}
 
-	public static void show2(Context context, InputCallback callback) {
+	public static void show(Context context, InputCallback callback) {
 		new FontSelectDialog(context, callback).show();
 	}
 

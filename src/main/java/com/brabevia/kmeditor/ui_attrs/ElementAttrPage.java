@@ -1126,7 +1126,7 @@ public abstract class ElementAttrPage  {
                         if (!(element instanceof FontElement)) {
                             return;
                         }
-                        FontSelectDialog.show2(activity, (resultStr) -> {
+                        FontSelectDialog.show(activity, (resultStr) -> {
                             ((FontElement) element).familyName = resultStr;
                             ((FontElement) element).resolveTypeface();
                             fontNameText.setText(resultStr);
@@ -1464,7 +1464,7 @@ public abstract class ElementAttrPage  {
         }
         String desc;
         if (index == 6) {
-            FontSelectDialog.show2(activity, (resultStr) -> {
+            FontSelectDialog.show(activity, (resultStr) -> {
                 ((FontElement) element).familyName = resultStr;
                 commitChange();
                 fontNameText.setText(resultStr);

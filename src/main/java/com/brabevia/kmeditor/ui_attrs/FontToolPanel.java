@@ -141,7 +141,7 @@ public class FontToolPanel extends InflatedPanel {
         // The callback returns false on a locked label and true otherwise. The name row shows the
         // first element changed. Panel refresh, redraw and the modified flag happen only if
         // something changed.
-        FontSelectDialog.show2(activity, element -> {
+        FontSelectDialog.show(activity, element -> {
             if (activity.editorView.label.isLocked()) {
                 return false;
             }
