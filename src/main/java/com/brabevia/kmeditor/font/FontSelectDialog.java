@@ -26,7 +26,7 @@ import java.util.List;
 public class FontSelectDialog extends Dialog {
 
 	private Context context;
-	private InputCallback dateFormatter;
+	private InputCallback callback;
 	List<FontEntry> fontEntries = new ArrayList<>();
 	private ListView fontListView;
 	private ImageView settingButton;
@@ -35,7 +35,7 @@ public class FontSelectDialog extends Dialog {
 		super(context, R.style.RoundCornerDialog);
 
 		this.context = context;
-		this.dateFormatter = callback;
+		this.callback = callback;
 	}
 
 	public static void show(Context context, InputCallback callback) {
@@ -88,10 +88,10 @@ public class FontSelectDialog extends Dialog {
 		fontListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (dateFormatter != null) {
+				if (callback != null) {
 					TextView tvTitle = (TextView) view.findViewById(R.id.tvName);
 					String text = tvTitle.getText().toString();
-					dateFormatter.onInput(text);
+					callback.onInput(text);
 					dismiss();
 				}
 			}
