@@ -67,7 +67,7 @@ public class KMPermissions {
                 context.requestPermissions(PERMISSIONS_STORAGE,4001);
             }else {
                 setupEnvironment(context);
-                verifyPermissions2(context);
+                verifyCameraPermission(context);
             }
         }catch(Exception ex){
             Clog.v("文件读写权限"+ ex.getMessage());
@@ -128,7 +128,7 @@ public class KMPermissions {
         KMModelLabelDBHelper.DBInit(context);
     }
 
-    private static void verifyPermissions2(Activity context){
+    private static void verifyCameraPermission(Activity context){
         try {
             int permission = context.checkSelfPermission(android.Manifest.permission.CAMERA);
             Clog.v("拍照权限:" + toString(permission));
@@ -138,14 +138,14 @@ public class KMPermissions {
                 KMToast.show("本应用需要拍照权限，以便用于扫码，拍照等");
                 context.requestPermissions(new String[]{android.Manifest.permission.CAMERA},4002);
             }else {
-                verifyPermissions3(context);
+                verifyLocationPermission(context);
             }
         }catch(Exception ex){
             Clog.v("拍照权限"+ ex.getMessage());
         }
     }
 
-    private static void verifyPermissions3(Activity context){
+    private static void verifyLocationPermission(Activity context){
         try {
             int permission = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
             Clog.v("定位权限:" + toString(permission));
@@ -162,7 +162,7 @@ public class KMPermissions {
         }
     }
 
-    private static void verifyPermissions4(Activity context){
+    private static void verifyOverlayPermission(Activity context){
 
         int permission = ActivityCompat.checkSelfPermission(context,Manifest.permission.SYSTEM_ALERT_WINDOW);
         Clog.v("浮窗权限:"+toString(permission));
@@ -207,15 +207,15 @@ public class KMPermissions {
             case 4001:
                 //请求到存取权限
                 setupEnvironment(context);//初始化程序运行环境
-                verifyPermissions2(context);
+                verifyCameraPermission(context);
                 break;
             case 4002:
                 //请求到拍照权限
-                verifyPermissions3(context);
+                verifyLocationPermission(context);
                 break;
             case 4003:
                 //请求到定位权限
-                verifyPermissions4(context);
+                verifyOverlayPermission(context);
                 break;
             case 4004:
                 //请求到悬浮窗权限
