@@ -211,8 +211,8 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
 
     private void initView() {
         //设置GridView的适配器
-        adapter = new GridViewLocalAdapter((List<BeanModel>) listLabel, getContext(), this);
-        gridView.setAdapter((BaseAdapter) adapter);
+        adapter = new GridViewLocalAdapter(listLabel, getContext(), this);
+        gridView.setAdapter(adapter);
         mMyImageLoader = new MyImageLoader();
         //设置style
         mBanner.setBannerStyle(0);
