@@ -61,12 +61,12 @@ class LabelSync extends SyncTask {
         RequestParams params = new RequestParams();
         params.put("userId", user_id);
         params.put("spotId", DeviceUtils.getDeviceId());
-        // lastTime passes through seconds and back before it is sent. last3 keeps the same value
-        // as a number and tracks the newest cloud time seen.
+        // lastTime passes through seconds and back before it is sent. lastSeconds keeps the same
+        // value as a number and tracks the newest cloud time seen.
         String last=lastTime;
-        String last2=StringUtils.chineseDateToUnixSeconds(last);
-        long last3=StringUtils.parseLongSafe(last2);
-        lastTime = StringUtils.formatRFCFromTimeStampSeconds(last2);
+        String lastSecondsText=StringUtils.chineseDateToUnixSeconds(last);
+        long lastSeconds=StringUtils.parseLongSafe(lastSecondsText);
+        lastTime = StringUtils.formatRFCFromTimeStampSeconds(lastSecondsText);
 
         params.put("date", lastTime);//上次同步的时间
         String res = new ApiClient().post(app, AppConfig.modelListUrl, params);
@@ -104,10 +104,10 @@ class LabelSync extends SyncTask {
                 String cloudTime = model.getCloudTime();
                 //总更新
                 long cloudUpdateTime= StringUtils.parseLongSafe(StringUtils.chineseDateToUnixSeconds(cloudTime));
-                // Keeps the watermark one past the newest cloud time. For example, last3 at 90
+                // Keeps the watermark one past the newest cloud time. For example, lastSeconds at 90
                 // with cloud times 100 and 250 ends at 251.
-                if(cloudUpdateTime>=last3){
-                    last3=cloudUpdateTime+1;
+                if(cloudUpdateTime>=lastSeconds){
+                    lastSeconds=cloudUpdateTime+1;
                 }
                 // Flag 4 marks a model deleted in the cloud. It is removed locally and not
                 // counted.
@@ -156,7 +156,7 @@ class LabelSync extends SyncTask {
         }
 
         //再一次更新，，总更新
-        lastTime = StringUtils.formatRFCFromTimeStampSeconds(String.valueOf(last3));
+        lastTime = StringUtils.formatRFCFromTimeStampSeconds(String.valueOf(lastSeconds));
         LOG.info("本次同步数=" + ChuiXin+",最后时间="+lastTime);
 
         save();
