@@ -111,7 +111,7 @@ class LabelSync extends SyncTask {
                 }
                 // Flag 4 marks a model deleted in the cloud. It is removed locally and not
                 // counted.
-                if (model.getFlag() == 4) {
+                if (model.getFlag() == BeanModel.FILE_CLOUD_DELETED) {
 
                     //远端已删除，本地也删除
                     LOG.info("云端已删除：" + fileid);
@@ -133,7 +133,7 @@ class LabelSync extends SyncTask {
                         ChuiXin += 1;
                         // Local flag 1 means the local copy is uploaded. Otherwise the cloud copy
                         // is downloaded over it.
-                        if (fileModel.getFlag() == 1) {
+                        if (fileModel.getFlag() == BeanModel.FILE_LOCAL_NEWER) {
                             //本地有更新需要上传到云端
                             uploadModel(fileModel);
                         } else {
