@@ -44,7 +44,7 @@ class Sync_Labels
 			ofile.setLabelsize(cult.getString(4));
 			ofile.setFileTime(KMString.getNormalTime(cult.getLong(5)));
 			ofile.setCloudTime("");
-			ofile.setFlag(0);
+			ofile.setFlag(ModelFileInfo.FILE_LOCAL_ONLY);
 			fileNameList.add(ofile);
 			ofile.setLabelimg(LabelXml.loadPngFromPath(sfullpage));
 			midx.put(ofile.getModelId(), i++);
