@@ -373,7 +373,7 @@ public class PrinterSettingDialog{
             if (deviceName.equals(this.sppDevices.get(i).name) && device.getAddress().equals(this.sppDevices.get(i).address)) {
                 return;
             }
-            if (device.getType() == 2) {
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                 return;
             }
         }
@@ -381,7 +381,7 @@ public class PrinterSettingDialog{
         item.name = device.getName();
         item.address = device.getAddress();
         int deviceType = device.getType();
-        item.icon = deviceType == 2 ? R.drawable.printer_c : R.drawable.printer2;
+        item.icon = deviceType == BluetoothDevice.DEVICE_TYPE_LE ? R.drawable.printer_c : R.drawable.printer2;
         sppDevices.add(item);
         this.listAdapter.notifyChanged();
     }
@@ -407,7 +407,7 @@ public class PrinterSettingDialog{
         }
         // Type 2 is the BLE device type. Every other type, including the default of a placeholder,
         // connects as SPP.
-        ConnectionType type = item.type == 2 ? ConnectionType.BLE : ConnectionType.SPP;
+        ConnectionType type = item.type == BluetoothDevice.DEVICE_TYPE_LE ? ConnectionType.BLE : ConnectionType.SPP;
         PrinterDevice device = new PrinterDevice(item.name, item.address, type);
         // The switch is handed to uiHandler as what 1 so closing and reconnecting start from the
         // main thread.
