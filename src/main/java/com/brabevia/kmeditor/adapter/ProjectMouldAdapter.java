@@ -193,7 +193,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(context, "删除模板成功！！", 0).show();
+                                        Toast.makeText(context, "删除模板成功！！", Toast.LENGTH_SHORT).show();
                                         upMouldData.getMouldlList();
                                     }
                                 });
@@ -201,7 +201,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(context, "删除失败 请重试！！", 0).show();
+                                        Toast.makeText(context, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -233,7 +233,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             isDownTrue = false;
-                            Toast.makeText(context, "下载失败 请稍后重试!!!", 0).show();
+                            Toast.makeText(context, "下载失败 请稍后重试!!!", Toast.LENGTH_SHORT).show();
                         }
                     });
                     return;
@@ -246,7 +246,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         isDownTrue = true;
-                                        Toast.makeText(context, "下载完成！！", 0).show();
+                                        Toast.makeText(context, "下载完成！！", Toast.LENGTH_SHORT).show();
                                         KMModelLabelDBHelper.saveLabelFileInfo(KMConfig.getLabelPath() + fineanme);
                                     }
                                 });
@@ -265,7 +265,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         isDownTrue = false;
-                                        Toast.makeText(context, "下载失败 请稍后重试!!!", 0).show();
+                                        Toast.makeText(context, "下载失败 请稍后重试!!!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -287,7 +287,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             isDownTrue = false;
-                            Toast.makeText(context, "文件获取失败 请稍后重试!!!", 0).show();
+                            Toast.makeText(context, "文件获取失败 请稍后重试!!!", Toast.LENGTH_SHORT).show();
                         }
                     });
                     return;
@@ -323,7 +323,7 @@ public class ProjectMouldAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         isDownTrue = false;
-                                        Toast.makeText(context, "文件获取失败 请稍后重试!!!", 0).show();
+                                        Toast.makeText(context, "文件获取失败 请稍后重试!!!", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 

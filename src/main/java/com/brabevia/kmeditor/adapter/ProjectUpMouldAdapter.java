@@ -192,7 +192,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, "添加成功", 0).show();
+                                    Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
                                     upMouldData.getMouldlList();
                                 }
                             });
@@ -215,7 +215,7 @@ public class ProjectUpMouldAdapter extends BaseAdapter {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, msg, 0).show();
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
