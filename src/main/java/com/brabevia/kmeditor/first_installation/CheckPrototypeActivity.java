@@ -33,9 +33,9 @@ public class CheckPrototypeActivity extends AppCompatActivity implements View.On
         tv_first_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the flag is stored
-                // before the guide screen starts.
-                SharedPreferences preferences = getSharedPreferences("SHARE_APP_TAG", 0);
+                // commit() writes synchronously, so the flag is stored before the guide screen
+                // starts.
+                SharedPreferences preferences = getSharedPreferences("SHARE_APP_TAG", MODE_PRIVATE);
                 preferences.edit().putBoolean("FIRSTStart", false).commit();
                 Intent mainIntent = new Intent(CheckPrototypeActivity.this, GuideActivity.class);
                 startActivity(mainIntent);
@@ -48,7 +48,7 @@ public class CheckPrototypeActivity extends AppCompatActivity implements View.On
         tv_first_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences preferences = getSharedPreferences("SHARE_APP_TAG", 0);
+                SharedPreferences preferences = getSharedPreferences("SHARE_APP_TAG", MODE_PRIVATE);
                 preferences.edit().putBoolean("FIRSTStart", true).commit();
                 Intent startMain = new Intent();
                 startMain.setAction(Intent.ACTION_MAIN);
