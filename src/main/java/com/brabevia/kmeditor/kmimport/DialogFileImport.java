@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.core.KMEditorGlobal;
@@ -104,10 +105,10 @@ public class DialogFileImport
 		String url = editUrl.getText().toString();
 		if (TextUtils.isEmpty(url))
 		{
-			KMToast.show("请填写URL地址", 1).show();
+			KMToast.show("请填写URL地址", Toast.LENGTH_LONG).show();
 			return;
 		}
-		KMToast.show("下载" + url + "到本地，并作为数据源", 1).show();
+		KMToast.show("下载" + url + "到本地，并作为数据源", Toast.LENGTH_LONG).show();
 
 		DownLoading(m_context, url);
 	}
@@ -133,7 +134,7 @@ public class DialogFileImport
 						m_context.startActivity(nav);
 					} catch (ActivityNotFoundException e)
 					{
-						KMToast.show("检查到您手机没有安装微信，请安装后使用该功能", 1);
+						KMToast.show("检查到您手机没有安装微信，请安装后使用该功能", Toast.LENGTH_LONG);
 					}
 					hide();
 					break;
@@ -146,7 +147,7 @@ public class DialogFileImport
 						m_context.startActivity(LaunchIntent);
 					} else
 					{
-						KMToast.show("检查到您手机没有安装QQ，请安装后使用该功能", 0);
+						KMToast.show("检查到您手机没有安装QQ，请安装后使用该功能", Toast.LENGTH_SHORT);
 					}
 					hide();
 					break;
@@ -202,7 +203,7 @@ public class DialogFileImport
 			@Override
 			public void onSuccess(String json)
 			{
-				KMToast.show("下载完成", 1);
+				KMToast.show("下载完成", Toast.LENGTH_LONG);
 				Intent intent = new Intent(Intent.ACTION_CALL);
 				intent.setClass(ctx, KMFileImportPreviewActivity.class);
 				intent.putExtra("data", localpath);

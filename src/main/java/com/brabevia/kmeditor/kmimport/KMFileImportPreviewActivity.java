@@ -945,7 +945,7 @@ public class KMFileImportPreviewActivity extends KMBaseActivity implements View.
                         Intent it = getPackageManager().getLaunchIntentForPackage("com.tencent.mobileqq");
                         startActivity(it);
                     } else {
-                        KMToast.show("我的妈呀！你居然没装QQ！",0);
+                        KMToast.show("我的妈呀！你居然没装QQ！",Toast.LENGTH_SHORT);
                     }
                     break;
                 }
