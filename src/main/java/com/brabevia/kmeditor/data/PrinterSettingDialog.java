@@ -763,9 +763,9 @@ public class PrinterSettingDialog{
             window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             params.x = 0;
             params.y = 0;
-            // 1024 is in pixels. -2 is WRAP_CONTENT, so the height follows the content.
+            // 1024 is in pixels. WRAP_CONTENT makes the height follow the content.
             params.width = 1024;   //单位是像素
-            params.height = -2;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.alpha = 0.89f; //透明度0-1
             window.setAttributes(params);
         }
