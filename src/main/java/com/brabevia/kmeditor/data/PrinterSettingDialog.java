@@ -359,7 +359,7 @@ public class PrinterSettingDialog{
     }
 
     private void onDeviceFound(Intent intent) {
-        BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if (device == null) {
             return;
         }
