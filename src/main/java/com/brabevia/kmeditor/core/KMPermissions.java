@@ -44,7 +44,7 @@ public class KMPermissions {
             };
 
     private static String[] PERMISSIONS_FLOATWINDOW = {
-            "android.permission.SYSTEM_ALERT_WINDOW"
+            Manifest.permission.SYSTEM_ALERT_WINDOW
 
     };
 
