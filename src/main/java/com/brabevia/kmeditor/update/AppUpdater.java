@@ -51,13 +51,13 @@ public class AppUpdater {
     public static void showUpdateDialog(final Context context, String curVersion, String newVersion, String apkSize,
                                         String updateMsg, final String downloadUrl) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
-        View removeVendorDialog = View.inflate(context, R.layout.dialog_versionupdate, null);
+        View dialogView = View.inflate(context, R.layout.dialog_versionupdate, null);
 
-        ViewUtil.setTextOfView2(removeVendorDialog, R.id.tv_curversion, "当前版本:" + curVersion);
-        ViewUtil.setTextOfView2(removeVendorDialog, R.id.tv_newversion, "最新版本:" + newVersion);
-        ViewUtil.setTextOfView2(removeVendorDialog, R.id.tv_size, "文件大小：" + apkSize + "兆");
-        ViewUtil.setTextOfView2(removeVendorDialog, R.id.tv_msg, updateMsg);
-        okButton = removeVendorDialog.findViewById(R.id.ok);
+        ViewUtil.setTextOfView2(dialogView, R.id.tv_curversion, "当前版本:" + curVersion);
+        ViewUtil.setTextOfView2(dialogView, R.id.tv_newversion, "最新版本:" + newVersion);
+        ViewUtil.setTextOfView2(dialogView, R.id.tv_size, "文件大小：" + apkSize + "兆");
+        ViewUtil.setTextOfView2(dialogView, R.id.tv_msg, updateMsg);
+        okButton = dialogView.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class AppUpdater {
             }
         });
 
-        cancelButton = removeVendorDialog.findViewById(R.id.no);
+        cancelButton = dialogView.findViewById(R.id.no);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class AppUpdater {
             }
         });
 
-        dialog.setView(removeVendorDialog);
+        dialog.setView(dialogView);
         dialog.setCancelable(false);
         dialog.show();
     }
