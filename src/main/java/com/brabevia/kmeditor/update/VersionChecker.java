@@ -103,8 +103,8 @@ public class VersionChecker {
     public static void showVersionHistory(Context context, boolean force) {
         try {
             if (force) {
-                String ff = AppConfig.getUserAppDir() + "/update.txt";
-                File file = new File(ff);
+                String path = AppConfig.getUserAppDir() + "/update.txt";
+                File file = new File(path);
                 if (!file.exists())
                     return;
                 file.delete();
