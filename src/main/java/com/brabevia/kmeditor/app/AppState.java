@@ -16,7 +16,7 @@ public class AppState {
 	private static Label account;
 	public static String accountName = "";
     public static Bitmap previewImage;
-	public static PrintElement locationInfo;
+	public static PrintElement currentElement;
 	public static int pageNumber = 1;
 	public static int mode;
 	public static Bitmap thumbnail;

@@ -20,7 +20,7 @@ public class ConstantFragment extends Fragment {
 
     /**
      * These fields are public so the host can read the edits. They are filled from
-     * AppState.locationInfo when the view is created.
+     * AppState.currentElement when the view is created.
      */
     public EditText contentEdit;
     public EditText formatEdit;
@@ -40,8 +40,8 @@ public class ConstantFragment extends Fragment {
         View root = inflater.inflate(R.layout.frame_constant, null);
         contentEdit = (EditText) root.findViewById(R.id.editContent);
         formatEdit = (EditText) root.findViewById(R.id.editFormat);
-        contentEdit.setText(AppState.locationInfo.content);
-        formatEdit.setText(AppState.locationInfo.formula);
+        contentEdit.setText(AppState.currentElement.content);
+        formatEdit.setText(AppState.currentElement.formula);
         return root;
     }
 }

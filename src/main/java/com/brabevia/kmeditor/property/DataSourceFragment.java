@@ -109,7 +109,7 @@ public class DataSourceFragment extends Fragment {
                             }
                             selectedText = StringUtils.joinStrings(selectedColumns);
                             colsEdit.setText(selectedText);
-                            AppState.locationInfo.bindings = selectedColumns;
+                            AppState.currentElement.bindings = selectedColumns;
                         }
                     });
                 }
@@ -141,12 +141,12 @@ public class DataSourceFragment extends Fragment {
         colsEdit = (EditText) root.findViewById(R.id.editCols);
         formatEdit = (EditText) root.findViewById(R.id.editFormat);
         LinearLayout ll_list = (LinearLayout) root.findViewById(R.id.ll_list);
-        // selectedColumns is the same list object as AppState.locationInfo.bindings, so toggles
+        // selectedColumns is the same list object as AppState.currentElement.bindings, so toggles
         // change it directly.
-        selectedColumns = AppState.locationInfo.bindings;
+        selectedColumns = AppState.currentElement.bindings;
         selectedText = StringUtils.joinStrings(selectedColumns);
         colsEdit.setText(selectedText);
-        formatEdit.setText(AppState.locationInfo.formula);
+        formatEdit.setText(AppState.currentElement.formula);
         if (context == null) context = inflater.getContext();
         populateList(ll_list);
         return root;

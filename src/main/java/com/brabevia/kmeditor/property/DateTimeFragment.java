@@ -62,7 +62,7 @@ public class DateTimeFragment extends Fragment {
                 if (rbtn4dftType != null) {
                     // Each button's tag must hold an integer string.
                     selectedIndex = Integer.parseInt(rbtn4dftType.getTag().toString());
-                    AppState.locationInfo.dateFormat = "";
+                    AppState.currentElement.dateFormat = "";
                 }
             }
         });

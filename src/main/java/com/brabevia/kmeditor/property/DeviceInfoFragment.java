@@ -35,7 +35,7 @@ public class DeviceInfoFragment extends Fragment {
         view = inflater.inflate(R.layout.frame_devinfo, null);
         deviceGroup = (RadioGroup) view.findViewById(R.id.rgpdevice);
         // The listener is set before the initial check, so that check can fire it and write the
-        // index back to AppState.locationInfo.deviceInfoAttr.
+        // index back to AppState.currentElement.deviceInfoAttr.
         deviceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -43,10 +43,10 @@ public class DeviceInfoFragment extends Fragment {
                 RadioButton rbtn4dftType = (RadioButton) view.findViewById(dftType);
                 // Each button's tag must hold an integer string, or parsing throws.
                 selectedIndex = Integer.parseInt(rbtn4dftType.getTag().toString());
-                AppState.locationInfo.deviceInfoAttr = selectedIndex;
+                AppState.currentElement.deviceInfoAttr = selectedIndex;
             }
         });
-        int  dformat = AppState.locationInfo.deviceInfoAttr;
+        int  dformat = AppState.currentElement.deviceInfoAttr;
         selectedIndex = dformat;
         // A stored index outside the group's children falls back to the first button.
         if (dformat < 0 || dformat >= deviceGroup.getChildCount()) {

@@ -27,7 +27,7 @@ public class KeycodeFragment extends Fragment {
 
     /**
      * These fields are public so the host can read the edits. They are filled from
-     * AppState.locationInfo when the view is created.
+     * AppState.currentElement when the view is created.
      */
     public EditText attrEdit;
     public EditText serverEdit;
@@ -38,8 +38,8 @@ public class KeycodeFragment extends Fragment {
         attrEdit = (EditText) root.findViewById(R.id.editKeyAttr);
         serverEdit = (EditText) root.findViewById(R.id.editKeyServer);
         // keyAttr goes through String.valueOf so it can be shown as text.
-        attrEdit.setText(String.valueOf(AppState.locationInfo.keyAttr));
-        serverEdit.setText(AppState.locationInfo.keyServer);
+        attrEdit.setText(String.valueOf(AppState.currentElement.keyAttr));
+        serverEdit.setText(AppState.currentElement.keyServer);
         return root;
     }
 }

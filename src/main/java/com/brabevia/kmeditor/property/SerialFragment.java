@@ -39,12 +39,12 @@ public class SerialFragment extends Fragment {
         contentEdit = (EditText) root.findViewById(R.id.editContent);
         formatEdit = (EditText) root.findViewById(R.id.editFormat);
         positionEdit = (EditText) root.findViewById(R.id.editPos);
-        String serialKey = AppState.locationInfo.serialName;
+        String serialKey = AppState.currentElement.serialName;
         contentEdit.setText(serialKey);
-        formatEdit.setText(AppState.locationInfo.formula);
+        formatEdit.setText(AppState.currentElement.formula);
         // Each serial key keeps its own position under "SERIAL/" + key, e.g. "SERIAL/A1".
-        // locationInfo.serialPos is used when no value is stored.
-        String posv = PrefsHelper.getInstance().getString("SERIAL/" + serialKey, String.valueOf(AppState.locationInfo.serialPos));
+        // currentElement.serialPos is used when no value is stored.
+        String posv = PrefsHelper.getInstance().getString("SERIAL/" + serialKey, String.valueOf(AppState.currentElement.serialPos));
         positionEdit.setText(posv);
         return root;
     }

@@ -49,10 +49,10 @@ public class UserInfoFragment extends Fragment {
                 selectedIndex = Integer.parseInt(radioButton.getTag().toString());
                 // Each button tag must hold an integer string equal to its child position, because
                 // the saved index is read back with getChildAt.
-                AppState.locationInfo.userInfoAttr = selectedIndex;
+                AppState.currentElement.userInfoAttr = selectedIndex;
             }
         });
-        selectedIndex = AppState.locationInfo.userInfoAttr;
+        selectedIndex = AppState.currentElement.userInfoAttr;
         // A saved index outside the button range, such as -1, falls back to the first button so
         // getChildAt never returns null.
         if (selectedIndex < 0 || selectedIndex >= radioGroup.getChildCount()) {

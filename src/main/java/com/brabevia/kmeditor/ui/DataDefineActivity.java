@@ -151,7 +151,7 @@ public class DataDefineActivity extends FragmentActivity {
 
 		// The page-change listener is already attached, so currentPage follows this selection. For
 		// index 0 nothing changes, and currentPage is already 0.
-		int index = AppState.locationInfo.getDataTypeIndex();
+		int index = AppState.currentElement.getDataTypeIndex();
 		viewPager.setCurrentItem(index);
 	}
 
@@ -159,15 +159,15 @@ public class DataDefineActivity extends FragmentActivity {
 	private void saveSettings() {
 		TextSourceType[] types = TextSourceType.values();
 
-		AppState.locationInfo.dataType = types[currentPage];
+		AppState.currentElement.dataType = types[currentPage];
 
 		switch (currentPage) {
 		case 0:
-			AppState.locationInfo.content = textPage.contentEdit.getText().toString();
-			AppState.locationInfo.formula = textPage.formatEdit.getText().toString();
+			AppState.currentElement.content = textPage.contentEdit.getText().toString();
+			AppState.currentElement.formula = textPage.formatEdit.getText().toString();
 			break;
 		case 2:
-			AppState.locationInfo.bindings = this.sourcePage.selectedColumns;
+			AppState.currentElement.bindings = this.sourcePage.selectedColumns;
 			break;
 		case 1:
 			String posStr = this.serialPage.positionEdit.getText().toString();
@@ -179,8 +179,8 @@ public class DataDefineActivity extends FragmentActivity {
 				name = StringUtils.randomUuid();
 			}
 
-			AppState.locationInfo.serialName = name;
-			AppState.locationInfo.serialPos = posStr;
+			AppState.currentElement.serialName = name;
+			AppState.currentElement.serialPos = posStr;
 
 			PrefsHelper helper = PrefsHelper.getInstance();
 			helper.putString2("SERIAL/" + name, posStr);
@@ -189,19 +189,19 @@ public class DataDefineActivity extends FragmentActivity {
 			break;
 		case 3:
 			// The time page always stores an empty date format.
-			AppState.locationInfo.dateFormat = "";
+			AppState.currentElement.dateFormat = "";
 			break;
 		case 4:
-			AppState.locationInfo.userInfoAttr = userPage.selectedIndex;
+			AppState.currentElement.userInfoAttr = userPage.selectedIndex;
 			break;
 		case 5:
-			AppState.locationInfo.deviceInfoAttr = devicePage.selectedIndex;
+			AppState.currentElement.deviceInfoAttr = devicePage.selectedIndex;
 			break;
 		case 6:
 			// parseInt throws NumberFormatException unless the attribute field holds an integer,
 			// so a non-numeric entry stops the save at this point.
-			AppState.locationInfo.keyAttr = Integer.parseInt(passwordPage.attrEdit.getText().toString());
-			AppState.locationInfo.keyServer = passwordPage.serverEdit.getText().toString();
+			AppState.currentElement.keyAttr = Integer.parseInt(passwordPage.attrEdit.getText().toString());
+			AppState.currentElement.keyServer = passwordPage.serverEdit.getText().toString();
 			break;
 		default:
 			break;
@@ -209,7 +209,7 @@ public class DataDefineActivity extends FragmentActivity {
 
 		// Recomputes the location info from its updated fields after every page, including pages
 		// that set nothing.
-		AppState.locationInfo.evaluate(null, 0);
+		AppState.currentElement.evaluate(null, 0);
 	}
 
 	@Override

@@ -1177,18 +1177,18 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             case 112: {// 改变图层
                 // 112 and 103 act on AppState.currentElement, not on the selection. A type
                 // mismatch returns without refreshing.
-                if (AppState.locationInfo instanceof FreeDrawElement) {
-                    ((FreeDrawElement) AppState.locationInfo).image = AppState.thumbnail;
-                    AppState.locationInfo.buildBitmap();
+                if (AppState.currentElement instanceof FreeDrawElement) {
+                    ((FreeDrawElement) AppState.currentElement).image = AppState.thumbnail;
+                    AppState.currentElement.buildBitmap();
                 } else
                     return;
                 editorView.redrawLabel();
             }
             break;
             case 103: {// 改变图片
-                if (AppState.locationInfo instanceof ImageElement) {
-                    ((ImageElement) AppState.locationInfo).image = AppState.thumbnail;
-                    AppState.locationInfo.buildBitmap();
+                if (AppState.currentElement instanceof ImageElement) {
+                    ((ImageElement) AppState.currentElement).image = AppState.thumbnail;
+                    AppState.currentElement.buildBitmap();
                 } else
                     return;
                 editorView.redrawLabel();

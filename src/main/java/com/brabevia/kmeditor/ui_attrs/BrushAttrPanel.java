@@ -56,7 +56,7 @@ public class BrushAttrPanel extends ElementAttrPage {
         Intent intent = new Intent();
         intent.putExtra("mode", "update");
         AppState.thumbnail = ((FreeDrawElement) element).image;
-        AppState.locationInfo = element;
+        AppState.currentElement = element;
         intent.setClass(activity, BrushesActivity.class);
         activity.startActivityForResult(intent, 112);
     }

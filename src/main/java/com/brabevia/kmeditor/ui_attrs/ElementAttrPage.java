@@ -709,9 +709,9 @@ public abstract class ElementAttrPage  {
             formatText = (TextView) attrPageView.findViewById(R.id.tv_format);
             ImageView dataDefineBtn = (ImageView) attrPageView.findViewById(R.id.imgBtnDataDefine);
             dataDefineBtn.setOnClickListener(v -> {
-                // The element is handed to DataDefineActivity through AppState.locationInfo.
+                // The element is handed to DataDefineActivity through AppState.currentElement.
                 // Request code 5 is handled in onActivityResult.
-                AppState.locationInfo = element;
+                AppState.currentElement = element;
                 Intent intent = new Intent();
                 intent.putExtra("value", StringUtils.joinStrings(element.bindings));
                 intent.setClass(activity, DataDefineActivity.class);
@@ -1346,7 +1346,7 @@ public abstract class ElementAttrPage  {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.imgBtnDataDefine) {
-            AppState.locationInfo = element;
+            AppState.currentElement = element;
             Intent intent = new Intent();
             intent.putExtra("value", StringUtils.joinStrings(element.bindings));
             intent.setClass(activity, DataDefineActivity.class);

@@ -56,7 +56,7 @@ public class EditorScreensTest {
     @Test
     public void dataDefineSerialTabSavesASerial() {
         Label label = new Label("l", 40, 30);
-        AppState.locationInfo = TextElement.createConstant(label, "1", 0);
+        AppState.currentElement = TextElement.createConstant(label, "1", 0);
         DataDefineActivity act = Robolectric.buildActivity(DataDefineActivity.class).setup().get();
         ViewPager pager = act.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
@@ -64,8 +64,8 @@ public class EditorScreensTest {
         act.serialPage.contentEdit.setText("S9");
         act.serialPage.positionEdit.setText("0005");
         act.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(TextSourceType.SERIAL, AppState.locationInfo.dataType);
-        assertEquals("S9", AppState.locationInfo.serialName);
+        assertEquals(TextSourceType.SERIAL, AppState.currentElement.dataType);
+        assertEquals("S9", AppState.currentElement.serialName);
         assertEquals("0005", PrefsHelper.getInstance().getString("SERIAL/S9", ""));
     }
 
@@ -74,7 +74,7 @@ public class EditorScreensTest {
     public void dataDefineSourceTabComesBackAfterTurning() {
         Label label = new Label("l", 40, 30);
         AppState.setAccount(label);
-        AppState.locationInfo = TextElement.createConstant(label, "1", 0);
+        AppState.currentElement = TextElement.createConstant(label, "1", 0);
         ActivityController<DataDefineActivity> screen = Robolectric.buildActivity(DataDefineActivity.class).setup();
         ((ViewPager) screen.get().findViewById(R.id.viewPager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
