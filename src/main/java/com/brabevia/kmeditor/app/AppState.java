@@ -19,7 +19,7 @@ public class AppState {
 	public static PrintElement currentElement;
 	public static int pageNumber = 1;
 	public static int mode;
-	public static Bitmap thumbnail;
+	public static Bitmap imageData;
 
 	public static Label getAccount() {
 		return account;

@@ -21,8 +21,8 @@ import com.brabevia.kmeditor.app.AppState;
 import app.element.Label;
 
 /**
- * 手绘:在画板上用手指作图,确定后图片(透明底,只有笔画)放入 AppState.thumbnail 并返回 RESULT_OK。
- * 画板取标签的宽高比,编辑器按此比例把图放进标签;mode=update 时以 AppState.thumbnail 中原有的
+ * 手绘:在画板上用手指作图,确定后图片(透明底,只有笔画)放入 AppState.imageData 并返回 RESULT_OK。
+ * 画板取标签的宽高比,编辑器按此比例把图放进标签;mode=update 时以 AppState.imageData 中原有的
  * 图片为底图继续画,画板取该图的宽高比。
  */
 public class BrushesActivity extends AppCompatActivity {
@@ -35,7 +35,7 @@ public class BrushesActivity extends AppCompatActivity {
         brushView = findViewById(R.id.brushview);
         Label label = AppState.getAccount();
         if ("update".equals(getIntent().getStringExtra("mode"))) {
-            brushView.background = AppState.thumbnail;
+            brushView.background = AppState.imageData;
         }
         Bitmap bg = brushView.background;
         if (bg != null) {
@@ -46,7 +46,7 @@ public class BrushesActivity extends AppCompatActivity {
         findViewById(R.id.btn_clear).setOnClickListener(v -> brushView.clear());
         findViewById(R.id.btn_cancel).setOnClickListener(v -> finish());
         findViewById(R.id.btn_confirm).setOnClickListener(v -> {
-            AppState.thumbnail = brushView.getBitmap();
+            AppState.imageData = brushView.getBitmap();
             setResult(RESULT_OK);
             finish();
         });

@@ -19,16 +19,16 @@ public class ImageCropActivity extends Activity {
         setContentView(R.layout.activity_crop);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setImageBitmap(AppState.thumbnail);
+        cropImageView.setImageBitmap(AppState.imageData);
 
-        // A successful crop replaces AppState.thumbnail before RESULT_OK is set. A null
+        // A successful crop replaces AppState.imageData before RESULT_OK is set. A null
         // crop keeps the activity open with the old image and only shows a toast.
         findViewById(R.id.cropOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Bitmap bitmap = cropImageView.getCroppedImage();
                 if (bitmap != null) {
-                    AppState.thumbnail = bitmap;
+                    AppState.imageData = bitmap;
                     setResult(RESULT_OK);
                     finish();
                 } else {

@@ -17,14 +17,14 @@ public class ImageEditActivity extends Activity {
         setContentView(R.layout.activity_crop);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
-        cropImageView.setImageBitmap(AppState.thumbnail);
+        cropImageView.setImageBitmap(AppState.imageData);
 
-        // The crop result is stored in AppState.thumbnail as returned, and RESULT_OK is set either way.
-        // The image is passed only through AppState.thumbnail, not the result Intent.
+        // The crop result is stored in AppState.imageData as returned, and RESULT_OK is set either way.
+        // The image is passed only through AppState.imageData, not the result Intent.
         findViewById(R.id.cropOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppState.thumbnail = cropImageView.getCroppedImage();
+                AppState.imageData = cropImageView.getCroppedImage();
                 setResult(RESULT_OK);
                 finish();
             }

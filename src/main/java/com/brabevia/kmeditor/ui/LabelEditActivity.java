@@ -1157,7 +1157,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             }
             break;
             case 111: {// 画一张新图层
-                Bitmap bm = AppState.thumbnail;
+                Bitmap bm = AppState.imageData;
                 float lw = this.editorView.label.width;
                 float lh = this.editorView.label.height;
                 float bw = bm.getWidth();
@@ -1178,7 +1178,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 // 112 and 103 act on AppState.currentElement, not on the selection. A type
                 // mismatch returns without refreshing.
                 if (AppState.currentElement instanceof FreeDrawElement) {
-                    ((FreeDrawElement) AppState.currentElement).image = AppState.thumbnail;
+                    ((FreeDrawElement) AppState.currentElement).image = AppState.imageData;
                     AppState.currentElement.buildBitmap();
                 } else
                     return;
@@ -1187,7 +1187,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             break;
             case 103: {// 改变图片
                 if (AppState.currentElement instanceof ImageElement) {
-                    ((ImageElement) AppState.currentElement).image = AppState.thumbnail;
+                    ((ImageElement) AppState.currentElement).image = AppState.imageData;
                     AppState.currentElement.buildBitmap();
                 } else
                     return;
@@ -1356,7 +1356,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                     // cast to ImageElement. The new bytes come from AppState.imageData.
                     if (editorPanel!=null) {
                         ImageElement ipiece1 = (ImageElement)editorPanel.element;
-                        ipiece1.image = AppState.thumbnail;
+                        ipiece1.image = AppState.imageData;
                         editorPanel.element.buildBitmap();
                         editorView.redrawLabel();
                         editorView.saveSnapshot();

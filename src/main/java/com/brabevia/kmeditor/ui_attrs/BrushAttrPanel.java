@@ -55,7 +55,7 @@ public class BrushAttrPanel extends ElementAttrPage {
     protected void onContentClick() {
         Intent intent = new Intent();
         intent.putExtra("mode", "update");
-        AppState.thumbnail = ((FreeDrawElement) element).image;
+        AppState.imageData = ((FreeDrawElement) element).image;
         AppState.currentElement = element;
         intent.setClass(activity, BrushesActivity.class);
         activity.startActivityForResult(intent, 112);

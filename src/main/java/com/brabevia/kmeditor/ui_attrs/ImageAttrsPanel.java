@@ -44,7 +44,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
     private void startCrop() {
         // Records the element in AppState before launching the crop screen. The element must be an
         // ImageElement or the cast throws ClassCastException.
-        AppState.thumbnail = ((ImageElement) (AppState.currentElement = element)).image;
+        AppState.imageData = ((ImageElement) (AppState.currentElement = element)).image;
         Intent intent = new Intent();
         intent.setClass(activity, ImageCropActivity.class);
         activity.editLauncher.launch(intent);
@@ -52,7 +52,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
 
     private void startEdit() {
         // Same AppState setup as startCrop, with the edit screen as the target.
-        AppState.thumbnail = ((ImageElement) (AppState.currentElement = element)).image;
+        AppState.imageData = ((ImageElement) (AppState.currentElement = element)).image;
         Intent intent = new Intent();
         intent.setClass(activity, ImageEditActivity.class);
         activity.editLauncher.launch(intent);
