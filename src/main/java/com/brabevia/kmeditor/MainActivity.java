@@ -156,11 +156,11 @@ public class MainActivity extends FloatWindowActivity {
                     // works on the fresh data.
                     adapter.setItems(models.getList());
 
-                    // A label id held in AppState.accountName takes priority over the remembered
+                    // A label id held in AppState.currentLabelId takes priority over the remembered
                     // position. The break skips the fallback only when that id is found in the
                     // list.
-                    if (!TextUtils.isEmpty(AppState.accountName)) {
-                        int labelPos = models.getPosById(AppState.accountName);
+                    if (!TextUtils.isEmpty(AppState.currentLabelId)) {
+                        int labelPos = models.getPosById(AppState.currentLabelId);
                         if (labelPos >= 0) {
                             selectPosition(labelPos);
                             break;

@@ -13,16 +13,16 @@ import app.element.PrintElement;
  */
 public class AppState {
 
-	private static Label account;
-	public static String accountName = "";
+	private static Label currentLabel;
+	public static String currentLabelId = "";
     public static Bitmap previewImage;
 	public static PrintElement currentElement;
 	public static int pageNumber = 1;
 	public static int mode;
 	public static Bitmap imageData;
 
-	public static Label getAccount() {
-		return account;
+	public static Label getCurrentLabel() {
+		return currentLabel;
 	}
 
 	public static int sortMode;
@@ -41,17 +41,17 @@ public class AppState {
 		keyword = prefs.getString("MAIN_KEY", "");
 	}
 
-    public static void setAccount(Label account) {
-        // account must not be null.
-        saveAccount(account, account.modelId, account.labelId);
+    public static void setCurrentLabel(Label label) {
+        // label must not be null.
+        saveCurrentLabel(label, label.modelId, label.labelId);
     }
 
 	/**
-	 * accountName is set to the model id; mLabelId is not kept.
+	 * currentLabelId is set to the model id; mLabelId is not kept.
 	 */
-	public static void saveAccount(Label ac, String modelId, String mLabelId) {
-		account = ac;
-		accountName = modelId;
+	public static void saveCurrentLabel(Label label, String modelId, String mLabelId) {
+		currentLabel = label;
+		currentLabelId = modelId;
 	}
 	
 }

@@ -33,7 +33,7 @@ public class BrushesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_brushes);
         brushView = findViewById(R.id.brushview);
-        Label label = AppState.getAccount();
+        Label label = AppState.getCurrentLabel();
         if ("update".equals(getIntent().getStringExtra("mode"))) {
             brushView.background = AppState.imageData;
         }

@@ -85,7 +85,7 @@ public class PrinterStatusController {
                 case R.id.iv_printer: {
                     if (activity instanceof LabelEditActivity) {
                         Logger.logPlain("Click-->Preview");
-                        AppState.setAccount(((LabelEditActivity) activity).editorView.label);
+                        AppState.setCurrentLabel(((LabelEditActivity) activity).editorView.label);
                         Intent intent = new Intent();
                         intent.setClass(activity, KMEditorPrintPreviewActivity.class);
                         activity.startActivityForResult(intent, 62);
@@ -96,7 +96,7 @@ public class PrinterStatusController {
                             PrintProgressDialog.getInstance().pausePrint();
                         } else {
                             ToastUtil.showText("开始打印");
-                            Label label = AppState.getAccount();
+                            Label label = AppState.getCurrentLabel();
                             List selectedPages = null;
 
 

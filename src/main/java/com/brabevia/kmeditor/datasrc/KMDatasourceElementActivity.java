@@ -35,7 +35,7 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
     List<Map<String, Object>> buildColumnItems()
     {
         List<Map<String, Object>> list = new ArrayList<>();
-        String[] allColumns= AppState.getAccount().fileStore.getColumnNames();
+        String[] allColumns= AppState.getCurrentLabel().fileStore.getColumnNames();
         if(allColumns==null)
         {
             allColumns=new String[]{"CODE","TEXT1","TEXT2","TEXT3","TEXT4","TEXT5","TEXT6","TEXT7","TEXT8","TEXT9"};

@@ -74,7 +74,7 @@ public class LabelSaveDialog {
             return;
         }
 
-        Label label = AppState.getAccount();
+        Label label = AppState.getCurrentLabel();
 
         String filePath = LabelManager.exportLabel(
                 label, KMApplication.getInstance().getUid(), modelid, labelName, filetype);

@@ -56,7 +56,7 @@ public class DataSourceFragment extends Fragment {
      */
     List<Map<String, Object>> buildColumnList() throws JSONException {
         List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
-        String[] columns = AppState.getAccount().fileStore.getColumnNames();
+        String[] columns = AppState.getCurrentLabel().fileStore.getColumnNames();
         if (columns == null) {// 默认列名
             columns = new String[]{"CODE", "TEXT1", "TEXT2", "TEXT3", "TEXT4", "TEXT5", "TEXT6", "TEXT7", "TEXT8", "TEXT9"};
         }

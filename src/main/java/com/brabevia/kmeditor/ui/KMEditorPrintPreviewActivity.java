@@ -108,7 +108,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
         labelImageView = (RoundImageView) findViewById(R.id.printviewlabelimage);
         pageIndexView = (TextView) this.findViewById(R.id.textPage);
 
-        labelModel = AppState.getAccount();
+        labelModel = AppState.getCurrentLabel();
 
         if (labelModel != null) {
             labelModel.refreshElements();

@@ -1141,7 +1141,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 showEditor();
                 setTitle2(editorView.label.name, false);
                 editorView.label.layoutDone = false;
-                AppState.saveAccount(editorView.label, nid, xPath);
+                AppState.saveCurrentLabel(editorView.label, nid, xPath);
             }
             break;
             case 99: {
@@ -1149,11 +1149,11 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 xPath = data.getStringExtra("xpath");
                 editorView.label.name = data.getStringExtra("lname");
                 editorView.label.labelId = nid;
-                AppState.saveAccount(editorView.label, nid, xPath);
+                AppState.saveCurrentLabel(editorView.label, nid, xPath);
                 editorView.label.layoutDone = false;
                 setTitle2(editorView.label.name, false);
                 Toast.makeText(this, R.string.label_saved_successfully, Toast.LENGTH_SHORT).show();
-                AppState.setAccount(editorView.label);
+                AppState.setCurrentLabel(editorView.label);
             }
             break;
             case 111: {// 画一张新图层
@@ -1712,7 +1712,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.editorView = new LabelEditView(this, theLabel, isNewLabel);
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         AppState.filterState = editorView;
-        AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
+        AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         // The new label's density is pushed to the printer manager, the reverse of
         // refreshEditor.
         PrinterManager.getInstance().setDensity(this.editorView.label.printDensity);
@@ -1739,7 +1739,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
         AppState.filterState = editorView;
-        AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
+        AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         return labelName;
     }
 
@@ -1761,7 +1761,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
         AppState.filterState = editorView;
-        AppState.saveAccount(this.editorView.label, theLabel.labelId, "");
+        AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         return labelName;
     }
 
@@ -1808,7 +1808,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
         editorView.label.layoutDone = false;
         AppState.filterState = editorView;
-        AppState.saveAccount(editorView.label, labelID, xPath);
+        AppState.saveCurrentLabel(editorView.label, labelID, xPath);
         return theLabel.name;
     }
 
@@ -2004,7 +2004,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void finishEditing() {
-        AppState.saveAccount(editorView.label, editorView.label.labelId, xPath);
+        AppState.saveCurrentLabel(editorView.label, editorView.label.labelId, xPath);
         // "appchain" callers get this activity finished. Every other source goes back to the main
         // activity.
         switch (fromSource == null ? "" : fromSource) {
@@ -2027,7 +2027,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return true;
         if (editorView == null)
             return true;
-        labelID = AppState.accountName;
+        labelID = AppState.currentLabelId;
         labelName = editorView.label.name;
         String newLabel = null;
         // Chain labels are written straight back to xPath's folder and file name, bypassing the
@@ -2063,7 +2063,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return false;
         }
         ToastUtil.show("标签" + labelName + "保存成功");
-        AppState.setAccount(editorView.label);
+        AppState.setCurrentLabel(editorView.label);
         return true;
     }
 

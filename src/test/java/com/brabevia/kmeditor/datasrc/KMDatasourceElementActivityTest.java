@@ -30,7 +30,7 @@ public class KMDatasourceElementActivityTest {
         Label label = new Label("L", 40, 30);
         label.dataUrl = xls.getPath();
         label.hasDataUrl();
-        AppState.setAccount(label);
+        AppState.setCurrentLabel(label);
 
         // As the element page opens it, with the element's bindings under "value" (request 4).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), KMDatasourceElementActivity.class).putExtra("value", "price");

@@ -73,7 +73,7 @@ public class EditorScreensTest {
     @Test
     public void dataDefineSourceTabComesBackAfterTurning() {
         Label label = new Label("l", 40, 30);
-        AppState.setAccount(label);
+        AppState.setCurrentLabel(label);
         AppState.currentElement = TextElement.createConstant(label, "1", 0);
         ActivityController<DataDefineActivity> screen = Robolectric.buildActivity(DataDefineActivity.class).setup();
         ((ViewPager) screen.get().findViewById(R.id.viewPager)).setCurrentItem(2);
@@ -105,7 +105,7 @@ public class EditorScreensTest {
         Label label = new Label("预览", 40, 30);
         label.modelId = "m-1";
         label.addElement(TextElement.createConstantAt(label, "A", 2, 2));
-        AppState.setAccount(label);
+        AppState.setCurrentLabel(label);
         KMEditorPrintPreviewActivity preview = Robolectric.buildActivity(KMEditorPrintPreviewActivity.class).setup().get();
         assertEquals("1 / 1", ((TextView) preview.findViewById(R.id.textPage)).getText().toString());
         preview.findViewById(R.id.iv_printer).performClick();

@@ -417,7 +417,7 @@ public class LabelEditActivityTest {
         insert(act, 1).left = 7;
         insert(act, 5);
         topTool(act, 3);
-        File saved = new File(app.AppPaths.resolveDir("common"), AppState.accountName + ".xlsd");
+        File saved = new File(app.AppPaths.resolveDir("common"), AppState.currentLabelId + ".xlsd");
         assertTrue(saved.getPath(), saved.exists());
         Label reloaded = XlsdCodec.loadFile(saved.getPath());
         assertEquals(2, reloaded.elements.size());
