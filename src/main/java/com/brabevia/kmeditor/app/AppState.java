@@ -29,7 +29,7 @@ public class AppState {
 	public static String whereClause;
 	public static int orderType;
 	public static String keyword;
-	public static LabelEditView filterState;
+	public static LabelEditView editorView;
 
 	/**
 	 * Restores filter, order and keyword from prefs, defaulting to "", 0 and "".

@@ -98,7 +98,7 @@ public class LabelSaveDialog {
         // nothing on failure.
         SyncService.triggerSync("标签");
 
-        AppState.filterState.redrawLabel();
+        AppState.editorView.redrawLabel();
 
         if (resultHandler != null)
             resultHandler.sendEmptyMessage(1);

@@ -1711,7 +1711,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.xPath = "";
         this.editorView = new LabelEditView(this, theLabel, isNewLabel);
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
-        AppState.filterState = editorView;
+        AppState.editorView = editorView;
         AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         // The new label's density is pushed to the printer manager, the reverse of
         // refreshEditor.
@@ -1738,7 +1738,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.editorView = new LabelEditView(this, theLabel, false);
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
-        AppState.filterState = editorView;
+        AppState.editorView = editorView;
         AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         return labelName;
     }
@@ -1760,7 +1760,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         this.editorView = new LabelEditView(this, theLabel, false);
         this.editorView.setUndoRedoButtons(this.toolsPresenter.undoButton, this.toolsPresenter.redoButton);
         this.xPath = "";
-        AppState.filterState = editorView;
+        AppState.editorView = editorView;
         AppState.saveCurrentLabel(this.editorView.label, theLabel.labelId, "");
         return labelName;
     }
@@ -1807,7 +1807,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         editorView = new LabelEditView(this, theLabel, false);
         editorView.setUndoRedoButtons(toolsPresenter.undoButton, toolsPresenter.redoButton);
         editorView.label.layoutDone = false;
-        AppState.filterState = editorView;
+        AppState.editorView = editorView;
         AppState.saveCurrentLabel(editorView.label, labelID, xPath);
         return theLabel.name;
     }
