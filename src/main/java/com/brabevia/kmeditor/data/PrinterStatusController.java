@@ -19,6 +19,7 @@ import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmeditor.db.LabelManager;
 import com.brabevia.kmeditor.ui.KMEditorPrintPreviewActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
@@ -88,7 +89,7 @@ public class PrinterStatusController {
                         AppState.setCurrentLabel(((LabelEditActivity) activity).editorView.label);
                         Intent intent = new Intent();
                         intent.setClass(activity, KMEditorPrintPreviewActivity.class);
-                        activity.startActivityForResult(intent, 62);
+                        activity.startActivityForResult(intent, KMConfig.VV_PRINTPREVIEW);
                     } else {
                         Logger.logPlain("Click-->Print");
                         PrintProgressDialog.show(activity, true);
