@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.animationwidget.SearchingAnimView;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
@@ -808,8 +809,8 @@ public class PrinterSettingDialog{
                 intent.putExtra("from", "KMEditorMainActivity");
                 intent.putExtra("action", "edit");
                 intent.setClass(activity, MipcaActivityCapture.class);
-                activity.startActivityForResult(intent, 104);
-                // The dialog is closed after starting the capture activity with request code 104.
+                activity.startActivityForResult(intent, KMConfig.VV_SCANCODE);
+                // The dialog is closed after starting the capture activity with request code VV_SCANCODE.
                 releaseDialog();
             } else if (id == R.id.img_ble) {
                 switchCategory(1);
