@@ -153,13 +153,13 @@ public class DialogFileImport
 					break;
 				case R.id.ib_scan:
 					// Requires m_context to be an Activity. The scan result returns to it with
-					// request code 107.
+					// request code VV_IMPORTFILE_SCANCODE.
 					Intent intent = new Intent();
 					intent.putExtra("from", "MainActivity");
 					intent.putExtra("action", "edit");
 					// 跳转到扫描界面扫描二维码
 					intent.setClass(m_context, MipcaActivityCapture.class);
-					((Activity) m_context).startActivityForResult(intent, 107);
+					((Activity) m_context).startActivityForResult(intent, KMConfig.VV_IMPORTFILE_SCANCODE);
 					hide();
 					break;
 				case R.id.ib_url:
