@@ -64,7 +64,7 @@ public class KMPermissions {
                 KMToast.show( "本应用需要存储权限，以便保存你编辑的标签等内容");
                 // The request code must match a case in doRequestPermissionsResult, or the chain
                 // stops after this prompt.
-                context.requestPermissions(PERMISSIONS_STORAGE,4001);
+                context.requestPermissions(PERMISSIONS_STORAGE,KMConfig.VV_PERMISSIONREQUEST1);
             }else {
                 setupEnvironment(context);
                 verifyCameraPermission(context);
@@ -136,7 +136,7 @@ public class KMPermissions {
                 Clog.v("正在申请拍照权限");
                 // We don't have permission so prompt the user
                 KMToast.show("本应用需要拍照权限，以便用于扫码，拍照等");
-                context.requestPermissions(new String[]{android.Manifest.permission.CAMERA},4002);
+                context.requestPermissions(new String[]{android.Manifest.permission.CAMERA},KMConfig.VV_PERMISSIONREQUEST2);
             }else {
                 verifyLocationPermission(context);
             }
@@ -155,7 +155,7 @@ public class KMPermissions {
 
                 Clog.v("权限检查完毕");
             } else {
-                context.requestPermissions(PERMISSIONS_LOCATION, 4003);
+                context.requestPermissions(PERMISSIONS_LOCATION, KMConfig.VV_PERMISSIONREQUEST3);
             }
         }catch(Exception ex){
             Clog.v("定位权限"+ ex.getMessage());
@@ -169,7 +169,7 @@ public class KMPermissions {
         if(permission!= PackageManager.PERMISSION_GRANTED) {
             Clog.v("申请浮窗权限");
             // We don't have permission so prompt the user
-            context.requestPermissions(PERMISSIONS_FLOATWINDOW, 4004);
+            context.requestPermissions(PERMISSIONS_FLOATWINDOW, KMConfig.VV_PERMISSIONREQUEST4);
         }else{
             Clog.v("权限检查完毕");
         }
@@ -204,20 +204,20 @@ public class KMPermissions {
         switch (requestCode) {
             // The environment is set up even after a denial, so later file access may fail without
             // storage access.
-            case 4001:
+            case KMConfig.VV_PERMISSIONREQUEST1:
                 //请求到存取权限
                 setupEnvironment(context);//初始化程序运行环境
                 verifyCameraPermission(context);
                 break;
-            case 4002:
+            case KMConfig.VV_PERMISSIONREQUEST2:
                 //请求到拍照权限
                 verifyLocationPermission(context);
                 break;
-            case 4003:
+            case KMConfig.VV_PERMISSIONREQUEST3:
                 //请求到定位权限
                 verifyOverlayPermission(context);
                 break;
-            case 4004:
+            case KMConfig.VV_PERMISSIONREQUEST4:
                 //请求到悬浮窗权限
                 Clog.v("权限检查完毕");
 
