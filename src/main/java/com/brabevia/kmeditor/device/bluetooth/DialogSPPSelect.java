@@ -22,6 +22,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmlib.dialog.BeanPrinter;
 import com.brabevia.kmlib.dialog.DialogWaiting;
 import com.brabevia.kmlib.dialog.KMPrinterAdapter;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.bluetooth.BluetoothUtils;
 import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
@@ -79,7 +80,7 @@ public class DialogSPPSelect {
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             m_context.registerReceiver(mBluetoothOpenReceiver,filter);
 
-            BluetoothUtils.bluetoothAdapterOpen((Activity) m_context,201);
+            BluetoothUtils.bluetoothAdapterOpen((Activity) m_context,KMConfig.VV_OPENADAPTER);
         }
     }
     /**
