@@ -63,18 +63,18 @@ public abstract class SyncTask {
     //查询数据库，读取已有的记录
     public void load() {
         try {
-            DatabaseManager application = DatabaseManager.getInstance();
-            if (application == null) {
+            DatabaseManager db = DatabaseManager.getInstance();
+            if (db == null) {
                 LOG.info("装载" + taskName + "失败，数据库不存在");
                 return;
             }
             String sql = "select * from tblrecordsync where syncname='" + taskName + "'";
-            Cursor cursor = application.query(sql);
+            Cursor cursor = db.query(sql);
             try {
                 if (cursor == null || cursor.getCount() <= 0) {
                     // Creates the row so that later save calls, which only update, have a row to
                     // change.
-                    application.execute("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')");
+                    db.execute("insert into tblrecordsync values(null, '" + taskName + "','','0','','0',0,'')");
                     lastCheck = "";
                     firstTime = "";
                     firstIndex = "0";
@@ -110,11 +110,11 @@ public abstract class SyncTask {
     //写入数据库
     public void save() {
         // Without a database, save does nothing and the state lives only in memory.
-        DatabaseManager application = DatabaseManager.getInstance();
-        if (application == null)
+        DatabaseManager db = DatabaseManager.getInstance();
+        if (db == null)
             return;
         String sql = "update tblrecordsync set tfirst='" + firstTime + "',sfirst='" + firstIndex + "',tlast='" + lastTime + "',slast='" + lastIndex + "',lastcheck='" + lastCheck + "' where syncname='" + taskName + "'";
-        application.execute(sql);
+        db.execute(sql);
     }
 
     public String getLastCheck() {
