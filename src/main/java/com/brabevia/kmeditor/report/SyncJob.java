@@ -12,12 +12,12 @@ public class SyncJob {
 
     private boolean running;
 
-    public SyncJob(SyncTask task, int period, int timeout, String name, boolean triggle) {
+    public SyncJob(SyncTask task, int period, int timeout, String name, boolean skipUpload) {
         this.task = task;
         this.period = period;
         task.taskName = name;
         // True means upload() is skipped for this job.
-        skipUpload = triggle;
+        this.skipUpload = skipUpload;
         task.load();
     }
 
