@@ -288,8 +288,8 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
     //创建SD文件路径
     public void getsdPath() {
         File file = new File(KMConfig.getLabelPath());
-        File m_EditLabelList = new File(KMConfig.recenteditors);
-        File file1 = new File(KMConfig.getTemplatePath());
+        File recentEditorsDir = new File(KMConfig.recenteditors);
+        File templateDir = new File(KMConfig.getTemplatePath());
         if (!file.exists() && !file.isDirectory()) {
             file.mkdir();
         } else {
@@ -297,12 +297,12 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
             deleteDir(KMConfig.getHistoryPath());
         }
 
-        if (!m_EditLabelList.exists() && !m_EditLabelList.isDirectory()) {
-            m_EditLabelList.mkdir();
+        if (!recentEditorsDir.exists() && !recentEditorsDir.isDirectory()) {
+            recentEditorsDir.mkdir();
         }
 
-        if (!file1.exists() && !file1.isDirectory()) {
-            file1.mkdir();
+        if (!templateDir.exists() && !templateDir.isDirectory()) {
+            templateDir.mkdir();
         } else {
             deleteDir(KMConfig.getTemplatePath());
         }
@@ -311,8 +311,8 @@ public class MainActivityOld extends KMBaseMainActivity implements View.OnClickL
 
     //删除SD卡文件夹
     public static void deleteDir(String directoryPath) {
-        File templatePath = new File(directoryPath);
-        deleteDirWihtFile(templatePath);
+        File dir = new File(directoryPath);
+        deleteDirWihtFile(dir);
     }
 
 
