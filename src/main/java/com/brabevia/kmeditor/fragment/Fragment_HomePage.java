@@ -366,9 +366,9 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
         gridView.setNumColumns(1);
         curpage = 0;
         listLabel.clear();
-        BeanModel labelList = KMModelLabelDBHelper.getLastLabel();
-        if (labelList != null) {
-            listLabel.add(labelList);
+        BeanModel lastLabel = KMModelLabelDBHelper.getLastLabel();
+        if (lastLabel != null) {
+            listLabel.add(lastLabel);
         }
         handler.sendEmptyMessage(0);
     }
