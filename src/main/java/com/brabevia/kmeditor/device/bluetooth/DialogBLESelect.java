@@ -338,10 +338,10 @@ public class DialogBLESelect {
                 cell = (TabelViewCell) view.getTag();
             }
 
-            PrinterDevice msg = share.bleDevicelist.get(position);
-            String name = msg.getName();
-            String addr = msg.getAddr();
-            int rssi = msg.getRssi();
+            PrinterDevice device = share.bleDevicelist.get(position);
+            String name = device.getName();
+            String addr = device.getAddr();
+            int rssi = device.getRssi();
             if (name != null && name.length() > 0) {
                 cell.tv_name.setText(name);
             } else {
