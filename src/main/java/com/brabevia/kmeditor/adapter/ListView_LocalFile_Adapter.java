@@ -123,35 +123,35 @@ public class ListView_LocalFile_Adapter extends BaseAdapter {
         // other value leaves the recycled row's previous icon and text, since there is no default.
         int status = lblFile.getFlag();
         switch (status) {
-            case 0:
+            case ModelFileInfo.FILE_LOCAL_ONLY:
                 // 本地
                 holder.imagestatus.setImageResource(R.drawable.n_loveblack);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("只在本地");
                 break;
-            case 1:
+            case ModelFileInfo.FILE_CLOUD_ONLY:
                 // 只在云
                 holder.imagestatus.setImageResource(R.drawable.n_lovered);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("只在云端");
                 break;
-            case 2:
+            case ModelFileInfo.FILE_LOCAL_NEWER:
                 holder.imagestatus.setImageResource(R.drawable.n_lovenormal);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("本地更新");
                 break;
-            case 3:
+            case ModelFileInfo.FILE_CLOUD_NEWER:
                 holder.imagestatus.setImageResource(R.drawable.n_lovered);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("云端更新");
                 break;
-            case 4:
+            case ModelFileInfo.FILE_CLOUD_DELETED:
                 holder.imagestatus.setImageResource(R.drawable.n_lovered);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("云端已删");
                 break;
             // Flag 5 shows the red icon with empty text.
-            case 5:
+            case ModelFileInfo.FILE_SYNCED:
                 holder.imagestatus.setImageResource(R.drawable.n_lovered);
                 holder.textStatus.setTextColor(Color.parseColor("#FD751F"));
                 holder.textStatus.setText("");
