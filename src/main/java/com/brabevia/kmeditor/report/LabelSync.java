@@ -219,7 +219,7 @@ class LabelSync extends SyncTask {
                 LOG.info("下载成功!" + local_path);
                 //文件下载成功
                 //入库
-                ModelDatabase.saveModelFile(work_code, local_path, 5);
+                ModelDatabase.saveModelFile(work_code, local_path, BeanModel.FILE_SYNCED);
                 PrinterManager.broadcastLabelsChanged(fileid);
             }
 
