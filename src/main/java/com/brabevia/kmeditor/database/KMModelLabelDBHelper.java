@@ -36,7 +36,7 @@ public class KMModelLabelDBHelper {
     public static void DBSaveModelInfo(String modelId, String labelName, String labelSize, int rotation, int printParams,
                                        String localPath, String md5, String description, long time) {
         ModelDatabase.insertModel(KMApplication.getInstance().getUid(), modelId, labelName, labelSize, rotation, printParams,
-                localPath, md5, description, 0);
+                localPath, md5, description, BeanModel.FILE_LOCAL_ONLY);
     }
 
     public static void DeleteLabel(String modelId) {
@@ -87,7 +87,7 @@ public class KMModelLabelDBHelper {
     }
 
     public static void saveLabelFileInfo(String filePath) {
-        ModelDatabase.saveModelFile(KMApplication.getInstance().getUid(), filePath, 0);
+        ModelDatabase.saveModelFile(KMApplication.getInstance().getUid(), filePath, BeanModel.FILE_LOCAL_ONLY);
     }
 
     /**
