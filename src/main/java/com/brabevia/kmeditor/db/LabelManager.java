@@ -395,7 +395,7 @@ public class LabelManager
         if (nodePath != null) {
             try {
                 String fileMd5 = Md5Utils.md5(new File(nodePath));
-                ModelDatabase.insertModel(userId, labelId, labelName, label.getSizeString(), label.printer.rotation, label.printDensity, nodePath, fileMd5, "", 0);
+                ModelDatabase.insertModel(userId, labelId, labelName, label.getSizeString(), label.printer.rotation, label.printDensity, nodePath, fileMd5, "", BeanModel.FILE_LOCAL_ONLY);
                 label.layoutDone = false;
                 return nodePath;
             } catch (Exception e) {
