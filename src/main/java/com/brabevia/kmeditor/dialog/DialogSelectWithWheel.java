@@ -64,7 +64,7 @@ public class DialogSelectWithWheel extends Dialog {
         wv_1 = (WheelView) findViewById(R.id.wv_1);
         wv_1.setAdapter(new NumericWheelAdapter(0, 9));
         wv_1.setCyclic(true);
-        wv_1.setCurrentItem((int) d1);
+        wv_1.setCurrentItem(d1);
         OnWheelChangedListener listener_top = new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
