@@ -310,7 +310,7 @@ public class InsertToolBar extends InflatedPanel {
             }
             TextElement txt = new TextElement(label, "(" + (int) (size * 8) + "点)Fr:SY-湖南OA-RS2910_TGE0/28", 0.5f, y, x - 4f, size, 0, 0, label.scale);
             txt.useSize = 1;
-            txt.fontSize = (float) size; // pt 磅
+            txt.fontSize = size; // pt 磅
             txt.familyName = "黑体";
             txt.autoHeight = false;
             txt.autoWidth = false;
