@@ -77,7 +77,7 @@ public class DialogEditListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		if (convertView == null) {
-			convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.dialog_editlistitem, null);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.dialog_editlistitem, null);
 			holder = new ViewHolder(convertView);
 			convertView.setTag(holder);
 		} else {
