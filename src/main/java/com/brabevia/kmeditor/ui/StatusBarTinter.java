@@ -48,7 +48,7 @@ public class StatusBarTinter
    * @param activity
    * @param color 状态栏颜色
    */
-  private void setStatusBarColor2(Activity activity, int color)
+  private void setStatusBarColor(Activity activity, int color)
   {
     // Below KitKat the status bar is left untouched.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -229,7 +229,7 @@ public class StatusBarTinter
     // Runs first so that the later padding and colored views account for content drawn under the
     // status bar.
     setTranslucentStatus(activity);
-    if (statusBarColor != -1) setStatusBarColor2(activity, statusBarColor);
+    if (statusBarColor != -1) setStatusBarColor(activity, statusBarColor);
     // Color and drawable are independent; when both are set, two status bar views are added.
     if (statusBarDrawable != null) setStatusBarDrawable(activity, statusBarDrawable);
 
