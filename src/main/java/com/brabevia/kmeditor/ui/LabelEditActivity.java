@@ -717,7 +717,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         switchState(nextState, true);
     }
 
-    public void setTitle2(String theName, boolean brandnew) {
+    public void setLabelTitle(String theName, boolean brandnew) {
         if (titleText == null)
             return;
         titleText.setText(theName);
@@ -1139,7 +1139,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.label.name = data.getStringExtra("lname");
                 editorView.setlabel(editorView.label);
                 showEditor();
-                setTitle2(editorView.label.name, false);
+                setLabelTitle(editorView.label.name, false);
                 editorView.label.layoutDone = false;
                 AppState.saveCurrentLabel(editorView.label, nid, xPath);
             }
@@ -1151,7 +1151,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.label.labelId = nid;
                 AppState.saveCurrentLabel(editorView.label, nid, xPath);
                 editorView.label.layoutDone = false;
-                setTitle2(editorView.label.name, false);
+                setLabelTitle(editorView.label.name, false);
                 Toast.makeText(this, R.string.label_saved_successfully, Toast.LENGTH_SHORT).show();
                 AppState.setCurrentLabel(editorView.label);
             }
@@ -1201,7 +1201,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 handleTableResult(data.getExtras());
                 break;
             case 1999:
-                setTitle2(this.editorView.label.name, false);
+                setLabelTitle(this.editorView.label.name, false);
                 applyZoom(0);
                 break;
             case 2000: {
@@ -1611,7 +1611,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         } else {
             navigator.setVisibility(View.INVISIBLE);
         }
-        setTitle2(labelName, newCreated);
+        setLabelTitle(labelName, newCreated);
         // saveLabel and saveLabelAsNew return early while isNewLabel is true, so it is cleared
         // before editing starts.
         isNewLabel = false;

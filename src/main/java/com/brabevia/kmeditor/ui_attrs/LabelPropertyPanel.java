@@ -418,7 +418,7 @@ public class LabelPropertyPanel {
                                             }else{
                                                 ToastUtil.showText("标签" + newname + "保存成功");
                                                 nameText.setText(newname);
-                                                activity.setTitle2(newname, false);
+                                                activity.setLabelTitle(newname, false);
                                                 return true; //返回真表示关闭对话框
                                             }
                                         }
