@@ -58,6 +58,7 @@ import com.brabevia.kmeditor.ui_attrs.InsertToolBar;
 import com.brabevia.kmeditor.ui_attrs.LabelEditView;
 import com.brabevia.kmeditor.ui_attrs.LabelPropertyPanel;
 import com.brabevia.kmeditor.ui_attrs.TopToolbar;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.RulerHorz;
 import com.brabevia.kmlib.kmwidget.RulerVert;
@@ -148,33 +149,33 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2001:// 选中元素双击
+                case KMConfig.EDITVIEW_DBLCLICK:// 选中元素双击
                     onElementClicked((PrintElement) msg.obj, true, msg.arg1,
                             msg.arg2);
                     break;
-                case 2002:// 选中元素单击
+                case KMConfig.EDITVIEW_CLICK:// 选中元素单击
                     onElementClicked((PrintElement) msg.obj, false, msg.arg1,
                             msg.arg2);
                     break;
-                case 2003: // 回到工具栏
+                case KMConfig.EDITVIEW_CLICKNULL: // 回到工具栏
                     switchState(EditState.BS_TOOLS, true);
                     editorView.dismissEditing();
                     break;
                 // This is the same as 2003, and it also re-counts the RFID and parameter buttons.
                 // It follows changes that add or remove such elements.
-                case 2005:
+                case KMConfig.EDITVIEW_UPDATE:
                     switchState(EditState.BS_TOOLS, true);
                     editorView.dismissEditing();
                     updateRfidAndParamButtons();
                     break;
-                case 2004: // 刷新属性显示
+                case KMConfig.EDITVIEW_MOVEORSIZE: // 刷新属性显示
                     if (editorPanel != null) {
                         editorPanel.refreshAttrs();
                     }
                     break;
                 // obj holds a file path. The file's text is imported as plain text (type 1), which
                 // turns each line into text elements, or feeds the open input panel.
-                case 5002:
+                case KMConfig.IMPORTTEXTASELEMENTS:
                     String path = msg.obj.toString();
                     Logger.logPlain("响应导入文件" + path);
                     String fileText = readTextFile(path);

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 
 import app.element.CellSpan;
@@ -173,7 +174,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         }
         if (touchTarget==TouchTarget.ONSPACE) {
             Message m=new Message();
-            m.what = 2003;
+            m.what = KMConfig.EDITVIEW_CLICKNULL;
             if (handler != null) handler.sendMessage(m);
             return true;
         }
@@ -192,7 +193,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
             drawView(true);
             if(selectedElement!=null&&selectedElement.selected&&handler!=null) {
                 Message m=new Message();
-                m.what = selectedElement.checked ? 2001 : 2002;
+                m.what = selectedElement.checked ? KMConfig.EDITVIEW_DBLCLICK : KMConfig.EDITVIEW_CLICK;
                 m.obj = selectedElement;
                 // Message args are ints, so the down point is truncated to whole pixels.
                 m.arg1=(int)lastTouchPoint.x;
@@ -207,7 +208,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 logger.error("ON("+selectedElement.elementId+":"
                         + (selectedElement.checked?"双击":"单击")+")");
                 Message m=new Message();
-                m.what = selectedElement.checked ? 2001 : 2002;
+                m.what = selectedElement.checked ? KMConfig.EDITVIEW_DBLCLICK : KMConfig.EDITVIEW_CLICK;
                 m.obj = selectedElement;
                 m.arg1=(int)lastTouchPoint.x;
                 m.arg2=(int)lastTouchPoint.y;
@@ -469,7 +470,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         this.label=ll;
         redrawLabel();
         Message m=new Message();
-        m.what = 2005;
+        m.what = KMConfig.EDITVIEW_UPDATE;
         if (handler != null) handler.sendMessage(m);
     }
 
@@ -499,7 +500,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 this.label=ll;
                 redrawLabel();
                 Message m=new Message();
-                m.what = 2005;
+                m.what = KMConfig.EDITVIEW_UPDATE;
                 if (handler != null) handler.sendMessage(m);
             }
         }
@@ -552,7 +553,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
             downY=curY;
         }
         if (changed){
-            if (handler != null) handler.sendEmptyMessage(2004);
+            if (handler != null) handler.sendEmptyMessage(KMConfig.EDITVIEW_MOVEORSIZE);
 
             redrawLabel();
         }
@@ -584,7 +585,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         if (b){
-            if (handler != null) handler.sendEmptyMessage(2004);
+            if (handler != null) handler.sendEmptyMessage(KMConfig.EDITVIEW_MOVEORSIZE);
            redrawLabel();
         }
     }
