@@ -626,7 +626,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     pickIntent = new Intent(LabelEditActivity.this, LogoSelectActivity.class);
                 }
-                startActivityForResult(pickIntent, 102);
+                startActivityForResult(pickIntent, KMConfig.VV_CHANGEIMG);
             }
         });
     }
@@ -1024,7 +1024,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // The 201 result is checked before the RESULT_OK filter because a cancel must also show a
         // toast. Other result codes return silently.
-        if (requestCode == 201) {
+        if (requestCode == KMConfig.VV_OPENADAPTER) {
             WaitingDialog.dismissWaiting();
             String msg;
             if (resultCode == RESULT_OK) {
@@ -1039,14 +1039,14 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         }
         if (resultCode != RESULT_OK)
             return;
-        if (requestCode == 62) {
+        if (requestCode == KMConfig.VV_PRINTPREVIEW) {
             updateRotateIcon();
             refreshEditor();
             return;
         }
 
         // 桌面扫码特殊处理
-        if (editorView.scanMode && (requestCode == 104 || requestCode == 105)) {
+        if (editorView.scanMode && (requestCode == KMConfig.VV_SCANCODE || requestCode == KMConfig.VV_IMPORTEXCEL)) {
             return;
         }
         // 由小窗口处理的消息
@@ -1068,10 +1068,10 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         }
 
         switch (requestCode) {
-            case 77:
+            case KMConfig.VV_DATASOURCE:
                 importDataSource(data);
                 break;
-            case 88: {// 背景图
+            case KMConfig.VV_LOADBKGIMG: {// 背景图
                 String path = FileUtils2.getPathFromUri(this, data.getData());
                 Bitmap bm = BitmapFactory.decodeFile(path);
                 if (bm == null)
@@ -1089,7 +1089,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 showEditor();
             }
             break;
-            case 95: {// 改变字体
+            case KMConfig.VV_SELECTFONT: {// 改变字体
                 PrintElement cob = editorView.label.getSelected();
                 if (cob instanceof FontElement) {
                     FontElement fontpiece = (FontElement) cob;
@@ -1099,7 +1099,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             break;
-            case 107: {
+            case KMConfig.VV_IMPORTFILE_SCANCODE: {
                 Bundle bundle = data.getExtras();
                 if (bundle == null)
                     return;
@@ -1111,7 +1111,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             break;
-            case 191: {
+            case KMConfig.VV_LOADSUCCESS: {
                 String result = data.getStringExtra("file");
                 // The loaded label replaces the current one. Its record cursor is reset and the
                 // toolbars are bound to the new view before it is shown.
@@ -1124,7 +1124,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 showEditor();
             }
             break;
-            case 202: {
+            case KMConfig.VV_SELECTPRINTER: {
                 int type = data.getIntExtra("type", -1);
                 String value = data.getStringExtra("value");
                 if (type == -1)
@@ -1134,7 +1134,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             break;
             // 98 only renames and rebinds the current label. 99 also takes the returned id as the
             // label id and reports a successful save.
-            case 98: {
+            case KMConfig.VV_SAVEANOTHER: {
                 String nid = data.getStringExtra("lid");
                 xPath = data.getStringExtra("xpath");
                 editorView.label.name = data.getStringExtra("lname");
@@ -1145,7 +1145,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 AppState.saveCurrentLabel(editorView.label, nid, xPath);
             }
             break;
-            case 99: {
+            case KMConfig.VV_SAVESUCCESS: {
                 String nid = data.getStringExtra("lid");
                 xPath = data.getStringExtra("xpath");
                 editorView.label.name = data.getStringExtra("lname");
@@ -1157,7 +1157,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 AppState.setCurrentLabel(editorView.label);
             }
             break;
-            case 111: {// 画一张新图层
+            case KMConfig.VV_NEWFREEDRAW: {// 画一张新图层
                 Bitmap bm = AppState.imageData;
                 float lw = this.editorView.label.width;
                 float lh = this.editorView.label.height;
@@ -1175,7 +1175,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.insertElement(cd);
             }
             break;
-            case 112: {// 改变图层
+            case KMConfig.VV_EDITREEDRAW: {// 改变图层
                 // 112 and 103 act on AppState.currentElement, not on the selection. A type
                 // mismatch returns without refreshing.
                 if (AppState.currentElement instanceof FreeDrawElement) {
@@ -1186,7 +1186,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.redrawLabel();
             }
             break;
-            case 103: {// 改变图片
+            case KMConfig.VV_EDITIMG: {// 改变图片
                 if (AppState.currentElement instanceof ImageElement) {
                     ((ImageElement) AppState.currentElement).image = AppState.imageData;
                     AppState.currentElement.buildBitmap();
@@ -1195,17 +1195,17 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.redrawLabel();
             }
             break;
-            case 104:
+            case KMConfig.VV_SCANCODE:
                 handleScanResult(data.getExtras());
                 break;
-            case 105:
+            case KMConfig.VV_IMPORTEXCEL:
                 handleTableResult(data.getExtras());
                 break;
-            case 1999:
+            case KMConfig.VV_LABELPROPERTY:
                 setLabelTitle(this.editorView.label.name, false);
                 applyZoom(0);
                 break;
-            case 2000: {
+            case KMConfig.VV_ELEMENTATTR: {
                 PrintElement el = editorView.label.getSelected();
                 if (el == null)
                     return;
@@ -1214,7 +1214,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                 editorView.redrawLabel();
             }
             break;
-            case 2001: {// 选中对象，打开后仍为选中状态
+            case KMConfig.VV_MANAGETOOLS: {// 选中对象，打开后仍为选中状态
                 String arg = data.getStringExtra("group");
                 if (arg != null) {
                     if (arg.equals("top")) {
@@ -1473,7 +1473,7 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         mIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
         mIntent.putExtra("return-data", true);
-        startActivityForResult(mIntent, 703);
+        startActivityForResult(mIntent, KMConfig.VV_CAMERA);
     }
 
     public void openLabelAttrs() {
