@@ -26,6 +26,7 @@ import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.DataDefineActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMLongClickImageView;
@@ -333,7 +334,7 @@ public abstract class ElementAttrPage  {
                 intent.putExtra("action", "edit");
                 intent.setClass(activity, MipcaActivityCapture.class);
                 // The scanner result comes back under request code 108.
-                activity.startActivityForResult(intent, 108);
+                activity.startActivityForResult(intent, KMConfig.VV_SCANCODE_CONTENT);
             } else if (id == R.id.ib_format) {
                 InputDialog dlg = new InputDialog(activity, "格式", element.formula, resultStr -> {
                     element.formula = resultStr;
@@ -715,7 +716,7 @@ public abstract class ElementAttrPage  {
                 Intent intent = new Intent();
                 intent.putExtra("value", StringUtils.joinStrings(element.bindings));
                 intent.setClass(activity, DataDefineActivity.class);
-                activity.startActivityForResult(intent, 5);
+                activity.startActivityForResult(intent, KMConfig.VV_DATADEFINE);
             });
             dateLayout = (LinearLayout) attrPageView.findViewById(R.id.ll_date);
             dateFormatText = (TextView) attrPageView.findViewById(R.id.tv_dateformat);
@@ -1350,7 +1351,7 @@ public abstract class ElementAttrPage  {
             Intent intent = new Intent();
             intent.putExtra("value", StringUtils.joinStrings(element.bindings));
             intent.setClass(activity, DataDefineActivity.class);
-            activity.startActivityForResult(intent, 5);
+            activity.startActivityForResult(intent, KMConfig.VV_DATADEFINE);
         } else if (id == R.id.ImageView05) {
             contentTextView.setInputType(InputType.TYPE_CLASS_TEXT);
             element.bindings.clear();
@@ -1369,7 +1370,7 @@ public abstract class ElementAttrPage  {
                     Intent intent = new Intent();
                     intent.putExtra("value", StringUtils.joinStrings(element.bindings));
                     intent.setClass(activity, KMDatasourceElementActivity.class);
-                    activity.startActivityForResult(intent, 4);
+                    activity.startActivityForResult(intent, KMConfig.VV_DATASOURCESEL);
                     break;
             }
         }
@@ -1398,7 +1399,7 @@ public abstract class ElementAttrPage  {
             // data source column picker, 5 is DataDefineActivity, and 108 is the scanner. The page
             // returns true when it consumed the result.
             switch (requestCode) {
-                case 4: {
+                case KMConfig.VV_DATASOURCESEL: {
                     String columnName = data.getStringExtra("name");
                     // The returned name string is split into the bindings list and evaluated
                     // against the current data row.
@@ -1408,7 +1409,7 @@ public abstract class ElementAttrPage  {
                 }
                 setContentText(element.displayText);
                 return true;
-                case 5: {
+                case KMConfig.VV_DATADEFINE: {
                     dataTypeText.setText(element.getTypeName());
                     element.evaluate(null, 0);
                     setContentText(element.displayText);
@@ -1416,14 +1417,14 @@ public abstract class ElementAttrPage  {
                 return true;
                 // A font result only updates the label and returns false, so the caller keeps
                 // handling it.
-                case 95: {
+                case KMConfig.VV_SELECTFONT: {
                     String font = data.getStringExtra("font");
                     fontNameText.setText(font);
                 }
                 return false;
                 // A scan with no extras is accepted without changes. Otherwise the "result" extra
                 // replaces the content.
-                case 108: {
+                case KMConfig.VV_SCANCODE_CONTENT: {
                     Bundle bundle = data.getExtras();
                     if (bundle == null) {
                         return true;
