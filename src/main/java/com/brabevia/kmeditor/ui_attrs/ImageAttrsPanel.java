@@ -16,6 +16,7 @@ import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmeditor.property.ImageCropActivity;
 import com.brabevia.kmeditor.property.ImageEditActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
@@ -161,7 +162,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
         MessageLog.show("开始裁剪:" + fout.getPath());
         // 705 must match the crop case in onActivityResult, which reads the same crop file path
         // back.
-        activity.startActivityForResult(intent, 705);
+        activity.startActivityForResult(intent, KMConfig.VV_PHOTOZOOM);
     }
 
     @Override
@@ -203,13 +204,13 @@ public class ImageAttrsPanel extends ElementAttrPage {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Gallery pick: the chosen Uri replaces the image.
-                case 102: {
+                case KMConfig.VV_CHANGEIMG: {
                     Uri uri = data.getData();
                     replaceImage(uri);
                     return true;
                 }
                 // Crop finished: load from the file the crop intent was told to write.
-                case 705: {
+                case KMConfig.VV_PHOTOZOOM: {
                     MessageLog.show("裁剪返回");
                     File file = new File(AppConfig.getCropFilePath());
                     replaceImage(Uri.fromFile(file));
@@ -217,7 +218,7 @@ public class ImageAttrsPanel extends ElementAttrPage {
                 }
                 // Camera finished: the captured file goes to cropping first. It reaches
                 // replaceImage through the 705 result.
-                case 703: {
+                case KMConfig.VV_CAMERA: {
                     File file = new File(AppConfig.getCameraFilePath());
                     MessageLog.show("拍照返回:" + file.getPath());
                     startCropIntent(Uri.fromFile(file));
