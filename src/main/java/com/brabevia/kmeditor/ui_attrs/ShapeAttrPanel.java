@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
 import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
@@ -269,7 +270,7 @@ public class ShapeAttrPanel extends ElementAttrPage {
         if (resultCode != Activity.RESULT_OK)
             return false;
 
-        if (requestCode == 102) {
+        if (requestCode == KMConfig.VV_CHANGEIMG) {
             Uri uri = data.getData();
             setFillImage(uri);
         } else return false;
