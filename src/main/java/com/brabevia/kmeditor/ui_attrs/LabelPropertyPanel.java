@@ -24,6 +24,7 @@ import com.brabevia.kmeditor.db.LabelManager;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.dialog.DataDefineDialog;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
@@ -435,7 +436,7 @@ public class LabelPropertyPanel {
                     intent.putExtra("action", "SELECT_FILE");
                     intent.putExtra("url", activity.editorView.label.dataUrl);
                     intent.setClass(activity, KMDatasourceLabelActvity.class);
-                    activity.startActivityForResult(intent, 77);
+                    activity.startActivityForResult(intent, KMConfig.VV_DATASOURCE);
                     return;
                 }
                 case 4: //键
@@ -477,7 +478,7 @@ public class LabelPropertyPanel {
             // A result without a "type" extra sets the paper type to -1.
             int type = data.getIntExtra("type", -1);
             activity.editorView.label.paperType = type;
-        } else if (requestCode == 102) {
+        } else if (requestCode == KMConfig.VV_CHANGEIMG) {
             Uri uri = data.getData();
             loadBackgroundImage(uri);
         } else {
