@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
@@ -280,11 +281,11 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 102: {
+                case KMConfig.VV_CHANGEIMG: {
                     setLogoFromUri(data.getData());
                     return true;
                 }
-                case 703: {
+                case KMConfig.VV_CAMERA: {
                     return true;
                 }
                 default:
