@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.ui_attrs;
 import android.content.Intent;
 
 import com.brabevia.kmeditor.datasrc.KMDatasourceLabelActvity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import app.permission.StoragePermissionTip;
 
@@ -25,7 +26,7 @@ class SelectFieldAction extends StoragePermissionTip
         intent.setClass(outer.activity, KMDatasourceLabelActvity.class);
         // Request code 77 identifies this field selection when the result returns to
         // outer.activity.
-        outer.activity.startActivityForResult(intent, 77);
+        outer.activity.startActivityForResult(intent, KMConfig.VV_DATASOURCE);
     }
 
 }
