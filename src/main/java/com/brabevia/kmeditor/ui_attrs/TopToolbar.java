@@ -16,6 +16,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.bean.BeanElement;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity.EditState;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KMRTextView;
@@ -257,7 +258,7 @@ public class TopToolbar
                 // the activity sees in its result.
                 iManager.putExtra("group","top");
                 iManager.setClass(activity, ManagerTools.class);
-                activity.startActivityForResult(iManager, 2001);
+                activity.startActivityForResult(iManager, KMConfig.VV_MANAGETOOLS);
                 break;
             default:
         }
