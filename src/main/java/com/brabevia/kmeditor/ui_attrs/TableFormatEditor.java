@@ -11,6 +11,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.RecordEditDialog;
 import com.brabevia.kmeditor.font.FontActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmwidget.KMQuantityEdit;
 
 import app.element.FontElement;
@@ -265,7 +266,7 @@ public class TableFormatEditor extends ElementAttrPage {
             Intent intent = new Intent();
             intent.putExtra("from", "labelinput");
             intent.setClass(activity, FontActivity.class);
-            activity.startActivityForResult(intent, 95);
+            activity.startActivityForResult(intent, KMConfig.VV_SELECTFONT);
             return;
         }
         // The element must be a FontElement here, or the cast throws. Ids with no case below still
