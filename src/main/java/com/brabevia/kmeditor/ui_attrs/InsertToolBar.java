@@ -14,6 +14,7 @@ import com.brabevia.kmeditor.brushdraw.BrushesActivity;
 import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ResourceUtil;
 import com.brabevia.kmlib.kmwidget.KMRTextView;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
@@ -147,7 +148,7 @@ public class InsertToolBar extends InflatedPanel {
                 Intent intentTools = new Intent();
                 intentTools.putExtra("group", "insert");
                 intentTools.setClass(activity, ManagerTools.class);
-                activity.startActivityForResult(intentTools, 2001);
+                activity.startActivityForResult(intentTools, KMConfig.VV_MANAGETOOLS);
                 break;
             case 98:// 替换字段
                 // Field replacement goes through the storage permission and never touches the
@@ -239,7 +240,7 @@ public class InsertToolBar extends InflatedPanel {
                         intent.putExtra("from", "LabelEditActivity");
                         intent.putExtra("action", "edit");
                         intent.setClass(activity, MipcaActivityCapture.class);
-                        activity.startActivityForResult(intent, 104);
+                        activity.startActivityForResult(intent, KMConfig.VV_SCANCODE);
                     }
                 });
                 break;
@@ -272,7 +273,7 @@ public class InsertToolBar extends InflatedPanel {
                 mIntent.putExtra("image", (Serializable) null);
                 mIntent.putExtra("trace", "");
                 mIntent.setClass(activity, BrushesActivity.class);
-                activity.startActivityForResult(mIntent, 111);
+                activity.startActivityForResult(mIntent, KMConfig.VV_NEWFREEDRAW);
                 break;
             default:
                 break;
