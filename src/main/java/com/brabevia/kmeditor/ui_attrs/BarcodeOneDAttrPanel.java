@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.font.FontActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.ImageCheckView;
 import com.brabevia.kmlib.kmwidget.KMMultiCheckView;
@@ -142,7 +143,7 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
             Intent intent = new Intent();
             intent.putExtra("from", "labelinput");
             intent.setClass(activity, FontActivity.class);
-            activity.startActivityForResult(intent, 95);
+            activity.startActivityForResult(intent, KMConfig.VV_SELECTFONT);
             return;
         }
         PrintElement ele = element;
