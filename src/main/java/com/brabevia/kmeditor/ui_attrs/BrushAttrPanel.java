@@ -8,6 +8,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.app.AppState;
 import com.brabevia.kmeditor.brushdraw.BrushesActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import app.element.FreeDrawElement;
 import app.element.PrintElement;
@@ -58,6 +59,6 @@ public class BrushAttrPanel extends ElementAttrPage {
         AppState.imageData = ((FreeDrawElement) element).image;
         AppState.currentElement = element;
         intent.setClass(activity, BrushesActivity.class);
-        activity.startActivityForResult(intent, 112);
+        activity.startActivityForResult(intent, KMConfig.VV_EDITREEDRAW);
     }
 }
