@@ -26,6 +26,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.data.PrinterStatusController;
 import com.brabevia.kmeditor.property.PropertyArraySelectActivity;
 import com.brabevia.kmeditor.app.AppState;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.RoundImageView;
 
@@ -604,7 +605,7 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
                 intent.putExtra("array", R.array.printertype);
                 intent.putExtra("value", labelModel.printer.printerType);
                 intent.setClass(this, PropertyArraySelectActivity.class);
-                startActivityForResult(intent, 202);
+                startActivityForResult(intent, KMConfig.VV_SELECTPRINTER);
             }
             break;
 
@@ -710,10 +711,10 @@ public class KMEditorPrintPreviewActivity extends BaseActivity implements View.O
 
         switch (requestCode) {
             // Result 104 is accepted and ignored.
-            case 104:
+            case KMConfig.VV_SCANCODE:
                 break;
 
-            case 202: {
+            case KMConfig.VV_SELECTPRINTER: {
                 // Tag -1 means nothing was chosen, so the printer is left unchanged.
                 int itemIndex = data.getIntExtra("tag", -1);
                 String itemName = data.getStringExtra("value");
