@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.brabevia.kmeditor.app.FloatView;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import java.lang.reflect.Method;
 
@@ -87,7 +88,7 @@ public class FloatWindowActivity extends AppCompatActivity
 
         // This branch returns before the RESULT_OK check below, so a cancel still reaches the user
         // and closes the waiting dialog.
-        if (requestCode == 201)
+        if (requestCode == KMConfig.VV_OPENADAPTER)
         {
             if (resultCode == RESULT_OK)
             {
@@ -104,7 +105,7 @@ public class FloatWindowActivity extends AppCompatActivity
         // Every later branch handles accepted results only.
         if(resultCode != RESULT_OK) return;
 
-        if (requestCode == 104)
+        if (requestCode == KMConfig.VV_SCANCODE)
         {
             Bundle bundle = intent.getExtras();
             if (bundle == null)
