@@ -27,6 +27,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.core.FloatingWindowView;
 import com.brabevia.kmlib.dialog.DialogPrompt;
 import com.brabevia.kmlib.dialog.DialogWaiting;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.bluetooth.BluetoothUtils;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
@@ -116,7 +117,7 @@ public class KMBaseMainActivity extends AppCompatActivity {
         }
         switch (requestCode)
         {
-            case 201:
+            case KMConfig.VV_OPENADAPTER:
                 // Only a cancel hides the waiting dialog; any other non-OK code leaves it showing.
                 if(resultCode ==RESULT_OK) KMToast.show("用户同意开启蓝牙");
                 else if(resultCode ==RESULT_CANCELED){
@@ -130,7 +131,7 @@ public class KMBaseMainActivity extends AppCompatActivity {
         if(resultCode== RESULT_OK) {
 
             switch (requestCode) {
-                case 104: { //扫码
+                case KMConfig.VV_SCANCODE: { //扫码
                     Bundle bundle = data.getExtras();
                     // A missing bundle or an empty result ends handling quietly.
                     if (bundle == null) return;
