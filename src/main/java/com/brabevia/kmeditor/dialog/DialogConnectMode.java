@@ -17,6 +17,7 @@ import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.device.usb.Dialog_usb_select;
 import com.brabevia.kmlib.dialog.DialogBLESelect;
 import com.brabevia.kmlib.dialog.DialogSPPSelect;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
@@ -120,7 +121,7 @@ public class DialogConnectMode {
                     it.putExtra("action","edit");
                     it.setClass(mContext, MipcaActivityCapture.class);
 
-                    ((Activity)mContext).startActivityForResult(it,104);
+                    ((Activity)mContext).startActivityForResult(it,KMConfig.VV_SCANCODE);
                     hide();
                     break;
 
