@@ -63,8 +63,8 @@ public class ImageAttrsPanel extends ElementAttrPage {
         LinearLayout lv = (LinearLayout) attrPageView.findViewById(R.id.formatcontent);
         View formatView = LayoutInflater.from(activity).inflate(R.layout.view_element_image_format, null);
         lv.addView(formatView);
-        // -1 is MATCH_PARENT, so the format view fills the container both ways.
-        formatView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        // The format view fills the container both ways.
+        formatView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         threshHoldView = (KMQuantityEdit) attrPageView.findViewById(R.id.qvthreshHold);
         threshHoldView.setOnValueChangedListener(valueListener);
         ditherWidthView = (KMQuantityEdit) attrPageView.findViewById(R.id.qvditherWidth);
