@@ -49,9 +49,9 @@ public class BarcodeOneDAttrPanel extends ElementAttrPage {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(R.layout.view_element_1dbarcode_format, null);
         formatLayout.addView(v);
-        // -1 is MATCH_PARENT for width and height. The params are set after addView, so they
+        // The params are set after addView, so they
         // replace the ones addView assigned.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         posCheck = v.findViewById(R.id.mcbarcodepos);
         offsetView = v.findViewById(R.id.qvtextOffset);
         heightView = v.findViewById(R.id.qvtextHeight);
