@@ -92,7 +92,7 @@ public class BarcodeTwoDAttrPanel extends ElementAttrPage {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v = inflater.inflate(R.layout.view_element_2dbarcode_format, null);
         formatLayout.addView(v);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         BarcodeElement2D ele = (BarcodeElement2D) element;
         typeCheck = formatLayout.findViewById(R.id.mcbarcodetype);
         typeCheck.setOnValueChangedListener(valueListener);
