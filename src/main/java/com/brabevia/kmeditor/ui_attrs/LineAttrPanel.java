@@ -42,7 +42,7 @@ public class LineAttrPanel extends ElementAttrPage {
         // With a non-null root, inflate attaches the layout to formatLayout and returns
         // formatLayout itself. The params below are therefore applied to formatLayout.
         View v = inflater.inflate(R.layout.view_element_line_format, formatLayout);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         lineTypeText = formatLayout.findViewById(R.id.tvLineType);
         lineThickView = formatLayout.findViewById(R.id.qvLineThick);
