@@ -217,9 +217,9 @@ public class SystemImageActivity extends KMBaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. The path returned by getRealFilePath must be non-null for the
+		// The path returned by getRealFilePath must be non-null for the
 		// next line.
-		if (resultCode == -1 && requestCode == 2) {
+		if (resultCode == RESULT_OK && requestCode == 2) {
 
 			String localfile = KMFile.getRealFilePath(this, data.getData(), null);
 			 
