@@ -164,7 +164,7 @@ public class PrintSettingMoreActivity extends Activity
     @Override
   	protected void onActivityResult(int requestCode, int resultCode, Intent data)
   	{
-          if(resultCode!=-1) return;
+          if(resultCode!=RESULT_OK) return;
           int type = data.getIntExtra("type",-1);
           
           if(requestCode==1)
