@@ -1,6 +1,7 @@
 package com.brabevia.kmeditor.ui_attrs;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Rect;
@@ -1393,8 +1394,8 @@ public abstract class ElementAttrPage  {
 
     public boolean onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // -1 is Activity.RESULT_OK. Any other result is ignored and false is returned.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK is ignored and false is returned.
+        if (resultCode == Activity.RESULT_OK) {
             // These request codes match the startActivityForResult calls in this class: 4 is the
             // data source column picker, 5 is DataDefineActivity, and 108 is the scanner. The page
             // returns true when it consumed the result.
