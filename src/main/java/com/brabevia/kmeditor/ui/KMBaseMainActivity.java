@@ -180,7 +180,7 @@ public class KMBaseMainActivity extends AppCompatActivity {
                 }
             }
         }
-        wm = (WindowManager)getApplicationContext().getSystemService("window");
+        wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         wmParams = ((KMApplication)getApplication()).getMywmParams();
         /**
          * 设置WindowManager.LayoutParams相应的参数
@@ -248,7 +248,7 @@ public class KMBaseMainActivity extends AppCompatActivity {
      * all give false.
      */
     public static boolean checkOp(Context context, int op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 Class.forName(manager.getClass().getName());
