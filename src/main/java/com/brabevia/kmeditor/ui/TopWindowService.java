@@ -148,8 +148,8 @@ public class TopWindowService extends Service {
 
         params = new WindowManager.LayoutParams();
 
-        // 26 is Android O, the first release that requires TYPE_APPLICATION_OVERLAY.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Android O is the first release that requires TYPE_APPLICATION_OVERLAY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     }else{
