@@ -208,7 +208,7 @@ public class RfidDataEditDialog extends Dialog{
                 webView.post(new Runnable() {
                     @Override
 					public void run() {
-                        if(Build.VERSION.SDK_INT < 18) {
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             webView.loadUrl("javascript:callJS()");
                         } else {
                             webView.evaluateJavascript("javascript:callJS()", s -> {
