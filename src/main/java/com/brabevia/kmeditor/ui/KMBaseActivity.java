@@ -170,8 +170,7 @@ abstract public class KMBaseActivity extends AppCompatActivity {
         View o = findViewById(viewId);
         if(!(o instanceof TextView))return "";
         CharSequence a=((TextView) o).getText();
-        String b=a==null?"":a.toString();
-        return b;
+        return a==null?"":a.toString();
     }
 
     protected void setBackHome(){
