@@ -167,10 +167,10 @@ abstract public class KMBaseActivity extends AppCompatActivity {
     }
 
     protected String ViewGetText(int viewId) {
-        View o = findViewById(viewId);
-        if(!(o instanceof TextView))return "";
-        CharSequence a=((TextView) o).getText();
-        return a==null?"":a.toString();
+        View view = findViewById(viewId);
+        if(!(view instanceof TextView))return "";
+        CharSequence text=((TextView) view).getText();
+        return text==null?"":text.toString();
     }
 
     protected void setBackHome(){
