@@ -1977,7 +1977,6 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
             return;
         // 显示扫描到的内容
         String result = bundle.getString("result");
-        final String q = result;
         String[] list = {"文本", "一维码", "二维码"};
         ChoiceDialog.showSingleChoiceDialog(this, "码：" + result, list, null, 0,
                 new Handler(Looper.getMainLooper()) {
@@ -1987,14 +1986,14 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
                         PrintElement piece = null;
                         switch (msg.arg1) {
                             case 0:
-                                piece = TextElement.createConstant(editorView.label, q, 0);
+                                piece = TextElement.createConstant(editorView.label, result, 0);
                                 break;
                             case 1:
-                                piece = BarcodeElement1D.create(editorView.label, q, 0);
+                                piece = BarcodeElement1D.create(editorView.label, result, 0);
                                 break;
                             case 2:
                                 piece = BarcodeElement2D.create(editorView.label,
-                                        q, 0);
+                                        result, 0);
                                 break;
                         }
 
