@@ -568,7 +568,7 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
         if (label.checkLockedWithToast())return;
         float curX = event.getX();
         float curY = event.getY();
-        boolean b=false;
+        boolean resized=false;
         for (PrintElement element : label.elements) {
             if ((element != null)&&element.selected&& (element.pendingRedraws>0||multiSelect)) {
                 float dx=0,dy=0;//根据拖动的方向，左右只改变宽度，上下只改变高度
@@ -581,10 +581,10 @@ public class LabelEditView extends SurfaceView implements SurfaceHolder.Callback
                 element.nudge(dx,dy);
                 logger.error( "RESIZE="+element.getScreenHeight()+","+element.getScreenWidth());
                 changed=true;
-                b=true;
+                resized=true;
             }
         }
-        if (b){
+        if (resized){
             if (handler != null) handler.sendEmptyMessage(KMConfig.EDITVIEW_MOVEORSIZE);
            redrawLabel();
         }
