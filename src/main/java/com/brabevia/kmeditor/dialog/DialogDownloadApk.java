@@ -157,7 +157,7 @@ public class DialogDownloadApk {
 
                     Intent i = new Intent();
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.setAction("android.intent.action.VIEW");
+                    i.setAction(Intent.ACTION_VIEW);
                     i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
                     context.startActivity(i);
 
