@@ -190,7 +190,7 @@ public class SystemImageActivity extends KMBaseActivity {
 						break;
 					case 7:// pick the default image
 
-						Intent intent_motopic = new Intent("android.intent.action.PICK");
+						Intent intent_motopic = new Intent(Intent.ACTION_PICK);
 						intent_motopic.setType("image/*");
 						intent_motopic.putExtra("return-data", true);
 						// Request code 2 is the code matched in onActivityResult.
