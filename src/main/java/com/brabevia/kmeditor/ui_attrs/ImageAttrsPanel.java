@@ -127,8 +127,8 @@ public class ImageAttrsPanel extends ElementAttrPage {
         }
         try {
             Bitmap bitmap = BitmapUtils.loadFromUri(activity, data);
-            Bitmap bitmap2 = ImageElement.scaleBitmap(element.elementContext, bitmap);
-            ((ImageElement) element).image = bitmap2;
+            Bitmap scaled = ImageElement.scaleBitmap(element.elementContext, bitmap);
+            ((ImageElement) element).image = scaled;
             // Notify, relayout, then redraw, so the editor draws with the new image's size.
             element.buildBitmap();
             activity.editorView.rebuildCanvas(false);
