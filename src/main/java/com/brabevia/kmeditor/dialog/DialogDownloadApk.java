@@ -146,11 +146,11 @@ public class DialogDownloadApk {
                     if (!apkfile.exists()) return;
 
                     String updateTxtFile = KMConfig.getHomePath() + "/" + "update.txt";
-                    File file2 = new File(updateTxtFile);
-                    if( file2.exists() )
-                        file2.delete();
+                    File updateFile = new File(updateTxtFile);
+                    if( updateFile.exists() )
+                        updateFile.delete();
                     try {
-                        file2.createNewFile();
+                        updateFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
