@@ -123,10 +123,10 @@ public class FloatWindowActivity extends AppCompatActivity
             {
                 if(ConfirmDialog.confirm("编码:" + result + '\n' + "转该网址吗") == DialogInterface.BUTTON_POSITIVE)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setClass(this, KMBrowserActivity.class);
-                    intent2.putExtra("url", result);
-                    startActivity(intent2);
+                    Intent browserIntent = new Intent();
+                    browserIntent.setClass(this, KMBrowserActivity.class);
+                    browserIntent.putExtra("url", result);
+                    startActivity(browserIntent);
                 }
             }else if(result.contains("-"))
             {
