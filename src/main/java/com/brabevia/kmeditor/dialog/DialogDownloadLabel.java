@@ -64,7 +64,7 @@ public class DialogDownloadLabel {
                     String str = new String(binaryData);
                     byte[] bt;
                     try {
-                        bt = Base64.decode(str,0);
+                        bt = Base64.decode(str,Base64.DEFAULT);
                         Bitmap faceBitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length);
                         imageView.setImageBitmap(faceBitmap);
                     } catch (Exception e) {
