@@ -112,7 +112,7 @@ public class FileDialogs {
     		catch (Exception ex) {
     		}
     		if(files == null) {
-    			Toast toast = Toast.makeText(this.getContext(), "No rights to access!", 0);
+    			Toast toast = Toast.makeText(this.getContext(), "No rights to access!", Toast.LENGTH_SHORT);
     			toast.show();
     			return -1;
     		}
