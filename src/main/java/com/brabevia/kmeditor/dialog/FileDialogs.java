@@ -124,8 +124,8 @@ public class FileDialogs {
     			this.entries = new ArrayList<Map<String, Object>>(files.length);
     		}
     		
-    		List<Map<String, Object>> entries2 = new ArrayList<Map<String, Object>>();
-    		List<Map<String, Object>> entries3 = new ArrayList<Map<String, Object>>();
+    		List<Map<String, Object>> dirEntries = new ArrayList<Map<String, Object>>();
+    		List<Map<String, Object>> fileEntries = new ArrayList<Map<String, Object>>();
     		
     		if(!this.currentPath.equals(DEFAULT_PATH)) {
 				Map<String, Object> home_item = new HashMap<String, Object>();
@@ -149,7 +149,7 @@ public class FileDialogs {
     				dir_item.put("name", file.getName());
     				dir_item.put("path", file.getPath());
     				dir_item.put("img", iconFor("."));
-    				entries2.add(dir_item);
+    				dirEntries.add(dir_item);
     			}
     			else if(file.isFile()){
     				String ext = extensionOf(file.getName()).toLowerCase();
@@ -160,13 +160,13 @@ public class FileDialogs {
         				file_item.put("name", file.getName());
         				file_item.put("path", file.getPath());
         				file_item.put("img", iconFor(ext));
-        				entries3.add(file_item);
+        				fileEntries.add(file_item);
     				}
     			}
     		}
     		
-    		this.entries.addAll(entries2);
-    		this.entries.addAll(entries3);
+    		this.entries.addAll(dirEntries);
+    		this.entries.addAll(fileEntries);
     	    SimpleAdapter adapter = new SimpleAdapter(
     	            this.getContext(), this.entries,
     	            R.layout.dialogfileitem,
