@@ -469,16 +469,16 @@ public class LabelEditActivity extends BaseActivity implements View.OnClickListe
         ((ScrollView) findViewById(R.id.scrollview)).setOnScrollChangeListener(new View.OnScrollChangeListener() {
 
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-                vertRuler.setScroll(i1);
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                vertRuler.setScroll(scrollY);
                 editorView.drawView(true);
             }
         });
         horzScroll = (HorizontalScrollView) findViewById(R.id.horzscrollview);
         horzScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-                horzRuler.setScroll(i);
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                horzRuler.setScroll(scrollX);
                 editorView.drawView(true);
             }
         });
