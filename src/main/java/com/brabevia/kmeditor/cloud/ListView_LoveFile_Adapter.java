@@ -101,14 +101,14 @@ public class ListView_LoveFile_Adapter extends BaseAdapter {
             holder.ib_purchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flips the purchase flag between 0 and 1. The handler gets message 11 when
-                    // the flag is set and 12 when it is cleared, with the model id as obj.
+                    // Flips the purchase flag between 0 and 1. The handler gets MSG_ADD_PURCHASE when
+                    // the flag is set and MSG_DEL_PURCHASE when it is cleared, with the model id as obj.
                     ModelFileInfo info = list.get(position);
                     if (info.getPurchased() > 0) { //减少
                         info.setPurchased(0);
                         if (handler != null) {
                             Message msg = new Message();
-                            msg.what = 12;
+                            msg.what = KMTemplateActivity.MSG_DEL_PURCHASE;
                             msg.obj = info.getModelId();
                             handler.sendMessage(msg);
                         }
@@ -116,7 +116,7 @@ public class ListView_LoveFile_Adapter extends BaseAdapter {
                         info.setPurchased(1);
                         if (handler != null) {
                             Message msg = new Message();
-                            msg.what = 11;
+                            msg.what = KMTemplateActivity.MSG_ADD_PURCHASE;
                             msg.obj = info.getModelId();
                             handler.sendMessage(msg);
                         }
