@@ -61,8 +61,7 @@ import org.json.JSONObject;
  */
 public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnClickListener, ResultCallback, WaveSwipeRefreshLayout.OnRefreshListener {
     /**
-     * Codes for messageHandler. MSG_CONDITION_LOADED must stay 0, because loadConditions sends the
-     * literal 0 rather than this constant.
+     * Codes for messageHandler.
      */
     private static final int MSG_MODEL_LOADED = 91;
     private static final int MSG_PREVIEW_CREATDED = 92;
@@ -505,8 +504,7 @@ public class KMPkgEntity_EditActivity extends BaseActivity implements View.OnCli
                     }
                 } catch (JSONException e) {
                 }
-                // 0 is MSG_CONDITION_LOADED.
-                messageHandler.sendEmptyMessage(0);
+                messageHandler.sendEmptyMessage(MSG_CONDITION_LOADED);
             }
         });
     }
