@@ -136,16 +136,16 @@ public class ImportExpandableListView {
                 sparentLayout.addView(childV);
 
                 TextView spsx = (TextView) childV.findViewById(R.id.textView1);
-                spsx.setText((String) itemdata.get("fileName"));
+                spsx.setText(itemdata.get("fileName"));
                 // The file path is kept as the name view's tag.
-                spsx.setTag((String) itemdata.get("filePath"));
+                spsx.setTag(itemdata.get("filePath"));
 
                 TextView spjjnr = (TextView) childV
                         .findViewById(R.id.textViewprintname);
-                spjjnr.setText((String) itemdata.get("lastModified"));
+                spjjnr.setText(itemdata.get("lastModified"));
 
                 TextView fsj = (TextView) childV.findViewById(R.id.textView3);
-                fsj.setText((String) itemdata.get("fileSize"));
+                fsj.setText(itemdata.get("fileSize"));
 
                 childlins.put(j, sparentLayout);
             }
