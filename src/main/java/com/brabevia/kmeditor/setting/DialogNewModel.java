@@ -304,7 +304,7 @@ public class DialogNewModel extends Dialog implements View.OnClickListener {
 				name = getDefName(true);
 			}
 
-			newAndeditLabel(name, (float) et_tag_width.getQuantity(), (float) et_tag_height.getQuantity(),
+			newAndeditLabel(name, et_tag_width.getQuantity(), et_tag_height.getQuantity(),
 					switchHasTail.isChecked(), mctailpos.getSelection(), qv_taillength.getQuantity(), null);
 
 			dismiss();
