@@ -54,8 +54,7 @@ public class Recycler_DataSourceAdapter extends RecyclerView.Adapter<Recycler_Da
 
     @Override
     public myViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        myViewHolder viewHolder = new myViewHolder(mInflater.inflate(id_row_layout, parent, false));
-        return viewHolder;
+        return new myViewHolder(mInflater.inflate(id_row_layout, parent, false));
     }
 
     @Override
