@@ -180,8 +180,8 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                     // as parents in this pass.
                     int size1 = treeNodes.size();
                     String category = "";
-                    for (int j2 = 0; j2 < size1; j2++) {
-                        BeanTreeNode node = treeNodes.get(j2);
+                    for (int i = 0; i < size1; i++) {
+                        BeanTreeNode node = treeNodes.get(i);
                         String categroyName = node.getKey();
                         int parentId = node.getId();
                         if (json.has(categroyName)) {
