@@ -78,14 +78,14 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
 
     public int n = 1;  //购买数量
 
-    public static double multiply2(double d1, double d2) {
+    public static double multiplyDecimal(double d1, double d2) {
         BigDecimal bd1 = BigDecimal.valueOf(d1);
         BigDecimal bd2 = BigDecimal.valueOf(d2);
         BigDecimal bigDecimal = bd1.multiply(bd2);
         return bigDecimal.doubleValue();
     }
 
-    public static double subtract2(double d1, double d2) {
+    public static double subtractDecimal(double d1, double d2) {
         BigDecimal bd1 = BigDecimal.valueOf(d1);
         BigDecimal bd2 = BigDecimal.valueOf(d2);
         BigDecimal bigDecimal = bd1.subtract(bd2);
@@ -272,7 +272,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     numberEdit.setCursorVisible(true);
-                    totalPriceView.setText(String.valueOf(multiply2(n, Double.parseDouble(discountPrice))));
+                    totalPriceView.setText(String.valueOf(multiplyDecimal(n, Double.parseDouble(discountPrice))));
                 }
                 return false;
             }
@@ -314,7 +314,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
                 if (n > 1) {
                     n--;
                     numberEdit.setText(String.valueOf(n));
-                    double total = subtract2(Double.parseDouble(totalPriceView.getText().toString()), Double.parseDouble(discountPrice));
+                    double total = subtractDecimal(Double.parseDouble(totalPriceView.getText().toString()), Double.parseDouble(discountPrice));
                     totalPriceView.setText(String.valueOf(total));
                 }
                 break;
@@ -322,7 +322,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
             case R.id.ll_plus_confirm:
                 n++;
                 numberEdit.setText(String.valueOf(n));
-                double total = multiply2(n, Double.parseDouble(discountPrice));
+                double total = multiplyDecimal(n, Double.parseDouble(discountPrice));
                 totalPriceView.setText(String.valueOf(total));
                 break;
             default:

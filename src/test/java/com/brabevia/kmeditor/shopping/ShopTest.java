@@ -95,7 +95,7 @@ public class ShopTest {
 
     @Test
     public void orderPriceIsExactInDecimals() {
-        assertEquals("0.3", String.valueOf(ConfirmPurchaseActivity.multiply2(3, 0.1)));
-        assertEquals("59.8", String.valueOf(ConfirmPurchaseActivity.subtract2(89.7, 29.9)));
+        assertEquals("0.3", String.valueOf(ConfirmPurchaseActivity.multiplyDecimal(3, 0.1)));
+        assertEquals("59.8", String.valueOf(ConfirmPurchaseActivity.subtractDecimal(89.7, 29.9)));
     }
 }
