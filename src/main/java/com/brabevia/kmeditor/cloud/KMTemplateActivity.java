@@ -279,16 +279,16 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                         try {
                             JSONArray array = new JSONArray(content);
                             dataTree.clear();
-                            String firstLevel01 = "";
+                            String firstRoot = "";
                             for (int i = 0; i < array.length(); i++) {
                                 String data = array.getString(i);
                                 ModelNodeBean node = new ModelNodeBean(newID++, 0, data);
-                                if(i == 0) firstLevel01 = data;
+                                if(i == 0) firstRoot = data;
                                 dataTree.add(node);
                             }
                             // Level two is only requested after the roots are in dataTree, because
                             // children are attached by matching a root's name.
-                            getSecondLevel(firstLevel01);
+                            getSecondLevel(firstRoot);
                         } catch (JSONException e) {
                             Clog.v("获取第一级：" + e.getMessage());
                         }
@@ -328,26 +328,26 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                             // The size is taken before the loop so the children appended inside it
                             // are not scanned as roots.
                             int nodeCount = dataTree.size();
-                            String levelSecond00 = "";
+                            String firstChild = "";
                             for (int i = 0; i < nodeCount; i++) {
                                 ModelNodeBean node = dataTree.get(i);
                                 String name = node.getName();
                                 int sId = node.getId();
                                 if(jsob.has(name)) {
-                                    String data2 = jsob.getString(name);
-                                    JSONArray array2 = new JSONArray(data2);
-                                    for (int j = 0; j < array2.length(); j++) {
-                                        String value = array2.getString(j);
-                                        ModelNodeBean node2 = new ModelNodeBean(newID++, sId, value);
-                                        if(j == 0 && name.equals(LevelFirst)) levelSecond00 = value;
+                                    String childrenJson = jsob.getString(name);
+                                    JSONArray children = new JSONArray(childrenJson);
+                                    for (int j = 0; j < children.length(); j++) {
+                                        String value = children.getString(j);
+                                        ModelNodeBean child = new ModelNodeBean(newID++, sId, value);
+                                        if(j == 0 && name.equals(LevelFirst)) firstChild = value;
 
-                                        dataTree.add(node2);
+                                        dataTree.add(child);
                                     }
                                 }
                             }
                             // Category keys use the form parent_child, the same form a leaf click
                             // builds. If LevelFirst has no children the key ends in "_".
-                            curCategory = LevelFirst+"_"+levelSecond00;
+                            curCategory = LevelFirst+"_"+firstChild;
                             pageNo = 1;
                             handler.sendEmptyMessage(MSG_AFTER_LOADTREE);
 
@@ -520,8 +520,8 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                     }
                     break;
                 case MSG_DEL_PURCHASE:
-                    String labelId2 = (String)msg.obj;
-                    int idx = listPurchasedLabels.indexOf(labelId2);
+                    String removedId = (String)msg.obj;
+                    int idx = listPurchasedLabels.indexOf(removedId);
                     // Removing an absent id does nothing. The badge changes only when an entry is
                     // actually removed.
                     if(idx >= 0){
