@@ -87,8 +87,8 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
                 // model selected: download and print it
                 case 98:
                     new Intent(KMQuickPrintActivity.this, KMModelDetailsShowActivity.class);
-                    BeanModel modelInfo2 = (BeanModel) msg.obj;
-                    downloadModelFile(modelInfo2.getModelId());
+                    BeanModel model = (BeanModel) msg.obj;
+                    downloadModelFile(model.getModelId());
                     return;
             }
         };
@@ -178,9 +178,9 @@ public class KMQuickPrintActivity extends BaseActivity implements View.OnClickLi
 
                     // The size is taken before the loop, so children added below are not scanned
                     // as parents in this pass.
-                    int size1 = treeNodes.size();
+                    int nodeCount = treeNodes.size();
                     String category = "";
-                    for (int i = 0; i < size1; i++) {
+                    for (int i = 0; i < nodeCount; i++) {
                         BeanTreeNode node = treeNodes.get(i);
                         String categroyName = node.getKey();
                         int parentId = node.getId();
