@@ -475,17 +475,17 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             String tmpFilePath = null;
             //同名档案
             filePath = path2Directory + "/" + info.name;
-            File file33 = new File(filePath);
+            File targetFile = new File(filePath);
             // The picked file's display name is joined into the target path as is, so it is
             // checked before anything is written.
-            if (!isInsideFolder(path2Directory, file33)) {
+            if (!isInsideFolder(path2Directory, targetFile)) {
                 MessageLog.logPlain("文件名无效：" + info.name);
                 return;
             }
             // An existing file with the same name needs a confirmation. Only a dialog result of -1
             // goes on to overwrite; any other result just reselects the existing local file and
             // returns.
-            if (file33.exists()) {
+            if (targetFile.exists()) {
                 int v = ConfirmDialog.confirm("文件" + info.name + "在本地已存在，" +
                         "是否覆盖?");
                 if (v != -1) {
@@ -499,7 +499,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
             try (InputStream is = KMApplication.getCurrentActivity().getContentResolver().openInputStream(uri)) {
                 byte[] bs = new byte[1024];
                 int len = 0;
-                File file = file33;
+                File file = targetFile;
                 // When overwriting, the content is streamed into a "____"-prefixed file in the
                 // same folder first. The original is replaced only after the whole stream has been
                 // read.
@@ -519,13 +519,13 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
                 // The old file is deleted and the temporary copy is copied over it. The temporary
                 // file itself is left in place.
                 if (shouldTmp) {
-                    file33.delete();
+                    targetFile.delete();
                     FileUtils2.copyFile(tmpFilePath, filePath);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 if (!shouldTmp)
-                    file33.delete();
+                    targetFile.delete();
                 else if (tmpFilePath != null)
                     new File(tmpFilePath).delete();
                 return;
