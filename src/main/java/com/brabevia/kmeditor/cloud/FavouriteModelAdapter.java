@@ -102,7 +102,6 @@ public class FavouriteModelAdapter extends BaseAdapter {
 		if (result != -1) {
 			return;
 		}
-		final BeanModel model1 = model;
 		String category = ConfirmDialog.shareType;
 		// An empty share type falls back to the default category.
 		if (TextUtils.isEmpty(category)) {
@@ -119,7 +118,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 			public void onData(String response) {
 				// Only the local flag is updated. handler is called without a null check, so this
 				// adapter needs one.
-				model1.shared = 1;
+				model.shared = 1;
 				handler.sendEmptyMessage(0);
 			}
 
@@ -135,7 +134,6 @@ public class FavouriteModelAdapter extends BaseAdapter {
 		if (result != -1) {
 			return;
 		}
-		final BeanModel model1 = model;
 
 		String url = AppConfig.favouriteShareUrl;
 		RequestParams params = new RequestParams();
@@ -148,7 +146,7 @@ public class FavouriteModelAdapter extends BaseAdapter {
 		HttpClient.requestWithCallback(context, url, params, new NetworkCallback() {
 			@Override
 			public void onData(String response) {
-				model1.shared = 0;
+				model.shared = 0;
 				handler.sendEmptyMessage(0);
 			}
 
