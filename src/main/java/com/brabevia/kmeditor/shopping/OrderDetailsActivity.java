@@ -83,7 +83,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     public String unitPrice;
     public String cancelResult;
 
-    public static String divide2(String dividend, String divisor, int scale) {
+    public static String divideDecimal(String dividend, String divisor, int scale) {
         // 如果精度小于0，抛异常
         if (scale < 0) {
             throw new IllegalArgumentException(
@@ -189,7 +189,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             paperQuantity = jsonObject.getString("paperQuantity");
                             expressFee = jsonObject.getString("expressFee");
                             imageUrl = jsonObject.getString("img");
-                            unitPrice=String.valueOf(divide2(payMoney,orderCount,2));
+                            unitPrice=String.valueOf(divideDecimal(payMoney,orderCount,2));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             ToastUtil.showText("加载订单详情失败 请重试！！！");
@@ -232,7 +232,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             address = jsonObject.getString("address");
                             expressFee = jsonObject.getString("expressFee");
                             imageUrl = jsonObject.getString("img");
-                            unitPrice=String.valueOf(divide2(payMoney,orderCount,2));
+                            unitPrice=String.valueOf(divideDecimal(payMoney,orderCount,2));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             ToastUtil.showText("加载订单详情失败 请重试！！！");
