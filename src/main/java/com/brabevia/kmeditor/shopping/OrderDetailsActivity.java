@@ -189,7 +189,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             paperQuantity = jsonObject.getString("paperQuantity");
                             expressFee = jsonObject.getString("expressFee");
                             imageUrl = jsonObject.getString("img");
-                            unitPrice=String.valueOf(divideDecimal(payMoney,orderCount,2));
+                            unitPrice=divideDecimal(payMoney,orderCount,2);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             ToastUtil.showText("加载订单详情失败 请重试！！！");
@@ -232,7 +232,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             address = jsonObject.getString("address");
                             expressFee = jsonObject.getString("expressFee");
                             imageUrl = jsonObject.getString("img");
-                            unitPrice=String.valueOf(divideDecimal(payMoney,orderCount,2));
+                            unitPrice=divideDecimal(payMoney,orderCount,2);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             ToastUtil.showText("加载订单详情失败 请重试！！！");
