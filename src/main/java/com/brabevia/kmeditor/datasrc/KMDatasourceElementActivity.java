@@ -46,16 +46,16 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
         for (int i = 0; i < count; i++) {
             String cname=allColumns[i];
 
-            Map<String, Object> map1 = new HashMap<>();
-            map1.put("title", cname+"(列 "+i+")");
-            map1.put("index", i);
-            map1.put("name", cname);
+            Map<String, Object> item = new HashMap<>();
+            item.put("title", cname+"(列 "+i+")");
+            item.put("index", i);
+            item.put("name", cname);
             int select_id=R.drawable.pcircle_white;
             if(selectedColumns.contains(cname))
                 select_id=R.drawable.pcircle_teal;
-            map1.put("img", select_id);
+            item.put("img", select_id);
 
-            list.add(map1);
+            list.add(item);
         }
         return list;
     }
@@ -84,12 +84,12 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
         List<Map<String, Object>> mDatas=buildColumnItems();
         if(mDatas==null)return;
 
-        SimpleAdapter mSchedule2 = new SimpleAdapter(this, mDatas,
+        SimpleAdapter columnAdapter = new SimpleAdapter(this, mDatas,
                 R.layout.select_datasouce,
                 new String[] { "title", "index", "name", "img" },
                 //这里只给前面四个字段准备了单独的控件，所以只能有四个
                 new int[] { R.id.textTitle, R.id.textIndex, R.id.textName, R.id.imageSelect });
-        mSchedule2.setViewBinder(new SimpleAdapter.ViewBinder() {
+        columnAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data, String textRepresentation) {
                 // Reads the column name from the sibling textName view. This works because "name"
@@ -134,17 +134,17 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
             }
         });
 
-        ListView select4 = new ListView(this);
-        select4.setAdapter(mSchedule2);
-        select4.setDividerHeight(0);
+        ListView columnList = new ListView(this);
+        columnList.setAdapter(columnAdapter);
+        columnList.setDividerHeight(0);
 
         realcontent.removeAllViews();
-        realcontent.addView(select4);
+        realcontent.addView(columnList);
 
         //手动累加各条目高度，使ListView完整显示所有条目
         int totalHeight = 0;
-        for (int i = 0; i < mSchedule2.getCount(); i++) {
-            View listItem = mSchedule2.getView(i, null, select4);
+        for (int i = 0; i < columnAdapter.getCount(); i++) {
+            View listItem = columnAdapter.getView(i, null, columnList);
             // measure(0, 0) passes UNSPECIFIED on both axes, so each row reports its natural
             // height.
             listItem.measure(0, 0);
@@ -152,13 +152,13 @@ public class KMDatasourceElementActivity extends PropertySelectActivity {
         }
 
         // The layout params exist only because the list was added to realcontent first.
-        ViewGroup.LayoutParams params = select4.getLayoutParams();
+        ViewGroup.LayoutParams params = columnList.getLayoutParams();
         int fullWidth=ViewGroup.LayoutParams.MATCH_PARENT;
         params.width=fullWidth;
 
         // With divider height 0 the second term adds nothing. Three rows of 48px give 144px.
-        params.height = totalHeight + (select4.getDividerHeight() * (mSchedule2.getCount() - 1));
-        select4.setLayoutParams(params);
+        params.height = totalHeight + (columnList.getDividerHeight() * (columnAdapter.getCount() - 1));
+        columnList.setLayoutParams(params);
     }
 
 
