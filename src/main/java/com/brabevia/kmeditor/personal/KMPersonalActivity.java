@@ -154,10 +154,10 @@ public class KMPersonalActivity extends KMBaseActivity implements View.OnClickLi
                 break;
             //我的标签
             case R.id.ll_my_label:
-                Intent a = new Intent(this, KMLocalFileActivity.class);
-                a.putExtra("from", "person");
-                a.putExtra("type", "2");
-                startActivity(a);
+                Intent labelsIntent = new Intent(this, KMLocalFileActivity.class);
+                labelsIntent.putExtra("from", "person");
+                labelsIntent.putExtra("type", "2");
+                startActivity(labelsIntent);
                 break;
             // 我的项目模板
             case R.id.ll_my_model:
@@ -167,10 +167,10 @@ public class KMPersonalActivity extends KMBaseActivity implements View.OnClickLi
                     KMToast.show("请先登录");
                     return;
                 }
-                Intent b = new Intent(this, KMLocalFileActivity.class);
-                b.putExtra("from", "person");
-                b.putExtra("type", "1");
-                startActivity(b);
+                Intent templatesIntent = new Intent(this, KMLocalFileActivity.class);
+                templatesIntent.putExtra("from", "person");
+                templatesIntent.putExtra("type", "1");
+                startActivity(templatesIntent);
                 break;
 
             //我的项目
@@ -246,17 +246,17 @@ public class KMPersonalActivity extends KMBaseActivity implements View.OnClickLi
                 break;
             //隐私协议
             case R.id.ll_protocal:
-                Intent c = new Intent(this, KMBrowserActivity.class);
-                c.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/PrivacyPolicy.html"));
-                c.putExtra("title", "隐私协议");
-                startActivity(c);
+                Intent privacyIntent = new Intent(this, KMBrowserActivity.class);
+                privacyIntent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/PrivacyPolicy.html"));
+                privacyIntent.putExtra("title", "隐私协议");
+                startActivity(privacyIntent);
                 break;
             //关于我们
             case R.id.ll_about_us:
-                Intent c1 = new Intent(this, KMBrowserActivity.class);
-                c1.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/CompanyInfo.html"));
-                c1.putExtra("title", "关于我们");
-                startActivity(c1);
+                Intent aboutIntent = new Intent(this, KMBrowserActivity.class);
+                aboutIntent.putExtra("url", KMConfig.serverUrl("http://203.0.113.10:8085/html/CompanyInfo.html"));
+                aboutIntent.putExtra("title", "关于我们");
+                startActivity(aboutIntent);
                 break;
             //退出登录
             case R.id.btn_quit:
