@@ -402,9 +402,9 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                 Clog.v(res);
 
                 try {
-                    JSONObject j=new JSONObject(res);
+                    JSONObject json=new JSONObject(res);
 
-                    String msg = j.getString("msg");
+                    String msg = json.getString("msg");
 
                     Looper.prepare();
                     KMToast.show( msg);
@@ -525,12 +525,12 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                         Clog.v("RES="+res);
 
                         try {
-                            JSONObject j=new JSONObject(res);
-                            String code=j.getString("code");
+                            JSONObject json=new JSONObject(res);
+                            String code=json.getString("code");
 
                             if(code.equals("10000")){
-                                String data=j.getString("data");
-                                String msg=j.getString("msg");
+                                String data=json.getString("data");
+                                String msg=json.getString("msg");
                                 JSONObject djson=new JSONObject(data);
                                 String phoneIsBinding=djson.getString("phoneIsBinding");
                                 String cuserid=djson.getString("userId");
