@@ -76,7 +76,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
 
     public String userId;
 
-    public int n = 1;  //购买数量
+    public int quantity = 1;  //购买数量
 
     public static double multiplyDecimal(double d1, double d2) {
         BigDecimal bd1 = BigDecimal.valueOf(d1);
@@ -239,7 +239,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
         unitPriceView = (TextView) this.findViewById(R.id.tv_unit_price_display); //商品单价显示
         totalPriceView = (TextView) this.findViewById(R.id.tv_total_price); //总价显示
         numberEdit = (EditText) this.findViewById(R.id.et_number_of_confirm);
-        numberEdit.setText(String.valueOf(n));
+        numberEdit.setText(String.valueOf(quantity));
         numberEdit.setCursorVisible(false);
         numberEdit.setInputType(InputType.TYPE_NULL);
 
@@ -272,7 +272,7 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     numberEdit.setCursorVisible(true);
-                    totalPriceView.setText(String.valueOf(multiplyDecimal(n, Double.parseDouble(discountPrice))));
+                    totalPriceView.setText(String.valueOf(multiplyDecimal(quantity, Double.parseDouble(discountPrice))));
                 }
                 return false;
             }
@@ -311,18 +311,18 @@ public class ConfirmPurchaseActivity extends AppCompatActivity implements View.O
             break;
 
             case R.id.ll_minus_sign_confirm:
-                if (n > 1) {
-                    n--;
-                    numberEdit.setText(String.valueOf(n));
+                if (quantity > 1) {
+                    quantity--;
+                    numberEdit.setText(String.valueOf(quantity));
                     double total = subtractDecimal(Double.parseDouble(totalPriceView.getText().toString()), Double.parseDouble(discountPrice));
                     totalPriceView.setText(String.valueOf(total));
                 }
                 break;
 
             case R.id.ll_plus_confirm:
-                n++;
-                numberEdit.setText(String.valueOf(n));
-                double total = multiplyDecimal(n, Double.parseDouble(discountPrice));
+                quantity++;
+                numberEdit.setText(String.valueOf(quantity));
+                double total = multiplyDecimal(quantity, Double.parseDouble(discountPrice));
                 totalPriceView.setText(String.valueOf(total));
                 break;
             default:
