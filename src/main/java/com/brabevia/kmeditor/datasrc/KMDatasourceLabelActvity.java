@@ -32,6 +32,7 @@ import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.ui.BaseActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.kmwidget.KeyboardUtils;
 import com.brabevia.kmlib.kmwidget.hiscroll.MyHScrollView;
@@ -441,7 +442,7 @@ public class KMDatasourceLabelActvity extends BaseActivity implements View.OnCli
 
         // Request 107 carries a "result" string that is handed to ImportQueue for download.
         // Request 105 is the file picker, and any other request code is ignored.
-        if (requestCode == 107) {
+        if (requestCode == KMConfig.VV_IMPORTFILE_SCANCODE) {
             Bundle bundle = data.getExtras();
             if (bundle == null) return;
             String value = bundle.getString("result");

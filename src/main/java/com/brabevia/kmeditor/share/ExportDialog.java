@@ -18,6 +18,7 @@ import com.solvaria.widget.picker.file.FilePickerDialog;
 import com.solvaria.widget.picker.file.FilePickerConfig;
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 
@@ -98,7 +99,7 @@ public class ExportDialog {
                             intent.putExtra("action", "edit");
                             intent.setClass(context, MipcaActivityCapture.class);
                             // 使用startActivityForResult替代startActivity，获取子类返回的参数
-                            ((Activity) context).startActivityForResult(intent, 107);
+                            ((Activity) context).startActivityForResult(intent, KMConfig.VV_IMPORTFILE_SCANCODE);
                             dismiss();
                         }
                     });

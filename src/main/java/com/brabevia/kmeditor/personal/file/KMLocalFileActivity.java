@@ -35,6 +35,7 @@ import com.brabevia.kmeditor.share.ImportDialog;
 import com.brabevia.kmeditor.share.ImportQueue;
 import com.brabevia.kmeditor.share.ShareUtil;
 import com.brabevia.kmeditor.ui.BaseActivity;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 
 import app.AppPaths;
@@ -1392,7 +1393,7 @@ public class KMLocalFileActivity extends BaseActivity implements View.OnClickLis
         {
             // 107 treats the scan result string as a model ID and queues it for download. 101 is
             // ignored, and other codes go to the file picker helper.
-            case 107: // 扫描
+            case KMConfig.VV_IMPORTFILE_SCANCODE: // 扫描
                 if (resultCode != Activity.RESULT_OK)
                 {
                     return;
