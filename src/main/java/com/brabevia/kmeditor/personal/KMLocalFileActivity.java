@@ -1305,7 +1305,7 @@ public class KMLocalFileActivity extends KMBaseActivity implements View.OnClickL
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) return;
         // 107 is the import request. Its "result" extra is passed on to start the import download.
-        if (requestCode == 107) {
+        if (requestCode == KMConfig.VV_IMPORTFILE_SCANCODE) {
             Bundle bundle = data.getExtras();
             if (bundle == null) return;
             String cmd = bundle.getString("result");
