@@ -154,7 +154,7 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
             public void onData(String response) {
                 JsonWrapper jResult = new JsonWrapper(response);
                 String code = jResult.getString("code");
-                if ("10000".equals(code)) {
+                if (HttpClient.SUCCESS_CODE.equals(code)) {
                     MessageLog.logPlain("注销成功");
                     PrefsHelper prefsHelper = PrefsHelper.getInstance();
                     prefsHelper.putString("userid", "");
