@@ -79,7 +79,7 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
                     JsonWrapper jsonW = new JsonWrapper(data);
                     responseCode = jsonW.getString("code");
                     responseMsg = jsonW.getString("msg");
-                if (responseCode.equals("10000")) {
+                if (responseCode.equals(HttpClient.SUCCESS_CODE)) {
                     responseData = jsonW.getString("data");
                     JsonWrapper dataJson = new JsonWrapper(responseData);
                     loginUid = dataJson.getString("uid");
