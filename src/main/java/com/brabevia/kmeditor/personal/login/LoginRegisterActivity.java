@@ -301,7 +301,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
                 JsonWrapper json = new JsonWrapper(responseString);
                 resultCode = json.getString("code");
                 resultMsg = json.getString("msg");
-                if ("10000".equals(resultCode)) {
+                if (HttpClient.SUCCESS_CODE.equals(resultCode)) {
                     resultData = json.getString("data");
                     //登录成功
                     JsonWrapper js = new JsonWrapper(resultData);
@@ -414,7 +414,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
                     String resultCode = json.getString("code");
                     String resultMsg = json.getString("msg");
 
-                    if (resultCode.equals("10000")) {
+                    if (resultCode.equals(HttpClient.SUCCESS_CODE)) {
                         String resultData = json.getString("data");
 
                         //登录成功
