@@ -163,7 +163,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onData(String responseData) {
                 JsonWrapper root=new JsonWrapper(responseData);
-                if ("10000".equals(root.getString("code"))) {
+                if (HttpClient.SUCCESS_CODE.equals(root.getString("code"))) {
                     ToastUtil.showText(root.getString("msg"));
                     ClientInfo userInfo = KMApplication.getInstance().getUserInfo();
                     userInfo.setReleaseNotes(user.getReleaseNotes());
@@ -399,7 +399,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 Logger.logPlain("resp=" + responseData);
                 JsonWrapper root = new JsonWrapper(responseData);
                 String msg = root.getString("msg");
-                if ("10000".equals(root.getString("code"))) {
+                if (HttpClient.SUCCESS_CODE.equals(root.getString("code"))) {
                     user.setPackageName(root.getString("data"));
 
                     KMApplication.getInstance().getUserInfo().setPackageName(user.getPackageName());
