@@ -161,7 +161,7 @@ public class ExportPanel {
             }
             // gid is autoboxed to Integer, which matches the lookups in the adapter.
             this.groupViews.put(gid, topViewfather);
-            Hashtable<Object, LinearLayout> hashtable1 = new Hashtable<Object, LinearLayout>();
+            Hashtable<Object, LinearLayout> childViews = new Hashtable<Object, LinearLayout>();
             for (int cid = 0; cid < this.childData[gid].length; cid++) {
                 Map<String, Object> onedataMap = (Map<String, Object>) this.childData[gid][cid];
                 LinearLayout subbottom = new LinearLayout(this.context);
@@ -189,9 +189,9 @@ public class ExportPanel {
                 textView = (TextView) childbackgru.findViewById(R.id.textView3);
                 textView.setText((CharSequence) onedataMap.get("fileSize"));
 
-                hashtable1.put(cid, subbottom);
+                childViews.put(cid, subbottom);
             }
-            this.childViewTables.put(gid, hashtable1);
+            this.childViewTables.put(gid, childViews);
         }
 
     }
