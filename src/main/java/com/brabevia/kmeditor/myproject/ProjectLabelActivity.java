@@ -140,11 +140,11 @@ public class ProjectLabelActivity extends AppCompatActivity implements View.OnCl
             case R.id.iv_in_project_txt:
                 // The keys "userid", "projectId" and "version" are the ones ProjectFileActivity
                 // reads.
-                Intent intent1 = new Intent(ProjectLabelActivity.this, ProjectFileActivity.class);
-                intent1.putExtra("userid", userid);
-                intent1.putExtra("projectId", projectId);
-                intent1.putExtra("version", version);
-                startActivity(intent1);
+                Intent fileIntent = new Intent(ProjectLabelActivity.this, ProjectFileActivity.class);
+                fileIntent.putExtra("userid", userid);
+                fileIntent.putExtra("projectId", projectId);
+                fileIntent.putExtra("version", version);
+                startActivity(fileIntent);
                 break;
         }
     }
