@@ -238,24 +238,24 @@ public class LoginThirdBindActivity extends AppCompatActivity implements View.On
             if (!number.equals("+86")) {
                 getnumber.startCountdown();
                 ToastUtil.showText("验证码发送成功");
-                Thread thread2 = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         sendgetyanzheng(number.substring(1) + "|" + phone);
                     }
                 });
-                thread2.start();
+                thread.start();
             } else {
                 if (StringUtils.isMobileNumber(phone)) {
                     getnumber.startCountdown();
                     ToastUtil.showText("验证码发送成功");
-                    Thread thread2 = new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             sendgetyanzheng(number.substring(1) + "|" + phone);
                         }
                     });
-                    thread2.start();
+                    thread.start();
                 } else ToastUtil.showText("请输入正确的手机号码");
             }
         }
