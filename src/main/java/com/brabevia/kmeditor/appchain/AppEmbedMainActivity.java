@@ -17,6 +17,7 @@ import com.brabevia.kmeditor.appchain.project.ProjectSession;
 import com.brabevia.kmeditor.appchain.project.Question;
 import com.brabevia.kmlib.kmcommon.view.ViewUtil;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import app.permission.CameraPermission;
 import app.permission.PermissionCallback;
@@ -91,7 +92,7 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
                 intent.putExtra("from", "MainActivity");
                 intent.putExtra("action", "edit");
                 intent.setClass(AppEmbedMainActivity.this, MipcaActivityCapture.class);
-                AppEmbedMainActivity.this.startActivityForResult(intent, 104);
+                AppEmbedMainActivity.this.startActivityForResult(intent, KMConfig.VV_SCANCODE);
             }
 
             @Override
@@ -188,7 +189,7 @@ public class AppEmbedMainActivity extends AppChainBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.logPlain("ON************************");
-        if (requestCode == 104) {
+        if (requestCode == KMConfig.VV_SCANCODE) {
             // The string "NOCODE" is searched when the scanner returns no data.
             String scanResult = "NOCODE";
             if (data != null) {
