@@ -43,6 +43,7 @@ import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 import com.brabevia.kmlib.kmhelper.ThreadAutoMonitorPrinter;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
+import com.brabevia.kmlib.kmapi.KMConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class DialogPrinterFinding {
 
         if (blueadapter != null) {
             if (blueadapter.getState() != BluetoothAdapter.STATE_ON) {
-                BluetoothUtils.bluetoothAdapterOpen(m_context, 201);
+                BluetoothUtils.bluetoothAdapterOpen(m_context, KMConfig.VV_OPENADAPTER);
             } else {
                 blueadapter.disable();
             }

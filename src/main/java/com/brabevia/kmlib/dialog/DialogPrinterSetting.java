@@ -375,7 +375,7 @@ public class DialogPrinterSetting {
             if (blueadapter.getState() != BluetoothAdapter.STATE_ON) {
                 // Turning on goes through BluetoothUtils with request code 201. Turning off calls
                 // disable() directly.
-                BluetoothUtils.bluetoothAdapterOpen(m_context, 201);
+                BluetoothUtils.bluetoothAdapterOpen(m_context, KMConfig.VV_OPENADAPTER);
             } else {
                 blueadapter.disable();
             }
