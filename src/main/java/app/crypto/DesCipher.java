@@ -27,7 +27,7 @@ public class DesCipher{
 	private long getBit(final byte input[], final int pos, final int targetPos) {
 		long mask = 1L << (7 - (pos % 8));
 
-		long b = (long) (input[pos / 8] & mask);
+		long b = input[pos / 8] & mask;
 		b = b >>> (7 - (pos % 8));
 		b = b << (targetPos);
 		return b;
