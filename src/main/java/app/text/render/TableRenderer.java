@@ -141,8 +141,8 @@ public class TableRenderer extends TextImageBase {
             paint.setStrokeWidth(borderWidthPx);
             // The border rectangle is inset by half its stroke so the whole line lies inside the
             // bitmap. For example, a 4 px border gives an inset of 2.
-            float y=(float)borderWidthPx / 2;
-            float x=(float)borderWidthPx / 2;
+            float y=borderWidthPx / 2;
+            float x=borderWidthPx / 2;
             RectF rect = new RectF(x, y, width- x, height- y);
             canvas.drawRect(rect, paint);
         }
