@@ -312,7 +312,7 @@ public class FileUtils2 {
         int lcloumnCount = dataTable.getColumnCount();
         for (int i = 0; i < lcloumnCount; i++) {
             // Widths are in 1/256 of a character, so 6000 is about 23 characters.
-            sheet.setColumnWidth(i, (int) (50 * 120));
+            sheet.setColumnWidth(i, 50 * 120);
         }
         // 创建样式
         HSSFCellStyle style4 = wb.createCellStyle();
@@ -329,7 +329,7 @@ public class FileUtils2 {
         font.setBold(true);
         // 产生Excel表头,第一行
         long lrowCout = dataTable.getRowCount();
-        HSSFRow row4 = sheet.createRow((int) 0);
+        HSSFRow row4 = sheet.createRow(0);
         // Height is in twentieths of a point, so 200 is 10 points.
         row4.setHeight((short) 200);
         //生成列名
