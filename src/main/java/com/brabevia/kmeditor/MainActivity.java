@@ -1097,7 +1097,7 @@ public class MainActivity extends FloatWindowActivity {
             // Walks from the last index down to 0, deleting each selected label locally and
             // remotely. The list itself is rebuilt afterwards by reloadModels.
             for (int i = models.lastpos(); i >= 0; i--) {
-                BeanModel model = (BeanModel) models.getList().get(i);
+                BeanModel model = models.getList().get(i);
                 if (model.selected) {
                     LabelManager.deleteLabel(model.modelid);
                     LabelManager.deleteRemoteFile(model.modelid,model.labelName,1);
