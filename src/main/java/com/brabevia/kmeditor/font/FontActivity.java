@@ -246,7 +246,7 @@ public class FontActivity extends BaseActivity {
 		int totalHeight = 0;
 
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View listItem = (View) adapter.getView(i, null, fonts_list);
+			View listItem = adapter.getView(i, null, fonts_list);
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
 		}
