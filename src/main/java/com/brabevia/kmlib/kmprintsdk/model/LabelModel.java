@@ -206,7 +206,7 @@ public class LabelModel {
     public List<PrtPage> buildLabelFrontBitmap() {
         mFrontBmps = new ArrayList<>();
         for (int i = 0; i < labels.size(); i++) {
-            ModelLabel label = (ModelLabel) labels.get(i);
+            ModelLabel label = labels.get(i);
             // Orders elements by type ordinal, then by ElementTop ascending, before evaluation and
             // drawing.
             Collections.sort(label.Elements, new Comparator<ElementBase>() {
