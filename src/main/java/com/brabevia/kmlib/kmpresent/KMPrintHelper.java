@@ -1631,8 +1631,7 @@ public class KMPrintHelper {
 
 	public PrintStatus toPrintBitMap(Bitmap orgbmp, int width,int height,int dark,int ch,boolean isreview){
 		new KMBitmap();
-		PrintStatus kmResult=BitmapPrintWithPreview(orgbmp, width,height, dark,ch, isreview);
-		return kmResult;
+		return BitmapPrintWithPreview(orgbmp, width,height, dark,ch, isreview);
 	}
 
 	/**
