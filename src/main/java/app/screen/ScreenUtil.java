@@ -343,7 +343,7 @@ public class ScreenUtil
     /**
      * 获取包含屏幕数据的显示调解器信息对象。
      */
-    public static DisplayMetrics getDisplayMetrics2()
+    public static DisplayMetrics getDisplayMetrics()
     {
         ensureInitialized();
         return displayMetrics;

@@ -503,7 +503,7 @@ public class PrintHelper {
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
 
-            DisplayMetrics dm= ScreenUtil.getDisplayMetrics2();
+            DisplayMetrics dm= ScreenUtil.getDisplayMetrics();
 
             // 20% of screen height at full width. Example: a 2400-pixel-tall screen gives 480
             // pixels.
@@ -536,7 +536,7 @@ public class PrintHelper {
         if (window != null) {
             WindowManager.LayoutParams lp = window.getAttributes();
 
-            DisplayMetrics dm= ScreenUtil.getDisplayMetrics2();
+            DisplayMetrics dm= ScreenUtil.getDisplayMetrics();
 
             lp.height = (int) (dm.heightPixels * 0.6);
             lp.width = (int) (dm.widthPixels * 1.0);

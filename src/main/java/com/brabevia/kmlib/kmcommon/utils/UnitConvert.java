@@ -75,10 +75,10 @@ public class UnitConvert extends ScreenUtil {
      * The view scale at which one mm drawn with MM2Px covers as many pixels as at dpi.
      */
     public static float ScreenPrinterScale(float dpi) {
-        return dpi / getDisplayMetrics2().densityDpi;
+        return dpi / getDisplayMetrics().densityDpi;
     }
 
     public static DisplayMetrics getDisplaysMetrics() {
-        return getDisplayMetrics2();
+        return getDisplayMetrics();
     }
 }
