@@ -197,7 +197,7 @@ public class PrinterStatusController {
                 String name = PrinterManager.getPrinter().getDeviceName();
                 if (printerNameText != null) {
                     if (TextUtils.isEmpty(name)) {
-                        name = ResourceUtil.getString2(R.string.noprinter);
+                        name = ResourceUtil.getString(R.string.noprinter);
                     }
                     printerNameText.setText(name);
                 }

@@ -128,7 +128,7 @@ public class BannerManager
                     }
                 });
             }else {
-                Logger.logPlain(ResourceUtil.getString2(R.string.nonet));
+                Logger.logPlain(ResourceUtil.getString(R.string.nonet));
             }
 
         }catch (Exception ex){

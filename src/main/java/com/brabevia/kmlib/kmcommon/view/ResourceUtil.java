@@ -17,7 +17,7 @@ public abstract class ResourceUtil {
     /**
      * Returns null on any failure rather than throwing.
      */
-    public static String getString2(int id) {
+    public static String getString(int id) {
         try {
             return KMContext.getApplicationContext().getResources().getString(id);
         } catch (Throwable e) {
