@@ -40,6 +40,21 @@ public class StringUtils {
         return toUpperSafe(key);
     }
 
+    /**
+     * Hash of s consistent with equalsIgnoreCase; 0 for null.
+     */
+    public static int hashIgnoreCase(String s) {
+        if (s == null)
+            return 0;
+        int h = 1;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
     public static String removeWhitespace(String s) {
         if (s == null) return "";
         // Only space, tab, CR and LF are removed. Null gives "".

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.util.HexUtils;
+import app.util.StringUtils;
 
 import java.util.Arrays;
 
@@ -276,10 +277,10 @@ public class PrinterParam implements Parcelable, Cloneable {
 	public int hashCode() {
 		// Strings are hashed ignoring case, to match equals.
 		int result = autoPowerOffMins;
-		result = 31 * result + ignoreCaseHash(deviceName);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceName);
 		result = 31 * result + deviceType;
-		result = 31 * result + ignoreCaseHash(deviceVersion);
-		result = 31 * result + ignoreCaseHash(deviceAddress);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceVersion);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceAddress);
 		result = 31 * result + deviceAddrType;
 		result = 31 * result + gapLength;
 		result = 31 * result + gapType;
@@ -291,24 +292,11 @@ public class PrinterParam implements Parcelable, Cloneable {
 		result = 31 * result + printerDPI;
 		result = 31 * result + printCPCL;
 		result = 31 * result + printerWidth;
-		result = 31 * result + ignoreCaseHash(softwareVersion);
+		result = 31 * result + StringUtils.hashIgnoreCase(softwareVersion);
 		result = 31 * result + Arrays.hashCode(supportedGapTypes);
 		result = 31 * result + Arrays.hashCode(supportedLanguages);
 		result = 31 * result + Arrays.hashCode(supportedMotorModes);
 		return result;
-	}
-
-	private static int ignoreCaseHash(String s) {
-		if (s == null) {
-			return 0;
-		}
-		int h = 0;
-		for (int i = 0; i < s.length();) {
-			int cp = s.codePointAt(i);
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-			i += Character.charCount(cp);
-		}
-		return h;
 	}
 
 	@Override

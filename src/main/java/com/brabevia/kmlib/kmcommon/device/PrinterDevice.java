@@ -10,6 +10,8 @@ import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 
+import app.util.StringUtils;
+
 /**
  * 设备对象类
  */
@@ -363,6 +365,6 @@ public class PrinterDevice implements Parcelable , Cloneable {
   public int hashCode() {
     // Consistent with equals(Object): address type plus the address, ignoring case.
     int h = addressType != null ? addressType.hashCode() : 0;
-    return 31 * h + PrinterParam.hashIgnoreCase(macaddr);
+    return 31 * h + StringUtils.hashIgnoreCase(macaddr);
   }
 }

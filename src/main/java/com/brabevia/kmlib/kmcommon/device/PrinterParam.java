@@ -10,6 +10,8 @@ import com.brabevia.kmlib.kmprintAsync.IKMPrinterAsync;
 
 import java.util.Arrays;
 
+import app.util.StringUtils;
+
 /**
  * Holds one printer's identity and settings, and is passed between Android components as a
  * Parcelable.
@@ -241,10 +243,10 @@ public class PrinterParam implements Parcelable, Cloneable {
 	@Override
 	public int hashCode() {
 		int result = deviceType;
-		result = 31 * result + hashIgnoreCase(deviceName);
-		result = 31 * result + hashIgnoreCase(deviceVersion);
-		result = 31 * result + hashIgnoreCase(softwareVersion);
-		result = 31 * result + hashIgnoreCase(deviceAddress);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceName);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceVersion);
+		result = 31 * result + StringUtils.hashIgnoreCase(softwareVersion);
+		result = 31 * result + StringUtils.hashIgnoreCase(deviceAddress);
 		result = 31 * result + deviceAddrType;
 		result = 31 * result + printerDPI;
 		result = 31 * result + printCPCL;
@@ -261,21 +263,6 @@ public class PrinterParam implements Parcelable, Cloneable {
 		result = 31 * result + Arrays.hashCode(supportedMotorModes);
 		result = 31 * result + Arrays.hashCode(supportedLanguages);
 		return result;
-	}
-
-	/**
-	 * Hash of s consistent with equalsIgnoreCase; 0 for null. Also used by PrinterDevice.
-	 */
-	static int hashIgnoreCase(String s) {
-		if (s == null)
-			return 0;
-		int h = 1;
-		for (int i = 0; i < s.length(); ) {
-			int cp = s.codePointAt(i);
-			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-			i += Character.charCount(cp);
-		}
-		return h;
 	}
 
 	@Override
