@@ -136,12 +136,12 @@ public final class HexUtils {
 
     public static String toHexString(int v, boolean upper, HexSeparator separator) {
         String prefix = "";
-        // 按分隔符的序号决定前缀
-        switch (separator.ordinal()) {
-            case 1:
+        // 按分隔符决定前缀
+        switch (separator) {
+            case Space:
                 prefix += " ";
                 break;
-            case 2:
+            case WithOx:
                 prefix += "0x";
                 break;
         }
