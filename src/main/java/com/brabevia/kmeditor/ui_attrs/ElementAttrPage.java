@@ -1280,18 +1280,18 @@ public abstract class ElementAttrPage  {
                     splitText.setVisibility(span.isSingle() ? View.INVISIBLE : View.VISIBLE);
                 }
             }
-            // maps the element type's ordinal to the cell type choice
-            switch (element.type.ordinal()) {
-                case 6:
+            // maps the element type to the cell type choice
+            switch (element.type) {
+                case TEXT:
                     cellTypeView.setSelection(0);
                     break;
-                case 1:
+                case BARCODE1D:
                     cellTypeView.setSelection(1);
                     break;
-                case 2:
+                case BARCODE2D:
                     cellTypeView.setSelection(2);
                     break;
-                case 3:
+                case IMAGE:
                     cellTypeView.setSelection(3);
                     break;
                 default:
