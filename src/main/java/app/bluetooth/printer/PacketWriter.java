@@ -199,12 +199,12 @@ public class PacketWriter extends StreamWriter {
 		// a set high bit pair in the first byte marks a two-byte value
 		public short readLength(HexUtils indexvalue, short word)
         {
-            // A null index, or one at or past getPackedLength, returns word unchanged and leaves
-            // the index alone.
-            if(indexvalue == null || indexvalue.value >= getPackedLength())
+            // A null index, or one at or past the payload length, returns word unchanged and
+            // leaves the index alone.
+            if(indexvalue == null || indexvalue.value >= length)
                 return word;
             word = (short)HexUtils.toUnsigned(data[indexvalue.value]);
-            if((word & 0xc0) == 0xc0 && indexvalue.value + 1 < getPackedLength())
+            if((word & 0xc0) == 0xc0 && indexvalue.value + 1 < length)
             {
                 // Keeps the low six bits as the high byte. Bytes 0xC1 0x02 give (0x01 << 8) | 0x02
                 // = 258, and the index moves by 2; a single 0x05 gives 5 and moves by 1.

@@ -37,6 +37,15 @@ public class PrinterFrameTest {
         assertEquals(null, PacketWriter.DataPackage.parse(reply, reply.length));
     }
 
+    /** A T10 reply value is read from the payload only: past its end, or with no payload, the default comes back. */
+    @Test
+    public void readsT10ValuesWithinThePayloadOnly() {
+        PacketWriter.DataPackage one = PacketWriter.DataPackage.create(new int[]{5}, (byte) 0x70, null);
+        assertEquals(5, one.readLength(new app.util.HexUtils(0), (short) -1));
+        assertEquals(-1, one.readLength(new app.util.HexUtils(1), (short) -1));
+        assertEquals(-1, PacketWriter.DataPackage.create(null, (byte) 0x70, null).readLength(new app.util.HexUtils(0), (short) -1));
+    }
+
     /** T10 page: rows are packed MSB first, repeated rows are sent once with their count, blank rows as 0x22. */
     @Test
     public void packsT10PageRows() {
