@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.myproject;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -128,7 +127,6 @@ public class AddNewProjectActivity extends AppCompatActivity implements View.OnC
                         if ("1".equals(status)) {
                             KMToast.show("新建成功！！");
                             finish();
-                            Looper.loop();
                         } else if ("-1".equals(status)) {
                             KMToast.show("项目名称重复 请重新输入！！");
                         } else {

@@ -1,10 +1,14 @@
 package com.brabevia.kmeditor.project;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.db.ModelDatabase;
@@ -19,11 +23,22 @@ import com.brabevia.kmeditor.myproject.ProjectLabelActivity;
 import com.brabevia.kmeditor.myproject.ProjectMouldActivity;
 import com.brabevia.kmeditor.myproject.UpProjectMouldActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectScreensTest {
@@ -45,6 +60,48 @@ public class ProjectScreensTest {
             @SuppressWarnings("unchecked")
             Activity act = Robolectric.buildActivity((Class<Activity>) screen, intent).setup().get();
             assertNotNull(screen.getSimpleName(), act.getWindow().getDecorView().findViewById(android.R.id.content));
+        }
+    }
+
+    /** A server on the program's address that answers every post to path with reply and keeps the form bodies. */
+    private static HttpServer answer(String path, String reply, List<String> forms) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", ServerStandIn.PORT), 0);
+        server.createContext(path, ex -> {
+            forms.add(URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A new project that the server accepts closes the screen without killing the thread that got the answer. */
+    @Test
+    public void acceptedProjectSaveDoesNotCrash() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        HttpServer server = answer("/project/save", "{\"status\":\"1\"}", new CopyOnWriteArrayList<>());
+        try {
+            AddNewProjectActivity act = Robolectric.buildActivity(AddNewProjectActivity.class).setup().get();
+            act.et_project_name.setText("库房");
+            act.btn_save_project.performClick();
+            await(act::isFinishing);
+            Thread.sleep(300);
+            assertTrue(act.isFinishing());
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            server.stop(0);
+            Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
 }
