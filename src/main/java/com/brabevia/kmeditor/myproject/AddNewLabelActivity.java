@@ -154,14 +154,15 @@ public class AddNewLabelActivity extends AppCompatActivity implements View.OnCli
                 // show the same message.
                 if (et_projectlabel_name.getText().toString().trim().length() > 0) {
                     if (projectMouldList.size() >= 1) {
-                        // Replaces the spinner text with the type code that is sent: "手机" becomes
-                        // "1" and anything else becomes "0".
+                        // Sends the type code for the spinner text: "手机" is sent as "1" and
+                        // anything else as "0". The spinner text is kept for a later save.
+                        String type;
                         if (getTypeThree.equals("手机")) {
-                            getTypeThree = "1";
+                            type = "1";
                         } else {
-                            getTypeThree = "0";
+                            type = "0";
                         }
-                        saveNewLabel(pid, versionid, et_projectlabel_name.getText().toString(), String.valueOf(allMessage), getTypeThree, userid);
+                        saveNewLabel(pid, versionid, et_projectlabel_name.getText().toString(), String.valueOf(allMessage), type, userid);
                     } else {
                         Toast.makeText(AddNewLabelActivity.this, "请输入内容", Toast.LENGTH_SHORT).show();
                     }

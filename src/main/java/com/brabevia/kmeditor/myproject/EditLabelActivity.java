@@ -213,13 +213,14 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
             //保存项目标签
             case R.id.btn_save_projectlabel: {
 
+                String type;
                 if(getTypeThree.equals("手机")){
-                    getTypeThree = "1";
+                    type = "1";
                 }else {
-                    getTypeThree = "0";
+                    type = "0";
                 }
                 if (et_projecteditlabel_name.getText().toString().trim().length() > 0) {
-                    saveEditLabel(modelId,userid,et_projecteditlabel_name.getText().toString(),getTypeThree);
+                    saveEditLabel(modelId,userid,et_projecteditlabel_name.getText().toString(),type);
                 }else{
                     Toast.makeText(this, "请完善信息！！", Toast.LENGTH_SHORT).show();
                 }

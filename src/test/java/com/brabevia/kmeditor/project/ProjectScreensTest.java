@@ -104,4 +104,26 @@ public class ProjectScreensTest {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
+
+    /** A phone label the server refuses once is sent as a phone label again when saved a second time. */
+    @Test
+    public void refusedPhoneLabelIsResentAsPhoneLabel() throws Exception {
+        List<String> forms = new CopyOnWriteArrayList<>();
+        HttpServer server = answer("/label/save", "{\"status\":\"0\"}", forms);
+        try {
+            AddNewLabelActivity act = Robolectric.buildActivity(AddNewLabelActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            act.et_projectlabel_name.setText("标签");
+            act.et_projectlabel_tremvalue_one.setText("A");
+            act.btn_save_label_conditions.performClick();
+            act.btn_save_projectlabel.performClick();
+            await(() -> forms.size() == 1);
+            act.btn_save_projectlabel.performClick();
+            await(() -> forms.size() == 2);
+            assertEquals(2, forms.size());
+            assertTrue(forms.get(1), forms.get(1).contains("type=1"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
