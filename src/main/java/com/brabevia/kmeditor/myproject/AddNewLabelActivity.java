@@ -2,7 +2,6 @@ package com.brabevia.kmeditor.myproject;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -310,17 +309,16 @@ public class AddNewLabelActivity extends AppCompatActivity implements View.OnCli
                         // Comparing from the literal keeps a null status on the failure branch;
                         // status is still null when parsing fails on the first attempt.
                         if ("1".equals(status)) {
-                            // Toast needs a Looper on the calling thread. prepare() gives this
-                            // thread one, and loop() runs it so the toast can show; the thread
-                            // stays inside loop() while the looper runs.
-                            Looper.prepare();
-                            Toast.makeText(AddNewLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
-                            finish();
-                            Looper.loop();
+                            // The toast and finish run on the UI thread, so this callback thread
+                            // returns.
+                            runOnUiThread(() -> {
+                                Toast.makeText(AddNewLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                                finish();
+                            });
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(AddNewLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(AddNewLabelActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });

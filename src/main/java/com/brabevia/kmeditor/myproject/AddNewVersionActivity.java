@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -122,17 +121,16 @@ public class AddNewVersionActivity extends AppCompatActivity implements View.OnC
                         // Comparing from the literal keeps a null status on the failure branch
                         // when the body is not JSON with a status field.
                         if ("1".equals(status)) {
-                            // Toast needs a Looper on the calling thread. prepare() gives this
-                            // thread one, and loop() runs it so the toast can show; the thread
-                            // stays inside loop() while the looper runs.
-                            Looper.prepare();
-                            Toast.makeText(AddNewVersionActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
-                            finish();
-                            Looper.loop();
+                            // The toast and finish run on the UI thread, so this callback thread
+                            // returns.
+                            runOnUiThread(() -> {
+                                Toast.makeText(AddNewVersionActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                                finish();
+                            });
                         } else {
-                            Looper.prepare();
-                            Toast.makeText(AddNewVersionActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(AddNewVersionActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });

@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.myproject;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -147,19 +146,16 @@ public class EditProjectActivity extends AppCompatActivity implements View.OnCli
 
                         if(status.equals("1")){
 
-                            Looper.prepare();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditProjectActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
 
-                            Toast.makeText(EditProjectActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
+                                finish();
 
-                            finish();
-
-                            Looper.loop();
-
+                            });
                         }else{
-
-                            Looper.prepare();
-                            Toast.makeText(EditProjectActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            runOnUiThread(() -> {
+                                Toast.makeText(EditProjectActivity.this, "保存失败 请重试！！", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     }
                 });

@@ -126,4 +126,34 @@ public class ProjectScreensTest {
             server.stop(0);
         }
     }
+
+    /** A label the server accepts closes the screen, and the thread that got the answer is let go. */
+    @Test
+    public void acceptedLabelSaveLetsTheCallbackThreadGo() throws Exception {
+        HttpServer server = answer("/label/save", "{\"status\":\"1\"}", new CopyOnWriteArrayList<>());
+        try {
+            AddNewLabelActivity act = Robolectric.buildActivity(AddNewLabelActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            act.et_projectlabel_name.setText("标签");
+            act.et_projectlabel_tremvalue_one.setText("A");
+            act.btn_save_label_conditions.performClick();
+            act.btn_save_projectlabel.performClick();
+            await(act::isFinishing);
+            await(() -> !inCallback(AddNewLabelActivity.class));
+            assertTrue(act.isFinishing());
+            assertTrue(!inCallback(AddNewLabelActivity.class));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Whether some thread is still inside a callback of the screen. */
+    private static boolean inCallback(Class<?> screen) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(screen.getName() + "$")) return true;
+            }
+        }
+        return false;
+    }
 }
