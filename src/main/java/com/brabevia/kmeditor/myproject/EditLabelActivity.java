@@ -363,10 +363,11 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                             status = jsonObject.getString("status");
 
                         } catch (JSONException e) {
+                            status = null;
                             e.printStackTrace();
                         }
 
-                        if(status.equals("1")){
+                        if("1".equals(status)){
 
                             runOnUiThread(() -> {
                                 Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
@@ -410,10 +411,11 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                             status = jsonObject.getString("status");
 
                         } catch (JSONException e) {
+                            status = null;
                             e.printStackTrace();
                         }
 
-                        if(status.equals("1")){
+                        if("1".equals(status)){
 
                             runOnUiThread(() -> {
                                 Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();
@@ -453,9 +455,10 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                             JSONObject jsonObject = new JSONObject(res);
                             status = jsonObject.getString("status");
                         } catch (JSONException e) {
+                            status = null;
                             e.printStackTrace();
                         }
-                        if(status.equals("1")){
+                        if("1".equals(status)){
                             runOnUiThread(() -> {
                                 Toast.makeText(EditLabelActivity.this, "删除成功！！", Toast.LENGTH_SHORT).show();
                                 finish();
@@ -502,10 +505,11 @@ public class EditLabelActivity extends AppCompatActivity implements View.OnClick
                             status = jsonObject.getString("status");
 
                         } catch (JSONException e) {
+                            status = null;
                             e.printStackTrace();
                         }
 
-                        if(status.equals("1")){
+                        if("1".equals(status)){
 
                             runOnUiThread(() -> {
                                 Toast.makeText(EditLabelActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();

@@ -144,7 +144,7 @@ public class EditProjectActivity extends AppCompatActivity implements View.OnCli
                             e.printStackTrace();
                         }
 
-                        if(status.equals("1")){
+                        if("1".equals(status)){
 
                             runOnUiThread(() -> {
                                 Toast.makeText(EditProjectActivity.this, "保存成功！！", Toast.LENGTH_SHORT).show();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -155,5 +156,20 @@ public class ProjectScreensTest {
             }
         }
         return false;
+    }
+
+    /** A delete that the server answers with something other than JSON is reported as failed. */
+    @Test
+    public void labelDeleteAnsweredWithoutJsonIsReportedAsFailed() throws Exception {
+        HttpServer server = answer("/label/delete", "not found", new CopyOnWriteArrayList<>());
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditLabelActivity.class).putExtra("lableType", "手机");
+            EditLabelActivity act = Robolectric.buildActivity(EditLabelActivity.class, intent).setup().get();
+            act.btn_delete_projectlabel.performClick();
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("删除失败 请重试！！", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 }
