@@ -20,6 +20,7 @@ import com.brabevia.kmeditor.first_installation.CheckPrototypeActivity;
 import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
 import com.brabevia.kmeditor.fragment.Activity_New;
+import com.brabevia.kmeditor.fragment.Fragment_Labels;
 import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
@@ -29,6 +30,7 @@ import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.usrinstance.UserInstanceActivity;
 import app.util.PrefsHelper;
+import com.brabevia.kmlib.kmapi.KMConfig;
 import com.brabevia.kmlib.scan.view.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -56,6 +58,7 @@ import standin.printer.PrinterStandIn;
 import standin.server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -467,5 +470,17 @@ public class MainActivityTest {
         old.pause().stop().restart().start().resume();
         idle();
         assertNull(shadowOf(old.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void deletingALabelOnTheLabelsTabLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
+        launch();
+        File mine = new File(KMConfig.getLabelPath(), "2.xml"), other = new File(KMConfig.getLabelPath(), "12.xml");
+        mine.getParentFile().mkdirs();
+        java.nio.file.Files.write(mine.toPath(), new byte[]{1});
+        java.nio.file.Files.write(other.toPath(), new byte[]{1});
+        new Fragment_Labels().deleteLocalFile("2");
+        assertFalse(mine.exists());
+        assertTrue(other.exists());
     }
 }

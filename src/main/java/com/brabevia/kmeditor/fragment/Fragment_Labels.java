@@ -373,9 +373,9 @@ public class Fragment_Labels extends Fragment implements View.OnClickListener, O
         for (int i = 0; i < files.length; i++) {
             String filePath = files[i].getAbsolutePath();
             String fileName = KMFile.getFileNameWithoutExt(String.valueOf(files[i]));
-            // Any file whose name without extension ends with the id is removed, whatever its
-            // extension. For example, "label_42.png" and "label_42.xml" both go for id "42".
-            if (fileName.endsWith(projectId)) {
+            // Any file whose name without extension is the id is removed, whatever its
+            // extension. For example, "42.png" and "42.xml" both go for id "42", "142.xml" stays.
+            if (fileName.equals(projectId)) {
                 File file = new File(filePath);
                 file.delete();
             }
