@@ -21,6 +21,7 @@ import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
 import com.brabevia.kmeditor.fragment.Activity_New;
 import com.brabevia.kmeditor.fragment.Fragment_Labels;
+import com.brabevia.kmeditor.fragment.Fragment_Models;
 import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
@@ -480,6 +481,18 @@ public class MainActivityTest {
         java.nio.file.Files.write(mine.toPath(), new byte[]{1});
         java.nio.file.Files.write(other.toPath(), new byte[]{1});
         new Fragment_Labels().deleteLocalFile("2");
+        assertFalse(mine.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void deletingALabelOnTheModelsTabLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
+        launch();
+        File mine = new File(KMConfig.getLabelPath(), "2.xml"), other = new File(KMConfig.getLabelPath(), "42.png");
+        mine.getParentFile().mkdirs();
+        java.nio.file.Files.write(mine.toPath(), new byte[]{1});
+        java.nio.file.Files.write(other.toPath(), new byte[]{1});
+        new Fragment_Models().deleteLocalFile("2");
         assertFalse(mine.exists());
         assertTrue(other.exists());
     }

@@ -338,8 +338,8 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
     }
 
     /**
-     * Deletes every file in the label folder whose name, extension removed, ends with fileName.
-     * With "42", both "label42.x" and "142.x" match, so several files can go at once.
+     * Deletes every file in the label folder whose name, extension removed, is fileName.
+     * With "42", both "42.xml" and "42.png" match, so several files can go at once; "142.xml" stays.
      */
     public void deleteLocalFile(String fileName)
     {
@@ -349,7 +349,7 @@ public class Fragment_Models extends Fragment implements View.OnClickListener, O
         {
             String fname = array[i].getAbsolutePath();
             String onlyfilename = KMFile.getFileNameWithoutExt(String.valueOf(array[i]));
-            if (onlyfilename.endsWith(fileName))
+            if (onlyfilename.equals(fileName))
             {
                 File deletefile = new File(fname);
                 deletefile.delete();
