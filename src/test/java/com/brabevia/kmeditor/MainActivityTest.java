@@ -20,6 +20,7 @@ import com.brabevia.kmeditor.first_installation.CheckPrototypeActivity;
 import com.brabevia.kmeditor.first_installation.GuideActivity;
 import com.brabevia.kmeditor.fragment.Activity_Mall;
 import com.brabevia.kmeditor.fragment.Activity_New;
+import com.brabevia.kmeditor.fragment.Fragment_HomePage;
 import com.brabevia.kmeditor.fragment.Fragment_Labels;
 import com.brabevia.kmeditor.fragment.Fragment_Models;
 import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
@@ -493,6 +494,18 @@ public class MainActivityTest {
         java.nio.file.Files.write(mine.toPath(), new byte[]{1});
         java.nio.file.Files.write(other.toPath(), new byte[]{1});
         new Fragment_Models().deleteLocalFile("2");
+        assertFalse(mine.exists());
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void deletingALabelOnTheOlderHomePageLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
+        launch();
+        File mine = new File(KMConfig.getLabelPath(), "2.xlsd"), other = new File(KMConfig.getLabelPath(), "12.xlsd");
+        mine.getParentFile().mkdirs();
+        java.nio.file.Files.write(mine.toPath(), new byte[]{1});
+        java.nio.file.Files.write(other.toPath(), new byte[]{1});
+        new Fragment_HomePage().deleteLocalFile("2");
         assertFalse(mine.exists());
         assertTrue(other.exists());
     }

@@ -294,9 +294,9 @@ public class Fragment_HomePage extends Fragment implements View.OnClickListener,
         for (int i = 0; i < files.length; i++) {
             String path = files[i].getAbsolutePath();
             String NoFile = KMFile.getFileNameWithoutExt(String.valueOf(files[i]));
-            // Matches every file whose name without extension ends with projectid. Several files,
+            // Matches every file whose name without extension is projectid. Several files,
             // such as the same name with different extensions, can be removed together.
-            if (NoFile.endsWith(projectid)) {
+            if (NoFile.equals(projectid)) {
                 File file = new File(path);
                 file.delete();
             }
