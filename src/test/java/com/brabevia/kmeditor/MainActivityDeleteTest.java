@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brabevia.kmeditor.bean.BeanModel;
 import com.brabevia.kmeditor.db.ModelDatabase;
+import com.brabevia.kmeditor.dialog.DialogMore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +89,15 @@ public class MainActivityDeleteTest {
         assertNull(ModelDatabase.findModel(current.modelid));
         assertEquals(shown - 1, activity.models.getList().size());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theMoreDialogReturnsTheTappedChoice() throws Exception {
+        ActivityController<?>[] shown = new ActivityController<?>[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shown[0] = Robolectric.buildActivity(Activity.class).setup());
+        int[] chosen = {0};
+        BlockingDialogs.answer(BlockingDialogs.open(() -> chosen[0] = DialogMore.Sync("更多")), R.id.btnCancel);
+        assertEquals(-1, chosen[0]);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shown[0].pause().stop().destroy());
     }
 }

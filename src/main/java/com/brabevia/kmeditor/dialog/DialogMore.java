@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.dialog.EQuitLoop;
 import com.brabevia.kmlib.kmcommon.view.KMView;
 import com.brabevia.kmlib.kmcommon.view.KMWindow;
 
@@ -40,7 +41,10 @@ public class DialogMore {
 		// prepare is called only when the thread has no Looper, because preparing twice throws.
 		if(Looper.myLooper()==null)
 			Looper.prepare();
-		Looper.loop();
+		try {
+			Looper.loop();
+		} catch (EQuitLoop e) {
+		}
 		return retSel;
 	}
     private static View.OnClickListener onClicker = new View.OnClickListener() {
@@ -51,6 +55,8 @@ public class DialogMore {
 			else
 				retSel = Integer.parseInt(vv.getTag().toString());
             dialog.dismiss();
+            // The exception unwinds out of Looper.loop() in Sync, which ends the blocking wait.
+            throw new EQuitLoop();
         }
     };
 
