@@ -98,6 +98,8 @@ public class MainActivityDeleteTest {
         int[] chosen = {0};
         BlockingDialogs.answer(BlockingDialogs.open(() -> chosen[0] = DialogMore.Sync("更多")), R.id.btnCancel);
         assertEquals(-1, chosen[0]);
+        BlockingDialogs.answer(BlockingDialogs.open(() -> chosen[0] = DialogMore.Sync("更多")), R.id.btn1);
+        assertEquals(1, chosen[0]);
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shown[0].pause().stop().destroy());
     }
 }
