@@ -27,6 +27,7 @@ import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
 import com.brabevia.kmeditor.share.KMFileImportPreviewActivity;
+import com.brabevia.kmeditor.tagdetails.SearchForActivity;
 import com.brabevia.kmeditor.shopping.CommodityShoppingActivity;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
@@ -508,5 +509,17 @@ public class MainActivityTest {
         new Fragment_HomePage().deleteLocalFile("2");
         assertFalse(mine.exists());
         assertTrue(other.exists());
+    }
+
+    @Test
+    public void theScanRowOfTheTemplateScreenSearchesTheScannedCode() throws Exception {
+        launch();
+        Activity_New screen = Robolectric.buildActivity(Activity_New.class).setup().get();
+        screen.findViewById(R.id.ll_sweep_code_tempalte).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SearchForActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("6901234567892", search.getStringExtra("sarchefor"));
     }
 }

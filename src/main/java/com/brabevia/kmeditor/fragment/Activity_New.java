@@ -302,6 +302,10 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                 dialog.create();
                 dialog.show();
                 break;
+            case R.id.ll_sweep_code_tempalte:
+                // The scanner's answer comes back through onActivityResult.
+                new IntentIntegrator(this).initiateScan();
+                break;
         }
     }
 
