@@ -47,6 +47,17 @@ public final class Accounts {
         }
     }
 
+    /** Whether a thread still stands in a network answer (onData/onResponse) of one of the screen's callbacks. */
+    public static boolean answering(Class<?> screen) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(screen.getName() + "$")
+                        && (e.getMethodName().equals("onData") || e.getMethodName().equals("onResponse"))) return true;
+            }
+        }
+        return false;
+    }
+
     /** A table the stand-in keeps in its data folder (users, codes, files, orders, …); empty if none yet. */
     public static JsonObject table(File data, String name) {
         try {

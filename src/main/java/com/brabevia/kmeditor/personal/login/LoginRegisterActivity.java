@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.personal.login;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -353,9 +352,7 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
                try {
                    JSONObject reader = new JSONObject(string);
                    String mess = reader.getString("msg");
-                   Looper.prepare();
                    ToastUtil.showText(mess);
-                   Looper.loop();
                } catch (JSONException e) {
                    e.printStackTrace();
                }

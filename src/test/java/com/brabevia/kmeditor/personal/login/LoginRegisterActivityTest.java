@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -72,6 +73,16 @@ public class LoginRegisterActivityTest {
         KMApplication.getInstance().loadUserInfo();
         assertEquals("13800000001", KMApplication.getInstance().getUserInfo().getChannel());
         assertTrue(KMApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theSmsAnswerIsShownAndItsThreadEnds() throws Exception {
+        askSmsCode(true);
+        Accounts.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        Accounts.waitFor(() -> !Accounts.answering(LoginRegisterActivity.class));
+
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertFalse(Accounts.answering(LoginRegisterActivity.class));
     }
 
     @Test
