@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -79,5 +80,18 @@ public class UserInfoEditActivityTest {
 
         assertFalse(KMApplication.getInstance().isLoggedIn());
         assertFalse(Accounts.table(data, "users").has(userId));
+    }
+
+    @Test
+    public void theUnregisterSmsAnswerIsShownAndItsThreadEnds() throws Exception {
+        login("13800000005");
+        UnRegisterActivity act = Robolectric.buildActivity(UnRegisterActivity.class).setup().get();
+        act.findViewById(R.id.button_get_verifycode).performClick();
+        ((EditText) act.findViewById(R.id.et)).setText(CaptchaGenerator.getInstance().getCode());
+        act.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()) && !Accounts.answering(UnRegisterActivity.class));
+
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertFalse(Accounts.answering(UnRegisterActivity.class));
     }
 }

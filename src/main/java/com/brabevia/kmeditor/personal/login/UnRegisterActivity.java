@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.personal.login;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -124,9 +123,7 @@ public class UnRegisterActivity extends AppCompatActivity implements View.OnClic
                 try {
                     JSONObject jResult = new JSONObject(response);
                     msg = jResult.getString("msg");
-                    Looper.prepare();
                     ToastUtil.showText(msg);
-                    Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
