@@ -3,7 +3,6 @@ package com.brabevia.kmeditor.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +20,7 @@ import com.brabevia.kmeditor.personal.AgreementAndPolicyActivity;
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.Ctm;
 import com.brabevia.kmlib.kmcommon.common.KMString;
+import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.brabevia.kmlib.kmcommon.common.KMini;
 import com.brabevia.kmlib.kmcommon.common.TUserInfo;
 
@@ -41,12 +41,10 @@ import com.brabevia.kmlib.kmapi.KMConfig;
 public class LoginActivity extends Activity implements View.OnClickListener {
     //用户ID
     public static String UID;
-    //服务器返回的验证码
-    public static String getIdCode;
     //登录
-    public static final String url_login = KMConfig.serverUrl("http://203.0.113.10:8085/login");
+    public static final String url_login = KMConfig.serverUrl("http://203.0.113.10:8085/user/login");
     //获取验证码
-    public static final String url_getIdCode = KMConfig.serverUrl("http://203.0.113.10:8085/getIdCode");
+    public static final String url_getIdCode = KMConfig.serverUrl("http://203.0.113.10:8085/user/sms?phone=");
     //  用户协议
     public static final String url_agreement = KMConfig.serverUrl("http://203.0.113.10:8085/UserProtocol");
     // 隐私政策
@@ -122,18 +120,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 if (et_phone.getText().toString().trim().isEmpty() || et_verification.getText().toString().isEmpty()) {
                     Toast.makeText(LoginActivity.this, "请输入手机号或验证码", Toast.LENGTH_SHORT).show();
                 } else {
-                    if(et_verification.getText().toString().equals(getIdCode)) {
-                        if(isTrue) {
-                            new Thread(new Runnable() {
-                                public void run() {
-                                    login();
-                                }
-                            }).start();
-                        }else{
-                            Toast.makeText(LoginActivity.this,"请先阅读并同意相关协议！！",Toast.LENGTH_SHORT).show();
-                        }
-                    }else {
-                        Toast.makeText(LoginActivity.this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
+                    if(isTrue) {
+                        new Thread(new Runnable() {
+                            public void run() {
+                                login();
+                            }
+                        }).start();
+                    }else{
+                        Toast.makeText(LoginActivity.this,"请先阅读并同意相关协议！！",Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -148,9 +142,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private void login() {
         Map<String, String> params = new HashMap<>();
-        params.put("phone", et_phone.getText().toString());
-        params.put("deivceID", Ctm.getIccid());
-        params.put("type", "1");
+        params.put("u_phone", "86|" + et_phone.getText().toString());
+        params.put("u_code", et_verification.getText().toString());
+        params.put("signinDev", Ctm.getIccid());
+        params.put("type", "2");
         com.brabevia.okhttp.OkHttpUtil.post(url_login, params, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -161,22 +156,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 String result = null;
                 result = response.body().string();
+                String msg = "请重试";
+                UID = null;
                 try {
                     JSONObject obj = new JSONObject(result);
-                    UID = obj.getString("userid");
+                    msg = obj.getString("msg");
+                    if (obj.getString("code").equals("10000")) UID = obj.getJSONObject("data").getString("userId");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (UID.equals("0")) {
-                    Looper.prepare();
-                    Toast t2 = Toast.makeText(LoginActivity.this, "请重试", Toast.LENGTH_SHORT);
-                    t2.show();
-                    Looper.loop();
-                } else if (UID.equals("-1")) {
-                    Looper.prepare();
-                    Toast t3 = Toast.makeText(LoginActivity.this, "请输入正确格式", Toast.LENGTH_SHORT);
-                    t3.show();
-                    Looper.loop();
+                if (UID == null) {
+                    KMToast.show(msg);
                 } else {
                     KMini mini = KMini.getInstance();
                     mini.putStr("userid", UID);
@@ -248,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void okhttpGetinCode() {
         OkHttpClient okHttpClient = new OkHttpClient();
         final Request request = new Request.Builder()
-                .url(url_getIdCode).build();
+                .url(url_getIdCode + "86|" + et_phone.getText().toString()).build();
 
         Call mcall = okHttpClient.newCall(request);
         mcall.enqueue(new Callback() {
@@ -263,7 +253,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 result = response.body().string();
                 try {
                     JSONObject obj = new JSONObject(result);
-                    getIdCode = obj.getString("IDCode");
+                    KMToast.show(obj.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

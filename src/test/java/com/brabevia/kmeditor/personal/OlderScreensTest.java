@@ -2,6 +2,7 @@ package com.brabevia.kmeditor.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.brabevia.kmeditor.personal.login.LoginThirdBindActivity;
 import com.brabevia.kmeditor.tagdetails.ConsultWebActivity;
 import com.brabevia.kmeditor.tagdetails.ModelDetailsActivity;
 import com.brabevia.kmeditor.tagdetails.SearchForActivity;
+import com.brabevia.kmlib.kmcommon.common.KMini;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import standin.server.ServerStandIn;
 
@@ -79,6 +83,23 @@ public class OlderScreensTest {
         act.findViewById(R.id.button1).performClick();
         Accounts.waitFor(act::isFinishing);
         assertEquals("wang5", act.getSharedPreferences("UserInfo", 0).getString("UserID", ""));
+    }
+
+    @Test
+    public void thePhoneLoginSignsInWithTheSmsCodeSentToThatPhone() throws Exception {
+        File data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
+        LoginActivity act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_phone)).setText("13800000006");
+        act.findViewById(R.id.btn_timing).performClick();
+        Accounts.waitFor(() -> Accounts.smsCode(data, "86|13800000006") != null);
+        ((EditText) act.findViewById(R.id.et_verification)).setText(Accounts.smsCode(data, "86|13800000006"));
+        act.findViewById(R.id.ll_logining).performClick();
+        Accounts.waitFor(act::isFinishing);
+
+        assertTrue(act.isFinishing());
+        assertEquals(Accounts.table(data, "users").keySet().iterator().next(), KMini.getInstance().getString("userid", ""));
     }
 
     @Test
