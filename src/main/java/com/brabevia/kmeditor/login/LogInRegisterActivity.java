@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.core.app.ActivityCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import android.text.Editable;
@@ -406,9 +405,7 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
 
                     String msg = json.getString("msg");
 
-                    Looper.prepare();
                     KMToast.show( msg);
-                    Looper.loop();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -472,16 +469,12 @@ public class LogInRegisterActivity extends AppCompatActivity implements  View.On
                                 ti.setPhotoUrl("");
 
 
-                                Looper.prepare();
                                 KMToast.show(message);
                                 AppKMEditor.gotoMain(LogInRegisterActivity.this,1);
-                                Looper.loop();
 
                             } else {
                                 //登录失败，提示应答信息
-                                    Looper.prepare();
                                     KMToast.show(message);
-                                    Looper.loop();
                             }
 
                         } catch (JSONException e) {

@@ -14,6 +14,7 @@ import com.brabevia.kmeditor.login.LogInRegisterActivity;
 import com.brabevia.kmeditor.login.LogInSecondaryVerificationActivity;
 import com.brabevia.kmeditor.login.LoginActivity;
 import com.brabevia.kmeditor.login.LoginForpasswordActivity;
+import com.brabevia.kmeditor.personal.login.CaptchaGenerator;
 import com.brabevia.kmeditor.personal.login.LoginThirdBindActivity;
 import com.brabevia.kmeditor.tagdetails.ConsultWebActivity;
 import com.brabevia.kmeditor.tagdetails.ModelDetailsActivity;
@@ -100,6 +101,25 @@ public class OlderScreensTest {
 
         assertTrue(act.isFinishing());
         assertEquals(Accounts.table(data, "users").keySet().iterator().next(), KMini.getInstance().getString("userid", ""));
+    }
+
+    @Test
+    public void theOlderSmsLoginSignsInAndTheThreadsOfItsAnswersEnd() throws Exception {
+        File data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
+        LogInRegisterActivity act = Robolectric.buildActivity(LogInRegisterActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_login_phone)).setText("13800000007");
+        act.findViewById(R.id.button_get_verifycode).performClick();
+        ((EditText) act.findViewById(R.id.et)).setText(CaptchaGenerator.getInstance().getCode());
+        act.findViewById(R.id.btn_submit).performClick();
+        Accounts.waitFor(() -> Accounts.smsCode(data, "86|13800000007") != null);
+        ((EditText) act.findViewById(R.id.et_verify_code)).setText(Accounts.smsCode(data, "86|13800000007"));
+        act.findViewById(R.id.button_login).performClick();
+        Accounts.waitFor(() -> act.isFinishing() && !Accounts.answering(LogInRegisterActivity.class));
+
+        assertTrue(act.isFinishing());
+        assertFalse(Accounts.answering(LogInRegisterActivity.class));
     }
 
     @Test
