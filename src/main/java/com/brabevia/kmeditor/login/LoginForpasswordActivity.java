@@ -2,7 +2,6 @@ package com.brabevia.kmeditor.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.text.method.HideReturnsTransformationMethod;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.brabevia.kmeditor.AppKMEditor;
 import com.brabevia.kmeditor.R;
@@ -174,17 +172,11 @@ public class LoginForpasswordActivity extends AppCompatActivity implements View.
                         }
 
                         if (userid.equals("0")) {
-                            Looper.prepare();
-                            Toast.makeText(LoginForpasswordActivity.this, "请先注册", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            KMToast.show("请先注册");
                         } else if (userid.equals("-1")) {
-                            Looper.prepare();
-                            Toast.makeText(LoginForpasswordActivity.this, "请输入正确格式", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            KMToast.show("请输入正确格式");
                         } else if (userid.equals("-2")) {
-                            Looper.prepare();
-                            Toast.makeText(LoginForpasswordActivity.this, "用户名或密码错误", Toast.LENGTH_SHORT).show();
-                            Looper.loop();
+                            KMToast.show("用户名或密码错误");
                         }else {
                             KMini kMini = KMini.getInstance();
                             kMini.putStr("userid", userid);

@@ -125,6 +125,23 @@ public class LoginRegisterActivityTest {
         assertEquals(0, KMApplication.getInstance().getUserInfo().getFileSize());
     }
 
+    @Test
+    public void aWrongPasswordOnTheOlderScreenIsShownAndItsThreadEnds() throws Exception {
+        data = tmp.newFolder();
+        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
+        Accounts.started();
+        Accounts.get("/register?uLogin=li&uPswd=secret&uName=li&uPhone=13800000010&email=li%40example.com");
+        LoginForpasswordActivity act = Robolectric.buildActivity(LoginForpasswordActivity.class).setup().get();
+        ((EditText) act.findViewById(R.id.et_login_username)).setText("li");
+        ((EditText) act.findViewById(R.id.et_login_password)).setText("wrong");
+        act.findViewById(R.id.ll_forpassword_logining).performClick();
+        Accounts.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()) && !Accounts.answering(LoginForpasswordActivity.class));
+
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(Accounts.answering(LoginForpasswordActivity.class));
+        assertFalse(act.isFinishing());
+    }
+
     /** The bind screen as the Weibo sign-in opens it, with what the sign-in stored (type 13): the next sign-in finds the account. */
     @Test
     public void aWeiboAccountIsBoundAsWeibo() throws Exception {
