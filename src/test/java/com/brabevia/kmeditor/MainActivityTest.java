@@ -27,6 +27,7 @@ import com.brabevia.kmeditor.personal.KMPersonPrintHisActivity;
 import com.brabevia.kmeditor.personal.file.KMLocalFileActivity;
 import com.brabevia.kmeditor.report.SyncService;
 import com.brabevia.kmeditor.share.KMFileImportPreviewActivity;
+import com.brabevia.kmeditor.setting.ScanActivity;
 import com.brabevia.kmeditor.tagdetails.SearchForActivity;
 import com.brabevia.kmeditor.shopping.CommodityShoppingActivity;
 import com.brabevia.kmeditor.ui.KMEditorPrintReviewActivity;
@@ -517,6 +518,7 @@ public class MainActivityTest {
         Activity_New screen = Robolectric.buildActivity(Activity_New.class).setup().get();
         screen.findViewById(R.id.ll_sweep_code_tempalte).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "6901234567892"));
         Intent search = shadowOf(screen).getNextStartedActivity();
         assertEquals(SearchForActivity.class.getName(), search.getComponent().getClassName());

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.setting.ScanActivity;
 import com.brabevia.kmeditor.adapter.GridViewAdapter;
 import com.brabevia.kmeditor.adapter.HorizontalListViewAdapter;
 import com.brabevia.kmeditor.adapter.ListView_TitleShow_Adapter;
@@ -304,7 +305,7 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                 break;
             case R.id.ll_sweep_code_tempalte:
                 // The scanner's answer comes back through onActivityResult.
-                new IntentIntegrator(this).initiateScan();
+                new IntentIntegrator(this).setCaptureActivity(ScanActivity.class).initiateScan();
                 break;
         }
     }
