@@ -547,11 +547,11 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                 @Override
                 public void onClick(CTreeNode node, int position) {
                     // Only a leaf loads templates. Its category key is the parent name and the
-                    // leaf name joined by "_".
+                    // leaf name joined by "_", or just the leaf name for a root without children.
                     if (node.isLeaf()) {
                         String cur = node.getName();
                         CTreeNode nodePar = node.getParent();
-                        curCategory = nodePar.getName()+"_"+cur;
+                        curCategory = nodePar == null ? cur : nodePar.getName()+"_"+cur;
                         pageNo = 0;
                         loadData();
                     }

@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import static com.brabevia.kmeditor.personal.Accounts.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
+import com.brabevia.kmeditor.widget.CTreeNode;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
 
 import org.junit.After;
@@ -98,6 +100,20 @@ public class KMCloudFileActivityTest {
         assertEquals(LabelEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("newcopy", editor.getStringExtra("action"));
         assertArrayEquals(sample, Files.readAllBytes(new File(editor.getStringExtra("xmlpath")).toPath()));
+    }
+
+    @Test
+    public void aTopCategoryWithoutSubcategoriesIsTappedOnTheTemplateScreen() throws Exception {
+        openCloud();
+        Accounts.get("/templete/addcategory?userId=" + app.util.KMApplication.getInstance().getUserId_2() + "&category=B&categoryId=");
+        KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
+        ListView tree = act.findViewById(R.id.treelist);
+        waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 2);
+        int b = "B".equals(((CTreeNode) tree.getAdapter().getItem(0)).getName()) ? 0 : 1;
+        assertEquals("B", ((CTreeNode) tree.getAdapter().getItem(b)).getName());
+
+        tree.performItemClick(null, b, b);
+        assertFalse(act.isFinishing());
     }
 
     @Test
