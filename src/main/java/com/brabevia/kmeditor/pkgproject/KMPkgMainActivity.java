@@ -88,10 +88,13 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what){
                 case 111:
                     emptyView.setVisibility(View.GONE);
+                    projects.clear();
+                    projects.addAll((List<KeyInfo>) msg.obj);
                     projectAdapter.notifyDataSetChanged();
                     break;
                 case 112:
                     emptyView.setVisibility(View.VISIBLE);
+                    projects.clear();
                     projectAdapter.notifyDataSetChanged();
                     break;
                 case 113:
@@ -352,8 +355,9 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
         HttpClient.requestWithCallback(this, url, requestParams, new NetworkCallback() {
             @Override
             public void onData(final String result) {
+                // The rows are handed to the handler, which swaps them in on the main thread.
+                List<KeyInfo> rows = new ArrayList<KeyInfo>();
                 try {
-                    projects.clear();
                     JsonWrapper obj = new JsonWrapper(result);
                     String ret = obj.getString("status");
 
@@ -373,14 +377,14 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                             p.keyC = jo.getString("printers");
                             p.keyD = jo.getString("addTime");
                             p.server = jo.getString("version");
-                            projects.add(p);
+                            rows.add(p);
                         }
 
-                        handler.sendEmptyMessage(111);
+                        handler.obtainMessage(111, rows).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(111);
+                    handler.obtainMessage(111, rows).sendToTarget();
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.pkgproject.model.KeyInfo;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 import app.util.KMApplication;
 import standin.server.ServerStandIn;
@@ -43,19 +45,50 @@ public class KMPkgMainActivityTest {
         }
         KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
 
-        // The upload icon spins without end: frames run only when the clock moves, which this test never does.
+        // The upload icon spins without end: frames run only when the clock moves, a little at each wait below.
         ShadowChoreographer.setPaused(true);
         KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
         act.findViewById(R.id.iv_refresh).performClick();
         ListView list = act.findViewById(R.id.lv_project);
         for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
 
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("库房", ((TextView) row.findViewById(R.id.tv_package_name)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.tv_package_version)).getText().toString());
+    }
+
+    @Test
+    public void theListStaysWhatItWasToldUntilTheMainThreadTakesTheReply() throws Exception {
+        String base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=p&versionNum=2&printers=T10&mark=m").openStream()) {
+            in.readAllBytes();
+        }
+        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
+        ShadowChoreographer.setPaused(true);
+        KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
+        ListView list = act.findViewById(R.id.lv_project);
+        act.findViewById(R.id.iv_refresh).performClick();
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertEquals(1, list.getCount());
+
+        // the package is gone on the server (status 0); the reply comes while the main thread is busy
+        try (InputStream in = new URL(base + "/project/delete?userId=u8&id=" + ((KeyInfo) list.getAdapter().getItem(0)).attr).openStream()) {
+            in.readAllBytes();
+        }
+        act.findViewById(R.id.iv_refresh).performClick();
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == 1; i++) Thread.sleep(25);
+        list.layout(0, 10, list.getWidth(), list.getHeight()); // as the pull-down moves it; throws when the rows changed untold
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 1; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
