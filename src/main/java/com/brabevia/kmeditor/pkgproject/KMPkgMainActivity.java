@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
@@ -420,16 +419,17 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     JSONObject obj = new JSONObject(result);
                     String ret = obj.getString("status");
                     if(ret.equals("1")) {
-                        Looper.prepare();
-                        hideUpView();
-                        reloadProjects();
-                        Toast.makeText(KMPkgMainActivity.this, "复制项目成功！！", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> {
+                            hideUpView();
+                            reloadProjects();
+                            Toast.makeText(KMPkgMainActivity.this, "复制项目成功！！", Toast.LENGTH_SHORT).show();
+                        });
                     }else{
-                        Looper.prepare();
-                        hideUpView();
-                        Toast.makeText(KMPkgMainActivity.this, "复制项目失败！！", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> {
+                            hideUpView();
+                            Toast.makeText(KMPkgMainActivity.this, "复制项目失败！！", Toast.LENGTH_SHORT).show();
+                        });
                     }
-                    Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -478,32 +478,26 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     JSONObject jsonObject = new JSONObject(result);
                     String ret = jsonObject.getString("status");
                     if(ret.equals("0")) {
-                        Looper.prepare();
                         String msg = "暂无对接包生成！！！";
-                        Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
                     }else if(ret.equals("1")){
-                        Looper.prepare();
                         String msg = "正在下载 请稍后！！！";
-                        Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
                         downloadPack(KMConfig.serverUrl("http://192.168.31.228:8080/version/downPackZip?pid=20160911134615&version=5&userId=1111aaa"), "TestPack.zip");
                     }else if(ret.equals("-4")){
-                        Looper.prepare();
                         String msg = "打包异常 请检查模板文档！！！";
-                        Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
                     }else if(ret.equals("2")){
                         int index = jsonObject.getInt("index");
-                        Looper.prepare();
                         String msg = "处于打包队列第" + String.valueOf(index) + "个,预计" + String.valueOf(index*3) + "分钟后开始打包！！";
-                        Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
                     }else if(ret.equals("3")){
                         String index = String.valueOf(jsonObject.getInt("index"));
-                        Looper.prepare();
                         String msg = "正在打包 已耗时" + index + "秒！！";
-                        Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
                     }else{
                         return;
                     }
-                    Looper.loop();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -91,4 +91,35 @@ public class KMPkgMainActivityTest {
         }
         assertEquals(0, list.getAdapter().getCount());
     }
+
+    @Test
+    public void aCopyLeavesNoRequestThreadWaitingForever() throws Exception {
+        String base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=p&versionNum=2&printers=T10&mark=m").openStream()) {
+            in.readAllBytes();
+        }
+        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
+        ShadowChoreographer.setPaused(true);
+        KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
+        ListView list = act.findViewById(R.id.lv_project);
+        act.findViewById(R.id.iv_refresh).performClick();
+        for (int i = 0; i < 200 && list.getAdapter().getCount() < 1; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+
+        act.copyProject(((KeyInfo) list.getAdapter().getItem(0)).attr, "p2", "u8", "m", "T10", "2"); // 复制项目
+        for (int i = 0; i < 200 && (list.getAdapter().getCount() < 2 || replyThreads() > 0); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(0, replyThreads());
+    }
+
+    /** Request threads still inside one of this screen's reply callbacks. */
+    private static long replyThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().startsWith(KMPkgMainActivity.class.getName() + "$") && f.getMethodName().equals("onData"))).count();
+    }
 }
