@@ -53,7 +53,9 @@ public class AppChainInfoActivity extends AppChainBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            navigateUpTo(new Intent(this, AppChainMainActivity.class));
+            // The list finished when it opened this screen, so it is started again rather than
+            // looked for in the task.
+            navigateUpChain(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

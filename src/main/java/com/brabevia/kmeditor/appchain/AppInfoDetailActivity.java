@@ -79,7 +79,9 @@ public class AppInfoDetailActivity extends AppChainBaseActivity {
             // This ID represents the Home or Up button.
             Intent intent = new Intent(this, AppInfoAlistActivity.class);
             intent.putExtra("PROJECTGROUPID", projectGroupId);
-            navigateUpTo(intent);
+            // The list finished when it opened this screen, so it is started again.
+            startActivity(intent);
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -2,8 +2,10 @@ package com.brabevia.kmeditor.appchain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import standin.server.ServerStandIn;
 
@@ -46,6 +49,19 @@ public class AppChainMainActivityTest {
         act.findViewById(R.id.btngo).performClick();
         assertNull(shadowOf(act).getNextStartedActivity());
         act.findViewById(R.id.tv_private).performClick(); // the tab is kept in a static field, which the next test shares
+    }
+
+    @Test
+    public void upFromAnOpenedChainReturnsToTheList() throws Exception {
+        AppChainMainActivity act = chainListOfAUser();
+        ((RecyclerView) act.findViewById(R.id.project_list)).getChildAt(0).performLongClick();
+        Intent detail = shadowOf(act).getNextStartedActivity();
+        assertTrue(act.isFinishing());
+
+        AppChainInfoActivity info = Robolectric.buildActivity(AppChainInfoActivity.class, detail).setup().get();
+        info.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(info).getNextStartedActivity();
+        assertEquals(AppChainMainActivity.class.getName(), up.getComponent().getClassName());
     }
 
     /** The chain screen of a user who saved the chain 仓库 on the server, its list laid out. */
