@@ -17,8 +17,8 @@ import com.brabevia.kmeditor.R;
 public class AppInfoDetailActivity extends AppChainBaseActivity {
 
     /**
-     * Both fields are filled only on first creation, when savedInstanceState is null. The floating
-     * button and the Up action pass on whatever values they hold.
+     * Both fields are filled from the launching intent on every creation, recreation included. The
+     * floating button and the Up action pass on whatever values they hold.
      */
     String projectGroupId;
     String projectId;
@@ -33,6 +33,9 @@ public class AppInfoDetailActivity extends AppChainBaseActivity {
         super.onCreate(savedInstanceState);
 
         setHeaderTitle("应用详情");
+
+        projectGroupId = getIntent().getStringExtra("PROJECTGROUPID");
+        projectId = getIntent().getStringExtra("PROJECTID");
 
         FloatingActionButton fab = ((FloatingActionButton) findViewById(R.id.fab));
         // Opens the item list for the same group and project ids.
@@ -51,9 +54,6 @@ public class AppInfoDetailActivity extends AppChainBaseActivity {
         // to its container so we don't need to manually add it.
         if (savedInstanceState == null) {
             Bundle arguments = new Bundle();
-            projectGroupId = getIntent().getStringExtra("PROJECTGROUPID");
-            projectId = getIntent().getStringExtra("PROJECTID");
-
             arguments.putString("PROJECTGROUPID", projectGroupId);
             arguments.putString("PROJECTID", projectId);
             Fragment fragment = new AppInfoDetailFragment();

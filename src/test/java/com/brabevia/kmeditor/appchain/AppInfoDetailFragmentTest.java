@@ -1,6 +1,9 @@
 package com.brabevia.kmeditor.appchain;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.brabevia.kmeditor.AppConfig;
 import com.brabevia.kmeditor.MainActivity;
@@ -18,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -66,5 +70,22 @@ public class AppInfoDetailFragmentTest {
         table.loadData();
         assertEquals(2, table.getRowCount());
         assertEquals("笔", table.getRow(1).getValue(1));
+    }
+
+    @Test
+    public void afterARotationTheFloatingButtonOpensTheItemsOfTheSameApp() throws Exception {
+        FromHome.launch(tmp.newFolder());
+        ChainProject app = new ChainProject("a2");
+        app.isLoaded = true;
+        AppCache.appsById.put("a2", app);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppInfoDetailActivity.class)
+                .putExtra("PROJECTGROUPID", "g1").putExtra("PROJECTID", "a2");
+        ActivityController<AppInfoDetailActivity> c = Robolectric.buildActivity(AppInfoDetailActivity.class, intent).setup();
+
+        c.recreate(); // the screen turned
+        c.get().findViewById(R.id.fab).performClick();
+        Intent items = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals("g1", items.getStringExtra("PROJECTGROUPID"));
+        assertEquals("a2", items.getStringExtra("PROJECTID"));
     }
 }
