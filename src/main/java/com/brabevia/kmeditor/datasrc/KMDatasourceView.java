@@ -29,9 +29,11 @@ public class KMDatasourceView extends LinearLayout {
     ListView datasource_list;
     List<DataRow> dataList;
     String[] colNameStrings;
-    public KMDatasourceView(Context context) {
+    public KMDatasourceView(Context context, List<DataRow> rows, String[] colNames) {
         super(context);
         m_context=context;
+        dataList = rows;
+        colNameStrings = colNames;
         init();
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmlib.kmprintsdk.entity.DataRow;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -43,6 +44,21 @@ public class KMDatasourceLabelActvityTest {
             wb.write(out);
         }
         return file;
+    }
+
+    @Test
+    public void theDatasourceViewShowsTheColumnsAndRowsItIsGiven() {
+        DataRow row = new DataRow();
+        row.put(0, "A01");
+        row.put(1, "苹果");
+        KMDatasourceView view = new KMDatasourceView(RuntimeEnvironment.getApplication(), java.util.Arrays.asList(row, new DataRow()), new String[]{"code", "name"});
+
+        LinearLayout header = view.findViewById(R.id.datasource_header).findViewById(R.id.mhsbody);
+        assertEquals("name", ((TextView) header.getChildAt(0)).getText().toString());
+        ListView rows = view.findViewById(R.id.datasource_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        LinearLayout cells = rows.getAdapter().getView(0, null, rows).findViewById(R.id.mhsbody);
+        assertEquals("苹果", ((TextView) cells.getChildAt(1)).getText().toString());
     }
 
     @Test
