@@ -209,6 +209,8 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
             @Override
             public void back(String result, int statusCode) {
                 if (statusCode != 0 && result != null) {
+                    // The rows are handed to the handler, which adds them on the main thread.
+                    List<ModelFileInfo> rows = new ArrayList<ModelFileInfo>();
                     try {
                         JSONObject jsobj = new JSONObject(result);
                         String status = jsobj.getString("status");
@@ -227,7 +229,7 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                                 fileinfo.setCloudTime(jsObj.optString("addTime"));
                                 fileinfo.setLabelsize(jsObj.optString("size"));
                                 fileinfo.setLabelimgUrl(jsObj.optString("img"));
-                                listLoveLabels.add(fileinfo);
+                                rows.add(fileinfo);
                                 // Favourites that are already in the purchase list show as
                                 // purchased.
                                 if(listPurchasedLabels.contains(fileinfo.getModelId())){
@@ -235,10 +237,10 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                                 }
                             }
                         }
-                        Clog.v("心仪数：= "+listLoveLabels.size());
+                        Clog.v("心仪数：= "+rows.size());
                         // The refresh is sent for any parsed reply, not only status "1", so a
                         // cleared list is still redrawn as empty.
-                        handler.sendEmptyMessage(MSG_PERSON_REFRESH);
+                        handler.obtainMessage(MSG_PERSON_REFRESH, rows).sendToTarget();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -392,15 +394,16 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                     @Override
                     public void onResponse(Call call, okhttp3.Response response) throws IOException {
                         String content = response.body().string();
+                        // The rows are handed to the handler, which swaps them in on the main
+                        // thread.
+                        List<ModelFileInfo> rows = new ArrayList<ModelFileInfo>();
                         try {
-                            listCloudLabels.clear();
-
                             JSONObject jsob = new JSONObject(content);
                             String status = jsob.getString("status");
                             if (status.equals("0")) {
 
                                 lv_labels.loadFinish();
-                                handler.sendEmptyMessage(MSG_COMMON_REFRESH);
+                                handler.obtainMessage(MSG_COMMON_REFRESH, rows).sendToTarget();
 
                             } else if (status.equals("1")) {
 
@@ -426,14 +429,14 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                                     // Mark "1" makes a tap on the row open the template details
                                     // screen in ListView_CloudFile_Adapter.
                                     fileinfo.setMark("1");
-                                    listCloudLabels.add(fileinfo);
+                                    rows.add(fileinfo);
 
                                     // Templates already in the purchase list show as purchased.
                                     if(listPurchasedLabels.contains(modelId)){
                                         fileinfo.setPurchased(1);
                                     }
                                 }
-                                handler.sendEmptyMessage(MSG_COMMON_REFRESH);
+                                handler.obtainMessage(MSG_COMMON_REFRESH, rows).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -506,9 +509,12 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                     setAdapter();
                     break;
                 case MSG_PERSON_REFRESH:
+                    listLoveLabels.addAll((List<ModelFileInfo>) msg.obj);
                     adapterLove.notifyDataSetChanged();
                     break;
                 case MSG_COMMON_REFRESH:
+                    listCloudLabels.clear();
+                    listCloudLabels.addAll((List<ModelFileInfo>) msg.obj);
                     adapterCloud.notifyDataSetChanged();
                     break;
                 case MSG_ADD_PURCHASE:

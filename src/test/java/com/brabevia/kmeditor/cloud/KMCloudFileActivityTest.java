@@ -117,6 +117,28 @@ public class KMCloudFileActivityTest {
     }
 
     @Test
+    public void theTemplateScreensListChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
+        openCloud();
+        File content = java.util.Arrays.stream(tmp.getRoot().listFiles()).filter(f -> new File(f, "templates").isDirectory()).findFirst().get();
+        new File(content, "templates/C/常用").mkdirs();
+        Files.write(new File(content, "templates/C/常用/箱唛.xlsd").toPath(), sample);
+        KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
+        ListView tree = act.findViewById(R.id.treelist);
+        ListView labels = act.findViewById(R.id.lv_labels);
+        waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3);
+        tree.performItemClick(null, 2, 2); // C_常用
+        waitFor(() -> templates(labels) == 1);
+        assertEquals(1, templates(labels));
+
+        tree.performItemClick(null, 0, 0); // A#标签, which holds none
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        for (int i = 0; i < 200 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        labels.layout(0, 10, labels.getWidth(), labels.getHeight()); // a layout pass; throws when the rows changed untold
+        waitFor(() -> templates(labels) == 0);
+        assertEquals(0, templates(labels));
+    }
+
+    @Test
     public void theFavouritesTabListsTheUsersFavourites() throws Exception {
         KMCloudFileActivity act = openCloud();
         String userId = app.util.KMApplication.getInstance().getUserId_2();
