@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.util.KMApplication;
 import standin.server.ServerStandIn;
@@ -39,21 +40,7 @@ public class KMPkgMainActivityTest {
 
     @Test
     public void packagesOfTheUserAreListed() throws Exception {
-        String base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
-        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=%E5%BA%93%E6%88%BF&versionNum=2&printers=T10&mark=m").openStream()) {
-            in.readAllBytes();
-        }
-        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
-
-        // The upload icon spins without end: frames run only when the clock moves, a little at each wait below.
-        ShadowChoreographer.setPaused(true);
-        KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
-        act.findViewById(R.id.iv_refresh).performClick();
-        ListView list = act.findViewById(R.id.lv_project);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        ListView list = openWithOnePackage("%E5%BA%93%E6%88%BF");
 
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -63,19 +50,7 @@ public class KMPkgMainActivityTest {
 
     @Test
     public void theListStaysWhatItWasToldUntilTheMainThreadTakesTheReply() throws Exception {
-        String base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
-        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=p&versionNum=2&printers=T10&mark=m").openStream()) {
-            in.readAllBytes();
-        }
-        KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
-        ShadowChoreographer.setPaused(true);
-        KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
-        ListView list = act.findViewById(R.id.lv_project);
-        act.findViewById(R.id.iv_refresh).performClick();
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        ListView list = openWithOnePackage("p");
         assertEquals(1, list.getCount());
 
         // the package is gone on the server (status 0); the reply comes while the main thread is busy
@@ -85,36 +60,46 @@ public class KMPkgMainActivityTest {
         act.findViewById(R.id.iv_refresh).performClick();
         for (int i = 0; i < 40 && list.getAdapter().getCount() == 1; i++) Thread.sleep(25);
         list.layout(0, 10, list.getWidth(), list.getHeight()); // as the pull-down moves it; throws when the rows changed untold
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 1; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        waitWhile(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
     public void aCopyLeavesNoRequestThreadWaitingForever() throws Exception {
-        String base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
-        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=p&versionNum=2&printers=T10&mark=m").openStream()) {
+        ListView list = openWithOnePackage("p");
+
+        act.copyProject(((KeyInfo) list.getAdapter().getItem(0)).attr, "p2", "u8", "m", "T10", "2"); // 复制项目
+        waitWhile(() -> list.getAdapter().getCount() < 2 || replyThreads() > 0);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(0, replyThreads());
+    }
+
+    private String base;
+    private KMPkgMainActivity act;
+
+    /** Stores one package of user u8 on the server stand-in, opens the screen and refreshes until the package is listed. */
+    private ListView openWithOnePackage(String name) throws Exception {
+        base = ServerStandIn.start(ServerStandIn.PORT, tmp.newFolder(), tmp.newFolder());
+        try (InputStream in = new URL(base + "/pkgproject/save?userId=u8&isNew=true&projectName=" + name + "&versionNum=2&printers=T10&mark=m").openStream()) {
             in.readAllBytes();
         }
         KMApplication.getInstance().getUserInfo().setDownloadUrl("u8");
+
+        // The upload icon spins without end: frames run only when the clock moves, a little at each wait.
         ShadowChoreographer.setPaused(true);
-        KMPkgMainActivity act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
+        act = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
         ListView list = act.findViewById(R.id.lv_project);
         act.findViewById(R.id.iv_refresh).performClick();
-        for (int i = 0; i < 200 && list.getAdapter().getCount() < 1; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        waitWhile(() -> list.getAdapter().getCount() == 0);
+        return list;
+    }
 
-        act.copyProject(((KeyInfo) list.getAdapter().getItem(0)).attr, "p2", "u8", "m", "T10", "2"); // 复制项目
-        for (int i = 0; i < 200 && (list.getAdapter().getCount() < 2 || replyThreads() > 0); i++) {
+    /** Lets the main thread and the clock run, up to five seconds, while the condition holds. */
+    private static void waitWhile(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(0, replyThreads());
     }
 
     /** Request threads still inside one of this screen's reply callbacks. */
