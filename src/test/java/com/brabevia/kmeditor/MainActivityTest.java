@@ -477,39 +477,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deletingALabelOnTheLabelsTabLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
+    public void deletingALabelLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
         launch();
-        File mine = new File(KMConfig.getLabelPath(), "2.xml"), other = new File(KMConfig.getLabelPath(), "12.xml");
-        mine.getParentFile().mkdirs();
-        java.nio.file.Files.write(mine.toPath(), new byte[]{1});
-        java.nio.file.Files.write(other.toPath(), new byte[]{1});
-        new Fragment_Labels().deleteLocalFile("2");
-        assertFalse(mine.exists());
-        assertTrue(other.exists());
+        assertDeletesOnlyItsOwnFile("2.xml", "12.xml", new Fragment_Labels()::deleteLocalFile);
+        assertDeletesOnlyItsOwnFile("2.xml", "42.png", new Fragment_Models()::deleteLocalFile);
+        assertDeletesOnlyItsOwnFile("2.xlsd", "12.xlsd", new Fragment_HomePage()::deleteLocalFile);
     }
 
-    @Test
-    public void deletingALabelOnTheModelsTabLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
-        launch();
-        File mine = new File(KMConfig.getLabelPath(), "2.xml"), other = new File(KMConfig.getLabelPath(), "42.png");
+    /** Writes both files to the label folder, deletes label "2" and checks that only the first file is gone. */
+    private static void assertDeletesOnlyItsOwnFile(String mineName, String otherName, java.util.function.Consumer<String> delete) throws Exception {
+        File mine = new File(KMConfig.getLabelPath(), mineName), other = new File(KMConfig.getLabelPath(), otherName);
         mine.getParentFile().mkdirs();
         java.nio.file.Files.write(mine.toPath(), new byte[]{1});
         java.nio.file.Files.write(other.toPath(), new byte[]{1});
-        new Fragment_Models().deleteLocalFile("2");
-        assertFalse(mine.exists());
-        assertTrue(other.exists());
-    }
-
-    @Test
-    public void deletingALabelOnTheOlderHomePageLeavesTheFilesOfLabelsWhoseIdEndsTheSame() throws Exception {
-        launch();
-        File mine = new File(KMConfig.getLabelPath(), "2.xlsd"), other = new File(KMConfig.getLabelPath(), "12.xlsd");
-        mine.getParentFile().mkdirs();
-        java.nio.file.Files.write(mine.toPath(), new byte[]{1});
-        java.nio.file.Files.write(other.toPath(), new byte[]{1});
-        new Fragment_HomePage().deleteLocalFile("2");
-        assertFalse(mine.exists());
-        assertTrue(other.exists());
+        delete.accept("2");
+        assertFalse(mineName, mine.exists());
+        assertTrue(otherName, other.exists());
     }
 
     @Test
