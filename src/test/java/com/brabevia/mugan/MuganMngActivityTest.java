@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.AppConfig;
@@ -26,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -97,6 +103,31 @@ public class MuganMngActivityTest {
         mugan.findViewById(R.id.ll_btn_query).performClick();
         RfidBench.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("编码未登记", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A record opened again shows its colour image in colour: the black-and-white one is saved beside it, not over it. */
+    @Test
+    public void aRecordOpenedAgainKeepsItsColourImage() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "mugan");
+        dir.mkdirs();
+        File original = new File(dir, "pole.png");
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(original)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MuganRecord record = new MuganRecord();
+        record.setCode("0522707002761");
+        record.originalPhotoPath = Uri.fromFile(original).toString();
+        record.setPhoto(Uri.fromFile(new File(dir, "pole_photo.png")).toString());
+        Intent open = new Intent().putExtra("bean", record);
+
+        Robolectric.buildActivity(MuganMngActivity.class, open).setup();
+        MuganMngActivity again = Robolectric.buildActivity(MuganMngActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(R.id.btn_page_colorimage).performClick();
+        ImageView picture = again.findViewById(R.id.iv_show_camera_bitmaps);
+        assertEquals(Color.RED, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(10, 10));
     }
 
     /** 备注 tapped again keeps the notes typed. */
