@@ -206,10 +206,10 @@ public abstract class ElementAttrPage  {
             } else if (id == R.id.sizeup_horz || id == R.id.sizedn_horz || id == R.id.sizeup_vert || id == R.id.sizedn_vert) {
                 switch (id) {
                     case R.id.sizeup_horz:
-                        element.breadth -= 0.5;
+                        element.breadth += 0.5;
                         break;
                     case R.id.sizedn_horz:
-                        element.breadth += 0.5;
+                        element.breadth -= 0.5;
                         break;
                     case R.id.sizeup_vert:
                         element.height += 0.5;

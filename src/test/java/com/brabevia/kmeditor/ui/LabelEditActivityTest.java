@@ -309,6 +309,26 @@ public class LabelEditActivityTest {
         assertEquals(left + 0.5f, text.left, 0.01f);
     }
 
+    /** One repeat of a held size button, as the button's repeat thread calls it. */
+    static void repeat(LabelEditActivity act, int id) throws Exception {
+        View v = act.findViewById(R.id.ll_attrs).findViewById(id);
+        java.lang.reflect.Field f = com.brabevia.kmlib.kmwidget.KMLongClickImageView.class.getDeclaredField("repeatListener");
+        f.setAccessible(true);
+        ((com.brabevia.kmlib.kmwidget.KMLongClickImageView.RepeatListener) f.get(v)).onRepeat(v);
+    }
+
+    @Test
+    public void holdingTheHorizontalSizeButtonsWidensAndNarrows() throws Exception {
+        LabelEditActivity act = openNew();
+        PrintElement shape = insert(act, 8);
+        tap(act, shape);
+        float breadth = shape.breadth;
+        repeat(act, R.id.sizeup_horz);
+        assertEquals(breadth + 0.5f, shape.breadth, 0.01f);
+        repeat(act, R.id.sizedn_horz);
+        assertEquals(breadth, shape.breadth, 0.01f);
+    }
+
     @Test
     public void attributePanelChangesReachTheElement() {
         LabelEditActivity act = openNew();
