@@ -98,7 +98,7 @@ public class LabelEditAttrLabel {
 			m_lb.Height =qvLabelHeight.getQuantity(); 	
 			if(m_lb.printerInfo !=null)
 			{
-				m_lb.printerInfo.PrintDirect=mcprintdirect.getSelection();
+				m_lb.printerInfo.PrintDirect=UnitConvert.rotation2angle(mcprintdirect.getSelection());
 			}
 			m_lb.PageDpi = sv_dpi.getSelection();
 			m_lb.PaperType = mcpapertype.getSelection();
@@ -109,7 +109,7 @@ public class LabelEditAttrLabel {
 			m_lb.PrintQuality = svquality.getSelection() ;
 			m_lb.PrintDensity = svdensity.getSelection();
 			
-			m_lb.printerInfo.PrintDirect=mcprintdirect.getSelection();
+			m_lb.printerInfo.PrintDirect=UnitConvert.rotation2angle(mcprintdirect.getSelection());
 			m_lb.mirrorMode = mc_mirror.getSelection() ;
 			m_lb.tailPos = mc_tailpos.getSelection() ;
 			m_lb.tailLength = qv_taillength.getQuantity();
