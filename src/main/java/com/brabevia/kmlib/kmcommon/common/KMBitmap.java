@@ -881,9 +881,10 @@ public class KMBitmap {
 	/**
 	 * 去除小黑点残留去噪
 	 * @param bitmap
+	 * @return a new black-and-white bitmap; the input is left as it is
 	 * @throws IOException
 	 */
-	public static void cleanLinesInImage(Bitmap bitmap) throws IOException {
+	public static Bitmap cleanLinesInImage(Bitmap bitmap) throws IOException {
 		int height = bitmap.getHeight();
 		int width = bitmap.getWidth();
 		int[][] gray = new int[width][height];
@@ -926,9 +927,9 @@ public class KMBitmap {
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < height; j++) {
 				if (gray[i][j] > t) {
-					gray[i][j] |= 0x0000FFFF;
+					gray[i][j] = 0xFFFFFFFF;
 				} else {
-					gray[i][j] &= 0x00FF0000;
+					gray[i][j] = 0xFF000000;
 				}
 				bitmap2.setPixel(i, j, gray[i][j]);
 			}
@@ -953,6 +954,7 @@ public class KMBitmap {
 				}
 			}
 		}
+		return bitmap2;
 	}
 
 	/*

@@ -22,4 +22,19 @@ public class KMBitmapTest {
         src.setPixel(0, 0, Color.BLUE);
         assertEquals(Color.BLUE, KMBitmap.toNeonBmp(src).getPixel(0, 0));
     }
+
+    /** A lone black dot on white is cleaned away; a bar two pixels thick stays black. */
+    @Test
+    public void cleanLinesRemovesALoneDot() throws Exception {
+        Bitmap src = Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.WHITE);
+        src.setPixel(2, 1, Color.BLACK);
+        for (int x = 0; x < 6; x++) {
+            src.setPixel(x, 3, Color.BLACK);
+            src.setPixel(x, 4, Color.BLACK);
+        }
+        Bitmap out = KMBitmap.cleanLinesInImage(src);
+        assertEquals(Color.WHITE, out.getPixel(2, 1));
+        assertEquals(Color.BLACK, out.getPixel(2, 3));
+    }
 }
