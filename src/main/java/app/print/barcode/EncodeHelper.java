@@ -343,13 +343,14 @@ public class EncodeHelper {
                 break;
             case UPC_E:
                 format = BarcodeFormat.UPC_E;
-                // Eight or more characters are cut to 8. Seven get their first character replaced
-                // by 0. Six get a 0 prefix. Fewer are zero-padded to 7, e.g. 123 becomes 0000123.
+                // Eight or more characters are cut to 8. Seven keep a leading 0 or 1 (the number
+                // system) and otherwise get their first character replaced by 0. Six get a 0
+                // prefix. Fewer are zero-padded to 7, e.g. 123 becomes 0000123.
                 if (content.length() >= 8) {
                     content = content.substring(0, 8);
                 } else if (content.length() == 7) {
                     char firstChar = content.charAt(0);
-                    if (firstChar == '0' && firstChar == '1')
+                    if (firstChar == '0' || firstChar == '1')
                         break;
                     content = "0" + content.substring(1);
                 } else if (content.length() == 6) {
