@@ -384,6 +384,9 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
                     if (valueListener != null) {
                         valueListener.onValueChanged(this, originQuantity, quantity, true);
                     }
+                } else {
+                    // Clamped back to the stored value: the typed number is replaced by it.
+                    setQualityText(quantity);
                 }
             }
         } catch (Exception ignored) {}

@@ -165,4 +165,17 @@ public class PrinterDialogsTest {
         assertEquals("新值", typed[0]);
         assertFalse(edit.isShowing());
     }
+
+    /** A number typed past the limit of the number dialog shows the limit once the field is left, also when the value is there already. */
+    @Test
+    public void numberEntryShowsTheLimitForANumberPastIt() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogEditNum num = new DialogEditNum(act, "份数", 1000, v -> true);
+        num.show();
+        EditText field = (EditText) ((ViewGroup) num.findViewById(R.id.numberpicker)).getChildAt(0);
+        field.requestFocus();
+        field.setText("2000");
+        field.clearFocus();
+        assertEquals("1000", field.getText().toString());
+    }
 }
