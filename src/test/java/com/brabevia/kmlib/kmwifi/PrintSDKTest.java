@@ -12,13 +12,18 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.DialogWifi;
+import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
+import com.brabevia.kmlib.kmwifi.handler.MyUIHandler;
 import com.brabevia.kmlib.kmwifi.iprint.IProtocol;
+import com.brabevia.kmlib.kmwifi.protocol.T10Protocol;
 import com.brabevia.kmlib.kmprintSync.PrinterInstance;
 import com.google.zxing.BarcodeFormat;
 
@@ -92,6 +97,23 @@ public class PrintSDKTest {
         assertEquals(1, printer.awaitPages(1, 10000));
         assertEquals(30 * 8, height(printer.pages.get(0)));
         sdk.closePrinter();
+        printer.close();
+    }
+
+    /** A handler that shows the state in a text view shows the Wi-Fi connection's outcome. */
+    @Test
+    public void textHandlerShowsTheWifiConnection() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.listenWifi(0, "T10-WIFI", new File("target/standin/wifiui"));
+        MyUIHandler ui = new MyUIHandler();
+        ui.mShowData = new TextView(act);
+        ui.mShowStatue = new View(act);
+        T10Protocol protocol = new T10Protocol(act, IProtocol.ConnectType.WIFI, new PrinterDevice("127.0.0.1", printer.port()));
+        protocol.setMessageHandler(ui);
+        protocol.sendMessage(IProtocol.HANDLER_CONNECT, null);
+        idleUntil(() -> "连接成功".equals(ui.mShowData.getText().toString()), 10000);
+        assertEquals("连接成功", ui.mShowData.getText().toString());
+        protocol.quit();
         printer.close();
     }
 

@@ -1,5 +1,6 @@
 package com.brabevia.kmlib.kmwifi.handler;
 
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,8 +20,42 @@ public class MyUIHandler extends UIHandler {
     public View mShowStatue;
 
     public MyUIHandler() {
-        // Built with a null callback, so the parent's handleMessage has no callback to forward to.
+        // Built with a null callback: handleMessage below shows each state itself instead of
+        // forwarding it.
         super(null);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case W_CONNECTING:
+                onConnecting();
+                break;
+            case W_CONNECTED:
+                onConnectSuccess();
+                break;
+            case W_CONNECTFAIL:
+                onConnectError();
+                break;
+            case W_PRINTING:
+                onPrinting();
+                break;
+            case W_PRINTSUCCESS:
+                onPrintSuccess();
+                break;
+            case W_PRINTFAIL:
+                onPrintError();
+                break;
+            case W_DISCONNECTING:
+                onDisconnecting();
+                break;
+            case W_DISCONNECTSUCCESS:
+                onDisconnectSuccess();
+                break;
+            case W_DISCONNECTFAIL:
+                onDisconnectError();
+                break;
+        }
     }
 
     public void onConnecting() {
