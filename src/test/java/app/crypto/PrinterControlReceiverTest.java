@@ -81,4 +81,26 @@ public class PrinterControlReceiverTest {
         assertEquals(1, printer.pages.size());
         assertEquals(0, printer.badFrames);
     }
+
+    /** A printer asked for by an address pattern with a star is found among the paired printers and its connect is broadcast. */
+    @Test
+    public void aStarAddressPatternFindsThePairedPrinter() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn.pairBluetooth("T10-0003", new File("target/standin/t10star"));
+        PrinterManager pm = PrinterManager.getInstance();
+        pm.initialize(activity);
+        pm.registerReceivers(activity);
+        String[] asked = {null};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                asked[0] = intent.getStringExtra("address");
+            }
+        }, new IntentFilter("com.brabevia.kmeditor.BLUEPRINTER_CONNECT"), Context.RECEIVER_NOT_EXPORTED);
+
+        assertTrue(Connector.Companion.getInstance().map(ConnectionType.SPP, "00:11:22:33:44:*"));
+        assertTrue(waitFor(() -> PrinterStandIn.DEFAULT_ADDRESS.equals(asked[0])));
+        assertTrue(waitFor(pm::isConnected));
+        PrinterManager.getPrinter().close();
+    }
 }

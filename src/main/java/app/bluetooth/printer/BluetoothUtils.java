@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class BluetoothUtils {
     
@@ -222,11 +223,12 @@ public class BluetoothUtils {
 		PrinterDevice result = null;
 		
 		List<PrinterDevice> list = getDevices();
-		// A '*' after the first character switches to comparing the whole pattern with device
-		// addresses, ignoring case.
+		// A '*' after the first character switches to matching the whole pattern against device
+		// addresses, ignoring case, each '*' standing for any run of characters.
 		if (pattern.indexOf('*') > 0) {
+			Pattern glob = Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
 	        for (PrinterDevice item : list) {
-	            if (pattern.equalsIgnoreCase(item.getAddress())) {
+	            if (item.getAddress() != null && glob.matcher(item.getAddress()).matches()) {
 	                result = item;
 	                break;
 	            }
