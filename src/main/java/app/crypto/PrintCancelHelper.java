@@ -21,7 +21,8 @@ public class PrintCancelHelper {
 	static Context appContext;
     public static boolean reconnecting = false;
     public static boolean printing = false;
-    private static boolean cancelPending = false;
+    // Cleared by PrinterControlReceiver when the printer reports the cancel done.
+    static boolean cancelPending = false;
     public static Handler cancelHandler;
 
     static {
