@@ -40,6 +40,7 @@ public class PrintCancelHelper {
                 byte[] cmd = PrintCommands.cancelCommand;
                 Logger.logPlain("取消打印");
                 PrinterInstance.peekInstance().writeBytes(cmd);
+                appContext = PrinterManager.getInstance().activity;
                 WaitingDialog.showWaitingWithCancel("请稍候，正在取消打印...",appContext,false,false,null);
                 //等15秒，强制取消，允许继续操作
                 new Handler().postDelayed(()-> {
