@@ -23,6 +23,7 @@ import app.print.barcode.PrinterModel;
 import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus2;
 import app.util.HexUtils;
+import app.util.KMApplication;
 import app.util.Logger;
 import app.util.MessageCopier;
 import app.util.MessageWorkerThread;
@@ -196,6 +197,7 @@ public class PrinterAsync extends MessageWorkerThread implements AddressTypeMapp
    }
 
    private PrinterAsync() {
+      this.context = KMApplication.getAppContext();
       this.printStatus = PrinterStatus2.P_IsReady;
       this.bufferBudget = 0;
       this.deferredMask = 0;
