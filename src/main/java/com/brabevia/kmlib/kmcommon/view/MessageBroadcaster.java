@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brabevia.kmlib.kmcommon.common.KMApplication;
+
 import app.util.ToastUtil;
 
 public class MessageBroadcaster{
@@ -18,7 +20,7 @@ public class MessageBroadcaster{
             }
         };
     }
-    private static Context context = null;
+    private static Context context = KMApplication.getContext();
     public static String action;
 
     public static void sendMessage(String msg){
