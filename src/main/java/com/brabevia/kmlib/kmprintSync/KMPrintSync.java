@@ -746,7 +746,7 @@ public class KMPrintSync implements IKMPrintSync {
 	@Override
 	public PrintResult startPage() {
 		if (m_canvas == null || m_paint == null || m_bmplist == null) {
-			PrintResult  r = doStartJob(toPX(m_pagewidth), toPX(m_pageheight), toPX(m_gapsize), m_printdirection);
+			PrintResult  r = doStartJob(m_pagewidth / MM2PX, m_pageheight / MM2PX, m_gapsize / MM2PX, m_printdirection);
 			m_startbystartJob   = false;
 			if (r != PrintResult.IsOK)
 				return r;

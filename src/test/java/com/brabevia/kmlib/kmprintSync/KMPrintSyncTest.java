@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import standin.printer.PrinterStandIn;
 
@@ -62,6 +65,23 @@ public class KMPrintSyncTest {
         assertEquals("1.2", sync.m_printer.QueryVersionSync());
         assertEquals(-1, sync.m_printer.QueryBatterySync());
         assertEquals(PrinterStatus.IsOK, sync.m_printer.QueryStatusSync());
+        sync.closePrinter();
+        printer.close();
+    }
+
+    /** A page drawn without startJob takes the size of the page of the job before it. */
+    @Test
+    public void pageWithoutStartJobKeepsThePageSize() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0005", new File("target/standin/nojob"));
+        KMPrintSync sync = openOn("T20-0005");
+        assertEquals(PrintResult.IsOK, sync.startJob(4, 3, 0));
+        sync.drawFillRectangle(0, 0, 4, 3);
+        assertEquals(PrintResult.Success, sync.commitJob());
+        sync.drawFillRectangle(0, 0, 4, 3);         // opens a page, and a job, of its own
+        assertEquals(PrintResult.Success, sync.endPage());
+        assertEquals(2, printer.awaitPages(2, 3000));
+        BufferedImage first = ImageIO.read(printer.pages.get(0)), second = ImageIO.read(printer.pages.get(1));
+        assertEquals(first.getWidth() + "x" + first.getHeight(), second.getWidth() + "x" + second.getHeight());
         sync.closePrinter();
         printer.close();
     }
