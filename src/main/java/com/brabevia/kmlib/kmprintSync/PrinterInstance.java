@@ -2500,8 +2500,9 @@ public class PrinterInstance {
     private T20DataPackage SyncReadPkg(int timeout) {
         int rdlen;
         byte respData[] = new byte[100];
+        long timecost = System.currentTimeMillis();
         rdlen = readBytes(respData);
-        while (rdlen < 0) {
+        while (rdlen < 0 && (System.currentTimeMillis() - timecost) <= timeout) {
             rdlen = readBytes(respData);
         }
         return T20DataPackage.unpack(respData, rdlen);
