@@ -385,7 +385,7 @@ public class KMBroadcastReceiver extends BroadcastReceiver {
 
         PrinterType printerType = kmhelperGlobal.getInstance().getDevice().getType();
         // Both UNKNOWN and T20 are probed. The probe runs on its own thread with its own looper
-        // and only records the detected type. It does not connect afterwards.
+        // and records the detected type; the printer monitor then connects the device.
         if (printerType==PrinterType.UNKNOWN || printerType==PrinterType.T20) {
 
             // 类型未定时先试探：收到状态回应即视为T20，否则按T10处理
@@ -411,14 +411,16 @@ public class KMBroadcastReceiver extends BroadcastReceiver {
                     if (pr==PrintResult.IsOK) {
                         pSync.m_printer.QueryStatus();
                     }
-                    // After 700 ms the detected type is stored and the probe connection is closed.
-                    // The looper is then quit so that Looper.loop() returns and the thread ends.
+                    // After 700 ms the detected type is stored, the probe connection is closed and
+                    // the monitor is woken to connect. The looper is then quit so that
+                    // Looper.loop() returns and the thread ends.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             kmhelperGlobal.getInstance().getDevice().setType(printtype);
                             if (pSync.isPrinterOpen())
                                 pSync.closePrinter();
+                            ThreadAutoMonitorPrinter.notifyThread();
                             Looper myLooper = Looper.myLooper();
                             if (myLooper!=null) {
                                 myLooper.quitSafely();

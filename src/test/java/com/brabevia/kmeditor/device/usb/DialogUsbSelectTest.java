@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,7 +17,7 @@ import android.widget.ListView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.dialog.DialogConnectMode;
-import com.brabevia.kmlib.dialog.DialogPrinterSetting;
+import com.brabevia.kmlib.dialog.DialogWaiting;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 import com.brabevia.kmlib.kmhelper.kmhelperGlobal;
@@ -49,7 +48,7 @@ public class DialogUsbSelectTest {
         }
     }
 
-    /** The USB printer picked in the list is probed over its port; the printer centre connects it and a page prints. */
+    /** The USB printer picked in the list is probed over its port, then connected, and a page prints. */
     @Test
     public void pickedUsbPrinterConnectsAndPrints() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
@@ -64,17 +63,13 @@ public class DialogUsbSelectTest {
             runUntil(() -> content.getChildCount() > 0, 5000);
             ListView ports = (ListView) content.getChildAt(0);
             assertEquals(1, ports.getCount());
-            ports.performItemClick(null, 0, 0);     // connect broadcast; the receiver probes the printer's type
-            runUntil(() -> kmhelperGlobal.getInstance().getDevice().getType() == PrinterType.T20, 10000);
+            ports.performItemClick(null, 0, 0);     // connect broadcast; the receiver probes the printer's type, the monitor connects it
+            runUntil(() -> kmhelperGlobal.getPrintSync().isPrinterOpen() && DialogWaiting.dlg == null, 10000);
+            assertTrue(kmhelperGlobal.getPrintSync().isPrinterOpen());
+            assertEquals(null, DialogWaiting.dlg);                               // "connecting" is hidden once connected
             assertEquals(PrinterType.T20, kmhelperGlobal.getInstance().getDevice().getType());
             assertEquals(AddressType.USB, kmhelperGlobal.getInstance().getDevice().getAddressType());
             assertEquals("PRN0001", kmhelperGlobal.getInstance().getDevice().getAddr());
-
-            DialogPrinterSetting.show(act);
-            Dialog centre = ShadowDialog.getLatestDialog();
-            centre.findViewById(com.brabevia.kmlib.R.id.switch_open).performClick();
-            runUntil(() -> kmhelperGlobal.getPrintSync().isPrinterOpen(), 10000);
-            assertTrue(kmhelperGlobal.getPrintSync().isPrinterOpen());
 
             Bitmap page = Bitmap.createBitmap(384, 120, Bitmap.Config.ARGB_8888);
             page.eraseColor(Color.WHITE);
@@ -82,7 +77,6 @@ public class DialogUsbSelectTest {
             assertTrue(kmhelperGlobal.getPrintSync().m_printer.printSynchronous(page, kmhelperGlobal.getInstance().getPrintParam(1, 0, -1)));
             assertEquals(1, printer.pages.size());
             assertEquals(120, BitmapFactory.decodeFile(printer.pages.get(0).getPath()).getHeight());
-            centre.findViewById(com.brabevia.kmlib.R.id.title_mainicon).performClick();
         } finally {
             kmhelperGlobal.stopServer();
             kmhelperGlobal.getPrintSync().closePrinter();
