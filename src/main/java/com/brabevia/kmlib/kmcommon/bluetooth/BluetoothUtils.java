@@ -38,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public class BluetoothUtils {
     public final static KMLog Log = KMLog.getLog("kmlib.BluetoothUtils");
@@ -1040,11 +1041,13 @@ public class BluetoothUtils {
         }
 
         PrinterDevice result = null;
-        // A '*' anywhere after the first character makes the whole argument an address, compared
-        // with each printer's address. Otherwise the argument is a list of names or models.
+        // A '*' anywhere after the first character makes the whole argument an address pattern,
+        // matched against each printer's address with each '*' standing for any run of characters.
+        // Otherwise the argument is a list of names or models.
         if (multiModels.indexOf('*') > 0) {
+            Pattern glob = Pattern.compile(Pattern.quote(multiModels).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
             for (PrinterDevice item : printers) {
-                if (multiModels.equalsIgnoreCase(item.getAddr())) {
+                if (item.getAddr() != null && glob.matcher(item.getAddr()).matches()) {
                     result = item;
                     break;
                 }
