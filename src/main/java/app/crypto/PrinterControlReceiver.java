@@ -363,13 +363,16 @@ public class PrinterControlReceiver extends BroadcastReceiver {
 
     /**
      * Probes the printer with a temporary engine. The model defaults to T10 and becomes T20 if
-     * that engine reports any completion status within the 700 ms window.
+     * that engine reports any completion status within the 700 ms window; the printer is then
+     * connected as that model.
      */
     static class ConnectCheckTask implements Runnable {
+        final PrinterControlReceiver receiver;
         final PrinterDevice device;
         PrinterModel connectMode;
 
         ConnectCheckTask(PrinterControlReceiver rec , PrinterDevice dev){
+            receiver=rec;
             device=dev;
             connectMode = PrinterModel.T10;
         }
@@ -411,6 +414,9 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                     if (engine.isConnected()) {
                         engine.close();
                     }
+                    // The probe is closed; the printer is now connected by the path of its model.
+                    if (connectMode == PrinterModel.T10) receiver.connectT10Printer(device);
+                    else receiver.connectT20Printer(device);
                     if (looper != null) looper.quitSafely();
                 } ,700);
 

@@ -103,4 +103,18 @@ public class PrinterControlReceiverTest {
         assertTrue(waitFor(pm::isConnected));
         PrinterManager.getPrinter().close();
     }
+
+    /** The connect broadcast for a printer whose model is still unknown probes it, then links it. */
+    @Test
+    public void aProbedPrinterIsConnectedAfterTheProbe() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn.pairBluetooth("T20-0004", new File("target/standin/t20probe"));
+        PrinterManager pm = PrinterManager.getInstance();
+        pm.initialize(activity);
+        pm.registerReceivers(activity);
+
+        PrinterManager.broadcastConnect("T20-0004", PrinterStandIn.DEFAULT_ADDRESS, ConnectionType.SPP);
+        assertTrue(waitFor(pm::isConnected));
+        PrinterManager.getPrinter().close();
+    }
 }
