@@ -117,7 +117,7 @@ public class ModelDetailsActivity extends KMBaseActivity implements View.OnClick
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_direction,paperdirection);
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_paper_type,papertype);
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_category,category);
-                    KMView.setText(ModelDetailsActivity.this,R.id.tv_quantity,id);
+                    KMView.setText(ModelDetailsActivity.this,R.id.tv_quantity,quantity);
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_material,material);
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_description,description);
                     KMView.setText(ModelDetailsActivity.this,R.id.tv_ean13,code);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
+import com.brabevia.kmeditor.tagdetails.ModelDetailsActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.widget.CTreeNode;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
@@ -136,6 +137,27 @@ public class KMCloudFileActivityTest {
         labels.layout(0, 10, labels.getWidth(), labels.getHeight()); // a layout pass; throws when the rows changed untold
         waitFor(() -> templates(labels) == 0);
         assertEquals(0, templates(labels));
+    }
+
+    @Test
+    public void aTemplatesDetailsShowItsQuantity() throws Exception {
+        openCloud();
+        File content = java.util.Arrays.stream(tmp.getRoot().listFiles()).filter(f -> new File(f, "templates").isDirectory()).findFirst().get();
+        new File(content, "templates/C/常用").mkdirs();
+        Files.write(new File(content, "templates/C/常用/箱唛.xlsd").toPath(), sample);
+        Files.write(new File(content, "templates/C/常用/箱唛.json").toPath(), "{\"quantity\":\"500张\"}".getBytes("UTF-8"));
+        KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
+        ListView tree = act.findViewById(R.id.treelist);
+        ListView labels = act.findViewById(R.id.lv_labels);
+        waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3);
+        tree.performItemClick(null, 2, 2); // C_常用
+        waitFor(() -> templates(labels) == 1);
+        labels.getAdapter().getView(0, null, labels).findViewById(R.id.iv_detail).performClick();
+        ModelDetailsActivity details = Robolectric.buildActivity(ModelDetailsActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        TextView quantity = details.findViewById(R.id.tv_quantity);
+        waitFor(() -> quantity.getText().length() > 0);
+
+        assertEquals("500张", quantity.getText().toString());
     }
 
     @Test
