@@ -56,10 +56,12 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// The search threads send messages here instead of touching views. This Handler was
-			// created on the UI thread, so the adapter and the image are changed only on that
-			// thread.
+			// created on the UI thread, so the list, the adapter and the image are changed only on
+			// that thread: message 0 carries the new rows, which replace the old ones.
 			switch (msg.what) {
 			case 0:
+				results.clear();
+				results.addAll((List<Map<String, Object>>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
@@ -125,10 +127,10 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 					@Override
 					public void onResponse(Call arg0, Response arg1) throws IOException {
 						String result = arg1.body().string();
+						// The rows are handed to the handler, which puts them in place of the
+						// earlier rows on the UI thread.
+						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 						try {
-							// The list is cleared before parsing, so each response replaces
-							// earlier rows instead of adding to them.
-							results.clear();
 							JSONObject JsonObject = new JSONObject(result);
 							String status = JsonObject.getString("status");
 							String temp = JsonObject.getString("content");
@@ -153,13 +155,13 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 									map.put("img", BitmapUtils.fromBase64(img));
 									map.put("text", text);
 									map.put("size", "0");
-									results.add(map);
+									rows.add(map);
 								}
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, rows).sendToTarget();
 							}
 						} catch (JSONException e) {
-							// A malformed response or missing key is only logged. Rows added
-							// before the failure stay in the list, and no refresh message is sent.
+							// A malformed response or missing key is only logged. Rows parsed
+							// before the failure are dropped, and no refresh message is sent.
 							e.printStackTrace();
 						}
 					}
@@ -185,8 +187,8 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 					@Override
 					public void onResponse(Call call, Response arg1) throws IOException {
 						String result = arg1.body().string();
+						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 						try {
-							results.clear();
 							JSONObject JsonObject = new JSONObject(result);
 							String status = JsonObject.getString("status");
 							String temp = JsonObject.getString("content");
@@ -207,9 +209,9 @@ public class SearchForActivity extends AppCompatActivity implements View.OnClick
 									map.put("img", BitmapUtils.fromBase64(img));
 									map.put("text", text);
 									map.put("size", size);
-									results.add(map);
+									rows.add(map);
 								}
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, rows).sendToTarget();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.Accounts;
 import com.brabevia.kmeditor.tagdetails.ModelDetailsActivity;
+import com.brabevia.kmeditor.tagdetails.SearchForActivity;
 import com.brabevia.kmeditor.ui.LabelEditActivity;
 import com.brabevia.kmeditor.widget.CTreeNode;
 import com.brabevia.kmlib.kmwidget.KMEDTextView;
@@ -137,6 +138,18 @@ public class KMCloudFileActivityTest {
         labels.layout(0, 10, labels.getWidth(), labels.getHeight()); // a layout pass; throws when the rows changed untold
         waitFor(() -> templates(labels) == 0);
         assertEquals(0, templates(labels));
+    }
+
+    @Test
+    public void theSearchScreensListChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
+        openCloud();
+        SearchForActivity act = Robolectric.buildActivity(SearchForActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SearchForActivity.class).putExtra("type", "1").putExtra("sarchefor", "*")).setup().get();
+        ListView list = act.findViewById(R.id.lv_searchfor_content_show);
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        assertEquals(list.getCount(), list.getAdapter().getCount()); // the list view knows every row of its adapter
+        waitFor(() -> list.getCount() == 2);
+        assertEquals(2, list.getCount());
     }
 
     @Test
