@@ -198,9 +198,8 @@ public class DataDefineActivity extends FragmentActivity {
 			AppState.currentElement.deviceInfoAttr = devicePage.selectedIndex;
 			break;
 		case 6:
-			// parseInt throws NumberFormatException unless the attribute field holds an integer,
-			// so a non-numeric entry stops the save at this point.
-			AppState.currentElement.keyAttr = Integer.parseInt(passwordPage.attrEdit.getText().toString());
+			// An empty or non-numeric attribute field is saved as 0, the attribute's default.
+			AppState.currentElement.keyAttr = StringUtils.toInt(passwordPage.attrEdit.getText().toString());
 			AppState.currentElement.keyServer = passwordPage.serverEdit.getText().toString();
 			break;
 		default:

@@ -69,6 +69,22 @@ public class EditorScreensTest {
         assertEquals("0005", PrefsHelper.getInstance().getString("SERIAL/S9", ""));
     }
 
+    @Test
+    public void dataDefinePasswordTabSavesAnEmptyAttributeAsZero() {
+        Label label = new Label("l", 40, 30);
+        AppState.currentElement = TextElement.createConstant(label, "1", 0);
+        AppState.currentElement.keyAttr = 3;
+        DataDefineActivity act = Robolectric.buildActivity(DataDefineActivity.class).setup().get();
+        ((ViewPager) act.findViewById(R.id.viewPager)).setCurrentItem(6);
+        ShadowLooper.idleMainLooper();
+        act.passwordPage.attrEdit.setText("");
+        act.passwordPage.serverEdit.setText("10.0.0.5");
+        act.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(act.isFinishing());
+        assertEquals(0, AppState.currentElement.keyAttr);
+        assertEquals("10.0.0.5", AppState.currentElement.keyServer);
+    }
+
     /** Turning the phone on the data-source tab: the system makes the tab again, which lists the columns again. */
     @Test
     public void dataDefineSourceTabComesBackAfterTurning() {
