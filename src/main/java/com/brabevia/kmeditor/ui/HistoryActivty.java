@@ -274,7 +274,7 @@ public class HistoryActivty extends Activity  implements View.OnClickListener,Ad
         dialogDownloadLabel.Show("获取标签",uu,this,
                 new Handler() {
                     public void handleMessage(android.os.Message msg) {
-                        DownLoadFileto(uu,"",null,null);
+                        DownLoadFileto(uu,new File(uu).getName(),null,null);
                     };
                 }, new Handler() {
                     public void handleMessage(android.os.Message msg) {
