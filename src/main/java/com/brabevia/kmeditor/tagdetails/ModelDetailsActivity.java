@@ -230,6 +230,9 @@ public class ModelDetailsActivity extends KMBaseActivity implements View.OnClick
 
             case R.id.ll_edit_details:
                 //设计模板
+                // Before the details arrive, or when their request failed, there is no size to
+                // design with, and the tap does nothing.
+                if (labelSize == null) break;
                 Intent in = new Intent(ModelDetailsActivity.this, LabelEdit2Activity.class);
                 in.putExtra("from","ModelDetailsActivity");
                 //模板后腋长度

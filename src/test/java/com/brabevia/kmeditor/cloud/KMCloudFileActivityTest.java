@@ -4,6 +4,7 @@ import static com.brabevia.kmeditor.personal.Accounts.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,14 @@ public class KMCloudFileActivityTest {
         waitFor(() -> quantity.getText().length() > 0);
 
         assertEquals("500张", quantity.getText().toString());
+    }
+
+    @Test
+    public void designingATemplateWhoseDetailsDidNotArriveDoesNothing() {
+        ModelDetailsActivity details = Robolectric.buildActivity(ModelDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ModelDetailsActivity.class).putExtra("id", "1")).setup().get();
+        details.findViewById(R.id.ll_edit_details).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     @Test
