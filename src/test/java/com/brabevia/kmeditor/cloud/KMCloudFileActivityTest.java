@@ -119,18 +119,27 @@ public class KMCloudFileActivityTest {
         assertFalse(act.isFinishing());
     }
 
-    @Test
-    public void theTemplateScreensListChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
+    /** The template screen, opened on C_常用, which holds one template (with the given details, when not null). */
+    private KMTemplateActivity openOnOneTemplate(String details) throws Exception {
         openCloud();
         File content = java.util.Arrays.stream(tmp.getRoot().listFiles()).filter(f -> new File(f, "templates").isDirectory()).findFirst().get();
         new File(content, "templates/C/常用").mkdirs();
         Files.write(new File(content, "templates/C/常用/箱唛.xlsd").toPath(), sample);
+        if (details != null) Files.write(new File(content, "templates/C/常用/箱唛.json").toPath(), details.getBytes("UTF-8"));
         KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
         ListView tree = act.findViewById(R.id.treelist);
         ListView labels = act.findViewById(R.id.lv_labels);
         waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3);
         tree.performItemClick(null, 2, 2); // C_常用
         waitFor(() -> templates(labels) == 1);
+        return act;
+    }
+
+    @Test
+    public void theTemplateScreensListChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
+        KMTemplateActivity act = openOnOneTemplate(null);
+        ListView tree = act.findViewById(R.id.treelist);
+        ListView labels = act.findViewById(R.id.lv_labels);
         assertEquals(1, templates(labels));
 
         tree.performItemClick(null, 0, 0); // A#标签, which holds none
@@ -155,17 +164,8 @@ public class KMCloudFileActivityTest {
 
     @Test
     public void aTemplatesDetailsShowItsQuantity() throws Exception {
-        openCloud();
-        File content = java.util.Arrays.stream(tmp.getRoot().listFiles()).filter(f -> new File(f, "templates").isDirectory()).findFirst().get();
-        new File(content, "templates/C/常用").mkdirs();
-        Files.write(new File(content, "templates/C/常用/箱唛.xlsd").toPath(), sample);
-        Files.write(new File(content, "templates/C/常用/箱唛.json").toPath(), "{\"quantity\":\"500张\"}".getBytes("UTF-8"));
-        KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
-        ListView tree = act.findViewById(R.id.treelist);
+        KMTemplateActivity act = openOnOneTemplate("{\"quantity\":\"500张\"}");
         ListView labels = act.findViewById(R.id.lv_labels);
-        waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 3);
-        tree.performItemClick(null, 2, 2); // C_常用
-        waitFor(() -> templates(labels) == 1);
         labels.getAdapter().getView(0, null, labels).findViewById(R.id.iv_detail).performClick();
         ModelDetailsActivity details = Robolectric.buildActivity(ModelDetailsActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
         TextView quantity = details.findViewById(R.id.tv_quantity);
