@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import app.print.barcode.ConnectionType;
 import app.print.barcode.PrinterProperty;
 import app.print.barcode.PrinterStatus2;
+import app.print.progress.WaitingDialog;
 import app.printer.bitmap.Connector;
 import printer.bluetooth.PrinterDevice;
 import standin.printer.PrinterStandIn;
@@ -100,7 +101,7 @@ public class PrinterControlReceiverTest {
 
         assertTrue(Connector.Companion.getInstance().map(ConnectionType.SPP, "00:11:22:33:44:*"));
         assertTrue(waitFor(() -> PrinterStandIn.DEFAULT_ADDRESS.equals(asked[0])));
-        assertTrue(waitFor(pm::isConnected));
+        assertTrue(waitFor(() -> pm.isConnected() && WaitingDialog.waitingDialog == null));
         PrinterManager.getPrinter().close();
     }
 
@@ -114,7 +115,8 @@ public class PrinterControlReceiverTest {
         pm.registerReceivers(activity);
 
         PrinterManager.broadcastConnect("T20-0004", PrinterStandIn.DEFAULT_ADDRESS, ConnectionType.SPP);
-        assertTrue(waitFor(pm::isConnected));
+        assertTrue(waitFor(() -> WaitingDialog.waitingDialog != null));
+        assertTrue(waitFor(() -> pm.isConnected() && WaitingDialog.waitingDialog == null));  // "connecting" closes once connected
         PrinterManager.getPrinter().close();
     }
 }
