@@ -55,6 +55,14 @@ public class StringUtils {
         return h;
     }
 
+    /**
+     * True when s matches glob, each '*' standing for any run of characters, case ignored; false
+     * for a null s.
+     */
+    public static boolean matchesGlobIgnoreCase(String glob, String s) {
+        return s != null && Pattern.compile(Pattern.quote(glob).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE).matcher(s).matches();
+    }
+
     public static String removeWhitespace(String s) {
         if (s == null) return "";
         // Only space, tab, CR and LF are removed. Null gives "".

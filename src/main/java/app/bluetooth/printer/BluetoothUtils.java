@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 public class BluetoothUtils {
     
@@ -226,9 +225,8 @@ public class BluetoothUtils {
 		// A '*' after the first character switches to matching the whole pattern against device
 		// addresses, ignoring case, each '*' standing for any run of characters.
 		if (pattern.indexOf('*') > 0) {
-			Pattern glob = Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
 	        for (PrinterDevice item : list) {
-	            if (item.getAddress() != null && glob.matcher(item.getAddress()).matches()) {
+	            if (StringUtils.matchesGlobIgnoreCase(pattern, item.getAddress())) {
 	                result = item;
 	                break;
 	            }

@@ -38,7 +38,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 public class BluetoothUtils {
     public final static KMLog Log = KMLog.getLog("kmlib.BluetoothUtils");
@@ -1045,9 +1044,8 @@ public class BluetoothUtils {
         // matched against each printer's address with each '*' standing for any run of characters.
         // Otherwise the argument is a list of names or models.
         if (multiModels.indexOf('*') > 0) {
-            Pattern glob = Pattern.compile(Pattern.quote(multiModels).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
             for (PrinterDevice item : printers) {
-                if (item.getAddr() != null && glob.matcher(item.getAddr()).matches()) {
+                if (KMString.matchesGlobIgnoreCase(multiModels, item.getAddr())) {
                     result = item;
                     break;
                 }
