@@ -210,7 +210,7 @@ public class MuganMngActivity extends BaseActivity implements View.OnClickListen
         String whiteBlackPath = record.getPhoto();
         // The colour image is kept beside the photo, its name ending in "_cr", so that saving the
         // black-and-white image doesn't overwrite it.
-        String colorPath = record.getPhoto() == null ? null : record.getPhoto().replaceFirst("(\\.\\w+)$", "_cr$1");
+        String colorPath = whiteBlackPath == null ? null : whiteBlackPath.replaceFirst("(\\.\\w+)$", "_cr$1");
 
         if (originalPath != null)
             this.originalBitmap = BitmapUtils.loadFromUriString(this, this.currentRecord.originalPhotoPath,
