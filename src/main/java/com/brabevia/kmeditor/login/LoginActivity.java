@@ -38,6 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.brabevia.kmlib.kmapi.KMConfig;
 
+import app.net.http.HttpClient;
+
 public class LoginActivity extends Activity implements View.OnClickListener {
     //用户ID
     public static String UID;
@@ -161,7 +163,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 try {
                     JSONObject obj = new JSONObject(result);
                     msg = obj.getString("msg");
-                    if (obj.getString("code").equals("10000")) UID = obj.getJSONObject("data").getString("userId");
+                    if (HttpClient.SUCCESS_CODE.equals(obj.getString("code"))) UID = obj.getJSONObject("data").getString("userId");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
