@@ -377,16 +377,11 @@ public class KMQuantityEdit extends LinearLayout implements View.OnClickListener
                 } else if (newquantity > maxQuantity) {
                     newquantity = maxQuantity;
                 }
-                if (newquantity != originQuantity) {
-                    quantity = newquantity;
-                    //刷新显示
-                    setQualityText(quantity);
-                    if (valueListener != null) {
-                        valueListener.onValueChanged(this, originQuantity, quantity, true);
-                    }
-                } else {
-                    // Clamped back to the stored value: the typed number is replaced by it.
-                    setQualityText(quantity);
+                quantity = newquantity;
+                //刷新显示 (also when the typed number was clamped back to the stored value)
+                setQualityText(quantity);
+                if (newquantity != originQuantity && valueListener != null) {
+                    valueListener.onValueChanged(this, originQuantity, quantity, true);
                 }
             }
         } catch (Exception ignored) {}
