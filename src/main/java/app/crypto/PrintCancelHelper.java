@@ -21,9 +21,19 @@ public class PrintCancelHelper {
 	static Context appContext;
     public static boolean reconnecting = false;
     public static boolean printing = false;
-    // Cleared by PrinterControlReceiver when the printer reports the cancel done.
-    static boolean cancelPending = false;
+    private static boolean cancelPending = false;
     public static Handler cancelHandler;
+
+    /**
+     * Called when the printer reports the cancel done: the forced cancel after 15 seconds is no
+     * longer due, and the waiting dialog closes.
+     */
+    static void cancelDone() {
+        if (!cancelPending) return;
+        cancelPending = false;
+        printing = false;
+        WaitingDialog.dismissWaiting();
+    }
 
     static {
         PrinterManager.PageRange pageRange = PrinterManager.PageRange.PAGEALL;

@@ -94,13 +94,7 @@ public class PrinterControlReceiver extends BroadcastReceiver {
                             break;
                         case CANCELED:
                             desc = desc + "打印取消:" + value.toString();
-                            // The printer has finished cancelling: PrintCancelHelper's forced
-                            // cancel after 15 seconds is no longer due.
-                            if (PrintCancelHelper.cancelPending) {
-                                PrintCancelHelper.cancelPending = false;
-                                PrintCancelHelper.printing = false;
-                                WaitingDialog.dismissWaiting();
-                            }
+                            PrintCancelHelper.cancelDone();
                             break;
                         case ACK:
                             desc = desc + "ACK应答:" + value.toString();
