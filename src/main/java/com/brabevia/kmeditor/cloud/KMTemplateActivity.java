@@ -347,8 +347,9 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                                     }
                                 }
                             }
-                            // Category keys use the form parent_child, the same form a leaf click
-                            // builds. If LevelFirst has no children the key ends in "_".
+                            // Category keys use the form parent_child, as a click on a child builds.
+                            // If LevelFirst has no children the key ends in "_" here, while a click
+                            // on such a root sends just its name.
                             curCategory = LevelFirst+"_"+firstChild;
                             pageNo = 1;
                             handler.sendEmptyMessage(MSG_AFTER_LOADTREE);

@@ -1,7 +1,7 @@
 package com.brabevia.kmlib.kmprintSync;
 
 /**
- * 端口打印机(PrinterInstance)用到的常量。PrinterInstance按序号(ordinal)选择命令参数，顺序不能改。
+ * 端口打印机(PrinterInstance)用到的常量。LabelPrint按序号(ordinal)取旋转角度(PRotate)和字号(LableFontSize)，顺序不能改。
  */
 public class PrinterConstants {
 
