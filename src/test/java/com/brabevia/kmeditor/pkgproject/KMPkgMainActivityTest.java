@@ -1,6 +1,7 @@
 package com.brabevia.kmeditor.pkgproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabevia.kmeditor.R;
+import com.brabevia.kmeditor.personal.Accounts;
 import com.brabevia.kmeditor.pkgproject.model.KeyInfo;
 
 import org.junit.After;
@@ -69,9 +71,9 @@ public class KMPkgMainActivityTest {
         ListView list = openWithOnePackage("p");
 
         act.copyProject(((KeyInfo) list.getAdapter().getItem(0)).attr, "p2", "u8", "m", "T10", "2"); // 复制项目
-        waitWhile(() -> list.getAdapter().getCount() < 2 || replyThreads() > 0);
+        waitWhile(() -> list.getAdapter().getCount() < 2 || Accounts.answering(KMPkgMainActivity.class));
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(0, replyThreads());
+        assertFalse(Accounts.answering(KMPkgMainActivity.class));
     }
 
     private String base;
@@ -100,11 +102,5 @@ public class KMPkgMainActivityTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
-    }
-
-    /** Request threads still inside one of this screen's reply callbacks. */
-    private static long replyThreads() {
-        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack).anyMatch(
-                f -> f.getClassName().startsWith(KMPkgMainActivity.class.getName() + "$") && f.getMethodName().equals("onData"))).count();
     }
 }
