@@ -107,16 +107,22 @@ public class LoginRegisterActivityTest {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
 
-    @Test
-    public void anAccountLogsInWithItsPasswordOnTheOlderScreen() throws Exception {
+    /** Registers wang (password secret) on the server stand-in and logs in as wang on the older screen with the typed password. */
+    private LoginForpasswordActivity logInOnTheOlderScreen(String typedPassword) throws Exception {
         data = tmp.newFolder();
         ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
         Accounts.started();
         Accounts.get("/register?uLogin=wang&uPswd=secret&uName=wang&uPhone=13800000009&email=w%40example.com");
         LoginForpasswordActivity act = Robolectric.buildActivity(LoginForpasswordActivity.class).setup().get();
         ((EditText) act.findViewById(R.id.et_login_username)).setText("wang");
-        ((EditText) act.findViewById(R.id.et_login_password)).setText("secret");
+        ((EditText) act.findViewById(R.id.et_login_password)).setText(typedPassword);
         act.findViewById(R.id.ll_forpassword_logining).performClick();
+        return act;
+    }
+
+    @Test
+    public void anAccountLogsInWithItsPasswordOnTheOlderScreen() throws Exception {
+        LoginForpasswordActivity act = logInOnTheOlderScreen("secret");
         Accounts.waitFor(act::isFinishing);
 
         assertTrue(act.isFinishing());
@@ -127,14 +133,7 @@ public class LoginRegisterActivityTest {
 
     @Test
     public void aWrongPasswordOnTheOlderScreenIsShownAndItsThreadEnds() throws Exception {
-        data = tmp.newFolder();
-        ServerStandIn.start(ServerStandIn.PORT, data, tmp.newFolder());
-        Accounts.started();
-        Accounts.get("/register?uLogin=li&uPswd=secret&uName=li&uPhone=13800000010&email=li%40example.com");
-        LoginForpasswordActivity act = Robolectric.buildActivity(LoginForpasswordActivity.class).setup().get();
-        ((EditText) act.findViewById(R.id.et_login_username)).setText("li");
-        ((EditText) act.findViewById(R.id.et_login_password)).setText("wrong");
-        act.findViewById(R.id.ll_forpassword_logining).performClick();
+        LoginForpasswordActivity act = logInOnTheOlderScreen("wrong");
         Accounts.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()) && !Accounts.answering(LoginForpasswordActivity.class));
 
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
