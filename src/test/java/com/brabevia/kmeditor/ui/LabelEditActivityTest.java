@@ -312,9 +312,7 @@ public class LabelEditActivityTest {
     /** One repeat of a held size button, as the button's repeat thread calls it. */
     static void repeat(LabelEditActivity act, int id) throws Exception {
         View v = act.findViewById(R.id.ll_attrs).findViewById(id);
-        java.lang.reflect.Field f = com.brabevia.kmlib.kmwidget.KMLongClickImageView.class.getDeclaredField("repeatListener");
-        f.setAccessible(true);
-        ((com.brabevia.kmlib.kmwidget.KMLongClickImageView.RepeatListener) f.get(v)).onRepeat(v);
+        org.robolectric.util.ReflectionHelpers.<com.brabevia.kmlib.kmwidget.KMLongClickImageView.RepeatListener>getField(v, "repeatListener").onRepeat(v);
     }
 
     @Test
