@@ -40,6 +40,7 @@ public class KMCloudFileActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File data;
+    private File content;
     private byte[] sample;
 
     @After
@@ -49,7 +50,7 @@ public class KMCloudFileActivityTest {
 
     private KMCloudFileActivity openCloud() throws Exception {
         data = tmp.newFolder();
-        File content = tmp.newFolder();
+        content = tmp.newFolder();
         File dir = new File(content, "templates/A#标签/常用");
         dir.mkdirs();
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("label/sample1.xlsd")) {
@@ -122,7 +123,6 @@ public class KMCloudFileActivityTest {
     /** The template screen, opened on C_常用, which holds one template (with the given details, when not null). */
     private KMTemplateActivity openOnOneTemplate(String details) throws Exception {
         openCloud();
-        File content = java.util.Arrays.stream(tmp.getRoot().listFiles()).filter(f -> new File(f, "templates").isDirectory()).findFirst().get();
         new File(content, "templates/C/常用").mkdirs();
         Files.write(new File(content, "templates/C/常用/箱唛.xlsd").toPath(), sample);
         if (details != null) Files.write(new File(content, "templates/C/常用/箱唛.json").toPath(), details.getBytes("UTF-8"));
