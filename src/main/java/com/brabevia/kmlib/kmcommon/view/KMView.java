@@ -693,11 +693,9 @@ public abstract class KMView
 		view.getLocationOnScreen(locs);
 		location.left = locs[0];
 		location.top = locs[1];
-		// Measuring with UNSPECIFIED gives the size the view asks for with no limit, which can
-		// differ from its laid-out size. This call also replaces the view's stored measured size.
-		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		location.right = location.left + view.getMeasuredWidth();
-		location.bottom = location.top + view.getMeasuredHeight();
+		// Right and bottom add the view's laid-out size, as it stands on the screen.
+		location.right = location.left + view.getWidth();
+		location.bottom = location.top + view.getHeight();
 		return location;
 	}
 	
