@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -103,6 +104,13 @@ class ModelTypeAddDialog extends Dialog
         // arguments.
         ModelTypeAddDialog.zone = zone;
         instance = new ModelTypeAddDialog(parent, null);
+        instance.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resultCode = -2;
+                throw new DialogExitException();
+            }
+        });
 
         if (Looper.myLooper() == null) {
             Looper.prepare();

@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -92,13 +93,20 @@ class ModelTypeRemoveDialog extends Dialog
     };
 
     /**
-     * Blocks the caller by running a nested message loop until a button is pressed, preparing a
-     * looper first if the thread lacks one.
+     * Blocks the caller by running a nested message loop until a button is pressed or the dialog
+     * is cancelled, preparing a looper first if the thread lacks one.
      */
     public static void showRemoveDialog(KMCloudFileActivity parent, String zone)
     {
         ModelTypeRemoveDialog.zone = zone;
         instance = new ModelTypeRemoveDialog(parent, null);
+        instance.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resultCode = -2;
+                throw new DialogExitException();
+            }
+        });
 
         if (Looper.myLooper() == null) {
             Looper.prepare();

@@ -3,6 +3,7 @@ package com.brabevia.kmeditor.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,7 +23,8 @@ import app.print.progress.DateFormatter;
 import app.print.progress.DialogExitException;
 
 /**
- * Modal dialog that blocks its caller in a nested Looper loop until OK or Cancel is pressed.
+ * Modal dialog that blocks its caller in a nested Looper loop until OK or Cancel is pressed or
+ * the dialog is cancelled.
  * Results are kept in static fields so the static caller can read them after the loop ends.
  */
 class RenameCategoryDialog extends Dialog {
@@ -96,12 +98,19 @@ class RenameCategoryDialog extends Dialog {
 	static public void showRenameDialog(KMCloudFileActivity context, String zone) {
 		RenameCategoryDialog.zone = zone;
 		current = new RenameCategoryDialog(context, null);
+		current.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				result = -2;
+				throw new DialogExitException();
+			}
+		});
 		// Only a thread with no looper gets one prepared; calling Looper.prepare twice on a thread
 		// throws.
 		if(Looper.myLooper() == null) {
 			Looper.prepare();
 		}
-		// the nested loop runs until a button throws DialogExitException
+		// the nested loop runs until a button or the cancel listener throws DialogExitException
 		try {
 			current.show();
 			Looper.loop();

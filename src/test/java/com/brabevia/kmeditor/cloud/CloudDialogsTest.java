@@ -83,6 +83,20 @@ public class CloudDialogsTest {
         assertEquals("[]", Accounts.table(data, "categories").getAsJsonObject("SHARE").get("文具").toString());
     }
 
+    /** The Back key leaves each category tool without a change, and the screen goes on. */
+    @Test
+    public void theBackKeyLeavesTheCategoryToolsWithoutAChange() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> act.findViewById(R.id.imgbtn3).performClick());
+        waitFor(() -> Accounts.table(data, "categories").has("SHARE"));
+        String categories = Accounts.table(data, "categories").toString();
+
+        back(open(act.findViewById(R.id.btnTypeAdd)::performClick));
+        back(open(act.findViewById(R.id.btnTypeRename)::performClick));
+        back(open(act.findViewById(R.id.btnTypeRemove)::performClick));
+        assertEquals(categories, Accounts.table(data, "categories").toString());
+    }
+
     @Test
     public void aFavouriteIsSharedUnderTheTypedCategoryAndDeletedAfterConfirming() throws Exception {
         KMCloudFileActivity act = openCloud();
