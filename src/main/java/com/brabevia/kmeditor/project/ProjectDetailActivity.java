@@ -15,8 +15,8 @@ public class ProjectDetailActivity extends ProjectBaseActivity {
 
 
     /**
-     * Filled from the launching intent only on a fresh start (see onCreate); when the activity is
-     * recreated with saved state they are not reassigned here.
+     * Filled from the launching intent in onCreate, on a fresh start and when the activity is
+     * recreated with saved state alike.
      */
     String groupid;
     String projectid;
@@ -31,7 +31,10 @@ public class ProjectDetailActivity extends ProjectBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setBackHome();
-
+        // Read once here so the fragment arguments, the FAB and the Up handler all use the same
+        // ids.
+        groupid = getIntent().getStringExtra("PROJECTGROUPID");
+        projectid = getIntent().getStringExtra("PROJECTID");
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -56,10 +59,6 @@ public class ProjectDetailActivity extends ProjectBaseActivity {
             // Create the detail fragment and add it to the activity
             // using a fragment transaction.
             Bundle arguments = new Bundle();
-            // Read once here so the fragment arguments, the FAB and the Up handler all use the
-            // same ids.
-            groupid = getIntent().getStringExtra("PROJECTGROUPID");
-            projectid = getIntent().getStringExtra("PROJECTID");
             arguments.putString("PROJECTGROUPID", groupid);
             arguments.putString("PROJECTID", projectid);
             ProjectDetailFragment fragment = new ProjectDetailFragment();

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.brabevia.kmeditor.AppConfig;
+import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.db.ModelDatabase;
 import com.brabevia.kmeditor.myproject.AddNewLabelActivity;
 import com.brabevia.kmeditor.myproject.AddNewProjectActivity;
@@ -62,6 +63,18 @@ public class ProjectScreensTest {
             Activity act = Robolectric.buildActivity((Class<Activity>) screen, intent).setup().get();
             assertNotNull(screen.getSimpleName(), act.getWindow().getDecorView().findViewById(android.R.id.content));
         }
+    }
+
+    /** After a rotation the project's button still opens its item list on the same group and project. */
+    @Test
+    public void projectDetailKeepsItsIdsAcrossARotation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjectDetailActivity.class)
+                .putExtra("PROJECTGROUPID", "g1").putExtra("PROJECTID", "p1");
+        ProjectDetailActivity act = Robolectric.buildActivity(ProjectDetailActivity.class, intent).setup().recreate().get();
+        act.findViewById(R.id.fab).performClick();
+        Intent items = shadowOf(act).getNextStartedActivity();
+        assertEquals("g1", items.getStringExtra("PROJECTGROUPID"));
+        assertEquals("p1", items.getStringExtra("PROJECTID"));
     }
 
     /** A server on the program's address that answers every post to path with reply and keeps the form bodies. */
