@@ -145,8 +145,7 @@ public class KMPrintSync implements IKMPrintSync {
 	 * @return
 	 */
 	public PrinterType selectPrinter(String printer, boolean autoselectIfOne) {
-		if(m_device!=null)
-			m_device	= new PrinterDevice(printer);
+		m_device	= new PrinterDevice(printer);
 
 	    final List<String[]> printerlist = new ArrayList<String[]>();
 

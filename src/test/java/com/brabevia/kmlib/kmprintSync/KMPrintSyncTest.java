@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.brabevia.kmlib.kmcommon.bluetooth.PrinterBaseSync;
 import com.brabevia.kmlib.kmcommon.helper.PrintResult;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+import com.brabevia.kmlib.kmcommon.helper.PrinterType;
 import com.brabevia.kmlib.kmhelper.KMBroadcastReceiver;
 
 import org.junit.Test;
@@ -97,5 +98,23 @@ public class KMPrintSyncTest {
         sync.abortJob();
         sync.closePrinter();
         printer.close();
+    }
+
+    /** selectPrinter on a new instance, run on a worker thread as the printer dialogs run it, reports the dialog it cannot show as ERROR. */
+    @Test
+    public void selectPrinterOnANewInstanceReportsAnError() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        KMPrintSync sync = new KMPrintSync(act, KMBroadcastReceiver.mKMPrinterCallback);
+        Object[] result = {null};
+        Thread t = new Thread(() -> {
+            try {
+                result[0] = sync.selectPrinter("", true);
+            } catch (RuntimeException e) {
+                result[0] = e;
+            }
+        });
+        t.start();
+        t.join(5000);
+        assertEquals(PrinterType.ERROR, result[0]);
     }
 }
