@@ -164,8 +164,8 @@ public class PrintUtils {
         if (len != 4)
             return new int[]{-1, -1};
 
-        int labelHeight = byteData[0] + byteData[1] * 256;
-        int labelWidth = byteData[2] + byteData[3] * 256;
+        int labelHeight = (byteData[0] & 0xFF) + (byteData[1] & 0xFF) * 256;
+        int labelWidth = (byteData[2] & 0xFF) + (byteData[3] & 0xFF) * 256;
 
         return new int[]{labelHeight, labelWidth};
     }
