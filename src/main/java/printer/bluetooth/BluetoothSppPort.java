@@ -29,11 +29,10 @@ public class BluetoothSppPort implements PrinterPort {
     private int state; // socket状态: 101 成功, 102 失败, 103 初始
 
     /**
-     * Static, so these are shared by all instances and set by the latest successful connect;
-     * close() leaves them set.
+     * Set by each successful connect; close() leaves them set.
      */
-    private static InputStream inputStream;
-    private static OutputStream outputStream;
+    private InputStream inputStream;
+    private OutputStream outputStream;
 
     public BluetoothSppPort(BluetoothDevice device, Handler handler) {
         this.handler = handler;

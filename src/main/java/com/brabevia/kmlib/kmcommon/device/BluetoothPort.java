@@ -16,8 +16,8 @@ import java.util.UUID;
 public class BluetoothPort implements BasePrinterPort {
 
     private BluetoothAdapter mAdapter;
-    private static InputStream inputStream;
-    private static OutputStream outputStream;
+    private InputStream inputStream;
+    private OutputStream outputStream;
     private BluetoothSocket mSocket;
     private Handler mMsgHandler;
     public BluetoothDevice mDevice;
