@@ -507,4 +507,19 @@ public class MainActivityTest {
         assertEquals(SearchForActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("6901234567892", search.getStringExtra("sarchefor"));
     }
+
+    @Test
+    public void theTemplateScreensGridChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
+        new File(content, "templates/标签/常用").mkdirs();
+        java.nio.file.Files.write(new File(content, "templates/标签/常用/箱唛.xlsd").toPath(), new byte[]{1});
+        launch();
+        Activity_New screen = Robolectric.buildActivity(Activity_New.class).setup().get();
+        android.widget.ListView grid = screen.findViewById(R.id.lv_content_show_fornewff);
+        await(() -> screen.lv_title_show.getAdapter() != null); // the titles are in and the grid's request is sent
+        int empty = grid.getAdapter().getCount();
+        for (int i = 0; i < 200 && grid.getAdapter().getCount() == empty && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        assertEquals(grid.getCount(), grid.getAdapter().getCount()); // the grid knows every row of its adapter
+        await(() -> grid.getCount() == empty + 1);
+        assertEquals(empty + 1, grid.getCount());
+    }
 }

@@ -156,6 +156,11 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * The reply threads hand their rows over in obj and the grid's list changes only here, on the
+     * main thread, together with its change notice: message 0 appends a later page, message 1
+     * replaces the rows with the first page.
+     */
     @SuppressLint("HandlerLeak")
     private Handler handler=new Handler(){
         @SuppressLint("NotifyDataSetChanged")
@@ -164,9 +169,12 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
             super.handleMessage(msg);
             switch (msg.what){
                 case 0:
+                    dataListContext.addAll((List<Map<String, Object>>) msg.obj);
                     contextShowAdapter.notifyDataSetChanged();
                     break;
                 case 1:
+                    dataListContext.clear();
+                    dataListContext.addAll((List<Map<String, Object>>) msg.obj);
                     contextShowAdapter.notifyDataSetChanged();
                     break;
                 case 2:
@@ -248,15 +256,13 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                            JSONObject object=new JSONObject(nameList);
                            String ss=object.getString(Name);
                            JSONArray jsonArraytest=new JSONArray(ss);
-                           dataList.clear();
-                           // The list is cleared and refilled off the main thread, then handed to
-                           // initDataTT on the main thread.
-                           stringArrayList.clear();
+                           // The names are gathered in a list of this reply's own, then put in
+                           // place of the title rows on the main thread, so an overlapping reply
+                           // neither mixes its names in nor clears a list being drawn.
+                           final ArrayList<String> names=new ArrayList<>();
                            for(int i=0;i<jsonArraytest.length();i++){
                                 String s=jsonArraytest.getString(i);
-                                // On an empty array fName keeps its previous value.
-                                fName=jsonArraytest.getString(0);
-                                stringArrayList.add(s);
+                                names.add(s);
                            }
                            // initDataTT replaces the title list's adapter, which must happen on
                            // the main thread.
@@ -264,6 +270,11 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                            handler.post(new Runnable() {
                                @Override
                                public void run() {
+                                   dataList.clear();
+                                   stringArrayList.clear();
+                                   stringArrayList.addAll(names);
+                                   // On an empty array fName keeps its previous value.
+                                   if(!names.isEmpty()) fName=names.get(0);
                                    // Children are addressed as "parent_child". For example, first
                                    // level "A" and title "B" give categoryName "A_B".
                                    initDataTT(stringArrayList,Name+"_");
@@ -339,8 +350,8 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
     }
 
     /**
-     * Always requests page 1 and clears dataListContext first, so the grid is replaced rather than
-     * extended.
+     * Always requests page 1, whose rows replace dataListContext, so the grid is replaced rather
+     * than extended.
      */
     public void initDataTest(final String names) {
         Thread thread=new Thread(new Runnable(){
@@ -358,16 +369,16 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String nameList=response.body().string();
+                        List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>();
                         try {
-                            dataListContext.clear();
                             JSONObject jsonObject=new JSONObject(nameList);
                              String status=jsonObject.getString("status");
                              String content=jsonObject.getString("content");
-                             // Status "0" means no templates. The grid was already cleared, so
-                             // refreshing it shows it empty. Any status other than "0" or "1"
-                             // leaves the list cleared but unrefreshed.
+                             // Status "0" means no templates, so the grid is replaced by no rows
+                             // and shows empty. Any status other than "0" or "1" leaves the grid
+                             // as it was.
                              if(status.equals("0")){
-                                 handler.sendEmptyMessage(1);
+                                 handler.obtainMessage(1, rows).sendToTarget();
                              }else if(status.equals("1")){
                                  JSONArray jsonArraytest=new JSONArray(content);
                                  for(int i=0;i<jsonArraytest.length();i++){
@@ -382,9 +393,9 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                                      // before it reaches the adapter.
                                      m.put("img",Base64Utils.stringToBitmap(previewImg));
                                      m.put("text",name);
-                                     dataListContext.add(m);
+                                     rows.add(m);
                                  }
-                                 handler.sendEmptyMessage(0);
+                                 handler.obtainMessage(1, rows).sendToTarget();
                              }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -397,7 +408,8 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
     }
 
     /**
-     * Same request as initDataTest for a given page, but rows are appended and nothing is cleared.
+     * Same request as initDataTest for a given page, but rows are appended on the main thread and
+     * nothing is cleared.
      */
     public void addInitDataTest(final String names, final String page) {
         Thread thread=new Thread(new Runnable(){
@@ -415,6 +427,7 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String nameList=response.body().string();
+                        List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>();
                         try {
                             JSONObject jsonObject=new JSONObject(nameList);
                             String status=jsonObject.getString("status");
@@ -422,7 +435,7 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                             if(status.equals("0")){
                                 // Status "0" on a later page means there is nothing more to load.
                                 lv_content_show.loadFinish();
-                                handler.sendEmptyMessage(1);
+                                handler.obtainMessage(0, rows).sendToTarget();
                             }else if(status.equals("1")){
                                 JSONArray jsonArraytest=new JSONArray(content);
                                 for(int i=0;i<jsonArraytest.length();i++){
@@ -435,9 +448,9 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                                     m.put("id",id);
                                     m.put("img",Base64Utils.stringToBitmap(previewImg));
                                     m.put("text",name);
-                                    dataListContext.add(m);
+                                    rows.add(m);
                                 }
-                                handler.sendEmptyMessage(0);
+                                handler.obtainMessage(0, rows).sendToTarget();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
