@@ -321,6 +321,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theMallsSpinnerStopsWhenTheServerCannotBeReached() throws Exception {
+        launch();
+        ShadowChoreographer.setPaused(true);
+        tap(R.id.ll_mall);
+        ServerStandIn.stop(); // no connection
+        Activity mall = Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View spinner = mall.findViewById(R.id.ll_show_loading);
+        await(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, spinner.getVisibility());
+    }
+
+    @Test
     public void sortAndFilterTheLabelListFromTheSettingDialog() {
         launch();
         tap(R.id.iv_setting);

@@ -160,13 +160,13 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
                 OkHttpUtil.post(userUrl,parmas,new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call,IOException e) {
-
+                        viewGone();
                     }
 
                     @Override
                     public void onResponse(Call call,Response response) throws IOException {
-                        // The loading view is hidden only after a full parse. After onFailure or a
-                        // JSONException it stays visible.
+                        // The loading view is hidden after a full parse, and after onFailure or a
+                        // JSONException too, so a failed load does not leave it turning.
                         String result = response.body().string();    // 异步耗时操作的地方
                         try {
                             // Clearing first makes a reload replace the grid rather than append to
@@ -198,6 +198,7 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
                             viewGone();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            viewGone();
                         }
                     }
                 });
