@@ -63,7 +63,8 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
     public String userUrl = String.format("%s/product/list", KMConfig.HttpServer);
 
     /**
-     * Message 0 refreshes the grid after the response callback has rebuilt dataList.
+     * Message 0 carries the rows of the response callback; they replace dataList's rows and the
+     * grid is refreshed in the same step, on the main thread.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -72,6 +73,8 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
 
             switch (msg.what) {
                 case 0:
+                    dataList.clear();
+                    dataList.addAll((List<Map<String, Object>>) msg.obj);
                     adapter.notifyDataSetChanged();
                     break;
 
@@ -99,7 +102,7 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
 
 
 
-        // dataList must exist before initDataTest, because the callback clears and fills it.
+        // dataList must exist before initDataTest, because its message 0 clears and fills it.
         // Message 0 runs later on the main thread, by which time the adapter below is set.
         setAnimator();   // 加载动画显示
         dataList = new ArrayList<>();
@@ -168,17 +171,17 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
                         // The loading view is hidden after a full parse, and after onFailure or a
                         // JSONException too, so a failed load does not leave it turning.
                         String result = response.body().string();    // 异步耗时操作的地方
+                        // The rows are handed to the handler, which puts them in place of the
+                        // earlier rows, so a reload replaces the grid rather than appending to it.
+                        List<Map<String,Object>> rows = new ArrayList<>();
                         try {
-                            // Clearing first makes a reload replace the grid rather than append to
-                            // it.
-                            dataList.clear();
                             JSONArray array = new JSONArray(result);
                             for (int i = 0; i < array.length(); i++) {
                                 Map<String,Object> mp =new HashMap<>();
                                 JSONObject object = array.getJSONObject(i);
                                 // Map keys follow the JSON fields, not the local names: "id" holds
                                 // productId and "price" holds price. getString throws if a field
-                                // is missing, which stops the loop, keeps the rows parsed so far
+                                // is missing, which stops the loop, drops the rows parsed so far
                                 // and skips the refresh.
                                 String id =object.getString("price");
                                 String name = object.getString("productName");
@@ -192,9 +195,9 @@ public class Fragment_Mall extends Fragment implements View.OnClickListener, Vie
                                 mp.put("price",id);
                                 mp.put("name",name);
                                 mp.put("size",size);
-                                dataList.add(mp);
+                                rows.add(mp);
                             }
-                            handler.sendEmptyMessage(0);
+                            handler.obtainMessage(0, rows).sendToTarget();
                             viewGone();
                         } catch (JSONException e) {
                             e.printStackTrace();
