@@ -550,4 +550,22 @@ public class MainActivityTest {
         await(() -> grid.getCount() == empty + 1);
         assertEquals(empty + 1, grid.getCount());
     }
+
+    @Test
+    public void aLaterPageOfTheTemplateScreenComesFromTheCategoryShownNotFromATitleOfTheOneBefore() throws Exception {
+        for (String c : new String[]{"A/x/a", "B/y/b"}) {
+            new File(content, "templates/" + c).getParentFile().mkdirs();
+            for (int i = 0; i < 21; i++) // one more than a page
+                java.nio.file.Files.write(new File(content, "templates/" + c + (100 + i) + ".xlsd").toPath(), new byte[]{1});
+        }
+        launch();
+        Activity_New screen = Robolectric.buildActivity(Activity_New.class).setup().get();
+        await(() -> screen.dataListContext.size() == 20);
+        screen.lv_title_show.performItemClick(null, 0, 0); // A_x, as a tap on its title
+        ((android.view.ViewGroup) screen.ff_new_lv.getChildAt(0)).getChildAt(1).performClick(); // B
+        await(() -> !screen.dataListContext.isEmpty() && "b100".equals(screen.dataListContext.get(0).get("text")));
+        screen.loadData(); // the grid scrolled to its end
+        await(() -> screen.dataListContext.size() == 21);
+        assertEquals("b120", screen.dataListContext.get(20).get("text"));
+    }
 }

@@ -279,8 +279,10 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
                                    // level "A" and title "B" give categoryName "A_B".
                                    initDataTT(stringArrayList,Name+"_");
                                    ListView_TitleShow_Adapter.changeSelected(0);
-                                   // Default category for paging until a title row is clicked and
-                                   // sets allName.
+                                   // Default category for paging until a title row of these titles
+                                   // is clicked and sets allName; one clicked under the category
+                                   // shown before no longer counts.
+                                   allName = null;
                                    firstallName = Name+"_"+fName;
                                    initDataTest(firstallName);
                                }
@@ -474,8 +476,8 @@ public class Activity_New  extends KMBaseActivity implements View.OnClickListene
             // Incremented before the request, so the first scroll after a category change asks for
             // page 2.
             pageNo++;
-            // allName stays null until a title row is clicked, so the default second-level
-            // category is used.
+            // allName stays null until a title row of the shown category is clicked, so the
+            // default second-level category is used.
             if(allName==null){
                 addInitDataTest(firstallName,String.valueOf(pageNo));
             }else {
