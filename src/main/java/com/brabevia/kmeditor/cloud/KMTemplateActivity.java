@@ -194,12 +194,15 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
     }
 
     /**
-     * The list is cleared before the request, so old entries never mix with new ones. A status
-     * code of 0 or a null result counts as no reply, and the list stays empty without a refresh.
+     * The list is cleared (and its list view told) before the request, and a reply's rows replace
+     * whatever the list holds then, so old entries never mix with new ones, not even those of an
+     * overlapping request. A status code of 0 or a null result counts as no reply, and the list
+     * stays empty without a refresh.
      */
     private void loadFavouriteLabels(String userid) {
 
         listLoveLabels.clear();
+        adapterLove.notifyDataSetChanged();
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userId", userid);
@@ -209,7 +212,8 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
             @Override
             public void back(String result, int statusCode) {
                 if (statusCode != 0 && result != null) {
-                    // The rows are handed to the handler, which adds them on the main thread.
+                    // The rows are handed to the handler, which puts them in place of the list's
+                    // rows on the main thread.
                     List<ModelFileInfo> rows = new ArrayList<ModelFileInfo>();
                     try {
                         JSONObject jsobj = new JSONObject(result);
@@ -510,6 +514,7 @@ public class KMTemplateActivity extends KMBaseActivity implements View.OnClickLi
                     setAdapter();
                     break;
                 case MSG_PERSON_REFRESH:
+                    listLoveLabels.clear();
                     listLoveLabels.addAll((List<ModelFileInfo>) msg.obj);
                     adapterLove.notifyDataSetChanged();
                     break;

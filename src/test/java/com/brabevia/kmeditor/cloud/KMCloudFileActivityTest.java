@@ -151,6 +151,27 @@ public class KMCloudFileActivityTest {
     }
 
     @Test
+    public void theTemplateScreensFavouritesTabTappedAgainListsEachFavouriteOnce() throws Exception {
+        openCloud();
+        upFavourite();
+        KMTemplateActivity act = Robolectric.buildActivity(KMTemplateActivity.class).setup().get();
+        ListView favourites = act.findViewById(R.id.lv_person);
+        act.findViewById(R.id.img1).performClick();
+        try {
+            waitFor(() -> favourites.getAdapter() != null && favourites.getCount() == 1);
+            act.findViewById(R.id.img1).performClick(); // again, twice, before an answer
+            act.findViewById(R.id.img1).performClick();
+            favourites.layout(0, 10, favourites.getWidth(), favourites.getHeight()); // a layout pass; throws when the rows changed untold
+            waitFor(() -> favourites.getCount() == 1);
+            Thread.sleep(500); // the second answer
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(1, favourites.getCount());
+        } finally {
+            act.findViewById(R.id.img2).performClick(); // the screen opens on the view chosen last: the tree again for the next case
+        }
+    }
+
+    @Test
     public void theSearchScreensListChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
         openCloud();
         SearchForActivity act = Robolectric.buildActivity(SearchForActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -182,9 +203,8 @@ public class KMCloudFileActivityTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
-    @Test
-    public void theFavouritesTabListsTheUsersFavourites() throws Exception {
-        KMCloudFileActivity act = openCloud();
+    /** Uploads one favourite, 我的心仪, for the user logged in. */
+    private void upFavourite() throws Exception {
         String userId = app.util.KMApplication.getInstance().getUserId_2();
         okhttp3.RequestBody up = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("userId", userId).addFormDataPart("fileId", "fav-1").addFormDataPart("fileName", "我的心仪")
@@ -193,6 +213,12 @@ public class KMCloudFileActivityTest {
                 .build();
         new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url("http://127.0.0.1:" + ServerStandIn.PORT + "/favourite/up2")
                 .post(up).build()).execute().close();
+    }
+
+    @Test
+    public void theFavouritesTabListsTheUsersFavourites() throws Exception {
+        KMCloudFileActivity act = openCloud();
+        upFavourite();
         act.findViewById(R.id.imgbtn1).performClick();
         ListView favourites = act.findViewById(R.id.lv_person);
         waitFor(() -> favourites.getAdapter() != null && favourites.getAdapter().getCount() == 1);
