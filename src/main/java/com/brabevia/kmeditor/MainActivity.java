@@ -699,7 +699,7 @@ public class MainActivity extends FloatWindowActivity {
                     if (tempbool) {
                         BasePrinter connection = PrinterManager.getPrinter().connection;
                         if (connection != null)
-                            connection.disconnect();
+                            onPrinterRespond(PrinterProperty.BATTERY, String.valueOf(connection.getBattery()));
                     } else {
                         if (batteryImage != null)
                             batteryImage.setImageResource(R.drawable.n_battery_no);

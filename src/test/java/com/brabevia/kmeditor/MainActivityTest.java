@@ -138,6 +138,10 @@ public class MainActivityTest {
     public void close() throws Exception {
         if (controller != null)
             controller.pause().stop().destroy();
+        // the next fresh install has no printer connected or chosen (the app keeps both in statics)
+        if (app.crypto.PrinterManager.getInstance().isConnected())
+            app.crypto.PrinterManager.getPrinter().close();
+        app.crypto.PrinterManager.getPrinter().selectDevice("", "", app.print.barcode.ConnectionType.SPP);
         SyncService.stopService();
         printer.close();
         ServerStandIn.stop();
@@ -298,6 +302,24 @@ public class MainActivityTest {
         more("长文本");
         // the link drops (the home screen says so; its printer monitor then connects the printer again)
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(activity.getString(R.string.printerdisconnected)));
+    }
+
+    @Test
+    public void switchingOnTheBatteryCheckKeepsTheConnectedPrinterAndShowsItsBattery() throws Exception {
+        printer.close();
+        printer = PrinterStandIn.pairBluetooth("T20-0001", new File(content.getParentFile(), "printer"));
+        launch();
+        connectThePairedPrinter();
+        android.widget.ImageView battery = activity.findViewById(R.id.iv_battery);
+        // the stand-in reports battery level 5
+        await(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.n_battery_high);
+        // 我, 系统设置: the automatic battery check is switched on, then back to the home screen
+        controller.pause();
+        Robolectric.buildActivity(com.brabevia.kmeditor.personal.KMPersonConfigActivity.class).setup().get()
+                .findViewById(R.id.chkbattery).performClick();
+        controller.resume();
+        assertTrue(app.crypto.PrinterManager.getInstance().isConnected());
+        assertEquals(R.drawable.n_battery_high, shadowOf(battery.getDrawable()).getCreatedFromResId());
     }
 
     @Test
