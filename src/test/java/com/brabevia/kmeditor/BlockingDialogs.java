@@ -81,6 +81,31 @@ public final class BlockingDialogs {
             throw new AssertionError("the dialog's caller did not go on");
     }
 
+    /** Taps tapId on the dialog and returns the next blocking dialog that the same tap then opens. */
+    public static Dialog answerThenNext(Dialog dialog, int tapId) throws Exception {
+        Object control = field(ShadowPausedLooper.class, "looperControlService").get(Shadow.extract(Looper.getMainLooper()));
+        Field state = field(control.getClass(), "state");
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            new Handler(Looper.getMainLooper()).post(() -> dialog.findViewById(tapId).performClick());
+            for (int i = 0; i < 250 && tapDone.getCount() > 0; i++) {
+                if (String.valueOf(state.get(control)).equals("CRASHED")) {
+                    synchronized (field(control.getClass(), "lock").get(control)) {
+                        state.set(control, Enum.valueOf((Class) state.getType(), "UNPAUSED"));
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                Dialog next = ShadowDialog.getLatestDialog();
+                if (next != dialog && next != null && next.isShowing())
+                    return next;
+                tapDone.await(20, TimeUnit.MILLISECONDS);
+            }
+        } finally {
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        throw new AssertionError("no next dialog opened");
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -14,7 +14,7 @@ public class CacheCleaner {
 
 	/**
 	 * Empties the caches, files dir, each given path, the state dir and prefs, and deletes the
-	 * fonts, samples and temp dirs. Label and data dirs go only when justCache is true.
+	 * fonts, samples and temp dirs. Label and data dirs go only when justCache is false.
 	 */
 	public static void clearAppData(Context context, boolean justCache, String... currentLabel) {
 		clearCacheDir(context);
@@ -27,7 +27,7 @@ public class CacheCleaner {
 		PathUtils.deleteDirectory(AppPaths.getFontDir());
 		PathUtils.deleteDirectory(AppConfig.getSamplesPath());
 		PathUtils.deleteDirectory(AppConfig.getTempDir());
-		if (justCache) {
+		if (!justCache) {
 			PathUtils.deleteDirectory(AppPaths.getLabelDir(""));
 			PathUtils.deleteDirectory(AppPaths.getDataDir(""));
 		}

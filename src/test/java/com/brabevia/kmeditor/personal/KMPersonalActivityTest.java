@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brabevia.kmeditor.BlockingDialogs;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.personal.login.LoginRegisterActivity;
 
@@ -22,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.AppPaths;
 import app.util.ClientInfo;
 import app.util.KMApplication;
 import com.bumptech.glide.Glide;
@@ -91,5 +97,25 @@ public class KMPersonalActivityTest {
         int[] at = new int[2];
         menu.getLocationInWindow(at);
         assertTrue(menu.getHeight() > 0 && at[1] + menu.getHeight() <= act.getWindow().getDecorView().getHeight());
+    }
+
+    /** 我, 清除缓存, 确认: the whole local store goes, the labels and data of the common folder too. */
+    @Test
+    @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+    public void clearingTheCacheDeletesTheCommonLabelsAndData() throws Exception {
+        File label = new File(AppPaths.getLabelDir(""), "mine.xlsd");
+        File data = new File(AppPaths.getDataDir(""), "mine.xls");
+        for (File f : new File[]{label, data}) {
+            f.getParentFile().mkdirs();
+            assertTrue(f.createNewFile());
+        }
+        ActivityController<?>[] shown = new ActivityController<?>[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shown[0] = Robolectric.buildActivity(KMPersonalActivity.class).setup());
+        View clear = ((KMPersonalActivity) shown[0].get()).findViewById(R.id.ll_clear_cache);
+        Dialog done = BlockingDialogs.answerThenNext(BlockingDialogs.open(clear::performClick), R.id.tv_ok);
+        assertFalse(label.exists());
+        assertFalse(data.exists());
+        BlockingDialogs.answer(done, R.id.tv_ok);
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> shown[0].pause().stop().destroy());
     }
 }
