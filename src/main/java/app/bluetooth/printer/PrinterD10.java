@@ -109,6 +109,7 @@ public class PrinterD10 extends BasePrinter {
 		int dotsPerMm = Math.round(currentModel.printerDPI / 25.4F);
 		int widthMm = k / dotsPerMm;
 		int heightMm = height / dotsPerMm;
+		setPrintStatus(PrintState2.NoPrinting);
         return false;
 	}
 
