@@ -324,14 +324,7 @@ public class MainActivityTest {
 
     @Test
     public void theMallListsTheProductsOfTheServerAndOpensOne() throws Exception {
-        new File(content, "products").mkdirs();
-        java.nio.file.Files.write(new File(content, "products/2001.json").toPath(),
-                "{\"productName\":\"热敏标签纸\",\"price\":\"29.9\",\"productSize\":\"0\"}".getBytes("UTF-8"));
-        launch();
-        // the mall's loading spinner turns without end: frames run only as the clock moves
-        ShadowChoreographer.setPaused(true);
-        tap(R.id.ll_mall);
-        Activity mall = Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Activity mall = openTheMallWithOneProduct();
         GridView products = mall.findViewById(R.id.gv_show_mall);
         await(() -> products.getAdapter().getCount() == 1);
         View item = products.getAdapter().getView(0, null, products);
@@ -344,18 +337,23 @@ public class MainActivityTest {
 
     @Test
     public void theMallsGridChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
-        new File(content, "products").mkdirs();
-        java.nio.file.Files.write(new File(content, "products/2001.json").toPath(),
-                "{\"productName\":\"热敏标签纸\",\"price\":\"29.9\",\"productSize\":\"0\"}".getBytes("UTF-8"));
-        launch();
-        ShadowChoreographer.setPaused(true);
-        tap(R.id.ll_mall);
-        Activity mall = Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        GridView products = mall.findViewById(R.id.gv_show_mall);
+        GridView products = openTheMallWithOneProduct().findViewById(R.id.gv_show_mall);
         for (int i = 0; i < 200 && products.getAdapter().getCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
         assertEquals(products.getCount(), products.getAdapter().getCount()); // the grid knows every row of its adapter
         await(() -> products.getCount() == 1);
         assertEquals(1, products.getCount());
+    }
+
+    /** The server sells one product; the home screen opens the mall. */
+    private Activity openTheMallWithOneProduct() throws Exception {
+        new File(content, "products").mkdirs();
+        java.nio.file.Files.write(new File(content, "products/2001.json").toPath(),
+                "{\"productName\":\"热敏标签纸\",\"price\":\"29.9\",\"productSize\":\"0\"}".getBytes("UTF-8"));
+        launch();
+        // the mall's loading spinner turns without end: frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        tap(R.id.ll_mall);
+        return Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     @Test
