@@ -53,41 +53,36 @@ public final class BlockingDialogs {
 
     /** Types texts into fields (id, text, ...), taps tapId (0: the back key), and waits until the tap that opened the dialog has ended. */
     public static void answer(Dialog dialog, int tapId, Object... typed) throws Exception {
-        Object control = field(ShadowPausedLooper.class, "looperControlService").get(Shadow.extract(Looper.getMainLooper()));
-        Field state = field(control.getClass(), "state");
-        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
-        try {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                for (int i = 0; i < typed.length; i += 2)
-                    ((TextView) dialog.findViewById((Integer) typed[i])).setText((String) typed[i + 1]);
-                if (tapId == 0)
-                    dialog.onBackPressed();
-                else
-                    dialog.findViewById(tapId).performClick();
-            });
-            for (int i = 0; i < 250 && tapDone.getCount() > 0; i++) {
-                if (String.valueOf(state.get(control)).equals("CRASHED")) {
-                    synchronized (field(control.getClass(), "lock").get(control)) {
-                        state.set(control, Enum.valueOf((Class) state.getType(), "UNPAUSED"));
-                    }
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-                tapDone.await(20, TimeUnit.MILLISECONDS);
-            }
-        } finally {
-            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
-        }
+        drive(dialog, () -> {
+            for (int i = 0; i < typed.length; i += 2)
+                ((TextView) dialog.findViewById((Integer) typed[i])).setText((String) typed[i + 1]);
+            if (tapId == 0)
+                dialog.onBackPressed();
+            else
+                dialog.findViewById(tapId).performClick();
+        }, false);
         if (tapDone.getCount() > 0)
             throw new AssertionError("the dialog's caller did not go on");
     }
 
     /** Taps tapId on the dialog and returns the next blocking dialog that the same tap then opens. */
     public static Dialog answerThenNext(Dialog dialog, int tapId) throws Exception {
+        Dialog next = drive(dialog, () -> dialog.findViewById(tapId).performClick(), true);
+        if (next == null)
+            throw new AssertionError("no next dialog opened");
+        return next;
+    }
+
+    /**
+     * Runs the tap on the main thread and waits until the tap that opened the dialog has ended, waking the main
+     * looper when the dialog's throw parks it; with untilNext, returns as soon as another dialog shows.
+     */
+    private static Dialog drive(Dialog dialog, Runnable tap, boolean untilNext) throws Exception {
         Object control = field(ShadowPausedLooper.class, "looperControlService").get(Shadow.extract(Looper.getMainLooper()));
         Field state = field(control.getClass(), "state");
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         try {
-            new Handler(Looper.getMainLooper()).post(() -> dialog.findViewById(tapId).performClick());
+            new Handler(Looper.getMainLooper()).post(tap);
             for (int i = 0; i < 250 && tapDone.getCount() > 0; i++) {
                 if (String.valueOf(state.get(control)).equals("CRASHED")) {
                     synchronized (field(control.getClass(), "lock").get(control)) {
@@ -95,15 +90,17 @@ public final class BlockingDialogs {
                     }
                     shadowOf(Looper.getMainLooper()).idle();
                 }
-                Dialog next = ShadowDialog.getLatestDialog();
-                if (next != dialog && next != null && next.isShowing())
-                    return next;
+                if (untilNext) {
+                    Dialog next = ShadowDialog.getLatestDialog();
+                    if (next != dialog && next != null && next.isShowing())
+                        return next;
+                }
                 tapDone.await(20, TimeUnit.MILLISECONDS);
             }
         } finally {
             ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
         }
-        throw new AssertionError("no next dialog opened");
+        return null;
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
