@@ -292,12 +292,17 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("标签:")));
     }
 
-    @Test
-    public void longTextTileDropsTheT20PrinterConnection() throws Exception {
+    /** A T20 printer is paired and the home screen connects it. */
+    private void launchConnectedToAT20() throws Exception {
         printer.close();
         printer = PrinterStandIn.pairBluetooth("T20-0001", new File(content.getParentFile(), "printer"));
         launch();
         connectThePairedPrinter();
+    }
+
+    @Test
+    public void longTextTileDropsTheT20PrinterConnection() throws Exception {
+        launchConnectedToAT20();
         assertTrue(app.crypto.PrinterManager.getInstance().isConnected());
         more("长文本");
         // the link drops (the home screen says so; its printer monitor then connects the printer again)
@@ -306,10 +311,7 @@ public class MainActivityTest {
 
     @Test
     public void switchingOnTheBatteryCheckKeepsTheConnectedPrinterAndShowsItsBattery() throws Exception {
-        printer.close();
-        printer = PrinterStandIn.pairBluetooth("T20-0001", new File(content.getParentFile(), "printer"));
-        launch();
-        connectThePairedPrinter();
+        launchConnectedToAT20();
         android.widget.ImageView battery = activity.findViewById(R.id.iv_battery);
         // the stand-in reports battery level 5
         await(() -> shadowOf(battery.getDrawable()).getCreatedFromResId() == R.drawable.n_battery_high);
@@ -338,7 +340,7 @@ public class MainActivityTest {
     @Test
     public void theMallsGridChangesOnlyWhenItsMainThreadTakesTheReply() throws Exception {
         GridView products = openTheMallWithOneProduct().findViewById(R.id.gv_show_mall);
-        for (int i = 0; i < 200 && products.getAdapter().getCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        com.brabevia.kmeditor.personal.Accounts.untilPosted(() -> products.getAdapter().getCount() == 0); // the reply is in
         assertEquals(products.getCount(), products.getAdapter().getCount()); // the grid knows every row of its adapter
         await(() -> products.getCount() == 1);
         assertEquals(1, products.getCount());
@@ -349,20 +351,23 @@ public class MainActivityTest {
         new File(content, "products").mkdirs();
         java.nio.file.Files.write(new File(content, "products/2001.json").toPath(),
                 "{\"productName\":\"热敏标签纸\",\"price\":\"29.9\",\"productSize\":\"0\"}".getBytes("UTF-8"));
+        return Robolectric.buildActivity(Activity_Mall.class, tapTheMall()).setup().get();
+    }
+
+    /** The home screen's mall tap; returns the mall screen that it starts. */
+    private Intent tapTheMall() {
         launch();
         // the mall's loading spinner turns without end: frames run only as the clock moves
         ShadowChoreographer.setPaused(true);
         tap(R.id.ll_mall);
-        return Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void theMallsSpinnerStopsWhenTheServerCannotBeReached() throws Exception {
-        launch();
-        ShadowChoreographer.setPaused(true);
-        tap(R.id.ll_mall);
+        Intent started = tapTheMall();
         ServerStandIn.stop(); // no connection
-        Activity mall = Robolectric.buildActivity(Activity_Mall.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Activity mall = Robolectric.buildActivity(Activity_Mall.class, started).setup().get();
         View spinner = mall.findViewById(R.id.ll_show_loading);
         await(() -> spinner.getVisibility() == View.GONE);
         assertEquals(View.GONE, spinner.getVisibility());
@@ -565,7 +570,7 @@ public class MainActivityTest {
         android.widget.ListView grid = screen.findViewById(R.id.lv_content_show_fornewff);
         await(() -> screen.lv_title_show.getAdapter() != null); // the titles are in and the grid's request is sent
         int empty = grid.getAdapter().getCount();
-        for (int i = 0; i < 200 && grid.getAdapter().getCount() == empty && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        com.brabevia.kmeditor.personal.Accounts.untilPosted(() -> grid.getAdapter().getCount() == empty); // the reply is in
         assertEquals(grid.getCount(), grid.getAdapter().getCount()); // the grid knows every row of its adapter
         await(() -> grid.getCount() == empty + 1);
         assertEquals(empty + 1, grid.getCount());

@@ -144,7 +144,7 @@ public class KMCloudFileActivityTest {
 
         tree.performItemClick(null, 0, 0); // A#标签, which holds none
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        for (int i = 0; i < 200 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        Accounts.untilPosted(() -> true); // the reply is in
         labels.layout(0, 10, labels.getWidth(), labels.getHeight()); // a layout pass; throws when the rows changed untold
         waitFor(() -> templates(labels) == 0);
         assertEquals(0, templates(labels));
@@ -177,7 +177,7 @@ public class KMCloudFileActivityTest {
         SearchForActivity act = Robolectric.buildActivity(SearchForActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 SearchForActivity.class).putExtra("type", "1").putExtra("sarchefor", "*")).setup().get();
         ListView list = act.findViewById(R.id.lv_searchfor_content_show);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25); // the reply is in
+        Accounts.untilPosted(() -> list.getAdapter().getCount() == 0); // the reply is in
         assertEquals(list.getCount(), list.getAdapter().getCount()); // the list view knows every row of its adapter
         waitFor(() -> list.getCount() == 2);
         assertEquals(2, list.getCount());

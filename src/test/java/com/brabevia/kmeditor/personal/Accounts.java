@@ -47,6 +47,11 @@ public final class Accounts {
         }
     }
 
+    /** Waits, without running the main thread, until something is queued on it or unchanged turns false (at most 5 s). */
+    public static void untilPosted(BooleanSupplier unchanged) throws InterruptedException {
+        for (int i = 0; i < 200 && unchanged.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+    }
+
     /** Whether a thread still stands in a network answer (onData/onResponse) of one of the screen's callbacks. */
     public static boolean answering(Class<?> screen) {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {

@@ -119,18 +119,24 @@ public class ProjectScreensTest {
         }
     }
 
+    /** Opens the new-label screen, types 标签 with term A and saves it once. */
+    private static AddNewLabelActivity saveNewLabel() {
+        AddNewLabelActivity act = Robolectric.buildActivity(AddNewLabelActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        act.et_projectlabel_name.setText("标签");
+        act.et_projectlabel_tremvalue_one.setText("A");
+        act.btn_save_label_conditions.performClick();
+        act.btn_save_projectlabel.performClick();
+        return act;
+    }
+
     /** A phone label the server refuses once is sent as a phone label again when saved a second time. */
     @Test
     public void refusedPhoneLabelIsResentAsPhoneLabel() throws Exception {
         List<String> forms = new CopyOnWriteArrayList<>();
         HttpServer server = answer("/label/save", "{\"status\":\"0\"}", forms);
         try {
-            AddNewLabelActivity act = Robolectric.buildActivity(AddNewLabelActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            act.et_projectlabel_name.setText("标签");
-            act.et_projectlabel_tremvalue_one.setText("A");
-            act.btn_save_label_conditions.performClick();
-            act.btn_save_projectlabel.performClick();
+            AddNewLabelActivity act = saveNewLabel();
             await(() -> forms.size() == 1);
             act.btn_save_projectlabel.performClick();
             await(() -> forms.size() == 2);
@@ -146,12 +152,7 @@ public class ProjectScreensTest {
     public void acceptedLabelSaveLetsTheCallbackThreadGo() throws Exception {
         HttpServer server = answer("/label/save", "{\"status\":\"1\"}", new CopyOnWriteArrayList<>());
         try {
-            AddNewLabelActivity act = Robolectric.buildActivity(AddNewLabelActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            act.et_projectlabel_name.setText("标签");
-            act.et_projectlabel_tremvalue_one.setText("A");
-            act.btn_save_label_conditions.performClick();
-            act.btn_save_projectlabel.performClick();
+            AddNewLabelActivity act = saveNewLabel();
             await(act::isFinishing);
             await(() -> !inCallback(AddNewLabelActivity.class));
             assertTrue(act.isFinishing());
