@@ -96,6 +96,14 @@ public class DataDefineActivity extends FragmentActivity {
 		}
 	}
 
+	// After a turn or a restore the fragment manager brings back the pages that the pager had made,
+	// and the pager shows those without asking getItem again, so the fields take them where they exist.
+	@SuppressWarnings("unchecked")
+	private <T extends Fragment> T page(T created) {
+		Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + fragments.size());
+		return restored != null ? (T) restored : created;
+	}
+
 	private void setupViews() {
 		// Tab order must match the declaration order of TextSourceType. saveSettings maps the page
 		// index straight to values()[currentPage], and setupViews opens the page at
@@ -108,16 +116,16 @@ public class DataDefineActivity extends FragmentActivity {
 		titles.add("设备");
 		titles.add("密码");
 
-		fragments.add(textPage = new ConstantFragment(this, titles.get(0)));
-		fragments.add(serialPage = new SerialFragment(this, titles.get(1)));
-		fragments.add(sourcePage = new DataSourceFragment(this, titles.get(2)));
+		fragments.add(textPage = page(new ConstantFragment(this, titles.get(0))));
+		fragments.add(serialPage = page(new SerialFragment(this, titles.get(1))));
+		fragments.add(sourcePage = page(new DataSourceFragment(this, titles.get(2))));
 
 		// The date-time page is not kept in a field because saveSettings reads nothing from it.
 		fragments.add(new DateTimeFragment(this, titles.get(3)));
-		fragments.add(userPage = new UserInfoFragment(this, titles.get(4)));
-		fragments.add(devicePage = new DeviceInfoFragment(this, titles.get(5)));
+		fragments.add(userPage = page(new UserInfoFragment(this, titles.get(4))));
+		fragments.add(devicePage = page(new DeviceInfoFragment(this, titles.get(5))));
 
-		fragments.add(passwordPage = new KeycodeFragment(this, titles.get(6)));
+		fragments.add(passwordPage = page(new KeycodeFragment(this, titles.get(6))));
 
 		viewPager = findViewById(R.id.viewPager);
 		viewPager.setAdapter(new DataPagerAdapter(getSupportFragmentManager()));

@@ -99,6 +99,18 @@ public class EditorScreensTest {
         assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.ll_list)).getChildCount());
     }
 
+    /** Turning the phone on the text tab, then typing and confirming: the text typed on the page shown is saved. */
+    @Test
+    public void dataDefineTextTabSavesTheTypedTextAfterTurning() {
+        AppState.currentElement = TextElement.createConstant(new Label("l", 40, 30), "1", 0);
+        ActivityController<DataDefineActivity> screen = Robolectric.buildActivity(DataDefineActivity.class).setup();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        ((TextView) screen.get().findViewById(R.id.editContent)).setText("新内容");
+        screen.get().findViewById(R.id.btnConfirm).performClick();
+        assertEquals("新内容", AppState.currentElement.content);
+    }
+
     @Test
     public void toolbarManagerSavesTheSelection() {
         ManagerTools act = Robolectric.buildActivity(ManagerTools.class,
