@@ -1137,7 +1137,7 @@ public abstract class LabelEditAttrBase {
         }
 
         if (m_ele.type != ELEMENTTYPE.RFID && m_ele.type != ELEMENTTYPE.PARAMETER) {
-            m_ele.Rotation = mcrotation.getSelection();
+            m_ele.Rotation = UnitConvert.rotation2angle(mcrotation.getSelection());
             m_ele.ElementLeft = qvleft.getQuantity();
             m_ele.ElementTop = qvtop.getQuantity();
             float newWidth = qvwidth.getQuantity();
