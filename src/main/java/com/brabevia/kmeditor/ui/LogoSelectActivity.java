@@ -70,7 +70,7 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
                     String code = obj.getString("code");
                     if (code.equals("10000")) {  // Success
                         JSONArray a = obj.getArray("data");
-                        categoryList.clear();
+                        List<Map<String, String>> rows = new ArrayList<>();
                         selectedCategoryId = "";
                         for (int i = 0; i < a.length(); i++) {
                             JSONObject o = a.getJSONObject(i);
@@ -79,12 +79,16 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
                             Map<String, String> m = new HashMap<String, String>();
                             m.put("id", id);
                             m.put("text", text);
-                            categoryList.add(m);
+                            rows.add(m);
                             if (i == 0) selectedCategoryId = id;
                         }
-                        // showCategoryList touches views, so it is posted to the main looper
-                        // rather than run on the callback.
-                        new Handler(getMainLooper()).post(() -> showCategoryList());
+                        // The rows and showCategoryList touch the list and its views, so they are
+                        // posted to the main looper rather than run on the callback.
+                        new Handler(getMainLooper()).post(() -> {
+                            categoryList.clear();
+                            categoryList.addAll(rows);
+                            showCategoryList();
+                        });
                     } else {
                         String msg = obj.getString("msg");
                         Logger.logPlain("ERROR=" + msg);
@@ -96,22 +100,23 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Expects a JSON array of objects with "name" and "id". On success, message 101 refreshes the
-     * tabs and loads the selected tab's subcategories. On a parse error tabItems may be left
-     * partly filled and no message is sent.
+     * Expects a JSON array of objects with "name" and "id". On success, message 101 carries the
+     * tabs, which replace tabItems' rows on the main thread; it refreshes the tabs and loads the
+     * selected tab's subcategories. On a parse error tabItems is left as it was and no message is
+     * sent.
      */
     private void parseTopCategories(String str) {
         try {
             JSONArray array = new JSONArray(str);
-            tabItems.clear();
+            List<Map<String, String>> rows = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 Map<String, String> hashMap = new HashMap<>();
                 JSONObject jSONObject = array.getJSONObject(i);
                 hashMap.put("name", jSONObject.getString("name"));
                 hashMap.put("id", jSONObject.getString("id"));
-                tabItems.add(hashMap);
+                rows.add(hashMap);
             }
-            messageHandler.sendEmptyMessage(101);
+            messageHandler.obtainMessage(101, rows).sendToTarget();
         } catch (JSONException e) {
         }
     }
@@ -147,6 +152,8 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(message);
             switch (message.what) {
                 case 101: {
+                    tabItems.clear();
+                    tabItems.addAll((List<Map<String, String>>) message.obj);
                     tabAdapter.notifyDataSetChanged();
                     // The selected index is held statically by TopLogoAdapter, so it can outlive a
                     // shorter tab list. The size check keeps it in range, and no subcategories are
@@ -161,10 +168,14 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
                         break;
                     }
                 }
-                // 102 follows a failure or an empty result, 103 a filled list. contentItems is
-                // already updated either way, so both only refresh the adapter.
+                // 102 follows a failure or an empty result, 103 a filled list, whose rows it
+                // carries. Either way contentItems' rows are replaced and the adapter refreshed
+                // in the same step.
                 case 102:
                 case 103:
+                    contentItems.clear();
+                    if (message.obj != null)
+                        contentItems.addAll((List<Map<String, Object>>) message.obj);
                     contentAdapter.notifyDataSetChanged();
                     break;
             }
@@ -239,9 +250,7 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onData(String data) {
                 try {
-                    // Cleared before the code check, so a failed request leaves the list empty
-                    // when 102 refreshes it.
-                    contentItems.clear();
+                    // 102 empties the list, so a failed request leaves it empty.
                     JsonWrapper obj = new JsonWrapper(data);
                     String code = obj.getString("code");
                     if (code.equals("10000")) {  // Success
@@ -250,6 +259,7 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
                             messageHandler.sendEmptyMessage(102);
                             return;
                         }
+                        List<Map<String, Object>> rows = new ArrayList<>();
                         for (int i = 0; i < a.length(); i++) {
                             Map<String, Object> m = new HashMap<String, Object>();
                             String url = a.get(i).toString();
@@ -257,9 +267,9 @@ public class LogoSelectActivity extends BaseActivity implements View.OnClickList
                             m.put("id", "");
                             m.put("text", "");
                             m.put("url", url);
-                            contentItems.add(m);
+                            rows.add(m);
                         }
-                        messageHandler.sendEmptyMessage(103);
+                        messageHandler.obtainMessage(103, rows).sendToTarget();
                     } else {
                         messageHandler.sendEmptyMessage(102);
                     }

@@ -310,6 +310,10 @@ public class EditorScreensTest {
             com.bumptech.glide.Glide.tearDown();
             LogoSelectActivity act = Robolectric.buildActivity(LogoSelectActivity.class).setup().visible().get();
             android.widget.ListView logos = act.findViewById(R.id.lv_content_show);
+            // The logos are asked for once the categories show; their reply comes on a network thread.
+            waitFor(() -> ((android.widget.ListView) act.findViewById(R.id.lv_title_show)).getCount() > 0);
+            for (int i = 0; i < 800 && logos.getAdapter().getCount() == 0 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) Thread.sleep(25);
+            assertEquals(logos.getCount(), logos.getAdapter().getCount()); // the list knows every row of its adapter
             // The list's own first row shows the logo once Glide has brought it (24 px wide).
             waitFor(() -> {
                 if (logos.getChildCount() == 0) return false;
