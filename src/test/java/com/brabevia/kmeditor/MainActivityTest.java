@@ -512,6 +512,12 @@ public class MainActivityTest {
         guide.findViewById(R.id.btnskip).performClick();
         assertNotNull(shadowOf(guide).getNextStartedActivity());
         assertNotNull(Robolectric.buildActivity(MainActivityOld.class).setup().get().findViewById(R.id.frame_main));
+        // an instance whose name has eleven group parts, saved as the new-instance form saves one
+        com.brabevia.kmeditor.bean.BeanLabel deep = new com.brabevia.kmeditor.bean.BeanLabel();
+        deep.LabelName = "a_b_c_d_e_f_g_h_i_j_k_标签";
+        deep.modelID = "m1";
+        deep.originID = "o1";
+        deep.saveRecord();
         assertNotNull(Robolectric.buildActivity(UserInstanceActivity.class).setup().get().findViewById(R.id.treelist));
     }
 

@@ -28,6 +28,7 @@ import app.print.base.progress.FormValidator;
 import app.table.XlsdCodec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,7 +42,7 @@ public class UserInstanceActivity extends BaseActivity implements View.OnClickLi
     int nodeCount;
     /**
      * levelNames and levelIds keep, for each depth, the last group name seen and the node id made
-     * for it. They allow at most 10 group levels per name.
+     * for it. They hold 10 group levels and grow for a name with more.
      */
     String[] levelNames =new String[10];
     int[] levelIds=new int[10];
@@ -71,6 +72,10 @@ public class UserInstanceActivity extends BaseActivity implements View.OnClickLi
                 // All parts except the last become group nodes, and the last part becomes the
                 // leaf. A name without "_" becomes a leaf with parentId 0.
                 String[] split = label.LabelName.split("_");
+                if (split.length - 1 > levelNames.length) {
+                    levelNames = Arrays.copyOf(levelNames, split.length - 1);
+                    levelIds = Arrays.copyOf(levelIds, split.length - 1);
+                }
                 int parentId = 0;
                 for (int i = 0; i < split.length-1; i++) {
                     String curName = split[i];
@@ -88,7 +93,7 @@ public class UserInstanceActivity extends BaseActivity implements View.OnClickLi
                         levelNames[i]=curName;
                         // Deeper levels are cleared so that "B_C_y" after "A_C_x" gets its own C
                         // under B instead of reusing A's C.
-                        for (int j = i+1; j < 10; j++) {
+                        for (int j = i+1; j < levelNames.length; j++) {
                             levelNames[j]="";
                         }
                     }
