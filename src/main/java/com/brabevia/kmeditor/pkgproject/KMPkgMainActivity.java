@@ -467,9 +467,9 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
     public void queryPackStatus(String pid, String version, String userId){
         String url = KMConfig.serverUrl("http://203.0.113.10:8085/version/QueryPack");
         RequestParams requestParams = new RequestParams();
-        requestParams.put("userId", "1111aaa");
-        requestParams.put("pid", "20160911134615");
-        requestParams.put("version", "5");
+        requestParams.put("userId", userId);
+        requestParams.put("pid", pid);
+        requestParams.put("version", version);
 //用户id 项目id 对接包版本
         HttpClient.requestWithCallback(this, url, requestParams, new NetworkCallback() {
             @Override
@@ -483,7 +483,7 @@ public class KMPkgMainActivity extends BaseActivity implements View.OnClickListe
                     }else if(ret.equals("1")){
                         String msg = "正在下载 请稍后！！！";
                         runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());
-                        downloadPack(KMConfig.serverUrl("http://192.168.31.228:8080/version/downPackZip?pid=20160911134615&version=5&userId=1111aaa"), "TestPack.zip");
+                        downloadPack(KMConfig.serverUrl("http://192.168.31.228:8080/version/downPackZip?pid=" + pid + "&version=" + version + "&userId=" + userId), "TestPack.zip");
                     }else if(ret.equals("-4")){
                         String msg = "打包异常 请检查模板文档！！！";
                         runOnUiThread(() -> Toast.makeText(KMPkgMainActivity.this, msg, Toast.LENGTH_SHORT).show());

@@ -2,6 +2,7 @@ package com.brabevia.kmeditor.pkgproject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -21,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.AppPaths;
 import app.util.KMApplication;
 import standin.server.ServerStandIn;
 
@@ -74,6 +79,27 @@ public class KMPkgMainActivityTest {
         waitWhile(() -> list.getAdapter().getCount() < 2 || Accounts.answering(KMPkgMainActivity.class));
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(Accounts.answering(KMPkgMainActivity.class));
+    }
+
+    /** 生成项目的对接包, then 下载对接包并设为当前, from the package's menu: the pack of that package is downloaded. */
+    @Test
+    public void theChosenPackagesPackIsDownloaded() throws Exception {
+        ListView list = openWithOnePackage("p");
+        File pack = new File(AppPaths.getUserDir(KMApplication.getInstance().getUid()), "TestPack.zip");
+        pack.delete();
+
+        choose(list, R.id.tv_item2);
+        waitWhile(() -> !"标记成功 正在打包 请稍后。。。".equals(ShadowToast.getTextOfLatestToast()));
+        choose(list, R.id.tv_item1);
+        waitWhile(() -> !"下载完成!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("下载完成!!!", ShadowToast.getTextOfLatestToast());
+        assertTrue(pack.length() > 0);
+    }
+
+    /** Long-presses the first package's row and taps a line of the menu that opens. */
+    private static void choose(ListView list, int line) {
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_btn_thing).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(line).performClick();
     }
 
     private String base;
