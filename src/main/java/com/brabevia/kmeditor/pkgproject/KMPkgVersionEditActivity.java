@@ -184,9 +184,8 @@ public class KMPkgVersionEditActivity extends AppCompatActivity implements View.
                 }
                 break;
             case R.id.btn_delete_edit_projectversion:
-                // Delete sends the name field's current text, not the original versionName, and
-                // applies no empty check.
-                deleteVersion(pid, nameEdit.getText().toString(), userId);
+                // Delete names the version the screen was opened with, whatever the name field holds.
+                deleteVersion(pid, versionName, userId);
                 break;
             case R.id.iv_edit_projectversion_finish:
                 finish();

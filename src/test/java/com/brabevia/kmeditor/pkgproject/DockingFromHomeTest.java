@@ -1,6 +1,7 @@
 package com.brabevia.kmeditor.pkgproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import com.brabevia.kmeditor.BlockingDialogs;
 import com.brabevia.kmeditor.MainActivity;
 import com.brabevia.kmeditor.R;
 import com.brabevia.kmeditor.appchain.FromHome;
+import com.brabevia.kmeditor.personal.Accounts;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -112,6 +116,25 @@ public class DockingFromHomeTest {
         KMPkgEntity_EditActivity entity = Robolectric.buildActivity(KMPkgEntity_EditActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return entity;
+    }
+
+    /** The version screen of version 3 with 2 typed in its name field, then 删除: version 3 goes and 2 stays. */
+    @Test
+    public void deletingAVersionDeletesTheOneTheScreenShows() throws Exception {
+        File dir = tmp.newFolder();
+        MainActivity home = FromHome.launch(dir);
+        String pid = Accounts.get("/pkgproject/save?userId=u8&isNew=true&projectName=p&versionNum=2&printers=T10&mark=m").get("id").getAsString();
+        Accounts.get("/version/save?isNew=true&pid=" + pid + "&version=3&mark=m&userId=u8");
+        Intent edit = new Intent(home, KMPkgVersionEditActivity.class).putExtra("edit_version_pid", pid)
+                .putExtra("version_name", "3").putExtra("version_mark", "m");
+        KMPkgVersionEditActivity version = Robolectric.buildActivity(KMPkgVersionEditActivity.class, edit).setup().get();
+        ((EditText) version.findViewById(R.id.et_edit_projectversion_name)).setText("2");
+        version.findViewById(R.id.btn_delete_edit_projectversion).performClick();
+        Accounts.waitFor(version::isFinishing);
+
+        JsonObject versions = Accounts.table(new File(dir, "server"), "versions");
+        assertTrue(versions.has(pid + "/2"));
+        assertFalse(versions.has(pid + "/3"));
     }
 
     @Test
