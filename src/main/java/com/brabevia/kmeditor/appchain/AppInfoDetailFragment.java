@@ -139,6 +139,7 @@ public class AppInfoDetailFragment extends Fragment {
      * @param fileName 文件名
      */
     private void importAppFile(String fileName) {
+        ChainProject app = new ChainProject();
         try (DataInputStream fileStream = new DataInputStream(new BufferedInputStream(new FileInputStream(fileName)))) {
             final int version = 991010;
             int verfile = fileStream.readInt();
@@ -148,7 +149,6 @@ public class AppInfoDetailFragment extends Fragment {
                 return;
             }
             //新建
-            ChainProject app = new ChainProject();
             app.chainId = ProjectSession.groupId;
             app.projectId = readOptionalString(fileStream);
             if (!isPlainFileName(app.projectId)) {
@@ -223,6 +223,11 @@ public class AppInfoDetailFragment extends Fragment {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // 中途出错：去掉已存下的应用，并告诉用户
+            if (AppCache.appsById.get(app.projectId) == app) {
+                AppCache.removeApp(app);
+            }
+            ToastUtil.showText("\u5bfc\u5165\u5931\u8d25" + fileName);
         }
     }
 
