@@ -136,7 +136,7 @@ public class PrinterInstance {
                 byte[] respData;
                 while (true) {
                     try {
-                        if (!bInAsyncRespond) {
+                        if (!bInAsyncRespond || mInstance == null) {
                             KMTask.Sleep(100);
                             continue;
                         }

@@ -1,6 +1,7 @@
 package com.brabevia.kmlib.kmhelper;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 
 import standin.printer.PrinterStandIn;
 
@@ -45,5 +49,30 @@ public class ReceiverBluetoothTest {
             PrinterInstance.freeInstance();
             printer.close();
         }
+    }
+
+    /** The printer's own link drops: its instance is closed and freed, and the receive thread then waits instead of spinning. */
+    @Test
+    public void printerDisconnectLeavesTheReceiveThreadIdle() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0009", new File("target/standin/acl-own"));
+        KMini.getInstance().putStr("PREVPrinterName", "T20-0009").putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
+                .putEnum("PREVAddressType", AddressType.SPP).commit();
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        assertTrue(PrinterInstance.getBluetoothInstance(kmhelperGlobal.getInstance().getDevice(), null,
+                KMBroadcastReceiver.mKMPrinterCallback).openConnection());
+        BluetoothDevice own = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrinterStandIn.DEFAULT_ADDRESS);
+        new ReceiverBluetooth(null).onReceive(act,
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, own));
+        assertNull(PrinterInstance.getInstance());
+
+        Thread receiver = ReflectionHelpers.getStaticField(PrinterInstance.class, "thread");
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        Thread.sleep(2500);                             // the read under way ends at its 2 s timeout
+        long start = cpu.getThreadCpuTime(receiver.threadId());
+        Thread.sleep(1000);
+        long usedMs = (cpu.getThreadCpuTime(receiver.threadId()) - start) / 1000000;
+        assertTrue("receive thread's CPU time in one second: " + usedMs + " ms", usedMs < 200);
+        printer.close();
     }
 }
