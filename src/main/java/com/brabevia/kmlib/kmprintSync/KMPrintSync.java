@@ -1173,7 +1173,7 @@ public class KMPrintSync implements IKMPrintSync {
 					setItemVerticalAlignment(1);		// 垂直居中
 				}
 			}
-			r = drawText(data, toPX(tobedrawsize[0]), toPX(tobedrawsize[1]), toPX(tobedrawsize[2]), toPX(tobedrawsize[3]), ntextsize);
+			r = drawText(data, Math.round(tobedrawsize[0] / MM2PX), Math.round(tobedrawsize[1] / MM2PX), Math.round(tobedrawsize[2] / MM2PX), Math.round(tobedrawsize[3] / MM2PX), ntextsize);
 			setItemHorizontalAlignment(htextAlign);
 			setItemVerticalAlignment(vtextAlign);
 		}

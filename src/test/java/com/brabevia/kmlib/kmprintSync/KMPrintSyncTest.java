@@ -2,6 +2,7 @@ package com.brabevia.kmlib.kmprintSync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -96,6 +100,28 @@ public class KMPrintSyncTest {
 
         assertEquals(PrintResult.IsOK, sync.draw1DBarcode("AB", 60, 0, 0, 30, 10, 0));
         sync.abortJob();
+        sync.closePrinter();
+        printer.close();
+    }
+
+    /** A barcode with 3 mm text: the digits are printed under the bars, so the last row with ink is not a row of bars. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barcodeTextIsPrintedUnderTheBars() throws Exception {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0006", new File("target/standin/bartext"));
+        KMPrintSync sync = openOn("T20-0006");
+        assertEquals(PrintResult.IsOK, sync.startJob(40, 30, 0));
+        assertEquals(PrintResult.IsOK, sync.draw1DBarcode("123456", 28, 2, 2, 30, 10, 3));
+        assertEquals(PrintResult.Success, sync.commitJob());
+        assertEquals(1, printer.awaitPages(1, 3000));
+        BufferedImage page = ImageIO.read(printer.pages.get(0));
+        List<String> inkRows = new ArrayList<>();
+        for (int y = 0; y < page.getHeight(); y++) {
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < page.getWidth(); x++) row.append((page.getRGB(x, y) & 0xFFFFFF) == 0 ? '#' : ' ');
+            if (row.indexOf("#") >= 0) inkRows.add(row.toString());
+        }
+        assertNotEquals(inkRows.get(0), inkRows.get(inkRows.size() - 1));
         sync.closePrinter();
         printer.close();
     }
