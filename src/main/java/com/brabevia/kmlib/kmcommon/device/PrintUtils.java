@@ -273,7 +273,7 @@ public class PrintUtils {
         int height = needshow.getHeight();
 
         int k = 0;
-        byte[] codecontent = new byte[(needshow.getWidth() / 8) * height + 7];
+        byte[] codecontent = new byte[((needshow.getWidth() + 7) / 8) * height + 7];
         int zhi;
 
         codecontent[k++] = 0x1B;// 下载位图命令
@@ -281,8 +281,8 @@ public class PrintUtils {
 
         codecontent[k++] = (byte) n; // 需要保存到的位图区域
 
-        codecontent[k++] = (byte) ((needshow.getWidth() / 8) % 256);
-        codecontent[k++] = (byte) ((needshow.getWidth() / 8) / 256);
+        codecontent[k++] = (byte) (((needshow.getWidth() + 7) / 8) % 256);
+        codecontent[k++] = (byte) (((needshow.getWidth() + 7) / 8) / 256);
 
         codecontent[k++] = (byte) (height % 256);
         codecontent[k++] = (byte) (height / 256);
@@ -294,7 +294,7 @@ public class PrintUtils {
                 if (grey <= Utils.g_threshHold) {
                     zhi = zhi + (1 << (7 - j % 8));
                 }
-                if (j % 8 == 7) {
+                if (j % 8 == 7 || j == width - 1) {
                     codecontent[k++] = (byte) zhi;
                     zhi = 0;
                 }
