@@ -453,8 +453,9 @@ public class EncodeHelper {
             case ISBN:
                 if (content.matches("[0-9]+")) {
                     // A 13-digit ISBN without a 978 or 979 prefix, or one with 11 or 12 digits,
-                    // leaves format unchanged. Up to 10 digits are padded and prefixed, e.g. 123
-                    // becomes 9780000000123.
+                    // leaves format unchanged. Up to 10 digits are padded to an ISBN-10 whose
+                    // check digit gives way to the EAN-13 one after 978, e.g. 123 becomes
+                    // 9780000000125 and 0306406152 becomes 9780306406157.
                     if (inputLength == 13) {// 13位须以978或979开头，10位以内补齐后加978
                         String pre = content.substring(0, 3);
                         if (pre.equals("978") || pre.equals("979")) {
@@ -465,7 +466,7 @@ public class EncodeHelper {
                         String zeros = "0000000000";
                         String zeros_subset = zeros.substring(0, 10 - inputLength);
                         content = zeros_subset + content;
-                        content = "978" + content;
+                        content = addEan13Checksum("978" + content.substring(0, 9));
                     }
                 } else {
                     format = BarcodeFormat.CODE_128;
