@@ -122,6 +122,9 @@ public class KMPrintSyncTest {
             if (row.indexOf("#") >= 0) inkRows.add(row.toString());
         }
         assertNotEquals(inkRows.get(0), inkRows.get(inkRows.size() - 1));
+        // A ten-digit ISBN is drawn as EAN-13, 978 and a check digit of its own.
+        assertEquals(PrintResult.IsOK, sync.startJob(40, 30, 0));
+        assertEquals(PrintResult.IsOK, sync.draw1DBarcode("0306406152", 29, 2, 2, 30, 10, 0));
         sync.closePrinter();
         printer.close();
     }

@@ -737,15 +737,15 @@ public class EncodeHelper {
             case ISBN:
                 if (mContent.matches("[0-9]+")) {
                     // 13 digits switch to EAN-13 only with a 978 or 979 prefix; up to 10 digits
-                    // are padded to 10 and prefixed with 978, so 123 becomes 9780000000123. Other
-                    // lengths keep the previous format.
+                    // are padded to an ISBN-10 whose check digit gives way to the EAN-13 one after
+                    // 978, so 123 becomes 9780000000125. Other lengths keep the previous format.
                     if(n == 13){
                         String pre = mContent.substring(0,3);
                         if(pre.equals("978") || pre.equals("979"))
                             mBarcodeFormat = BarcodeFormat.EAN_13;
                     }else if(n<=10){
                         mContent = ("0000000000").substring(0, 10 - n) + mContent;
-                        mContent = "978" + mContent;
+                        mContent = modifyEAN_13CheckCode("978" + mContent.substring(0, 9));
                         mBarcodeFormat = BarcodeFormat.EAN_13;
                     }
                 } else {
