@@ -96,6 +96,20 @@ public class KMPkgMainActivityTest {
         assertTrue(pack.length() > 0);
     }
 
+    /** A tapped package is the current one when the screen opens again: its go button opens that package. */
+    @Test
+    public void aTappedPackageIsTheCurrentOneWhenTheScreenOpensAgain() throws Exception {
+        ListView list = openWithOnePackage("p");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_btn_thing).performClick();
+
+        KMPkgMainActivity again = Robolectric.buildActivity(KMPkgMainActivity.class).setup().get();
+        assertEquals("2", ((TextView) again.findViewById(R.id.tv_version)).getText().toString());
+        again.findViewById(R.id.iv_go).performClick();
+        android.content.Intent go = shadowOf(again).getNextStartedActivity();
+        assertEquals(((KeyInfo) list.getAdapter().getItem(0)).attr, go.getStringExtra("pkgId"));
+        assertEquals("p", go.getStringExtra("pkgName"));
+    }
+
     /** Long-presses the first package's row and taps a line of the menu that opens. */
     private static void choose(ListView list, int line) {
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_btn_thing).performLongClick();

@@ -10,7 +10,7 @@ public class KeyInfo {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        return sb.append(keyA).append(",").append(keyD).
-                append(",").append(keyB).append(",").append(server).toString();
+        return sb.append(attr).append(",").append(keyB).
+                append(",").append(server).append(",").append(keyD).toString();
     }
 }
