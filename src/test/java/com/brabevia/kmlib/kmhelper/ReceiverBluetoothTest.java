@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
-import com.brabevia.kmlib.kmcommon.common.KMini;
-import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmprintSync.PrinterInstance;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 
@@ -32,10 +29,7 @@ public class ReceiverBluetoothTest {
     @Test
     public void otherDeviceDisconnectKeepsThePrinter() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0008", new File("target/standin/acl"));
-        KMini.getInstance().putStr("PREVPrinterName", "T20-0008").putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
-                .putEnum("PREVAddressType", AddressType.SPP).commit();
-        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        PrinterStandIn printer = ThreadAutoMonitorPrinterTest.lastSessionPrinter(act, "T20-0008", "target/standin/acl");
         PrinterInstance instance = PrinterInstance.getBluetoothInstance(kmhelperGlobal.getInstance().getDevice(), null,
                 KMBroadcastReceiver.mKMPrinterCallback);
         try {
@@ -55,10 +49,7 @@ public class ReceiverBluetoothTest {
     @Test
     public void printerDisconnectLeavesTheReceiveThreadIdle() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0009", new File("target/standin/acl-own"));
-        KMini.getInstance().putStr("PREVPrinterName", "T20-0009").putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
-                .putEnum("PREVAddressType", AddressType.SPP).commit();
-        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        PrinterStandIn printer = ThreadAutoMonitorPrinterTest.lastSessionPrinter(act, "T20-0009", "target/standin/acl-own");
         assertTrue(PrinterInstance.getBluetoothInstance(kmhelperGlobal.getInstance().getDevice(), null,
                 KMBroadcastReceiver.mKMPrinterCallback).openConnection());
         BluetoothDevice own = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PrinterStandIn.DEFAULT_ADDRESS);

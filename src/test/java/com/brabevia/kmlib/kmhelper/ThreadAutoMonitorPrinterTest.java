@@ -23,14 +23,20 @@ import static com.brabevia.kmeditor.device.usb.DialogUsbSelectTest.runUntil;
 @RunWith(RobolectricTestRunner.class)
 public class ThreadAutoMonitorPrinterTest {
 
+    /** Pairs the stand-in printer of this name, records it as the last session's printer and sets up the printing globals on act. */
+    static PrinterStandIn lastSessionPrinter(Activity act, String name, String outDir) {
+        PrinterStandIn printer = PrinterStandIn.pairBluetooth(name, new File(outDir));
+        KMini.getInstance().putStr("PREVPrinterName", name).putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
+                .putEnum("PREVAddressType", AddressType.SPP).commit();
+        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        return printer;
+    }
+
     /** At start the monitor connects the printer of the last session by itself. */
     @Test
     public void lastPrinterIsConnectedAtStart() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        PrinterStandIn printer = PrinterStandIn.pairBluetooth("T20-0006", new File("target/standin/monitor"));
-        KMini.getInstance().putStr("PREVPrinterName", "T20-0006").putStr("PREVPrinterMac", PrinterStandIn.DEFAULT_ADDRESS)
-                .putEnum("PREVAddressType", AddressType.SPP).commit();
-        kmhelperGlobal.getInstance().initEnvironmenet(act);
+        PrinterStandIn printer = lastSessionPrinter(act, "T20-0006", "target/standin/monitor");
         assertFalse(kmhelperGlobal.getInstance().isConnected());
         kmhelperGlobal.getInstance().initServer(act);
         try {
